@@ -1,0 +1,819 @@
+/*
+ * Draws one game frame through the GameCanvas host, and handles equipment, card selection, attack
+ * values and menu-state input, all on state inherited from FrameData. drawScene paints back to
+ * front, so each later call covers the earlier ones. Equipment records are 7 shorts wide.
+ * collectSlotsTypeZero and collectSlotsTypeTwo copy live slotData records into animationFrames and
+ * save each record's source offset in counts or timers. updateCardSelection then uses those
+ * offsets to swap a chosen card with the equipped one, so a collect call must come before it. Key
+ * input is read through getBestLevel rows; level2 is a 0/1 confirm flag that rows 5 and 6 flip.
+ */
+package dalvizo;
+
+import game.GameConstants;
+import game.Unit;
+
+import javax.microedition.lcdui.Image;
+
+public class Assets extends FrameData{
+	/**
+	 * drawScene calls this without a null check, so it must be assigned before the first frame is
+	 * drawn.
+	 */
+	private GameCanvas host = null;
+	/**
+	 * Set by onKeyActionInit in state 7 and cleared by resetTurn in state 7.
+	 */
+	public boolean paused = false;
+	/**
+	 * Scratch slot for drawScene's actor loop; after a frame it still holds the last actor that
+	 * findActor returned.
+	 */
+	game.Npc currentCreature = null;
+	/**
+	 * Maps a compact card position to the slotData offset of a type-0 record; collectSlotsTypeZero
+	 * rebuilds it on each call.
+	 */
+	int [] counts = new int[18];
+	/**
+	 * Same mapping for type-2 records, rebuilt by collectSlotsTypeTwo; the name does not match
+	 * that use.
+	 */
+	int [] timers = new int[18];
+	/**
+	 * Confirm flag: 1 lets a pending selection go ahead and 0 cancels it; rows 5 and 6 of key bank
+	 * 0 flip it.
+	 */
+	int level2 = 1;
+	public Image[] extraImages = new Image[6];
+	public Image extraImage = null;
+
+	private void drawScene() {
+		host.drawBackground(sceneId, groupId, tileSetId, tileSize, layerPositions[0][0], layerPositions[0][1]);
+
+		// layers that repeat horizontally are drawn twice, 240 pixels apart
+		for (int i = 0; i < layerImages.length; ++i) {
+			if (layerImages[i] != null) {
+				// Only layers above index 1 in stage 4, substages 29, 30, 32 and 33 take this
+				// path; the second loop skips them.
+				if (i > 1 && stageId == 4 && (subStage == 29 || subStage == 30 || subStage == 32 || subStage == 33)) {
+					int start = 0;
+					if (layerPositions[i][0] + 240 > 0) {
+						// start counts how many 240-px widths the layer has moved right. For
+						// x=100, start=(100+240)/240=1, so j=0 draws at 100-240=-140 and j=1 draws
+						// at 100, which fills the gap on the left.
+						start = (layerPositions[i][0] + 240) / 240;
+					}
+					for (int j = 0; j < 2; ++j) {
+						// The copy whose offset (j-start)*240 equals the layer's own x is not
+						// drawn.
+						if ((j - start) * 240 != layerPositions[i][0]) {
+							if (start > 0) {
+								host.drawImage(layerImages[i], layerAtlas[stageId], layerPositions[i][0] + 240 * (j - start), layerPositions[i][1], layerSizes[stageId], null, 240, 320);
+							} else {
+								host.drawImage(layerImages[i], layerAtlas[stageId], layerPositions[i][0] - 240 * (j - start), layerPositions[i][1], layerSizes[stageId], null, 240, 320);
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// Second pass for all layers the wrap pass did not draw; the empty branch keeps wrapped
+		// layers from being drawn again.
+		for (int i = 0; i < layerImages.length; ++i) {
+			if (layerImages[i] != null) {
+				if (stageId == 5 && subStage == 35) {
+					// vertically repeating layers, strip height apart
+					if (i == 0) {
+						// In the vertical-wrap scene layer 0 is pinned at y=0 and only follows the
+						// first layer's x.
+						host.drawImage(layerImages[i], layerAtlas[stageId], layerPositions[0][0], 0, layerSizes[stageId], null, 240, 320);
+					} else {
+						int start = 0;
+						if (layerPositions[i][1] + stripHeight > 0) {
+							// Same scheme on the y axis. With stripHeight=320 and y=100, start=1,
+							// so j=0 draws at 100+320=420 and j=1 draws at 100.
+							start = (layerPositions[i][1] + stripHeight) / stripHeight;
+						}
+						for (int j = 0; j < 2; ++j) {
+							if ((j - start) * stripHeight != layerPositions[i][1]) {
+								if (start > 0) {
+									host.drawImage(layerImages[i], layerAtlas[stageId], layerPositions[i][0], layerPositions[i][1] - stripHeight * (j - start), layerSizes[stageId], null, 240, 320);
+								} else {
+									host.drawImage(layerImages[i], layerAtlas[stageId], layerPositions[i][0], layerPositions[i][1] + stripHeight * (j - start), layerSizes[stageId], null, 240, 320);
+								}
+							}
+						}
+					}
+				} else if (i > 1 && stageId == 4 && (subStage == 29 || subStage == 30 || subStage == 32 || subStage == 33)) {
+				} else {
+					host.drawImage(layerImages[i], layerAtlas[stageId], layerPositions[i][0], layerPositions[i][1], layerSizes[stageId], null, 240, 320);
+				}
+			}
+		}
+
+		for (int i = 0; i < overlayImages.length; ++i) {
+			if (overlayImages[i] != null) {
+				host.drawImage(overlayImages[i], layerAtlas[stageId], overlayPositions[i][0], overlayPositions[i][1], layerSizes[stageId], null, 240, 320);
+			}
+		}
+
+		// In scene 0 the last hiddenCount units are held back here and drawn after the player, so
+		// they appear in front of the player.
+		if (unitList != null) {
+			if (sceneId == 0) {
+				for (int i = 0; i < unitList.length - hiddenCount; ++i) {
+					if (unitList[i] != null) {
+						host.drawObject(unitList[i],  cameraX, cameraY, viewWidth, viewHeight, palette, scale, cameraOffset[0][0], cameraOffset[0][1]);
+
+						for (int j = 0; j < unitList[i].tileMap.length; ++j) {
+							// Column 8 equal to 1 marks a part to draw; unit parts are offset 10
+							// px right of the unit's x.
+							if (unitList[i].tileMap[j][8] == 1) {
+								host.drawPart(unitList[i].tileMap[j], unitList[i].x + 10, unitList[i].y, 1,  cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+							}
+						}
+					}
+				}
+			} else {
+				for (int i = 0; i < unitList.length; ++i) {
+					if (unitList[i] != null) {
+						host.drawObject(unitList[i],  cameraX, cameraY, viewWidth, viewHeight, palette, scale, cameraOffset[0][0], cameraOffset[0][1]);
+
+						for (int j = 0; j < unitList[i].tileMap.length; ++j) {
+							if (unitList[i].tileMap[j][8] == 1) {
+								host.drawPart(unitList[i].tileMap[j], unitList[i].x + 10, unitList[i].y, 1,  cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// Player parts with column 9 equal to 0 are drawn before the body, so they sit behind it;
+		// parts with 1 are drawn after the sprite sheets.
+		for (int i = 0; i < player.tileMap.length; ++i) {
+			if (player.tileMap[i][9] == 0) {
+				host.drawPart(player.tileMap[i], player.x, player.y, 1, cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+			}
+		}
+
+		host.drawObject(player, cameraX, cameraY, viewWidth, viewHeight, palette, scale, cameraOffset[0][0], cameraOffset[0][1]);
+		drawActor(player);
+
+		// Sprite sheets are placed by skillFrames and use the same vertical wrap as the layers in
+		// stage 5, substage 35.
+		for (int i = 0; i < spriteSheets.length; ++i) {
+			if (stageId == 5 && subStage == 35) {
+				int start = 0;
+				if (skillFrames[i][1] + stripHeight > 0) {
+					start = (skillFrames[i][1] + stripHeight) / stripHeight;
+				}
+				for (int j = 0; j < 2; ++j) {
+					if ((j - start) * stripHeight != skillFrames[i][1]) {
+						if (start > 0) {
+							host.drawImage(spriteSheets[i], layerAtlas[stageId], skillFrames[i][0], skillFrames[i][1] - stripHeight * (j - start), layerSizes[stageId], null, 240, 320);
+						} else {
+							host.drawImage(spriteSheets[i], layerAtlas[stageId], skillFrames[i][0], skillFrames[i][1] + stripHeight * (j - start), layerSizes[stageId], null, 240, 320);
+						}
+					}
+				}
+			} else if (spriteSheets[i] != null) {
+				host.drawImage(spriteSheets[i], layerAtlas[stageId], skillFrames[i][0], skillFrames[i][1], layerSizes[stageId], null, 240, 320);
+			}
+		}
+
+		for (int i = 0; i < player.tileMap.length; ++i) {
+			if (player.tileMap[i][9] == 1) {
+				host.drawPart(player.tileMap[i], player.x, player.y, 1, cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+			}
+		}
+
+		if (unitList != null && sceneId == 0) {
+			// If hiddenCount exceeds the list length the start is negative, and the i >= 0 test
+			// ends the loop at once.
+			for (int i = unitList.length - hiddenCount; i < unitList.length && i >= 0; ++i) {
+				if (unitList[i] != null) {
+					host.drawObject(unitList[i], cameraX, cameraY, viewWidth, viewHeight, palette, scale, cameraOffset[0][0], cameraOffset[0][1]);
+
+					for (int j = 0; j < unitList[i].tileMap.length; ++j) {
+						if (unitList[i].tileMap[j][8] == 1) {
+							host.drawPart(unitList[i].tileMap[j], unitList[i].x + 10, unitList[i].y, 1, cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+						}
+					}
+				}
+			}
+		}
+
+		for (int i = 0; i < npcTemplates.length; ++i) {
+			host.drawObject(npcTemplates[i], cameraX, cameraY, viewWidth, viewHeight, palette, scale, cameraOffset[0][0], cameraOffset[0][1]);
+		}
+
+		// Two passes over the first stageIndex actors. Pass i=1 draws actors with slots[18]==1 and
+		// pass 0 draws the rest, so slot-1 actors end up behind.
+		for (int i = 1; i >= 0; --i) {
+			for (int j = 0; j < stageIndex; ++j) {
+				currentCreature = findActor(actors, j);
+				// Actors with level 13 to 39 are drawn only when slots[7] matches groupId; all
+				// others are always drawn.
+				if (currentCreature != null && (currentCreature.level < 13 || currentCreature.level > 39 || currentCreature.slots[7] == groupId) && currentCreature.slots[18] == i) {
+					// Levels 30 to 33 get drawActor before the body, and every other level gets it
+					// after; the empty branches only pick that order.
+					if (currentCreature.level < 30 || currentCreature.level > 33) {
+					} else {
+						drawActor(currentCreature);
+					}
+					if (currentCreature.level < 13 || currentCreature.level > 39) {
+					} else {
+						// Row 0 is skipped. Flagged parts with column 9 equal to 0 go behind the
+						// body, and those with 1 go in front after the focus marker.
+						for (int j1 = 1; j1 < currentCreature.tileMap.length; ++j1) {
+							if (currentCreature.tileMap[j1][8] == 1 && currentCreature.tileMap[j1][9] == 0) {
+								host.drawPart(currentCreature.tileMap[j1], currentCreature.x, currentCreature.y, 1, cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+							}
+						}
+					}
+					host.drawObject(currentCreature, cameraX, cameraY, viewWidth, viewHeight, palette, scale, cameraOffset[0][0], cameraOffset[0][1]);
+					if (currentCreature.level < 30 || currentCreature.level > 33) {
+						drawActor(currentCreature);
+					} else {
+					}
+					if (focusActor != null) {
+						if (focusActor.equals(currentCreature)) {
+							if ((game.Npc) focusActor != null) {
+								// Drawn in screen space: y is flipped against the 320-px height
+								// using the frame's palette offset, and the camera offsets are
+								// subtracted here, so 0,0 is passed in their place.
+								host.drawPart(focusActor.tileMap[0], focusActor.x + getFrameCenterX((Unit) focusActor) - cameraOffset[0][0], 320 - (focusActor.y - palette[focusActor.spriteType][focusActor.animState][1] - cameraOffset[0][1]), 0, cameraX, cameraY, viewWidth, viewHeight, 0, 0);
+							}
+							if ((game.Npc) shadowSprite != null) {
+								host.drawPart(shadowSprite.tileMap[0], shadowSprite.x + getFrameCenterX((Unit) shadowSprite) - cameraOffset[0][0], 320 - (shadowSprite.y - palette[shadowSprite.spriteType][shadowSprite.animState][1] - cameraOffset[0][1]), 0, cameraX, cameraY, viewWidth, viewHeight, 0, 0);
+							}
+						}
+					}
+					for (int j1 = 1; j1 < currentCreature.tileMap.length; ++j1) {
+						if (currentCreature.tileMap[j1][8] == 1 && currentCreature.tileMap[j1][9] == 1) {
+							host.drawPart(currentCreature.tileMap[j1], currentCreature.x, currentCreature.y, 1, cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+						}
+					}
+				}
+			}
+		}
+
+		// tileMetadata[44] equal to 1 enables the boss parts, which use the same flipped-y screen
+		// conversion.
+		if (tileMetadata[44] == 1) {
+			for (int i = 0; i < bossSprite.tileMap.length; ++i) {
+				if (bossSprite.tileMap[i][8] != 0) {
+					host.drawPart(bossSprite.tileMap[i], bossSprite.x - cameraOffset[0][0], 320 - (bossSprite.y - cameraOffset[0][1]), 0, cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+				}
+			}
+		}
+		if (targetSprite != null) {
+			for (int i = 0; i < targetSprite.tileMap.length; ++i) {
+				if (targetSprite.tileMap[i][8] == 1) {
+					host.drawPart(targetSprite.tileMap[i], targetSprite.x, targetSprite.y, 1, cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+				}
+			}
+		}
+
+		// The message box text index comes from tileMetadata[15].
+		if (isShopOpen == true && weaponIndex == 1) {
+			host.drawMessageBox((Image[][]) null, tileMetadata[15]);
+		}
+		// Countdown: each draw shows the dialog and lowers the value by one, so a value of N shows
+		// it for N frames.
+		if (tileMetadata[61] > 0) {
+			host.drawDialog((Image[][]) null, tileMetadata[61]);
+			tileMetadata[61] -= 1;
+		}
+	}
+
+	public int getSlotIndex(int slotId) {
+		return findOwnedItem(slotId, keyMap);
+	}
+	public int getSlotLevel(int slotId) {
+		int idx = getSlotIndex(slotId);
+		// An index of 0 counts as not found, the same as a negative one, and gives level 0.
+		if (idx > 0)
+			return soundIds[idx];
+		return 0;
+	}
+
+	/**
+	 * Returns the first level of 1 or more in the row's listed order, not the largest; callers
+	 * test >= 1 to mean "a key in this row is active".
+	 */
+	public int getBestLevel(int slotRow, int bankIndex) {
+		int id = 0;
+		for (int i = 0; i < hitboxOffsets[bankIndex][slotRow].length; ++i) {
+			id = getSlotLevel(hitboxOffsets[bankIndex][slotRow][i]);
+			if (id >= 1)
+				return id;
+		}
+		return 0;
+	}
+
+	/**
+	 * The row comes first and the bank last, the reverse of getBestLevel's order; every id in the
+	 * row is passed to equipItem with the same offset.
+	 */
+	public void applyToSlots(int arrayIndex, int offset, int arrayIndex2) {
+		for (int i = 0; i < hitboxOffsets[arrayIndex2][arrayIndex].length; ++i) {
+			equipItem(hitboxOffsets[arrayIndex2][arrayIndex][i], offset);
+		}
+	}
+
+	/**
+	 * The record at slotPos holds the gear index, then skill entries from slotPos+3
+	 * (weaponStatTable[g][5] of them), and a mode flag at slotPos+6. Example: stat6=20, stat7=3
+	 * and multiplier 5 give 35. With baseAtk 10 and bonus 50, baseAtk becomes 15, and 35+35*15/100
+	 * gives 40 with integer division.
+	 */
+	public int calcAttackWithGear(int slotPos, short[] gearArray) {
+		short gearIndex = gearArray[slotPos];
+		int modifier = 0, baseAtk = 0, baseBonus = 0;
+		// itemDatabase rows are id/value pairs; the values of every id-16 pair are summed as a
+		// percent bonus.
+		for (int i = 0; i < itemDatabase[0][gearIndex].length; i += 2) {
+			if (itemDatabase[0][gearIndex][i] == 16) {
+				baseBonus += itemDatabase[0][gearIndex][i + 1];
+			}
+		}
+
+		for (int i = 0; i < weaponStatTable[gearIndex][5]; ++i) {
+			int skillType = gearArray[slotPos + 3 + i] / 100;
+			// A skill entry's hundreds digit is its type; only type 0 adds a levelCurves value,
+			// indexed by the entry minus stepValues[0].
+			switch (skillType) {
+				case 0: {
+					baseAtk += GameConstants.levelCurves[skillType][gearArray[slotPos + 3 + i] - GameConstants.stepValues[skillType]];
+				}
+				break;
+			}
+		}
+		baseAtk += (baseAtk * baseBonus / 100);
+
+		if (gearArray[slotPos + 6] == 1) {
+			// A flag of 1 takes the multiplier from the player's equipped type-0 record; any other
+			// value looks it up in slotData through slotPos+2.
+			modifier = weaponStatTable[gearIndex][7] * player.equipped[0][2];
+		} else {
+			modifier = weaponStatTable[gearIndex][7] * slotData[gearArray[slotPos + 2] + 2];
+		}
+
+		int result = (weaponStatTable[gearIndex][6]) + (modifier);
+		result += (result * baseAtk / 100);
+		return result;
+	}
+
+	public int calcAttackBasic(int slotPos, short[] gearArray) {
+		short gearIndex = gearArray[slotPos];
+		int modifier = 0, baseAtk = 0, baseBonus = 0;
+		for (int i = 0; i < itemDatabase[0][gearIndex].length; i += 2) {
+			if (itemDatabase[0][gearIndex][i] == 16) {
+				baseBonus += itemDatabase[0][gearIndex][i + 1];
+			}
+		}
+
+		for (int i = 0; i < weaponStatTable[gearIndex][5]; ++i) {
+			int skillType = gearArray[slotPos + 3 + i] / 100;
+			switch (skillType) {
+				case 0: {
+					baseAtk += GameConstants.levelCurves[skillType][gearArray[slotPos + 3 + i] - GameConstants.stepValues[skillType]];
+				}
+				break;
+			}
+		}
+		baseAtk += (baseAtk * baseBonus / 100);
+		// The multiplier is read from absolute index 2, not slotPos+2, unlike the other two
+		// calculations.
+		modifier = weaponStatTable[gearIndex][7] * gearArray[2];
+
+		int result = (weaponStatTable[gearIndex][6]) + (modifier);
+		result += (result * baseAtk / 100);
+		return result;
+	}
+
+	/**
+	 * Mode 0 reads the record at index 0 and the player's equipped multiplier. Mode 1 reads the
+	 * record at slotPos. Any other mode also reads slotPos but leaves the modifier at 0.
+	 */
+	public int calcAttackByMode(int slotPos, short[] gearArray, int mode) {
+		short gearIndex = 0;
+		if (mode == 0) {
+			gearIndex = gearArray[0];
+		} else {
+			gearIndex = gearArray[slotPos];
+		}
+		int modifier = 0, baseAtk = 0, curseValue = 0, baseBonus = 0;
+		for (int i = 0; i < itemDatabase[0][gearIndex].length; i += 2) {
+			if (itemDatabase[0][gearIndex][i] == 16) {
+				baseBonus += itemDatabase[0][gearIndex][i + 1];
+			}
+		}
+
+		if (mode == 0) {
+			for (int i = 0; i < weaponStatTable[gearIndex][5]; ++i) {
+				int skillType = gearArray[3 + i] / 100;
+				switch (skillType) {
+					case 0: {
+						baseAtk += GameConstants.levelCurves[skillType][gearArray[3 + i] - GameConstants.stepValues[skillType]];
+					}
+					break;
+				}
+			}
+		} else {
+			for (int i = 0; i < weaponStatTable[gearIndex][5]; ++i) {
+				int skillType = gearArray[slotPos + 3 + i] / 100;
+				switch (skillType) {
+					case 0: {
+						baseAtk += GameConstants.levelCurves[skillType][gearArray[slotPos + 3 + i] - GameConstants.stepValues[skillType]];
+					}
+					break;
+				}
+			}
+		}
+
+		// db is read in triples; the last triple with id 5 wins, and its third value times 10 is
+		// added after the percent step, so it is never scaled.
+		for (int i = 0; i < db.length; i += 3) {
+			if (db[i] == 5) {
+				curseValue = db[i + 2] * 10;
+			}
+		}
+
+		baseAtk += (baseAtk * baseBonus / 100);
+
+		if (mode == 0) {
+			modifier = weaponStatTable[gearIndex][7] * player.equipped[0][2];
+		} else if (mode == 1) {
+			modifier = weaponStatTable[gearIndex][7] * gearArray[slotPos + 2];
+		}
+
+		int result = (weaponStatTable[gearIndex][6]) + (modifier);
+		result += (result * baseAtk / 100);
+		result += curseValue;
+		return result;
+	}
+
+	private void countReadyItemsInit() {
+		int count = 0, idx = 0;
+		// Starts at index 2 and counts behaviours whose helper result is positive and reaches the
+		// array's length; the total is stored in tileMetadata[74].
+		for (int i = 2; i < enemyBehaviors.length; ++i) {
+			byte va2 = countReadyItemsHelper(enemyBehaviors[i]);
+			if (va2 > 0) {
+				if (va2 >= enemyBehaviors[i].length) {
+					count++;
+				}
+			}
+		}
+		tileMetadata[74] = count;
+	}
+
+	/**
+	 * Loading steps keyed by even step numbers; any other step does nothing.
+	 */
+	private void handleStepInit(int p1, int p2) {
+		switch (p1) {
+			case 0:
+				releaseLogos();
+				break;
+			case 2:
+				for (int i = 0; i < buttonImages.length; ++i) {
+					// Only missing grid images are loaded, so repeating step 2 does not load them
+					// again.
+					if (buttonImages[i] == null) {
+						buttonImages[i] = loadImage("/data/img/grid_" + i + ".png");
+					}
+				}
+				loadAnimations(48);
+				break;
+			case 4:
+				loadAnimations(47);
+				break;
+			case 6:
+				loadAnimations(44);
+				break;
+			case 8:
+				for (int i = 0; i < 6; ++i) {
+					addActor((game.Animation) null);
+				}
+				break;
+			case 12:
+				loadImages(44);
+				break;
+			default:
+				break;
+		}
+	}
+	public void onKeyActionInit() {
+		unloadSounds();
+		// Dispatches on the current top of the animFrameIndex and menuState state stacks.
+		switch (animFrameIndex[0]) {
+			case 4:
+				switch (menuState[0]) {
+					case 0:
+						buttonStates[0] = 5;
+						buttonStates[1] = 5;
+						break;
+				}
+				break;
+			case 7:
+				switch (menuState[0]) {
+					case 16:
+						hasChanged = true;
+						break;
+				}
+				if (!paused) {
+					paused = true;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public void resetTurn() {
+		if (menuState[0] != 0) {
+		}
+		// State 7, menu 18 is the state that updateBattleInput pushes. This path pushes states 4
+		// and 1 on the way back; every state-7 call unpauses, and the garbage collector is always
+		// requested.
+		switch (animFrameIndex[0]) {
+			case 7:
+				switch (menuState[0]) {
+					case 18:
+						tileMetadata[27] = 0;
+						pushState(animFrameIndex, 4);
+						pushState(menuState, 1);
+						buttonStates[0] = buttonStates[1];
+						applyItem(19, potionIds);
+						break;
+				}
+
+				if (paused) {
+					paused = false;
+				}
+				break;
+		}
+		System.gc();
+	}
+
+	/**
+	 * Writes one 7-short record from animationFrames back into slotData.
+	 */
+	public void restoreCard(int offset1_r, int offset2_s) {
+		for (int i = 0; i < 7; ++i) {
+			slotData[offset2_s + i] = animationFrames[offset1_r + i];
+		}
+	}
+
+	/**
+	 * First marks every record in animationFrames empty (id -1, count 0). It then packs each
+	 * slotData record with a positive count and type 0 at the front. Example: records at offsets 0
+	 * (id 5, count 2) and 7 (id 205, count 1) give one copy, counts[0]=0, and a return of 1. At
+	 * most 18 matches fit in counts.
+	 */
+	public int collectSlotsTypeZero() {
+		counts = new int[18];
+		int k = 0, l = 0, pos = 0;
+		for (int i = 0; i < animationFrames.length; i += 7) {
+			animationFrames[i] = -1;
+			animationFrames[i + 1] = 0;
+		}
+		for (int i = 0; i < slotData.length; i += 7) {
+			if (slotData[i + 1] > 0) {
+				if ((slotData[i] / 100) == 0) {
+					for (int j = 0; j < 7; ++j) {
+						animationFrames[pos + j] = slotData[i + j];
+					}
+					counts[k++] = i;
+					pos += 7;
+				}
+			}
+		}
+		l = pos / 7;
+		return l;
+	}
+
+	/**
+	 * Shares animationFrames with collectSlotsTypeZero, so only the last call's cards are held
+	 * there.
+	 */
+	public int collectSlotsTypeTwo() {
+		timers = new int[18];
+		int k = 0, l = 0, pos = 0;
+		for (int i = 0; i < animationFrames.length; i += 7) {
+			animationFrames[i] = -1;
+			animationFrames[i + 1] = 0;
+		}
+		for (int i = 0; i < slotData.length; i += 7) {
+			if (slotData[i + 1] > 0) {
+				if ((slotData[i] / 100) == 2) {
+					for (int j = 0; j < 7; ++j) {
+						animationFrames[pos + j] = slotData[i + j];
+					}
+					timers[k++] = i;
+					pos += 7;
+				}
+			}
+		}
+		l = pos / 7;
+		return l;
+	}
+
+	private void verifyPlayer() {
+		if (player == null) return;
+	}
+
+	private void initAttackCosts() {
+		// Fills at most three entries; chargeLevels must not be longer than costIds.
+		int[] costIds = {41, 58, 62};
+		for (int i = 0; i < chargeLevels.length; ++i) {
+			chargeLevels[i] = calcCostFromTable(costIds[i], db);
+
+		}
+	}
+
+	private void resetSkillTable(int cost) {
+		// Resets row 0 of each non-empty frame set to -1 followed by 0 through 9.
+		for (int i = 0; i < frameSets.length; ++i) {
+			if (frameSets[i].length > 0) {
+				frameSets[i][0][0] = -1;
+				frameSets[i][0][1] = 0;
+				frameSets[i][0][2] = 1;
+				frameSets[i][0][3] = 2;
+				frameSets[i][0][4] = 3;
+				frameSets[i][0][5] = 4;
+				frameSets[i][0][6] = 5;
+				frameSets[i][0][7] = 6;
+				frameSets[i][0][8] = 7;
+				frameSets[i][0][9] = 8;
+				frameSets[i][0][10] = 9;
+			}
+		}
+	}
+
+	private void updateCardSelection(int spawnMetaIndex) {
+		// place is the selected card's compact position, so its record starts at place*7 in
+		// animationFrames and its source offset is counts[place] or timers[place].
+		int place = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2];
+		int offset = place * 7 + 0;
+		int positionY = 0, positionX = 0;
+		if (getBestLevel(0, 0) >= 1) {
+			if (weaponIndex == 0) {
+				if (animationFrames[offset + 1] > 0) {
+					if (skillLevels[selectedSkill] == 2) {
+						weaponIndex = 2;
+					} else if (skillLevels[selectedSkill] == 3) {
+						weaponIndex = 3;
+					}
+					level2 = 1;
+				}
+			} else if (weaponIndex == 2 || weaponIndex == 3) {
+				if (level2 == 1) {
+					if (animationFrames[offset + 1] > 0) {
+						// swap the chosen card with the one the player has equipped
+						int kind = animationFrames[offset] / 100;
+						// The equipped card is copied out before equipped is overwritten;
+						// reversing these steps would lose it.
+						for (int j = 0; j < 7; ++j) {
+							animationFrames[offset + j] = player.equipped[kind][j];
+						}
+						if (kind == 0) {
+							player.equipped[kind][0] = slotData[counts[place] + 0];
+							player.equipped[kind][1] = slotData[counts[place] + 1];
+							player.equipped[kind][2] = slotData[counts[place] + 2];
+							player.equipped[kind][3] = slotData[counts[place] + 3];
+							player.equipped[kind][4] = slotData[counts[place] + 4];
+							player.equipped[kind][5] = slotData[counts[place] + 5];
+							player.equipped[kind][6] = 0;
+						} else if (kind == 2) {
+							player.equipped[kind][0] = slotData[timers[place] + 0];
+							player.equipped[kind][1] = 1;
+							player.equipped[kind][2] = slotData[timers[place] + 2];
+							player.equipped[kind][3] = 0;
+							player.equipped[kind][4] = 0;
+							player.equipped[kind][5] = 0;
+							player.equipped[kind][6] = 0;
+						}
+
+						// By now animationFrames[offset] holds the previously equipped card, so
+						// that card's type picks counts or timers.
+						if ((animationFrames[offset] / 100) == 0) {
+							restoreCard(offset, counts[place]);
+						} else {
+							restoreCard(offset, timers[place]);
+						}
+						compactSlots(animationFrames, 1, -1, 7);
+						applyPlayerStats();
+						refreshStats();
+					}
+					weaponIndex = 0;
+					applyEquipment();
+					updateActorStats(player);
+				} else if (level2 == 0) {
+					weaponIndex = 0;
+				}
+			}
+			applyToSlots(0, 0, 0);
+		}
+		if (weaponIndex == 2 || weaponIndex == 3) {
+			if (getBestLevel(5, 0) >= 1 || getBestLevel(6, 0) >= 1) {
+				// While a selection is pending, rows 5 and 6 flip the confirm flag.
+				level2 = (level2 == 0 ? 1 : 0);
+				applyToSlots(5, 0, 0);
+			}
+		}
+
+		if (weaponIndex > 0) {
+			equipItem(spawnMetaIndex, 0);
+		}
+	}
+
+	private void applyPlayerStats() {
+		if (player.equipped[0][0] >= 0) {
+			// A negative equipped id skips the update.
+			player.delayTimer = player.equipped[0][0] - GameConstants.rangeSteps[0];
+			player.health = player.equipped[0][2];
+		}
+	}
+
+	private void updateBattleInput(int var) {
+		int threshold = 0;
+		short startX = 0, endX = 0;
+		int k = 0;
+		// Row 1 takes priority over row 0. At skill 0 it saves and pushes state 7, menu 18, which
+		// resetTurn handles; otherwise it steps back one skill.
+		if (getBestLevel(1, 0) >= 1) {
+			if (selectedSkill <= 0) {
+				savePlayerData();
+				pushState(animFrameIndex, 7);
+				pushState(menuState, 18);
+			} else {
+				selectedSkill--;
+				if (selectedSkill == 0) {
+					spawnEffect(focusCamera.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
+				}
+			}
+			if (weaponIndex > 0) {
+				weaponIndex = 0;
+			}
+			applyToSlots(1, 0, 0);
+		} else if (getBestLevel(0, 0) >= 1) {
+			int place = skillCooldownTable[0][skillLevels[0]][2];
+			// db triples at place*3 hold startX, cost and endX; startX and endX stay 0 when the
+			// cost is not positive.
+			short cost = db[place * 3 + 1];
+			if (cost > 0) {
+				startX = db[place * 3];
+				endX = db[place * 3 + 2];
+			}
+			if (selectedSkill == 0) {
+				if (cost > 0) {
+					selectedSkill++;
+					skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 1;
+					spawnEffect(focusCamera.tileMap[0], 44, 110, 83, 1, 0, 1, 1, -1, 0, -1, -1, 0, 1);
+				}
+			} else if (selectedSkill == 1) {
+				if (weaponIndex == 0) {
+					if (cost > 0) {
+						weaponIndex = 1;
+						level2 = 1;
+					}
+				} else if (weaponIndex == 1) {
+					if (level2 == 1) {
+						// k is always 0 here, so column 0 of the cooldown entry is used.
+						strikeSlot(startX, -skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][k], 99, db[skillCooldownTable[0][skillLevels[0]][2] * 3 + 2], -1, null, db, 3);
+						compactSlots(db, 99, -1, 3);
+						int c = 0;
+						if (tempBuffer[startX * 5 + 4] > 0) {
+							// Example: a value of 10 gives 5. For v=-4 and endX=3, * binds before
+							// >>, so the result is -((-12)>>1)=6.
+							c = tempBuffer[startX * 5 + 4] >> 1;
+						} else {
+							c = -(tempBuffer[startX * 5 + 4] * endX >> 1);
+						}
+						changeHealth(c * skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]);
+					}
+					spawnEffect(focusCamera.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
+
+					// The weapon and skill reset whether or not level2 confirmed the strike.
+					weaponIndex = 0;
+					selectedSkill = 0;
+				}
+			}
+			applyToSlots(0, 0, 0);
+		}
+
+		if (weaponIndex == 1) {
+			if (getBestLevel(5, 1) >= 1 || getBestLevel(6, 1) >= 1) {
+				level2 = (level2 == 0 ? 1 : 0);
+				applyToSlots(5, 0, 0);
+			}
+		}
+	}
+
+}

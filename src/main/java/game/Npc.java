@@ -1,0 +1,15 @@
+package game;
+
+public class Npc extends Animation
+{
+	public int hitPoints2 = 0;
+	public int spawnIndex = -1;
+	/**
+	 * Fixed at twenty entries, so only indexes 0..19 exist.
+	 */
+	public int[] slots = new int[20];
+	public int[] extraInts = new int[3];
+	public int kind = 0;
+	public int variant = 0;
+
+}
