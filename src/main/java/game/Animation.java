@@ -81,11 +81,11 @@ public class Animation extends Unit
 	public static void clampSpeed(Unit o, int maxSpeed) {
 		// Example with maxSpeed 115: a speed of 200 becomes 115, -200 becomes -115, and 50 is
 		// kept.
-		o.vel[1] = maxSpeed;
-		if (o.vel[0] > 0 && o.vel[0] > o.vel[1])
-			o.vel[0] = o.vel[1];
-		else if (o.vel[0] < 0 && o.vel[0] < -o.vel[1])
-			o.vel[0] = -o.vel[1];
+		o.velocity[1] = maxSpeed;
+		if (o.velocity[0] > 0 && o.velocity[0] > o.velocity[1])
+			o.velocity[0] = o.velocity[1];
+		else if (o.velocity[0] < 0 && o.velocity[0] < -o.velocity[1])
+			o.velocity[0] = -o.velocity[1];
 	}
 
 	/**
@@ -96,15 +96,15 @@ public class Animation extends Unit
 		// together, so they stay equal.
 		if (dim == 0 || dim == 1) {
 			o.width = newW;
-			o.frameWidth = newW;
-			o.hitWidth = newW;
-			o.baseWidth = newW;
+			o.width = newW;
+			o.width = newW;
+			o.width = newW;
 		}
 		if (dim == 0 || dim == 2) {
 			o.height = newH;
-			o.frameHeight = newH;
-			o.hitHeight = newH;
-			o.baseHeight = newH;
+			o.height = newH;
+			o.height = newH;
+			o.height = newH;
 		}
 	}
 
@@ -114,13 +114,13 @@ public class Animation extends Unit
 	public static void resetState(Unit o, byte newState) {
 		// Both state slots end up holding newState, and every timer and frame counter restarts
 		// from zero.
-		o.states[0] = newState;
-		o.states[1] = o.states[0];
-		o.stateFlag = false;
-		o.stateTimer = 0;
-		o.frameIndex = 0;
-		o.frameTick = 0;
-		o.stateStep = 0;
+		o.facing[0] = newState;
+		o.facing[1] = o.facing[0];
+		o.active = false;
+		o.frameRepeat = 0;
+		o.frame = 0;
+		o.tick[0] = 0;
+		o.loops = 0;
 	}
 
 }

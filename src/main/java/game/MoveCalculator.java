@@ -62,7 +62,7 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 		  switch(b){
 		  case 0*1:
 		   if(checkOverlap(ux,uy,w,h,x,y,spacing,step,facing)==1000){
-			if(resolve&&null!=unit)applyPush(unit,getCorners(ux,uy,w,h),getCorners(x,y,spacing,step),facing);
+			if(resolve&&null!=unit)applyPush(unit,boxCorners(ux,uy,w,h),boxCorners(x,y,spacing,step),facing);
 			return colCode+b;
 		   }
 		   break;
@@ -70,7 +70,7 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 		   // Shape 1 only blocks downward movement: a zero-height strip at the unit's base is
 		   // tested against the one-pixel top row of the cell.
 		   if(facing==2&&checkOverlap(ux,uy-h+0,w,0,x,y-step+1,spacing,1,2)<3000){
-			if(resolve&&null!=unit)applyPush(unit,getCorners(ux,uy-h,w,0),getCorners(x,y-step+1,spacing,1),2);
+			if(resolve&&null!=unit)applyPush(unit,boxCorners(ux,uy-h,w,0),boxCorners(x,y-step+1,spacing,1),2);
 			return colCode+b;
 		   }
 		   break;
@@ -83,12 +83,12 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
  		  case 6*1:
 		  case 7*1:
 		  if(checkOverlap(ux,uy,w,h,x,y,spacing,step,facing)==1000){
-		    if(resolve&&null!=unit)applyPush(unit,getCorners(ux,uy,w,h),getCorners(x,y,spacing,step),facing);
+		    if(resolve&&null!=unit)applyPush(unit,boxCorners(ux,uy,w,h),boxCorners(x,y,spacing,step),facing);
 		    return colCode+b;
 		   }break;
 		  case 8*1:
 		   if(facing==2&&checkOverlap(ux,uy,w,3,x,y-2,spacing,0,facing)<3000){
- 		    if(resolve&&null!=unit)applyPush(unit,getCorners(ux,uy,w,3),getCorners(x,y-2,spacing,step),2);
+ 		    if(resolve&&null!=unit)applyPush(unit,boxCorners(ux,uy,w,3),boxCorners(x,y-2,spacing,step),2);
 		    return colCode+b;
 		   }break;
 		  default:
@@ -196,7 +196,7 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 	protected int[] getBodyBox(Unit unit){
 		int[] t=new int[4];
 		int type=unit.spriteType;
-		short frame=frameTable[type][unit.facing[0]][unit.state][1];
+		short frame=animData[type][unit.facing[0]][unit.frame][1];
 		t[0]=unit.x+bodyRects[type][frame][0];
 		// y grows upward in these boxes: the top edge is y minus the rect offset, and the height
 		// is measured downward from it.
@@ -208,7 +208,7 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 	protected int[] getHitBox(Unit unit){
 		int[] t=new int[4];
 		int type=unit.spriteType;
-		short frame=frameTable[type][unit.facing[0]][unit.state][1];
+		short frame=animData[type][unit.facing[0]][unit.frame][1];
 		t[0]=unit.x+hitRects[type][frame][0];
 		t[1]=unit.y-hitRects[type][frame][1];
 		t[2]=hitRects[type][frame][2]-hitRects[type][frame][0];
@@ -220,7 +220,7 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 	 * corner 2 and negative tx at corner 3. Returns true when the unit was on or under the slope.
 	 */
 	protected boolean tryStep(Unit unit,int ux,int uy,int w,int h,int sx,int sy,int tx,int ty,int step,int colorIndex,int dir){
-		int[] t=getCorners(ux,uy,w,h);
+		int[] t=boxCorners(ux,uy,w,h);
 		// A dir of 0 falls back to the unit's rotation, which requires a non-null unit.
 		dir=dir==0?unit.rotation:dir;
 		int x=0;
@@ -285,8 +285,8 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 	// returns 1000 when the boxes overlap, 2000 when they touch on the given side, 3000 otherwise
 	protected int checkOverlap(int ux,int uy,int w,int h,int x,int y, int width,int height,int direction){
 		int finalCode=3000;
-		int[] t1=getCorners(ux,uy,w,h);
-		int[] t2=getCorners(x,y,width,height);
+		int[] t1=boxCorners(ux,uy,w,h);
+		int[] t2=boxCorners(x,y,width,height);
 		if((w==0&&h==0)||(width==0&&height==0)){
 			return finalCode;
 		}

@@ -5,9 +5,9 @@ public class SpriteDataBase extends SpriteDrawer
 	/**
 	 * Fifty-eight slots per table, each starting as an empty array.
 	 */
-	public short spriteFrames[][][] = new short[58][0][];
-	public short[][][][] spriteParts = new short[58][0][][];
-	public short[][][] tileFrames = new short[58][0][];
-	public short[][][] tileParts = new short[58][0][];
-	public short[][][][] tileDetails = new short[58][0][][];
+	public short animModules[][][] = new short[58][0][];
+	public short[][][][] animFrameData = new short[58][0][][];
+	public short[][][] bodyRects = new short[58][0][];
+	public short[][][] hitRects = new short[58][0][];
+	public short[][][][] animData = new short[58][0][][];
 }

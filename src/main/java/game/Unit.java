@@ -14,6 +14,12 @@ public class Unit implements GameConstants {
 	public int targetIndex=-1;
 
 	public int frame=0;
+	public int frameRepeat=0;
+	public int loops=0;
+	/**
+	 * tick[0] counts up to tick[1]; each full cycle adds one frameRepeat.
+	 */
+	public int[] tick=new int[2];
 	public short animState=0;
 	public boolean active=false;
 
@@ -24,7 +30,7 @@ public class Unit implements GameConstants {
 
 	public int state=0;
 	public byte direction=0;
-	public byte[] velocity=new byte[]{0,0};
+	public int[] velocity=new int[]{0,0};
 	public boolean visible=false;
 
 	/**

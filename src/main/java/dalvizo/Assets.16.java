@@ -16,7 +16,7 @@ import game.Util;
 
 import javax.microedition.lcdui.Image;
 
-public class GameLogic extends GameCore {
+public class Assets extends FrameData {
 
     // 1 = "yes" is selected in the confirmation prompt, 0 = "no"
     int level2 = 1;
