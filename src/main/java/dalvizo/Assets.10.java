@@ -43,7 +43,7 @@ public class Assets extends FrameData {
                 itemCounts[0]--;
                 variables[46] = 1;
                 variables[54] = 20;
-                this.restoreHealth(gameState, gameState.stats[1] / 5);
+                this.restoreHealth(player, player.stats[1] / 5);
                 this.pushEvent(41, -1, 99, 1, -1, null, mapData, 3);
                 used = 1;
             }
@@ -51,11 +51,11 @@ public class Assets extends FrameData {
         } else if (this.getKeyState(6, 2) >= 1) {
             variables[35] = 20;
             this.setupEffect(focus.tileSet[2], 45, 0, 0, 1, 0, 1, 6, 5, 0, 1, 0, 0, 1);
-            // The second item kind decrements itemCounts[1] and zeroes gameState.counters[15].
+            // The second item kind decrements itemCounts[1] and zeroes player.counters[15].
             // With none left, only the effect plays.
             if (itemCounts[1] > 0) {
                 itemCounts[1]--;
-                gameState.counters[15] = 0;
+                player.counters[15] = 0;
                 this.pushEvent(58, -1, 99, 1, -1, null, mapData, 3);
                 used = 1;
             }
@@ -75,13 +75,13 @@ public class Assets extends FrameData {
         // the player is made visible with buff 20 and its action restarts at step 0. The effect is
         // then placed at the player's frame center and offset, on the player's team.
         if (used != 0) {
-            if (gameState.flags[6] && !gameState.flags[7]) {
-                gameState.visible = true;
-                this.applyBuff(gameState.frames, 20);
-                gameState.actionStep = 0;
+            if (player.flags[6] && !player.flags[7]) {
+                player.visible = true;
+                this.applyBuff(player.frames, 20);
+                player.actionStep = 0;
             }
-            this.setupEffect(gameState.tileSet[26], 40, this.getFrameCenterX(gameState), this.getFrameOffsetY(gameState),
-                    gameState.team, 1, 1, 10, -1, 0, 1, -1, 1, 1);
+            this.setupEffect(player.tileSet[26], 40, this.getFrameCenterX(player), this.getFrameOffsetY(player),
+                    player.team, 1, 1, 10, -1, 0, 1, -1, 1, 1);
         }
     }
 
@@ -217,10 +217,10 @@ public class Assets extends FrameData {
 
                 // Creates the player at 176, 80, passing the screen size. The cast requires
                 // createActor with type 0 to return a GameState.
-                gameState = (GameState) this.createActor(0, 176, 80, (byte) 1, 0, screenWidth, screenHeight, screenWidth, 0);
-                gameState.flags[6] = true;
-                gameState.counters[6] = 0;
-                gameState.counters[11] = 100;
+                player = (GameState) this.createActor(0, 176, 80, (byte) 1, 0, screenWidth, screenHeight, screenWidth, 0);
+                player.flags[6] = true;
+                player.counters[6] = 0;
+                player.counters[11] = 100;
 
                 variables[38] = 1;
 
@@ -236,9 +236,9 @@ public class Assets extends FrameData {
                 npcPositions = new short[npcPositions.length];
                 mapData = new short[mapData.length];
 
-                gameState.visible = true;
-                this.applyBuff(gameState.frames, 1);
-                gameState.actionStep = 0;
+                player.visible = true;
+                this.applyBuff(player.frames, 1);
+                player.actionStep = 0;
                 break;
             case 1:
                 this.loadExitImage(0);
@@ -453,11 +453,11 @@ public class Assets extends FrameData {
                         }
                     }
 
-                    gameState.timeRange[0] = 10000;
+                    player.money[0] = 10000;
                     this.saveGameData();
                     this.savePlayerData();
                 } else if (variables[39] == 1) {
-                    gameState.counters[18] = 0;
+                    player.counters[18] = 0;
                     this.loadGameData();
                     this.loadPlayerData();
                     this.releaseLogos();
@@ -472,7 +472,7 @@ public class Assets extends FrameData {
 
                 this.applyEquipment();
 
-                this.computeStats(gameState);
+                this.computeStats(player);
 
                 this.initAttackCosts();
 
@@ -481,20 +481,20 @@ public class Assets extends FrameData {
                 // variables[41] become 0. The variables[43] value set here is read by
                 // buildSprites, which creates bossSpawns ids 60 and 66 only when it is 0 or less.
                 if (stateFlags[0] == 0) {
-                    gameState.counters[18] = 1;
+                    player.counters[18] = 1;
 
                     variables[40] = 10;
                     variables[41] = 1;
 
                     // Moves the player to 420, 80 for this opening.
-                    Animation.setSize(gameState, 420, 80, 0);
+                    Animation.setSize(player, 420, 80, 0);
 
                     variables[43] = 1;
                     variables[47] = -1;
 
                     this.setupEffect(this.findUnitByType(56).tileSet[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
                 } else if (stateFlags[1] == 0) {
-                    gameState.counters[18] = 0;
+                    player.counters[18] = 0;
                     variables[41] = 1;
                     variables[43] = 2;
                     variables[47] = -1;
@@ -504,7 +504,7 @@ public class Assets extends FrameData {
                     variables[41] = 1;
                     variables[43] = 3;
                     variables[89] = 1;
-                    gameState.counters[18] = 0;
+                    player.counters[18] = 0;
 
 
                     this.setupEffect(this.findUnitByType(56).tileSet[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
@@ -533,8 +533,8 @@ public class Assets extends FrameData {
         // Row 0 of spawnTable is skipped. Each row's first value minus rangeSteps for the same row
         // gives a type code, and negative codes are not counted. For example, a value of 23 with a
         // rangeSteps entry of 20 counts one toward type 3.
-        for (int i = 1; i < gameState.spawnTable.length; ++i) {
-            int code = gameState.spawnTable[i][0] - GameConstants.rangeSteps[i];
+        for (int i = 1; i < player.spawnTable.length; ++i) {
+            int code = player.spawnTable[i][0] - GameConstants.rangeSteps[i];
             if (code >= 0) {
                 skillCountByType[code]++;
             }

@@ -584,7 +584,7 @@ public class Assets extends FrameData {
                     applyPlayerStats();
                     computeMaxStamina();
                     applyEquipment();
-                    reseedRandom(sharedRandom);
+                    reseedRandom(player);
 
                     setState(states, 7);
                     stepCounters[0] = 0;
@@ -632,7 +632,7 @@ public class Assets extends FrameData {
                                 clearSlots(1);
 
                                 menuItems = null;
-                                sharedRandom = null;
+                                player = null;
                             } else if (stepCounters[0] == 2) {
                                 mapNames = null;
                                 // Clears the map arrays loadMapData filled and empties spawnTable,
@@ -647,7 +647,7 @@ public class Assets extends FrameData {
                                 groupTableC = (int[][]) null;
                                 cameraOffset = (int[][]) null;
                                 lastPath = null;
-                                sharedRandom = null;
+                                player = null;
                             } else if (stepCounters[0] == 3) {
                                 // nothing to do in this step
                             } else if (stepCounters[0] == 4) {

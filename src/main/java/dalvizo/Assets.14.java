@@ -11,7 +11,7 @@
 package dalvizo;
 
 import game.Animation;
-import game.Entity;
+import game.Npc;
 import game.GameConstants;
 import game.SpriteDrawer;
 import game.Unit;
@@ -683,7 +683,7 @@ public class Assets extends FrameData {
             this.host.drawStatusBar(super.g, 0, 283, null, super.statusLines, super.images,
                   super.frameImages, super.animData, this.fontSet);
             if (super.npc != null) {
-               this.host.drawSprites(super.g, (Entity) super.npc, super.flags[28],
+               this.host.drawSprites(super.g, (Npc) super.npc, super.flags[28],
                      super.flags[29], super.images, super.frameImages,
                      super.animData);
             }

@@ -1,7 +1,7 @@
 /*
  * Supplies combat arithmetic and bookkeeping on top of the shared tables in FrameData.
  * computeStats fills each actor's six counters, and calcDamage turns those counters into a hit
- * value with a random spread. applyEquipment clears and rebuilds gameState.itemCounts, which
+ * value with a random spread. applyEquipment clears and rebuilds player.itemCounts, which
  * computeStats reads for the player, so it should run before the player's stats are computed.
  * updateQuestProgress counts kills against the trigger records and, once every goal is met, resets
  * the battle state and pushes the next menu. A fixed-capacity actorSlots array, with actorCount as
@@ -82,7 +82,7 @@ public class Assets extends FrameData {
                     break;
             }
             level = 10;
-            power = weaponPower[gameState.status[12]];
+            power = weaponPower[player.status[12]];
             factor = 10;
         } else if (attacker.kind >= 5 && attacker.kind <= 9) {
             reduction = 0;
@@ -125,7 +125,7 @@ public class Assets extends FrameData {
 
     /**
      * Writes counters 0 to 5 for one actor and always returns 0. For the player it also updates
-     * gameState.stats[0] and [1] and gameState.limits.
+     * player.stats[0] and [1] and player.limits.
      */
     private int computeStats(Animation actor) {
         int hp = 0;
@@ -140,21 +140,21 @@ public class Assets extends FrameData {
             // Row 0 is skipped. A later row counts only when its column 0 is at or above
             // rangeSteps[i] and its hundreds digit is 2. The table row is that value minus
             // rangeSteps[i]; for example 205 with a step of 200 selects row 5.
-            for (int i = 1; i < gameState.spawnTable.length; i++) {
-                if (gameState.spawnTable[i][0] - GameConstants.rangeSteps[i] >= 0 && gameState.spawnTable[i][0] / 100 == 2) {
+            for (int i = 1; i < player.spawnTable.length; i++) {
+                if (player.spawnTable[i][0] - GameConstants.rangeSteps[i] >= 0 && player.spawnTable[i][0] / 100 == 2) {
                     // Adds the cost row's column 0 plus spawnTable[i][2] times the second-to-last
                     // entry of the matching statTable row.
-                    spdBonus += costTable[i][gameState.spawnTable[i][0] - GameConstants.rangeSteps[i]][0] + gameState.spawnTable[i][2]
-                            * statTable[i][gameState.spawnTable[i][0] - GameConstants.rangeSteps[i]][statTable[i][gameState.spawnTable[i][0] - GameConstants.rangeSteps[i]].length - 2];
-                    atkBonus += costTable[i][gameState.spawnTable[i][0] - GameConstants.rangeSteps[i]][1];
-                    defBonus += costTable[i][gameState.spawnTable[i][0] - GameConstants.rangeSteps[i]][2];
+                    spdBonus += costTable[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][0] + player.spawnTable[i][2]
+                            * statTable[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][statTable[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]].length - 2];
+                    atkBonus += costTable[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][1];
+                    defBonus += costTable[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][2];
                 }
             }
-            short baseHp = charStats[gameState.characterId][6];
+            short baseHp = charStats[player.characterId][6];
             // Example: base 100, itemCounts[1]=20, column 7 = 5 and spawnTable[0][2]=3 give 20+15
             // = 35. The +50 below then makes counter 1 equal 85.
-            int maxHp = hp + (baseHp * gameState.itemCounts[1] / 100 + charStats[gameState.characterId][7] * gameState.spawnTable[0][2]);
-            int maxAtk = spd + spdBonus * gameState.itemCounts[2] / 100;
+            int maxHp = hp + (baseHp * player.itemCounts[1] / 100 + charStats[player.characterId][7] * player.spawnTable[0][2]);
+            int maxAtk = spd + spdBonus * player.itemCounts[2] / 100;
             // Reads itemCounts[1] and [2], so the result reflects whatever applyEquipment last
             // wrote there.
             actor.counters[0] = baseHp;
@@ -219,7 +219,7 @@ public class Assets extends FrameData {
             }
             actor.counters[1] += itemCount;
             // Flag is 1 whenever counter 1 ends up positive.
-            gameState.stats[0] = actor.counters[1] > 0 ? 1 : 0;
+            player.stats[0] = actor.counters[1] > 0 ? 1 : 0;
             int itemDef = 0;
             for (int type = 9; type <= 12; type++) {
                 for (int j = 0; j < inventory.length; j += 3) {
@@ -229,7 +229,7 @@ public class Assets extends FrameData {
                 }
             }
             actor.counters[3] += itemDef;
-            gameState.stats[1] = actor.counters[3] > 0 ? 1 : 0;
+            player.stats[1] = actor.counters[3] > 0 ? 1 : 0;
             int itemAtk = 0;
             for (int type = 13; type <= 16; type++) {
                 for (int j = 0; j < inventory.length; j += 3) {
@@ -241,10 +241,10 @@ public class Assets extends FrameData {
             // When the current value equals the maximum, both are raised so the actor stays full:
             // 1000,1000 with a bonus of 30 become 1030,1030. Otherwise only the maximum moves, so
             // 800,1000 become 800,1030.
-            if (gameState.limits[0] == gameState.limits[1]) {
-                gameState.limits[0] = gameState.limits[1] = 1000 + itemAtk;
+            if (player.limits[0] == player.limits[1]) {
+                player.limits[0] = player.limits[1] = 1000 + itemAtk;
             } else {
-                gameState.limits[1] = 1000 + itemAtk;
+                player.limits[1] = 1000 + itemAtk;
             }
             int itemSpd = 0;
             for (int type = 17; type <= 20; type++) {
@@ -302,25 +302,25 @@ public class Assets extends FrameData {
         int accessorySpd = 0;
         int accessoryAtk = 0;
         int accessoryEvade = 0;
-        short equipped = gameState.spawnTable[0][0];
+        short equipped = player.spawnTable[0][0];
         if (equipped >= 0) {
             for (int i = 0; i < charStats[equipped][5]; i++) {
-                int category = gameState.spawnTable[0][i + 3] / 100;
+                int category = player.spawnTable[0][i + 3] / 100;
                 switch (category) {
                     case 0:
-                        armorDef += GameConstants.levelCurves[category][gameState.spawnTable[0][i + 3] - GameConstants.stepValues[category]];
+                        armorDef += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.stepValues[category]];
                         break;
                     case 1:
-                        accessoryAtk += GameConstants.levelCurves[category][gameState.spawnTable[0][i + 3] - GameConstants.stepValues[category]];
+                        accessoryAtk += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.stepValues[category]];
                         break;
                     case 2:
-                        shieldDef += GameConstants.levelCurves[category][gameState.spawnTable[0][i + 3] - GameConstants.stepValues[category]];
+                        shieldDef += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.stepValues[category]];
                         break;
                     case 3:
-                        accessorySpd += GameConstants.levelCurves[category][gameState.spawnTable[0][i + 3] - GameConstants.stepValues[category]];
+                        accessorySpd += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.stepValues[category]];
                         break;
                     case 4:
-                        accessoryEvade += GameConstants.levelCurves[category][gameState.spawnTable[0][i + 3] - GameConstants.stepValues[category]];
+                        accessoryEvade += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.stepValues[category]];
                         break;
                     default:
                         break;
@@ -329,11 +329,11 @@ public class Assets extends FrameData {
         }
         // Each sum is scaled by a percentage bonus from itemCounts 16 to 20. For example 40 with
         // itemCounts[16]=25 adds 40*125/100 = 50 to itemCounts[1].
-        gameState.itemCounts[1] += armorDef * (100 + gameState.itemCounts[16]) / 100;
-        gameState.itemCounts[6] += accessoryAtk * (100 + gameState.itemCounts[17]) / 100;
-        gameState.itemCounts[15] += shieldDef * (100 + gameState.itemCounts[18]) / 100;
-        gameState.itemCounts[10] += accessorySpd * (100 + gameState.itemCounts[19]) / 100;
-        gameState.itemCounts[12] += accessoryEvade * (100 + gameState.itemCounts[20]) / 100;
+        player.itemCounts[1] += armorDef * (100 + player.itemCounts[16]) / 100;
+        player.itemCounts[6] += accessoryAtk * (100 + player.itemCounts[17]) / 100;
+        player.itemCounts[15] += shieldDef * (100 + player.itemCounts[18]) / 100;
+        player.itemCounts[10] += accessorySpd * (100 + player.itemCounts[19]) / 100;
+        player.itemCounts[12] += accessoryEvade * (100 + player.itemCounts[20]) / 100;
     }
 
     /**
@@ -341,13 +341,13 @@ public class Assets extends FrameData {
      * pile bonuses on top of each other.
      */
     private void applyEquipment() {
-        for (int i = 0; i < gameState.itemCounts.length; i++) {
-            gameState.itemCounts[i] = 0;
+        for (int i = 0; i < player.itemCounts.length; i++) {
+            player.itemCounts[i] = 0;
         }
-        if (gameState.spawnTable[0][0] >= 0) {
+        if (player.spawnTable[0][0] >= 0) {
             // costTable[0][character] holds (itemCounts index, amount) pairs.
-            for (int i = 0; i < costTable[0][gameState.spawnTable[0][0]].length; i += 2) {
-                gameState.itemCounts[costTable[0][gameState.spawnTable[0][0]][i]] += costTable[0][gameState.spawnTable[0][0]][i + 1];
+            for (int i = 0; i < costTable[0][player.spawnTable[0][0]].length; i += 2) {
+                player.itemCounts[costTable[0][player.spawnTable[0][0]][i]] += costTable[0][player.spawnTable[0][0]][i + 1];
             }
         }
         sumEquipStats();
@@ -356,14 +356,14 @@ public class Assets extends FrameData {
             if (equipped[i] >= 0) {
                 // itemEffects rows are (itemCounts index, amount) pairs, like the cost rows.
                 for (int j = 0; j < itemEffects[equipped[i]].length; j += 2) {
-                    gameState.itemCounts[itemEffects[equipped[i]][j]] += itemEffects[equipped[i]][j + 1];
+                    player.itemCounts[itemEffects[equipped[i]][j]] += itemEffects[equipped[i]][j + 1];
                 }
                 if (equipped[i] >= 0) {
                     // Shifting right by one maps ids 0 and 1 to icon 27, ids 2 and 3 to icon 28,
                     // and so on.
-                    initActor(gameState.icons[27], 40, 0, 0, gameState.iconOffset, 0, 1, 27 + (equipped[i] >> 1), -1, 0, 0, -1, 1, 1);
+                    initActor(player.icons[27], 40, 0, 0, player.iconOffset, 0, 1, 27 + (equipped[i] >> 1), -1, 0, 0, -1, 1, 1);
                 } else {
-                    initActor(gameState.icons[27], 40, 0, 0, gameState.iconOffset, 0, 0, 0, -1, 0, 0, -1, 1, 1);
+                    initActor(player.icons[27], 40, 0, 0, player.iconOffset, 0, 0, 0, -1, 0, 0, -1, 1, 1);
                 }
             }
         }
@@ -380,7 +380,7 @@ public class Assets extends FrameData {
         if (bonusIndex >= 0) {
             multiplier = unitTable[unitIndex][8];
         }
-        int totalStats = gameState.counters[0] + gameState.counters[1];
+        int totalStats = player.counters[0] + player.counters[1];
         int value = 0;
         if (type >= 13 && type <= 37) {
             // 7/level is integer division: level 1 gives 10, 2 gives 6, 3 gives 5 and 8 or more
@@ -397,19 +397,19 @@ public class Assets extends FrameData {
     private void applyDefenseBonus() {
         // Applies only while stats[4] is 1 and itemCounts[7] is at least itemCounts[8] and [11].
         // For example factor 2 with itemCounts[7]=20 sets status[15] to 250*2*80/100 = 400.
-        if (gameState.stats[4] == 1 && gameState.itemCounts[7] >= gameState.itemCounts[8] && gameState.itemCounts[7] >= gameState.itemCounts[11]) {
-            gameState.status[15] = 250 * bonusFactor[bonusIndex] * (100 - gameState.itemCounts[7]) / 100;
+        if (player.stats[4] == 1 && player.itemCounts[7] >= player.itemCounts[8] && player.itemCounts[7] >= player.itemCounts[11]) {
+            player.status[15] = 250 * bonusFactor[bonusIndex] * (100 - player.itemCounts[7]) / 100;
         }
     }
 
     private void applyStatBonus(int stat) {
         // The two checks are independent, so one call can set both status[15] and status[16].
-        if (gameState.stats[4] == 1 && gameState.itemCounts[stat] >= 0 && gameState.itemCounts[stat] >= gameState.itemCounts[7]) {
-            gameState.status[15] = 250 * bonusFactor[bonusIndex] * (100 - gameState.itemCounts[stat]) / 100;
+        if (player.stats[4] == 1 && player.itemCounts[stat] >= 0 && player.itemCounts[stat] >= player.itemCounts[7]) {
+            player.status[15] = 250 * bonusFactor[bonusIndex] * (100 - player.itemCounts[stat]) / 100;
         }
-        if (gameState.stats[5] == 1 && gameState.itemCounts[stat] >= 0) {
+        if (player.stats[5] == 1 && player.itemCounts[stat] >= 0) {
             // For example a value of 25 gives 60*75/100 = 45.
-            gameState.status[16] = 60 * (100 - gameState.itemCounts[stat]) / 100;
+            player.status[16] = 60 * (100 - player.itemCounts[stat]) / 100;
         }
     }
 
@@ -444,7 +444,7 @@ public class Assets extends FrameData {
         }
         questDone = done;
         // On completion this pushes menu 18, marks the unit row done and resets the battle status.
-        // gameState.stats is replaced with a fresh array, which also clears the stats[4] and [5]
+        // player.stats is replaced with a fresh array, which also clears the stats[4] and [5]
         // switches the bonus methods read.
         if (done) {
             pushMenu(menuState, 18);
@@ -460,9 +460,9 @@ public class Assets extends FrameData {
             } else {
                 flags[75] = 0;
             }
-            gameState.status[10] = 0;
-            gameState.status[8] = 0;
-            gameState.stats = new int[6];
+            player.status[10] = 0;
+            player.status[8] = 0;
+            player.stats = new int[6];
             hasBoss = false;
             flags[11] = 0;
             flags[47] = -1;
@@ -479,7 +479,7 @@ public class Assets extends FrameData {
                 flags[43] = 0;
                 flags[41] = 0;
             }
-            gameState.status[18] = 0;
+            player.status[18] = 0;
         }
         return done;
     }

@@ -12,9 +12,8 @@
 package dalvizo;
 
 import game.Animation;
-import game.GameObject;
+import game.GameState;
 import game.Npc;
-import game.Tables;
 
 public class Assets extends FrameData {
 
@@ -50,8 +49,8 @@ public class Assets extends FrameData {
                     }
 
                     // The player row counts only if slot 0 holds an id at or above
-                    // `Tables.categoryStart[0]`, so an empty equip slot adds no row.
-                    if (player.equipSlots[0][0] >= Tables.categoryStart[0] && this.itemInfo[player.equipSlots[0][0]][5] > 0) {
+                    // `stepValues[0]`, so an empty equip slot adds no row.
+                    if (player.equipSlots[0][0] >= stepValues[0] && this.itemInfo[player.equipSlots[0][0]][5] > 0) {
                         playerPresent = 1;
                         count++;
                     }
@@ -126,13 +125,13 @@ public class Assets extends FrameData {
                 for (int i = 0; i < this.entries.length; i += 7) {
                     // Same row layout as tab kind 1, but an item qualifies only when it has a
                     // non-empty `costTable` row. That row is indexed by id minus
-                    // `Tables.categoryStart[0]`.
-                    if (this.entries[i + 1] > 0 && this.entries[i] / 100 == 0 && this.costTable[this.entries[i] - Tables.categoryStart[0]].length > 0) {
+                    // `stepValues[0]`.
+                    if (this.entries[i + 1] > 0 && this.entries[i] / 100 == 0 && this.costTable[this.entries[i] - stepValues[0]].length > 0) {
                         count++;
                     }
                 }
 
-                if (player.equipSlots[0][0] >= Tables.categoryStart[0] && this.costTable[player.equipSlots[0][0] - Tables.categoryStart[0]].length > 0) {
+                if (player.equipSlots[0][0] >= stepValues[0] && this.costTable[player.equipSlots[0][0] - stepValues[0]].length > 0) {
                     playerPresent = 1;
                     count++;
                 }
@@ -152,7 +151,7 @@ public class Assets extends FrameData {
                 }
 
                 for (int i = 0; i < this.entries.length; i += 7) {
-                    if (this.entries[i + 1] > 0 && this.entries[i] / 100 == 0 && this.costTable[this.entries[i] - Tables.categoryStart[0]].length > 0) {
+                    if (this.entries[i + 1] > 0 && this.entries[i] / 100 == 0 && this.costTable[this.entries[i] - stepValues[0]].length > 0) {
                         currentList[idx] = this.entries[i];
                         currentList[idx + 1] = 0;
                         currentList[idx + 2] = (short) i;
@@ -345,14 +344,14 @@ public class Assets extends FrameData {
     }
 
     /**
-     * The recipe index is relative to the start of its category in `Tables.categoryStart`. The
+     * The recipe index is relative to the start of its category in `stepValues`. The
      * last three values of the row are skipped, and the check stops at the first item in short
      * supply.
      */
     private boolean meetsCraftRequirements(int craftId, int stage) {
         int ok = 1;
         int category = craftId / 100;
-        int recipe = craftId - Tables.categoryStart[category];
+        int recipe = craftId - stepValues[category];
         for (int i = 0, j = 0; i < altCosts[category][recipe].length - 3; i += 2, ++j) {
             if (countItem(altCosts[category][recipe][i], inventory) < altCosts[category][recipe][i + 1]) {
                 ok = 0;
@@ -435,7 +434,7 @@ public class Assets extends FrameData {
      */
     private void applyCostEffects(int craftId) {
         int category = craftId / 100;
-        int recipe = craftId - Tables.categoryStart[category];
+        int recipe = craftId - stepValues[category];
 
         for (int i = 0, j = 0; i < altCosts[category][recipe].length - 3; i += 2, ++j) {
             this.addActorItem(altCosts[category][recipe][i], -altCosts[category][recipe][i + 1], 99, 1, -1, null, inventory, 3);
@@ -463,7 +462,7 @@ public class Assets extends FrameData {
         // Slot 0 of `equipSlots` is skipped here because category 0 is listed by
         // `buildVisibleEntries`.
         for (int i = 1; i < player.equipSlots.length; ++i) {
-            if (player.equipSlots[i][0] >= Tables.categoryStart[i]) {
+            if (player.equipSlots[i][0] >= stepValues[i]) {
                 ++count;
                 playerPresent = 1;
             }
@@ -472,7 +471,7 @@ public class Assets extends FrameData {
         if (playerPresent != 0) {
             idx = 0;
             for (int i = 1; i < player.equipSlots.length; ++i) {
-                if (player.equipSlots[i][0] >= Tables.categoryStart[i]) {
+                if (player.equipSlots[i][0] >= stepValues[i]) {
                     // Player rows carry the id, slot 2 of the equip slot, and the flag 1 in slot
                     // 6. Record rows below carry the id, the record's slot 2 value in slot 1, and
                     // the record's offset in slot 2.
@@ -634,8 +633,8 @@ public class Assets extends FrameData {
                                 } else {
                                     hitEffect = 8;
                                 }
-                                initActor(player.effects[10], 40, player.posX + getFrameCenterX((GameObject) player), player.posY + getFrameOffsetY((GameObject) player), enemy.facing, 1, 1, hitEffect, -1, 1, 1, -1, 1, 1);
-                                initActor(player.effects[11], 40, player.posX + getFrameCenterX((GameObject) player), player.posY + getFrameOffsetY((GameObject) player), enemy.facing, 1, 1, 9, -1, 1, 1, -1, 1, 1);
+                                initActor(player.effects[10], 40, player.posX + getFrameCenterX((GameState) player), player.posY + getFrameOffsetY((GameState) player), enemy.facing, 1, 1, hitEffect, -1, 1, 1, -1, 1, 1);
+                                initActor(player.effects[11], 40, player.posX + getFrameCenterX((GameState) player), player.posY + getFrameOffsetY((GameState) player), enemy.facing, 1, 1, 9, -1, 1, 1, -1, 1, 1);
                                 this.drawNumber(player, dmg);
                                 // A kind 9 enemy can set `status[5]` and raise whichever of stats
                                 // 8 and 11 is larger, choosing 11 on a tie. `status[5]` stays set
@@ -647,7 +646,7 @@ public class Assets extends FrameData {
                                     } else {
                                         this.applyStatBonus(11);
                                     }
-                                    initActor(player.effects[22], 40, getFrameCenterX((GameObject) player), 0, player.facing, 1, 1, 12, -1, 0, 0, -1, 1, 1);
+                                    initActor(player.effects[22], 40, getFrameCenterX((GameState) player), 0, player.facing, 1, 1, 12, -1, 0, 0, -1, 1, 1);
                                 }
                                 // Both thresholds use the reduced hit points. Example: 60 hp left
                                 // gives a knockback threshold of 60 * 15 / 100 = 9, so 10 damage
@@ -823,7 +822,7 @@ public class Assets extends FrameData {
                 timers[36] = 750;
                 player.status[4] = 1;
                 this.applyDefenseBonus();
-                initActor(player.effects[21], 40, getFrameCenterX((GameObject) player), 45, player.facing, 1, 1, 13, -1, 0, 0, -1, 1, 1);
+                initActor(player.effects[21], 40, getFrameCenterX((GameState) player), 45, player.facing, 1, 1, 13, -1, 0, 0, -1, 1, 1);
             }
         }
         if (player.counters[15] > 0) {

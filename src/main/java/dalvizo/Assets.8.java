@@ -11,7 +11,6 @@
  */
 package dalvizo;
 
-import game.CraftInfo;
 
 import javax.microedition.lcdui.Image;
 
@@ -73,30 +72,30 @@ public class Assets extends FrameData {
 				int craftIndex = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]*7;
 				craft = shopItems[craftIndex+0 ];
 				int craftGroup = craft/100;
-				// Field 6 decides where the owned count lives: 1 means sharedRandom.deathList at
+				// Field 6 decides where the owned count lives: 1 means player.deathList at
 				// craft/100, otherwise weaponStaminaTable at field 2 plus 2.
 				if (shopItems[craftIndex+6]==1) { 
-					craftCount = sharedRandom.deathList[craft/100][2];
+					craftCount = player.deathList[craft/100][2];
 				}else{
 					craftCount = weaponStaminaTable[shopItems[craftIndex+2]+2];
 				}
 				// The cost is the last element of this item's craftTable row, found by subtracting
 				// the group's craftStageIndex from the id; e.g. craft 305 uses group 3 and row 305
 				// minus craftStageIndex[3].
-				craftBulkCount =craftTable[craftGroup][craft-CraftInfo.craftStageIndex[craftGroup]][craftTable[craftGroup][craft-CraftInfo.craftStageIndex[craftGroup]].length-1];
+				craftBulkCount =craftTable[craftGroup][craft-stepValues[craftGroup]][craftTable[craftGroup][craft-stepValues[craftGroup]].length-1];
 				if (shopItems[craftIndex+6]==1) { 
 					// Below 10 a purchase adds one to the count; at 10 the entry is replaced by
 					// its next stage instead.
 					if (craftCount<10) {
 						if (deathListHpInit(craft, craftCount)) {
 							// The cost is compared with, and paid from,
-							// sharedRandom.deathCount[0]; result codes are 4 bought, 5 cannot
+							// player.money[0]; result codes are 4 bought, 5 cannot
 							// afford, 2 when deathListHpInit refuses.
-							if (craftBulkCount<=sharedRandom.deathCount[0]) {
+							if (craftBulkCount<=player.money[0]) {
 								applyCostEffects(shopItems[craftIndex+0]); 
 								shopItems[craftIndex+2]+=1;
-								sharedRandom.deathCount[0] -= craftBulkCount; 
-								sharedRandom.deathList[shopItems[craftIndex]/100][2]+=1;
+								player.money[0] -= craftBulkCount; 
+								player.deathList[shopItems[craftIndex]/100][2]+=1;
 								weaponIndex = 4;
 								if (tileMetadata[43]==3&&tileMetadata[41]==2 && tileMetadata[89] == 1) {
 									
@@ -118,19 +117,19 @@ public class Assets extends FrameData {
 						 
 						// The element three from the end of the craftTable row is the next-stage
 						// offset; -1 there marks a final stage and gives code 6.
-						if (craftTable[craftGroup][craft-CraftInfo.craftStageIndex[craftGroup]][craftTable[craftGroup][craft-CraftInfo.craftStageIndex[craftGroup]].length-3]==-1) {
+						if (craftTable[craftGroup][craft-stepValues[craftGroup]][craftTable[craftGroup][craft-stepValues[craftGroup]].length-3]==-1) {
 							weaponIndex = 6;
 						}else{
 							if (deathListHpInit(craft,craftCount)) {
-								if (craftBulkCount<=sharedRandom.deathCount[0]) {
-									sharedRandom.deathCount[0] -= craftBulkCount; 
+								if (craftBulkCount<=player.money[0]) {
+									player.money[0] -= craftBulkCount; 
 									applyCostEffects(shopItems[craftIndex+0]);
 									// The stored id becomes the next-stage offset plus the group's
 									// craftStageIndex, and the count restarts at 1, so the new
 									// stage again counts up to 10.
-									sharedRandom.deathList[shopItems[craftIndex]/100][0] = (short)
-											(craftTable[craftGroup][craft-CraftInfo.craftStageIndex[craftGroup]][craftTable[craftGroup][craft-CraftInfo.craftStageIndex[craftGroup]].length-3]+CraftInfo.craftStageIndex[craftGroup]);
-									sharedRandom.deathList[shopItems[craftIndex]/100][2] = 1;
+									player.deathList[shopItems[craftIndex]/100][0] = (short)
+											(craftTable[craftGroup][craft-stepValues[craftGroup]][craftTable[craftGroup][craft-stepValues[craftGroup]].length-3]+stepValues[craftGroup]);
+									player.deathList[shopItems[craftIndex]/100][2] = 1;
 									weaponIndex = 4;
 									
 									buildListFor(0);
@@ -147,12 +146,12 @@ public class Assets extends FrameData {
 					// Here permission and cost are checked before the count, so a final-stage
 					// entry the player cannot afford reports 5 rather than 6.
 					if (deathListHpInit(craft,craftCount)) {
-							if (craftBulkCount<=sharedRandom.deathCount[0]) {
+							if (craftBulkCount<=player.money[0]) {
 								
 								if (craftCount<10) {
 									applyCostEffects(shopItems[craftIndex+0]);
 									weaponStaminaTable[shopItems[craftIndex+2]+2] = (short)(weaponStaminaTable[shopItems[craftIndex+2]+2] + 1 );
-									sharedRandom.deathCount[0] -= craftBulkCount;
+									player.money[0] -= craftBulkCount;
 									
 									weaponIndex = 4;
 									if (tileMetadata[43]==3&&tileMetadata[41]==2&& tileMetadata[89] == 1) {
@@ -163,16 +162,16 @@ public class Assets extends FrameData {
 									buildListFor(0);
 									setAnimationTimer(10,7);
 								} else {
-									if (craftTable[craftGroup][craft-CraftInfo.craftStageIndex[craftGroup]][craftTable[craftGroup][craft-CraftInfo.craftStageIndex[craftGroup]].length-3]==-1) { 
+									if (craftTable[craftGroup][craft-stepValues[craftGroup]][craftTable[craftGroup][craft-stepValues[craftGroup]].length-3]==-1) { 
 										weaponIndex = 6;
 									}else{
 										applyCostEffects(shopItems[craftIndex+0]);
 										// Upgrading writes the new id at offset 0 and resets the
 										// count at offset 2 of the same weaponStaminaTable block.
 										weaponStaminaTable[shopItems[craftIndex+2]+0] = (short)
-												(craftTable[craftGroup][craft-CraftInfo.craftStageIndex[craftGroup]][craftTable[craftGroup][craft-CraftInfo.craftStageIndex[craftGroup]].length-3]+CraftInfo.craftStageIndex[craftGroup]);
+												(craftTable[craftGroup][craft-stepValues[craftGroup]][craftTable[craftGroup][craft-stepValues[craftGroup]].length-3]+stepValues[craftGroup]);
 										weaponStaminaTable[shopItems[craftIndex+2]+2] = 1;
-										sharedRandom.deathCount[0] -= craftBulkCount;
+										player.money[0] -= craftBulkCount;
 										
 										weaponIndex = 4;
 										
@@ -191,7 +190,7 @@ public class Assets extends FrameData {
 				// Equipment and stats are recomputed after every confirm on a non-empty list,
 				// whatever the result code.
 				applyEquipment();
-				computeStats(sharedRandom);
+				computeStats(player);
 				applyToSlots(0,0,0);
 				 
 			}
@@ -203,7 +202,7 @@ public class Assets extends FrameData {
 				 levelLayouts[i] = null;
 			} 
 			applyEquipment();
-			computeStats(sharedRandom); 
+			computeStats(player); 
 			savePlayerData();
 			applyToAll(0,0,1,1);
 			selectedSkill = 0; 
@@ -635,7 +634,7 @@ public class Assets extends FrameData {
 				}
 				break;
 			case 32: 
-				if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] * Math.abs(damageTable[ skillCooldownTable[0][0][2]*2+1]) > sharedRandom.deathCount[0]) { 
+				if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] * Math.abs(damageTable[ skillCooldownTable[0][0][2]*2+1]) > player.money[0]) { 
 					
 				}
 				break;

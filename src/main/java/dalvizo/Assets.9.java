@@ -9,7 +9,7 @@
  */
 package dalvizo;
 
-import game.Actor;
+import game.Npc;
 
 import javax.microedition.lcdui.Image;
 
@@ -732,7 +732,7 @@ public class Assets extends FrameData {
 			player.frameIndex = 9;
 			player.targetType = 0;
 		} else {
-			switch (((Actor) target).spawnIndex) {
+			switch (((Npc) target).spawnIndex) {
 				case -8:
 				case -4:
 				case 4:
@@ -758,7 +758,7 @@ public class Assets extends FrameData {
 		}
 		// Only a positive spawnIndex turns the player: facing 1 when the target lies at a larger
 		// x, otherwise facing 2.
-		if (target != null && ((Actor) target).spawnIndex > 0) {
+		if (target != null && ((Npc) target).spawnIndex > 0) {
 			player.facing = (target.x > player.x) ? (byte) 1 : (byte) 2;
 		}
 	}

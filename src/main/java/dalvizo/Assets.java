@@ -241,18 +241,18 @@ public class Assets extends FrameData {
     }
 
     private void changeHealth(int currentHealth) {
-        // A non-negative amount is added, capped at timeRange[1]. For example, 80 + 30 with a cap
+        // A non-negative amount is added, capped at money[1]. For example, 80 + 30 with a cap
         // of 100 stores 100.
         if (currentHealth >= 0) {
-            if (gameState.timeRange[0] + currentHealth <= gameState.timeRange[1]) {
-                gameState.timeRange[0] += currentHealth;
+            if (player.money[0] + currentHealth <= player.money[1]) {
+                player.money[0] += currentHealth;
             } else {
-                gameState.timeRange[0] = gameState.timeRange[1];
+                player.money[0] = player.money[1];
             }
-        } else if (gameState.timeRange[0] - currentHealth > 0) {
-            gameState.timeRange[0] -= currentHealth;
+        } else if (player.money[0] - currentHealth > 0) {
+            player.money[0] -= currentHealth;
         } else {
-            gameState.timeRange[0] = 0;
+            player.money[0] = 0;
         }
     }
 

@@ -69,7 +69,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     } else {
                         g.setColor(0);
                     }
-                    g.drawString("攻击: " + (GameWorld.sharedRandom.unlockedTiers[0] + state.getStatBonus(0, GameWorld.sharedRandom.buttonStates[0])), 17, y + 6 + lineHeight, 20);
+                    g.drawString("攻击: " + (GameWorld.player.unlockedTiers[0] + state.getStatBonus(0, GameWorld.player.buttonStates[0])), 17, y + 6 + lineHeight, 20);
                     g.setColor(0);
                     g.drawString("魔法: ", 17, y + 6 + 2 * lineHeight, 20);
                     // Column 5 of a weapon row is the number of gem sockets. Socket values start

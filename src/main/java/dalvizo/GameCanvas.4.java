@@ -188,14 +188,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
                     }
 
-                    // timeRange[0] holds the player's money. The price is shown in red when it
+                    // money[0] holds the player's money. The price is shown in red when it
                     // exceeds that amount.
-                    if (upgradeCosts[itemID][needLength] > Assets.gameState.timeRange[0]) {
+                    if (upgradeCosts[itemID][needLength] > Assets.player.money[0]) {
                         this.graphics.setColor(0xff0000);
                     } else {
                         this.graphics.setColor(0x000000);
                     }
-                    this.graphics.drawString(Assets.gameState.timeRange[0] + "/" + upgradeCosts[itemID][needLength], margin + smallFont.stringWidth("花费金钱:"), leftPos + 22, 20);
+                    this.graphics.drawString(Assets.player.money[0] + "/" + upgradeCosts[itemID][needLength], margin + smallFont.stringWidth("花费金钱:"), leftPos + 22, 20);
 
                     this.graphics.setColor(0);
                     this.graphics.drawString("花费金钱:", margin, leftPos + 22, 20);
@@ -313,7 +313,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         //背景
         drawSprites(pics[44], graphics2[44][75], 0, 0, 0, sprit1[44], 1, 0, 0);
 
-        GameState gameState = Assets.gameState;
+        GameState player = Assets.player;
         //商店人像
         drawSprites(pics[44], graphics2[44][67 + this.state.currentShop - 56], x, 52, 0, sprit1[44], 1, 0, 0);
 
@@ -337,7 +337,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawSprites(pics[44], graphics2[44][37], x - 4, y + 82 + 171, 0, sprit1[44], 1, 0, 0);
         this.graphics.setColor(0);
         this.graphics.drawString("持有数量: " + this.state.countItem(spendPills[state[0][2] * 2], this.state.map), shopX + 20, shopY + 40, 20);
-        this.graphics.drawString("金钱: " + gameState.timeRange[0], shopX + 20 + 100, shopY + 40, 20);
+        this.graphics.drawString("金钱: " + player.money[0], shopX + 20 + 100, shopY + 40, 20);
 
 
         int coin = 0;
@@ -443,7 +443,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
     }
 
-    public void drawStatBar(Image[][] pics, GameState gameState, int x, int y, short[][][] sprit1, short[][][][] graphics2, short[][][][] graphics3) {
+    public void drawStatBar(Image[][] pics, GameState player, int x, int y, short[][][] sprit1, short[][][][] graphics2, short[][][][] graphics3) {
         this.graphics.setFont(smallFont);
         int picListLength = 0;
         int hpWidth = 183;
@@ -462,23 +462,23 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
         // Bar width is proportional to health: 50 of 100 health gives 183 * 50 / 100 = 91 px.
         // healthRange[1] must not be 0.
-        this.graphics.fillRect(x + 45, y + 21, gameState.healthRange[0] * hpWidth / gameState.healthRange[1], 4);
+        this.graphics.fillRect(x + 45, y + 21, player.healthRange[0] * hpWidth / player.healthRange[1], 4);
 
         this.graphics.setColor(0x89DB);
         // The clip width reveals counters[10] percent of the segment strip (scaled by 101 / 100),
         // so any segments past that width stay hidden.
-        this.graphics.setClip(x + 44, y + 27, gameState.counters[10] * 101 / 100, 4);
+        this.graphics.setClip(x + 44, y + 27, player.counters[10] * 101 / 100, 4);
         // Each level l adds levelSegments[row][l + 1] ten-pixel blocks in levelColors[l]. k
         // advances by 10 px per block, so each colour starts where the previous one ended.
-        for (int l = 0, k = 0; l < 4; k += 10 * levelSegments[gameState.spawnTable[0][0]][l + 1], l++) {
+        for (int l = 0, k = 0; l < 4; k += 10 * levelSegments[player.spawnTable[0][0]][l + 1], l++) {
             // A negative spawn row, or a zero block count, ends the strip. The negative check sits
             // inside the loop, but the loop's own update expression has already indexed with that
             // row.
-            if (gameState.spawnTable[0][0] < 0 || levelSegments[gameState.spawnTable[0][0]][l + 1] == 0) {
+            if (player.spawnTable[0][0] < 0 || levelSegments[player.spawnTable[0][0]][l + 1] == 0) {
                 break;
             }
 
-            for (int ll = 0; ll < levelSegments[gameState.spawnTable[0][0]][l + 1]; ll++) {
+            for (int ll = 0; ll < levelSegments[player.spawnTable[0][0]][l + 1]; ll++) {
                 this.graphics.setColor(levelColors[l]);
                 this.graphics.fillRect(x + 45 + k + ll * hpIconSpace, y + 26 + 1, 10, 4);
             }
@@ -487,12 +487,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         this.graphics.setColor(0);
         this.graphics.drawRect(x + 44, y + 20, hpWidth + 1, 5);
 
-        this.graphics.drawRect(x + 44, y + 26, gameState.counters[11], 5);
+        this.graphics.drawRect(x + 44, y + 26, player.counters[11], 5);
 
         int iconFrame = 10;
 
         // The marker icon is drawn just right of the outline box, whose width is counters[11].
-        SpriteDrawer.drawRegion(pics[45][sprit1[45][iconFrame][0]], sprit1[45][iconFrame][1], sprit1[45][iconFrame][2], sprit1[45][iconFrame][3], sprit1[45][iconFrame][4], 44 + gameState.counters[11] + x + 1, y + 26 + picListLength, 20, 6, this.graphics);
+        SpriteDrawer.drawRegion(pics[45][sprit1[45][iconFrame][0]], sprit1[45][iconFrame][1], sprit1[45][iconFrame][2], sprit1[45][iconFrame][3], sprit1[45][iconFrame][4], 44 + player.counters[11] + x + 1, y + 26 + picListLength, 20, 6, this.graphics);
 
         // Slots are stored in strides of maxWeaponLevel. The loop stops at the first entry whose
         // ID is below 5; element 3 is the current value and element 1 is the target.

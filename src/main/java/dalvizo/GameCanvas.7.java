@@ -169,7 +169,7 @@ public class GameCanvas extends Canvas implements GameConstants , Runnable {
         // When flag slot 6 is 1, the shared button state value is shown. Otherwise the value comes
         // from paletteIndices, located through record slot 2.
         if (data[index+6] == 1) {
-          effect = Assets.sharedRandom.buttonStates[0][2];
+          effect = Assets.player.buttonStates[0][2];
         }else{
            effect = state.paletteIndices[data[index + 2] + 2];
         }
@@ -362,7 +362,7 @@ public class GameCanvas extends Canvas implements GameConstants , Runnable {
       {
           short weaponId;
           if(selected==0){
-            weaponId=Assets.sharedRandom.buttonStates[0][0];
+            weaponId=Assets.player.buttonStates[0][0];
           }else{
             weaponId=state.paletteIndices[data[selected*7+2]+0];
           }
@@ -403,14 +403,14 @@ public class GameCanvas extends Canvas implements GameConstants , Runnable {
           }
           
           // deathCount[0] is compared against the money cost and printed as the owned amount.
-          if(cTool2[weaponId][tier][moneyIndex]>Assets.sharedRandom.deathCount[0])
+          if(cTool2[weaponId][tier][moneyIndex]>Assets.player.money[0])
             graphics.setColor(0xff0000);
           else
             graphics.setColor(0x000000);
           // The number is placed right after the "花费金钱:" label, using the width of that label in
           // the small font, so the two never overlap. The number is drawn first and the label
           // second.
-          graphics.drawString(Assets.sharedRandom.deathCount[0]+"/"+cTool2[weaponId][tier][moneyIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+66, Graphics.TOP | Graphics.LEFT); 
+          graphics.drawString(Assets.player.money[0]+"/"+cTool2[weaponId][tier][moneyIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+66, Graphics.TOP | Graphics.LEFT); 
           graphics.setColor(0x000000);
           graphics.drawString("花费金钱:", textX, textY+66, Graphics.TOP | Graphics.LEFT);
       }
@@ -480,11 +480,11 @@ public class GameCanvas extends Canvas implements GameConstants , Runnable {
           graphics.drawString(originNum+"/"+rand, 145, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);  
           }
           
-          if(state.hitFrames[item2_main][level][itemIndex]>Assets.sharedRandom.deathCount[0])
+          if(state.hitFrames[item2_main][level][itemIndex]>Assets.player.money[0])
           graphics.setColor(0xff0000);
           else
             graphics.setColor(0x000000);
-          graphics.drawString(Assets.sharedRandom.deathCount[0]+"/"+state.hitFrames[item2_main][level][itemIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+60, Graphics.TOP | Graphics.LEFT); 
+          graphics.drawString(Assets.player.money[0]+"/"+state.hitFrames[item2_main][level][itemIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+60, Graphics.TOP | Graphics.LEFT); 
           graphics.setColor(0x000000);
           graphics.drawString("花费金钱:", textX, textY+60, Graphics.TOP | Graphics.LEFT);
           
@@ -532,11 +532,11 @@ public class GameCanvas extends Canvas implements GameConstants , Runnable {
           graphics.drawString(originNum+"/"+rand, 145, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);                    
           }
 
-          if(state.hitFrames[item2_main][level][itemIndex]>Assets.sharedRandom.deathCount[0])
+          if(state.hitFrames[item2_main][level][itemIndex]>Assets.player.money[0])
           graphics.setColor(0xff0000);
           else
             graphics.setColor(0x000000);
-          graphics.drawString(Assets.sharedRandom.deathCount[0]+"/"+state.hitFrames[item2_main][level][itemIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+66, Graphics.TOP | Graphics.LEFT); 
+          graphics.drawString(Assets.player.money[0]+"/"+state.hitFrames[item2_main][level][itemIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+66, Graphics.TOP | Graphics.LEFT); 
           graphics.setColor(0x000000);
           
           graphics.drawString("花费金钱:" , textX, textY+66, Graphics.TOP | Graphics.LEFT);

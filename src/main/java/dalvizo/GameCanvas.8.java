@@ -98,7 +98,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // Shop items are stored as records of 7 shorts, so item n starts at n * 7. Field 6 chooses
         // where statItems is read from, and field 2 indexes into paletteIndices.
         if(state.shopItems[itemList[pid][0][2] * 7 + 6] == 1){
-            statItems = ((GameWorld.sharedRandom.buttonStates[0][2])) ;
+            statItems = ((GameWorld.player.buttonStates[0][2])) ;
         } else {
             statItems = ((state.paletteIndices[state.shopItems[itemList[pid][0][2] * 7 + 2] + 2])) ;
         }

@@ -18,7 +18,7 @@ public class GameWorld extends MoveCalculator {
    public static boolean isPaused = false;
    public static Npc currentScreen = null;
    boolean hasChanged = false;
-   public static GameState sharedRandom = new GameState();
+   public static GameState player = new GameState();
    /**
     * Together with monsterTemplates and npcTemplates, this is null when the class loads. Each must
     * be assigned before any element is read.

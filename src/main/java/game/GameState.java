@@ -8,9 +8,9 @@ public class GameState extends Animation {
 
 	public short[][] spawnTable=new short[][]{{0,1,0,0,0,0,0},{100,1,0,0,0,0,0},{200,1,0,0,0,0,0},{300,1,0,0,0,0,0},{400,1,0,0,0,0,0}};
 	/**
-	 * Upper bound on the time window; a value of 99999999 is effectively unbounded.
+	 * money[0] is the player's money and money[1] its cap; 99999999 is effectively unbounded.
 	 */
-	public int[] timeRange=new int[]{0,99999999};
+	public int[] money=new int[]{0,99999999};
 	public int[] counters=new int[21];
 	public int[] flags=new int[3];
 	public int[] itemCounts=new int[] { 0,0,0,0,0, 0,0,0,0,0, 0,0,0,0,0, 0,0,0,0,0, 0};
