@@ -1,8 +1,9 @@
 /*
  * Drives per-frame behaviour for an animated scene on top of FrameData's shared state: the player,
- * the current target, lookup tables such as actionTable, offsets and boxTable, and the phase
- * array. updateFrame is the public entry; it draws only when phase[0] is 7 and paused is false,
- * and it always renders. spawnUnits fills free slots in an animation's frameData for its current
+ * the current target (bossSprite), lookup tables such as monsterStats, bulletPaths and bodyRects,
+ * and the screen number animFrameIndex. render is the public entry the canvas paints with; it draws
+ * the scene only when animFrameIndex[0] is 7 and paused is false,
+ * and it always renders. spawnUnits fills free slots in an animation's spriteSize for its current
  * action. It copies team, positions and table values into each slot and advances rawData and
  * speedIndex, so later calls carry on with the same batch. findTarget tests one animation against
  * the player's aiming line. updatePlayerState moves the player's direction state on from the
@@ -14,60 +15,53 @@ import game.Npc;
 import game.Unit;
 
 public class Assets extends FrameData {
-	/**
-	 * While true, updateFrame skips drawScene in phase 7 but still calls renderScene, so the last
-	 * scene keeps being rendered.
-	 */
-	public boolean paused = false;
-	/**
-	 * One-shot signal read by updatePlayerState. It is cleared there only when resetRequested is
-	 * false, so a hit seen during a reset stays pending for a later call.
-	 */
-	boolean hitFlag = false;
-	public int counter = 0;
+	// paused (declared in Assets.6): while true, render skips drawScene in screen 7 but still
+	// calls renderScene, so the last scene keeps being rendered. hitFlag (declared in Assets.4):
+	// one-shot signal read by updatePlayerState; it is cleared there only when isSkillMenuOpen is
+	// false, so a hit seen during a reset stays pending for a later call.
 
 	/**
 	 * Starts the next batch of frame entries for the animation's current action
 	 * and sets each new entry up according to the action type.
 	 */
 	private void spawnUnits(Animation animation) {
-		// The action index comes from delayTimer and picks the row of rawData, frameData and
-		// actionTable used for the rest of the method.
+		// The action index comes from delayTimer and picks the row of rawData, spriteSize and
+		// monsterStats used for the rest of the method.
 		int currentAction = animation.delayTimer;
 		// visible works as a trigger: without it nothing spawns, and the last line clears it after
 		// every spawning pass, so each arming of visible yields at most one batch.
 		if (!animation.visible) {
 			return;
 		}
-		// created counts the entries claimed in this call and is capped by actionTable[a][0];
-		// offsetGroup picks the row of offsets for the patterned actions.
+		// created counts the entries claimed in this call and is capped by monsterStats[a][0];
+		// offsetGroup picks the row of bulletPaths for the patterned actions.
 		int created = 0;
 		int offsetGroup = 0;
 		// rawData[a] is the running count of entries spawned for this action and is capped by
-		// actionTable[a][1]; an action with no frameData never spawns.
-		if (animation.rawData[currentAction] < actionTable[currentAction][1]
-				&& animation.frameData[currentAction] != null) {
-			// A batch starts only when the running count is a multiple of actionTable[a][0]. With
+		// monsterStats[a][1]; an action with no spriteSize never spawns.
+		if (animation.rawData[currentAction] < monsterStats[currentAction][1]
+				&& animation.spriteSize[currentAction] != null) {
+			// A batch starts only when the running count is a multiple of monsterStats[a][0]. With
 			// a batch size of 4, counts 0, 4 and 8 pass while 5 does not; each claimed entry adds
 			// one to rawData, so a full batch lands the count on the next multiple again.
-			if (animation.rawData[currentAction] % actionTable[currentAction][0] == 0) {
-				// The scan starts at speedIndex times the stride actionTable[a][9] and steps by
+			if (animation.rawData[currentAction] % monsterStats[currentAction][0] == 0) {
+				// The scan starts at speedIndex times the stride monsterStats[a][9] and steps by
 				// that stride: with speedIndex 2 and stride 3 it visits entries 6, 9, 12 and so
 				// on.
-				int speed = animation.speedIndex * actionTable[currentAction][9];
+				int speed = animation.speedIndex * monsterStats[currentAction][9];
 				int baseIndex = speed;
-				int[] baseSpawn = animation.frameData[currentAction][0];
-				for (int i = baseIndex; i < animation.frameData[currentAction].length; i += actionTable[currentAction][9]) {
-					int[] f = animation.frameData[currentAction][i];
+				int[] baseSpawn = animation.spriteSize[currentAction][0];
+				for (int i = baseIndex; i < animation.spriteSize[currentAction].length; i += monsterStats[currentAction][9]) {
+					int[] f = animation.spriteSize[currentAction][i];
 					// Only free entries (f[0] == 0) are claimed; busy ones are skipped but still
 					// use up a step of the scan.
 					if (f[0] == 0) {
-						if (created < actionTable[currentAction][0]) {
+						if (created < monsterStats[currentAction][0]) {
 							++created;
 							animation.rawData[currentAction]++;
 							// Generic setup shared by every action: mark the entry in use, put
 							// both position pairs at the animation's first matrix point, copy its
-							// team and take f[18] from actionTable[a][10]. The branches below
+							// team and take f[18] from monsterStats[a][10]. The branches below
 							// overwrite parts of this.
 							f[0] = 1;
 							f[3] = f[1] = animation.matrix[0][0];
@@ -79,14 +73,14 @@ public class Assets extends FrameData {
 							f[13] = -1;
 							f[12] = 1;
 							f[17] = 0;
-							f[18] = actionTable[currentAction][10];
+							f[18] = monsterStats[currentAction][10];
 							// Actions 0 to 20 share one setup aimed at the target. Higher actions
 							// go through the two switches below, and an action that matches no
 							// case keeps only the generic setup.
 							if (currentAction <= 20) {
 								// Runs once per claimed entry, so a batch of n entries makes n
 								// setSize calls on the player's first tile map.
-								setSize(this.player.tileMap[0], 40, animation.matrix[0][0], animation.matrix[0][1],
+								initActor(this.player.tileMap[0], 40, animation.matrix[0][0], animation.matrix[0][1],
 										this.player.team, 1, 1, 3 + this.player.counters[12] - 1, -1, 1, 1, -1, 1, 1);
 								// When counters[10] is at least 10, counters[12] is copied into
 								// counters[17] and counters[10] loses 20, floored at zero: 35
@@ -101,9 +95,9 @@ public class Assets extends FrameData {
 								// The end point is the target's frame center when there is a
 								// target. Otherwise it is 240 to the right for team 1 and 240 to
 								// the left for any other team, at the same height.
-								if (this.target != null) {
-									f[3] = this.target.x + this.getFrameCenterX((Unit) this.target);
-									f[4] = this.target.y + this.getFrameOffsetY((Unit) this.target);
+								if (this.bossSprite != null) {
+									f[3] = this.bossSprite.x + this.getFrameCenterX((Unit) this.bossSprite);
+									f[4] = this.bossSprite.y + this.getFrameOffsetY((Unit) this.bossSprite);
 								} else {
 									f[3] = f[1] + (animation.team == 1 ? 240 : -240);
 									f[4] = f[2];
@@ -132,7 +126,7 @@ public class Assets extends FrameData {
 									case 24:
 									case 25:
 									case 42: {
-										// Action 24 uses offsets row 0 for bonus 13 to 18 and row
+										// Action 24 uses bulletPaths row 0 for bonus 13 to 18 and row
 										// 8 for 19 to 24. Action 25 uses rows 1 and 9 the same
 										// way, and action 42 always uses row 2. Any other bonus
 										// leaves offsetGroup at 0.
@@ -153,9 +147,9 @@ public class Assets extends FrameData {
 										}
 										// Offsets are read as x, y pairs indexed by the entry
 										// index i, so the chosen row needs at least twice as many
-										// values as frameData[a] has entries.
-										f[3] = f[1] = animation.x + offsets[offsetGroup][i * 2];
-										f[4] = f[2] = animation.y + offsets[offsetGroup][i * 2 + 1];
+										// values as spriteSize[a] has entries.
+										f[3] = f[1] = animation.x + bulletPaths[offsetGroup][i * 2];
+										f[4] = f[2] = animation.y + bulletPaths[offsetGroup][i * 2 + 1];
 										f[11] = 41;
 										f[7] = 3;
 										f[12] = 0;
@@ -190,7 +184,7 @@ public class Assets extends FrameData {
 										this.setLastFrame(f[11], f[14], 1);
 										// The tile map steps with speedIndex, so successive
 										// entries read tileMap[13], tileMap[14] and so on.
-										this.setSize(animation.tileMap[13 + animation.speedIndex], 41, f[1], f[2],
+										this.initActor(animation.tileMap[13 + animation.speedIndex], 41, f[1], f[2],
 												this.player.team, 1, 1, 4, -1, 1, 1, -1, 1, 1);
 										break;
 									}
@@ -212,7 +206,7 @@ public class Assets extends FrameData {
 									case 29:
 									case 30:
 									case 36: {
-										// Actions 29, 30 and 36 use offsets rows 3, 4 and 5, laid
+										// Actions 29, 30 and 36 use bulletPaths rows 3, 4 and 5, laid
 										// out as x, y pairs per entry index like the earlier
 										// patterned group.
 										if (currentAction == 29) {
@@ -222,8 +216,8 @@ public class Assets extends FrameData {
 										} else if (currentAction == 36) {
 											offsetGroup = 5;
 										}
-										f[3] = f[1] = animation.x + offsets[offsetGroup][i * 2];
-										f[4] = f[2] = animation.y + offsets[offsetGroup][i * 2 + 1];
+										f[3] = f[1] = animation.x + bulletPaths[offsetGroup][i * 2];
+										f[4] = f[2] = animation.y + bulletPaths[offsetGroup][i * 2 + 1];
 										f[11] = 42;
 										f[7] = 4;
 										f[12] = 0;
@@ -236,9 +230,9 @@ public class Assets extends FrameData {
 									case 41:
 									case 50:
 									case 51: {
-										// x is jittered around the player by randomOffset(20), and
+										// x is jittered around the player by randomRemainderSigned(20), and
 										// y is the player's y.
-										f[3] = f[2] = this.player.x + this.randomOffset(20);
+										f[3] = f[2] = this.player.x + this.randomRemainderSigned(20);
 										f[4] = f[2] = this.player.y;
 										f[11] = 42;
 										f[7] = 5;
@@ -251,11 +245,11 @@ public class Assets extends FrameData {
 									case 48:
 									case 63: {
 										// The second wrapHour argument is half the batch size
-										// minus speedIndex. With actionTable[a][0] = 6 and
+										// minus speedIndex. With monsterStats[a][0] = 6 and
 										// speedIndex running 0 to 5 it goes 3, 2, 1, 0, -1, -2, so
 										// each entry in the batch gets a different f[9].
 										f[9] = this.wrapHour(((Npc) animation).extraInts[2],
-												(actionTable[currentAction][0] >> 1) - animation.speedIndex);
+												(monsterStats[currentAction][0] >> 1) - animation.speedIndex);
 										f[3] = f[1] = animation.matrix[0][0];
 										f[4] = f[2] = animation.matrix[0][1];
 										f[11] = 43;
@@ -278,14 +272,14 @@ public class Assets extends FrameData {
 									}
 									case 34:
 									case 35: {
-										// Actions 34 and 35 use offsets rows 6 and 7.
+										// Actions 34 and 35 use bulletPaths rows 6 and 7.
 										if (currentAction == 34) {
 											offsetGroup = 6;
 										} else if (currentAction == 35) {
 											offsetGroup = 7;
 										}
-										f[3] = f[1] = animation.x + offsets[offsetGroup][i * 2];
-										f[4] = f[2] = animation.y + offsets[offsetGroup][i * 2 + 1];
+										f[3] = f[1] = animation.x + bulletPaths[offsetGroup][i * 2];
+										f[4] = f[2] = animation.y + bulletPaths[offsetGroup][i * 2 + 1];
 										f[11] = 43;
 										f[7] = 10;
 										f[12] = 0;
@@ -298,10 +292,10 @@ public class Assets extends FrameData {
 									case 39:
 									case 64: {
 										// Action 64 is handled apart from 37 to 39. It spawns at a
-										// random x within randomOffset(200) of the animation and
+										// random x within randomRemainderSigned(200) of the animation and
 										// at a fixed y of 300, then leaves the case early.
 										if (currentAction == 64) {
-											f[3] = f[1] = animation.x + this.randomOffset(200);
+											f[3] = f[1] = animation.x + this.randomRemainderSigned(200);
 											f[2] = 300;
 											f[4] = 300;
 											f[11] = 41;
@@ -356,13 +350,13 @@ public class Assets extends FrameData {
 									case 54:
 									case 55: {
 										// Same spread of f[9] as actions 32 and 33, but f[7] comes
-										// from bandOffset and the frame group is 30.
+										// from hourGroup and the frame group is 30.
 										f[9] = this.wrapHour(((Npc) animation).extraInts[2],
-												(actionTable[currentAction][0] >> 1) - animation.speedIndex);
+												(monsterStats[currentAction][0] >> 1) - animation.speedIndex);
 										f[3] = f[1] = animation.matrix[0][0];
 										f[4] = f[2] = animation.matrix[0][1];
 										f[11] = 30;
-										f[7] = 25 + this.bandOffset(f[9]);
+										f[7] = 25 + this.hourGroup(f[9]);
 										f[12] = 1;
 										f[13] = -1;
 										if (f[9] > 6 && f[9] < 18) {
@@ -380,10 +374,10 @@ public class Assets extends FrameData {
 								switch (currentAction) {
 									case 56:
 									case 57: {
-										f[3] = f[2] = animation.x + this.randomOffset(200);
+										f[3] = f[2] = animation.x + this.randomRemainderSigned(200);
 										// y is the first spawn point's y minus 15, and x is
-										// randomized within randomOffset(200) of the animation.
-										f[4] = f[2] = this.spawnPoints[0][1] - 15;
+										// randomized within randomRemainderSigned(200) of the animation.
+										f[4] = f[2] = this.cameraOffset[0][1] - 15;
 										f[11] = 42;
 										f[7] = 6;
 										f[12] = 1;
@@ -426,13 +420,13 @@ public class Assets extends FrameData {
 								}
 							}
 							// speedIndex advances once per claimed entry and wraps to 0 at
-							// actionTable[a][1]. On the wrap, an action whose actionTable[a][8] is
+							// monsterStats[a][1]. On the wrap, an action whose monsterStats[a][8] is
 							// 1 also clears facingLeft and grounded. The new speedIndex also sets
 							// where the next call's scan begins.
 							++animation.speedIndex;
-							if (animation.speedIndex >= actionTable[currentAction][1]) {
+							if (animation.speedIndex >= monsterStats[currentAction][1]) {
 								animation.speedIndex = 0;
-								if (actionTable[currentAction][8] == 1) {
+								if (monsterStats[currentAction][8] == 1) {
 									animation.facingLeft = false;
 									animation.grounded = false;
 								}
@@ -462,9 +456,9 @@ public class Assets extends FrameData {
 		int sy = this.player.matrix[0][1];
 		int startX = animation.x + this.getFrameCenterX((Unit) animation);
 		int startY = animation.y + this.getFrameOffsetY((Unit) animation);
-		int targetX = this.target == null ? sx + (this.player.team == 1 ? 240 : -240)
-				: this.target.x + this.getFrameCenterX((Unit) this.target);
-		int targetY = this.target == null ? sy : this.target.y + this.getFrameOffsetY((Unit) this.target);
+		int targetX = this.bossSprite == null ? sx + (this.player.team == 1 ? 240 : -240)
+				: this.bossSprite.x + this.getFrameCenterX((Unit) this.bossSprite);
+		int targetY = this.bossSprite == null ? sy : this.bossSprite.y + this.getFrameOffsetY((Unit) this.bossSprite);
 		int deltaX = targetX - sx;
 		int deltaY = targetY - sy;
 		int startDeltaX = startX - sx;
@@ -482,37 +476,38 @@ public class Assets extends FrameData {
 			y = startY;
 			x = deltaY == 0 ? sx + startDeltaX : sx + (deltaX * startDeltaY) / deltaY;
 		}
-		this.computeBox(
-				animation.x + this.boxTable[animation.spriteType][animation.animState][0],
-				animation.y - this.boxTable[animation.spriteType][animation.animState][1],
-				this.boxTable[animation.spriteType][animation.animState][2]
-						- this.boxTable[animation.spriteType][animation.animState][0],
-				this.boxTable[animation.spriteType][animation.animState][3]
-						- this.boxTable[animation.spriteType][animation.animState][1]);
+		this.boxCorners(
+				animation.x + this.bodyRects[animation.spriteType][animation.animState][0],
+				animation.y - this.bodyRects[animation.spriteType][animation.animState][1],
+				this.bodyRects[animation.spriteType][animation.animState][2]
+						- this.bodyRects[animation.spriteType][animation.animState][0],
+				this.bodyRects[animation.spriteType][animation.animState][3]
+						- this.bodyRects[animation.spriteType][animation.animState][1]);
 		// The point must lie on the target's side of the player along x; when deltaX is 0 neither
-		// test holds and the result is -1. The box starts at animation.x plus boxTable column 0
+		// test holds and the result is -1. The box starts at animation.x plus bodyRects column 0
 		// and at animation.y minus column 1, spanning columns 0 to 2 in width and 1 to 3 in
 		// height.
-		if ((deltaX > 0 && x > sx || deltaX < 0 && x < sx) && this.overlapsAt(x, y,
-				this.computeBox(
-						animation.x + this.boxTable[animation.spriteType][animation.animState][0],
-						animation.y - this.boxTable[animation.spriteType][animation.animState][1],
-						this.boxTable[animation.spriteType][animation.animState][2]
-								- this.boxTable[animation.spriteType][animation.animState][0],
-						this.boxTable[animation.spriteType][animation.animState][3]
-								- this.boxTable[animation.spriteType][animation.animState][1]))) {
+		if ((deltaX > 0 && x > sx || deltaX < 0 && x < sx) && this.isInside(x, y,
+				this.boxCorners(
+						animation.x + this.bodyRects[animation.spriteType][animation.animState][0],
+						animation.y - this.bodyRects[animation.spriteType][animation.animState][1],
+						this.bodyRects[animation.spriteType][animation.animState][2]
+								- this.bodyRects[animation.spriteType][animation.animState][0],
+						this.bodyRects[animation.spriteType][animation.animState][3]
+								- this.bodyRects[animation.spriteType][animation.animState][1]))) {
 			return animation.bonus;
 		}
 		return -1;
 	}
 
 	/**
-	 * Per-frame update: in phase 7 the scene is drawn unless paused, then the
+	 * Per-frame drawing: in screen 7 the scene is drawn unless paused, then the
 	 * scene is rendered.
 	 */
-	public void updateFrame() {
-		// Phase 7 is the only phase that draws; renderScene still runs afterwards in every phase.
-		switch (this.phase[0]) {
+	public void render() {
+		// Screen 7 is the only screen that draws the scene; renderScene still runs afterwards in every
+		// screen.
+		switch (this.animFrameIndex[0]) {
 			case 7: {
 				if (this.paused)
 					break;
@@ -536,7 +531,7 @@ public class Assets extends FrameData {
 		this.player.hitCount = (this.player.rotation & 0xC) == 8 ? 1
 				: (this.player.rotation & 0xC) == 4 ? 2 : this.player.team;
 		// With flags[6] set, the current state in directionBytes[0] chooses the move. Transitions
-		// follow one pattern: set visible2, call setDirection with the new state, then reset
+		// follow one pattern: set visible2, call pushByte with the new state, then reset
 		// stepIndex to 0. Most of them wait until active is true and stepIndex is -1.
 		if (this.player.flags[6]) {
 			switch (this.player.directionBytes[0]) {
@@ -549,12 +544,12 @@ public class Assets extends FrameData {
 				case 7: {
 					if (this.player.active && this.player.stepIndex == -1) {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 1);
+						this.pushByte(this.player.directionBytes, 1);
 						this.player.stepIndex = 0;
 					}
 					if ((this.player.rotation & 0xC) != 0) {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 0);
+						this.pushByte(this.player.directionBytes, 0);
 						this.player.stepIndex = 0;
 					}
 					break;
@@ -566,23 +561,23 @@ public class Assets extends FrameData {
 						break;
 					this.player.visible2 = true;
 					if (this.player.counters[8] == 0) {
-						this.setDirection(this.player.directionBytes, 1);
+						this.pushByte(this.player.directionBytes, 1);
 						this.player.stepIndex = 0;
 						break;
 					}
 					if ((this.player.rotation & 0xC) != 0) {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 0);
+						this.pushByte(this.player.directionBytes, 0);
 						this.player.stepIndex = 0;
 						break;
 					}
-					this.setDirection(this.player.directionBytes, 14);
+					this.pushByte(this.player.directionBytes, 14);
 					if (this.player.counters[8] != 0) {
 						this.updateTargetState();
 						break;
 					}
 					this.player.visible2 = true;
-					this.setDirection(this.player.directionBytes, 1);
+					this.pushByte(this.player.directionBytes, 1);
 					this.player.stepIndex = 0;
 					break;
 				}
@@ -594,9 +589,9 @@ public class Assets extends FrameData {
 					if (this.player.active && this.player.stepIndex == -1) {
 						this.player.visible2 = true;
 						if ((this.player.rotation & 0xC) != 0) {
-							this.setDirection(this.player.directionBytes, 2);
+							this.pushByte(this.player.directionBytes, 2);
 						} else {
-							this.setDirection(this.player.directionBytes, 1);
+							this.pushByte(this.player.directionBytes, 1);
 						}
 						this.player.stepIndex = 0;
 					}
@@ -604,7 +599,7 @@ public class Assets extends FrameData {
 					// and level takes screenWidthFixed.
 					if (this.player.counters[5] == 2) {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 8);
+						this.pushByte(this.player.directionBytes, 8);
 						this.player.stepIndex = 0;
 						this.player.level = this.player.screenWidthFixed;
 						break;
@@ -620,21 +615,21 @@ public class Assets extends FrameData {
 						this.player.flags[7] = false;
 						this.player.rotation &= 3;
 						this.player.flags[5] = true;
-						this.setDirection(this.player.directionBytes, 6);
+						this.pushByte(this.player.directionBytes, 6);
 						this.player.stepIndex = 0;
 						this.player.level = 0;
 						break;
 					}
 					if (this.player.tileMap[1][8] != 0)
 						break;
-					this.setSize(this.player.tileMap[0], 40, 0, 0, this.player.team, 0, 1, 0, -1, 0, 1, -1, 1, 1);
+					this.initActor(this.player.tileMap[0], 40, 0, 0, this.player.team, 0, 1, 0, -1, 0, 1, -1, 1, 1);
 					break;
 				}
 				case 21: {
 					if (!(this.player.active && this.player.stepIndex == -1))
 						break;
 					this.player.visible2 = true;
-					this.setDirection(this.player.directionBytes, 2);
+					this.pushByte(this.player.directionBytes, 2);
 					this.player.stepIndex = 0;
 					break;
 				}
@@ -642,7 +637,7 @@ public class Assets extends FrameData {
 					if (this.player.flags[9] || this.player.stepIndex != -1 || !this.player.active)
 						break;
 					this.player.visible2 = true;
-					this.setDirection(this.player.directionBytes, 0);
+					this.pushByte(this.player.directionBytes, 0);
 					this.player.stepIndex = 0;
 					break;
 				}
@@ -652,7 +647,7 @@ public class Assets extends FrameData {
 				case 14: {
 					if (this.player.active && this.player.stepIndex == -1) {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 15);
+						this.pushByte(this.player.directionBytes, 15);
 						if (this.player.counters[8] != 0) {
 							this.updateTargetState();
 						} else {
@@ -662,14 +657,14 @@ public class Assets extends FrameData {
 					}
 					if ((this.player.rotation & 0xC) != 0) {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 0);
+						this.pushByte(this.player.directionBytes, 0);
 						this.player.stepIndex = 0;
 						break;
 					}
 					if (this.player.counters[8] != 0)
 						break;
 					this.player.visible2 = true;
-					this.setDirection(this.player.directionBytes, 1);
+					this.pushByte(this.player.directionBytes, 1);
 					this.player.stepIndex = 0;
 					break;
 				}
@@ -678,26 +673,26 @@ public class Assets extends FrameData {
 				case 15: {
 					if (this.player.counters[8] == 0) {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 1);
+						this.pushByte(this.player.directionBytes, 1);
 						this.player.stepIndex = 0;
 					} else if ((this.player.rotation & 0xC) != 0) {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 0);
+						this.pushByte(this.player.directionBytes, 0);
 						this.player.stepIndex = 0;
 					} else {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 15);
+						this.pushByte(this.player.directionBytes, 15);
 						if (this.player.counters[8] != 0) {
 							this.updateTargetState();
 						} else {
 							this.player.visible2 = true;
-							this.setDirection(this.player.directionBytes, 1);
+							this.pushByte(this.player.directionBytes, 1);
 							this.player.stepIndex = 0;
 						}
 					}
 					if ((this.player.rotation & 3) == 1) {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 4);
+						this.pushByte(this.player.directionBytes, 4);
 						this.player.stepIndex = 0;
 						break;
 					}
@@ -710,7 +705,7 @@ public class Assets extends FrameData {
 					if (this.player.rotation == 0) {
 						if (this.player.counters[8] == 1) {
 							this.player.visible2 = true;
-							this.setDirection(this.player.directionBytes, 14);
+							this.pushByte(this.player.directionBytes, 14);
 							if (this.player.counters[8] != 0) {
 								this.updateTargetState();
 							} else {
@@ -719,18 +714,18 @@ public class Assets extends FrameData {
 							}
 						} else {
 							this.player.visible2 = true;
-							this.setDirection(this.player.directionBytes, 7);
+							this.pushByte(this.player.directionBytes, 7);
 							this.player.stepIndex = 0;
 						}
 					} else if (this.player.team != this.player.hitCount) {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 0);
+						this.pushByte(this.player.directionBytes, 0);
 						this.player.stepIndex = 0;
 					}
 					if ((this.player.rotation & 0x3) != 1)
 						break;
 					this.player.visible2 = true;
-					this.setDirection(this.player.directionBytes, 4);
+					this.pushByte(this.player.directionBytes, 4);
 					this.player.stepIndex = 0;
 					break;
 				}
@@ -742,22 +737,22 @@ public class Assets extends FrameData {
 						if (this.player.team != this.player.hitCount) {
 							if ((this.player.rotation & 0x3) == 0) {
 								this.player.visible2 = true;
-								this.setDirection(this.player.directionBytes, 0);
+								this.pushByte(this.player.directionBytes, 0);
 								this.player.stepIndex = 0;
 							}
 						} else {
 							this.player.visible2 = true;
-							this.setDirection(this.player.directionBytes, 2);
+							this.pushByte(this.player.directionBytes, 2);
 							this.player.stepIndex = 0;
 						}
 					} else if ((this.player.rotation & 0x3) == 1) {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 4);
+						this.pushByte(this.player.directionBytes, 4);
 						this.player.stepIndex = 0;
 					}
 					if (this.player.counters[8] == 1) {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 14);
+						this.pushByte(this.player.directionBytes, 14);
 						if (this.player.counters[8] != 0) {
 							this.updateTargetState();
 							break;
@@ -770,7 +765,7 @@ public class Assets extends FrameData {
 				case 0: {
 					if (this.player.active && this.player.stepIndex == -1 && (this.player.rotation & 0x3) == 0) {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 2);
+						this.pushByte(this.player.directionBytes, 2);
 						this.player.stepIndex = 0;
 					}
 					break;
@@ -779,7 +774,7 @@ public class Assets extends FrameData {
 					if (this.player.stepIndex != -1 || !this.player.active)
 						break;
 					this.player.visible2 = true;
-					this.setDirection(this.player.directionBytes, 0);
+					this.pushByte(this.player.directionBytes, 0);
 					this.player.stepIndex = 0;
 					break;
 				}
@@ -797,7 +792,7 @@ public class Assets extends FrameData {
 					this.player.visible2 = true;
 					// State 17 returns to the state saved in directionBytes[1] once the step
 					// finishes.
-					this.setDirection(this.player.directionBytes, this.player.directionBytes[1]);
+					this.pushByte(this.player.directionBytes, this.player.directionBytes[1]);
 					this.player.stepIndex = 0;
 					this.player.level = 0;
 					break;
@@ -813,7 +808,7 @@ public class Assets extends FrameData {
 					this.player.flags[7] = false;
 					this.player.rotation &= 3;
 					this.player.flags[5] = true;
-					this.setDirection(this.player.directionBytes, 6);
+					this.pushByte(this.player.directionBytes, 6);
 					this.player.stepIndex = 0;
 					this.player.level = 0;
 					break;
@@ -827,7 +822,7 @@ public class Assets extends FrameData {
 						break;
 					this.player.visible2 = true;
 					this.player.flags[5] = true;
-					this.setDirection(this.player.directionBytes, 6);
+					this.pushByte(this.player.directionBytes, 6);
 					this.player.stepIndex = 0;
 					break;
 				}
@@ -842,7 +837,7 @@ public class Assets extends FrameData {
 					if (!(this.player.active && this.player.stepIndex == -1))
 						break;
 					this.player.visible2 = true;
-					this.setDirection(this.player.directionBytes, 4);
+					this.pushByte(this.player.directionBytes, 4);
 					this.player.stepIndex = 0;
 					this.player.level = this.player.screenWidthFixed;
 					this.player.attackPhase = 0;
@@ -850,7 +845,7 @@ public class Assets extends FrameData {
 				}
 				case 7: {
 					this.player.visible2 = true;
-					this.setDirection(this.player.directionBytes, 6);
+					this.pushByte(this.player.directionBytes, 6);
 					this.player.stepIndex = 0;
 					this.player.level = 0;
 					break;
@@ -865,7 +860,7 @@ public class Assets extends FrameData {
 				case 0: {
 					this.player.visible2 = true;
 					this.player.flags[5] = true;
-					this.setDirection(this.player.directionBytes, 6);
+					this.pushByte(this.player.directionBytes, 6);
 					this.player.stepIndex = 0;
 					break;
 				}
@@ -873,14 +868,14 @@ public class Assets extends FrameData {
 					if (this.player.flags[9])
 						break;
 					this.player.visible2 = true;
-					this.setDirection(this.player.directionBytes, 6);
+					this.pushByte(this.player.directionBytes, 6);
 					this.player.stepIndex = 0;
 					this.player.flags[5] = true;
 					break;
 				}
 				// Unlisted states act only on a reset request, clearing flags[9].
 				default: {
-					if (!this.resetRequested)
+					if (!this.isSkillMenuOpen)
 						break;
 					this.player.flags[9] = false;
 				}
@@ -889,21 +884,21 @@ public class Assets extends FrameData {
 		// A pending hit overrides whatever the switches chose, unless flags[7] is set. counters[5]
 		// of 2 leads to state 8 with level 0; otherwise the state becomes 4 or 5 from rotation
 		// bits 2–3, with level set to screenWidthFixed.
-		if (this.hitFlag && !this.resetRequested) {
+		if (this.hitFlag && !this.isSkillMenuOpen) {
 			if (!this.player.flags[7]) {
 				if (this.player.counters[5] == 2) {
 					this.player.visible2 = true;
-					this.setDirection(this.player.directionBytes, 8);
+					this.pushByte(this.player.directionBytes, 8);
 					this.player.stepIndex = 0;
 					this.player.level = 0;
 				} else {
 					if ((this.player.rotation & 0xC) == 0) {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 4);
+						this.pushByte(this.player.directionBytes, 4);
 						this.player.stepIndex = 0;
 					} else {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 5);
+						this.pushByte(this.player.directionBytes, 5);
 						this.player.stepIndex = 0;
 					}
 					this.player.level = this.player.screenWidthFixed;
@@ -921,32 +916,32 @@ public class Assets extends FrameData {
 				if (this.player.active && this.player.stepIndex == -1 || this.player.counters[6] == 0) {
 					if ((this.player.rotation & 0xC) == 0) {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 0);
+						this.pushByte(this.player.directionBytes, 0);
 						this.player.stepIndex = 0;
 					} else {
 						this.player.visible2 = true;
-						this.setDirection(this.player.directionBytes, 2);
+						this.pushByte(this.player.directionBytes, 2);
 						this.player.stepIndex = 0;
 					}
 					this.player.counters[6] = 0;
 				}
 				// A reset request in state 18 gives slots a fresh six-element array and clears
-				// counters[10], counters[8] and slotCounts. It then moves to state 13 with level
-				// 1280, unloads sounds and restarts frameCounter. It runs after the exit check
+				// counters[10], counters[8] and soundIds. It then moves to state 13 with level
+				// 1280, unloads sounds and restarts dialogIndex. It runs after the exit check
 				// above, so it overrides that move.
-				if (this.resetRequested) {
-					this.player.slots = new int[6];
+				if (this.isSkillMenuOpen) {
+					this.player.stats = new int[6];
 					this.player.counters[10] = 0;
 					this.player.counters[8] = 0;
 					this.player.visible2 = true;
-					this.setDirection(this.player.directionBytes, 13);
+					this.pushByte(this.player.directionBytes, 13);
 					this.player.stepIndex = 0;
 					this.player.level = 1280;
-					for (int i = 0; i < this.slotCounts.length; ++i) {
-						this.slotCounts[i] = 0;
+					for (int i = 0; i < this.soundIds.length; ++i) {
+						this.soundIds[i] = 0;
 					}
 					this.unloadSounds();
-					this.frameCounter = 0;
+					this.dialogIndex = 0;
 				}
 				break;
 			}

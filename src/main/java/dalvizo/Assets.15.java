@@ -293,7 +293,7 @@ public class Assets extends FrameData {
     /**
      * Walks the equipped character's charStats[...][5] slots, stored from spawnTable[0][3] on. The
      * hundreds digit picks category 0 to 4, and the curve index is the value minus
-     * stepValues[category].
+     * rangeSteps[category].
      */
     private void sumEquipStats() {
         int weaponAtk = 0;
@@ -308,19 +308,19 @@ public class Assets extends FrameData {
                 int category = player.spawnTable[0][i + 3] / 100;
                 switch (category) {
                     case 0:
-                        armorDef += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.stepValues[category]];
+                        armorDef += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
                         break;
                     case 1:
-                        accessoryAtk += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.stepValues[category]];
+                        accessoryAtk += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
                         break;
                     case 2:
-                        shieldDef += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.stepValues[category]];
+                        shieldDef += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
                         break;
                     case 3:
-                        accessorySpd += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.stepValues[category]];
+                        accessorySpd += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
                         break;
                     case 4:
-                        accessoryEvade += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.stepValues[category]];
+                        accessoryEvade += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
                         break;
                     default:
                         break;

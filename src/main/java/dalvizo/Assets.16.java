@@ -108,7 +108,7 @@ public class Assets extends FrameData {
     {
         int data = -1;
         int category = (Constants/100);
-        int index = Constants - GameConstants.stepValues[category];
+        int index = Constants - GameConstants.rangeSteps[category];
         if (Constants < 100)
         {
             for (int i = 0 ;i < equipTables.length; i++)

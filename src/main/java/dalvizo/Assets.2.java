@@ -6,7 +6,7 @@
  * vector to one of 24 rotation directions, run room-to-room transitions when the player crosses a
  * marked tile edge, and refresh marker actors. All state is shared through fields of FrameData.
  * updateTargets stores each NPC's direction code in spawnIndex, and chooseTarget later reads it
- * and sets statValues[8], which updateTargets and regenStamina both consume.
+ * and sets counters[8], which updateTargets and regenStamina both consume.
  */
 package dalvizo;
 
@@ -22,12 +22,11 @@ public class Assets extends FrameData {
     * a room, so it stays true after a failed lookup.
     */
    private boolean transitionPending;
-   public int mode;
 
    /**
-    * Returns {x, y} for the top-left corner of a 240x320 view, clamped to cameraBounds. Example:
+    * Returns {x, y} for the top-left corner of a 240x320 view, clamped to statBonuses. Example:
     * actor.y 300 and position[0] 50 give camTop 159; actor.x 100 on team 1 gives 100 - 120 = -20,
-    * which the left bound then raises to cameraBounds[0].
+    * which the left bound then raises to statBonuses[0].
     */
    private int[] computeCamera(Animation actor) {
       int[] cam = new int[2];
@@ -47,20 +46,20 @@ public class Assets extends FrameData {
       }
 
       // The lower bound is tested first, so if the bounds are closer together than 240 the x clamp
-      // ends at cameraBounds[0].
-      if (cam[0] < this.cameraBounds[0]) {
-         cam[0] = this.cameraBounds[0];
-      } else if (cam[0] > this.cameraBounds[1] - 240) {
-         cam[0] = this.cameraBounds[1] - 240;
+      // ends at statBonuses[0].
+      if (cam[0] < this.statBonuses[0]) {
+         cam[0] = this.statBonuses[0];
+      } else if (cam[0] > this.statBonuses[1] - 240) {
+         cam[0] = this.statBonuses[1] - 240;
       }
 
       cam[1] = camTop;
-      // Unlike x, the upper limit cameraBounds[2] - 320 is tested before the lower limit
-      // cameraBounds[3].
-      if (cam[1] > this.cameraBounds[2] - 320) {
-         cam[1] = this.cameraBounds[2] - 320;
-      } else if (cam[1] < this.cameraBounds[3]) {
-         cam[1] = this.cameraBounds[3];
+      // Unlike x, the upper limit statBonuses[2] - 320 is tested before the lower limit
+      // statBonuses[3].
+      if (cam[1] > this.statBonuses[2] - 320) {
+         cam[1] = this.statBonuses[2] - 320;
+      } else if (cam[1] < this.statBonuses[3]) {
+         cam[1] = this.statBonuses[3];
       }
 
       return cam;
@@ -90,16 +89,16 @@ public class Assets extends FrameData {
          }
 
          // The mask keeps only the 4 and 8 bits of scale as the collision argument.
-         collision = this.checkCollision(actor, actor.scale & 0xC, true);
+         collision = this.evaluateMove(actor, actor.scale & 0xC, true);
          // On a stopping result the player's motion and momentum are zeroed even when the moving
          // actor is not the player. The 4 and 8 bits of rotation are cleared.
          if (collision - 1000 == 0 || collision - 1000 == 7 || collision - 1000 == 6) {
-            this.player.motion[1] = 0;
-            this.player.motion[0] = 0;
-            this.player.momentum[0] = 0;
+            this.player.pathX[1] = 0;
+            this.player.pathX[0] = 0;
+            this.player.velocity[0] = 0;
             this.player.rotation &= 3;
-            if (this.player.statValues[6] == 2) {
-               this.player.statValues[6] = 0;
+            if (this.player.counters[6] == 2) {
+               this.player.counters[6] = 0;
             }
             break;
          }
@@ -121,50 +120,50 @@ public class Assets extends FrameData {
       int collision = 3000;
       int speed = 2;
       int yOffset = 0;
-      if (this.player.statValues[6] != 2) {
+      if (this.player.counters[6] != 2) {
          yOffset = 5;
       }
 
       if (actor.level >> 6 < 0) {
          while (collision == 3000 && actor.y > actor.height - yOffset) {
             actor.y -= speed;
-            collision = this.checkCollision(actor, 2, true);
-            // stateFlags[66] always holds the result of the latest upward step.
-            this.stateFlags[66] = collision;
+            collision = this.evaluateMove(actor, 2, true);
+            // tileMetadata[66] always holds the result of the latest upward step.
+            this.tileMetadata[66] = collision;
             actor.rotation &= 12;
             actor.scale = actor.rotation;
             // Flags 10 and 11 are cleared on every step and set again only by results 1007 and
             // 1006, so they describe the last step alone.
-            this.player.statusFlags[10] = false;
-            this.player.statusFlags[11] = false;
-            // Result 1008, when not blocked and statusFlags[7] is clear, lifts the player 17
-            // pixels, sets statusFlags[9] and switches directionBytes to state 10 with stepIndex
+            this.player.flags[10] = false;
+            this.player.flags[11] = false;
+            // Result 1008, when not blocked and flags[7] is clear, lifts the player 17
+            // pixels, sets flags[9] and switches directionBytes to state 10 with stepIndex
             // reset.
             if (collision - 1000 == 8) {
-               if (!this.blocked && !this.player.statusFlags[7]) {
+               if (!this.blocked && !this.player.flags[7]) {
                   this.player.rotation = 0;
                   this.player.scale = this.player.rotation;
-                  this.player.statusFlags[5] = false;
-                  this.player.statValues[5] = 0;
+                  this.player.flags[5] = false;
+                  this.player.counters[5] = 0;
                   this.player.y -= 17;
-                  this.player.statusFlags[9] = true;
-                  this.setState(this.player.directionBytes, 10);
+                  this.player.flags[9] = true;
+                  pushByte(this.player.directionBytes, 10);
                   this.player.stepIndex = 0;
                }
             } else if (collision - 1000 == 7) {
-               if (this.player.variant[4] < 100) {
+               if (this.player.itemCounts[4] < 100) {
                   this.player.rotation &= 12;
                   this.player.scale = this.player.rotation;
-                  this.player.statusFlags[10] = true;
+                  this.player.flags[10] = true;
                }
-            } else if (collision - 1000 == 6 && this.player.variant[3] < 100) {
-               this.player.statusFlags[11] = true;
+            } else if (collision - 1000 == 6 && this.player.itemCounts[3] < 100) {
+               this.player.flags[11] = true;
             }
          }
       } else if (actor.level >> 6 > 0) {
          while (collision == 3000 && actor.y < actor.height) {
             actor.y += speed;
-            collision = this.checkCollision(actor, 1, true);
+            collision = this.evaluateMove(actor, 1, true);
             actor.rotation &= 12;
             actor.scale = actor.rotation;
          }
@@ -175,10 +174,10 @@ public class Assets extends FrameData {
 
    /**
     * Returns a direction code for the actor relative to the player, or 0 when the squared distance
-    * between frame centres is under nearRange. The slope is dy/dx scaled by 65535 and compared
-    * against angleLimits. Which table of thresholds applies depends on whether the actor's raw x
+    * between frame centres is under maxCameraX. The slope is dy/dx scaled by 65535 and compared
+    * against keyDirections. Which table of thresholds applies depends on whether the actor's raw x
     * is right or left of the player's. The signed ±1, ±2, ±4, ±8 codes are returned when no
-    * angleLimits test matches.
+    * keyDirections test matches.
     */
    private int directionToward(Animation actor) {
       int dir = 0;
@@ -202,11 +201,11 @@ public class Assets extends FrameData {
       }
 
       if (actor.x > this.player.x) {
-         if (slope <= (long)this.angleLimits[0] && slope >= (long)this.angleLimits[1]) {
+         if (slope <= (long)this.keyDirections[0] && slope >= (long)this.keyDirections[1]) {
             dir = 8;
-         } else if (slope <= (long)this.angleLimits[2]) {
+         } else if (slope <= (long)this.keyDirections[2]) {
             dir = 2;
-         } else if (slope >= (long)this.angleLimits[7]) {
+         } else if (slope >= (long)this.keyDirections[7]) {
             dir = 1;
          } else if (slope >= 65535L) {
             dir = -1;
@@ -216,11 +215,11 @@ public class Assets extends FrameData {
             dir = -2;
          }
       } else if (actor.x < this.player.x) {
-         if (slope >= (long)this.angleLimits[3]) {
+         if (slope >= (long)this.keyDirections[3]) {
             dir = 2;
-         } else if (slope <= (long)this.angleLimits[4] && slope >= (long)this.angleLimits[5]) {
+         } else if (slope <= (long)this.keyDirections[4] && slope >= (long)this.keyDirections[5]) {
             dir = 4;
-         } else if (slope <= (long)this.angleLimits[6]) {
+         } else if (slope <= (long)this.keyDirections[6]) {
             dir = 1;
          } else if (slope >= 65535L) {
             dir = -2;
@@ -235,9 +234,9 @@ public class Assets extends FrameData {
          dir = 2;
       }
 
-      // nearRange is compared with a squared Euclidean distance here but with a Manhattan distance
-      // in chooseTarget.
-      if (dx * dx + dy * dy < this.nearRange) {
+      // maxCameraX is a squared range (1600 = 40 pixels); chooseTarget squares its Manhattan
+      // distance before comparing with it.
+      if (dx * dx + dy * dy < this.maxCameraX) {
          dir = 0;
       }
 
@@ -245,39 +244,39 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Units with bonus 13 to 39 are cast to Npc and qualify only when value[7] equals selectedSlot;
+    * Units with bonus 13 to 39 are cast to Npc and qualify only when slots[7] equals mapLayer;
     * every other unit qualifies.
     */
    private boolean isTargetable(Unit unit) {
-      return unit.bonus >= 13 && unit.bonus <= 39 ? ((Npc)unit).value[7] == this.selectedSlot : true;
+      return unit.bonus >= 13 && unit.bonus <= 39 ? ((Npc)unit).slots[7] == this.mapLayer : true;
    }
 
    /**
-    * Scans all NPCs. statValues[8] becomes 1 if any targetable NPC exists at all, on screen or
-    * not. The closest candidate by Manhattan distance becomes focusTarget and the previous one
-    * moves to lastFocus. Ties keep the earlier NPC because only a strictly smaller distance
-    * replaces the best. focusTarget becomes null when nothing qualifies.
+    * Scans all NPCs. counters[8] becomes 1 if any targetable NPC exists at all, on screen or
+    * not. The closest candidate by Manhattan distance becomes bossSprite and the previous one
+    * moves to shadowSprite. Ties keep the earlier NPC because only a strictly smaller distance
+    * replaces the best. bossSprite becomes null when nothing qualifies.
     */
    private void chooseTarget() {
       int bestDistance = 0;
       Npc best = null;
-      this.player.statValues[8] = 0;
-      int count = this.npcCount;
+      this.player.counters[8] = 0;
+      int count = this.activeCount;
 
       for (int index = 0; index < count; ++index) {
-         Npc npc = getUnit(this.npcList, index);
+         Npc npc = getUnit(this.actors, index);
          if (npc != null && this.isTargetable(npc)) {
-            this.player.statValues[8] = 1;
-            // Runs once per targetable NPC. It arms the 20-tick countdown in stateFlags[81] that
-            // updateTargets consumes, and starts actionIds[11] or [12] at random. If one of those
+            this.player.counters[8] = 1;
+            // Runs once per targetable NPC. It arms the 20-tick countdown in tileMetadata[81] that
+            // updateTargets consumes, and starts areaMusicIndex[11] or [12] at random. If one of those
             // is already current, it restarts only when that player reports ready.
-            if (this.stateFlags[80] > 0) {
-               this.stateFlags[81] = 20;
-               if (this.tileIds[0][0] != this.actionIds[11] && this.tileIds[0][0] != this.actionIds[12]) {
-                  this.stopPlayback();
-                  this.startPlayback(this.actionIds[11 + this.randomBelow(2)], -1, 0);
-               } else if (Util.isPlayerReady(this.players[this.tileIds[0][0]])) {
-                  this.startPlayback(this.actionIds[11 + this.randomBelow(2)], -1, 0);
+            if (this.tileMetadata[80] > 0) {
+               this.tileMetadata[81] = 20;
+               if (this.slotCounts[0][0] != this.areaMusicIndex[11] && this.slotCounts[0][0] != this.areaMusicIndex[12]) {
+                  this.unloadSounds();
+                  this.loadSound(this.areaMusicIndex[11 + randomModuloTildeSlash(2)], -1, 0);
+               } else if (Util.isPlayerReady(this.dialogSlots[this.slotCounts[0][0]])) {
+                  this.loadSound(this.areaMusicIndex[11 + randomModuloTildeSlash(2)], -1, 0);
                }
             }
 
@@ -288,12 +287,12 @@ public class Assets extends FrameData {
                // frame offsets.
                int distance = this.absValue(this.player.x - centerX) + this.absValue(this.player.y + this.getFrameOffsetY(this.player) - centerY);
                // only units inside the visible screen area are candidates
-               if (distance >= this.nearRange) {
-                  if (centerX >= this.viewOrigins[0][0] && centerX <= this.viewOrigins[0][0] + 240) {
-                     if (centerY >= this.viewOrigins[0][1] && centerY <= this.viewOrigins[0][1] + 320) {
-                        // value[3] keeps the unadjusted distance. The bump to 1 below only keeps 0
+               if (distance * distance >= this.maxCameraX) {
+                  if (centerX >= this.cameraOffset[0][0] && centerX <= this.cameraOffset[0][0] + 240) {
+                     if (centerY >= this.cameraOffset[0][1] && centerY <= this.cameraOffset[0][1] + 320) {
+                        // slots[3] keeps the unadjusted distance. The bump to 1 below only keeps 0
                         // free to mean that no best distance has been recorded yet.
-                        npc.value[3] = distance;
+                        npc.slots[3] = distance;
                         if (distance == 0) {
                            distance = 1;
                         }
@@ -319,7 +318,7 @@ public class Assets extends FrameData {
          // is re-initialised with code 9, and a new one with code 10, passing 9 for positive codes
          // and 8 otherwise. The replaced focus gets code 11. Each call is skipped when
          // tileMap[0][1] already shows that code.
-         if (best.equals(this.focusTarget)) {
+         if (best.equals(this.bossSprite)) {
             if (best.spawnIndex > 0 && best.tileMap[0][1] != 9) {
                this.initActor(best.tileMap[0], 45, 0, 0, best.team, 1, 1, 9, -1, 0, 0, -1, 0, 1);
             }
@@ -328,39 +327,39 @@ public class Assets extends FrameData {
                this.initActor(best.tileMap[0], 45, 0, 0, best.team, 1, 1, 10, 9, 0, 1, 0, 0, 1);
             }
 
-            if (this.focusTarget != null && best.tileMap[0][1] != 11) {
-               this.initActor(this.focusTarget.tileMap[0], 45, 0, 0, this.focusTarget.team, 1, 1, 11, -1, 0, 1, -1, 0, 1);
+            if (this.bossSprite != null && best.tileMap[0][1] != 11) {
+               this.initActor(this.bossSprite.tileMap[0], 45, 0, 0, this.bossSprite.team, 1, 1, 11, -1, 0, 1, -1, 0, 1);
             }
          } else {
             if (best.tileMap[0][1] != 10) {
                this.initActor(best.tileMap[0], 45, 0, 0, best.team, 1, 1, 10, 8, 0, 1, 0, 0, 1);
             }
 
-            if (this.focusTarget != null && best.tileMap[0][1] != 11) {
-               this.initActor(this.focusTarget.tileMap[0], 45, 0, 0, this.focusTarget.team, 1, 1, 11, -1, 0, 1, -1, 0, 1);
+            if (this.bossSprite != null && best.tileMap[0][1] != 11) {
+               this.initActor(this.bossSprite.tileMap[0], 45, 0, 0, this.bossSprite.team, 1, 1, 11, -1, 0, 1, -1, 0, 1);
             }
          }
       }
 
-      this.lastFocus = this.focusTarget;
-      this.focusTarget = best;
+      this.shadowSprite = this.bossSprite;
+      this.bossSprite = best;
    }
 
    /**
-    * Builds a delta of -5 when statValues[8] is 0, -10 when stateFlags[14] is 1, and +5 when
+    * Builds a delta of -5 when counters[8] is 0, -10 when tileMetadata[14] is 1, and +5 when
     * directionBytes[0] is 15, or +1 if none applied. It scales the delta by (100 +
     * variant[12])/100 with integer division: -5 with variant 20 gives -6. Stamina is clamped to
-    * 0..statValues[11].
+    * 0..counters[11].
     */
    private void regenStamina() {
       int delta = 0;
       boolean adjusted = false;
-      if (this.player.statValues[8] == 0) {
+      if (this.player.counters[8] == 0) {
          delta -= 5;
          adjusted = true;
       }
 
-      if (this.stateFlags[14] == 1) {
+      if (this.tileMetadata[14] == 1) {
          delta -= 10;
          adjusted = true;
       }
@@ -374,32 +373,32 @@ public class Assets extends FrameData {
          ++delta;
       }
 
-      this.player.statValues[10] = this.player.statValues[10] + delta * (100 + this.player.variant[12]) / 100;
-      if (this.player.statValues[10] > this.player.statValues[11]) {
-         this.player.statValues[10] = this.player.statValues[11];
+      this.player.counters[10] = this.player.counters[10] + delta * (100 + this.player.itemCounts[12]) / 100;
+      if (this.player.counters[10] > this.player.counters[11]) {
+         this.player.counters[10] = this.player.counters[11];
       }
 
-      if (this.player.statValues[10] < 0) {
-         this.player.statValues[10] = 0;
+      if (this.player.counters[10] < 0) {
+         this.player.counters[10] = 0;
       }
 
       // The level is the first cumulative threshold the stamina does not exceed. With curve values
       // 5, 5, 5, 5 the thresholds are 50, 100, 150, 200, so stamina 120 gives level 3. Zero
-      // stamina leaves statValues[12] unchanged.
+      // stamina leaves counters[12] unchanged.
       int threshold = 0;
-      if (this.player.statValues[10] > 0) {
+      if (this.player.counters[10] > 0) {
          for (int level = 0; level < 4; ++level) {
-            threshold += this.levelCurves[this.player.delayTimer][level + 1] * 10;
-            if (this.player.statValues[10] <= threshold) {
-               this.player.statValues[12] = level + 1;
+            threshold += GameConstants.valueCurves[this.player.delayTimer][level + 1] * 10;
+            if (this.player.counters[10] <= threshold) {
+               this.player.counters[12] = level + 1;
                break;
             }
          }
       }
 
-      // stateFlags[14] is one-shot: it costs 10 once and is then cleared.
-      if (this.stateFlags[14] == 1) {
-         this.stateFlags[14] = 0;
+      // tileMetadata[14] is one-shot: it costs 10 once and is then cleared.
+      if (this.tileMetadata[14] == 1) {
+         this.tileMetadata[14] = 0;
       }
    }
 
@@ -408,11 +407,18 @@ public class Assets extends FrameData {
     * regenStamina clamps to this value, so it must be recomputed whenever delayTimer changes.
     */
    private void computeMaxStamina() {
-      this.player.statValues[11] = 0;
+      this.player.counters[11] = 0;
 
       for (int level = 0; level < 4; ++level) {
-         this.player.statValues[11] = this.player.statValues[11] + this.levelCurves[this.player.delayTimer][level + 1] * 10;
+         this.player.counters[11] = this.player.counters[11] + GameConstants.valueCurves[this.player.delayTimer][level + 1] * 10;
       }
+   }
+
+   /**
+    * Magnitude of value: -7 gives 7, 7 and 0 stay as they are.
+    */
+   private int absValue(int value) {
+      return value < 0 ? -value : value;
    }
 
    /**
@@ -529,7 +535,7 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Returns an index 0 to 23 into rotationTable, six entries per quadrant. Exact axis vectors
+    * Returns an index 0 to 23 into directionTable, six entries per quadrant. Exact axis vectors
     * return 0, 6, 12 or 18 directly. Otherwise the quadrant is 0 for (+,+), 1 for (-,+), 2 for
     * (-,-) and 3 for (+,-).
     */
@@ -583,9 +589,9 @@ public class Assets extends FrameData {
       for (int step = 5; step > 0; --step) {
          long tableRatio;
          if (wide) {
-            tableRatio = ((long)GameConstants.rotationTable[step + quadrant * 6][0] << 16) / (long)GameConstants.rotationTable[step + quadrant * 6][1];
+            tableRatio = ((long)GameConstants.directionTable[step + quadrant * 6][0] << 16) / (long)GameConstants.directionTable[step + quadrant * 6][1];
          } else {
-            tableRatio = ((long)GameConstants.rotationTable[step + quadrant * 6][1] << 16) / (long)GameConstants.rotationTable[step + quadrant * 6][0];
+            tableRatio = ((long)GameConstants.directionTable[step + quadrant * 6][1] << 16) / (long)GameConstants.directionTable[step + quadrant * 6][0];
          }
 
          long diff = Math.abs(ratio - tableRatio);
@@ -605,41 +611,41 @@ public class Assets extends FrameData {
 
    /**
     * Stores each targetable NPC's directionToward code in spawnIndex for chooseTarget to read.
-    * With a focus target it raises flags 33 and 57. Without one, stateFlags[30] is rearmed to 20
-    * while statValues[8] is 1 and clears statValues[8] when it counts down to 0.
+    * With a focus target it raises flags 33 and 57. Without one, tileMetadata[30] is rearmed to 20
+    * while counters[8] is 1 and clears counters[8] when it counts down to 0.
     */
    private void updateTargets() {
-      int count = this.npcCount;
+      int count = this.activeCount;
 
       for (int index = 0; index < count; ++index) {
-         Npc npc = getUnit(this.npcList, index);
+         Npc npc = getUnit(this.actors, index);
          if (npc != null && this.isTargetable(npc)) {
             npc.spawnIndex = this.directionToward(npc);
          }
       }
 
-      if (this.focusTarget != null) {
-         this.stateFlags[33] = 1;
-         this.stateFlags[57] = 1;
+      if (this.bossSprite != null) {
+         this.tileMetadata[33] = 1;
+         this.tileMetadata[57] = 1;
       } else {
-         if (this.player.statValues[8] == 1) {
-            this.stateFlags[30] = 20;
+         if (this.player.counters[8] == 1) {
+            this.tileMetadata[30] = 20;
          }
 
-         if (this.stateFlags[30] > 0) {
-            --this.stateFlags[30];
-            if (this.stateFlags[30] == 0) {
-               this.player.statValues[8] = 0;
+         if (this.tileMetadata[30] > 0) {
+            --this.tileMetadata[30];
+            if (this.tileMetadata[30] == 0) {
+               this.player.counters[8] = 0;
             }
          }
 
          // Counts down the timer armed in chooseTarget; on reaching 0 with no focus, playback
-         // returns to the stage's own actionIds entry.
-         if (this.stateFlags[81] > 0) {
-            --this.stateFlags[81];
-            if (this.stateFlags[81] == 0) {
-               this.stopPlayback();
-               this.startPlayback(this.actionIds[this.stageIndex], -1, 0);
+         // returns to the stage's own areaMusicIndex entry.
+         if (this.tileMetadata[81] > 0) {
+            --this.tileMetadata[81];
+            if (this.tileMetadata[81] == 0) {
+               this.unloadSounds();
+               this.loadSound(this.areaMusicIndex[this.stageIndex], -1, 0);
             }
          }
       }
@@ -684,57 +690,57 @@ public class Assets extends FrameData {
    }
 
    /**
-    * tileHits[stageIndex][room] holds triples of cell x, cell y and side mask. For the player's
+    * mapData[stageIndex][room] holds triples of cell x, cell y and side mask. For the player's
     * cell, each set bit builds a thin edge strip: 1 is 20 tall below the cell, 2 is at y 20 with
     * height 40, and 4 and 8 are 3-wide strips on the left and right.
     */
    private void tryStepOnTile(int room) {
-      int cellX = this.player.x / this.stageWidth;
-      int cellY = this.player.y / this.stageHeight;
+      int cellX = this.player.x / this.viewWidth;
+      int cellY = this.player.y / this.viewHeight;
       int edgeX = 0;
       int edgeY = 0;
       int edgeWidth = 0;
       int edgeHeight = 0;
 
-      for (int entry = 0; entry < this.tileHits[this.stageIndex][room].length; entry += 3) {
-         if (this.tileHits[this.stageIndex][room][entry + 0] == cellX && this.tileHits[this.stageIndex][room][entry + 1] == cellY) {
+      for (int entry = 0; entry < this.mapData[this.stageIndex][room].length; entry += 3) {
+         if (this.mapData[this.stageIndex][room][entry + 0] == cellX && this.mapData[this.stageIndex][room][entry + 1] == cellY) {
             for (int bit = 0; bit < 4; ++bit) {
-               int side = this.tileHits[this.stageIndex][room][entry + 2] & 1 << bit;
-               int[] hitbox = this.hitboxOf(this.player);
+               int side = this.mapData[this.stageIndex][room][entry + 2] & 1 << bit;
+               int[] hitbox = this.getBodyBox(this.player);
                switch (side) {
                   case 1:
-                     edgeX = cellX * this.stageWidth + 0;
-                     edgeY = (cellY + 1) * this.stageHeight;
-                     edgeWidth = this.stageWidth;
+                     edgeX = cellX * this.viewWidth + 0;
+                     edgeY = (cellY + 1) * this.viewHeight;
+                     edgeWidth = this.viewWidth;
                      edgeHeight = 20;
                      break;
                   case 2:
-                     edgeX = cellX * this.stageWidth + 0;
+                     edgeX = cellX * this.viewWidth + 0;
                      edgeY = 20;
-                     edgeWidth = this.stageWidth;
+                     edgeWidth = this.viewWidth;
                      edgeHeight = 40;
                      break;
                   case 4:
-                     edgeX = cellX * this.stageWidth;
-                     edgeY = (cellY + 1) * this.stageHeight - 20;
+                     edgeX = cellX * this.viewWidth;
+                     edgeY = (cellY + 1) * this.viewHeight - 20;
                      edgeWidth = 3;
-                     edgeHeight = this.stageHeight;
+                     edgeHeight = this.viewHeight;
                      break;
                   case 8:
-                     edgeX = (cellX + 1) * this.stageWidth - 3;
-                     edgeY = (cellY + 1) * this.stageHeight - 20;
+                     edgeX = (cellX + 1) * this.viewWidth - 3;
+                     edgeY = (cellY + 1) * this.viewHeight - 20;
                      edgeWidth = 3;
-                     edgeHeight = this.stageHeight;
+                     edgeHeight = this.viewHeight;
                }
 
-               // The neighbour cell in stage coordinates is the room origin from animFrames plus
+               // The neighbour cell in stage coordinates is the room origin from placementGrid plus
                // the local cell, shifted one cell across the side that was hit.
-               int targetX = this.animFrames[this.stageIndex][room * 3 + 1] + cellX;
-               int targetY = this.animFrames[this.stageIndex][room * 3 + 2] + cellY;
+               int targetX = this.placementGrid[this.stageIndex][room * 3 + 1] + cellX;
+               int targetY = this.placementGrid[this.stageIndex][room * 3 + 2] + cellY;
                // The probe is a 20-pixel-tall strip of the player's hitbox width starting at
                // hitbox[1] - (hitbox[3] - 20). For example, a y of 200 and a height of 50 start it
                // at 170.
-               if (this.probeHit(edgeX, edgeY, edgeWidth, edgeHeight, hitbox[0], hitbox[1] - (hitbox[3] - 20), hitbox[2], 20, side) < 3000) {
+               if (this.checkOverlap(edgeX, edgeY, edgeWidth, edgeHeight, hitbox[0], hitbox[1] - (hitbox[3] - 20), hitbox[2], 20, side) < 3000) {
                   switch (side) {
                      case 1:
                         ++targetY;
@@ -749,16 +755,16 @@ public class Assets extends FrameData {
                         ++targetX;
                   }
 
-                  // On a found room, the method enters screen state 22, sets stateFlags[51], and
+                  // On a found room, the method enters screen state 22, sets tileMetadata[51], and
                   // returns at once so later entries cannot start a second transition. A -1 lets
                   // the scan continue.
                   this.targetRoom = this.findHitbox(room, targetX, targetY, side);
                   this.transitionPending = true;
                   if (this.targetRoom >= 0 && this.transitionPending) {
                      this.transitionPending = false;
-                     this.idleTimers[0] = 0;
-                     this.setState(this.screenState, 22);
-                     this.stateFlags[51] = 1;
+                     this.keyRepeatCounter[0] = 0;
+                     pushByte(this.animFrameIndex, 22);
+                     this.tileMetadata[51] = 1;
                      return;
                   }
                }
@@ -771,7 +777,7 @@ public class Assets extends FrameData {
     * Refreshes marker actors, which are found by type and re-initialised on tileMap[2] with code
     * 57. Types 56 to 58 each run updateSlotStates first. For those types the same init may fire
     * twice, once for a positive spawn count and once for a non-negative timer. Which of types 56,
-    * 59, 60 and 61 also fire is chosen by stateFlags[43], with stateFlags[41] deciding between 56
+    * 59, 60 and 61 also fire is chosen by tileMetadata[43], with tileMetadata[41] deciding between 56
     * and 61 in state 3.
     */
    public void drawEffects() {
@@ -779,18 +785,18 @@ public class Assets extends FrameData {
          Npc marker = this.findUnitByType(56 + slot);
          if (marker != null) {
             this.updateSlotStates(slot);
-            if (this.spawnCounts[slot] > 0) {
+            if (this.rewardSlots[slot] > 0) {
                this.initActor(marker.tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
             }
 
-            if (this.timers[slot][0] >= 0) {
+            if (this.comboTimings[slot][0] >= 0) {
                this.initActor(marker.tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
             }
          }
       }
 
-      if (this.stateFlags[43] <= 0) {
-         if (this.stateFlags[75] == 1) {
+      if (this.tileMetadata[43] <= 0) {
+         if (this.tileMetadata[75] == 1) {
             Npc marker = this.findUnitByType(60);
             if (marker != null) {
                this.initActor(marker.tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
@@ -798,26 +804,26 @@ public class Assets extends FrameData {
          }
 
          for (int type = 59; type <= 61; ++type) {
-            // Types 59, 60 and 61 are gated by stateFlags[77], [78] and [79] respectively.
-            if (this.stateFlags[77 + type - 59] == 0) {
+            // Types 59, 60 and 61 are gated by tileMetadata[77], [78] and [79] respectively.
+            if (this.tileMetadata[77 + type - 59] == 0) {
                Npc marker = this.findUnitByType(type);
                if (marker != null) {
                   this.initActor(marker.tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
                }
             }
          }
-      } else if (this.stateFlags[43] <= 2) {
+      } else if (this.tileMetadata[43] <= 2) {
          Npc marker = this.findUnitByType(56);
          if (marker != null) {
             this.initActor(marker.tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
          }
-      } else if (this.stateFlags[43] == 3) {
-         if (this.stateFlags[41] == 1) {
+      } else if (this.tileMetadata[43] == 3) {
+         if (this.tileMetadata[41] == 1) {
             Npc marker = this.findUnitByType(56);
             if (marker != null) {
                this.initActor(marker.tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
             }
-         } else if (this.stateFlags[41] == 2) {
+         } else if (this.tileMetadata[41] == 2) {
             Npc marker = this.findUnitByType(61);
             if (marker != null) {
                this.initActor(marker.tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
@@ -832,16 +838,16 @@ public class Assets extends FrameData {
     * which side of the player it is, then back to facing - 1 once active.
     */
    private void updateObjects() {
-      if (this.actors != null) {
-         Animation actor = null;
+      if (this.menuItems != null) {
+         Npc actor = null;
 
-         for (int index = 0; index < this.actors.length; ++index) {
-            actor = this.actors[index];
+         for (int index = 0; index < this.menuItems.length; ++index) {
+            actor = this.menuItems[index];
             if (actor != null
                && (
                   actor.bonus <= 61
                      || actor.bonus == 66
-                     || actor.bonus == 62 && (this.stateFlags[43] != 3 || this.stateFlags[41] != 2)
+                     || actor.bonus == 62 && (this.tileMetadata[43] != 3 || this.tileMetadata[41] != 2)
                )) {
                if (actor.bonus == 59) {
                   if (actor.facing[0] == 6) {
@@ -857,10 +863,10 @@ public class Assets extends FrameData {
                   }
                }
 
-               // value[0] latches contact with the player, so each initActor call fires once per
+               // slots[0] latches contact with the player, so each initActor call fires once per
                // entry or exit rather than every frame. The seventh argument is 1 on entering and
                // 0 on leaving.
-               if (this.findActorAt(this.player, 0, actor, 0, 0) != null) {
+               if (this.evaluateMove(this.player, 0, actor, 0, 0) != null) {
                   if (actor.bonus == 61 && actor.facing[0] == 13) {
                      this.setActorAction(actor, 14, 1, true);
                   }
@@ -879,8 +885,8 @@ public class Assets extends FrameData {
                      }
                   }
 
-                  if (actor.value[0] == 0) {
-                     actor.value[0] = 1;
+                  if (actor.slots[0] == 0) {
+                     actor.slots[0] = 1;
                      this.initActor(actor.tileMap[0], 57, 0, 0, 1, 1, 1, 1, -1, 0, 0, -1, 1, 1);
                   }
                } else {
@@ -892,8 +898,8 @@ public class Assets extends FrameData {
                      this.setActorAction(actor, 11, 0, true);
                   }
 
-                  if (actor.value[0] == 1) {
-                     actor.value[0] = 0;
+                  if (actor.slots[0] == 1) {
+                     actor.slots[0] = 0;
                      this.initActor(actor.tileMap[0], 57, 0, 0, 1, 1, 0, 1, -1, 0, 0, -1, 1, 1);
                   }
                }
@@ -904,39 +910,39 @@ public class Assets extends FrameData {
 
    // Returns the room that contains the given cell and sets the entry position for the given side.
    private int findHitbox(int room, int cellX, int cellY, int side) {
-      // animFrames[stageIndex] holds triples of frame index, origin x and origin y in cells.
-      // roomDimensions gives each room's width and height in cells. The result is entry / 3, or -1
-      // with drawOffset unchanged.
-      for (int entry = 0; entry < this.animFrames[this.stageIndex].length; entry += 3) {
-         short size = this.frameIds[this.stageIndex][this.animFrames[this.stageIndex][entry]];
-         if (cellX >= this.animFrames[this.stageIndex][entry + 1]
-            && cellX < this.animFrames[this.stageIndex][entry + 1] + this.roomDimensions[size * 2]
-            && cellY >= this.animFrames[this.stageIndex][entry + 2]
-            && cellY < this.animFrames[this.stageIndex][entry + 2] + this.roomDimensions[size * 2 + 1]) {
+      // placementGrid[stageIndex] holds triples of frame index, origin x and origin y in cells.
+      // spawnRates gives each room's width and height in cells. The result is entry / 3, or -1
+      // with playerPosition unchanged.
+      for (int entry = 0; entry < this.placementGrid[this.stageIndex].length; entry += 3) {
+         short size = this.tileGroups[this.stageIndex][this.placementGrid[this.stageIndex][entry]];
+         if (cellX >= this.placementGrid[this.stageIndex][entry + 1]
+            && cellX < this.placementGrid[this.stageIndex][entry + 1] + this.spawnRates[size * 2]
+            && cellY >= this.placementGrid[this.stageIndex][entry + 2]
+            && cellY < this.placementGrid[this.stageIndex][entry + 2] + this.spawnRates[size * 2 + 1]) {
             // The axis along the crossing keeps the player's position shifted by the origin
-            // difference. Example: origins 2 and 3 with stageWidth 240 turn x 300 into 60. The
+            // difference. Example: origins 2 and 3 with viewWidth 240 turn x 300 into 60. The
             // other axis is placed 20 in from the entered edge, or 60 up from the bottom when
             // moving up.
             switch (side) {
                case 1:
-                  this.drawOffset[0] = this.player.x - (this.animFrames[this.stageIndex][entry + 1] - this.animFrames[this.stageIndex][room * 3 + 1])
-                     * this.stageWidth;
-                  this.drawOffset[1] = 20;
+                  this.playerPosition[0] = this.player.x - (this.placementGrid[this.stageIndex][entry + 1] - this.placementGrid[this.stageIndex][room * 3 + 1])
+                     * this.viewWidth;
+                  this.playerPosition[1] = 20;
                   break;
                case 2:
-                  this.drawOffset[0] = this.player.x - (this.animFrames[this.stageIndex][entry + 1] - this.animFrames[this.stageIndex][room * 3 + 1])
-                     * this.stageWidth;
-                  this.drawOffset[1] = this.roomDimensions[size * 2 + 1] * this.stageHeight - 60;
+                  this.playerPosition[0] = this.player.x - (this.placementGrid[this.stageIndex][entry + 1] - this.placementGrid[this.stageIndex][room * 3 + 1])
+                     * this.viewWidth;
+                  this.playerPosition[1] = this.spawnRates[size * 2 + 1] * this.viewHeight - 60;
                   break;
                case 4:
-                  this.drawOffset[0] = this.roomDimensions[size * 2] * this.stageWidth - 20;
-                  this.drawOffset[1] = this.player.y - (this.animFrames[this.stageIndex][entry + 2] - this.animFrames[this.stageIndex][room * 3 + 2])
-                     * this.stageHeight;
+                  this.playerPosition[0] = this.spawnRates[size * 2] * this.viewWidth - 20;
+                  this.playerPosition[1] = this.player.y - (this.placementGrid[this.stageIndex][entry + 2] - this.placementGrid[this.stageIndex][room * 3 + 2])
+                     * this.viewHeight;
                   break;
                case 8:
-                  this.drawOffset[0] = 20;
-                  this.drawOffset[1] = this.player.y - (this.animFrames[this.stageIndex][entry + 2] - this.animFrames[this.stageIndex][room * 3 + 2])
-                     * this.stageHeight;
+                  this.playerPosition[0] = 20;
+                  this.playerPosition[1] = this.player.y - (this.placementGrid[this.stageIndex][entry + 2] - this.placementGrid[this.stageIndex][room * 3 + 2])
+                     * this.viewHeight;
             }
 
             return entry / 3;

@@ -5,8 +5,8 @@
  * a script (directionBytes[0], with stepIndex reset to 0), runs it with the player as target
  * through runScript, and waits for the finished marker stepIndex == -1. stepHorizontal and
  * stepVertical move an actor and, for bonus 4 or less, keep the ground/fall flags and the shared
- * player toggles that script opcode -18 reads. buildEntryList and markUsedRows derive entryList
- * and usedFlags from the entry, item and slot tables.
+ * player toggles that script opcode -18 reads. buildEntryList and markUsedRows derive damageTable
+ * and keyBuffers from the entry, item and slot tables.
  */
 package dalvizo;
 import game.Animation;
@@ -16,17 +16,9 @@ import game.Unit;
 
 public class Assets extends FrameData
 {
-	/**
-	 * Set by updateStateFlags: true only when player.directionBytes[0] matches none of the values
-	 * listed there.
-	 */
-	boolean dirty = false;
-	/**
-	 * Set by updateStateFlags: false only while player.directionBytes[0] is 18.
-	 */
-	boolean enabled = true;
-	
-	public int level = 0;
+	// dirty and enabled (declared in Assets.java) are set by updateStateFlags: dirty is true only
+	// when player.directionBytes[0] matches none of the values listed there, and enabled is false
+	// only while player.directionBytes[0] is 18.
 	
 	public static int tileSize = 40;
 	
@@ -37,7 +29,7 @@ public class Assets extends FrameData
 		// it, and stepIndex is the read position.
 		int s = a.bonus;
 		int sprType = a.spriteType;
-		int maxAnims = animData[sprType][a.animIds[0]].length;
+		int maxAnims = animData[sprType][a.facing[0]].length;
 		long twofortyI = 0, twofortyJ = 0, zDist = 0;
 		// lastAction is a wait counter loaded by opcode -10. While it is at least 1, each call
 		// only decrements it. A value of 3 skips three calls and lets the fourth run opcodes.
@@ -50,7 +42,7 @@ public class Assets extends FrameData
 		// Scripts run only for an actor that is active or flagged visible2, or when the last entry
 		// of its animation data starts at 0 or below. visible2 is cleared at the end of every
 		// call, so it grants one run.
-		if(a.visible2 || a.active || (animData[sprType][a.animIds[0]][maxAnims - 1][0] <= 0))
+		if(a.visible2 || a.active || (animData[sprType][a.facing[0]][maxAnims - 1][0] <= 0))
 		{
 			int i = 0;
 			// A negative script id means no script is selected.
@@ -127,10 +119,10 @@ public class Assets extends FrameData
 					{
 						// -31 starts a jump described by the four following entries.
 						a.jumping = true;
-						a.jumpParams[0] = frames[s][a.directionBytes[0]][a.stepIndex + 1];
-						a.jumpParams[1] = frames[s][a.directionBytes[0]][a.stepIndex + 2];
-						a.jumpParams[2] = frames[s][a.directionBytes[0]][a.stepIndex + 3];
-						a.jumpParams[3] = frames[s][a.directionBytes[0]][a.stepIndex + 4];
+						a.shortBuffer[0] = frames[s][a.directionBytes[0]][a.stepIndex + 1];
+						a.shortBuffer[1] = frames[s][a.directionBytes[0]][a.stepIndex + 2];
+						a.shortBuffer[2] = frames[s][a.directionBytes[0]][a.stepIndex + 3];
+						a.shortBuffer[3] = frames[s][a.directionBytes[0]][a.stepIndex + 4];
 						a.stepIndex += 5;
 					}
 					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -32)
@@ -188,12 +180,12 @@ public class Assets extends FrameData
 						// gives 250, then 125.
 						if(a.bonus == 0)
 						{
-							if(player.slots[5] == 1)
+							if(player.stats[5] == 1)
 							{
-								Animation.clampSpeed(a, (frames[s][a.directionBytes[0]][a.stepIndex + 1] * (100 + player.modifiers[10]) / 100) >> 1);
+								Animation.clampSpeed(a, (frames[s][a.directionBytes[0]][a.stepIndex + 1] * (100 + player.itemCounts[10]) / 100) >> 1);
 							}
 							else
-								Animation.clampSpeed(a, frames[s][a.directionBytes[0]][a.stepIndex + 1] * (100 + player.modifiers[10]) / 100);
+								Animation.clampSpeed(a, frames[s][a.directionBytes[0]][a.stepIndex + 1] * (100 + player.itemCounts[10]) / 100);
 						}
 						else
 							Animation.clampSpeed(a, frames[s][a.directionBytes[0]][a.stepIndex + 1]);
@@ -256,14 +248,14 @@ public class Assets extends FrameData
 					}
 					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -18)
 					{
-						// -18 waits until flags[6] is set. It then consumes a pending toggles[19]
+						// -18 waits until flags[6] is set. It then consumes a pending counters[19]
 						// and continues, or skips five entries when none is pending.
 						if(!a.flags[6])
 							break;
-						else if(player.toggles[19] == 1)
+						else if(player.counters[19] == 1)
 						{
 							a.stepIndex++;
-							player.toggles[19] = 0;
+							player.counters[19] = 0;
 						}
 						else
 							a.stepIndex += 5;
@@ -325,12 +317,12 @@ public class Assets extends FrameData
 					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -9)
 					{
 						// Aim at the target with a little random spread
-						twofortyI = c.x - a.x + randomSigned(40);
+						twofortyI = c.x - a.x + randomRemainderSigned(40);
 						// Zero components become 1 so that signum of twofortyJ in case ±3 never
 						// yields 0.
 						if(twofortyI == 0)
 							twofortyI = 1;
-						twofortyJ = c.y - a.y + randomBelow(30) + 40;
+						twofortyJ = c.y - a.y + randomModuloTildeSlash(30) + 40;
 						if(twofortyJ == 0)
 							twofortyJ = 1;
 						// A speed operand of 0 means "the distance to the aim point", and anything
@@ -354,19 +346,19 @@ public class Assets extends FrameData
 							my = (int) quadPoint[1];
 							if(mx == 0 && my == 0)
 							{
-								mx = SpriteDrawer.randomSigned(30);
-								my = SpriteDrawer.randomBelow(40);
+								mx = SpriteDrawer.randomRemainderSigned(30);
+								my = SpriteDrawer.randomModuloTildeSlash(40);
 							}
 							break;
 						case 2:
 						case -2:
 							my = 0;
-							mx = (int) spd * (a.team == 1 ? 1 : -1) * signum(frames[s][a.directionBytes[0]][a.stepIndex + 1]);
+							mx = (int) spd * (a.team == 1 ? 1 : -1) * sign(frames[s][a.directionBytes[0]][a.stepIndex + 1]);
 							break;
 						case 3:
 						case -3:
 							mx = 0;
-							my = (int) spd * signum((int) twofortyJ) * signum(frames[s][a.directionBytes[0]][a.stepIndex + 1]);
+							my = (int) spd * sign((int) twofortyJ) * sign(frames[s][a.directionBytes[0]][a.stepIndex + 1]);
 							break;
 						}
 						// Records the move from the current position to the offset point in
@@ -501,7 +493,7 @@ public class Assets extends FrameData
 							c.pendingBytes[0] = 2;
 							
 							// Weighted random pick of the next action
-							int weightVal = randomBelow(100) + 1;
+							int weightVal = randomModuloTildeSlash(100) + 1;
 							int rem = 0;
 							// Bands accumulate over the row. With row {0,20,40,20,20} and a roll
 							// of 50, the band (20,60] gives choice 2.
@@ -526,7 +518,7 @@ public class Assets extends FrameData
 							do
 							{
 								tries += 1;
-								weightVal = randomBelow(100) + 1;
+								weightVal = randomModuloTildeSlash(100) + 1;
 								int rem2 = 0;
 								for(int num = 0; num < weights[step].length; num++)
 								{
@@ -584,9 +576,9 @@ public class Assets extends FrameData
 						runScript(c, player);
 						if(c.active && c.stepIndex == -1 && c.rotation == 0 && c.targetId == -1)
 						{
-							// State 3 finishes by playing action animIds[1] and pushing
+							// State 3 finishes by playing action facing[1] and pushing
 							// pendingBytes[1] as the next state.
-							setActorAction(c, c.animIds[1], -1, false);
+							setActorAction(c, c.facing[1], -1, false);
 							pushByte(c.pendingBytes, c.pendingBytes[1]);
 						}
 						break;
@@ -619,7 +611,7 @@ public class Assets extends FrameData
 							// The more damaged the actor, the more actions it picks from
 							while(true)
 							{
-								int weightVal = randomBelow(100) + 1;
+								int weightVal = randomModuloTildeSlash(100) + 1;
 								// More lost maxVelocity means more scripts to choose from, and
 								// maxVelocity[1] must be non-zero. With 100 and 40, (60*99/100)/20
 								// = 2, giving 4 equal bands of 25; an unhurt actor gets 2 bands of
@@ -688,12 +680,12 @@ public class Assets extends FrameData
 						{
 							if(c.active)
 							{
-								// State 4 clears children and calls accelerateToMax for bonus
+								// State 4 clears children and calls setActorAt(null, ...) for bonus
 								// below 38, and removes the actor otherwise.
 								if(c.bonus < 38)
 								{
 									c.children = null;
-									accelerateToMax(null, indexOfActor(c));
+									setActorAt(null, indexOfActor(c));
 								}
 								else
 									removeActorAt(indexOfActor(c));
@@ -717,16 +709,16 @@ public class Assets extends FrameData
 		int g = 0;
 		int minDistance = 3000;
 		
-		// Actors with bonus above 4 are clamped between 6 and levelHeight - 6. Others are clamped
-		// to their own bounds, from bounds[0] + 6 to bounds[0] + bounds[2] - 1.
+		// Actors with bonus above 4 are clamped between 6 and mapWidth - 6. Others are clamped
+		// to their own bounds, from hurtBox[0] + 6 to hurtBox[0] + hurtBox[2] - 1.
 		if(a.bonus > 4)
 		{
-			moveActorX((Unit) a, 6, levelHeight - 6);
+			moveActorX((Unit) a, 6, mapWidth - 6);
 		}
 		else
-			moveActorX((Unit) a, a.bounds[0] + 6, a.bounds[0] + a.bounds[2] - 1);
+			moveActorX((Unit) a, a.hurtBox[0] + 6, a.hurtBox[0] + a.hurtBox[2] - 1);
 
-		g = slideHorizontal(a);
+		g = moveHorizontally(a);
 		// ox and width record the x reached this tick.
 		a.ox = a.width = a.x;
 		
@@ -750,10 +742,10 @@ public class Assets extends FrameData
 			if(g < 1000 || g >= 3000)
 			{
 				a.flags[6] = false;
-				if(player.toggles[4] == 0 && player.toggles[5] == 0 && !player.flags[9])
+				if(player.counters[4] == 0 && player.counters[5] == 0 && !player.flags[9])
 				{
-					player.toggles[4] = 1;
-					player.toggles[5] = 1;
+					player.counters[4] = 1;
+					player.counters[5] = 1;
 				}
 			}
 			else
@@ -770,14 +762,14 @@ public class Assets extends FrameData
 					a.scale = a.rotation;
 					a.flags[6] = true;
 					// A fall that drove level below -screenWidthFixed, or flags[7], leaves
-					// toggles[19] pending for opcode -18.
+					// counters[19] pending for opcode -18.
 					if(a.level < -a.screenWidthFixed)
-						player.toggles[19] = 1;
+						player.counters[19] = 1;
 					else
-						player.toggles[19] = 0;
+						player.counters[19] = 0;
 					if(a.flags[7])
-						player.toggles[19] = 1;
-					stats[27] = 0;
+						player.counters[19] = 1;
+					tileMetadata[27] = 0;
 				}
 				
 				// Standing still and not falling resets level and the toggles. Otherwise level
@@ -786,9 +778,9 @@ public class Assets extends FrameData
 				{
 					a.flags[6] = true;
 					a.level = 0;
-					player.toggles[4] = 0;
-					player.toggles[5] = 0;
-					stats[27] = 0;
+					player.counters[4] = 0;
+					player.counters[5] = 0;
+					tileMetadata[27] = 0;
 				}
 				else
 				{
@@ -807,49 +799,49 @@ public class Assets extends FrameData
 	private void buildEntryList(int i1)
 	{
 		int pos = 0, rem = 0, owned = 0;
-		entryList = null;
-		stats[5] = 0;
+		damageTable = null;
+		tileMetadata[5] = 0;
 		
-		// entries holds records of five ints: id at 0, required level at 3 and base price at 4. An
-		// entry is counted into stats[5] when its level is 1 to i1 and its id is above 32, or from
-		// 1 to 32 and not held in itemCounts.
-		for(int i = 0; i < entries.length; i += 5)
+		// tempBuffer holds records of five ints: id at 0, required level at 3 and base price at 4. An
+		// entry is counted into tileMetadata[5] when its level is 1 to i1 and its id is above 32, or from
+		// 1 to 32 and not held in objectiveTextUnused.
+		for(int i = 0; i < tempBuffer.length; i += 5)
 		{
 			owned = 0;
-			if(entries[i + 0] >= 1 && entries[i + 0] <= 32)
-				owned = countItem(entries[i], itemCounts);
-			if(entries[i + 3] >= 1 && entries[i + 3] <= i1)
+			if(tempBuffer[i + 0] >= 1 && tempBuffer[i + 0] <= 32)
+				owned = countItem(tempBuffer[i], objectiveTextUnused);
+			if(tempBuffer[i + 3] >= 1 && tempBuffer[i + 3] <= i1)
 			{
-				if((entries[i + 0] > 32) || ((entries[i + 0] >= 1) && owned == 0))
-					stats[5]++;
+				if((tempBuffer[i + 0] > 32) || ((tempBuffer[i + 0] >= 1) && owned == 0))
+					tileMetadata[5]++;
 			}
 		}
 		
 		// Two ints per counted entry: id, then price.
-		entryList = new int[stats[5]*2];
+		damageTable = new int[tileMetadata[5]*2];
 		
-		for(int i = 0; i < entries.length; i += 5)
+		for(int i = 0; i < tempBuffer.length; i += 5)
 		{
 			owned = rem = 0;
-			if(entries[i + 0] >= 1 && entries[i + 0] <= 32)
+			if(tempBuffer[i + 0] >= 1 && tempBuffer[i + 0] <= 32)
 			{
 				// Ownership here covers the group of four ids containing the id: id 7 gives (6 >>
 				// 2) << 2 = 4, so ids 5 to 8. The first pass checks only the id itself, so entries
 				// dropped here leave zero pairs at the end of the array.
 				for(int j = 0; j < 4; j++)
-					owned += countItem((entries[i] - 1 >> 2 << 2) + j + 1, itemCounts);
+					owned += countItem((tempBuffer[i] - 1 >> 2 << 2) + j + 1, objectiveTextUnused);
 			}
-			if(entries[i + 3] >= 1 && entries[i + 3] <= i1)
+			if(tempBuffer[i + 3] >= 1 && tempBuffer[i + 3] <= i1)
 			{
-				if((entries[i + 0] > 32) || ((entries[i + 0] >= 1) && owned == 0))
+				if((tempBuffer[i + 0] > 32) || ((tempBuffer[i + 0] >= 1) && owned == 0))
 				{
-					entryList[pos + 0] = (short) entries[i + 0];
+					damageTable[pos + 0] = (short) tempBuffer[i + 0];
 					// The price is the base times i1. At i1 = 1 it loses 1%, rounded down,
-					// stats[74] times in turn: 500 with 2 steps gives 495, then 491.
-					entryList[pos + 1] = entries[i + 4] * (i1);
+					// tileMetadata[74] times in turn: 500 with 2 steps gives 495, then 491.
+					damageTable[pos + 1] = tempBuffer[i + 4] * (i1);
 					if(i1 == 1)
-						for(rem = 0; rem < stats[74]; rem++)
-							entryList[pos + 1] -= (entryList[pos + 1] / 100);
+						for(rem = 0; rem < tileMetadata[74]; rem++)
+							damageTable[pos + 1] -= (damageTable[pos + 1] / 100);
 					pos += 2;
 				}
 			}
@@ -858,34 +850,34 @@ public class Assets extends FrameData
 
 	/**
 	 * Flags only go from 0 to 1. A row is marked used when findOwnedItem reports any id at its
-	 * even positions, with the last four entries of slotRows rows and the final entry of slotData
+	 * even positions, with the last four entries of paramTable rows and the final entry of hitFrames
 	 * rows left out.
 	 */
 	private void markUsedRows()
 	{
 		int k, j, l;
-		for(j = 0; j < slotRows.length; j++)
+		for(j = 0; j < paramTable.length; j++)
 		{
-			if(usedFlags[0][j] == 0)
-			for(k = 0; k < slotRows[j].length - 4; k += 2)
+			if(keyBuffers[0][j] == 0)
+			for(k = 0; k < paramTable[j].length - 4; k += 2)
 			{
-				if(findOwnedItem(slotRows[j][k + 0]) > 0)
+				if(findOwnedItem(paramTable[j][k + 0]) > 0)
 				{
-					usedFlags[0][j] = 1;
+					keyBuffers[0][j] = 1;
 					break;
 				}
 			}
 		}
 
-		for(k = 1; k < slotData.length; k++)
-			for(l = 0; l < slotData[k].length; l++)
+		for(k = 1; k < hitFrames.length; k++)
+			for(l = 0; l < hitFrames[k].length; l++)
 			{
-				if(usedFlags[k][l] == 0)
-					for(j = 0; j < slotData[k][l].length - 1; j += 2)
+				if(keyBuffers[k][l] == 0)
+					for(j = 0; j < hitFrames[k][l].length - 1; j += 2)
 					{
-						if(findOwnedItem(slotData[k][l][j + 0]) > 0)
+						if(findOwnedItem(hitFrames[k][l][j + 0]) > 0)
 						{
-							usedFlags[k][l] = 1;
+							keyBuffers[k][l] = 1;
 							break;
 						}
 					}

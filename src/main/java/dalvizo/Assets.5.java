@@ -1,6 +1,6 @@
 /*
  * Runs per-call game logic on shared state inherited from FrameData. runStageScript is a step
- * machine over questState that scripts three boss encounters by waiting on flags, counters and HUD
+ * machine over tileMetadata that scripts three boss encounters by waiting on flags, counters and HUD
  * values before it redraws map tiles, resets spawns or shows text. updateFrames advances every
  * animation slot of one actor: speed, movement, range expiry and frame timing. For boss actors it
  * also tests overlap against the player, and for player-side slots it deals damage to on-screen
@@ -18,286 +18,287 @@ import game.Unit;
 import javax.microedition.lcdui.Image;
 
 /**
- * Extends FrameData, whose arrays and helpers (questState, player, spawnEffect, setAction and the
+ * Extends FrameData, whose arrays and helpers (tileMetadata, player, initActor, pushByte and the
  * lookup tables) all methods here read and mutate directly, so call order between these methods
  * and the rest of the game loop matters.
  */
 public class Assets extends FrameData {
-    /** Set when a boss hit knocks the player down. */
-    boolean hitFlag = false;
     public Image[] frameImages = new Image[6];
     
     /**
      * Part of game logic controlling bosses and waves.
      */
     private void runStageScript(){
-        // Passed as a null item-data argument to every addItem call below.
+        // Passed as a null item-data argument to every addToSlots call below.
         short[] dummy = null;
-        // questState[41] is the current script step; zero or below disables all boss scripting,
+        // tileMetadata[41] is the current script step; zero or below disables all boss scripting,
         // and each branch advances it by one only when its wait condition is met, so one call
         // performs at most one step.
-        if (questState[41]>0){
+        if (tileMetadata[41]>0){
             //boss 1 battle
-            if (questState[43]==1){
-                  if (questState[41]==1){
-                      // questState[40] works as a delay: each call spends one tick, so a value of
+            if (tileMetadata[43]==1){
+                  if (tileMetadata[41]==1){
+                      // tileMetadata[40] works as a delay: each call spends one tick, so a value of
                       // 3 postpones the setup by three calls.
-                      if (questState[40]>0) questState[40]--;
+                      if (tileMetadata[40]>0) tileMetadata[40]--;
                       else {
-                          sceneId = 56;
-                          setAction(actionCodes, 40);
-                          // Rewrites the player's spawn table before resetting. Row 0 gets 3 and
-                          // two values derived from GameConstants.stepValues; rows 1, 3 and 4 are
-                          // set to -1 and row 2 to 200. resetSpawns must run after this so it sees
-                          // the new table.
+                          activeNpcIndex = 56;
+                          pushByte(hitboxOffsets, 40);
+                          // Rewrites the player's equipment table (spawnTable) before the stats are
+                          // rebuilt. Row 0 gets 3 and two values derived from
+                          // GameConstants.rangeSteps; rows 1, 3 and 4 are set to -1 and row 2 to
+                          // 200. applyPlayerStats must run after this so it sees the new table.
                           player.counters[18] = 0;
                           player.spawnTable[0][0] = 3;
-                          player.spawnTable[0][3] = (short)(GameConstants.stepValues[1]+1);
-                          player.spawnTable[0][4] = (short)(GameConstants.stepValues[4]+5);
+                          player.spawnTable[0][3] = (short)(GameConstants.rangeSteps[1]+1);
+                          player.spawnTable[0][4] = (short)(GameConstants.rangeSteps[4]+5);
                           player.spawnTable[1][0] = -1;
                           player.spawnTable[2][0] = 200;
                           player.spawnTable[3][0] = -1;
                           player.spawnTable[4][0] = -1;
-                          // The order resetSpawns, clearUnits, startWave, resetPlayer rebuilds the
-                          // wave from the table written above before the player is restored, so
-                          // the boss scene starts with no leftover units.
-                          resetSpawns();
-                          clearUnits();
-                          startWave();
-                          resetPlayer(player);
-                          drawMapTiles(sceneData[0], 0, 0 , 0, 5);
-                          // questState[26] is set to 56, the same value written to sceneId above.
-                          questState[26]=56;
-                          questState[41]++;
+                          // The usual order applyPlayerStats, computeMaxStamina, applyEquipment,
+                          // computeStats rebuilds the player's stats from the equipment written
+                          // above.
+                          applyPlayerStats();
+                          computeMaxStamina();
+                          applyEquipment();
+                          computeStats(player);
+                          setSceneData(storyText[0], 0, 0 , 0, 5);
+                          // tileMetadata[26] is set to 56, the same value written to activeNpcIndex
+                          // above.
+                          tileMetadata[26]=56;
+                          tileMetadata[41]++;
                       }
-                  }else  if (questState[41]==2){
-                      // Waits until the game reaches stage 3 with subStage 0; until then this step
+                  }else  if (tileMetadata[41]==2){
+                      // Waits until the game reaches stage 3 with mapLayer 0; until then this step
                       // does nothing on every call.
-                      if (stage==3 && subStage==0){
-                          // Turns skipping off (questState[44] is set back to 1 at the end of the
+                      if (stageIndex==3 && mapLayer==0){
+                          // Turns skipping off (tileMetadata[44] is set back to 1 at the end of the
                           // message sequence).
-                          questState[44]=0;
-                          setAction(actionCodes, 41);
-                          drawMapTiles(sceneData[0], 0, 1 , 0,5);
-                          // Three item entries are written into dropItems before fillItems pads
-                          // it, and inventory and HUD are refreshed only after all item changes so
-                          // they display the final contents.
-                          addItem(41, 10,  99,  1, -1,  dummy, dropItems, 3);
-                          addItem(58, 10,  99,  1, -1,  dummy, dropItems, 3);
-                          addItem(62, 1,  1,  1, -1,  dummy, dropItems, 3);
+                          tileMetadata[44]=0;
+                          pushByte(hitboxOffsets, 41);
+                          setSceneData(storyText[0], 0, 1 , 0,5);
+                          // Three item entries are added to the inventory (objectiveTextUnused)
+                          // before compactSlots merges it, and the quick-item counts
+                          // (initAttackCosts) and used rows (markUsedRows) are refreshed only after
+                          // all item changes so they see the final contents.
+                          addToSlots(41, 10,  99,  1, -1,  dummy, objectiveTextUnused, 3);
+                          addToSlots(58, 10,  99,  1, -1,  dummy, objectiveTextUnused, 3);
+                          addToSlots(62, 1,  1,  1, -1,  dummy, objectiveTextUnused, 3);
 
-                          fillItems(dropItems, 99, -1, 3);
+                          compactSlots(objectiveTextUnused, 99, -1, 3);
 
-                          refreshInventory();
-                          refreshHud();
+                          initAttackCosts();
+                          markUsedRows();
                           //going to print boss message
-                          questState[41]++;
+                          tileMetadata[41]++;
                       }
                   }else
-                  if (questState[41]==3){
-                      // actionCodes[0]==18 is the common gate for text steps; the script only
+                  if (tileMetadata[41]==3){
+                      // hitboxOffsets[0]==18 is the common gate for text steps; the script only
                       // starts a message when this action code is current.
-                      if (actionCodes[0]==18){
-                          questState[49] = 1;
-                          // Starting a message means choosing a text frame from sceneData[0][0],
-                          // setting questState[47] to 4 to show it, and clearing questState[45],
+                      if (hitboxOffsets[0]==18){
+                          tileMetadata[49] = 1;
+                          // Starting a message means choosing a text frame from storyText[0][0],
+                          // setting tileMetadata[47] to 4 to show it, and clearing tileMetadata[45],
                           // which must later become 1 before the next step proceeds.
-                          frameIndex = sceneData[0][0][6];
-                          questState[47] = 4;
-                          questState[45] = 0;
-                          questState[41]++;
-                          // questState[89] starts a nested counter that walks through the message
+                          optionLabels = storyText[0][0][6];
+                          tileMetadata[47] = 4;
+                          tileMetadata[45] = 0;
+                          tileMetadata[41]++;
+                          // tileMetadata[89] starts a nested counter that walks through the message
                           // lines in step 4.
-                          questState[89] =1;
+                          tileMetadata[89] =1;
                       }
                   }else
-                  if (questState[41]==4){
-                      // Each sub-step shows one line and clears one of questState[86], [85] or
+                  if (tileMetadata[41]==4){
+                      // Each sub-step shows one line and clears one of tileMetadata[86], [85] or
                       // [84]; the next sub-step waits until that flag is set to 1 again. Lines
                       // therefore appear in the order frames 12, 13, 14, one per confirmed flag.
-                      if (actionCodes[0]==18 && questState[45]==1){
+                      if (hitboxOffsets[0]==18 && tileMetadata[45]==1){
                           //print messages using state machine -> 4 lines
-                          if (questState[89] == 1){
-                              frameIndex = sceneData[0][0][12];
-                              questState[47] = 4;
-                              questState[86] = 0;//end print state
-                              questState[89]++;
+                          if (tileMetadata[89] == 1){
+                              optionLabels = storyText[0][0][12];
+                              tileMetadata[47] = 4;
+                              tileMetadata[86] = 0;//end print state
+                              tileMetadata[89]++;
                           }else
-                          if (questState[89] == 2){
-                              if (questState[86]==1){
-                                    frameIndex = sceneData[0][0][13];
-                                    questState[47] = 4;
-                                    questState[85] = 0;//end print state
-                                    questState[89]++;
+                          if (tileMetadata[89] == 2){
+                              if (tileMetadata[86]==1){
+                                    optionLabels = storyText[0][0][13];
+                                    tileMetadata[47] = 4;
+                                    tileMetadata[85] = 0;//end print state
+                                    tileMetadata[89]++;
                               }
                           }else
-                          if (questState[89] == 3){
-                              if (questState[85]==1){
-                                    frameIndex = sceneData[0][0][14];
-                                    questState[47] = 4;
-                                    questState[84] = 0;//end print state
-                                    questState[89]++;
+                          if (tileMetadata[89] == 3){
+                              if (tileMetadata[85]==1){
+                                    optionLabels = storyText[0][0][14];
+                                    tileMetadata[47] = 4;
+                                    tileMetadata[84] = 0;//end print state
+                                    tileMetadata[89]++;
                               }
                           }else
-                          if (questState[89] == 4){
-                              if (questState[84]==1){
-                                // After the last line, hiding text (-1), clearing questState[49]
+                          if (tileMetadata[89] == 4){
+                              if (tileMetadata[84]==1){
+                                // After the last line, hiding text (-1), clearing tileMetadata[49]
                                 // and re-enabling skip must all happen together, or the text
                                 // remains visible while the script moves on.
-                                questState[47]=-1;
-                                questState[49]=0;
-                                questState[44]=1;// turn skip on
-                                questState[41]++;
+                                tileMetadata[47]=-1;
+                                tileMetadata[49]=0;
+                                tileMetadata[44]=1;// turn skip on
+                                tileMetadata[41]++;
                               }
                           }
                           
                       }
                   }else
-                  if (questState[41]==5){
-                      // Waits for action code 18 and also for exitImage to be present; if
-                      // exitImage stays null the script remains at step 5.
-                      if (actionCodes[0]==18 && exitImage!=null){//waiting for player to move
-                          frameIndex = sceneData[0][0][7];
-                          questState[47] = 4;
-                          setAction(actionCodes, 41);
-                          drawMapTiles(sceneData[0], 0, 2 , 0, 5);
-                          // questState[50] is cleared here and not set again anywhere in this
+                  if (tileMetadata[41]==5){
+                      // Waits for sub-screen 18 and also for a target (bossSprite) to be
+                      // chosen; while bossSprite stays null the script remains at step 5.
+                      if (hitboxOffsets[0]==18 && bossSprite!=null){//waiting for player to move
+                          optionLabels = storyText[0][0][7];
+                          tileMetadata[47] = 4;
+                          pushByte(hitboxOffsets, 41);
+                          setSceneData(storyText[0], 0, 2 , 0, 5);
+                          // tileMetadata[50] is cleared here and not set again anywhere in this
                           // method.
-                          questState[50]=0;//ordered not to show texts
-                          questState[41]++;
+                          tileMetadata[50]=0;//ordered not to show texts
+                          tileMetadata[41]++;
                       }
                   }else
-                  if (questState[41]==6){
-                      // Steps 6 to 8 only act while hudState[0] equals 5; in any other HUD state
-                      // they neither toggle text nor advance.
-                      if (hudState[0]==5){
+                  if (tileMetadata[41]==6){
+                      // Steps 6 to 8 only act while the mission target list
+                      // (equipmentSlots) starts with kind 5; otherwise they neither toggle
+                      // text nor advance.
+                      if (equipmentSlots[0]==5){
                           //print message in the middle of the screen
                           if (player.counters[8]>0){
-                              if (questState[47]<0) questState[47] =4;
+                              if (tileMetadata[47]<0) tileMetadata[47] =4;
                           }else{
-                              questState[47] =-1;
+                              tileMetadata[47] =-1;
                           }
-                          // Advances once hudState[3] reaches 3; step 7 reuses the same pattern
-                          // with a threshold of 7, so the counter is expected to keep growing
-                          // between the two steps.
-                          if (hudState[3]>=3){
-                              frameIndex = sceneData[0][0][8];
-                              questState[47] = 4;
-                              setAction(actionCodes, 41);
-                              drawMapTiles(sceneData[0], 0, 3 , 0, 5);
-                              questState[41]++;
+                          // Advances once the progress equipmentSlots[3] reaches 3; step 7
+                          // reuses the same pattern with a threshold of 7, so the counter is
+                          // expected to keep growing between the two steps.
+                          if (equipmentSlots[3]>=3){
+                              optionLabels = storyText[0][0][8];
+                              tileMetadata[47] = 4;
+                              pushByte(hitboxOffsets, 41);
+                              setSceneData(storyText[0], 0, 3 , 0, 5);
+                              tileMetadata[41]++;
                           }
                       }
                   }else
-                  if (questState[41]==7){
-                      if (hudState[0]==5){
+                  if (tileMetadata[41]==7){
+                      if (equipmentSlots[0]==5){
                           //print message in the middle of the screen
                           if (player.counters[8]>0){
-                              if (questState[47]<0) questState[47] =4;
+                              if (tileMetadata[47]<0) tileMetadata[47] =4;
                           }else{
-                              questState[47] =-1;
+                              tileMetadata[47] =-1;
                           }
-                          if (hudState[3]>=7){
-                              frameIndex = sceneData[0][0][9];
-                              questState[47] = 4;
-                              setAction(actionCodes, 41);
-                              drawMapTiles(sceneData[0], 0, 4 , 0, 5);
-                              questState[41]++;
+                          if (equipmentSlots[3]>=7){
+                              optionLabels = storyText[0][0][9];
+                              tileMetadata[47] = 4;
+                              pushByte(hitboxOffsets, 41);
+                              setSceneData(storyText[0], 0, 4 , 0, 5);
+                              tileMetadata[41]++;
                           }
                       }
                   }else
-                  if (questState[41]==8){
-                      if (hudState[0]==5){
+                  if (tileMetadata[41]==8){
+                      if (equipmentSlots[0]==5){
                           //print message in the middle of the screen
                           if (player.counters[8]>0){
-                              if (questState[47]<0) questState[47] =4;
+                              if (tileMetadata[47]<0) tileMetadata[47] =4;
                           }else{
-                              questState[47] =-1;
+                              tileMetadata[47] =-1;
                           }
-                          // Unlike steps 6 and 7, this step tests hudState[1] with a strict bound:
-                          // it advances only at 8 or more.
-                          if (hudState[1]>7){
-                              drawMapTiles(sceneData[0], 0, 9 , 0, 5);
-                              questState[47] =-1;
-                              questState[41]++;
+                          // Unlike steps 6 and 7, this step tests equipmentSlots[1] with a
+                          // strict bound: it advances only at 8 or more.
+                          if (equipmentSlots[1]>7){
+                              setSceneData(storyText[0], 0, 9 , 0, 5);
+                              tileMetadata[47] =-1;
+                              tileMetadata[41]++;
                           }
                       }
                   }else
-                  if (questState[41]==9){
+                  if (tileMetadata[41]==9){
                       // Step 9 is the last step of boss 1; it only keeps the message visibility
-                      // tied to player.counters[8] and never advances questState[41].
+                      // tied to player.counters[8] and never advances tileMetadata[41].
                       if (player.counters[8]>0){
-                          if (questState[47]<0) questState[47]=4;
+                          if (tileMetadata[47]<0) tileMetadata[47]=4;
                       }else{
-                          questState[47]=-1;
+                          tileMetadata[47]=-1;
                       }
                   }
             }else
             //boss 2 battle
-            if (questState[43]==2){
-                // Boss 2 begins at step 2, which runs immediately with no wait. It sets new spawn
-                // values for row 0 only, rebuilds the wave and arms a 4-call delay in
-                // questState[40] for step 3.
-                if (questState[41]==2){
+            if (tileMetadata[43]==2){
+                // Boss 2 begins at step 2, which runs immediately with no wait. It sets new
+                // equipment values for row 0 only, rebuilds the stats and arms a 4-call delay in
+                // tileMetadata[40] for step 3.
+                if (tileMetadata[41]==2){
                     player.counters[18] = 0;
                     player.spawnTable[0][0] = 8;
-                    player.spawnTable[0][3] = (short)(GameConstants.stepValues[2]+5);
-                    resetSpawns();
+                    player.spawnTable[0][3] = (short)(GameConstants.rangeSteps[2]+5);
+                    applyPlayerStats();
                     
-                    clearUnits();
-                    startWave();
-                    resetPlayer(player);
-                    setAction(actionCodes, 41);
-                    drawMapTiles(sceneData[0], 1, 1 , 0,5);
-                    questState[40] = 4;
-                    questState[41]++;
+                    computeMaxStamina();
+                    applyEquipment();
+                    computeStats(player);
+                    pushByte(hitboxOffsets, 41);
+                    setSceneData(storyText[0], 1, 1 , 0,5);
+                    tileMetadata[40] = 4;
+                    tileMetadata[41]++;
                 }else
-                if (questState[41]==3){
-                    // Waits for action code 18 and questState[51] at least 1. While both hold,
-                    // questState[40] counts down one per call, so the text appears on the fifth
+                if (tileMetadata[41]==3){
+                    // Waits for action code 18 and tileMetadata[51] at least 1. While both hold,
+                    // tileMetadata[40] counts down one per call, so the text appears on the fifth
                     // qualifying call after step 2.
-                    if (actionCodes[0]==18 && questState[51]>=1){
-                        if (questState[40]>0) questState[40]--;
+                    if (hitboxOffsets[0]==18 && tileMetadata[51]>=1){
+                        if (tileMetadata[40]>0) tileMetadata[40]--;
                         else{
                                         //print messages using state machine -> 2 lines
-                                        setAction(actionCodes, 41);
-                                        drawMapTiles(sceneData[0], 1, 2 , 0, 5);
-                                    frameIndex = sceneData[0][0][6];
-                                    questState[47] = 4;
-                                    questState[45] = 0;
-                                    questState[49] = 1;
-                                    // Besides starting the message, this also sets questState[33]
+                                        pushByte(hitboxOffsets, 41);
+                                        setSceneData(storyText[0], 1, 2 , 0, 5);
+                                    optionLabels = storyText[0][0][6];
+                                    tileMetadata[47] = 4;
+                                    tileMetadata[45] = 0;
+                                    tileMetadata[49] = 1;
+                                    // Besides starting the message, this also sets tileMetadata[33]
                                     // and disables skip until the message is confirmed in step 4.
-                                    questState[33] = 1;
-                                    questState[44] = 0;
-                            questState[41]++;
+                                    tileMetadata[33] = 1;
+                                    tileMetadata[44] = 0;
+                            tileMetadata[41]++;
                         }
                     }
                 }else
-                if (questState[41]==4){
-                    // Waits until questState[45] becomes 1, the same confirmation flag cleared
+                if (tileMetadata[41]==4){
+                    // Waits until tileMetadata[45] becomes 1, the same confirmation flag cleared
                     // when the message was started.
-                    if (actionCodes[0]==18 && questState[45]==1){
-                            questState[49] = 0;
-                            questState[41]++;
-                            questState[47] = -1;
-                            questState[44] = 1;
+                    if (hitboxOffsets[0]==18 && tileMetadata[45]==1){
+                            tileMetadata[49] = 0;
+                            tileMetadata[41]++;
+                            tileMetadata[47] = -1;
+                            tileMetadata[44] = 1;
                     }
                 }else
-                if (questState[41]==5){
-                    if (actionCodes[0]==18){
+                if (tileMetadata[41]==5){
+                    if (hitboxOffsets[0]==18){
                         // Looks at unit types 0 to 5 and stops at the first one that exists in the
-                        // current subStage. It advances only if that unit is within 240 pixels
+                        // current mapLayer. It advances only if that unit is within 240 pixels
                         // horizontally of the player; a farther unit still ends the search, so a
                         // closer unit of a later type is not checked on that call.
                         for (int i=0; i<6; i++){
                             Npc tmp =  (Npc)findUnitByType(i);
-                            if (tmp!=null && tmp.slots[7]==subStage){
+                            if (tmp!=null && tmp.slots[7]==mapLayer){
                                 if (tmp.x - player.x>= 240 || tmp.x - player.x<=-240){
                                 } else {
-                                    setAction(actionCodes, 41);
-                                    drawMapTiles(sceneData[0], 1, 3 , 0, 5);
-                                    questState[41]++;
+                                    pushByte(hitboxOffsets, 41);
+                                    setSceneData(storyText[0], 1, 3 , 0, 5);
+                                    tileMetadata[41]++;
                                 }
                                 break;
                             }
@@ -306,30 +307,30 @@ public class Assets extends FrameData {
                 }
               
             }else
-            if (questState[43]==3 && questState[41]==2){
-                // Boss 3 runs only at step 2 and is driven by the nested counter questState[89].
-                // Value 1 waits for questState[53]; value 3 waits for questState[52]. This method
+            if (tileMetadata[43]==3 && tileMetadata[41]==2){
+                // Boss 3 runs only at step 2 and is driven by the nested counter tileMetadata[89].
+                // Value 1 waits for tileMetadata[53]; value 3 waits for tileMetadata[52]. This method
                 // never moves the counter from 2 to 3, and value 5 does nothing.
-                if (questState[89] == 1){
-                    if (questState[53] == 1){
-                        questState[47] = -1;
-                        questState[89]++;
+                if (tileMetadata[89] == 1){
+                    if (tileMetadata[53] == 1){
+                        tileMetadata[47] = -1;
+                        tileMetadata[89]++;
                         // Spawns effect 57 on tileMap[2] of the unit returned for 56 and clears
-                        // questState[52], which the value-3 branch then waits to see set to 1.
-                        spawnEffect(getBossUnit(56).tileMap[2], 57,  0,  0, 1, 1, 1, 0, -1, 0,  0, -1, 1, 1);
-                        questState[52] = 0;
+                        // tileMetadata[52], which the value-3 branch then waits to see set to 1.
+                        initActor(findUnitByType(56).tileMap[2], 57,  0,  0, 1, 1, 1, 0, -1, 0,  0, -1, 1, 1);
+                        tileMetadata[52] = 0;
                     }
                 }else
-                if (questState[89] == 3){
-                    if (questState[52]==1){
-                        questState[47] = -1;
-                        questState[41]++;
+                if (tileMetadata[89] == 3){
+                    if (tileMetadata[52]==1){
+                        tileMetadata[47] = -1;
+                        tileMetadata[41]++;
                         // Resets the nested counter so the next message sequence starts from its
                         // first value.
-                        questState[89] = 1;
+                        tileMetadata[89] = 1;
                     }
                 }else
-                if (questState[89] == 5){
+                if (tileMetadata[89] == 5){
                 }
             }
         }
@@ -359,10 +360,10 @@ public class Assets extends FrameData {
                 num /=10;
             }
         }
-        // Digit frame offset added to each digit; level 0 units use 42 instead of 17, giving them
+        // Digit frame offset added to each digit; kind 0 units use 42 instead of 17, giving them
         // a different digit set.
         int frameIndex = 17;
-        if (cdata.level==0){
+        if (cdata.bonus==0){
             frameIndex = 42;
         }
         // The unit owns two banks of four digit effects, at tileMap 13 to 16 and 17 to 20. The
@@ -371,32 +372,32 @@ public class Assets extends FrameData {
         if (cdata.tileMap[13][2]>cdata.tileMap[17][2]){
             for (int j=0; j<tab.length; j++){
                 if (tab[j] >= 0){
-                    spawnEffect(cdata.tileMap[13+j], 40,
+                    initActor(cdata.tileMap[13+j], 40,
                             cdata.x + getFrameCenterX((Unit) cdata)+multiplier*j-25,
                             cdata.y + getFrameOffsetY((Unit) cdata)+20, 1,  1, 1,  tab[j]+frameIndex, -1, 1,1,-1,1,1);
                 }else{
-                    // An empty digit slot still gets a spawnEffect call, with flag 0 and frame 0,
+                    // An empty digit slot still gets an initActor call, with flag 0 and frame 0,
                     // so that a digit left from an earlier longer number is replaced.
-                    spawnEffect(cdata.tileMap[13+j], 40,0,0, 1, 1, 0,  0, -1, 1,  1, -1, 1 , 1);
+                    initActor(cdata.tileMap[13+j], 40,0,0, 1, 1, 0,  0, -1, 1,  1, -1, 1 , 1);
                 }
             }
         }else{
             for (int j=0; j<tab.length; j++){
                 if (tab[j] >= 0){
-                    spawnEffect(cdata.tileMap[17+j], 40,
+                    initActor(cdata.tileMap[17+j], 40,
                             cdata.x + getFrameCenterX((Unit) cdata)+multiplier*j-25,
                             cdata.y + getFrameOffsetY((Unit) cdata)+20, 1,  1, 1,  tab[j]+frameIndex, -1, 1,1,-1,1,1);
                 }else{
-                    spawnEffect(cdata.tileMap[17+j], 40,0,0, 1, 1, 0,  0, -1, 1,  1, -1, 1 , 1);
+                    initActor(cdata.tileMap[17+j], 40,0,0, 1, 1, 0,  0, -1, 1,  1, -1, 1 , 1);
                 }
             }
         }
     }
 
     /**
-     * Called once per tick for one actor. Each rawData[i] is one animation type and each
-     * rawData[i][j] is an int slot for one instance. Slots are grouped into spans of
-     * actorLimits[i][9]: the first slot of a span leads, and the rest follow and copy its
+     * Called once per tick for one actor. Each spriteSize[i] is one animation type and each
+     * spriteSize[i][j] is an int slot for one instance. Slots are grouped into spans of
+     * monsterStats[i][9]: the first slot of a span leads, and the rest follow and copy its
      * position. Slot fields, by how they are used here: [0] active state, [1],[2] origin, [3],[4]
      * position, [5] rotation, [6] frame, [7] sequence, [8] frame timer, [9] direction, [10]
      * cooldown count, [11] table, [12] move flag, [13] chain counter, [14] to [16] next sequence
@@ -410,22 +411,22 @@ public class Assets extends FrameData {
         int hitFrameIndex = 0;
         int[] prevFrame = null;
         // Actors without animation data are skipped entirely, including collision tests.
-        if (cdata.rawData == null) {
+        if (cdata.spriteSize == null) {
             return;
         }//no sprite animations
         int dmg = 0;
 
         int frameStyle = 0;
-        for (int i = 0; i < cdata.rawData.length; i++) { //through all animation types
-            if (cdata.rawData[i] != null) {
+        for (int i = 0; i < cdata.spriteSize.length; i++) { //through all animation types
+            if (cdata.spriteSize[i] != null) {
                 frameStyle = 0; //this can be form 0 to X depending on spans
-                for (int j = 0; j < cdata.rawData[i].length; j++) {
+                for (int j = 0; j < cdata.spriteSize[i].length; j++) {
                     // Wraps the position within the current span; a span size of 1 makes every
                     // slot a leader.
-                    if (frameStyle >= actorLimits[i][9]) {
+                    if (frameStyle >= monsterStats[i][9]) {
                         frameStyle =0;
                     }
-                    int arr[] = cdata.rawData[i][j];//frame data
+                    int arr[] = cdata.spriteSize[i][j];//frame data
                     // prevFrame always points to the current span's leader so followers in the
                     // same span can copy its state.
                     if (frameStyle==0){
@@ -436,13 +437,13 @@ public class Assets extends FrameData {
                     // the leader.
                     if (frameStyle==0 && (arr[0] >= 1)|| frameStyle > 0) {//if actually drawn
                         // The bounding-box index comes from entry [1] of the current frame of this
-                        // slot's sequence; it selects the hitbox in hitTable used below.
-                        short bboxIndex = frameTable[arr[11]][
+                        // slot's sequence; it selects the hitbox in hitRects used below.
+                        short bboxIndex = animData[arr[11]][
                                 arr[7]][arr[6]][1];
                         int currentRotation = arr[5];
                         //test for collisions
-                        if (cdata.level >= 5) {//logic for attacks by boss
-                            if (player.counters[1]==0 && player.animFrames[0] >= player.animFrames[1]) {
+                        if (cdata.bonus >= 5) {//logic for attacks by boss
+                            if (player.counters[1]==0 && player.itemIds[0] >= player.itemIds[1]) {
                                     if (cdata.maxVelocity[0]>0){
                                         if (((Npc) cdata).flags[2]) {
                                             if (player.counters[1]==0){
@@ -457,51 +458,51 @@ public class Assets extends FrameData {
                                                             // A hit is a return value of 1000.
                                                             if (checkOverlap(
                                                                     arr[3] +
-                                                            hitTable[arr[11]][bboxIndex][0],
+                                                            hitRects[arr[11]][bboxIndex][0],
                                                             arr[4] -
-                                                            hitTable[arr[11]][bboxIndex][1],
-                                                    hitTable[arr[11]][bboxIndex][2] -
-                                                    hitTable[arr[11]][bboxIndex][0],
-                                                    hitTable[arr[11]][bboxIndex][3] -
-                                                    hitTable[arr[11]][bboxIndex][1],
+                                                            hitRects[arr[11]][bboxIndex][1],
+                                                    hitRects[arr[11]][bboxIndex][2] -
+                                                    hitRects[arr[11]][bboxIndex][0],
+                                                    hitRects[arr[11]][bboxIndex][3] -
+                                                    hitRects[arr[11]][bboxIndex][1],
                                                     player.x + (player.team == 1 ?
-                                                                (int) positionTable[player.level][player.poseIndex][0] :
-                                                                -positionTable[player.level][player.poseIndex][2]),
+                                                                (int) bodyRects[player.spriteType][player.animState][0] :
+                                                                -bodyRects[player.spriteType][player.animState][2]),
                                                     player.y -
-                                                                positionTable[player.level][player.poseIndex][1],
-                                                    positionTable[player.level][player.poseIndex][2] -
-                                                                positionTable[player.level][player.poseIndex][0],
-                                                    positionTable[player.level][player.poseIndex][3] -
-                                                                positionTable[player.level][player.poseIndex][1],
+                                                                bodyRects[player.spriteType][player.animState][1],
+                                                    bodyRects[player.spriteType][player.animState][2] -
+                                                                bodyRects[player.spriteType][player.animState][0],
+                                                    bodyRects[player.spriteType][player.animState][3] -
+                                                                bodyRects[player.spriteType][player.animState][1],
                                                     4) == 1000) {
                                                                 // Gives the player 10 ticks of immunity, since the
                                                                 // outer check requires counters[1] to be zero.
                                                                 player.counters[1]=10;
                                                                 
-                                                                 // Indexes spawnCount with i-22, so only animation
+                                                                 // Indexes tileSolidity with i-22, so only animation
                                                                  // types 22 and above can reach this test without an
-                                                                 // index error. When that count is zero and the
+                                                                 // index error. When that entry is zero and the
                                                                  // player has no crash yet, there is a 51 in 100
-                                                                 // chance (randomInt(100)<=50) of starting one.
-                                                                 if (spawnCount[i-22]==0 ){
-                                                                    if (player.slots[4]==0){
-                                                                        if (randomInt(100)<=50){
+                                                                 // chance (randomModuloTildeSlash(100)<=50) of starting one.
+                                                                 if (tileSolidity[i-22]==0 ){
+                                                                    if (player.stats[4]==0){
+                                                                        if (randomModuloTildeSlash(100)<=50){
                                                                             //spawn crash animation on dest
-                                                                            player.slots[4]=1;
-                                                                            spawnEffect(player.tileMap[21], 40,
+                                                                            player.stats[4]=1;
+                                                                            initActor(player.tileMap[21], 40,
                                                                             getFrameCenterX((Unit) player), 45,  player.team, 1, 1, 13, -1,  0, 0, -1, 1, 1);
                                                                         }
                                                                     }
                                                                     //activate shield on player
-                                                                    if (player.slots[4]==1){
-                                                                        // Once slots[4] is 1, each such hit renews the
+                                                                    if (player.stats[4]==1){
+                                                                        // Once stats[4] is 1, each such hit renews the
                                                                         // shield and applies whichever boost, 8 or 11, has
-                                                                        // the larger player.variant value; ties go to 11.
-                                                                        activateShield();
-                                                                        if (player.variant[8] > player.variant[11]){
-                                                                            applyBoost(8);
+                                                                        // the larger player.itemCounts value; ties go to 11.
+                                                                        applyDefenseBonus();
+                                                                        if (player.itemCounts[8] > player.itemCounts[11]){
+                                                                            applyStatBonus(8);
                                                                         }else{
-                                                                            applyBoost(11);
+                                                                            applyStatBonus(11);
                                                                         }
                                                                     }
                                                                 }
@@ -510,7 +511,7 @@ public class Assets extends FrameData {
                                                                 // started and dmg stays 0 for the splash choice and
                                                                 // number below.
                                                                 if (!player.flags[7]) {
-                                                                        dmg = getDamageMultiplier( cdata,  player, 0);
+                                                                        dmg = calcDamage( cdata,  player, 0);
                                                                         // Thresholds are relative to the player's current
                                                                         // maxVelocity[0], the value damage is taken from.
                                                                         // With 200 left, dmg 30 or more (15%) knocks down,
@@ -548,16 +549,16 @@ public class Assets extends FrameData {
                                                                                                 x > player.x ? 1 : 2);
                                                                             hitFlag = true;
                                                                             player.visible2 = true;
-                                                                            setAction(player.directionBytes, 12);
+                                                                            pushByte(player.directionBytes, 12);
                                                                             player.stepIndex = 0;
                                                                             // A knockdown also sets hitFlag and a stun timer of
                                                                             // 1280, unlike the knockback branch below.
-                                                                            player.stunTimer = 1280;
+                                                                            player.level = 1280;
 
                                                                         } else if (dmg >= player.maxVelocity[0] / 100) {
                                                                             player.flags[9] = false;
                                                                             player.visible2 = true;
-                                                                            setAction(
+                                                                            pushByte(
                                                                                     player
                                                                                     .directionBytes, 11); //knockback
                                                                             player.stepIndex = 0;
@@ -572,7 +573,7 @@ public class Assets extends FrameData {
                                                                 // reads (maxVelocity[0]*3)>>1. With 40 left the
                                                                 // threshold is 60: dmg 61 picks splash frame 7 and
                                                                 // anything less picks 8. Here the test runs before
-                                                                // changeHealth, so it uses the health from before
+                                                                // adjustHealth, so it uses the health from before
                                                                 // the hit.
                                                                 if (dmg > player.maxVelocity[0] * 3 >> 1) {
                                                                     spus = 7;
@@ -580,7 +581,7 @@ public class Assets extends FrameData {
                                                                     spus = 8;
                                                                 }
                                                                 //damage effect on dest
-                                                                spawnEffect(
+                                                                initActor(
                                                                         player.tileMap[10],
                                                                         40,
                                                                         player.x +
@@ -590,7 +591,7 @@ public class Assets extends FrameData {
                                                                         cdata.team, 1, 1,
                                                                         spus, -1, 1, 1, -1, 1,
                                                                         1);
-                                                                spawnEffect(
+                                                                initActor(
                                                                         player.tileMap[11],
                                                                         40,
                                                                         player.x +
@@ -599,10 +600,10 @@ public class Assets extends FrameData {
                                                                         getFrameOffsetY((Unit) player),
                                                                         cdata.team, 1, 1, 9,
                                                                         -1, 1, 1, -1, 1, 1);
-                                                                // After changeHealth, any negative result is clamped
+                                                                // After adjustHealth, any negative result is clamped
                                                                 // at zero so later checks of maxVelocity[0] never
                                                                 // see a negative value.
-                                                                changeHealth(player, -dmg);
+                                                                adjustHealth(player, -dmg);
                                                                 if (player.maxVelocity[0] < 0) {
                                                                     player.maxVelocity[0] = 0;
                                                                 }
@@ -627,16 +628,16 @@ public class Assets extends FrameData {
                             // it stays drawn.
                             if (arr[0]==1){
                                 //test collisions to other units
-                                for (int k=0; k<unitCount; k++){
-                                    // unitCount bounds the loop, and getUnit returns null past the
+                                for (int k=0; k<activeCount; k++){
+                                    // activeCount bounds the loop, and getUnit returns null past the
                                     // array end, so slots beyond the list are skipped.
-                                    Npc unit0 = getUnit(unitList,k);
+                                    Npc unit0 = getUnit(actors,k);
                                     if (unit0!=null){
                                         if (unit0.maxVelocity[0]>0){
-                                            // Units of level 13 to 39 only count when they belong
-                                            // to the current subStage.
-                                            if (unit0.level>=13 && unit0.level<=39){
-                                                if (unit0.slots[7]!=subStage){
+                                            // Units of kind 13 to 39 only count when they belong
+                                            // to the current mapLayer.
+                                            if (unit0.bonus>=13 && unit0.bonus<=39){
+                                                if (unit0.slots[7]!=mapLayer){
                                                     continue;
                                                 }
                                             }
@@ -644,19 +645,19 @@ public class Assets extends FrameData {
                                             if (unit0.maxVelocity[0]>0){
                                                 // Only units whose pendingBytes[0] is 2 or less and
                                                 // whose centre lies inside the 240 by 320 view
-                                                // starting at cameraBounds[0] are tested;
-                                                // findHitFrame returning a negative value means no
+                                                // starting at cameraOffset[0] are tested;
+                                                // findTarget returning a negative value means no
                                                 // hit.
                                                 if (unit0.pendingBytes[0]<=2 ){
                                                     int xpos = unit0.x + getFrameCenterX((Unit) unit0);
                                                     int ypos = unit0.y + getFrameOffsetY((Unit) unit0);
                                                     
-                                                    if ((xpos) > cameraBounds[0][0]&&
-                                                        (xpos) < cameraBounds[0][0] + 240 &&
-                                                        (ypos) > cameraBounds[0][1] &&
-                                                        (ypos) < cameraBounds[0][1] + 320
+                                                    if ((xpos) > cameraOffset[0][0]&&
+                                                        (xpos) < cameraOffset[0][0] + 240 &&
+                                                        (ypos) > cameraOffset[0][1] &&
+                                                        (ypos) < cameraOffset[0][1] + 320
                                                     ) {
-                                                        hitIndex = findHitFrame(unit0);
+                                                        hitIndex = findTarget(unit0);
                                                     }else{
                                                         hitIndex = -1;
                                                     }
@@ -664,23 +665,23 @@ public class Assets extends FrameData {
                                                 }
                                             }
                                             if (hitIndex>=0){
-                                                dmg = getDamageMultiplier(player, unit0, 0);
-                                                changeHealth(unit0, -dmg);
+                                                dmg = calcDamage(player, unit0, 0);
+                                                adjustHealth(unit0, -dmg);
                                                 // Life steal heals the player by a percentage of
-                                                // damage dealt: dmg 50 with variant[15] of 10 heals
+                                                // damage dealt: dmg 50 with itemCounts[15] of 10 heals
                                                 // 5 (integer division rounds down).
-                                                if (player.variant[15]>0) changeHealth(player,dmg*player.variant[15]/100);//life steal  
+                                                if (player.itemCounts[15]>0) adjustHealth(player,dmg*player.itemCounts[15]/100);//life steal  
                                                 //random chance to interrupt the unit
                                                 if (unit0.maxVelocity[0]>0){
                                                     if (unit0.pendingBytes[0]!=3){//not in here yet?
                                                         // A hit unit not already in state 3 is interrupted
-                                                        // with a probability taken from dropChance at
-                                                        // player.counters[17], using its level's first state
+                                                        // with a probability taken from experienceThresholds
+                                                        // at player.counters[17], using its kind's first state
                                                         // animation.
-                                                        if(randomInt(100) < dropChance[
+                                                        if(randomModuloTildeSlash(100) < experienceThresholds[
                                                         player.counters[17]]){
-                                                            setAction(unit0.pendingBytes, 3);
-                                                            setAction(unit0.directionBytes, stateAnims[unit0.level][0]);
+                                                            pushByte(unit0.pendingBytes, 3);
+                                                            pushByte(unit0.directionBytes, monsterDropIds[unit0.bonus][0]);
                                                             unit0.visible2 = true;
                                                             unit0.stepIndex = 0;
                                                             unit0.facingLeft = false;
@@ -695,7 +696,7 @@ public class Assets extends FrameData {
                                                 }
                                                 //splash damage on enemy
                                                 int spus = 0;
-                                                // For enemies, changeHealth has already been
+                                                // For enemies, adjustHealth has already been
                                                 // applied, so the splash choice compares dmg with
                                                 // the unit's remaining value rather than its value
                                                 // before the hit.
@@ -705,7 +706,7 @@ public class Assets extends FrameData {
                                                     spus = 8;
                                                 }
                                                 //damage effect on unit
-                                                spawnEffect(
+                                                initActor(
                                                         unit0.
                                                         tileMap[
                                                         10],
@@ -714,7 +715,7 @@ public class Assets extends FrameData {
                                                         unit0.y + getFrameOffsetY((Unit) unit0),
                                                         player.team, 1, 1,
                                                         spus, -1, 1, 1, -1, 1, 1);
-                                                spawnEffect(
+                                                initActor(
                                                         unit0.
                                                         tileMap[
                                                         11],
@@ -726,21 +727,21 @@ public class Assets extends FrameData {
                                                 
                                                 drawNumber(unit0, dmg);
                                                 // A unit at zero or less is put into state 4 with
-                                                // its level's second state animation, and
-                                                // onUnitKilled is told its level. Each child is
+                                                // its kind's second state animation, and
+                                                // updateQuestProgress is told its kind. Each child is
                                                 // zeroed and put into the same death state, so
                                                 // linked parts die with their parent.
                                                 if (unit0.maxVelocity[0] <= 0) {
-                                                    setAction(unit0.pendingBytes, 4);
-                                                    setAction(unit0.directionBytes,
-                                                            stateAnims[unit0.
-                                                            level][1]);
+                                                    pushByte(unit0.pendingBytes, 4);
+                                                    pushByte(unit0.directionBytes,
+                                                            monsterDropIds[unit0.
+                                                            bonus][1]);
                                                     unit0.visible2 = true;
                                                     unit0.stepIndex = 0;
                                                     unit0.rotation = 0;
                                                     unit0.targetId = -1;
-                                                    onUnitKilled(unit0.
-                                                            level);
+                                                    updateQuestProgress(unit0.
+                                                            bonus);
                                                     unit0.
                                                             facingLeft = false;
                                                     unit0.grounded = false;
@@ -749,12 +750,12 @@ public class Assets extends FrameData {
                                                                 m < unit0.children.length; m++) {
                                                             unit0.children[m].
                                                                     maxVelocity[0] = 0;
-                                                            setAction(unit0.children[m].pendingBytes, 4);
-                                                            setAction(unit0.children[m].
+                                                            pushByte(unit0.children[m].pendingBytes, 4);
+                                                            pushByte(unit0.children[m].
                                                                     directionBytes,
-                                                                    stateAnims[unit0.children[m]
+                                                                    monsterDropIds[unit0.children[m]
                                                                     .
-                                                                    level][
+                                                                    bonus][
                                                                     1]);
                                                             unit0.children[m].
                                                                     visible2 = true;
@@ -795,24 +796,24 @@ public class Assets extends FrameData {
                                 endFrame=2;
                             }
                             
-                            // arr[18] ramps toward actorLimits[i][2] by actorLimits[i][11] per
+                            // arr[18] ramps toward monsterStats[i][2] by monsterStats[i][11] per
                             // tick and is clamped at it. With a target of 6 and a step of 4 it
                             // goes 0, 4, then 8 clamped to 6. A negative target ramps downward in
                             // the same way, and a target of 0 leaves the speed unchanged.
-                            if (actorLimits[i][2]>0){
-                                if (arr[18]<actorLimits[i][2]){
-                                    arr[18]+=actorLimits[i][11];
+                            if (monsterStats[i][2]>0){
+                                if (arr[18]<monsterStats[i][2]){
+                                    arr[18]+=monsterStats[i][11];
                                 }
-                                if (arr[18]>actorLimits[i][2]){
-                                    arr[18]=actorLimits[i][2];
+                                if (arr[18]>monsterStats[i][2]){
+                                    arr[18]=monsterStats[i][2];
                                 }
                             }else
-                            if (actorLimits[i][2]<0){
-                                if (arr[18]>actorLimits[i][2]){
-                                    arr[18]-=actorLimits[i][11];
+                            if (monsterStats[i][2]<0){
+                                if (arr[18]>monsterStats[i][2]){
+                                    arr[18]-=monsterStats[i][11];
                                 }
-                                if (arr[18]<actorLimits[i][2]){
-                                    arr[18]=actorLimits[i][2];
+                                if (arr[18]<monsterStats[i][2]){
+                                    arr[18]=monsterStats[i][2];
                                 }
                             }
                             switch (i) {
@@ -864,8 +865,8 @@ public class Assets extends FrameData {
                                         currentRotation = arr[5];
                                         if (arr[12]==1){
                                             //projectile animation
-                                            arr[3] += ((GameConstants.rotationTable[dir][0]*(arr[18]))>>16);
-                                            arr[4] += ((GameConstants.rotationTable[dir][1]*(arr[18]))>>16);
+                                            arr[3] += ((GameConstants.directionTable[dir][0]*(arr[18]))>>16);
+                                            arr[4] += ((GameConstants.directionTable[dir][1]*(arr[18]))>>16);
                                         }
                                         break;
                                     case 27:
@@ -891,12 +892,12 @@ public class Assets extends FrameData {
                             
                         }
                         //life span concept
-                        if (actorLimits[i][5]>0){
+                        if (monsterStats[i][5]>0){
                             if (frameStyle==0){
                                 if (arr[0]>0){
-                                    if (absValue(arr[3]-arr[1])+absValue(arr[4]-arr[2])>absValue(actorLimits[i][5])) {
+                                    if (absValue(arr[3]-arr[1])+absValue(arr[4]-arr[2])>absValue(monsterStats[i][5])) {
                                         arr[0]=0;
-                                        cdata.activeCounts[i]--;
+                                        cdata.rawData[i]--;
                                     }
                                 }
                             }
@@ -909,17 +910,17 @@ public class Assets extends FrameData {
                             case 0: //loop
                             case 1: {
                                 if (arr[0] >= 1) {
-                                    // Each sequence in frameTable holds drawable frames plus a
+                                    // Each sequence in animData holds drawable frames plus a
                                     // final entry whose [0] is a repeat count. hitFrameIndex is
                                     // the last drawable frame, and each frame's [0] is how many
                                     // ticks it stays.
-                                    hitFrameIndex = frameTable[
+                                    hitFrameIndex = animData[
                                             arr[11]][arr[7]].length -
                                             2;
                                     // A frame with duration 3 stays while the timer goes 0, 1, 2,
                                     // then moves on, so durations of 0 or 1 both last one tick.
                                     if (arr[8] <
-                                            frameTable[arr[11]
+                                            animData[arr[11]
                                             ]
                                             [arr[7]][arr[6]][
                                             0] - 1) { //if frame timer valid
@@ -928,7 +929,7 @@ public class Assets extends FrameData {
                                         arr[8] = 0;
                                         if (arr[6] < hitFrameIndex) {
                                             arr[6]++;
-                                        } else if (frameTable[arr[
+                                        } else if (animData[arr[
                                                    11]]
                                                    [arr[7]][hitFrameIndex +
                                                    1]
@@ -937,8 +938,8 @@ public class Assets extends FrameData {
                                             arr[6] = 0;
                                             if (frameStyle>0){
                                                 arr[6] = 0;
-                                                arr[3] = prevFrame[3]+randomOffset(4);
-                                                arr[4] = prevFrame[4]+randomOffset(4);
+                                                arr[3] = prevFrame[3]+randomRemainderSigned(4);
+                                                arr[4] = prevFrame[4]+randomRemainderSigned(4);
                                             }
                                         } else { //last cycle is 0 -> cool-down period interval
                                             // A non-zero final entry limits repeats. With a count
@@ -947,19 +948,19 @@ public class Assets extends FrameData {
                                             // below.
                                             arr[10]++;
                                             if (arr[10] <
-                                                frameTable[
+                                                animData[
                                                 arr[11]][arr[7]][
                                                 hitFrameIndex + 1][0]) {
                                                 arr[6] = 0;
                                             } else {
                                                 if (frameStyle>0){
                                                     arr[6] = 0;
-                                                    arr[3] = prevFrame[3]+randomOffset(4);
-                                                    arr[4] = prevFrame[4]+randomOffset(4);
+                                                    arr[3] = prevFrame[3]+randomRemainderSigned(4);
+                                                    arr[4] = prevFrame[4]+randomRemainderSigned(4);
                                                 }else{
                                                     // A non-negative chain counter switches once to the
                                                     // sequence, move flag and data stored in arr[14] to
-                                                    // arr[16]. loadFrames is called with them, and the
+                                                    // arr[16]. setLastFrame is called with them, and the
                                                     // counter is then set to -1 so a second chain never
                                                     // follows.
                                                     if (arr[13] >= 0) {
@@ -968,7 +969,7 @@ public class Assets extends FrameData {
                                                         arr[13]++;
                                                         arr[7] = arr[14];
                                                         arr[12] = arr[15];
-                                                        loadFrames(arr[11], arr[7], arr[16]);
+                                                        setLastFrame(arr[11], arr[7], arr[16]);
                                                         if (arr[13] >= 1) {
                                                             arr[13] = -1;
                                                         }
@@ -980,7 +981,7 @@ public class Assets extends FrameData {
                                                             arr[6] = 0;
                                                         } else {
                                                             arr[0] = 0;
-                                                            cdata.activeCounts[i]--;
+                                                            cdata.rawData[i]--;
                                                         }
                                                     }
                                                 }
@@ -998,7 +999,7 @@ public class Assets extends FrameData {
                                     arr[6]++;
                                 } else {
                                     arr[0] = 0;
-                                    cdata.activeCounts[i]--;
+                                    cdata.rawData[i]--;
                                 }
                                 break;
                             }
@@ -1029,7 +1030,7 @@ public class Assets extends FrameData {
                                     // of 3, a follower at j=4 (position 1) sets j to 5 and
                                     // frameStyle to -1, so the loop continues at j=6 with
                                     // frameStyle 0 as a new leader.
-                                    j=j-frameStyle+(actorLimits[i][9]-1);
+                                    j=j-frameStyle+(monsterStats[i][9]-1);
                                     frameStyle=-1;
                                 }
                             }
@@ -1076,16 +1077,16 @@ public class Assets extends FrameData {
     
     /**
      * Returns a new {type, id} pair for the next step. While iD is below the value third from the
-     * end of frameRanges[type], only the id increases by one. Otherwise the type is replaced by
+     * end of paramTable[type], only the id increases by one. Otherwise the type is replaced by
      * the value fourth from the end and the id is kept. Each row must have at least four entries.
      */
     public int[] frameRange(int type, int iD){
         int[] spa = new int[]{type,iD};
-        int length = frameRanges[type].length;
-        if (iD < frameRanges[type][length-3]){
+        int length = paramTable[type].length;
+        if (iD < paramTable[type][length-3]){
             spa[1]++;
         }else{
-            spa[0]=frameRanges[type][length-4];
+            spa[0]=paramTable[type][length-4];
         }
         return spa;
     }

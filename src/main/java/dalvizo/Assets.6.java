@@ -2,7 +2,7 @@
  * Draws one game frame through the GameCanvas host, and handles equipment, card selection, attack
  * values and menu-state input, all on state inherited from FrameData. drawScene paints back to
  * front, so each later call covers the earlier ones. Equipment records are 7 shorts wide.
- * collectSlotsTypeZero and collectSlotsTypeTwo copy live slotData records into animationFrames and
+ * collectSlotsTypeZero and collectSlotsTypeTwo copy live paletteIndices records into animationFrames and
  * save each record's source offset in counts or timers. updateCardSelection then uses those
  * offsets to swap a chosen card with the equipped one, so a collect call must come before it. Key
  * input is read through getBestLevel rows; level2 is a 0/1 confirm flag that rows 5 and 6 flip.
@@ -30,7 +30,7 @@ public class Assets extends FrameData{
 	 */
 	game.Npc currentCreature = null;
 	/**
-	 * Maps a compact card position to the slotData offset of a type-0 record; collectSlotsTypeZero
+	 * Maps a compact card position to the paletteIndices offset of a type-0 record; collectSlotsTypeZero
 	 * rebuilds it on each call.
 	 */
 	int [] counts = new int[18];
@@ -48,29 +48,29 @@ public class Assets extends FrameData{
 	public Image extraImage = null;
 
 	private void drawScene() {
-		host.drawBackground(sceneId, groupId, tileSetId, tileSize, layerPositions[0][0], layerPositions[0][1]);
+		host.drawBackground(sceneryStage, mapLayer, currentMapId, tileSize, positionTable[0][0], positionTable[0][1]);
 
 		// layers that repeat horizontally are drawn twice, 240 pixels apart
-		for (int i = 0; i < layerImages.length; ++i) {
-			if (layerImages[i] != null) {
+		for (int i = 0; i < tileGraphics.length; ++i) {
+			if (tileGraphics[i] != null) {
 				// Only layers above index 1 in stage 4, substages 29, 30, 32 and 33 take this
 				// path; the second loop skips them.
-				if (i > 1 && stageId == 4 && (subStage == 29 || subStage == 30 || subStage == 32 || subStage == 33)) {
+				if (i > 1 && sceneryStage == 4 && (currentMapId == 29 || currentMapId == 30 || currentMapId == 32 || currentMapId == 33)) {
 					int start = 0;
-					if (layerPositions[i][0] + 240 > 0) {
+					if (positionTable[i][0] + 240 > 0) {
 						// start counts how many 240-px widths the layer has moved right. For
 						// x=100, start=(100+240)/240=1, so j=0 draws at 100-240=-140 and j=1 draws
 						// at 100, which fills the gap on the left.
-						start = (layerPositions[i][0] + 240) / 240;
+						start = (positionTable[i][0] + 240) / 240;
 					}
 					for (int j = 0; j < 2; ++j) {
 						// The copy whose offset (j-start)*240 equals the layer's own x is not
 						// drawn.
-						if ((j - start) * 240 != layerPositions[i][0]) {
+						if ((j - start) * 240 != positionTable[i][0]) {
 							if (start > 0) {
-								host.drawImage(layerImages[i], layerAtlas[stageId], layerPositions[i][0] + 240 * (j - start), layerPositions[i][1], layerSizes[stageId], null, 240, 320);
+								host.drawMapSprites(tileGraphics[i], mapTiles[sceneryStage], positionTable[i][0] + 240 * (j - start), positionTable[i][1], zoneAreas[sceneryStage], null, 240, 320);
 							} else {
-								host.drawImage(layerImages[i], layerAtlas[stageId], layerPositions[i][0] - 240 * (j - start), layerPositions[i][1], layerSizes[stageId], null, 240, 320);
+								host.drawMapSprites(tileGraphics[i], mapTiles[sceneryStage], positionTable[i][0] - 240 * (j - start), positionTable[i][1], zoneAreas[sceneryStage], null, 240, 320);
 							}
 						}
 					}
@@ -80,69 +80,69 @@ public class Assets extends FrameData{
 
 		// Second pass for all layers the wrap pass did not draw; the empty branch keeps wrapped
 		// layers from being drawn again.
-		for (int i = 0; i < layerImages.length; ++i) {
-			if (layerImages[i] != null) {
-				if (stageId == 5 && subStage == 35) {
+		for (int i = 0; i < tileGraphics.length; ++i) {
+			if (tileGraphics[i] != null) {
+				if (sceneryStage == 5 && currentMapId == 35) {
 					// vertically repeating layers, strip height apart
 					if (i == 0) {
 						// In the vertical-wrap scene layer 0 is pinned at y=0 and only follows the
 						// first layer's x.
-						host.drawImage(layerImages[i], layerAtlas[stageId], layerPositions[0][0], 0, layerSizes[stageId], null, 240, 320);
+						host.drawMapSprites(tileGraphics[i], mapTiles[sceneryStage], positionTable[0][0], 0, zoneAreas[sceneryStage], null, 240, 320);
 					} else {
 						int start = 0;
-						if (layerPositions[i][1] + stripHeight > 0) {
-							// Same scheme on the y axis. With stripHeight=320 and y=100, start=1,
+						if (positionTable[i][1] + viewHeight > 0) {
+							// Same scheme on the y axis. With viewHeight=320 and y=100, start=1,
 							// so j=0 draws at 100+320=420 and j=1 draws at 100.
-							start = (layerPositions[i][1] + stripHeight) / stripHeight;
+							start = (positionTable[i][1] + viewHeight) / viewHeight;
 						}
 						for (int j = 0; j < 2; ++j) {
-							if ((j - start) * stripHeight != layerPositions[i][1]) {
+							if ((j - start) * viewHeight != positionTable[i][1]) {
 								if (start > 0) {
-									host.drawImage(layerImages[i], layerAtlas[stageId], layerPositions[i][0], layerPositions[i][1] - stripHeight * (j - start), layerSizes[stageId], null, 240, 320);
+									host.drawMapSprites(tileGraphics[i], mapTiles[sceneryStage], positionTable[i][0], positionTable[i][1] - viewHeight * (j - start), zoneAreas[sceneryStage], null, 240, 320);
 								} else {
-									host.drawImage(layerImages[i], layerAtlas[stageId], layerPositions[i][0], layerPositions[i][1] + stripHeight * (j - start), layerSizes[stageId], null, 240, 320);
+									host.drawMapSprites(tileGraphics[i], mapTiles[sceneryStage], positionTable[i][0], positionTable[i][1] + viewHeight * (j - start), zoneAreas[sceneryStage], null, 240, 320);
 								}
 							}
 						}
 					}
-				} else if (i > 1 && stageId == 4 && (subStage == 29 || subStage == 30 || subStage == 32 || subStage == 33)) {
+				} else if (i > 1 && sceneryStage == 4 && (currentMapId == 29 || currentMapId == 30 || currentMapId == 32 || currentMapId == 33)) {
 				} else {
-					host.drawImage(layerImages[i], layerAtlas[stageId], layerPositions[i][0], layerPositions[i][1], layerSizes[stageId], null, 240, 320);
+					host.drawMapSprites(tileGraphics[i], mapTiles[sceneryStage], positionTable[i][0], positionTable[i][1], zoneAreas[sceneryStage], null, 240, 320);
 				}
 			}
 		}
 
-		for (int i = 0; i < overlayImages.length; ++i) {
-			if (overlayImages[i] != null) {
-				host.drawImage(overlayImages[i], layerAtlas[stageId], overlayPositions[i][0], overlayPositions[i][1], layerSizes[stageId], null, 240, 320);
+		for (int i = 0; i < fontWidths.length; ++i) {
+			if (fontWidths[i] != null) {
+				host.drawMapSprites(fontWidths[i], mapTiles[sceneryStage], slotTable[i][0], slotTable[i][1], zoneAreas[sceneryStage], null, 240, 320);
 			}
 		}
 
-		// In scene 0 the last hiddenCount units are held back here and drawn after the player, so
+		// In scene 0 the last defaultSlot units are held back here and drawn after the player, so
 		// they appear in front of the player.
-		if (unitList != null) {
-			if (sceneId == 0) {
-				for (int i = 0; i < unitList.length - hiddenCount; ++i) {
-					if (unitList[i] != null) {
-						host.drawObject(unitList[i],  cameraX, cameraY, viewWidth, viewHeight, palette, scale, cameraOffset[0][0], cameraOffset[0][1]);
+		if (menuItems != null) {
+			if (sceneryStage == 0) {
+				for (int i = 0; i < menuItems.length - defaultSlot; ++i) {
+					if (menuItems[i] != null) {
+						host.drawCharacter(menuItems[i],  uiImages, animModules, animFrameData, animData, bodyRects, hitRects, cameraOffset[0][0], cameraOffset[0][1]);
 
-						for (int j = 0; j < unitList[i].tileMap.length; ++j) {
+						for (int j = 0; j < menuItems[i].tileMap.length; ++j) {
 							// Column 8 equal to 1 marks a part to draw; unit parts are offset 10
 							// px right of the unit's x.
-							if (unitList[i].tileMap[j][8] == 1) {
-								host.drawPart(unitList[i].tileMap[j], unitList[i].x + 10, unitList[i].y, 1,  cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+							if (menuItems[i].tileMap[j][8] == 1) {
+								host.drawObject(menuItems[i].tileMap[j], menuItems[i].x + 10, menuItems[i].y, 1,  uiImages, animModules, animFrameData, animData, cameraOffset[0][0], cameraOffset[0][1]);
 							}
 						}
 					}
 				}
 			} else {
-				for (int i = 0; i < unitList.length; ++i) {
-					if (unitList[i] != null) {
-						host.drawObject(unitList[i],  cameraX, cameraY, viewWidth, viewHeight, palette, scale, cameraOffset[0][0], cameraOffset[0][1]);
+				for (int i = 0; i < menuItems.length; ++i) {
+					if (menuItems[i] != null) {
+						host.drawCharacter(menuItems[i],  uiImages, animModules, animFrameData, animData, bodyRects, hitRects, cameraOffset[0][0], cameraOffset[0][1]);
 
-						for (int j = 0; j < unitList[i].tileMap.length; ++j) {
-							if (unitList[i].tileMap[j][8] == 1) {
-								host.drawPart(unitList[i].tileMap[j], unitList[i].x + 10, unitList[i].y, 1,  cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+						for (int j = 0; j < menuItems[i].tileMap.length; ++j) {
+							if (menuItems[i].tileMap[j][8] == 1) {
+								host.drawObject(menuItems[i].tileMap[j], menuItems[i].x + 10, menuItems[i].y, 1,  uiImages, animModules, animFrameData, animData, cameraOffset[0][0], cameraOffset[0][1]);
 							}
 						}
 					}
@@ -154,51 +154,51 @@ public class Assets extends FrameData{
 		// parts with 1 are drawn after the sprite sheets.
 		for (int i = 0; i < player.tileMap.length; ++i) {
 			if (player.tileMap[i][9] == 0) {
-				host.drawPart(player.tileMap[i], player.x, player.y, 1, cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+				host.drawObject(player.tileMap[i], player.x, player.y, 1, uiImages, animModules, animFrameData, animData, cameraOffset[0][0], cameraOffset[0][1]);
 			}
 		}
 
-		host.drawObject(player, cameraX, cameraY, viewWidth, viewHeight, palette, scale, cameraOffset[0][0], cameraOffset[0][1]);
-		drawActor(player);
+		host.drawCharacter(player, uiImages, animModules, animFrameData, animData, bodyRects, hitRects, cameraOffset[0][0], cameraOffset[0][1]);
+		drawHitboxes(player);
 
-		// Sprite sheets are placed by skillFrames and use the same vertical wrap as the layers in
+		// Sprite sheets are placed by rowOffsets and use the same vertical wrap as the layers in
 		// stage 5, substage 35.
 		for (int i = 0; i < spriteSheets.length; ++i) {
-			if (stageId == 5 && subStage == 35) {
+			if (sceneryStage == 5 && currentMapId == 35) {
 				int start = 0;
-				if (skillFrames[i][1] + stripHeight > 0) {
-					start = (skillFrames[i][1] + stripHeight) / stripHeight;
+				if (rowOffsets[i][1] + viewHeight > 0) {
+					start = (rowOffsets[i][1] + viewHeight) / viewHeight;
 				}
 				for (int j = 0; j < 2; ++j) {
-					if ((j - start) * stripHeight != skillFrames[i][1]) {
+					if ((j - start) * viewHeight != rowOffsets[i][1]) {
 						if (start > 0) {
-							host.drawImage(spriteSheets[i], layerAtlas[stageId], skillFrames[i][0], skillFrames[i][1] - stripHeight * (j - start), layerSizes[stageId], null, 240, 320);
+							host.drawMapSprites(spriteSheets[i], mapTiles[sceneryStage], rowOffsets[i][0], rowOffsets[i][1] - viewHeight * (j - start), zoneAreas[sceneryStage], null, 240, 320);
 						} else {
-							host.drawImage(spriteSheets[i], layerAtlas[stageId], skillFrames[i][0], skillFrames[i][1] + stripHeight * (j - start), layerSizes[stageId], null, 240, 320);
+							host.drawMapSprites(spriteSheets[i], mapTiles[sceneryStage], rowOffsets[i][0], rowOffsets[i][1] + viewHeight * (j - start), zoneAreas[sceneryStage], null, 240, 320);
 						}
 					}
 				}
 			} else if (spriteSheets[i] != null) {
-				host.drawImage(spriteSheets[i], layerAtlas[stageId], skillFrames[i][0], skillFrames[i][1], layerSizes[stageId], null, 240, 320);
+				host.drawMapSprites(spriteSheets[i], mapTiles[sceneryStage], rowOffsets[i][0], rowOffsets[i][1], zoneAreas[sceneryStage], null, 240, 320);
 			}
 		}
 
 		for (int i = 0; i < player.tileMap.length; ++i) {
 			if (player.tileMap[i][9] == 1) {
-				host.drawPart(player.tileMap[i], player.x, player.y, 1, cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+				host.drawObject(player.tileMap[i], player.x, player.y, 1, uiImages, animModules, animFrameData, animData, cameraOffset[0][0], cameraOffset[0][1]);
 			}
 		}
 
-		if (unitList != null && sceneId == 0) {
-			// If hiddenCount exceeds the list length the start is negative, and the i >= 0 test
+		if (menuItems != null && sceneryStage == 0) {
+			// If defaultSlot exceeds the list length the start is negative, and the i >= 0 test
 			// ends the loop at once.
-			for (int i = unitList.length - hiddenCount; i < unitList.length && i >= 0; ++i) {
-				if (unitList[i] != null) {
-					host.drawObject(unitList[i], cameraX, cameraY, viewWidth, viewHeight, palette, scale, cameraOffset[0][0], cameraOffset[0][1]);
+			for (int i = menuItems.length - defaultSlot; i < menuItems.length && i >= 0; ++i) {
+				if (menuItems[i] != null) {
+					host.drawCharacter(menuItems[i], uiImages, animModules, animFrameData, animData, bodyRects, hitRects, cameraOffset[0][0], cameraOffset[0][1]);
 
-					for (int j = 0; j < unitList[i].tileMap.length; ++j) {
-						if (unitList[i].tileMap[j][8] == 1) {
-							host.drawPart(unitList[i].tileMap[j], unitList[i].x + 10, unitList[i].y, 1, cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+					for (int j = 0; j < menuItems[i].tileMap.length; ++j) {
+						if (menuItems[i].tileMap[j][8] == 1) {
+							host.drawObject(menuItems[i].tileMap[j], menuItems[i].x + 10, menuItems[i].y, 1, uiImages, animModules, animFrameData, animData, cameraOffset[0][0], cameraOffset[0][1]);
 						}
 					}
 				}
@@ -206,91 +206,91 @@ public class Assets extends FrameData{
 		}
 
 		for (int i = 0; i < npcTemplates.length; ++i) {
-			host.drawObject(npcTemplates[i], cameraX, cameraY, viewWidth, viewHeight, palette, scale, cameraOffset[0][0], cameraOffset[0][1]);
+			host.drawCharacter(npcTemplates[i], uiImages, animModules, animFrameData, animData, bodyRects, hitRects, cameraOffset[0][0], cameraOffset[0][1]);
 		}
 
-		// Two passes over the first stageIndex actors. Pass i=1 draws actors with slots[18]==1 and
+		// Two passes over the first activeCount actors. Pass i=1 draws actors with slots[18]==1 and
 		// pass 0 draws the rest, so slot-1 actors end up behind.
 		for (int i = 1; i >= 0; --i) {
-			for (int j = 0; j < stageIndex; ++j) {
-				currentCreature = findActor(actors, j);
-				// Actors with level 13 to 39 are drawn only when slots[7] matches groupId; all
+			for (int j = 0; j < activeCount; ++j) {
+				currentCreature = getUnit(actors, j);
+				// Actors of kind (bonus) 13 to 39 are drawn only when slots[7] matches mapLayer; all
 				// others are always drawn.
-				if (currentCreature != null && (currentCreature.level < 13 || currentCreature.level > 39 || currentCreature.slots[7] == groupId) && currentCreature.slots[18] == i) {
-					// Levels 30 to 33 get drawActor before the body, and every other level gets it
+				if (currentCreature != null && (currentCreature.bonus < 13 || currentCreature.bonus > 39 || currentCreature.slots[7] == mapLayer) && currentCreature.slots[18] == i) {
+					// Kinds 30 to 33 get drawHitboxes before the body, and every other kind gets it
 					// after; the empty branches only pick that order.
-					if (currentCreature.level < 30 || currentCreature.level > 33) {
+					if (currentCreature.bonus < 30 || currentCreature.bonus > 33) {
 					} else {
-						drawActor(currentCreature);
+						drawHitboxes(currentCreature);
 					}
-					if (currentCreature.level < 13 || currentCreature.level > 39) {
+					if (currentCreature.bonus < 13 || currentCreature.bonus > 39) {
 					} else {
 						// Row 0 is skipped. Flagged parts with column 9 equal to 0 go behind the
 						// body, and those with 1 go in front after the focus marker.
 						for (int j1 = 1; j1 < currentCreature.tileMap.length; ++j1) {
 							if (currentCreature.tileMap[j1][8] == 1 && currentCreature.tileMap[j1][9] == 0) {
-								host.drawPart(currentCreature.tileMap[j1], currentCreature.x, currentCreature.y, 1, cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+								host.drawObject(currentCreature.tileMap[j1], currentCreature.x, currentCreature.y, 1, uiImages, animModules, animFrameData, animData, cameraOffset[0][0], cameraOffset[0][1]);
 							}
 						}
 					}
-					host.drawObject(currentCreature, cameraX, cameraY, viewWidth, viewHeight, palette, scale, cameraOffset[0][0], cameraOffset[0][1]);
-					if (currentCreature.level < 30 || currentCreature.level > 33) {
-						drawActor(currentCreature);
+					host.drawCharacter(currentCreature, uiImages, animModules, animFrameData, animData, bodyRects, hitRects, cameraOffset[0][0], cameraOffset[0][1]);
+					if (currentCreature.bonus < 30 || currentCreature.bonus > 33) {
+						drawHitboxes(currentCreature);
 					} else {
 					}
-					if (focusActor != null) {
-						if (focusActor.equals(currentCreature)) {
-							if ((game.Npc) focusActor != null) {
+					if (bossSprite != null) {
+						if (bossSprite.equals(currentCreature)) {
+							if ((game.Npc) bossSprite != null) {
 								// Drawn in screen space: y is flipped against the 320-px height
 								// using the frame's palette offset, and the camera offsets are
 								// subtracted here, so 0,0 is passed in their place.
-								host.drawPart(focusActor.tileMap[0], focusActor.x + getFrameCenterX((Unit) focusActor) - cameraOffset[0][0], 320 - (focusActor.y - palette[focusActor.spriteType][focusActor.animState][1] - cameraOffset[0][1]), 0, cameraX, cameraY, viewWidth, viewHeight, 0, 0);
+								host.drawObject(bossSprite.tileMap[0], bossSprite.x + getFrameCenterX((Unit) bossSprite) - cameraOffset[0][0], 320 - (bossSprite.y - bodyRects[bossSprite.spriteType][bossSprite.animState][1] - cameraOffset[0][1]), 0, uiImages, animModules, animFrameData, animData, 0, 0);
 							}
 							if ((game.Npc) shadowSprite != null) {
-								host.drawPart(shadowSprite.tileMap[0], shadowSprite.x + getFrameCenterX((Unit) shadowSprite) - cameraOffset[0][0], 320 - (shadowSprite.y - palette[shadowSprite.spriteType][shadowSprite.animState][1] - cameraOffset[0][1]), 0, cameraX, cameraY, viewWidth, viewHeight, 0, 0);
+								host.drawObject(shadowSprite.tileMap[0], shadowSprite.x + getFrameCenterX((Unit) shadowSprite) - cameraOffset[0][0], 320 - (shadowSprite.y - bodyRects[shadowSprite.spriteType][shadowSprite.animState][1] - cameraOffset[0][1]), 0, uiImages, animModules, animFrameData, animData, 0, 0);
 							}
 						}
 					}
 					for (int j1 = 1; j1 < currentCreature.tileMap.length; ++j1) {
 						if (currentCreature.tileMap[j1][8] == 1 && currentCreature.tileMap[j1][9] == 1) {
-							host.drawPart(currentCreature.tileMap[j1], currentCreature.x, currentCreature.y, 1, cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+							host.drawObject(currentCreature.tileMap[j1], currentCreature.x, currentCreature.y, 1, uiImages, animModules, animFrameData, animData, cameraOffset[0][0], cameraOffset[0][1]);
 						}
 					}
 				}
 			}
 		}
 
-		// tileMetadata[44] equal to 1 enables the boss parts, which use the same flipped-y screen
-		// conversion.
+		// tileMetadata[44] equal to 1 enables the playerSprite parts (the room exit markers), which
+		// use the same flipped-y screen conversion.
 		if (tileMetadata[44] == 1) {
-			for (int i = 0; i < bossSprite.tileMap.length; ++i) {
-				if (bossSprite.tileMap[i][8] != 0) {
-					host.drawPart(bossSprite.tileMap[i], bossSprite.x - cameraOffset[0][0], 320 - (bossSprite.y - cameraOffset[0][1]), 0, cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+			for (int i = 0; i < playerSprite.tileMap.length; ++i) {
+				if (playerSprite.tileMap[i][8] != 0) {
+					host.drawObject(playerSprite.tileMap[i], playerSprite.x - cameraOffset[0][0], 320 - (playerSprite.y - cameraOffset[0][1]), 0, uiImages, animModules, animFrameData, animData, cameraOffset[0][0], cameraOffset[0][1]);
 				}
 			}
 		}
 		if (targetSprite != null) {
 			for (int i = 0; i < targetSprite.tileMap.length; ++i) {
 				if (targetSprite.tileMap[i][8] == 1) {
-					host.drawPart(targetSprite.tileMap[i], targetSprite.x, targetSprite.y, 1, cameraX, cameraY, viewWidth, viewHeight, cameraOffset[0][0], cameraOffset[0][1]);
+					host.drawObject(targetSprite.tileMap[i], targetSprite.x, targetSprite.y, 1, uiImages, animModules, animFrameData, animData, cameraOffset[0][0], cameraOffset[0][1]);
 				}
 			}
 		}
 
-		// The message box text index comes from tileMetadata[15].
+		// The parity of tileMetadata[15] picks which full-screen image drawBackground shows.
 		if (isShopOpen == true && weaponIndex == 1) {
-			host.drawMessageBox((Image[][]) null, tileMetadata[15]);
+			host.drawBackground((Image[][]) null, tileMetadata[15]);
 		}
-		// Countdown: each draw shows the dialog and lowers the value by one, so a value of N shows
-		// it for N frames.
+		// Countdown: each draw fills the screen white and lowers the value by one, so a value of N
+		// shows the flash for N frames.
 		if (tileMetadata[61] > 0) {
-			host.drawDialog((Image[][]) null, tileMetadata[61]);
+			host.fillWhiteBackground((Image[][]) null, tileMetadata[61]);
 			tileMetadata[61] -= 1;
 		}
 	}
 
 	public int getSlotIndex(int slotId) {
-		return findOwnedItem(slotId, keyMap);
+		return indexOfInt(slotId, keyMap);
 	}
 	public int getSlotLevel(int slotId) {
 		int idx = getSlotIndex(slotId);
@@ -306,8 +306,8 @@ public class Assets extends FrameData{
 	 */
 	public int getBestLevel(int slotRow, int bankIndex) {
 		int id = 0;
-		for (int i = 0; i < hitboxOffsets[bankIndex][slotRow].length; ++i) {
-			id = getSlotLevel(hitboxOffsets[bankIndex][slotRow][i]);
+		for (int i = 0; i < directionTable[bankIndex][slotRow].length; ++i) {
+			id = getSlotLevel(directionTable[bankIndex][slotRow][i]);
 			if (id >= 1)
 				return id;
 		}
@@ -319,35 +319,35 @@ public class Assets extends FrameData{
 	 * row is passed to equipItem with the same offset.
 	 */
 	public void applyToSlots(int arrayIndex, int offset, int arrayIndex2) {
-		for (int i = 0; i < hitboxOffsets[arrayIndex2][arrayIndex].length; ++i) {
-			equipItem(hitboxOffsets[arrayIndex2][arrayIndex][i], offset);
+		for (int i = 0; i < directionTable[arrayIndex2][arrayIndex].length; ++i) {
+			equipItem(directionTable[arrayIndex2][arrayIndex][i], offset);
 		}
 	}
 
 	/**
 	 * The record at slotPos holds the gear index, then skill entries from slotPos+3
-	 * (weaponStatTable[g][5] of them), and a mode flag at slotPos+6. Example: stat6=20, stat7=3
+	 * (equipmentTable[g][5] of them), and a mode flag at slotPos+6. Example: stat6=20, stat7=3
 	 * and multiplier 5 give 35. With baseAtk 10 and bonus 50, baseAtk becomes 15, and 35+35*15/100
 	 * gives 40 with integer division.
 	 */
 	public int calcAttackWithGear(int slotPos, short[] gearArray) {
 		short gearIndex = gearArray[slotPos];
 		int modifier = 0, baseAtk = 0, baseBonus = 0;
-		// itemDatabase rows are id/value pairs; the values of every id-16 pair are summed as a
+		// pathX rows are id/value pairs; the values of every id-16 pair are summed as a
 		// percent bonus.
-		for (int i = 0; i < itemDatabase[0][gearIndex].length; i += 2) {
-			if (itemDatabase[0][gearIndex][i] == 16) {
-				baseBonus += itemDatabase[0][gearIndex][i + 1];
+		for (int i = 0; i < pathX[0][gearIndex].length; i += 2) {
+			if (pathX[0][gearIndex][i] == 16) {
+				baseBonus += pathX[0][gearIndex][i + 1];
 			}
 		}
 
-		for (int i = 0; i < weaponStatTable[gearIndex][5]; ++i) {
+		for (int i = 0; i < equipmentTable[gearIndex][5]; ++i) {
 			int skillType = gearArray[slotPos + 3 + i] / 100;
-			// A skill entry's hundreds digit is its type; only type 0 adds a levelCurves value,
-			// indexed by the entry minus stepValues[0].
+			// A skill entry's hundreds digit is its type; only type 0 adds a valueCurves value,
+			// indexed by the entry minus rangeSteps[0].
 			switch (skillType) {
 				case 0: {
-					baseAtk += GameConstants.levelCurves[skillType][gearArray[slotPos + 3 + i] - GameConstants.stepValues[skillType]];
+					baseAtk += GameConstants.valueCurves[skillType][gearArray[slotPos + 3 + i] - GameConstants.rangeSteps[skillType]];
 				}
 				break;
 			}
@@ -356,13 +356,13 @@ public class Assets extends FrameData{
 
 		if (gearArray[slotPos + 6] == 1) {
 			// A flag of 1 takes the multiplier from the player's equipped type-0 record; any other
-			// value looks it up in slotData through slotPos+2.
-			modifier = weaponStatTable[gearIndex][7] * player.equipped[0][2];
+			// value looks it up in paletteIndices through slotPos+2.
+			modifier = equipmentTable[gearIndex][7] * player.spawnTable[0][2];
 		} else {
-			modifier = weaponStatTable[gearIndex][7] * slotData[gearArray[slotPos + 2] + 2];
+			modifier = equipmentTable[gearIndex][7] * paletteIndices[gearArray[slotPos + 2] + 2];
 		}
 
-		int result = (weaponStatTable[gearIndex][6]) + (modifier);
+		int result = (equipmentTable[gearIndex][6]) + (modifier);
 		result += (result * baseAtk / 100);
 		return result;
 	}
@@ -370,17 +370,17 @@ public class Assets extends FrameData{
 	public int calcAttackBasic(int slotPos, short[] gearArray) {
 		short gearIndex = gearArray[slotPos];
 		int modifier = 0, baseAtk = 0, baseBonus = 0;
-		for (int i = 0; i < itemDatabase[0][gearIndex].length; i += 2) {
-			if (itemDatabase[0][gearIndex][i] == 16) {
-				baseBonus += itemDatabase[0][gearIndex][i + 1];
+		for (int i = 0; i < pathX[0][gearIndex].length; i += 2) {
+			if (pathX[0][gearIndex][i] == 16) {
+				baseBonus += pathX[0][gearIndex][i + 1];
 			}
 		}
 
-		for (int i = 0; i < weaponStatTable[gearIndex][5]; ++i) {
+		for (int i = 0; i < equipmentTable[gearIndex][5]; ++i) {
 			int skillType = gearArray[slotPos + 3 + i] / 100;
 			switch (skillType) {
 				case 0: {
-					baseAtk += GameConstants.levelCurves[skillType][gearArray[slotPos + 3 + i] - GameConstants.stepValues[skillType]];
+					baseAtk += GameConstants.valueCurves[skillType][gearArray[slotPos + 3 + i] - GameConstants.rangeSteps[skillType]];
 				}
 				break;
 			}
@@ -388,9 +388,9 @@ public class Assets extends FrameData{
 		baseAtk += (baseAtk * baseBonus / 100);
 		// The multiplier is read from absolute index 2, not slotPos+2, unlike the other two
 		// calculations.
-		modifier = weaponStatTable[gearIndex][7] * gearArray[2];
+		modifier = equipmentTable[gearIndex][7] * gearArray[2];
 
-		int result = (weaponStatTable[gearIndex][6]) + (modifier);
+		int result = (equipmentTable[gearIndex][6]) + (modifier);
 		result += (result * baseAtk / 100);
 		return result;
 	}
@@ -407,51 +407,51 @@ public class Assets extends FrameData{
 			gearIndex = gearArray[slotPos];
 		}
 		int modifier = 0, baseAtk = 0, curseValue = 0, baseBonus = 0;
-		for (int i = 0; i < itemDatabase[0][gearIndex].length; i += 2) {
-			if (itemDatabase[0][gearIndex][i] == 16) {
-				baseBonus += itemDatabase[0][gearIndex][i + 1];
+		for (int i = 0; i < pathX[0][gearIndex].length; i += 2) {
+			if (pathX[0][gearIndex][i] == 16) {
+				baseBonus += pathX[0][gearIndex][i + 1];
 			}
 		}
 
 		if (mode == 0) {
-			for (int i = 0; i < weaponStatTable[gearIndex][5]; ++i) {
+			for (int i = 0; i < equipmentTable[gearIndex][5]; ++i) {
 				int skillType = gearArray[3 + i] / 100;
 				switch (skillType) {
 					case 0: {
-						baseAtk += GameConstants.levelCurves[skillType][gearArray[3 + i] - GameConstants.stepValues[skillType]];
+						baseAtk += GameConstants.valueCurves[skillType][gearArray[3 + i] - GameConstants.rangeSteps[skillType]];
 					}
 					break;
 				}
 			}
 		} else {
-			for (int i = 0; i < weaponStatTable[gearIndex][5]; ++i) {
+			for (int i = 0; i < equipmentTable[gearIndex][5]; ++i) {
 				int skillType = gearArray[slotPos + 3 + i] / 100;
 				switch (skillType) {
 					case 0: {
-						baseAtk += GameConstants.levelCurves[skillType][gearArray[slotPos + 3 + i] - GameConstants.stepValues[skillType]];
+						baseAtk += GameConstants.valueCurves[skillType][gearArray[slotPos + 3 + i] - GameConstants.rangeSteps[skillType]];
 					}
 					break;
 				}
 			}
 		}
 
-		// db is read in triples; the last triple with id 5 wins, and its third value times 10 is
+		// objectiveTextUnused is read in triples; the last triple with id 5 wins, and its third value times 10 is
 		// added after the percent step, so it is never scaled.
-		for (int i = 0; i < db.length; i += 3) {
-			if (db[i] == 5) {
-				curseValue = db[i + 2] * 10;
+		for (int i = 0; i < objectiveTextUnused.length; i += 3) {
+			if (objectiveTextUnused[i] == 5) {
+				curseValue = objectiveTextUnused[i + 2] * 10;
 			}
 		}
 
 		baseAtk += (baseAtk * baseBonus / 100);
 
 		if (mode == 0) {
-			modifier = weaponStatTable[gearIndex][7] * player.equipped[0][2];
+			modifier = equipmentTable[gearIndex][7] * player.spawnTable[0][2];
 		} else if (mode == 1) {
-			modifier = weaponStatTable[gearIndex][7] * gearArray[slotPos + 2];
+			modifier = equipmentTable[gearIndex][7] * gearArray[slotPos + 2];
 		}
 
-		int result = (weaponStatTable[gearIndex][6]) + (modifier);
+		int result = (equipmentTable[gearIndex][6]) + (modifier);
 		result += (result * baseAtk / 100);
 		result += curseValue;
 		return result;
@@ -462,7 +462,7 @@ public class Assets extends FrameData{
 		// Starts at index 2 and counts behaviours whose helper result is positive and reaches the
 		// array's length; the total is stored in tileMetadata[74].
 		for (int i = 2; i < enemyBehaviors.length; ++i) {
-			byte va2 = countReadyItemsHelper(enemyBehaviors[i]);
+			byte va2 = sumFirstColumn(enemyBehaviors[i]);
 			if (va2 > 0) {
 				if (va2 >= enemyBehaviors[i].length) {
 					count++;
@@ -510,18 +510,18 @@ public class Assets extends FrameData{
 	}
 	public void onKeyActionInit() {
 		unloadSounds();
-		// Dispatches on the current top of the animFrameIndex and menuState state stacks.
+		// Dispatches on the current top of the animFrameIndex and hitboxOffsets state stacks.
 		switch (animFrameIndex[0]) {
 			case 4:
-				switch (menuState[0]) {
+				switch (hitboxOffsets[0]) {
 					case 0:
-						buttonStates[0] = 5;
-						buttonStates[1] = 5;
+						keyRepeatCounter[0] = 5;
+						keyRepeatCounter[1] = 5;
 						break;
 				}
 				break;
 			case 7:
-				switch (menuState[0]) {
+				switch (hitboxOffsets[0]) {
 					case 16:
 						hasChanged = true;
 						break;
@@ -536,20 +536,20 @@ public class Assets extends FrameData{
 	}
 
 	public void resetTurn() {
-		if (menuState[0] != 0) {
+		if (hitboxOffsets[0] != 0) {
 		}
 		// State 7, menu 18 is the state that updateBattleInput pushes. This path pushes states 4
 		// and 1 on the way back; every state-7 call unpauses, and the garbage collector is always
 		// requested.
 		switch (animFrameIndex[0]) {
 			case 7:
-				switch (menuState[0]) {
+				switch (hitboxOffsets[0]) {
 					case 18:
 						tileMetadata[27] = 0;
-						pushState(animFrameIndex, 4);
-						pushState(menuState, 1);
-						buttonStates[0] = buttonStates[1];
-						applyItem(19, potionIds);
+						pushByte(animFrameIndex, 4);
+						pushByte(hitboxOffsets, 1);
+						keyRepeatCounter[0] = keyRepeatCounter[1];
+						applyRoll(19, potionIds);
 						break;
 				}
 
@@ -562,17 +562,17 @@ public class Assets extends FrameData{
 	}
 
 	/**
-	 * Writes one 7-short record from animationFrames back into slotData.
+	 * Writes one 7-short record from animationFrames back into paletteIndices.
 	 */
 	public void restoreCard(int offset1_r, int offset2_s) {
 		for (int i = 0; i < 7; ++i) {
-			slotData[offset2_s + i] = animationFrames[offset1_r + i];
+			paletteIndices[offset2_s + i] = animationFrames[offset1_r + i];
 		}
 	}
 
 	/**
 	 * First marks every record in animationFrames empty (id -1, count 0). It then packs each
-	 * slotData record with a positive count and type 0 at the front. Example: records at offsets 0
+	 * paletteIndices record with a positive count and type 0 at the front. Example: records at offsets 0
 	 * (id 5, count 2) and 7 (id 205, count 1) give one copy, counts[0]=0, and a return of 1. At
 	 * most 18 matches fit in counts.
 	 */
@@ -583,11 +583,11 @@ public class Assets extends FrameData{
 			animationFrames[i] = -1;
 			animationFrames[i + 1] = 0;
 		}
-		for (int i = 0; i < slotData.length; i += 7) {
-			if (slotData[i + 1] > 0) {
-				if ((slotData[i] / 100) == 0) {
+		for (int i = 0; i < paletteIndices.length; i += 7) {
+			if (paletteIndices[i + 1] > 0) {
+				if ((paletteIndices[i] / 100) == 0) {
 					for (int j = 0; j < 7; ++j) {
-						animationFrames[pos + j] = slotData[i + j];
+						animationFrames[pos + j] = paletteIndices[i + j];
 					}
 					counts[k++] = i;
 					pos += 7;
@@ -609,11 +609,11 @@ public class Assets extends FrameData{
 			animationFrames[i] = -1;
 			animationFrames[i + 1] = 0;
 		}
-		for (int i = 0; i < slotData.length; i += 7) {
-			if (slotData[i + 1] > 0) {
-				if ((slotData[i] / 100) == 2) {
+		for (int i = 0; i < paletteIndices.length; i += 7) {
+			if (paletteIndices[i + 1] > 0) {
+				if ((paletteIndices[i] / 100) == 2) {
 					for (int j = 0; j < 7; ++j) {
-						animationFrames[pos + j] = slotData[i + j];
+						animationFrames[pos + j] = paletteIndices[i + j];
 					}
 					timers[k++] = i;
 					pos += 7;
@@ -632,26 +632,26 @@ public class Assets extends FrameData{
 		// Fills at most three entries; chargeLevels must not be longer than costIds.
 		int[] costIds = {41, 58, 62};
 		for (int i = 0; i < chargeLevels.length; ++i) {
-			chargeLevels[i] = calcCostFromTable(costIds[i], db);
+			chargeLevels[i] = countItem(costIds[i], objectiveTextUnused);
 
 		}
 	}
 
 	private void resetSkillTable(int cost) {
 		// Resets row 0 of each non-empty frame set to -1 followed by 0 through 9.
-		for (int i = 0; i < frameSets.length; ++i) {
-			if (frameSets[i].length > 0) {
-				frameSets[i][0][0] = -1;
-				frameSets[i][0][1] = 0;
-				frameSets[i][0][2] = 1;
-				frameSets[i][0][3] = 2;
-				frameSets[i][0][4] = 3;
-				frameSets[i][0][5] = 4;
-				frameSets[i][0][6] = 5;
-				frameSets[i][0][7] = 6;
-				frameSets[i][0][8] = 7;
-				frameSets[i][0][9] = 8;
-				frameSets[i][0][10] = 9;
+		for (int i = 0; i < moveTable.length; ++i) {
+			if (moveTable[i].length > 0) {
+				moveTable[i][0][0] = -1;
+				moveTable[i][0][1] = 0;
+				moveTable[i][0][2] = 1;
+				moveTable[i][0][3] = 2;
+				moveTable[i][0][4] = 3;
+				moveTable[i][0][5] = 4;
+				moveTable[i][0][6] = 5;
+				moveTable[i][0][7] = 6;
+				moveTable[i][0][8] = 7;
+				moveTable[i][0][9] = 8;
+				moveTable[i][0][10] = 9;
 			}
 		}
 	}
@@ -680,24 +680,24 @@ public class Assets extends FrameData{
 						// The equipped card is copied out before equipped is overwritten;
 						// reversing these steps would lose it.
 						for (int j = 0; j < 7; ++j) {
-							animationFrames[offset + j] = player.equipped[kind][j];
+							animationFrames[offset + j] = player.spawnTable[kind][j];
 						}
 						if (kind == 0) {
-							player.equipped[kind][0] = slotData[counts[place] + 0];
-							player.equipped[kind][1] = slotData[counts[place] + 1];
-							player.equipped[kind][2] = slotData[counts[place] + 2];
-							player.equipped[kind][3] = slotData[counts[place] + 3];
-							player.equipped[kind][4] = slotData[counts[place] + 4];
-							player.equipped[kind][5] = slotData[counts[place] + 5];
-							player.equipped[kind][6] = 0;
+							player.spawnTable[kind][0] = paletteIndices[counts[place] + 0];
+							player.spawnTable[kind][1] = paletteIndices[counts[place] + 1];
+							player.spawnTable[kind][2] = paletteIndices[counts[place] + 2];
+							player.spawnTable[kind][3] = paletteIndices[counts[place] + 3];
+							player.spawnTable[kind][4] = paletteIndices[counts[place] + 4];
+							player.spawnTable[kind][5] = paletteIndices[counts[place] + 5];
+							player.spawnTable[kind][6] = 0;
 						} else if (kind == 2) {
-							player.equipped[kind][0] = slotData[timers[place] + 0];
-							player.equipped[kind][1] = 1;
-							player.equipped[kind][2] = slotData[timers[place] + 2];
-							player.equipped[kind][3] = 0;
-							player.equipped[kind][4] = 0;
-							player.equipped[kind][5] = 0;
-							player.equipped[kind][6] = 0;
+							player.spawnTable[kind][0] = paletteIndices[timers[place] + 0];
+							player.spawnTable[kind][1] = 1;
+							player.spawnTable[kind][2] = paletteIndices[timers[place] + 2];
+							player.spawnTable[kind][3] = 0;
+							player.spawnTable[kind][4] = 0;
+							player.spawnTable[kind][5] = 0;
+							player.spawnTable[kind][6] = 0;
 						}
 
 						// By now animationFrames[offset] holds the previously equipped card, so
@@ -709,11 +709,11 @@ public class Assets extends FrameData{
 						}
 						compactSlots(animationFrames, 1, -1, 7);
 						applyPlayerStats();
-						refreshStats();
+						computeMaxStamina();
 					}
 					weaponIndex = 0;
 					applyEquipment();
-					updateActorStats(player);
+					computeStats(player);
 				} else if (level2 == 0) {
 					weaponIndex = 0;
 				}
@@ -734,10 +734,10 @@ public class Assets extends FrameData{
 	}
 
 	private void applyPlayerStats() {
-		if (player.equipped[0][0] >= 0) {
+		if (player.spawnTable[0][0] >= 0) {
 			// A negative equipped id skips the update.
-			player.delayTimer = player.equipped[0][0] - GameConstants.rangeSteps[0];
-			player.health = player.equipped[0][2];
+			player.delayTimer = player.spawnTable[0][0] - GameConstants.rangeSteps[0];
+			player.health = player.spawnTable[0][2];
 		}
 	}
 
@@ -750,12 +750,12 @@ public class Assets extends FrameData{
 		if (getBestLevel(1, 0) >= 1) {
 			if (selectedSkill <= 0) {
 				savePlayerData();
-				pushState(animFrameIndex, 7);
-				pushState(menuState, 18);
+				pushByte(animFrameIndex, 7);
+				pushByte(hitboxOffsets, 18);
 			} else {
 				selectedSkill--;
 				if (selectedSkill == 0) {
-					spawnEffect(focusCamera.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
+					initActor(cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
 				}
 			}
 			if (weaponIndex > 0) {
@@ -764,18 +764,18 @@ public class Assets extends FrameData{
 			applyToSlots(1, 0, 0);
 		} else if (getBestLevel(0, 0) >= 1) {
 			int place = skillCooldownTable[0][skillLevels[0]][2];
-			// db triples at place*3 hold startX, cost and endX; startX and endX stay 0 when the
+			// objectiveTextUnused triples at place*3 hold startX, cost and endX; startX and endX stay 0 when the
 			// cost is not positive.
-			short cost = db[place * 3 + 1];
+			short cost = objectiveTextUnused[place * 3 + 1];
 			if (cost > 0) {
-				startX = db[place * 3];
-				endX = db[place * 3 + 2];
+				startX = objectiveTextUnused[place * 3];
+				endX = objectiveTextUnused[place * 3 + 2];
 			}
 			if (selectedSkill == 0) {
 				if (cost > 0) {
 					selectedSkill++;
 					skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 1;
-					spawnEffect(focusCamera.tileMap[0], 44, 110, 83, 1, 0, 1, 1, -1, 0, -1, -1, 0, 1);
+					initActor(cameraFocus.tileMap[0], 44, 110, 83, 1, 0, 1, 1, -1, 0, -1, -1, 0, 1);
 				}
 			} else if (selectedSkill == 1) {
 				if (weaponIndex == 0) {
@@ -786,8 +786,8 @@ public class Assets extends FrameData{
 				} else if (weaponIndex == 1) {
 					if (level2 == 1) {
 						// k is always 0 here, so column 0 of the cooldown entry is used.
-						strikeSlot(startX, -skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][k], 99, db[skillCooldownTable[0][skillLevels[0]][2] * 3 + 2], -1, null, db, 3);
-						compactSlots(db, 99, -1, 3);
+						addToSlots(startX, -skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][k], 99, objectiveTextUnused[skillCooldownTable[0][skillLevels[0]][2] * 3 + 2], -1, null, objectiveTextUnused, 3);
+						compactSlots(objectiveTextUnused, 99, -1, 3);
 						int c = 0;
 						if (tempBuffer[startX * 5 + 4] > 0) {
 							// Example: a value of 10 gives 5. For v=-4 and endX=3, * binds before
@@ -798,7 +798,7 @@ public class Assets extends FrameData{
 						}
 						changeHealth(c * skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]);
 					}
-					spawnEffect(focusCamera.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
+					initActor(cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
 
 					// The weapon and skill reset whether or not level2 confirmed the strike.
 					weaponIndex = 0;

@@ -19,15 +19,7 @@ import javax.microedition.lcdui.Image;
  * works directly on those inherited arrays.
  */
 public class Assets extends FrameData {
-	/**
-	 * Fixed at six slots; unassigned slots stay null.
-	 */
-	public Image[] frameImages = new Image[6];
-	/**
-	 * Static, so one value is shared by every instance.
-	 */
-	public static int tileSize = 40;
-	public Image background2 = null;
+	// frameImages, tileSize and background2 are declared once in other pieces.
 	
 	
 	/**
@@ -54,9 +46,9 @@ public class Assets extends FrameData {
 				// Only with this pair of tileMetadata values does clearing the result also reload
 				// the area sound and push states 18 and 7.
 				if (tileMetadata[43] == 3 && tileMetadata[41] == 2) {
-					loadSound(areaMusicIndex[currentArea], -1, 0);
-					pushState(hitboxOffsets, 18); 
-					pushState(animFrameIndex, 7);
+					loadSound(areaMusicIndex[stageIndex], -1, 0);
+					pushByte(hitboxOffsets, 18); 
+					pushByte(animFrameIndex, 7);
 					 
 				}
 				 equipItem(key,0);
@@ -72,30 +64,30 @@ public class Assets extends FrameData {
 				int craftIndex = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]*7;
 				craft = shopItems[craftIndex+0 ];
 				int craftGroup = craft/100;
-				// Field 6 decides where the owned count lives: 1 means player.deathList at
-				// craft/100, otherwise weaponStaminaTable at field 2 plus 2.
+				// Field 6 decides where the owned count lives: 1 means player.spawnTable at
+				// craft/100, otherwise paletteIndices at field 2 plus 2.
 				if (shopItems[craftIndex+6]==1) { 
-					craftCount = player.deathList[craft/100][2];
+					craftCount = player.spawnTable[craft/100][2];
 				}else{
-					craftCount = weaponStaminaTable[shopItems[craftIndex+2]+2];
+					craftCount = paletteIndices[shopItems[craftIndex+2]+2];
 				}
-				// The cost is the last element of this item's craftTable row, found by subtracting
-				// the group's craftStageIndex from the id; e.g. craft 305 uses group 3 and row 305
-				// minus craftStageIndex[3].
-				craftBulkCount =craftTable[craftGroup][craft-stepValues[craftGroup]][craftTable[craftGroup][craft-stepValues[craftGroup]].length-1];
+				// The cost is the last element of this item's projectileSprites row, found by subtracting
+				// the group's rangeSteps from the id; e.g. craft 305 uses group 3 and row 305
+				// minus rangeSteps[3].
+				craftBulkCount =projectileSprites[craftGroup][craft-rangeSteps[craftGroup]][projectileSprites[craftGroup][craft-rangeSteps[craftGroup]].length-1];
 				if (shopItems[craftIndex+6]==1) { 
 					// Below 10 a purchase adds one to the count; at 10 the entry is replaced by
 					// its next stage instead.
 					if (craftCount<10) {
-						if (deathListHpInit(craft, craftCount)) {
+						if (meetsCraftRequirements(craft, craftCount)) {
 							// The cost is compared with, and paid from,
 							// player.money[0]; result codes are 4 bought, 5 cannot
-							// afford, 2 when deathListHpInit refuses.
+							// afford, 2 when meetsCraftRequirements refuses.
 							if (craftBulkCount<=player.money[0]) {
 								applyCostEffects(shopItems[craftIndex+0]); 
 								shopItems[craftIndex+2]+=1;
 								player.money[0] -= craftBulkCount; 
-								player.deathList[shopItems[craftIndex]/100][2]+=1;
+								player.spawnTable[shopItems[craftIndex]/100][2]+=1;
 								weaponIndex = 4;
 								if (tileMetadata[43]==3&&tileMetadata[41]==2 && tileMetadata[89] == 1) {
 									
@@ -115,21 +107,21 @@ public class Assets extends FrameData {
 						}
 					}else{
 						 
-						// The element three from the end of the craftTable row is the next-stage
+						// The element three from the end of the projectileSprites row is the next-stage
 						// offset; -1 there marks a final stage and gives code 6.
-						if (craftTable[craftGroup][craft-stepValues[craftGroup]][craftTable[craftGroup][craft-stepValues[craftGroup]].length-3]==-1) {
+						if (projectileSprites[craftGroup][craft-rangeSteps[craftGroup]][projectileSprites[craftGroup][craft-rangeSteps[craftGroup]].length-3]==-1) {
 							weaponIndex = 6;
 						}else{
-							if (deathListHpInit(craft,craftCount)) {
+							if (meetsCraftRequirements(craft,craftCount)) {
 								if (craftBulkCount<=player.money[0]) {
 									player.money[0] -= craftBulkCount; 
 									applyCostEffects(shopItems[craftIndex+0]);
 									// The stored id becomes the next-stage offset plus the group's
-									// craftStageIndex, and the count restarts at 1, so the new
+									// rangeSteps, and the count restarts at 1, so the new
 									// stage again counts up to 10.
-									player.deathList[shopItems[craftIndex]/100][0] = (short)
-											(craftTable[craftGroup][craft-stepValues[craftGroup]][craftTable[craftGroup][craft-stepValues[craftGroup]].length-3]+stepValues[craftGroup]);
-									player.deathList[shopItems[craftIndex]/100][2] = 1;
+									player.spawnTable[shopItems[craftIndex]/100][0] = (short)
+											(projectileSprites[craftGroup][craft-rangeSteps[craftGroup]][projectileSprites[craftGroup][craft-rangeSteps[craftGroup]].length-3]+rangeSteps[craftGroup]);
+									player.spawnTable[shopItems[craftIndex]/100][2] = 1;
 									weaponIndex = 4;
 									
 									buildListFor(0);
@@ -145,12 +137,12 @@ public class Assets extends FrameData {
 				} else {
 					// Here permission and cost are checked before the count, so a final-stage
 					// entry the player cannot afford reports 5 rather than 6.
-					if (deathListHpInit(craft,craftCount)) {
+					if (meetsCraftRequirements(craft,craftCount)) {
 							if (craftBulkCount<=player.money[0]) {
 								
 								if (craftCount<10) {
 									applyCostEffects(shopItems[craftIndex+0]);
-									weaponStaminaTable[shopItems[craftIndex+2]+2] = (short)(weaponStaminaTable[shopItems[craftIndex+2]+2] + 1 );
+									paletteIndices[shopItems[craftIndex+2]+2] = (short)(paletteIndices[shopItems[craftIndex+2]+2] + 1 );
 									player.money[0] -= craftBulkCount;
 									
 									weaponIndex = 4;
@@ -162,15 +154,15 @@ public class Assets extends FrameData {
 									buildListFor(0);
 									setAnimationTimer(10,7);
 								} else {
-									if (craftTable[craftGroup][craft-stepValues[craftGroup]][craftTable[craftGroup][craft-stepValues[craftGroup]].length-3]==-1) { 
+									if (projectileSprites[craftGroup][craft-rangeSteps[craftGroup]][projectileSprites[craftGroup][craft-rangeSteps[craftGroup]].length-3]==-1) { 
 										weaponIndex = 6;
 									}else{
 										applyCostEffects(shopItems[craftIndex+0]);
 										// Upgrading writes the new id at offset 0 and resets the
-										// count at offset 2 of the same weaponStaminaTable block.
-										weaponStaminaTable[shopItems[craftIndex+2]+0] = (short)
-												(craftTable[craftGroup][craft-stepValues[craftGroup]][craftTable[craftGroup][craft-stepValues[craftGroup]].length-3]+stepValues[craftGroup]);
-										weaponStaminaTable[shopItems[craftIndex+2]+2] = 1;
+										// count at offset 2 of the same paletteIndices block.
+										paletteIndices[shopItems[craftIndex+2]+0] = (short)
+												(projectileSprites[craftGroup][craft-rangeSteps[craftGroup]][projectileSprites[craftGroup][craft-rangeSteps[craftGroup]].length-3]+rangeSteps[craftGroup]);
+										paletteIndices[shopItems[craftIndex+2]+2] = 1;
 										player.money[0] -= craftBulkCount;
 										
 										weaponIndex = 4;
@@ -204,13 +196,13 @@ public class Assets extends FrameData {
 			applyEquipment();
 			computeStats(player); 
 			savePlayerData();
-			applyToAll(0,0,1,1);
+			clearUnitSlots(0,0,1,1);
 			selectedSkill = 0; 
 			resetCounters();
-			clearUnitSlots();  
+			resetAllCooldowns();  
  
-			pushState(hitboxOffsets, 33); 
-			applyItem(30,charmIds);
+			pushByte(hitboxOffsets, 33); 
+			applyRoll(30,charmIds);
 
 				applyToSlots(1,0,0);
 		} else if (getBestLevel(7, 0)>=1) {
@@ -232,7 +224,7 @@ public class Assets extends FrameData {
 	 * Moves the selected index one step along a row, wrapping at both ends within 0..length-1.
 	 * attackFrames element 0 moves with it but is clamped to element 1 minus 1, so it stops at
 	 * that bound while the index keeps going. The chosen list value, or the raw index when list is
-	 * null, is then passed to setSelection.
+	 * null, is then passed to pushInt.
 	 */
 	private void moveCursor(short[] list, int key, int length) {
 		// A negative length means the whole list, so list must be non-null in that case.
@@ -278,9 +270,9 @@ public class Assets extends FrameData {
 			}
 		}
 		if (list!=null) { 
-				setSelection(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]] ,list[ skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] ] ); 
+				pushInt(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]] ,list[ skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] ] ); 
 		}else{
-				setSelection(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]] ,  skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] ); 
+				pushInt(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]] ,  skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] ); 
 		}
 	}
 	
@@ -293,7 +285,7 @@ public class Assets extends FrameData {
 	 */
 	private void moveCursorWrapped(short[] list, int key, int length) {
 		// A null list with a negative length keeps length negative, so no move happens and only
-		// setSelection runs.
+		// pushInt runs.
 		if (list!=null&&length< 0)length = list.length;
 		int pressed = getSlotLevel(key);
 		if (pressed== 1)equipItem(key,2);
@@ -345,10 +337,10 @@ public class Assets extends FrameData {
 			}
 		}
 		if (list!=null) {
-			// An empty list skips setSelection because there is no entry to report.
-			if (list.length>0)setSelection(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]] ,list[ skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] ] );
+			// An empty list skips pushInt because there is no entry to report.
+			if (list.length>0)pushInt(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]] ,list[ skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] ] );
 		}else{
-				setSelection(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]] ,  skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] ); 
+				pushInt(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]] ,  skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] ); 
 		}
 	}
 	
@@ -356,7 +348,7 @@ public class Assets extends FrameData {
 	 * Moves the index over a grid of gridWidth columns and gridHeight rows stored row by row,
 	 * wrapping at every edge. getBestLevel levels 3 and 4 move one row back or forward, levels 5
 	 * and 6 one column back or forward. The attackFrames followers move as in the single-axis
-	 * movers, and setSelection is not called here.
+	 * movers, and pushInt is not called here.
 	 */
 	private void moveGridCursor(short[] list, int key, int gridWidth, int gridHeight) {
 		 
@@ -465,9 +457,9 @@ public class Assets extends FrameData {
 		case 31:
 			actionType = 3;
 			tabCount = 9;
-			// The same rounding for three-short tileMap records: 60 shorts give 20 entries, 20/9 =
+			// The same rounding for three-short objectiveTextUnused records: 60 shorts give 20 entries, 20/9 =
 			// 2 plus 1 for the remainder, so 3 rows.
-			pageSize = tileMap.length/3/tabCount +((tileMap.length/3)%tabCount==0?0:1);
+			pageSize = objectiveTextUnused.length/3/tabCount +((objectiveTextUnused.length/3)%tabCount==0?0:1);
 			if (selectedSkill==1) {
 				actionType = 5;
 			}
@@ -501,9 +493,9 @@ public class Assets extends FrameData {
 						list[i] = pathWaypoints[ i*7];
 					}
 				} else if (skillLevels[selectedSkill] == 2) {
-					list = new short[storedItems.length/7];
+					list = new short[itemCounts.length/7];
 					for (int i = 0; i < list.length; i++) {
-						list[i] = storedItems[ i*7];
+						list[i] = itemCounts[ i*7];
 					}
 				}
 			} else {
@@ -571,7 +563,7 @@ public class Assets extends FrameData {
 		case 46: 
 			actionType = 3;
 			tabCount = 9;
-			pageSize = tileMap.length/3/tabCount +((tileMap.length/3)%tabCount==0?0:1);
+			pageSize = objectiveTextUnused.length/3/tabCount +((objectiveTextUnused.length/3)%tabCount==0?0:1);
 			if (selectedSkill==1) {
 				actionType = 5;
 			}
@@ -600,14 +592,14 @@ public class Assets extends FrameData {
 			break;
 		case 3:
 			// Grid moves pass tabCount as the width and pageSize as the height, e.g. 9 wide and 3
-			// rows for 20 tileMap entries.
+			// rows for 20 objectiveTextUnused entries.
 			moveGridCursor(null, key,tabCount,pageSize);
 			if (hitboxOffsets[0] == 46) {
 				tileMetadata[60] = 160;
-				// Screen 46 reads the tileMap record at tab 0's index: a positive second field
+				// Screen 46 reads the objectiveTextUnused record at tab 0's index: a positive second field
 				// shows the help text named by the first field, otherwise the message is cleared.
-				if (tileMap[ skillCooldownTable[0][skillLevels[0]][2]*3+1] > 0)
-					currentMessage = helpText[ tileMap[ skillCooldownTable[0][skillLevels[0]][2]*3]][1];
+				if (objectiveTextUnused[ skillCooldownTable[0][skillLevels[0]][2]*3+1] > 0)
+					currentMessage = helpText[ objectiveTextUnused[ skillCooldownTable[0][skillLevels[0]][2]*3]][1];
 				else
 					currentMessage = "";
 			}
@@ -624,12 +616,12 @@ public class Assets extends FrameData {
 			switch (hitboxOffsets[0]) {
 			case 31:
 				if (selectedSkill == 1) {
-					// adjustValue can step 10 past the tileMap limit of tab 0's selection, so
+					// adjustValue can step 10 past the objectiveTextUnused limit of tab 0's selection, so
 					// screen 31 clamps the amount back to that limit; e.g. 8 with limit 12 rises
 					// to 18, then becomes 12.
-					if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] > tileMap[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
+					if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] > objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
 						skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 
-								tileMap[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1];
+								objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1];
 					}
 				}
 				break;
@@ -659,8 +651,8 @@ public class Assets extends FrameData {
 				if ((key == -3 || key == -4
 						|| key == 52 || key == 54) && hitboxOffsets[0] == 27) {
 						tileMetadata[24]=0;
-						loadEntry(8, weaponStats[ skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]]);
-						updatePreview(currentMapId, skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]);	
+						readAwardIndex(8, weaponStats[ skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]]);
+						loadStage(currentMapId, skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]);	
 				}
 				// Up and down keys scroll the mapNames text on screen 27 and on tab 2 of screen
 				// 39; screen 3 scrolls introText the same way.
@@ -776,7 +768,7 @@ public class Assets extends FrameData {
 	/**
 	 * Changes the amount in element 0 of the current row within 1..maxVal: levels 3 and 6 raise it
 	 * by 10 or 1, levels 4 and 5 lower it by 10 or 1. Outside screen 32, raising also respects a
-	 * limit from field 1 of the tileMap record chosen in the previous tab, so selectedSkill must
+	 * limit from field 1 of the objectiveTextUnused record chosen in the previous tab, so selectedSkill must
 	 * be at least 1 there.
 	 */
 	private void adjustValue(int key, int maxVal) {
@@ -789,9 +781,9 @@ public class Assets extends FrameData {
 				if ((skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]+10) < maxVal) {
 					// An amount already at or above the limit is set to the limit; one below it
 					// still gets the full 10, which the caller may clamp.
-					if (hitboxOffsets[0] != 32 && skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] >= tileMap[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
+					if (hitboxOffsets[0] != 32 && skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] >= objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
 						skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 
-								tileMap[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1];
+								objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1];
 					} else {
 						skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] += 10;
 					}
@@ -818,9 +810,9 @@ public class Assets extends FrameData {
 			}
 		}else if (getBestLevel(6,  0)>=1) {
 			if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] < maxVal) {
-				if (hitboxOffsets[0] != 32 && skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] >= tileMap[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
+				if (hitboxOffsets[0] != 32 && skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] >= objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
 					skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 
-						tileMap[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1];
+						objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1];
 				} else {
 					skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]+=1;
 				}
@@ -831,9 +823,9 @@ public class Assets extends FrameData {
 	/**
 	 * Computes a marker for list listId and stores it in element 0 of both
 	 * weaponTierRanges[listId] and comboTimings[listId]; -1 means none. Elements from 1 on hold
-	 * indices into rotationSeq and, shifted by one, into enemyBehaviors. The scan passes entries
-	 * whose rotationSeq count is non-zero and stops at the first empty one; markers are 100 plus
-	 * an index, and keyStates and slotUnlock are updated on the way.
+	 * indices into frameTables and, shifted by one, into enemyBehaviors. The scan passes entries
+	 * whose frameTables count is non-zero and stops at the first empty one; markers are 100 plus
+	 * an index, and keyStates and rewardSlots are updated on the way.
 	 */
 	private void updateSlotStates(int listId) {
 		boolean isFilled = false;
@@ -843,17 +835,17 @@ public class Assets extends FrameData {
 		comboTimings[listId][0] = -1;
 		for (int i = 1; i < weaponTierRanges[listId].length; i++) {
 			skillIndex = weaponTierRanges[listId][i];
-			isFilled = countFilled(rotationSeq[skillIndex])!=0;
-			isSpawned = countFilled(enemyBehaviors[skillIndex + 1])>0;
+			isFilled = sumFirstColumn(frameTables[skillIndex])!=0;
+			isSpawned = sumFirstColumn(enemyBehaviors[skillIndex + 1])>0;
 			if (isFilled) { 
-				// Index 11 is special: when its rotationSeq is full, the marker names the first of
+				// Index 11 is special: when its frameTables is full, the marker names the first of
 				// enemyBehaviors 12 and 13 that is not full, giving 112 or 113.
-				if (skillIndex==11&&countFilled(rotationSeq[skillIndex])>=rotationSeq[skillIndex].length) {
-					if (countFilled(enemyBehaviors[skillIndex + 1]) < enemyBehaviors[skillIndex + 1].length) {
+				if (skillIndex==11&&sumFirstColumn(frameTables[skillIndex])>=frameTables[skillIndex].length) {
+					if (sumFirstColumn(enemyBehaviors[skillIndex + 1]) < enemyBehaviors[skillIndex + 1].length) {
 						 
 						weaponTierRanges[listId][0] = (short)(100+skillIndex + 1);
 						comboTimings[listId][0] = (short)(100+skillIndex + 1);
-					}else if (countFilled(enemyBehaviors[skillIndex + 2])<enemyBehaviors[skillIndex + 2].length){
+					}else if (sumFirstColumn(enemyBehaviors[skillIndex + 2])<enemyBehaviors[skillIndex + 2].length){
 						 
 						weaponTierRanges[listId][0] = (short)(100+skillIndex + 2);
 						comboTimings[listId][0] = (short)(100+skillIndex + 2);
@@ -861,10 +853,10 @@ public class Assets extends FrameData {
 				}
 				continue;
 			}
-			// An empty rotationSeq whose enemyBehaviors has started marks that entry if it is not
+			// An empty frameTables whose enemyBehaviors has started marks that entry if it is not
 			// yet full, then ends the scan.
 			if (isSpawned) {
-				if (countFilled(enemyBehaviors[skillIndex + 1]) >= 0   && countFilled(enemyBehaviors[skillIndex + 1]) < enemyBehaviors[skillIndex + 1].length) {
+				if (sumFirstColumn(enemyBehaviors[skillIndex + 1]) >= 0   && sumFirstColumn(enemyBehaviors[skillIndex + 1]) < enemyBehaviors[skillIndex + 1].length) {
 					weaponTierRanges[listId][0] = (short)(100+skillIndex + 1);
 					comboTimings[listId][0] = (short)(100+skillIndex + 1);
 				}
@@ -878,26 +870,26 @@ public class Assets extends FrameData {
 						weaponTierRanges[listId][0] = 100;
 						comboTimings[listId][0] = 100;
 						keyStates[0] = 1;
-						if (slotUnlock[listId] <= 0)
-							slotUnlock[listId] = 0;
+						if (rewardSlots[listId] <= 0)
+							rewardSlots[listId] = 0;
 					} else {
 						weaponTierRanges[listId][0] = (short)(100+skillIndex + 1);
 						comboTimings[listId][0] = (short)(100+skillIndex + 1);
 						keyStates[skillIndex + 1] = 1;
-						if (slotUnlock[listId] <= 0)
-							slotUnlock[listId] = 0;
+						if (rewardSlots[listId] <= 0)
+							rewardSlots[listId] = 0;
 					}
-				} else if (countFilled(enemyBehaviors[skillIndex - 2 + 1]) >= enemyBehaviors[skillIndex - 2 + 1].length) {
+				} else if (sumFirstColumn(enemyBehaviors[skillIndex - 2 + 1]) >= enemyBehaviors[skillIndex - 2 + 1].length) {
 					keyStates[skillIndex + 1] = 1;
-					if (slotUnlock[listId] <= 0)
-						slotUnlock[listId] = skillIndex + 1;
+					if (rewardSlots[listId] <= 0)
+						rewardSlots[listId] = skillIndex + 1;
 				}
-			} else if (countFilled(rotationSeq[skillIndex-1])>= rotationSeq[skillIndex-1].length) {
+			} else if (sumFirstColumn(frameTables[skillIndex-1])>= frameTables[skillIndex-1].length) {
 				weaponTierRanges[listId][0] = (short)(100+skillIndex + 1);
 				comboTimings[listId][0] = (short)(100+skillIndex + 1);
 				keyStates[skillIndex + 1] = 1;
-				if (slotUnlock[listId] <= 0)
-					slotUnlock[listId] = skillIndex + 1;
+				if (rewardSlots[listId] <= 0)
+					rewardSlots[listId] = skillIndex + 1;
 			}
 			// Whatever the outcome, the first empty entry ends the scan.
 			break;
@@ -916,7 +908,7 @@ public class Assets extends FrameData {
 				if (tileMetadata[24] + tileMetadata[25] <= objectiveText[tileMetadata[23]].length-1) { 
 					tileMetadata[24] += tileMetadata[25]; 
 				}else {
-					pushState(hitboxOffsets, 18);
+					pushByte(hitboxOffsets, 18);
 				}
 			}
 			applyToSlots(0,0,0);

@@ -1,11 +1,11 @@
 /*
  * Turns key input into game actions. dispatchInput sends each key to a handler chosen by
- * animFrameIndex[0] and then scene[0]. In scene 18, handleCommand, updateMenuInput and the latch
- * in stateVars[27] set the player's movement bits, jumps, attacks and double-tap moves.
+ * animFrameIndex[0] and then hitboxOffsets[0]. In scene 18, handleCommand, updateMenuInput and the latch
+ * in tileMetadata[27] set the player's movement bits, jumps, attacks and double-tap moves.
  * checkEventTriggers then starts an interaction that loads scene 40 and records the interacting
- * level in stateVars[26]. In scene 40, updateState plays the animation named by stateVars[23];
- * when it ends, it acts on stateVars[26] and on the progress counters stateVars[41], [43] and
- * [89]. All shared state is inherited from FrameData, mostly the stateVars array.
+ * level in tileMetadata[26]. In scene 40, updateState plays the animation named by tileMetadata[23];
+ * when it ends, it acts on tileMetadata[26] and on the progress counters tileMetadata[41], [43] and
+ * [89]. All shared state is inherited from FrameData, mostly the tileMetadata array.
  */
 package dalvizo;
 
@@ -14,39 +14,20 @@ import game.Npc;
 import javax.microedition.lcdui.Image;
 
 public class Assets extends FrameData {
-	/**
-	 * When true, held or latched direction input also turns player.facing; when false, only
-	 * inputBits and moveBits change.
-	 */
-	boolean dirty = false;
-	/**
-	 * Set by handleCommand on each qualifying direction press; false while the player is in action
-	 * state 10, 8 or 12, or while player.flags[9] is set.
-	 */
-	boolean actionReady = false;
-	/**
-	 * Set to true whenever a jump press starts or continues a jump in updateMenuInput; this class
-	 * never clears it.
-	 */
-	boolean hitFlag = false;
-
-	public int level = 0;
-
-	public Image[] frameImages = new Image[6];
-
-	public static int tileSize = 40;
 	int hudOffset = 72;
-
-	public Image background2 = null;
+	/**
+	 * The key code handleCommand last received; dispatchInput is called with it every tick.
+	 */
+	int lastKeyCode = 0;
 
 	/**
 	 * Reached from dispatchInput for scene 40. While action 1 is idle and action 0 is active, it
-	 * steps the animation; on the last frame it acts on the level stored in stateVars[26] by
+	 * steps the animation; on the last frame it acts on the level stored in tileMetadata[26] by
 	 * checkEventTriggers. Pressing action 1 skips this and leaves the scene at once.
 	 */
 	private void updateState() {
-		// Action 1 takes priority: its branch below only closes the scene (when stateVars[43] <=
-		// 0) and sets stateVars[83] from 2 to 3.
+		// Action 1 takes priority: its branch below only closes the scene (when tileMetadata[43] <=
+		// 0) and sets tileMetadata[83] from 2 to 3.
 		if (getBestLevel(1, 0) < 1) {
 			if (getBestLevel(0, 0) < 1) {
 				return;
@@ -54,32 +35,32 @@ public class Assets extends FrameData {
 
 			// A negative animation ID means no animation is playing, so the code falls through to
 			// scene 18 at once.
-			if (stateVars[23] >= 0) {
-				// The frame advances by stateVars[25] only while it stays within the frame set.
+			if (tileMetadata[23] >= 0) {
+				// The frame advances by tileMetadata[25] only while it stays within the frame set.
 				// Example: with 10 frames, frame 6 and step 3, 6+3=9 <= 9 moves to frame 9; on the
 				// next call 9+3=12 > 9, so the animation counts as finished.
-				if (stateVars[24] + stateVars[25] <= frameSets[stateVars[23]].length - 1) {
-					stateVars[24] += stateVars[25];
+				if (tileMetadata[24] + tileMetadata[25] <= objectiveText[tileMetadata[23]].length - 1) {
+					tileMetadata[24] += tileMetadata[25];
 				} else {
-					// From here the animation is over; activeSlot and every skillLevels entry go
+					// From here the animation is over; selectedSkill and every skillLevels entry go
 					// back to 0 before a follow-up screen is chosen.
-					activeSlot = 0;
+					selectedSkill = 0;
 
 					resetCounters();
-					if (stateVars[83] != 2) {
-						switch (stateVars[26]) {
+					if (tileMetadata[83] != 2) {
+						switch (tileMetadata[26]) {
 							case 61:
-								// Returns to scene 18 unless stateVars[43] <= 0, or stateVars[43]
-								// is 3 and stateVars[41] is 2 and stateVars[89] is not 2. Those
+								// Returns to scene 18 unless tileMetadata[43] <= 0, or tileMetadata[43]
+								// is 3 and tileMetadata[41] is 2 and tileMetadata[89] is not 2. Those
 								// two cases open scene 33 instead.
-								if (stateVars[43] > 0 && (stateVars[43] != 3 || stateVars[41] != 2 || stateVars[89] == 2)) {
-									loadStage(scene, 18);
+								if (tileMetadata[43] > 0 && (tileMetadata[43] != 3 || tileMetadata[41] != 2 || tileMetadata[89] == 2)) {
+									pushByte(hitboxOffsets, 18);
 								} else {
 									unloadSounds();
-									loadStage(scene, 33);
-									applyItem(29, charmIds);
+									pushByte(hitboxOffsets, 33);
+									applyRoll(29, charmIds);
 
-									followCamera(cameraFocus.sprites[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
+									initActor(cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
 
 								}
 								// Uses the last key stored by handleCommand, whichever branch
@@ -89,50 +70,50 @@ public class Assets extends FrameData {
 							case 60:
 								unloadSounds();
 								buildEntryList(2);
-								loadStage(animFrameIndex, 4);
-								loadStage(scene, 32);
+								pushByte(animFrameIndex, 4);
+								pushByte(hitboxOffsets, 32);
 
 								// Seeds the list cursor: column 2 is zeroed first, so the help
 								// text index becomes damageTable[0*2], i.e. damageTable[0].
-								skillCooldownTable[activeSlot][skillLevels[activeSlot]][0] = damageTable[0];
-								skillCooldownTable[activeSlot][skillLevels[activeSlot]][2] = 0;
-								currentMessage = helpText[damageTable[skillCooldownTable[activeSlot][skillLevels[activeSlot]][2] * 2]][1];
-								followCamera(attackFrames[activeSlot][skillLevels[activeSlot]], 0, 0, 1, 5);
-								followCamera(cameraFocus.sprites[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
+								skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = damageTable[0];
+								skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
+								currentMessage = helpText[damageTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 2]][1];
+								setPosition(attackFrames[selectedSkill][skillLevels[selectedSkill]], 0, 0, 1, 5);
+								initActor(cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
 
 								break;
 							case 59:
-								// The list opens only while stateVars[43] <= 0; otherwise the
+								// The list opens only while tileMetadata[43] <= 0; otherwise the
 								// interaction returns to scene 18.
-								if (stateVars[43] <= 0) {
-									buttonStates[0] = buttonStates[1];
+								if (tileMetadata[43] <= 0) {
+									keyRepeatCounter[0] = keyRepeatCounter[1];
 									buildEntryList(1);
-									activeSlot = 0;
-									skillLevels[activeSlot] = 0;
+									selectedSkill = 0;
+									skillLevels[selectedSkill] = 0;
 									unloadSounds();
-									loadStage(animFrameIndex, 4);
-									loadStage(scene, 32);
+									pushByte(animFrameIndex, 4);
+									pushByte(hitboxOffsets, 32);
 
-									stateVars[60] = 160;
-									skillCooldownTable[activeSlot][skillLevels[activeSlot]][0] = damageTable[0];
-									skillCooldownTable[activeSlot][skillLevels[activeSlot]][2] = 0;
-									currentMessage = helpText[damageTable[skillCooldownTable[activeSlot][skillLevels[activeSlot]][2] * 2]][1];
-									followCamera(attackFrames[activeSlot][skillLevels[activeSlot]], 0, 0, 1, 5);
-									followCamera(cameraFocus.sprites[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
+									tileMetadata[60] = 160;
+									skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = damageTable[0];
+									skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
+									currentMessage = helpText[damageTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 2]][1];
+									setPosition(attackFrames[selectedSkill][skillLevels[selectedSkill]], 0, 0, 1, 5);
+									initActor(cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
 								} else {
-									loadStage(scene, 18);
+									pushByte(hitboxOffsets, 18);
 								}
 								break;
 							case 56:
-								if (stateVars[43] != 3) {
+								if (tileMetadata[43] != 3) {
 									unloadSounds();
-									loadStage(scene, 19);
+									pushByte(hitboxOffsets, 19);
 									int value = 0;
-									// Scans menuOrder[0] from index 1 for the first entry whose
+									// Scans weaponTierRanges[0] from index 1 for the first entry whose
 									// item value lies in 0..9 (0..8 at index 6), and records that
 									// index minus one. Example: a value of 4 at i=3 makes value 2.
-									for (int i = 1; i < menuOrder[0].length; i++) {
-										value = getItemValue(rotationSeq[menuOrder[0][i]]);
+									for (int i = 1; i < weaponTierRanges[0].length; i++) {
+										value = sumFirstColumn(frameTables[weaponTierRanges[0][i]]);
 										if (i == 6) {
 											if (value >= 0 && value < 9) {
 												value = i - 1;
@@ -145,111 +126,111 @@ public class Assets extends FrameData {
 											}
 										}
 									}
-									// A positive stored choice in menuOrder[0][0] wins; otherwise
-									// stateVars[73] == 1 forces 0; otherwise the scanned index is
+									// A positive stored choice in weaponTierRanges[0][0] wins; otherwise
+									// tileMetadata[73] == 1 forces 0; otherwise the scanned index is
 									// used.
-									if (menuOrder[0][0] > 0) {
-										applyItem(menuOrder[0][0], menuOrder[0]);
+									if (weaponTierRanges[0][0] > 0) {
+										applyRoll(weaponTierRanges[0][0], weaponTierRanges[0]);
 									} else {
-										if (stateVars[73] == 1) {
-											applyItem(0, menuOrder[0]);
+										if (tileMetadata[73] == 1) {
+											applyRoll(0, weaponTierRanges[0]);
 										} else {
-											applyItem(value, menuOrder[0]);
+											applyRoll(value, weaponTierRanges[0]);
 										}
 									}
 
-									if (stateVars[41] >= 1 && stateVars[43] == 2) {
-										stateVars[41] = 2;
+									if (tileMetadata[41] >= 1 && tileMetadata[43] == 2) {
+										tileMetadata[41] = 2;
 									}
-									// stateVars[87] is set to 2 by checkEventTriggers unlock case
+									// tileMetadata[87] is set to 2 by checkEventTriggers unlock case
 									// 0. It moves straight into progress stage 43=3, 41=2, 89=4
 									// and opens another dialogue for the same row.
-									if (stateVars[87] == 2) {
-										stateVars[43] = 3;
-										stateVars[41] = 2;
-										stateVars[89] = 4;
-										loadStage(scene, 40);
+									if (tileMetadata[87] == 2) {
+										tileMetadata[43] = 3;
+										tileMetadata[41] = 2;
+										tileMetadata[89] = 4;
+										pushByte(hitboxOffsets, 40);
 										setSceneData(ruleText, activeNpcIndex - 56, 14, 0, 5);
 									}
 								} else {
-									loadStage(scene, 18);
+									pushByte(hitboxOffsets, 18);
 									// Stage 41 == 1: grants items and points, gives one of each of
 									// items 5, 9, 13, 17 and 21 if none is held, then advances to
 									// stage 2.
-									if (stateVars[41] == 1) {
-										player.status[18] = 1;
-										player.slotGrid[0][0] = -1;
-										addPoints(1000);
-										fillSlots(115, 5, 99, 1, -1, null, levelExits, 3);
-										fillSlots(135, 5, 99, 1, -1, null, levelExits, 3);
-										compactSlots(levelExits, 99, -1, 3);
-										if (getItemCount(5) == 0) {
-											fillSlots(5, 1, 99, 1, -1, null, levelExits, 3);
+									if (tileMetadata[41] == 1) {
+										player.counters[18] = 1;
+										player.spawnTable[0][0] = -1;
+										changeHealth(1000);
+										addToSlots(115, 5, 99, 1, -1, null, objectiveTextUnused, 3);
+										addToSlots(135, 5, 99, 1, -1, null, objectiveTextUnused, 3);
+										compactSlots(objectiveTextUnused, 99, -1, 3);
+										if (findOwnedItem(5) == 0) {
+											addToSlots(5, 1, 99, 1, -1, null, objectiveTextUnused, 3);
 										}
-										if (getItemCount(9) == 0) {
-											fillSlots(9, 1, 99, 1, -1, null, levelExits, 3);
+										if (findOwnedItem(9) == 0) {
+											addToSlots(9, 1, 99, 1, -1, null, objectiveTextUnused, 3);
 										}
-										if (getItemCount(13) == 0) {
-											fillSlots(13, 1, 99, 1, -1, null, levelExits, 3);
+										if (findOwnedItem(13) == 0) {
+											addToSlots(13, 1, 99, 1, -1, null, objectiveTextUnused, 3);
 										}
-										if (getItemCount(17) == 0) {
-											fillSlots(17, 1, 99, 1, -1, null, levelExits, 3);
+										if (findOwnedItem(17) == 0) {
+											addToSlots(17, 1, 99, 1, -1, null, objectiveTextUnused, 3);
 										}
-										if (getItemCount(21) == 0) {
-											fillSlots(21, 1, 99, 1, -1, null, levelExits, 3);
+										if (findOwnedItem(21) == 0) {
+											addToSlots(21, 1, 99, 1, -1, null, objectiveTextUnused, 3);
 										}
 
 										// Stats are rebuilt in this fixed order after the slot
-										// changes; the stateVars[89] == 2 branch below repeats the
+										// changes; the tileMetadata[89] == 2 branch below repeats the
 										// same sequence.
 										applyPlayerStats();
 										computeMaxStamina();
 
 										applyEquipment();
 										computeStats(player);
-										compactSlots(levelExits, 99, -1, 3);
+										compactSlots(objectiveTextUnused, 99, -1, 3);
 										initAttackCosts();
 										markUsedRows();
-										stateVars[41]++;
-										storyTitle = storyText[0][1][7];
-										stateVars[47] = 4;
-										stateVars[52] = 0;
-										followCamera(findUnitByType(61).sprites[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
-									} else if (stateVars[41] == 2) {
-										storyTitle = storyText[0][1][7];
-										stateVars[47] = 4;
-										// Within stage 2, stateVars[89] == 2 pays out once and
-										// steps to 3; stateVars[89] == 4 grants a further item
+										tileMetadata[41]++;
+										optionLabels = storyText[0][1][7];
+										tileMetadata[47] = 4;
+										tileMetadata[52] = 0;
+										initActor(findUnitByType(61).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
+									} else if (tileMetadata[41] == 2) {
+										optionLabels = storyText[0][1][7];
+										tileMetadata[47] = 4;
+										// Within stage 2, tileMetadata[89] == 2 pays out once and
+										// steps to 3; tileMetadata[89] == 4 grants a further item
 										// set. Other values only set the title.
-										if (stateVars[89] == 2) {
-											addPoints(500);
-											player.slotGrid[0][0] = 0;
-											fillSlots(110, 3, 99, 1, -1, null, levelExits, 3);
+										if (tileMetadata[89] == 2) {
+											changeHealth(500);
+											player.spawnTable[0][0] = 0;
+											addToSlots(110, 3, 99, 1, -1, null, objectiveTextUnused, 3);
 
 											applyPlayerStats();
 											computeMaxStamina();
 
 											applyEquipment();
 											computeStats(player);
-											compactSlots(levelExits, 99, -1, 3);
+											compactSlots(objectiveTextUnused, 99, -1, 3);
 											initAttackCosts();
 											markUsedRows();
-											stateVars[52] = 0;
-											stateVars[89]++;
-											followCamera(findUnitByType(61).sprites[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
-										} else if (stateVars[89] == 4) {
-											fillSlots(143, 2, 99, 1, -1, null, levelExits, 3);
-											fillSlots(148, 2, 99, 1, -1, null, levelExits, 3);
-											fillSlots(135, 2, 99, 1, -1, null, levelExits, 3);
-											fillSlots(125, 5, 99, 1, -1, null, levelExits, 3);
-											addPoints(1000);
-											followCamera(findUnitByType(61).sprites[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
+											tileMetadata[52] = 0;
+											tileMetadata[89]++;
+											initActor(findUnitByType(61).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
+										} else if (tileMetadata[89] == 4) {
+											addToSlots(143, 2, 99, 1, -1, null, objectiveTextUnused, 3);
+											addToSlots(148, 2, 99, 1, -1, null, objectiveTextUnused, 3);
+											addToSlots(135, 2, 99, 1, -1, null, objectiveTextUnused, 3);
+											addToSlots(125, 5, 99, 1, -1, null, objectiveTextUnused, 3);
+											changeHealth(1000);
+											initActor(findUnitByType(61).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
 										}
-									} else if (stateVars[41] == 3) {
+									} else if (tileMetadata[41] == 3) {
 										screenShake = 3;
-										stateVars[41] = 0;
-										stateVars[43] = 0;
-										player.status[18] = 0;
+										tileMetadata[41] = 0;
+										tileMetadata[43] = 0;
+										player.counters[18] = 0;
 										saveGameData();
 										savePlayerData();
 									}
@@ -260,36 +241,36 @@ public class Assets extends FrameData {
 								break;
 						}
 					} else {
-						// When stateVars[83] is 2 at the animation end, the follow-up is skipped:
+						// When tileMetadata[83] is 2 at the animation end, the follow-up is skipped:
 						// play returns to scene 18 and the flag moves to 3.
-						loadStage(scene, 18);
-						loadStage(animFrameIndex, 7);
-						stateVars[83] = 3;
+						pushByte(hitboxOffsets, 18);
+						pushByte(animFrameIndex, 7);
+						tileMetadata[83] = 3;
 					}
 				}
 			} else {
-				loadStage(scene, 18);
+				pushByte(hitboxOffsets, 18);
 			}
 			applyToSlots(0, 0, 0);
 		} else {
-			if (stateVars[43] <= 0) {
-				loadStage(scene, 18);
+			if (tileMetadata[43] <= 0) {
+				pushByte(hitboxOffsets, 18);
 			}
-			if (stateVars[83] == 2) {
-				stateVars[83] = 3;
+			if (tileMetadata[83] == 2) {
+				tileMetadata[83] = 3;
 			}
 			applyToSlots(1, 0, 0);
 		}
 	}
 
 	/**
-	 * Runs followCamera with the given arguments on every attack frame and clears column 2 (the
+	 * Runs setPosition with the given arguments on every list view and clears column 2 (the
 	 * list cursor) of each matching cooldown row.
 	 */
 	private void clearUnitSlots(int a, int b, int c, int d) {
 		for (int i = 0; i < skillCooldownTable.length; i++) {
 			for (int i2 = 0; i2 < skillCooldownTable[i].length; i2++) {
-				followCamera(attackFrames[i][i2], a, b, c, d);
+				setPosition(attackFrames[i][i2], a, b, c, d);
 				skillCooldownTable[i][i2][2] = 0;
 			}
 		}
@@ -315,154 +296,154 @@ public class Assets extends FrameData {
 	}
 
 	/**
-	 * Called from dispatchInput in scene 18 when menuTimer is 0. Every non-null menuItems entry
+	 * Called from dispatchInput in scene 18 when stageIndex is 0. Every non-null menuItems entry
 	 * with slots[0] == 1 starts an interaction while action 0 is pressed. Its level (56 to 61)
-	 * picks row level-56 of dialogueTable and menuOrder.
+	 * picks row level-56 of levelExits and weaponTierRanges.
 	 */
 	private void checkEventTriggers() {
 		int lineIndex = 0;
 		for (int i = 0; i < menuItems.length; i++) {
 			if (menuItems[i] != null && menuItems[i].slots[0] == 1 && getBestLevel(0, 0) >= 1) {
-				switch (menuItems[i].level) {
+				switch (menuItems[i].bonus) {
 					case 56:
 					case 59:
 					case 60:
 					case 61:
 
-						// Stored in stateVars[26] so that updateState knows which branch to run
+						// Stored in tileMetadata[26] so that updateState knows which branch to run
 						// when the scene 40 animation finishes.
-						activeNpcIndex = menuItems[i].level;
-						stateVars[26] = activeNpcIndex;
+						activeNpcIndex = menuItems[i].bonus;
+						tileMetadata[26] = activeNpcIndex;
 
-						followCamera(findUnitByType(stateVars[26]).sprites[2], 57, 0, 0, 1, 1, 0, 0, -1, 0, 0, -1, 1, 1);
-						// With no progress stage (stateVars[43] == 0), the dialogue line comes
-						// from dialogueTable. Levels 56 to 58 depend on key and unlock state, and
+						initActor(findUnitByType(tileMetadata[26]).tileMap[2], 57, 0, 0, 1, 1, 0, 0, -1, 0, 0, -1, 1, 1);
+						// With no progress stage (tileMetadata[43] == 0), the dialogue line comes
+						// from levelExits. Levels 56 to 58 depend on key and unlock state, and
 						// levels 59 and 60 show column 1 only on the first visit.
-						if (stateVars[43] == 0) {
+						if (tileMetadata[43] == 0) {
 							int value;
 							if (activeNpcIndex <= 58) {
-								if (keyStates[menuOrder[activeNpcIndex - 56][1] + 1] == 0) {
-									value = dialogueTable[activeNpcIndex - 56][2];
+								if (keyStates[weaponTierRanges[activeNpcIndex - 56][1] + 1] == 0) {
+									value = levelExits[activeNpcIndex - 56][2];
 								} else {
-									if (menuOrder[activeNpcIndex - 56][0] >= 0) {
-										value = dialogueTable[activeNpcIndex - 56][3];
+									if (weaponTierRanges[activeNpcIndex - 56][0] >= 0) {
+										value = levelExits[activeNpcIndex - 56][3];
 									} else {
-										if (unlockCounts[activeNpcIndex - 56] > 0) {
+										if (rewardSlots[activeNpcIndex - 56] > 0) {
 											// The column is 5 plus
-											// (unlockCounts-2-menuOrder[row][1]). Example: with
-											// unlockCounts 4 and menuOrder[row][1] equal to 1, the
+											// (rewardSlots-2-weaponTierRanges[row][1]). Example: with
+											// rewardSlots 4 and weaponTierRanges[row][1] equal to 1, the
 											// line comes from column 6.
-											value = dialogueTable[activeNpcIndex - 56][5 + (unlockCounts[activeNpcIndex - 56] - 2 - menuOrder[activeNpcIndex - 56][1])];
-											// unlockCounts-2 between 0 and 3 selects the items
+											value = levelExits[activeNpcIndex - 56][5 + (rewardSlots[activeNpcIndex - 56] - 2 - weaponTierRanges[activeNpcIndex - 56][1])];
+											// rewardSlots-2 between 0 and 3 selects the items
 											// placed into paletteIndices; case 0 also sets
-											// stateVars[87] to 2 when it was still 0.
-											switch (unlockCounts[activeNpcIndex - 56] - 2) {
+											// tileMetadata[87] to 2 when it was still 0.
+											switch (rewardSlots[activeNpcIndex - 56] - 2) {
 												case 0:
-													fillSlots(8, 1, 1, 1, -1, null, paletteIndices, 7);
-													fillSlots(204, 1, 1, 1, -1, null, paletteIndices, 7);
-													if (stateVars[87] == 0) {
-														stateVars[87] = 2;
+													addToSlots(8, 1, 1, 1, -1, null, paletteIndices, 7);
+													addToSlots(204, 1, 1, 1, -1, null, paletteIndices, 7);
+													if (tileMetadata[87] == 0) {
+														tileMetadata[87] = 2;
 													}
 													break;
 												case 1:
-													fillSlots(3, 1, 1, 1, -1, null, paletteIndices, 7);
-													fillSlots(202, 1, 1, 1, -1, null, paletteIndices, 7);
+													addToSlots(3, 1, 1, 1, -1, null, paletteIndices, 7);
+													addToSlots(202, 1, 1, 1, -1, null, paletteIndices, 7);
 													break;
 												case 2:
-													fillSlots(13, 1, 1, 1, -1, null, paletteIndices, 7);
-													fillSlots(206, 1, 1, 1, -1, null, paletteIndices, 7);
+													addToSlots(13, 1, 1, 1, -1, null, paletteIndices, 7);
+													addToSlots(206, 1, 1, 1, -1, null, paletteIndices, 7);
 													break;
 												case 3:
-													fillSlots(16, 1, 1, 1, -1, null, paletteIndices, 7);
+													addToSlots(16, 1, 1, 1, -1, null, paletteIndices, 7);
 													break;
 											}
 											// The pending unlock is used up here, so the next
 											// visit falls to the random line. The save is skipped
-											// when stateVars[87] is 2.
-											unlockCounts[activeNpcIndex - 56] = 0;
-											if (stateVars[87] != 2) {
+											// when tileMetadata[87] is 2.
+											rewardSlots[activeNpcIndex - 56] = 0;
+											if (tileMetadata[87] != 2) {
 												saveGameData();
 												savePlayerData();
 											}
 										} else {
-											value = randomRange(dialogueTable[activeNpcIndex - 56][0] + 1);
+											value = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
 										}
 									}
 								}
 							} else if (activeNpcIndex <= 60) {
-								// stateVars[77] (level 59) and stateVars[78] (level 60) are
+								// tileMetadata[77] (level 59) and tileMetadata[78] (level 60) are
 								// first-visit flags, set and saved so that column 1 is shown only
 								// once.
-								if (stateVars[77 + activeNpcIndex - 59] == 0) {
-									value = dialogueTable[activeNpcIndex - 56][1];
-									stateVars[77 + activeNpcIndex - 59] = 1;
+								if (tileMetadata[77 + activeNpcIndex - 59] == 0) {
+									value = levelExits[activeNpcIndex - 56][1];
+									tileMetadata[77 + activeNpcIndex - 59] = 1;
 									saveGameData();
-								} else if (stateVars[75] == 1) {
-									value = dialogueTable[activeNpcIndex - 56][3];
-									stateVars[75] = 0;
+								} else if (tileMetadata[75] == 1) {
+									value = levelExits[activeNpcIndex - 56][3];
+									tileMetadata[75] = 0;
 								} else {
-									value = randomRange(dialogueTable[activeNpcIndex - 56][0] + 1);
+									value = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
 								}
 							} else {
-								value = randomRange(dialogueTable[activeNpcIndex - 56][0] + 1);
+								value = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
 							}
 
-							loadStage(scene, 40);
+							pushByte(hitboxOffsets, 40);
 							setSceneData(ruleText, activeNpcIndex - 56, value, 0, 5);
-						} else if (stateVars[43] == 2) {
-							loadStage(scene, 40);
+						} else if (tileMetadata[43] == 2) {
+							pushByte(hitboxOffsets, 40);
 							if (activeNpcIndex == 56) {
 								setSceneData(storyText[0], 1, 0, 0, 5);
-							} else if (activeNpcIndex != 56 && stateVars[89] == 0) {
+							} else if (activeNpcIndex != 56 && tileMetadata[89] == 0) {
 								setSceneData(storyText[0], 0, 11, 0, 5);
-							} else if (activeNpcIndex != 56 && stateVars[89] == 1) {
+							} else if (activeNpcIndex != 56 && tileMetadata[89] == 1) {
 								setSceneData(storyText[0], 0, 11, 0, 5);
-							} else if (activeNpcIndex != 56 && stateVars[89] == 2) {
+							} else if (activeNpcIndex != 56 && tileMetadata[89] == 2) {
 								setSceneData(storyText[0], 0, 11, 0, 5);
 							}
-						} else if (stateVars[43] == 3) {
-							if (stateVars[41] == 1 || stateVars[41] == 3) {
+						} else if (tileMetadata[43] == 3) {
+							if (tileMetadata[41] == 1 || tileMetadata[41] == 3) {
 								if (activeNpcIndex == 56) {
-									loadStage(scene, 40);
-									if (stateVars[41] == 1) {
+									pushByte(hitboxOffsets, 40);
+									if (tileMetadata[41] == 1) {
 										setSceneData(storyText[0], 1, 4, 0, 5);
-									} else if (stateVars[41] == 3) {
+									} else if (tileMetadata[41] == 3) {
 										setSceneData(storyText[0], 1, 6, 0, 5);
 									}
 								} else {
-									loadStage(scene, 40);
+									pushByte(hitboxOffsets, 40);
 									setSceneData(storyText[0], 0, 11, 0, 5);
 								}
-							} else if (stateVars[41] == 2) {
-								if (stateVars[89] == 1 || stateVars[89] == 3 || stateVars[89] == 4) {
+							} else if (tileMetadata[41] == 2) {
+								if (tileMetadata[89] == 1 || tileMetadata[89] == 3 || tileMetadata[89] == 4) {
 									if (activeNpcIndex == 61) {
 										int value2;
-										// stateVars[79] is the matching first-visit flag for level
+										// tileMetadata[79] is the matching first-visit flag for level
 										// 61.
-										if (stateVars[79] == 0) {
-											value2 = dialogueTable[activeNpcIndex - 56][1];
-											stateVars[79] = 1;
+										if (tileMetadata[79] == 0) {
+											value2 = levelExits[activeNpcIndex - 56][1];
+											tileMetadata[79] = 1;
 											saveGameData();
 										} else {
-											value2 = randomRange(dialogueTable[activeNpcIndex - 56][0] + 1);
+											value2 = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
 										}
-										loadStage(scene, 40);
+										pushByte(hitboxOffsets, 40);
 										setSceneData(ruleText, 5, value2, 0, 5);
 									} else {
-										loadStage(scene, 40);
+										pushByte(hitboxOffsets, 40);
 										setSceneData(storyText[0], 1, 5, 0, 5);
 									}
-								} else if (stateVars[89] == 2) {
+								} else if (tileMetadata[89] == 2) {
 									if (activeNpcIndex == 56) {
-										loadStage(scene, 40);
+										pushByte(hitboxOffsets, 40);
 										setSceneData(storyText[0], 1, 8, 0, 5);
 									} else {
-										loadStage(scene, 40);
+										pushByte(hitboxOffsets, 40);
 										setSceneData(storyText[0], 0, 11, 0, 5);
 									}
 								} else if (activeNpcIndex == 61) {
-									int value2 = randomRange(dialogueTable[activeNpcIndex - 56][0] + 1);
-									loadStage(scene, 40);
+									int value2 = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
+									pushByte(hitboxOffsets, 40);
 									setSceneData(ruleText, 5, value2, 0, 5);
 								}
 							}
@@ -470,8 +451,8 @@ public class Assets extends FrameData {
 						break;
 					default:
 						activeNpcIndex = -1;
-						stateVars[23] = -1; //rodomos animacijos ID (neigiamu - laukimas)
-						stateVars[24] = 0; //dabartinis kadras
+						tileMetadata[23] = -1; //rodomos animacijos ID (neigiamu - laukimas)
+						tileMetadata[24] = 0; //dabartinis kadras
 						break;
 				}
 				// Runs after any handled entry, including the default case that cleared the
@@ -488,60 +469,60 @@ public class Assets extends FrameData {
 	 */
 	private void updateMenuInput(int action) {
 		int value = 0;
-		if (scene[0] == 18) {
+		if (hitboxOffsets[0] == 18) {
 			if (getBestLevel(1, 1) >= 1) {
-				stateVars[27] = 0;
+				tileMetadata[27] = 0;
 				// Only the stage 43=3 and 41=2 combination blocks opening scene 39.
-				if ((stateVars[43] != 3 || stateVars[41] != 2)) {
-					activeSlot = 1;
+				if ((tileMetadata[43] != 3 || tileMetadata[41] != 2)) {
+					selectedSkill = 1;
 					unloadSounds();
-					loadStage(animFrameIndex, 4);
-					loadStage(scene, 39);
-					buttonStates[0] = buttonStates[1];
-					stateVars[24] = 0;
+					pushByte(animFrameIndex, 4);
+					pushByte(hitboxOffsets, 39);
+					keyRepeatCounter[0] = keyRepeatCounter[1];
+					tileMetadata[24] = 0;
 
 					applyToSlots(5, 0, 1);
 					applyToSlots(6, 0, 1);
 					applyToSlots(2, 0, 1);
-					stateVars[25] = 5;
+					tileMetadata[25] = 5;
 					int tempMapCount = 0;
-					// levelExits is read in triples; counting stops at the first triple whose
-					// second entry is not positive. Example: {5,2,0, 9,1,0, 0,0,0} gives menuSlots
+					// objectiveTextUnused is read in triples; counting stops at the first triple whose
+					// second entry is not positive. Example: {5,2,0, 9,1,0, 0,0,0} gives itemIcons
 					// {5,9}.
-					for (int i = 0; i < levelExits.length; i += 3) {
-						if (levelExits[i + 1] > 0) {
+					for (int i = 0; i < objectiveTextUnused.length; i += 3) {
+						if (objectiveTextUnused[i + 1] > 0) {
 							tempMapCount++;
 						} else {
 							break;
 						}
 					}
-					menuSlots = new short[tempMapCount];
-					for (int i = 0; i < menuSlots.length; i++) {
-						menuSlots[i] = levelExits[i * 3];
+					itemIcons = new short[tempMapCount];
+					for (int i = 0; i < itemIcons.length; i++) {
+						itemIcons[i] = objectiveTextUnused[i * 3];
 					}
 					skillLevels[0] = 0;
 					skillCooldownTable[0][skillLevels[0]][2] = 0;
 					// An empty list leaves the cursor's column 0 unset rather than indexing
-					// menuSlots.
-					if (menuSlots.length > 0) {
-						skillCooldownTable[0][skillLevels[0]][0] = menuSlots[skillCooldownTable[0][skillLevels[0]][2]];
+					// itemIcons.
+					if (itemIcons.length > 0) {
+						skillCooldownTable[0][skillLevels[0]][0] = itemIcons[skillCooldownTable[0][skillLevels[0]][2]];
 					}
 
-					followCamera(attackFrames[0][skillLevels[0]], 0, 0, 1, 3);
+					setPosition(attackFrames[0][skillLevels[0]], 0, 0, 1, 3);
 
-					followCamera(cameraFocus.sprites[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
+					initActor(cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
 				}
 				applyToSlots(1, 0, 1);
 			}
 
 			if (getBestLevel(0, 1) >= 1) {
 				unloadSounds();
-				stateVars[27] = 0;
-				loadStage(animFrameIndex, 4);
-				loadStage(scene, 1);
-				buttonStates[0] = buttonStates[1];
+				tileMetadata[27] = 0;
+				pushByte(animFrameIndex, 4);
+				pushByte(hitboxOffsets, 1);
+				keyRepeatCounter[0] = keyRepeatCounter[1];
 
-				applyItem(19, potionIds);
+				applyRoll(19, potionIds);
 				applyToSlots(0, 0, 1);
 			}
 		}
@@ -558,19 +539,19 @@ public class Assets extends FrameData {
 			return;
 		}
 
-		// Latches a direction in stateVars[27] (51 gives 2, 49 gives 1). dispatchInput reapplies
-		// it after this method, and stateVars[84] records that the latch was used.
-		if (getEquipState(51) >= 1) {
-			stateVars[27] = 2;
+		// Latches a direction in tileMetadata[27] (51 gives 2, 49 gives 1). dispatchInput reapplies
+		// it after this method, and tileMetadata[84] records that the latch was used.
+		if (getSlotLevel(51) >= 1) {
+			tileMetadata[27] = 2;
 			equipItem(50, 1);
 			equipItem(51, 0);
-			stateVars[84] = 1;
+			tileMetadata[84] = 1;
 		}
-		if (getEquipState(49) >= 1) {
-			stateVars[27] = 1;
+		if (getSlotLevel(49) >= 1) {
+			tileMetadata[27] = 1;
 			equipItem(50, 1);
 			equipItem(49, 0);
-			stateVars[84] = 1;
+			tileMetadata[84] = 1;
 		}
 		//--------------------------------------------------------------
 		if (!player.flags[9]) {
@@ -580,23 +561,23 @@ public class Assets extends FrameData {
 			if (value >= 1) {
 				// While status[6] is 2 (the double-tap state from handleCommand), a held direction
 				// does not rewrite the movement bits.
-				if (player.status[6] != 2) {
-					player.inputBits &= 0x3;
-					player.inputBits |= 4;
+				if (player.counters[6] != 2) {
+					player.rotation &= 0x3;
+					player.rotation |= 4;
 					if (dirty) {
-						player.facing = 2;
+						player.team = 2;
 					}
-					player.moveBits = player.inputBits;
+					player.scale = player.rotation;
 					// Holding a direction clears the latch unless the key is the one that set that
 					// same direction.
 					if (action != 49) {
-						stateVars[27] = 0;
+						tileMetadata[27] = 0;
 					}
 				}
-				if (getEquipState(52) == 1) {
+				if (getSlotLevel(52) == 1) {
 					equipItem(52, 2);
 				}
-				if (getEquipState(-3) == 1) {
+				if (getSlotLevel(-3) == 1) {
 					equipItem(-3, 2);
 				}
 				// A level of 3 triggers an extra applyToSlots call for this direction.
@@ -608,21 +589,21 @@ public class Assets extends FrameData {
 			// Mirror of direction 5: sets bit 8, facing 1, and pairs with keys 54 and -4.
 			value = getBestLevel(6, 1);
 			if (value >= 1) {
-				if (player.status[6] != 2) {
-					player.inputBits &= 0x3;
-					player.inputBits |= 8;
+				if (player.counters[6] != 2) {
+					player.rotation &= 0x3;
+					player.rotation |= 8;
 					if (dirty) {
-						player.facing = 1;
+						player.team = 1;
 					}
-					player.moveBits = player.inputBits;
+					player.scale = player.rotation;
 					if (action != 51) {
-						stateVars[27] = 0;
+						tileMetadata[27] = 0;
 					}
 				}
-				if (getEquipState(54) == 1) {
+				if (getSlotLevel(54) == 1) {
 					equipItem(54, 2);
 				}
-				if (getEquipState(-4) == 1) {
+				if (getSlotLevel(-4) == 1) {
 					equipItem(-4, 2);
 				}
 				if (value == 3) {
@@ -636,22 +617,22 @@ public class Assets extends FrameData {
 			// The first press starts a jump (status[5] 0 to 1), unless the pose is 14. A second
 			// press while status[5] is 1 moves it to 2 and sets jumpPhase. Masking with 0xC keeps
 			// direction bits 4 and 8 and replaces the low bits with 1.
-			if (player.status[5] == 0 && player.poseState[0] != 14) {
+			if (player.counters[5] == 0 && player.directionBytes[0] != 14) {
 				player.flags[9] = false;
-				player.moveBits &= 0xC;
-				player.moveBits |= 1;
+				player.scale &= 0xC;
+				player.scale |= 1;
 				player.flags[5] = true;
-				player.status[5] = 1;
-				player.status[6] = 0;
+				player.counters[5] = 1;
+				player.counters[6] = 0;
 				hitFlag = true;
-			} else if (player.status[5] == 1 && player.status[6] != 2) {
-				player.moveBits &= 0xC;
-				player.moveBits |= 1;
+			} else if (player.counters[5] == 1 && player.counters[6] != 2) {
+				player.scale &= 0xC;
+				player.scale |= 1;
 				player.flags[5] = true;
-				player.status[5] = 2;
-				player.status[6] = 0;
-				player.jumpPhase = 1;
-				stateVars[85] = 1;
+				player.counters[5] = 2;
+				player.counters[6] = 0;
+				player.attackPhase = 1;
+				tileMetadata[85] = 1;
 				hitFlag = true;
 			}
 			equipItem(50, 0);
@@ -661,16 +642,16 @@ public class Assets extends FrameData {
 		int attackType = -1;
 		if (getBestLevel(4, 1) >= 1) {
 			if (player.flags[6] || player.flags[9]) {
-				// Only the last three digits of stateVars[66] choose the attack type. Example:
+				// Only the last three digits of tileMetadata[66] choose the attack type. Example:
 				// 2008 % 1000 = 8, which gives the upward boost.
-				attackType = stateVars[66] % 1000;
+				attackType = tileMetadata[66] % 1000;
 				if (attackType == 1 || attackType == 8) {
-					player.ySpeed -= 4;
+					player.y -= 4;
 					player.flags[5] = true;
 					player.flags[9] = false;
-					player.stateChanged = true;
-					loadStage(player.actionState, 4);
-					player.frameIndex = 7;
+					player.visible2 = true;
+					pushByte(player.directionBytes, 4);
+					player.stepIndex = 7;
 				}
 			}
 			equipItem(56, 0);
@@ -678,39 +659,39 @@ public class Assets extends FrameData {
 		}
 
 
-		// The special action needs a positive cooldownCount, a non-zero menuTimer, a clear
+		// The special action needs a positive cooldownCount, a non-zero stageIndex, a clear
 		// flags[9] and a non-negative status[10].
-		if (cooldownCount > 0 && menuTimer != 0 && !player.flags[9] && player.status[10] >= 0) {
+		if (cooldownCount > 0 && stageIndex != 0 && !player.flags[9] && player.counters[10] >= 0) {
 			if (getBestLevel(2, 1) >= 1) {
 				// No low input bits selects action 16, and any low bit selects 17. Both leave
 				// states 16, 17, 18 and 10 running rather than restarting them.
-				if ((player.inputBits & 0x3) == 0) {
-					switch (player.actionState[0]) {
+				if ((player.rotation & 0x3) == 0) {
+					switch (player.directionBytes[0]) {
 						case 16:
 						case 17:
 						case 18:
 						case 10:
 							break;
 						default:
-							player.stateChanged = true;
-							loadStage(player.actionState, 16);
-							player.frameIndex = 0;
+							player.visible2 = true;
+							pushByte(player.directionBytes, 16);
+							player.stepIndex = 0;
 
 							updateTargetState();
 							break;
 					}
 
 				} else {
-					switch (player.actionState[0]) {
+					switch (player.directionBytes[0]) {
 						case 16:
 						case 17:
 						case 18:
 						case 10:
 							break;
 						default:
-							player.stateChanged = true;
-							loadStage(player.actionState, 17);
-							player.frameIndex = 0;
+							player.visible2 = true;
+							pushByte(player.directionBytes, 17);
+							player.stepIndex = 0;
 							updateTargetState();
 							break;
 					}
@@ -728,38 +709,38 @@ public class Assets extends FrameData {
 	 * (including no target) gives frame 9 and type 0.
 	 */
 	private void updateTargetState() {
-		if (target == null) {
-			player.frameIndex = 9;
-			player.targetType = 0;
+		if (bossSprite == null) {
+			player.stepIndex = 9;
+			player.mode = 0;
 		} else {
-			switch (((Npc) target).spawnIndex) {
+			switch (((Npc) bossSprite).spawnIndex) {
 				case -8:
 				case -4:
 				case 4:
 				case 8:
-					player.frameIndex = 9;
-					player.targetType = 0;
+					player.stepIndex = 9;
+					player.mode = 0;
 					break;
 				case -2:
 				case 2:
-					player.frameIndex = 18;
-					player.targetType = 2;
+					player.stepIndex = 18;
+					player.mode = 2;
 					break;
 				case -1:
 				case 1:
-					player.frameIndex = 0;
-					player.targetType = 1;
+					player.stepIndex = 0;
+					player.mode = 1;
 					break;
 				default:
-					player.frameIndex = 9;
-					player.targetType = 0;
+					player.stepIndex = 9;
+					player.mode = 0;
 					break;
 			}
 		}
 		// Only a positive spawnIndex turns the player: facing 1 when the target lies at a larger
 		// x, otherwise facing 2.
-		if (target != null && ((Npc) target).spawnIndex > 0) {
-			player.facing = (target.x > player.x) ? (byte) 1 : (byte) 2;
+		if (bossSprite != null && ((Npc) bossSprite).spawnIndex > 0) {
+			player.team = (bossSprite.x > player.x) ? (byte) 1 : (byte) 2;
 		}
 	}
 
@@ -772,50 +753,50 @@ public class Assets extends FrameData {
 		lastKeyCode = value;
 		switch (animFrameIndex[0]) {
 			case 7:
-				if (scene[0] == 18) {
+				if (hitboxOffsets[0] == 18) {
 					if (value == 52 || value == 54 || value == -4 || value == -3) {
-						if (player.status[6] < 2) {
-							player.status[7] = 4;
-							if (player.actionState[0] != 14 && player.actionState[0] != 15) {
-								// stateVars[3] holds 5 or 6. The count restarts when that
+						if (player.counters[6] < 2) {
+							player.counters[7] = 4;
+							if (player.directionBytes[0] != 14 && player.directionBytes[0] != 15) {
+								// tileMetadata[3] holds 5 or 6. The count restarts when that
 								// direction is no longer held, or when the opposite one is.
-								switch (stateVars[3]) {
+								switch (tileMetadata[3]) {
 									case 5:
 										if (getBestLevel(5, 1) == 0 || getBestLevel(6, 1) >= 1) {
-											player.status[6] = 0;
+											player.counters[6] = 0;
 										}
 										break;
 									case 6:
 										if (getBestLevel(6, 1) == 0 || getBestLevel(5, 1) >= 1) {
-											player.status[6] = 0;
+											player.counters[6] = 0;
 										}
 										break;
 								}
 							}
 							// Presses are not counted while the player is in action state 10, 8 or
 							// 12, or while flags[9] is set.
-							actionReady = !(player.actionState[0] == 10 || player.actionState[0] == 8 || player.actionState[0] == 12 || player.flags[9]);
+							actionReady = !(player.directionBytes[0] == 10 || player.directionBytes[0] == 8 || player.directionBytes[0] == 12 || player.flags[9]);
 							if (actionReady) {
-								player.status[6]++;
+								player.counters[6]++;
 							}
 							// Example: two quick presses of key 54 take status[6] from 0 to 2,
 							// which loads action 18, sets inputBits bit 8 and facing 1.
-							if (player.status[6] == 2) {
-								stateVars[86] = 1;
-								stateVars[14] = 1;
+							if (player.counters[6] == 2) {
+								tileMetadata[86] = 1;
+								tileMetadata[14] = 1;
 								player.flags[9] = false;
-								player.stateChanged = true;
-								loadStage(player.actionState, 18);
-								player.frameIndex = 0;
-								player.inputBits &= 0x3;
+								player.visible2 = true;
+								pushByte(player.directionBytes, 18);
+								player.stepIndex = 0;
+								player.rotation &= 0x3;
 								if (value == 52 || value == -3) {
-									player.inputBits |= 4;
-									player.facing = 2;
+									player.rotation |= 4;
+									player.team = 2;
 								} else if (value == 54 || value == -4) {
-									player.inputBits |= 8;
-									player.facing = 1;
+									player.rotation |= 8;
+									player.team = 1;
 								}
-								player.moveBits = player.inputBits;
+								player.scale = player.rotation;
 							}
 						}
 					}
@@ -825,13 +806,13 @@ public class Assets extends FrameData {
 	}
 
 	/**
-	 * Routes one key to the handler for the current animFrameIndex[0] and scene[0]; unlisted
+	 * Routes one key to the handler for the current animFrameIndex[0] and hitboxOffsets[0]; unlisted
 	 * combinations ignore the key.
 	 */
 	private void dispatchInput(int value) {
 		switch (animFrameIndex[0]) {
 			case 4: {
-				switch (scene[0]) {
+				switch (hitboxOffsets[0]) {
 					case 44:
 						handleMenuAction(value);
 						break;
@@ -845,14 +826,14 @@ public class Assets extends FrameData {
 						handleSelectionInput(value);
 						break;
 					case 2:
-						handleSoftKey(value);
+						handleSoundKey(value);
 						break;
 					case 46:
 						updateBattleInput(value);
 						break;
 					case 47:
 					case 48:
-						updateQuestProgress(value);
+						handleSoftKey(value);
 						break;
 					case 3:
 						handleUseKey(value);
@@ -867,37 +848,37 @@ public class Assets extends FrameData {
 				break;
 			}
 			case 7: {
-				switch (scene[0]) {
+				switch (hitboxOffsets[0]) {
 					case 18:
 						if (!isSkillMenuOpen) {
-							triggerSkill(value);
+							useQuickItem(value);
 							updateMenuInput(value);
 							// Applies the direction latched by updateMenuInput after that call, so
 							// a latch survives frames with no direction key. It is skipped during
 							// action 16 or 17, or while status[6] is 2.
-							if (player.status[6] != 2) {
-								if (player.actionState[0] != 16 && player.actionState[0] != 17) {
-									if (stateVars[27] == 1) {
-										player.inputBits &= 0x3;
-										player.inputBits |= 4;
+							if (player.counters[6] != 2) {
+								if (player.directionBytes[0] != 16 && player.directionBytes[0] != 17) {
+									if (tileMetadata[27] == 1) {
+										player.rotation &= 0x3;
+										player.rotation |= 4;
 										if (dirty) {
-											player.facing = 2;
+											player.team = 2;
 										}
-										player.moveBits = player.inputBits;
-									} else if (stateVars[27] == 2) {
-										player.inputBits &= 0x3;
-										player.inputBits |= 8;
+										player.scale = player.rotation;
+									} else if (tileMetadata[27] == 2) {
+										player.rotation &= 0x3;
+										player.rotation |= 8;
 										if (dirty) {
-											player.facing = 1;
+											player.team = 1;
 										}
-										player.moveBits = player.inputBits;
+										player.scale = player.rotation;
 									}
 								}
 							}
 						}
-						// Interactions start only while menuTimer is 0, and they are checked even
+						// Interactions start only while stageIndex is 0, and they are checked even
 						// when the skill menu is open.
-						if (menuTimer == 0) {
+						if (stageIndex == 0) {
 							checkEventTriggers();
 						}
 						break;
@@ -905,7 +886,7 @@ public class Assets extends FrameData {
 						handleEquipAction(value);
 						break;
 					case 37:
-						selectMusicMode(value);
+						handleMenuInput(value);
 						break;
 					case 41:
 						advancePage();
@@ -958,7 +939,7 @@ public class Assets extends FrameData {
 				break;
 			}
 			case 21:
-				handleCommandKey(value);
+				selectMusicMode(value);
 				break;
 		}
 	}

@@ -22,7 +22,7 @@ import javax.microedition.media.Player;
  */
 public class Assets extends FrameData {
 
-    private GameCanvas playManager = null;
+    private GameCanvas host = null;
     public int selectedIndex = -1;
     public boolean started = false;
     private boolean initialized = false;
@@ -115,10 +115,50 @@ public class Assets extends FrameData {
     /**
      * The direction is set on screenState before enterState runs, both with 30.
      */
-    public Assets(GameCanvas playManager) {
-        this.playManager = playManager;
-        setDirection(screenState, 30);
+    public Assets(GameCanvas host) {
+        this.host = host;
+        pushByte(animFrameIndex, 30);
         enterState(30);
+    }
+
+    /**
+     * Prepares the screen about to be shown. Screen 30, the opening logo, needs the images that
+     * loadLogos reads (the logo the canvas draws there, the music prompt and the story pictures
+     * that follow it); the loading screen releases them again with releaseLogos.
+     */
+    private void enterState(int screen) {
+        switch (screen) {
+            case 30:
+                loadLogos();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Called by the canvas after every frame, once update and the repaint are done. The key code
+     * that handleCommand recorded has then been dispatched, so it is cleared: a press moves a
+     * cursor or starts an action once, while held keys stay visible through their key states.
+     */
+    public void endFrame() {
+        lastKeyCode = 0;
+    }
+
+    /**
+     * Called by the canvas when the opening story starts (storyIndex 0) and again after its last
+     * frame, when it has cleared storyActive. The story plays the MIDI music from /logo while it
+     * runs, if music was chosen on the prompt before it; at its end the player is closed.
+     */
+    public void refreshStory() {
+        if (GameWorld.storyIndex == 0 && !GameWorld.storyActive) {
+            GameWorld.storyActive = true;
+            createMidiPlayer();
+            toggleMusic();
+        } else if (!GameWorld.storyActive && midiPlayer != null) {
+            midiPlayer.close();
+            midiPlayer = null;
+        }
     }
 
     /**
@@ -136,22 +176,22 @@ public class Assets extends FrameData {
             animation = new Npc();
         }
         if (animation != null) {
-            animation.type = type;
-            animation.animFrames = new short[10];
+            animation.bonus = type;
+            animation.itemIds = new short[10];
             animation.flags = new boolean[30];
-            animation.cells = new int[30][13 + 1];
-            animation.rawData = new byte[this.entryTable.length];
+            animation.tileMap = new int[30][13 + 1];
+            animation.rawData = new byte[this.monsterStats.length];
             // One frame block per entryTable row, sized entryTable[idx][1] * entryTable[idx][9]
             // rows of 19 ints. For example, a row with 3 in column 1 and 4 in column 9 gets 12
             // rows.
-            animation.frameData = new int[this.entryTable.length][][];
-            for (int idx = 0; idx < this.entryTable.length; ++idx) {
-                animation.frameData[idx] = new int[this.entryTable[idx][1] * this.entryTable[idx][9]][19];
+            animation.spriteSize = new int[this.monsterStats.length][][];
+            for (int idx = 0; idx < this.monsterStats.length; ++idx) {
+                animation.spriteSize[idx] = new int[this.monsterStats[idx][1] * this.monsterStats[idx][9]][19];
             }
             // speedTable and spriteTypes are indexed by type, so they need an entry for every type
             // that reaches here.
-            animation.speed = this.speedTable[type];
-            animation.spriteType = this.spriteTypes[type];
+            animation.speed = this.levelTable[type];
+            animation.spriteType = this.levelBonus[type];
             animation.team = spriteType;
 
             Animation.setSize(animation, roomX, roomY, 0);
@@ -162,7 +202,7 @@ public class Assets extends FrameData {
             animation.maxVelocity[1] = 1000;
             velocity[0] = 1000;
             // Direction -1 is set last, after the size, hurt box and state have been set up.
-            setDirection(animation.directionBytes, -1);
+            pushByte(animation.directionBytes, -1);
         }
         return animation;
     }
@@ -175,8 +215,8 @@ public class Assets extends FrameData {
         int penalty = 3000, cornerX = -1, cornerY = -1, deltaXdest = -1, deltaYdest = -1;
         if (distance > 0) {
             // The cast to Unit throws a ClassCastException for any entity that is not a Unit.
-            int[] hitbox = this.hitboxOf((Unit) entity);
-            int deltaXdirect = this.applyHit(entity, hitbox[0], hitbox[1], hitbox[2], hitbox[3], this.damageTable[0], distance, flip);
+            int[] hitbox = this.getBodyBox((Unit) entity);
+            int deltaXdirect = this.scanCollision(entity, hitbox[0], hitbox[1], hitbox[2], hitbox[3], this.tileSheets[0], distance, flip);
             if (deltaXdirect >= 1000) {
                 return deltaXdirect;
             }
@@ -188,53 +228,53 @@ public class Assets extends FrameData {
         int dir = -1;
         // The limit is rewritten on every call, so a value stored in animFrames[3] elsewhere does
         // not last past this call.
-        entity.animFrames[3] = 2250;
+        entity.itemIds[3] = 2250;
         // There are two phases. Outside direction 6 the entity counts up while idle. In direction
         // 6, once stepIndex is -1, it is placed at a new spot.
         if (entity.directionBytes[0] != 6) {
-            if (entity.animFrames[2] < entity.animFrames[3]) {
+            if (entity.itemIds[2] < entity.itemIds[3]) {
                 // The counter only advances while slots[7] holds emptySlot. Starting from 0, it
                 // reaches the limit after 2250 such calls.
-                if (entity.slots[7] == emptySlot) {
-                    ++entity.animFrames[2];
+                if (entity.slots[7] == mapLayer) {
+                    ++entity.itemIds[2];
                 }
-            } else if (choiceTable[setIndex][entity.slots[4]].length > 1) {
+            } else if (mapCollision[stageIndex][entity.slots[4]].length > 1) {
                 entity.visible2 = true;
-                this.setDirection(entity.directionBytes, 6);
+                this.pushByte(entity.directionBytes, 6);
                 entity.stepIndex = 0;
-                entity.pending[0] = 2;
-                brush = this.spriteSets[0][2][0];
-                vars[47] = 4;
-                vars[88] = 1;
+                entity.pendingBytes[0] = 2;
+                optionLabels = this.storyText[0][2][0];
+                tileMetadata[47] = 4;
+                tileMetadata[88] = 1;
             } else {
-                entity.animFrames[2] = 0;
+                entity.itemIds[2] = 0;
             }
         } else if (entity.stepIndex == -1) {
-            entity.animFrames[2] = 0;
-            if (choiceTable[setIndex][entity.slots[4]].length > 1) {
+            entity.itemIds[2] = 0;
+            if (mapCollision[stageIndex][entity.slots[4]].length > 1) {
                 byte chosenIndex;
                 // Random choices are drawn until one is not emptySlot. Each draw also moves the
                 // entity, so the last draw decides where it stands.
                 do {
-                    int choice = randomBelow(choiceTable[setIndex][entity.slots[4]].length);
-                    chosenIndex = choiceTable[setIndex][entity.slots[4]][choice];
+                    int choice = randomModuloTildeSlash(mapCollision[stageIndex][entity.slots[4]].length);
+                    chosenIndex = mapCollision[stageIndex][entity.slots[4]][choice];
                     // When slots[4] is positive, the position comes from an offsetTable pair
                     // scaled by 20. For example, the pair 3, 5 gives x = 60 + jitter(100) and y =
                     // 120.
                     if (entity.slots[4] > 0) {
-                        Animation.setSize(entity, this.offsetTable[setIndex][entity.slots[4]][choice * 2] * 20 + jitter(100), this.offsetTable[setIndex][entity.slots[4]][choice * 2 + 1] * 20 + 20, 0);
+                        Animation.setSize(entity, this.itemRecipes[stageIndex][entity.slots[4]][choice * 2] * 20 + randomRemainderSigned(100), this.itemRecipes[stageIndex][entity.slots[4]][choice * 2 + 1] * 20 + 20, 0);
                     } else if (entity.slots[4] == 0) {
-                        Animation.setSize(entity, (frameTable[indexTable[setIndex][chosenIndex] * 2] * tileW >> 1) + jitter(60), (frameTable[indexTable[setIndex][chosenIndex] * 2 + 1] * tileH >> 1) + jitter(100), 0);
+                        Animation.setSize(entity, (spawnRates[tileGroups[stageIndex][chosenIndex] * 2] * viewWidth >> 1) + randomRemainderSigned(60), (spawnRates[tileGroups[stageIndex][chosenIndex] * 2 + 1] * viewHeight >> 1) + randomRemainderSigned(100), 0);
                     }
-                } while (chosenIndex == emptySlot);
+                } while (chosenIndex == mapLayer);
                 entity.slots[7] = chosenIndex;
                 // The hurt box sits 20 in from each edge of the chosen frame. By this point
                 // slots[7] equals chosenIndex, so both lookups read the same frame.
-                Animation.setQuad(entity.hurtBox, 20, frameTable[indexTable[setIndex][entity.slots[7]] * 2 + 1] * tileH - 20, frameTable[indexTable[setIndex][chosenIndex] * 2] * tileW - 40, frameTable[indexTable[setIndex][chosenIndex] * 2 + 1] * tileH - 40);
+                Animation.setQuad(entity.hurtBox, 20, spawnRates[tileGroups[stageIndex][entity.slots[7]] * 2 + 1] * viewHeight - 20, spawnRates[tileGroups[stageIndex][chosenIndex] * 2] * viewWidth - 40, spawnRates[tileGroups[stageIndex][chosenIndex] * 2 + 1] * viewHeight - 40);
                 entity.visible2 = true;
                 // Setting the direction to directionBytes[1] ends direction 6, so the next calls
                 // return to the counting phase.
-                this.setDirection(entity.directionBytes, entity.directionBytes[1]);
+                this.pushByte(entity.directionBytes, entity.directionBytes[1]);
                 entity.stepIndex = 0;
             }
         }
@@ -448,53 +488,53 @@ public class Assets extends FrameData {
         int[] scrollSpeeds = new int[]{0, 0, 8, 5, 3, 2};
         int i;
         // This branch scrolls vertically, and only in scene 35 with scenery 5.
-        if (scenery == 5 && sceneId == 35) {
-            for (i = 0; i < cardPos.length; ++i) {
+        if (scenery == 5 && currentMapId == 35) {
+            for (i = 0; i < positionTable.length; ++i) {
                 if (scrollRates[scenery].length > 0) {
-                    cardPos[i][0] = this.screenSize[0][0];
+                    positionTable[i][0] = this.cameraOffset[0][0];
                     // Java division truncates toward zero. Card 3 moves by -30*100/100 = -30 each
                     // call, and card 1 by -750/100 = -7.
                     if (scrollRates[scenery][(i << 1) + 1] > 0) {
-                        cardPos[i][1] += -30 * scrollRates[scenery][(i << 1) + 1] / 100;
+                        positionTable[i][1] += -30 * scrollRates[scenery][(i << 1) + 1] / 100;
                     }
 
                     // Keeps y between -tileH and 0 so the tiled strip wraps. Only one correction
                     // is made per call, so a step larger than tileH would leave y outside that
                     // range.
-                    if (cardPos[i][1] + tileH < 0) {
-                        cardPos[i][1] += tileH;
+                    if (positionTable[i][1] + viewHeight < 0) {
+                        positionTable[i][1] += viewHeight;
                     }
 
-                    if (cardPos[i][1] > 0) {
-                        cardPos[i][1] -= tileH;
+                    if (positionTable[i][1] > 0) {
+                        positionTable[i][1] -= viewHeight;
                     }
                 }
             }
 
             // Every layer scrolls down by 3 per call and wraps with the same rule as the cards.
-            for (i = 0; i < this.layerPos.length; ++i) {
-                this.layerPos[i][1] += 3;
-                if (this.layerPos[i][1] + tileH < 0) {
-                    this.layerPos[i][1] += tileH;
+            for (i = 0; i < this.rowOffsets.length; ++i) {
+                this.rowOffsets[i][1] += 3;
+                if (this.rowOffsets[i][1] + viewHeight < 0) {
+                    this.rowOffsets[i][1] += viewHeight;
                 }
 
-                if (this.layerPos[i][1] > 0) {
-                    this.layerPos[i][1] -= tileH;
+                if (this.rowOffsets[i][1] > 0) {
+                    this.rowOffsets[i][1] -= viewHeight;
                 }
             }
-        } else if (scenery == 4 && (sceneId == 29 || sceneId == 30 || sceneId == 32 || sceneId == 33)) {
-            for (i = 2; i < cardPos.length; ++i) {
+        } else if (scenery == 4 && (currentMapId == 29 || currentMapId == 30 || currentMapId == 32 || currentMapId == 33)) {
+            for (i = 2; i < positionTable.length; ++i) {
                 // The row is fixed from rowOffsets. For example, card 2 gets y = -(320 - 68) =
                 // -252 and moves 8 to the right each call.
-                cardPos[i][1] = -(320 - rowOffsets[i]);
-                cardPos[i][0] += scrollSpeeds[i];
+                positionTable[i][1] = -(320 - rowOffsets[i]);
+                positionTable[i][0] += scrollSpeeds[i];
                 // x wraps with a 240 period, and each call corrects it at most once.
-                if (cardPos[i][0] + 240 < 0) {
-                    cardPos[i][0] += 240;
+                if (positionTable[i][0] + 240 < 0) {
+                    positionTable[i][0] += 240;
                 }
 
-                if (cardPos[i][0] > 240) {
-                    cardPos[i][0] -= 240;
+                if (positionTable[i][0] > 240) {
+                    positionTable[i][0] -= 240;
                 }
             }
         }
@@ -511,30 +551,30 @@ public class Assets extends FrameData {
             // Skips the cards that scrollLayers moves: all of them for kind 5 in scene 35, and
             // those from index 2 for kind 4 in scenes 29, 30, 32 and 33. This keeps their scroll
             // offsets from being reset.
-            if ((this.sceneKind != 5 || this.sceneId != 35) && (i <= 1 || this.sceneKind != 4 || this.sceneId != 29 && this.sceneId != 30 && this.sceneId != 32 && this.sceneId != 33) && percentages[scenery].length > 0) {
+            if ((this.sceneryStage != 5 || this.currentMapId != 35) && (i <= 1 || this.sceneryStage != 4 || this.currentMapId != 29 && this.currentMapId != 30 && this.currentMapId != 32 && this.currentMapId != 33) && percentages[scenery].length > 0) {
                 // An entry of -1 or lower leaves that coordinate as it was.
                 if (percentages[scenery][i << 1] > -1) {
-                    this.cardPos[i][0] = this.screenSize[0][0] * percentages[scenery][i << 1] / 100;
+                    this.positionTable[i][0] = this.cameraOffset[0][0] * percentages[scenery][i << 1] / 100;
                 }
 
                 if (percentages[scenery][(i << 1) + 1] > -1) {
-                    this.cardPos[i][1] = this.screenSize[0][1] * percentages[scenery][(i << 1) + 1] / 100;
+                    this.positionTable[i][1] = this.cameraOffset[0][1] * percentages[scenery][(i << 1) + 1] / 100;
                 }
             }
         }
 
         // Every anchor is set to the current screen position, with no exception for any scene.
-        for (i = 0; i < this.anchors.length; ++i) {
-            this.anchors[i][0] = this.screenSize[0][0];
-            this.anchors[i][1] = this.screenSize[0][1];
+        for (i = 0; i < this.slotTable.length; ++i) {
+            this.slotTable[i][0] = this.cameraOffset[0][0];
+            this.slotTable[i][1] = this.cameraOffset[0][1];
         }
 
         // Layer positions are kept in scene 35 of kind 5, where scrollLayers moves them
         // vertically.
-        for (i = 0; i < this.layerPos.length; ++i) {
-            if (this.sceneKind != 5 || this.sceneId != 35) {
-                this.layerPos[i][0] = this.screenSize[0][0];
-                this.layerPos[i][1] = this.screenSize[0][1];
+        for (i = 0; i < this.rowOffsets.length; ++i) {
+            if (this.sceneryStage != 5 || this.currentMapId != 35) {
+                this.rowOffsets[i][0] = this.cameraOffset[0][0];
+                this.rowOffsets[i][1] = this.cameraOffset[0][1];
             }
         }
 
@@ -546,12 +586,12 @@ public class Assets extends FrameData {
         // Kind -1 drops the effect entirely, and updateParticles then does nothing until a new
         // spawn.
         if (kind == -1) {
-            this.effectAnim = null;
-            this.particles = (int[][]) null;
+            this.targetSprite = null;
+            this.tileCollisionMap = (int[][]) null;
         } else {
             // An existing effectAnim is reused, and its cells are rebuilt below.
-            if (this.effectAnim == null) {
-                this.effectAnim = new Animation();
+            if (this.targetSprite == null) {
+                this.targetSprite = new Animation();
             }
 
             switch (kind) {
@@ -559,53 +599,53 @@ public class Assets extends FrameData {
                     // Kind 0 gives 100 particles over a band 480 wide that starts 120 left of the
                     // screen position, all moving up and to the left. A particle starts alive only
                     // when randomBelow(10) is below 3; the rest wait for their countdown.
-                    this.particleCount = 100;
-                    this.particles = new int[this.particleCount][8];
+                    this.actionTimer = 100;
+                    this.tileCollisionMap = new int[this.actionTimer][8];
 
-                    for (i = 0; i < this.particles.length; ++i) {
-                        this.particles[i][0] = this.screenSize[0][0] + randomBelow(480) - 120;
-                        this.particles[i][1] = this.screenSize[0][1] + randomBelow(320) + 6;
-                        this.particles[i][2] = -(randomBelow(2) + 1);
-                        this.particles[i][3] = -(randomBelow(5 * 2) + 1);
-                        this.particles[i][4] = 0;
-                        this.particles[i][5] = 0;
-                        this.particles[i][6] = jitter(10) + 1;
-                        this.particles[i][7] = randomBelow(10) < 3 ? 1 : 0;
+                    for (i = 0; i < this.tileCollisionMap.length; ++i) {
+                        this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomModuloTildeSlash(480) - 120;
+                        this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomModuloTildeSlash(320) + 6;
+                        this.tileCollisionMap[i][2] = -(randomModuloTildeSlash(2) + 1);
+                        this.tileCollisionMap[i][3] = -(randomModuloTildeSlash(5 * 2) + 1);
+                        this.tileCollisionMap[i][4] = 0;
+                        this.tileCollisionMap[i][5] = 0;
+                        this.tileCollisionMap[i][6] = randomRemainderSigned(10) + 1;
+                        this.tileCollisionMap[i][7] = randomModuloTildeSlash(10) < 3 ? 1 : 0;
                     }
                     break;
                 // Kinds 1 and 3 share this setup, with particles drifting downward and sideways by
                 // jitter(3).
                 case 1:
                 case 3:
-                    this.particleCount = 50;
-                    this.particles = new int[this.particleCount][8];
+                    this.actionTimer = 50;
+                    this.tileCollisionMap = new int[this.actionTimer][8];
 
-                    for (i = 0; i < this.particles.length; ++i) {
-                        this.particles[i][0] = this.effectAnim.baseX + this.screenSize[0][0] + randomBelow(480) - 120;
-                        this.particles[i][1] = this.screenSize[0][1] + randomBelow(320);
-                        this.particles[i][2] = jitter(3);
-                        this.particles[i][3] = randomBelow(4) + 1;
-                        this.particles[i][4] = 0;
-                        this.particles[i][5] = 0;
-                        this.particles[i][6] = randomBelow(10) + 1;
-                        this.particles[i][7] = randomBelow(2);
+                    for (i = 0; i < this.tileCollisionMap.length; ++i) {
+                        this.tileCollisionMap[i][0] = this.targetSprite.x + this.cameraOffset[0][0] + randomModuloTildeSlash(480) - 120;
+                        this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomModuloTildeSlash(320);
+                        this.tileCollisionMap[i][2] = randomRemainderSigned(3);
+                        this.tileCollisionMap[i][3] = randomModuloTildeSlash(4) + 1;
+                        this.tileCollisionMap[i][4] = 0;
+                        this.tileCollisionMap[i][5] = 0;
+                        this.tileCollisionMap[i][6] = randomModuloTildeSlash(10) + 1;
+                        this.tileCollisionMap[i][7] = randomModuloTildeSlash(2);
                     }
                     break;
                 // Kind 2 particles also have negative acceleration in both axes, so they move
                 // faster up and to the left over time.
                 case 2:
-                    this.particleCount = 30;
-                    this.particles = new int[this.particleCount][8];
+                    this.actionTimer = 30;
+                    this.tileCollisionMap = new int[this.actionTimer][8];
 
-                    for (i = 0; i < this.particles.length; ++i) {
-                        this.particles[i][0] = this.screenSize[0][0] + randomBelow(240);
-                        this.particles[i][1] = this.screenSize[0][1] + randomBelow(320) + 6;
-                        this.particles[i][2] = -(randomBelow(6) + 1);
-                        this.particles[i][3] = -(randomBelow(4) + 1);
-                        this.particles[i][4] = -(randomBelow(3) + 1);
-                        this.particles[i][5] = -randomBelow(2);
-                        this.particles[i][6] = randomBelow(10) + 1;
-                        this.particles[i][7] = randomBelow(10) < 3 ? 1 : 0;
+                    for (i = 0; i < this.tileCollisionMap.length; ++i) {
+                        this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomModuloTildeSlash(240);
+                        this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomModuloTildeSlash(320) + 6;
+                        this.tileCollisionMap[i][2] = -(randomModuloTildeSlash(6) + 1);
+                        this.tileCollisionMap[i][3] = -(randomModuloTildeSlash(4) + 1);
+                        this.tileCollisionMap[i][4] = -(randomModuloTildeSlash(3) + 1);
+                        this.tileCollisionMap[i][5] = -randomModuloTildeSlash(2);
+                        this.tileCollisionMap[i][6] = randomModuloTildeSlash(10) + 1;
+                        this.tileCollisionMap[i][7] = randomModuloTildeSlash(10) < 3 ? 1 : 0;
                     }
                     break;
                 default:
@@ -614,22 +654,22 @@ public class Assets extends FrameData {
 
             // Cells are allocated after particleCount is set, so there is one cell row of 14 ints
             // per particle.
-            this.effectAnim.cells = new int[this.particleCount][13 + 1];
+            this.targetSprite.tileMap = new int[this.actionTimer][13 + 1];
 
-            for (i = 0; i < this.particles.length; ++i) {
+            for (i = 0; i < this.tileCollisionMap.length; ++i) {
                 // Only particles that start alive get an actor now. The others are set up when
                 // they respawn in updateParticles, and kind 3 gets no actor here.
-                if (this.particles[i][7] > 0) {
+                if (this.tileCollisionMap[i][7] > 0) {
                     if (kind == 2) {
-                        initActor(this.effectAnim.cells[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 1, 14, -1, 1, 0, -1, 1, 1);
+                        initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 14, -1, 1, 0, -1, 1, 1);
                     } else if (kind == 1) {
-                        if (this.vars[11] == 0) {
-                            initActor(this.effectAnim.cells[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 1, 15 + randomBelow(2), -1, 1, 0, -1, 1, 1);
+                        if (this.tileMetadata[11] == 0) {
+                            initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 15 + randomModuloTildeSlash(2), -1, 1, 0, -1, 1, 1);
                         } else {
-                            initActor(this.effectAnim.cells[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 1, 38 + randomBelow(2), -1, 1, 0, -1, 1, 1);
+                            initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 38 + randomModuloTildeSlash(2), -1, 1, 0, -1, 1, 1);
                         }
                     } else if (kind == 0) {
-                        initActor(this.effectAnim.cells[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 1, 40 + randomBelow(2), -1, 1, 0, -1, 1, 1);
+                        initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 40 + randomModuloTildeSlash(2), -1, 1, 0, -1, 1, 1);
                     }
                 }
             }
@@ -641,73 +681,73 @@ public class Assets extends FrameData {
      * kind must match the one given to spawnParticles, because it picks the respawn rules.
      */
     private void updateParticles(int kind) {
-        if (this.effectAnim != null && this.particles != null) {
-            for (int i = 0; i < this.particles.length; ++i) {
+        if (this.targetSprite != null && this.tileCollisionMap != null) {
+            for (int i = 0; i < this.tileCollisionMap.length; ++i) {
                 // Position is advanced by velocity before velocity is advanced by acceleration, so
                 // acceleration first shows in the next frame's movement.
-                if (this.particles[i][7] > 0) {
-                    this.particles[i][0] += this.particles[i][2];
-                    this.particles[i][1] += this.particles[i][3];
-                    this.particles[i][2] += this.particles[i][4];
-                    this.particles[i][3] += this.particles[i][5];
+                if (this.tileCollisionMap[i][7] > 0) {
+                    this.tileCollisionMap[i][0] += this.tileCollisionMap[i][2];
+                    this.tileCollisionMap[i][1] += this.tileCollisionMap[i][3];
+                    this.tileCollisionMap[i][2] += this.tileCollisionMap[i][4];
+                    this.tileCollisionMap[i][3] += this.tileCollisionMap[i][5];
                     // Slots 5 and 6 of the cell receive the new position, so the actor follows its
                     // particle.
-                    this.effectAnim.cells[i][5] = this.particles[i][0];
-                    this.effectAnim.cells[i][6] = this.particles[i][1];
+                    this.targetSprite.tileMap[i][5] = this.tileCollisionMap[i][0];
+                    this.targetSprite.tileMap[i][6] = this.tileCollisionMap[i][1];
                     // A particle dies once it goes past the screen position by 120 on the left, 20
                     // at the top, 380 on the right or 340 at the bottom. It then waits 1 to 10
                     // update calls, counted by randomBelow(10)+1. Its actor is re-initialised with
                     // 0 in the seventh argument, where spawns pass 1.
-                    if (this.particles[i][0] <= this.screenSize[0][0] - 120 || this.particles[i][1] <= this.screenSize[0][1] - 20
-                            || this.particles[i][0] >= this.screenSize[0][0] + 240 + 120 + 20 || this.particles[i][1] >= this.screenSize[0][1] + 320 + 20) {
-                        this.particles[i][6] = randomBelow(10) + 1;
-                        this.particles[i][7] = 0;
-                        initActor(this.effectAnim.cells[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 0, 14, -1, 1, 0, -1, 1, 1);
+                    if (this.tileCollisionMap[i][0] <= this.cameraOffset[0][0] - 120 || this.tileCollisionMap[i][1] <= this.cameraOffset[0][1] - 20
+                            || this.tileCollisionMap[i][0] >= this.cameraOffset[0][0] + 240 + 120 + 20 || this.tileCollisionMap[i][1] >= this.cameraOffset[0][1] + 320 + 20) {
+                        this.tileCollisionMap[i][6] = randomModuloTildeSlash(10) + 1;
+                        this.tileCollisionMap[i][7] = 0;
+                        initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 0, 14, -1, 1, 0, -1, 1, 1);
                     }
-                } else if (this.particles[i][6] > 0) {
-                    --this.particles[i][6];
+                } else if (this.tileCollisionMap[i][6] > 0) {
+                    --this.tileCollisionMap[i][6];
                     // When the countdown ends, the particle is marked alive and gets a new
                     // position and motion for its kind, then a new actor.
-                    if (this.particles[i][6] <= 0) {
-                        this.particles[i][7] = 1;
+                    if (this.tileCollisionMap[i][6] <= 0) {
+                        this.tileCollisionMap[i][7] = 1;
                         if (kind == 2) {
-                            this.particles[i][0] = this.screenSize[0][0] + randomBelow(240);
-                            this.particles[i][1] = this.screenSize[0][1] + randomBelow(320) + 6;
-                            this.particles[i][2] = -(randomBelow(6) + 1);
-                            this.particles[i][3] = -(randomBelow(4) + 1);
-                            this.particles[i][4] = -(randomBelow(3) + 1);
-                            this.particles[i][5] = -randomBelow(2);
-                            this.particles[i][6] = jitter(10) + 1;
+                            this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomModuloTildeSlash(240);
+                            this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomModuloTildeSlash(320) + 6;
+                            this.tileCollisionMap[i][2] = -(randomModuloTildeSlash(6) + 1);
+                            this.tileCollisionMap[i][3] = -(randomModuloTildeSlash(4) + 1);
+                            this.tileCollisionMap[i][4] = -(randomModuloTildeSlash(3) + 1);
+                            this.tileCollisionMap[i][5] = -randomModuloTildeSlash(2);
+                            this.tileCollisionMap[i][6] = randomRemainderSigned(10) + 1;
                         } else if (kind == 1) {
-                            this.particles[i][0] = this.screenSize[0][0] + randomBelow(480) - 120;
-                            this.particles[i][1] = this.screenSize[0][1] + randomBelow(320);
-                            this.particles[i][2] = jitter(3);
-                            this.particles[i][3] = randomBelow(4) + 1;
-                            this.particles[i][4] = 0;
-                            this.particles[i][5] = 0;
-                            this.particles[i][6] = randomBelow(10) + 1;
+                            this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomModuloTildeSlash(480) - 120;
+                            this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomModuloTildeSlash(320);
+                            this.tileCollisionMap[i][2] = randomRemainderSigned(3);
+                            this.tileCollisionMap[i][3] = randomModuloTildeSlash(4) + 1;
+                            this.tileCollisionMap[i][4] = 0;
+                            this.tileCollisionMap[i][5] = 0;
+                            this.tileCollisionMap[i][6] = randomModuloTildeSlash(10) + 1;
                         } else if (kind == 0) {
-                            this.particles[i][0] = this.screenSize[0][0] + randomBelow(480) - 120;
-                            this.particles[i][1] = this.screenSize[0][1] + randomBelow(320) + 6;
-                            this.particles[i][2] = -(randomBelow(3) + 1);
-                            this.particles[i][3] = -(randomBelow(4) + 1);
-                            this.particles[i][4] = 0;
-                            this.particles[i][5] = 0;
-                            this.particles[i][6] = jitter(10) + 1;
+                            this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomModuloTildeSlash(480) - 120;
+                            this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomModuloTildeSlash(320) + 6;
+                            this.tileCollisionMap[i][2] = -(randomModuloTildeSlash(3) + 1);
+                            this.tileCollisionMap[i][3] = -(randomModuloTildeSlash(4) + 1);
+                            this.tileCollisionMap[i][4] = 0;
+                            this.tileCollisionMap[i][5] = 0;
+                            this.tileCollisionMap[i][6] = randomRemainderSigned(10) + 1;
                         }
 
                         // Respawned actors pass 0 in the tenth argument, except kind 1 with
                         // vars[11] set, which keeps 1 as at spawn time.
                         if (kind == 2) {
-                            initActor(this.effectAnim.cells[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 1, 14, -1, 0, 0, -1, 1, 1);
+                            initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 14, -1, 0, 0, -1, 1, 1);
                         } else if (kind == 1) {
-                            if (this.vars[11] == 0) {
-                                initActor(this.effectAnim.cells[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 1, 15 + randomBelow(2), -1, 0, 0, -1, 1, 1);
+                            if (this.tileMetadata[11] == 0) {
+                                initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 15 + randomModuloTildeSlash(2), -1, 0, 0, -1, 1, 1);
                             } else {
-                                initActor(this.effectAnim.cells[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 1, 38 + randomBelow(2), -1, 1, 0, -1, 1, 1);
+                                initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 38 + randomModuloTildeSlash(2), -1, 1, 0, -1, 1, 1);
                             }
                         } else if (kind == 0) {
-                            initActor(this.effectAnim.cells[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 1, 40 + randomBelow(2), -1, 0, 0, -1, 1, 1);
+                            initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 40 + randomModuloTildeSlash(2), -1, 0, 0, -1, 1, 1);
                         }
                     }
                 }

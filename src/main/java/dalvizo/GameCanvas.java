@@ -10,12 +10,17 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import javax.microedition.lcdui.Font;
+import game.Util;
+import javax.microedition.io.ConnectionNotFoundException;
 
 public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
     public static boolean running = false;
     private Graphics graphics;
-    public Assets assets;
+    public Assets state;
     MIDlet midlet = null;
     int     lineHeight = 20;
     int     viewX = 0, viewY = 0;
@@ -55,43 +60,43 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         for (int part = 0; part < actorpos[bigType][spriteIndex].length; part++) {
             short frameId = actorpos[bigType][spriteIndex][part][0];
-            int[] offset = assets.transformPoint(spriteData[bigType][frameId], actorpos[bigType][spriteIndex][part]);
-            int[] rectangle = assets.multiplyVectorShort(spriteData[bigType][frameId], actorpos[bigType][spriteIndex][part], false);
-            int[] scaledSize = assets.multiplyVector(matrix0, rectangle, false);
-            int[][] localMatrix = assets.toMatrix(actorpos[bigType][spriteIndex][part]);
+            int[] offset = this.state.transformPoint(spriteData[bigType][frameId], actorpos[bigType][spriteIndex][part]);
+            int[] rectangle = this.state.multiplyVectorShort(spriteData[bigType][frameId], actorpos[bigType][spriteIndex][part], false);
+            int[] scaledSize = this.state.multiplyVector(matrix0, rectangle, false);
+            int[][] localMatrix = this.state.toMatrix(actorpos[bigType][spriteIndex][part]);
             // The offset is negated into a y-up frame before the parent matrix rotates it, then
             // negated back afterwards so it matches screen rows again.
             offset[1] = -1 * offset[1];
-            int[] rotated = assets.multiplyVector(matrix0, offset, false);
+            int[] rotated = this.state.multiplyVector(matrix0, offset, false);
             rotated[1] = -1 * rotated[1];
             // For rotation class 7 both components get one more negation, so the rotated offset
             // flips through the origin before shiftPoint adjusts it.
-            if (assets.classifyRotation(matrix0) == 7) {
+            if (this.state.classifyRotation(matrix0) == 7) {
                 rotated[0] = -1 * rotated[0];
                 rotated[1] = -1 * rotated[1];
             }
 
             // shiftPoint uses the box scaled by matrix0, so the clip origin follows the rotated
             // part.
-            offset = assets.shiftPoint(rotated, assets.classifyRotation(matrix0), scaledSize[0], scaledSize[1]);
-            rectangle = assets.multiplyVector(matrix0, rectangle, true);
+            offset = this.state.shiftPoint(rotated, this.state.classifyRotation(matrix0), scaledSize[0], scaledSize[1]);
+            rectangle = this.state.multiplyVector(matrix0, rectangle, true);
             // Team 2 is drawn mirrored. The left edge becomes -(offset + width), so a part at x =
             // 5 with width 10 moves to x = -15. flipMatrix then keeps the mirror for every later
             // part in the loop.
             if (team == 2) {
                 offset[0] = 0 - (offset[0] + rectangle[0]);
-                flipMatrix = assets.multiplyMatrix(SpriteDrawer.rotationMatrices[4], matrix0);
+                flipMatrix = this.state.multiplyMatrix(SpriteDrawer.ms[4], matrix0);
             }
 
             short anchor = 20;
             // The part's own matrix is combined with the parent, or with the mirrored parent, so
             // the drawn transform includes both rotations.
-            int transform = assets.classifyRotation(assets.multiplyMatrix(flipMatrix, localMatrix));
+            int transform = this.state.classifyRotation(this.state.multiplyMatrix(flipMatrix, localMatrix));
 
             // The clip is set to the part's rectangle so drawFrame cannot spill outside that
             // part's box.
             graphics.setClip(baseX + offsetX + offset[0], baseY + offsetY + offset[1], rectangle[0], rectangle[1]);
-            SpriteDrawer.drawFrame(imageSet[bigIndex][spriteData[bigType][frameId][0]], spriteData[bigType][frameId][1], spriteData[bigType][frameId][2], spriteData[bigType][frameId][3], spriteData[bigType][frameId][4], baseX + offsetX + offset[0], baseY + offsetY + offset[1], anchor, transform, graphics);
+            SpriteDrawer.drawRegion(imageSet[bigIndex][spriteData[bigType][frameId][0]], spriteData[bigType][frameId][1], spriteData[bigType][frameId][2], spriteData[bigType][frameId][3], spriteData[bigType][frameId][4], baseX + offsetX + offset[0], baseY + offsetY + offset[1], anchor, transform, graphics);
         }
     }
 
@@ -136,12 +141,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             int partIndex = part;
             short stateCopy = nowstate;
             byte anchor = 20;
-            int[] offset = assets.transformPoint(spriteData[bigType][frameId], actorpos[bigType][nowstate][partIndex]);
-            int[] rectangle = assets.multiplyVectorShort(spriteData[bigType][frameId], actorpos[bigType][nowstate][partIndex], false);
-            int[][] matrix = assets.toMatrix(actorpos[bigType][nowstate][partIndex]);
+            int[] offset = this.state.transformPoint(spriteData[bigType][frameId], actorpos[bigType][nowstate][partIndex]);
+            int[] rectangle = this.state.multiplyVectorShort(spriteData[bigType][frameId], actorpos[bigType][nowstate][partIndex], false);
+            int[][] matrix = this.state.toMatrix(actorpos[bigType][nowstate][partIndex]);
             if (unit.team == 2) {
                 offset[0] = 0 - (offset[0] + rectangle[0]);
-                flipMatrix = assets.multiplyMatrix(SpriteDrawer.rotationMatrices[4], matrix);
+                flipMatrix = this.state.multiplyMatrix(SpriteDrawer.ms[4], matrix);
             }
 
             // For sprite type 0, parts 126 and 163 are hidden while counters[18] is nonzero. The
@@ -155,16 +160,16 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             // chosen from the weapon table row for the unit's frameIndex plus the slot number.
             // They are drawn only while counters[18] is zero.
             if (bigType != 0 || frameId < 115 || frameId > 117) {
-                transform = assets.classifyRotation(flipMatrix);
+                transform = this.state.classifyRotation(flipMatrix);
                 if (transform == -1) {
-                    transform = assets.classifyRotation(matrix);
+                    transform = this.state.classifyRotation(matrix);
                 }
 
                 graphics.setClip(baseX + offset[0], baseY + offset[1], rectangle[0], rectangle[1]);
-                SpriteDrawer.drawFrame(imageSet[moveType][spriteData[bigType][frameId][0]], spriteData[bigType][frameId][1], spriteData[bigType][frameId][2], spriteData[bigType][frameId][3], spriteData[bigType][frameId][4], baseX + offset[0], baseY + offset[1], anchor, transform, graphics);
+                SpriteDrawer.drawRegion(imageSet[moveType][spriteData[bigType][frameId][0]], spriteData[bigType][frameId][1], spriteData[bigType][frameId][2], spriteData[bigType][frameId][3], spriteData[bigType][frameId][4], baseX + offset[0], baseY + offset[1], anchor, transform, graphics);
             } else if (((GameState) unit).counters[18] == 0) {
                 // With a table base of 40, slot frame 116 selects layer sprite 41.
-                int layerFrame = assets.weaponStatTable[((Animation) unit).frameIndex][0] + (frameId - 115);
+                int layerFrame = this.state.weaponStatTable[((Animation) unit).frameIndex][0] + (frameId - 115);
                 drawLayers(unit, unit.spriteType, unit.facing_right, unit.team, imageSet, spriteData, actorpos, matrix, offset[0], offset[1], layerFrame, deltaX, deltaY);
             }
 
@@ -221,7 +226,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
                 // Anchor 36 is BOTTOM|LEFT, so the tile's screen row is the sprite's bottom edge.
                 // This matches the flipped y axis.
-                SpriteDrawer.drawFrame(monsterImages[x[frame][0]], x[frame][1], x[frame][2], x[frame][3], x[frame][4], enemies[i1] * 20 - x0, height - (enemies[i1 + 1] * 20 - height3), 36, transform, target);
+                SpriteDrawer.drawRegion(monsterImages[x[frame][0]], x[frame][1], x[frame][2], x[frame][3], x[frame][4], enemies[i1] * 20 - x0, height - (enemies[i1 + 1] * 20 - height3), 36, transform, target);
             }
         }
     }
@@ -262,11 +267,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setColor(0xffffff);
         graphics.drawString("按5键确定,右软键跳过", 120, 275, Graphics.TOP | Graphics.HCENTER);
 
-        int[][] itemTable = assets.effectTimers;
-        short[][] weaponStats = assets.weaponStatTable;
-        int[][][] armorStats = assets.monsterSprites;
-        int[][] enchantColors = assets.spawnPositions;
-        String[][] itemNames = assets.tooltipText;
+        int[][] itemTable = this.state.effectTimers;
+        short[][] weaponStats = this.state.weaponStatTable;
+        int[][][] armorStats = this.state.monsterSprites;
+        int[][] enchantColors = this.state.spawnPositions;
+        String[][] itemNames = this.state.tooltipText;
         int row = 0;
         int column = 0;
         int page = 0;
@@ -319,7 +324,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
                 graphics.setColor(0);
                 graphics.drawString("攻击:", x, y + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("" + assets.getItemValue(itemOffset, playerItems, 1), x + valueOffset, y + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("" + this.state.getItemValue(itemOffset, playerItems, 1), x + valueOffset, y + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("属性:", x, y + 1 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 if (weaponStats[itemIndex][8] == 0) {
                     graphics.drawString("火焰伤害", x + valueOffset, y + 1 * lineHeight, Graphics.TOP | Graphics.LEFT);
@@ -328,7 +333,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 } else {
                     graphics.drawString("物理伤害", x + valueOffset, y + 1 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
-                graphics.drawString("特性:" + assets.skillDescriptions[playerItems[itemOffset]], x, y + 6 * lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("特性:" + this.state.skillDescriptions[playerItems[itemOffset]], x, y + 6 * lineHeight, Graphics.TOP | Graphics.LEFT);
 
                 graphics.drawString("附魔:", x, y + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 int enchantCount = weaponStats[itemIndex][5];
@@ -348,11 +353,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     // This tests only the first enchant slot, so every slot gets an icon and text
                     // if slot 0 is set.
                     if (playerItems[itemOffset + 3] > 0) {
-                        SpriteDrawer.drawFrame(imageSet[46][itemParams[46][codeIds[enchantType]][0]], itemParams[46][codeIds[enchantType]][1], itemParams[46][codeIds[enchantType]][2], itemParams[46][codeIds[enchantType]][3], itemParams[46][codeIds[enchantType]][4], x + valueOffset, y + 3 * lineHeight + slot * lineHeight, 20, 0, graphics);
+                        SpriteDrawer.drawRegion(imageSet[46][itemParams[46][codeIds[enchantType]][0]], itemParams[46][codeIds[enchantType]][1], itemParams[46][codeIds[enchantType]][2], itemParams[46][codeIds[enchantType]][3], itemParams[46][codeIds[enchantType]][4], x + valueOffset, y + 3 * lineHeight + slot * lineHeight, 20, 0, graphics);
                         graphics.setColor(0);
-                        graphics.drawString(assets.dialogText[enchantType][enchantLevel], x + valueOffset + 24, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(this.state.dialogText[enchantType][enchantLevel], x + valueOffset + 24, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        SpriteDrawer.drawFrame(imageSet[46][itemParams[46][0][0]], itemParams[46][0][1], itemParams[46][0][2], itemParams[46][0][3], itemParams[46][0][4], x + valueOffset, y + 3 * lineHeight + slot * lineHeight, 20, 0, graphics);
+                        SpriteDrawer.drawRegion(imageSet[46][itemParams[46][0][0]], itemParams[46][0][1], itemParams[46][0][2], itemParams[46][0][3], itemParams[46][0][4], x + valueOffset, y + 3 * lineHeight + slot * lineHeight, 20, 0, graphics);
                     }
                 }
             } else {
@@ -375,13 +380,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 graphics.drawString("防御: ", x, y + lineHeight, Graphics.TOP | Graphics.LEFT);
                 // The displayed defence is the base table value plus the quality bonus from
                 // getBodyBox.
-                graphics.drawString("" + (armorStats[category][itemIndex][0] + assets.getBodyBox(itemIndex, quality)), x + valueOffset, y + lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("" + (armorStats[category][itemIndex][0] + this.state.getBodyBox(itemIndex, quality)), x + valueOffset, y + lineHeight, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("火耐: ", x, y + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("" + armorStats[category][itemIndex][1], x + valueOffset, y + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("冰耐: ", x, y + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("" + armorStats[category][itemIndex][2], x + valueOffset, y + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("特性: ", x, y + 4 * lineHeight, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString(assets.armorDescriptions[itemIndex], x + valueOffset, y + 4 * lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(this.state.armorDescriptions[itemIndex], x + valueOffset, y + 4 * lineHeight, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setColor(0);
                 graphics.drawString("项链: ", x, y, Graphics.TOP | Graphics.LEFT);
@@ -402,13 +407,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 int iconId = itemTable[gridCategory][(playerItems[gridOffset] - rangeSteps[gridCategory]) * 3];
                 graphics.setColor(itemTable[gridCategory][(playerItems[gridOffset] - rangeSteps[gridCategory]) * 3 + 1]);
                 graphics.fillRect(24 + cell % layout[1] * 22, 53 + cell / layout[1] * 22, 20, 20);
-                SpriteDrawer.drawFrame(imageSet[46][itemParams[46][iconId][0]], itemParams[46][iconId][1], itemParams[46][iconId][2], itemParams[46][iconId][3], itemParams[46][iconId][4], 24 + cell % layout[1] * 22, 53 + cell / layout[1] * 22, 20, 0, graphics);
+                SpriteDrawer.drawRegion(imageSet[46][itemParams[46][iconId][0]], itemParams[46][iconId][1], itemParams[46][iconId][2], itemParams[46][iconId][3], itemParams[46][iconId][4], 24 + cell % layout[1] * 22, 53 + cell / layout[1] * 22, 20, 0, graphics);
             }
             gridIndex++;
         }
 
         //角色贴图
-        drawUnitPreview(unit, 0, layout[0] * 22, layout[2] * 22, imageSet, itemParams, itemEnchantGfx, enchantSymbol);
+        drawCharacter(unit, 0, layout[0] * 22, layout[2] * 22, imageSet, itemParams, itemEnchantGfx, enchantSymbol);
 
         //对话框
         x = 42;
@@ -433,5 +438,3663 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             graphics.drawString("是", x + 45, y + 51, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("否", x + 108, y + 51, Graphics.TOP | Graphics.HCENTER);
         }
+    }
+
+    /**
+     * Draws the game's menu screens onto the shared Graphics field g, which must be set before any
+     * draw method runs. Screen coordinates assume a 240x320 display.
+     */
+
+    public void drawEquipmentPanel(Image[][] sheets, short[] armorLevel, short[][] buttonStates, short[][][] sprites, short[][][][] sequenceTable, short[][][][] framePositions,
+                                   int[] sharedVariable, int cursorSlot, int[] itemSTime, int[] buttonDownTime, int playerCharacterTotal, int playerDirection, Animation characterController) {
+        graphics.setFont(smallFont);
+        drawSprites(sheets[44], sequenceTable[44][75], 0, 0, 0, sprites[44], 1, 0, 0);
+        graphics.setColor(0);
+        int panelX = 0;
+        int x = 0;
+        int y = 6;
+        int slotCol = 0;
+        int slotRow = 0;
+        int cursorX = 0;
+        int plyerSkill = 0;
+        int animeID = 0;
+        int itemCount = 0;
+        int itemTier = 0;
+        int offsetX = 0;
+        int offsetY = 0;
+        int[][] slotDynmnHeights = new int[][]{{17, 25}, {17, 54}, {17, 84}, {133, 54}, {133, 84}};
+        // inventory entries are 7 shorts wide
+        int itemBasicInfoHead = sharedVariable[2] * 7;
+        // An inventory id divided by 100 gives its category, e.graphics. id 203 gives category 2. That
+        // category indexes buttonStates, rangeSteps and the per-category display tables.
+        int itemBasicInfoNow = armorLevel[itemBasicInfoHead] / 100;
+        // Index 1 of an entry acts as a count or presence flag. When it is zero or below, the
+        // selected cell is empty and the panel lists everything equipped instead of comparing two
+        // items.
+        if (armorLevel[itemBasicInfoHead + 1] > 0) {
+            // currently equipped item of the selected item's category
+            drawSprites(sheets[44], sequenceTable[44][33], 13, y, 0, sprites[44], 1, 0, 0);
+            // A negative id in slot 0 means nothing is equipped in this category, so only the
+            // frame is drawn on the left side.
+            if (buttonStates[itemBasicInfoNow][0] >= 0) {
+                // Subtracting the category base turns a global id into an index within its
+                // category. For example, 203 minus a base of 200 gives index 3.
+                int equippedIndex = buttonStates[itemBasicInfoNow][0] - rangeSteps[itemBasicInfoNow];
+                short equippedLevel = buttonStates[itemBasicInfoNow][2];
+                // itemDisplayInfo holds three ints per item: the icon, the background colour and
+                // the name colour. This reads the third one.
+                graphics.setColor(state.itemDisplayInfo[itemBasicInfoNow][equippedIndex * 3 + 2]);
+                graphics.drawString(state.tooltipText[itemBasicInfoNow][equippedIndex], 22, y + 6, 20);
+                graphics.setColor(0);
+                if (itemBasicInfoNow == 0) {
+                    // Column 8 of a weapon row picks the colour of the attack line: 0 and 1 each
+                    // get their own colour, and any other value draws in black.
+                    if (state.weaponStatTable[equippedIndex][8] == 0) {
+                        graphics.setColor(16391692);
+                    } else if (state.weaponStatTable[equippedIndex][8] == 1) {
+                        graphics.setColor(6087164);
+                    } else {
+                        graphics.setColor(0);
+                    }
+                    graphics.drawString("攻击: " + (((Animation) GameWorld.player).counters[0] + state.getStatBonus(0, GameWorld.player.spawnTable[0])), 17, y + 6 + lineHeight, 20);
+                    graphics.setColor(0);
+                    graphics.drawString("魔法: ", 17, y + 6 + 2 * lineHeight, 20);
+                    // Column 5 of a weapon row is the number of gem sockets. Socket values start
+                    // at buttonStates index 3, so at most three sockets fit the layout shown.
+                    for (int slot = 0; slot < state.weaponStatTable[equippedIndex][5]; slot++) {
+                        if (buttonStates[itemBasicInfoNow][3 + slot] == 0) {
+                            graphics.setColor(10395294);
+                        } else {
+                            // A socket value packs the gem kind times 100 plus its tier. For
+                            // example, 512 means kind 5, tier 12. Because tiers start at 1, the
+                            // colour lookup uses tier - 1.
+                            animeID = buttonStates[itemBasicInfoNow][3 + slot] / 100;
+                            int tier = buttonStates[itemBasicInfoNow][3 + slot] % 100;
+                            graphics.setColor(state.spawnPositions[animeID][tier - 1]);
+                        }
+                        // Sockets are 20 px squares placed 27 px apart, starting at x = 21 on the
+                        // left side.
+                        graphics.fillRect(21 + slot * 27, 81, 20, 20);
+                        if (buttonStates[itemBasicInfoNow][3 + slot] > 0) {
+                            SpriteDrawer.drawRegion(sheets[46][sprites[46][codeIds[animeID]][0]], sprites[46][codeIds[animeID]][1], sprites[46][codeIds[animeID]][2], sprites[46][codeIds[animeID]][3], sprites[46][codeIds[animeID]][4], 21 + slot * 27, 81, 20, 0, graphics);
+                        } else {
+                            SpriteDrawer.drawRegion(sheets[46][sprites[46][0][0]], sprites[46][0][1], sprites[46][0][2], sprites[46][0][3], sprites[46][0][4], 21 + slot * 27, 81, 20, 0, graphics);
+                        }
+                    }
+                } else {
+                    graphics.drawString("防御:" + (state.monsterSprites[itemBasicInfoNow][equippedIndex][0] + state.getArmorBonus(equippedIndex, equippedLevel)), 12, y + 6 + lineHeight, 20);
+                    graphics.drawString("火耐:" + state.monsterSprites[itemBasicInfoNow][equippedIndex][1], 12, y + 6 + 2 * lineHeight, 20);
+                    graphics.drawString("冰耐:" + state.monsterSprites[itemBasicInfoNow][equippedIndex][2], 12, y + 6 + 3 * lineHeight, 20);
+                }
+            }
+            drawSprites(sheets[44], sequenceTable[44][56], 109, 33, 0, sprites[44], 1, 0, 0);
+            drawSprites(sheets[44], sequenceTable[44][56], 109, 64, 0, sprites[44], 1, 0, 0);
+            // the selected inventory item
+            int selectedIndex = armorLevel[itemBasicInfoHead] - rangeSteps[itemBasicInfoNow];
+            short selectedLevel = armorLevel[itemBasicInfoHead + 2];
+            drawSprites(sheets[44], sequenceTable[44][33], 137, y, 0, sprites[44], 1, 0, 0);
+            graphics.setColor(state.itemDisplayInfo[itemBasicInfoNow][selectedIndex * 3 + 2]);
+            graphics.drawString(state.tooltipText[itemBasicInfoNow][selectedIndex], 146, y + 6, 20);
+            graphics.setColor(0);
+            if (itemBasicInfoNow == 0) {
+                if (state.weaponStatTable[selectedIndex][8] == 0) {
+                    graphics.setColor(16391692);
+                } else if (state.weaponStatTable[selectedIndex][8] == 1) {
+                    graphics.setColor(6087164);
+                } else {
+                    graphics.setColor(0);
+                }
+                graphics.drawString("攻击: " + (state.weaponStatTable[selectedIndex][6] + state.getStatBonus(itemBasicInfoHead, armorLevel)), 141, y + 6 + lineHeight, 20);
+                graphics.drawString("魔法: ", 141, y + 6 + 2 * lineHeight, 20);
+                for (int slot = 0; slot < state.weaponStatTable[selectedIndex][5]; slot++) {
+                    if (armorLevel[itemBasicInfoHead + 3 + slot] == 0) {
+                        graphics.setColor(10395294);
+                    } else {
+                        animeID = armorLevel[itemBasicInfoHead + 3 + slot] / 100;
+                        int tier = armorLevel[itemBasicInfoHead + 3 + slot] % 100;
+                        graphics.setColor(state.spawnPositions[animeID][tier - 1]);
+                    }
+                    graphics.fillRect(145 + slot * 27, 81, 20, 20);
+                    if (armorLevel[itemBasicInfoHead + 3 + slot] > 0) {
+                        SpriteDrawer.drawRegion(sheets[46][sprites[46][codeIds[animeID]][0]], sprites[46][codeIds[animeID]][1], sprites[46][codeIds[animeID]][2], sprites[46][codeIds[animeID]][3], sprites[46][codeIds[animeID]][4], 145 + slot * 27, 81, 20, 0, graphics);
+                    } else {
+                        SpriteDrawer.drawRegion(sheets[46][sprites[46][0][0]], sprites[46][0][1], sprites[46][0][2], sprites[46][0][3], sprites[46][0][4], 145 + slot * 27, 81, 20, 0, graphics);
+                    }
+                }
+            } else {
+                graphics.drawString("防御:" + (state.monsterSprites[itemBasicInfoNow][selectedIndex][0] + state.getArmorBonus(selectedIndex, selectedLevel)), 137, y + 6 + lineHeight, 20);
+                graphics.drawString("火耐:" + state.monsterSprites[itemBasicInfoNow][selectedIndex][1], 137, y + 6 + 2 * lineHeight, 20);
+                graphics.drawString("冰耐:" + state.monsterSprites[itemBasicInfoNow][selectedIndex][2], 137, y + 6 + 3 * lineHeight, 20);
+            }
+        } else {
+            // empty slot selected: list everything equipped
+            drawSprites(sheets[44], sequenceTable[44][34], 11, y, 0, sprites[44], 1, 0, 0);
+            graphics.setColor(0);
+            // While this loop runs, itemBasicInfoNow is overwritten with each equipped item's
+            // category, so it no longer refers to the selected cell after the loop.
+            for (int slot = 0; slot < buttonStates.length; slot++) {
+                // This test uses the category left over from the previous iteration. It is not the
+                // category of the slot being checked.
+                if (buttonStates[slot][0] - rangeSteps[itemBasicInfoNow] >= 0) {
+                    itemBasicInfoNow = buttonStates[slot][0] / 100;
+                    int infoBase = (buttonStates[slot][0] - rangeSteps[itemBasicInfoNow]) * 3;
+                    graphics.setColor(state.itemDisplayInfo[itemBasicInfoNow][infoBase + 2]);
+                    // slotDynmnHeights gives the icon position for each of the five categories.
+                    // The item name is drawn 22 px to the right of the icon.
+                    graphics.drawString(state.tooltipText[itemBasicInfoNow][buttonStates[slot][0] - rangeSteps[itemBasicInfoNow]], slotDynmnHeights[itemBasicInfoNow][0] + 22, slotDynmnHeights[itemBasicInfoNow][1], 20);
+                    graphics.setColor(state.itemDisplayInfo[itemBasicInfoNow][infoBase + 1]);
+                    graphics.fillRect(slotDynmnHeights[itemBasicInfoNow][0], slotDynmnHeights[itemBasicInfoNow][1], 20, 20);
+                    SpriteDrawer.drawRegion(sheets[46][sprites[46][state.itemDisplayInfo[itemBasicInfoNow][infoBase]][0]], sprites[46][state.itemDisplayInfo[itemBasicInfoNow][infoBase]][1], sprites[46][state.itemDisplayInfo[itemBasicInfoNow][infoBase]][2], sprites[46][state.itemDisplayInfo[itemBasicInfoNow][infoBase]][3], sprites[46][state.itemDisplayInfo[itemBasicInfoNow][infoBase]][4], slotDynmnHeights[itemBasicInfoNow][0], slotDynmnHeights[itemBasicInfoNow][1], 20, 0, graphics);
+                }
+            }
+            int[][] slotAnchor = new int[][]{{139, 25}, {169, 25}, {199, 25}};
+            // Slot 0 holds the weapon, and its socket count decides how many of the three anchors
+            // are drawn. The raw id in buttonStates[0][0] is used directly as the weapon row, with
+            // no base subtracted.
+            for (int slot = 0; slot < state.weaponStatTable[buttonStates[0][0]][5]; slot++) {
+                if (buttonStates[0][3 + slot] == 0) {
+                    graphics.setColor(10395294);
+                } else {
+                    animeID = buttonStates[0][3 + slot] / 100;
+                    int tier = buttonStates[0][3 + slot] % 100;
+                    graphics.setColor(state.spawnPositions[animeID][tier - 1]);
+                }
+                graphics.fillRect(slotAnchor[slot][0], slotAnchor[slot][1], 20, 20);
+                if (buttonStates[0][3 + slot] > 0) {
+                    SpriteDrawer.drawRegion(sheets[46][sprites[46][codeIds[animeID]][0]], sprites[46][codeIds[animeID]][1], sprites[46][codeIds[animeID]][2], sprites[46][codeIds[animeID]][3], sprites[46][codeIds[animeID]][4], slotAnchor[slot][0], slotAnchor[slot][1], 20, 0, graphics);
+                } else {
+                    SpriteDrawer.drawRegion(sheets[46][sprites[46][0][0]], sprites[46][0][1], sprites[46][0][2], sprites[46][0][3], sprites[46][0][4], slotAnchor[slot][0], slotAnchor[slot][1], 20, 0, graphics);
+                }
+            }
+        }
+        graphics.setColor(0);
+        drawSprites(sheets[44], sequenceTable[44][1], x + 11, y + 108, 0, sprites[44], 1, 0, 0);
+        // visible page of the inventory grid
+        int itemIndex = (sharedVariable[2] / buttonDownTime[1] - buttonDownTime[2]) * buttonDownTime[1];
+        for (int cell = 0; cell < buttonDownTime[1] * buttonDownTime[3]; cell++) {
+            int entry = itemIndex * 7;
+            if (armorLevel[entry + 1] > 0) {
+                int category = armorLevel[entry] / 100;
+                int icon = state.itemDisplayInfo[category][(armorLevel[entry] - rangeSteps[category]) * 3];
+                graphics.setColor(state.itemDisplayInfo[category][(armorLevel[entry] - rangeSteps[category]) * 3 + 1]);
+                // Cells are 22 px apart in both directions. The column comes from cell % columns
+                // and the row from cell / columns.
+                graphics.fillRect(x + 24 - 2 + cell % buttonDownTime[1] * 22, y + 114 + 5 + cell / buttonDownTime[1] * 22, 20, 20);
+                SpriteDrawer.drawRegion(sheets[46][sprites[46][icon][0]], sprites[46][icon][1], sprites[46][icon][2], sprites[46][icon][3], sprites[46][icon][4], x + 24 - 2 + cell % buttonDownTime[1] * 22, y + 114 + 5 + cell / buttonDownTime[1] * 22, 20, 0, graphics);
+            }
+            itemIndex++;
+        }
+        // The cursor is placed on the grid from buttonDownTime[0] (column) and [2] (row), 22 px
+        // per cell.
+        drawCharacter(characterController, 0, buttonDownTime[0] * 22, buttonDownTime[2] * 22, sheets, sprites, sequenceTable, framePositions);
+        drawSprites(sheets[44], sequenceTable[44][38], 11, 247, 0, sprites[44], 1, 0, 0);
+        graphics.setColor(0);
+        int[] activeSkillItems = state.lootChances();
+        int shownCount = 0;
+        int lineCount = 0;
+        // Each active set bonus prints a header line. If its required piece count is above 1, the
+        // count and "件" are added to the header. Every further label in menuLabels2 is then drawn
+        // as its own line, indented past the header's width.
+        for (int k = 0; k < activeSkillItems.length; k++) {
+            if (activeSkillItems[k] >= 0) {
+                int widthOffset;
+                // Element 0 of a label row must be a numeric string, or parseInt throws
+                // NumberFormatException.
+                if (Integer.parseInt(state.menuLabels2[activeSkillItems[k]][0]) > 1) {
+                    graphics.drawString(state.statusMessages[activeSkillItems[k] / 2] + state.menuLabels2[activeSkillItems[k]][0] + "件 : ", 29, 256 + lineCount * lineHeight, 20);
+                    widthOffset = smallFont.stringWidth(state.statusMessages[activeSkillItems[k] / 2] + state.menuLabels2[activeSkillItems[k]][0] + "件 : ");
+                } else {
+                    graphics.drawString(state.statusMessages[activeSkillItems[k] / 2] + " : ", 29, 256 + lineCount * lineHeight, 20);
+                    widthOffset = smallFont.stringWidth(state.statusMessages[activeSkillItems[k] / 2] + " : ");
+                }
+                int b = 0;
+                while (b < state.menuLabels2[activeSkillItems[k]].length - 1) {
+                    graphics.drawString(state.menuLabels2[activeSkillItems[k]][b + 1], widthOffset + 29, 256 + lineCount * lineHeight, 20);
+                    b++;
+                    lineCount++;
+                }
+            }
+        }
+        int boundaryBoxX = 42;
+        int boundaryBoxY = 110;
+        int boundaryBoxWidth = 162;
+        int boundaryBoxHeight = 86;
+        // playerCharacterTotal selects the dialog to show: 0 shows none, 1 asks to confirm the
+        // swap, and 2 reports that the swap is done. The backdrop and box are drawn for any value
+        // above 0.
+        if (playerCharacterTotal > 0) {
+            drawImage(graphics, 0, GameWorld.buttonImages[0], 0, 0, 240, 320);
+            graphics.setColor(11437648);
+            graphics.fillRect(boundaryBoxX, boundaryBoxY, boundaryBoxWidth, boundaryBoxHeight);
+            drawSprites(sheets[44], sequenceTable[44][65], boundaryBoxX, boundaryBoxY, 0, sprites[44], 1, 0, 0);
+        }
+        graphics.setColor(0);
+        if (playerCharacterTotal == 1) {
+            // Moves the cursor sprite to x 40 when playerDirection is 1 ("是", yes), and to x 123
+            // otherwise ("否", no).
+            drawSprites(sheets[44], sequenceTable[44][56], playerDirection == 1 ? 40 : 123, 161, 0, sprites[44], 1, 0, 0);
+            graphics.drawString("是否更换?", 120, boundaryBoxY + 23, 17);
+            graphics.drawString("是", boundaryBoxX + 45, boundaryBoxY + 51, 17);
+            graphics.drawString("否", boundaryBoxX + 108, boundaryBoxY + 51, 17);
+        } else if (playerCharacterTotal == 2) {
+            graphics.drawString("装备更换完成!", boundaryBoxX + (boundaryBoxWidth >> 1), boundaryBoxY + (boundaryBoxHeight >> 1), 33);
+        }
+    }
+
+    public void drawNewGameConfirm(Image[][] sheets, short[][][][] framePositionTable, short[][][][] sequenceTable, short[][][] sprites, short[] activeObstacles, int[] userItemNums, int frame, int index, int selected) {
+        graphics.setFont(smallFont);
+        // The clip is reset first, because earlier draws may leave a smaller clip in place.
+        graphics.setClip(0, 0, 240, 320);
+        SpriteDrawer.fillClipRect(0, 0, 240, 320, 0, graphics);
+        drawSprites(sheets[44], sequenceTable[44][75], 0, 0, 0, sprites[44], 1, 0, 0);
+        // Restricts the animated title frame to a 200x280 inset. The clip must be restored to the
+        // full screen afterwards so the overlay and characters are not cut off.
+        graphics.setClip(20, 20, 200, 280);
+        drawSprites(sheets[47], sequenceTable[47][frame], 0, 0, 0, sprites[47], 1, 0, 0);
+        graphics.setClip(0, 0, 240, 320);
+        drawSprites(sheets[48], sequenceTable[48][0], 0, 0, 0, sprites[48], 1, 0, 0);
+        drawCharacter(GameWorld.cameraFocus, 4, 0, 0, sheets, sprites, sequenceTable, framePositionTable);
+        drawCharacter(GameWorld.cameraFocus, 5, 0, 0, sheets, sprites, sequenceTable, framePositionTable);
+        // The type icon frame is 9 plus the position of userItemNums[0] within itemTypeIds.
+        drawSprites(sheets[48], sequenceTable[48][9 + SpriteDrawer.findTypeIndex(userItemNums[0], itemTypeIds)], 120, 287, 0, sprites[48], 1, 0, 0);
+        int boundaryBoxX = 42;
+        int boundaryBoxY = 110;
+        int boundaryBoxWidth = 162;
+        int boundaryBoxHeight = 86;
+        if (index == 1) {
+            drawImage(graphics, 0, GameWorld.buttonImages[0], 0, 0, 240, 320);
+            graphics.setColor(11437648);
+            graphics.fillRect(boundaryBoxX, boundaryBoxY, boundaryBoxWidth, boundaryBoxHeight);
+            graphics.setColor(0);
+            drawSprites(sheets[44], sequenceTable[44][42], boundaryBoxX, boundaryBoxY, 0, sprites[44], 1, 0, 0);
+            graphics.drawString("新游戏会清除存档!", boundaryBoxX + (boundaryBoxWidth >> 1), boundaryBoxY + 3 + (boundaryBoxHeight >> 1) - lineHeight, 33);
+            graphics.drawString("确定新游戏吗!", boundaryBoxX + (boundaryBoxWidth >> 1), boundaryBoxY + (boundaryBoxHeight >> 1) + 3, 33);
+            // The cursor sits at x 60 when selected is 1 ("是", yes), and at x 123 otherwise.
+            drawSprites(sheets[44], sequenceTable[44][56], selected == 1 ? 60 : 123, 161, 0, sprites[44], 1, 0, 0);
+            graphics.drawString("是", 87, 161, 20);
+            graphics.drawString("否", 150, 161, 20);
+        }
+    }
+
+    public void drawTitleBackground(Image[][] sheets, short[][][][] framePositionTable, short[][][][] sequenceTable, short[][][] sprites, short[] activeObstacles,
+                                    int[] userItemNums, int state) {
+        graphics.setClip(0, 0, 240, 320);
+        drawSprites(sheets[44], sequenceTable[44][75], 0, 0, 0, sprites[44], 1, 0, 0);
+        drawSprites(sheets[47], sequenceTable[47][state], 240 / 2, 320 / 2, 0, sprites[47], 1, 0, 0);
+    }
+
+    public void fillTranslucentRect(int alpha, int rgb, int x, int y, int w, int h) {
+        // Lists the rectangle's four corners as separate x and y arrays in clockwise order, in the
+        // form fillPolygon expects.
+        int[][] packet = new int[][]{{x, w + x, w + x, x}, {y, y, h + y, h + y}};
+        DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
+        // The clip starts at the origin and is w by h in size, so a rectangle drawn away from 0,0
+        // can be clipped partly or completely.
+        graphics.setClip(0, 0, w, h);
+        // Only a partial alpha needs DirectGraphics' ARGB polygon fill. Alpha 255 falls through to
+        // a plain opaque fillRect, and alpha 0 or below draws nothing.
+        if (alpha < 255 && alpha > 0) {
+            // Alpha is placed in the top byte. For example, alpha 128 with rgb 0x000000 gives
+            // 0x80000000. rgb must fit in 24 bits, because higher bits would carry into the alpha
+            // byte.
+            int realColor = ((alpha & 0xFF) << 24) + rgb;
+            dg.fillPolygon(packet[0], 0, packet[1], 0, packet[0].length, realColor);
+            return;
+        }
+        if (alpha > 0) {
+            graphics.setColor(rgb);
+            graphics.fillRect(x, y, w, h);
+        }
+    }
+
+    public void drawCenteredLines(String[] msgs, int x, int y, int color) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(color);
+        graphics.setFont(smallFont);
+        for (int i = 0; i < msgs.length; ++i) {
+            // The block is centred vertically on y. With 3 lines at a line height of 20, the first
+            // line starts at y-20, then y and y+20. Anchor 17 centres each line horizontally on x.
+            drawOutlinedString(msgs[i], x, y - (msgs.length >> 1) * lineHeight + i * lineHeight, 17, graphics, smallFont, 0, color);
+        }
+    }
+
+    // 图形画笔加工
+
+
+	
+	// 强化界面
+	public void drawEnhanceDetails(Image imgArr[][], int id, int[] itemIndex,
+			short[] data,
+			short spriteRect[][][], short[][][][] sprite, short[][][][] sprite1,
+			short sprite_index[], int beEnhance[][][],
+			int isEnhance, int selectId, int[] msgInput, Animation anmSword) {
+		graphics.setFont(smallFont);
+		int x = 15; // 圆角矩形x
+		int y = 105; // 圆角矩形y
+		int i = 0, j = 0, wb = 0, hb = 0;
+		int pg = 23; // 行距
+		int[][] titleCorSet = state.itemColors;
+		int[][][] cSBaseV = state.upgradeCosts;
+		String[][] aSName = state.equipNames; // 装备名称
+		String[] prop = state.propNames; // 属性
+		short[] levIndex = state.levelTable;
+		String[][] chineseNum = state.gradeNames;
+		int gray = 0;
+		String[] en_title = new String[] { "项链强化" };
+		// The clip is reset to the full 240x320 screen before drawing, so a clip left by earlier
+		// drawing does not cut this screen.
+		graphics.setClip(0, 0, 240, 320);
+		// 画背景
+		drawSprites(imgArr[44], sprite[44][75], 0, 0, 0, spriteRect[44], 1, 0, 0);
+		// menuIndex is offset by 56, so menuIndex 56 selects sprite 67.
+		drawSprites(imgArr[44], sprite[44][67 + state.menuIndex - 56], 15, 52, 0, spriteRect[44], 1, 0, 0);
+		// 标题
+		drawSprites(imgArr[44], sprite[44][37], 15, 13, 0, spriteRect[44], 1, 0, 0);
+		graphics.setColor(0);
+		graphics.drawString(state.titles[1][1][id][itemIndex[id]], 120, 20, 16 | 1);
+		if (selectId == 0) {
+			for (i = 0; i < 4; i++) {
+				drawSprites(imgArr[44], sprite[44][82], 136, 215 + i * lineHeight, 0, spriteRect[44], 1, 0, 0);
+			}
+		}
+		// 画[强化]标题
+		drawSprites(imgArr[44], sprite[44][41], 100, 54, 0, spriteRect[44], 1, 0, 0);
+		graphics.setColor(0);
+		// en_title has one entry, so this only works for id 0.
+		graphics.drawString(en_title[id], 145, 63, 16 | 1);
+
+		// 绘制属性边框
+		drawSprites(imgArr[44], sprite[44][39], x, y - 10, 0, spriteRect[44], 1, 0, 0);
+		// 边框下子框
+		drawSprites(imgArr[44], sprite[44][40], x, y + 95, 0, spriteRect[44], 1, 0, 0);
+		int img_index = 0;
+		int base = 0;
+		int gw = 0, gh = 0;
+		// 绘制列表，每条记录占7个short
+		for (int i1 = 0; i1 < msgInput[3]; i1++) {
+			// Each record takes 7 shorts. This check only compares the row count with the array
+			// length; base itself also depends on the scroll offset.
+			if (data.length >= (i1 + 1) * 7) {
+				// The list is scrolled so the selected record sits on cursor row msgInput[2]. With
+				// selected record 5 and cursor row 2, row 0 shows record 3, so base = 3 * 7 = 21.
+				base = (beEnhance[id][itemIndex[id]][2] - msgInput[2] + i1) * 7;
+				img_index = data[base];
+				// j is the hundreds group of the item id. titleCorSet[j] holds 3 ints per item:
+				// sprite index, background colour and text colour. If rangeSteps[j] were 200, id
+				// 203 would give hb = 9, so entries 9, 10 and 11 are read.
+				j = img_index / 100;
+				hb = (img_index - rangeSteps[j]) * 3;
+				graphics.setColor(titleCorSet[j][hb + 1]);
+				graphics.fillRect(x + gw, y + gh + i1 * pg, 20, 20);
+				SpriteDrawer.drawRegion(imgArr[46][spriteRect[46][titleCorSet[j][hb]][0]],
+						spriteRect[46][titleCorSet[j][hb]][1], spriteRect[46][titleCorSet[j][hb]][2],
+						spriteRect[46][titleCorSet[j][hb]][3], spriteRect[46][titleCorSet[j][hb]][4],
+						x + gw, y + gh + i1 * pg, 20, 0, graphics);
+				// 等级
+				if (id == 0) {
+					// When field 6 is 1, field 2 is shown as the level directly. Otherwise field 2
+					// is mapped through levIndex with an offset of 2.
+					if (data[base + 6] == 1) {
+						graphics.setColor(titleCorSet[j][hb + 2]);
+						graphics.drawString(chineseNum[j][img_index - rangeSteps[j]], x + gw + 24, y + gh + i1
+								* pg, 20);
+						graphics.setColor(0);
+						graphics.drawString(" 强化等级 " + data[base + 2], x + gw + 24
+								+ smallFont.stringWidth(chineseNum[j][img_index - rangeSteps[j]]), y
+								+ gh + i1 * pg, 20);
+					} else {
+						graphics.setColor(titleCorSet[j][hb + 2]);
+						graphics.drawString(chineseNum[j][img_index - rangeSteps[j]], x + gw + 24, y + gh + i1
+								* pg, 20);
+						graphics.setColor(0);
+						graphics.drawString(" 强化等级 " + levIndex[data[base + 2] + 2], x + gw + 24
+								+ smallFont.stringWidth(chineseNum[j][img_index - rangeSteps[j]]), y
+								+ gh + i1 * pg, 20);
+					}
+				}
+			}
+		}
+		graphics.setColor(0);
+		drawCharacter(anmSword, 0, x + gw, y + gh + msgInput[2] * pg, imgArr, spriteRect, sprite, sprite1);
+		// 绘制滚动条
+		int pageCount = data.length / 7 / msgInput[1];
+		int page = beEnhance[id][itemIndex[id]][2] / msgInput[1];
+		int barX = x + 204;
+		int barY = y - 4;
+		int barW = 3;
+		int barH = 71;
+		// With a single page nothing is drawn, and pageCount - 1 is never used as a divisor. With
+		// 3 pages on page 1, the thumb top is barY + (71 - 20) * 1 / 2 = barY + 25.
+		if (pageCount > 1) {
+			graphics.setColor(0xd1bfa5);
+			// 主体滚动区
+			graphics.fillRect(barX, barY, barW, barH);
+			// 主体滚动条
+			graphics.fillRect(barX - 2, barY + (barH - 20) * page / (pageCount - 1), barW + 4, 20);
+		}
+		//绘制内容
+		graphics.setColor(0);
+		int gr = 20; // 材料列表x
+		int gb = 212; // 材料列表y
+		int nextX = 142; // 下一级数值x偏移
+		int rowY = 107; // 属性行y偏移
+		int hintY = 181; // 提示文字y
+		base = beEnhance[id][itemIndex[id]][2] * 7;
+		// With an empty data array, hb keeps its earlier value and no record fields are read
+		// below.
+		if (data.length > 0) {
+			hb = data[base + 2];
+		}
+		if (selectId == 0) { //选装备
+			img_index = beEnhance[id][itemIndex[id]][0];
+			j = img_index / 100;
+			graphics.setColor(0xffffff);
+			graphics.drawString("按0键查看所需材料", 120, hintY, 16 | 1);
+			graphics.setColor(0);
+			if (data.length > 0) {
+				if (data[base + 6] == 1) {
+					//基本属性
+					graphics.drawString("等级：" + data[base + 2], (x + 10),
+							(y + rowY + 0 * lineHeight), 20);
+					graphics.drawString("防御：" + (state.baseStats[j][img_index - rangeSteps[j]][0] + state.statBonus(img_index - rangeSteps[j], data[base + 2])), (x + 10),
+							(y + rowY + 1 * lineHeight), 20);
+					// 下一级数值
+					if (data[base + 2] < 10) {
+						graphics.drawString("" + (data[base + 2] + 1),
+								(x + nextX), (y + rowY + 0 * lineHeight), 20);
+						graphics.drawString("" + (state.baseStats[j][img_index - rangeSteps[j]][0] + state.statBonus(img_index - rangeSteps[j], data[base + 2] + 1)),
+								(x + nextX), (y + rowY + 1 * lineHeight), 20);
+					} else {
+						// A -1 in the third-from-last cost slot marks an item with no next tier.
+						// Otherwise, past level 10 the "next" column shows the next item id
+						// (img_index + 1) at level 1.
+						if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
+							graphics.drawString("1", (x + nextX),
+									(y + rowY + 0 * lineHeight), 20);
+							graphics.drawString(
+									"" + (state.baseStats[j][img_index + 1 - rangeSteps[j]][0] + state.statBonus(img_index + 1 - rangeSteps[j], 1)),
+									(x + nextX), (y + rowY + 1 * lineHeight), 20);
+						}
+					}
+				} else {
+					//基本属性
+					graphics.drawString("等级：" + levIndex[(hb + 2)],
+							(x + 10), (y + rowY + 0 * lineHeight), 20);
+					// In this branch the stat bonus uses field 1, while the level text uses
+					// levIndex.
+					graphics.drawString("防御：" + (state.baseStats[j][img_index - rangeSteps[j]][0] + state.statBonus(img_index - rangeSteps[j], data[base + 1])),
+							(x + 10), (y + rowY + 1 * lineHeight), 20);
+					// 下一级数值
+					if (levIndex[(hb + 2)] < 10) {
+						graphics.drawString("" + (levIndex[(hb + 2)] + 1),
+								(x + nextX), (y + rowY + 0 * lineHeight), 20);
+						graphics.drawString("" + (state.baseStats[j][img_index - rangeSteps[j]][0] + state.statBonus(img_index - rangeSteps[j], data[base + 1] + 1)),
+								(x + nextX), (y + rowY + 1 * lineHeight), 20);
+					} else {
+						if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
+							graphics.drawString("1", (x + nextX),
+									(y + rowY + 0 * lineHeight), 20);
+							graphics.drawString(
+									"" + (state.baseStats[j][img_index + 1 - rangeSteps[j]][0] + state.statBonus(img_index + 1 - rangeSteps[j], 1)),
+									(x + nextX), (y + rowY + 1 * lineHeight), 20);
+						}
+					}
+				}
+
+				// The level is chosen the same way as in the stat rows above, but here any
+				// positive field 6 counts.
+				short level;
+				if (data[base + 6] > 0) {
+					level = data[base + 2];
+				} else {
+					level = levIndex[(hb + 2)];
+				}
+				if (level < 10) {
+					gray = 0x51;
+				} else if (level < 15) {
+					gray = 0x52;
+				} else if (level < 20) {
+					gray = 0x53;
+				} else {
+					gray = 0x54;
+				}
+				graphics.setColor(0);
+				//属性 火冰
+				graphics.drawString(
+						"火耐：" + state.baseStats[j][img_index - rangeSteps[j]][1],
+						(x + 10), (y + rowY + 2 * lineHeight), 20);
+				graphics.drawString(
+						"冰耐：" + state.baseStats[j][img_index - rangeSteps[j]][2],
+						(x + 10), (y + rowY + 3 * lineHeight), 20);
+				// Below level 10 the fire and ice resistances do not change, so both columns show
+				// the same value.
+				if (level < 10) {
+					graphics.drawString(""
+							+ state.baseStats[j][img_index - rangeSteps[j]][1], (x + nextX),
+							(y + rowY + 2 * lineHeight), 20);
+					graphics.drawString(""
+							+ state.baseStats[j][img_index - rangeSteps[j]][2], (x + nextX),
+							(y + rowY + 3 * lineHeight), 20);
+				} else {
+					if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
+						graphics.drawString(
+								""
+										+ (state.baseStats[j][img_index + 1
+												- rangeSteps[j]][1]), (x + nextX),
+								(y + rowY + 2 * lineHeight), 20);
+						graphics.drawString(
+								""
+										+ (state.baseStats[j][img_index + 1
+												- rangeSteps[j]][2]), (x + nextX),
+								(y + rowY + 3 * lineHeight), 20);
+					}
+				}
+			}
+		} else if (selectId == 1) {
+			graphics.setColor(0xffffff);
+			graphics.drawString("按0键查看装备属性", 120, hintY, 16 | 1);
+			if (data.length > 0) {
+				img_index = data[beEnhance[id][itemIndex[id]][2] * 7];
+				j = img_index / 100;
+				int cost = 0;
+				short level;
+				if (data[base + 6] > 0) {
+					level = data[base + 2];
+				} else {
+					level = levIndex[(hb + 2)];
+				}
+				// 显示所需材料
+				if (level < 10) {
+					// Up to the last 3 entries, a cost row holds (material, count) pairs, so slot
+					// steps by 2 and slot >> 1 is the display row. The last entry is the money
+					// cost. This block indexes with 200 rather than rangeSteps[j].
+					for (int slot = 0; slot < cSBaseV[j][img_index - 200].length - 3; slot += 2) {
+						// The money cost is read inside the loop. If the row has no pairs it stays
+						// 0.
+						cost = cSBaseV[j][img_index - 200][cSBaseV[j][img_index - 200].length - 1];
+						int material = cSBaseV[j][img_index - 200][slot];
+						graphics.setColor(state.tempBuffer[(material * 5) + 2]);
+						graphics.fillRect(gr, gb - 2 + (slot >> 1) * 20, 20, 20);
+						SpriteDrawer.drawRegion(imgArr[46][spriteRect[46][state.tempBuffer[(material * 5) + 1]][0]],
+								spriteRect[46][state.tempBuffer[(material * 5) + 1]][1],
+								spriteRect[46][state.tempBuffer[(material * 5) + 1]][2],
+								spriteRect[46][state.tempBuffer[(material * 5) + 1]][3],
+								spriteRect[46][state.tempBuffer[(material * 5) + 1]][4],
+								gr, gb - 2 + (slot >> 1) * 20, 20, 0, graphics);
+						graphics.setColor(0);
+						graphics.drawString(itemNames[material], gr + 22, gb + (slot >> 1) * 20, 20);
+						int owned = state.countItem(material, state.objectiveTextUnused);
+						// A material is shown in red when fewer are owned than required.
+						if (cSBaseV[j][img_index - 200][slot + 1] > owned) {
+							graphics.setColor(0xff0000);
+						} else {
+							graphics.setColor(0);
+						}
+						graphics.drawString(owned + "/"
+										+ (cSBaseV[j][img_index - 200][slot + 1]), 145, gb + (slot >> 1) * 20,
+										20);
+					}
+					// 钱
+					if (cost > Assets.player.money[0]) {
+						graphics.setColor(0xff0000);
+					} else {
+						graphics.setColor(0);
+					}
+					graphics.drawString(
+							Assets.player.money[0] + "/" + cost,
+							(gr + smallFont.stringWidth("花费金钱:")),
+							(gb + 66), 20);
+					graphics.setColor(0);
+					// The label is drawn after the amount, and the amount is offset by the label's
+					// width.
+					graphics.drawString("花费金钱:", gr, (gb + 66), 20);
+				} else {
+					// Same layout as above, but only while a next tier exists. Otherwise the
+					// max-level hint replaces the material list.
+					if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
+						for (int slot = 0; slot < cSBaseV[j][img_index - 200].length - 3; slot += 2) {
+							cost = cSBaseV[j][img_index - 200][cSBaseV[j][img_index - 200].length - 1];
+							int material = cSBaseV[j][img_index - 200][slot];
+							graphics.setColor(state.tempBuffer[(material * 5) + 2]);
+							graphics.fillRect(gr, gb - 2 + (slot >> 1) * 20, 20, 20);
+							SpriteDrawer.drawRegion(imgArr[46][spriteRect[46][state.tempBuffer[(material * 5) + 1]][0]],
+									spriteRect[46][state.tempBuffer[(material * 5) + 1]][1],
+									spriteRect[46][state.tempBuffer[(material * 5) + 1]][2],
+									spriteRect[46][state.tempBuffer[(material * 5) + 1]][3],
+									spriteRect[46][state.tempBuffer[(material * 5) + 1]][4],
+									gr, gb - 2 + (slot >> 1) * 20, 20, 0, graphics);
+							graphics.setColor(0);
+							graphics.drawString(itemNames[material], gr + 22, gb + (slot >> 1) * 20, 20);
+							int owned = state.countItem(material, state.objectiveTextUnused);
+							if (cSBaseV[j][img_index - 200][slot + 1] > owned) {
+								graphics.setColor(0xff0000);
+							} else {
+								graphics.setColor(0);
+							}
+							graphics.drawString(owned + "/"
+											+ (cSBaseV[j][img_index - 200][slot + 1]), 145, gb + (slot >> 1) * 20,
+											20);
+						}
+						// 钱
+						if (cost > Assets.player.money[0]) {
+							graphics.setColor(0xff0000);
+						} else {
+							graphics.setColor(0);
+						}
+						graphics.drawString(
+								Assets.player.money[0] + "/" + cost,
+								(gr + smallFont.stringWidth("花费金钱:")),
+								(gb + 66), 20);
+						graphics.setColor(0);
+						graphics.drawString("花费金钱:", gr, (gb + 66), 20);
+					} else {
+						//文字提示已达到最高等级
+						graphics.setColor(0);
+						graphics.drawString("已升到最高级！", 120, gb + 22, 16 | 1);
+					}
+				}
+			}
+		}
+		// 绘制弹窗
+		x = 42;
+		y = 110;
+		int wg = 162;
+		int hg = 86;
+		// The dimming overlay and the popup panel are drawn only for a nonzero state. Case 1 draws
+		// the empty panel, and any other unknown value draws nothing.
+		if (isEnhance > 0) {
+			drawImage(graphics, 0, Assets.overlays[0], 0, 0, 240, 320);
+			graphics.setColor(0xAE8650);
+			graphics.fillRect(x, y, wg, hg); // 绘制背景色
+			drawSprites(imgArr[44], sprite[44][42], x, y, 0, spriteRect[44], 1, 0, 0);
+		}
+		graphics.setColor(0);
+		switch (isEnhance) {
+			case 1:
+				break;
+			case 2:
+				graphics.drawString("材料不足!", x + (wg >> 1), y
+						+ (hg >> 1), 32 | 1);
+				break;
+			case 3:
+				graphics.drawString("装备箱已满!", x + (wg >> 1), y
+						+ (hg >> 1), 32 | 1);
+				break;
+			case 4:
+				// vars[17] is progress and vars[18] is the total. Reaching or passing the total
+				// switches the text to the finished message.
+				if (state.tileMetadata[17] >= state.tileMetadata[18]) {
+					graphics.drawString("加工完成!", x + (wg >> 1), y + (hg >> 1)
+							+ lineHeight, 32 | 1);
+				} else {
+					graphics.drawString("加工中...", x + (wg >> 1), y + (hg >> 1)
+							+ lineHeight, 32 | 1);
+				}
+				fillBarRatio(64, 137, 115, 6,
+						state.tileMetadata[17], state.tileMetadata[18],
+						gradientColor(state.tileMetadata[17], state.tileMetadata[18]));
+				// 闪烁边框
+				if ((state.tileMetadata[19]) % 2 == 0) {
+					// 绘制边框
+					graphics.setColor(0xffffff);
+					graphics.drawRect(62, 135, 118, 9);
+				}
+				break;
+			case 5:
+				graphics.drawString("余额不足!", x + (wg >> 1), y
+						+ (hg >> 1), 32 | 1);
+				break;
+			case 6:
+				graphics.drawString("已经满级!", x + (wg >> 1), y
+						+ (hg >> 1), 32 | 1);
+				break;
+			default:
+				break;
+		}
+		// 绘制底部字符
+		drawSprites(imgArr[44], sprite[44][48], 0, 304, 0, spriteRect[44], 1, 0, 0);
+		drawSprites(imgArr[44], sprite[44][49], 224, 304, 0, spriteRect[44], 1, 0, 0);
+
+	}
+
+	// drawMenuList
+	public void drawMenuList(Image imgArr[][], short[] index, short spriteRect[][][], short[][][][] sprite,
+			short[][][][] sprite1, int[] msgInput) {
+		int i, j;
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setFont(smallFont);
+		int x = 140, y = 120;
+		int mrX = 105, mrY = 117;
+		
+		drawSprites(imgArr[44], sprite[44][5], mrX, mrY, 0, spriteRect[44], 1, 0, 0);
+		j = 0;
+		for (i = 0; i < index.length; i++) {
+			// Unselected rows get the normal row sprite. The selected row gets a red 2px frame
+			// filled with the colour picked by vars[4].
+			if (i != msgInput[2]) {
+				drawSprites(imgArr[44], sprite[44][6], mrX + 17, mrY + 17 + i * 30, 0, spriteRect[44], 1, 0, 0);
+			} else {
+				// 选中项
+				graphics.setColor(0xff0000);
+				graphics.fillRect(mrX + 15 - 2, mrY + 16 + i * 30 - 2, 93, 30);
+				graphics.setColor(colors[state.tileMetadata[4]]);
+				graphics.fillRect(mrX + 15, mrY + 16 + i * 30, 89, 26);
+			}
+
+			j = 0x946932;
+			// 第二项不可用时变灰
+			if (i == 1 && (state.tileMetadata[43] > 0 || state.mode == 0)) {
+				j = 0x9c9c9c;
+			}
+			// The label is looked up by index[i], not by i, so index sets which labels appear and
+			// in what order.
+			drawOutlinedString(menuLabels[index[i]], mrX + 23, mrY + 23 - 2 + i * 30, 20, graphics,
+					smallFont, j, 0xeedd88);
+		}
+		// 底部文字
+		drawSprites(imgArr[44], sprite[44][48], 0, 300, 0, spriteRect[44], 1, 0, 0);
+		drawSprites(imgArr[44], sprite[44][49], 220, 300, 0, spriteRect[44], 1, 0, 0);
+
+	}
+
+
+
+    //属性升级界面
+    public void drawUpgradePanel(Image[][] pics, int page, int[] shopSelect, short[] selectedCharacter, short[][][] region, short[][][][] graphics2, short[][][][] sprite1, short[] shopIndex, int[][][] info, int button, int character, int[] animationIndex, Animation animation) {
+        this.graphics.setFont(smallFont);
+        int shopX = 15;
+        int shopY = 105;
+
+        short itemID = 0;
+        short itemLevel = 0;
+        short itemIndex = 0;
+        int lh = 22;
+        int[] items = this.state.tempBuffer;
+        String[][] descriptions = this.state.itemDescriptions;
+        int[][] upgradeCosts = this.state.upgradeCosts;
+        short[] map = this.state.objectiveTextUnused;
+        String[] title = {"属性升级"};
+        int shopNum = 0;
+
+
+        this.graphics.setClip(0, 0, 240, 320);
+
+        //背景
+
+        drawSprites(pics[44], graphics2[44][75], 0, 0, 0, region[44], 1, 0, 0);
+
+        // The shop portrait frame is chosen from currentShop, offset so that shop 56 maps to frame
+        // 67.
+        drawSprites(pics[44], graphics2[44][67 + this.state.currentShop - 56], shopX, 52, 0, region[44], 1, 0, 0);
+        drawSprites(pics[44], graphics2[44][37], shopX, 13, 0, region[44], 1, 0, 0);
+        this.graphics.setColor(0);
+        this.graphics.drawString(this.state.story[1][2][page][shopSelect[page]], 120, 20, 17);
+        drawSprites(pics[44], graphics2[44][41], shopX - 15 + 100, 54, 0, region[44], 1, 0, 0);
+        this.graphics.setColor(0);
+        this.graphics.drawString(title[page], shopX + 130, 53 + 10, 17);
+
+        drawSprites(pics[44], graphics2[44][40], shopX, shopY - 10, 0, region[44], 1, 0, 0);
+        drawSprites(pics[44], graphics2[44][40], shopX, shopY + 10 + 85, 0, region[44], 1, 0, 0);
+
+        int px = 5;
+        int py = -3;
+        for (int i = 0; i < animationIndex[3]; i++) {
+            // This guard only checks that row i fits in the array. It does not account for the
+            // window offset, so the offset index is not bounds-checked here.
+            if (selectedCharacter.length >= (i + 1) * 3) {
+                // Entries are triples of shorts: element 0 is the item ID and element 2 is a map
+                // index. The visible window starts animationIndex[2] rows above the selected
+                // entry.
+                itemID = selectedCharacter[(info[page][shopSelect[page]][2] - animationIndex[2] + i) * 3];
+                // A negative index means the item has no level slot, so itemLevel keeps whatever
+                // value the previous row left in it.
+                itemIndex = selectedCharacter[(info[page][shopSelect[page]][2] - animationIndex[2] + i) * 3 + 2];
+                if (itemIndex >= 0) {
+                    // Levels are stored at map[index + 2], two past the stored index.
+                    itemLevel = map[itemIndex + 2];
+                }
+
+                // itemInfo uses five ints per item: element 1 selects the icon frame in
+                // region[46], and element 2 is the background fill colour.
+                this.graphics.setColor(items[itemID * 5 + 2]);
+                this.graphics.fillRect(shopX + px, shopY + py + i * lh, 20, 20);
+                SpriteDrawer.drawRegion(pics[46][region[46][items[itemID * 5 + 1]][0]], region[46][items[itemID * 5 + 1]][1], region[46][items[itemID * 5 + 1]][2], region[46][items[itemID * 5 + 1]][3], region[46][items[itemID * 5 + 1]][4], shopX + px, shopY + py + i * lh, 20, 0, this.graphics);
+                this.graphics.setColor(0);
+                // Only IDs 5 to 32 show a level suffix; other items show the name alone.
+                if (itemID >= 5 && itemID <= 32) {
+                    this.graphics.drawString(itemNames[itemID] + " " + itemLevel + "级", shopX + px + 24, shopY + py + i * lh, 20);
+                } else {
+                    this.graphics.drawString(itemNames[itemID], shopX + px + 24, shopY + py + i * lh, 20);
+                }
+
+
+            }
+        }
+
+        drawCharacter(animation, 0, shopX + px, shopY + py + animationIndex[2] * lh, pics, region, graphics2, sprite1);
+
+
+        // Number of scroll rows, counting three shorts per entry; if animationIndex[1] is 0 this
+        // division throws ArithmeticException.
+        int rowNum = (selectedCharacter.length / 3) / animationIndex[1];
+        int row = info[page][shopSelect[page]][2] / animationIndex[1];
+
+        int rx = shopX + 180 + 15;
+        int ry = shopY - 4;
+        int rw = 3;
+        int rh = 18 * 5 - 1;
+
+        if (rowNum > 1) {
+            this.graphics.setColor(0xD1BFA5);
+            this.graphics.fillRect(rx, ry, rw, rh);
+            // The scroll thumb is 20 px tall and travels rh - 20 px: with rh = 89, rowNum = 5 and
+            // row = 2 it sits at ry + 69 * 2 / 4 = ry + 34.
+            this.graphics.fillRect(rx - 2, ry + (rh - 20) * row / (rowNum - 1), rw + 4, 20);
+        }
+
+        int margin = 20;
+        int paddleY = 216;
+        int leftPos = 216;
+
+        int coin = 0;
+        int[] need = null;
+
+        this.graphics.setColor(0);
+        if (selectedCharacter.length > 0) {
+            itemID = selectedCharacter[info[page][shopSelect[page]][2] * 3];
+            itemIndex = selectedCharacter[info[page][shopSelect[page]][2] * 3 + 2];
+            if (itemIndex >= 0) {
+                itemLevel = map[itemIndex + 2];
+            }
+
+            // need is assigned only when entries exist. Both panel branches below read need[0],
+            // and they do so only inside the same length > 0 check, so they never see a null.
+            need = this.state.getNextLevel(itemID, itemLevel);
+        }
+
+        if (character == 0) {
+            this.graphics.setColor(0xFFFFFF);
+            this.graphics.drawString("按0键查看升级所需", 120, leftPos + 3 * lineHeight, 17);
+            drawSprites(pics[44], graphics2[44][82], margin + 108, leftPos + 3 + 1 * lineHeight, 0, region[44], 1, 0, 0);
+
+            //装备等级描述
+            this.graphics.setColor(0);
+            if (selectedCharacter.length > 0) {
+                if (info[page][shopSelect[page]][0] > 0) {
+                    this.graphics.drawString(descriptions[itemID][1], margin + 10, leftPos, 20);
+
+                    // substring(4, 6) requires the description to be at least six characters long,
+                    // otherwise it throws StringIndexOutOfBoundsException.
+                    this.graphics.drawString(descriptions[itemID][1].substring(4, 6) + "：+" + this.state.getBonusValue(itemID, itemLevel), margin + 10, leftPos + 1 * lineHeight, 20);
+                    // A negative need[0] means there is no next level, so "max level" is shown
+                    // instead of the next bonus.
+                    if (need[0] >= 0) {
+                        this.graphics.drawString("+" + this.state.getBonusValue(need[0], need[1]), margin + 122 + 10, leftPos + 1 * lineHeight, 20);
+                    } else {
+                        this.graphics.drawString("满级", margin + 110 + 12, leftPos + lineHeight, 20);
+                    }
+                }
+            }
+
+
+        } else if (character == 1) {
+            this.graphics.setColor(0xFFFFFF);
+            this.graphics.drawString("按0键查看属性增强", 120, leftPos + 3 * lineHeight, 17);
+            //属性增强描述
+            this.graphics.setColor(0);
+            if (selectedCharacter.length > 0) {
+                if (need[0] >= 0) {
+                    // The last element of an upgrade-cost row is the money price. The loop below
+                    // reads (itemID, count) pairs and stops before the final four elements.
+                    int needLength = upgradeCosts[itemID].length - 1;
+                    for (int k = 0; k < upgradeCosts[itemID].length - 4; k += 2) {
+                        this.graphics.setColor(this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 2]);
+                        // k steps by 2, so k >> 1 gives the material row; each row is 16 px tall.
+                        this.graphics.fillRect(margin, paddleY + (k >> 1) * 16, 16, 16);
+                        SpriteDrawer.drawRegion(pics[46][region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][0]], region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][1], region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][2], region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][3], region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][4], margin, paddleY + (k >> 1) * 16, 20, 0, this.graphics);
+
+                        this.graphics.setColor(0);
+                        this.graphics.drawString(itemNames[upgradeCosts[itemID][k]], margin + 32, leftPos + (k >> 1) * 16, 20);
+                        int haveItemNum = this.state.countItem(upgradeCosts[itemID][k], this.state.objectiveTextUnused);
+
+                        // Red marks a material the player holds too few of.
+                        if (upgradeCosts[itemID][k + 1] > haveItemNum) {
+                            this.graphics.setColor(0xff0000);
+                        } else {
+                            this.graphics.setColor(0x000000);
+                        }
+
+                        this.graphics.drawString(haveItemNum + "/" + upgradeCosts[itemID][k + 1], 120 + 25, leftPos + (k >> 1) * 16, 20);
+
+                    }
+
+                    // money[0] holds the player's money. The price is shown in red when it
+                    // exceeds that amount.
+                    if (upgradeCosts[itemID][needLength] > Assets.player.money[0]) {
+                        this.graphics.setColor(0xff0000);
+                    } else {
+                        this.graphics.setColor(0x000000);
+                    }
+                    this.graphics.drawString(Assets.player.money[0] + "/" + upgradeCosts[itemID][needLength], margin + smallFont.stringWidth("花费金钱:"), leftPos + 22, 20);
+
+                    this.graphics.setColor(0);
+                    this.graphics.drawString("花费金钱:", margin, leftPos + 22, 20);
+                } else {
+                    this.graphics.setColor(0);
+                    this.graphics.drawString("已经满级", margin, leftPos, 20);
+                }
+            }
+
+
+        }
+
+        int x = 42;
+        int y = 110;
+        int width = 145 + 17;
+        int height = 72 + 14;
+
+        // Any nonzero result code dims the screen with the overlay image and draws a message box
+        // on top.
+        if (button > 0) {
+            drawImage(this.graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
+
+            //显示升级消息
+            this.graphics.setColor(0xAE8650);
+            this.graphics.fillRect(x, y, width, height);
+            drawSprites(pics[44], graphics2[44][42], x, y, 0, region[44], 1, 0, 0);
+        }
+        this.graphics.setColor(0);
+        switch (button) {
+            case 1:
+                // status[17] is progress and status[18] is its target. The text changes to success
+                // once progress reaches the target.
+                if (this.state.tileMetadata[17] >= this.state.tileMetadata[18]) {
+                    this.graphics.drawString("属性升级成功!", x + (width >> 1), y + (height >> 1) + lineHeight, 0x21);
+                } else {
+                    this.graphics.drawString("升级中...", x + (width >> 1), y + (height >> 1) + lineHeight, 0x21);
+                }
+                //绘制升级进度条
+                this.fillBarRatio(64, 137, 115, 6, this.state.tileMetadata[17], this.state.tileMetadata[18], this.gradientColor(this.state.tileMetadata[17], this.state.tileMetadata[18]));
+
+                // The frame around the progress bar is drawn only on even values of status[19],
+                // which makes it blink.
+                if (this.state.tileMetadata[19] % 2 == 0) {
+                    this.graphics.setColor(0xFFFFFF);
+                    this.graphics.drawRect(62, 135, 118, 9);
+                }
+                break;
+
+            case 2:
+                this.graphics.drawString("属性升级失败!", x + (width >> 1), y + (height >> 1), 0x21);
+
+                break;
+            case 3:
+                this.graphics.drawString("金钱不足!", x + (width >> 1), y + (height >> 1), 0x21);
+                break;
+
+            case 4:
+                this.graphics.drawString("升级材料不足!", x + (width >> 1), y + (height >> 1), 0x21);
+                break;
+
+            case 5:
+                this.graphics.drawString("已经满级!", x + (width >> 1), y + (height >> 1), 0x21);
+                break;
+        }
+
+        drawSprites(pics[44], graphics2[44][48], 0, 300, 0, region[44], 1, 0, 0);
+        drawSprites(pics[44], graphics2[44][49], 220, 304, 0, region[44], 1, 0, 0);
+
+
+    }
+
+
+    public void drawActionMenu(Image[][] pics, int[] animationIndex, short[][][] sprit1, short[][][][] graphics2, short[][][][] graphics3, int menu, int[][] pageIndex, int[] selectItem, int xx, int yy, Animation peraNpc) {
+        int x = 12;
+        int y = 76;
+        this.graphics.setFont(smallFont);
+        this.graphics.setClip(0, 0, 240, 320);
+        //外围背景
+
+        drawImage(this.graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
+
+
+        drawSprites(pics[44], graphics2[44][3], x, y, 0, sprit1[44], 1, 0, 0);
+        drawSprites(pics[44], graphics2[44][79], x - 12, y - 45, 0, sprit1[44], 1, 0, 0);
+        this.graphics.setColor(0);
+        this.graphics.drawString("你需要进行什么操作?", 120, y + 15, 1 | 0x10);
+
+        for (int i = 0; i < this.state.menuItems.length; i++) {
+            // pageIndex[menu][2] is the highlighted row. It gets a red border 2 px wide and an
+            // inner fill taken from colors[status[4]].
+            if (i == pageIndex[menu][2]) {
+                this.graphics.setColor(16711680);
+                this.graphics.fillRect(49, 110 + i * 25 - 2, 74, 24);
+                this.graphics.setColor(colors[this.state.tileMetadata[4]]);
+                this.graphics.fillRect(49 + 2, 110 + i * 25, 74 - 2 - 2, 24 - 2 - 2);
+            }
+
+            drawSprites(pics[44], graphics2[44][6], 49 + 2, 110 + i * 25, 0, sprit1[44], 1, 0, 0);
+
+            this.graphics.setColor(0);
+            // Anchor 1 | 0x10 is HCENTER | TOP, which centres the label on x = 120.
+            this.graphics.drawString(menuLabels[this.state.menuItems[i]], 120, 110 + 2 + i * 25, 1 | 0x10);
+        }
+
+    }
+
+
+    public void drawPurchaseDialog(Image[][] pics, int[] spendPills, short[][][] sprit1, short[][][][] graphics2, short[][][][] graphics3, int index, int[][] state, int[] animationIndex, int shop, int scroll, Animation peraNpc) {
+        int lh = 23;
+        this.graphics.setFont(smallFont);
+        int x = 15;
+        int y = 13;
+        int shopX = 0;
+        int shopY = 320 - 89;
+        //背景
+        drawSprites(pics[44], graphics2[44][75], 0, 0, 0, sprit1[44], 1, 0, 0);
+
+        GameState player = Assets.player;
+        //商店人像
+        drawSprites(pics[44], graphics2[44][67 + this.state.currentShop - 56], x, 52, 0, sprit1[44], 1, 0, 0);
+
+        //店员的名字
+        drawSprites(pics[44], graphics2[44][37], x - 4, y, 0, sprit1[44], 1, 0, 0);
+
+        this.graphics.setColor(0);
+        this.graphics.drawString(this.state.story[1][3][0][0], 120, 20, 17);
+
+
+        drawSprites(pics[44], graphics2[44][35], x, y + 82, 0, sprit1[44], 1, 0, 0);
+        drawSprites(pics[44], graphics2[44][44], shopX, shopY - 7, 0, sprit1[44], 1, 0, 0);
+
+
+        this.graphics.setColor(0);
+        if (this.state.currentMessage != null) {
+            // scroll is the x position, so callers move the message horizontally by changing it.
+            this.graphics.drawString(this.state.currentMessage, scroll, shopY, 20);
+        }
+
+        drawSprites(pics[44], graphics2[44][37], x - 4, y + 82 + 171, 0, sprit1[44], 1, 0, 0);
+        this.graphics.setColor(0);
+        this.graphics.drawString("持有数量: " + this.state.countItem(spendPills[state[0][2] * 2], this.state.objectiveTextUnused), shopX + 20, shopY + 40, 20);
+        this.graphics.drawString("金钱: " + player.money[0], shopX + 20 + 100, shopY + 40, 20);
+
+
+        int coin = 0;
+
+        int[] needItemInfo = this.state.tempBuffer;
+
+        int needItemID = 0;
+
+        switch (index) {
+
+            case 0:
+                for (int i = 0; i < animationIndex[3]; i++) {
+                    // spendPills holds (itemID, price) pairs. The window starts animationIndex[2]
+                    // rows above the selection, just as in the upgrade list.
+                    int itemID = spendPills[(state[index][2] - animationIndex[2] + i) * 2];
+                    // Prices may be stored with a sign, so the absolute value is what gets
+                    // displayed.
+                    int perItemCost = Math.abs(spendPills[(state[index][2] - animationIndex[2] + i) * 2 + 1]);
+
+                    this.graphics.setColor(needItemInfo[itemID * 5 + 2]);
+                    this.graphics.fillRect(x + 9, y + 82 + 5 + i * lh, 20, 20);
+                    SpriteDrawer.drawRegion(pics[46][sprit1[46][needItemInfo[itemID * 5 + 1]][0]], sprit1[46][needItemInfo[itemID * 5 + 1]][1], sprit1[46][needItemInfo[itemID * 5 + 1]][2], sprit1[46][needItemInfo[itemID * 5 + 1]][3], sprit1[46][needItemInfo[itemID * 5 + 1]][4], x + 9, y + 82 + 5 + i * lh, 20, 0, this.graphics);
+                    this.graphics.setColor(0);
+                    this.graphics.drawString(itemNames[itemID], x + 9 + 24, y + 82 + 5 + i * lh, 20);
+
+                    this.graphics.drawString("$" + perItemCost, 120 + 25, y + 82 + 5 + i * lh, 20);
+                }
+                drawCharacter(peraNpc, 0, x + 9, y + 82 + 5 + animationIndex[2] * lh, pics, sprit1, graphics2, graphics3);
+                drawSprites(pics[44], graphics2[44][48], 0, 320 - 20, 0, sprit1[44], 1, 0, 0);
+                drawSprites(pics[44], graphics2[44][49], 240 - 20, 320 - 20, 0, sprit1[44], 1, 0, 0);
+
+                break;
+
+            case 1:
+                // Quantity mode always reads the item selected in state[0][2], not the row for the
+                // current index.
+                int unitPrice = spendPills[state[0][2] * 2 + 1];
+                this.graphics.setColor(0);
+                this.graphics.drawString(itemNames[spendPills[state[0][2] * 2]], 120, y + 87 + 10, 0x11);
+                this.graphics.drawString("购买数量:", 30, 150, 20);
+                this.graphics.drawString("" + state[index][0], 120 + 25, 150 + 12, 0x21);
+                this.graphics.drawString("购买花费:", 30, 150 + 40, 20);
+                // Total cost is quantity times unit price, shown as an absolute value to match the
+                // list.
+                this.graphics.drawString("" + Math.abs(state[index][0] * unitPrice), 120 + 25, 150 + 40, 0x11);
+                // The NPC cursor only appears for item IDs above 32.
+                if (spendPills[state[0][2] * 2] > 32) {
+                    drawCharacter(peraNpc, 0, 120 + 15, 150 - 5, pics, sprit1, graphics2, graphics3);
+                }
+                drawSprites(pics[44], graphics2[44][48], 0, 320 - 20, 0, sprit1[44], 1, 0, 0);
+                drawSprites(pics[44], graphics2[44][49], 240 - 20, 320 - 20, 0, sprit1[44], 1, 0, 0);
+                break;
+
+        }
+        // Rows are counted as pairs, so an array of length 10 gives 5 rows.
+        int rowNum = spendPills.length >> 1;
+        int row = state[index][2];
+
+        int rx = 217;
+        int ry = y + 82 + 5;
+        int rw = 3;
+        int rh = 114;
+
+        if (rowNum > 1) {
+            this.graphics.setColor(0xD1BFA5);
+            this.graphics.fillRect(rx, ry, rw, rh);
+            // With rh = 114 the thumb travels 94 px: row 3 of 5 lands at ry + 94 * 3 / 4 = ry +
+            // 70.
+            this.graphics.fillRect(rx - 2, ry + (rh - 20) * row / (rowNum - 1), rw + 4, 20);
+        }
+
+
+        int nx = 42;
+        int ny = 110;
+        int nwidth = 145 + 17;
+        int nheight = 72 + 14;
+
+        if (shop > 0) {
+            drawImage(this.graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
+
+            //显示购买消息
+            this.graphics.setColor(0xAE8650);
+            this.graphics.fillRect(nx, ny, nwidth, nheight);
+            drawSprites(pics[44], graphics2[44][42], nx, ny, 0, sprit1[44], 1, 0, 0);
+        }
+        this.graphics.setColor(0);
+        if (shop == 1) {
+
+            this.graphics.drawString("金钱不足!", nx + (nwidth >> 1), ny + (nheight >> 1), 0x21);
+
+        } else if (shop == 2) {
+
+            this.graphics.drawString("购买成功!", nx + (nwidth >> 1), ny + (nheight >> 1), 0x21);
+
+        } else if (shop == 3) {
+
+            this.graphics.drawString("该类型护符不能再购买!", nx + (nwidth >> 1), ny + (nheight >> 1), 0x21);
+
+        } else if (shop == 4) {
+
+            this.graphics.drawString("购买成功!", nx + (nwidth >> 1), ny + (nheight >> 1), 0x21);
+            this.graphics.drawString("已放入道具箱!", nx + (nwidth >> 1), ny + (nheight >> 1) + lineHeight, 0x21);
+        }
+    }
+
+    public void drawStatBar(Image[][] pics, GameState player, int x, int y, short[][][] sprit1, short[][][][] graphics2, short[][][][] graphics3) {
+        this.graphics.setFont(smallFont);
+        int picListLength = 0;
+        int hpWidth = 183;
+        int hpIconSpace = 10;
+        short[][] levelSegments = this.state.levelSegments;
+        int[] levelColors = {16711680, 16776960, 65280, 255};
+        this.graphics.setClip(0, 0, 240, 320);
+
+        drawSprites(pics[45], graphics2[45][0], x + 0, y + 0, 0, sprit1[45], 1, 0, 0);
+
+        //画血条
+        this.graphics.setColor(0x00FF00);
+        // The health bar flashes red whenever status[67] % 3 == 1.
+        if (this.state.tileMetadata[67] % 3 == 1) {
+            this.graphics.setColor(0xFF0000);
+        }
+        // Bar width is proportional to health: 50 of 100 health gives 183 * 50 / 100 = 91 px.
+        // healthRange[1] must not be 0.
+        this.graphics.fillRect(x + 45, y + 21, player.maxVelocity[0] * hpWidth / player.maxVelocity[1], 4);
+
+        this.graphics.setColor(0x89DB);
+        // The clip width reveals counters[10] percent of the segment strip (scaled by 101 / 100),
+        // so any segments past that width stay hidden.
+        this.graphics.setClip(x + 44, y + 27, player.counters[10] * 101 / 100, 4);
+        // Each level l adds levelSegments[row][l + 1] ten-pixel blocks in levelColors[l]. k
+        // advances by 10 px per block, so each colour starts where the previous one ended.
+        for (int l = 0, k = 0; l < 4; k += 10 * levelSegments[player.spawnTable[0][0]][l + 1], l++) {
+            // A negative spawn row, or a zero block count, ends the strip. The negative check sits
+            // inside the loop, but the loop's own update expression has already indexed with that
+            // row.
+            if (player.spawnTable[0][0] < 0 || levelSegments[player.spawnTable[0][0]][l + 1] == 0) {
+                break;
+            }
+
+            for (int ll = 0; ll < levelSegments[player.spawnTable[0][0]][l + 1]; ll++) {
+                this.graphics.setColor(levelColors[l]);
+                this.graphics.fillRect(x + 45 + k + ll * hpIconSpace, y + 26 + 1, 10, 4);
+            }
+        }
+        this.graphics.setClip(0, 0, 240, 320);
+        this.graphics.setColor(0);
+        this.graphics.drawRect(x + 44, y + 20, hpWidth + 1, 5);
+
+        this.graphics.drawRect(x + 44, y + 26, player.counters[11], 5);
+
+        int iconFrame = 10;
+
+        // The marker icon is drawn just right of the outline box, whose width is counters[11].
+        SpriteDrawer.drawRegion(pics[45][sprit1[45][iconFrame][0]], sprit1[45][iconFrame][1], sprit1[45][iconFrame][2], sprit1[45][iconFrame][3], sprit1[45][iconFrame][4], 44 + player.counters[11] + x + 1, y + 26 + picListLength, 20, 6, this.graphics);
+
+        // Slots are stored in strides of maxWeaponLevel. The loop stops at the first entry whose
+        // ID is below 5; element 3 is the current value and element 1 is the target.
+        for (int slot = 0; slot < this.state.equipmentSlots.length && this.state.equipmentSlots[slot] >= 5; slot += this.state.maxWeaponLevel) {
+            // Anchor 24 is TOP | RIGHT, so the quest text is right-aligned at x = 230. Rows are
+            // spaced one lineHeight apart for each stride.
+            drawOutlinedString(this.state.questNames[this.state.equipmentSlots[slot]] + " " + this.state.equipmentSlots[slot + 3] + "/" + this.state.equipmentSlots[slot + 1], 230, (y + 33 + slot * lineHeight / this.state.maxWeaponLevel), 24, this.graphics, smallFont, 16711680, 16777215);
+        }
+    }
+
+    public void drawLevelBar(Image[][] pics, Npc npc, int x, int y, short[][][] sprit1, short[][][][] graphics2, short[][][][] graphics3) {
+        int hp = npc.maxVelocity[0];
+        int hpMax = npc.maxVelocity[1];
+
+        int index = 0;
+        // The boss bar is drawn only for bonus values of 13 or more; that same value indexes
+        // questNames.
+        if (npc.bonus >= 13) {
+            index = npc.bonus;
+
+            hp = npc.maxVelocity[0];
+            hpMax = npc.maxVelocity[1];
+
+            this.graphics.setColor(16711680);
+            drawOutlinedString(this.state.questNames[index], 49, 256, 17, this.graphics, smallFont, 16711680, 16777215);
+            this.graphics.setColor(65280);
+            if (this.state.tileMetadata[68] % 3 == 1) {
+                this.graphics.setColor(16711680);
+            }
+            // Fill width is 118 * hp / hpMax, so hpMax must not be 0.
+            this.graphics.fillRect(49 + 62, 256 + 11, 118 * hp / hpMax, 3);
+            this.graphics.setColor(0);
+            this.graphics.drawRect(49 + 62, 256 + 10, 118, 4);
+            drawSprites(pics[45], graphics2[45][17], 101, 263, 0, sprit1[45], 1, 0, 0);
+        }
+    }
+
+    //绘制描边文字
+    public void drawOutlinedString(String s, int x, int y, int anchor, Graphics g, Font f, int color1, int color2) {
+        int color = g.getColor();
+        g.setFont(f);
+        // Four one-pixel offsets (up, down, left, right) form the outline before the main text is
+        // drawn on top.
+        int[][] offset = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
+
+        g.setColor(color1);
+        for (int i = 0; i < offset.length; i++) {
+            g.drawString(s, x + offset[i][0], y + offset[i][1], anchor);
+        }
+
+        g.setColor(color2);
+        g.drawString(s, x, y, anchor);
+
+        // The caller's colour is restored; the font is left set to f.
+        g.setColor(color);
+    }
+
+
+
+
+
+
+    /**
+     * 绘制状态栏：三个头像和对应的道具图标，以及前两个道具的剩余数量。
+     */
+    public void drawStatusBar(Image[][] assets, int x, int y, short[] d, int[] buffer, short[][][] p, short[][][][] plist, short[][][][] drawOffsets, Animation animation) {
+        int[] tmpBuffer = state.tempBuffer;
+        String[] itemTbl = itemNames;
+
+        // The clip is reset to the full 240×320 screen before each section so an earlier clip
+        // cannot cut off later drawing.
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setFont(smallFont);
+        drawSprites(assets[45], plist[45][1], x, y, 0, p[45],
+                1, 0, 0);
+        int[] xys = {22, 18, 96, 18, 169, 18};
+
+        //绘制头像
+        graphics.setClip(0, 0, 240, 320);
+
+        drawCharacter(animation, 1, x + 29, y + 6, assets, p, plist, drawOffsets);
+        int itemIndex = 205;
+        int param = 0;
+        // A slot with a zero or negative count is filled grey instead of the item's own colour.
+        if (buffer[param] > 0) {
+            graphics.setColor(tmpBuffer[itemIndex + 2]);
+        } else {
+            graphics.setColor(0x737376);
+        }
+        graphics.fillRect(x + xys[param * 2], y + xys[param * 2 + 1], 20, 20);
+        // Each item occupies 5 ints in tempBuffer. Offset +1 picks the row in sprite table 46 and
+        // offset +2 is the slot background colour. The base offsets 205, 290 and 310 are item ids
+        // times 5.
+        SpriteDrawer.drawRegion(assets[46][p[46][tmpBuffer[itemIndex + 1]][0]],
+                p[46][tmpBuffer[itemIndex + 1]][1],
+                p[46][tmpBuffer[itemIndex + 1]][2], p[46][tmpBuffer[itemIndex + 1]][3],
+                p[46][tmpBuffer[itemIndex + 1]][4],
+                x + xys[param * 2], y + xys[param * 2 + 1], 20, 0,
+                graphics);
+        //绘制消耗品2头像
+        drawCharacter(animation, 2, x + 103, y + 6, assets, p, plist, drawOffsets);
+
+        itemIndex = 290;
+        param = 1;
+        if (buffer[param] > 0) {
+            graphics.setColor(tmpBuffer[itemIndex + 2]);
+        } else {
+            graphics.setColor(0x737376);
+        }
+        graphics.fillRect(x + xys[param * 2], y + xys[param * 2 + 1], 20, 20);
+        SpriteDrawer.drawRegion(assets[46][p[46][tmpBuffer[itemIndex + 1]][0]],
+                p[46][tmpBuffer[itemIndex + 1]][1],
+                p[46][tmpBuffer[itemIndex + 1]][2], p[46][tmpBuffer[itemIndex + 1]][3],
+                p[46][tmpBuffer[itemIndex + 1]][4],
+                x + xys[param * 2], y + xys[param * 2 + 1], 20, 0,
+                graphics);
+        //绘制第三个头像
+        drawCharacter(animation, 3, x + 176, y + 6, assets, p, plist, drawOffsets);
+
+        itemIndex = 310;
+        param = 2;
+        // The third slot has no count check and always uses the item colour. No count text is
+        // drawn for it below.
+        graphics.setColor(tmpBuffer[itemIndex + 2]);
+        graphics.fillRect(x + xys[param * 2], y + xys[param * 2 + 1], 20, 20);
+        SpriteDrawer.drawRegion(assets[46][p[46][tmpBuffer[itemIndex + 1]][0]],
+                p[46][tmpBuffer[itemIndex + 1]][1],
+                p[46][tmpBuffer[itemIndex + 1]][2], p[46][tmpBuffer[itemIndex + 1]][3],
+                p[46][tmpBuffer[itemIndex + 1]][4],
+                x + xys[param * 2], y + xys[param * 2 + 1], 20, 0,
+                graphics);
+
+        //绘制文字
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        // Anchor 20 is TOP | LEFT. Only the first two slot counts are printed.
+        graphics.drawString("x" + buffer[0], x + 45, y + 20, 20);
+        graphics.drawString("x" + buffer[1], x + 119, y + 20, 20);
+    }
+
+    /**
+     * 从 startRow 行起最多绘制 rowsDraw 行文字，isBorder 非 0 时带描边绘制。
+     */
+    private void drawTextLines(String[] items, int startRow, int rowsDraw, int x, int y, int lineH, int anc, int isBorder, int c, int borderColor) {
+        if (items != null && items.length > 0) {
+            int k = 0;
+            // Stops at whichever comes first: rowsDraw lines or the end of items. A startRow past
+            // the end draws nothing.
+            for (int j = startRow; j < startRow + rowsDraw && j < items.length; j++) {
+                if (isBorder == 0) {
+                    // k counts drawn lines, so the first drawn row sits at y whatever startRow is.
+                    graphics.drawString(items[j], x, y + k * lineH, anc);
+                } else {
+                    drawOutlinedString(items[j], x, y + k * lineH, anc, graphics, smallFont,
+                            c, borderColor);
+                }
+                k++;
+            }
+        }
+    }
+
+    /**
+     * 使用明确的颜色和字体绘制文字。
+     */
+    public void drawTextWithFont(String lines, int x, int y, int anchor, int color, Font font) {
+        applyStyle(color, font);
+        graphics.drawString(lines, x, y, anchor);
+    }
+
+    /**
+     * 重置剪切区域为全屏并应用颜色和字体。
+     */
+    public void applyStyle(int color, Font font) {
+        graphics.setColor(color);
+        graphics.setFont(font);
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * 逐行绘制游戏玩法帮助文本和滚动条。
+     */
+    public void drawHelpScreen(Image[][] assets, int anim, int[] index, short[][][] animationIndexes, short[][][][] animationFrames, short[][][][] drawOffsets, int[][][] amp, int wave, int eDge) {
+        graphics.setClip(0, 0, 240, 320);
+        drawSprites(assets[44], animationFrames[44][75],
+                0, 0, 0, animationIndexes[44], 1, 0, 0);
+
+        int scrollBarWidth = 3;
+        int scrollBarHeight = 280;
+        int scrollBarTop = 18;
+        int scrollBarLeft = 222;
+        int scrollBarColor = 0xD1BFA5;
+        int visibleLineCount = state.tileMetadata[25];
+        int totalLineCount = state.introText.length;
+        int showStartLineIndex = 0;
+        // Page count is the ceiling of total lines over visible lines. For example, 23 lines with
+        // 7 visible gives 3 + 1 = 4 pages. tileMetadata[25] has to be positive for this division.
+        int totalPage = totalLineCount / visibleLineCount + (totalLineCount % visibleLineCount == 0 ? 0 : 1);
+        int sliderLength = scrollBarHeight / totalPage;
+
+        graphics.setColor(scrollBarColor);
+        graphics.fillRect(scrollBarLeft, scrollBarTop, scrollBarWidth, scrollBarHeight);
+        // Slider top = track top + page index × free track length / (pages − 1). The page index is
+        // the start row (tileMetadata[24]) divided by the visible count, using integer division.
+        // For example, with 4 pages the slider is 280 / 4 = 70 long; start row 14 with 7 visible
+        // is page 2, so the top is 18 + 2 × 210 / 3 = 158. The last page puts the slider flush
+        // with the track bottom.
+        graphics.fillRect(scrollBarLeft - 2, scrollBarTop + state.tileMetadata[24] / visibleLineCount * (scrollBarHeight - sliderLength) / (totalPage - 1),
+                scrollBarWidth + 4, sliderLength);
+
+        drawOutlinedString("游戏帮助", 120, 40, Graphics.TOP | Graphics.HCENTER, graphics,
+                smallFont, 0, backgroundColor);
+
+        graphics.setColor(0);
+        graphics.setFont(smallFont);
+        //打印帮助文本
+        drawTextLines(state.introText, state.tileMetadata[24], state.tileMetadata[25],
+                20, 70, lineHeight, Graphics.TOP | Graphics.LEFT, 0, 0xFF0000, 0xFFFFFF);
+        //绘制OK按钮
+        drawSprites(assets[44], animationFrames[44][49], 220, 300,
+                0, animationIndexes[44], 1, 0, 0);
+    }
+
+    /**
+     * 绘制关于页面。
+     */
+    public void drawAboutScreen(Image[][] assets, int anim, int[] index, short[][][] animationIndexes, short[][][][] animationFrames, short[][][][] drawOffsets, int[][][] amp, int wave, int eDge) {
+        graphics.setClip(0, 0, 240, 320);
+        drawSprites(assets[44], animationFrames[44][75],
+                0, 0, 0, animationIndexes[44], 1, 0, 0);
+        String[] gonghaoText = new String[]{"关  于", "七神器-羿神之弓", "公司信息:", "名称:示例互动（某市）", "网络技术有限公司", "简称:示例互动",
+                "客服邮箱:service@studio.example", "客服电话:000-00000000"};
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setFont(smallFont);
+        graphics.setColor(0);
+
+        int j = 70;
+        for (int i1 = 0; i1 < gonghaoText.length; i1++) {
+            graphics.drawString(gonghaoText[i1], 120,
+                    j + 20 * i1, Graphics.TOP | Graphics.HCENTER);
+        }
+
+        //绘制OK按钮
+        drawSprites(assets[44], animationFrames[44][49], 220, 300,
+                0, animationIndexes[44], 1, 0, 0);
+    }
+
+    /**
+     * 绘制设置菜单和音乐音量控件。
+     */
+    public void drawSettingsScreen(Image[][] assets, int anim, int[] index, short[][][] animationIndexes, short[][][][] animationFrames, short[][][][] drawOffsets, int[][][] amp, int wave, int eDge) {
+        graphics.setClip(0, 0, 240, 320);
+        drawSprites(assets[44], animationFrames[44][75],
+                0, 0, 0, animationIndexes[44], 1, 0, 0);
+
+        drawOutlinedString("游戏设置", 120, 20, Graphics.TOP | Graphics.HCENTER, graphics, largeFont,
+                0, backgroundColor);
+
+        graphics.setFont(smallFont);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+
+        int left = 46;
+        int padding = 5;
+        // The volume control always shows 4 slots. The level from Util.getLevel sets how many are
+        // filled.
+        int lenBgMusic = 4;
+        int widthitem1 = smallFont.stringWidth("背景音乐 : ");
+        drawOutlinedString("背景音乐 : ", left + 30, 155, Graphics.TOP | Graphics.HCENTER, graphics, smallFont,
+                0, backgroundColor);
+        int bgMusicOper = Util.getLevel((byte) 1);
+        // The bars start right after the measured label width, so they follow the label for any
+        // font.
+        drawBars(left + widthitem1, 150, 0x000000, 0xffffff, bgMusicOper, lenBgMusic);
+
+        //绘制OK按钮
+        drawSprites(assets[44], animationFrames[44][49], 220, 300,
+                0, animationIndexes[44], 1, 0, 0);
+    }
+
+    /**
+     * 绘制启动页画面。
+     */
+    public void drawSplashScreen(Image[][] assets, int anim, int[] index, short[][][] animationIndexes, short[][][][] animationFrames, short[][][][] drawOffsets, int[][][] amp, int wave, int eDge) {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        // Anchor 3 is HCENTER | VCENTER, which centres the splash at the screen midpoint.
+        graphics.drawImage(state.splashImage, 120,
+                160, 3);
+
+        // Anchor 36 is BOTTOM | LEFT, which pins the image to the bottom edge.
+        graphics.drawImage(state.bottomImage, -1, 320, 36);
+    }
+
+    /**
+     * 绘制逐级升高的等级条：共 density 格描边，其中前 ratio 格填充。
+     */
+    private void drawBars(int pointx, int pointy, int color0, int color1, int ratio, int density) {
+        int w = 8;
+        int unith = 4;
+
+        graphics.setColor(color0);
+        if (ratio > 0) {
+            for (int i = 0; i < ratio; i++) {
+                // Bar i is drawn 11 px to the right of bar i−1. Its top is (density − i) × 4 below
+                // pointy and its height is (i + 1) × 4, so every bar ends at pointy + (density +
+                // 1) × 4. For example, with density 4 bar 0 spans y+16..y+20 and bar 3 spans
+                // y+4..y+20.
+                graphics.fillRect(pointx + i * (w + 3), pointy + (density - i) * unith, w, i * unith + unith);
+            }
+        }
+        graphics.setColor(color1);
+        // Outlines are drawn for all density slots after the fills, so empty slots still show
+        // their frame and filled ones get an edge in color1.
+        for (int i = 0; i < density; i++) {
+            graphics.drawRect(pointx + i * (w + 3), pointy + (density - i) * unith, w, i * unith + unith);
+        }
+    }
+
+    /**
+     * 绘制副本选择和二级任务菜单页面。
+     */
+    public void drawTaskScreen(Image[][] assets, int currentPage, int subPage, int[][] instProgress, String[][] instText, short[][][] animationIndexes, short[][][][] animationFrames, short[][][][] drawOffsets, int dialogState, int selection, int[] txtID, Animation player) {
+        String[] orderN = {"一", "二", "三", "四", "五", "六", "七", "八", "九", ""};
+        int[] stateC = {0xFF0000, 0xFFFF00, 0x00FF00};
+
+        graphics.setFont(smallFont);
+        int lastInstance = instProgress.length - 1;
+        int isTast = instProgress[txtID[0]][0];
+        int totalTaskDone = 0;
+        // After the loop isTast is 2 when the summed progress reaches the instance count, and 1
+        // otherwise. This replaces the value read from txtID[0] whenever the array is not empty.
+        // It is used both as the stateC index and as the 8-frame block offset below.
+        for (int i = 0; i < instProgress.length; i++) {
+            totalTaskDone += instProgress[i][0];
+            if (i == instProgress.length - 1) {
+                if (totalTaskDone >= instProgress.length) {
+                    isTast = 2;
+                } else {
+                    isTast = 1;
+                }
+            }
+        }
+
+        int titleTextY = 21;
+        drawImage(graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
+
+        //标题
+        int titlex = 15;
+        int titley = 13;
+        drawSprites(assets[44], animationFrames[44][75], 0, 0, 0,
+                animationIndexes[44], 1, 0, 0);
+
+        graphics.setColor(0x946931);
+        graphics.fillRect(titlex, titley + 6, 210, 22);
+        drawSprites(assets[44], animationFrames[44][37], titlex, titley,
+                0, animationIndexes[44], 1, 0, 0);
+        graphics.setColor(0);
+        // The title row index is tileMetadata[26] − 56 + 5. For example, a value of 56 reads
+        // storyText[1][5].
+        graphics.drawString(state.storyText[1][state.tileMetadata[26] - 56 + 5][0][0], 120, titleTextY, Graphics.TOP | Graphics.HCENTER);
+
+        //绘制角色头像
+        int headCircle = 67 + state.activeNpcIndex - 56;
+        titlex = 15;
+        titley = 52;
+        drawSprites(assets[44], animationFrames[44][headCircle], titlex, titley,
+                0, animationIndexes[44], 1, 0, 0);
+
+        //绘制副本名称栏
+        titlex = 71;
+        titley = 53;
+        graphics.setColor(0x946931);
+        graphics.fillRect(titlex, titley + 6, 154, 26);
+        drawSprites(assets[44], animationFrames[44][45], titlex, titley,
+                0, animationIndexes[44], 1, 0, 0);
+        //绘制副本状态编号
+        drawSprites(assets[44], animationFrames[44][8 + subPage + isTast * 8], titlex + 35, titley + 9,
+                0, animationIndexes[44], 1, 0, 0);
+        // orderN has ten entries, so subPage must stay within 0..9. Index 9 draws an empty label.
+        drawOutlinedString(orderN[subPage], titlex + 12, titley + 9, 0, graphics, smallFont,
+                0x946932, stateC[isTast]);
+        graphics.setColor(0xFFF799);
+        // Shown 1-based. For example, txtID[2] = 0 with 3 instances reads "1/3".
+        graphics.drawString((txtID[2] + 1) + "/" + (lastInstance + 1), titlex + 100, titley + 10, Graphics.TOP | Graphics.LEFT);
+
+        //文字框
+        titlex = 15;
+        titley = 97;
+        graphics.setColor(0x946931);
+        graphics.fillRect(titlex, titley + 6, 210, 191);
+        drawSprites(assets[44], animationFrames[44][36], titlex, titley,
+                0, animationIndexes[44], 1, 0, 0);
+        // The marker shows only for an instance with progress and while the list is scrolled to
+        // the top.
+        if (instProgress[txtID[0]][0] > 0 && state.tileMetadata[24] == 0) {
+            titlex = 102;
+            titley = 140;
+            drawSprites(assets[44], animationFrames[44][66], titlex, titley,
+                    0, animationIndexes[44], 1, 0, 0);
+        }
+        titlex = 16;
+        titley = 80;
+        graphics.setColor(0);
+        graphics.drawString(instText[currentPage][txtID[2]], 120, 107, Graphics.TOP | Graphics.HCENTER);
+
+        //绘制滚动条
+        int scrollBarWidth = 3;
+        int scrollBarHeight = 141;
+        int scrollBarTop = 138;
+        int scrollBarLeft = 216;
+        int scrollBarColor = 0xD1BFA5;
+        int visibleLineCount = state.tileMetadata[25];
+        int showStartLineIndex = 0;
+        // Same ceiling division as the help screen, but over the map names. For example, 10 names
+        // with 4 visible gives 3 pages.
+        int totalPage = state.mapNames.length / visibleLineCount + (state.mapNames.length % visibleLineCount == 0 ? 0 : 1);
+        int sliderLength = scrollBarHeight / totalPage;
+
+        graphics.setColor(scrollBarColor);
+        graphics.fillRect(scrollBarLeft, scrollBarTop, scrollBarWidth, scrollBarHeight);
+        // Slider offset uses the help screen formula. With 3 pages the slider is 141 / 3 = 47
+        // long, and page 1 sits 1 × 94 / 2 = 47 below the track top.
+        graphics.fillRect(scrollBarLeft - 2, scrollBarTop + state.tileMetadata[24] / visibleLineCount * (scrollBarHeight - sliderLength) / (totalPage - 1),
+                scrollBarWidth + 4, sliderLength);
+
+        //绘制副本名称
+        graphics.setColor(0);
+        drawTextLines(state.mapNames, state.tileMetadata[24], state.tileMetadata[25],
+                21, 138, lineHeight, Graphics.TOP | Graphics.LEFT, 0, 0xFF0000, 0xFFFFFF);
+
+        // The left and right arrows are drawn only while tileMetadata[76] is 0.
+        if (state.tileMetadata[76] == 0) {
+            //绘制左右箭头
+            drawCharacter(player, 5, 20, 107, assets, animationIndexes, animationFrames, drawOffsets);
+            drawCharacter(player, 6, 196, 107, assets, animationIndexes, animationFrames, drawOffsets);
+        }
+
+        //弹出框的坐标
+        int dialogX = 42;
+        int dialogY = 110;
+        int iconWidth = 162;
+        int iconHeight = 86;
+
+        //绘制OK按钮
+        if (dialogState > 0) {
+            drawImage(graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
+        } else {
+            titlex = 0;
+            titley = 300;
+            drawSprites(assets[44], animationFrames[44][48], titlex, titley,
+                    0, animationIndexes[44], 1, 0, 0);
+            // The right-hand button is hidden whenever tileMetadata[43] is positive.
+            if (state.tileMetadata[43] <= 0) {
+                titlex = 220;
+                titley = 300;
+                drawSprites(assets[44], animationFrames[44][49], titlex, titley,
+                        0, animationIndexes[44], 1, 0, 0);
+            }
+        }
+        //选择副本提示弹出框
+        graphics.setColor(0);
+        // Dialog states handled here are 1 (accept task), 4 (departure notice) and 99 (change
+        // equipment). Any other positive state only gets the full-screen overlay.
+        if (dialogState == 1) {
+            graphics.setColor(0xAE8650);
+            graphics.fillRect(dialogX - 19, dialogY - 36 + 7, 196, 158);
+            drawSprites(assets[44], animationFrames[44][43], dialogX - 19, dialogY - 36,
+                    0, animationIndexes[44], 1, 0, 0);
+            graphics.setColor(0);
+
+            // Anchor 33 is BOTTOM | HCENTER, so the text's baseline box ends at this y.
+            graphics.drawString("确定接受这项任务吗?", 120, dialogY + 10 + lineHeight * 2, 33);
+
+            // selection 1 places the cursor on the left "是" option, and any other value places it
+            // on "否".
+            titlex = (selection == 1) ? 33 : 141;
+            titley = 213;
+            drawSprites(assets[44], animationFrames[44][56], titlex, titley,
+                    0, animationIndexes[44], 1, 0, 0);
+            graphics.drawString("是", 63, dialogY + 104, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("否", 171, dialogY + 104, Graphics.TOP | Graphics.HCENTER);
+        }
+        //任务出发提示框
+        else if (dialogState == 4) {
+            graphics.setColor(0xAE8650);
+            graphics.fillRect(dialogX, dialogY, iconWidth, iconHeight);
+            drawSprites(assets[44], animationFrames[44][42], dialogX, dialogY,
+                    0, animationIndexes[44], 1, 0, 0);
+            graphics.setColor(0);
+
+            graphics.drawString("任务出发!", dialogX + (iconWidth >> 1), dialogY + (iconHeight >> 1), 33);
+        }//换装备
+        else if (dialogState == 99) {
+            graphics.setColor(0xAE8650);
+            graphics.fillRect(dialogX, dialogY, iconWidth, iconHeight);
+            drawSprites(assets[44], animationFrames[44][65], dialogX, dialogY,
+                    0, animationIndexes[44], 1, 0, 0);
+            graphics.setColor(0);
+
+            graphics.drawString("需要更换装备吗?", 120, dialogY + 23, Graphics.TOP | Graphics.HCENTER);
+
+            // Same selection rule as the accept dialog, with positions matched to the smaller box.
+            titlex = (selection == 1) ? 50 : 119;
+            titley = 161;
+            drawSprites(assets[44], animationFrames[44][56], titlex, titley,
+                    0, animationIndexes[44], 1, 0, 0);
+
+            graphics.drawString("是", dialogX + 45, dialogY + 51, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("否", dialogX + 108, dialogY + 51, Graphics.TOP | Graphics.HCENTER);
+
+        }
+
+    }
+
+    /**
+     * 使用菜单精灵层绘制小型消息框。
+     */
+    public void drawMessageBox(Image[][] assets, String[] txt, short[][][] animationIndexes, short[][][][] animationFrames, int wave) {
+        int offseltY = 40;
+        graphics.setFont(smallFont);
+        graphics.setClip(0, 0, 240, 320);
+        drawImage(graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
+        graphics.setColor(0xAE8650);
+        graphics.fillRect(23, 68 + offseltY, 200, 140);
+        drawSprites(assets[44], animationFrames[44][3], 15, 60 + offseltY,
+                0, animationIndexes[44], 1, 0, 0);
+        // Only waves 56 to 61 have a banner, mapping to frames 76 to 81.
+        if (wave >= 56 && wave <= 61) {
+            drawSprites(assets[44], animationFrames[44][76 + wave - 56], 15, 20 + offseltY,
+                    0, animationIndexes[44], 1, 0, 0);
+        }
+        graphics.setColor(0);
+        drawTextLines(txt, state.tileMetadata[24], state.tileMetadata[25],
+                25, 80 + offseltY, lineHeight, Graphics.TOP | Graphics.LEFT, 0, 0xFF0000, 0xFFFFFF);
+        //绘制OK按钮
+        drawSprites(assets[44], animationFrames[44][48], 0, 300,
+                0, animationIndexes[44], 1, 0, 0);
+        if (state.tileMetadata[43] <= 0) {
+            drawSprites(assets[44], animationFrames[44][49], 220, 300,
+                    0, animationIndexes[44], 1, 0, 0);
+        }
+    }
+
+    /**
+     * 用白色底色填充屏幕。
+     */
+    public void fillWhiteBackground(Image[][] assets, int type) {
+        graphics.setClip(0, 0, 240, 320);
+        // Both branches set white, so type has no effect on the result.
+        if (type % 2 == 0) {
+            graphics.setColor(0xffffff);
+        } else {
+            graphics.setColor(0xffffff);
+        }
+        graphics.fillRect(0, 0, 240, 320);
+    }
+
+    /**
+     * 按 type 的奇偶交替绘制两张全屏背景图之一。
+     */
+    public void drawBackground(Image[][] assets, int type) {
+        graphics.setClip(0, 0, 240, 320);
+        // Even types draw buttonImages[1] and odd types draw buttonImages[2]. A negative odd type
+        // gives −1 here and also selects image 2.
+        if (type % 2 == 0) {
+            drawImage(Assets.buttonImages[1], 0, 0, 240, 320);
+        } else {
+            drawImage(Assets.buttonImages[2], 0, 0, 240, 320);
+        }
+    }
+
+    /**
+     * type 为 0 时以 (x, y) 为中心绘制带黄边的黑框；type 为 1 时绘制上下两条黑边。
+     */
+    public void drawHighlightRect(int x, int y, int w, int h, int type) {
+        graphics.setColor(0x000000);
+
+        if (type == 0) {
+            graphics.fillRect(x - (w >> 1), y - (h >> 1), w, h);
+
+            graphics.setColor(0xffff00);//边缘黄色
+            graphics.drawRect(x - (w >> 1) - 1, y - (h >> 1), w + 2, h);
+        } else if (type == 1) {//绘制上下两条黑边
+            // Shift binds looser than + and −, so this is (320 − h) >> 1. For h = 200 the top band
+            // is 60 px tall.
+            graphics.fillRect(0, 0, w, 320 - h >> 1);
+            // The bottom band starts at (320 + h) >> 1, which is 260 for h = 200. It is given the
+            // same value as its height, so it runs past the 320 px screen edge.
+            graphics.fillRect(0, 320 + h >> 1, w, 320 + h >> 1);
+        }
+    }
+
+    /**
+     * 绘制过场画面、任务完成提示和奖励界面。
+     */
+    public void drawRewardDialog(Image[][] assets, int page, int[][][] data, short[][][] animationIndexes, short[][][][] animationFrames, int stage, int m, int hole, int N, int cur, boolean btnetype) {
+        graphics.setFont(smallFont);
+        graphics.setColor(0);
+        int[] dc = state.colOffsets;
+        int[] tmpBuffer = state.tempBuffer;
+
+        // From stage 2 on, 60 px black bands cover the top and bottom before the overlay is drawn.
+        if (stage > 1) {
+            graphics.fillRect(0, 0, 240, 60);
+            graphics.fillRect(0, 260, 240, 60);
+            drawImage(graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
+        }
+
+        //弹出框的坐标
+        int dialogX = 42;
+        int dialogY = 110;
+        int iconWidth = 162;
+        int iconHeight = 86;
+
+        if (stage == 1) {
+            drawSprites(assets[44], animationFrames[44][91], 120,
+                    160,
+                    0, animationIndexes[44], 1, 0, 0);
+        } else if (stage == 2) {
+            drawSprites(assets[44], animationFrames[44][91], 120,
+                    160,
+                    0, animationIndexes[44], 1, 0, 0);
+            // The skip hint appears only once hole has reached cur.
+            if (hole >= cur) {
+                drawOutlinedString("按5键跳过", 120, 310, 33, graphics, smallFont,
+                        0xFF0000, 0xFFFFFF);
+            }
+        } else if (stage == 3) {
+            //完成任务弹出框
+            graphics.setColor(0xAE8650);
+            graphics.fillRect(dialogX, dialogY, iconWidth, iconHeight);
+            drawSprites(assets[44], animationFrames[44][42], dialogX, dialogY,
+                    0, animationIndexes[44], 1, 0, 0);
+            graphics.setColor(0);
+
+            // The text is centred on the dialog: 42 + 81 = 120.
+            graphics.drawString("恭喜任务完成!", dialogX + (iconWidth >> 1), dialogY + 10, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("收取任务奖励!", dialogX + (iconWidth >> 1), dialogY + 10 + lineHeight, Graphics.TOP | Graphics.HCENTER);
+
+        } else if (stage == 4) {
+            graphics.setColor(0xAE8650);
+
+            graphics.fillRect(23, 81, 194, 158);
+
+            drawSprites(assets[44], animationFrames[44][43], 23, 74,
+                    0, animationIndexes[44], 1, 0, 0);
+
+            for (int i = 0; i < dc.length; i += 3) {//绘制奖励道具图片
+                // dc holds triples, read here as item id then count. Row number i / 3 spaces the
+                // icons lineHeight + 1 apart, for example 85, 106, 127 with lineHeight 20.
+                graphics.setColor(tmpBuffer[dc[i] * 5 + 2]);
+                graphics.fillRect(dialogX + 0, 75 + 10 + (i / 3) * (lineHeight + 1), 20, 20);
+
+                SpriteDrawer.drawRegion(assets[46][animationIndexes[46][tmpBuffer[dc[i] * 5 + 1]][0]],
+                        animationIndexes[46][tmpBuffer[dc[i] * 5 + 1]][1],
+                        animationIndexes[46][tmpBuffer[dc[i] * 5 + 1]][2], animationIndexes[46][tmpBuffer[dc[i] * 5 + 1]][3],
+                        animationIndexes[46][tmpBuffer[dc[i] * 5 + 1]][4],
+                        dialogX + 0, 75 + 10 + (i / 3) * (lineHeight + 1), 20, 0,
+                        graphics);
+
+                //绘制道具名称和数量
+                graphics.setColor(0);
+                // Item name and count for the same triple, keyed by dc[i] into itemNames.
+                graphics.drawString(itemNames[dc[i]] + " x" + dc[i + 1], dialogX - 40 + (iconWidth >> 1), 75 + 10 + (i / 3) * (lineHeight + 2), Graphics.TOP | Graphics.LEFT);
+            }
+
+            //绘制钱数
+            graphics.setColor(0);
+            graphics.drawString("奖励金钱:" + state.frameCounter, 120, dialogY + 84, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("奖励已放入道具包", 120, dialogY + 101, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    /**
+     * 绘制上下黑边，并在角色倒下时绘制提示框。
+     */
+    public void drawNoticeDialog(Image[][] assets, int page, int[][][] data, short[][][] animationIndexes, short[][][][] animationFrames, int stage, int x, int y, int w, int h, boolean btnetype) {
+
+        drawImage(graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
+        //弹出框的坐标
+        int dialogX = 42;
+        int dialogY = 110;
+        int iconWidth = 162;
+        int iconHeight = 86;
+
+        // The bands are drawn in every non-zero stage, and stage 2 adds the fainted notice on top.
+        if (stage > 0) {
+            drawHighlightRect(x, y, w, h, 1);
+        }
+        if (stage == 2) {//人物死亡
+
+            graphics.setColor(0xAE8650);
+            graphics.fillRect(dialogX, dialogY, iconWidth, iconHeight);
+            drawSprites(assets[44], animationFrames[44][42], dialogX, dialogY,
+                    0, animationIndexes[44], 1, 0, 0);
+            graphics.setColor(0);
+            // Two lines starting lineHeight + 4 above the screen centre. With lineHeight 20 they
+            // sit at 136 and 156, around y = 160.
+            drawTextLines(new String[]{"角色重伤昏倒", "重新来挑战吧!"}, 0, 2, 120,
+                    160 - lineHeight - 4, lineHeight, Graphics.TOP | Graphics.HCENTER, 0, 0xFF0000, 0xFFFFFF);
+        }
+    }
+
+
+
+  /** 绘制任务列表 */
+  public void drawTaskList(Image[][] images,int symbolIndex, short[][] tasks, int[][][] goals, int[][][] unlockGoals, short[][][] clips, short[][][][] frames, int popupState, int[] cursor) {
+     graphics.setFont(smallFont);
+     String[] numerals = new String[]{"一", "二", "三", "四", "五", "六", "七", "八", "九",""};
+     int[] levelColors = new int[]{16711680, 16776960, '\uff00'};
+     int frame = 0;
+     
+     // 绘制背景
+     drawSprites(images[44],frames[44][75], 0, 0, frame, clips[44], 1, 0, 0);
+     
+     // 绘制标题
+     drawSprites(images[44],frames[44][37], 15, 13, frame, clips[44], 1, 0, 0);
+     graphics.setColor(0);
+     this.graphics.drawString(this.state.storyText[1][4][0][0], 120, 20, 17);
+     graphics.setColor(9726258);
+     graphics.fillRect(15, 13+6, 210, 22);
+     graphics.setColor(0);
+     graphics.drawString("请选择任务级别", 120, 13+8, 17);
+     
+     // 任务列表绘制的配置项
+     int offsetX = 33;
+     int offsetY = 57;
+     int rk_width = 175;
+     int rk_height = 23;
+     int gap = 2;
+     int statusX = 147;
+     
+     // 绘制任务列表内容项目
+     for(int i = 0; i < tasks[symbolIndex].length; ++i) {
+        if(i == cursor[2]) {
+           // 绘制选中状态的背景
+           graphics.setColor(16711680);
+           graphics.fillRect(offsetX, offsetY + i*gap + i*rk_height, rk_width, rk_height);
+           graphics.setColor(colors[this.state.tileMetadata[4]]);
+           graphics.fillRect(offsetX + gap, offsetY + gap + i*gap + i*rk_height, rk_width - gap*2, rk_height - gap*2);
+        } else {
+           graphics.setColor(9726258);
+        }
+                
+        // A negative task entry marks the slot as having no emergency task.
+        if(tasks[symbolIndex][i] < 0) {
+           graphics.setColor(16711680);
+           drawOutlinedString("无紧急事态任务", 120, offsetY, 17, graphics, smallFont, 16711680, 16777215);
+        } else {
+           // 显示任务状态
+           if(tasks[symbolIndex][i] < 0 || tasks[symbolIndex][i] >= 100) {
+              graphics.setColor(16711680);
+              drawOutlinedString("紧急事态任务!!!", 120, offsetY+2, 17, graphics, smallFont, 16711680, 16777215);
+           } else {
+             // 显示任务进度
+              byte state = this.state.progressOf(goals[tasks[symbolIndex][i] + symbolIndex*2]);
+              byte unlock = this.state.progressOf(unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1]);
+              
+              // A task row reads as locked when it is past the first symbol, has no unlock goals
+              // and its runtime state is 0, or when it has unlock goals and fewer of them are met
+              // than it lists.
+              if(symbolIndex > 0 && unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length == 0 && this.state.runtimeStates[tasks[symbolIndex][i] + symbolIndex*2 + 1] == 0 || unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length > 0 && unlock < unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length) {
+                 drawOutlinedString("未开启", statusX, 59 + i * 25, 17, graphics, smallFont, 9726258, 16711680);
+                 // Locked, in-progress and finished icons sit 8 frames apart (8, 16, 24 plus the
+                 // task number), so the task number must stay below 8.
+                 drawSprites(images[44],frames[44][8 + tasks[symbolIndex][i]], 60, 59 + i*25, frame, clips[44], 1, 0, 0);
+                 // The numeral table has nine entries plus a trailing empty string, so task
+                 // numbers above 9 are out of range.
+                 drawOutlinedString(numerals[tasks[symbolIndex][i]], 43 - 3, 59 + i * 25, 20, graphics, smallFont, 9726258, 16711680);              
+              } else if(state < goals[tasks[symbolIndex][i] + symbolIndex*2].length && state >= 0) {
+                 // An in-progress task is drawn only once its runtime state is positive; otherwise
+                 // the row stays blank.
+                 if(this.state.runtimeStates[tasks[symbolIndex][i] + symbolIndex*2 + 1] > 0) {
+                    
+                    drawOutlinedString("" + state + "/" + goals[tasks[symbolIndex][i] + symbolIndex*2].length, statusX, 59 + i * 25, 17, graphics, smallFont, 9726258, 16711680);
+                    drawSprites(images[44],frames[44][16 + tasks[symbolIndex][i]], 60, 59 + i*25, frame, clips[44], 1, 0, 0);
+                    drawOutlinedString(numerals[tasks[symbolIndex][i]], 43 - 3, 59 + i * 25, 20, graphics, smallFont, 9726258, 16711680);
+                 }
+              } else {
+                 drawOutlinedString("已完成", statusX, 59 + i * 25, 17, graphics, smallFont, 9726258, 65280);
+                 drawSprites(images[44],frames[44][24 + tasks[symbolIndex][i]], 60, 59 + i * 25, frame, clips[44], 1, 0, 0);
+
+                 drawOutlinedString(numerals[tasks[symbolIndex][i]], 43 - 3, 59 + i*25, 20, graphics, smallFont, 9726258, 65280);
+              }
+           }
+        }
+     }
+    
+      // 绘制临时消息
+      int x = 42;
+      int y = 110;
+      int width = 162;
+      int height = 86;
+      String[] infos = new String[]{"该星级尚未开启!", "完成紧急事态任务", "就可开启新的星级"};
+      // Any positive popup state draws the same locked-tier notice over a full-screen overlay.
+      if(popupState > 0) {
+         drawImage(graphics,0,Assets.overlayImages[0],0,0,240,320);
+         graphics.setColor(11437648);
+         graphics.fillRect(x, y, width, height);
+         drawSprites(images[44],frames[44][42], x, y, frame, clips[44], 1, 0, 0);
+         graphics.setColor(0);
+         for(int line = 0; line < infos.length; ++line) {
+            graphics.drawString(infos[line], 120, y+4+2+line*lineHeight, 17);
+         }
+      }
+            
+      drawSprites(images[44],frames[44][48], 0, 320-16, frame, clips[44], 1, 0, 0);
+      // The right-hand soft key sprite is hidden while tileMetadata[43] is positive.
+      if(this.state.tileMetadata[43] <= 0) {         
+         drawSprites(images[44],frames[44][49], 224, 320-16, frame, clips[44], 1, 0, 0);
+      }
+   }
+   
+  /** 绘制加工列表 */ 
+  public void drawCraftMenu(Image[][] images, short[][][] clips, short[][][][] frames, short[] entries, int popupState, int[] cursor) {
+     graphics.setFont(smallFont);
+     graphics.setClip(0, 0, 240, 320);
+     drawImage(graphics,0,Assets.overlayImages[0],0,0,240,320);
+
+     int left = 15;
+     int top = 95;
+     drawSprites(images[44],frames[44][4], 15, 95, 0, clips[44], 1, 0, 0);
+    
+    // 绘制加工列表
+    for(int i=0;i<entries.length;++i){
+      if(i==cursor[2]){
+        graphics.setColor(16711680);
+        graphics.fillRect(left+15-2, top+16+i*30-2, 90+3, 30);
+        graphics.setColor(colors[this.state.tileMetadata[4]]);
+        graphics.fillRect(left+15, top+16+i*30, 90-1, 30-4);
+      }else{
+        graphics.setColor(9726258);
+      }
+      drawSprites(images[44],frames[44][6], left+17, top+17+i*30, 0, clips[44], 1, 0, 0);
+      drawOutlinedString(GameConstants.menuLabels[entries[i]], left+0+20, top+20+i*30, 20, graphics,GameConstants.smallFont,9726258,15654280);
+      // The soft key sprites are redrawn on every pass of the loop, not once after it.
+      drawSprites(images[44],frames[44][48], 0, 320-20, 0, clips[44], 1, 0, 0);
+      drawSprites(images[44],frames[44][49], 220, 320-20, 0, clips[44], 1, 0, 0);
+
+    }
+           
+      int x = 42;
+      int y = 110;
+      int width = 162;
+      int height = 86;
+
+      String[] hint = null;      
+      if(popupState > 0) {
+         drawImage(graphics,0,Assets.overlayImages[0],0,0,240,320);
+         graphics.setColor(11437648);
+         graphics.fillRect(x, y, width, height);
+         drawSprites(images[44],frames[44][42], x, y, 0, clips[44], 1, 0, 0);
+      }
+
+      graphics.setColor(0);
+      // Popup states 2 and 4 share one hint; any state not listed draws no text.
+      switch(popupState) {
+      case 1:
+         hint = new String[]{"请选择\"装备加工\""};
+         graphics.drawString(hint[0], x+(width>>1), y+(height>>1), Graphics.BOTTOM|Graphics.HCENTER);
+         break;
+      case 2:
+      case 4:
+         hint = new String[]{"请选择\"武器加工\""};
+         graphics.drawString(hint[0], x+(width>>1), y+(height>>1), Graphics.BOTTOM|Graphics.HCENTER);
+         break;
+      case 3:
+         hint = new String[]{"请按左右到附魔页面"};
+         graphics.drawString(hint[0], x+(width>>1), y+(height>>1), Graphics.BOTTOM|Graphics.HCENTER);
+      }
+   }
+
+  /** 绘制角色状态面板 */
+  public void drawDetailPanel(Image[][] images, int tab, int[] cursor, short[] equipIds, short[] itemIds, short[][][] clips, short[][][][] frames, short[][][][] iconFrames, short[] questIds, int[][][] listStates, int offsetX, int offsetY, int[][] listViews, int messageX, Animation cursorAnim) {
+    graphics.setFont(smallFont);
+    int panelX = 15;
+    int panelY = 105;
+    int listX = 15;
+    int listY = 97;
+    int bgX = 0;
+    int bgY = 0;
+    int scale = 1;
+    int frame = 0;
+    int[][] effectTimers = state.effectTimers;
+    short[][] weaponStatTable = state.weaponStatTable;
+    int[][] spawnPositions = state.spawnPositions;
+    short[][] buttonStates = Assets.player.spawnTable;
+    int[][] labelPositions = new int[][]{{44, 180}, {44, 204}, {44, 228}, {148, 204}, {148, 228}};
+    int[][] slotPositions = new int[][]{{139, 179}, {169, 179}, {199, 179}};
+    String[][] tooltipText = state.tooltipText;
+    graphics.setClip(0, 0, 240, 320);
+    
+    // 绘制背景
+    drawSprites(images[44],frames[44][75], bgX, bgY, frame, clips[44], 1, 0, 0);
+    switch(tab) {
+    case 0: {
+      drawSprites(images[44],frames[44][44], 0, 265, frame, clips[44], 1, 0, 0);
+      drawSprites(images[44],frames[44][54], listX, listY+45, frame, clips[44], 1, 0, 0);
+      graphics.setColor(0);
+      if(this.state.currentMessage != null) {
+         graphics.drawString(this.state.currentMessage, messageX, 277-5, 20);
+      }
+      
+      // 绘制物品栏标题
+      drawSprites(images[44],frames[44][39], listX, listY+77, frame, clips[44], 1, 0, 0);
+      // The visible row count comes from the list view, but is capped by the number of item icons.
+      for(int row = 0; row < listViews[cursor[tab]][3]; ++row) {
+         if(row >= this.state.itemIcons.length) {
+            break;
+         }
+
+         // Stops once the first visible row would map before the start of the item table; each
+         // item takes three entries in tileMap, with the count in the second.
+         if((listStates[tab][cursor[tab]][2] - listViews[cursor[tab]][2] + row) * 3 < 0) {
+            break;
+         }
+         
+         // 取得物品
+         short item = this.state.objectiveTextUnused[(listStates[tab][cursor[tab]][2]-listViews[cursor[tab]][2]+row)*3];
+         
+         // 物品的底板颜色
+         graphics.setColor(this.state.tempBuffer[item*5+2]);
+         graphics.fillRect(listX+9, listY+82+5+row*23, 20, 20);
+
+         // 绘制物品图标、名称和数量
+         SpriteDrawer.drawRegion(images[46][clips[46][this.state.tempBuffer[item*5+1]][0]], clips[46][this.state.tempBuffer[item*5+1]][1], clips[46][this.state.tempBuffer[item*5+1]][2], clips[46][this.state.tempBuffer[item*5+1]][3], clips[46][this.state.tempBuffer[item*5+1]][4], listX+9, listY+82+5+row*23, 20, 0, graphics);
+         graphics.setColor(0);
+         graphics.drawString(GameConstants.itemNames[item], listX+9+24, listY+82+5+row*23, 20);
+         graphics.drawString(" x " + this.state.objectiveTextUnused[(listStates[tab][cursor[tab]][2]-listViews[cursor[tab]][2]+row)*3+1], 145, listY+82+5+row*23,20);
+      }
+
+      // 在选中行绘制动画
+      drawCharacter(cursorAnim, 0, listX+9, listY+82+5+listViews[cursor[tab]][2]*23, images, clips, frames, iconFrames);
+      // 绘制滚动条
+      int count = this.state.itemIcons.length;
+      int position = listStates[tab][cursor[tab]][2];
+      // The scroll bar is skipped for zero or one item, which also avoids dividing by count - 1.
+      if(count > 1) {
+         graphics.setColor(13746085);
+         graphics.fillRect(219-2, listY+82+5, 3, 64);
+         // 按当前位置和物品数量绘制滑块
+         int thumbRange = 63 - 19;
+         // The thumb travels 44 pixels. With 5 items at position 2, it sits 44*2/4 = 22 pixels
+         // down.
+         graphics.fillRect(219-4, listY+82+5+thumbRange*position/(count-1), 7, 20);
+      }
+      break;
+    }
+    case 1: {
+     drawSprites(images[44],frames[44][54], listX, listY+45, frame, clips[44], 1, 0, 0);
+
+     for(int slot=0;slot<buttonStates.length;++slot){
+      // Only slots 0 and 2 of the button states are shown on this tab.
+      if(slot!=0&&slot!=2)continue;
+       // A button id packs a group in its hundreds; subtracting the group's range step gives the
+       // entry, and each entry takes three effectTimers values: clip, backing colour, text colour.
+       int group = buttonStates[slot][0]/100;
+       int index = (buttonStates[slot][0]-GameConstants.rangeSteps[group])*3;
+       
+       graphics.setColor(effectTimers[group][index+2]);
+       graphics.drawString(tooltipText[group][buttonStates[slot][0]-GameConstants.rangeSteps[group]]+Assets.player.spawnTable[group][2], labelPositions[group][0], labelPositions[group][1], 20);
+       graphics.setColor(effectTimers[group][index+1]);
+       graphics.fillRect(labelPositions[group][0]-23, labelPositions[group][1]-1, 20, 20);
+       SpriteDrawer.drawRegion(images[46][clips[46][effectTimers[group][index]][0]], clips[46][effectTimers[group][index]][1],clips[46][effectTimers[group][index]][2],clips[46][effectTimers[group][index]][3],clips[46][effectTimers[group][index]][4], labelPositions[group][0]-23, labelPositions[group][1]-1, 20, 0, graphics);
+     }
+     graphics.setColor(0);
+     graphics.drawString(""+this.state.skillDescriptions[buttonStates[0][0]],23,labelPositions[buttonStates[0][0]/100][1]+lineHeight,20);
+     
+     // 绘制装备镶嵌槽
+     int group = 0;
+     int index = 0;
+     // The socket count comes from column 5 of the weapon stat row, and at most three socket
+     // positions exist.
+     for(int slot = 0; slot < weaponStatTable[buttonStates[0][0]][5]; ++slot) {
+         if(buttonStates[0][3+slot] == 0) {
+             graphics.setColor(10395294);
+         } else {
+             group = buttonStates[0][3+slot]/100;
+             // A socket value packs group in the hundreds and a 1-based index below them; 0 means
+             // empty and draws the default clip 0.
+             index = buttonStates[0][3+slot] % 100;
+             graphics.setColor(spawnPositions[group][index-1]);
+         }
+
+         graphics.fillRect(slotPositions[slot][0], slotPositions[slot][1], 20, 20);
+         if(buttonStates[0][3+slot] > 0) {
+             SpriteDrawer.drawRegion(images[46][clips[46][GameConstants.codeIds[group]][0]], clips[46][GameConstants.codeIds[group]][1], clips[46][GameConstants.codeIds[group]][2], clips[46][GameConstants.codeIds[group]][3], clips[46][GameConstants.codeIds[group]][4], slotPositions[slot][0], slotPositions[slot][1], 20, 0, graphics);
+         } else {
+             SpriteDrawer.drawRegion(images[46][clips[46][0][0]], clips[46][0][1], clips[46][0][2], clips[46][0][3], clips[46][0][4], slotPositions[slot][0], slotPositions[slot][1], 20, 0, graphics);
+         }
+      }
+
+      // 绘制提示信息
+     graphics.setColor(0);
+     
+     int top = 256;
+     int[] lootEntries = state.lootChances();
+     int line = 0;
+
+     for(int entry = 0; entry < lootEntries.length; ++entry) {
+        // Negative loot entries are left out.
+        if(lootEntries[entry] >= 0) {
+           // The counter n starts at 1 in effect, so the first label of each loot entry is
+           // skipped, while line keeps growing across entries.
+           for(int n = 0; n < state.menuLabels2[lootEntries[entry]].length - 1; ++line) {
+              graphics.drawString(state.menuLabels2[lootEntries[entry]][n + 1], 23, top + line * lineHeight, 20);
+              ++n;
+           }
+        }
+     }
+     break;
+    }
+    case 2: {
+     // 绘制背景
+     drawSprites(images[44],frames[44][54], listX, listY+45, frame, clips[44], 1, 0, 0);
+     
+     int barX = 220;
+     int barY = 180;
+     int barWidth = 3;
+     int barHeight = 109;
+     if(state.mapNames != null) {
+       // 滚动条
+       int pages = state.mapNames.length / state.tileMetadata[25] + (state.mapNames.length % state.tileMetadata[25] == 0 ? 0 : 1);
+
+       // With a single page the thumb fills the bar, and the offset below divides by zero pages
+       // minus one.
+       int thumbHeight = barHeight / pages;
+       graphics.setColor(13746085);
+       graphics.fillRect(barX, barY, barWidth, barHeight);
+       // Dividing the first visible index by the page size first gives a whole page number before
+       // it is scaled to the free track length.
+       graphics.fillRect(barX-2, barY+state.tileMetadata[24]/state.tileMetadata[25]*(barHeight-thumbHeight)/(pages-1), barWidth+4, thumbHeight);
+       graphics.setColor(0);
+       drawTextLines(state.mapNames, state.tileMetadata[24],state.tileMetadata[25],20,178,lineHeight,20,0,16711680,16777215);
+     } else {
+       graphics.setColor(0);
+       graphics.drawString("尚未接受任务", 120, 178, 17);
+     }
+     break;
+    }
+   default:
+     break;
+   }
+
+   drawSprites(images[44],frames[44][53], 15, 13, 0, clips[44], 1, 0, 0);
+   drawSprites(images[44],frames[44][52], 103, 13, 0, clips[44], 1, 0, 0);
+   graphics.setColor(0);
+   graphics.drawString("生命 " + Assets.player.maxVelocity[0] + "/" + Assets.player.maxVelocity[1], 104, 25, 20);
+   graphics.drawString("攻击 " + state.computeAttack(0, buttonStates[0], 0), 104, 25+lineHeight, 20);
+  graphics.drawString("防御 " + (((Animation) Assets.player).counters[2] + ((Animation) Assets.player).counters[3]), 104, 25+lineHeight*2, 20);
+  graphics.drawString("火耐 " + ((Animation) Assets.player).counters[5], 104, 25+lineHeight*3, 20);
+  graphics.drawString("冰耐 " + ((Animation) Assets.player).counters[4], 104, 25+lineHeight*4, 20);
+
+  // 绘制标识及标签
+  final int[][] tabs = new int[][]{{179, 25, 102}, {102, 179, 25}, {25, 102, 179}};
+  drawSprites(images[44],frames[44][55], 75, 153, 0, clips[44], 1, 0, 0);
+  drawSprites(images[44],frames[44][56], 145, 153, 0, clips[44], 1, 0, 0);
+  graphics.drawString("装备", tabs[tab][0], 153, 20);
+  graphics.drawString("任务", tabs[tab][1], 153, 20);
+  graphics.drawString("道具", tabs[tab][2], 153, 20);
+
+   // 绘制返回按钮
+      drawSprites(images[44],frames[44][49], 220, 320-20, 0, clips[44], 1, 0, 0);
+   
+   // The clip is reset again because the drawing calls above may change it.
+   graphics.setClip(0, 0, 240, 320);
+    
+   // 绘制头像底板
+   drawSprites(images[44],frames[44][74], listX+11, 43+25, 0, clips[44], 1, 0, 0); 
+   
+   drawUpgradePanel(null, 0, 0, 1, Assets.bosses, clips, this.state.bossFrames, Assets.bossLayouts[0], 69, -228, this.state.weaponStatTable[Assets.player.mapId][0], 0, 0);
+  }
+
+    // Members used here that are declared in other parts of the class:
+    //   void drawImage(Graphics, int, Image, int, int, int, int)
+    //   void drawSprites(Image[], short[][], int, int, int, short[][], int, int, int)
+    //   void drawCharacter(Animation, int, int, int, Image[][], short[][][], short[][][][], short[][][][])
+    //   void drawStatPanel(Graphics, Image[][], short[][][], short[][][][], short[][][][], short[][], int, int[], int[][][], short[])
+    //   int gradientColor(int, int)
+    //   void fillBarRatio(int, int, int, int, int, int, int)
+
+
+  // Draws the weapon upgrade (page 0) and weapon enchant (page 1) screen
+  public void drawPanel(Image[][] res, int page, int[] subPages, short[] data, short[] data2,  short[][][] staSrc, short[][][][] staImgSrc, short[][][][] staImgSrc1, 
+    short[] storyProgress, int[][][] itemIds, int alpha, int infoMode, int[][] lengths, int side, Animation npc) {
+    
+    graphics.setFont(smallFont);
+
+    int startX = 15;
+    int startY = 105;
+
+
+    int startX1 = startX;
+    int startY1 = startY;
+    int delY = 23;
+
+    int endX = 210;
+    int endY = 100;
+    int delEndY = 3;
+    int radius = 71;
+
+    int selectIndex = 0;
+    int rand = 0;
+    int level = 1;
+    short effect = 0;
+    
+    final int [][]cColor=state.effectTimers;
+    final short [][]cArmor=state.weaponStatTable;
+   
+    final int[][]cStar=state.spawnPositions;
+    final int[][]cHoler=state.lootChances;
+    final int[][][]cTool2=state.attackBoxes;
+    final String[][]cStarmag=state.dialogText;
+    final String[][]cShopitem=state.tooltipText;
+    
+    int isShop=0;
+    int openNum=0;
+    int storeshop=0;
+
+
+    
+    int COLUMN_WIDTH = 105;
+    int proEndPos = endX;        //进度条位置
+    int proEndY = 102;
+    int proEndHeightX = delEndY;  //进度条大小
+    int proEndHeightY = radius;
+
+    String[] title = {
+      "武器升级",
+      "武器附魔"};
+
+
+    //background Widget
+    graphics.setClip(0, 0, 240, 320);
+    //背板
+    drawSprites(res[44], staImgSrc[44][75], 0, 0, 0, staSrc[44], 1, 0, 0);
+    //图标名
+    drawSprites(res[44], staImgSrc[44][67 + state.activeNpcIndex - 56], 15, 52, 0, staSrc[44], 1, 0, 0);
+    //npc
+    if (state.tileMetadata[87] > 0)
+    {
+      // The NPC is drawn twice, with action 5 at x 61 and action 6 at x 205, and only while
+      // tileMetadata[87] is positive.
+      drawCharacter(npc, /*action*/ 5, 
+                  /*postion*/ 61, 63,
+                  res, staSrc, staImgSrc, staImgSrc1);
+      drawCharacter(npc, /*action*/ 6, 
+                  /*postion*/ 205, 63,
+                  res, staSrc, staImgSrc, staImgSrc1);
+    }  //上标题
+    drawSprites(res[44], staImgSrc[44][37], 15, 13, 0, staSrc[44], 1, 0, 0);
+    //line 主标题
+    graphics.setColor(0x000000);
+    
+    // The main title text is chosen by both the page and that page's current sub page, so
+    // storyText[1][0] needs an entry for every sub page a page can reach.
+    graphics.drawString(state.storyText[1][0][page][subPages[page]], 120, 20, Graphics.HCENTER | Graphics.TOP);
+    
+    //字框
+    drawSprites(res[44], staImgSrc[44][41], 100, 54, 0, staSrc[44], 1, 0, 0);
+    //line 副标题/子标题
+    graphics.setColor(0x000000);
+    graphics.drawString(title[page], 145, 63, Graphics.HCENTER | Graphics.TOP);
+    //上下箭头
+    drawSprites(res[44], staImgSrc[44][39], startX, startY - 10, 0, staSrc[44], 1, 0, 0);
+    drawSprites(res[44], staImgSrc[44][40], startX, startY + 95, 0, staSrc[44], 1, 0, 0);
+    // Item lists are flat short arrays with 7 shorts per record. Slot 0 holds the item code, slot
+    // 2 an index used with paletteIndices, slots 3 and up hold enchant codes, and slot 6 is a
+    // flag. Sub pages 1 and 2 switch the list to data2, but the first record code is still read
+    // from data.
+    short[] scrData =data;
+    if (subPages[page] == 0) { 
+      startX1 = startX;
+      startY1 = startY;
+    } else if (subPages[page] == 1) {
+      if (page == 0 || page == 1) {
+        // The code of the record selected on the previous sub page decides what this sub page
+        // shows. Codes pack a kind and a level: 305 means kind 3 (305 / 100) at level 5 (305 %
+        // 100).
+        short code = scrData[itemIds[page][subPages[page] - 1][2] * 7];
+        int item2_main = code / 100;
+        int itemIndex = (code - itemRanges[item2_main]) * 3;
+        scrData = data2;
+      }
+    } else if (subPages[page] == 2 && page == 1) {
+        short code = scrData[itemIds[page][subPages[page] - 1][2] * 7];
+        int item2_main = code / 100;
+        level = code % 100;
+        // Level 0 means an empty enchant slot, so the header icon and name are drawn only for
+        // levels 1 and up. cStar rows are indexed by level - 1.
+        if (level > 0){
+          graphics.setColor(cStar[item2_main][level-1]);
+          graphics.fillRect(startX, startY + 0, 20, 20);
+          SpriteDrawer.drawRegion(res[46][staSrc[46][codeIds[item2_main]][0]], staSrc[46][codeIds[item2_main]][1], staSrc[46][codeIds[item2_main]][2], staSrc[46][codeIds[item2_main]][3], staSrc[46][codeIds[item2_main]][4], startX, startY + 0, 20, 0, graphics);
+          graphics.setColor(0x000000);
+          graphics.drawString(buffNames[item2_main], startX+24, startY+0, Graphics.TOP | Graphics.LEFT);
+        }
+        scrData = data2;
+    }
+
+    int index = 0;
+    short itemId = 0;
+
+
+    // lengths[sub][3] is the number of visible rows. Rows past the end of the list are skipped by
+    // the length check below, so a short list still draws without indexing out of bounds.
+    for (int i = 0; i < lengths[subPages[page]][3]; i++)
+    {
+      if (scrData.length < (i + 1) * 7)
+        continue;
+      
+      // The first visible record is the cursor's absolute index, itemIds[..][2], minus its row on
+      // screen, lengths[sub][2]. Example: absolute index 7 and screen row 2 give a top record of
+      // 5, so row i reads from offset (5 + i) * 7.
+      index = (itemIds[page][subPages[page]][2] - lengths[subPages[page]][2] + i) * 7;
+      itemId = scrData[index];
+
+      // A negative item code marks an empty record, and that row is left blank.
+      if (itemId < 0)
+        continue;
+
+      //random for Equipment show
+      if (page == 0 || page == 1 && subPages[page] == 0)
+      {
+
+        // When flag slot 6 is 1, the shared button state value is shown. Otherwise the value comes
+        // from paletteIndices, located through record slot 2.
+        if (data[index+6] == 1) {
+          effect = Assets.player.spawnTable[0][2];
+        }else{
+           effect = state.paletteIndices[data[index + 2] + 2];
+        }
+        
+      }
+      int item2_main = itemId / 100;
+  
+      if ((page == 1) && (subPages[page] > 0)) {
+        level = itemId % 100;
+        
+        // An unfilled slot is drawn in grey 0x737376. A level above the length of the cStar row
+        // sets no new colour and keeps whatever colour was set last.
+        if (level <= 0){
+          graphics.setColor(0x737376);
+        }
+        else if (level <= cStar[item2_main].length){
+          graphics.setColor(cStar[item2_main][level-1]);
+        }
+      } 
+      else{
+
+        // Each item has three ints in effectTimers, starting at (itemId - itemRanges[kind]) * 3.
+        // Offset 0 is the icon index, 1 the background colour and 2 the text colour. The text
+        // colour is set before the name is drawn, and the background colour after it, for the
+        // fillRect below.
+        graphics.setColor(cColor[item2_main][(itemId - itemRanges[item2_main]) * 3+2]);
+        if ((page == 0))
+          graphics.drawString(cShopitem[item2_main][itemId - itemRanges[item2_main]]+effect, startX1 + 24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT); 
+        else 
+          graphics.drawString(cShopitem[item2_main][itemId - itemRanges[item2_main]]+effect, startX1 + 24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT);
+        graphics.setColor(cColor[item2_main][(itemId - itemRanges[item2_main]) * 3+1]);
+      }
+      
+      //画背框
+      graphics.fillRect(startX1, startY1 + i * delY, 20, 20);
+      
+      //画折叠框
+      
+      if ((page == 1) && (subPages[page] > 0)) {
+        if (subPages[page] == 1 ) {
+          if (level > 0)
+            SpriteDrawer.drawRegion(res[46][staSrc[46][codeIds[item2_main]][0]], staSrc[46][codeIds[item2_main]][1], staSrc[46][codeIds[item2_main]][2], staSrc[46][codeIds[item2_main]][3], staSrc[46][codeIds[item2_main]][4], startX1, startY1 + i * delY, 20, 0, graphics);
+          else
+            SpriteDrawer.drawRegion(res[46][staSrc[46][0][0]], staSrc[46][0][1], staSrc[46][0][2], staSrc[46][0][3], staSrc[46][0][4], startX1, startY1 + i * delY, 20, 0, graphics);
+        } else if (subPages[page] == 2) {
+          
+         SpriteDrawer.drawRegion(res[46][staSrc[46][codeIds[item2_main]][0]], staSrc[46][codeIds[item2_main]][1], staSrc[46][codeIds[item2_main]][2], staSrc[46][codeIds[item2_main]][3], staSrc[46][codeIds[item2_main]][4], startX1, startY1 + i * delY, 20, 0, graphics);
+          
+        }
+      } else {
+          int colorIndex = (itemId - itemRanges[item2_main]) * 3;
+          SpriteDrawer.drawRegion(res[46][staSrc[46][cColor[item2_main][colorIndex + 0]][0]], staSrc[46][cColor[item2_main][colorIndex + 0]][1], staSrc[46][cColor[item2_main][colorIndex + 0]][2], staSrc[46][cColor[item2_main][colorIndex + 0]][3], staSrc[46][cColor[item2_main][colorIndex + 0]][4], startX1, startY1 + i * delY, 20, 0, graphics);
+        // weaponStatTable[itemId][5] is the number of enchant slots on the item. Slot j sits 24
+        // pixels to the right of the one before it, and its code is read from record offset 3 + j.
+        for (int j = 0; j < cArmor[itemId][5]; j++) 
+        {
+        level = scrData[index+3+j]%100;
+          
+        if(level > 0)
+          graphics.setColor(cStar[scrData[index+3+j]/100][level-1]);
+        else
+          graphics.setColor(0x737376);
+        
+        //背框
+        graphics.fillRect(startX1 + COLUMN_WIDTH + 13 + j *24, startY1 + i * delY, 20, 20);
+        
+        //折叠框
+        if(level > 0)
+          SpriteDrawer.drawRegion(res[46][staSrc[46][codeIds[scrData[index+3+j]/100]][0]], staSrc[46][codeIds[scrData[index+3+j]/100]][1], staSrc[46][codeIds[scrData[index+3+j]/100]][2], staSrc[46][codeIds[scrData[index+3+j]/100]][3], staSrc[46][codeIds[scrData[index+3+j]/100]][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, 20, 0, graphics);   
+        else
+          SpriteDrawer.drawRegion(res[46][staSrc[46][0][0]], staSrc[46][0][1], staSrc[46][0][2], staSrc[46][0][3], staSrc[46][0][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, 20, 0, graphics);
+        
+      }
+    }
+      //小折叠框
+       
+    graphics.setColor(0x000000);
+    if ((page == 1) && (subPages[page] > 0)) {
+        if (subPages[page] == 1 ) {
+            if (level > 0)
+            graphics.drawString(buffNames[item2_main] + " " + level+"级",startX1 + 24,startY1 + i * delY,Graphics.TOP | Graphics.LEFT);
+            else
+            graphics.drawString("空附魔位置",startX1 + 24,startY1 + i * delY,Graphics.TOP | Graphics.LEFT);
+        } else if (subPages[page] == 2) {
+            // A level below the last index of hitFrames for this kind can still be raised. At or
+            // past that index the row reads as max level.
+            if (level <= state.hitFrames[item2_main].length - 1){
+                graphics.drawString(buffNames[item2_main] + " " + level+"级",startX1 + 24,startY1 + i * delY,Graphics.TOP | Graphics.LEFT);} else {
+                graphics.drawString(buffNames[item2_main] + " " + "已满级",startX1 + 24,startY1 + i * delY,Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+  }
+
+    if (subPages[page] == 1) {
+      if (page == 0) {
+          int cursorX = 137;
+          int cursorY = 40;
+      } else if (page == 2) {
+          int cursorX = 137;
+          int cursorY = 40;
+      }
+    }
+
+    int textX=40;
+    int textY=212;
+    int textXS=0;
+    int hintY=181;
+  
+    graphics.setColor(0x000000);
+    if(infoMode==0)
+    {
+    // Only the page 0 test and the page 1 sub page 2 test can pass here, because the middle test
+    // is covered by the first.
+    if(page==0||(page==0&&subPages[page]!=0)||(page==1&&subPages[page]==2))
+    {
+      graphics.setColor(0xffffff);
+      graphics.drawString("按0键查看所需材料",120,hintY,Graphics.HCENTER|Graphics.TOP);
+    }
+    
+    if(page==0)
+    {
+      if(scrData.length>0)
+      {
+        if(subPages[page]==0)
+        {
+           drawStatPanel(graphics,res,staSrc,staImgSrc,staImgSrc1,cArmor,page,subPages,itemIds,state.shopItems);
+        }
+        else if(subPages[page]==1)
+        {
+           drawStatPanel(graphics,res,staSrc,staImgSrc,staImgSrc1,cArmor,page,subPages,itemIds,state.shopPrices);
+        }
+      }
+    }
+    else if(page==1)
+    {
+      if(subPages[page]==0)
+      {
+        if(scrData.length>0)
+        {
+           drawStatPanel(graphics,res,staSrc,staImgSrc,staImgSrc1,cArmor,page,subPages,itemIds,data);
+        }
+      }
+      else if(subPages[page]==1)
+      {
+          rand=itemIds[page][subPages[page]][0];
+          int item2_main=rand/100;
+          level = rand % 100;
+          
+          if(level<=0){
+            int slotCode=itemIds[page][subPages[page]][0];
+            int slotKind=slotCode/100;
+            int slotLevel=slotCode%100;
+            graphics.drawString("当前位置未附魔", textX-22, textY, Graphics.TOP | Graphics.LEFT);
+          }
+          else{
+            graphics.setColor(0xffffff);
+            graphics.drawString("按0键查看所需材料",120,hintY,Graphics.HCENTER|Graphics.TOP);
+            graphics.setColor(0x000000);
+            graphics.drawString("当前附魔: "+buffNames[item2_main]+level+"级", textX-22, textY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("武器特性: "+state.skillDescriptions[itemIds[page][0][0]], textX-22, textY+lineHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("附魔效果: "+cStarmag[item2_main][level], textX-22, textY+2*lineHeight, Graphics.TOP | Graphics.LEFT);
+          }
+      }
+      else if(subPages[page]==2)
+      {
+          rand=itemIds[page][subPages[page]][0];
+          int item2_main=rand/100;
+          level = rand % 100;
+          graphics.setColor(0x000000);
+          if(level < cStarmag[item2_main].length)
+            graphics.drawString("当前效果:"+cStarmag[item2_main][level], textX-22, textY, Graphics.TOP | Graphics.LEFT);
+          else
+            graphics.drawString("当前效果:"+cStarmag[item2_main][state.hitFrames[item2_main].length-1], textX-22, textY, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString("满级效果:"+cStarmag[item2_main][state.hitFrames[item2_main].length-1], textX-22, textY+lineHeight, Graphics.TOP | Graphics.LEFT);
+      }
+    }
+    }
+    else if(infoMode==1)
+    {
+    if(page==0||(page==0&&subPages[page]!=0)||(page==1&&subPages[page]==2))
+    {
+      graphics.setColor(0xffffff);
+      graphics.drawString("按0键查看武器属性",120,hintY,Graphics.HCENTER|Graphics.TOP);
+    }
+    if(page==0)
+    {
+      int selected=itemIds[page][subPages[page]][2];
+      if(scrData.length>0)
+      {
+          short weaponId;
+          if(selected==0){
+            weaponId=Assets.player.spawnTable[0][0];
+          }else{
+            weaponId=state.paletteIndices[data[selected*7+2]+0];
+          }
+          int tier=0;
+          int moneyIndex=cTool2[weaponId][tier].length-1;
+          
+          // A cost row is laid out as pairs of (material id, required count), and its last int is
+          // the money cost. On this page the loop stops 4 short of the row length, so the last
+          // pairs are not listed. Each pair is drawn 22 pixels below the one before it ((j >> 1) *
+          // 22).
+          for(int j = 0 ; j<cTool2[weaponId][tier].length-4 ;j+=2)
+          {
+          // tempBuffer holds 5 ints per material. Offset 1 is the icon index and offset 2 the
+          // background colour.
+          graphics.setColor(state.tempBuffer[  cTool2[weaponId][tier][j]*5+2  ] );        
+          graphics.fillRect(textX-22, textY+(j>>1)*22-2, 20, 20);      
+                          
+          SpriteDrawer.drawRegion(res[46][staSrc[46][ state.tempBuffer[  cTool2[weaponId][tier][j]*5+1  ] ][0]],
+                         staSrc[46][ state.tempBuffer[  cTool2[weaponId][tier][j+0]*5+1] ][1],
+                         staSrc[46][ state.tempBuffer[  cTool2[weaponId][tier][j+0]*5+1] ][2],
+                         staSrc[46][ state.tempBuffer[  cTool2[weaponId][tier][j+0]*5+1] ][3],
+                         staSrc[46][ state.tempBuffer[  cTool2[weaponId][tier][j+0]*5+1] ][4],
+                         (textX-22),
+                         (textY+((j>>1)*22-2)),
+                         (20), 0, graphics);
+          graphics.setColor(0x000000);
+          graphics.drawString(itemNames[cTool2[weaponId][tier][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
+            
+          int originNum = state.countItem(cTool2[weaponId][tier][j], state.objectiveTextUnused);
+          
+          // The count turns red when the player owns fewer of the material than the recipe needs.
+          if(cTool2[weaponId][tier][j+1]>originNum)
+            graphics.setColor(0xff0000);
+          else
+            graphics.setColor(0x000000);
+              
+          graphics.drawString(originNum+"/"+cTool2[weaponId][tier][j+1], 145, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);  
+          }
+          
+          // deathCount[0] is compared against the money cost and printed as the owned amount.
+          if(cTool2[weaponId][tier][moneyIndex]>Assets.player.money[0])
+            graphics.setColor(0xff0000);
+          else
+            graphics.setColor(0x000000);
+          // The number is placed right after the "花费金钱:" label, using the width of that label in
+          // the small font, so the two never overlap. The number is drawn first and the label
+          // second.
+          graphics.drawString(Assets.player.money[0]+"/"+cTool2[weaponId][tier][moneyIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+66, Graphics.TOP | Graphics.LEFT); 
+          graphics.setColor(0x000000);
+          graphics.drawString("花费金钱:", textX, textY+66, Graphics.TOP | Graphics.LEFT);
+      }
+    }
+    else if(page==1)
+    {
+      if(subPages[page]==0)
+      {
+        if(scrData.length>0)
+        {
+          drawStatPanel(graphics,res,staSrc,staImgSrc,staImgSrc1,cArmor,page,subPages,itemIds,data);
+        }
+      }
+      else if(subPages[page]==1)
+      {
+          rand=itemIds[page][subPages[page]][0];
+          int item2_main=rand/100;
+          level = rand % 100;
+          
+          if(level<=0){
+            int slotCode=itemIds[page][subPages[page]][0];
+            int slotKind=slotCode/100;
+            int slotLevel=slotCode%100;
+            graphics.drawString("当前位置未附魔", textX-22, textY, Graphics.TOP | Graphics.LEFT);
+          }
+          else{
+
+          // Enchant info mode shows the cost of the next level, so the level is raised by one
+          // before it is used as an index into hitFrames. When that level runs past the table, the
+          // row shows max level.
+          level++;
+          
+          graphics.setColor(0xffffff);
+          graphics.drawString("按0键查看武器属性",120,hintY,Graphics.HCENTER|Graphics.TOP);
+          
+          graphics.setColor(0x000000);
+          
+          if(level < state.hitFrames[item2_main].length)
+          {
+          int itemIndex=state.hitFrames[item2_main][level].length-1;
+            
+          // Here the loop stops 2 short of the row length, so every material pair except the
+          // trailing money cost is listed.
+          for(int j = 0 ; j<state.hitFrames[item2_main][level].length-2 ;j+=2)
+          {
+          graphics.setColor(state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+2  ] );        
+          graphics.fillRect(textX-22, textY+(j>>1)*22-2, 20, 20);      
+                          
+          SpriteDrawer.drawRegion(res[46][staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1  ] ][0]],
+                         staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][1],
+                         staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][2],
+                         staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][3],
+                         staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][4],
+                         (textX-22),
+                         (textY+((j>>1)*22-2)),
+                         (20), 0, graphics);
+          graphics.setColor(0x000000);
+          graphics.drawString(itemNames[state.hitFrames[item2_main][level][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
+          int originNum = state.countItem(state.hitFrames[item2_main][level][j], state.objectiveTextUnused);
+          rand = state.hitFrames[item2_main][level][j+1];
+          
+          if(rand>originNum)
+          graphics.setColor(0xff0000);
+          else
+          graphics.setColor(0x000000);
+          
+          graphics.drawString(originNum+"/"+rand, 145, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);  
+          }
+          
+          if(state.hitFrames[item2_main][level][itemIndex]>Assets.player.money[0])
+          graphics.setColor(0xff0000);
+          else
+            graphics.setColor(0x000000);
+          graphics.drawString(Assets.player.money[0]+"/"+state.hitFrames[item2_main][level][itemIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+60, Graphics.TOP | Graphics.LEFT); 
+          graphics.setColor(0x000000);
+          graphics.drawString("花费金钱:", textX, textY+60, Graphics.TOP | Graphics.LEFT);
+          
+          }
+          else
+          graphics.drawString(buffNames[item2_main]+" 已满级", textX-22, textY, Graphics.TOP | Graphics.LEFT);
+          }
+      }
+      else if(subPages[page]==2)
+      {
+          rand=itemIds[page][subPages[page]][0];
+          int item2_main=rand/100;
+          level = rand % 100;
+          
+          // On sub page 2 the current level is used without adding 1. The cost shown is the row at
+          // that level.
+          if(level < state.hitFrames[item2_main].length)
+          {          
+          int itemIndex=state.hitFrames[item2_main][level].length-1;
+              
+          for(int j = 0 ; j<state.hitFrames[item2_main][level].length-2 ;j+=2)
+          {
+          graphics.setColor(state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+2  ] );        
+          graphics.fillRect(textX-22, textY+(j>>1)*22-2, 20, 20);      
+
+          SpriteDrawer.drawRegion(res[46][staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1  ] ][0]],
+                         staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][1],
+                         staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][2],
+                         staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][3],
+                         staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][4],
+                         (textX-22),
+                         (textY+((j>>1)*22-2)),
+                         (20), 0, graphics);
+          graphics.setColor(0x000000);
+          graphics.drawString(itemNames[state.hitFrames[item2_main][level][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
+          
+          int originNum = state.countItem(state.hitFrames[item2_main][level][j], state.objectiveTextUnused);
+          rand = state.hitFrames[item2_main][level][j+1];
+          
+          if(rand>originNum)
+          graphics.setColor(0xff0000);
+          else
+          graphics.setColor(0x000000);
+          
+          graphics.drawString(originNum+"/"+rand, 145, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);                    
+          }
+
+          if(state.hitFrames[item2_main][level][itemIndex]>Assets.player.money[0])
+          graphics.setColor(0xff0000);
+          else
+            graphics.setColor(0x000000);
+          graphics.drawString(Assets.player.money[0]+"/"+state.hitFrames[item2_main][level][itemIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+66, Graphics.TOP | Graphics.LEFT); 
+          graphics.setColor(0x000000);
+          
+          graphics.drawString("花费金钱:" , textX, textY+66, Graphics.TOP | Graphics.LEFT);
+
+          }
+          else
+            graphics.drawString(buffNames[item2_main]+" 已满级", textX-22, textY, Graphics.TOP | Graphics.LEFT);
+      }
+    }
+    }
+
+   
+    //arrow
+    drawSprites(res[44], staImgSrc[44][48], 0, 300, 0, staSrc[44], 1, 0, 0);
+    drawSprites(res[44], staImgSrc[44][49], 220, 300, 0, staSrc[44], 1, 0, 0);
+
+
+    //选择光标
+    drawCharacter(npc, /*action*/ 0, 
+                  /*postion*/ startX1, startY1 + lengths[subPages[page]][2] * delY,
+                  res, staSrc, staImgSrc, staImgSrc1);
+    
+    //进度条
+    int maxPage  = (scrData.length / 7) / lengths[subPages[page]][1];
+    // The scroll bar position is measured in pages of lengths[sub][1] rows each. Example: 35
+    // records at 7 rows per page give maxPage 5, and a cursor at index 14 gives nowPage 2.
+    int nowPage  = itemIds[page][subPages[page]][2] / lengths[subPages[page]][1];
+
+    // The maxPage > 1 test keeps the divide by (maxPage - 1) below from ever being a divide by
+    // zero.
+    if (maxPage > 1)
+    {
+      graphics.setColor(0xd1bfa5);
+      graphics.fillRect(proEndPos, proEndY, proEndHeightX, proEndHeightY);
+      // The 20 pixel thumb moves over (71 - 20) pixels of track. Example: nowPage 2 of 5 gives y =
+      // 102 + 51 * 2 / 4 = 127.
+      graphics.fillRect(proEndPos - 2, proEndY + (proEndHeightY - 20) * nowPage / (maxPage - 1), proEndHeightX + 4, 20);
+    }
+
+
+    //弹出框
+   
+    int startX2 = 42;
+    int startY2 = 110;
+    int boxWidth = 162;
+    int boxHeight = 86;
+
+
+    if (alpha > 0)
+    {
+      
+      // When any popup is up, the full screen overlay image is drawn first, then the box on top of
+      // it.
+      drawImage(graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
+      graphics.setColor(0xae8650);
+      graphics.fillRect(startX2, startY2, boxWidth, boxHeight);
+      drawSprites(res[44], staImgSrc[44][42], startX2, startY2, 0, staSrc[44], 1, 0, 0);
+    }
+
+
+    //message show
+
+    graphics.setColor(0x000000);
+    // What each alpha code means depends on the page. On page 0, 3 is low funds and 5 is max
+    // level. On page 1, 3 is failure, 4 is max level and 5 is low funds.
+    switch(page){
+          case 0:
+            if(alpha == 1){
+              // tileMetadata[17] is the progress so far and [18] is the target. The message
+              // switches to its done form once progress reaches the target.
+              if(state.tileMetadata[17]>=state.tileMetadata[18])
+              graphics.drawString("升级完成!", startX2+(boxWidth>>1), startY2+(boxHeight>>1)+lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+              else
+              graphics.drawString("升级中...", startX2+(boxWidth>>1), startY2+(boxHeight>>1)+lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+          
+          // The bar is filled as the ratio of [17] to [18], with a colour that moves along a
+          // gradient as progress grows.
+          fillBarRatio(64, 137, 115, 6, state.tileMetadata[17], state.tileMetadata[18], gradientColor(state.tileMetadata[17], state.tileMetadata[18]));
+          // The white outline is drawn only while tileMetadata[19] is even, so it blinks as that
+          // counter advances.
+          if (state.tileMetadata[19] % 2 == 0) {
+            
+          graphics.setColor(0xffffff);
+          graphics.drawRect(62, 135, 118, 9); 
+          }
+       
+            }
+            else if(alpha ==2){
+              graphics.drawString("材料不足!", startX2+(boxWidth>>1), startY2+(boxHeight>>1), Graphics.BOTTOM | Graphics.HCENTER);    
+            }
+            else if(alpha == 3){
+              graphics.drawString("余额不足!", startX2+(boxWidth>>1), startY2+(boxHeight>>1), Graphics.BOTTOM | Graphics.HCENTER);
+            }
+            else if(alpha == 4){
+              graphics.drawString("请按左右到附魔页", startX2+(boxWidth>>1), startY2+6+22, Graphics.BOTTOM | Graphics.HCENTER);
+              graphics.drawString("面!", startX2+(boxWidth>>1), startY2+6+44, Graphics.BOTTOM | Graphics.HCENTER);
+            }
+            else if(alpha == 5){
+              graphics.drawString("已经满级!", startX2+(boxWidth>>1), startY2+(boxHeight>>1), Graphics.BOTTOM | Graphics.HCENTER);
+            }
+            
+            break;
+            
+          case 1:
+            if(alpha == 1){
+              if(state.tileMetadata[17]>=state.tileMetadata[18])
+              graphics.drawString("附魔成功!", startX2+(boxWidth>>1), startY2+(boxHeight>>1)+lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+              else
+              graphics.drawString("附魔中...", startX2+(boxWidth>>1), startY2+(boxHeight>>1)+lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+          
+          fillBarRatio(64, 137, 115, 6, state.tileMetadata[17], state.tileMetadata[18], gradientColor(state.tileMetadata[17], state.tileMetadata[18]));
+          if (state.tileMetadata[19] % 2 == 0) {
+            
+          graphics.setColor(0xffffff);
+          graphics.drawRect(62, 135, 118, 9); 
+          }
+              
+            }
+            else if(alpha ==2){
+              graphics.drawString("材料不足!", startX2+(boxWidth>>1), startY2+(boxHeight>>1), Graphics.BOTTOM | Graphics.HCENTER);    
+            }
+            else if(alpha == 3){
+              graphics.drawString("附魔失败!", startX2+(boxWidth>>1), startY2+(boxHeight>>1), Graphics.BOTTOM | Graphics.HCENTER);
+            }
+            else if(alpha == 4){
+              graphics.drawString("已经满级!", startX2+(boxWidth>>1), startY2+(boxHeight>>1), Graphics.BOTTOM | Graphics.HCENTER);
+            }
+            else if(alpha == 5){
+              graphics.drawString("余额不足!", startX2+(boxWidth>>1), startY2+(boxHeight>>1), Graphics.BOTTOM | Graphics.HCENTER);
+            }
+            
+            break;
+          default:
+            break;
+          }
+
+    // hint has one entry per page, so the confirm dialog works only for pages 0 and 1.
+    String[]hint={"确定要升级?","确定要附魔?"};
+    
+    if (alpha == 99) {
+      // side selects the highlighted answer. Side 1 puts the marker at x 60, under "是", and any
+      // other value puts it at x 123, under "否".
+      drawSprites(res[44], staImgSrc[44][56], (side == 1? 60:123), 161, 0, staSrc[44], 1, 0, 0);
+      graphics.drawString(hint[page], 120, startY2+23, Graphics.HCENTER | Graphics.TOP);
+      graphics.drawString("是", startX2+45, startY2+51, Graphics.HCENTER | Graphics.TOP);
+      graphics.drawString("否", startX2+108, startY2+51, Graphics.HCENTER | Graphics.TOP);
+    }
+  }
+
+
+
+
+    /**
+     * Packs a colour for row offset out of height. The green part rises from 0 to 0xff over the
+     * first half; after that, the value shifted into bits 16 fades from 0xff to 0. For height 100
+     * and offset 25: half is 50, green is 127, and the result is (0xff << 16) + (127 << 8). Height
+     * must be at least 2 so that half is never zero.
+     */
+    private int gradientColor(int offset, int height) {
+        int alpha = 0xff;
+        int blue = 0x00;
+        int green = 0xff;
+        int half = height;
+        half >>= 1;
+        if (offset < half) {
+            green = green * offset / half;
+        }
+        // Green only reaches 0xff once offset is at least half, so the fade runs only over the
+        // second half.
+        if (green >= 0xff) {
+            alpha = 0xff - (0xff * (offset - half) / half);
+        }
+        // Past the full height the upper channel is forced to 0 instead of going negative.
+        if (offset >= height) {
+            alpha = 0;
+        }
+        return (alpha << 16) + (green << 8);
+    }
+
+    /**
+     * Stat panel for the selected item at a base position of (15, 210), with four rows lineHeight
+     * apart. When pid is 0 it shows two columns: the current item at half_font_width and a second
+     * column 76 + 36 pixels further right. The second column reads entry item_index + 1 when
+     * statItems is 10 or more.
+     */
+    private void drawStatPanel(Graphics g, Image[][] sprites, short[][][] MA,
+            short[][][][] WH, short[][][][] FI, short[][] battleItemData,
+            int pid, int[] itemPage, int[][][] itemList, short[] equipData) {
+        String[] attributes = state.skillDescriptions;
+        short[] d = equipData;
+        int[] page = itemPage;
+        int[] lv_color = {0xff0000, 0xffff00, 0x00ff00, 0x0000ff};
+        int item_index = itemList[pid][itemPage[pid]][0];
+        int delta = 0;
+        int oy = 0;
+        int delta_n = 0;
+        
+        
+        int[][] ep = state.spawnPositions;
+        
+        short[] gg = new short[7];
+        // With no shop items there is nothing to describe, and the index math below would read
+        // outside the array.
+        if (state.shopItems.length <= 0){
+            return;
+        }
+
+        int px = 15; // 起始X
+        int py = 210; // 起始Y
+        int line_interval = 0; // 行距
+        int half_font_width = GameConstants.smallFont.stringWidth("攻击") + 10;
+        int line_width = 0;
+        String[] lit = null;
+        if (pid == 0) {
+            lit = new String[]{"攻击:", "蓄力:", "附魔位置:",""};
+        } else {
+            lit = new String[]{"攻击", "蓄力", "附魔","特性"};
+        }
+        for (int i = 0; i < lit.length; i++) {
+            g.setColor(0);
+            g.drawString(lit[i], px + 0, py + (i * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
+            if (pid == 0) {
+                drawSprites(sprites[44], WH[44][82//选项标志
+                    ], px + 86 + 36, py + 4 + (i * lineHeight), 0, MA[44], 1, 0, 0);
+            }
+
+        }
+        short statItems;
+        // Shop items are stored as records of 7 shorts, so item n starts at n * 7. Field 6 chooses
+        // where statItems is read from, and field 2 indexes into paletteIndices.
+        if(state.shopItems[itemList[pid][0][2] * 7 + 6] == 1){
+            statItems = ((GameWorld.player.spawnTable[0][2])) ;
+        } else {
+            statItems = ((state.paletteIndices[state.shopItems[itemList[pid][0][2] * 7 + 2] + 2])) ;
+        }
+        // A negative item_index means no item is selected, so every block that depends on it is
+        // skipped.
+        if (item_index >= 0) {
+            if (battleItemData[item_index][8] == 0) {
+                g.setColor(0xFA1E0C);
+            } else if (battleItemData[item_index][8] == 1) {
+                g.setColor(0x5CE1FC);
+            } else {
+                g.setColor(0);
+            }
+            if(pid == 1){
+                g.drawString("" + state.itemAttack(itemList[pid][0][2] * 7, state.shopItems), px + half_font_width, py, Graphics.TOP | Graphics.LEFT);
+            } else {
+                g.drawString("" + state.itemAttack(itemList[pid][0][2] * 7, state.shopItems), px + half_font_width, py, Graphics.TOP | Graphics.LEFT);
+                // Below 10 the second column repeats the same entry plus its bonus in field 7.
+                // Otherwise it shows the next entry, but only when that entry's attack box is not
+                // -1.
+                if(statItems < 10){
+                    g.drawString("" + (battleItemData[itemList[pid][page[pid]][0]][7] + state.itemAttack(itemList[pid][0][2] * 7, state.shopItems)), px + half_font_width + 76 + 36, py, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    gg[0] = (short) (item_index + 1);
+                    if(state.attackBoxes[item_index][1][0] != -1){
+                        g.drawString("" + state.attackValue(0, gg), px + half_font_width + 76 + 36, py, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                
+            }
+        }
+
+        int ind = 0;
+        // Fields 1 to 4 of an item give how many level blocks it has in each colour of lv_color.
+        // The first zero ends the run. pid 1 draws 10-pixel blocks and the other panel draws
+        // 4-pixel blocks, and the outline width is the total count times the block width.
+        if(pid == 1){
+            for (ind = 1; ind < 5; ind++) {
+                if (item_index < 0 || battleItemData[item_index][ind] == 0) {
+                    break;
+                }
+                delta += battleItemData[item_index][ind];
+                for (int k = 0; k < battleItemData[item_index][ind]; k++) {
+                    g.setColor(lv_color[ind - 1]);
+                    g.fillRect(px + half_font_width + delta_n + k * (10), py - 2 + line_interval + lineHeight + 5, 10, 10);
+                }
+                delta_n += (10 * battleItemData[item_index][ind]);
+            }
+            g.setColor(0xffffff);
+            g.drawRect(px + half_font_width - 1, py - 2 + line_interval + lineHeight + 5 - 1, delta * 10, 11);
+        } else {
+            for (ind = 1; ind < 5; ind++) {
+                if (item_index < 0 || battleItemData[item_index][ind] == 0) {
+                    break;
+                }
+                delta += battleItemData[item_index][ind];
+                for (int k = 0; k < battleItemData[item_index][ind]; k++) {
+                    g.setColor(lv_color[ind - 1]);
+                    g.fillRect(px + half_font_width + oy + k * 4, py - 2 + line_interval + lineHeight + 5, 4, 10);
+                }
+                oy += (4 * battleItemData[item_index][ind]);
+            }
+            g.setColor(0xffffff);
+            g.drawRect(px + half_font_width - 1, py - 2 + line_interval + lineHeight + 5 - 1, delta * 4, 11);
+            
+            if(statItems < 10){
+                ind = 1;
+                oy = 0;
+                delta = 0;
+                for (ind = 1; ind < 5; ind++) {
+                    if (item_index < 0 || battleItemData[item_index][ind] == 0) {
+                        break;
+                    }
+                    delta += battleItemData[item_index][ind];
+                    for (int k = 0; k < battleItemData[item_index][ind]; k++) {
+                        g.setColor(lv_color[ind - 1]);
+                        g.fillRect(px + 76 + 36 + half_font_width + oy + k * 4, py - 2 + line_interval + lineHeight + 5, 4, 10);
+                    }
+                    oy += 4 * battleItemData[item_index][ind];
+                }
+                g.setColor(0xffffff);
+                g.drawRect(px + 76 + 36 + half_font_width - 1, py - 2 + line_interval + lineHeight + 5 - 1, delta * 4, 11);
+            } else {
+                ind = 1;
+                oy = 0;
+                delta = 0;
+                if(state.attackBoxes[item_index][1][0] != -1){
+                    for (ind = 1; ind < 5; ind++) {
+                        // Reads the following entry (item_index + 1), the same one used for the
+                        // second column's attack value.
+                        if (item_index < 0 || battleItemData[item_index + 1][ind] == 0) {
+                            break;
+                        }
+                        delta += battleItemData[item_index + 1][ind];
+                        for (int k = 0; k < battleItemData[item_index + 1][ind]; k++) {
+                            g.setColor(lv_color[ind - 1]);
+                            g.fillRect(px + 76 + 36 + half_font_width + oy + k * 4, py - 2 + line_interval + lineHeight + 5, 4, 10);
+                        }
+                        oy += 4 * battleItemData[item_index + 1][ind];
+                    }
+                    g.setColor(0xffffff);
+                    g.drawRect(px + 76 + 36 + half_font_width - 1, py - 2 + line_interval + lineHeight + 5 - 1, delta * 4, 11);
+                }
+            }
+            
+            
+        }
+
+        line_interval = 0;
+        int actNum = itemList[pid][page[pid]][2];
+        int actB = actNum * 7;
+
+        if (item_index >= 0) {
+            if(pid == 1){
+                // Field 5 is the number of slots. Each slot value encodes partId * 100 + level, so
+                // 305 means part 3, level 5. A level of 0 or less draws an empty grey slot. A
+                // level above the colour count for that part is not drawn.
+                for (int j = 0; j < battleItemData[item_index][5]; j++) {
+                    int partId = d[actB + 3 + j] / 100;
+                    int oo = d[actB + 3 + j] % 100;
+                    if (oo <= 0) {
+                        g.setColor(0x737376);
+                        g.fillRect(px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, 20, 20);
+                        SpriteDrawer.drawRegion(sprites[46][MA[46][0][0]], MA[46][0][1], MA[46][0][2], MA[46][0][3], MA[46][0][4], px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, Graphics.TOP | Graphics.LEFT, 0, g);
+                    } else {
+                        if (oo <= ep[partId].length) {
+                            g.setColor(ep[partId][oo - 1]);
+                            g.fillRect(px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, 20, 20);
+                            SpriteDrawer.drawRegion(sprites[46][MA[46][codeIds[partId]][0]], MA[46][codeIds[partId]][1], MA[46][codeIds[partId]][2], MA[46][codeIds[partId]][3], MA[46][codeIds[partId]][4], px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, Graphics.TOP | Graphics.LEFT, 0, g);
+                        }
+                    }
+                }
+            } else {
+                g.setColor(0);
+                g.drawString("" + battleItemData[item_index][5], px + half_font_width + 35, py + (2 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
+                if(statItems < 10){
+                    g.drawString("" + battleItemData[item_index][5], px + half_font_width + 20 + 67 + 36, py + (2 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    if(state.attackBoxes[item_index][1][0] != -1){
+                        g.drawString("" + battleItemData[item_index + 1][5], px + half_font_width + 20 + 67 + 36, py + (2 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+            }
+        }
+
+        g.setColor(0);
+        
+        if (item_index >= 0) {
+            line_interval = 0; 
+            if (pid == 1){
+                g.drawString(attributes[item_index], px + half_font_width, py + (3 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
+            } else {
+                g.drawString(attributes[item_index], px, py + (3 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
+                if(statItems < 10){
+                    // substring(4) drops the first four characters of the description in the
+                    // comparison column. Descriptions shorter than four characters would throw
+                    // here.
+                    g.drawString(attributes[item_index].substring(4), px + 86 + 20 + 36, py + (3 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    if(state.attackBoxes[item_index][1][0] != -1){
+                        g.drawString(attributes[item_index + 1].substring(4), px + 86 + 20 + 36, py + (3 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws every part listed in MA at (x, y). Mode 0 uses each part's own transform code. Mode 1
+     * takes offset, size and transform from state, flips y against the 320-pixel screen height,
+     * and clips to each part before drawing it. A max of 2 mirrors the part horizontally.
+     */
+    public void drawSprites(Image[] images, short[][] MA,
+            int x, int y, int index,
+            short[][] WH, int max, int rw, int rh) {
+
+        if (images == null) {
+            return;
+        }
+        int[][] b2 = null;
+
+        switch (index) {
+
+            case 0:
+                for (int i = 0; i < MA.length; i++) {
+                    SpriteDrawer.drawRegion(images[WH[MA[i][0]][0]], WH[MA[i][0]][1], WH[MA[i][0]][2], WH[MA[i][0]][3], WH[MA[i][0]][4], MA[i][1] + x, MA[i][2] + y, Graphics.TOP | Graphics.LEFT, MA[i][3], graphics);
+                }
+                break;
+            case 1:
+
+                for (int i = 0; i < MA.length; i++) {
+                    short b = MA[i][0];
+                    int[] r1 = state.transformPoint(WH[b], MA[i]);
+                    int[] r2 = state.multiplyVectorShort(WH[b], MA[i], false);
+                    int[][] k = state.toMatrix(MA[i]);
+                    if (max == 2) {
+                        // Mirroring moves the left edge to the negated right edge, so the part
+                        // stays the same distance from the anchor on the other side.
+                        r1[0] = 0 - (r1[0] + r2[0]);
+                        b2 = state.multiplyMatrix(SpriteDrawer.ms[4], k);
+                    }
+                    int xx = x - rw;
+                    int mody = y - rh;
+                    mody = 320 - mody;
+                    // b2 is only set when mirroring. When it gives no code (-1), the part's own
+                    // transform k is used.
+                    int cp = state.classifyRotation(b2);
+                    if(cp == -1){
+                        cp = state.classifyRotation(k);
+                    }
+                    graphics.setClip(xx + r1[0], mody + r1[1], r2[0], r2[1]);
+                    SpriteDrawer.drawRegion(images[WH[b][0]], WH[b][1], WH[b][2], WH[b][3], WH[b][4], xx + r1[0], mody + r1[1], Graphics.TOP | Graphics.LEFT, cp, graphics);
+                }
+                break;
+
+        }
+    }
+
+    /**
+     * Fills a bar proportional to value / s. For example, 220 * 50 / 100 gives 110 pixels. s must
+     * not be zero. The current colour is restored afterwards so callers keep their own colour.
+     */
+    public void fillBar(int x, int y, int maxWidth, int maxHeight, int value, int s, int b) {
+
+        int tmpColor = graphics.getColor();
+        graphics.setColor(b);
+        graphics.fillRect(x, y, maxWidth * value / s, maxHeight);
+        graphics.setColor(tmpColor);
+
+    }
+
+    public void drawProgressBar(int value, int maxValue) {
+
+        graphics.setClip(0, 0, 240, 320);
+        // 进度条高2像素,纵坐标在第290像素
+        int px = 10;
+        int py = 30;
+        int h = 2;
+        int w = 220;
+        graphics.setColor(0x8CBE14);
+        // The guard keeps fillBar from dividing by zero when there is no maximum. Only the outline
+        // is drawn then.
+        if (maxValue > 0) {
+            fillBar(px, 320 - py, w, h, value, maxValue, 0x8CBE14);
+        }
+        graphics.setColor(0xBBBEB5);
+        // The outline sits 2 pixels outside the 220 x 2 bar, which is drawn at y = 290.
+        graphics.drawRect(px - 2, 320 - (py + 2), w + 4, h + 3);
+    }
+
+    public void drawCharacter(Animation anim, int dir, int type, int index,
+            Image[][] sprites, short[][][] MA, short[][][][] WH, short[][][][] FI) {
+
+        drawObject(anim.tileMap[dir], type, index, 0, sprites, MA, WH, FI, 0, 0);
+
+    }
+
+    public void drawObject(int[] obj, int x, int y, int frame, Image[][] sprites,
+            short[][][] MA, short[][][][] WH, short[][][][] FI, int rw, int rh) {
+
+        // Field 8 must be 1 for the object to be drawn. Field 11 == 1 means fields 5 and 6 are
+        // absolute coordinates rather than offsets from (x, y). Field 12 picks the drawSprites
+        // mode, and field 7 is passed through as its max.
+        if (obj[8] != 1) {
+            return;
+        }
+
+        int item = obj[0], action = obj[1], f = obj[2];
+
+        // Actions with one frame or none are skipped entirely.
+        if (FI[item][action].length <= 1) {
+            return;
+        }
+
+        short[] data = FI[item][action][f];
+        int ox, oy;
+        if (obj[11] == 1) {
+            ox = obj[5];
+            oy = obj[6];
+        } else {
+            ox = x + obj[5];
+            oy = y + obj[6];
+        }
+        graphics.setClip(0, 0, 240, 320);
+        switch (obj[12]) {
+            case 0:
+                drawSprites(sprites[item], WH[item][data[1]], ox, oy, 0, MA[item], 1, rw, rh);
+                break;
+            case 1:
+                drawSprites(sprites[item], WH[item][data[1]], ox, oy, 1, MA[item], (byte) obj[7], rw, rh);
+                break;
+        }
+    }
+
+    /**
+     * Fills the background for the given phase. Scenes listed in blackoutScenes get plain black.
+     * Otherwise each colour of the style fills the bottom (height - ch) rows, so scrolling by ch
+     * shrinks each band. Later bands paint over earlier ones. Integer.MAX_VALUE bands always cover
+     * the whole screen, and a height of 0 never draws.
+     */
+    public void drawBackground(int phase, int abc, int ddddd, int a, int b, int ch) {
+        int[][] fs = {{0x10E2FA}, {0x1E002B, 0x00D2D3}, {0}, {0, 0x006EBC, 0x003471}, {0xF39600}, {0xBBEEFF}, {0}};
+        short flag = state.backgroundStyles[phase];
+        int[][] cahnnel_height = {{Integer.MAX_VALUE}, {Integer.MAX_VALUE, 60}, {0}, {Integer.MAX_VALUE, 180, 60}, {Integer.MAX_VALUE}, {Integer.MAX_VALUE}, {0}};
+        boolean pass = false;
+        if (GameWorld.blackoutScenes[phase].length > 0) {
+            if (SpriteDrawer.indexOf((byte) abc, GameWorld.blackoutScenes[phase]) >= 0) {
+                pass = true;
+            } else {
+                pass = false;
+            }
+        }
+        if (pass) {
+            graphics.setColor(0x000000);
+            graphics.fillRect(0, 0, 240, 320);
+        } else {
+            for (int i = 0; i < fs[flag].length; i++) {
+                int yy = cahnnel_height[flag][i] - ch;
+                if (yy > 0) {
+                    if (yy <= 320) {
+                        graphics.setClip(0, 320 - yy, 240, yy);
+                        graphics.setColor(fs[flag][i]);
+                        graphics.fillRect(0, 320 - yy, 240, yy);
+                    } else {
+                        graphics.setClip(0, 0, 240, 320);
+                        graphics.setColor(fs[flag][i]);
+                        graphics.fillRect(0, 0, 240, 320);
+                    }
+                }
+            }
+        }
+
+    }
+
+    public void tileImage(Image image, int x, int y, int clipWid, int clipHei) {
+        int imgW = image.getWidth();
+        int imgH = image.getHeight();
+        graphics.setClip(x, y, clipWid, clipHei); // 创建可见区域,等同于设置画笔实际作用范围
+        // Using <= in both loops adds one more row and column to cover a partial tile at the edge.
+        // For a 100-wide clip and a 30-wide image that is 4 columns (120 pixels), and the clip
+        // trims the excess. The image size must not be zero.
+        int rowCount = clipHei / imgH;
+        int colCount = clipWid / imgW;
+        for (int i = 0; i <= rowCount; i++) {
+            for (int j = 0; j <= colCount; j++) {
+                graphics.drawImage(image, x + j * imgW, y + i * imgH, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    //
+    // 游戏生命周期处理方法
+    //
+    private void initGame() {
+        // 全屏模式
+        setFullScreenMode(true);
+        state = new Assets(this);
+    }
+
+    /**
+     * Helpers that use the graphics field only work during paint, which sets it.
+     */
+    public void showNotify() {
+        state.resume();
+    }
+
+    public void hideNotify() {
+        state.pause();
+        // Repainting before the canvas is hidden lets the paused state be drawn at once.
+        repaint();
+        serviceRepaints();
+    }
+
+    //
+    // 输入设备
+    //
+    public void keyPressed(int keyCode) {
+        // A key that already holds a state other than 0 or 3 is marked 3. Otherwise it is marked
+        // 1. keyDown is called after the state is stored.
+        int gameKey = state.getSlotLevel(keyCode);
+        if(gameKey != 0 && gameKey != 3){
+            state.equipItem(keyCode, 3);
+        } else {
+            state.equipItem(keyCode, 1);
+        }
+        state.handleCommand(keyCode);
+    }
+
+    public void keyReleased(int keyCode) {
+        int gameKey = state.getSlotLevel(keyCode);
+        if(gameKey == 2){
+            state.equipItem(keyCode, 0);
+        }
+        // In state 7 with hitbox offset 18, direction keys (number pad or codes -1 to -4) that
+        // were still in state 1 become 3 instead of being cleared.
+        if(state.animFrameIndex[0] == 7 && state.hitboxOffsets[0] == 18 &&
+                ((keyCode == KEY_NUM2 || keyCode == KEY_NUM4 || keyCode == KEY_NUM6 ||
+                keyCode == KEY_NUM8) || 
+                (keyCode == -3 || keyCode == -4 || keyCode == -1 || keyCode == -2))){
+            if(gameKey == 1){
+                state.equipItem(keyCode, 3);
+            } else {
+                state.equipItem(keyCode, 0);
+            }
+        } else {
+            state.equipItem(keyCode, 0);
+        }
+    }
+
+    //
+    // canvas rendering
+    //
+    protected void paint(Graphics g) {
+        // Stores the context for the helper methods, clears the whole 240 x 320 screen to black,
+        // then lets the world draw.
+        graphics = g;
+        if (graphics != null) {
+            graphics.setClip(0, 0, 240, 320);
+            SpriteDrawer.fillClipRect(0, 0, 240, 320, 0, graphics);
+            state.render();
+        }
+    }
+
+    public void run() {
+
+        try {
+
+            // The loop runs while running is false, so setting it to true ends the game.
+            while (!running) {
+
+                long oldTime = System.currentTimeMillis();
+
+                state.update();
+
+                // State 30 holds its frame for 2 seconds and then moves to state 21. State 31
+                // steps the story, waiting for the time in column 6 of each story frame. After the
+                // last frame the story is closed, the saved button states are restored, and play
+                // returns to state 1.
+                switch (state.animFrameIndex[0]) {
+
+                    case 30:
+
+                        repaint();
+                        serviceRepaints();
+                        Thread.sleep(2000);
+                        state.animFrameIndex[0] = 21;
+                        break;
+
+                    case 31:
+
+                        if (GameWorld.storyIndex == 0) {
+                            state.refreshStory();
+                        }
+
+                        repaint();
+                        serviceRepaints();
+
+                        Thread.sleep(state.storyFrames[GameWorld.storyIndex][6]);
+                        GameWorld.storyIndex++;
+                        if (GameWorld.storyIndex >= state.storyFrames.length) {
+                            GameWorld.storyActive = false;
+                            state.refreshStory();
+                            state.keyRepeatCounter[0] = state.keyRepeatCounter[1];
+                            state.animFrameIndex[0] = 1;
+                        }
+                        break;
+
+                }
+
+                repaint();
+                serviceRepaints();
+                state.endFrame();
+                long curTime = System.currentTimeMillis();
+                // Caps the loop at one frame per 80 ms, about 12.5 frames per second. Slower
+                // frames are not made up.
+                if (curTime - oldTime < 80L) {
+                    Thread.sleep(80L - (curTime - oldTime));
+                }
+
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        midlet.notifyDestroyed();
+    }
+
+    public void drawLogo() {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.drawImage(state.logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    public void drawBattleFrame() {
+
+        graphics.setClip(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+        graphics.drawImage(state.storyBackground, 0, 0, 0);
+        for (int j = 0; j < 3; j++) {
+            // Each story frame holds (kind, value) pairs for three actors. -1 means empty. Kinds 0
+            // to 2 adjust x by 11, -10 or 0. Kinds 3 and 4 take the first or third actor's x. Kind
+            // 5 compares the value against poseCodes to choose an image. Other kinds use the value
+            // as a y offset from 154.
+            if (state.storyFrames[GameWorld.storyIndex][j * 2] != -1) {
+                int offy = 0;
+                int x = state.actorX[j];
+                if (state.storyFrames[GameWorld.storyIndex][j * 2] == 2) {
+                    offy = 0;
+                } else if (state.storyFrames[GameWorld.storyIndex][j * 2] == 0) {
+                    offy = 11;
+                } else if (state.storyFrames[GameWorld.storyIndex][j * 2] == 1) {
+                    offy = -10;
+                }
+                if (state.storyFrames[GameWorld.storyIndex][j * 2] == 3) {
+                    x = state.actorX[0];
+                } else if (state.storyFrames[GameWorld.storyIndex][j * 2] == 4) {
+                    x = state.actorX[2];
+                }
+                if (state.storyFrames[GameWorld.storyIndex][j * 2] == 5) {
+                    int[] kinoo = {0, -1, -1};
+                    if (state.storyFrames[GameWorld.storyIndex][j * 2 + 1] == state.poseCodes[0]) {
+                        graphics.drawImage(state.firstPoseImage, x + kinoo[j], 113, Graphics.HCENTER | Graphics.TOP);
+                    } else if (state.storyFrames[GameWorld.storyIndex][j * 2 + 1] == state.poseCodes[1]) {
+                        graphics.drawImage(state.actorImages[state.storyFrames[GameWorld.storyIndex][j * 2]], x + kinoo[j], 154, Graphics.HCENTER | Graphics.VCENTER);
+                    } else if (state.storyFrames[GameWorld.storyIndex][j * 2 + 1] == state.poseCodes[2]) {
+                        graphics.drawImage(state.thirdPoseImage, x + kinoo[j], 113, Graphics.HCENTER | Graphics.TOP);
+                    }
+                } else {
+                    graphics.drawImage(state.actorImages[state.storyFrames[GameWorld.storyIndex][j * 2]], x + offy, state.storyFrames[GameWorld.storyIndex][j * 2 + 1] + 154, Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+        }
+                
+    }
+
+
+    /**
+     * A missing connection handler is ignored, so the request silently does nothing.
+     */
+    public void openUrl(String url) {
+        try {
+            midlet.platformRequest(url);
+        } catch (ConnectionNotFoundException ce) {
+        }
+
+    }
+
+    /**
+     * Type 47 is the exit confirmation and type 48 the closing screen with a centred image. Any
+     * other type draws nothing.
+     */
+    public void drawDialog(int type, Image image) {
+        if (type == 47) {
+            graphics.setColor(0);
+            graphics.setFont(GameConstants.smallFont);
+            graphics.fillRect(0, 0, 240, 320);
+
+            graphics.setColor(0xA9C1CD);
+            graphics.drawString("确认退出", 120, 160, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("否", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString("是", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+        } else if (type == 48) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.drawImage(image, 120, (320 - image.getHeight()) >> 1, Graphics.TOP | Graphics.HCENTER);
+            graphics.setColor(0xFFFFFF);
+            graphics.setFont(GameConstants.smallFont);
+
+            graphics.drawString("更多精彩游戏", 120, 140, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("尽在游戏频道", 120, 160, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("wap.gamechannel.example", 120, 180, Graphics.TOP | Graphics.HCENTER);
+
+            graphics.drawString("确定", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString("退出", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+
+    }
+
+    public void drawConnectDialog() {
+
+        graphics.setColor(0);
+        graphics.setFont(GameConstants.smallFont);
+        graphics.fillRect(0, 0, 240, 320);
+
+        graphics.setColor(0xA9C1CD);
+        graphics.drawString("确认联网", 120, 160, Graphics.TOP | Graphics.HCENTER);
+
+        graphics.drawString("是", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString("否", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
     }
 }

@@ -16,6 +16,12 @@ import javax.microedition.lcdui.Image;
  */
 public class GameWorld extends MoveCalculator {
    public static boolean isPaused = false;
+   /**
+    * Frame of the opening story (screen 31) that the canvas shows; it steps the index and clears
+    * storyActive after the last frame, and refreshStory sets storyActive when the story starts.
+    */
+   public static int storyIndex = 0;
+   public static boolean storyActive = false;
    public static Npc currentScreen = null;
    boolean hasChanged = false;
    public static GameState player = new GameState();

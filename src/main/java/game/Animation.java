@@ -14,7 +14,6 @@ public class Animation extends Unit
 	public boolean facingLeft = false;
 	public boolean grounded = false;
 	public boolean jumping = false;
-	public int[] rotation = {0, -1, -1, 0};
 	public int speedIndex = 0;
 	public int gravityScale = 1;
 	public boolean active2 = true;
@@ -89,22 +88,22 @@ public class Animation extends Unit
 	}
 
 	/**
-	 * Set width and/or height fields. dim: 0=both, 1=width only, 2=height only.
+	 * Places the unit: sets its x fields and/or y fields. dim: 0=both, 1=x only, 2=y only.
 	 */
 	public static void setSize(Unit o, int newW, int newH, int dim) {
 		// A dim other than 0, 1 or 2 changes nothing. Each axis writes all four of its fields
 		// together, so they stay equal.
 		if (dim == 0 || dim == 1) {
 			o.width = newW;
-			o.width = newW;
-			o.width = newW;
+			o.x = newW;
+			o.ox = newW;
 			o.width = newW;
 		}
 		if (dim == 0 || dim == 2) {
 			o.height = newH;
-			o.height = newH;
-			o.height = newH;
-			o.height = newH;
+			o.y = newH;
+			o.oy = newH;
+			o.depth = newH;
 		}
 	}
 

@@ -1,7 +1,6 @@
 package game;
 
 public class GameState extends Animation {
-	public int level=0;
 	public int selectedIndex=-1;
 	public int score=0;
 	public int lives=0;
@@ -12,7 +11,6 @@ public class GameState extends Animation {
 	 */
 	public int[] money=new int[]{0,99999999};
 	public int[] counters=new int[21];
-	public int[] flags=new int[3];
 	public int[] itemCounts=new int[] { 0,0,0,0,0, 0,0,0,0,0, 0,0,0,0,0, 0,0,0,0,0, 0};
 	public int[] stats=new int[] { 0,0,0,0,0,0 };
 	public GameState(){

@@ -611,7 +611,7 @@ public class SpriteDrawer implements GameConstants
 	/**
 	 * transform is a game index 0..7 looked up in keyMap. A null image draws nothing.
 	 */
-	public static void drawImageRegion(final Image src, final int xSrc, final int ySrc, final int wSrc, final int hSrc, final int x_dest,
+	public static void drawRegion(final Image src, final int xSrc, final int ySrc, final int wSrc, final int hSrc, final int x_dest,
 			final int y_dest, final int anchor, final int transform, final Graphics g)
 	{
 		if (src == null) return;
