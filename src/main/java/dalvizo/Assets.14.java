@@ -6,7 +6,7 @@
  * effects or grant bonuses. Lightweight effects are plain int arrays laid out by initActor and
  * stepped by advanceFrameState. loadStage parses a stage row into targets and weighted drops, then
  * buildStatusLines turns them into text. renderScene picks what the host canvas draws from
- * sceneMode[0] and actionCode[0].
+ * animFrameIndex[0] and hitboxOffsets[0].
  */
 package dalvizo;
 
@@ -23,10 +23,6 @@ import javax.microedition.lcdui.Image;
  * the game state; all drawing is delegated to host.
  */
 public class Assets extends FrameData {
-   /**
-    * Canvas that receives every draw call made in renderScene.
-    */
-   private GameCanvas host = null;
    public int state = 0;
    /**
     * Passed unchanged to several host draw methods in renderScene.
@@ -34,9 +30,25 @@ public class Assets extends FrameData {
    int displayStyle = 1;
    public static int defaultCount = 40;
    /**
-    * Image handed to host.drawDialog when actionCode[0] is 47 or 48.
+    * Image handed to host.drawDialog when hitboxOffsets[0] is 47 or 48.
     */
    public Image dialogImage = null;
+   /**
+    * Number of target triples parseTargets found in the current mission row.
+    */
+   int targetCount = 0;
+   /**
+    * Number of whole (item, value, weight) drop triples setSlotValue found.
+    */
+   int objectiveCount = 0;
+   /**
+    * Row of npcDialogLines used by buildStatusLines, read from the -7 marker by readAwardIndex.
+    */
+   int rewardIndex = 0;
+   /**
+    * Timer handed to host.drawHudEffect by the map view (sub-screen 16).
+    */
+   int hudTimer = 0;
 
    /**
     * Advances a Unit by one tick; tick[0] counts up to tick[1], and each full tick cycle adds one
@@ -46,10 +58,10 @@ public class Assets extends FrameData {
       if (unit == null) {
          return;
       } else {
-         int set = unit.animSet;
+         int set = unit.speed;
          // Every action row ends with one extra entry holding the loop count, so the last real
          // frame sits at length - 2.
-         int lastFrame = animData[set][unit.actions[0]].length - 2;
+         int lastFrame = animData[set][unit.facing[0]].length - 2;
          if (unit.tick[0] < unit.tick[1]) {
             ++unit.tick[0];
          }
@@ -59,7 +71,7 @@ public class Assets extends FrameData {
             // frameRepeat restarts at 1 after each advance, so a frame with duration d is held for
             // d tick cycles. With a duration of 0 or a negative marker value, the first cycle
             // already exceeds it, so marker frames last one cycle.
-            if (++unit.frameRepeat > animData[set][unit.actions[0]][unit.frame][0]) {
+            if (++unit.frameRepeat > animData[set][unit.facing[0]][unit.frame][0]) {
                if (unit.frame <= lastFrame) {
                   ++unit.frame;
                   unit.frameRepeat = 1;
@@ -71,22 +83,22 @@ public class Assets extends FrameData {
                   unit.frameRepeat = 1;
                   unit.frame = lastFrame;
                   // the entry after the last frame holds the loop count, 0 means endless
-                  if (animData[set][unit.actions[0]][lastFrame + 1][0] == 0) {
+                  if (animData[set][unit.facing[0]][lastFrame + 1][0] == 0) {
                      unit.frame = 0;
                   } else {
                      // setActorAction starts loops at 1. For a count of 3, the first pass raises
                      // loops to 2 and restarts, and the second pass raises it to 3 and sets
                      // active; the animation plays twice.
-                     if (unit.loops < animData[set][unit.actions[0]][lastFrame + 1][0]) {
+                     if (unit.loops < animData[set][unit.facing[0]][lastFrame + 1][0]) {
                         ++unit.loops;
                      }
 
-                     if (unit.loops >= animData[set][unit.actions[0]][lastFrame + 1][0]) {
+                     if (unit.loops >= animData[set][unit.facing[0]][lastFrame + 1][0]) {
                         // active marks the action as finished; setActorAction clears it again.
                         unit.active = true;
                      } else {
                         unit.frame = 0;
-                        if (unit.actorKind == 0) {
+                        if (unit.bonus == 0) {
                         }
                      }
                   }
@@ -94,9 +106,9 @@ public class Assets extends FrameData {
             }
          }
 
-         // The frame id is looked up through spriteRef, while the timing above uses animSet.
-         unit.frameId = super.animData[unit.spriteRef][unit.actions[0]][unit.frame][1];
-         // Refreshes frameSize from the frame box of the frame id just chosen.
+         // The frame id is looked up through spriteType, while the timing above uses speed.
+         unit.animState = super.animData[unit.spriteType][unit.facing[0]][unit.frame][1];
+         // Refreshes position from the frame box of the frame id just chosen.
          updateAnimSpeed(unit);
       }
    }
@@ -110,89 +122,89 @@ public class Assets extends FrameData {
       if (actor == null) {
          return;
       }
-      int set = actor.animSet;
+      int set = actor.speed;
 
       Animation current = actor;
-      if (current.attacking) {
-         // A duration of 0 marks the hit frame. When unitStats column 8 is 1, hitSticky keeps
-         // hitReady set on every later tick of the attack.
-         if (animData[set][current.actions[0]][current.frame][0] == 0) {
-            current.hitReady = true;
-            if (unitStats[current.statIndex][8] == 1) {
-               current.hitSticky = true;
+      if (current.facingLeft) {
+         // A duration of 0 marks the hit frame. When monsterStats column 8 is 1, grounded keeps
+         // visible set on every later tick of the attack.
+         if (animData[set][current.facing[0]][current.frame][0] == 0) {
+            current.visible = true;
+            if (monsterStats[current.delayTimer][8] == 1) {
+               current.grounded = true;
             }
          }
 
-         if (current.hitSticky) {
-            current.hitReady = true;
+         if (current.grounded) {
+            current.visible = true;
          }
       }
 
       // A duration of -1 spawns an effect. tileMap[12] is used when its enabled entry [8] is 0,
       // otherwise tileMap[21] is tried. The spawn point is the aim point in matrix[0], taken
       // relative to the actor position.
-      if (animData[set][current.actions[0]][current.frame][0] == -1) {
+      if (animData[set][current.facing[0]][current.frame][0] == -1) {
          if (current.tileMap[12][8] == 0) {
-            if (current.bounds[1] >= 0) {
-               initActor(current.tileMap[12], current.bounds[1], current.matrix[0][0] - current.posX,
-                     current.matrix[0][1] - current.posY, player.facing, 1, 1, current.bounds[2], -1, 0,
-                     current.bounds[3], -1, 1, 1);
+            if (current.attackEffect[1] >= 0) {
+               initActor(current.tileMap[12], current.attackEffect[1], current.matrix[0][0] - current.x,
+                     current.matrix[0][1] - current.y, player.team, 1, 1, current.attackEffect[2], -1, 0,
+                     current.attackEffect[3], -1, 1, 1);
             }
-         } else if (current.tileMap[21][8] == 0 && current.bounds[1] >= 0) {
-            initActor(current.tileMap[21], current.bounds[1], current.matrix[0][0] - current.posX,
-                  current.matrix[0][1] - current.posY, player.facing, 1, 1, current.bounds[2], -1, 0,
-                  current.bounds[3], -1, 1, 1);
+         } else if (current.tileMap[21][8] == 0 && current.attackEffect[1] >= 0) {
+            initActor(current.tileMap[21], current.attackEffect[1], current.matrix[0][0] - current.x,
+                  current.matrix[0][1] - current.y, player.team, 1, 1, current.attackEffect[2], -1, 0,
+                  current.attackEffect[3], -1, 1, 1);
          }
       }
 
       // Actor kinds 25 to 29 have extra burst, spawn and bonus markers.
-      if (current.actorKind >= 25 && current.actorKind <= 29) {
+      if (current.bonus >= 25 && current.bonus <= 29) {
          // && binds tighter than ||. Action 3 bursts only on a -2 frame, while actions 7, 11 and
          // 15 burst on every tick they are active.
-         if (animData[set][current.actions[0]][current.frame][0] == -2 && current.actions[0] == 3
-               || current.actions[0] == 7 || current.actions[0] == 11 || current.actions[0] == 15) {
+         if (animData[set][current.facing[0]][current.frame][0] == -2 && current.facing[0] == 3
+               || current.facing[0] == 7 || current.facing[0] == 11 || current.facing[0] == 15) {
             int kind = 0;
 
             for (int i = 0; i < 5; ++i) {
                // Kinds 25 and 28 spawn object kind 7, 26 spawns kind 9, and 27 and 29 spawn kind
                // 8.
-               if (current.actorKind != 25 && current.actorKind != 28) {
-                  if (current.actorKind == 26) {
+               if (current.bonus != 25 && current.bonus != 28) {
+                  if (current.bonus == 26) {
                      kind = 9;
-                  } else if (current.actorKind == 27 || current.actorKind == 29) {
+                  } else if (current.bonus == 27 || current.bonus == 29) {
                      kind = 8;
                   }
                } else {
                   kind = 7;
                }
 
-               // Each of the five spawns is skipped once effectCount reaches 12, so a burst can
+               // Each of the five spawns is skipped once activeCount reaches 12, so a burst can
                // add fewer than five objects.
-               if (effectCount < 12) {
-                  addActor((Animation) createObject(kind, current.posX + randomSigned(100),
-                        current.posY + randomSigned(100)));
+               if (activeCount < 12) {
+                  addActor((Animation) createObject(kind, current.x + randomRemainderSigned(100),
+                        current.y + randomRemainderSigned(100)));
                }
             }
          }
 
-         if (animData[set][current.actions[0]][current.frame][0] == -1) {
+         if (animData[set][current.facing[0]][current.frame][0] == -1) {
             initActor(current.tileMap[12], 40, getFrameCenterX((Unit) current), getFrameOffsetY((Unit) current),
-                  current.facing, 1, 1, 11, -1, 0, 1, -1, 1, 1);
+                  current.team, 1, 1, 11, -1, 0, 1, -1, 1, 1);
          }
 
          // On the 0-marker frame of action 22 or 23, sets quest state and then applies the stat
-         // bonus for whichever of cooldowns[8] and cooldowns[11] is larger. A tie picks 11.
-         if ((current.actions[0] == 22 || current.actions[0] == 23)
-               && animData[set][current.actions[0]][current.frame][0] == 0) {
-            super.flags[61] = 2;
-            player.questFlags[5] = 1;
-            if (player.cooldowns[8] > player.cooldowns[11]) {
+         // bonus for whichever of itemCounts[8] and itemCounts[11] is larger. A tie picks 11.
+         if ((current.facing[0] == 22 || current.facing[0] == 23)
+               && animData[set][current.facing[0]][current.frame][0] == 0) {
+            super.tileMetadata[61] = 2;
+            player.stats[5] = 1;
+            if (player.itemCounts[8] > player.itemCounts[11]) {
                applyStatBonus(8);
             } else {
                applyStatBonus(11);
             }
 
-            initActor(player.tileMap[22], 40, getFrameCenterX((Unit) player), 0, player.facing, 1, 1, 12, -1, 0,
+            initActor(player.tileMap[22], 40, getFrameCenterX((Unit) player), 0, player.team, 1, 1, 12, -1, 0,
                   0, -1, 1, 1);
          }
       }
@@ -200,30 +212,30 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Loads stage row `stage` from stageData. Fixed fields sit at indices 1, 2, 4 and 6, and the
+    * Loads stage row `stage` from weaponStats. Fixed fields sit at indices 1, 2, 4 and 6, and the
     * rest of the row is scanned for section markers. The first parameter is not read.
     */
    private void loadStage(int unused, int stage) {
-      super.stageId = stage;
-      super.locationId = super.stageData[stage][1];
-      super.startTime = super.stageData[stage][2];
-      super.bannerId = super.stageData[stage][4];
-      super.reward = super.stageData[stage][6];
+      super.lastMapId = stage;
+      super.killCount = super.weaponStats[stage][1];
+      super.hitCounter = super.weaponStats[stage][2];
+      super.comboCount = super.weaponStats[stage][4];
+      super.frameCounter = super.weaponStats[stage][6];
       int count = 0;
 
       // -4 opens the weighted drop section and -3 opens the target section. Each parser returns
       // the index it stopped at, and the loop's ++i resumes after it.
-      for (int i = 0; i < super.stageData[stage].length; ++i) {
-         switch (super.stageData[stage][i]) {
+      for (int i = 0; i < super.weaponStats[stage].length; ++i) {
+         switch (super.weaponStats[stage][i]) {
             case -4:
-               i = this.setSlotValue(i, super.stageData[stage]);
+               i = this.setSlotValue(i, super.weaponStats[stage]);
                break;
             case -3:
-               i = this.parseTargets(i, super.stageData[stage]);
+               i = this.parseTargets(i, super.weaponStats[stage]);
          }
       }
 
-      // Needs targetList, objectiveList and locationId filled first, which the loop above does.
+      // Needs equipmentSlots, colOffsets and killCount filled first, which the loop above does.
       this.buildStatusLines();
    }
 
@@ -234,7 +246,7 @@ public class Assets extends FrameData {
    private void readAwardIndex(int start, int[] data) {
       for (int i = start; i < data.length; ++i) {
          if (data[i] == -7) {
-            super.rewardIndex = data[++i];
+            this.rewardIndex = data[++i];
             return;
          }
       }
@@ -242,12 +254,12 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Returns the distinct item ids in objectiveList, in order of first appearance. For example,
+    * Returns the distinct item ids in colOffsets, in order of first appearance. For example,
     * [4,1,50, 4,2,30, 7,1,20] gives {4, 7}.
     */
    private int[] collectDropItems() {
       int count = 0;
-      int[] items = new int[super.objectiveList.length / 3];
+      int[] items = new int[super.colOffsets.length / 3];
 
       for (int i = 0; i < items.length; ++i) {
          // Unused slots hold -1, so the lookup below treats them as absent; a negative result from
@@ -259,9 +271,9 @@ public class Assets extends FrameData {
       int next = 0;
 
       // distinct item ids, one per three-value entry
-      for (int i = 0; i < super.objectiveList.length; i += 3) {
-         if (super.indexOfInt(super.objectiveList[i], items) < 0) {
-            items[next++] = super.objectiveList[i];
+      for (int i = 0; i < super.colOffsets.length; i += 3) {
+         if (super.indexOfInt(super.colOffsets[i], items) < 0) {
+            items[next++] = super.colOffsets[i];
             ++count;
          }
       }
@@ -277,7 +289,7 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Rebuilds objectiveText in this order: one line per target, then location, reward, the
+    * Rebuilds mapNames in this order: one line per target, then location, reward, the
     * objective lines for rewardIndex, a drops header and one line per drop.
     */
    private void buildStatusLines() {
@@ -288,43 +300,43 @@ public class Assets extends FrameData {
       int[] drops = this.collectDropItems();
       // The size adds up every line written below. With 2 targets, 3 objective lines and 2 drops
       // it is 2 + 1 + 1 + 3 + 1 + 2 = 10.
-      super.objectiveText = new String[super.targetList.length / targetStride * 1 + 1 + 1 + drops.length + 1
-            + super.objectiveLines[super.rewardIndex].length];
+      super.mapNames = new String[super.equipmentSlots.length / maxWeaponLevel * 1 + 1 + 1 + drops.length + 1
+            + super.npcDialogLines[this.rewardIndex].length];
       int line = 0;
       Object pending = null;
       int previous = -1;
 
-      for (int i = 0; i < super.targetCount; ++i) {
-         super.objectiveText[line] = new StringBuffer().append("\u76ee\u6807")
+      for (int i = 0; i < this.targetCount; ++i) {
+         super.mapNames[line] = new StringBuffer().append("\u76ee\u6807")
                .append(numerals[i + 1]).append(":")
-               .append(enemyNames[super.targetList[i * targetStride]]).append(" ")
-               .append(super.targetList[i * targetStride + 1]).append(" \u4e2a").toString();
+               .append(questNames[super.equipmentSlots[i * maxWeaponLevel]]).append(" ")
+               .append(super.equipmentSlots[i * maxWeaponLevel + 1]).append(" \u4e2a").toString();
          ++line;
       }
 
-      // locationId is 1-based, hence the - 1.
-      super.objectiveText[line++] = new StringBuffer().append("\u5730\u70b9:")
-            .append(locationNames[super.locationId - 1]).toString();
-      super.objectiveText[line++] = new StringBuffer().append("\u62a5\u916c: ").append(super.reward).toString();
+      // killCount is 1-based, hence the - 1.
+      super.mapNames[line++] = new StringBuffer().append("\u5730\u70b9:")
+            .append(npcNames[super.killCount - 1]).toString();
+      super.mapNames[line++] = new StringBuffer().append("\u62a5\u916c: ").append(super.frameCounter).toString();
 
-      for (int i = 0; i < super.objectiveLines[super.rewardIndex].length; ++i) {
-         super.objectiveText[line] = super.objectiveLines[super.rewardIndex][i];
+      for (int i = 0; i < super.npcDialogLines[this.rewardIndex].length; ++i) {
+         super.mapNames[line] = super.npcDialogLines[this.rewardIndex][i];
          // "@a" is replaced by the location name
-         int marker = super.objectiveText[line].indexOf("@a");
+         int marker = super.mapNames[line].indexOf("@a");
          if (marker >= 0) {
-            StringBuffer buffer = new StringBuffer(super.objectiveText[line]);
+            StringBuffer buffer = new StringBuffer(super.mapNames[line]);
             buffer.delete(marker, marker + 2);
-            buffer.insert(marker, locationNames[super.locationId - 1]);
-            super.objectiveText[line] = buffer.toString();
+            buffer.insert(marker, npcNames[super.killCount - 1]);
+            super.mapNames[line] = buffer.toString();
          }
 
          ++line;
       }
 
-      super.objectiveText[line++] = "\u53ef\u80fd\u83b7\u5f97\u7684\u5956\u52b1\u9053\u5177:";
+      super.mapNames[line++] = "\u53ef\u80fd\u83b7\u5f97\u7684\u5956\u52b1\u9053\u5177:";
 
       for (int i = 0; i < drops.length; ++i) {
-         super.objectiveText[line] = new StringBuffer().append("   ").append(GameConstants.itemNames[drops[i]])
+         super.mapNames[line] = new StringBuffer().append("   ").append(GameConstants.itemNames[drops[i]])
                .toString();
          ++line;
       }
@@ -337,49 +349,49 @@ public class Assets extends FrameData {
     * exists.
     */
    private int setSlotValue(int start, int[] data) {
-      super.objectiveCount = 0;
+      this.objectiveCount = 0;
 
       for (int i = start + 1; i < data.length; ++i) {
          if (data[i] < 0) {
-            super.objectiveCount = (i - start - 1) / 3;
+            this.objectiveCount = (i - start - 1) / 3;
             break;
          }
       }
 
       int roll = 0;
-      super.objectiveList = null;
-      super.objectiveList = new int[super.objectiveCount * 3];
-      super.rollPicks = new int[9];
+      super.colOffsets = null;
+      super.colOffsets = new int[this.objectiveCount * 3];
+      super.effectTimers2Unused = new int[9];
       int picked = 0;
 
       // three weighted picks; the third value of each entry is its weight
       for (int pick = 0; pick < 3; ++pick) {
          int weight = 0;
-         // The roll comes from randomBelow(100) and is matched against running weight ranges. With
+         // The roll comes from randomModuloTildeSlash(100) and is matched against running weight ranges. With
          // weights 50, 30 and 20, a roll of 65 falls in [50, 80) and picks the second triple. A
          // roll outside every range leaves that pick at its previous contents.
-         roll = this.randomBelow(100);
+         roll = this.randomModuloTildeSlash(100);
 
          for (int i = start + 1; i < data.length && data[i] >= 0; i += 3) {
             if (roll < weight + data[i + 2] && roll >= weight) {
-               super.rollPicks[pick * 3] = data[i];
-               super.rollPicks[pick * 3 + 1] = data[i + 1];
-               super.rollPicks[pick * 3 + 2] = data[i + 2];
+               super.effectTimers2Unused[pick * 3] = data[i];
+               super.effectTimers2Unused[pick * 3 + 1] = data[i + 1];
+               super.effectTimers2Unused[pick * 3 + 2] = data[i + 2];
             }
 
             weight += data[i + 2];
          }
       }
 
-      // Copies the section into objectiveList, using the last roll from the loop above.
+      // Copies the section into colOffsets, using the last roll from the loop above.
       int i = start + 1;
       int slot = 0;
 
       for (; i < data.length; ++i) {
-         super.objectiveList[slot] = data[i];
+         super.colOffsets[slot] = data[i];
          if (roll < data[i + 2]) {
-            super.objectiveList[++slot] = data[++i];
-            super.objectiveList[++slot] = data[++i];
+            super.colOffsets[++slot] = data[++i];
+            super.colOffsets[++slot] = data[++i];
          }
 
          if (data[i + 1] < 0) {
@@ -394,32 +406,32 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Parses the -3 section of triples into targetList. Each target takes targetStride slots, and
+    * Parses the -3 section of triples into equipmentSlots. Each target takes maxWeaponLevel slots, and
     * the slot after the three copied values is reset to 0.
     */
    private int parseTargets(int start, int[] data) {
-      super.targetCount = 0;
+      this.targetCount = 0;
 
       for (int i = start + 1; i < data.length && data[i] >= 0; i += 3) {
-         ++super.targetCount;
+         ++this.targetCount;
       }
 
-      super.targetList = null;
-      super.targetList = new int[super.targetCount * targetStride];
+      super.equipmentSlots = null;
+      super.equipmentSlots = new int[this.targetCount * maxWeaponLevel];
       int i = start + 1;
       int slot = 0;
 
       // Stops when the value after the current triple is negative.
       for (; i < data.length; i += 3) {
-         super.targetList[slot] = data[i];
-         super.targetList[slot + 1] = data[i + 1];
-         super.targetList[slot + 2] = data[i + 2];
-         super.targetList[slot + 3] = 0;
+         super.equipmentSlots[slot] = data[i];
+         super.equipmentSlots[slot + 1] = data[i + 1];
+         super.equipmentSlots[slot + 2] = data[i + 2];
+         super.equipmentSlots[slot + 3] = 0;
          if (data[i + 3] < 0) {
             break;
          }
 
-         slot += targetStride;
+         slot += maxWeaponLevel;
       }
 
       // Returns the first index of the last triple. loadStage then rescans that triple's other two
@@ -480,14 +492,14 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Updates the player's current slot row, slotData[playerIndex][slotIndices[playerIndex]],
-    * through assignSlot. It then stores the position of that row's entry 0 within list into entry
+    * Updates the player's current slot row, skillCooldownTable[selectedSkill][skillLevels[selectedSkill]],
+    * through pushInt. It then stores the position of that row's entry 0 within list into entry
     * 2.
     */
    public void applyRoll(int value, short[] list) {
-      this.assignSlot(super.slotData[super.playerIndex][super.slotIndices[super.playerIndex]], value);
-      super.slotData[super.playerIndex][super.slotIndices[super.playerIndex]][2] = SpriteDrawer.indexOfShort(
-            super.slotData[super.playerIndex][super.slotIndices[super.playerIndex]][0], list);
+      this.pushInt(super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]], value);
+      super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]][2] = SpriteDrawer.indexOfShort(
+            super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]][0], list);
    }
 
    /**
@@ -561,21 +573,21 @@ public class Assets extends FrameData {
    }
 
    /**
-    * flags[3] becomes 5 when getBestLevel(5, 1) returns 1, or 6 only when the first check fails
+    * tileMetadata[3] becomes 5 when getBestLevel(5, 1) returns 1, or 6 only when the first check fails
     * and getBestLevel(6, 1) returns 1; otherwise it keeps its value.
     */
    public void equipItem(int item, int level) {
       if (this.getBestLevel(5, 1) == 1) {
-         super.flags[3] = 5;
+         super.tileMetadata[3] = 5;
       } else if (this.getBestLevel(6, 1) == 1) {
-         super.flags[3] = 6;
+         super.tileMetadata[3] = 6;
       }
 
       int slot = this.getSlotIndex(item);
-      super.pendingFlag = 0;
+      this.lastKeyCode = 0;
       // A negative slot index means the item has no slot, and the level is dropped.
       if (slot >= 0) {
-         super.slotLevels[slot] = level;
+         super.soundIds[slot] = level;
       }
 
    }
@@ -586,268 +598,268 @@ public class Assets extends FrameData {
     * stored in the order minX, maxX, maxY, minY.
     */
    private void setCameraBounds(int minX, int maxX, int maxY, int minY) {
-      super.cameraBounds[0] = minX > 32 ? minX - 16 : minX;
-      super.cameraBounds[1] = maxX < super.mapWidth - 32 ? maxX + 16 : maxX;
-      super.cameraBounds[2] = maxY < super.mapHeight - 32 ? maxY + 16 : maxY;
-      super.cameraBounds[3] = minY > 32 ? minY - 16 : minY;
+      super.statBonuses[0] = minX > 32 ? minX - 16 : minX;
+      super.statBonuses[1] = maxX < super.mapWidth - 32 ? maxX + 16 : maxX;
+      super.statBonuses[2] = maxY < super.mapHeight - 32 ? maxY + 16 : maxY;
+      super.statBonuses[3] = minY > 32 ? minY - 16 : minY;
    }
 
    /**
-    * Draws one frame for the current scene. sceneMode[0] selects the screen and, for modes 4 and
-    * 7, actionCode[0] selects the dialog or panel drawn on top.
+    * Draws one frame for the current scene. animFrameIndex[0] selects the screen and, for modes 4 and
+    * 7, hitboxOffsets[0] selects the dialog or panel drawn on top.
     */
    private void renderScene() {
-      switch (super.sceneMode[0]) {
+      switch (super.animFrameIndex[0]) {
          case 1:
-            // Every 20 calls, flags[0] moves to the next non-null entry of pages; it never moves
+            // Every 20 calls, tileMetadata[0] moves to the next non-null entry of bufferImages; it never moves
             // past the last page.
-            super.timers[3] = 20;
-            ++super.timers[2];
-            this.host.drawProgressBar(super.timers[0], super.timers[1]);
-            if (super.timers[2] >= super.timers[3]) {
-               while (super.flags[0] < super.pages.length - 1) {
-                  ++super.flags[0];
-                  if (super.pages[super.flags[0]] != null) {
+            super.keyRepeatCounter[3] = 20;
+            ++super.keyRepeatCounter[2];
+            this.host.drawProgressBar(super.keyRepeatCounter[0], super.keyRepeatCounter[1]);
+            if (super.keyRepeatCounter[2] >= super.keyRepeatCounter[3]) {
+               while (super.tileMetadata[0] < super.bufferImages.length - 1) {
+                  ++super.tileMetadata[0];
+                  if (super.bufferImages[super.tileMetadata[0]] != null) {
                      break;
                   }
                }
 
-               super.timers[2] = 0;
+               super.keyRepeatCounter[2] = 0;
             }
             break;
          case 2:
-            this.host.drawProgressBar(super.timers[0], super.timers[1]);
+            this.host.drawProgressBar(super.keyRepeatCounter[0], super.keyRepeatCounter[1]);
             break;
          case 4:
-            switch (super.actionCode[0]) {
+            switch (super.hitboxOffsets[0]) {
                case 0:
-                  // Shows the progress bar until timers[0] reaches timers[1], then the character
+                  // Shows the progress bar until keyRepeatCounter[0] reaches keyRepeatCounter[1], then the character
                   // scene.
-                  if (super.timers[0] >= super.timers[1]) {
-                     this.host.drawCharacterScene(super.g, super.animData,
-                           super.frameImages, super.images, super.animatorData,
-                           super.slotData[super.playerIndex][super.slotIndices[super.playerIndex]],
-                           super.flags[69], super.stageMode, this.displayStyle);
+                  if (super.keyRepeatCounter[0] >= super.keyRepeatCounter[1]) {
+                     this.host.drawNewGameConfirm(super.uiImages, super.animData,
+                           super.animFrameData, super.animModules, super.bowSkillIds,
+                           super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                           super.tileMetadata[69], super.weaponIndex, this.displayStyle);
                   } else {
-                     this.host.drawProgressBar(super.timers[0], super.timers[1]);
+                     this.host.drawProgressBar(super.keyRepeatCounter[0], super.keyRepeatCounter[1]);
                   }
                   break;
                case 1:
-                  this.host.drawStatusPanel(super.g, statusData, super.images, super.frameImages,
-                        super.animData, super.slotData[super.playerIndex][super.slotIndices[super.playerIndex]]);
+                  this.host.drawMenuList(super.uiImages, potionIds, super.animModules, super.animFrameData,
+                        super.animData, super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]]);
                   break;
                case 2:
-                  this.host.drawSlotList(super.g, super.playerIndex, super.slotIndices,
-                        super.images, super.frameImages, super.animData,
-                        super.slotData, super.stageMode, super.dialogData);
+                  this.host.drawSettingsScreen(super.uiImages, super.selectedSkill, super.skillLevels,
+                        super.animModules, super.animFrameData, super.animData,
+                        super.skillCooldownTable, super.weaponIndex, super.armorIndex);
                   break;
                case 3:
-                  this.host.drawEquipSlots(super.g, super.playerIndex, super.slotIndices,
-                        super.images, super.frameImages, super.animData,
-                        super.slotData, super.stageMode, super.dialogData);
+                  this.host.drawHelpScreen(super.uiImages, super.selectedSkill, super.skillLevels,
+                        super.animModules, super.animFrameData, super.animData,
+                        super.skillCooldownTable, super.weaponIndex, super.armorIndex);
                   break;
                case 4:
-                  this.host.drawPurchaseDialog(super.g, super.playerIndex, super.slotIndices,
-                        super.images, super.frameImages, super.animData,
-                        super.slotData, super.stageMode, super.dialogData);
+                  this.host.drawAboutScreen(super.uiImages, super.selectedSkill, super.skillLevels,
+                        super.animModules, super.animFrameData, super.animData,
+                        super.skillCooldownTable, super.weaponIndex, super.armorIndex);
                   break;
                case 32:
-                  this.host.drawActionMenu(super.g, super.menuPage, super.images,
-                        super.frameImages, super.animData, super.slotIndices[super.playerIndex],
-                        super.slotData[super.playerIndex], super.slotPositions[super.playerIndex][super.slotIndices[super.playerIndex]],
-                        super.stageMode, super.flags[60], this.fontSet);
+                  this.host.drawPurchaseDialog(super.uiImages, super.damageTable, super.animModules,
+                        super.animFrameData, super.animData, super.skillLevels[super.selectedSkill],
+                        super.skillCooldownTable[super.selectedSkill], super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                        super.weaponIndex, super.tileMetadata[60], this.cameraFocus);
                   break;
                case 39:
-                  this.host.drawItemMenu(super.g, super.playerIndex, super.slotIndices,
-                        super.menuCursor, super.menuExtra, super.images,
-                        super.frameImages, super.animData, super.parameters,
-                        super.slotData, super.stageMode, super.dialogData,
-                        super.slotPositions[super.playerIndex], super.flags[60], this.fontSet);
+                  this.host.drawDetailPanel(super.uiImages, super.selectedSkill, super.skillLevels,
+                        super.shopItems, super.pathWaypoints, super.animModules,
+                        super.animFrameData, super.animData, super.paletteIndices,
+                        super.skillCooldownTable, super.weaponIndex, super.armorIndex,
+                        super.attackFrames[super.selectedSkill], super.tileMetadata[60], this.cameraFocus);
                   break;
                case 44:
                   this.host.drawConnectDialog();
                   break;
                case 47:
                case 48:
-                  this.host.drawDialog(super.actionCode[0], this.dialogImage);
+                  this.host.drawDialog(super.hitboxOffsets[0], this.dialogImage);
                   break;
                default:
                   break;
             }
             break;
          case 7:
-            this.host.drawBackground(super.g, super.player, 0, 0, super.images,
-                  super.frameImages, super.animData);
+            this.host.drawStatBar(super.uiImages, super.player, 0, 0, super.animModules,
+                  super.animFrameData, super.animData);
             // The status bar is drawn at y 283 before any action-specific overlay, so overlays
             // appear on top of it.
-            this.host.drawStatusBar(super.g, 0, 283, null, super.statusLines, super.images,
-                  super.frameImages, super.animData, this.fontSet);
-            if (super.npc != null) {
-               this.host.drawSprites(super.g, (Npc) super.npc, super.flags[28],
-                     super.flags[29], super.images, super.frameImages,
+            this.host.drawStatusBar(super.uiImages, 0, 283, null, super.chargeLevels, super.animModules,
+                  super.animFrameData, super.animData, this.cameraFocus);
+            if (super.bossSprite != null) {
+               this.host.drawLevelBar(super.uiImages, (Npc) super.bossSprite, super.tileMetadata[28],
+                     super.tileMetadata[29], super.animModules, super.animFrameData,
                      super.animData);
             }
 
-            switch (super.actionCode[0]) {
+            switch (super.hitboxOffsets[0]) {
                case 16:
                   // Offsets are stored as triples per frame index; entries 1 and 2 of the triple
                   // are scaled and added to the player position.
-                  this.host.drawHudEffect(super.g, super.images, super.frameImages,
-                        super.hudOffsets[super.hudIndex], super.hudImages[super.hudIndex],
-                        super.hudSlots[super.hudIndex], super.hudTimer,
-                        super.player.posX
-                              + super.hudOffsets[super.hudIndex][super.frameIndex * 3 + 1] * super.scaleX,
-                        super.player.posY
-                              + super.hudOffsets[super.hudIndex][super.frameIndex * 3 + 2] * super.scaleY,
+                  this.host.drawHudEffect(super.uiImages, super.animModules, super.animFrameData,
+                        super.placementGrid[super.stageIndex], super.mapTiles[super.stageIndex],
+                        super.zoneAreas[super.stageIndex], this.hudTimer,
+                        super.player.x
+                              + super.placementGrid[super.stageIndex][this.mapLayer * 3 + 1] * super.viewWidth,
+                        super.player.y
+                              + super.placementGrid[super.stageIndex][this.mapLayer * 3 + 2] * super.viewHeight,
                         0, 0);
                   break;
                case 18:
                   // blinking text: hidden one tick out of five
-                  if (super.flags[47] >= 0) {
-                     if (super.flags[47] > 0) {
-                        --super.flags[47];
+                  if (super.tileMetadata[47] >= 0) {
+                     if (super.tileMetadata[47] > 0) {
+                        --super.tileMetadata[47];
                      } else {
-                        super.flags[47] = 4;
+                        super.tileMetadata[47] = 4;
                      }
 
-                     if (super.flags[47] < 4) {
-                        this.host.drawCenteredText(super.textFont, 120, 130, 16711680);
+                     if (super.tileMetadata[47] < 4) {
+                        this.host.drawCenteredLines(super.optionLabels, 120, 130, 16711680);
                      }
                   }
 
-                  // Fires once when flags[83] is 1 and flags[41] is not positive. Setting
-                  // flags[83] to 2 stops it repeating. hudIndex 3 and other values leave flags[83]
+                  // Fires once when tileMetadata[83] is 1 and tileMetadata[41] is not positive. Setting
+                  // tileMetadata[83] to 2 stops it repeating. stageIndex 3 and other values leave tileMetadata[83]
                   // at 1.
-                  if (super.flags[83] == 1 && super.flags[41] <= 0) {
-                     switch (super.hudIndex) {
+                  if (super.tileMetadata[83] == 1 && super.tileMetadata[41] <= 0) {
+                     switch (super.stageIndex) {
                         case 2:
-                           super.flags[26] = 60;
-                           super.holdTimer = 60;
-                           this.changeState(super.actionCode, 40);
-                           // Per hudIndex, stateTable[2] gets set 1, action 0 and tick 5. The
-                           // frame is 0 for hudIndex 2, 1 for 4, 2 for 5 and 6, and 3 for 7 and 8.
+                           super.tileMetadata[26] = 60;
+                           super.activeNpcIndex = 60;
+                           this.pushByte(super.hitboxOffsets, 40);
+                           // Per stageIndex, stateTable[2] gets set 1, action 0 and tick 5. The
+                           // frame is 0 for stageIndex 2, 1 for 4, 2 for 5 and 6, and 3 for 7 and 8.
                            this.setPosition(super.stateTable[2], 1, 0, 0, 5);
-                           super.flags[83] = 2;
+                           super.tileMetadata[83] = 2;
                            break;
                         case 3:
                         default:
                            break;
                         case 4:
-                           super.flags[26] = 60;
-                           super.holdTimer = 60;
-                           this.changeState(super.actionCode, 40);
+                           super.tileMetadata[26] = 60;
+                           super.activeNpcIndex = 60;
+                           this.pushByte(super.hitboxOffsets, 40);
                            this.setPosition(super.stateTable[2], 1, 1, 0, 5);
-                           super.flags[83] = 2;
+                           super.tileMetadata[83] = 2;
                            break;
                         case 5:
                         case 6:
-                           super.flags[26] = 60;
-                           super.holdTimer = 60;
-                           this.changeState(super.actionCode, 40);
+                           super.tileMetadata[26] = 60;
+                           super.activeNpcIndex = 60;
+                           this.pushByte(super.hitboxOffsets, 40);
                            this.setPosition(super.stateTable[2], 1, 2, 0, 5);
-                           super.flags[83] = 2;
+                           super.tileMetadata[83] = 2;
                            break;
                         case 7:
                         case 8:
-                           super.flags[26] = 60;
-                           super.holdTimer = 60;
-                           this.changeState(super.actionCode, 40);
+                           super.tileMetadata[26] = 60;
+                           super.activeNpcIndex = 60;
+                           this.pushByte(super.hitboxOffsets, 40);
                            this.setPosition(super.stateTable[2], 1, 3, 0, 5);
-                           super.flags[83] = 2;
+                           super.tileMetadata[83] = 2;
                      }
                   }
                   break;
                case 19:
                case 20:
                case 21:
-                  this.host.drawTaskList(super.g, 0, super.taskList, super.listCursor, super.listScroll,
-                        super.images, super.frameImages, super.stageMode,
-                        super.slotData[super.playerIndex][super.slotIndices[super.playerIndex]]);
+                  this.host.drawTaskList(super.uiImages, 0, super.weaponTierRanges, super.frameTables, super.enemyBehaviors,
+                        super.animModules, super.animFrameData, super.weaponIndex,
+                        super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]]);
                   break;
                case 27:
-                  // The reward dialog is drawn only when the current slot index is 1 and stageMode
+                  // The reward dialog is drawn only when the current slot index is 1 and weaponIndex
                   // is 0, 1, 4 or 99; every other combination draws the notice dialog.
-                  if (super.stageMode != 0 && super.stageMode != 4 && super.stageMode != 1 && super.stageMode != 99
-                        || super.slotIndices[super.playerIndex] != 1) {
-                     this.host.drawNoticeDialog(super.g, super.noticeData, super.player.bagItems,
-                           super.images, super.frameImages, super.animData,
-                           super.slotData[super.playerIndex][super.slotIndices[super.playerIndex]],
-                           super.playerIndex, super.slotIndices,
-                           super.slotPositions[super.playerIndex][super.slotIndices[super.playerIndex]],
-                           super.stageMode, this.displayStyle, this.fontSet);
+                  if (super.weaponIndex != 0 && super.weaponIndex != 4 && super.weaponIndex != 1 && super.weaponIndex != 99
+                        || super.skillLevels[super.selectedSkill] != 1) {
+                     this.host.drawItemMenu(super.uiImages, super.animationFrames, super.player.spawnTable,
+                           super.animModules, super.animFrameData, super.animData,
+                           super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                           super.selectedSkill, super.skillLevels,
+                           super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                           super.weaponIndex, this.displayStyle, this.cameraFocus);
                   } else {
-                     this.host.drawRewardDialog(super.g, super.selection, super.stageData[super.stageId][8] - 1,
-                           super.stageData, super.rewardData, super.images, super.frameImages,
-                           super.animData, super.stageMode, this.displayStyle,
-                           super.slotData[super.playerIndex][super.slotIndices[super.playerIndex]],
-                           this.fontSet);
+                     this.host.drawTaskScreen(super.uiImages, super.currentMapId, super.weaponStats[super.lastMapId][8] - 1,
+                           super.weaponStats, super.itemNames2, super.animModules, super.animFrameData,
+                           super.animData, super.weaponIndex, this.displayStyle,
+                           super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                           this.cameraFocus);
                   }
                   break;
                case 30:
-                  this.host.drawHelpScreen(super.g, super.parameters, super.player.bagItems,
-                        super.images, super.frameImages, super.animData,
-                        super.slotData[super.playerIndex][super.slotIndices[super.playerIndex]],
-                        super.playerIndex, super.slotIndices,
-                        super.slotPositions[super.playerIndex][super.slotIndices[super.playerIndex]],
-                        super.stageMode, this.displayStyle, this.fontSet);
+                  this.host.drawEquipmentPanel(super.uiImages, super.paletteIndices, super.player.spawnTable,
+                        super.animModules, super.animFrameData, super.animData,
+                        super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                        super.selectedSkill, super.skillLevels,
+                        super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                        super.weaponIndex, this.displayStyle, this.cameraFocus);
                   break;
                case 33:
-                  this.host.drawLevelBar(super.g, super.images, super.frameImages, super.levelData,
-                        super.stageMode, super.slotData[super.playerIndex][super.slotIndices[super.playerIndex]]);
+                  this.host.drawCraftMenu(super.uiImages, super.animModules, super.animFrameData, super.charmIds,
+                        super.weaponIndex, super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]]);
                   break;
                case 34:
-                  this.host.drawStatBar(super.g, super.playerIndex, super.slotIndices,
-                        super.menuCursor, super.menuExtra, super.images,
-                        super.frameImages, super.animData, super.parameters,
-                        super.slotData, super.stageMode, super.dialogData,
-                        super.slotPositions[super.playerIndex], this.displayStyle, this.fontSet);
+                  this.host.drawPanel(super.uiImages, super.selectedSkill, super.skillLevels,
+                        super.shopItems, super.pathWaypoints, super.animModules,
+                        super.animFrameData, super.animData, super.paletteIndices,
+                        super.skillCooldownTable, super.weaponIndex, super.armorIndex,
+                        super.attackFrames[super.selectedSkill], this.displayStyle, this.cameraFocus);
                   break;
                case 35:
-                  this.host.drawDetailPanel(super.g, super.playerIndex, super.slotIndices,
-                        super.menuCursor, super.images, super.frameImages,
-                        super.animData, super.parameters, super.slotData,
-                        super.stageMode, super.dialogData,
-                        super.slotPositions[super.playerIndex][super.slotIndices[super.playerIndex]],
-                        this.fontSet);
+                  this.host.drawEnhanceDetails(super.uiImages, super.selectedSkill, super.skillLevels,
+                        super.shopItems, super.animModules, super.animFrameData,
+                        super.animData, super.paletteIndices, super.skillCooldownTable,
+                        super.weaponIndex, super.armorIndex,
+                        super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                        this.cameraFocus);
                   break;
                case 36:
-                  this.host.drawEnhanceDetails(super.g, super.playerIndex, super.slotIndices,
-                        super.enhanceCursor, super.images, super.frameImages,
-                        super.animData, super.enhanceData, super.slotData, super.stageMode,
-                        super.dialogData,
-                        super.slotPositions[super.playerIndex][super.slotIndices[super.playerIndex]],
-                        this.fontSet);
+                  this.host.drawUpgradePanel(super.uiImages, super.selectedSkill, super.skillLevels,
+                        super.enemyIds, super.animModules, super.animFrameData,
+                        super.animData, super.paletteIndices, super.skillCooldownTable, super.weaponIndex,
+                        super.armorIndex,
+                        super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                        this.cameraFocus);
                   break;
                case 38:
-                  this.host.drawSettingsScreen(super.g, super.selection, super.listCursor, super.images,
-                        super.frameImages, super.stageMode, super.sliderValues[0],
-                        super.sliderValues[1], super.sliderValues[4], super.sliderValues[5],
-                        super.sliderValues[5] >= super.sliderValues[3]);
+                  this.host.drawRewardDialog(super.uiImages, super.currentMapId, super.frameTables, super.animModules,
+                        super.animFrameData, super.weaponIndex, super.menuCursors[0],
+                        super.menuCursors[1], super.menuCursors[4], super.menuCursors[5],
+                        super.menuCursors[5] >= super.menuCursors[3]);
                   break;
                case 40:
-                  // A negative flags[41] draws nothing here.
-                  if (super.flags[41] == 0) {
-                     this.host.drawMapSprites(super.g, super.lineImages[super.flags[23]],
-                           super.images, super.frameImages, super.holdTimer);
-                  } else if (super.flags[41] > 0) {
-                     this.host.drawMapSprites(super.g, super.lineImages[super.flags[23]],
-                           super.images, super.frameImages, super.holdTimer);
+                  // A negative tileMetadata[41] draws nothing here.
+                  if (super.tileMetadata[41] == 0) {
+                     this.host.drawMessageBox(super.uiImages, super.objectiveText[super.tileMetadata[23]],
+                           super.animModules, super.animFrameData, super.activeNpcIndex);
+                  } else if (super.tileMetadata[41] > 0) {
+                     this.host.drawMessageBox(super.uiImages, super.objectiveText[super.tileMetadata[23]],
+                           super.animModules, super.animFrameData, super.activeNpcIndex);
                   }
                   break;
                case 41:
-                  this.host.drawMapSprites(super.g, super.lineImages[super.flags[23]],
-                        super.images, super.frameImages, super.holdTimer);
+                  this.host.drawMessageBox(super.uiImages, super.objectiveText[super.tileMetadata[23]],
+                        super.animModules, super.animFrameData, super.activeNpcIndex);
                   break;
                case 42:
-                  this.host.drawSettingsPanel(super.g, super.selection, super.listCursor, super.images,
-                        super.frameImages, super.stageMode, super.sliderValues[0],
-                        super.sliderValues[1], super.sliderValues[4], super.sliderValues[5], true);
+                  this.host.drawNoticeDialog(super.uiImages, super.currentMapId, super.frameTables, super.animModules,
+                        super.animFrameData, super.weaponIndex, super.menuCursors[0],
+                        super.menuCursors[1], super.menuCursors[4], super.menuCursors[5], true);
                   break;
                case 45:
-                  this.host.drawObject(super.g, super.menuPage, super.images,
-                        super.frameImages, super.animData, super.slotIndices[super.playerIndex],
-                        super.slotData[super.playerIndex], super.slotPositions[super.playerIndex][super.slotIndices[super.playerIndex]],
-                        super.stageMode, super.flags[60], this.fontSet);
+                  this.host.drawActionMenu(super.uiImages, super.damageTable, super.animModules,
+                        super.animFrameData, super.animData, super.skillLevels[super.selectedSkill],
+                        super.skillCooldownTable[super.selectedSkill], super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                        super.weaponIndex, super.tileMetadata[60], this.cameraFocus);
                   break;
                default:
                   break;
@@ -855,29 +867,29 @@ public class Assets extends FrameData {
             break;
          case 13:
          case 15:
-            this.host.drawCharacter(super.g, super.animData, super.frameImages, super.images,
-                  super.animatorData, super.slotData[super.playerIndex][super.slotIndices[super.playerIndex]],
-                  super.sequences[super.flags[70]][super.flags[69]]);
-            // Covers the full 240 by 320 area, passing flags[71] as the first argument.
-            this.host.fillTranslucentRect(super.flags[71], 0, 0, 0, 240, 320);
-            // The hint text appears only in mode 13 and only after flags[69] has moved past the
+            this.host.drawTitleBackground(super.uiImages, super.animData, super.animFrameData, super.animModules,
+                  super.bowSkillIds, super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                  super.playerAnimFrames[super.tileMetadata[70]][super.tileMetadata[69]]);
+            // Covers the full 240 by 320 area, passing tileMetadata[71] as the first argument.
+            this.host.fillTranslucentRect(super.tileMetadata[71], 0, 0, 0, 240, 320);
+            // The hint text appears only in mode 13 and only after tileMetadata[69] has moved past the
             // first sequence entry.
-            if (super.sceneMode[0] == 13 && super.flags[69] > 0) {
+            if (super.animFrameIndex[0] == 13 && super.tileMetadata[69] > 0) {
                this.host.drawTextWithFont("\u63090\u952e\u8df3\u8fc7", 120, 318, 33, 16777215,
                      GameConstants.smallFont);
             }
             break;
          case 21:
-            this.host.drawBars(super.g, super.playerIndex, super.slotIndices, super.images,
-                  super.frameImages, super.animData, super.slotData, super.stageMode,
-                  super.dialogData);
+            this.host.drawSplashScreen(super.uiImages, super.selectedSkill, super.skillLevels, super.animModules,
+                  super.animFrameData, super.animData, super.skillCooldownTable, super.weaponIndex,
+                  super.armorIndex);
             break;
          case 22:
-            this.host.drawProgressBar(super.timers[0], super.timers[1]);
+            this.host.drawProgressBar(super.keyRepeatCounter[0], super.keyRepeatCounter[1]);
             break;
          case 30:
             // The logo scene also advances game state before drawing.
-            this.updateFrame();
+            this.updateOverlay();
             this.update();
             this.host.drawLogo();
             break;
@@ -908,20 +920,20 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Switches an actor to an action, keeping the previous action in actions[1]. Frame state resets
+    * Switches an actor to an action, keeping the previous action in facing[1]. Frame state resets
     * only when the action changes or force is set, so requesting the running action again lets it
     * continue.
     */
    private void setActorAction(Animation actor, int action, int loops, boolean force) {
-      actor.actions[1] = actor.actions[0];
-      actor.actions[0] = (byte) action;
-      int set = actor.animSet;
-      if (actor.actions[1] != actor.actions[0] || force) {
+      actor.facing[1] = actor.facing[0];
+      actor.facing[0] = (byte) action;
+      int set = actor.speed;
+      if (actor.facing[1] != actor.facing[0] || force) {
          actor.active = false;
          actor.frame = 0;
          actor.loops = 1;
          actor.frameRepeat = 1;
-         actor.frameId = super.animData[set][action][actor.frame][1];
+         actor.animState = super.animData[set][action][actor.frame][1];
       }
 
       int length = super.animData[set][action].length;
@@ -933,22 +945,22 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Keeps the difference between frame-box entries 3 and 1 for the current frame in frameSize[0],
-    * and the previous value in frameSize[1]. On the first call, when the stored size is 0, both
+    * Keeps the difference between frame-box entries 3 and 1 for the current frame in position[0],
+    * and the previous value in position[1]. On the first call, when the stored size is 0, both
     * become the current value.
     */
    private void updateAnimSpeed(Unit unit) {
-      // Masking with -129 clears bit 7 of spriteRef before it is used as a table index.
-      int sprite = unit.spriteRef & -129;
-      byte action = unit.actions[0];
+      // Masking with -129 clears bit 7 of spriteType before it is used as a table index.
+      int sprite = unit.spriteType & -129;
+      byte action = unit.facing[0];
       int frame = unit.frame;
       short frameId = super.animData[sprite][action][unit.frame][1];
-      int previous = unit.frameSize[0];
-      unit.frameSize[0] = super.frameBoxes[sprite][frameId][3] - super.frameBoxes[sprite][frameId][1];
+      int previous = unit.position[0];
+      unit.position[0] = super.bodyRects[sprite][frameId][3] - super.bodyRects[sprite][frameId][1];
       if (previous != 0) {
-         unit.frameSize[1] = previous;
+         unit.position[1] = previous;
       } else {
-         unit.frameSize[1] = unit.frameSize[0];
+         unit.position[1] = unit.position[0];
       }
 
    }
@@ -960,20 +972,20 @@ public class Assets extends FrameData {
    private void updateAimPoint(Animation actor) {
       actor.matrix[1][0] = actor.matrix[0][0];
       actor.matrix[1][1] = actor.matrix[0][1];
-      int sprite = actor.spriteRef & -129;
-      int frameId = actor.frameId;
-      short offsetX = super.moveOffsets[sprite][frameId][0];
-      short offsetY = super.moveOffsets[sprite][frameId][1];
+      int sprite = actor.spriteType & -129;
+      int frameId = actor.animState;
+      short offsetX = super.hitRects[sprite][frameId][0];
+      short offsetY = super.hitRects[sprite][frameId][1];
       // Facing 2 subtracts offset entry 2 rather than entry 0. Any other facing leaves matrix[0]
       // unchanged after the copy.
-      switch (actor.facing) {
+      switch (actor.team) {
          case 1:
-            actor.matrix[0][0] = actor.posX + offsetX;
-            actor.matrix[0][1] = actor.posY - offsetY;
+            actor.matrix[0][0] = actor.x + offsetX;
+            actor.matrix[0][1] = actor.y - offsetY;
             break;
          case 2:
-            actor.matrix[0][0] = actor.posX - super.moveOffsets[sprite][frameId][2];
-            actor.matrix[0][1] = actor.posY - offsetY;
+            actor.matrix[0][0] = actor.x - super.hitRects[sprite][frameId][2];
+            actor.matrix[0][1] = actor.y - offsetY;
       }
 
    }
@@ -993,16 +1005,16 @@ public class Assets extends FrameData {
       long costFactor = 10L;
       int kind;
       // An attacker below kind 5, or one with a parent, takes its damage kind from the parent.
-      if (attacker.actorKind >= 5 && attacker.parent == null) {
-         kind = attacker.actorKind;
+      if (attacker.bonus >= 5 && attacker.parent == null) {
+         kind = attacker.bonus;
       } else {
-         kind = attacker.parent.actorKind;
+         kind = attacker.parent.bonus;
       }
 
       // costTable column 3 selects which defender counter resists: -1 for none, 0 for counters[5]
       // and 1 for counters[4].
       if (kind >= 5) {
-         switch (super.costTable[kind][3]) {
+         switch (super.tileAttributes[kind][3]) {
             case -1:
                resist = 0;
                break;
@@ -1014,13 +1026,13 @@ public class Assets extends FrameData {
          }
 
          // kindFactor follows the attacker's own kind range, not the resolved kind.
-         if (attacker.actorKind >= 13 && attacker.actorKind <= 18) {
+         if (attacker.bonus >= 13 && attacker.bonus <= 18) {
             kindFactor = 8L;
-         } else if (attacker.actorKind >= 19 && attacker.actorKind <= 24) {
+         } else if (attacker.bonus >= 19 && attacker.bonus <= 24) {
             kindFactor = 7L;
-         } else if (attacker.actorKind >= 25 && attacker.actorKind <= 29) {
+         } else if (attacker.bonus >= 25 && attacker.bonus <= 29) {
             kindFactor = 8L;
-         } else if (attacker.actorKind >= 30 && attacker.actorKind <= 33) {
+         } else if (attacker.bonus >= 30 && attacker.bonus <= 33) {
             kindFactor = 9L;
          } else {
             kindFactor = 10L;
@@ -1028,10 +1040,10 @@ public class Assets extends FrameData {
       }
 
       // Kind 38 takes its cost factor from its parent; kinds outside 13 to 38 keep 10.
-      if (attacker.actorKind >= 13 && attacker.actorKind < 38) {
-         costFactor = super.costTable[attacker.actorKind][0];
-      } else if (attacker.actorKind == 38 && attacker.parent != null) {
-         costFactor = super.costTable[attacker.parent.actorKind][0];
+      if (attacker.bonus >= 13 && attacker.bonus < 38) {
+         costFactor = super.tileAttributes[attacker.bonus][0];
+      } else if (attacker.bonus == 38 && attacker.parent != null) {
+         costFactor = super.tileAttributes[attacker.parent.bonus][0];
       }
 
       // The first operand is cast to long, so the whole product is computed in long arithmetic

@@ -26,27 +26,16 @@ import javax.microedition.media.control.VolumeControl;
 // quest progress, sound slots, the actor list handling and the logo and exit image loading.
 public class Assets extends FrameData {
     /**
-     * Canvas the exit handlers use to open an external page.
-     */
-    private GameCanvas host = null;
-    /**
      * Read by toggleMusic: true starts the MIDI player, false closes it and drops it.
      */
     public static boolean musicEnabled = false;
-    public Image backgroundImage = null;
-    public Image frameImage = null;
     public Image logo51Image = null;
     public Image iconImage = null;
     public Image background = null;
     /**
-     * Filled by loadLogos from the indexed files logo0.png to logo5.png.
-     */
-    public Image[] frameImages = new Image[6];
-    /**
      * Created once by createMidiPlayer and then started or closed by toggleMusic.
      */
     Player midiPlayer;
-    public Image background2 = null;
 
     /**
      * Attack comes from counters 0+1 and defense from counters 2+3, as written by computeStats. A
@@ -67,8 +56,8 @@ public class Assets extends FrameData {
         // Player kind: charStats column 8 picks the reduction. -1 means none, 0 uses counter 5 and
         // 1 uses counter 4, while any other value keeps 0. Power comes from weaponPower indexed by
         // status[12].
-        if (attacker.kind == 0) {
-            switch (charStats[attacker.characterId][8]) {
+        if (attacker.bonus == 0) {
+            switch (equipmentTable[attacker.delayTimer][8]) {
                 case -1:
                     reduction = 0;
                     break;
@@ -82,12 +71,12 @@ public class Assets extends FrameData {
                     break;
             }
             level = 10;
-            power = weaponPower[player.status[12]];
+            power = experienceLevels[player.counters[12]];
             factor = 10;
-        } else if (attacker.kind >= 5 && attacker.kind <= 9) {
+        } else if (attacker.bonus >= 5 && attacker.bonus <= 9) {
             reduction = 0;
-        } else if (attacker.kind >= 13) {
-            switch (actorStats[attacker.kind][3]) {
+        } else if (attacker.bonus >= 13) {
+            switch (tileAttributes[attacker.bonus][3]) {
                 case -1:
                     reduction = 0;
                     break;
@@ -102,16 +91,16 @@ public class Assets extends FrameData {
             }
             // Kinds 13 to 37 use their own actorStats level. Kind 38 borrows its parent's level,
             // and with no parent it stays at 10.
-            if (attacker.kind >= 13 && attacker.kind < 38) {
-                level = actorStats[attacker.kind][0];
-            } else if (attacker.kind == 38 && attacker.parent != null) {
-                level = actorStats[attacker.parent.kind][0];
+            if (attacker.bonus >= 13 && attacker.bonus < 38) {
+                level = tileAttributes[attacker.bonus][0];
+            } else if (attacker.bonus == 38 && attacker.parent != null) {
+                level = tileAttributes[attacker.parent.bonus][0];
             }
             power = 100;
             // The levelScale index is characterId minus 22, and any index past the table falls
             // back to factor 10.
-            if (attacker.characterId - 22 < levelScale.length) {
-                factor = levelScale[attacker.characterId - 22];
+            if (attacker.delayTimer - 22 < dirtyFlags.length) {
+                factor = dirtyFlags[attacker.delayTimer - 22];
             } else {
                 factor = 10;
             }
@@ -120,7 +109,7 @@ public class Assets extends FrameData {
         long variance = (long) (attackerStats + 100) * (150 - reduction) * (power * factor * level) / (defenderStats * 10000 + 1000000);
         // With a spread value of 5, the result is 325 + 325*5/100 = 341, the fraction being
         // truncated.
-        return (int) (variance + variance * randomSigned(10) / 100L);
+        return (int) (variance + variance * randomRemainderSigned(10) / 100L);
     }
 
     /**
@@ -136,7 +125,7 @@ public class Assets extends FrameData {
         int defBonus = 0;
         int spd = 0;
         int spdBonus = 0;
-        if (actor.kind == 0) {
+        if (actor.bonus == 0) {
             // Row 0 is skipped. A later row counts only when its column 0 is at or above
             // rangeSteps[i] and its hundreds digit is 2. The table row is that value minus
             // rangeSteps[i]; for example 205 with a step of 200 selects row 5.
@@ -144,16 +133,16 @@ public class Assets extends FrameData {
                 if (player.spawnTable[i][0] - GameConstants.rangeSteps[i] >= 0 && player.spawnTable[i][0] / 100 == 2) {
                     // Adds the cost row's column 0 plus spawnTable[i][2] times the second-to-last
                     // entry of the matching statTable row.
-                    spdBonus += costTable[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][0] + player.spawnTable[i][2]
-                            * statTable[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][statTable[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]].length - 2];
-                    atkBonus += costTable[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][1];
-                    defBonus += costTable[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][2];
+                    spdBonus += pathX[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][0] + player.spawnTable[i][2]
+                            * projectileSprites[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][projectileSprites[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]].length - 2];
+                    atkBonus += pathX[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][1];
+                    defBonus += pathX[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][2];
                 }
             }
-            short baseHp = charStats[player.characterId][6];
+            short baseHp = equipmentTable[player.delayTimer][6];
             // Example: base 100, itemCounts[1]=20, column 7 = 5 and spawnTable[0][2]=3 give 20+15
             // = 35. The +50 below then makes counter 1 equal 85.
-            int maxHp = hp + (baseHp * player.itemCounts[1] / 100 + charStats[player.characterId][7] * player.spawnTable[0][2]);
+            int maxHp = hp + (baseHp * player.itemCounts[1] / 100 + equipmentTable[player.delayTimer][7] * player.spawnTable[0][2]);
             int maxAtk = spd + spdBonus * player.itemCounts[2] / 100;
             // Reads itemCounts[1] and [2], so the result reflects whatever applyEquipment last
             // wrote there.
@@ -164,8 +153,8 @@ public class Assets extends FrameData {
             actor.counters[4] = defBonus;
             actor.counters[5] = atkBonus;
             actor.counters[1] += 50;
-        } else if (actor.kind >= 5 && actor.kind <= 9) {
-            switch (actor.kind) {
+        } else if (actor.bonus >= 5 && actor.bonus <= 9) {
+            switch (actor.bonus) {
                 case 5:
                     actor.counters[0] = 60 * def * def;
                     actor.counters[2] = 15 * def;
@@ -189,15 +178,15 @@ public class Assets extends FrameData {
                 default:
                     break;
             }
-            actor.counters[4] = actorStats[actor.kind][2];
-            actor.counters[5] = actorStats[actor.kind][1];
-        } else if (actor.kind >= 13 && actor.kind < 38) {
-            int level = unitTable[unitIndex][8];
+            actor.counters[4] = tileAttributes[actor.bonus][2];
+            actor.counters[5] = tileAttributes[actor.bonus][1];
+        } else if (actor.bonus >= 13 && actor.bonus < 38) {
+            int level = weaponStats[lastMapId][8];
             actor.counters[0] = 20 * level * level * level / 3;
             actor.counters[2] = 50 * level;
-            actor.counters[4] = actorStats[actor.kind][2];
-            actor.counters[5] = actorStats[actor.kind][1];
-        } else if (actor.kind >= 38) {
+            actor.counters[4] = tileAttributes[actor.bonus][2];
+            actor.counters[5] = tileAttributes[actor.bonus][1];
+        } else if (actor.bonus >= 38) {
             actor.counters[0] = actor.parent.counters[0];
             actor.counters[2] = actor.parent.counters[2];
             actor.counters[4] = actor.parent.counters[4];
@@ -207,13 +196,13 @@ public class Assets extends FrameData {
         // above zero add their upgrade value. Types 5 to 8 feed counter 1, 9 to 12 counter 3, 13
         // to 16 the limit, 17 to 20 counter 5, and 21 to 24 counter 4. The length must be a
         // multiple of 3.
-        if (actor.kind == 0) {
+        if (actor.bonus == 0) {
             int itemHp = 0;
             int itemCount = 0;
             for (int type = 5; type <= 8; type++) {
-                for (int j = 0; j < inventory.length; j += 3) {
-                    if (inventory[j] == type && inventory[j + 1] > 0) {
-                        itemCount += getUpgradeCost(inventory[j], inventory[j + 2]);
+                for (int j = 0; j < objectiveTextUnused.length; j += 3) {
+                    if (objectiveTextUnused[j] == type && objectiveTextUnused[j + 1] > 0) {
+                        itemCount += getUpgradeCost(objectiveTextUnused[j], objectiveTextUnused[j + 2]);
                     }
                 }
             }
@@ -222,9 +211,9 @@ public class Assets extends FrameData {
             player.stats[0] = actor.counters[1] > 0 ? 1 : 0;
             int itemDef = 0;
             for (int type = 9; type <= 12; type++) {
-                for (int j = 0; j < inventory.length; j += 3) {
-                    if (inventory[j] == type && inventory[j + 1] > 0) {
-                        itemDef += getUpgradeCost(inventory[j], inventory[j + 2]);
+                for (int j = 0; j < objectiveTextUnused.length; j += 3) {
+                    if (objectiveTextUnused[j] == type && objectiveTextUnused[j + 1] > 0) {
+                        itemDef += getUpgradeCost(objectiveTextUnused[j], objectiveTextUnused[j + 2]);
                     }
                 }
             }
@@ -232,34 +221,34 @@ public class Assets extends FrameData {
             player.stats[1] = actor.counters[3] > 0 ? 1 : 0;
             int itemAtk = 0;
             for (int type = 13; type <= 16; type++) {
-                for (int j = 0; j < inventory.length; j += 3) {
-                    if (inventory[j] == type && inventory[j + 1] > 0) {
-                        itemAtk += getUpgradeCost(inventory[j], inventory[j + 2]);
+                for (int j = 0; j < objectiveTextUnused.length; j += 3) {
+                    if (objectiveTextUnused[j] == type && objectiveTextUnused[j + 1] > 0) {
+                        itemAtk += getUpgradeCost(objectiveTextUnused[j], objectiveTextUnused[j + 2]);
                     }
                 }
             }
             // When the current value equals the maximum, both are raised so the actor stays full:
             // 1000,1000 with a bonus of 30 become 1030,1030. Otherwise only the maximum moves, so
             // 800,1000 become 800,1030.
-            if (player.limits[0] == player.limits[1]) {
-                player.limits[0] = player.limits[1] = 1000 + itemAtk;
+            if (player.maxVelocity[0] == player.maxVelocity[1]) {
+                player.maxVelocity[0] = player.maxVelocity[1] = 1000 + itemAtk;
             } else {
-                player.limits[1] = 1000 + itemAtk;
+                player.maxVelocity[1] = 1000 + itemAtk;
             }
             int itemSpd = 0;
             for (int type = 17; type <= 20; type++) {
-                for (int j = 0; j < inventory.length; j += 3) {
-                    if (inventory[j] == type && inventory[j + 1] > 0) {
-                        itemSpd += getUpgradeCost(inventory[j], inventory[j + 2]);
+                for (int j = 0; j < objectiveTextUnused.length; j += 3) {
+                    if (objectiveTextUnused[j] == type && objectiveTextUnused[j + 1] > 0) {
+                        itemSpd += getUpgradeCost(objectiveTextUnused[j], objectiveTextUnused[j + 2]);
                     }
                 }
             }
             actor.counters[5] += itemSpd;
             int itemEvade = 0;
             for (int type = 21; type <= 24; type++) {
-                for (int j = 0; j < inventory.length; j += 3) {
-                    if (inventory[j] == type && inventory[j + 1] > 0) {
-                        itemEvade += getUpgradeCost(inventory[j], inventory[j + 2]);
+                for (int j = 0; j < objectiveTextUnused.length; j += 3) {
+                    if (objectiveTextUnused[j] == type && objectiveTextUnused[j + 1] > 0) {
+                        itemEvade += getUpgradeCost(objectiveTextUnused[j], objectiveTextUnused[j + 2]);
                     }
                 }
             }
@@ -267,7 +256,7 @@ public class Assets extends FrameData {
         }
         // Caps each pair's sum at 9999 by trimming the second counter, never below 0. For example
         // 9000+1500 sets counter 1 to 999. Counters 4 and 5 are capped at 99.
-        if (actor.kind == 0) {
+        if (actor.bonus == 0) {
             if (actor.counters[0] + actor.counters[1] > 9999) {
                 actor.counters[1] = 9999 - actor.counters[0];
                 if (actor.counters[1] < 0) {
@@ -304,23 +293,23 @@ public class Assets extends FrameData {
         int accessoryEvade = 0;
         short equipped = player.spawnTable[0][0];
         if (equipped >= 0) {
-            for (int i = 0; i < charStats[equipped][5]; i++) {
+            for (int i = 0; i < equipmentTable[equipped][5]; i++) {
                 int category = player.spawnTable[0][i + 3] / 100;
                 switch (category) {
                     case 0:
-                        armorDef += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
+                        armorDef += GameConstants.valueCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
                         break;
                     case 1:
-                        accessoryAtk += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
+                        accessoryAtk += GameConstants.valueCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
                         break;
                     case 2:
-                        shieldDef += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
+                        shieldDef += GameConstants.valueCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
                         break;
                     case 3:
-                        accessorySpd += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
+                        accessorySpd += GameConstants.valueCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
                         break;
                     case 4:
-                        accessoryEvade += GameConstants.levelCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
+                        accessoryEvade += GameConstants.valueCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
                         break;
                     default:
                         break;
@@ -346,8 +335,8 @@ public class Assets extends FrameData {
         }
         if (player.spawnTable[0][0] >= 0) {
             // costTable[0][character] holds (itemCounts index, amount) pairs.
-            for (int i = 0; i < costTable[0][player.spawnTable[0][0]].length; i += 2) {
-                player.itemCounts[costTable[0][player.spawnTable[0][0]][i]] += costTable[0][player.spawnTable[0][0]][i + 1];
+            for (int i = 0; i < pathX[0][player.spawnTable[0][0]].length; i += 2) {
+                player.itemCounts[pathX[0][player.spawnTable[0][0]][i]] += pathX[0][player.spawnTable[0][0]][i + 1];
             }
         }
         sumEquipStats();
@@ -355,15 +344,15 @@ public class Assets extends FrameData {
         for (int i = 0; i < equipped.length; i++) {
             if (equipped[i] >= 0) {
                 // itemEffects rows are (itemCounts index, amount) pairs, like the cost rows.
-                for (int j = 0; j < itemEffects[equipped[i]].length; j += 2) {
-                    player.itemCounts[itemEffects[equipped[i]][j]] += itemEffects[equipped[i]][j + 1];
+                for (int j = 0; j < itemEffectTable[equipped[i]].length; j += 2) {
+                    player.itemCounts[itemEffectTable[equipped[i]][j]] += itemEffectTable[equipped[i]][j + 1];
                 }
                 if (equipped[i] >= 0) {
                     // Shifting right by one maps ids 0 and 1 to icon 27, ids 2 and 3 to icon 28,
                     // and so on.
-                    initActor(player.icons[27], 40, 0, 0, player.iconOffset, 0, 1, 27 + (equipped[i] >> 1), -1, 0, 0, -1, 1, 1);
+                    initActor(player.tileMap[27], 40, 0, 0, player.team, 0, 1, 27 + (equipped[i] >> 1), -1, 0, 0, -1, 1, 1);
                 } else {
-                    initActor(player.icons[27], 40, 0, 0, player.iconOffset, 0, 0, 0, -1, 0, 0, -1, 1, 1);
+                    initActor(player.tileMap[27], 40, 0, 0, player.team, 0, 0, 0, -1, 0, 0, -1, 1, 1);
                 }
             }
         }
@@ -375,12 +364,14 @@ public class Assets extends FrameData {
      * yield 0.
      */
     private int calcSkillValue(int type, int level) {
-        short base = actorStats[type][0];
+        short base = tileAttributes[type][0];
         int multiplier = 1;
-        if (bonusIndex >= 0) {
-            multiplier = unitTable[unitIndex][8];
+        if (lastMapId >= 0) {
+            multiplier = weaponStats[lastMapId][8];
         }
-        int totalStats = player.counters[0] + player.counters[1];
+        // The attack pair computeStats wrote sits in the Animation counters; GameState.counters
+        // (the player's status values) hides them behind the GameState type.
+        int totalStats = ((Animation) player).counters[0] + ((Animation) player).counters[1];
         int value = 0;
         if (type >= 13 && type <= 37) {
             // 7/level is integer division: level 1 gives 10, 2 gives 6, 3 gives 5 and 8 or more
@@ -398,18 +389,18 @@ public class Assets extends FrameData {
         // Applies only while stats[4] is 1 and itemCounts[7] is at least itemCounts[8] and [11].
         // For example factor 2 with itemCounts[7]=20 sets status[15] to 250*2*80/100 = 400.
         if (player.stats[4] == 1 && player.itemCounts[7] >= player.itemCounts[8] && player.itemCounts[7] >= player.itemCounts[11]) {
-            player.status[15] = 250 * bonusFactor[bonusIndex] * (100 - player.itemCounts[7]) / 100;
+            player.counters[15] = 250 * expGainTable[lastMapId] * (100 - player.itemCounts[7]) / 100;
         }
     }
 
     private void applyStatBonus(int stat) {
         // The two checks are independent, so one call can set both status[15] and status[16].
         if (player.stats[4] == 1 && player.itemCounts[stat] >= 0 && player.itemCounts[stat] >= player.itemCounts[7]) {
-            player.status[15] = 250 * bonusFactor[bonusIndex] * (100 - player.itemCounts[stat]) / 100;
+            player.counters[15] = 250 * expGainTable[lastMapId] * (100 - player.itemCounts[stat]) / 100;
         }
         if (player.stats[5] == 1 && player.itemCounts[stat] >= 0) {
             // For example a value of 25 gives 60*75/100 = 45.
-            player.status[16] = 60 * (100 - player.itemCounts[stat]) / 100;
+            player.counters[16] = 60 * (100 - player.itemCounts[stat]) / 100;
         }
     }
 
@@ -417,7 +408,7 @@ public class Assets extends FrameData {
      * Linear in level. A second-to-last entry of 15 at level 4 costs 60.
      */
     public int calcCost(int index, int level) {
-        return 0 + level * statTable[2][index][statTable[2][index].length - 2];
+        return 0 + level * projectileSprites[2][index][projectileSprites[2][index].length - 2];
     }
 
     /**
@@ -427,59 +418,59 @@ public class Assets extends FrameData {
      */
     private boolean updateQuestProgress(int kind) {
         boolean done = true;
-        for (int i = 0; i < triggers.length; i += triggerStride) {
-            if (kind == triggers[i]) {
-                triggers[i + 3]++;
+        for (int i = 0; i < equipmentSlots.length; i += maxWeaponLevel) {
+            if (kind == equipmentSlots[i]) {
+                equipmentSlots[i + 3]++;
                 // Kinds 5 to 9 also use up one of their own triggerCounts slots, which sit at
                 // triggerBase*6 + kind - 5, while that slot is positive.
-                if (triggers[i] >= 5 && triggers[i] <= 9 && triggerCounts[triggerBase * 6 + triggers[i] - 5] > 0) {
-                    triggerCounts[triggerBase * 6 + triggers[i] - 5]--;
+                if (equipmentSlots[i] >= 5 && equipmentSlots[i] <= 9 && lineOffsets[mapLayer * 6 + equipmentSlots[i] - 5] > 0) {
+                    lineOffsets[mapLayer * 6 + equipmentSlots[i] - 5]--;
                 }
-            } else if (triggerCounts != null && triggerCounts[triggerBase * 6 + 5] > 0) {
+            } else if (lineOffsets != null && lineOffsets[mapLayer * 6 + 5] > 0) {
                 // Each record that does not match decrements the shared slot at offset 5, so one
                 // kill can take several from it.
-                triggerCounts[triggerBase * 6 + 5]--;
+                lineOffsets[mapLayer * 6 + 5]--;
             }
-            done &= triggers[i + 3] >= triggers[i + 1];
+            done &= equipmentSlots[i + 3] >= equipmentSlots[i + 1];
         }
-        questDone = done;
+        isShopOpen = done;
         // On completion this pushes menu 18, marks the unit row done and resets the battle status.
         // player.stats is replaced with a fresh array, which also clears the stats[4] and [5]
         // switches the bonus methods read.
         if (done) {
-            pushMenu(menuState, 18);
-            questFlag = 1;
-            unitTable[unitIndex][0] = 1;
+            pushByte(hitboxOffsets, 18);
+            lives = 1;
+            weaponStats[lastMapId][0] = 1;
             // flags[75] is set only when flags[76] is on and the counted units fill the table.
-            if (flags[76] >= 1) {
-                if (countUnits(unitTable) >= unitTable.length) {
-                    flags[75] = 1;
+            if (tileMetadata[76] >= 1) {
+                if (sumFirstColumn(weaponStats) >= weaponStats.length) {
+                    tileMetadata[75] = 1;
                 } else {
-                    flags[75] = 0;
+                    tileMetadata[75] = 0;
                 }
             } else {
-                flags[75] = 0;
+                tileMetadata[75] = 0;
             }
-            player.status[10] = 0;
-            player.status[8] = 0;
+            player.counters[10] = 0;
+            player.counters[8] = 0;
             player.stats = new int[6];
-            hasBoss = false;
-            flags[11] = 0;
-            flags[47] = -1;
+            isSkillMenuOpen = false;
+            tileMetadata[11] = 0;
+            tileMetadata[47] = -1;
             // stageInfo[1] of 0 selects 1/2 for flags 41/43. Otherwise a party under 3 selects 1/3
             // and sets flags[89], and a larger party clears both.
-            if (stageInfo[1] == 0) {
-                flags[41] = 1;
-                flags[43] = 2;
-            } else if (partyCount < 3) {
-                flags[43] = 3;
-                flags[41] = 1;
-                flags[89] = 1;
+            if (keyStates[1] == 0) {
+                tileMetadata[41] = 1;
+                tileMetadata[43] = 2;
+            } else if (screenShake < 3) {
+                tileMetadata[43] = 3;
+                tileMetadata[41] = 1;
+                tileMetadata[89] = 1;
             } else {
-                flags[43] = 0;
-                flags[41] = 0;
+                tileMetadata[43] = 0;
+                tileMetadata[41] = 0;
             }
-            player.status[18] = 0;
+            player.counters[18] = 0;
         }
         return done;
     }
@@ -489,12 +480,12 @@ public class Assets extends FrameData {
      * nothing matches.
      */
     private Npc findUnitByType(int kind) {
-        if (actors == null) {
+        if (menuItems == null) {
             return null;
         }
-        for (int i = 0; i < actors.length; i++) {
-            if (actors[i] != null && actors[i].kind == kind) {
-                return actors[i];
+        for (int i = 0; i < menuItems.length; i++) {
+            if (menuItems[i] != null && menuItems[i].bonus == kind) {
+                return menuItems[i];
             }
         }
         return null;
@@ -504,14 +495,14 @@ public class Assets extends FrameData {
         // The new slot goes into soundQueue[0] before unloadSounds, because unloadSounds releases
         // whichever player soundQueue[0][0] names. That way the slot's old player is freed before
         // it is replaced. A volume of 0 only stops the slot.
-        soundQueue[1] = soundQueue[0];
-        soundQueue[0][0] = slot;
-        soundQueue[0][1] = volume;
-        soundQueue[0][2] = soundId;
+        slotCounts[1] = slotCounts[0];
+        slotCounts[0][0] = slot;
+        slotCounts[0][1] = volume;
+        slotCounts[0][2] = soundId;
         unloadSounds();
         if (volume != 0) {
-            soundPlayers[slot] = audio.createPlayer(new StringBuffer().append("/data/snd/").append(soundPaths[slot]).toString(), 1);
-            audio.playSound(soundPlayers[slot], 1, 1, volume, 1);
+            dialogSlots[slot] = itemDatabase.createPlayer(new StringBuffer().append("/data/snd/").append(musicTracks[slot]).toString(), 1);
+            itemDatabase.playSound(dialogSlots[slot], 1, 1, volume, 1);
         }
     }
 
@@ -519,10 +510,10 @@ public class Assets extends FrameData {
      * Releases only the player at the index in soundQueue[0][0]; the other slots are untouched.
      */
     public void unloadSounds() {
-        for (int i = 0; i < soundPlayers.length; i++) {
-            if (soundQueue[0][0] == i) {
-                Util.releasePlayer(soundPlayers[i], 1);
-                soundPlayers[i] = null;
+        for (int i = 0; i < dialogSlots.length; i++) {
+            if (slotCounts[0][0] == i) {
+                Util.releasePlayer(dialogSlots[i], 1);
+                dialogSlots[i] = null;
             }
         }
     }
@@ -532,13 +523,13 @@ public class Assets extends FrameData {
      * removing index 0, becomes [B,C,null] with count 2. An index at or past the count is ignored.
      */
     private void removeActorAt(int index) {
-        if (index < actorCount && actorCount > 0) {
-            actorSlots[index] = null;
-            for (int i = index; i < actorCount && i < actorSlots.length - 1; i++) {
-                actorSlots[i] = actorSlots[i + 1];
-                actorSlots[i + 1] = null;
+        if (index < activeCount && activeCount > 0) {
+            actors[index] = null;
+            for (int i = index; i < activeCount && i < actors.length - 1; i++) {
+                actors[i] = actors[i + 1];
+                actors[i + 1] = null;
             }
-            actorCount--;
+            activeCount--;
         }
     }
 
@@ -546,8 +537,8 @@ public class Assets extends FrameData {
      * Overwrites a slot within capacity without changing actorCount.
      */
     private void setActorAt(Animation actor, int index) {
-        if (index < actorSlots.length) {
-            actorSlots[index] = actor;
+        if (index < actors.length) {
+            actors[index] = actor;
         }
     }
 
@@ -556,8 +547,8 @@ public class Assets extends FrameData {
      * argument must not be null.
      */
     private int indexOfActor(Animation actor) {
-        for (int i = 0; i < actorCount; i++) {
-            if (actor.equals(actorSlots[i])) {
+        for (int i = 0; i < activeCount; i++) {
+            if (actor.equals(actors[i])) {
                 return i;
             }
         }
@@ -569,8 +560,8 @@ public class Assets extends FrameData {
      * whatever they hold, often null.
      */
     private Object getActorAt(int index) {
-        if (index >= 0 && index < actorSlots.length) {
-            return actorSlots[index];
+        if (index >= 0 && index < actors.length) {
+            return actors[index];
         }
         return null;
     }
@@ -579,9 +570,9 @@ public class Assets extends FrameData {
      * Appends at the live end; when the array is full, nothing happens.
      */
     private void addActor(Animation actor) {
-        if (actorCount < actorSlots.length) {
-            actorCount++;
-            actorSlots[actorCount - 1] = actor;
+        if (activeCount < actors.length) {
+            activeCount++;
+            actors[activeCount - 1] = actor;
         }
     }
 
@@ -591,12 +582,12 @@ public class Assets extends FrameData {
      * list is left unchanged.
      */
     private void insertActor(Animation actor, int index) {
-        if (actorCount < actorSlots.length) {
-            actorCount++;
-            for (int i = actorCount - 1; i > index; i--) {
-                actorSlots[i] = actorSlots[i - 1];
+        if (activeCount < actors.length) {
+            activeCount++;
+            for (int i = activeCount - 1; i > index; i--) {
+                actors[i] = actors[i - 1];
             }
-            actorSlots[index] = actor;
+            actors[index] = actor;
         } else {
             new Throwable("Array is full!").printStackTrace();
         }
@@ -607,11 +598,11 @@ public class Assets extends FrameData {
      * the existing actors and count.
      */
     private void initActorArray(int size) {
-        if (actorSlots != null && actorSlots.length >= 1) {
+        if (actors != null && actors.length >= 1) {
             new Throwable("You can't size the array enemy, it is not null!").printStackTrace();
         } else {
-            actorSlots = new Animation[size];
-            actorCount = 0;
+            actors = new Animation[size];
+            activeCount = 0;
         }
     }
 
@@ -653,7 +644,7 @@ public class Assets extends FrameData {
         logo51Image = null;
         iconImage = null;
         midiPlayer = null;
-        patterns = (int[][]) null;
+        animationScript = (int[][]) null;
         System.gc();
     }
 
@@ -662,7 +653,7 @@ public class Assets extends FrameData {
             if (midiPlayer == null) {
                 // The player is realized here but not started; toggleMusic starts it. The volume
                 // is set to 60 on the 0 to 100 VolumeControl scale. Any exception is swallowed.
-                midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/logo/sound1.mid"), "audio/midi");
+                midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/logo/sound1.mid"), "itemDatabase/midi");
                 midiPlayer.realize();
                 VolumeControl control = (VolumeControl) midiPlayer.getControl("VolumeControl");
                 if (control != null) {
@@ -709,25 +700,25 @@ public class Assets extends FrameData {
         int i = 0;
         // Only menu states 47 and 48 react. The two getBestLevel checks are independent, so both
         // branches can run on one call.
-        switch (menuState[0]) {
+        switch (hitboxOffsets[0]) {
             case 47:
                 // Leaves the exit screen by restoring the saved menu and key set from slot 1 after
                 // applying item 7.
                 if (getBestLevel(0, 0) >= 1) {
                     releaseExitImage();
-                    applyItem(7, sceneData);
-                    pushMenu(menuState, menuState[1]);
-                    pushMenu(menuKeys, menuKeys[1]);
+                    applyRoll(7, bowSkillIds);
+                    pushByte(hitboxOffsets, hitboxOffsets[1]);
+                    pushByte(animFrameIndex, animFrameIndex[1]);
                     applyToSlots(0, 0, 0);
                 }
                 // Moves to state 48 with key set 4, saving the current state and keys in slot 1 so
                 // they can be restored later.
                 if (getBestLevel(1, 0) >= 1) {
                     unloadSounds();
-                    menuState[1] = menuState[0];
-                    menuState[0] = 48;
-                    menuKeys[1] = menuKeys[0];
-                    menuKeys[0] = 4;
+                    hitboxOffsets[1] = hitboxOffsets[0];
+                    hitboxOffsets[0] = 48;
+                    animFrameIndex[1] = animFrameIndex[0];
+                    animFrameIndex[0] = 4;
                     applyToSlots(1, 0, 0);
                 }
                 break;
@@ -760,9 +751,9 @@ public class Assets extends FrameData {
         }
         if (getBestLevel(1, 0) >= 1) {
             unloadSounds();
-            applyItem(35, sceneData);
-            pushMenu(menuState, menuState[1]);
-            pushMenu(menuKeys, menuKeys[1]);
+            applyRoll(35, bowSkillIds);
+            pushByte(hitboxOffsets, hitboxOffsets[1]);
+            pushByte(animFrameIndex, animFrameIndex[1]);
             applyToSlots(0, 0, 0);
         }
     }

@@ -867,7 +867,7 @@ public class Assets extends FrameData {
                 this.soundIds[playerIdx] = 0;
             }
             this.unloadSounds();
-            this.dialogIndex = 0;
+            this.weaponIndex = 0;
         }
         if (!this.isShopOpen && this.isSkillMenuOpen) {
             // A script position of -1 in state 13 is taken as the end of the death animation.
@@ -877,7 +877,7 @@ public class Assets extends FrameData {
                 this.pushByte(hitboxOffsets, 42);
                 this.unloadSounds();
                 this.loadSound(areaMusicIndex[14], 1, 1);
-                this.dialogIndex = 0;
+                this.weaponIndex = 0;
             }
         }
     }

@@ -16,11 +16,6 @@ import javax.microedition.lcdui.Image;
 
 public class Assets extends FrameData{
 	/**
-	 * drawScene calls this without a null check, so it must be assigned before the first frame is
-	 * drawn.
-	 */
-	private GameCanvas host = null;
-	/**
 	 * Set by onKeyActionInit in state 7 and cleared by resetTurn in state 7.
 	 */
 	public boolean paused = false;

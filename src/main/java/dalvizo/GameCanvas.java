@@ -108,7 +108,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             return;
         }
 
-        int moveType = unit.facing_right;
+        int moveType = unit.speed;
         int bigType = unit.spriteType;
         int bigIndex = unit.bonus;
         int orient = unit.state;
@@ -157,7 +157,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
             int transform;
             // For type 0, frames 115..117 are slots rather than images. The layer set they draw is
-            // chosen from the weapon table row for the unit's frameIndex plus the slot number.
+            // chosen from the weapon table row of the unit's equipped weapon plus the slot number.
             // They are drawn only while counters[18] is zero.
             if (bigType != 0 || frameId < 115 || frameId > 117) {
                 transform = this.state.classifyRotation(flipMatrix);
@@ -169,8 +169,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 SpriteDrawer.drawRegion(imageSet[moveType][spriteData[bigType][frameId][0]], spriteData[bigType][frameId][1], spriteData[bigType][frameId][2], spriteData[bigType][frameId][3], spriteData[bigType][frameId][4], baseX + offset[0], baseY + offset[1], anchor, transform, graphics);
             } else if (((GameState) unit).counters[18] == 0) {
                 // With a table base of 40, slot frame 116 selects layer sprite 41.
-                int layerFrame = this.state.weaponStatTable[((Animation) unit).frameIndex][0] + (frameId - 115);
-                drawLayers(unit, unit.spriteType, unit.facing_right, unit.team, imageSet, spriteData, actorpos, matrix, offset[0], offset[1], layerFrame, deltaX, deltaY);
+                int layerFrame = this.state.equipmentTable[((GameState) unit).spawnTable[0][0]][0] + (frameId - 115);
+                drawLayers(unit, unit.spriteType, unit.speed, unit.team, imageSet, spriteData, actorpos, matrix, offset[0], offset[1], layerFrame, deltaX, deltaY);
             }
 
             // The clip is reset to the full 240x320 screen after each part, so later drawing is
@@ -268,8 +268,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.drawString("按5键确定,右软键跳过", 120, 275, Graphics.TOP | Graphics.HCENTER);
 
         int[][] itemTable = this.state.effectTimers;
-        short[][] weaponStats = this.state.weaponStatTable;
-        int[][][] armorStats = this.state.monsterSprites;
+        short[][] weaponStats = this.state.equipmentTable;
+        int[][][] armorStats = this.state.pathX;
         int[][] enchantColors = this.state.spawnPositions;
         String[][] itemNames = this.state.tooltipText;
         int row = 0;
@@ -324,7 +324,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
                 graphics.setColor(0);
                 graphics.drawString("攻击:", x, y + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("" + this.state.getItemValue(itemOffset, playerItems, 1), x + valueOffset, y + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("" + this.state.calcAttackByMode(itemOffset, playerItems, 1), x + valueOffset, y + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("属性:", x, y + 1 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 if (weaponStats[itemIndex][8] == 0) {
                     graphics.drawString("火焰伤害", x + valueOffset, y + 1 * lineHeight, Graphics.TOP | Graphics.LEFT);
@@ -380,7 +380,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 graphics.drawString("防御: ", x, y + lineHeight, Graphics.TOP | Graphics.LEFT);
                 // The displayed defence is the base table value plus the quality bonus from
                 // getBodyBox.
-                graphics.drawString("" + (armorStats[category][itemIndex][0] + this.state.getBodyBox(itemIndex, quality)), x + valueOffset, y + lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("" + (armorStats[category][itemIndex][0] + this.state.calcCost(itemIndex, quality)), x + valueOffset, y + lineHeight, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("火耐: ", x, y + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("" + armorStats[category][itemIndex][1], x + valueOffset, y + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("冰耐: ", x, y + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
@@ -483,25 +483,25 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 short equippedLevel = buttonStates[itemBasicInfoNow][2];
                 // itemDisplayInfo holds three ints per item: the icon, the background colour and
                 // the name colour. This reads the third one.
-                graphics.setColor(state.itemDisplayInfo[itemBasicInfoNow][equippedIndex * 3 + 2]);
+                graphics.setColor(state.effectTimers[itemBasicInfoNow][equippedIndex * 3 + 2]);
                 graphics.drawString(state.tooltipText[itemBasicInfoNow][equippedIndex], 22, y + 6, 20);
                 graphics.setColor(0);
                 if (itemBasicInfoNow == 0) {
                     // Column 8 of a weapon row picks the colour of the attack line: 0 and 1 each
                     // get their own colour, and any other value draws in black.
-                    if (state.weaponStatTable[equippedIndex][8] == 0) {
+                    if (state.equipmentTable[equippedIndex][8] == 0) {
                         graphics.setColor(16391692);
-                    } else if (state.weaponStatTable[equippedIndex][8] == 1) {
+                    } else if (state.equipmentTable[equippedIndex][8] == 1) {
                         graphics.setColor(6087164);
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString("攻击: " + (((Animation) GameWorld.player).counters[0] + state.getStatBonus(0, GameWorld.player.spawnTable[0])), 17, y + 6 + lineHeight, 20);
+                    graphics.drawString("攻击: " + (((Animation) GameWorld.player).counters[0] + state.calcAttackBasic(0, GameWorld.player.spawnTable[0])), 17, y + 6 + lineHeight, 20);
                     graphics.setColor(0);
                     graphics.drawString("魔法: ", 17, y + 6 + 2 * lineHeight, 20);
                     // Column 5 of a weapon row is the number of gem sockets. Socket values start
                     // at buttonStates index 3, so at most three sockets fit the layout shown.
-                    for (int slot = 0; slot < state.weaponStatTable[equippedIndex][5]; slot++) {
+                    for (int slot = 0; slot < state.equipmentTable[equippedIndex][5]; slot++) {
                         if (buttonStates[itemBasicInfoNow][3 + slot] == 0) {
                             graphics.setColor(10395294);
                         } else {
@@ -522,9 +522,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                         }
                     }
                 } else {
-                    graphics.drawString("防御:" + (state.monsterSprites[itemBasicInfoNow][equippedIndex][0] + state.getArmorBonus(equippedIndex, equippedLevel)), 12, y + 6 + lineHeight, 20);
-                    graphics.drawString("火耐:" + state.monsterSprites[itemBasicInfoNow][equippedIndex][1], 12, y + 6 + 2 * lineHeight, 20);
-                    graphics.drawString("冰耐:" + state.monsterSprites[itemBasicInfoNow][equippedIndex][2], 12, y + 6 + 3 * lineHeight, 20);
+                    graphics.drawString("防御:" + (state.pathX[itemBasicInfoNow][equippedIndex][0] + state.calcCost(equippedIndex, equippedLevel)), 12, y + 6 + lineHeight, 20);
+                    graphics.drawString("火耐:" + state.pathX[itemBasicInfoNow][equippedIndex][1], 12, y + 6 + 2 * lineHeight, 20);
+                    graphics.drawString("冰耐:" + state.pathX[itemBasicInfoNow][equippedIndex][2], 12, y + 6 + 3 * lineHeight, 20);
                 }
             }
             drawSprites(sheets[44], sequenceTable[44][56], 109, 33, 0, sprites[44], 1, 0, 0);
@@ -533,20 +533,20 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             int selectedIndex = armorLevel[itemBasicInfoHead] - rangeSteps[itemBasicInfoNow];
             short selectedLevel = armorLevel[itemBasicInfoHead + 2];
             drawSprites(sheets[44], sequenceTable[44][33], 137, y, 0, sprites[44], 1, 0, 0);
-            graphics.setColor(state.itemDisplayInfo[itemBasicInfoNow][selectedIndex * 3 + 2]);
+            graphics.setColor(state.effectTimers[itemBasicInfoNow][selectedIndex * 3 + 2]);
             graphics.drawString(state.tooltipText[itemBasicInfoNow][selectedIndex], 146, y + 6, 20);
             graphics.setColor(0);
             if (itemBasicInfoNow == 0) {
-                if (state.weaponStatTable[selectedIndex][8] == 0) {
+                if (state.equipmentTable[selectedIndex][8] == 0) {
                     graphics.setColor(16391692);
-                } else if (state.weaponStatTable[selectedIndex][8] == 1) {
+                } else if (state.equipmentTable[selectedIndex][8] == 1) {
                     graphics.setColor(6087164);
                 } else {
                     graphics.setColor(0);
                 }
-                graphics.drawString("攻击: " + (state.weaponStatTable[selectedIndex][6] + state.getStatBonus(itemBasicInfoHead, armorLevel)), 141, y + 6 + lineHeight, 20);
+                graphics.drawString("攻击: " + (state.equipmentTable[selectedIndex][6] + state.calcAttackBasic(itemBasicInfoHead, armorLevel)), 141, y + 6 + lineHeight, 20);
                 graphics.drawString("魔法: ", 141, y + 6 + 2 * lineHeight, 20);
-                for (int slot = 0; slot < state.weaponStatTable[selectedIndex][5]; slot++) {
+                for (int slot = 0; slot < state.equipmentTable[selectedIndex][5]; slot++) {
                     if (armorLevel[itemBasicInfoHead + 3 + slot] == 0) {
                         graphics.setColor(10395294);
                     } else {
@@ -562,9 +562,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     }
                 }
             } else {
-                graphics.drawString("防御:" + (state.monsterSprites[itemBasicInfoNow][selectedIndex][0] + state.getArmorBonus(selectedIndex, selectedLevel)), 137, y + 6 + lineHeight, 20);
-                graphics.drawString("火耐:" + state.monsterSprites[itemBasicInfoNow][selectedIndex][1], 137, y + 6 + 2 * lineHeight, 20);
-                graphics.drawString("冰耐:" + state.monsterSprites[itemBasicInfoNow][selectedIndex][2], 137, y + 6 + 3 * lineHeight, 20);
+                graphics.drawString("防御:" + (state.pathX[itemBasicInfoNow][selectedIndex][0] + state.calcCost(selectedIndex, selectedLevel)), 137, y + 6 + lineHeight, 20);
+                graphics.drawString("火耐:" + state.pathX[itemBasicInfoNow][selectedIndex][1], 137, y + 6 + 2 * lineHeight, 20);
+                graphics.drawString("冰耐:" + state.pathX[itemBasicInfoNow][selectedIndex][2], 137, y + 6 + 3 * lineHeight, 20);
             }
         } else {
             // empty slot selected: list everything equipped
@@ -578,20 +578,20 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 if (buttonStates[slot][0] - rangeSteps[itemBasicInfoNow] >= 0) {
                     itemBasicInfoNow = buttonStates[slot][0] / 100;
                     int infoBase = (buttonStates[slot][0] - rangeSteps[itemBasicInfoNow]) * 3;
-                    graphics.setColor(state.itemDisplayInfo[itemBasicInfoNow][infoBase + 2]);
+                    graphics.setColor(state.effectTimers[itemBasicInfoNow][infoBase + 2]);
                     // slotDynmnHeights gives the icon position for each of the five categories.
                     // The item name is drawn 22 px to the right of the icon.
                     graphics.drawString(state.tooltipText[itemBasicInfoNow][buttonStates[slot][0] - rangeSteps[itemBasicInfoNow]], slotDynmnHeights[itemBasicInfoNow][0] + 22, slotDynmnHeights[itemBasicInfoNow][1], 20);
-                    graphics.setColor(state.itemDisplayInfo[itemBasicInfoNow][infoBase + 1]);
+                    graphics.setColor(state.effectTimers[itemBasicInfoNow][infoBase + 1]);
                     graphics.fillRect(slotDynmnHeights[itemBasicInfoNow][0], slotDynmnHeights[itemBasicInfoNow][1], 20, 20);
-                    SpriteDrawer.drawRegion(sheets[46][sprites[46][state.itemDisplayInfo[itemBasicInfoNow][infoBase]][0]], sprites[46][state.itemDisplayInfo[itemBasicInfoNow][infoBase]][1], sprites[46][state.itemDisplayInfo[itemBasicInfoNow][infoBase]][2], sprites[46][state.itemDisplayInfo[itemBasicInfoNow][infoBase]][3], sprites[46][state.itemDisplayInfo[itemBasicInfoNow][infoBase]][4], slotDynmnHeights[itemBasicInfoNow][0], slotDynmnHeights[itemBasicInfoNow][1], 20, 0, graphics);
+                    SpriteDrawer.drawRegion(sheets[46][sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][0]], sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][1], sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][2], sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][3], sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][4], slotDynmnHeights[itemBasicInfoNow][0], slotDynmnHeights[itemBasicInfoNow][1], 20, 0, graphics);
                 }
             }
             int[][] slotAnchor = new int[][]{{139, 25}, {169, 25}, {199, 25}};
             // Slot 0 holds the weapon, and its socket count decides how many of the three anchors
             // are drawn. The raw id in buttonStates[0][0] is used directly as the weapon row, with
             // no base subtracted.
-            for (int slot = 0; slot < state.weaponStatTable[buttonStates[0][0]][5]; slot++) {
+            for (int slot = 0; slot < state.equipmentTable[buttonStates[0][0]][5]; slot++) {
                 if (buttonStates[0][3 + slot] == 0) {
                     graphics.setColor(10395294);
                 } else {
@@ -615,8 +615,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             int entry = itemIndex * 7;
             if (armorLevel[entry + 1] > 0) {
                 int category = armorLevel[entry] / 100;
-                int icon = state.itemDisplayInfo[category][(armorLevel[entry] - rangeSteps[category]) * 3];
-                graphics.setColor(state.itemDisplayInfo[category][(armorLevel[entry] - rangeSteps[category]) * 3 + 1]);
+                int icon = state.effectTimers[category][(armorLevel[entry] - rangeSteps[category]) * 3];
+                graphics.setColor(state.effectTimers[category][(armorLevel[entry] - rangeSteps[category]) * 3 + 1]);
                 // Cells are 22 px apart in both directions. The column comes from cell % columns
                 // and the row from cell / columns.
                 graphics.fillRect(x + 24 - 2 + cell % buttonDownTime[1] * 22, y + 114 + 5 + cell / buttonDownTime[1] * 22, 20, 20);
@@ -629,7 +629,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawCharacter(characterController, 0, buttonDownTime[0] * 22, buttonDownTime[2] * 22, sheets, sprites, sequenceTable, framePositions);
         drawSprites(sheets[44], sequenceTable[44][38], 11, 247, 0, sprites[44], 1, 0, 0);
         graphics.setColor(0);
-        int[] activeSkillItems = state.lootChances();
+        int[] activeSkillItems = state.getUnlockedSlots();
         int shownCount = 0;
         int lineCount = 0;
         // Each active set bonus prints a header line. If its required piece count is above 1, the
@@ -696,7 +696,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawCharacter(GameWorld.cameraFocus, 4, 0, 0, sheets, sprites, sequenceTable, framePositionTable);
         drawCharacter(GameWorld.cameraFocus, 5, 0, 0, sheets, sprites, sequenceTable, framePositionTable);
         // The type icon frame is 9 plus the position of userItemNums[0] within itemTypeIds.
-        drawSprites(sheets[48], sequenceTable[48][9 + SpriteDrawer.findTypeIndex(userItemNums[0], itemTypeIds)], 120, 287, 0, sprites[48], 1, 0, 0);
+        drawSprites(sheets[48], sequenceTable[48][9 + SpriteDrawer.indexOfShort(userItemNums[0], state.bowSkillIds)], 120, 287, 0, sprites[48], 1, 0, 0);
         int boundaryBoxX = 42;
         int boundaryBoxY = 110;
         int boundaryBoxWidth = 162;
@@ -773,12 +773,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 		int y = 105; // 圆角矩形y
 		int i = 0, j = 0, wb = 0, hb = 0;
 		int pg = 23; // 行距
-		int[][] titleCorSet = state.itemColors;
-		int[][][] cSBaseV = state.upgradeCosts;
-		String[][] aSName = state.equipNames; // 装备名称
-		String[] prop = state.propNames; // 属性
-		short[] levIndex = state.levelTable;
-		String[][] chineseNum = state.gradeNames;
+		int[][] titleCorSet = state.effectTimers;
+		int[][][] cSBaseV = state.projectileSprites;
+		String[][] aSName = state.tooltipText; // 装备名称
+		String[] prop = buffNames; // 属性
+		short[] levIndex = state.paletteIndices;
+		String[][] chineseNum = state.tooltipText;
 		int gray = 0;
 		String[] en_title = new String[] { "项链强化" };
 		// The clip is reset to the full 240x320 screen before drawing, so a clip left by earlier
@@ -786,12 +786,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 		graphics.setClip(0, 0, 240, 320);
 		// 画背景
 		drawSprites(imgArr[44], sprite[44][75], 0, 0, 0, spriteRect[44], 1, 0, 0);
-		// menuIndex is offset by 56, so menuIndex 56 selects sprite 67.
-		drawSprites(imgArr[44], sprite[44][67 + state.menuIndex - 56], 15, 52, 0, spriteRect[44], 1, 0, 0);
+		// activeNpcIndex is offset by 56, so NPC 56 selects sprite 67.
+		drawSprites(imgArr[44], sprite[44][67 + state.activeNpcIndex - 56], 15, 52, 0, spriteRect[44], 1, 0, 0);
 		// 标题
 		drawSprites(imgArr[44], sprite[44][37], 15, 13, 0, spriteRect[44], 1, 0, 0);
 		graphics.setColor(0);
-		graphics.drawString(state.titles[1][1][id][itemIndex[id]], 120, 20, 16 | 1);
+		graphics.drawString(state.storyText[1][1][id][itemIndex[id]], 120, 20, 16 | 1);
 		if (selectId == 0) {
 			for (i = 0; i < 4; i++) {
 				drawSprites(imgArr[44], sprite[44][82], 136, 215 + i * lineHeight, 0, spriteRect[44], 1, 0, 0);
@@ -896,13 +896,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 					//基本属性
 					graphics.drawString("等级：" + data[base + 2], (x + 10),
 							(y + rowY + 0 * lineHeight), 20);
-					graphics.drawString("防御：" + (state.baseStats[j][img_index - rangeSteps[j]][0] + state.statBonus(img_index - rangeSteps[j], data[base + 2])), (x + 10),
+					graphics.drawString("防御：" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 2])), (x + 10),
 							(y + rowY + 1 * lineHeight), 20);
 					// 下一级数值
 					if (data[base + 2] < 10) {
 						graphics.drawString("" + (data[base + 2] + 1),
 								(x + nextX), (y + rowY + 0 * lineHeight), 20);
-						graphics.drawString("" + (state.baseStats[j][img_index - rangeSteps[j]][0] + state.statBonus(img_index - rangeSteps[j], data[base + 2] + 1)),
+						graphics.drawString("" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 2] + 1)),
 								(x + nextX), (y + rowY + 1 * lineHeight), 20);
 					} else {
 						// A -1 in the third-from-last cost slot marks an item with no next tier.
@@ -912,7 +912,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 							graphics.drawString("1", (x + nextX),
 									(y + rowY + 0 * lineHeight), 20);
 							graphics.drawString(
-									"" + (state.baseStats[j][img_index + 1 - rangeSteps[j]][0] + state.statBonus(img_index + 1 - rangeSteps[j], 1)),
+									"" + (state.pathX[j][img_index + 1 - rangeSteps[j]][0] + state.calcCost(img_index + 1 - rangeSteps[j], 1)),
 									(x + nextX), (y + rowY + 1 * lineHeight), 20);
 						}
 					}
@@ -922,20 +922,20 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 							(x + 10), (y + rowY + 0 * lineHeight), 20);
 					// In this branch the stat bonus uses field 1, while the level text uses
 					// levIndex.
-					graphics.drawString("防御：" + (state.baseStats[j][img_index - rangeSteps[j]][0] + state.statBonus(img_index - rangeSteps[j], data[base + 1])),
+					graphics.drawString("防御：" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 1])),
 							(x + 10), (y + rowY + 1 * lineHeight), 20);
 					// 下一级数值
 					if (levIndex[(hb + 2)] < 10) {
 						graphics.drawString("" + (levIndex[(hb + 2)] + 1),
 								(x + nextX), (y + rowY + 0 * lineHeight), 20);
-						graphics.drawString("" + (state.baseStats[j][img_index - rangeSteps[j]][0] + state.statBonus(img_index - rangeSteps[j], data[base + 1] + 1)),
+						graphics.drawString("" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 1] + 1)),
 								(x + nextX), (y + rowY + 1 * lineHeight), 20);
 					} else {
 						if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
 							graphics.drawString("1", (x + nextX),
 									(y + rowY + 0 * lineHeight), 20);
 							graphics.drawString(
-									"" + (state.baseStats[j][img_index + 1 - rangeSteps[j]][0] + state.statBonus(img_index + 1 - rangeSteps[j], 1)),
+									"" + (state.pathX[j][img_index + 1 - rangeSteps[j]][0] + state.calcCost(img_index + 1 - rangeSteps[j], 1)),
 									(x + nextX), (y + rowY + 1 * lineHeight), 20);
 						}
 					}
@@ -961,30 +961,30 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 				graphics.setColor(0);
 				//属性 火冰
 				graphics.drawString(
-						"火耐：" + state.baseStats[j][img_index - rangeSteps[j]][1],
+						"火耐：" + state.pathX[j][img_index - rangeSteps[j]][1],
 						(x + 10), (y + rowY + 2 * lineHeight), 20);
 				graphics.drawString(
-						"冰耐：" + state.baseStats[j][img_index - rangeSteps[j]][2],
+						"冰耐：" + state.pathX[j][img_index - rangeSteps[j]][2],
 						(x + 10), (y + rowY + 3 * lineHeight), 20);
 				// Below level 10 the fire and ice resistances do not change, so both columns show
 				// the same value.
 				if (level < 10) {
 					graphics.drawString(""
-							+ state.baseStats[j][img_index - rangeSteps[j]][1], (x + nextX),
+							+ state.pathX[j][img_index - rangeSteps[j]][1], (x + nextX),
 							(y + rowY + 2 * lineHeight), 20);
 					graphics.drawString(""
-							+ state.baseStats[j][img_index - rangeSteps[j]][2], (x + nextX),
+							+ state.pathX[j][img_index - rangeSteps[j]][2], (x + nextX),
 							(y + rowY + 3 * lineHeight), 20);
 				} else {
 					if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
 						graphics.drawString(
 								""
-										+ (state.baseStats[j][img_index + 1
+										+ (state.pathX[j][img_index + 1
 												- rangeSteps[j]][1]), (x + nextX),
 								(y + rowY + 2 * lineHeight), 20);
 						graphics.drawString(
 								""
-										+ (state.baseStats[j][img_index + 1
+										+ (state.pathX[j][img_index + 1
 												- rangeSteps[j]][2]), (x + nextX),
 								(y + rowY + 3 * lineHeight), 20);
 					}
@@ -1103,7 +1103,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 		// The dimming overlay and the popup panel are drawn only for a nonzero state. Case 1 draws
 		// the empty panel, and any other unknown value draws nothing.
 		if (isEnhance > 0) {
-			drawImage(graphics, 0, Assets.overlays[0], 0, 0, 240, 320);
+			drawImage(graphics, 0, GameWorld.buttonImages[0], 0, 0, 240, 320);
 			graphics.setColor(0xAE8650);
 			graphics.fillRect(x, y, wg, hg); // 绘制背景色
 			drawSprites(imgArr[44], sprite[44][42], x, y, 0, spriteRect[44], 1, 0, 0);
@@ -1130,7 +1130,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 					graphics.drawString("加工中...", x + (wg >> 1), y + (hg >> 1)
 							+ lineHeight, 32 | 1);
 				}
-				fillBarRatio(64, 137, 115, 6,
+				fillBar(64, 137, 115, 6,
 						state.tileMetadata[17], state.tileMetadata[18],
 						gradientColor(state.tileMetadata[17], state.tileMetadata[18]));
 				// 闪烁边框
@@ -1211,7 +1211,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int lh = 22;
         int[] items = this.state.tempBuffer;
         String[][] descriptions = this.state.itemDescriptions;
-        int[][] upgradeCosts = this.state.upgradeCosts;
+        int[][] upgradeCosts = this.state.paramTable;
         short[] map = this.state.objectiveTextUnused;
         String[] title = {"属性升级"};
         int shopNum = 0;
@@ -1225,10 +1225,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         // The shop portrait frame is chosen from currentShop, offset so that shop 56 maps to frame
         // 67.
-        drawSprites(pics[44], graphics2[44][67 + this.state.currentShop - 56], shopX, 52, 0, region[44], 1, 0, 0);
+        drawSprites(pics[44], graphics2[44][67 + this.state.activeNpcIndex - 56], shopX, 52, 0, region[44], 1, 0, 0);
         drawSprites(pics[44], graphics2[44][37], shopX, 13, 0, region[44], 1, 0, 0);
         this.graphics.setColor(0);
-        this.graphics.drawString(this.state.story[1][2][page][shopSelect[page]], 120, 20, 17);
+        this.graphics.drawString(this.state.storyText[1][2][page][shopSelect[page]], 120, 20, 17);
         drawSprites(pics[44], graphics2[44][41], shopX - 15 + 100, 54, 0, region[44], 1, 0, 0);
         this.graphics.setColor(0);
         this.graphics.drawString(title[page], shopX + 130, 53 + 10, 17);
@@ -1309,7 +1309,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
             // need is assigned only when entries exist. Both panel branches below read need[0],
             // and they do so only inside the same length > 0 check, so they never see a null.
-            need = this.state.getNextLevel(itemID, itemLevel);
+            need = this.state.frameRange(itemID, itemLevel);
         }
 
         if (character == 0) {
@@ -1325,11 +1325,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
                     // substring(4, 6) requires the description to be at least six characters long,
                     // otherwise it throws StringIndexOutOfBoundsException.
-                    this.graphics.drawString(descriptions[itemID][1].substring(4, 6) + "：+" + this.state.getBonusValue(itemID, itemLevel), margin + 10, leftPos + 1 * lineHeight, 20);
+                    this.graphics.drawString(descriptions[itemID][1].substring(4, 6) + "：+" + this.state.getUpgradeCost(itemID, itemLevel), margin + 10, leftPos + 1 * lineHeight, 20);
                     // A negative need[0] means there is no next level, so "max level" is shown
                     // instead of the next bonus.
                     if (need[0] >= 0) {
-                        this.graphics.drawString("+" + this.state.getBonusValue(need[0], need[1]), margin + 122 + 10, leftPos + 1 * lineHeight, 20);
+                        this.graphics.drawString("+" + this.state.getUpgradeCost(need[0], need[1]), margin + 122 + 10, leftPos + 1 * lineHeight, 20);
                     } else {
                         this.graphics.drawString("满级", margin + 110 + 12, leftPos + lineHeight, 20);
                     }
@@ -1414,7 +1414,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     this.graphics.drawString("升级中...", x + (width >> 1), y + (height >> 1) + lineHeight, 0x21);
                 }
                 //绘制升级进度条
-                this.fillBarRatio(64, 137, 115, 6, this.state.tileMetadata[17], this.state.tileMetadata[18], this.gradientColor(this.state.tileMetadata[17], this.state.tileMetadata[18]));
+                this.fillBar(64, 137, 115, 6, this.state.tileMetadata[17], this.state.tileMetadata[18], this.gradientColor(this.state.tileMetadata[17], this.state.tileMetadata[18]));
 
                 // The frame around the progress bar is drawn only on even values of status[19],
                 // which makes it blink.
@@ -1463,7 +1463,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         this.graphics.setColor(0);
         this.graphics.drawString("你需要进行什么操作?", 120, y + 15, 1 | 0x10);
 
-        for (int i = 0; i < this.state.menuItems.length; i++) {
+        for (int i = 0; i < this.state.mapIds.length; i++) {
             // pageIndex[menu][2] is the highlighted row. It gets a red border 2 px wide and an
             // inner fill taken from colors[status[4]].
             if (i == pageIndex[menu][2]) {
@@ -1477,7 +1477,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
             this.graphics.setColor(0);
             // Anchor 1 | 0x10 is HCENTER | TOP, which centres the label on x = 120.
-            this.graphics.drawString(menuLabels[this.state.menuItems[i]], 120, 110 + 2 + i * 25, 1 | 0x10);
+            this.graphics.drawString(menuLabels[this.state.mapIds[i]], 120, 110 + 2 + i * 25, 1 | 0x10);
         }
 
     }
@@ -1495,13 +1495,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         GameState player = Assets.player;
         //商店人像
-        drawSprites(pics[44], graphics2[44][67 + this.state.currentShop - 56], x, 52, 0, sprit1[44], 1, 0, 0);
+        drawSprites(pics[44], graphics2[44][67 + this.state.activeNpcIndex - 56], x, 52, 0, sprit1[44], 1, 0, 0);
 
         //店员的名字
         drawSprites(pics[44], graphics2[44][37], x - 4, y, 0, sprit1[44], 1, 0, 0);
 
         this.graphics.setColor(0);
-        this.graphics.drawString(this.state.story[1][3][0][0], 120, 20, 17);
+        this.graphics.drawString(this.state.storyText[1][3][0][0], 120, 20, 17);
 
 
         drawSprites(pics[44], graphics2[44][35], x, y + 82, 0, sprit1[44], 1, 0, 0);
@@ -1628,7 +1628,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int picListLength = 0;
         int hpWidth = 183;
         int hpIconSpace = 10;
-        short[][] levelSegments = this.state.levelSegments;
+        short[][] levelSegments = this.state.equipmentTable;
         int[] levelColors = {16711680, 16776960, 65280, 255};
         this.graphics.setClip(0, 0, 240, 320);
 
@@ -1942,7 +1942,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int widthitem1 = smallFont.stringWidth("背景音乐 : ");
         drawOutlinedString("背景音乐 : ", left + 30, 155, Graphics.TOP | Graphics.HCENTER, graphics, smallFont,
                 0, backgroundColor);
-        int bgMusicOper = Util.getLevel((byte) 1);
+        int bgMusicOper = Util.getSoundVolume((byte) 1);
         // The bars start right after the measured label width, so they follow the label for any
         // font.
         drawBars(left + widthitem1, 150, 0x000000, 0xffffff, bgMusicOper, lenBgMusic);
@@ -1961,11 +1961,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         // Anchor 3 is HCENTER | VCENTER, which centres the splash at the screen midpoint.
-        graphics.drawImage(state.splashImage, 120,
+        graphics.drawImage(state.backgroundImage, 120,
                 160, 3);
 
         // Anchor 36 is BOTTOM | LEFT, which pins the image to the bottom edge.
-        graphics.drawImage(state.bottomImage, -1, 320, 36);
+        graphics.drawImage(state.frameImage, -1, 320, 36);
     }
 
     /**
@@ -2240,9 +2240,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // Even types draw buttonImages[1] and odd types draw buttonImages[2]. A negative odd type
         // gives −1 here and also selects image 2.
         if (type % 2 == 0) {
-            drawImage(Assets.buttonImages[1], 0, 0, 240, 320);
+            tileImage(Assets.buttonImages[1], 0, 0, 240, 320);
         } else {
-            drawImage(Assets.buttonImages[2], 0, 0, 240, 320);
+            tileImage(Assets.buttonImages[2], 0, 0, 240, 320);
         }
     }
 
@@ -2430,13 +2430,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
               drawOutlinedString("紧急事态任务!!!", 120, offsetY+2, 17, graphics, smallFont, 16711680, 16777215);
            } else {
              // 显示任务进度
-              byte state = this.state.progressOf(goals[tasks[symbolIndex][i] + symbolIndex*2]);
-              byte unlock = this.state.progressOf(unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1]);
+              byte state = this.state.sumFirstColumn(goals[tasks[symbolIndex][i] + symbolIndex*2]);
+              byte unlock = this.state.sumFirstColumn(unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1]);
               
               // A task row reads as locked when it is past the first symbol, has no unlock goals
               // and its runtime state is 0, or when it has unlock goals and fewer of them are met
               // than it lists.
-              if(symbolIndex > 0 && unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length == 0 && this.state.runtimeStates[tasks[symbolIndex][i] + symbolIndex*2 + 1] == 0 || unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length > 0 && unlock < unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length) {
+              if(symbolIndex > 0 && unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length == 0 && this.state.keyStates[tasks[symbolIndex][i] + symbolIndex*2 + 1] == 0 || unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length > 0 && unlock < unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length) {
                  drawOutlinedString("未开启", statusX, 59 + i * 25, 17, graphics, smallFont, 9726258, 16711680);
                  // Locked, in-progress and finished icons sit 8 frames apart (8, 16, 24 plus the
                  // task number), so the task number must stay below 8.
@@ -2447,7 +2447,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
               } else if(state < goals[tasks[symbolIndex][i] + symbolIndex*2].length && state >= 0) {
                  // An in-progress task is drawn only once its runtime state is positive; otherwise
                  // the row stays blank.
-                 if(this.state.runtimeStates[tasks[symbolIndex][i] + symbolIndex*2 + 1] > 0) {
+                 if(this.state.keyStates[tasks[symbolIndex][i] + symbolIndex*2 + 1] > 0) {
                     
                     drawOutlinedString("" + state + "/" + goals[tasks[symbolIndex][i] + symbolIndex*2].length, statusX, 59 + i * 25, 17, graphics, smallFont, 9726258, 16711680);
                     drawSprites(images[44],frames[44][16 + tasks[symbolIndex][i]], 60, 59 + i*25, frame, clips[44], 1, 0, 0);
@@ -2471,7 +2471,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       String[] infos = new String[]{"该星级尚未开启!", "完成紧急事态任务", "就可开启新的星级"};
       // Any positive popup state draws the same locked-tier notice over a full-screen overlay.
       if(popupState > 0) {
-         drawImage(graphics,0,Assets.overlayImages[0],0,0,240,320);
+         drawImage(graphics,0,GameWorld.buttonImages[0],0,0,240,320);
          graphics.setColor(11437648);
          graphics.fillRect(x, y, width, height);
          drawSprites(images[44],frames[44][42], x, y, frame, clips[44], 1, 0, 0);
@@ -2492,7 +2492,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
   public void drawCraftMenu(Image[][] images, short[][][] clips, short[][][][] frames, short[] entries, int popupState, int[] cursor) {
      graphics.setFont(smallFont);
      graphics.setClip(0, 0, 240, 320);
-     drawImage(graphics,0,Assets.overlayImages[0],0,0,240,320);
+     drawImage(graphics,0,GameWorld.buttonImages[0],0,0,240,320);
 
      int left = 15;
      int top = 95;
@@ -2523,7 +2523,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
       String[] hint = null;      
       if(popupState > 0) {
-         drawImage(graphics,0,Assets.overlayImages[0],0,0,240,320);
+         drawImage(graphics,0,GameWorld.buttonImages[0],0,0,240,320);
          graphics.setColor(11437648);
          graphics.fillRect(x, y, width, height);
          drawSprites(images[44],frames[44][42], x, y, 0, clips[44], 1, 0, 0);
@@ -2559,7 +2559,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     int scale = 1;
     int frame = 0;
     int[][] effectTimers = state.effectTimers;
-    short[][] weaponStatTable = state.weaponStatTable;
+    short[][] weaponStatTable = state.equipmentTable;
     int[][] spawnPositions = state.spawnPositions;
     short[][] buttonStates = Assets.player.spawnTable;
     int[][] labelPositions = new int[][]{{44, 180}, {44, 204}, {44, 228}, {148, 204}, {148, 228}};
@@ -2671,7 +2671,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      graphics.setColor(0);
      
      int top = 256;
-     int[] lootEntries = state.lootChances();
+     int[] lootEntries = state.getUnlockedSlots();
      int line = 0;
 
      for(int entry = 0; entry < lootEntries.length; ++entry) {
@@ -2723,7 +2723,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
    drawSprites(images[44],frames[44][52], 103, 13, 0, clips[44], 1, 0, 0);
    graphics.setColor(0);
    graphics.drawString("生命 " + Assets.player.maxVelocity[0] + "/" + Assets.player.maxVelocity[1], 104, 25, 20);
-   graphics.drawString("攻击 " + state.computeAttack(0, buttonStates[0], 0), 104, 25+lineHeight, 20);
+   graphics.drawString("攻击 " + state.calcAttackByMode(0, buttonStates[0], 0), 104, 25+lineHeight, 20);
   graphics.drawString("防御 " + (((Animation) Assets.player).counters[2] + ((Animation) Assets.player).counters[3]), 104, 25+lineHeight*2, 20);
   graphics.drawString("火耐 " + ((Animation) Assets.player).counters[5], 104, 25+lineHeight*3, 20);
   graphics.drawString("冰耐 " + ((Animation) Assets.player).counters[4], 104, 25+lineHeight*4, 20);
@@ -2745,7 +2745,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
    // 绘制头像底板
    drawSprites(images[44],frames[44][74], listX+11, 43+25, 0, clips[44], 1, 0, 0); 
    
-   drawUpgradePanel(null, 0, 0, 1, Assets.bosses, clips, this.state.bossFrames, Assets.bossLayouts[0], 69, -228, this.state.weaponStatTable[Assets.player.mapId][0], 0, 0);
+   drawLayers(null, 0, 0, 1, GameWorld.uiImages, clips, this.state.animFrameData, SpriteDrawer.ms[0], 69, -228, this.state.equipmentTable[Assets.player.spawnTable[0][0]][0], 0, 0);
   }
 
     // Members used here that are declared in other parts of the class:
@@ -2754,7 +2754,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     //   void drawCharacter(Animation, int, int, int, Image[][], short[][][], short[][][][], short[][][][])
     //   void drawStatPanel(Graphics, Image[][], short[][][], short[][][][], short[][][][], short[][], int, int[], int[][][], short[])
     //   int gradientColor(int, int)
-    //   void fillBarRatio(int, int, int, int, int, int, int)
+    //   void fillBar(int, int, int, int, int, int, int)
 
 
   // Draws the weapon upgrade (page 0) and weapon enchant (page 1) screen
@@ -2782,10 +2782,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     short effect = 0;
     
     final int [][]cColor=state.effectTimers;
-    final short [][]cArmor=state.weaponStatTable;
+    final short [][]cArmor=state.equipmentTable;
    
     final int[][]cStar=state.spawnPositions;
-    final int[][]cHoler=state.lootChances;
+    final int[][]cHoler=state.paramTable;
     final int[][][]cTool2=state.attackBoxes;
     final String[][]cStarmag=state.dialogText;
     final String[][]cShopitem=state.tooltipText;
@@ -3348,7 +3348,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           
           // The bar is filled as the ratio of [17] to [18], with a colour that moves along a
           // gradient as progress grows.
-          fillBarRatio(64, 137, 115, 6, state.tileMetadata[17], state.tileMetadata[18], gradientColor(state.tileMetadata[17], state.tileMetadata[18]));
+          fillBar(64, 137, 115, 6, state.tileMetadata[17], state.tileMetadata[18], gradientColor(state.tileMetadata[17], state.tileMetadata[18]));
           // The white outline is drawn only while tileMetadata[19] is even, so it blinks as that
           // counter advances.
           if (state.tileMetadata[19] % 2 == 0) {
@@ -3381,7 +3381,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
               else
               graphics.drawString("附魔中...", startX2+(boxWidth>>1), startY2+(boxHeight>>1)+lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
           
-          fillBarRatio(64, 137, 115, 6, state.tileMetadata[17], state.tileMetadata[18], gradientColor(state.tileMetadata[17], state.tileMetadata[18]));
+          fillBar(64, 137, 115, 6, state.tileMetadata[17], state.tileMetadata[18], gradientColor(state.tileMetadata[17], state.tileMetadata[18]));
           if (state.tileMetadata[19] % 2 == 0) {
             
           graphics.setColor(0xffffff);
@@ -3517,18 +3517,18 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 g.setColor(0);
             }
             if(pid == 1){
-                g.drawString("" + state.itemAttack(itemList[pid][0][2] * 7, state.shopItems), px + half_font_width, py, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + state.calcAttackWithGear(itemList[pid][0][2] * 7, state.shopItems), px + half_font_width, py, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString("" + state.itemAttack(itemList[pid][0][2] * 7, state.shopItems), px + half_font_width, py, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + state.calcAttackWithGear(itemList[pid][0][2] * 7, state.shopItems), px + half_font_width, py, Graphics.TOP | Graphics.LEFT);
                 // Below 10 the second column repeats the same entry plus its bonus in field 7.
                 // Otherwise it shows the next entry, but only when that entry's attack box is not
                 // -1.
                 if(statItems < 10){
-                    g.drawString("" + (battleItemData[itemList[pid][page[pid]][0]][7] + state.itemAttack(itemList[pid][0][2] * 7, state.shopItems)), px + half_font_width + 76 + 36, py, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("" + (battleItemData[itemList[pid][page[pid]][0]][7] + state.calcAttackWithGear(itemList[pid][0][2] * 7, state.shopItems)), px + half_font_width + 76 + 36, py, Graphics.TOP | Graphics.LEFT);
                 } else {
                     gg[0] = (short) (item_index + 1);
                     if(state.attackBoxes[item_index][1][0] != -1){
-                        g.drawString("" + state.attackValue(0, gg), px + half_font_width + 76 + 36, py, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("" + state.calcAttackBasic(0, gg), px + half_font_width + 76 + 36, py, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 
@@ -3805,11 +3805,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      */
     public void drawBackground(int phase, int abc, int ddddd, int a, int b, int ch) {
         int[][] fs = {{0x10E2FA}, {0x1E002B, 0x00D2D3}, {0}, {0, 0x006EBC, 0x003471}, {0xF39600}, {0xBBEEFF}, {0}};
-        short flag = state.backgroundStyles[phase];
+        short flag = state.soundTable[phase];
         int[][] cahnnel_height = {{Integer.MAX_VALUE}, {Integer.MAX_VALUE, 60}, {0}, {Integer.MAX_VALUE, 180, 60}, {Integer.MAX_VALUE}, {Integer.MAX_VALUE}, {0}};
         boolean pass = false;
-        if (GameWorld.blackoutScenes[phase].length > 0) {
-            if (SpriteDrawer.indexOf((byte) abc, GameWorld.blackoutScenes[phase]) >= 0) {
+        if (GameWorld.itemSlots[phase].length > 0) {
+            if (SpriteDrawer.indexOfByte((byte) abc, GameWorld.itemSlots[phase]) >= 0) {
                 pass = true;
             } else {
                 pass = false;
@@ -3866,11 +3866,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      * Helpers that use the graphics field only work during paint, which sets it.
      */
     public void showNotify() {
-        state.resume();
+        state.resetTurn();
     }
 
     public void hideNotify() {
-        state.pause();
+        state.onKeyActionInit();
         // Repainting before the canvas is hidden lets the paused state be drawn at once.
         repaint();
         serviceRepaints();
@@ -3960,9 +3960,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                         repaint();
                         serviceRepaints();
 
-                        Thread.sleep(state.storyFrames[GameWorld.storyIndex][6]);
+                        Thread.sleep(state.animationScript[GameWorld.storyIndex][6]);
                         GameWorld.storyIndex++;
-                        if (GameWorld.storyIndex >= state.storyFrames.length) {
+                        if (GameWorld.storyIndex >= state.animationScript.length) {
                             GameWorld.storyActive = false;
                             state.refreshStory();
                             state.keyRepeatCounter[0] = state.keyRepeatCounter[1];
@@ -3995,7 +3995,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        graphics.drawImage(state.logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(state.backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public void drawBattleFrame() {
@@ -4003,38 +4003,38 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setClip(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
-        graphics.drawImage(state.storyBackground, 0, 0, 0);
+        graphics.drawImage(state.background, 0, 0, 0);
         for (int j = 0; j < 3; j++) {
             // Each story frame holds (kind, value) pairs for three actors. -1 means empty. Kinds 0
             // to 2 adjust x by 11, -10 or 0. Kinds 3 and 4 take the first or third actor's x. Kind
             // 5 compares the value against poseCodes to choose an image. Other kinds use the value
             // as a y offset from 154.
-            if (state.storyFrames[GameWorld.storyIndex][j * 2] != -1) {
+            if (state.animationScript[GameWorld.storyIndex][j * 2] != -1) {
                 int offy = 0;
-                int x = state.actorX[j];
-                if (state.storyFrames[GameWorld.storyIndex][j * 2] == 2) {
+                int x = state.rowPositions[j];
+                if (state.animationScript[GameWorld.storyIndex][j * 2] == 2) {
                     offy = 0;
-                } else if (state.storyFrames[GameWorld.storyIndex][j * 2] == 0) {
+                } else if (state.animationScript[GameWorld.storyIndex][j * 2] == 0) {
                     offy = 11;
-                } else if (state.storyFrames[GameWorld.storyIndex][j * 2] == 1) {
+                } else if (state.animationScript[GameWorld.storyIndex][j * 2] == 1) {
                     offy = -10;
                 }
-                if (state.storyFrames[GameWorld.storyIndex][j * 2] == 3) {
-                    x = state.actorX[0];
-                } else if (state.storyFrames[GameWorld.storyIndex][j * 2] == 4) {
-                    x = state.actorX[2];
+                if (state.animationScript[GameWorld.storyIndex][j * 2] == 3) {
+                    x = state.rowPositions[0];
+                } else if (state.animationScript[GameWorld.storyIndex][j * 2] == 4) {
+                    x = state.rowPositions[2];
                 }
-                if (state.storyFrames[GameWorld.storyIndex][j * 2] == 5) {
+                if (state.animationScript[GameWorld.storyIndex][j * 2] == 5) {
                     int[] kinoo = {0, -1, -1};
-                    if (state.storyFrames[GameWorld.storyIndex][j * 2 + 1] == state.poseCodes[0]) {
-                        graphics.drawImage(state.firstPoseImage, x + kinoo[j], 113, Graphics.HCENTER | Graphics.TOP);
-                    } else if (state.storyFrames[GameWorld.storyIndex][j * 2 + 1] == state.poseCodes[1]) {
-                        graphics.drawImage(state.actorImages[state.storyFrames[GameWorld.storyIndex][j * 2]], x + kinoo[j], 154, Graphics.HCENTER | Graphics.VCENTER);
-                    } else if (state.storyFrames[GameWorld.storyIndex][j * 2 + 1] == state.poseCodes[2]) {
-                        graphics.drawImage(state.thirdPoseImage, x + kinoo[j], 113, Graphics.HCENTER | Graphics.TOP);
+                    if (state.animationScript[GameWorld.storyIndex][j * 2 + 1] == state.stepOffsets[0]) {
+                        graphics.drawImage(state.logo51Image, x + kinoo[j], 113, Graphics.HCENTER | Graphics.TOP);
+                    } else if (state.animationScript[GameWorld.storyIndex][j * 2 + 1] == state.stepOffsets[1]) {
+                        graphics.drawImage(state.frameImages[state.animationScript[GameWorld.storyIndex][j * 2]], x + kinoo[j], 154, Graphics.HCENTER | Graphics.VCENTER);
+                    } else if (state.animationScript[GameWorld.storyIndex][j * 2 + 1] == state.stepOffsets[2]) {
+                        graphics.drawImage(state.iconImage, x + kinoo[j], 113, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
-                    graphics.drawImage(state.actorImages[state.storyFrames[GameWorld.storyIndex][j * 2]], x + offy, state.storyFrames[GameWorld.storyIndex][j * 2 + 1] + 154, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(state.frameImages[state.animationScript[GameWorld.storyIndex][j * 2]], x + offy, state.animationScript[GameWorld.storyIndex][j * 2 + 1] + 154, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }

@@ -62,6 +62,11 @@ public class Animation extends Unit
 	public byte[] rawData;
 	public int[] pairInts = new int[2];
 	public int quadInts[] = new int[4];
+	/**
+	 * Effect spawned at the aim point on a frame whose duration is -1: [1] skin (none while
+	 * negative), [2] action, [3] loop count.
+	 */
+	public int[] attackEffect = {-1, -1, -1, -1};
 
 	/**
 	 * Overwrites entries 0..3, so quad needs at least four entries.
