@@ -28,59 +28,59 @@ public class Assets extends FrameData {
 
     /**
      * Checks key states 5, 6 and 0 in that order and handles only the first that reads at least 1
-     * in state 2. Each branch sets variables[35] to 20, starts its own effect from a focus.tileSet
-     * row, and then clears that key state with setKeyState(k, 0, 2), whether or not an item was
+     * in state 2. Each branch sets tileMetadata[35] to 20, starts its own effect from a cameraFocus.tileMap
+     * row, and then clears that key state with applyToSlots(k, 0, 2), whether or not an item was
      * left.
      */
     private void useQuickItem(int slot) {
         int used = 0;
-        if (this.getKeyState(5, 2) >= 1) {
-            variables[35] = 20;
-            this.setupEffect(focus.tileSet[1], 45, 0, 0, 1, 0, 1, 4, 3, 0, 1, 0, 0, 1);
-            // Consumes one itemCounts[0] only when some remain. Health is restored by a fifth of
+        if (this.getBestLevel(5, 2) >= 1) {
+            tileMetadata[35] = 20;
+            this.initActor(cameraFocus.tileMap[1], 45, 0, 0, 1, 0, 1, 4, 3, 0, 1, 0, 0, 1);
+            // Consumes one chargeLevels[0] only when some remain. Health is restored by a fifth of
             // stats[1] with integer division, so a stats[1] of 203 restores 40.
-            if (itemCounts[0] > 0) {
-                itemCounts[0]--;
-                variables[46] = 1;
-                variables[54] = 20;
-                this.restoreHealth(player, player.stats[1] / 5);
-                this.pushEvent(41, -1, 99, 1, -1, null, mapData, 3);
+            if (chargeLevels[0] > 0) {
+                chargeLevels[0]--;
+                tileMetadata[46] = 1;
+                tileMetadata[54] = 20;
+                this.adjustHealth(player, player.maxVelocity[1] / 5);
+                this.addToSlots(41, -1, 99, 1, -1, null, objectiveTextUnused, 3);
                 used = 1;
             }
-            this.setKeyState(5, 0, 2);
-        } else if (this.getKeyState(6, 2) >= 1) {
-            variables[35] = 20;
-            this.setupEffect(focus.tileSet[2], 45, 0, 0, 1, 0, 1, 6, 5, 0, 1, 0, 0, 1);
-            // The second item kind decrements itemCounts[1] and zeroes player.counters[15].
+            this.applyToSlots(5, 0, 2);
+        } else if (this.getBestLevel(6, 2) >= 1) {
+            tileMetadata[35] = 20;
+            this.initActor(cameraFocus.tileMap[2], 45, 0, 0, 1, 0, 1, 6, 5, 0, 1, 0, 0, 1);
+            // The second item kind decrements chargeLevels[1] and zeroes player.counters[15].
             // With none left, only the effect plays.
-            if (itemCounts[1] > 0) {
-                itemCounts[1]--;
+            if (chargeLevels[1] > 0) {
+                chargeLevels[1]--;
                 player.counters[15] = 0;
-                this.pushEvent(58, -1, 99, 1, -1, null, mapData, 3);
+                this.addToSlots(58, -1, 99, 1, -1, null, objectiveTextUnused, 3);
                 used = 1;
             }
-            this.setKeyState(6, 0, 2);
-        } else if (this.getKeyState(0, 2) >= 1) {
-            variables[35] = 20;
-            variables[46] = 1;
-            this.setupEffect(focus.tileSet[3], 45, 0, 0, 1, 0, 1, 7, -1, 0, 1, -1, 0, 1);
+            this.applyToSlots(6, 0, 2);
+        } else if (this.getBestLevel(0, 2) >= 1) {
+            tileMetadata[35] = 20;
+            tileMetadata[46] = 1;
+            this.initActor(cameraFocus.tileMap[3], 45, 0, 0, 1, 0, 1, 7, -1, 0, 1, -1, 0, 1);
             this.unloadSounds();
             hasChanged = true;
-            this.applyBuff(transitionAnim, 16);
-            variables[45] = 1;
+            this.pushByte(hitboxOffsets, 16);
+            tileMetadata[45] = 1;
             used = 0;
-            this.setKeyState(0, 0, 2);
+            this.applyToSlots(0, 0, 2);
         }
         // Runs only after an item was actually consumed. If flags[6] is set and flags[7] is not,
         // the player is made visible with buff 20 and its action restarts at step 0. The effect is
         // then placed at the player's frame center and offset, on the player's team.
         if (used != 0) {
             if (player.flags[6] && !player.flags[7]) {
-                player.visible = true;
-                this.applyBuff(player.frames, 20);
-                player.actionStep = 0;
+                player.visible2 = true;
+                this.pushByte(player.directionBytes, 20);
+                player.stepIndex = 0;
             }
-            this.setupEffect(player.tileSet[26], 40, this.getFrameCenterX(player), this.getFrameOffsetY(player),
+            this.initActor(player.tileMap[26], 40, this.getFrameCenterX(player), this.getFrameOffsetY(player),
                     player.team, 1, 1, 10, -1, 0, 1, -1, 1, 1);
         }
     }
@@ -116,7 +116,7 @@ public class Assets extends FrameData {
             InputStream is;
 
             if (this.animModules[skinType].length == 0) {
-                is = openResource(prefix + folderNames[skinType] + "_module.mid");
+                is = getResourceStream(prefix + folderNames[skinType] + "_module.mid");
                 this.animModules[skinType] = this.readShortTable2D(is);
                 if (is != null) {
                     is.close();
@@ -124,32 +124,32 @@ public class Assets extends FrameData {
             }
 
             if (this.animFrameData[skinType].length == 0) {
-                is = openResource(prefix + folderNames[skinType] + "_frame.mid");
+                is = getResourceStream(prefix + folderNames[skinType] + "_frame.mid");
                 this.animFrameData[skinType] = this.readShortTable3D(is);
                 if (is != null) {
                     is.close();
                 }
             }
 
-            if (this.collisionData[skinType].length == 0) {
-                is = openResource(prefix + folderNames[skinType] + "_colli.mid");
-                this.collisionData[skinType] = this.readShortTable2D(is);
+            if (this.bodyRects[skinType].length == 0) {
+                is = getResourceStream(prefix + folderNames[skinType] + "_colli.mid");
+                this.bodyRects[skinType] = this.readShortTable2D(is);
                 if (is != null) {
                     is.close();
                 }
             }
 
-            if (this.attackData[skinType].length == 0) {
-                is = openResource(prefix + folderNames[skinType] + "_att.mid");
-                this.attackData[skinType] = this.readShortTable2D(is);
+            if (this.hitRects[skinType].length == 0) {
+                is = getResourceStream(prefix + folderNames[skinType] + "_att.mid");
+                this.hitRects[skinType] = this.readShortTable2D(is);
                 if (is != null) {
                     is.close();
                 }
             }
 
-            if (this.actionData[skinType].length == 0) {
-                is = openResource(prefix + folderNames[skinType] + "_action.mid");
-                this.actionData[skinType] = this.readShortTable3D(is);
+            if (this.animData[skinType].length == 0) {
+                is = getResourceStream(prefix + folderNames[skinType] + "_action.mid");
+                this.animData[skinType] = this.readShortTable3D(is);
                 if (is != null) {
                     is.close();
                 }
@@ -164,7 +164,7 @@ public class Assets extends FrameData {
 
     /**
      * Runs one numbered setup step; stage numbers other than 0, 1, 10, 11, 15, 18 and 21 do
-     * nothing. Later steps rely on earlier ones: step 21 resets allTasks and emgTasks from step 11
+     * nothing. Later steps rely on earlier ones: step 21 resets frameTables and enemyBehaviors from step 11
      * and loads images whose array sizes come from animModules filled in steps 15 and 18.
      */
     private void enterStage(int stage, int difficulty) {
@@ -179,187 +179,187 @@ public class Assets extends FrameData {
 
                 // These are fresh 10 by 14 arrays, so any earlier effect data in focus is dropped
                 // before rows 5 and 6 are set up.
-                focus.tileSet = new int[10][14];
-                this.setupEffect(focus.tileSet[5], 44, 0, 0, 1, 0, 1, 4, -1, 0, 0, -1, 0, 0);
+                cameraFocus.tileMap = new int[10][14];
+                this.initActor(cameraFocus.tileMap[5], 44, 0, 0, 1, 0, 1, 4, -1, 0, 0, -1, 0, 0);
 
-                this.setupEffect(focus.tileSet[6], 44, 0, 0, 1, 0, 1, 5, -1, 0, 0, -1, 0, 0);
+                this.initActor(cameraFocus.tileMap[6], 44, 0, 0, 1, 0, 1, 5, -1, 0, 0, -1, 0, 0);
 
                 this.unloadSounds();
 
-                tileGroupMap.tileSet = new int[15][14];
-                tileGroupMap.ox = 0;
-                tileGroupMap.oy = 0;
+                playerSprite.tileMap = new int[15][14];
+                playerSprite.ox = 0;
+                playerSprite.oy = 0;
 
-                levelIndex = 0;
-                variables[83] = 0;
+                nextTab = 0;
+                tileMetadata[83] = 0;
 
-                stageNo = 0;
+                stageIndex = 0;
 
-                // With levelIndex and stageNo both just set to 0, the first test clears hasChanged
+                // With nextTab and stageIndex both just set to 0, the first test clears hasChanged
                 // and the second sets it again, so hasChanged ends true here.
-                if (levelIndex != stageNo) {
+                if (nextTab != stageIndex) {
                     hasChanged = true;
                 } else {
                     hasChanged = false;
                 }
-                if (levelIndex == 0) {
+                if (nextTab == 0) {
                     hasChanged = true;
                 }
 
-                // Sound, trigger flags and map are all looked up by stageNo and mapIndex, so both
+                // Sound, trigger flags and map are all looked up by stageIndex and mapLayer, so both
                 // must be set before applyTriggerFlags and loadStage run.
-                currentSound = soundTable[stageNo];
-                mapIndex = 0;
-                applyTriggerFlags(stageNo, mapIndex);
+                sceneryStage = soundTable[stageIndex];
+                mapLayer = 0;
+                applyTriggerFlags(stageIndex, mapLayer);
 
-                currentMap = zoneAreas[stageNo][mapIndex];
-                this.loadStage(currentMap);
+                currentMapId = tileGroups[stageIndex][mapLayer];
+                this.loadMapData(currentMapId);
 
                 // Creates the player at 176, 80, passing the screen size. The cast requires
                 // createActor with type 0 to return a GameState.
-                player = (GameState) this.createActor(0, 176, 80, (byte) 1, 0, screenWidth, screenHeight, screenWidth, 0);
+                player = (GameState) this.createEntity(0, 176, 80, (byte) 1, 0, viewWidth, viewHeight, viewWidth, 0);
                 player.flags[6] = true;
                 player.counters[6] = 0;
                 player.counters[11] = 100;
 
-                variables[38] = 1;
+                tileMetadata[38] = 1;
 
                 this.applyPlayerStats();
 
                 this.computeMaxStamina();
 
-                variables[23] = -1;
-                variables[25] = 5;
+                tileMetadata[23] = -1;
+                tileMetadata[25] = 5;
 
                 // Replaced with new arrays of the same length, which Java fills with zeros, so NPC
                 // positions and map data from a previous game are cleared.
-                npcPositions = new short[npcPositions.length];
-                mapData = new short[mapData.length];
+                paletteIndices = new short[paletteIndices.length];
+                objectiveTextUnused = new short[objectiveTextUnused.length];
 
-                player.visible = true;
-                this.applyBuff(player.frames, 1);
-                player.actionStep = 0;
+                player.visible2 = true;
+                this.pushByte(player.directionBytes, 1);
+                player.stepIndex = 0;
                 break;
             case 1:
-                this.loadExitImage(0);
+                this.loadStageImages(0);
                 break;
             case 10:
                 this.resetSkillTable(0);
                 break;
             // Each shared data table is loaded only while its field is null. Running step 11 again
             // therefore keeps tables already read, including task progress that step 21 changed in
-            // allTasks and emgTasks.
+            // frameTables and enemyBehaviors.
             case 11:
-                if (this.achainData == null) {
-                    this.achainData = this.readShortTable3D(this.openResource("/data/array/achain.mid"));
+                if (this.baseStats == null) {
+                    this.baseStats = this.readShortTable3D(this.getResourceStream("/data/array/achain.mid"));
                 }
 
-                if (this.attModBullet == null) {
-                    this.attModBullet = this.loadDataTable("/data/array/attmodbullet.mid");
+                if (this.dirtyFlags == null) {
+                    this.dirtyFlags = this.readResourceBytes("/data/array/attmodbullet.mid");
                 }
 
-                if (this.enemyProperty == null) {
-                    this.enemyProperty = this.readShortTable2D(this.openResource("/data/array/enemyproperty.mid"));
+                if (this.tileAttributes == null) {
+                    this.tileAttributes = this.readShortTable2D(this.getResourceStream("/data/array/enemyproperty.mid"));
                 }
 
-                if (this.equipName == null) {
-                    this.equipName = this.readStringTable2D(this.openResource("/data/array/equipname.mid"));
+                if (this.tooltipText == null) {
+                    this.tooltipText = this.readStringTable2D(this.getResourceStream("/data/array/equipname.mid"));
                 }
 
-                if (this.propData == null) {
-                    this.propData = this.readDataTable(this.openResource("/data/array/propdata.mid"));
+                if (this.tempBuffer == null) {
+                    this.tempBuffer = this.readIntArray(this.getResourceStream("/data/array/propdata.mid"));
                 }
 
-                if (this.allTasks == null) {
-                    this.allTasks = this.readIntTable3D(this.openResource("/data/array/alltasks.mid"));
+                if (this.frameTables == null) {
+                    this.frameTables = this.readIntTable3D(this.getResourceStream("/data/array/alltasks.mid"));
                 }
 
-                if (this.emgTasks == null) {
-                    this.emgTasks = this.readIntTable3D(this.openResource("/data/array/emgtasks.mid"));
+                if (this.enemyBehaviors == null) {
+                    this.enemyBehaviors = this.readIntTable3D(this.getResourceStream("/data/array/emgtasks.mid"));
                 }
 
-                if (this.emergencyTaskName == null) {
-                    this.emergencyTaskName = this.readStringTable2D(this.openResource("/data/array/emergencytaskname.mid"));
+                if (this.tipText == null) {
+                    this.tipText = this.readStringTable2D(this.getResourceStream("/data/array/emergencytaskname.mid"));
                 }
 
-                if (this.equipData == null) {
-                    this.equipData = this.readIntTable2D(this.openResource("/data/array/equipdata.mid"));
+                if (this.effectTimers == null) {
+                    this.effectTimers = this.readIntTable2D(this.getResourceStream("/data/array/equipdata.mid"));
                 }
 
-                if (this.propDesc == null) {
-                    this.propDesc = this.readStringTable2D(this.openResource("/data/array/propdesc.mid"));
+                if (this.helpText == null) {
+                    this.helpText = this.readStringTable2D(this.getResourceStream("/data/array/propdesc.mid"));
                 }
 
-                if (this.equipSuitDes == null) {
-                    this.equipSuitDes = this.readStringTable2D(this.openResource("/data/array/equipsuitdes.mid"));
+                if (this.menuLabels2 == null) {
+                    this.menuLabels2 = this.readStringTable2D(this.getResourceStream("/data/array/equipsuitdes.mid"));
                 }
 
-                if (this.equipSuitName == null) {
-                    this.equipSuitName = this.readStringTable(this.openResource("/data/array/equipsuitname.mid"));
+                if (this.statusMessages == null) {
+                    this.statusMessages = this.readStringTable(this.getResourceStream("/data/array/equipsuitname.mid"));
                 }
 
-                if (this.equipDirections == null) {
-                    this.equipDirections = this.readIntTable3D(this.openResource("/data/array/equipdirections.mid"));
+                if (this.projectileSprites == null) {
+                    this.projectileSprites = this.readIntTable3D(this.getResourceStream("/data/array/equipdirections.mid"));
                 }
 
-                if (this.equipProperty == null) {
-                    this.equipProperty = this.readIntTable3D(this.openResource("/data/array/equipproperty.mid"));
+                if (this.pathX == null) {
+                    this.pathX = this.readIntTable3D(this.getResourceStream("/data/array/equipproperty.mid"));
                 }
 
-                if (this.enemyName == null) {
-                    this.enemyName = this.readStringTable(this.openResource("/data/array/enemyname.mid"));
+                if (this.questNames == null) {
+                    this.questNames = this.readStringTable(this.getResourceStream("/data/array/enemyname.mid"));
                 }
 
-                if (this.sceneNameA == null) {
-                    this.sceneNameA = this.readStringTable(this.openResource("/data/array/scenenamea.mid"));
+                if (this.npcNames == null) {
+                    this.npcNames = this.readStringTable(this.getResourceStream("/data/array/scenenamea.mid"));
                 }
 
-                if (this.taskString == null) {
-                    this.taskString = this.readStringTable2D(this.openResource("/data/array/taskstring.mid"));
+                if (this.npcDialogLines == null) {
+                    this.npcDialogLines = this.readStringTable2D(this.getResourceStream("/data/array/taskstring.mid"));
                 }
 
-                if (this.taskName == null) {
-                    this.taskName = this.readStringTable2D(this.openResource("/data/array/taskname.mid"));
+                if (this.questTitles == null) {
+                    this.questTitles = this.readStringTable2D(this.getResourceStream("/data/array/taskname.mid"));
                 }
 
-                if (this.magicColor == null) {
-                    this.magicColor = this.readIntTable2D(this.openResource("/data/array/magiccolor.mid"));
+                if (this.spawnPositions == null) {
+                    this.spawnPositions = this.readIntTable2D(this.getResourceStream("/data/array/magiccolor.mid"));
                 }
 
-                if (this.magicDesc == null) {
-                    this.magicDesc = this.readStringTable2D(this.openResource("/data/array/magicdesc.mid"));
+                if (this.dialogText == null) {
+                    this.dialogText = this.readStringTable2D(this.getResourceStream("/data/array/magicdesc.mid"));
                 }
 
-                if (this.propPromoteDirections == null) {
-                    this.propPromoteDirections = this.readIntTable2D(this.openResource("/data/array/proppromotedirections.mid"));
+                if (this.paramTable == null) {
+                    this.paramTable = this.readIntTable2D(this.getResourceStream("/data/array/proppromotedirections.mid"));
                 }
 
-                if (this.weaponPromote == null) {
-                    this.weaponPromote = this.readIntTable3D(this.openResource("/data/array/weaponpromote.mid"));
+                if (this.attackBoxes == null) {
+                    this.attackBoxes = this.readIntTable3D(this.getResourceStream("/data/array/weaponpromote.mid"));
                 }
 
-                if (this.weaponProduce == null) {
-                    this.weaponProduce = this.readIntTable2D(this.openResource("/data/array/weaponproduce.mid"));
+                if (this.npcPositions == null) {
+                    this.npcPositions = this.readIntTable2D(this.getResourceStream("/data/array/weaponproduce.mid"));
                 }
 
-                if (this.arrowCoords == null) {
-                    this.arrowCoords = this.readByteTable3D(this.openResource("/data/array/arrowcoords.mid"));
+                if (this.mapData == null) {
+                    this.mapData = this.readByteTable3D(this.getResourceStream("/data/array/arrowcoords.mid"));
                 }
 
-                if (this.roomsInfo == null) {
-                    this.roomsInfo = this.readShortTable2D(this.openResource("/data/array/roomsinfo.mid"));
+                if (this.placementGrid == null) {
+                    this.placementGrid = this.readShortTable2D(this.getResourceStream("/data/array/roomsinfo.mid"));
                 }
 
-                if (this.mapModule == null) {
-                    this.mapModule = this.readShortTable3D(this.openResource("/data/array/mapmodule.mid"));
+                if (this.zoneAreas == null) {
+                    this.zoneAreas = this.readShortTable3D(this.getResourceStream("/data/array/mapmodule.mid"));
                 }
 
-                if (this.magicDirections == null) {
-                    this.magicDirections = this.readIntTable3D(this.openResource("/data/array/magicdirections.mid"));
+                if (this.hitFrames == null) {
+                    this.hitFrames = this.readIntTable3D(this.getResourceStream("/data/array/magicdirections.mid"));
                 }
 
-                if (this.bossArea == null) {
-                    this.bossArea = this.readByteTable3D(this.openResource("/data/array/bossarea.mid"));
+                if (this.mapCollision == null) {
+                    this.mapCollision = this.readByteTable3D(this.getResourceStream("/data/array/bossarea.mid"));
                 }
                 break;
             // Loads animation tables for player (0), uis (45), prop (46), scene1 (50), npc (56),
@@ -382,14 +382,14 @@ public class Assets extends FrameData {
             // The first eight skins depend on bonusIds entries, followed by the four eff sets 40
             // to 43. createSprites then builds spriteList from bonusSpawns.
             case 18:
-                this.loadAnimations(this.bonusIds[13]);
-                this.loadAnimations(this.bonusIds[15]);
-                this.loadAnimations(this.bonusIds[17]);
-                this.loadAnimations(this.bonusIds[19]);
-                this.loadAnimations(this.bonusIds[22]);
-                this.loadAnimations(this.bonusIds[25]);
-                this.loadAnimations(this.bonusIds[30]);
-                this.loadAnimations(this.bonusIds[34]);
+                this.loadAnimations(this.levelBonus[13]);
+                this.loadAnimations(this.levelBonus[15]);
+                this.loadAnimations(this.levelBonus[17]);
+                this.loadAnimations(this.levelBonus[19]);
+                this.loadAnimations(this.levelBonus[22]);
+                this.loadAnimations(this.levelBonus[25]);
+                this.loadAnimations(this.levelBonus[30]);
+                this.loadAnimations(this.levelBonus[34]);
 
                 this.loadAnimations(40);
                 this.loadAnimations(41);
@@ -412,51 +412,51 @@ public class Assets extends FrameData {
 
                 // The same array object is shared, so a change to any of slots 5 to 9 shows in all
                 // of them, and clearImage on one slot leaves the others holding it.
-                this.imageSlots[6] = this.imageSlots[5];
-                this.imageSlots[7] = this.imageSlots[5];
-                this.imageSlots[8] = this.imageSlots[5];
-                this.imageSlots[9] = this.imageSlots[5];
+                this.uiImages[6] = this.uiImages[5];
+                this.uiImages[7] = this.uiImages[5];
+                this.uiImages[8] = this.uiImages[5];
+                this.uiImages[9] = this.uiImages[5];
 
                 this.loadImages(40);
                 this.loadImages(41);
                 this.loadImages(42);
                 this.loadImages(43);
 
-                variables[44] = 1;
-                variables[47] = -1;
+                tileMetadata[44] = 1;
+                tileMetadata[47] = -1;
 
-                // variables[39] selects a new game (0) or a continue (1). Any other value skips
+                // tileMetadata[39] selects a new game (0) or a continue (1). Any other value skips
                 // both branches and keeps the state already in memory.
-                if (variables[39] == 0) {
+                if (tileMetadata[39] == 0) {
                     // For a new game, progress arrays are recreated zeroed and column 0 of every
-                    // allTasks and emgTasks entry is reset. Both save records are then written, so
+                    // frameTables and enemyBehaviors entry is reset. Both save records are then written, so
                     // a later continue reads this reset state.
-                    stateFlags = new byte[14];
+                    keyStates = new byte[14];
                     keyBuffers[0] = new byte[22];
                     keyBuffers[1] = new byte[12];
                     keyBuffers[2] = new byte[14];
                     keyBuffers[3] = new byte[16];
                     keyBuffers[4] = new byte[18];
-                    spawnSlots = new int[3];
+                    rewardSlots = new int[3];
 
                     screenShake = 0;
 
-                    for (int i = 0; i < this.allTasks.length; ++i) {
-                        for (int j = 0; j < this.allTasks[i].length; ++j) {
-                            this.allTasks[i][j][0] = 0;
+                    for (int i = 0; i < this.frameTables.length; ++i) {
+                        for (int j = 0; j < this.frameTables[i].length; ++j) {
+                            this.frameTables[i][j][0] = 0;
                         }
                     }
 
-                    for (int i = 0; i < this.emgTasks.length; ++i) {
-                        for (int j = 0; j < this.emgTasks[i].length; ++j) {
-                            this.emgTasks[i][j][0] = 0;
+                    for (int i = 0; i < this.enemyBehaviors.length; ++i) {
+                        for (int j = 0; j < this.enemyBehaviors[i].length; ++j) {
+                            this.enemyBehaviors[i][j][0] = 0;
                         }
                     }
 
                     player.money[0] = 10000;
                     this.saveGameData();
                     this.savePlayerData();
-                } else if (variables[39] == 1) {
+                } else if (tileMetadata[39] == 1) {
                     player.counters[18] = 0;
                     this.loadGameData();
                     this.loadPlayerData();
@@ -476,41 +476,41 @@ public class Assets extends FrameData {
 
                 this.initAttackCosts();
 
-                // The first condition that holds picks the opening: stateFlags[0] still 0, then
-                // stateFlags[1] still 0, then screenShake below 3. Otherwise variables[43] and
-                // variables[41] become 0. The variables[43] value set here is read by
+                // The first condition that holds picks the opening: keyStates[0] still 0, then
+                // keyStates[1] still 0, then screenShake below 3. Otherwise tileMetadata[43] and
+                // tileMetadata[41] become 0. The tileMetadata[43] value set here is read by
                 // buildSprites, which creates bossSpawns ids 60 and 66 only when it is 0 or less.
-                if (stateFlags[0] == 0) {
+                if (keyStates[0] == 0) {
                     player.counters[18] = 1;
 
-                    variables[40] = 10;
-                    variables[41] = 1;
+                    tileMetadata[40] = 10;
+                    tileMetadata[41] = 1;
 
                     // Moves the player to 420, 80 for this opening.
                     Animation.setSize(player, 420, 80, 0);
 
-                    variables[43] = 1;
-                    variables[47] = -1;
+                    tileMetadata[43] = 1;
+                    tileMetadata[47] = -1;
 
-                    this.setupEffect(this.findUnitByType(56).tileSet[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
-                } else if (stateFlags[1] == 0) {
+                    this.initActor(this.findUnitByType(56).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
+                } else if (keyStates[1] == 0) {
                     player.counters[18] = 0;
-                    variables[41] = 1;
-                    variables[43] = 2;
-                    variables[47] = -1;
+                    tileMetadata[41] = 1;
+                    tileMetadata[43] = 2;
+                    tileMetadata[47] = -1;
 
-                    this.setupEffect(this.findUnitByType(56).tileSet[1], 57, 0, 0, 1, 1, 1, 2, -1, 0, 0, -1, 1, 1);
+                    this.initActor(this.findUnitByType(56).tileMap[1], 57, 0, 0, 1, 1, 1, 2, -1, 0, 0, -1, 1, 1);
                 } else if (screenShake < 3) {
-                    variables[41] = 1;
-                    variables[43] = 3;
-                    variables[89] = 1;
+                    tileMetadata[41] = 1;
+                    tileMetadata[43] = 3;
+                    tileMetadata[89] = 1;
                     player.counters[18] = 0;
 
 
-                    this.setupEffect(this.findUnitByType(56).tileSet[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
+                    this.initActor(this.findUnitByType(56).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
                 } else {
-                    variables[43] = 0;
-                    variables[41] = 0;
+                    tileMetadata[43] = 0;
+                    tileMetadata[41] = 0;
                 }
 
                 this.drawEffects();
@@ -520,7 +520,7 @@ public class Assets extends FrameData {
 
     //已激活的套装效果
     public int[] getUnlockedSlots() {
-        // Returns up to two equipSuitDes row indices, with -1 in any unused entry. Rows come in
+        // Returns up to two menuLabels2 row indices, with -1 in any unused entry. Rows come in
         // pairs per type, i*2 and i*2+1, and the first string of each row is parsed as a numeric
         // threshold.
         int[] unlockedSlots = new int[2];
@@ -545,9 +545,9 @@ public class Assets extends FrameData {
             // threshold is met, so each type adds at most one entry. With 4 of type 3 and
             // thresholds 5 in row 7 and 2 in row 6, row 7 fails and row 6 is recorded. Empty rows
             // and rows past the end are skipped.
-            for (int j = 1; j >= 0 && i * 2 + j < this.equipSuitDes.length; --j) {
-                if (this.equipSuitDes[i * 2 + j].length > 0
-                        && skillCountByType[i] >= Integer.parseInt(this.equipSuitDes[i * 2 + j][0])) {
+            for (int j = 1; j >= 0 && i * 2 + j < this.menuLabels2.length; --j) {
+                if (this.menuLabels2[i * 2 + j].length > 0
+                        && skillCountByType[i] >= Integer.parseInt(this.menuLabels2[i * 2 + j][0])) {
                     unlockedSlots[count] = i * 2 + j;
                     ++count;
                     break;
@@ -563,7 +563,7 @@ public class Assets extends FrameData {
      * the file again.
      */
     private void clearImage(int skinType) {
-        this.imageSlots[skinType] = null;
+        this.uiImages[skinType] = null;
     }
 
     /**
@@ -593,17 +593,17 @@ public class Assets extends FrameData {
                 , {0}, {0}
         };
         try {
-            if (this.imageSlots[skinType] == null) {
+            if (this.uiImages[skinType] == null) {
                 // The array length comes from animModules, so loadAnimations must already have run
                 // for this skin. With an empty table, the slot lookup below throws and the
                 // exception is only printed.
-                this.imageSlots[skinType] = new Image[this.animModules[skinType].length];
+                this.uiImages[skinType] = new Image[this.animModules[skinType].length];
             }
 
             // The file is read only when the first listed slot is still empty, so a skin is loaded
             // once until clearImage runs.
             if (indices[skinType][0] != -1
-                    && this.imageSlots[skinType][indices[skinType][0]] == null) {
+                    && this.uiImages[skinType][indices[skinType][0]] == null) {
                 String path = "/data/img/img_" + skinType + ".mid";
                 // File layout: 4 skipped bytes, an int key, then one block per listed slot, each
                 // an int length followed by that many bytes. For skinType 47, seven blocks fill
@@ -622,7 +622,7 @@ public class Assets extends FrameData {
                         data[j] = (byte) (ds.readByte() ^ xorKey);
                     }
 
-                    this.imageSlots[skinType][indices[skinType][i]] = SpriteDrawer.createImageScaled(data, 0);
+                    this.uiImages[skinType][indices[skinType][i]] = SpriteDrawer.createImageScaled(data, 0);
                 }
             }
         } catch (Exception e) {
@@ -641,24 +641,24 @@ public class Assets extends FrameData {
     private void createSprites() { //创建 Npc
         byte[] types = {4, 2, 4, 6, 10, 13, 15, 16, 18, 17, 11, 19, 20, 21, 23, 24, 23, 24};
         byte[] eyeTable = {7, 6, 7, 4, 5, 8, 3};
-        this.spriteList = new Npc[this.bonusSpawns.length];
+        this.menuItems = new Npc[this.objectSpawns.length];
 
-        for (int i = 0; i < this.bonusSpawns.length; ++i) {
-            if (this.bonusSpawns[i].length > 0) {
-                this.spriteList[i] = new Npc();
-                this.spriteList[i].speed = 56;
-                this.spriteList[i].spriteType = 56;
-                this.spriteList[i].level = this.bonusSpawns[i][0];
-                this.spriteList[i].team = (byte) this.bonusSpawns[i][1];
-                Animation.setSize(this.spriteList[i], this.bonusSpawns[i][3],
-                        320 - this.bonusSpawns[i][4], 0);
-                Animation.resetState(this.spriteList[i], types[this.spriteList[i].level - 56]);
+        for (int i = 0; i < this.objectSpawns.length; ++i) {
+            if (this.objectSpawns[i].length > 0) {
+                this.menuItems[i] = new Npc();
+                this.menuItems[i].speed = 56;
+                this.menuItems[i].spriteType = 56;
+                this.menuItems[i].bonus = this.objectSpawns[i][0];
+                this.menuItems[i].team = (byte) this.objectSpawns[i][1];
+                Animation.setSize(this.menuItems[i], this.objectSpawns[i][3],
+                        320 - this.objectSpawns[i][4], 0);
+                Animation.resetState(this.menuItems[i], types[this.menuItems[i].bonus - 56]);
                 // Only ids 56 to 62 have an eyeTable entry, and for those an effect is set up on
                 // tile row 1 using that entry. For example, id 58 uses types[2] = 4 and
                 // eyeTable[2] = 7.
-                if (this.spriteList[i].level - 56 < eyeTable.length
-                        && eyeTable[this.spriteList[i].level - 56] >= 0) {
-                    this.setupEffect(this.spriteList[i].tileSet[1], 57, 0, 0, 1, 1, 1, eyeTable[this.spriteList[i].level - 56],
+                if (this.menuItems[i].bonus - 56 < eyeTable.length
+                        && eyeTable[this.menuItems[i].bonus - 56] >= 0) {
+                    this.initActor(this.menuItems[i].tileMap[1], 57, 0, 0, 1, 1, 1, eyeTable[this.menuItems[i].bonus - 56],
                             -1, 0, 0, -1, 1, 1);
                 }
             }
@@ -667,30 +667,30 @@ public class Assets extends FrameData {
 
     /**
      * Works like createSprites but reads bossSpawns, uses its own types and eyeTable, and takes y
-     * as chWidth minus [4]. Ids must lie in 56 to 71. Rows with id 60 or 66 leave their spriteList
-     * entry null while variables[43] is above 0.
+     * as viewHeight minus [4]. Ids must lie in 56 to 71. Rows with id 60 or 66 leave their spriteList
+     * entry null while tileMetadata[43] is above 0.
      */
     private void buildSprites() {
         byte[] types = {0, 2, 4, 6, 10, 14, 15, 16, 18, 17, 11, 19, 21, 21, 23, 24};
         byte[] eyeTable = {2, 6, 7, 4, 5, 8, 3};
-        this.spriteList = new Npc[this.bossSpawns.length];
+        this.menuItems = new Npc[this.bossSpawns.length];
 
         for (int i = 0; i < this.bossSpawns.length; ++i) {
             if (this.bossSpawns[i].length > 0 &&
                     ((this.bossSpawns[i][0] != 60 && this.bossSpawns[i][0] != 66) ||
-                            variables[43] <= 0)) {
-                this.spriteList[i] = new Npc();
-                this.spriteList[i].speed = 56;
-                this.spriteList[i].spriteType = 56;
-                this.spriteList[i].level = this.bossSpawns[i][0]; //序号
-                this.spriteList[i].team = (byte) this.bossSpawns[i][1]; //队伍
-                Animation.setSize(this.spriteList[i], this.bossSpawns[i][3],
-                        chWidth - this.bossSpawns[i][4], 0);
-                Animation.resetState(this.spriteList[i], types[this.spriteList[i].level - 56]);
-                if (this.spriteList[i].level - 56 < eyeTable.length
-                        && eyeTable[this.spriteList[i].level - 56] >= 0) {
-                    this.setupEffect(this.spriteList[i].tileSet[1], 57, 0, 0, 1, 1, 1,
-                            eyeTable[this.spriteList[i].level - 56], -1, 0, 0, -1, 1, 1);
+                            tileMetadata[43] <= 0)) {
+                this.menuItems[i] = new Npc();
+                this.menuItems[i].speed = 56;
+                this.menuItems[i].spriteType = 56;
+                this.menuItems[i].bonus = this.bossSpawns[i][0]; //序号
+                this.menuItems[i].team = (byte) this.bossSpawns[i][1]; //队伍
+                Animation.setSize(this.menuItems[i], this.bossSpawns[i][3],
+                        viewHeight - this.bossSpawns[i][4], 0);
+                Animation.resetState(this.menuItems[i], types[this.menuItems[i].bonus - 56]);
+                if (this.menuItems[i].bonus - 56 < eyeTable.length
+                        && eyeTable[this.menuItems[i].bonus - 56] >= 0) {
+                    this.initActor(this.menuItems[i].tileMap[1], 57, 0, 0, 1, 1, 1,
+                            eyeTable[this.menuItems[i].bonus - 56], -1, 0, 0, -1, 1, 1);
                 }
             }
         }
@@ -703,10 +703,10 @@ public class Assets extends FrameData {
      */
     private void playFrame(Animation anim, int layer, int depth, int alpha) {
         if (anim.stepIndex < 10) {
-            if (anim.tileSet[anim.stepIndex][8] == 0) {
-                this.setupEffect(anim.tileSet[anim.stepIndex], layer,
-                        anim.ox + this.getFrameCenterX(anim) + this.randomSigned(4),
-                        anim.oy + this.getFrameOffsetY(anim) + this.randomSigned(4),
+            if (anim.tileMap[anim.stepIndex][8] == 0) {
+                this.initActor(anim.tileMap[anim.stepIndex], layer,
+                        anim.ox + this.getFrameCenterX(anim) + this.randomRemainderSigned(4),
+                        anim.oy + this.getFrameOffsetY(anim) + this.randomRemainderSigned(4),
                         anim.team, 0, 1, depth, -1, 1, alpha, -1, 1, 1);
                 ++anim.stepIndex;
             }
@@ -725,25 +725,25 @@ public class Assets extends FrameData {
     private void clearSlots(int mode) {
         Object boss = null;
         Object boss2 = null;
-        this.hitBox = null;
-        this.visible2 = null;
+        this.bossSprite = null;
+        this.shadowSprite = null;
         int base = -1;
 
         for (int i = 0; i < 6; ++i) {
-            Npc target = this.getUnit(this.sprites, i);
+            Npc target = this.getUnit(this.actors, i);
             if (target != null) {
-                if (target.level >= 34 && target.level <= 37) {
+                if (target.bonus >= 34 && target.bonus <= 37) {
                     int existingCount = 0;
 
-                    for (int j = 6; j < this.spriteCount; ++j) {
-                        Npc child = this.getUnit(this.sprites, j);
-                        if (child.level == 38) {
+                    for (int j = 6; j < this.activeCount; ++j) {
+                        Npc child = this.getUnit(this.actors, j);
+                        if (child.bonus == 38) {
                             if (child == null) {
-                                this.selectedIndex[existingCount * 2] = 0;
-                                this.selectedIndex[existingCount * 2 + 1] = target.level;
+                                this.statValues[existingCount * 2] = 0;
+                                this.statValues[existingCount * 2 + 1] = target.bonus;
                             } else {
-                                this.selectedIndex[existingCount * 2] = child.stats[0];
-                                this.selectedIndex[existingCount * 2 + 1] = child.parent.level;
+                                this.statValues[existingCount * 2] = child.maxVelocity[0];
+                                this.statValues[existingCount * 2 + 1] = child.parent.bonus;
                             }
                             ++existingCount;
                         }
@@ -758,8 +758,8 @@ public class Assets extends FrameData {
 
 
         int i = 6;
-        while (i < this.spriteCount) {
-            Npc obj = this.getUnit(this.sprites, i);
+        while (i < this.activeCount) {
+            Npc obj = this.getUnit(this.actors, i);
             if (obj == null) {
                 continue;
             }
@@ -772,7 +772,7 @@ public class Assets extends FrameData {
                 obj.parent = null;
             }
 
-            int type = obj.level;
+            int type = obj.bonus;
 
             // With mode 1, every object from slot 6 on is removed. Otherwise, objects of level 13
             // and above are kept, except level 38.
@@ -807,35 +807,35 @@ public class Assets extends FrameData {
         Npc npc = null;
         if (level >= 5 && level <= 39) {
             npc = new Npc();
-            npc.animFrames = new short[20];
+            npc.itemIds = new short[20];
             npc.flags = new boolean[20];
-            npc.level = level;
-            npc.speed = this.levelTable[npc.level];
-            npc.spriteType = this.bonusIds[npc.level];
+            npc.bonus = level;
+            npc.speed = this.levelTable[npc.bonus];
+            npc.spriteType = this.levelBonus[npc.bonus];
             npc.velocity[0] = 1;
-            if (npc.level >= 38 && npc.level <= 39) {
+            if (npc.bonus >= 38 && npc.bonus <= 39) {
                 npc.frameX = -1;
             }
 
-            if (npc.level >= 5 && npc.level <= 39) {
-                npc.frameData = new int[this.monsterStats.length][][];
+            if (npc.bonus >= 5 && npc.bonus <= 39) {
+                npc.spriteSize = new int[this.monsterStats.length][][];
                 npc.rawData = new byte[this.monsterStats.length];
                 // A frameData row is allocated only for monsterStats rows whose index appears in
                 // some tileFlags entry, with a size of monsterStats[i][1] times
                 // monsterStats[i][9], by 19. Other rows stay null. For example, [1] = 3 and [9] =
                 // 4 give a 12 by 19 row.
-                for (int i = 0; i < npc.frameData.length; ++i) {
+                for (int i = 0; i < npc.spriteSize.length; ++i) {
                     for (int j = 0; j < this.tileFlags.length; ++j) {
                         if (this.indexOfByte((byte) i, this.tileFlags[j]) >= 0) {
-                            npc.frameData[i] = new int[this.monsterStats[i][1] * this.monsterStats[i][9]][19];
+                            npc.spriteSize[i] = new int[this.monsterStats[i][1] * this.monsterStats[i][9]][19];
                         }
                     }
                 }
             }
 
-            npc.stateE[2] = this.randomBelow(10);
+            npc.slots[2] = this.randomModuloTildeSlash(10);
             // The hurt box is built from the screen size with margins of 60 and 120.
-            Animation.setQuad(npc.hurtBox, 60, screenWidth - 60, screenHeight - 120, screenWidth - 120);
+            Animation.setQuad(npc.hurtBox, 60, viewWidth - 60, viewHeight - 120, viewWidth - 120);
             npc.active2 = true;
             npc.flags[2] = true;
             npc.hurt = true;
@@ -860,83 +860,83 @@ public class Assets extends FrameData {
 
         // Collects weaponIndex entries with values 5 to 9 into types, stepping by weaponEntrySize.
         // One of them is drawn at random for each spawn point.
-        if (this.weaponIndex.length > 0) {
-            for (int j = 0; j < this.weaponIndex.length; j += this.weaponEntrySize) {
-                if (this.weaponIndex[j] >= 5 && this.weaponIndex[j] <= 9) {
+        if (this.equipmentSlots.length > 0) {
+            for (int j = 0; j < this.equipmentSlots.length; j += this.maxWeaponLevel) {
+                if (this.equipmentSlots[j] >= 5 && this.equipmentSlots[j] <= 9) {
                     ++count1;
-                    types[count1 - 1] = this.weaponIndex[j];
+                    types[count1 - 1] = this.equipmentSlots[j];
                 }
             }
         }
 
         int prop = 5;
 
-        if (this.spawnQueue[stage][wave].length > 0) {
+        if (this.dialogueScripts[stage][wave].length > 0) {
             // spawnQueue entries are triples of grid x, grid y and team. Coordinates are scaled by
             // 20, so a cell value of 4 becomes 80.
-            for (int j = 0; j < this.spawnQueue[stage][wave][ndif].length; j += 3) {
-                int rand = this.randomBelow(100);
+            for (int j = 0; j < this.dialogueScripts[stage][wave][ndif].length; j += 3) {
+                int rand = this.randomModuloTildeSlash(100);
 
                 if (count1 > 0) {
-                    prop = types[this.randomBelow(count1)];
+                    prop = types[this.randomModuloTildeSlash(count1)];
                 }
 
                 // lootChances holds six entries per wave: five for props 5 to 9 and a sixth, at
                 // wave*6+5, for the random spawnWeights pick. Wave 2 with prop 7 checks index 14.
                 // If that chance is positive, rand above 40 tries the random pick and 40 or below
                 // spawns the prop. Otherwise only the random pick is tried.
-                if (prop >= 5 && this.lootChances[wave * 6 + (prop - 5)] > 0) {
+                if (prop >= 5 && this.lineOffsets[wave * 6 + (prop - 5)] > 0) {
                     if (rand > 40) {
-                        if (this.lootChances[wave * 6 + 5] > 0) {
-                            obj = this.createObject(this.spawnWeights[stage][this.randomBelow(this.spawnWeights[stage].length)],
-                                    this.spawnQueue[stage][wave][ndif][j + 0] * 20,
-                                    this.spawnQueue[stage][wave][ndif][j + 1] * 20);
+                        if (this.lineOffsets[wave * 6 + 5] > 0) {
+                            obj = this.createObject(this.spawnWeights[stage][this.randomModuloTildeSlash(this.spawnWeights[stage].length)],
+                                    this.dialogueScripts[stage][wave][ndif][j + 0] * 20,
+                                    this.dialogueScripts[stage][wave][ndif][j + 1] * 20);
                         }
                     } else {
-                        obj = this.createObject(prop, this.spawnQueue[stage][wave][ndif][j + 0] * 20,
-                                this.spawnQueue[stage][wave][ndif][j + 1] * 20);
+                        obj = this.createObject(prop, this.dialogueScripts[stage][wave][ndif][j + 0] * 20,
+                                this.dialogueScripts[stage][wave][ndif][j + 1] * 20);
                     }
-                } else if (this.lootChances[wave * 6 + 5] > 0) {
-                    obj = this.createObject(this.spawnWeights[stage][this.randomBelow(this.spawnWeights[stage].length)],
-                            this.spawnQueue[stage][wave][ndif][j + 0] * 20,
-                            this.spawnQueue[stage][wave][ndif][j + 1] * 20);
+                } else if (this.lineOffsets[wave * 6 + 5] > 0) {
+                    obj = this.createObject(this.spawnWeights[stage][this.randomModuloTildeSlash(this.spawnWeights[stage].length)],
+                            this.dialogueScripts[stage][wave][ndif][j + 0] * 20,
+                            this.dialogueScripts[stage][wave][ndif][j + 1] * 20);
                 }
 
                 // The object takes its team from the triple and both stats[0] and stats[1] from
                 // getItemValue. It then goes to slot j/3 + 6, so the third triple (j = 6) lands in
                 // slot 8.
                 if (obj != null) {
-                    obj.team = (byte) this.spawnQueue[stage][wave][ndif][j + 2];
-                    obj.stats[0] = obj.stats[1] = this.getItemValue(obj.level, 0);
+                    obj.team = (byte) this.dialogueScripts[stage][wave][ndif][j + 2];
+                    obj.maxVelocity[0] = obj.maxVelocity[1] = this.calcSkillValue(obj.bonus, 0);
                     this.computeStats(obj);
-                    this.applyToSlots(obj, j / 3 + 6);
+                    this.insertActor(obj, j / 3 + 6);
                 }
             }
         }
 
 
         for (int j = 0; j < 6; ++j) {
-            Npc target = this.getUnit(this.sprites, j);
+            Npc target = this.getUnit(this.actors, j);
             // Units whose stateE[7] matches the wave get a children array half the length of
             // selectedIndex, with one place per recorded pair.
-            if (target != null && wave == target.stateE[7]) {
-                target.children = new Npc[this.selectedIndex.length >> 1];
+            if (target != null && wave == target.slots[7]) {
+                target.children = new Npc[this.statValues.length >> 1];
 
-                for (int k = 0; k < this.selectedIndex.length; k += 2) {
+                for (int k = 0; k < this.statValues.length; k += 2) {
                     // A pair is rebuilt only if its stored value is positive and its parent level
                     // matches. attackBoxes holds a triple per pair starting at k*3>>1: x offset, y
                     // offset and stateE[18]. For k = 2 these are entries 3, 4 and 5. The child
                     // gets a quarter of the parent's stats[1] and the stored stats[0], and is
                     // linked both ways before addActor.
-                    if (this.selectedIndex[k] > 0 && target.level == this.selectedIndex[k + 1]) {
+                    if (this.statValues[k] > 0 && target.bonus == this.statValues[k + 1]) {
                         Npc entity = this.createObject(38, target.ox +
-                                        this.attackBoxes[target.level - 34][k * 3 >> 1],
-                                target.oy + this.attackBoxes[target.level -
+                                        this.jumpPatterns[target.bonus - 34][k * 3 >> 1],
+                                target.oy + this.jumpPatterns[target.bonus -
                                         34][(k * 3 >> 1) + 1]);
-                        entity.stateE[7] = target.stateE[7];
-                        entity.stateE[18] = this.attackBoxes[target.level - 34][(k * 3 >> 1) + 2];
-                        entity.stats[1] = target.stats[1] / 4;
-                        entity.stats[0] = this.selectedIndex[k];
+                        entity.slots[7] = target.slots[7];
+                        entity.slots[18] = this.jumpPatterns[target.bonus - 34][(k * 3 >> 1) + 2];
+                        entity.maxVelocity[1] = target.maxVelocity[1] / 4;
+                        entity.maxVelocity[0] = this.statValues[k];
                         entity.parent = target;
                         target.children[k >> 1] = entity;
                         this.addActor((Animation) entity);

@@ -18,24 +18,13 @@ import javax.microedition.lcdui.Image;
 
 public class Assets extends FrameData {
 
-    // 1 = "yes" is selected in the confirmation prompt, 0 = "no"
-    int level2 = 1;
-
-    /**
-     * Set by selectMusicMode: true when music is chosen on and false when it is chosen off.
-     */
-    public static boolean musicEnabled = false;
     public static boolean debugMode = false;
 
     /**
-     * Follows musicEnabled in selectMusicMode and is set true only after audio.load(1) has been
-     * called.
+     * Follows musicEnabled in selectMusicMode and is set true only after
+     * itemDatabase.restoreSoundSlot(1) has been called.
      */
     boolean loaded = false;
-
-    public Image[] frameImages = new Image[6];
-
-    public Image background2 = null;
 
     /**
      * Confirms using an item. Slot 1 either saves and leaves (subState 28, calcCost(32, exitArgs))
@@ -47,50 +36,50 @@ public class Assets extends FrameData {
     {
         if(getBestLevel(1,0) >= 1)
         {
-            if( popupState <= 0)
+            if( weaponIndex <= 0)
             {
                 // Player data is written before the stage changes, so the exit starts from a saved
                 // state.
                 savePlayerData();
-                loadStage(subState, 28);
-                calcCost(32,exitArgs);
+                pushByte(hitboxOffsets, 28);
+                applyRoll(32,chainIds);
             }
             else
-                popupState = 0;
+                weaponIndex = 0;
             applyToSlots(1,0,0);
         }
         else if(getBestLevel(0,0) >= 1)
         {
-            if(popupState == 0)
+            if(weaponIndex == 0)
             {
                 // itemSlots holds groups of 7 ints. menuEntries[..][2] picks the group, and offset
                 // 1 must be positive before the popup opens; for entry 3 that is itemSlots[22].
-                if(itemSlots[menuEntries[menuLevel][menuCursor[menuLevel]][2] * 7 + 1] > 0)
-                    popupState = 1;
+                if(paletteIndices[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 1] > 0)
+                    weaponIndex = 1;
             }
-            else if(popupState == 1)
+            else if(weaponIndex == 1)
             {
                 if(level2 == 1)
                 {
                     // Passes the group's offset 0 value, its offset 1 value negated, and its
                     // offset 2 value to fillSlots over itemSlots with stride 7, and then compacts
                     // the slots.
-                    fillSlots(itemSlots[menuEntries[menuLevel][menuCursor[menuLevel]][2] * 7 + 0], -itemSlots[menuEntries[menuLevel][menuCursor[menuLevel]][2] * 7 + 1], 1, itemSlots[menuEntries[menuLevel][menuCursor[menuLevel]][2] * 7 + 2], -1, null, itemSlots, 7);
-                    compactSlots(itemSlots, 1, -1, 7);
+                    addToSlots(paletteIndices[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 0], -paletteIndices[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 1], 1, paletteIndices[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 2], -1, null, paletteIndices, 7);
+                    compactSlots(paletteIndices, 1, -1, 7);
                     // Half of getItemValue through an arithmetic shift: 30 >> 1 gives 15 and 7 >>
                     // 1 gives 3. A negative value rounds toward minus infinity, so -7 >> 1 gives
                     // -4.
-                    int val = (getItemValue(itemSlots[menuEntries[menuLevel][menuCursor[menuLevel]][2]*7]))>>1;
+                    int val = (getItemValue(paletteIndices[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]*7]))>>1;
                     changeHealth(+ val);
                 }
-                popupState = 0;
+                weaponIndex = 0;
             }
             applyToSlots(0,0,0);
         }
 
         // Toggling only happens while popupState is exactly 1, so slots 5 and 6 do nothing while
         // no popup is shown.
-        if(popupState == 1 && (getBestLevel(5,1) >= 1 || getBestLevel(6,1) >= 1))
+        if(weaponIndex == 1 && (getBestLevel(5,1) >= 1 || getBestLevel(6,1) >= 1))
         {
             level2 = level2 == 0 ? 1 : 0;
             applyToSlots(5,0,0);
@@ -111,17 +100,17 @@ public class Assets extends FrameData {
         int index = Constants - GameConstants.rangeSteps[category];
         if (Constants < 100)
         {
-            for (int i = 0 ;i < equipTables.length; i++)
+            for (int i = 0 ;i < attackBoxes.length; i++)
             {
-                for (int j = 0; j < equipTables[i].length; j++)
+                for (int j = 0; j < attackBoxes[i].length; j++)
                 {
                     // Skips empty rows. The first row whose fourth-from-last element equals the id
                     // wins, so a duplicate id later in the tables is never reached.
-                    if (equipTables[i][j].length-1>= 0)
+                    if (attackBoxes[i][j].length-1>= 0)
                     {
-                        if (equipTables[i][j][equipTables[i][j].length - 4] == Constants)
+                        if (attackBoxes[i][j][attackBoxes[i][j].length - 4] == Constants)
                         {
-                            data = equipTables[i][j][equipTables[i][j].length - 1];
+                            data = attackBoxes[i][j][attackBoxes[i][j].length - 1];
                             return data;
                         }
                     }
@@ -129,9 +118,9 @@ public class Assets extends FrameData {
             }
             // Reached only when no equipTables row matched; itemTables is indexed directly by the
             // id.
-            if(itemTables[Constants].length-1 >= 0)
+            if(npcPositions[Constants].length-1 >= 0)
             {
-                data = itemTables[Constants][itemTables[Constants].length - 1];
+                data = npcPositions[Constants][npcPositions[Constants].length - 1];
                 return data;
             }
             else
@@ -141,9 +130,9 @@ public class Assets extends FrameData {
         }
         else
         {
-            if(categoryTables[category][index].length-1>= 0)
+            if(projectileSprites[category][index].length-1>= 0)
             {
-                data = categoryTables[category][index][categoryTables[category][index].length - 1];
+                data = projectileSprites[category][index][projectileSprites[category][index].length - 1];
             }
             else
             {
@@ -167,79 +156,79 @@ public class Assets extends FrameData {
         store = new RecordStorage(GameConstants.recordStoreNames[1]);
         // calculate number of values to write to file
         totalValues = 0;
-        for(int i = 0; i < levelRecords.length; i++)
+        for(int i = 0; i < frameTables.length; i++)
         {
-            for(int j = 0; j < levelRecords[i].length; j++)
+            for(int j = 0; j < frameTables[i].length; j++)
             {
                 totalValues++;
             }
         }
-        for(int i = 0; i < questRecords.length; i++)
+        for(int i = 0; i < enemyBehaviors.length; i++)
         {
-            for(int j = 0; j < questRecords[i].length; j++)
+            for(int j = 0; j < enemyBehaviors[i].length; j++)
             {
                 totalValues++;
             }
         }
-        totalValues += saveFlags.length;
+        totalValues += keyStates.length;
         // The 1 is the slot for saveMarker.
         totalValues += 1;
-        totalValues += persistentValues.length;
+        totalValues += rewardSlots.length;
         // The 3 covers vars[77], vars[78] and vars[79], written last.
         totalValues += 3;
         // store values into buffer
         int[] values = new int[totalValues];
         idx = 0;
-        for(int i = 0; i < levelRecords.length; i++)
+        for(int i = 0; i < frameTables.length; i++)
         {
-            for(int j = 0; j < levelRecords[i].length; j++)
+            for(int j = 0; j < frameTables[i].length; j++)
             {
-                values[idx] = levelRecords[i][j][0];
+                values[idx] = frameTables[i][j][0];
                 idx++;
             }
         }
-        for(int i = 0; i < questRecords.length; i++)
+        for(int i = 0; i < enemyBehaviors.length; i++)
         {
-            for(int j = 0; j < questRecords[i].length; j++)
+            for(int j = 0; j < enemyBehaviors[i].length; j++)
             {
-                values[idx] = questRecords[i][j][0];
+                values[idx] = enemyBehaviors[i][j][0];
                 idx++;
             }
         }
-        for(int i = 0; i < saveFlags.length; i++)
+        for(int i = 0; i < keyStates.length; i++)
         {
-            values[idx] = saveFlags[i];
+            values[idx] = keyStates[i];
             idx++;
         }
-        values[idx] = saveMarker;
+        values[idx] = screenShake;
         idx++;
-        for(int i = 0; i < persistentValues.length; i++)
+        for(int i = 0; i < rewardSlots.length; i++)
         {
-            values[idx] = persistentValues[i];
+            values[idx] = rewardSlots[i];
             idx++;
         }
-        values[idx] = vars[77];
+        values[idx] = tileMetadata[77];
         idx++;
-        values[idx] = vars[78];
+        values[idx] = tileMetadata[78];
         idx++;
-        values[idx] = vars[79];
+        values[idx] = tileMetadata[79];
         idx++;
         // Each int takes exactly 4 bytes at offset i*4; the byte order is whatever
         // convertLongToBytes produces, and loadGameData decodes it with convertBytesToLong.
         byte[] buffer = new byte[totalValues * 4];
         for(int i = 0; i < values.length; i++)
         {
-            System.arraycopy(convertLongToBytes((long) values[i], 4), 0, buffer, i * 4, 4);
+            System.arraycopy(longToBytes((long) values[i], 4), 0, buffer, i * 4, 4);
         }
         // Record 1 is created by addRecord on the first save and overwritten in place by
         // writeRecord on later saves.
         System.gc();
         // write values to record
-        if(store.getRecordCount() == 0)
+        if(store.getn() == 0)
             store.addRecord(buffer, 0, buffer.length);
         else
-            store.writeRecord(1, buffer, 0, buffer.length);
-        store.close();
+            store.setRecord(1, buffer, 0, buffer.length);
+        store.closeStore();
     }
 
     /**
@@ -253,17 +242,17 @@ public class Assets extends FrameData {
 
         // calculate number of values to read from file
         totalValues = 0;
-        for(int i = 0; i < levelRecords.length; i++)
+        for(int i = 0; i < frameTables.length; i++)
         {
-            totalValues += levelRecords[i].length;
+            totalValues += frameTables[i].length;
         }
-        for(int i = 0; i < questRecords.length; i++)
+        for(int i = 0; i < enemyBehaviors.length; i++)
         {
-            totalValues += questRecords[i].length;
+            totalValues += enemyBehaviors[i].length;
         }
-        totalValues += saveFlags.length;
+        totalValues += keyStates.length;
         totalValues += 1;
-        totalValues += persistentValues.length;
+        totalValues += rewardSlots.length;
         totalValues += 3;
 
         int[] values = new int[totalValues];
@@ -271,60 +260,60 @@ public class Assets extends FrameData {
         byte[] bufferAll = new byte[totalValues * 4];
 
         // read values from file
-        if(store.getRecordCount() == 0)
+        if(store.getn() == 0)
             return;
         // A stored record shorter than the current layout, for example after an array has grown,
         // is replaced by a zero buffer of the expected size, so every field below then loads as 0.
-        if(store.readRecord(1).length < totalValues * 4)
-            store.writeRecord(1, bufferAll, 0, bufferAll.length);
-        bufferAll = store.readRecord(1);
+        if(store.getRecord(1).length < totalValues * 4)
+            store.setRecord(1, bufferAll, 0, bufferAll.length);
+        bufferAll = store.getRecord(1);
         for(int i = 0; i < values.length; i++)
         {
             System.arraycopy(bufferAll, i * 4, buffer, 0, 4);
             // The cast keeps the low 32 bits, which restores the int passed to convertLongToBytes
             // on save.
-            values[i] = (int)convertBytesToLong(buffer);
+            values[i] = (int)bytesToLong(buffer);
         }
 
         // copy values
         idx = 0;
-        for(int i = 0; i < levelRecords.length; i++)
+        for(int i = 0; i < frameTables.length; i++)
         {
-            for(int j = 0; j < levelRecords[i].length; j++)
+            for(int j = 0; j < frameTables[i].length; j++)
             {
-                levelRecords[i][j][0] = values[idx];
+                frameTables[i][j][0] = values[idx];
                 idx++;
             }
         }
-        for(int i = 0; i < questRecords.length; i++)
+        for(int i = 0; i < enemyBehaviors.length; i++)
         {
-            for(int j = 0; j < questRecords[i].length; j++)
+            for(int j = 0; j < enemyBehaviors[i].length; j++)
             {
-                questRecords[i][j][0] = values[idx];
+                enemyBehaviors[i][j][0] = values[idx];
                 idx++;
             }
         }
-        for(int i = 0; i < saveFlags.length; i++)
+        for(int i = 0; i < keyStates.length; i++)
         {
             // Only the low 8 bits are kept; this loses nothing because the saved values came from
             // the byte array saveFlags.
-            saveFlags[i] = (byte)values[idx];
+            keyStates[i] = (byte)values[idx];
             idx++;
         }
-        saveMarker = values[idx];
+        screenShake = values[idx];
         idx++;
-        for(int i = 0; i < persistentValues.length; i++)
+        for(int i = 0; i < rewardSlots.length; i++)
         {
-            persistentValues[i] = values[idx];
+            rewardSlots[i] = values[idx];
             idx++;
         }
-        vars[77] = values[idx];
+        tileMetadata[77] = values[idx];
         idx++;
-        vars[78] = values[idx];
+        tileMetadata[78] = values[idx];
         idx++;
-        vars[79] = values[idx];
+        tileMetadata[79] = values[idx];
         idx++;
-        store.close();
+        store.closeStore();
     }
 
     /**
@@ -338,20 +327,20 @@ public class Assets extends FrameData {
 
         // calculate number of values to read from file
         totalValues = 0;
-        totalValues += equipSlots.length;
-        for (int i = 0; i < player.skillLevels.length; i++)
+        totalValues += objectiveTextUnused.length;
+        for (int i = 0; i < player.spawnTable.length; i++)
         {
-            totalValues += player.skillLevels[i].length;
+            totalValues += player.spawnTable[i].length;
         }
-        totalValues += itemSlots.length;
+        totalValues += paletteIndices.length;
         totalValues += 1;
         // The count names mapFlags rows 0 to 4 explicitly, while the copy loops walk every row, so
         // the two agree only while mapFlags has exactly five rows.
-        totalValues += mapFlags[0].length;
-        totalValues += mapFlags[1].length;
-        totalValues += mapFlags[2].length;
-        totalValues += mapFlags[3].length;
-        totalValues += mapFlags[4].length;
+        totalValues += keyBuffers[0].length;
+        totalValues += keyBuffers[1].length;
+        totalValues += keyBuffers[2].length;
+        totalValues += keyBuffers[3].length;
+        totalValues += keyBuffers[4].length;
         totalValues += 1;
         totalValues += 1;
 
@@ -360,9 +349,9 @@ public class Assets extends FrameData {
         byte[] bufferAll = new byte[totalValues * 4];
 
         // read values from file
-        if(store.getRecordCount() == 0)
+        if(store.getn() == 0)
             return;
-        bufferAll = store.readRecord(1);
+        bufferAll = store.getRecord(1);
         // Unlike loadGameData, any size mismatch, larger or smaller, switches to zeros in memory
         // only, and the stored record is left as it is.
         if(bufferAll.length != values.length * 4)
@@ -374,46 +363,46 @@ public class Assets extends FrameData {
         for(int i = 0; i < values.length; i++)
         {
             System.arraycopy(bufferAll, i * 4, buffer, 0, 4);
-            values[i] = (int)convertBytesToLong(buffer);
+            values[i] = (int)bytesToLong(buffer);
         }
 
         // copy values
         idx = 0;
-        for(int i = 0; i < equipSlots.length; i++)
+        for(int i = 0; i < objectiveTextUnused.length; i++)
         {
             // The short cast truncates to 16 bits; the saved values came from shorts, so they
             // round-trip.
-            equipSlots[i] = (short)values[idx];
+            objectiveTextUnused[i] = (short)values[idx];
             idx++;
         }
-        for(int i = 0; i < player.skillLevels.length; i++)
+        for(int i = 0; i < player.spawnTable.length; i++)
         {
-            for(int j = 0; j < player.skillLevels[i].length; j++)
+            for(int j = 0; j < player.spawnTable[i].length; j++)
             {
-                player.skillLevels[i][j] = (short)values[idx];
+                player.spawnTable[i][j] = (short)values[idx];
                 idx++;
             }
         }
-        for(int i = 0; i < itemSlots.length; i++)
+        for(int i = 0; i < paletteIndices.length; i++)
         {
-            itemSlots[i] = (short)values[idx];
+            paletteIndices[i] = (short)values[idx];
             idx++;
         }
-        player.gold[0] = values[idx];
+        player.money[0] = values[idx];
         idx++;
-        for(int i = 0; i < mapFlags.length; i++)
+        for(int i = 0; i < keyBuffers.length; i++)
         {
-            for(int j = 0; j < mapFlags[i].length; j++)
+            for(int j = 0; j < keyBuffers[i].length; j++)
             {
-                mapFlags[i][j] = (byte)values[idx];
+                keyBuffers[i][j] = (byte)values[idx];
                 idx++;
             }
         }
-        vars[87] = values[idx];
+        tileMetadata[87] = values[idx];
         idx++;
-        vars[73] = values[idx];
+        tileMetadata[73] = values[idx];
         idx++;
-        store.close();
+        store.closeStore();
     }
 
     /**
@@ -428,68 +417,68 @@ public class Assets extends FrameData {
         store = new RecordStorage(GameConstants.recordStoreNames[0]);
         // calculate number of values to write to file
         totalValues = 0;
-        totalValues += equipSlots.length;
-        for (int i = 0; i < player.skillLevels.length; i++)
+        totalValues += objectiveTextUnused.length;
+        for (int i = 0; i < player.spawnTable.length; i++)
         {
-            totalValues += player.skillLevels[i].length;
+            totalValues += player.spawnTable[i].length;
         }
-        totalValues += itemSlots.length;
+        totalValues += paletteIndices.length;
         totalValues += 1;
-        totalValues += mapFlags[0].length;
-        totalValues += mapFlags[1].length;
-        totalValues += mapFlags[2].length;
-        totalValues += mapFlags[3].length;
-        totalValues += mapFlags[4].length;
+        totalValues += keyBuffers[0].length;
+        totalValues += keyBuffers[1].length;
+        totalValues += keyBuffers[2].length;
+        totalValues += keyBuffers[3].length;
+        totalValues += keyBuffers[4].length;
         totalValues += 1;
         totalValues += 1;
         // store values into buffer
         int[] values = new int[totalValues];
         idx = 0;
-        for(int i = 0; i < equipSlots.length; i++)
+        for(int i = 0; i < objectiveTextUnused.length; i++)
         {
-            values[idx] = equipSlots[i];
+            values[idx] = objectiveTextUnused[i];
             idx++;
         }
-        for(int i = 0; i < player.skillLevels.length; i++)
+        for(int i = 0; i < player.spawnTable.length; i++)
         {
-            for(int j = 0; j < player.skillLevels[i].length; j++)
+            for(int j = 0; j < player.spawnTable[i].length; j++)
             {
-                values[idx] = player.skillLevels[i][j];
+                values[idx] = player.spawnTable[i][j];
                 idx++;
             }
         }
-        for(int i = 0; i < itemSlots.length; i++)
+        for(int i = 0; i < paletteIndices.length; i++)
         {
-            values[idx] = itemSlots[i];
+            values[idx] = paletteIndices[i];
             idx++;
         }
         // Gold is stored as a full int, unlike the short-typed slot arrays around it.
-        values[idx] = player.gold[0];
+        values[idx] = player.money[0];
         idx++;
-        for(int i = 0; i < mapFlags.length; i++)
+        for(int i = 0; i < keyBuffers.length; i++)
         {
-            for(int j = 0; j < mapFlags[i].length; j++)
+            for(int j = 0; j < keyBuffers[i].length; j++)
             {
-                values[idx] = mapFlags[i][j];
+                values[idx] = keyBuffers[i][j];
                 idx++;
             }
         }
-        values[idx] = vars[87];
+        values[idx] = tileMetadata[87];
         idx++;
-        values[idx] = vars[73];
+        values[idx] = tileMetadata[73];
         idx++;
         byte[] buffer = new byte[totalValues * 4];
         for(int i = 0; i < values.length; i++)
         {
-            System.arraycopy(convertLongToBytes((long) values[i], 4), 0, buffer, i * 4, 4);
+            System.arraycopy(longToBytes((long) values[i], 4), 0, buffer, i * 4, 4);
         }
         System.gc();
         // write values to record
-        if(store.getRecordCount() == 0)
+        if(store.getn() == 0)
             store.addRecord(buffer, 0, buffer.length);
         else
-            store.writeRecord(1, buffer, 0, buffer.length);
-        store.close();
+            store.setRecord(1, buffer, 0, buffer.length);
+        store.closeStore();
     }
 
     /**
@@ -499,9 +488,9 @@ public class Assets extends FrameData {
     private void handleOptionKey(int input)                  {
         if(getBestLevel(7, 0) >= 1)
         {
-            vars[69] = textPages[vars[70]].length - 1;
-            loadStage(mainState, 2);
-            loadStage(subState, 18);
+            tileMetadata[69] = playerAnimFrames[tileMetadata[70]].length - 1;
+            pushByte(animFrameIndex, 2);
+            pushByte(hitboxOffsets, 18);
             applyToSlots(7,0,0);
         }
     }
@@ -513,9 +502,9 @@ public class Assets extends FrameData {
      * menu switch with popupState still set.
      */
     private void handleActionSelect(int input)           {
-        if(this.inputDelay[0] >= this.inputDelay[1])
+        if(this.keyRepeatCounter[0] >= this.keyRepeatCounter[1])
         {
-            if( popupState > 0)             {
+            if( weaponIndex > 0)             {
                 if(getBestLevel(5, 0) >= 1 || getBestLevel(6,0) >= 1)
                 {
                     level2 = level2 == 0 ? 1 : 0;
@@ -523,19 +512,19 @@ public class Assets extends FrameData {
                 }
                 else if(getBestLevel(1, 0) >= 1)
                 {
-                    popupState = 0;
+                    weaponIndex = 0;
                     applyToSlots(1,0,0);
                 }
                 if(getBestLevel(0, 0) < 1)
                 {
-                    applyAction(input, 0);
+                    equipItem(input, 0);
                     return;
                 }
                 else
                 {
                     if(level2 == 0)
                     {
-                        popupState = 0;
+                        weaponIndex = 0;
                         applyToSlots(0,0,0);
                         return;
                     }
@@ -544,91 +533,91 @@ public class Assets extends FrameData {
             if(getBestLevel(0, 0) >= 1)
             {
 
-                switch(menuEntries[menuLevel][menuCursor[menuLevel]][0])
+                switch(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0])
                 {
                     case 0:
                         // The game starts at once when there is no save. Otherwise the first press
                         // opens a popup with level2 at 0, so "no" is preselected, and only a
                         // confirmed "yes" runs the start below.
-                        if(saveFlags[0] == 0)             // 没有游戏待加载
+                        if(keyStates[0] == 0)             // 没有游戏待加载
                         {
-                            popupState = 0;
-                            menuLevel = 0;
-                            inputDelay[0] = 0;
-                            vars[39] = 0;
-                            loadStage(mainState, 13);
-                            loadStage(subState, 18);
-                            vars[69] = 0;
-                            vars[70] = 0;
-                            vars[71] = 355;
-                            vars[72] = 1;
+                            weaponIndex = 0;
+                            selectedSkill = 0;
+                            keyRepeatCounter[0] = 0;
+                            tileMetadata[39] = 0;
+                            pushByte(animFrameIndex, 13);
+                            pushByte(hitboxOffsets, 18);
+                            tileMetadata[69] = 0;
+                            tileMetadata[70] = 0;
+                            tileMetadata[71] = 355;
+                            tileMetadata[72] = 1;
                         }
-                        else if(popupState == 0)
+                        else if(weaponIndex == 0)
                         {
-                            popupState = 1;
+                            weaponIndex = 1;
                             level2 = 0;
                         }
                         else if(level2 == 1)
                         {
                             // This is the same start sequence as the no-save branch above, so the
                             // two blocks must be kept in step.
-                            popupState = 0;
-                            menuLevel = 0;
-                            inputDelay[0] = 0;
-                            vars[39] = 0;
-                            loadStage(mainState, 13);
-                            loadStage(subState, 18);
-                            vars[69] = 0;
-                            vars[70] = 0;
-                            vars[71] = 355;
-                            vars[72] = 1;
+                            weaponIndex = 0;
+                            selectedSkill = 0;
+                            keyRepeatCounter[0] = 0;
+                            tileMetadata[39] = 0;
+                            pushByte(animFrameIndex, 13);
+                            pushByte(hitboxOffsets, 18);
+                            tileMetadata[69] = 0;
+                            tileMetadata[70] = 0;
+                            tileMetadata[71] = 355;
+                            tileMetadata[72] = 1;
                         }
                         break;
                     case 1:           // 加载游戏
-                        inputDelay[0] = 0;
+                        keyRepeatCounter[0] = 0;
                         // vars[39] is 1 only when a save exists. Without a save the branch falls
                         // back to the new-game start and sets vars[39] back to 0.
-                        vars[39] = 1;
-                        if(saveFlags[0] != 0)
+                        tileMetadata[39] = 1;
+                        if(keyStates[0] != 0)
                         {
-                            loadStage(mainState, 2);
-                            loadStage(subState, 18);
+                            pushByte(animFrameIndex, 2);
+                            pushByte(hitboxOffsets, 18);
                         }
                         else
                         {
-                            vars[39] = 0;
-                            loadStage(mainState, 13);
-                            loadStage(subState, 18);
-                            vars[69] = 0;
-                            vars[70] = 0;
-                            vars[71] = 355;
-                            vars[72] = 1;
+                            tileMetadata[39] = 0;
+                            pushByte(animFrameIndex, 13);
+                            pushByte(hitboxOffsets, 18);
+                            tileMetadata[69] = 0;
+                            tileMetadata[70] = 0;
+                            tileMetadata[71] = 355;
+                            tileMetadata[72] = 1;
                         }
                         break;
                     case 2:
                         // handleMainAction case 2 sets the same two vars and stages.
-                        vars[24] = 0;
-                        vars[25] = 10;
-                        loadStage(mainState, 4);
-                        loadStage(subState, 3);
+                        tileMetadata[24] = 0;
+                        tileMetadata[25] = 10;
+                        pushByte(animFrameIndex, 4);
+                        pushByte(hitboxOffsets, 3);
                         break;
                     case 3:
-                        loadStage(mainState, 4);
-                        loadStage(subState, 4);
+                        pushByte(animFrameIndex, 4);
+                        pushByte(hitboxOffsets, 4);
                         break;
                     case 6:
-                        loadStage(mainState, 4);
-                        loadStage(subState, 2);
+                        pushByte(animFrameIndex, 4);
+                        pushByte(hitboxOffsets, 2);
                         break;
                     case 7:
                         // loadExitImage runs before the stage switch that goes to subState 47.
                         loadExitImage();
-                        loadStage(mainState, 4);
-                        loadStage(subState, 47);
+                        pushByte(animFrameIndex, 4);
+                        pushByte(hitboxOffsets, 47);
                         break;
                     case 35:
-                        loadStage(mainState, 4);
-                        loadStage(subState, 44);
+                        pushByte(animFrameIndex, 4);
+                        pushByte(hitboxOffsets, 44);
                         break;
                 }
                 applyToSlots(0, 0, 0);
@@ -643,13 +632,13 @@ public class Assets extends FrameData {
     private void handleBackKey(int input)            {
         if(getBestLevel(1, 1) >= 1 || getBestLevel(7, 0) >= 1)
         {
-            if(musicPending)
+            if(hasChanged)
             {
-                loadSound(stageMusic[stageIndex], -1, 0);
-                musicPending = false;
+                loadSound(areaMusicIndex[stageIndex], -1, 0);
+                hasChanged = false;
             }
-            loadStage(subState, 18);
-            applyAction(input, 0);
+            pushByte(hitboxOffsets, 18);
+            equipItem(input, 0);
         }
     }
 
@@ -661,18 +650,18 @@ public class Assets extends FrameData {
     private void handleUseKey(int input)               {
         if(getBestLevel(1, 1) >= 1 || getBestLevel(7, 0) >= 1)
         {
-            calcCost(2,menuArgs);
-            loadStage(subState, subState[1]);
-            loadStage(mainState, mainState[1]);
-            applyAction(input,0);
+            applyRoll(2,bowSkillIds);
+            pushByte(hitboxOffsets, hitboxOffsets[1]);
+            pushByte(animFrameIndex, animFrameIndex[1]);
+            equipItem(input,0);
         }
     }
 
     private void handleSoundKey(int input)           {
         if(getBestLevel(1,1) >= 1)        {
-            this.calcCost(6,menuArgs);
-            loadStage(subState, subState[1]);
-            loadStage(mainState, mainState[1]);
+            this.applyRoll(6,bowSkillIds);
+            pushByte(hitboxOffsets, hitboxOffsets[1]);
+            pushByte(animFrameIndex, animFrameIndex[1]);
             applyToSlots(1,0,0);
         }
         else if(getBestLevel(5,0) >= 1)
@@ -683,8 +672,8 @@ public class Assets extends FrameData {
             if(Util.adjustVolume((byte)1, false))
             {
                 Util.saveState();
-                audio.stop(soundFiles[soundTable[0][0]], 1);
-                audio.play(soundFiles[soundTable[0][0]], 1, 1, soundTable[0][1], 0);
+                itemDatabase.stopSound(dialogSlots[slotCounts[0][0]], 1);
+                itemDatabase.playSound(dialogSlots[slotCounts[0][0]], 1, 1, slotCounts[0][1], 0);
             }
             applyToSlots(5, 0 ,0);
         }
@@ -693,8 +682,8 @@ public class Assets extends FrameData {
             if(Util.adjustVolume((byte)1, true))
             {
                 Util.saveState();
-                audio.stop(soundFiles[soundTable[0][0]], 1);
-                audio.play(soundFiles[soundTable[0][0]], 1, 1, soundTable[0][1], 0);
+                itemDatabase.stopSound(dialogSlots[slotCounts[0][0]], 1);
+                itemDatabase.playSound(dialogSlots[slotCounts[0][0]], 1, 1, slotCounts[0][1], 0);
             }
             applyToSlots(6, 0 ,0);
         }
@@ -703,10 +692,10 @@ public class Assets extends FrameData {
     private void handleMenuOption(int input)            {
         if(getBestLevel(1, 1) >= 1 || getBestLevel(7, 0) >= 1)
         {
-            calcCost(3,menuArgs);
-            loadStage(subState, subState[1]);
-            loadStage(mainState, mainState[1]);
-            applyAction(input, 0);
+            applyRoll(3,bowSkillIds);
+            pushByte(hitboxOffsets, hitboxOffsets[1]);
+            pushByte(animFrameIndex, animFrameIndex[1]);
+            equipItem(input, 0);
         }
     }
 
@@ -720,12 +709,12 @@ public class Assets extends FrameData {
             musicEnabled = true;
             debugMode = true;
             loaded = true;
-            audio.load(1);
+            itemDatabase.restoreSoundSlot(1);
             Util.saveState();
             // Setting inputDelay[0] equal to inputDelay[1] satisfies the delay check in
             // handleActionSelect at once.
-            inputDelay[0] = inputDelay[1];
-            loadStage(mainState, 31);
+            keyRepeatCounter[0] = keyRepeatCounter[1];
+            pushByte(animFrameIndex, 31);
             applyToSlots(0, 0, 0);
         }
         else if(getBestLevel(1, 0) >= 1)
@@ -735,8 +724,8 @@ public class Assets extends FrameData {
             loaded = false;
             Util.resetSoundSlot(1);
             Util.saveState();
-            inputDelay[0] = inputDelay[1];
-            loadStage(mainState, 31);
+            keyRepeatCounter[0] = keyRepeatCounter[1];
+            pushByte(animFrameIndex, 31);
             applyToSlots(1, 0, 0);
         }
     }
@@ -744,98 +733,98 @@ public class Assets extends FrameData {
     private void handleMainAction(int input)                      {
         if(getBestLevel(0, 0) >= 1)
         {
-            switch(menuEntries[menuLevel][menuCursor[menuLevel]][0])
+            switch(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0])
             {
                 case 2:
-                    vars[24] = 0;
-                    vars[25] = 10;
-                    loadStage(mainState, 4);
-                    loadStage(subState, 3);
+                    tileMetadata[24] = 0;
+                    tileMetadata[25] = 10;
+                    pushByte(animFrameIndex, 4);
+                    pushByte(hitboxOffsets, 3);
                     break;
                 case 5:
                     // The stage restarts only when vars[43] is at most 0 and stageIndex is not 0;
                     // otherwise the press changes nothing but the applyToSlots call.
-                    if(vars[43] <= 0 && stageIndex != 0)
+                    if(tileMetadata[43] <= 0 && stageIndex != 0)
                     {
-                        stageTimer = 0;
-                        stageProgress = 0;
-                        popupState = 0;
+                        targetRoom = 0;
+                        nextTab = 0;
+                        weaponIndex = 0;
                         // The player respawns at (280, 80).
-                        spawnPoint[0] = 280;
-                        spawnPoint[1] = 80;
+                        playerPosition[0] = 280;
+                        playerPosition[1] = 80;
 
                         // Slots are cleared before setupScene(1) rebuilds the scene.
                         clearAllSlots();
-                        setupScene(1);
+                        clearSlots(1);
 
-                        player.status[10] = 0;
-                        player.status[8] = 0;
+                        player.counters[10] = 0;
+                        player.counters[8] = 0;
                         player.flags[7] = false;
                         player.flags[9] = false;
                         player.flags[5] = false;
-                        player.stateCounter = 0;
+                        player.level = 0;
 
                         // The player gets fresh arrays: six zeroed effects and no pending events.
-                        player.effects = new int[6];
-                        eventActive = false;
-                        dialogActive = false;
-                        pendingEvents = new int[0];
+                        player.stats = new int[6];
+                        isShopOpen = false;
+                        isSkillMenuOpen = false;
+                        equipmentSlots = new int[0];
 
                         // Health is refilled to the maximum held in health[1].
-                        player.health[0] = player.health[1];
-                        player.active = true;
-                        loadStage(player.actionState, 1);
-                        player.frameCounter = 0;
-                        currentDialog = null;
+                        player.maxVelocity[0] = player.maxVelocity[1];
+                        player.visible2 = true;
+                        pushByte(player.directionBytes, 1);
+                        player.stepIndex = 0;
+                        optionLabels = null;
                         applyPlayerStats();
                         computeMaxStamina();
                         // computeStats(player) comes after updateEquipment here, the same order
                         // used when leaving the shop and the upgrade screens.
-                        updateEquipment();
+                        applyEquipment();
                         computeStats(player);
-                        loadStage(subState, 18);
-                        loadStage(mainState, 22);
-                        player.status[16] = 0;
-                        player.status[15] = 0;
-                        vars[11] = 0;
-                        vars[41] = 0;
-                        vars[47] = -1;
-                        inputDelay[0] = 0;
+                        pushByte(hitboxOffsets, 18);
+                        pushByte(animFrameIndex, 22);
+                        player.counters[16] = 0;
+                        player.counters[15] = 0;
+                        tileMetadata[11] = 0;
+                        tileMetadata[41] = 0;
+                        tileMetadata[47] = -1;
+                        keyRepeatCounter[0] = 0;
                     }
                     break;
                 case 6:
-                    loadStage(mainState, 4);
-                    loadStage(subState, 2);
+                    pushByte(animFrameIndex, 4);
+                    pushByte(hitboxOffsets, 2);
                     break;
                 case 16:
-                    loadStage(mainState, 4);
-                    loadStage(subState, 0);
-                    this.inputDelay[0] = 0;
-                    this.inputDelay[1] = 5;
+                    pushByte(animFrameIndex, 4);
+                    pushByte(hitboxOffsets, 0);
+                    this.keyRepeatCounter[0] = 0;
+                    this.keyRepeatCounter[1] = 5;
                     initAttackCosts();
-                    setupSprite(assets.sprites[4], 48, 0, 0, 1, 0, 1, 1, -1, 0, 1, -1, 0, 0);
-                    setupSprite(assets.sprites[5], 48, 120, 287, 1, 0, 1, 0, -1, 0, 0, -1, 0, 0);
+                    initActor(cameraFocus.tileMap[4], 48, 0, 0, 1, 0, 1, 1, -1, 0, 1, -1, 0, 0);
+                    initActor(cameraFocus.tileMap[5], 48, 120, 287, 1, 0, 1, 0, -1, 0, 0, -1, 0, 0);
                     // The save has to happen before vars is replaced on the next line, because
                     // savePlayerData stores vars[87] and vars[73].
-                    if(vars[41] <= 0)
+                    if(tileMetadata[41] <= 0)
                         savePlayerData();
                     // A new array discards every var; vars[69] is set from random(7) plus 7 only
                     // after this reset, so it keeps its value.
-                    vars = new int[100];
-                    vars[69] = random(7) + 7;
+                    tileMetadata = new int[100];
+                    tileMetadata[69] = randomModuloTildeSlash(7) + 7;
                     break;
                 case 19:
-                    loadSound(stageMusic[stageIndex], -1, 0);
-                    loadStage(mainState, 7);
-                    loadStage(subState, 18);
+                    loadSound(areaMusicIndex[stageIndex], -1, 0);
+                    pushByte(animFrameIndex, 7);
+                    pushByte(hitboxOffsets, 18);
                     break;
             }
             applyToSlots(0, 0, 0);
         }
         else if(getBestLevel(1, 0) >= 1)            {
-            loadSound(stageMusic[stageIndex], -1, 0);
-            loadStage(mainState, 7);
-            loadStage(subState, 18);
+            loadSound(areaMusicIndex[stageIndex], -1, 0);
+            pushByte(animFrameIndex, 7);
+            pushByte(hitboxOffsets, 18);
             applyToSlots(1, 0 ,0);
         }
     }
@@ -846,9 +835,9 @@ public class Assets extends FrameData {
     private void handleBackToMenu(int input)                {
         if(getBestLevel(1, 0) >= 1)
         {
-            loadSound(stageMusic[stageIndex], -1, 0);
-            loadStage(subState, 18);
-            loadStage(mainState, 7);
+            loadSound(areaMusicIndex[stageIndex], -1, 0);
+            pushByte(hitboxOffsets, 18);
+            pushByte(animFrameIndex, 7);
             applyToSlots(1, 0, 0);
         }
     }
@@ -860,13 +849,13 @@ public class Assets extends FrameData {
      * viewMode.
      */
     private void handleTargetInput(int input)                {
-        if(popupState > 0)
+        if(weaponIndex > 0)
         {
-            if(updatePopup(input) >= 1)
+            if(getSlotLevel(input) >= 1)
             {
-                if(vars[17] >= vars[18])
-                    popupState = 0;
-                applyAction(input, 0);
+                if(tileMetadata[17] >= tileMetadata[18])
+                    weaponIndex = 0;
+                equipItem(input, 0);
             }
         }
         else
@@ -875,36 +864,36 @@ public class Assets extends FrameData {
             int oldIdx = 0;
             if(getBestLevel(0, 0) >= 1)
             {
-                if(upgradeList.length > 0)
+                if(enemyIds.length > 0)
                 {
                     // The upgradeCosts row is read from its end. The last element is compared with
                     // gold, length-3 caps equipSlots[altIdx + 2], and length-4 replaces
                     // equipSlots[altIdx] when it is 0 or more.
-                    oldIdx = upgradeCosts[menuEntries[menuLevel][menuCursor[menuLevel]][0]].length;
+                    oldIdx = paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]].length;
                     // upgradeList holds groups of 3; offset 2 gives the equipSlots index used
                     // below, and offset 0 gives the entry id restored at the end.
-                    altIdx = upgradeList[menuEntries[menuLevel][menuCursor[menuLevel]][2] * 3 + 2];
-                    if(popupState > 0)
+                    altIdx = enemyIds[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 3 + 2];
+                    if(weaponIndex > 0)
                     {
-                        applyAction(input, 0);
+                        equipItem(input, 0);
                         return;
                     }
-                    else if(meetsAltRequirements(menuEntries[menuLevel][menuCursor[menuLevel]][0]))
+                    else if(meetsAltRequirements(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]))
                     {
                         // For example, with a price of 500 and gold of 600 the cost is paid; with
                         // gold of 400 the branch sets popupState 3.
-                        if(upgradeCosts[menuEntries[menuLevel][menuCursor[menuLevel]][0]][oldIdx - 1] <= player.gold[0])
+                        if(paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][oldIdx - 1] <= player.money[0])
                         {
-                            payAltCost_heal(menuEntries[menuLevel][menuCursor[menuLevel]][0]);
+                            payAltCost(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]);
                             if(altIdx >= 0)
                             {
                                 // Below the cap the level rises by one; for example, level 2 with
                                 // a cap of 3 becomes 3, showing popup 1 with timer length 10 and
                                 // count 7.
-                                if(equipSlots[altIdx + 2] < upgradeCosts[menuEntries[menuLevel][menuCursor[menuLevel]][0]][oldIdx - 3])
+                                if(objectiveTextUnused[altIdx + 2] < paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][oldIdx - 3])
                                 {
-                                    equipSlots[altIdx + 2]++;
-                                    popupState = 1;
+                                    objectiveTextUnused[altIdx + 2]++;
+                                    weaponIndex = 1;
                                     setAnimationTimer(10, 7);
                                 }
                                 else
@@ -912,27 +901,27 @@ public class Assets extends FrameData {
                                     // At the cap, a non-negative length-4 value replaces the item
                                     // and resets its level to 1; a negative value shows popup 5
                                     // instead.
-                                    if(upgradeCosts[menuEntries[menuLevel][menuCursor[menuLevel]][0]][oldIdx - 4] >= 0)
+                                    if(paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][oldIdx - 4] >= 0)
                                     {
-                                        equipSlots[altIdx] = (short)upgradeCosts[menuEntries[menuLevel][menuCursor[menuLevel]][0]][oldIdx - 4];
-                                        equipSlots[altIdx + 2] = 1;
-                                        popupState = 1;
+                                        objectiveTextUnused[altIdx] = (short)paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][oldIdx - 4];
+                                        objectiveTextUnused[altIdx + 2] = 1;
+                                        weaponIndex = 1;
                                         setAnimationTimer(10, 7);
                                     }
                                     else
-                                        popupState = 5;
+                                        weaponIndex = 5;
                                 }
                             }
                         }
                         else
-                            popupState = 3;
+                            weaponIndex = 3;
                     }
                     else
-                        popupState = 4;
+                        weaponIndex = 4;
                     // The list is rebuilt after every attempt, and the selected entry's id is
                     // refreshed from upgradeList offset 0.
-                    buildSpecialList(menuLevel);
-                    menuEntries[menuLevel][menuCursor[menuLevel]][0] = this.upgradeList[menuEntries[menuLevel][menuCursor[menuLevel]][2] * 3];
+                    buildSpecialList(selectedSkill);
+                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = this.enemyIds[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 3];
                 }
                 applyToSlots(0, 0, 0);
             }
@@ -940,20 +929,20 @@ public class Assets extends FrameData {
             {
                 // Leaving recomputes equipment and stats before saving, so the saved player data
                 // matches them.
-                resetSelection(0, 0, 1, 1);
-                updateEquipment();
+                clearUnitSlots(0, 0, 1, 1);
+                applyEquipment();
                 computeStats(player);
                 savePlayerData();
-                menuLevel = 0;
+                selectedSkill = 0;
                 resetCounters();
-                clearUnitSlots();
-                loadStage(subState, 33);
-                calcCost(31,shopArgs);
+                resetAllCooldowns();
+                pushByte(hitboxOffsets, 33);
+                applyRoll(31,charmIds);
                 applyToSlots(1,0,0);
             }
             else if(getBestLevel(7, 0) >= 1)
             {
-                viewMode = viewMode == 0 ? 1 : 0;
+                armorIndex = armorIndex == 0 ? 1 : 0;
                 applyToSlots(7, 0,0);
             }
         }
@@ -964,10 +953,39 @@ public class Assets extends FrameData {
      * counts toward vars[20].
      */
     private void setAnimationTimer(int length, int count)      {
-        vars[18] = length;
-        vars[17] = 0;
-        vars[20] = count;
-        vars[19] = 0;
+        tileMetadata[18] = length;
+        tileMetadata[17] = 0;
+        tileMetadata[20] = count;
+        tileMetadata[19] = 0;
+    }
+
+    /**
+     * True when one more of item id cannot be stored: the inventory (id, count, type records,
+     * stacks of up to 99) holds no type-1 stack of id below 99 and no free record, so the
+     * addToSlots call of a purchase would store nothing.
+     */
+    private boolean isInventoryFull(int id)
+    {
+        for(int i = 0; i < objectiveTextUnused.length; i += 3)
+        {
+            if(objectiveTextUnused[i + 1] == 0)
+                return false;
+            if(objectiveTextUnused[i] == id && objectiveTextUnused[i + 2] == 1 && objectiveTextUnused[i + 1] < 99)
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * Leaves the shop: every menu cursor and list view goes back to its first entry, as the other
+     * screens reset them when they are left.
+     */
+    private void closeShop()
+    {
+        clearUnitSlots(0, 0, 1, 1);
+        selectedSkill = 0;
+        resetCounters();
+        resetAllCooldowns();
     }
 
     /**
@@ -977,51 +995,51 @@ public class Assets extends FrameData {
      */
     private void handleEquipAction(int input) {
         if (getBestLevel(0, 0) == 1) {
-            switch (menuEntries[menuLevel][menuCursor[menuLevel]][0]) {
+            switch (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]) {
                 case 36:
-                    menuLevel = 0;
-                    menuCursor[menuLevel] = 0;
-                    loadStage(mainState, 4);
-                    loadStage(subState, 46);
-                    menuEntries[menuLevel][menuCursor[menuLevel]][0] = equipSlots[0];
-                    menuEntries[menuLevel][menuCursor[menuLevel]][2] = 0;
-                    setupSprite(this.assets.sprites[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
-                    setupAnimation(this.menuAnims[0][menuCursor[0]], 0, 0, 9, 3);
-                    vars[60] = (240 - 80);
+                    selectedSkill = 0;
+                    skillLevels[selectedSkill] = 0;
+                    pushByte(animFrameIndex, 4);
+                    pushByte(hitboxOffsets, 46);
+                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = objectiveTextUnused[0];
+                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
+                    initActor(this.cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
+                    setPosition(this.attackFrames[0][skillLevels[0]], 0, 0, 9, 3);
+                    tileMetadata[60] = (240 - 80);
                     // equipSlots holds groups of 3 (id, count, third value). The item name from
                     // itemNames[id][1] is shown only when the count is positive, and the text is
                     // empty otherwise.
-                    if (equipSlots[menuEntries[0][menuCursor[0]][2] * 3 + 1] > 0) {
-                        description = (itemNames[equipSlots[menuEntries[0][menuCursor[0]][2] * 3]][1]);
+                    if (objectiveTextUnused[skillCooldownTable[0][skillLevels[0]][2] * 3 + 1] > 0) {
+                        currentMessage = (helpText[objectiveTextUnused[skillCooldownTable[0][skillLevels[0]][2] * 3]][1]);
                     }
                     else
                     {
-                        description = ("");
+                        currentMessage = ("");
                     }
                     break;
                 case 37:
-                    inputDelay[0] = inputDelay[1];
+                    keyRepeatCounter[0] = keyRepeatCounter[1];
                     buildEntryList(1);
-                    menuLevel = 0;
-                    menuCursor[menuLevel] = 0;
+                    selectedSkill = 0;
+                    skillLevels[selectedSkill] = 0;
 
                     initAttackCosts();
-                    loadStage(mainState, 4);
-                    loadStage(subState, 32);
+                    pushByte(animFrameIndex, 4);
+                    pushByte(hitboxOffsets, 32);
                     // 240 - 80 gives 160, the same value used by case 36.
-                    vars[60] = (240 - 80);
-                    menuEntries[menuLevel][menuCursor[menuLevel]][0] = shopItems[0];
-                    menuEntries[menuLevel][menuCursor[menuLevel]][2] = 0;
+                    tileMetadata[60] = (240 - 80);
+                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = damageTable[0];
+                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
                     // shopItems holds (id, price) pairs; entry 0 takes the first id, shopItems[0].
-                    description = itemNames[shopItems[menuEntries[menuLevel][menuCursor[menuLevel]][2] * 2]][1];
-                    setupAnimation(this.menuAnims[menuLevel][menuCursor[menuLevel]], 0, 0, 1, 5);
-                    setupSprite(this.assets.sprites[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
+                    currentMessage = helpText[damageTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 2]][1];
+                    setPosition(this.attackFrames[selectedSkill][skillLevels[selectedSkill]], 0, 0, 1, 5);
+                    initActor(this.cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
                     break;
             }
             applyToSlots(0, 0, 0);
         } else if (getBestLevel(1, 0) == 1) {
-            loadStage(mainState, 7);
-            loadStage(subState, 18);
+            pushByte(animFrameIndex, 7);
+            pushByte(hitboxOffsets, 18);
             applyToSlots(1, 0, 0);
         }
     }
@@ -1036,76 +1054,76 @@ public class Assets extends FrameData {
         boolean result = false;
         int altIdx = 0;
         int costNum = 0;
-        if(popupState > 0)
+        if(weaponIndex > 0)
         {
-            if(updatePopup(input) >= 1)
+            if(getSlotLevel(input) >= 1)
             {
-                popupState = 0;
-                applyAction(input, 0);
+                weaponIndex = 0;
+                equipItem(input, 0);
             }
         }
         else
         {
             // unit price of the selected shop item
-            costNum = shopItems[menuEntries[menuLevel][0][2] * 2 + 1];
+            costNum = damageTable[skillCooldownTable[selectedSkill][0][2] * 2 + 1];
             // A negative stored price is used as its magnitude, so -50 costs 50.
             if(costNum < 0)
-                costNum = -shopItems[menuEntries[menuLevel][0][2] * 2 + 1];
+                costNum = -damageTable[skillCooldownTable[selectedSkill][0][2] * 2 + 1];
             if(getBestLevel(0, 0) >= 1)
             {
-                if(menuCursor[menuLevel] == 0)
+                if(skillLevels[selectedSkill] == 0)
                 {
                     // Gold is checked against a single unit before moving to quantity choice.
-                    if(player.gold[0] < costNum)
-                        popupState = 1;
+                    if(player.money[0] < costNum)
+                        weaponIndex = 1;
                     else
                     {
-                        menuCursor[menuLevel]++;
+                        skillLevels[selectedSkill]++;
                         // The quantity starts at 1 each time the item step is confirmed.
-                        menuEntries[menuLevel][menuCursor[menuLevel]][0] = 1;
+                        skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 1;
                         result = true;
                     }
                 }
-                else if(menuCursor[menuLevel] == 1)
+                else if(skillLevels[selectedSkill] == 1)
                 {
-                    if(isInventoryFull(shopItems[menuEntries[menuLevel][0][2] * 2 + 0]))	  {
-                        popupState = 3;
+                    if(isInventoryFull(damageTable[skillCooldownTable[selectedSkill][0][2] * 2 + 0]))	  {
+                        weaponIndex = 3;
                     }
                     else
                     {
                         // The total cost is quantity times unit price; for example, 3 × 50 = 150
                         // fails with gold of 120 and succeeds with gold of 200, leaving 50.
-                        if(player.gold[0] < menuEntries[menuLevel][menuCursor[menuLevel]][0] * costNum)
+                        if(player.money[0] < skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] * costNum)
                         {
-                            popupState = 1;
+                            weaponIndex = 1;
                         }
                         else
                         {
-                            player.gold[0] -= menuEntries[menuLevel][menuCursor[menuLevel]][0] * costNum;
+                            player.money[0] -= skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] * costNum;
                             // Clamps gold at 0 after the deduction.
-                            if(player.gold[0] < 0)
-                                player.gold[0] = 0;
+                            if(player.money[0] < 0)
+                                player.money[0] = 0;
                             // Adds the bought quantity of the item into equipSlots, with groups of
                             // 3 and a cap of 99, then compacts the slots.
-                            fillSlots(shopItems[menuEntries[menuLevel][0][2] * 2], menuEntries[menuLevel][menuCursor[menuLevel]][0], 99, 1, -1, null, equipSlots, 3);
-                            compactSlots(equipSlots, 99, 1, 3);
+                            addToSlots(damageTable[skillCooldownTable[selectedSkill][0][2] * 2], skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0], 99, 1, -1, null, objectiveTextUnused, 3);
+                            compactSlots(objectiveTextUnused, 99, 1, 3);
                             if(altIdx > 0)
                             {
-                                fillSlots(shopItems[menuEntries[menuLevel][0][2] * 2], altIdx, 99, 1, -1, null, equipSlots, 3);
-                                compactSlots(equipSlots, 99, 1, 3);
-                                menuCursor[menuLevel] = 0;
-                                popupState = 4;
+                                addToSlots(damageTable[skillCooldownTable[selectedSkill][0][2] * 2], altIdx, 99, 1, -1, null, objectiveTextUnused, 3);
+                                compactSlots(objectiveTextUnused, 99, 1, 3);
+                                skillLevels[selectedSkill] = 0;
+                                weaponIndex = 4;
                             }
                             else
                             {
-                                menuCursor[menuLevel] = 0;
-                                popupState = 2;
+                                skillLevels[selectedSkill] = 0;
+                                weaponIndex = 2;
                             }
                             markUsedRows();
                             result = true;
                             // Ids up to 32 also rebuild the entry list, from entryBase - 58.
-                            if(shopItems[menuEntries[menuLevel][0][2] * 2] <= 32)
-                                buildEntryList(entryBase - (59 - 1));
+                            if(damageTable[skillCooldownTable[selectedSkill][0][2] * 2] <= 32)
+                                buildEntryList(activeNpcIndex - (59 - 1));
                         }
                     }
 
@@ -1116,17 +1134,17 @@ public class Assets extends FrameData {
             {
                 // Back from the quantity step returns to item choice. Back from item choice closes
                 // the shop, recomputes equipment and stats, saves, and restarts the stage music.
-                if(menuCursor[menuLevel] > 0)
-                    menuCursor[menuLevel]--;
-                else if(menuCursor[menuLevel] == 0)
+                if(skillLevels[selectedSkill] > 0)
+                    skillLevels[selectedSkill]--;
+                else if(skillLevels[selectedSkill] == 0)
                 {
                     closeShop();
-                    updateEquipment();
+                    applyEquipment();
                     computeStats(player);
                     savePlayerData();
-                    loadSound(stageMusic[stageIndex], -1, 0);
-                    loadStage(subState, 18);
-                    loadStage(mainState, 7);
+                    loadSound(areaMusicIndex[stageIndex], -1, 0);
+                    pushByte(hitboxOffsets, 18);
+                    pushByte(animFrameIndex, 7);
                 }
                 result = true;
                 applyToSlots(1, 0, 0);
@@ -1136,10 +1154,10 @@ public class Assets extends FrameData {
             // the shop opens in handleEquipAction, and 1 for the quantity step.
             if(result)
             {
-                if(menuCursor[menuLevel] == 0)
-                    setupSprite(this.assets.sprites[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
-                else if(menuCursor[menuLevel] == 1)
-                    setupSprite(this.assets.sprites[0], 44, 0, 0, 1, 0, 1, 1, -1, 0, -1, -1, 0, 1);
+                if(skillLevels[selectedSkill] == 0)
+                    initActor(this.cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
+                else if(skillLevels[selectedSkill] == 1)
+                    initActor(this.cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 1, -1, 0, -1, -1, 0, 1);
             }
         }
     }

@@ -659,9 +659,9 @@ public class Assets extends FrameData {
 		}
 
 
-		// The special action needs a positive cooldownCount, a non-zero stageIndex, a clear
+		// The special action needs a positive activeCount, a non-zero stageIndex, a clear
 		// flags[9] and a non-negative status[10].
-		if (cooldownCount > 0 && stageIndex != 0 && !player.flags[9] && player.counters[10] >= 0) {
+		if (activeCount > 0 && stageIndex != 0 && !player.flags[9] && player.counters[10] >= 0) {
 			if (getBestLevel(2, 1) >= 1) {
 				// No low input bits selects action 16, and any low bit selects 17. Both leave
 				// states 16, 17, 18 and 10 running rather than restarting them.

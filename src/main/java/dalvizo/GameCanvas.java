@@ -269,7 +269,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         int[][] itemTable = this.state.effectTimers;
         short[][] weaponStats = this.state.equipmentTable;
-        int[][][] armorStats = this.state.pathX;
+        short[][][] armorStats = this.state.baseStats;
         int[][] enchantColors = this.state.spawnPositions;
         String[][] itemNames = this.state.tooltipText;
         int row = 0;
@@ -522,9 +522,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                         }
                     }
                 } else {
-                    graphics.drawString("防御:" + (state.pathX[itemBasicInfoNow][equippedIndex][0] + state.calcCost(equippedIndex, equippedLevel)), 12, y + 6 + lineHeight, 20);
-                    graphics.drawString("火耐:" + state.pathX[itemBasicInfoNow][equippedIndex][1], 12, y + 6 + 2 * lineHeight, 20);
-                    graphics.drawString("冰耐:" + state.pathX[itemBasicInfoNow][equippedIndex][2], 12, y + 6 + 3 * lineHeight, 20);
+                    graphics.drawString("防御:" + (state.baseStats[itemBasicInfoNow][equippedIndex][0] + state.calcCost(equippedIndex, equippedLevel)), 12, y + 6 + lineHeight, 20);
+                    graphics.drawString("火耐:" + state.baseStats[itemBasicInfoNow][equippedIndex][1], 12, y + 6 + 2 * lineHeight, 20);
+                    graphics.drawString("冰耐:" + state.baseStats[itemBasicInfoNow][equippedIndex][2], 12, y + 6 + 3 * lineHeight, 20);
                 }
             }
             drawSprites(sheets[44], sequenceTable[44][56], 109, 33, 0, sprites[44], 1, 0, 0);
@@ -562,9 +562,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     }
                 }
             } else {
-                graphics.drawString("防御:" + (state.pathX[itemBasicInfoNow][selectedIndex][0] + state.calcCost(selectedIndex, selectedLevel)), 137, y + 6 + lineHeight, 20);
-                graphics.drawString("火耐:" + state.pathX[itemBasicInfoNow][selectedIndex][1], 137, y + 6 + 2 * lineHeight, 20);
-                graphics.drawString("冰耐:" + state.pathX[itemBasicInfoNow][selectedIndex][2], 137, y + 6 + 3 * lineHeight, 20);
+                graphics.drawString("防御:" + (state.baseStats[itemBasicInfoNow][selectedIndex][0] + state.calcCost(selectedIndex, selectedLevel)), 137, y + 6 + lineHeight, 20);
+                graphics.drawString("火耐:" + state.baseStats[itemBasicInfoNow][selectedIndex][1], 137, y + 6 + 2 * lineHeight, 20);
+                graphics.drawString("冰耐:" + state.baseStats[itemBasicInfoNow][selectedIndex][2], 137, y + 6 + 3 * lineHeight, 20);
             }
         } else {
             // empty slot selected: list everything equipped
@@ -896,13 +896,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 					//基本属性
 					graphics.drawString("等级：" + data[base + 2], (x + 10),
 							(y + rowY + 0 * lineHeight), 20);
-					graphics.drawString("防御：" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 2])), (x + 10),
+					graphics.drawString("防御：" + (state.baseStats[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 2])), (x + 10),
 							(y + rowY + 1 * lineHeight), 20);
 					// 下一级数值
 					if (data[base + 2] < 10) {
 						graphics.drawString("" + (data[base + 2] + 1),
 								(x + nextX), (y + rowY + 0 * lineHeight), 20);
-						graphics.drawString("" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 2] + 1)),
+						graphics.drawString("" + (state.baseStats[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 2] + 1)),
 								(x + nextX), (y + rowY + 1 * lineHeight), 20);
 					} else {
 						// A -1 in the third-from-last cost slot marks an item with no next tier.
@@ -912,7 +912,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 							graphics.drawString("1", (x + nextX),
 									(y + rowY + 0 * lineHeight), 20);
 							graphics.drawString(
-									"" + (state.pathX[j][img_index + 1 - rangeSteps[j]][0] + state.calcCost(img_index + 1 - rangeSteps[j], 1)),
+									"" + (state.baseStats[j][img_index + 1 - rangeSteps[j]][0] + state.calcCost(img_index + 1 - rangeSteps[j], 1)),
 									(x + nextX), (y + rowY + 1 * lineHeight), 20);
 						}
 					}
@@ -922,20 +922,20 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 							(x + 10), (y + rowY + 0 * lineHeight), 20);
 					// In this branch the stat bonus uses field 1, while the level text uses
 					// levIndex.
-					graphics.drawString("防御：" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 1])),
+					graphics.drawString("防御：" + (state.baseStats[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 1])),
 							(x + 10), (y + rowY + 1 * lineHeight), 20);
 					// 下一级数值
 					if (levIndex[(hb + 2)] < 10) {
 						graphics.drawString("" + (levIndex[(hb + 2)] + 1),
 								(x + nextX), (y + rowY + 0 * lineHeight), 20);
-						graphics.drawString("" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 1] + 1)),
+						graphics.drawString("" + (state.baseStats[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 1] + 1)),
 								(x + nextX), (y + rowY + 1 * lineHeight), 20);
 					} else {
 						if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
 							graphics.drawString("1", (x + nextX),
 									(y + rowY + 0 * lineHeight), 20);
 							graphics.drawString(
-									"" + (state.pathX[j][img_index + 1 - rangeSteps[j]][0] + state.calcCost(img_index + 1 - rangeSteps[j], 1)),
+									"" + (state.baseStats[j][img_index + 1 - rangeSteps[j]][0] + state.calcCost(img_index + 1 - rangeSteps[j], 1)),
 									(x + nextX), (y + rowY + 1 * lineHeight), 20);
 						}
 					}
@@ -961,30 +961,30 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 				graphics.setColor(0);
 				//属性 火冰
 				graphics.drawString(
-						"火耐：" + state.pathX[j][img_index - rangeSteps[j]][1],
+						"火耐：" + state.baseStats[j][img_index - rangeSteps[j]][1],
 						(x + 10), (y + rowY + 2 * lineHeight), 20);
 				graphics.drawString(
-						"冰耐：" + state.pathX[j][img_index - rangeSteps[j]][2],
+						"冰耐：" + state.baseStats[j][img_index - rangeSteps[j]][2],
 						(x + 10), (y + rowY + 3 * lineHeight), 20);
 				// Below level 10 the fire and ice resistances do not change, so both columns show
 				// the same value.
 				if (level < 10) {
 					graphics.drawString(""
-							+ state.pathX[j][img_index - rangeSteps[j]][1], (x + nextX),
+							+ state.baseStats[j][img_index - rangeSteps[j]][1], (x + nextX),
 							(y + rowY + 2 * lineHeight), 20);
 					graphics.drawString(""
-							+ state.pathX[j][img_index - rangeSteps[j]][2], (x + nextX),
+							+ state.baseStats[j][img_index - rangeSteps[j]][2], (x + nextX),
 							(y + rowY + 3 * lineHeight), 20);
 				} else {
 					if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
 						graphics.drawString(
 								""
-										+ (state.pathX[j][img_index + 1
+										+ (state.baseStats[j][img_index + 1
 												- rangeSteps[j]][1]), (x + nextX),
 								(y + rowY + 2 * lineHeight), 20);
 						graphics.drawString(
 								""
-										+ (state.pathX[j][img_index + 1
+										+ (state.baseStats[j][img_index + 1
 												- rangeSteps[j]][2]), (x + nextX),
 								(y + rowY + 3 * lineHeight), 20);
 					}
@@ -1210,7 +1210,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         short itemIndex = 0;
         int lh = 22;
         int[] items = this.state.tempBuffer;
-        String[][] descriptions = this.state.itemDescriptions;
+        String[][] descriptions = this.state.helpText;
         int[][] upgradeCosts = this.state.paramTable;
         short[] map = this.state.objectiveTextUnused;
         String[] title = {"属性升级"};
@@ -1680,6 +1680,37 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             // Anchor 24 is TOP | RIGHT, so the quest text is right-aligned at x = 230. Rows are
             // spaced one lineHeight apart for each stride.
             drawOutlinedString(this.state.questNames[this.state.equipmentSlots[slot]] + " " + this.state.equipmentSlots[slot + 3] + "/" + this.state.equipmentSlots[slot + 1], 230, (y + 33 + slot * lineHeight / this.state.maxWeaponLevel), 24, this.graphics, smallFont, 16711680, 16777215);
+        }
+    }
+
+    /**
+     * The area map (sub-screen 16): each room of the stage as a box at a tenth of its size, rooms
+     * being (room, cell x, cell y) triples of the stage; the player's room blinks with timer, and
+     * the room holding the boss, the big target, is marked red. px and py are the player's
+     * position in the whole area.
+     */
+    public void drawHudEffect(Image[][] pics, short[][][] sprit1, short[][][][] graphics2, short[] rooms, Image[] tiles, short[][] areas, int timer, int px, int py, int offsetX, int offsetY) {
+        graphics.setClip(0, 0, 240, 320);
+        fillTranslucentRect(200, 0, 0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
+        int cellW = state.viewWidth / 10;
+        int cellH = state.viewHeight / 10;
+        int bossRoom = state.bossSprite == null ? -1 : ((Npc) state.bossSprite).slots[7];
+        for (int i = 0; i + 2 < rooms.length; i += 3) {
+            short size = state.tileGroups[state.stageIndex][rooms[i]];
+            int w = state.spawnRates[size * 2] * cellW;
+            int h = state.spawnRates[size * 2 + 1] * cellH;
+            int x = offsetX + 20 + rooms[i + 1] * cellW;
+            int y = offsetY + 300 - rooms[i + 2] * cellH - h;
+            graphics.setColor(i / 3 == bossRoom ? 0xFF0000 : 0x2060A0);
+            graphics.fillRect(x, y, w, h);
+            graphics.setColor(0xFFFFFF);
+            graphics.drawRect(x, y, w, h);
+        }
+        // The player's dot blinks: drawn on even timer ticks only.
+        if (timer % 2 == 0) {
+            graphics.setColor(0xFFFF00);
+            graphics.fillRect(offsetX + 20 + px / 10 - 2, offsetY + 300 - py / 10 - 2, 5, 5);
         }
     }
 
