@@ -26,8 +26,8 @@ public class GameWorld extends MoveCalculator {
    boolean hasChanged = false;
    public static GameState player = new GameState();
    /**
-    * Together with monsterTemplates and npcTemplates, this is null when the class loads. Each must
-    * be assigned before any element is read.
+    * This is null when the class loads and must be assigned before any element is read;
+    * monsterTemplates and npcTemplates start empty until a map with scenery fills them.
     */
    public static Animation[] actors = null;
    protected int stageIndex = 0;
@@ -46,8 +46,8 @@ public class GameWorld extends MoveCalculator {
    int[][] slotCounts = new int[2][3];
    public static Util itemDatabase = new Util();
    public Object[] dialogSlots = new Object[8];
-   public static Unit[] monsterTemplates = null;
-   public static Unit[] npcTemplates = null;
+   public static Unit[] monsterTemplates = new Unit[0];
+   public static Unit[] npcTemplates = new Unit[0];
    public static Animation cameraFocus = new Animation();
    /**
     * This starts as a zero-length array rather than null, so a loop over it does nothing until
