@@ -12871,7 +12871,6 @@ public class Assets extends FrameData {
             break;
          case 30:
             // The logo scene also advances game state before drawing.
-            this.updateOverlay();
             this.update();
             this.host.drawLogo();
             break;
@@ -13674,7 +13673,7 @@ public class Assets extends FrameData {
             if (midiPlayer == null) {
                 // The player is realized here but not started; toggleMusic starts it. The volume
                 // is set to 60 on the 0 to 100 VolumeControl scale. Any exception is swallowed.
-                midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/logo/sound1.mid"), "itemDatabase/midi");
+                midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/logo/sound1.mid"), "audio/midi");
                 midiPlayer.realize();
                 VolumeControl control = (VolumeControl) midiPlayer.getControl("VolumeControl");
                 if (control != null) {
