@@ -36,6 +36,46 @@ def midi(notes):
             + b'MTrk' + struct.pack('>I', len(track)) + track)
 
 
+def h(n):
+    return struct.pack('>h', n)
+
+
+def short2d(rows):
+    return h(len(rows)) + b''.join(h(len(r)) + b''.join(h(v) for v in r) for r in rows)
+
+
+def short3d(t):
+    return h(len(t)) + b''.join(short2d(rows) for rows in t)
+
+
+def int2d(rows):
+    return h(len(rows)) + b''.join(h(len(r)) + b''.join(struct.pack('>i', v) for v in r) for r in rows)
+
+
+def int3d(t):
+    return h(len(t)) + b''.join(int2d(rows) for rows in t)
+
+
+def byte3d(t):
+    return h(len(t)) + b''.join(h(len(rows)) + b''.join(h(len(r)) + bytes(v & 0xff for v in r) for r in rows) for rows in t)
+
+
+def intarray(values):
+    return h(len(values)) + b''.join(struct.pack('>i', v) for v in values)
+
+
+def string(text):
+    return bytes([len(text)]) + text.encode('utf-16-be')
+
+
+def strings(texts):
+    return h(len(texts)) + b''.join(string(t) for t in texts)
+
+
+def strings2d(rows):
+    return h(len(rows)) + b''.join(strings(r) for r in rows)
+
+
 def logos():
     out('/logo/gameLogo.png', png(200, 120, (40, 80, 140)))
     out('/logo/soundAsk.png', png(240, 40, (90, 90, 90)))
@@ -45,6 +85,8 @@ def logos():
     out('/logo/logo51.png', png(40, 60, (160, 60, 60)))
     out('/logo/logo52.png', png(40, 60, (60, 160, 60)))
     out('/logo/exit.png', png(200, 120, (40, 40, 40)))
+    for i in range(3):
+        out('/data/img/grid_%d.png' % i, png(240, 320, (150 - 30 * i, 110, 70)))
 
 
 def sounds():
@@ -54,6 +96,59 @@ def sounds():
         out('/data/snd/%s.mid' % name, midi([57 + i, 60 + i, 64 + i, 60 + i]))
 
 
+SKINS = ["player", "b", "c", "d", "e",
+         "enemy_a", "enemy_b", "enemy_c", "enemy_d", "enemy_e", "enemy_f", "enemy_g", "enemy_h",
+         "boss_a0", "boss_a1", "boss_a2", "boss_a3", "boss_a4", "boss_a5",
+         "boss_b0", "boss_b1", "boss_b2", "boss_b3", "boss_b4", "boss_b5",
+         "boss_c0", "boss_c1", "boss_c2", "boss_c3", "boss_c4",
+         "boss_d0", "boss_d12", "boss_d", "boss_d3",
+         "boss_e0", "boss_e1", "boss_e2", "boss_e3",
+         "boss_f0", "boss_f1",
+         "eff", "eff01", "eff02", "eff03", "ui", "uis", "prop", "pre", "cover",
+         "scene0", "scene1", "scene2", "scene3", "scene4", "scene5", "scene6", "npc", "npct"]
+# image slots each skin's img_<n>.mid fills (Assets.loadImages); -1: the skin has no image file
+IMAGE_SLOTS = [[0, 1], [-1], [-1], [-1], [-1], [0], [0], [0], [0], [0], [-1], [-1], [-1]] + [[0]] * 27 + \
+    [[0, 1], [0], [0], [0], [0, 1], [0, 1], [0], list(range(7)), [0], [-1], [-1], [-1], [-1], [-1], [-1], [-1], [0], [0]]
+
+
+def anim(skin, size, colour, frames, actions):
+    """One skin: every module shows the whole one-colour image, every frame is one part on its
+    module, every action plays one frame endlessly, and every frame has the same body and attack
+    box around the unit's feet."""
+    w, hgt = size
+    slots = [i for i in IMAGE_SLOTS[skin] if i >= 0]
+    modules = [[i % max(1, len(slots)), 0, 0, w, hgt] for i in range(max(frames, len(slots)))]
+    parts = [[[f % len(modules), 1, 0, 0, 0, 1, 0]] for f in range(frames)]
+    box = [[-w // 2, -hgt, w // 2, 0] for _ in range(frames)]
+    rows = [[[1, a % frames], [0, 0]] for a in range(actions)]
+    name = '/data/anim/%s_' % SKINS[skin]
+    out(name + 'module.mid', short2d(modules))
+    out(name + 'frame.mid', short3d(parts))
+    out(name + 'colli.mid', short2d(box))
+    out(name + 'att.mid', short2d(box))
+    out(name + 'action.mid', short3d(rows))
+    if slots:
+        image = png(w, hgt, colour)
+        blob = b''.join(struct.pack('>i', len(image)) + image for _ in slots)
+        out('/data/img/img_%d.mid' % skin, b'\0' * 4 + struct.pack('>i', 0) + blob)
+
+
 if __name__ == '__main__':
     logos()
     sounds()
+    for skin in range(len(SKINS)):
+        if skin == 0:
+            size, colour = (20, 40), (230, 200, 60)
+        elif skin < 13:
+            size, colour = (30, 30), (200, 60, 60)
+        elif skin < 40:
+            size, colour = (60, 60), (150, 30, 150)
+        elif skin < 44:
+            size, colour = (16, 16), (250, 250, 200)
+        elif skin in (47, 48):
+            size, colour = (240, 320), (60, 90, 60)
+        elif skin < 56:
+            size, colour = (24, 24), (200, 190, 150)
+        else:
+            size, colour = (30, 40), (60, 160, 200)
+        anim(skin, size, colour, 96, 64)

@@ -5057,6 +5057,7 @@ public class Assets extends FrameData {
 				loadAnimations(44);
 				break;
 			case 8:
+				initActorArray(defaultCount);
 				for (int i = 0; i < 6; ++i) {
 					addActor((game.Animation) null);
 				}
