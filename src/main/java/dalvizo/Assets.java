@@ -8416,11 +8416,6 @@ public class Assets extends FrameData {
      * useQuickItem spends chargeLevels entries in response to key states and plays matching effects.
      */
 
-    /**
-     * Base stats of the equipment pieces, read from achain.mid in enterStage step 11:
-     * baseStats[category][id - rangeSteps[category]] holds defence, fire and ice resistance.
-     */
-    public short[][][] baseStats = null;
 
 
     /**
@@ -8647,8 +8642,8 @@ public class Assets extends FrameData {
             // therefore keeps tables already read, including task progress that step 21 changed in
             // frameTables and enemyBehaviors.
             case 11:
-                if (this.baseStats == null) {
-                    this.baseStats = this.readShortTable3D(this.getResourceStream("/data/array/achain.mid"));
+                if (this.frames == null) {
+                    this.frames = this.readShortTable3D(this.getResourceStream("/data/array/achain.mid"));
                 }
 
                 if (this.dirtyFlags == null) {
@@ -12013,10 +12008,6 @@ public class Assets extends FrameData {
    int displayStyle = 1;
    public static int defaultCount = 40;
    /**
-    * Image handed to host.drawDialog when hitboxOffsets[0] is 47 or 48.
-    */
-   public Image dialogImage = null;
-   /**
     * Number of target triples parseTargets found in the current mission row.
     */
    int targetCount = 0;
@@ -12664,7 +12655,7 @@ public class Assets extends FrameData {
                   break;
                case 47:
                case 48:
-                  this.host.drawDialog(super.hitboxOffsets[0], this.dialogImage);
+                  this.host.drawDialog(super.hitboxOffsets[0], this.background2);
                   break;
                default:
                   break;

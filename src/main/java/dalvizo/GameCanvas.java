@@ -111,7 +111,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int moveType = unit.speed;
         int bigType = unit.spriteType;
         int bigIndex = unit.bonus;
-        int orient = unit.state;
+        int orient = unit.frame;
         int state = -1;
         int baseX;
         int baseY;
@@ -269,7 +269,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         int[][] itemTable = this.state.effectTimers;
         short[][] weaponStats = this.state.equipmentTable;
-        short[][][] armorStats = this.state.baseStats;
+        int[][][] armorStats = this.state.pathX;
         int[][] enchantColors = this.state.spawnPositions;
         String[][] itemNames = this.state.tooltipText;
         int row = 0;
@@ -522,9 +522,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                         }
                     }
                 } else {
-                    graphics.drawString("防御:" + (state.baseStats[itemBasicInfoNow][equippedIndex][0] + state.calcCost(equippedIndex, equippedLevel)), 12, y + 6 + lineHeight, 20);
-                    graphics.drawString("火耐:" + state.baseStats[itemBasicInfoNow][equippedIndex][1], 12, y + 6 + 2 * lineHeight, 20);
-                    graphics.drawString("冰耐:" + state.baseStats[itemBasicInfoNow][equippedIndex][2], 12, y + 6 + 3 * lineHeight, 20);
+                    graphics.drawString("防御:" + (state.pathX[itemBasicInfoNow][equippedIndex][0] + state.calcCost(equippedIndex, equippedLevel)), 12, y + 6 + lineHeight, 20);
+                    graphics.drawString("火耐:" + state.pathX[itemBasicInfoNow][equippedIndex][1], 12, y + 6 + 2 * lineHeight, 20);
+                    graphics.drawString("冰耐:" + state.pathX[itemBasicInfoNow][equippedIndex][2], 12, y + 6 + 3 * lineHeight, 20);
                 }
             }
             drawSprites(sheets[44], sequenceTable[44][56], 109, 33, 0, sprites[44], 1, 0, 0);
@@ -562,9 +562,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     }
                 }
             } else {
-                graphics.drawString("防御:" + (state.baseStats[itemBasicInfoNow][selectedIndex][0] + state.calcCost(selectedIndex, selectedLevel)), 137, y + 6 + lineHeight, 20);
-                graphics.drawString("火耐:" + state.baseStats[itemBasicInfoNow][selectedIndex][1], 137, y + 6 + 2 * lineHeight, 20);
-                graphics.drawString("冰耐:" + state.baseStats[itemBasicInfoNow][selectedIndex][2], 137, y + 6 + 3 * lineHeight, 20);
+                graphics.drawString("防御:" + (state.pathX[itemBasicInfoNow][selectedIndex][0] + state.calcCost(selectedIndex, selectedLevel)), 137, y + 6 + lineHeight, 20);
+                graphics.drawString("火耐:" + state.pathX[itemBasicInfoNow][selectedIndex][1], 137, y + 6 + 2 * lineHeight, 20);
+                graphics.drawString("冰耐:" + state.pathX[itemBasicInfoNow][selectedIndex][2], 137, y + 6 + 3 * lineHeight, 20);
             }
         } else {
             // empty slot selected: list everything equipped
@@ -896,13 +896,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 					//基本属性
 					graphics.drawString("等级：" + data[base + 2], (x + 10),
 							(y + rowY + 0 * lineHeight), 20);
-					graphics.drawString("防御：" + (state.baseStats[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 2])), (x + 10),
+					graphics.drawString("防御：" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 2])), (x + 10),
 							(y + rowY + 1 * lineHeight), 20);
 					// 下一级数值
 					if (data[base + 2] < 10) {
 						graphics.drawString("" + (data[base + 2] + 1),
 								(x + nextX), (y + rowY + 0 * lineHeight), 20);
-						graphics.drawString("" + (state.baseStats[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 2] + 1)),
+						graphics.drawString("" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 2] + 1)),
 								(x + nextX), (y + rowY + 1 * lineHeight), 20);
 					} else {
 						// A -1 in the third-from-last cost slot marks an item with no next tier.
@@ -912,7 +912,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 							graphics.drawString("1", (x + nextX),
 									(y + rowY + 0 * lineHeight), 20);
 							graphics.drawString(
-									"" + (state.baseStats[j][img_index + 1 - rangeSteps[j]][0] + state.calcCost(img_index + 1 - rangeSteps[j], 1)),
+									"" + (state.pathX[j][img_index + 1 - rangeSteps[j]][0] + state.calcCost(img_index + 1 - rangeSteps[j], 1)),
 									(x + nextX), (y + rowY + 1 * lineHeight), 20);
 						}
 					}
@@ -922,20 +922,20 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 							(x + 10), (y + rowY + 0 * lineHeight), 20);
 					// In this branch the stat bonus uses field 1, while the level text uses
 					// levIndex.
-					graphics.drawString("防御：" + (state.baseStats[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 1])),
+					graphics.drawString("防御：" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 1])),
 							(x + 10), (y + rowY + 1 * lineHeight), 20);
 					// 下一级数值
 					if (levIndex[(hb + 2)] < 10) {
 						graphics.drawString("" + (levIndex[(hb + 2)] + 1),
 								(x + nextX), (y + rowY + 0 * lineHeight), 20);
-						graphics.drawString("" + (state.baseStats[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 1] + 1)),
+						graphics.drawString("" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 1] + 1)),
 								(x + nextX), (y + rowY + 1 * lineHeight), 20);
 					} else {
 						if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
 							graphics.drawString("1", (x + nextX),
 									(y + rowY + 0 * lineHeight), 20);
 							graphics.drawString(
-									"" + (state.baseStats[j][img_index + 1 - rangeSteps[j]][0] + state.calcCost(img_index + 1 - rangeSteps[j], 1)),
+									"" + (state.pathX[j][img_index + 1 - rangeSteps[j]][0] + state.calcCost(img_index + 1 - rangeSteps[j], 1)),
 									(x + nextX), (y + rowY + 1 * lineHeight), 20);
 						}
 					}
@@ -961,30 +961,30 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 				graphics.setColor(0);
 				//属性 火冰
 				graphics.drawString(
-						"火耐：" + state.baseStats[j][img_index - rangeSteps[j]][1],
+						"火耐：" + state.pathX[j][img_index - rangeSteps[j]][1],
 						(x + 10), (y + rowY + 2 * lineHeight), 20);
 				graphics.drawString(
-						"冰耐：" + state.baseStats[j][img_index - rangeSteps[j]][2],
+						"冰耐：" + state.pathX[j][img_index - rangeSteps[j]][2],
 						(x + 10), (y + rowY + 3 * lineHeight), 20);
 				// Below level 10 the fire and ice resistances do not change, so both columns show
 				// the same value.
 				if (level < 10) {
 					graphics.drawString(""
-							+ state.baseStats[j][img_index - rangeSteps[j]][1], (x + nextX),
+							+ state.pathX[j][img_index - rangeSteps[j]][1], (x + nextX),
 							(y + rowY + 2 * lineHeight), 20);
 					graphics.drawString(""
-							+ state.baseStats[j][img_index - rangeSteps[j]][2], (x + nextX),
+							+ state.pathX[j][img_index - rangeSteps[j]][2], (x + nextX),
 							(y + rowY + 3 * lineHeight), 20);
 				} else {
 					if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
 						graphics.drawString(
 								""
-										+ (state.baseStats[j][img_index + 1
+										+ (state.pathX[j][img_index + 1
 												- rangeSteps[j]][1]), (x + nextX),
 								(y + rowY + 2 * lineHeight), 20);
 						graphics.drawString(
 								""
-										+ (state.baseStats[j][img_index + 1
+										+ (state.pathX[j][img_index + 1
 												- rangeSteps[j]][2]), (x + nextX),
 								(y + rowY + 3 * lineHeight), 20);
 					}
