@@ -147,11 +147,14 @@ public class Assets extends FrameData {
 
     /**
      * Called by the canvas after every frame, once update and the repaint are done. The key code
-     * that handleCommand recorded has then been dispatched, so it is cleared: a press moves a
-     * cursor or starts an action once, while held keys stay visible through their key states.
+     * that handleCommand recorded is cleared once its key is up again; while it is still down it
+     * stays for the handlers that run only every other tick (applyAction), which acknowledge it
+     * through equipItem.
      */
     public void endFrame() {
-        lastKeyCode = 0;
+        if (getSlotLevel(lastKeyCode) == 0) {
+            lastKeyCode = 0;
+        }
     }
 
     /**
