@@ -111,13 +111,16 @@ IMAGE_SLOTS = [[0, 1], [-1], [-1], [-1], [-1], [0], [0], [0], [0], [0], [-1], [-
     [[0, 1], [0], [0], [0], [0, 1], [0, 1], [0], list(range(7)), [0], [-1], [-1], [-1], [-1], [-1], [-1], [-1], [0], [0]]
 
 
-def anim(skin, size, colour, frames, actions):
-    """One skin: every module shows the whole one-colour image, every frame is one part on its
-    module, every action plays one frame endlessly, and every frame has the same body and attack
-    box around the unit's feet."""
+def anim(skin, size, colour, frames, actions, big=None):
+    """One skin: every module shows the one-colour image (the frames in big show a larger part of
+    a larger image, such as a full-screen menu background), every frame is one part on its module,
+    every action plays one frame endlessly, and every frame has the same body and attack box
+    around the unit's feet."""
     w, hgt = size
+    big = big or {}
+    image_size = (max([w] + [b[0] for b in big.values()]), max([hgt] + [b[1] for b in big.values()]))
     slots = [i for i in IMAGE_SLOTS[skin] if i >= 0]
-    modules = [[i % max(1, len(slots)), 0, 0, w, hgt] for i in range(max(frames, len(slots)))]
+    modules = [[i % max(1, len(slots)), 0, 0] + list(big.get(i, size)) for i in range(max(frames, len(slots)))]
     parts = [[[f % len(modules), 1, 0, 0, 0, 1, 0]] for f in range(frames)]
     box = [[-w // 2, -hgt, w // 2, 0] for _ in range(frames)]
     rows = [[[1, a % frames], [0, 0]] for a in range(actions)]
@@ -128,7 +131,7 @@ def anim(skin, size, colour, frames, actions):
     out(name + 'att.mid', short2d(box))
     out(name + 'action.mid', short3d(rows))
     if slots:
-        image = png(w, hgt, colour)
+        image = png(image_size[0], image_size[1], colour)
         blob = b''.join(struct.pack('>i', len(image)) + image for _ in slots)
         out('/data/img/img_%d.mid' % skin, b'\0' * 4 + struct.pack('>i', 0) + blob)
 
@@ -151,4 +154,5 @@ if __name__ == '__main__':
             size, colour = (24, 24), (200, 190, 150)
         else:
             size, colour = (30, 40), (60, 160, 200)
-        anim(skin, size, colour, 96, 64)
+        # the ui skin's frame 75 is the backdrop of the menu screens
+        anim(skin, size, colour, 96, 64, {75: (240, 320)} if skin == 44 else None)
