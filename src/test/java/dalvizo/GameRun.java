@@ -1,7 +1,6 @@
 package dalvizo;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -18,9 +17,11 @@ final class GameRun {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
 	private static GameRun run;
+	final MIDlet midlet;
 	final Object canvas;
 
-	private GameRun(Object canvas) {
+	private GameRun(MIDlet midlet, Object canvas) {
+		this.midlet = midlet;
 		this.canvas = canvas;
 	}
 
@@ -31,15 +32,16 @@ final class GameRun {
 			Headless.main(new String[] { "--resizableDevice", "240", "320", "GameMIDlet" });
 			long end = System.currentTimeMillis() + 30000;
 			Object current = null;
+			MIDlet midlet = null;
 			while (current == null && System.currentTimeMillis() < end) {
-				MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+				midlet = MIDletBridge.getCurrentMIDlet();
 				if (midlet != null)
 					current = Display.getDisplay(midlet).getCurrent();
 				Thread.sleep(100);
 			}
 			if (current == null)
 				throw new IllegalStateException("the MIDlet showed no canvas");
-			run = new GameRun(current);
+			run = new GameRun(midlet, current);
 		}
 		return run;
 	}
@@ -68,17 +70,48 @@ final class GameRun {
 		return ((byte[]) field(state(), "hitboxOffsets"))[0];
 	}
 
-	/** Presses and releases a key as the phone does, with a few frames in between. */
+	/** Presses and releases a key through the phone's display, with a few frames in between. */
 	void press(int keyCode) throws Exception {
-		key("keyPressed", keyCode);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
 		Thread.sleep(250);
-		key("keyReleased", keyCode);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
 		Thread.sleep(250);
 	}
 
-	private void key(String event, int keyCode) throws Exception {
-		Method m = canvas.getClass().getMethod(event, new Class[] { int.class });
-		m.invoke(canvas, new Object[] { new Integer(keyCode) });
+	/** A static field of a game class. */
+	Object staticField(String className, String name) throws Exception {
+		Field f = Class.forName(className, true, canvas.getClass().getClassLoader()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	/** Gets past the logo and the sound question, if needed, and waits for the main menu. */
+	void mainMenu() throws Exception {
+		if (screen() == 30 || screen() == 21) {
+			waitFor(21, -1, 20);
+			press(FIRE);
+		}
+		if (!waitFor(4, 0, 60))
+			throw new IllegalStateException("no main menu: screen " + screen() + "/" + sub());
+	}
+
+	/** The cursor of the list shown: [0] the selected id, [2] its row. */
+	int[] cursor() throws Exception {
+		Object s = state();
+		int skill = ((Integer) field(s, "selectedSkill")).intValue();
+		int level = ((int[]) field(s, "skillLevels"))[skill];
+		return ((int[][][]) field(s, "skillCooldownTable"))[skill][level];
+	}
+
+	/** Moves the main-menu cursor down to the entry whose label id is given and selects it. */
+	void choose(int labelId) throws Exception {
+		for (int i = 0; i < 10 && cursor()[0] != labelId; i++)
+			press(DOWN);
+		press(FIRE);
+	}
+
+	int var(int index) throws Exception {
+		return ((int[]) field(state(), "tileMetadata"))[index];
 	}
 
 	/** Waits up to seconds for the screen (and sub-screen, when sub >= 0) to be reached. */
