@@ -74,7 +74,9 @@ final class GameRun {
 	void press(int keyCode) throws Exception {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
 		Thread.sleep(250);
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+		// a key that ends the game leaves no display to release it on
+		if (MIDletBridge.getMIDletContext(midlet) != null)
+			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
 		Thread.sleep(250);
 	}
 

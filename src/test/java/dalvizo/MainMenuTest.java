@@ -43,6 +43,16 @@ public class MainMenuTest {
 		assertTrue(game.waitFor(4, 0, 5));
 	}
 
+	@Test
+	public void webLinkAsksFirstAndBackReturns() throws Exception {
+		GameRun game = GameRun.get();
+		game.mainMenu();
+		game.choose(35);
+		assertTrue(game.waitFor(4, 44, 5));
+		game.press(GameRun.RIGHT_SOFT);
+		assertTrue(game.waitFor(4, 0, 5));
+	}
+
 	private static int volume(GameRun game) throws Exception {
 		return ((byte[][]) game.staticField("game.Util", "soundTable"))[0][1];
 	}
