@@ -136,6 +136,68 @@ def anim(skin, size, colour, frames, actions, big=None):
         out('/data/img/img_%d.mid' % skin, b'\0' * 4 + struct.pack('>i', 0) + blob)
 
 
+# Task content: the chief's task board (NPC 56) and the tasks it hands out.
+#
+# Flow on a new game (Assets: updateSlotStates, confirmSelection, updateQuestProgress, the village
+# set-up at room load):
+#   tutorial phase 43=1: the board offers marker 100 = emgtasks tier 0 (training task);
+#   tutorial phase 43=2: marker 101 = emgtasks tier 1 (emergency task; clearing it unlocks star 1);
+#   tutorial phase 43=3 (technician), then 43=0: the board opens star level 1 = alltasks tier 0.
+# Every task sends the player to stage TASK_STAGE, room ENTRY_ROOM, to kill COUNT units of
+# TARGET_KIND, and pays MONEY plus REWARD_COUNT of item REWARD_ITEM.
+#
+# Row layout (int[]): [0] cleared flag, [1] stage, [2] entry room, [3] -, [4] banner id, [5] -,
+# [6] reward money, [7] -, [8] level (star) >= 1, then sections:
+#   -3, kind, count, 0          the one target; the value after it must be negative
+#   -4, item, count, 100        the one reward item, weight 100 (always given); next value negative
+#   -7, r                       r = row of taskstring.mid
+TASK_STAGE = 1        # the stage the maps helper builds (the tutorial script itself waits for stage 3)
+ENTRY_ROOM = 0
+TARGET_KIND = 5       # enemy_a, spawned by spawnDrops in stage 1 rooms outside itemSlots[1] = {0,2,7}
+COUNT = 3
+MONEY = 100
+REWARD_ITEM = 41      # potion
+REWARD_COUNT = 1
+
+N_TIERS = 12          # alltasks: star tiers 0..11 (weaponTierRanges)
+N_EMG_TIERS = 14      # emgtasks: 0 training, n+1 unlocks star tier n, up to 13
+
+
+def task(level, text_row, stage=TASK_STAGE, room=ENTRY_ROOM, kind=TARGET_KIND, count=COUNT,
+         money=MONEY, item=REWARD_ITEM, item_count=REWARD_COUNT):
+    return [0, stage, room, 0, 0, 0, money, 0, level,
+            -3, kind, count, 0,
+            -4, item, item_count, 100,
+            -7, text_row]
+
+
+def make_tasks():
+    # star tier 0 (level 1) holds one task; the other tiers are empty, which the board treats as
+    # done (no marker for them, the tier is shown "done", choosing it shows "not open").
+    alltasks = [[task(1, 2)]] + [[] for _ in range(N_TIERS - 1)]
+    # emergency tiers: 0 = training (marker 100), 1 = the emergency task that opens star tier 0
+    # (marker 101); tiers 2.. stay empty (they would pair with star tiers 1.., which are empty).
+    emgtasks = [[task(1, 0)], [task(1, 1)]] + [[] for _ in range(N_EMG_TIERS - 2)]
+    out('/data/array/alltasks.mid', int3d(alltasks))
+    out('/data/array/emgtasks.mid', int3d(emgtasks))
+
+    # titles, same shapes as the task tables
+    out('/data/array/taskname.mid', strings2d([[u'讨伐任务'] if t else [] for t in alltasks]))
+    names = [u'训练任务', u'紧急任务']
+    out('/data/array/emergencytaskname.mid',
+        strings2d([[names[i]] if t else [] for i, t in enumerate(emgtasks)]))
+
+    # task descriptions (row = the -7 value); "@a" becomes the location name. Three lines each, so
+    # the task text (targets + place + reward + lines + drops header + drops = 8 lines) is longer
+    # than one page of 6 (sub-screen 27) or 5 (pause menu) lines: one page divides by zero there.
+    text = [u'到@a去', u'打倒三只怪物', u'完成后回村']
+    out('/data/array/taskstring.mid', strings2d([text, text, text]))
+
+    # location names, npcNames[stage - 1] for stages 1..9 (one spare)
+    nums = u'一二三四五六七八九十'
+    out('/data/array/scenenamea.mid', strings([u'地区' + c for c in nums]))
+
+
 if __name__ == '__main__':
     logos()
     sounds()
@@ -156,3 +218,4 @@ if __name__ == '__main__':
             size, colour = (30, 40), (60, 160, 200)
         # the ui skin's frame 75 is the backdrop of the menu screens
         anim(skin, size, colour, 96, 64, {75: (240, 320)} if skin == 44 else None)
+    make_tasks()
