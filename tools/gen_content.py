@@ -198,6 +198,119 @@ def make_tasks():
     out('/data/array/scenenamea.mid', strings([u'地区' + c for c in nums]))
 
 
+# The world: the village map, the stage-1 task area (two joined rooms), the stage scenery images
+# and the /data/array tables that place rooms, exits, bosses and enemy stats.
+#
+# Fixed tables in GameWorld that this content follows:
+#   tileGroups[0] = {0}                      village = stage 0, room 0, map 0 (2 x 1 cells)
+#   tileGroups[1] = {1, 8, ...}              stage 1: room 0 = map 1 (1 x 1), room 1 = map 8 (3 x 1)
+#   spawnRates[2*id], [2*id+1]               room size in cells of 280 x 320 px (14 x 16 tiles)
+#   soundTable[stage]                        scenery kind: stage 0 -> 0, stage 1 -> 1
+#   itemSlots[1] = {0, 2, 7}                 rooms without ordinary spawns (room 0 is quiet)
+#   dialogueScripts[1][1][0]                 ordinary spawn points of room 1: tiles (11,5) (26,6) (33,8)
+#   itemRecipes[1][2] = {21, 2, 16, 3}       boss (kinds 13..18, list 2) position: tile x 21 (+-100 px), y 60
+#   objectSpawns                             village NPCs stand at y 60..80 px, x 30..530
+
+CELL_W, CELL_H = 14, 16          # tiles per cell (280 x 320 px, 20-px tiles)
+SPAWN_RATES = {0: (2, 1), 1: (1, 1), 8: (3, 1)}   # copies of GameWorld.spawnRates for the shipped maps
+# group counts per map id (loadMapData: dataOneCounts, dataTwoCounts, dataFourCounts)
+GROUPS = {0: (2, 3, 2), 1: (2, 4, 2), 8: (2, 4, 2)}
+FLOOR_ROWS = 3                   # tile rows 0..2 are solid ground: its top is at y = 60 px
+SOLID = 0                        # tile value: value >> 3 = 0 -> moveTable shape 0 (solid block)
+FLOOR_ART = 0                    # packed sprite value: module 0 of zoneAreas[kind], transform 0
+
+
+def map_file(tiles_x, tiles_y, layers):
+    """/data/map/m<id>.mid in loadMapData's layout with 2-byte fields: 6 skipped bytes, the width,
+    layer total, tilesX, tilesY, a layer marker (-2), then per layer: type byte, s32 entry count,
+    (x, y, s32 value) entries, and a negative field that ends the layer (-2 = next layer's marker,
+    -1 at the very end)."""
+    data = b'\0' * 6 + bytes([2]) + h(len(layers)) + h(tiles_x) + h(tiles_y) + h(-2)
+    for i, (kind, entries) in enumerate(layers):
+        data += bytes([kind]) + struct.pack('>i', len(entries))
+        for x, y, v in entries:
+            assert 0 <= x < tiles_x and 0 <= y < tiles_y
+            data += h(x) + h(y) + struct.pack('>i', v)
+        data += h(-1 if i == len(layers) - 1 else -2)
+    return data
+
+
+def make_map(map_id, steps=()):
+    """Flat ground over the whole room (tile rows 0..2), plus one-tile steps: (x0, x1, row)
+    makes tiles x0..x1 of that row solid. The ground is also drawn: the same cells as sprites in
+    the first type-2 group (drawn at the camera, on top of the background)."""
+    cells_x, cells_y = SPAWN_RATES[map_id]
+    tx, ty = cells_x * CELL_W, cells_y * CELL_H
+    solid = [(x, y) for x in range(tx) for y in range(FLOOR_ROWS)]
+    for x0, x1, row in steps:
+        solid += [(x, row) for x in range(x0, x1 + 1)]
+    ones, twos, fours = GROUPS[map_id]
+    layers = [(3, [(x, y, SOLID) for x, y in solid])]
+    layers.append((2, [(x, y, FLOOR_ART) for x, y in solid]))
+    layers += [(2, [])] * (twos - 1)
+    layers += [(1, [])] * ones
+    layers += [(4, [])] * fours
+    layers.append((5, []))          # empty scenery list: resets npcTemplates for this map
+    out('/data/map/m%d.mid' % map_id, map_file(tx, ty, layers))
+
+
+def image_pack(images):
+    """img container of loadStageImages: 4 skipped bytes, key 0, then per slot length + PNG."""
+    return b'\0' * 4 + struct.pack('>i', 0) + b''.join(struct.pack('>i', len(i)) + i for i in images)
+
+
+def make_world():
+    # maps: the village and the two rooms of stage 1
+    make_map(0)                                  # village, 560 x 320, ground top y = 60
+    make_map(1)                                  # stage 1 room 0 (entry), 280 x 320
+    make_map(8, steps=[(4, 7, 3)])               # stage 1 room 1, 840 x 320, step x 80..159 top y = 80
+
+    # scenery images: s0 fills mapTiles[0][1], s1 fills mapTiles[1][1..2] (20 x 20 ground tiles)
+    out('/data/img/s0.mid', image_pack([png(20, 20, (110, 160, 70))]))
+    out('/data/img/s1.mid', image_pack([png(20, 20, (120, 90, 60)), png(20, 20, (90, 70, 50))]))
+
+    stages = 10
+    # roomsinfo -> placementGrid[stage]: (room, origin cell x, origin cell y) per room, ordinal = room
+    rooms = [[0, 0, 0] for _ in range(stages)]
+    rooms[1] = [0, 0, 0,     # room 0 (map 1, 1 x 1) at cell (0, 0)
+                1, 1, 0]     # room 1 (map 8, 3 x 1) at cell (1, 0)
+    out('/data/array/roomsinfo.mid', short2d(rooms))
+
+    # arrowcoords -> mapData[stage][room]: exit triples (local cell x, cell y, side bits 1 top,
+    # 2 bottom, 4 left, 8 right)
+    exits = [[[]] for _ in range(stages)]
+    exits[1] = [[0, 0, 8],   # room 0: right edge of its cell -> room 1, entering at x = 20
+                [0, 0, 4]]   # room 1: left edge of its first cell -> room 0, entering at x = 260
+    out('/data/array/arrowcoords.mid', byte3d(exits))
+
+    # mapmodule -> zoneAreas[scenery kind][module] = {image slot, x, y, w, h}; 10 rows so that
+    # zoneAreas[stageIndex] (area map view) also exists for stages 0..9
+    out('/data/array/mapmodule.mid', short3d([[[1, 0, 0, 20, 20]] for _ in range(stages)]))
+
+    # bossarea -> mapCollision[stage][list]: rooms a unit of kind >= 13 may stand in (list 2 for
+    # kinds 13..18, list 1 for 34..37, list 0 for the others). One room each, so it stays put.
+    boss_rooms = [[[0], [0], [0]] for _ in range(stages)]
+    boss_rooms[1] = [[1], [1], [1]]              # stage 1: the boss is in room 1 (the last room)
+    out('/data/array/bossarea.mid', byte3d(boss_rooms))
+
+    # enemyproperty -> tileAttributes[kind] = {level, fire res., ice res., resist selector -1 none}
+    # level multiplies boss damage and hit points (calcDamage, calcSkillValue); 5 keeps a kind-13
+    # boss at about 80 damage a hit against the player's 1000 hit points.
+    out('/data/array/enemyproperty.mid', short2d([[5, 0, 0, -1] for _ in range(40)]))
+
+    # enemyname -> questNames[kind] (task targets, boss bar), kinds 0..39
+    names = [SKINS[k].replace('_', ' ').title() for k in range(40)]
+    out('/data/array/enemyname.mid', strings(names))
+
+
+def make_scripts():
+    """achain.mid, the actor scripts (Assets.runScript): for every kind, 24 scripts that each play
+    the action of their own number endlessly and start over (-26 script), with no-op steps (-25)
+    between, so a script never ends."""
+    out('/data/array/achain.mid', short3d([[[s, 0] + [-25] * 10 + [-26, s] for s in range(24)]
+                                           for kind in range(74)]))
+
+
 if __name__ == '__main__':
     logos()
     sounds()
@@ -219,3 +332,5 @@ if __name__ == '__main__':
         # the ui skin's frame 75 is the backdrop of the menu screens
         anim(skin, size, colour, 96, 64, {75: (240, 320)} if skin == 44 else None)
     make_tasks()
+    make_world()
+    make_scripts()

@@ -10824,7 +10824,7 @@ public class Assets extends FrameData {
 					case 2:
 						if (!isSkillMenuOpen) {
 							if (tileMetadata[21] == 1) {
-								resetAllCooldowns();
+								spawnUnits();
 								tileMetadata[21] = 0;
 							}
 							spawnDrops(stageIndex, mapLayer, 0);
