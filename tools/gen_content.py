@@ -311,6 +311,152 @@ def make_scripts():
                                            for kind in range(74)]))
 
 
+# Items, equipment, the merchant's shop and the technician's tables (/data/array).
+#
+# Item ids (GameConstants.itemNames, 182 ids): 1..32 attribute cards (5 strength, 9 defence, 13 HP,
+# 17 fire res., 21 ice res. are the ones the code hands out), 41 potion (HUD slot 0, heals 1/5 HP),
+# 58 antidote (HUD slot 1, clears poison), 62 map (HUD slot 2), and the tutorial's materials
+# 110, 115, 125, 135 (also 143, 148).
+# Equipment ids: rangeSteps {0,100,200,300,400}; id/100 = category, id - rangeSteps[cat] = row.
+#   category 0: bows 0..21 (GameWorld.equipmentTable has 22 rows; the code gives out 0, 3, 8, 13, 16)
+#   category 2: necklaces 200..213 (armorDescriptions has 14 rows; the code gives out 200..206)
+#   categories 1, 3, 4: only their row 0 (100, 300, 400 sit in GameState.spawnTable at a new game)
+#
+# What each technician job pays (material x count + money) is set so that the tutorial (phase 43=3)
+# can be played with the materials it gives: 115 for the necklace step, 110 for the weapon step,
+# 125 for the enchant step, 135 for attributes. The shop also sells them.
+
+N_ITEMS = 182
+N_WEAPONS = 22
+N_NECKLACES = 14
+CAT_ROWS = [N_WEAPONS, 1, N_NECKLACES, 1, 1]
+
+POTION, ANTIDOTE, MAP = 41, 58, 62
+MAT_WEAPON, MAT_NECKLACE, MAT_ENCHANT, MAT_ATTRIBUTE = 110, 115, 125, 135
+# attribute cards: id -> the two characters helpText[id][1].substring(4, 6) must give
+CARDS = {5: u'力量', 9: u'防御', 13: u'血量', 17: u'火耐', 21: u'冰耐'}
+# the shop list: id -> price (propdata +4). All are shop level 1, so both shops (NPC 59: level 1,
+# NPC 60: level 2) list them. drawPurchaseDialog draws 5 rows without a length check, so the
+# list must never be shorter than 5: none of these is a card (ids <= 32 drop out once owned).
+SHOP = {POTION: 50, ANTIDOTE: 50, MAT_WEAPON: 100, MAT_NECKLACE: 100, MAT_ENCHANT: 100,
+        MAT_ATTRIBUTE: 100}
+
+# GameWorld.equipmentTable[w][6] (base attack): the bows' plain price in weaponproduce
+WEAPON_ATTACK = [100, 200, 400, 200, 300, 500, 800, 1200, 200, 300, 500, 800, 1200, 500, 800,
+                 1200, 800, 1200, 1800, 800, 800, 1200]
+# enchant kinds 0..4 (GameConstants.buffNames, valueCurves): the socket value is kind*100 + level,
+# levels 1..len(curve)-1 (valueCurves[kind][level] is read by the attack and stat sums)
+BUFF_NAMES = [u'攻击强化', u'回复加速', u'吸取生命', u'移动加速', u'蓄力加速']
+VALUE_CURVES = [[0, 10, 15, 20, 30, 40, 55, 70, 85, 100], [0, 40, 60, 80, 100, 120, 140, 160, 180, 200],
+                [0, 2, 3, 4, 6, 8, 10, 12, 15, 20], [0, 10, 20, 30, 40, 60], [0, 25, 50, 75, 100, 150]]
+BUFF_COLOURS = [0xE04040, 0x40C040, 0xA040C0, 0x4080E0, 0xE0C040]
+
+# skin 46 (prop) module ids used as icons
+ICON_ITEM, ICON_MATERIAL, ICON_CARD, ICON_BOW, ICON_NECKLACE, ICON_PART = 1, 2, 3, 4, 5, 6
+
+
+def make_items():
+    # propdata.mid -> tempBuffer (int[]): record i (5 ints) describes item id i:
+    # id, icon (skin 46 module), background colour, shop level (0 = not sold), price (selling gives
+    # half; the shop charges price * shop level)
+    names = {POTION: u'回复药', ANTIDOTE: u'解毒药', MAP: u'地图', MAT_WEAPON: u'麻痹蜂刺',
+             MAT_NECKLACE: u'幻兽之皮', MAT_ENCHANT: u'精灵之丝', MAT_ATTRIBUTE: u'亡灵骨碎片'}
+    names.update({i: c + u'等级' for i, c in CARDS.items()})
+    records = []
+    for i in range(N_ITEMS):
+        if i == 0:
+            records += [0, 0, 0, 0, 0]
+        elif i <= 32:
+            records += [i, ICON_CARD, 0xFFD080, 0, 200]
+        elif i in (POTION, ANTIDOTE, MAP):
+            records += [i, ICON_ITEM, 0x80C0FF, 1 if i in SHOP else 0, SHOP.get(i, 20)]
+        else:
+            records += [i, ICON_MATERIAL, 0xC0A080, 1 if i in SHOP else 0, SHOP.get(i, 20)]
+    out('/data/array/propdata.mid', intarray(records))
+
+    # propdesc.mid -> helpText[id]: {name, description}; [1] is shown in the shop and the bag.
+    # For ids 1..32 the attribute screen shows [1].substring(4, 6) as the attribute's name.
+    desc = {POTION: u'回复五分之一的生命', ANTIDOTE: u'解除中毒状态', MAP: u'查看区域地图',
+            MAT_WEAPON: u'技师升级武器的材料', MAT_NECKLACE: u'技师强化项链的材料',
+            MAT_ENCHANT: u'技师附魔武器的材料', MAT_ATTRIBUTE: u'技师升级属性的材料'}
+    rows = []
+    for i in range(N_ITEMS):
+        if 5 <= i <= 24:
+            text = u'永久增加' + CARDS[5 + (i - 5) // 4 * 4] + u'，技师可升级'
+        elif 1 <= i <= 32:
+            text = u'道具说明文字'
+        else:
+            text = desc.get(i, u'道具')
+        rows.append([names.get(i, u''), text])
+    out('/data/array/propdesc.mid', strings2d(rows))
+
+    # equipname.mid -> tooltipText[cat][row]: equipment names (the canvas appends the level digits)
+    bows = [u'木弓'] + [u'%d号弓' % k for k in range(1, N_WEAPONS)]
+    necklaces = [u'旧项链'] + [u'%d号项链' % k for k in range(1, N_NECKLACES)]
+    out('/data/array/equipname.mid', strings2d([bows, [u'部件一'], necklaces, [u'部件三'], [u'部件四']]))
+
+    # equipdata.mid -> effectTimers[cat]: 3 ints per row: icon (skin 46 module), background, text colour
+    looks = [(ICON_BOW, 0xD0B080), (ICON_PART, 0xC0C0C0), (ICON_NECKLACE, 0xB0D0F0),
+             (ICON_PART, 0xC0C0C0), (ICON_PART, 0xC0C0C0)]
+    out('/data/array/equipdata.mid',
+        int2d([[v for _ in range(n) for v in (icon, back, 0x000000)] for n, (icon, back) in zip(CAT_ROWS, looks)]))
+
+    # equipproperty.mid -> pathX[cat][row]: bows: (itemCounts index, value) pairs (16 = attack %),
+    # none here; necklaces and the other parts: {defence, fire res., ice res.}
+    out('/data/array/equipproperty.mid', int3d([[[] for _ in range(N_WEAPONS)], [[0, 0, 0]],
+                                               [[10, 0, 0] for _ in range(N_NECKLACES)],
+                                               [[0, 0, 0]], [[0, 0, 0]]]))
+
+    # equipdirections.mid -> projectileSprites[cat][row]: necklace enhancement (sub-screen 35):
+    # (material, count) pairs, then [len-3] next row at level 10 (-1: none), [len-2] defence per
+    # level, [len-1] money. Category 0 (bows) is never read: the bows have weaponpromote.
+    necklace_row = [MAT_NECKLACE, 1, -1, 2, 200]
+    out('/data/array/equipdirections.mid', int3d([[], [[-1, 0, 0]],
+                                                  [list(necklace_row) for _ in range(N_NECKLACES)],
+                                                  [[-1, 0, 0]], [[-1, 0, 0]]]))
+
+    # equipsuitname.mid / equipsuitdes.mid -> statusMessages / menuLabels2: set bonuses. A set type
+    # is the necklace's row k (with categories 1, 3, 4 cleared by the tutorial only the necklace
+    # counts); rows 2k and 2k+1 are {threshold, effect lines...}, the effect itself is
+    # GameWorld.itemEffectTable[row] (row 1: {8, 50}, row 5: {2, 10, 4, 100}). Empty rows: no bonus.
+    out('/data/array/equipsuitname.mid', strings([u'旧项链套装', u'1号项链套装', u'2号项链套装']))
+    out('/data/array/equipsuitdes.mid', strings2d([[], [u'1', u'异常抗性+50%'], [], [], [],
+                                                   [u'1', u'防御+10%', u'冰上不滑']]))
+
+    # weaponpromote.mid -> attackBoxes[bow]: [0] level-up cost (levels 0..9 -> +1), [1] evolution at
+    # level 10; each (material, count) pairs, then [len-4] result bow id, two unread values,
+    # [len-1] money. [1][0] == -1: the bow does not evolve.
+    out('/data/array/weaponpromote.mid',
+        int3d([[[MAT_WEAPON, 1, -1, 0, 0, 200], [-1, 0, 0, 0]] for _ in range(N_WEAPONS)]))
+
+    # weaponproduce.mid -> npcPositions[bow]: {price}; selling a bow gives half
+    out('/data/array/weaponproduce.mid', int2d([[p] for p in WEAPON_ATTACK]))
+
+    # magicdirections.mid -> hitFrames[kind][level]: enchant cost of reaching that level
+    # (sub-screen 34, tab 1): (material, count) pairs, then an unread value and the money.
+    # Levels 0..len(valueCurves[kind])-1 (markUsedRows allows at most 12/14/16/18 for kinds 1..4).
+    out('/data/array/magicdirections.mid',
+        int3d([[[MAT_ENCHANT, 1, 0, 100] for _ in curve] for curve in VALUE_CURVES]))
+
+    # magiccolor.mid -> spawnPositions[kind][level - 1]: socket colour
+    out('/data/array/magiccolor.mid',
+        int2d([[c] * (len(curve) - 1) for c, curve in zip(BUFF_COLOURS, VALUE_CURVES)]))
+
+    # magicdesc.mid -> dialogText[kind][level]: the enchant's effect text
+    out('/data/array/magicdesc.mid',
+        strings2d([[u'无'] + [u'%s+%d%%' % (name[:2], v) for v in curve[1:]]
+                   for name, curve in zip(BUFF_NAMES, VALUE_CURVES)]))
+
+    # proppromotedirections.mid -> paramTable[card id]: attribute upgrade (sub-screen 36):
+    # (material, count) pairs, then [len-4] card that replaces it at the cap (-1: none), [len-3]
+    # level cap, an unread value, [len-1] money. 22 rows: markUsedRows flags them in a byte[22].
+    out('/data/array/proppromotedirections.mid',
+        int2d([[MAT_ATTRIBUTE, 1, -1, 10, 0, 300] if i in CARDS else [-1, 0, 0, 0] for i in range(22)]))
+
+    # attmodbullet.mid -> dirtyFlags: damage factor per monster attack set 22..64 (10 = normal)
+    out('/data/array/attmodbullet.mid', h(43) + bytes([10] * 43))
+
+
 if __name__ == '__main__':
     logos()
     sounds()
@@ -334,3 +480,4 @@ if __name__ == '__main__':
     make_tasks()
     make_world()
     make_scripts()
+    make_items()
