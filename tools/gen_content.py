@@ -304,10 +304,13 @@ def make_world():
 
 
 def make_scripts():
-    """achain.mid, the actor scripts (Assets.runScript): for every kind, 24 scripts that each play
-    the action of their own number endlessly and start over (-26 script), with no-op steps (-25)
-    between, so a script never ends."""
-    out('/data/array/achain.mid', short3d([[[s, 0] + [-25] * 10 + [-26, s] for s in range(24)]
+    """achain.mid, the actor scripts (Assets.runScript): for every kind, 24 scripts that each set
+    the kind's top speed (-13 speed: the player 8, monsters 3, others still), play the action of
+    their own number endlessly and start over (-26 script), with no-op steps (-25) between, so a
+    script never ends."""
+    def speed(kind):
+        return 8 if kind == 0 else 3 if 5 <= kind < 40 else 0
+    out('/data/array/achain.mid', short3d([[[-13, speed(kind), s, 0] + [-25] * 8 + [-26, s] for s in range(24)]
                                            for kind in range(74)]))
 
 
