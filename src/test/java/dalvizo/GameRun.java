@@ -80,6 +80,18 @@ final class GameRun {
 		Thread.sleep(250);
 	}
 
+	/** Holds a key down for the given time, then releases it. */
+	void hold(int keyCode, int millis) throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+		Thread.sleep(millis);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+		Thread.sleep(250);
+	}
+
+	int intField(String name) throws Exception {
+		return ((Integer) field(state(), name)).intValue();
+	}
+
 	/** A static field of a game class. */
 	Object staticField(String className, String name) throws Exception {
 		Field f = Class.forName(className, true, canvas.getClass().getClassLoader()).getDeclaredField(name);

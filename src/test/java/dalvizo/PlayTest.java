@@ -1,0 +1,31 @@
+package dalvizo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A new game through the tutorial's first task: the chief's dialogue, accepting, setting out, walking. */
+public class PlayTest {
+	@Test
+	public void theFirstTaskLeadsIntoItsAreaWhereWalkingOffTheEdgeLoadsTheNextRoom() throws Exception {
+		GameRun game = GameRun.get();
+		game.mainMenu();
+		game.choose(0);
+		assertTrue(game.waitFor(13, -1, 5));
+		game.press('0');
+		assertTrue("the village", game.waitFor(7, -1, 60));
+		// OK pages through the chief's words, takes the task and sets out
+		for (int i = 0; i < 30 && !(game.screen() == 7 && game.sub() == 18 && game.intField("stageIndex") == 1); i++)
+			game.press(GameRun.FIRE);
+		assertEquals("the task's area", 1, game.intField("stageIndex"));
+		assertEquals(0, game.intField("mapLayer"));
+		Object player = game.staticField("dalvizo.GameWorld", "player");
+		int x = ((Integer) GameRun.field(player, "x")).intValue();
+		game.hold(GameRun.RIGHT, 300);
+		assertTrue("walks", ((Integer) GameRun.field(player, "x")).intValue() > x);
+		game.hold(GameRun.RIGHT, 2500);
+		assertTrue(game.waitFor(7, 18, 20));
+		assertEquals("the next room", 1, game.intField("mapLayer"));
+	}
+}
