@@ -124,6 +124,20 @@ final class GameRun {
 		press(FIRE);
 	}
 
+	/** A new game from the main menu, through the chief's first task, into the task's area. */
+	void intoTaskArea() throws Exception {
+		mainMenu();
+		choose(0);
+		if (!waitFor(13, -1, 5))
+			throw new IllegalStateException("no intro story");
+		press('0');
+		if (!waitFor(7, -1, 60))
+			throw new IllegalStateException("no village");
+		// OK pages through the chief's words, takes the task and sets out
+		for (int i = 0; i < 30 && !(screen() == 7 && sub() == 18 && intField("stageIndex") == 1); i++)
+			press(FIRE);
+	}
+
 	int var(int index) throws Exception {
 		return ((int[]) field(state(), "tileMetadata"))[index];
 	}

@@ -10,14 +10,7 @@ public class PlayTest {
 	@Test
 	public void theFirstTaskLeadsIntoItsAreaWhereWalkingOffTheEdgeLoadsTheNextRoom() throws Exception {
 		GameRun game = GameRun.get();
-		game.mainMenu();
-		game.choose(0);
-		assertTrue(game.waitFor(13, -1, 5));
-		game.press('0');
-		assertTrue("the village", game.waitFor(7, -1, 60));
-		// OK pages through the chief's words, takes the task and sets out
-		for (int i = 0; i < 30 && !(game.screen() == 7 && game.sub() == 18 && game.intField("stageIndex") == 1); i++)
-			game.press(GameRun.FIRE);
+		game.intoTaskArea();
 		assertEquals("the task's area", 1, game.intField("stageIndex"));
 		assertEquals(0, game.intField("mapLayer"));
 		Object player = game.staticField("dalvizo.GameWorld", "player");
