@@ -8,7 +8,7 @@ import org.junit.Test;
 /** A new game through the tutorial's first task: the chief's dialogue, accepting, setting out, walking. */
 public class PlayTest {
 	@Test
-	public void theFirstTaskLeadsIntoItsAreaWhereWalkingOffTheEdgeLoadsTheNextRoom() throws Exception {
+	public void theFirstTaskLeadsIntoItsAreaWhereThePlayerWalksJumpsAndWalkingOffTheEdgeLoadsTheNextRoom() throws Exception {
 		GameRun game = GameRun.get();
 		game.intoTaskArea();
 		assertEquals("the task's area", 1, game.intField("stageIndex"));
@@ -17,6 +17,13 @@ public class PlayTest {
 		int x = ((Integer) GameRun.field(player, "x")).intValue();
 		game.hold(GameRun.RIGHT, 300);
 		assertTrue("walks", ((Integer) GameRun.field(player, "x")).intValue() > x);
+		int y = ((Integer) GameRun.field(player, "y")).intValue();
+		game.hold(GameRun.UP, 100);
+		boolean rose = false;
+		for (int i = 0; i < 20 && !rose; i++, Thread.sleep(50))
+			rose = ((Integer) GameRun.field(player, "y")).intValue() > y;
+		assertTrue("jumps", rose);
+		Thread.sleep(1500);
 		game.hold(GameRun.RIGHT, 2500);
 		assertTrue(game.waitFor(7, 18, 20));
 		assertEquals("the next room", 1, game.intField("mapLayer"));
