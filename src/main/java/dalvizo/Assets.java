@@ -1143,13 +1143,13 @@ public class Assets extends FrameData {
          this.player.counters[10] = 0;
       }
 
-      // The level is the first cumulative threshold the stamina does not exceed. With curve values
+      // The level is the first cumulative threshold the stamina does not exceed. With weapon charge segments
       // 5, 5, 5, 5 the thresholds are 50, 100, 150, 200, so stamina 120 gives level 3. Zero
       // stamina leaves counters[12] unchanged.
       int threshold = 0;
       if (this.player.counters[10] > 0) {
          for (int level = 0; level < 4; ++level) {
-            threshold += GameConstants.valueCurves[this.player.delayTimer][level + 1] * 10;
+            threshold += this.equipmentTable[this.player.delayTimer][level + 1] * 10;
             if (this.player.counters[10] <= threshold) {
                this.player.counters[12] = level + 1;
                break;
@@ -1171,7 +1171,7 @@ public class Assets extends FrameData {
       this.player.counters[11] = 0;
 
       for (int level = 0; level < 4; ++level) {
-         this.player.counters[11] = this.player.counters[11] + GameConstants.valueCurves[this.player.delayTimer][level + 1] * 10;
+         this.player.counters[11] = this.player.counters[11] + this.equipmentTable[this.player.delayTimer][level + 1] * 10;
       }
    }
 
@@ -13827,15 +13827,15 @@ public class Assets extends FrameData {
             {
                 if(level2 == 1)
                 {
+                    // Half of the sold piece's getItemValue, read before its slot is emptied,
+                    // through an arithmetic shift: 30 >> 1 gives 15 and 7 >> 1 gives 3. A negative
+                    // value rounds toward minus infinity, so -7 >> 1 gives -4.
+                    int val = (getItemValue(paletteIndices[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]*7]))>>1;
                     // Passes the group's offset 0 value, its offset 1 value negated, and its
                     // offset 2 value to fillSlots over itemSlots with stride 7, and then compacts
                     // the slots.
                     addToSlots(paletteIndices[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 0], -paletteIndices[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 1], 1, paletteIndices[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 2], -1, null, paletteIndices, 7);
                     compactSlots(paletteIndices, 1, -1, 7);
-                    // Half of getItemValue through an arithmetic shift: 30 >> 1 gives 15 and 7 >>
-                    // 1 gives 3. A negative value rounds toward minus infinity, so -7 >> 1 gives
-                    // -4.
-                    int val = (getItemValue(paletteIndices[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]*7]))>>1;
                     changeHealth(+ val);
                 }
                 weaponIndex = 0;
