@@ -1046,7 +1046,7 @@ public class Assets extends FrameData {
                int centerY = npc.y + this.getFrameOffsetY(npc);
                // Mixes the player's raw x with the NPC's centre x, while the y part uses both
                // frame offsets.
-               int distance = this.absValue(this.player.x - centerX) + this.absValue(this.player.y + this.getFrameOffsetY(this.player) - centerY);
+               int distance = Math.abs(this.player.x - centerX) + Math.abs(this.player.y + this.getFrameOffsetY(this.player) - centerY);
                // only units inside the visible screen area are candidates
                if (distance * distance >= this.maxCameraX) {
                   if (centerX >= this.cameraOffset[0][0] && centerX <= this.cameraOffset[0][0] + 240) {
@@ -1173,13 +1173,6 @@ public class Assets extends FrameData {
       for (int level = 0; level < 4; ++level) {
          this.player.counters[11] = this.player.counters[11] + this.equipmentTable[this.player.delayTimer][level + 1] * 10;
       }
-   }
-
-   /**
-    * Magnitude of value: -7 gives 7, 7 and 0 stay as they are.
-    */
-   private int absValue(int value) {
-      return value < 0 ? -value : value;
    }
 
    /**
@@ -1333,7 +1326,7 @@ public class Assets extends FrameData {
          }
       }
 
-      if (this.absValue(dx) > this.absValue(dy)) {
+      if (Math.abs(dx) > Math.abs(dy)) {
          wide = true;
       }
 
@@ -4366,7 +4359,7 @@ public class Assets extends FrameData {
                         if (monsterStats[i][5]>0){
                             if (frameStyle==0){
                                 if (arr[0]>0){
-                                    if (absValue(arr[3]-arr[1])+absValue(arr[4]-arr[2])>absValue(monsterStats[i][5])) {
+                                    if (Math.abs(arr[3]-arr[1])+Math.abs(arr[4]-arr[2])>Math.abs(monsterStats[i][5])) {
                                         arr[0]=0;
                                         cdata.rawData[i]--;
                                     }
