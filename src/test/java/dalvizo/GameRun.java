@@ -29,7 +29,7 @@ final class GameRun {
 	static synchronized GameRun get() throws Exception {
 		if (run == null) {
 			System.setProperty("java.awt.headless", "true");
-			Headless.main(new String[] { "--resizableDevice", "240", "320", "GameMIDlet" });
+			Headless.main(new String[] { "--resizableDevice", "240", "320", "--rms", "memory", "GameMIDlet" });
 			long end = System.currentTimeMillis() + 30000;
 			Object current = null;
 			MIDlet midlet = null;
