@@ -5852,10 +5852,10 @@ public class Assets extends FrameData {
                 // values below 100 are normal stages, the rest bonus stages
                 if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] < 100)
                 {
-                    // A normal stage n opens only when unlockedTiers[n + 1] is positive and
+                    // A normal stage n opens only when keyStates[n + 1] is positive and
                     // enemyBehaviors[n + 1] is fully cleared or empty. For example, cursor 3 checks
-                    // unlockedTiers[4] and enemyBehaviors[4]. Failing either check sets state 1.
-                    if (unlockedTiers[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] + 1] > 0 && (sumFirstColumn(enemyBehaviors[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] + 1]) >= enemyBehaviors[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] + 1].length || enemyBehaviors[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] + 1].length == 0))
+                    // keyStates[4] and enemyBehaviors[4]. Failing either check sets state 1.
+                    if (keyStates[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] + 1] > 0 && (sumFirstColumn(enemyBehaviors[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] + 1]) >= enemyBehaviors[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] + 1].length || enemyBehaviors[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] + 1].length == 0))
                     {
                         tileMetadata[76] = 0;
                         currentMapId = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0];

@@ -254,10 +254,6 @@ public class GameWorld extends MoveCalculator {
    public int[][] weaponStats = null;
    public String[][] itemNames2 = null;
    /**
-    * There are 13 entries, and at the start only index 1 is 1.
-    */
-   public int[] unlockedTiers = new int[]{0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-   /**
     * This uses the same layout as weaponTierRanges, with -1 at index 0. Row 0 holds the same
     * values as weaponTierRanges[0], while rows 1 and 2 cover 3 to 6 and 6 to 9.
     */

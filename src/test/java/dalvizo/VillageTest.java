@@ -1,0 +1,38 @@
+package dalvizo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The village on a new game: the chief's dialogue, then his task board with a locked star level, and setting out. */
+public class VillageTest {
+	@Test
+	public void theChiefsDialogueOpensHisBoardWhereStarLevelOneIsLockedAndTheTrainingTaskSetsOut() throws Exception {
+		GameRun game = GameRun.get();
+		game.mainMenu();
+		game.choose(0);
+		assertTrue("intro story", game.waitFor(13, -1, 5));
+		game.press('0');
+		// the tutorial (phase 1) walks the player to the chief, whose dialogue opens by itself
+		assertTrue("the chief's dialogue", game.waitFor(7, 40, 60));
+		assertEquals(1, game.var(43));
+		assertEquals(56, game.intField("activeNpcIndex"));
+		game.press(GameRun.RIGHT_SOFT);
+		assertEquals("back does not close it in the tutorial", 40, game.sub());
+		for (int i = 0; i < 10 && game.sub() == 40; i++)
+			game.press(GameRun.FIRE);
+		assertEquals("then his task board", 19, game.sub());
+		assertEquals("on the training task", 100, game.cursor()[0]);
+		game.press(GameRun.DOWN);
+		assertEquals("star level 1", 0, game.cursor()[0]);
+		game.press(GameRun.FIRE);
+		assertEquals("is locked until its emergency task is done", 1, game.intField("weaponIndex"));
+		assertEquals(19, game.sub());
+		game.press(GameRun.FIRE);
+		game.press(GameRun.UP);
+		for (int i = 0; i < 10 && game.intField("stageIndex") == 0; i++)
+			game.press(GameRun.FIRE);
+		assertTrue("sets out to the task", game.waitFor(7, 18, 30) && game.intField("stageIndex") > 0);
+	}
+}
