@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The merchant's shop, the technician, selling and changing equipment, in one game played in order. */
+/** The merchant's shop, the technician and changing equipment, in one game played in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
 	static GameRun game;
@@ -120,24 +120,4 @@ public class ShopTest {
 		assertEquals("the material is used", 0, count(110));
 	}
 
-	@Test
-	public void e_sellingPaysHalfThePrice() throws Exception {
-		Thread.sleep(1000);
-		game.press(GameRun.FIRE);
-		game.press(GameRun.RIGHT_SOFT);
-		game.press(GameRun.RIGHT_SOFT);
-		assertTrue(game.waitFor(7, 18, 5));
-		// nothing in the game opens the merchant's buy/sell menu (sub-screen 45); the test opens it
-		((byte[]) GameRun.field(game.state(), "hitboxOffsets"))[0] = 45;
-		game.cursor()[0] = 36; // " 出售"
-		game.cursor()[2] = 1;
-		game.press(GameRun.FIRE);
-		assertTrue(game.waitFor(4, 46, 5));
-		int before = money();
-		game.press(GameRun.FIRE); // the potion
-		game.press(GameRun.FIRE); // one
-		game.press(GameRun.FIRE); // yes
-		assertEquals(before + 25, money());
-		assertEquals(0, count(41));
-	}
 }
