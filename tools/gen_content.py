@@ -217,6 +217,7 @@ SPAWN_RATES = {0: (2, 1), 1: (1, 1), 8: (3, 1)}   # copies of GameWorld.spawnRat
 GROUPS = {0: (2, 3, 2), 1: (2, 4, 2), 8: (2, 4, 2)}
 FLOOR_ROWS = 3                   # tile rows 0..2 are solid ground: its top is at y = 60 px
 SOLID = 0                        # tile value: value >> 3 = 0 -> moveTable shape 0 (solid block)
+LEDGE = 64                       # tile value: value >> 3 = 8 -> shape 8, a ledge the falling player grabs
 FLOOR_ART = 0                    # packed sprite value: module 0 of zoneAreas[kind], transform 0
 
 
@@ -235,18 +236,20 @@ def map_file(tiles_x, tiles_y, layers):
     return data
 
 
-def make_map(map_id, steps=()):
+def make_map(map_id, steps=(), ledges=()):
     """Flat ground over the whole room (tile rows 0..2), plus one-tile steps: (x0, x1, row)
-    makes tiles x0..x1 of that row solid. The ground is also drawn: the same cells as sprites in
-    the first type-2 group (drawn at the camera, on top of the background)."""
+    makes tiles x0..x1 of that row solid, and ledges, in the same form, tiles to hang from. The
+    ground and ledges are also drawn: the same cells as sprites in the first type-2 group (drawn
+    at the camera, on top of the background)."""
     cells_x, cells_y = SPAWN_RATES[map_id]
     tx, ty = cells_x * CELL_W, cells_y * CELL_H
     solid = [(x, y) for x in range(tx) for y in range(FLOOR_ROWS)]
     for x0, x1, row in steps:
         solid += [(x, row) for x in range(x0, x1 + 1)]
     ones, twos, fours = GROUPS[map_id]
-    layers = [(3, [(x, y, SOLID) for x, y in solid])]
-    layers.append((2, [(x, y, FLOOR_ART) for x, y in solid]))
+    edge = [(x, row) for x0, x1, row in ledges for x in range(x0, x1 + 1)]
+    layers = [(3, [(x, y, SOLID) for x, y in solid] + [(x, y, LEDGE) for x, y in edge])]
+    layers.append((2, [(x, y, FLOOR_ART) for x, y in solid + edge]))
     layers += [(2, [])] * (twos - 1)
     layers += [(1, [])] * ones
     layers += [(4, [])] * fours
@@ -262,7 +265,7 @@ def image_pack(images):
 def make_world():
     # maps: the village and the two rooms of stage 1
     make_map(0)                                  # village, 560 x 320, ground top y = 60
-    make_map(1)                                  # stage 1 room 0 (entry), 280 x 320
+    make_map(1, ledges=[(2, 3, 6)])              # stage 1 room 0 (entry), 280 x 320, ledge x 40..79 top y = 140
     make_map(8, steps=[(4, 7, 3)])               # stage 1 room 1, 840 x 320, step x 80..159 top y = 80
 
     # scenery images: s0 fills mapTiles[0][1], s1 fills mapTiles[1][1..2] (20 x 20 ground tiles)
@@ -305,12 +308,15 @@ def make_world():
 
 def make_scripts():
     """achain.mid, the actor scripts (Assets.runScript): for every kind, 24 scripts that each set
-    the kind's top speed (-13 speed: the player 8, monsters 3, others still), play the action of
-    their own number endlessly and start over (-26 script), with no-op steps (-25) between, so a
-    script never ends."""
+    the kind's top speed (-13 speed: the player 8, monsters 3, others still) and play the action of
+    their own number, with no-op steps (-25) after it. The player's play it once (loop count 1) and
+    end (-2), as its state machine (updatePlayerState) moves on from a jump, double jump, hang or
+    hit only once the action ended; the others' play it endlessly and start over (-26 script), so
+    they never end."""
     def speed(kind):
         return 8 if kind == 0 else 3 if 5 <= kind < 40 else 0
-    out('/data/array/achain.mid', short3d([[[-13, speed(kind), s, 0] + [-25] * 8 + [-26, s] for s in range(24)]
+    out('/data/array/achain.mid', short3d([[[-13, speed(kind), s, int(kind == 0)] + [-25] * 8 +
+                                            ([-2] if kind == 0 else [-26, s]) for s in range(24)]
                                            for kind in range(74)]))
 
 
