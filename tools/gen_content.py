@@ -144,17 +144,19 @@ def anim(skin, size, colour, frames, actions, big=None):
 #   tutorial phase 43=2: marker 101 = emgtasks tier 1 (emergency task; clearing it unlocks star 1);
 #   tutorial phase 43=3 (technician), then 43=0: the board opens star level 1 = alltasks tier 0.
 # Every task sends the player to stage TASK_STAGE, room ENTRY_ROOM, to kill COUNT units of
-# TARGET_KIND, and pays MONEY plus REWARD_COUNT of item REWARD_ITEM.
+# TARGET_KIND and its boss (BOSS_KIND, spawnUnits: in stage 1 room 1), and pays MONEY plus
+# REWARD_COUNT of item REWARD_ITEM.
 #
 # Row layout (int[]): [0] cleared flag, [1] stage, [2] entry room, [3] -, [4] banner id, [5] -,
 # [6] reward money, [7] -, [8] level (star) >= 1, then sections:
-#   -3, kind, count, 0          the one target; the value after it must be negative
+#   -3, kind, count, 0, boss, 1, 0   the targets; the value after them must be negative
 #   -4, item, count, 100        the one reward item, weight 100 (always given); next value negative
 #   -7, r                       r = row of taskstring.mid
 TASK_STAGE = 1        # the stage the maps helper builds (the tutorial script itself waits for stage 3)
 ENTRY_ROOM = 0
 TARGET_KIND = 5       # enemy_a, spawned by spawnDrops in stage 1 rooms outside itemSlots[1] = {0,2,7}
 COUNT = 3
+BOSS_KIND = 13        # boss_a0: kinds 13..18 take their room and spot from bossarea / itemRecipes[1][2]
 MONEY = 100
 REWARD_ITEM = 41      # potion
 REWARD_COUNT = 1
@@ -166,7 +168,7 @@ N_EMG_TIERS = 14      # emgtasks: 0 training, n+1 unlocks star tier n, up to 13
 def task(level, text_row, stage=TASK_STAGE, room=ENTRY_ROOM, kind=TARGET_KIND, count=COUNT,
          money=MONEY, item=REWARD_ITEM, item_count=REWARD_COUNT):
     return [0, stage, room, 0, 0, 0, money, 0, level,
-            -3, kind, count, 0,
+            -3, kind, count, 0, BOSS_KIND, 1, 0,
             -4, item, item_count, 100,
             -7, text_row]
 

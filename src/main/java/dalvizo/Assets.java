@@ -3186,12 +3186,14 @@ public class Assets extends FrameData {
                 this.stepState(enemy);
                 // Kinds 13 to 33, except in scenery 5, run the room wait-and-relocate cycle of
                 // `updateCooldown`. Those whose `slots[7]` (room) differs from `mapLayer` skip
-                // contact, animation and movement this frame.
+                // contact, animation and movement this frame; one in it arms the battle music
+                // (`tileMetadata[80]`, read by `chooseTarget`).
                 if (enemy.bonus >= 13 && enemy.bonus <= 33 && sceneryStage != 5) {
                     this.updateCooldown(enemy);
                     if (enemy.slots[7] != this.mapLayer) {
                         continue;
                     }
+                    tileMetadata[80] = 1;
                 }
                 // Contact damage is skipped while the player is knocked back (`flags[7]`), during
                 // the 10-frame grace set by `counters[1]`, and after game over.

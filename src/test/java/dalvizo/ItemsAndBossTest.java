@@ -1,0 +1,103 @@
+package dalvizo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import org.microemu.MIDletBridge;
+
+/** Quick items, a status effect and the boss, in the first task's area (the boss test walks on, so it runs last). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ItemsAndBossTest {
+	private static GameRun play() throws Exception {
+		GameRun game = GameRun.get();
+		if (game.screen() != 7)
+			game.intoTaskArea();
+		assertTrue(game.waitFor(7, 18, 5));
+		return game;
+	}
+
+	private static Object player(GameRun game) throws Exception {
+		return game.staticField("dalvizo.GameWorld", "player");
+	}
+
+	/** One of the item (41 potion, 58 antidote) in the bag and its HUD count: a new game gets them from the shop or later in the tutorial. */
+	private static int[] stock(GameRun game, int slot, int item) throws Exception {
+		short[] bag = (short[]) GameRun.field(game.state(), "objectiveTextUnused");
+		bag[slot * 3] = (short) item;
+		bag[slot * 3 + 1] = 1;
+		bag[slot * 3 + 2] = 1;
+		int[] counts = (int[]) GameRun.field(game.state(), "chargeLevels");
+		counts[slot] = 1;
+		return counts;
+	}
+
+	@Test
+	public void antidoteOnKeyNineCuresPoison() throws Exception {
+		GameRun game = play();
+		int[] counts = stock(game, 1, 58);
+		int[] counters = (int[]) GameRun.field(player(game), "counters");
+		int[] stats = (int[]) GameRun.field(player(game), "stats");
+		// poisoned by reflection: no poisoning enemy or ground in the first area
+		stats[4] = 1;
+		counters[15] = 1000;
+		game.press('9');
+		assertEquals("antidote used", 0, counts[1]);
+		assertEquals("poison cured", 0, counters[15]);
+		assertEquals(0, stats[4]);
+	}
+
+	@Test
+	public void poisonWearsOffAfterHurting() throws Exception {
+		GameRun game = play();
+		int[] hp = (int[]) GameRun.field(player(game), "maxVelocity");
+		int[] counters = (int[]) GameRun.field(player(game), "counters");
+		int[] stats = (int[]) GameRun.field(player(game), "stats");
+		// HP and poison set by reflection (see above)
+		hp[0] = 500;
+		stats[4] = 1;
+		counters[15] = 12;
+		for (int i = 0; i < 100 && stats[4] != 0; i++)
+			Thread.sleep(50);
+		assertEquals("worn off", 0, stats[4]);
+		assertTrue("hurt 3 a tick: " + hp[0], hp[0] < 500);
+	}
+
+	@Test
+	public void potionOnKeySevenHealsAFifthOfMaxHp() throws Exception {
+		GameRun game = play();
+		int[] counts = stock(game, 0, 41);
+		int[] hp = (int[]) GameRun.field(player(game), "maxVelocity");
+		hp[0] = 100; // hurt by reflection
+		game.press('7');
+		assertEquals("potion used", 0, counts[0]);
+		assertTrue("healed: " + hp[0], hp[0] >= 100 + hp[1] / 5);
+	}
+
+	@Test
+	public void theBossOfTheSecondRoomIsTargetedWithItsHpBarAndBattleMusic() throws Exception {
+		GameRun game = play();
+		Thread.sleep(1500);
+		game.hold(GameRun.RIGHT, 2500);
+		assertTrue(game.waitFor(7, 18, 20));
+		assertEquals("the boss's room", 1, game.intField("mapLayer"));
+		// the task's boss stands in this room, beyond the step and the room's enemies
+		Object boss = ((Object[]) game.staticField("dalvizo.GameWorld", "actors"))[0];
+		assertEquals("boss kind", 13, ((Integer) GameRun.field(boss, "bonus")).intValue());
+		// The player is put in front of it by reflection: an enemy's touch on the way knocks the
+		// player back for good (action 12, whose placeholder script never ends).
+		java.lang.reflect.Field x = Class.forName("game.Unit", true, boss.getClass().getClassLoader()).getDeclaredField("x");
+		x.setAccessible(true);
+		x.setInt(player(game), x.getInt(boss) - 60);
+		for (int i = 0; i < 40 && GameRun.field(game.state(), "bossSprite") != boss; i++)
+			Thread.sleep(50);
+		assertTrue("the boss is the target", GameRun.field(game.state(), "bossSprite") == boss);
+		int[] hp = (int[]) GameRun.field(boss, "maxVelocity");
+		assertTrue("HP bar", hp[1] > 0 && hp[0] == hp[1]);
+		int track = ((int[][]) GameRun.field(game.state(), "slotCounts"))[0][0];
+		assertTrue("battle music: " + track, track == 4 || track == 5);
+	}
+}
