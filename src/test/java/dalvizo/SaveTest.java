@@ -1,0 +1,96 @@
+package dalvizo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The two saves: written on the way to the main menu, read back by continue (none during the tutorial); a new game over a save asks first. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // one game: each test goes on from where the one before left it
+public class SaveTest {
+	@Test
+	public void continueResumesTheMoneyItemsAndProgressSavedByGoingToTheMainMenu() throws Exception {
+		GameRun game = GameRun.get();
+		short[] items = saveByMainMenu(game, 12345);
+		game.choose(1);
+		assertTrue("play", game.waitFor(7, 18, 60));
+		assertEquals(12345, money(game));
+		assertArrayEquals(items, (short[]) GameRun.field(game.state(), "objectiveTextUnused"));
+		assertEquals("the save marker", 1, ((byte[]) GameRun.field(game.state(), "keyStates"))[0]);
+	}
+
+	@Test
+	public void newGameOverASaveAsksFirstWithNoPreselected() throws Exception {
+		GameRun game = GameRun.get();
+		saveByMainMenu(game, 500);
+		game.choose(0);
+		assertEquals("popup", 1, game.intField("weaponIndex"));
+		assertEquals("no", 0, game.intField("level2"));
+		game.press('6');
+		assertEquals("yes", 1, game.intField("level2"));
+		game.press('4');
+		game.press(GameRun.FIRE);
+		assertEquals("no closes the popup", 0, game.intField("weaponIndex"));
+		assertTrue(game.waitFor(4, 0, 1));
+		game.press(GameRun.FIRE);
+		game.press('4');
+		game.press(GameRun.FIRE);
+		assertTrue("yes goes on to the intro story", game.waitFor(13, -1, 5));
+	}
+
+	@Test
+	public void tutorialLeftForTheMainMenuIsNotSavedSoContinueStartsANewGame() throws Exception {
+		GameRun game = GameRun.get();
+		if (game.screen() == 13) { // the new game begun by the test before
+			game.press('0');
+			assertTrue(game.waitFor(7, -1, 60));
+			for (int i = 0; i < 30 && !(game.screen() == 7 && game.sub() == 18 && game.intField("stageIndex") == 1); i++)
+				game.press(GameRun.FIRE);
+		} else
+			game.intoTaskArea();
+		toMainMenu(game);
+		game.choose(1);
+		assertTrue("a new game's intro story", game.waitFor(13, -1, 5));
+	}
+
+	private static int money(GameRun game) throws Exception {
+		return ((int[]) GameRun.field(game.staticField("dalvizo.GameWorld", "player"), "money"))[0];
+	}
+
+	/** From play (a new game's first task if not yet playing), with the money set, to the main menu through the in-game menu; returns the items saved. */
+	private static short[] saveByMainMenu(GameRun game, int money) throws Exception {
+		if (game.screen() != 7)
+			game.intoTaskArea();
+		// The first task is the tutorial (vars[41] > 0), whose steps are not saved; fighting through it
+		// here is impractical, so it ends as its last step does: tutorial vars cleared, game data saved;
+		// money and an item are set too.
+		int[] vars = (int[]) GameRun.field(game.state(), "tileMetadata");
+		vars[41] = 0;
+		vars[43] = 0;
+		Method save = game.state().getClass().getDeclaredMethod("saveGameData");
+		save.setAccessible(true);
+		save.invoke(game.state());
+		((int[]) GameRun.field(game.staticField("dalvizo.GameWorld", "player"), "money"))[0] = money;
+		short[] items = (short[]) GameRun.field(game.state(), "objectiveTextUnused");
+		items[0] = 41; // three of the item the tutorial hands out
+		items[1] = 3;
+		items = items.clone();
+		toMainMenu(game);
+		return items;
+	}
+
+	/** The in-game menu's main menu entry. */
+	private static void toMainMenu(GameRun game) throws Exception {
+		game.press(GameRun.LEFT_SOFT);
+		assertTrue("in-game menu", game.waitFor(4, 1, 5));
+		for (int i = 0; i < 8 && game.cursor()[0] != 16; i++)
+			game.press(GameRun.DOWN);
+		game.press(GameRun.FIRE);
+		assertTrue("main menu", game.waitFor(4, 0, 20));
+	}
+}
