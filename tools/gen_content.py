@@ -140,11 +140,12 @@ def anim(skin, size, colour, frames, actions, big=None):
 #
 # Flow on a new game (Assets: updateSlotStates, confirmSelection, updateQuestProgress, the village
 # set-up at room load):
-#   tutorial phase 43=1: the board offers marker 100 = emgtasks tier 0 (training task);
+#   tutorial phase 43=1: the board offers marker 100 = emgtasks tier 0 (training task, in stage
+#   TRAINING_STAGE, where the tutorial script gives its lessons);
 #   tutorial phase 43=2: marker 101 = emgtasks tier 1 (emergency task; clearing it unlocks star 1);
 #   tutorial phase 43=3 (technician), then 43=0: the board opens star level 1 = alltasks tier 0.
 # Every task sends the player to stage TASK_STAGE, room ENTRY_ROOM, to kill COUNT units of
-# TARGET_KIND and its boss (BOSS_KIND, spawnUnits: in stage 1 room 1), and pays MONEY plus
+# TARGET_KIND and its boss (BOSS_KIND, spawnUnits: in room 1), and pays MONEY plus
 # REWARD_COUNT of item REWARD_ITEM.
 #
 # Row layout (int[]): [0] cleared flag, [1] stage, [2] entry room, [3] -, [4] banner id, [5] -,
@@ -152,9 +153,10 @@ def anim(skin, size, colour, frames, actions, big=None):
 #   -3, kind, count, 0, boss, 1, 0   the targets; the value after them must be negative
 #   -4, item, count, 100        the one reward item, weight 100 (always given); next value negative
 #   -7, r                       r = row of taskstring.mid
-TASK_STAGE = 1        # the stage the maps helper builds (the tutorial script itself waits for stage 3)
+TASK_STAGE = 1        # the stage the maps helper builds
+TRAINING_STAGE = 3    # runStageScript's phase-1 lessons wait for stage 3, room 0
 ENTRY_ROOM = 0
-TARGET_KIND = 5       # enemy_a, spawned by spawnDrops in stage 1 rooms outside itemSlots[1] = {0,2,7}
+TARGET_KIND = 5       # enemy_a, spawned by spawnDrops in rooms outside itemSlots[1] = {0,2,7}, [3] = {0,2,4}
 COUNT = 3
 BOSS_KIND = 13        # boss_a0: kinds 13..18 take their room and spot from bossarea / itemRecipes[1][2]
 MONEY = 100
@@ -179,7 +181,7 @@ def make_tasks():
     alltasks = [[task(1, 2)]] + [[] for _ in range(N_TIERS - 1)]
     # emergency tiers: 0 = training (marker 100), 1 = the emergency task that opens star tier 0
     # (marker 101); tiers 2.. stay empty (they would pair with star tiers 1.., which are empty).
-    emgtasks = [[task(1, 0)], [task(1, 1)]] + [[] for _ in range(N_EMG_TIERS - 2)]
+    emgtasks = [[task(1, 0, stage=TRAINING_STAGE)], [task(1, 1)]] + [[] for _ in range(N_EMG_TIERS - 2)]
     out('/data/array/alltasks.mid', int3d(alltasks))
     out('/data/array/emgtasks.mid', int3d(emgtasks))
 
@@ -200,23 +202,24 @@ def make_tasks():
     out('/data/array/scenenamea.mid', strings([u'地区' + c for c in nums]))
 
 
-# The world: the village map, the stage-1 task area (two joined rooms), the stage scenery images
+# The world: the village map, the stage-1 and stage-3 task areas (two joined rooms each), the stage scenery images
 # and the /data/array tables that place rooms, exits, bosses and enemy stats.
 #
 # Fixed tables in GameWorld that this content follows:
 #   tileGroups[0] = {0}                      village = stage 0, room 0, map 0 (2 x 1 cells)
 #   tileGroups[1] = {1, 8, ...}              stage 1: room 0 = map 1 (1 x 1), room 1 = map 8 (3 x 1)
+#   tileGroups[3] = {12, 16, ...}            stage 3: room 0 = map 12 (1 x 1), room 1 = map 16 (3 x 1)
 #   spawnRates[2*id], [2*id+1]               room size in cells of 280 x 320 px (14 x 16 tiles)
-#   soundTable[stage]                        scenery kind: stage 0 -> 0, stage 1 -> 1
+#   soundTable[stage]                        scenery kind: stage 0 -> 0, stage 1 -> 1, stage 3 -> 2
 #   itemSlots[1] = {0, 2, 7}                 rooms without ordinary spawns (room 0 is quiet)
 #   dialogueScripts[1][1][0]                 ordinary spawn points of room 1: tiles (11,5) (26,6) (33,8)
 #   itemRecipes[1][2] = {21, 2, 16, 3}       boss (kinds 13..18, list 2) position: tile x 21 (+-100 px), y 60
 #   objectSpawns                             village NPCs stand at y 60..80 px, x 30..530
 
 CELL_W, CELL_H = 14, 16          # tiles per cell (280 x 320 px, 20-px tiles)
-SPAWN_RATES = {0: (2, 1), 1: (1, 1), 8: (3, 1)}   # copies of GameWorld.spawnRates for the shipped maps
+SPAWN_RATES = {0: (2, 1), 1: (1, 1), 8: (3, 1), 12: (1, 1), 16: (3, 1)}   # copies of GameWorld.spawnRates for the shipped maps
 # group counts per map id (loadMapData: dataOneCounts, dataTwoCounts, dataFourCounts)
-GROUPS = {0: (2, 3, 2), 1: (2, 4, 2), 8: (2, 4, 2)}
+GROUPS = {0: (2, 3, 2), 1: (2, 4, 2), 8: (2, 4, 2), 12: (2, 4, 3), 16: (2, 4, 3)}
 FLOOR_ROWS = 3                   # tile rows 0..2 are solid ground: its top is at y = 60 px
 SOLID = 0                        # tile value: value >> 3 = 0 -> moveTable shape 0 (solid block)
 LEDGE = 64                       # tile value: value >> 3 = 8 -> shape 8, a ledge the falling player grabs
@@ -265,20 +268,24 @@ def image_pack(images):
 
 
 def make_world():
-    # maps: the village and the two rooms of stage 1
+    # maps: the village and the two rooms of stages 1 and 3
     make_map(0)                                  # village, 560 x 320, ground top y = 60
     make_map(1, ledges=[(2, 3, 6)])              # stage 1 room 0 (entry), 280 x 320, ledge x 40..79 top y = 140
     make_map(8, steps=[(4, 7, 3)])               # stage 1 room 1, 840 x 320, step x 80..159 top y = 80
+    make_map(12, ledges=[(2, 3, 6)])             # stage 3 (the training task) room 0, as stage 1's
+    make_map(16, steps=[(4, 7, 3)])              # stage 3 room 1, as stage 1's
 
     # scenery images: s0 fills mapTiles[0][1], s1 fills mapTiles[1][1..2] (20 x 20 ground tiles)
     out('/data/img/s0.mid', image_pack([png(20, 20, (110, 160, 70))]))
     out('/data/img/s1.mid', image_pack([png(20, 20, (120, 90, 60)), png(20, 20, (90, 70, 50))]))
+    out('/data/img/s2.mid', image_pack([png(20, 20, (120, 90, 60))] * 3))   # stage 3: mapTiles[2][1..3]
 
     stages = 10
     # roomsinfo -> placementGrid[stage]: (room, origin cell x, origin cell y) per room, ordinal = room
     rooms = [[0, 0, 0] for _ in range(stages)]
     rooms[1] = [0, 0, 0,     # room 0 (map 1, 1 x 1) at cell (0, 0)
                 1, 1, 0]     # room 1 (map 8, 3 x 1) at cell (1, 0)
+    rooms[3] = rooms[1]      # stage 3: map 12 (1 x 1) and map 16 (3 x 1), the same layout
     out('/data/array/roomsinfo.mid', short2d(rooms))
 
     # arrowcoords -> mapData[stage][room]: exit triples (local cell x, cell y, side bits 1 top,
@@ -286,6 +293,7 @@ def make_world():
     exits = [[[]] for _ in range(stages)]
     exits[1] = [[0, 0, 8],   # room 0: right edge of its cell -> room 1, entering at x = 20
                 [0, 0, 4]]   # room 1: left edge of its first cell -> room 0, entering at x = 260
+    exits[3] = exits[1]
     out('/data/array/arrowcoords.mid', byte3d(exits))
 
     # mapmodule -> zoneAreas[scenery kind][module] = {image slot, x, y, w, h}; 10 rows so that
@@ -295,7 +303,7 @@ def make_world():
     # bossarea -> mapCollision[stage][list]: rooms a unit of kind >= 13 may stand in (list 2 for
     # kinds 13..18, list 1 for 34..37, list 0 for the others). One room each, so it stays put.
     boss_rooms = [[[0], [0], [0]] for _ in range(stages)]
-    boss_rooms[1] = [[1], [1], [1]]              # stage 1: the boss is in room 1 (the last room)
+    boss_rooms[1] = boss_rooms[3] = [[1], [1], [1]]   # stages 1, 3: the boss is in room 1 (the last room)
     out('/data/array/bossarea.mid', byte3d(boss_rooms))
 
     # enemyproperty -> tileAttributes[kind] = {level, fire res., ice res., resist selector -1 none}

@@ -124,7 +124,7 @@ final class GameRun {
 		press(FIRE);
 	}
 
-	/** A new game from the main menu, through the chief's first task, into the task's area. */
+	/** A new game from the main menu, through the chief's first task, into the task's area, through its lessons. */
 	void intoTaskArea() throws Exception {
 		mainMenu();
 		choose(0);
@@ -134,8 +134,60 @@ final class GameRun {
 		if (!waitFor(7, -1, 60))
 			throw new IllegalStateException("no village");
 		// OK pages through the chief's words, takes the task and sets out
-		for (int i = 0; i < 30 && !(screen() == 7 && sub() == 18 && intField("stageIndex") == 1); i++)
+		for (int i = 0; i < 30 && !(screen() == 7 && intField("stageIndex") == 3); i++)
 			press(FIRE);
+		lessons();
+	}
+
+	/**
+	 * The tutorial's lessons on arriving in the training task's area (stage 3, room 0): OK pages
+	 * through its words (sub-screen 41), then each lesson is done as its line asks: key 0 (the
+	 * map), 6 twice (dash), 2 twice (double jump), 3 (jump right). The last opens the exits.
+	 */
+	void lessons() throws Exception {
+		until(41, 3, 30);
+		for (int i = 0; i < 10 && sub() == 41; i++)
+			press(FIRE);
+		until(41, 4, 5);
+		press('0');
+		press(RIGHT_SOFT);
+		until(89, 2, 5);
+		tap('6');
+		tap('6');
+		until(89, 3, 5);
+		stand();
+		hold('2', 100);
+		hold('2', 100);
+		until(89, 4, 5);
+		stand();
+		hold('3', 100);
+		until(41, 5, 5);
+		stand();
+	}
+
+	/** Waits for the player to stand on the ground (y 60) in its standing action (1), and a little more. */
+	private void stand() throws Exception {
+		Object player = staticField("dalvizo.GameWorld", "player");
+		for (int i = 0; i < 60 && (((Integer) field(player, "y")).intValue() != 60 || ((byte[]) field(player, "directionBytes"))[0] != 1); i++)
+			Thread.sleep(50);
+		Thread.sleep(300);
+	}
+
+	/** Waits up to seconds for the game variable to reach at least the value. */
+	private void until(int index, int value, int seconds) throws Exception {
+		for (long end = System.currentTimeMillis() + seconds * 1000L; var(index) < value;) {
+			if (System.currentTimeMillis() > end)
+				throw new IllegalStateException("vars[" + index + "] = " + var(index) + ", not " + value);
+			Thread.sleep(100);
+		}
+	}
+
+	/** A quick press and release, faster than press, as for a double tap. */
+	void tap(int keyCode) throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+		Thread.sleep(50);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+		Thread.sleep(50);
 	}
 
 	int var(int index) throws Exception {

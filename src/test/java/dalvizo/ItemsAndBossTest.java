@@ -24,28 +24,23 @@ public class ItemsAndBossTest {
 		return game.staticField("dalvizo.GameWorld", "player");
 	}
 
-	/** One of the item (41 potion, 58 antidote) in the bag and its HUD count: a new game gets them from the shop or later in the tutorial. */
-	private static int[] stock(GameRun game, int slot, int item) throws Exception {
-		short[] bag = (short[]) GameRun.field(game.state(), "objectiveTextUnused");
-		bag[slot * 3] = (short) item;
-		bag[slot * 3 + 1] = 1;
-		bag[slot * 3 + 2] = 1;
-		int[] counts = (int[]) GameRun.field(game.state(), "chargeLevels");
-		counts[slot] = 1;
-		return counts;
+	/** The HUD counts of potions (41) and antidotes (58): the tutorial gives ten of each on arrival. */
+	private static int[] stock(GameRun game) throws Exception {
+		return (int[]) GameRun.field(game.state(), "chargeLevels");
 	}
 
 	@Test
 	public void antidoteOnKeyNineCuresPoison() throws Exception {
 		GameRun game = play();
-		int[] counts = stock(game, 1, 58);
+		int[] counts = stock(game);
+		int before = counts[1];
 		int[] counters = (int[]) GameRun.field(player(game), "counters");
 		int[] stats = (int[]) GameRun.field(player(game), "stats");
 		// poisoned by reflection: no poisoning enemy or ground in the first area
 		stats[4] = 1;
 		counters[15] = 1000;
 		game.press('9');
-		assertEquals("antidote used", 0, counts[1]);
+		assertEquals("antidote used", before - 1, counts[1]);
 		assertEquals("poison cured", 0, counters[15]);
 		assertEquals(0, stats[4]);
 	}
@@ -69,11 +64,12 @@ public class ItemsAndBossTest {
 	@Test
 	public void potionOnKeySevenHealsAFifthOfMaxHp() throws Exception {
 		GameRun game = play();
-		int[] counts = stock(game, 0, 41);
+		int[] counts = stock(game);
+		int before = counts[0];
 		int[] hp = (int[]) GameRun.field(player(game), "maxVelocity");
 		hp[0] = 100; // hurt by reflection
 		game.press('7');
-		assertEquals("potion used", 0, counts[0]);
+		assertEquals("potion used", before - 1, counts[0]);
 		assertTrue("healed: " + hp[0], hp[0] >= 100 + hp[1] / 5);
 	}
 
@@ -82,7 +78,10 @@ public class ItemsAndBossTest {
 		GameRun game = play();
 		Thread.sleep(1500);
 		game.hold(GameRun.RIGHT, 2500);
-		assertTrue(game.waitFor(7, 18, 20));
+		// the tutorial's page on the target it found there
+		assertTrue(game.waitFor(7, 41, 20));
+		game.press(GameRun.FIRE);
+		assertTrue(game.waitFor(7, 18, 5));
 		assertEquals("the boss's room", 1, game.intField("mapLayer"));
 		// the task's boss stands in this room, beyond the step and the room's enemies
 		Object boss = ((Object[]) game.staticField("dalvizo.GameWorld", "actors"))[0];

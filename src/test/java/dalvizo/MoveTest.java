@@ -27,14 +27,6 @@ public class MoveTest {
 		return ((boolean[]) GameRun.field(player, "flags"))[9];
 	}
 
-	/** A quick press and release, faster than GameRun.press, as for a double tap. */
-	private static void tap(int key) throws Exception {
-		MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess().keyPressed(key);
-		Thread.sleep(50);
-		MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess().keyReleased(key);
-		Thread.sleep(50);
-	}
-
 	/** Walks with 4 or 6 until x has passed the mark, then waits for the player to stand. */
 	private static void walkPast(int key, int x) throws Exception {
 		MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess().keyPressed(key);
@@ -66,8 +58,8 @@ public class MoveTest {
 	@Test
 	public void aQuickDoubleTapDashes() throws Exception {
 		walkPast('6', 120);
-		tap('4');
-		tap('4');
+		game.tap('4');
+		game.tap('4');
 		boolean dashed = false;
 		for (int i = 0; i < 20 && !dashed; i++, Thread.sleep(20))
 			dashed = ((byte[]) GameRun.field(player, "directionBytes"))[0] == 18;

@@ -11,7 +11,7 @@ public class PlayTest {
 	public void theFirstTaskLeadsIntoItsAreaWhereThePlayerWalksJumpsAndWalkingOffTheEdgeLoadsTheNextRoom() throws Exception {
 		GameRun game = GameRun.get();
 		game.intoTaskArea();
-		assertEquals("the task's area", 1, game.intField("stageIndex"));
+		assertEquals("the training task's area", 3, game.intField("stageIndex"));
 		assertEquals(0, game.intField("mapLayer"));
 		Object player = game.staticField("dalvizo.GameWorld", "player");
 		int x = ((Integer) GameRun.field(player, "x")).intValue();
@@ -25,7 +25,10 @@ public class PlayTest {
 		assertTrue("jumps", rose);
 		Thread.sleep(1500);
 		game.hold(GameRun.RIGHT, 2500);
-		assertTrue(game.waitFor(7, 18, 20));
+		// the tutorial's page on the target it found there
+		assertTrue(game.waitFor(7, 41, 20));
+		game.press(GameRun.FIRE);
+		assertTrue(game.waitFor(7, 18, 5));
 		assertEquals("the next room", 1, game.intField("mapLayer"));
 	}
 }

@@ -63,6 +63,7 @@ public class ShopTest {
 		assertEquals("the spare bow is equipped", 5, bow[0]);
 		assertEquals("the old bow goes to the bag", 3, gear[0]);
 		game.press(GameRun.FIRE);
+		game.lessons();
 		assertTrue(game.waitFor(7, 18, 20));
 	}
 
@@ -80,11 +81,11 @@ public class ShopTest {
 		assertEquals(0, game.intField("stageIndex"));
 		((int[]) GameRun.field(game.state(), "tileMetadata"))[43] = 0;
 		talkTo(215, 32);
-		int before = money();
+		int before = money(), potions = count(41);
 		game.press(GameRun.FIRE); // the potion, 50
 		game.press(GameRun.FIRE); // one
 		assertEquals(before - 50, money());
-		assertEquals(1, count(41));
+		assertEquals(potions + 1, count(41));
 		game.press(GameRun.FIRE);
 	}
 
