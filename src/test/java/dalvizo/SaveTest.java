@@ -49,8 +49,9 @@ public class SaveTest {
 		if (game.screen() == 13) { // the new game begun by the test before
 			game.press('0');
 			assertTrue(game.waitFor(7, -1, 60));
-			for (int i = 0; i < 30 && !(game.screen() == 7 && game.sub() == 18 && game.intField("stageIndex") == 1); i++)
+			for (int i = 0; i < 30 && !(game.screen() == 7 && game.intField("stageIndex") == 3); i++)
 				game.press(GameRun.FIRE);
+			game.lessons();
 		} else
 			game.intoTaskArea();
 		toMainMenu(game);
