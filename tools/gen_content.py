@@ -114,7 +114,7 @@ IMAGE_SLOTS = [[0, 1], [-1], [-1], [-1], [-1], [0], [0], [0], [0], [0], [-1], [-
 def anim(skin, size, colour, frames, actions, big=None):
     """One skin: every module shows the one-colour image (the frames in big show a larger part of
     a larger image, such as a full-screen menu background), every frame is one part on its module,
-    every action plays one frame endlessly, and every frame has the same body and attack box
+    every action plays one frame endlessly (the player's action 0: three), and every frame has the same body and attack box
     around the unit's feet."""
     w, hgt = size
     big = big or {}
@@ -124,6 +124,8 @@ def anim(skin, size, colour, frames, actions, big=None):
     parts = [[[f % len(modules), 1, 0, 0, 0, 1, 0]] for f in range(frames)]
     box = [[-w // 2, -hgt, w // 2, 0] for _ in range(frames)]
     rows = [[[1, a % frames], [0, 0]] for a in range(actions)]
+    if skin == 0:
+        rows[0][:1] = [[1, 0]] * 3    # the bow shot's line runs frames 0..2 of the player's action 0
     name = '/data/anim/%s_' % SKINS[skin]
     out(name + 'module.mid', short2d(modules))
     out(name + 'frame.mid', short3d(parts))
@@ -307,11 +309,27 @@ def make_scripts():
     """achain.mid, the actor scripts (Assets.runScript): for every kind, 24 scripts that each set
     the kind's top speed (-13 speed: the player 8, monsters 3, others still), play the action of
     their own number endlessly and start over (-26 script), with no-op steps (-25) between, so a
-    script never ends."""
+    script never ends. Except:
+    - the player's shots 16 and 17 (entered at step 0, 9 or 18 by the aim, updateTargetState):
+      -12 -1 fires the equipped bow (visible, delayTimer kept), the action plays once, -2 ends;
+    - the player's death 13 plays once and ends (then updateOverlay shows sub-screen 42);
+    - monsters 5..39, scripts 0..3 (stepState's picks): -37 acceleration, -9 aim at the player,
+      -6 move (moveTowardTarget), the action plays while -29 waits for the arrival, -2 ends;
+      scripts 4 and 5 (monsterDropIds: hurt, death) play their action once and end."""
     def speed(kind):
         return 8 if kind == 0 else 3 if 5 <= kind < 40 else 0
-    out('/data/array/achain.mid', short3d([[[-13, speed(kind), s, 0] + [-25] * 8 + [-26, s] for s in range(24)]
-                                           for kind in range(74)]))
+
+    def script(kind, s):
+        if kind == 0 and s in (16, 17):
+            return ([-12, -1, s, 1, -2] + [-25] * 4) * 3
+        if kind == 0 and s == 13:
+            return [s, 1, -2]
+        if 5 <= kind < 40 and s < 4:
+            return [-13, speed(kind), -37, 1, -9, 1, 0, -6, 0, s, 0, -29, -2]
+        if 5 <= kind < 40 and s in (4, 5):
+            return [s, 1, -2]
+        return [-13, speed(kind), s, 0] + [-25] * 8 + [-26, s]
+    out('/data/array/achain.mid', short3d([[script(kind, s) for s in range(24)] for kind in range(74)]))
 
 
 # Items, equipment, the merchant's shop and the technician's tables (/data/array).

@@ -3275,7 +3275,7 @@ public class Assets extends FrameData {
                 }
                 this.updateFrames(enemy, this.cameraOffset[0][0], this.cameraOffset[0][1]);
                 this.spawnUnits(enemy);
-                if (enemy.targetIndex >= 0) {
+                if (enemy.targetId >= 0) {
                     this.moveTowardTarget(enemy);
                 }
             }
@@ -9086,22 +9086,22 @@ public class Assets extends FrameData {
 
     /**
      * Steps through the first ten tile rows of anim, one per call. A row is emitted only when its
-     * column 8 is 0; otherwise stepIndex stays put and the same row is checked on the next call.
+     * column 8 is 0; otherwise animTimer stays put and the same row is checked on the next call.
      * The effect is placed at the frame center and offset plus jitter from randomSigned(4).
      */
     private void playFrame(Animation anim, int layer, int depth, int alpha) {
-        if (anim.stepIndex < 10) {
-            if (anim.tileMap[anim.stepIndex][8] == 0) {
-                this.initActor(anim.tileMap[anim.stepIndex], layer,
+        if (anim.animTimer < 10) {
+            if (anim.tileMap[anim.animTimer][8] == 0) {
+                this.initActor(anim.tileMap[anim.animTimer], layer,
                         anim.ox + this.getFrameCenterX(anim) + this.randomRemainderSigned(4),
                         anim.oy + this.getFrameOffsetY(anim) + this.randomRemainderSigned(4),
                         anim.team, 0, 1, depth, -1, 1, alpha, -1, 1, 1);
-                ++anim.stepIndex;
+                ++anim.animTimer;
             }
         } else {
             // After row 9, the index wraps to 1 rather than 0, so row 0 is used only on the first
             // pass.
-            anim.stepIndex = 1;
+            anim.animTimer = 1;
         }
     }
 
@@ -10003,15 +10003,15 @@ public class Assets extends FrameData {
                 if (!paused) {
                     switch (hitboxOffsets[0]) {
                         case 18:
-                            // A lives value of 1 restarts this substate in phase (dialogIndex) 1 and clears
+                            // A lives value of 1 restarts this substate in phase (weaponIndex) 1 and clears
                             // lives, so the restart happens once.
                             if (lives == 1) {
                                 pushByte(hitboxOffsets, 18);
-                                dialogIndex = 1;
+                                weaponIndex = 1;
                                 lives = 0;
                             }
 
-                            if (dialogIndex == 1) {
+                            if (weaponIndex == 1) {
                                 // Phase 1 lasts 15 ticks. On its first tick the sounds are
                                 // unloaded and the sound at areaMusicIndex[13] is loaded.
                                 tileMetadata[16] = 15;
@@ -10027,7 +10027,7 @@ public class Assets extends FrameData {
                                     // with the cursor values reset.
                                     pushByte(hitboxOffsets, 38);
                                     tileMetadata[15] = 0;
-                                    dialogIndex = 2;
+                                    weaponIndex = 2;
                                     menuCursors[0] = 0x78;
                                     menuCursors[1] = 0xa0;
                                     menuCursors[2] = 0xf0;
@@ -10035,7 +10035,7 @@ public class Assets extends FrameData {
                                     menuCursors[4] = 0;
                                     menuCursors[5] = 0;
                                 }
-                            } else if (dialogIndex == 2) {
+                            } else if (weaponIndex == 2) {
                                 // menuCursors[4] grows by 30 until it passes [2], then [5] by 15
                                 // until it passes [3]. From 0, [4] ends at 270 after 9 ticks and
                                 // [5] at 75 after 5 more.
@@ -10075,7 +10075,7 @@ public class Assets extends FrameData {
                                 // Phase 1 here lasts 10 ticks and loads the sound without
                                 // unloading the others first. When reached from substate 18, the phase
                                 // is already 2, so only the growth steps run.
-                                if (dialogIndex == 1) {
+                                if (weaponIndex == 1) {
                                     tileMetadata[16] = 10;
                                     if (tileMetadata[15] == 0) {
                                         loadSound(areaMusicIndex[13], 1, 1);
@@ -10085,7 +10085,7 @@ public class Assets extends FrameData {
                                         tileMetadata[15] += 1;
                                     } else {
                                         tileMetadata[15] = 0;
-                                        dialogIndex = 2;
+                                        weaponIndex = 2;
                                         menuCursors[0] = 0x78;
                                         menuCursors[1] = 0xa0;
                                         menuCursors[2] = 0xf0;
@@ -10093,7 +10093,7 @@ public class Assets extends FrameData {
                                         menuCursors[4] = 0;
                                         menuCursors[5] = 0;
                                     }
-                                } else if (dialogIndex == 2) {
+                                } else if (weaponIndex == 2) {
                                     if (menuCursors[4] <= menuCursors[2]) {
                                         menuCursors[4] += 0x1e;
                                     } else if (menuCursors[5] <= menuCursors[3]) {
@@ -10104,22 +10104,22 @@ public class Assets extends FrameData {
                                 // Phase 0 sets the cursors once, with menuCursors[5] at 320. Phase
                                 // 1 then lowers it by 10 per tick to [3], taking 32 ticks, clamps
                                 // it and saves exactly once on entering phase 2.
-                                if (dialogIndex == 0) {
+                                if (weaponIndex == 0) {
                                     menuCursors[0] = 0x78;
                                     menuCursors[1] = 0xa0;
                                     menuCursors[2] = 0xf0;
                                     menuCursors[3] = 0;
                                     menuCursors[4] = 0xf0;
                                     menuCursors[5] = 0x140;
-                                    dialogIndex = 1;
-                                } else if (dialogIndex == 1) {
+                                    weaponIndex = 1;
+                                } else if (weaponIndex == 1) {
                                     if (menuCursors[5] > menuCursors[3]) {
                                         menuCursors[5] -= 10;
                                     }
 
                                     if (menuCursors[5] <= menuCursors[3]) {
                                         menuCursors[5] = menuCursors[3];
-                                        dialogIndex = 2;
+                                        weaponIndex = 2;
                                         savePlayerData();
                                     }
                                 }
@@ -11959,7 +11959,7 @@ public class Assets extends FrameData {
 				}
 				// A reset request in state 18 gives slots a fresh six-element array and clears
 				// counters[10], counters[8] and soundIds. It then moves to state 13 with level
-				// 1280, unloads sounds and restarts dialogIndex. It runs after the exit check
+				// 1280, unloads sounds and restarts weaponIndex. It runs after the exit check
 				// above, so it overrides that move.
 				if (this.isSkillMenuOpen) {
 					this.player.stats = new int[6];
@@ -11973,7 +11973,7 @@ public class Assets extends FrameData {
 						this.soundIds[i] = 0;
 					}
 					this.unloadSounds();
-					this.dialogIndex = 0;
+					this.weaponIndex = 0;
 				}
 				break;
 			}

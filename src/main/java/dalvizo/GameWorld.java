@@ -234,7 +234,6 @@ public class GameWorld extends MoveCalculator {
    public int killCount = 0;
    public int hitCounter = 0;
    public int comboCount = 0;
-   public int dialogIndex = 0;
    public int frameCounter = 0;
    public int stageTimer = 0;
    public int deathCount = 0;
