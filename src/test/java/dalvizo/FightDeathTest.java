@@ -11,7 +11,9 @@ public class FightDeathTest {
 		GameRun game = GameRun.get();
 		game.intoTaskArea();
 		game.hold(GameRun.RIGHT, 4000);
-		assertTrue(game.waitFor(7, 18, 20));
+		assertTrue("the tutorial's page on the target found", game.waitFor(7, 41, 20));
+		game.press(GameRun.FIRE);
+		assertTrue(game.waitFor(7, 18, 5));
 		assertEquals("room 1 has the enemies", 1, game.intField("mapLayer"));
 		// one hit point left, set by reflection: wearing down 1000 takes long
 		Object player = game.staticField("dalvizo.GameWorld", "player");

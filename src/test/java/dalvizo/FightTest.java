@@ -12,7 +12,9 @@ public class FightTest {
 		GameRun game = GameRun.get();
 		game.intoTaskArea();
 		game.hold(GameRun.RIGHT, 4000);
-		assertTrue(game.waitFor(7, 18, 20));
+		assertTrue("the tutorial's page on the target found", game.waitFor(7, 41, 20));
+		game.press(GameRun.FIRE);
+		assertTrue(game.waitFor(7, 18, 5));
 		assertEquals("room 1 has the enemies", 1, game.intField("mapLayer"));
 		Thread.sleep(1000);
 		int enemies = game.intField("activeCount");
@@ -23,7 +25,11 @@ public class FightTest {
 		int[] goal = (int[]) GameRun.field(game.state(), "equipmentSlots");
 		shootUntil(game, goal, 1);
 		assertTrue("a kill of the task's kind counts", goal[3] >= 1);
-		// the last kills by reflection: the kinds spawn at random, so playing them all takes long
+		// the last kills by reflection, the boss's among them: the kinds spawn at random and the
+		// boss takes long, so playing them all takes long
+		int stride = game.intField("maxWeaponLevel"); // goal records: kind, count, -, kills
+		for (int i = stride; i < goal.length; i += stride)
+			goal[i + 3] = goal[i + 1];
 		goal[3] = goal[1] - 1;
 		shootUntil(game, goal, goal[1]);
 		assertTrue("the reward", game.waitFor(7, 38, 10));
