@@ -2,7 +2,7 @@
 """Makes the game's placeholder content under src/main/resources: plain one-colour PNG images,
 short valid MIDI tunes, and the data tables, animations and maps in the binary formats that the
 game's readers (game.SpriteDrawer, the loaders in dalvizo.Assets) parse. It is a plain placeholder
-world: one village and one task area of a few rooms, blank art, and just the rows the code reads.
+world: one village and two task areas (stages 1 and 3, two rooms each), blank art, and just the rows the code reads.
 Run from the project's root: python3 tools/gen_content.py
 """
 import os, struct, zlib
