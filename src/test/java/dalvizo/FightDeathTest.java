@@ -10,11 +10,7 @@ public class FightDeathTest {
 	public void enemiesHurtThePlayerAndHisDeathShowsTheFailureNoticeThenOkReturnsToTheVillage() throws Exception {
 		GameRun game = GameRun.get();
 		game.intoTaskArea();
-		game.hold(GameRun.RIGHT, 4000);
-		assertTrue("the tutorial's page on the target found", game.waitFor(7, 41, 20));
-		game.press(GameRun.FIRE);
-		assertTrue(game.waitFor(7, 18, 5));
-		assertEquals("room 1 has the enemies", 1, game.intField("mapLayer"));
+		game.intoRoomOne();
 		// one hit point left, set by reflection: wearing down 1000 takes long
 		Object player = game.staticField("dalvizo.GameWorld", "player");
 		((int[]) GameRun.field(player, "maxVelocity"))[0] = 1;

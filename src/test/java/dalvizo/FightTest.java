@@ -11,11 +11,7 @@ public class FightTest {
 	public void shotsKillEnemiesKillsOfTheTaskKindCountAndFinishingTheGoalShowsTheRewardThenTheVillage() throws Exception {
 		GameRun game = GameRun.get();
 		game.intoTaskArea();
-		game.hold(GameRun.RIGHT, 4000);
-		assertTrue("the tutorial's page on the target found", game.waitFor(7, 41, 20));
-		game.press(GameRun.FIRE);
-		assertTrue(game.waitFor(7, 18, 5));
-		assertEquals("room 1 has the enemies", 1, game.intField("mapLayer"));
+		game.intoRoomOne();
 		Thread.sleep(1000);
 		int enemies = game.intField("activeCount");
 		game.press(GameRun.FIRE);

@@ -139,6 +139,17 @@ final class GameRun {
 		lessons();
 	}
 
+	/** From the task area's room 0, walks right into room 1 (the enemies and the boss), past the tutorial's page on the target it finds there. */
+	void intoRoomOne() throws Exception {
+		Thread.sleep(1500);
+		hold(RIGHT, 2500);
+		if (!waitFor(7, 41, 20))
+			throw new IllegalStateException("no tutorial page on the target: screen " + screen() + "/" + sub());
+		press(FIRE);
+		if (!waitFor(7, 18, 5) || intField("mapLayer") != 1)
+			throw new IllegalStateException("not in room 1");
+	}
+
 	/**
 	 * The tutorial's lessons on arriving in the training task's area (stage 3, room 0): OK pages
 	 * through its words (sub-screen 41), then each lesson is done as its line asks: key 0 (the

@@ -76,13 +76,7 @@ public class ItemsAndBossTest {
 	@Test
 	public void theBossOfTheSecondRoomIsTargetedWithItsHpBarAndBattleMusic() throws Exception {
 		GameRun game = play();
-		Thread.sleep(1500);
-		game.hold(GameRun.RIGHT, 2500);
-		// the tutorial's page on the target it found there
-		assertTrue(game.waitFor(7, 41, 20));
-		game.press(GameRun.FIRE);
-		assertTrue(game.waitFor(7, 18, 5));
-		assertEquals("the boss's room", 1, game.intField("mapLayer"));
+		game.intoRoomOne();
 		// the task's boss stands in this room, beyond the step and the room's enemies
 		Object boss = ((Object[]) game.staticField("dalvizo.GameWorld", "actors"))[0];
 		assertEquals("boss kind", 13, ((Integer) GameRun.field(boss, "bonus")).intValue());

@@ -23,12 +23,7 @@ public class PlayTest {
 		for (int i = 0; i < 20 && !rose; i++, Thread.sleep(50))
 			rose = ((Integer) GameRun.field(player, "y")).intValue() > y;
 		assertTrue("jumps", rose);
-		Thread.sleep(1500);
-		game.hold(GameRun.RIGHT, 2500);
-		// the tutorial's page on the target it found there
-		assertTrue(game.waitFor(7, 41, 20));
-		game.press(GameRun.FIRE);
-		assertTrue(game.waitFor(7, 18, 5));
+		game.intoRoomOne();
 		assertEquals("the next room", 1, game.intField("mapLayer"));
 	}
 }
