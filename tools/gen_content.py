@@ -2,7 +2,7 @@
 """Makes the game's placeholder content under src/main/resources: plain one-colour PNG images,
 short valid MIDI tunes, and the data tables, animations and maps in the binary formats that the
 game's readers (game.SpriteDrawer, the loaders in dalvizo.Assets) parse. It is a plain placeholder
-world: one village and two task areas (stages 1 and 3, two rooms each), blank art, and just the rows the code reads.
+world: one village and three task areas (stages 1, 2 and 3, two rooms each), blank art, and just the rows the code reads.
 Run from the project's root: python3 tools/gen_content.py
 """
 import os, struct, zlib
@@ -157,8 +157,9 @@ def anim(skin, size, colour, frames, actions, big=None):
 #   -7, r                       r = row of taskstring.mid
 TASK_STAGE = 1        # the stage the maps helper builds
 TRAINING_STAGE = 3    # runStageScript's phase-1 lessons wait for stage 3, room 0
+MERCHANT_STAGE = 2    # star level 1's task: the travelling merchant (NPC 60) greets the player in stages 2, 4..8
 ENTRY_ROOM = 0
-TARGET_KIND = 5       # enemy_a, spawned by spawnDrops in rooms outside itemSlots[1] = {0,2,7}, [3] = {0,2,4}
+TARGET_KIND = 5       # enemy_a, spawned by spawnDrops in rooms outside itemSlots[1] = {0,2,7}, [2] = {0,4}, [3] = {0,2,4}
 COUNT = 3
 BOSS_KIND = 13        # boss_a0: kinds 13..18 take their room and spot from bossarea / itemRecipes[1][2]
 MONEY = 100
@@ -180,7 +181,7 @@ def task(level, text_row, stage=TASK_STAGE, room=ENTRY_ROOM, kind=TARGET_KIND, c
 def make_tasks():
     # star tier 0 (level 1) holds one task; the other tiers are empty, which the board treats as
     # done (no marker for them, the tier is shown "done", choosing it shows "not open").
-    alltasks = [[task(1, 2)]] + [[] for _ in range(N_TIERS - 1)]
+    alltasks = [[task(1, 2, stage=MERCHANT_STAGE)]] + [[] for _ in range(N_TIERS - 1)]
     # emergency tiers: 0 = training (marker 100), 1 = the emergency task that opens star tier 0
     # (marker 101); tiers 2.. stay empty (they would pair with star tiers 1.., which are empty).
     emgtasks = [[task(1, 0, stage=TRAINING_STAGE)], [task(1, 1)]] + [[] for _ in range(N_EMG_TIERS - 2)]
@@ -204,24 +205,25 @@ def make_tasks():
     out('/data/array/scenenamea.mid', strings([u'地区' + c for c in nums]))
 
 
-# The world: the village map, the stage-1 and stage-3 task areas (two joined rooms each), the stage scenery images
+# The world: the village map, the stage-1, 2 and 3 task areas (two joined rooms each), the stage scenery images
 # and the /data/array tables that place rooms, exits, bosses and enemy stats.
 #
 # Fixed tables in GameWorld that this content follows:
 #   tileGroups[0] = {0}                      village = stage 0, room 0, map 0 (2 x 1 cells)
 #   tileGroups[1] = {1, 8, ...}              stage 1: room 0 = map 1 (1 x 1), room 1 = map 8 (3 x 1)
+#   tileGroups[2] = {1, 10, ...}             stage 2: room 0 = map 1 (stage 1's), room 1 = map 10 (3 x 1)
 #   tileGroups[3] = {12, 16, ...}            stage 3: room 0 = map 12 (1 x 1), room 1 = map 16 (3 x 1)
 #   spawnRates[2*id], [2*id+1]               room size in cells of 280 x 320 px (14 x 16 tiles)
-#   soundTable[stage]                        scenery kind: stage 0 -> 0, stage 1 -> 1, stage 3 -> 2
+#   soundTable[stage]                        scenery kind: stage 0 -> 0, stages 1, 2 -> 1, stage 3 -> 2
 #   itemSlots[1] = {0, 2, 7}                 rooms without ordinary spawns (room 0 is quiet)
 #   dialogueScripts[1][1][0]                 ordinary spawn points of room 1: tiles (11,5) (26,6) (33,8)
 #   itemRecipes[1][2] = {21, 2, 16, 3}       boss (kinds 13..18, list 2) position: tile x 21 (+-100 px), y 60
 #   objectSpawns                             village NPCs stand at y 60..80 px, x 30..530
 
 CELL_W, CELL_H = 14, 16          # tiles per cell (280 x 320 px, 20-px tiles)
-SPAWN_RATES = {0: (2, 1), 1: (1, 1), 8: (3, 1), 12: (1, 1), 16: (3, 1)}   # copies of GameWorld.spawnRates for the shipped maps
+SPAWN_RATES = {0: (2, 1), 1: (1, 1), 8: (3, 1), 10: (3, 1), 12: (1, 1), 16: (3, 1)}   # copies of GameWorld.spawnRates for the shipped maps
 # group counts per map id (loadMapData: dataOneCounts, dataTwoCounts, dataFourCounts)
-GROUPS = {0: (2, 3, 2), 1: (2, 4, 2), 8: (2, 4, 2), 12: (2, 4, 3), 16: (2, 4, 3)}
+GROUPS = {0: (2, 3, 2), 1: (2, 4, 2), 8: (2, 4, 2), 10: (2, 4, 2), 12: (2, 4, 3), 16: (2, 4, 3)}
 FLOOR_ROWS = 3                   # tile rows 0..2 are solid ground: its top is at y = 60 px
 SOLID = 0                        # tile value: value >> 3 = 0 -> moveTable shape 0 (solid block)
 LEDGE = 64                       # tile value: value >> 3 = 8 -> shape 8, a ledge the falling player grabs
@@ -274,6 +276,7 @@ def make_world():
     make_map(0)                                  # village, 560 x 320, ground top y = 60
     make_map(1, ledges=[(2, 3, 6)])              # stage 1 room 0 (entry), 280 x 320, ledge x 40..79 top y = 140
     make_map(8, steps=[(4, 7, 3)])               # stage 1 room 1, 840 x 320, step x 80..159 top y = 80
+    make_map(10)                                 # stage 2 room 1 (room 0 is map 1, shared with stage 1), 840 x 320
     make_map(12, ledges=[(2, 3, 6)])             # stage 3 (the training task) room 0, as stage 1's
     make_map(16, steps=[(4, 7, 3)])              # stage 3 room 1, as stage 1's
 
@@ -287,6 +290,7 @@ def make_world():
     rooms = [[0, 0, 0] for _ in range(stages)]
     rooms[1] = [0, 0, 0,     # room 0 (map 1, 1 x 1) at cell (0, 0)
                 1, 1, 0]     # room 1 (map 8, 3 x 1) at cell (1, 0)
+    rooms[2] = rooms[1]      # stage 2: map 1 (1 x 1) and map 10 (3 x 1), the same layout
     rooms[3] = rooms[1]      # stage 3: map 12 (1 x 1) and map 16 (3 x 1), the same layout
     out('/data/array/roomsinfo.mid', short2d(rooms))
 
@@ -295,6 +299,7 @@ def make_world():
     exits = [[[]] for _ in range(stages)]
     exits[1] = [[0, 0, 8],   # room 0: right edge of its cell -> room 1, entering at x = 20
                 [0, 0, 4]]   # room 1: left edge of its first cell -> room 0, entering at x = 260
+    exits[2] = exits[1]
     exits[3] = exits[1]
     out('/data/array/arrowcoords.mid', byte3d(exits))
 
@@ -306,6 +311,7 @@ def make_world():
     # kinds 13..18, list 1 for 34..37, list 0 for the others). One room each, so it stays put.
     boss_rooms = [[[0], [0], [0]] for _ in range(stages)]
     boss_rooms[1] = boss_rooms[3] = [[1], [1], [1]]   # stages 1, 3: the boss is in room 1 (the last room)
+    boss_rooms[2] = [[1], [1], [1]]                   # stage 2: the same
     out('/data/array/bossarea.mid', byte3d(boss_rooms))
 
     # enemyproperty -> tileAttributes[kind] = {level, fire res., ice res., resist selector -1 none}

@@ -7756,7 +7756,7 @@ public class Assets extends FrameData {
 	}
 
 	/**
-	 * Called from dispatchInput in scene 18 when stageIndex is 0. Every non-null menuItems entry
+	 * Called from dispatchInput in scene 18 when mapLayer is 0. Every non-null menuItems entry
 	 * with slots[0] == 1 starts an interaction while action 0 is pressed. Its level (56 to 61)
 	 * picks row level-56 of levelExits and weaponTierRanges.
 	 */
@@ -8119,9 +8119,9 @@ public class Assets extends FrameData {
 		}
 
 
-		// The special action needs a positive activeCount, a non-zero stageIndex, a clear
-		// flags[9] and a non-negative status[10].
-		if (activeCount > 0 && stageIndex != 0 && !player.flags[9] && player.counters[10] >= 0) {
+		// The special action needs a positive activeCount, a room other than 0 (the village, a
+		// camp), a clear flags[9] and a non-negative status[10].
+		if (activeCount > 0 && mapLayer != 0 && !player.flags[9] && player.counters[10] >= 0) {
 			if (getBestLevel(2, 1) >= 1) {
 				// No low input bits selects action 16, and any low bit selects 17. Both leave
 				// states 16, 17, 18 and 10 running rather than restarting them.
@@ -8336,9 +8336,10 @@ public class Assets extends FrameData {
 								}
 							}
 						}
-						// Interactions start only while stageIndex is 0, and they are checked even
-						// when the skill menu is open.
-						if (stageIndex == 0) {
+						// Interactions start only in room 0 (the village, or a task area's camp
+						// with the travelling merchant), and they are checked even when the skill
+						// menu is open.
+						if (mapLayer == 0) {
 							checkEventTriggers();
 						}
 						break;
@@ -10858,7 +10859,7 @@ public class Assets extends FrameData {
 				if (keyRepeatCounter[0] >= keyRepeatCounter[1]) {
 					keyRepeatCounter[0] = 0;
 					if (tileMetadata[83] == 0) {
-
+						tileMetadata[83] = 1;
 					}
 					if (stageIndex == 0) {
 						tileMetadata[83] = 0;
@@ -12708,9 +12709,9 @@ public class Assets extends FrameData {
                            super.tileMetadata[26] = 60;
                            super.activeNpcIndex = 60;
                            this.pushByte(super.hitboxOffsets, 40);
-                           // Per stageIndex, stateTable[2] gets set 1, action 0 and tick 5. The
-                           // frame is 0 for stageIndex 2, 1 for 4, 2 for 5 and 6, and 3 for 7 and 8.
-                           this.setPosition(super.stateTable[2], 1, 0, 0, 5);
+                           // The merchant's hint on the area, storyText[2][1][line]: line 0 for
+                           // stageIndex 2, 1 for 4, 2 for 5 and 6, and 3 for 7 and 8.
+                           this.setSceneData(super.storyText[2], 1, 0, 0, 5);
                            super.tileMetadata[83] = 2;
                            break;
                         case 3:
@@ -12720,7 +12721,7 @@ public class Assets extends FrameData {
                            super.tileMetadata[26] = 60;
                            super.activeNpcIndex = 60;
                            this.pushByte(super.hitboxOffsets, 40);
-                           this.setPosition(super.stateTable[2], 1, 1, 0, 5);
+                           this.setSceneData(super.storyText[2], 1, 1, 0, 5);
                            super.tileMetadata[83] = 2;
                            break;
                         case 5:
@@ -12728,7 +12729,7 @@ public class Assets extends FrameData {
                            super.tileMetadata[26] = 60;
                            super.activeNpcIndex = 60;
                            this.pushByte(super.hitboxOffsets, 40);
-                           this.setPosition(super.stateTable[2], 1, 2, 0, 5);
+                           this.setSceneData(super.storyText[2], 1, 2, 0, 5);
                            super.tileMetadata[83] = 2;
                            break;
                         case 7:
@@ -12736,7 +12737,7 @@ public class Assets extends FrameData {
                            super.tileMetadata[26] = 60;
                            super.activeNpcIndex = 60;
                            this.pushByte(super.hitboxOffsets, 40);
-                           this.setPosition(super.stateTable[2], 1, 3, 0, 5);
+                           this.setSceneData(super.storyText[2], 1, 3, 0, 5);
                            super.tileMetadata[83] = 2;
                      }
                   }
