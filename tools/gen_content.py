@@ -148,7 +148,7 @@ def anim(skin, size, colour, frames, actions, big=None):
 #   tutorial phase 43=3 (technician), then 43=0: the board opens star level 1 = alltasks tier 0.
 # Every task sends the player to stage TASK_STAGE, room ENTRY_ROOM, to kill COUNT units of
 # TARGET_KIND and its boss (BOSS_KIND, spawnUnits: in room 1), and pays MONEY plus
-# REWARD_COUNT of item REWARD_ITEM.
+# REWARD_COUNT of item REWARD_ITEM. The training task also counts one PARALYSING_KIND.
 #
 # Row layout (int[]): [0] cleared flag, [1] stage, [2] entry room, [3] -, [4] banner id, [5] -,
 # [6] reward money, [7] -, [8] level (star) >= 1, then sections:
@@ -160,6 +160,7 @@ TRAINING_STAGE = 3    # runStageScript's phase-1 lessons wait for stage 3, room 
 ENTRY_ROOM = 0
 TARGET_KIND = 5       # enemy_a, spawned by spawnDrops in rooms outside itemSlots[1] = {0,2,7}, [3] = {0,2,4}
 COUNT = 3
+PARALYSING_KIND = 9   # enemy_e: its touch paralyses the player at random (Assets.updateOverlay, kind 9)
 BOSS_KIND = 13        # boss_a0: kinds 13..18 take their room and spot from bossarea / itemRecipes[1][2]
 MONEY = 100
 REWARD_ITEM = 41      # potion
@@ -170,9 +171,9 @@ N_EMG_TIERS = 14      # emgtasks: 0 training, n+1 unlocks star tier n, up to 13
 
 
 def task(level, text_row, stage=TASK_STAGE, room=ENTRY_ROOM, kind=TARGET_KIND, count=COUNT,
-         money=MONEY, item=REWARD_ITEM, item_count=REWARD_COUNT):
+         money=MONEY, item=REWARD_ITEM, item_count=REWARD_COUNT, more=()):
     return [0, stage, room, 0, 0, 0, money, 0, level,
-            -3, kind, count, 0, BOSS_KIND, 1, 0,
+            -3, kind, count, 0] + [v for k, n in more for v in (k, n, 0)] + [BOSS_KIND, 1, 0,
             -4, item, item_count, 100,
             -7, text_row]
 
@@ -183,7 +184,9 @@ def make_tasks():
     alltasks = [[task(1, 2)]] + [[] for _ in range(N_TIERS - 1)]
     # emergency tiers: 0 = training (marker 100), 1 = the emergency task that opens star tier 0
     # (marker 101); tiers 2.. stay empty (they would pair with star tiers 1.., which are empty).
-    emgtasks = [[task(1, 0, stage=TRAINING_STAGE)], [task(1, 1)]] + [[] for _ in range(N_EMG_TIERS - 2)]
+    # The training task also counts one PARALYSING_KIND, so that kind spawns in its room 1 too.
+    emgtasks = [[task(1, 0, stage=TRAINING_STAGE, more=[(PARALYSING_KIND, 1)])], [task(1, 1)]] + \
+        [[] for _ in range(N_EMG_TIERS - 2)]
     out('/data/array/alltasks.mid', int3d(alltasks))
     out('/data/array/emgtasks.mid', int3d(emgtasks))
 
@@ -225,6 +228,7 @@ GROUPS = {0: (2, 3, 2), 1: (2, 4, 2), 8: (2, 4, 2), 12: (2, 4, 3), 16: (2, 4, 3)
 FLOOR_ROWS = 3                   # tile rows 0..2 are solid ground: its top is at y = 60 px
 SOLID = 0                        # tile value: value >> 3 = 0 -> moveTable shape 0 (solid block)
 LEDGE = 64                       # tile value: value >> 3 = 8 -> shape 8, a ledge the falling player grabs
+BURNING = 48                     # tile value: value >> 3 = 6 -> shape 6, solid ground whose result 1006 burns the player on it
 FLOOR_ART = 0                    # packed sprite value: module 0 of zoneAreas[kind], transform 0
 
 
@@ -243,9 +247,10 @@ def map_file(tiles_x, tiles_y, layers):
     return data
 
 
-def make_map(map_id, steps=(), ledges=()):
+def make_map(map_id, steps=(), ledges=(), burning=()):
     """Flat ground over the whole room (tile rows 0..2), plus one-tile steps: (x0, x1, row)
-    makes tiles x0..x1 of that row solid, and ledges, in the same form, tiles to hang from. The
+    makes tiles x0..x1 of that row solid, ledges, in the same form, tiles to hang from, and
+    burning, in the same form, solid tiles of burning ground. The
     ground and ledges are also drawn: the same cells as sprites in the first type-2 group (drawn
     at the camera, on top of the background)."""
     cells_x, cells_y = SPAWN_RATES[map_id]
@@ -255,7 +260,8 @@ def make_map(map_id, steps=(), ledges=()):
         solid += [(x, row) for x in range(x0, x1 + 1)]
     ones, twos, fours = GROUPS[map_id]
     edge = [(x, row) for x0, x1, row in ledges for x in range(x0, x1 + 1)]
-    layers = [(3, [(x, y, SOLID) for x, y in solid] + [(x, y, LEDGE) for x, y in edge])]
+    hot = [(x, row) for x0, x1, row in burning for x in range(x0, x1 + 1)]
+    layers = [(3, [(x, y, BURNING if (x, y) in hot else SOLID) for x, y in solid] + [(x, y, LEDGE) for x, y in edge])]
     layers.append((2, [(x, y, FLOOR_ART) for x, y in solid + edge]))
     layers += [(2, [])] * (twos - 1)
     layers += [(1, [])] * ones
@@ -274,7 +280,8 @@ def make_world():
     make_map(0)                                  # village, 560 x 320, ground top y = 60
     make_map(1, ledges=[(2, 3, 6)])              # stage 1 room 0 (entry), 280 x 320, ledge x 40..79 top y = 140
     make_map(8, steps=[(4, 7, 3)])               # stage 1 room 1, 840 x 320, step x 80..159 top y = 80
-    make_map(12, ledges=[(2, 3, 6)])             # stage 3 (the training task) room 0, as stage 1's
+    # stage 3 (the training task) room 0, as stage 1's, with burning ground at its left wall (x 0..19)
+    make_map(12, ledges=[(2, 3, 6)], burning=[(0, 0, 2)])
     make_map(16, steps=[(4, 7, 3)])              # stage 3 room 1, as stage 1's
 
     # scenery images: s0 fills mapTiles[0][1], s1 fills mapTiles[1][1..2] (20 x 20 ground tiles)
@@ -451,9 +458,12 @@ def make_items():
     # equipsuitname.mid / equipsuitdes.mid -> statusMessages / menuLabels2: set bonuses. A set type
     # is the necklace's row k (with categories 1, 3, 4 cleared by the tutorial only the necklace
     # counts); rows 2k and 2k+1 are {threshold, effect lines...}, the effect itself is
-    # GameWorld.itemEffectTable[row] (row 1: {8, 50}, row 5: {2, 10, 4, 100}). Empty rows: no bonus.
+    # GameWorld.itemEffectTable[row] (pairs of player.itemCounts index, value): row 1 {8, 50} the
+    # old necklace's halved paralysis (and poison from shots), row 3 {1, 10, 3, 100} necklace 201's
+    # immunity to burning ground (itemCounts[3] 100), row 5 {2, 10, 4, 100} necklace 202's footing
+    # on ice. Empty rows: no bonus.
     out('/data/array/equipsuitname.mid', strings([u'旧项链套装', u'1号项链套装', u'2号项链套装']))
-    out('/data/array/equipsuitdes.mid', strings2d([[], [u'1', u'异常抗性+50%'], [], [], [],
+    out('/data/array/equipsuitdes.mid', strings2d([[], [u'1', u'异常抗性+50%'], [], [u'1', u'攻击+10%', u'火焰地面无伤'], [],
                                                    [u'1', u'防御+10%', u'冰上不滑']]))
 
     # weaponpromote.mid -> attackBoxes[bow]: [0] level-up cost (levels 0..9 -> +1), [1] evolution at
