@@ -68,9 +68,15 @@ public class ItemsAndBossTest {
 		int before = counts[0];
 		int[] hp = (int[]) GameRun.field(player(game), "maxVelocity");
 		hp[0] = 100; // hurt by reflection
-		game.press('7');
+		// read in the frame the potion is used: standing still also regenerates a few a frame
+		MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess().keyPressed('7');
+		for (int i = 0; i < 100 && counts[0] == before; i++)
+			Thread.sleep(10);
+		Thread.sleep(20);
+		int healed = hp[0];
+		MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess().keyReleased('7');
 		assertEquals("potion used", before - 1, counts[0]);
-		assertTrue("healed: " + hp[0], hp[0] >= 100 + hp[1] / 5);
+		assertTrue("healed: " + healed, healed >= 100 + hp[1] / 5 && healed < 100 + hp[1] / 5 + 20);
 	}
 
 	@Test
