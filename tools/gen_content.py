@@ -370,8 +370,9 @@ MAT_WEAPON, MAT_NECKLACE, MAT_ENCHANT, MAT_ATTRIBUTE = 110, 115, 125, 135
 CARDS = {5: u'力量', 9: u'防御', 13: u'血量', 17: u'火耐', 21: u'冰耐'}
 # the shop list: id -> price (propdata +4). All are shop level 1, so both shops (NPC 59: level 1,
 # NPC 60: level 2) list them. drawPurchaseDialog draws 5 rows without a length check, so the
-# list must never be shorter than 5: none of these is a card (ids <= 32 drop out once owned).
-SHOP = {POTION: 50, ANTIDOTE: 50, MAT_WEAPON: 100, MAT_NECKLACE: 100, MAT_ENCHANT: 100,
+# list must never be shorter than 5: only one is a card (ids <= 32 drop out once owned), the
+# strength card the technician's attribute upgrade (sub-screen 36) lists.
+SHOP = {5: 200, POTION: 50, ANTIDOTE: 50, MAT_WEAPON: 100, MAT_NECKLACE: 100, MAT_ENCHANT: 100,
         MAT_ATTRIBUTE: 100}
 
 # GameWorld.equipmentTable[w][6] (base attack): the bows' plain price in weaponproduce
@@ -400,7 +401,7 @@ def make_items():
         if i == 0:
             records += [0, 0, 0, 0, 0]
         elif i <= 32:
-            records += [i, ICON_CARD, 0xFFD080, 0, 200]
+            records += [i, ICON_CARD, 0xFFD080, 1 if i in SHOP else 0, 200]
         elif i in (POTION, ANTIDOTE, MAP):
             records += [i, ICON_ITEM, 0x80C0FF, 1 if i in SHOP else 0, SHOP.get(i, 20)]
         else:
@@ -456,11 +457,15 @@ def make_items():
     out('/data/array/equipsuitdes.mid', strings2d([[], [u'1', u'异常抗性+50%'], [], [], [],
                                                    [u'1', u'防御+10%', u'冰上不滑']]))
 
-    # weaponpromote.mid -> attackBoxes[bow]: [0] level-up cost (levels 0..9 -> +1), [1] evolution at
-    # level 10; each (material, count) pairs, then [len-4] result bow id, two unread values,
-    # [len-1] money. [1][0] == -1: the bow does not evolve.
+    # weaponpromote.mid -> attackBoxes[bow]: [0] level-up cost (levels 0..9 -> +1; evolving at
+    # level 10 pays it too), [1] evolution at level 10; each (material, count) pairs, then [len-4]
+    # result bow id, two unread values, [len-1] the result's price (selling it gives half).
+    # [1][0] == -1: the bow does not evolve. Each bow evolves into the next row, which the
+    # technician's screen shows as the result; the last does not.
     out('/data/array/weaponpromote.mid',
-        int3d([[[MAT_WEAPON, 1, -1, 0, 0, 200], [-1, 0, 0, 0]] for _ in range(N_WEAPONS)]))
+        int3d([[[MAT_WEAPON, 1, -1, 0, 0, 200],
+                [w + 1, 0, 0, WEAPON_ATTACK[w + 1]] if w + 1 < N_WEAPONS else [-1, 0, 0, 0]]
+               for w in range(N_WEAPONS)]))
 
     # weaponproduce.mid -> npcPositions[bow]: {price}; selling a bow gives half
     out('/data/array/weaponproduce.mid', int2d([[p] for p in WEAPON_ATTACK]))

@@ -12781,7 +12781,7 @@ public class Assets extends FrameData {
                   break;
                case 34:
                   this.host.drawPanel(super.uiImages, super.selectedSkill, super.skillLevels,
-                        super.shopItems, super.pathWaypoints, super.animModules,
+                        super.shopItems, super.shopPrices, super.animModules,
                         super.animFrameData, super.animData, super.paletteIndices,
                         super.skillCooldownTable, super.weaponIndex, super.armorIndex,
                         super.attackFrames[super.selectedSkill], this.displayStyle, this.cameraFocus);

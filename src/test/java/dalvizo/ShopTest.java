@@ -3,6 +3,8 @@ package dalvizo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -31,13 +33,47 @@ public class ShopTest {
 		return ((Integer) GameRun.field(player, "x")).intValue();
 	}
 
-	/** Walks left to the NPC standing at x and talks to it until the sub-screen opens. */
+	/** The player's attack (counters 0 + 1), defence (2 + 3), ... as computeStats writes them. */
+	static int[] stats() throws Exception {
+		Field f = Class.forName("game.Animation", true, player.getClass().getClassLoader()).getDeclaredField("counters");
+		f.setAccessible(true);
+		return (int[]) f.get(player);
+	}
+
+	/** Walks to the NPC standing at x and talks to it until the sub-screen opens. */
 	static void talkTo(int x, int sub) throws Exception {
 		for (int i = 0; i < 60 && x() > x; i++)
 			game.hold(GameRun.LEFT, 100);
+		for (int i = 0; i < 60 && x() < x; i++)
+			game.hold(GameRun.RIGHT, 100);
 		for (int i = 0; i < 8 && game.sub() != sub; i++)
 			game.press(GameRun.FIRE);
 		assertEquals(sub, game.sub());
+	}
+
+	/** Leaves the technician, buys one of each item at the merchant's and talks to the technician again. */
+	static void buy(int... ids) throws Exception {
+		for (int i = 0; i < 5 && game.sub() != 18; i++)
+			game.press(GameRun.RIGHT_SOFT);
+		talkTo(210, 32);
+		for (int id : ids) {
+			int[] shop = (int[]) GameRun.field(game.state(), "damageTable");
+			for (int i = 0; i < 8 && shop[game.cursor()[2] * 2] != id; i++)
+				game.press(GameRun.DOWN);
+			game.press(GameRun.FIRE);
+			game.press(GameRun.FIRE); // one
+			game.press(GameRun.FIRE);
+		}
+		game.press(GameRun.RIGHT_SOFT);
+		assertTrue(game.waitFor(7, 18, 5));
+		talkTo(100, 33);
+	}
+
+	/** Closes the technician's message and goes back to its menu (33), which saves. */
+	static void back() throws Exception {
+		for (int i = 0; i < 4 && game.sub() != 33; i++)
+			game.press(GameRun.RIGHT_SOFT);
+		assertEquals(33, game.sub());
 	}
 
 	@Test
@@ -82,6 +118,7 @@ public class ShopTest {
 		((int[]) GameRun.field(game.state(), "tileMetadata"))[43] = 0;
 		talkTo(215, 32);
 		int before = money(), potions = count(41);
+		game.press(GameRun.DOWN); // past the strength card
 		game.press(GameRun.FIRE); // the potion, 50
 		game.press(GameRun.FIRE); // one
 		assertEquals(before - 50, money());
@@ -121,4 +158,73 @@ public class ShopTest {
 		assertEquals("the material is used", 0, count(110));
 	}
 
+	@Test
+	public void e_theBowEvolvesAtLevel10() throws Exception {
+		buy(110);
+		game.choose(29); // weapon processing
+		assertTrue(game.waitFor(7, 34, 5));
+		short[] bow = ((short[][]) GameRun.field(player, "spawnTable"))[0];
+		bow[2] = 10; // the nine more level-ups to 10, each as d_'s, would take nine trips to the merchant
+		int before = money(), kind = bow[0];
+		game.press(GameRun.FIRE);
+		assertEquals("the next bow", kind + 1, bow[0]);
+		assertEquals(0, bow[2]);
+		assertEquals(before - 200, money());
+		assertEquals(0, count(110));
+		back();
+		assertEquals("its attack", 800, stats()[0]);
+	}
+
+	@Test
+	public void f_theNecklaceIsUpgraded() throws Exception {
+		buy(115);
+		game.choose(30);
+		assertTrue(game.waitFor(7, 35, 5));
+		short[] necklace = ((short[][]) GameRun.field(player, "spawnTable"))[2];
+		int before = money(), level = necklace[2], defence = stats()[2];
+		game.press(GameRun.FIRE);
+		assertEquals(level + 1, necklace[2]);
+		assertEquals(before - 200, money());
+		assertEquals(0, count(115));
+		assertEquals("2 defence a level", defence + 2, stats()[2]);
+	}
+
+	@Test
+	public void g_theBowsSocketIsEnchanted() throws Exception {
+		buy(125);
+		// the enchant tab opens with the story (the chief's reward after the tasks sets it)
+		((int[]) GameRun.field(game.state(), "tileMetadata"))[87] = 1;
+		game.choose(29);
+		assertTrue(game.waitFor(7, 34, 5));
+		for (int i = 0; i < 3 && game.intField("selectedSkill") != 1; i++)
+			game.press(GameRun.RIGHT); // the enchant tab (the list's movers run every other frame)
+		short[] bow = ((short[][]) GameRun.field(player, "spawnTable"))[0];
+		int before = money(), attack = stats()[1];
+		game.press(GameRun.FIRE); // the bow
+		game.press(GameRun.FIRE); // its first socket, empty
+		game.press(GameRun.FIRE); // attack enchant, level 1
+		game.press(GameRun.FIRE); // yes
+		assertEquals(1, bow[3]);
+		assertEquals(before - 100, money());
+		assertEquals(0, count(125));
+		assertEquals("10% of the bow's 800", attack + 80, stats()[1]);
+	}
+
+	@Test
+	public void h_theStrengthCardIsUpgraded() throws Exception {
+		buy(5, 135);
+		game.choose(31);
+		assertTrue(game.waitFor(7, 36, 5));
+		short[] bag = (short[]) GameRun.field(game.state(), "objectiveTextUnused");
+		int at = 0;
+		while (bag[at] != 5)
+			at += 3;
+		int before = money(), attack = stats()[1];
+		game.press(GameRun.FIRE);
+		assertEquals("level 2", 2, bag[at + 2]);
+		assertEquals(before - 300, money());
+		assertEquals(0, count(135));
+		back();
+		assertEquals("10 attack a level", attack + 10, stats()[1]);
+	}
 }
