@@ -2,7 +2,7 @@
 """Makes the game's placeholder content under src/main/resources: plain one-colour PNG images,
 short valid MIDI tunes, and the data tables, animations and maps in the binary formats that the
 game's readers (game.SpriteDrawer, the loaders in dalvizo.Assets) parse. It is a plain placeholder
-world: one village and two task areas (stages 1 and 3, two rooms each), blank art, and just the rows the code reads.
+world: one village and two task areas (stages 1 and 3, three rooms each), blank art, and just the rows the code reads.
 Run from the project's root: python3 tools/gen_content.py
 """
 import os, struct, zlib
@@ -204,24 +204,25 @@ def make_tasks():
     out('/data/array/scenenamea.mid', strings([u'地区' + c for c in nums]))
 
 
-# The world: the village map, the stage-1 and stage-3 task areas (two joined rooms each), the stage scenery images
+# The world: the village map, the stage-1 and stage-3 task areas (three joined rooms each), the stage scenery images
 # and the /data/array tables that place rooms, exits, bosses and enemy stats.
 #
 # Fixed tables in GameWorld that this content follows:
 #   tileGroups[0] = {0}                      village = stage 0, room 0, map 0 (2 x 1 cells)
-#   tileGroups[1] = {1, 8, ...}              stage 1: room 0 = map 1 (1 x 1), room 1 = map 8 (3 x 1)
-#   tileGroups[3] = {12, 16, ...}            stage 3: room 0 = map 12 (1 x 1), room 1 = map 16 (3 x 1)
+#   tileGroups[1] = {1, 8, 6, ...}           stage 1: room 0 = map 1 (1 x 1), room 1 = map 8 (3 x 1), room 2 = map 6 (2 x 2)
+#   tileGroups[3] = {12, 16, 15, ...}        stage 3: room 0 = map 12 (1 x 1), room 1 = map 16 (3 x 1), room 2 = map 15 (2 x 2)
 #   spawnRates[2*id], [2*id+1]               room size in cells of 280 x 320 px (14 x 16 tiles)
 #   soundTable[stage]                        scenery kind: stage 0 -> 0, stage 1 -> 1, stage 3 -> 2
-#   itemSlots[1] = {0, 2, 7}                 rooms without ordinary spawns (room 0 is quiet)
+#   itemSlots[1] = {0, 2, 7}, [3] = {0, 2, 4} rooms without ordinary spawns (rooms 0 and 2 are quiet)
 #   dialogueScripts[1][1][0]                 ordinary spawn points of room 1: tiles (11,5) (26,6) (33,8)
-#   itemRecipes[1][2] = {21, 2, 16, 3}       boss (kinds 13..18, list 2) position: tile x 21 (+-100 px), y 60
+#   itemRecipes[1][2] = {21, 2, 16, 3}       boss (kinds 13..18, list 2) spot per route room: tile x 21 (+-100 px), y 60 in
+#   itemRecipes[3][2] = {21, 3, 14, 3}       the first, x 16 (14 in stage 3), y 80 in the second: rooms 1 and 2 fit them
 #   objectSpawns                             village NPCs stand at y 60..80 px, x 30..530
 
 CELL_W, CELL_H = 14, 16          # tiles per cell (280 x 320 px, 20-px tiles)
-SPAWN_RATES = {0: (2, 1), 1: (1, 1), 8: (3, 1), 12: (1, 1), 16: (3, 1)}   # copies of GameWorld.spawnRates for the shipped maps
+SPAWN_RATES = {0: (2, 1), 1: (1, 1), 8: (3, 1), 6: (2, 2), 12: (1, 1), 16: (3, 1), 15: (2, 2)}   # copies of GameWorld.spawnRates for the shipped maps
 # group counts per map id (loadMapData: dataOneCounts, dataTwoCounts, dataFourCounts)
-GROUPS = {0: (2, 3, 2), 1: (2, 4, 2), 8: (2, 4, 2), 12: (2, 4, 3), 16: (2, 4, 3)}
+GROUPS = {0: (2, 3, 2), 1: (2, 4, 2), 8: (2, 4, 2), 6: (2, 4, 2), 12: (2, 4, 3), 16: (2, 4, 3), 15: (2, 4, 3)}
 FLOOR_ROWS = 3                   # tile rows 0..2 are solid ground: its top is at y = 60 px
 SOLID = 0                        # tile value: value >> 3 = 0 -> moveTable shape 0 (solid block)
 LEDGE = 64                       # tile value: value >> 3 = 8 -> shape 8, a ledge the falling player grabs
@@ -270,12 +271,14 @@ def image_pack(images):
 
 
 def make_world():
-    # maps: the village and the two rooms of stages 1 and 3
+    # maps: the village and the three rooms of stages 1 and 3
     make_map(0)                                  # village, 560 x 320, ground top y = 60
     make_map(1, ledges=[(2, 3, 6)])              # stage 1 room 0 (entry), 280 x 320, ledge x 40..79 top y = 140
     make_map(8, steps=[(4, 7, 3)])               # stage 1 room 1, 840 x 320, step x 80..159 top y = 80
+    make_map(6)                                  # stage 1 room 2, 560 x 640 (the boss's second room)
     make_map(12, ledges=[(2, 3, 6)])             # stage 3 (the training task) room 0, as stage 1's
     make_map(16, steps=[(4, 7, 3)])              # stage 3 room 1, as stage 1's
+    make_map(15)                                 # stage 3 room 2, as stage 1's
 
     # scenery images: s0 fills mapTiles[0][1], s1 fills mapTiles[1][1..2] (20 x 20 ground tiles)
     out('/data/img/s0.mid', image_pack([png(20, 20, (110, 160, 70))]))
@@ -286,15 +289,18 @@ def make_world():
     # roomsinfo -> placementGrid[stage]: (room, origin cell x, origin cell y) per room, ordinal = room
     rooms = [[0, 0, 0] for _ in range(stages)]
     rooms[1] = [0, 0, 0,     # room 0 (map 1, 1 x 1) at cell (0, 0)
-                1, 1, 0]     # room 1 (map 8, 3 x 1) at cell (1, 0)
-    rooms[3] = rooms[1]      # stage 3: map 12 (1 x 1) and map 16 (3 x 1), the same layout
+                1, 1, 0,     # room 1 (map 8, 3 x 1) at cell (1, 0)
+                2, 4, 0]     # room 2 (map 6, 2 x 2) at cell (4, 0)
+    rooms[3] = rooms[1]      # stage 3: maps 12 (1 x 1), 16 (3 x 1) and 15 (2 x 2), the same layout
     out('/data/array/roomsinfo.mid', short2d(rooms))
 
     # arrowcoords -> mapData[stage][room]: exit triples (local cell x, cell y, side bits 1 top,
     # 2 bottom, 4 left, 8 right)
     exits = [[[]] for _ in range(stages)]
     exits[1] = [[0, 0, 8],   # room 0: right edge of its cell -> room 1, entering at x = 20
-                [0, 0, 4]]   # room 1: left edge of its first cell -> room 0, entering at x = 260
+                [0, 0, 4,    # room 1: left edge of its first cell -> room 0, entering at x = 260
+                 2, 0, 8],   #   and right edge of its last cell -> room 2
+                [0, 0, 4]]   # room 2: left edge of its lower left cell -> room 1
     exits[3] = exits[1]
     out('/data/array/arrowcoords.mid', byte3d(exits))
 
@@ -303,9 +309,11 @@ def make_world():
     out('/data/array/mapmodule.mid', short3d([[[1, 0, 0, 20, 20]] for _ in range(stages)]))
 
     # bossarea -> mapCollision[stage][list]: rooms a unit of kind >= 13 may stand in (list 2 for
-    # kinds 13..18, list 1 for 34..37, list 0 for the others). One room each, so it stays put.
+    # kinds 13..18, list 1 for 34..37, list 0 for the others), one per spot of itemRecipes[stage][list].
+    # A unit starts in one of its rooms at random; one with two rooms flees (updateCooldown) to the
+    # other after a long wait in the player's room.
     boss_rooms = [[[0], [0], [0]] for _ in range(stages)]
-    boss_rooms[1] = boss_rooms[3] = [[1], [1], [1]]   # stages 1, 3: the boss is in room 1 (the last room)
+    boss_rooms[1] = boss_rooms[3] = [[1], [1], [1, 2]]   # stages 1, 3: the boss is in room 1 or 2
     out('/data/array/bossarea.mid', byte3d(boss_rooms))
 
     # enemyproperty -> tileAttributes[kind] = {level, fire res., ice res., resist selector -1 none}
@@ -329,7 +337,9 @@ def make_scripts():
       -12 -1 fires the equipped bow (visible, delayTimer kept), the action plays once, -2 ends;
     - monsters 5..39, scripts 0..3 (stepState's picks): -37 acceleration, -9 aim at the player,
       -6 move (moveTowardTarget), the action plays while -29 waits for the arrival, -2 ends;
-      scripts 4 and 5 (monsterDropIds: hurt, death) play their action once and end."""
+      scripts 4 and 5 (monsterDropIds: hurt, death) play their action once and end;
+    - kinds 13..33, script 6 (updateCooldown: the flee) plays its action once and ends, whereupon
+      the unit moves to another room of its route."""
     def speed(kind):
         return 8 if kind == 0 else 3 if 5 <= kind < 40 else 0
 
@@ -338,7 +348,7 @@ def make_scripts():
             return ([-12, -1, s, 1, -2] + [-25] * 4) * 3
         if 5 <= kind < 40 and s < 4:
             return [-13, speed(kind), -37, 1, -9, 1, 0, -6, 0, s, 0, -29, -2]
-        if 5 <= kind < 40 and s in (4, 5):
+        if 5 <= kind < 40 and s in (4, 5) or 13 <= kind <= 33 and s == 6:
             return [s, 1, -2]
         return [-13, speed(kind), s, int(kind == 0)] + [-25] * 8 + ([-2] if kind == 0 else [-26, s])
     out('/data/array/achain.mid', short3d([[script(kind, s) for s in range(24)] for kind in range(74)]))

@@ -9439,6 +9439,9 @@ public class Assets extends FrameData {
                                 }
                             }
                             unit.flags[2] = true;
+                            // Awake from the start, as createObject's units are: no code sets the
+                            // hitBox that stepState would wake it by.
+                            unit.hurt = true;
                             // Reset for every unit built, so only the most recently spawned unit
                             // of types 34–37 keeps part entries.
                             statValues = new int[0];

@@ -74,7 +74,7 @@ public class ItemsAndBossTest {
 	}
 
 	@Test
-	public void theBossOfTheSecondRoomIsTargetedWithItsHpBarAndBattleMusic() throws Exception {
+	public void theBossIsTargetedWithItsHpBarAndBattleMusic() throws Exception {
 		GameRun game = play();
 		Thread.sleep(1500);
 		game.hold(GameRun.RIGHT, 2500);
@@ -82,14 +82,21 @@ public class ItemsAndBossTest {
 		assertTrue(game.waitFor(7, 41, 20));
 		game.press(GameRun.FIRE);
 		assertTrue(game.waitFor(7, 18, 5));
-		assertEquals("the boss's room", 1, game.intField("mapLayer"));
-		// the task's boss stands in this room, beyond the step and the room's enemies
+		assertEquals(1, game.intField("mapLayer"));
+		// the task's boss stands in this room, beyond the step and the room's enemies, or in the
+		// next, room 2 (its route's two rooms)
 		Object boss = ((Object[]) game.staticField("dalvizo.GameWorld", "actors"))[0];
 		assertEquals("boss kind", 13, ((Integer) GameRun.field(boss, "bonus")).intValue());
 		// The player is put in front of it by reflection: an enemy's touch on the way knocks the
 		// player back for good (action 12, whose placeholder script never ends).
 		java.lang.reflect.Field x = Class.forName("game.Unit", true, boss.getClass().getClassLoader()).getDeclaredField("x");
 		x.setAccessible(true);
+		if (((int[]) GameRun.field(boss, "slots"))[7] == 2) {
+			x.setInt(player(game), game.intField("mapWidth") - 30);
+			game.hold(GameRun.RIGHT, 1000);
+			assertTrue(game.waitFor(7, 18, 20));
+			assertEquals("the boss's room", 2, game.intField("mapLayer"));
+		}
 		x.setInt(player(game), x.getInt(boss) - 60);
 		for (int i = 0; i < 40 && GameRun.field(game.state(), "bossSprite") != boss; i++)
 			Thread.sleep(50);
