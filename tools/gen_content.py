@@ -146,6 +146,10 @@ def anim(skin, size, colour, frames, actions, big=None):
 #   TRAINING_STAGE, where the tutorial script gives its lessons);
 #   tutorial phase 43=2: marker 101 = emgtasks tier 1 (emergency task; clearing it unlocks star 1);
 #   tutorial phase 43=3 (technician), then 43=0: the board opens star level 1 = alltasks tier 0.
+# Then, on the chief's board (weaponTierRanges[0]: star tiers 0..7), once every task of star tier
+# t-1 is cleared, marker 100+t+1 offers emgtasks tier t+1, whose clearing opens star tier t.
+# Clearing every task of star tier 7 (its last) the first time shows the ending (finishRound:
+# state 15), then the village.
 # Every task sends the player to stage TASK_STAGE, room ENTRY_ROOM, to kill COUNT units of
 # TARGET_KIND and its boss (BOSS_KIND, spawnUnits: in room 1), and pays MONEY plus
 # REWARD_COUNT of item REWARD_ITEM.
@@ -178,20 +182,21 @@ def task(level, text_row, stage=TASK_STAGE, room=ENTRY_ROOM, kind=TARGET_KIND, c
 
 
 def make_tasks():
-    # star tier 0 (level 1) holds one task; the other tiers are empty, which the board treats as
-    # done (no marker for them, the tier is shown "done", choosing it shows "not open").
-    alltasks = [[task(1, 2)]] + [[] for _ in range(N_TIERS - 1)]
-    # emergency tiers: 0 = training (marker 100), 1 = the emergency task that opens star tier 0
-    # (marker 101); tiers 2.. stay empty (they would pair with star tiers 1.., which are empty).
-    emgtasks = [[task(1, 0, stage=TRAINING_STAGE)], [task(1, 1)]] + [[] for _ in range(N_EMG_TIERS - 2)]
+    # the chief's star tiers 0..7 hold one task each, all of level 1 (the level scales the
+    # monsters' and the boss's strength); tiers 8..11 (another board's) are empty, which the board
+    # treats as done (no marker for them).
+    alltasks = [[task(1, 2)] for t in range(8)] + [[] for _ in range(N_TIERS - 8)]
+    # emergency tiers: 0 = training (marker 100), n = 1..8 the emergency task that opens star tier
+    # n-1 (marker 100+n); tiers 9.. stay empty (they would pair with star tiers 8.., which are empty).
+    emgtasks = [[task(1, 0, stage=TRAINING_STAGE)]] + [[task(1, 1)] for n in range(1, 9)] + \
+        [[] for _ in range(N_EMG_TIERS - 9)]
     out('/data/array/alltasks.mid', int3d(alltasks))
     out('/data/array/emgtasks.mid', int3d(emgtasks))
 
     # titles, same shapes as the task tables
     out('/data/array/taskname.mid', strings2d([[u'讨伐任务'] if t else [] for t in alltasks]))
-    names = [u'训练任务', u'紧急任务']
     out('/data/array/emergencytaskname.mid',
-        strings2d([[names[i]] if t else [] for i, t in enumerate(emgtasks)]))
+        strings2d([[u'紧急任务' if i else u'训练任务'] if t else [] for i, t in enumerate(emgtasks)]))
 
     # task descriptions (row = the -7 value); "@a" becomes the location name. Three lines each, so
     # the task text (targets + place + reward + lines + drops header + drops = 8 lines) is longer

@@ -500,7 +500,7 @@ public class Assets extends FrameData {
         int[] scrollSpeeds = new int[]{0, 0, 8, 5, 3, 2};
         int i;
         // This branch scrolls vertically, and only in scene 35 with scenery 5.
-        if (scenery == 5 && currentMapId == 35) {
+        if (scenery == 5 && roomMapId == 35) {
             for (i = 0; i < positionTable.length; ++i) {
                 if (scrollRates[scenery].length > 0) {
                     positionTable[i][0] = this.cameraOffset[0][0];
@@ -534,7 +534,7 @@ public class Assets extends FrameData {
                     this.rowOffsets[i][1] -= viewHeight;
                 }
             }
-        } else if (scenery == 4 && (currentMapId == 29 || currentMapId == 30 || currentMapId == 32 || currentMapId == 33)) {
+        } else if (scenery == 4 && (roomMapId == 29 || roomMapId == 30 || roomMapId == 32 || roomMapId == 33)) {
             for (i = 2; i < positionTable.length; ++i) {
                 // The row is fixed from rowOffsets. For example, card 2 gets y = -(320 - 68) =
                 // -252 and moves 8 to the right each call.
@@ -563,7 +563,7 @@ public class Assets extends FrameData {
             // Skips the cards that scrollLayers moves: all of them for kind 5 in scene 35, and
             // those from index 2 for kind 4 in scenes 29, 30, 32 and 33. This keeps their scroll
             // offsets from being reset.
-            if ((this.sceneryStage != 5 || this.currentMapId != 35) && (i <= 1 || this.sceneryStage != 4 || this.currentMapId != 29 && this.currentMapId != 30 && this.currentMapId != 32 && this.currentMapId != 33) && percentages[scenery].length > 0) {
+            if ((this.sceneryStage != 5 || this.roomMapId != 35) && (i <= 1 || this.sceneryStage != 4 || this.roomMapId != 29 && this.roomMapId != 30 && this.roomMapId != 32 && this.roomMapId != 33) && percentages[scenery].length > 0) {
                 // An entry of -1 or lower leaves that coordinate as it was.
                 if (percentages[scenery][i << 1] > -1) {
                     this.positionTable[i][0] = this.cameraOffset[0][0] * percentages[scenery][i << 1] / 100;
@@ -584,7 +584,7 @@ public class Assets extends FrameData {
         // Layer positions are kept in scene 35 of kind 5, where scrollLayers moves them
         // vertically.
         for (i = 0; i < this.rowOffsets.length; ++i) {
-            if (this.sceneryStage != 5 || this.currentMapId != 35) {
+            if (this.sceneryStage != 5 || this.roomMapId != 35) {
                 this.rowOffsets[i][0] = this.cameraOffset[0][0];
                 this.rowOffsets[i][1] = this.cameraOffset[0][1];
             }
@@ -4606,14 +4606,14 @@ public class Assets extends FrameData {
 	public Image extraImage = null;
 
 	private void drawScene() {
-		host.drawBackground(sceneryStage, mapLayer, currentMapId, tileSize, positionTable[0][0], positionTable[0][1]);
+		host.drawBackground(sceneryStage, mapLayer, roomMapId, tileSize, positionTable[0][0], positionTable[0][1]);
 
 		// layers that repeat horizontally are drawn twice, 240 pixels apart
 		for (int i = 0; i < tileGraphics.length; ++i) {
 			if (tileGraphics[i] != null) {
 				// Only layers above index 1 in stage 4, substages 29, 30, 32 and 33 take this
 				// path; the second loop skips them.
-				if (i > 1 && sceneryStage == 4 && (currentMapId == 29 || currentMapId == 30 || currentMapId == 32 || currentMapId == 33)) {
+				if (i > 1 && sceneryStage == 4 && (roomMapId == 29 || roomMapId == 30 || roomMapId == 32 || roomMapId == 33)) {
 					int start = 0;
 					if (positionTable[i][0] + 240 > 0) {
 						// start counts how many 240-px widths the layer has moved right. For
@@ -4640,7 +4640,7 @@ public class Assets extends FrameData {
 		// layers from being drawn again.
 		for (int i = 0; i < tileGraphics.length; ++i) {
 			if (tileGraphics[i] != null) {
-				if (sceneryStage == 5 && currentMapId == 35) {
+				if (sceneryStage == 5 && roomMapId == 35) {
 					// vertically repeating layers, strip height apart
 					if (i == 0) {
 						// In the vertical-wrap scene layer 0 is pinned at y=0 and only follows the
@@ -4663,7 +4663,7 @@ public class Assets extends FrameData {
 							}
 						}
 					}
-				} else if (i > 1 && sceneryStage == 4 && (currentMapId == 29 || currentMapId == 30 || currentMapId == 32 || currentMapId == 33)) {
+				} else if (i > 1 && sceneryStage == 4 && (roomMapId == 29 || roomMapId == 30 || roomMapId == 32 || roomMapId == 33)) {
 				} else {
 					host.drawMapSprites(tileGraphics[i], mapTiles[sceneryStage], positionTable[i][0], positionTable[i][1], zoneAreas[sceneryStage], null, 240, 320);
 				}
@@ -4722,7 +4722,7 @@ public class Assets extends FrameData {
 		// Sprite sheets are placed by rowOffsets and use the same vertical wrap as the layers in
 		// stage 5, substage 35.
 		for (int i = 0; i < spriteSheets.length; ++i) {
-			if (sceneryStage == 5 && currentMapId == 35) {
+			if (sceneryStage == 5 && roomMapId == 35) {
 				int start = 0;
 				if (rowOffsets[i][1] + viewHeight > 0) {
 					start = (rowOffsets[i][1] + viewHeight) / viewHeight;
@@ -8602,8 +8602,8 @@ public class Assets extends FrameData {
                 mapLayer = 0;
                 applyTriggerFlags(stageIndex, mapLayer);
 
-                currentMapId = tileGroups[stageIndex][mapLayer];
-                this.loadMapData(currentMapId);
+                roomMapId = tileGroups[stageIndex][mapLayer];
+                this.loadMapData(roomMapId);
 
                 // Creates the player at 176, 80, passing the screen size. The cast requires
                 // createEntity with type 0 to return a GameState.
@@ -10768,8 +10768,8 @@ public class Assets extends FrameData {
 						// then covers the whole world, so moveTowardTarget keeps the player inside
 						// it.
 						applyTriggerFlags(stageIndex, mapLayer);
-						currentMapId = tileGroups[stageIndex][mapLayer];
-						loadMapData(currentMapId);
+						roomMapId = tileGroups[stageIndex][mapLayer];
+						loadMapData(roomMapId);
 						Animation.setSize(player, playerPosition[0], playerPosition[1], 0);
 						setCameraBounds(0, mapWidth, mapHeight, 0);
 						Animation.setQuad(player.hurtBox, 0, mapHeight, mapWidth, mapHeight);

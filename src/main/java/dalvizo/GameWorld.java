@@ -227,9 +227,12 @@ public class GameWorld extends MoveCalculator {
            new short[0], new short[0], new short[0], new short[0], new short[0]};
    String[][] tooltipText = null;
    /**
-    * Together with lastMapId, this starts at -1, below every valid array index.
+    * Together with lastMapId, this starts at -1, below every valid array index. It is the task
+    * list (star level) chosen on the task board, which finishRound reads after the task's rooms
+    * loaded: the map of the room shown is roomMapId.
     */
    public int currentMapId = -1;
+   public int roomMapId = 0;
    public int lastMapId = -1;
    public int killCount = 0;
    public int hitCounter = 0;

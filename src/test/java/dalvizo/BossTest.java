@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The training area's boss flees to the other room of its route. */
+/** The training area's boss flees to the other room of its route; the last task done shows the ending. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // one game: the ending goes on from the flee's task area
 public class BossTest {
 	@Test
-	public void theBossWaitingLongInThePlayersRoomFleesToTheOtherRoomOfItsRoute() throws Exception {
+	public void a_theBossWaitingLongInThePlayersRoomFleesToTheOtherRoomOfItsRoute() throws Exception {
 		GameRun game = GameRun.get();
 		game.intoTaskArea();
 		game.hold(GameRun.RIGHT, 4000);
@@ -42,5 +45,66 @@ public class BossTest {
 		int spot = ((int[][][]) GameRun.field(game.state(), "itemRecipes"))[3][2][(slots[7] - 1) * 2] * 20;
 		assertTrue("at its spot: " + x.getInt(boss), Math.abs(x.getInt(boss) - spot) <= 100);
 		assertEquals("out of sight here", 0, game.var(80));
+	}
+
+	@Test
+	public void b_clearingTheLastTaskShowsTheEndingThenTheVillage() throws Exception {
+		GameRun game = GameRun.get();
+		if (game.screen() != 7)
+			game.intoTaskArea();
+		// Every task but the last (star level 8's) is marked done by reflection, as their ends do:
+		// the tutorial's phases (vars 41, 43, screenShake), the emergency tasks 0..8 and star
+		// levels 1..7 (cleared flags), the star levels opened (keyStates). Playing the sixteen
+		// tasks takes far too long.
+		int[] vars = (int[]) GameRun.field(game.state(), "tileMetadata");
+		vars[41] = 0;
+		vars[43] = 0;
+		Field shake = Class.forName("dalvizo.GameWorld", true, game.state().getClass().getClassLoader()).getDeclaredField("screenShake");
+		shake.setAccessible(true);
+		shake.setInt(game.state(), 3);
+		byte[] open = (byte[]) GameRun.field(game.state(), "keyStates");
+		int[][][] star = (int[][][]) GameRun.field(game.state(), "frameTables");
+		int[][][] emergency = (int[][][]) GameRun.field(game.state(), "enemyBehaviors");
+		for (int tier = 0; tier <= 8; tier++) {
+			open[tier] = 1;
+			emergency[tier][0][0] = 1;
+			if (tier < 7)
+				star[tier][0][0] = 1;
+		}
+		game.press(GameRun.LEFT_SOFT);
+		assertTrue(game.waitFor(4, 1, 5));
+		game.choose(5); // back to the village
+		assertTrue(game.waitFor(7, 18, 60));
+		assertEquals(0, game.intField("stageIndex"));
+		// the chief's board, at his place
+		Object player = game.staticField("dalvizo.GameWorld", "player");
+		for (int i = 0; i < 60 && ((Integer) GameRun.field(player, "x")).intValue() < 430; i++)
+			game.hold(GameRun.RIGHT, 100);
+		for (int i = 0; i < 8 && game.sub() != 19; i++)
+			game.press(GameRun.FIRE);
+		assertEquals("the chief's board", 19, game.sub());
+		for (int i = 0; i < 10 && game.cursor()[0] != 7; i++)
+			game.press(GameRun.DOWN);
+		assertEquals("star level 8", 7, game.cursor()[0]);
+		for (int i = 0; i < 10 && game.intField("stageIndex") == 0; i++)
+			game.press(GameRun.FIRE);
+		assertTrue("sets out", game.waitFor(7, 18, 30) && game.intField("stageIndex") == 1);
+		game.hold(GameRun.RIGHT, 4000);
+		assertTrue(game.waitFor(7, 18, 20));
+		assertEquals("the enemies' room", 1, game.intField("mapLayer"));
+		// the goal met by reflection but for the last kill, as in FightTest
+		int[] goal = (int[]) GameRun.field(game.state(), "equipmentSlots");
+		int stride = game.intField("maxWeaponLevel");
+		for (int i = stride; i < goal.length; i += stride)
+			goal[i + 3] = goal[i + 1];
+		goal[3] = goal[1] - 1;
+		FightTest.shootUntil(game, goal, goal[1]);
+		assertTrue("the reward", game.waitFor(7, 38, 10));
+		for (int i = 0; i < 10 && game.screen() != 15; i++)
+			game.press(GameRun.FIRE);
+		assertEquals("the ending", 15, game.screen());
+		assertEquals("its pages (sequence 1)", 1, game.var(70));
+		assertTrue("then the village", game.waitFor(7, 18, 120) && game.intField("stageIndex") == 0);
+		assertEquals("seen, and saved so", 1, game.var(73));
 	}
 }

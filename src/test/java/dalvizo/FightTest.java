@@ -40,7 +40,7 @@ public class FightTest {
 	}
 
 	/** Shoots in room 1, going out and back in for new enemies, until the kills reach the number. */
-	private static void shootUntil(GameRun game, int[] goal, int kills) throws Exception {
+	static void shootUntil(GameRun game, int[] goal, int kills) throws Exception {
 		for (int i = 0; i < 40 && goal[3] < kills && game.sub() == 18; i++) {
 			game.press(GameRun.FIRE);
 			if (i % 4 == 3) {
