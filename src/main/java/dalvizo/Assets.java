@@ -3753,12 +3753,13 @@ public class Assets extends FrameData {
                 }else
                 if (tileMetadata[41]==5){
                     if (hitboxOffsets[0]==18){
-                        // Looks at unit types 0 to 5 and stops at the first one that exists in the
-                        // current mapLayer. It advances only if that unit is within 240 pixels
-                        // horizontally of the player; a farther unit still ends the search, so a
-                        // closer unit of a later type is not checked on that call.
+                        // Looks at actor slots 0 to 5 (the stage's fixed units, its boss) and stops
+                        // at the first one that stands in the current mapLayer. It advances only if
+                        // that unit is within 240 pixels horizontally of the player; a farther unit
+                        // still ends the search, so a closer unit in a later slot is not checked on
+                        // that call.
                         for (int i=0; i<6; i++){
-                            Npc tmp =  (Npc)findUnitByType(i);
+                            Npc tmp =  (Npc)getActorAt(i);
                             if (tmp!=null && tmp.slots[7]==mapLayer){
                                 if (tmp.x - player.x>= 240 || tmp.x - player.x<=-240){
                                 } else {

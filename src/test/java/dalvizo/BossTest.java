@@ -9,8 +9,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The training area's boss flees to the other room of its route; the last task done shows the ending. */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // one game: the ending goes on from the flee's task area
+/**
+ * The training area's boss flees to the other room of its route; the emergency task's scripted
+ * lessons end on its boss near; the last task done shows the ending.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // one game: each test goes on from where the one before left it
 public class BossTest {
 	@Test
 	public void a_theBossWaitingLongInThePlayersRoomFleesToTheOtherRoomOfItsRoute() throws Exception {
@@ -48,7 +51,59 @@ public class BossTest {
 	}
 
 	@Test
-	public void b_clearingTheLastTaskShowsTheEndingThenTheVillage() throws Exception {
+	public void b_theEmergencyTasksLessonsShowTheirPagesTheLastOnItsBossNear() throws Exception {
+		GameRun game = GameRun.get();
+		if (game.screen() != 7)
+			game.intoTaskArea();
+		// The training task's fight is FightTest's: here it ends as its end does (its task
+		// cleared), its tutorial phase cleared for the way back; the village sets the emergency
+		// task's phase on arrival.
+		((int[][][]) GameRun.field(game.state(), "enemyBehaviors"))[0][0][0] = 1;
+		int[] vars = (int[]) GameRun.field(game.state(), "tileMetadata");
+		vars[41] = 0;
+		vars[43] = 0;
+		game.press(GameRun.LEFT_SOFT);
+		assertTrue(game.waitFor(4, 1, 5));
+		game.choose(5); // back to the village
+		assertTrue(game.waitFor(7, 18, 60));
+		assertEquals("the emergency task's phase", 2, game.var(43));
+		Object player = game.staticField("dalvizo.GameWorld", "player");
+		for (int i = 0; i < 60 && ((Integer) GameRun.field(player, "x")).intValue() < 430; i++)
+			game.hold(GameRun.RIGHT, 100);
+		// the chief's words, his board, the task; in its area the phase's first page, with a new bow
+		for (int i = 0; i < 20 && !(game.intField("stageIndex") == 1 && game.sub() == 41); i++)
+			game.press(GameRun.FIRE);
+		assertEquals("the emergency task's area", 1, game.intField("stageIndex"));
+		assertEquals("the bow", 8, ((short[][]) GameRun.field(player, "spawnTable"))[0][0]);
+		for (int i = 0; i < 10 && game.sub() == 41; i++)
+			game.press(GameRun.FIRE);
+		assertTrue(game.waitFor(7, 18, 5));
+		game.hold(GameRun.RIGHT, 4000);
+		assertTrue("the page on the next room", game.waitFor(7, 41, 20));
+		assertEquals("exits closed until the map is seen", 0, game.var(44));
+		for (int i = 0; i < 10 && game.sub() == 41; i++)
+			game.press(GameRun.FIRE);
+		game.press('0');
+		game.press(GameRun.RIGHT_SOFT);
+		assertTrue(game.waitFor(7, 18, 5));
+		assertEquals("exits open", 1, game.var(44));
+		Object boss = ((Object[]) game.staticField("dalvizo.GameWorld", "actors"))[0];
+		if (((int[]) GameRun.field(boss, "slots"))[7] == 2) {
+			// in its other room: the player is put at this one's right end (see the first test)
+			Field x = Class.forName("game.Unit", true, boss.getClass().getClassLoader()).getDeclaredField("x");
+			x.setAccessible(true);
+			x.setInt(player, game.intField("mapWidth") - 30);
+			game.hold(GameRun.RIGHT, 1000);
+		}
+		// the boss comes near
+		assertTrue("the page on the boss", game.waitFor(7, 41, 30));
+		assertEquals(6, game.var(41));
+		for (int i = 0; i < 10 && game.sub() == 41; i++)
+			game.press(GameRun.FIRE);
+	}
+
+	@Test
+	public void c_clearingTheLastTaskShowsTheEndingThenTheVillage() throws Exception {
 		GameRun game = GameRun.get();
 		if (game.screen() != 7)
 			game.intoTaskArea();
