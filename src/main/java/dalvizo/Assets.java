@@ -4607,7 +4607,7 @@ public class Assets extends FrameData {
 	public Image extraImage = null;
 
 	private void drawScene() {
-		host.drawBackground(sceneryStage, mapLayer, roomMapId, tileSize, positionTable[0][0], positionTable[0][1]);
+		host.drawBackground(stageIndex, mapLayer, roomMapId, tileSize, positionTable[0][0], positionTable[0][1]);
 
 		// layers that repeat horizontally are drawn twice, 240 pixels apart
 		for (int i = 0; i < tileGraphics.length; ++i) {
@@ -4680,7 +4680,7 @@ public class Assets extends FrameData {
 		// In scene 0 the last defaultSlot units are held back here and drawn after the player, so
 		// they appear in front of the player.
 		if (menuItems != null) {
-			if (sceneryStage == 0) {
+			if (stageIndex == 0) {
 				for (int i = 0; i < menuItems.length - defaultSlot; ++i) {
 					if (menuItems[i] != null) {
 						host.drawCharacter(menuItems[i],  uiImages, animModules, animFrameData, animData, bodyRects, hitRects, cameraOffset[0][0], cameraOffset[0][1]);
@@ -4748,7 +4748,7 @@ public class Assets extends FrameData {
 			}
 		}
 
-		if (menuItems != null && sceneryStage == 0) {
+		if (menuItems != null && stageIndex == 0) {
 			// If defaultSlot exceeds the list length the start is negative, and the i >= 0 test
 			// ends the loop at once.
 			for (int i = menuItems.length - defaultSlot; i < menuItems.length && i >= 0; ++i) {

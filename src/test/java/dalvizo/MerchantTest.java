@@ -52,6 +52,7 @@ public class MerchantTest {
 			game.press(GameRun.FIRE);
 		assertEquals("her shop", 32, game.sub());
 		int money = ((int[]) GameRun.field(player, "money"))[0];
+		game.press(GameRun.DOWN); // past the strength card
 		game.press(GameRun.FIRE); // the potion, 50 in the village
 		game.press(GameRun.FIRE); // one
 		assertEquals("twice the price", money - 100, ((int[]) GameRun.field(player, "money"))[0]);
