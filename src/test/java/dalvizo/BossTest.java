@@ -26,13 +26,7 @@ public class BossTest {
 		Object player = game.staticField("dalvizo.GameWorld", "player");
 		Field x = Class.forName("game.Unit", true, boss.getClass().getClassLoader()).getDeclaredField("x");
 		x.setAccessible(true);
-		if (slots[7] != game.intField("mapLayer")) {
-			// it started in its other room, 2, beyond this one's right end; the player is put there
-			// by reflection, as an enemy's touch on the way knocks the player back
-			x.setInt(player, game.intField("mapWidth") - 30);
-			game.hold(GameRun.RIGHT, 1000);
-			assertTrue(game.waitFor(7, 18, 20));
-		}
+		game.toBossRoom(boss);
 		int room = game.intField("mapLayer");
 		assertEquals("in the boss's room", slots[7], room);
 		short[] wait = (short[]) GameRun.field(boss, "itemIds");

@@ -124,8 +124,8 @@ final class GameRun {
 		press(FIRE);
 	}
 
-	/** A new game from the main menu, through the chief's first task, into the task's area, through its lessons. */
-	void intoTaskArea() throws Exception {
+	/** A new game from the main menu, past its intro story (0 skips it), into the village. */
+	void newGame() throws Exception {
 		mainMenu();
 		choose(0);
 		if (!waitFor(13, -1, 5))
@@ -133,6 +133,11 @@ final class GameRun {
 		press('0');
 		if (!waitFor(7, -1, 60))
 			throw new IllegalStateException("no village");
+	}
+
+	/** A new game from the main menu, through the chief's first task, into the task's area, through its lessons. */
+	void intoTaskArea() throws Exception {
+		newGame();
 		// OK pages through the chief's words, takes the task and sets out
 		for (int i = 0; i < 30 && !(screen() == 7 && intField("stageIndex") == 3); i++)
 			press(FIRE);
@@ -148,6 +153,21 @@ final class GameRun {
 		press(FIRE);
 		if (!waitFor(7, 18, 5) || intField("mapLayer") != 1)
 			throw new IllegalStateException("not in room 1");
+	}
+
+	/**
+	 * Goes on to room 2 when the boss stands there, its route's other room: the player is put at
+	 * room 1's right end by reflection, as an enemy's touch on the way knocks the player back.
+	 */
+	void toBossRoom(Object boss) throws Exception {
+		if (((int[]) field(boss, "slots"))[7] != 2)
+			return;
+		Field x = Class.forName("game.Unit", true, boss.getClass().getClassLoader()).getDeclaredField("x");
+		x.setAccessible(true);
+		x.setInt(staticField("dalvizo.GameWorld", "player"), intField("mapWidth") - 30);
+		hold(RIGHT, 1000);
+		if (!waitFor(7, 18, 20) || intField("mapLayer") != 2)
+			throw new IllegalStateException("not in the boss's room 2");
 	}
 
 	/**

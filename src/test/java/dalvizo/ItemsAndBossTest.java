@@ -91,12 +91,7 @@ public class ItemsAndBossTest {
 		// player back for good (action 12, whose placeholder script never ends).
 		java.lang.reflect.Field x = Class.forName("game.Unit", true, boss.getClass().getClassLoader()).getDeclaredField("x");
 		x.setAccessible(true);
-		if (((int[]) GameRun.field(boss, "slots"))[7] == 2) {
-			x.setInt(player(game), game.intField("mapWidth") - 30);
-			game.hold(GameRun.RIGHT, 1000);
-			assertTrue(game.waitFor(7, 18, 20));
-			assertEquals("the boss's room", 2, game.intField("mapLayer"));
-		}
+		game.toBossRoom(boss);
 		x.setInt(player(game), x.getInt(boss) - 60);
 		for (int i = 0; i < 40 && GameRun.field(game.state(), "bossSprite") != boss; i++)
 			Thread.sleep(50);

@@ -11,10 +11,7 @@ public class MerchantTest {
 	@Test
 	public void theTravellingMerchantGreetsInStageTwoAndSellsAtDoublePrice() throws Exception {
 		GameRun game = GameRun.get();
-		game.mainMenu();
-		game.choose(0);
-		assertTrue("intro story", game.waitFor(13, -1, 5));
-		game.press('0');
+		game.newGame();
 		assertTrue("the chief's dialogue", game.waitFor(7, 40, 60));
 		// The tutorial (training task, emergency task, technician) takes long and is tested
 		// elsewhere: leave what finishing it leaves. Both tasks cleared and marked, star level 1

@@ -200,10 +200,16 @@ public class ShopTest {
 			game.press(GameRun.RIGHT); // the enchant tab (the list's movers run every other frame)
 		short[] bow = ((short[][]) GameRun.field(player, "spawnTable"))[0];
 		int before = money(), attack = stats()[1];
-		game.press(GameRun.FIRE); // the bow
-		game.press(GameRun.FIRE); // its first socket, empty
-		game.press(GameRun.FIRE); // attack enchant, level 1
-		game.press(GameRun.FIRE); // yes
+		// each OK again until it is taken, as the lists, too, read keys only on some frames
+		int[] depth = (int[]) GameRun.field(game.state(), "skillLevels");
+		for (int i = 0; i < 3 && depth[1] < 1; i++)
+			game.press(GameRun.FIRE); // the bow
+		for (int i = 0; i < 3 && depth[1] < 2; i++)
+			game.press(GameRun.FIRE); // its first socket, empty
+		for (int i = 0; i < 3 && game.intField("weaponIndex") != 99; i++)
+			game.press(GameRun.FIRE); // attack enchant, level 1: sure?
+		for (int i = 0; i < 3 && bow[3] == 0; i++)
+			game.press(GameRun.FIRE); // yes
 		assertEquals(1, bow[3]);
 		assertEquals(before - 100, money());
 		assertEquals(0, count(125));

@@ -13,10 +13,7 @@ public class VillageTest {
 	@Test
 	public void theChiefsDialogueOpensHisBoardWhereStarLevelOneIsLockedAndTheTrainingTaskSetsOut() throws Exception {
 		GameRun game = GameRun.get();
-		game.mainMenu();
-		game.choose(0);
-		assertTrue("intro story", game.waitFor(13, -1, 5));
-		game.press('0');
+		game.newGame();
 		// the tutorial (phase 1) walks the player to the chief, whose dialogue opens by itself
 		assertTrue("the chief's dialogue", game.waitFor(7, 40, 60));
 		assertEquals(1, game.var(43));
