@@ -3,8 +3,6 @@ package dalvizo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -23,9 +21,6 @@ public class BossTest {
 		Object boss = ((Object[]) game.staticField("dalvizo.GameWorld", "actors"))[0];
 		assertEquals("boss kind", 13, ((Integer) GameRun.field(boss, "bonus")).intValue());
 		int[] slots = (int[]) GameRun.field(boss, "slots");
-		Object player = game.staticField("dalvizo.GameWorld", "player");
-		Field x = Class.forName("game.Unit", true, boss.getClass().getClassLoader()).getDeclaredField("x");
-		x.setAccessible(true);
 		game.toBossRoom(boss);
 		int room = game.intField("mapLayer");
 		assertEquals("in the boss's room", slots[7], room);
@@ -37,7 +32,8 @@ public class BossTest {
 		assertEquals("fled to the other room of its route, 1 or 2", 3 - room, slots[7]);
 		// at that room's spot of the stage's route (tile x, +-100 px)
 		int spot = ((int[][][]) GameRun.field(game.state(), "itemRecipes"))[3][2][(slots[7] - 1) * 2] * 20;
-		assertTrue("at its spot: " + x.getInt(boss), Math.abs(x.getInt(boss) - spot) <= 100);
+		int x = ((Integer) GameRun.field(boss, "x")).intValue();
+		assertTrue("at its spot: " + x, Math.abs(x - spot) <= 100);
 		assertEquals("out of sight here", 0, game.var(80));
 	}
 
@@ -81,9 +77,7 @@ public class BossTest {
 		Object boss = ((Object[]) game.staticField("dalvizo.GameWorld", "actors"))[0];
 		if (((int[]) GameRun.field(boss, "slots"))[7] == 2) {
 			// in its other room: the player is put at this one's right end (see the first test)
-			Field x = Class.forName("game.Unit", true, boss.getClass().getClassLoader()).getDeclaredField("x");
-			x.setAccessible(true);
-			x.setInt(player, game.intField("mapWidth") - 30);
+			GameRun.setInt(player, "x", game.intField("mapWidth") - 30);
 			game.hold(GameRun.RIGHT, 1000);
 		}
 		// the boss comes near
@@ -105,9 +99,7 @@ public class BossTest {
 		int[] vars = (int[]) GameRun.field(game.state(), "tileMetadata");
 		vars[41] = 0;
 		vars[43] = 0;
-		Field shake = Class.forName("dalvizo.GameWorld", true, game.state().getClass().getClassLoader()).getDeclaredField("screenShake");
-		shake.setAccessible(true);
-		shake.setInt(game.state(), 3);
+		GameRun.setInt(game.state(), "screenShake", 3);
 		byte[] open = (byte[]) GameRun.field(game.state(), "keyStates");
 		int[][][] star = (int[][][]) GameRun.field(game.state(), "frameTables");
 		int[][][] emergency = (int[][][]) GameRun.field(game.state(), "enemyBehaviors");

@@ -28,7 +28,7 @@ public class FightTest {
 			goal[i + 3] = goal[i + 1];
 		goal[3] = goal[1] - 1;
 		Object player = game.staticField("dalvizo.GameWorld", "player");
-		int money = ((int[]) GameRun.field(player, "money"))[0], potions = potions(game);
+		int money = ((int[]) GameRun.field(player, "money"))[0], potions = game.count(41);
 		shootUntil(game, goal, goal[1]);
 		assertTrue("the reward", game.waitFor(7, 38, 10));
 		for (int i = 0; i < 10 && game.intField("stageIndex") != 0; i++)
@@ -36,18 +36,9 @@ public class FightTest {
 		assertTrue(game.waitFor(7, 18, 10));
 		assertEquals("the village", 0, game.intField("stageIndex"));
 		assertEquals("the reward's money", money + 100, ((int[]) GameRun.field(player, "money"))[0]);
-		assertEquals("the reward's loot, a potion", potions + 1, potions(game));
+		assertEquals("the reward's loot, a potion", potions + 1, game.count(41));
 	}
 
-	/** Potions (41) in the bag's (id, count, type) records. */
-	private static int potions(GameRun game) throws Exception {
-		short[] bag = (short[]) GameRun.field(game.state(), "objectiveTextUnused");
-		int n = 0;
-		for (int i = 0; i < bag.length; i += 3)
-			if (bag[i] == 41)
-				n += bag[i + 1];
-		return n;
-	}
 
 	/** Shoots in room 1, going out and back in for new enemies, until the kills reach the number. */
 	static void shootUntil(GameRun game, int[] goal, int kills) throws Exception {

@@ -51,15 +51,34 @@ final class GameRun {
 	}
 
 	static Object field(Object o, String name) throws Exception {
+		return find(o, name).get(o);
+	}
+
+	/** Sets an int field of a game object, as a precondition that playing would take long to reach. */
+	static void setInt(Object o, String name, int value) throws Exception {
+		find(o, name).setInt(o, value);
+	}
+
+	private static Field find(Object o, String name) throws Exception {
 		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return f.get(o);
+				return f;
 			} catch (NoSuchFieldException e) {
 			}
 		}
 		throw new NoSuchFieldException(name);
+	}
+
+	/** How many of an item the bag (id, count, type records) holds. */
+	int count(int id) throws Exception {
+		short[] bag = (short[]) field(state(), "objectiveTextUnused");
+		int n = 0;
+		for (int i = 0; i < bag.length; i += 3)
+			if (bag[i] == id)
+				n += bag[i + 1];
+		return n;
 	}
 
 	int screen() throws Exception {
@@ -162,9 +181,7 @@ final class GameRun {
 	void toBossRoom(Object boss) throws Exception {
 		if (((int[]) field(boss, "slots"))[7] != 2)
 			return;
-		Field x = Class.forName("game.Unit", true, boss.getClass().getClassLoader()).getDeclaredField("x");
-		x.setAccessible(true);
-		x.setInt(staticField("dalvizo.GameWorld", "player"), intField("mapWidth") - 30);
+		setInt(staticField("dalvizo.GameWorld", "player"), "x", intField("mapWidth") - 30);
 		hold(RIGHT, 1000);
 		if (!waitFor(7, 18, 20) || intField("mapLayer") != 2)
 			throw new IllegalStateException("not in the boss's room 2");

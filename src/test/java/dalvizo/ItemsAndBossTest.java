@@ -89,10 +89,8 @@ public class ItemsAndBossTest {
 		assertEquals("boss kind", 13, ((Integer) GameRun.field(boss, "bonus")).intValue());
 		// The player is put in front of it by reflection: an enemy's touch on the way knocks the
 		// player back for good (action 12, whose placeholder script never ends).
-		java.lang.reflect.Field x = Class.forName("game.Unit", true, boss.getClass().getClassLoader()).getDeclaredField("x");
-		x.setAccessible(true);
 		game.toBossRoom(boss);
-		x.setInt(player(game), x.getInt(boss) - 60);
+		GameRun.setInt(player(game), "x", ((Integer) GameRun.field(boss, "x")).intValue() - 60);
 		for (int i = 0; i < 40 && GameRun.field(game.state(), "bossSprite") != boss; i++)
 			Thread.sleep(50);
 		assertTrue("the boss is the target", GameRun.field(game.state(), "bossSprite") == boss);

@@ -21,7 +21,7 @@ public class MerchantTest {
 		keys[0] = keys[1] = 1;
 		int[][][] emergency = (int[][][]) GameRun.field(s, "enemyBehaviors");
 		emergency[0][0][0] = emergency[1][0][0] = 1;
-		setInt(s, "screenShake", 3);
+		GameRun.setInt(s, "screenShake", 3);
 		int[] vars = (int[]) GameRun.field(s, "tileMetadata");
 		vars[43] = vars[41] = 0;
 
@@ -53,18 +53,5 @@ public class MerchantTest {
 		game.press(GameRun.FIRE); // the potion, 50 in the village
 		game.press(GameRun.FIRE); // one
 		assertEquals("twice the price", money - 100, ((int[]) GameRun.field(player, "money"))[0]);
-	}
-
-	private static void setInt(Object o, String name, int value) throws Exception {
-		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				java.lang.reflect.Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				f.setInt(o, value);
-				return;
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
 	}
 }

@@ -19,16 +19,6 @@ public class ShopTest {
 		return ((int[]) GameRun.field(player, "money"))[0];
 	}
 
-	/** How many of an item the bag (id, count, type records) holds. */
-	static int count(int id) throws Exception {
-		short[] bag = (short[]) GameRun.field(game.state(), "objectiveTextUnused");
-		int n = 0;
-		for (int i = 0; i < bag.length; i += 3)
-			if (bag[i] == id)
-				n += bag[i + 1];
-		return n;
-	}
-
 	static int x() throws Exception {
 		return ((Integer) GameRun.field(player, "x")).intValue();
 	}
@@ -117,12 +107,12 @@ public class ShopTest {
 		assertEquals(0, game.intField("stageIndex"));
 		((int[]) GameRun.field(game.state(), "tileMetadata"))[43] = 0;
 		talkTo(215, 32);
-		int before = money(), potions = count(41);
+		int before = money(), potions = game.count(41);
 		game.press(GameRun.DOWN); // past the strength card
 		game.press(GameRun.FIRE); // the potion, 50
 		game.press(GameRun.FIRE); // one
 		assertEquals(before - 50, money());
-		assertEquals(potions + 1, count(41));
+		assertEquals(potions + 1, game.count(41));
 		game.press(GameRun.FIRE);
 	}
 
@@ -155,7 +145,7 @@ public class ShopTest {
 		game.press(GameRun.FIRE);
 		assertEquals(level + 1, bow[2]);
 		assertEquals(before - 200, money());
-		assertEquals("the material is used", 0, count(110));
+		assertEquals("the material is used", 0, game.count(110));
 	}
 
 	@Test
@@ -170,7 +160,7 @@ public class ShopTest {
 		assertEquals("the next bow", kind + 1, bow[0]);
 		assertEquals(0, bow[2]);
 		assertEquals(before - 200, money());
-		assertEquals(0, count(110));
+		assertEquals(0, game.count(110));
 		back();
 		assertEquals("its attack", 800, stats()[0]);
 	}
@@ -185,7 +175,7 @@ public class ShopTest {
 		game.press(GameRun.FIRE);
 		assertEquals(level + 1, necklace[2]);
 		assertEquals(before - 200, money());
-		assertEquals(0, count(115));
+		assertEquals(0, game.count(115));
 		assertEquals("2 defence a level", defence + 2, stats()[2]);
 	}
 
@@ -212,7 +202,7 @@ public class ShopTest {
 			game.press(GameRun.FIRE); // yes
 		assertEquals(1, bow[3]);
 		assertEquals(before - 100, money());
-		assertEquals(0, count(125));
+		assertEquals(0, game.count(125));
 		assertEquals("10% of the bow's 800", attack + 80, stats()[1]);
 	}
 
@@ -229,7 +219,7 @@ public class ShopTest {
 		game.press(GameRun.FIRE);
 		assertEquals("level 2", 2, bag[at + 2]);
 		assertEquals(before - 300, money());
-		assertEquals(0, count(135));
+		assertEquals(0, game.count(135));
 		back();
 		assertEquals("10 attack a level", attack + 10, stats()[1]);
 	}
