@@ -107,6 +107,15 @@ final class GameRun {
 		Thread.sleep(250);
 	}
 
+	/** Holds a key down until the game's int field holds the value, as a held arrow switches a tab again every other frame. */
+	void holdUntil(int keyCode, String name, int value) throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+		for (int i = 0; i < 300 && intField(name) != value; i++)
+			Thread.sleep(10);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+		Thread.sleep(250);
+	}
+
 	int intField(String name) throws Exception {
 		return ((Integer) field(state(), name)).intValue();
 	}

@@ -186,11 +186,10 @@ public class ShopTest {
 		((int[]) GameRun.field(game.state(), "tileMetadata"))[87] = 1;
 		game.choose(29);
 		assertTrue(game.waitFor(7, 34, 5));
-		for (int i = 0; i < 3 && game.intField("selectedSkill") != 1; i++)
-			game.press(GameRun.RIGHT); // the enchant tab (the list's movers run every other frame)
+		game.holdUntil(GameRun.RIGHT, "selectedSkill", 1); // the enchant tab
 		short[] bow = ((short[][]) GameRun.field(player, "spawnTable"))[0];
 		int before = money(), attack = stats()[1];
-		// each OK again until it is taken, as the lists, too, read keys only on some frames
+		// each OK again until it is taken, as the lists read keys only every other frame
 		int[] depth = (int[]) GameRun.field(game.state(), "skillLevels");
 		for (int i = 0; i < 3 && depth[1] < 1; i++)
 			game.press(GameRun.FIRE); // the bow
