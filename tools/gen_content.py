@@ -164,7 +164,9 @@ TRAINING_STAGE = 3    # runStageScript's phase-1 lessons wait for stage 3, room 
 MERCHANT_STAGE = 2    # star level 1's task: the travelling merchant (NPC 60) greets the player in stages 2, 4..8
 ENTRY_ROOM = 0
 TARGET_KIND = 5       # enemy_a, spawned by spawnDrops in rooms outside itemSlots[1] = {0,2,7}, [2] = {0,4}, [3] = {0,2,4}
-COUNT = 3
+COUNT = 1             # enterStage spreads a kind's kills over six rooms (lineOffsets: count * 2 / itemColumns[stage][1], the
+                      # remainder one each to the first rooms); a stage here has one spawning room, room 1, which gets
+                      # exactly 1 of a count of 1, and its kind spawns there until that kill is made
 PARALYSING_KIND = 9   # enemy_e: its touch paralyses the player at random (Assets.updateOverlay, kind 9)
 BOSS_KIND = 13        # boss_a0: kinds 13..18 take their room and spot from bossarea / itemRecipes[1][2]
 MONEY = 100
@@ -204,7 +206,7 @@ def make_tasks():
     # task descriptions (row = the -7 value); "@a" becomes the location name. Three lines each, so
     # the task text (targets + place + reward + lines + drops header + drops = 8 lines) is longer
     # than one page of 6 (sub-screen 27) or 5 (pause menu) lines: one page divides by zero there.
-    text = [u'到@a去', u'打倒三只怪物', u'完成后回村']
+    text = [u'到@a去', u'打倒一只怪物', u'完成后回村']
     out('/data/array/taskstring.mid', strings2d([text, text, text]))
 
     # location names, npcNames[stage - 1] for stages 1..9 (one spare)

@@ -130,7 +130,7 @@ public class BossTest {
 		game.hold(GameRun.RIGHT, 4000);
 		assertTrue(game.waitFor(7, 18, 20));
 		assertEquals("the enemies' room", 1, game.intField("mapLayer"));
-		// the goal met by reflection but for the last kill, as in FightTest
+		// the goal met by reflection but for the last kill, whose kind room 1 still spawns
 		int[] goal = (int[]) GameRun.field(game.state(), "equipmentSlots");
 		int stride = game.intField("maxWeaponLevel");
 		for (int i = stride; i < goal.length; i += stride)

@@ -21,15 +21,14 @@ public class FightTest {
 		int[] goal = (int[]) GameRun.field(game.state(), "equipmentSlots");
 		shootUntil(game, goal, 1);
 		assertTrue("a kill of the task's kind counts", goal[3] >= 1);
-		// the last kills by reflection, the boss's among them: the kinds spawn at random and the
-		// boss takes long, so playing them all takes long
+		// the other goals met by reflection, the boss's among them, as it takes long; every kill
+		// checks all goals, so the next kill of any kind finishes the task
 		int stride = game.intField("maxWeaponLevel"); // goal records: kind, count, -, kills
 		for (int i = stride; i < goal.length; i += stride)
 			goal[i + 3] = goal[i + 1];
-		goal[3] = goal[1] - 1;
 		Object player = game.staticField("dalvizo.GameWorld", "player");
 		int money = ((int[]) GameRun.field(player, "money"))[0], potions = game.count(41);
-		shootUntil(game, goal, goal[1]);
+		shootUntil(game, goal, goal[1] + 1);
 		assertTrue("the reward", game.waitFor(7, 38, 10));
 		for (int i = 0; i < 10 && game.intField("stageIndex") != 0; i++)
 			game.press(GameRun.FIRE);
