@@ -89,30 +89,38 @@ final class GameRun {
 		return ((byte[]) field(state(), "hitboxOffsets"))[0];
 	}
 
-	/** Presses and releases a key through the phone's display, with a few frames in between. */
+	/** Presses (down) or releases a key through the phone's display. */
+	void key(int keyCode, boolean down) throws Exception {
+		if (down)
+			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+		else
+			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+	}
+
+	/** Presses and releases a key, with a few frames in between. */
 	void press(int keyCode) throws Exception {
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+		key(keyCode, true);
 		Thread.sleep(250);
 		// a key that ends the game leaves no display to release it on
 		if (MIDletBridge.getMIDletContext(midlet) != null)
-			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+			key(keyCode, false);
 		Thread.sleep(250);
 	}
 
 	/** Holds a key down for the given time, then releases it. */
 	void hold(int keyCode, int millis) throws Exception {
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+		key(keyCode, true);
 		Thread.sleep(millis);
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+		key(keyCode, false);
 		Thread.sleep(250);
 	}
 
 	/** Holds a key down until the game's int field holds the value, as a held arrow switches a tab again every other frame. */
 	void holdUntil(int keyCode, String name, int value) throws Exception {
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+		key(keyCode, true);
 		for (int i = 0; i < 300 && intField(name) != value; i++)
 			Thread.sleep(10);
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+		key(keyCode, false);
 		Thread.sleep(250);
 	}
 
@@ -241,9 +249,9 @@ final class GameRun {
 
 	/** A quick press and release, faster than press, as for a double tap. */
 	void tap(int keyCode) throws Exception {
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+		key(keyCode, true);
 		Thread.sleep(50);
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+		key(keyCode, false);
 		Thread.sleep(50);
 	}
 

@@ -7,7 +7,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import org.microemu.MIDletBridge;
 
 /** Quick items, a status effect and the boss, in the first task's area (the boss test walks on, so it runs last). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -69,12 +68,12 @@ public class ItemsAndBossTest {
 		int[] hp = (int[]) GameRun.field(player(game), "maxVelocity");
 		hp[0] = 100; // hurt by reflection
 		// read in the frame the potion is used: standing still also regenerates a few a frame
-		MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess().keyPressed('7');
+		game.key('7', true);
 		for (int i = 0; i < 100 && counts[0] == before; i++)
 			Thread.sleep(10);
 		Thread.sleep(20);
 		int healed = hp[0];
-		MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess().keyReleased('7');
+		game.key('7', false);
 		assertEquals("potion used", before - 1, counts[0]);
 		assertTrue("healed: " + healed, healed >= 100 + hp[1] / 5 && healed < 100 + hp[1] / 5 + 20);
 	}

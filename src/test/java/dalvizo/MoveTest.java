@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Moving in the task area's first room (280 wide, ground top y 60, a ledge at x 40..79, y 140; y grows upward). */
 public class MoveTest {
@@ -29,10 +28,10 @@ public class MoveTest {
 
 	/** Walks with 4 or 6 until x has passed the mark, then waits for the player to stand. */
 	private static void walkPast(int key, int x) throws Exception {
-		MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess().keyPressed(key);
+		game.key(key, true);
 		for (int i = 0; i < 100 && (key == '6' ? get("x") < x : get("x") > x); i++)
 			Thread.sleep(20);
-		MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess().keyReleased(key);
+		game.key(key, false);
 		for (int i = 0; i < 50 && get("y") != 60; i++)
 			Thread.sleep(50);
 		Thread.sleep(300);

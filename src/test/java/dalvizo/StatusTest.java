@@ -8,7 +8,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * Status effects in the first task's area, one game in name order: room 0 has burning ground
@@ -36,19 +35,12 @@ public class StatusTest {
 		return ((Integer) GameRun.field(player, name)).intValue();
 	}
 
-	private static void key(int code, boolean down) throws Exception {
-		if (down)
-			MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess().keyPressed(code);
-		else
-			MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess().keyReleased(code);
-	}
-
 	/** Walks with the key until x passes the mark (or 10 seconds), then waits a second. */
 	private static void walkPast(int key, int x) throws Exception {
-		key(key, true);
+		game.key(key, true);
 		for (int i = 0; i < 200 && (key == '6' ? get("x") < x : get("x") > x); i++)
 			Thread.sleep(50);
-		key(key, false);
+		game.key(key, false);
 		Thread.sleep(1000);
 	}
 
@@ -80,13 +72,13 @@ public class StatusTest {
 
 	@Test
 	public void hitPointsRegenerateOnlyWhileThePlayerStandsIdle() throws Exception {
-		key('6', true);
+		game.key('6', true);
 		Thread.sleep(300);
 		hp[0] = hp[1] - 100; // hurt by reflection
 		Thread.sleep(500);
 		assertEquals("walking", 2, ((byte[]) GameRun.field(player, "directionBytes"))[0]);
 		assertEquals("no regeneration on the move", hp[1] - 100, hp[0]);
-		key('6', false);
+		game.key('6', false);
 		for (int i = 0; i < 60 && hp[0] < hp[1]; i++)
 			Thread.sleep(50);
 		assertEquals("back to full standing", hp[1], hp[0]);
@@ -120,19 +112,19 @@ public class StatusTest {
 		int[] counters = (int[]) GameRun.field(player, "counters");
 		assertTrue("for a while: " + counters[16], counters[16] > 0);
 		// off to the quiet room 0, walking at half the top speed
-		key(GameRun.LEFT, true);
+		game.key(GameRun.LEFT, true);
 		Thread.sleep(300);
 		assertEquals("half the top speed", 4, speed[1]);
 		for (int i = 0; i < 60 && game.intField("mapLayer") != 0; i++)
 			Thread.sleep(50);
-		key(GameRun.LEFT, false);
+		game.key(GameRun.LEFT, false);
 		toRoom(0);
 		for (int i = 0; i < 200 && stats[5] != 0; i++)
 			Thread.sleep(50);
 		assertEquals("worn off", 0, stats[5]);
-		key(GameRun.LEFT, true);
+		game.key(GameRun.LEFT, true);
 		Thread.sleep(300);
-		key(GameRun.LEFT, false);
+		game.key(GameRun.LEFT, false);
 		assertEquals("full speed again", 8, speed[1]);
 	}
 
