@@ -356,7 +356,8 @@ def make_scripts():
       -12 -1 fires the equipped bow (visible, delayTimer kept), the action plays once, -2 ends;
     - monsters 5..39, scripts 0..3 (stepState's picks): -37 acceleration, -9 aim at the player,
       -6 move (moveTowardTarget), the action plays while -29 waits for the arrival, -2 ends;
-      scripts 4 and 5 (monsterDropIds: hurt, death) play their action once and end;
+      scripts 4 and 5 (monsterDropIds of kinds 5..9: hurt, death) play their action once and end,
+      as do scripts 7 and 8 of kinds 13..39 (their monsterDropIds), so a hit unit leaves state 3;
     - kinds 13..33, script 6 (updateCooldown: the flee) plays its action once and ends, whereupon
       the unit moves to another room of its route."""
     def speed(kind):
@@ -367,7 +368,7 @@ def make_scripts():
             return ([-12, -1, s, 1, -2] + [-25] * 4) * 3
         if 5 <= kind < 40 and s < 4:
             return [-13, speed(kind), -37, 1, -9, 1, 0, -6, 0, s, 0, -29, -2]
-        if 5 <= kind < 40 and s in (4, 5) or 13 <= kind <= 33 and s == 6:
+        if 5 <= kind < 40 and s in (4, 5) or 13 <= kind < 40 and s in (7, 8) or 13 <= kind <= 33 and s == 6:
             return [s, 1, -2]
         return [-13, speed(kind), s, int(kind == 0)] + [-25] * 8 + ([-2] if kind == 0 else [-26, s])
     out('/data/array/achain.mid', short3d([[script(kind, s) for s in range(24)] for kind in range(74)]))

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** In the first task's area: shots kill enemies, kills of the task's kind count, the reward's money and loot are paid. */
+/** In the first task's area: shots kill enemies and the boss, their kills count, the reward's money and loot are paid. */
 public class FightTest {
 	@Test
-	public void shotsKillEnemiesKillsOfTheTaskKindCountAndFinishingTheGoalShowsTheRewardThenTheVillage() throws Exception {
+	public void shotsKillEnemiesAndTheBossTheirKillsCountAndFinishingTheGoalsShowsTheRewardThenTheVillage() throws Exception {
 		GameRun game = GameRun.get();
 		game.intoTaskArea();
 		game.intoRoomOne();
@@ -21,14 +21,26 @@ public class FightTest {
 		int[] goal = (int[]) GameRun.field(game.state(), "equipmentSlots");
 		shootUntil(game, goal, 1);
 		assertTrue("a kill of the task's kind counts", goal[3] >= 1);
-		// the other goals met by reflection, the boss's among them, as it takes long; every kill
-		// checks all goals, so the next kill of any kind finishes the task
-		int stride = game.intField("maxWeaponLevel"); // goal records: kind, count, -, kills
-		for (int i = stride; i < goal.length; i += stride)
-			goal[i + 3] = goal[i + 1];
+		// the boss by shooting alone: it stands in room 1 or in room 2, its route's other room;
+		// the player walks on, jumping over room 1's step, until it is near
+		Object boss = ((Object[]) game.staticField("dalvizo.GameWorld", "actors"))[0];
+		int[] hp = (int[]) GameRun.field(boss, "maxVelocity"), room = (int[]) GameRun.field(boss, "slots");
 		Object player = game.staticField("dalvizo.GameWorld", "player");
 		int money = ((int[]) GameRun.field(player, "money"))[0], potions = game.count(41);
-		shootUntil(game, goal, goal[1] + 1);
+		for (int i = 0; i < 60 && hp[0] > 0; i++) {
+			if (game.sub() == 41) // a tutorial page, on kills of the task's kind
+				game.press(GameRun.FIRE);
+			int dx = ((Integer) GameRun.field(boss, "x")).intValue() - ((Integer) GameRun.field(player, "x")).intValue();
+			if (room[7] != game.intField("mapLayer") || Math.abs(dx) > 100) {
+				boolean right = room[7] > game.intField("mapLayer") || room[7] == game.intField("mapLayer") && dx > 0;
+				game.hold(right ? '3' : '1', 100);
+				game.hold(right ? GameRun.RIGHT : GameRun.LEFT, 600);
+			}
+			game.press(GameRun.FIRE);
+		}
+		assertTrue("the boss shot down: " + hp[0], hp[0] <= 0);
+		// the other goals met by shooting on, if not yet; the reward
+		shootUntil(game, goal, Integer.MAX_VALUE);
 		assertTrue("the reward", game.waitFor(7, 38, 10));
 		for (int i = 0; i < 10 && game.intField("stageIndex") != 0; i++)
 			game.press(GameRun.FIRE);
