@@ -139,7 +139,7 @@ public final class Util
 	{
 		if (isClassAvailable("javax.microedition.media.control.VolumeControl"))
 		{
-			volumeControl = ((Player)player).getControl("javax.microedition.media.control.VolumeControl");
+			volumeControl = ((Player)player).getControl("VolumeControl");
 			((VolumeControl)volumeControl).setLevel(volume);
 		}
 	}
