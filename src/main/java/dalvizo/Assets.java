@@ -12005,10 +12005,6 @@ public class Assets extends FrameData {
      * the game state; all drawing is delegated to host.
      */
    public int state = 0;
-   /**
-    * Passed unchanged to several host draw methods in renderScene.
-    */
-   int displayStyle = 1;
    public static int defaultCount = 40;
    /**
     * Number of target triples parseTargets found in the current mission row.
@@ -12616,7 +12612,7 @@ public class Assets extends FrameData {
                      this.host.drawNewGameConfirm(super.uiImages, super.animData,
                            super.animFrameData, super.animModules, super.bowSkillIds,
                            super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
-                           super.tileMetadata[69], super.weaponIndex, this.displayStyle);
+                           super.tileMetadata[69], super.weaponIndex, this.level2);
                   } else {
                      this.host.drawProgressBar(super.keyRepeatCounter[0], super.keyRepeatCounter[1]);
                   }
@@ -12763,11 +12759,11 @@ public class Assets extends FrameData {
                            super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
                            super.selectedSkill, super.skillLevels,
                            super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
-                           super.weaponIndex, this.displayStyle, this.cameraFocus);
+                           super.weaponIndex, this.level2, this.cameraFocus);
                   } else {
                      this.host.drawTaskScreen(super.uiImages, super.currentMapId, super.weaponStats[super.lastMapId][8] - 1,
                            super.weaponStats, super.itemNames2, super.animModules, super.animFrameData,
-                           super.animData, super.weaponIndex, this.displayStyle,
+                           super.animData, super.weaponIndex, this.level2,
                            super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
                            this.cameraFocus);
                   }
@@ -12778,7 +12774,7 @@ public class Assets extends FrameData {
                         super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
                         super.selectedSkill, super.skillLevels,
                         super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
-                        super.weaponIndex, this.displayStyle, this.cameraFocus);
+                        super.weaponIndex, this.level2, this.cameraFocus);
                   break;
                case 33:
                   this.host.drawCraftMenu(super.uiImages, super.animModules, super.animFrameData, super.charmIds,
@@ -12789,7 +12785,7 @@ public class Assets extends FrameData {
                         super.shopItems, super.shopPrices, super.animModules,
                         super.animFrameData, super.animData, super.paletteIndices,
                         super.skillCooldownTable, super.weaponIndex, super.armorIndex,
-                        super.attackFrames[super.selectedSkill], this.displayStyle, this.cameraFocus);
+                        super.attackFrames[super.selectedSkill], this.level2, this.cameraFocus);
                   break;
                case 35:
                   this.host.drawEnhanceDetails(super.uiImages, super.selectedSkill, super.skillLevels,

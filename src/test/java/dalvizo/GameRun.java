@@ -1,12 +1,16 @@
 package dalvizo;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts GameMIDlet once in MicroEmulator's Headless host (a 240x320 phone) and lets a test press
@@ -79,6 +83,14 @@ final class GameRun {
 			if (bag[i] == id)
 				n += bag[i + 1];
 		return n;
+	}
+
+	/** A pixel of the phone's screen as last drawn, 0xRRGGBB. */
+	int pixel(int x, int y) throws Exception {
+		Field instance = Common.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		J2SEMutableImage screen = (J2SEMutableImage) ((EmulatorContext) field(instance.get(null), "emulatorContext")).getDisplayComponent().getDisplayImage();
+		return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
 	}
 
 	int screen() throws Exception {

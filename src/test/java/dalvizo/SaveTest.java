@@ -25,15 +25,18 @@ public class SaveTest {
 	}
 
 	@Test
-	public void newGameOverASaveAsksFirstWithNoPreselected() throws Exception {
+	public void newGameOverASaveAsksFirstWithNoPreselectedAndTheCursorDrawnOnTheChoice() throws Exception {
 		GameRun game = GameRun.get();
 		saveByMainMenu(game, 500);
 		game.choose(0);
 		assertEquals("popup", 1, game.intField("weaponIndex"));
 		assertEquals("no", 0, game.intField("level2"));
+		assertEquals("the cursor drawn on no", 0, cursorDrawn(game));
 		game.press('6');
 		assertEquals("yes", 1, game.intField("level2"));
+		assertEquals("the cursor drawn on yes", 1, cursorDrawn(game));
 		game.press('4');
+		assertEquals("the cursor drawn on no again", 0, cursorDrawn(game));
 		game.press(GameRun.FIRE);
 		assertEquals("no closes the popup", 0, game.intField("weaponIndex"));
 		assertTrue(game.waitFor(4, 0, 1));
@@ -57,6 +60,12 @@ public class SaveTest {
 		toMainMenu(game);
 		game.choose(1);
 		assertTrue("a new game's intro story", game.waitFor(13, -1, 5));
+	}
+
+	/** Where the yes/no cursor (the ui placeholder colour) is drawn: 1 on 是 (x 60), 0 on 否 (x 123), -1 on neither. */
+	private static int cursorDrawn(GameRun game) throws Exception {
+		Thread.sleep(200); // a frame drawn
+		return game.pixel(70, 165) == 0xc8be96 ? 1 : game.pixel(133, 165) == 0xc8be96 ? 0 : -1;
 	}
 
 	private static int money(GameRun game) throws Exception {
