@@ -7166,9 +7166,10 @@ public class Assets extends FrameData {
 				adjustValue(key,99);
 			switch (hitboxOffsets[0]) {
 			case 31:
+			case 46:
 				if (selectedSkill == 1) {
 					// adjustValue can step 10 past the objectiveTextUnused limit of tab 0's selection, so
-					// screen 31 clamps the amount back to that limit; e.g. 8 with limit 12 rises
+					// the sell screens clamp the amount back to that limit; e.g. 8 with limit 12 rises
 					// to 18, then becomes 12.
 					if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] > objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
 						skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 
@@ -7544,23 +7545,12 @@ public class Assets extends FrameData {
 
 								break;
 							case 59:
-								// The list opens only while tileMetadata[43] <= 0; otherwise the
+								// Her buy/sell menu opens only while tileMetadata[43] <= 0; otherwise the
 								// interaction returns to scene 18.
 								if (tileMetadata[43] <= 0) {
 									keyRepeatCounter[0] = keyRepeatCounter[1];
-									buildEntryList(1);
-									selectedSkill = 0;
-									skillLevels[selectedSkill] = 0;
-									unloadSounds();
-									pushByte(animFrameIndex, 4);
-									pushByte(hitboxOffsets, 32);
-
-									tileMetadata[60] = 160;
-									skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = damageTable[0];
-									skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
-									currentMessage = helpText[damageTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 2]][1];
-									setPosition(attackFrames[selectedSkill][skillLevels[selectedSkill]], 0, 0, 1, 5);
-									initActor(cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
+									pushByte(hitboxOffsets, 45);
+									applyRoll(37, mapIds);
 								} else {
 									pushByte(hitboxOffsets, 18);
 								}
@@ -12645,6 +12635,12 @@ public class Assets extends FrameData {
                         super.animFrameData, super.animData, super.skillLevels[super.selectedSkill],
                         super.skillCooldownTable[super.selectedSkill], super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
                         super.weaponIndex, super.tileMetadata[60], this.cameraFocus);
+                  break;
+               case 46:
+                  this.host.drawSaleDialog(super.uiImages, super.animModules, super.animFrameData, super.animData,
+                        super.selectedSkill, super.skillCooldownTable[0][super.skillLevels[0]],
+                        super.skillCooldownTable[1][super.skillLevels[1]], super.attackFrames[0][super.skillLevels[0]],
+                        super.weaponIndex, this.level2, super.tileMetadata[60], this.cameraFocus);
                   break;
                case 39:
                   this.host.drawDetailPanel(super.uiImages, super.selectedSkill, super.skillLevels,

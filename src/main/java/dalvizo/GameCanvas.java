@@ -1623,6 +1623,70 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
     }
 
+    //出售界面: a page of the bag's grid (layout: column, width, row on the page, rows a page), the amount, yes/no
+    public void drawSaleDialog(Image[][] pics, short[][][] sprit1, short[][][][] graphics2, short[][][][] graphics3, int index, int[] item, int[] amount, int[] layout, int ask, int yes, int scroll, Animation peraNpc) {
+        this.graphics.setFont(smallFont);
+        short[] bag = this.state.objectiveTextUnused;
+        int[] needItemInfo = this.state.tempBuffer;
+        //背景
+        drawSprites(pics[44], graphics2[44][75], 0, 0, 0, sprit1[44], 1, 0, 0);
+
+        //光标, under the bag and the amount it points at
+        if (index == 0) {
+            drawCharacter(peraNpc, 0, layout[0] * 22, layout[2] * 22, pics, sprit1, graphics2, graphics3);
+        } else {
+            drawCharacter(peraNpc, 0, 0, 0, pics, sprit1, graphics2, graphics3);
+        }
+
+        //行囊
+        int bagIndex = (item[2] / layout[1] - layout[2]) * layout[1];
+        for (int cell = 0; cell < layout[1] * layout[3]; cell++) {
+            int itemID = bag[(bagIndex + cell) * 3];
+            if (bag[(bagIndex + cell) * 3 + 1] > 0) {
+                this.graphics.setColor(needItemInfo[itemID * 5 + 2]);
+                this.graphics.fillRect(11 + cell % layout[1] * 22, 13 + cell / layout[1] * 22, 20, 20);
+                SpriteDrawer.drawRegion(pics[46][sprit1[46][needItemInfo[itemID * 5 + 1]][0]], sprit1[46][needItemInfo[itemID * 5 + 1]][1], sprit1[46][needItemInfo[itemID * 5 + 1]][2], sprit1[46][needItemInfo[itemID * 5 + 1]][3], sprit1[46][needItemInfo[itemID * 5 + 1]][4], 11 + cell % layout[1] * 22, 13 + cell / layout[1] * 22, 20, 0, this.graphics);
+                this.graphics.setColor(0);
+                this.graphics.drawString("" + bag[(bagIndex + cell) * 3 + 1], 11 + cell % layout[1] * 22 + 20, 13 + cell / layout[1] * 22 + 20, 0x28);
+            }
+        }
+
+        int place = item[2] * 3;
+        this.graphics.setColor(0);
+        if (bag[place + 1] > 0) {
+            this.graphics.drawString(itemNames[bag[place]], 120, 130, 0x11);
+            this.graphics.drawString("持有数量: " + bag[place + 1], 20, 150, 20);
+        }
+        if (this.state.currentMessage != null) {
+            this.graphics.drawString(this.state.currentMessage, scroll, 320 - 89, 20);
+        }
+        this.graphics.drawString("金钱: " + Assets.player.money[0], 120, 320 - 49, 20);
+
+        if (index == 1) {
+            // the money it fetches, as updateBattleInput pays it
+            int value = needItemInfo[bag[place] * 5 + 4];
+            value = value > 0 ? value >> 1 : -(value * bag[place + 2] >> 1);
+            this.graphics.drawString("出售数量:", 20, 83, 20);
+            this.graphics.drawString("" + amount[0], 120, 100, 0x21);
+            this.graphics.drawString("出售所得:", 20, 170, 20);
+            this.graphics.drawString("" + value * amount[0], 120, 170, 0x11);
+        }
+        drawSprites(pics[44], graphics2[44][48], 0, 320 - 20, 0, sprit1[44], 1, 0, 0);
+        drawSprites(pics[44], graphics2[44][49], 240 - 20, 320 - 20, 0, sprit1[44], 1, 0, 0);
+
+        if (ask == 1) {
+            drawImage(this.graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
+            this.graphics.setColor(0xAE8650);
+            this.graphics.fillRect(42, 110, 162, 86);
+            drawSprites(pics[44], graphics2[44][65], 42, 110, 0, sprit1[44], 1, 0, 0);
+            this.graphics.setColor(0);
+            drawSprites(pics[44], graphics2[44][56], (yes == 1 ? 57 : 120), 161, 0, sprit1[44], 1, 0, 0);
+            this.graphics.drawString("是否出售?", 120, 110 + 23, Graphics.TOP | Graphics.HCENTER);
+            this.graphics.drawString("是", 42 + 45, 110 + 51, Graphics.TOP | Graphics.HCENTER);
+            this.graphics.drawString("否", 42 + 108, 110 + 51, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
     public void drawStatBar(Image[][] pics, GameState player, int x, int y, short[][][] sprit1, short[][][][] graphics2, short[][][][] graphics3) {
         this.graphics.setFont(smallFont);
         int picListLength = 0;

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The merchant's shop, the technician and changing equipment, in one game played in order. */
+/** The merchant's shop, the technician, selling and changing equipment, in one game played in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
 	static GameRun game;
@@ -221,5 +221,29 @@ public class ShopTest {
 		assertEquals(0, game.count(135));
 		back();
 		assertEquals("10 attack a level", attack + 10, stats()[1]);
+	}
+
+	@Test
+	public void i_sellingThroughTheMerchantsMenuPaysHalfThePrice() throws Exception {
+		for (int i = 0; i < 5 && game.sub() != 18; i++)
+			game.press(GameRun.RIGHT_SOFT);
+		talkTo(215, 45);
+		game.choose(36); // " 出售"
+		assertTrue(game.waitFor(4, 46, 5));
+		short[] bag = (short[]) GameRun.field(game.state(), "objectiveTextUnused");
+		for (int i = 0; i < 9 && bag[game.cursor()[2] * 3] != 41; i++)
+			game.press(GameRun.RIGHT);
+		int before = money(), potions = game.count(41);
+		game.press(GameRun.FIRE); // the potion
+		// a held arrow raises the amount every other frame: short taps until it reads two
+		for (int i = 0; i < 30 && game.cursor()[0] < 2; i++)
+			game.tap(GameRun.RIGHT);
+		assertEquals(2, game.cursor()[0]);
+		game.press(GameRun.FIRE);
+		game.press(GameRun.FIRE); // yes
+		assertEquals("half of 50, twice", before + 50, money());
+		assertEquals(potions - 2, game.count(41));
+		game.press(GameRun.RIGHT_SOFT);
+		assertTrue("back returns to play", game.waitFor(7, 18, 5));
 	}
 }
