@@ -205,7 +205,7 @@ final class GameRun {
 
 	/**
 	 * Goes on to room 2 when the boss stands there, its route's other room: the player is put at
-	 * room 1's right end by reflection, as an enemy's touch on the way knocks the player back.
+	 * room 1's right end by reflection, as the walk there, over room 1's step, is FightTest's.
 	 */
 	void toBossRoom(Object boss) throws Exception {
 		if (((int[]) field(boss, "slots"))[7] != 2)

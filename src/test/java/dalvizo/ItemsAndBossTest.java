@@ -86,8 +86,8 @@ public class ItemsAndBossTest {
 		// next, room 2 (its route's two rooms)
 		Object boss = ((Object[]) game.staticField("dalvizo.GameWorld", "actors"))[0];
 		assertEquals("boss kind", 13, ((Integer) GameRun.field(boss, "bonus")).intValue());
-		// The player is put in front of it by reflection: an enemy's touch on the way knocks the
-		// player back for good (action 12, whose placeholder script never ends).
+		// The player is put in front of it by reflection: the walk there, over room 1's step, is
+		// FightTest's.
 		game.toBossRoom(boss);
 		GameRun.setInt(player(game), "x", ((Integer) GameRun.field(boss, "x")).intValue() - 60);
 		for (int i = 0; i < 40 && GameRun.field(game.state(), "bossSprite") != boss; i++)
