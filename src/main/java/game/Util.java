@@ -240,6 +240,8 @@ public final class Util
 		try
 		{
 			if (!isClassAvailable("javax.microedition.media.Player")) return false;
+			// A started player (400) is not ready; MicroEmulator's prefetch() would report 300 for it.
+			if (((Player)player).getState() == 400) return false;
 			((Player)player).prefetch();
 			if (((Player)player).getState() != 300) return false;
 			return true;

@@ -1,7 +1,10 @@
 package dalvizo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,6 +27,13 @@ public class BossTest {
 		game.toBossRoom(boss);
 		int room = game.intField("mapLayer");
 		assertEquals("in the boss's room", slots[7], room);
+		// its battle music (track 4 or 5) plays on: started once, not made anew each frame
+		int track = ((int[][]) GameRun.field(game.state(), "slotCounts"))[0][0];
+		Player music = (Player) ((Object[]) GameRun.field(game.state(), "dialogSlots"))[track];
+		Thread.sleep(1000);
+		assertTrue("battle music: " + track, track == 4 || track == 5);
+		assertSame(music, ((Object[]) GameRun.field(game.state(), "dialogSlots"))[track]);
+		assertEquals(Player.STARTED, music.getState());
 		short[] wait = (short[]) GameRun.field(boss, "itemIds");
 		// it waits 2250 ticks (some three minutes) in the player's room before it flees: shortened
 		wait[2] = 2249;
@@ -71,6 +81,7 @@ public class BossTest {
 		for (int i = 0; i < 10 && game.sub() == 41; i++)
 			game.press(GameRun.FIRE);
 		game.press('0');
+		assertTrue("the map", game.waitFor(7, 16, 5));
 		game.press(GameRun.RIGHT_SOFT);
 		assertTrue(game.waitFor(7, 18, 5));
 		assertEquals("exits open", 1, game.var(44));
@@ -136,7 +147,7 @@ public class BossTest {
 		for (int i = stride; i < goal.length; i += stride)
 			goal[i + 3] = goal[i + 1];
 		goal[3] = goal[1] - 1;
-		FightTest.shootUntil(game, goal, goal[1]);
+		FightTest.shootUntil(game, goal, 0, goal[1]);
 		assertTrue("the reward", game.waitFor(7, 38, 10));
 		for (int i = 0; i < 10 && game.screen() != 15; i++)
 			game.press(GameRun.FIRE);

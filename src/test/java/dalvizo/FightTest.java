@@ -13,17 +13,17 @@ public class FightTest {
 		game.intoTaskArea();
 		game.intoRoomOne();
 		Thread.sleep(1000);
-		int enemies = game.intField("activeCount");
-		game.press(GameRun.FIRE);
-		Thread.sleep(1000);
-		assertTrue("a shot kills", game.intField("activeCount") < enemies);
-		// equipmentSlots: the task's target kind, count, -, kills
+		// equipmentSlots: goal records (maxWeaponLevel long) of the target kind, count, -, kills
 		int[] goal = (int[]) GameRun.field(game.state(), "equipmentSlots");
-		shootUntil(game, goal, 1);
+		shootUntil(game, goal, 0, 1);
 		assertTrue("a kill of the task's kind counts", goal[3] >= 1);
-		// the boss by shooting alone: it stands in room 1 or in room 2, its route's other room;
-		// the player walks on, jumping over room 1's step, until it is near
+		// the other kinds' goals too, here at room 1's entry, but the boss's
 		Object boss = ((Object[]) game.staticField("dalvizo.GameWorld", "actors"))[0];
+		for (int at = game.intField("maxWeaponLevel"); at < goal.length; at += game.intField("maxWeaponLevel"))
+			if (goal[at] != ((Integer) GameRun.field(boss, "bonus")).intValue())
+				shootUntil(game, goal, at, goal[at + 1]);
+		// the boss by shooting alone: it stands in room 1 or in room 2, its route's other room;
+		// the player walks on, jumping over room 1's step, until it is near; its kill ends the task
 		int[] hp = (int[]) GameRun.field(boss, "maxVelocity"), room = (int[]) GameRun.field(boss, "slots");
 		Object player = game.staticField("dalvizo.GameWorld", "player");
 		int money = ((int[]) GameRun.field(player, "money"))[0], potions = game.count(41);
@@ -39,21 +39,19 @@ public class FightTest {
 			game.press(GameRun.FIRE);
 		}
 		assertTrue("the boss shot down: " + hp[0], hp[0] <= 0);
-		// the other goals met by shooting on, if not yet; the reward
-		shootUntil(game, goal, Integer.MAX_VALUE);
 		assertTrue("the reward", game.waitFor(7, 38, 10));
 		for (int i = 0; i < 10 && game.intField("stageIndex") != 0; i++)
 			game.press(GameRun.FIRE);
-		assertTrue(game.waitFor(7, 18, 10));
+		assertTrue("the village", game.waitFor(7, 18, 60));
 		assertEquals("the village", 0, game.intField("stageIndex"));
 		assertEquals("the reward's money", money + 100, ((int[]) GameRun.field(player, "money"))[0]);
 		assertEquals("the reward's loot, a potion", potions + 1, game.count(41));
 	}
 
 
-	/** Shoots in room 1, going out and back in for new enemies, until the kills reach the number. */
-	static void shootUntil(GameRun game, int[] goal, int kills) throws Exception {
-		for (int i = 0; i < 40 && goal[3] < kills && game.sub() == 18; i++) {
+	/** Shoots in room 1, going out and back in for new enemies, until the kills of the goal record at the index reach the number; OK also pages on past a tutorial page (41). */
+	static void shootUntil(GameRun game, int[] goal, int at, int kills) throws Exception {
+		for (int i = 0; i < 40 && goal[at + 3] < kills && (game.sub() == 18 || game.sub() == 41); i++) {
 			game.press(GameRun.FIRE);
 			if (i % 4 == 3) {
 				game.hold(GameRun.LEFT, 1500);

@@ -227,6 +227,7 @@ final class GameRun {
 			press(FIRE);
 		until(41, 4, 5);
 		press('0');
+		waitFor(7, 16, 5);
 		press(RIGHT_SOFT);
 		until(89, 2, 5);
 		tap('6');
