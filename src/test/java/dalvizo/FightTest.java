@@ -19,7 +19,8 @@ public class FightTest {
 		assertTrue("a kill of the task's kind counts", goal[3] >= 1);
 		// the other kinds' goals too, here at room 1's entry, but the boss's
 		Object boss = ((Object[]) game.staticField("dalvizo.GameWorld", "actors"))[0];
-		for (int at = game.intField("maxWeaponLevel"); at < goal.length; at += game.intField("maxWeaponLevel"))
+		int stride = game.intField("maxWeaponLevel");
+		for (int at = stride; at < goal.length; at += stride)
 			if (goal[at] != ((Integer) GameRun.field(boss, "bonus")).intValue())
 				shootUntil(game, goal, at, goal[at + 1]);
 		// the boss by shooting alone: it stands in room 1 or in room 2, its route's other room;
