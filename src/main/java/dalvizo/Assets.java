@@ -9142,7 +9142,9 @@ public class Assets extends FrameData {
         int i = 6;
         while (i < this.activeCount) {
             Npc obj = this.getUnit(this.actors, i);
+            // An empty spawn slot (spawnDrops places by spawn point) is passed over.
             if (obj == null) {
+                ++i;
                 continue;
             }
 

@@ -11,6 +11,10 @@ public class FightTest {
 	public void shotsKillEnemiesAndTheBossTheirKillsCountAndFinishingTheGoalsShowsTheRewardThenTheVillage() throws Exception {
 		GameRun game = GameRun.get();
 		game.intoTaskArea();
+		// an empty slot past the fixed six, as spawnDrops leaves when a spawn point makes no unit
+		// before one that does: the way to room 1 passes over it
+		((Object[]) game.staticField("dalvizo.GameWorld", "actors"))[6] = null;
+		GameRun.setInt(game.state(), "activeCount", 7);
 		game.intoRoomOne();
 		Thread.sleep(1000);
 		// equipmentSlots: goal records (maxWeaponLevel long) of the target kind, count, -, kills
@@ -41,9 +45,10 @@ public class FightTest {
 		}
 		assertTrue("the boss shot down: " + hp[0], hp[0] <= 0);
 		assertTrue("the reward", game.waitFor(7, 38, 10));
-		for (int i = 0; i < 10 && game.intField("stageIndex") != 0; i++)
+		// OK on the reward screen alone: a press during the village's loading would talk there
+		for (int i = 0; i < 10 && game.screen() == 7 && game.sub() == 38; i++)
 			game.press(GameRun.FIRE);
-		assertTrue("the village", game.waitFor(7, 18, 60));
+		assertTrue("the village: " + game.screen() + "/" + game.sub(), game.waitFor(7, 18, 60));
 		assertEquals("the village", 0, game.intField("stageIndex"));
 		assertEquals("the reward's money", money + 100, ((int[]) GameRun.field(player, "money"))[0]);
 		assertEquals("the reward's loot, a potion", potions + 1, game.count(41));
