@@ -8843,6 +8843,8 @@ public class Assets extends FrameData {
                     this.loadGameData();
                     this.loadPlayerData();
                     this.releaseLogos();
+                    // As the room load does, the player's box covers the whole village map.
+                    Animation.setQuad(player.hurtBox, 0, mapHeight, mapWidth, mapHeight);
                 }
 
                 // Derived values are rebuilt after either branch, in this order: player stats, max

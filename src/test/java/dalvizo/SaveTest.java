@@ -22,6 +22,28 @@ public class SaveTest {
 		assertEquals(12345, money(game));
 		assertArrayEquals(items, (short[]) GameRun.field(game.state(), "objectiveTextUnused"));
 		assertEquals("the save marker", 1, ((byte[]) GameRun.field(game.state(), "keyStates"))[0]);
+		// the whole village, as after a room load: right past the screen's width to the chief (x 450), whose OK opens his board
+		Object player = game.staticField("dalvizo.GameWorld", "player"), chief = null;
+		for (Object npc : (Object[]) GameRun.field(game.state(), "menuItems"))
+			if (npc != null && ((Integer) GameRun.field(npc, "bonus")).intValue() == 56)
+				chief = npc;
+		int[] touch = (int[]) GameRun.field(chief, "slots");
+		game.key(GameRun.RIGHT, true);
+		for (int i = 0; i < 100 && touch[0] == 0; i++)
+			Thread.sleep(50);
+		game.key(GameRun.RIGHT, false);
+		int x = ((Integer) GameRun.field(player, "x")).intValue();
+		assertTrue("beside the chief at x " + x, touch[0] == 1 && x > 320);
+		for (int i = 0; i < 10 && game.sub() != 19; i++)
+			game.press(GameRun.FIRE);
+		assertEquals("the chief's board", 19, game.sub());
+		// the tutorial's board is left by taking its task: out to that task's area, past its page
+		for (int i = 0; i < 30 && game.intField("stageIndex") == 0; i++)
+			game.press(GameRun.FIRE);
+		game.waitFor(7, 41, 30);
+		for (int i = 0; i < 10 && game.sub() == 41; i++)
+			game.press(GameRun.FIRE);
+		assertTrue("its task taken, play in the task's area", game.waitFor(7, 18, 5) && game.intField("stageIndex") > 0);
 	}
 
 	@Test
