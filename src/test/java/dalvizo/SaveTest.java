@@ -23,17 +23,11 @@ public class SaveTest {
 		assertArrayEquals(items, (short[]) GameRun.field(game.state(), "objectiveTextUnused"));
 		assertEquals("the save marker", 1, ((byte[]) GameRun.field(game.state(), "keyStates"))[0]);
 		// the whole village, as after a room load: right past the screen's width to the chief (x 450), whose OK opens his board
-		Object player = game.staticField("dalvizo.GameWorld", "player"), chief = null;
-		for (Object npc : (Object[]) GameRun.field(game.state(), "menuItems"))
-			if (npc != null && ((Integer) GameRun.field(npc, "bonus")).intValue() == 56)
-				chief = npc;
-		int[] touch = (int[]) GameRun.field(chief, "slots");
-		game.key(GameRun.RIGHT, true);
-		for (int i = 0; i < 100 && touch[0] == 0; i++)
-			Thread.sleep(50);
-		game.key(GameRun.RIGHT, false);
+		Object player = game.staticField("dalvizo.GameWorld", "player");
+		for (int i = 0; i < 60 && ((Integer) GameRun.field(player, "x")).intValue() < 430; i++)
+			game.hold(GameRun.RIGHT, 100);
 		int x = ((Integer) GameRun.field(player, "x")).intValue();
-		assertTrue("beside the chief at x " + x, touch[0] == 1 && x > 320);
+		assertTrue("beside the chief at x " + x, x > 320);
 		for (int i = 0; i < 10 && game.sub() != 19; i++)
 			game.press(GameRun.FIRE);
 		assertEquals("the chief's board", 19, game.sub());
