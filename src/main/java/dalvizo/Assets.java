@@ -5279,6 +5279,14 @@ public class Assets extends FrameData {
 				}
 			}
 			applyToSlots(0, 0, 0);
+		} else if (getBestLevel(1, 0) >= 1) {
+			// Only screen 30 gets here (updateMenuState calls this on index 0): it saves and
+			// leaves to play at the depth the home menu had.
+			weaponIndex = 0;
+			skillLevels[selectedSkill] = 0;
+			savePlayerData();
+			pushByte(hitboxOffsets, 18);
+			applyToSlots(1, 0, 0);
 		}
 		if (weaponIndex == 2 || weaponIndex == 3) {
 			if (getBestLevel(5, 0) >= 1 || getBestLevel(6, 0) >= 1) {
@@ -6034,6 +6042,55 @@ public class Assets extends FrameData {
             loadSound(areaMusicIndex[stageIndex], -1, 0);
             pushByte(hitboxOffsets, 18);
             pushByte(animFrameIndex, 7);
+            applyToSlots(1, 0, 0);
+        }
+    }
+
+    /**
+     * The home menu (7/28 over chainIds), opened at object 66. 26 changes equipment (7/30), 27
+     * sells items (7/31) and 32 sells equipment (7/37); 28 and index 1 return to play. 25 does
+     * nothing.
+     */
+    private void handleHomeMenu(int versionno)
+    {
+        if (getBestLevel(0, 0) >= 1)
+        {
+            switch (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0])
+            {
+                case 26:
+                case 32:
+                    // 7/30 swaps a bow: the bows are collected at depth 2, as the task setup's
+                    // equipment step has them. 7/37 sells from the equipment box. Both show the box.
+                    if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] == 26)
+                    {
+                        pushByte(hitboxOffsets, 30);
+                        collectSlotsTypeZero();
+                        skillLevels[selectedSkill] = 2;
+                    }
+                    else
+                    {
+                        pushByte(hitboxOffsets, 37);
+                    }
+                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = paletteIndices[0];
+                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
+                    initActor(cameraFocus.tileMap[0], 44, 22, 125, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
+                    setPosition(attackFrames[0][skillLevels[0]], 0, 0, 9, 1);
+                    break;
+                case 27:
+                    pushByte(hitboxOffsets, 31);
+                    setUpSale();
+                    break;
+                case 28:
+                    pushByte(hitboxOffsets, 18);
+                    break;
+                default:
+                    break;
+            }
+            applyToSlots(0, 0, 0);
+        }
+        else if (getBestLevel(1, 0) >= 1)
+        {
+            pushByte(hitboxOffsets, 18);
             applyToSlots(1, 0, 0);
         }
     }
@@ -6994,6 +7051,7 @@ public class Assets extends FrameData {
 			actionType = 1;
 			list =weaponTierRanges[0];
 		break;
+		case 30:
 		case 27:
 			if (skillLevels[selectedSkill] == 1) {
 				tabCount = weaponStats.length;
@@ -7028,6 +7086,16 @@ public class Assets extends FrameData {
 		case 33:
 			actionType = 1;
 			list =charmIds;
+		break;
+		case 28:
+			actionType = 1;
+			list =chainIds;
+		break;
+		case 37:
+			// The equipment box that handleMenuInput sells from, 9 cells a row.
+			actionType = 3;
+			tabCount = 9;
+			pageSize = paletteIndices.length/7/tabCount;
 		break;
 		case 34:
 			if (selectedSkill == 0 && skillLevels[selectedSkill] == 1) {
@@ -7145,10 +7213,11 @@ public class Assets extends FrameData {
 			// Grid moves pass tabCount as the width and pageSize as the height, e.g. 9 wide and 3
 			// rows for 20 objectiveTextUnused entries.
 			moveGridCursor(null, key,tabCount,pageSize);
-			if (hitboxOffsets[0] == 46) {
+			if (hitboxOffsets[0] == 46 || hitboxOffsets[0] == 31) {
 				tileMetadata[60] = 160;
-				// Screen 46 reads the objectiveTextUnused record at tab 0's index: a positive second field
-				// shows the help text named by the first field, otherwise the message is cleared.
+				// The sell screens read the objectiveTextUnused record at tab 0's index: a positive
+				// second field shows the help text named by the first field, otherwise the message
+				// is cleared.
 				if (objectiveTextUnused[ skillCooldownTable[0][skillLevels[0]][2]*3+1] > 0)
 					currentMessage = helpText[ objectiveTextUnused[ skillCooldownTable[0][skillLevels[0]][2]*3]][1];
 				else
@@ -7900,6 +7969,16 @@ public class Assets extends FrameData {
 							}
 						}
 						break;
+					case 66:
+						// The home menu opens only while tileMetadata[43] <= 0, as the merchant's
+						// menu does; otherwise this falls to the default case.
+						if (tileMetadata[43] <= 0) {
+							selectedSkill = 0;
+							resetCounters();
+							pushByte(hitboxOffsets, 28);
+							applyRoll(25, chainIds);
+							initActor(cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
+						}
 					default:
 						activeNpcIndex = -1;
 						tileMetadata[23] = -1; //rodomos animacijos ID (neigiamu - laukimas)
@@ -8345,6 +8424,9 @@ public class Assets extends FrameData {
 						break;
 					case 33:
 						handleOptionAction(value);
+						break;
+					case 28:
+						handleHomeMenu(value);
 						break;
 					case 35:
 						handleKey(value);
@@ -12769,12 +12851,30 @@ public class Assets extends FrameData {
                   }
                   break;
                case 30:
+               case 37:
+                  // The panel's question is its state 1: updateCardSelection asks on weaponIndex 2 or
+                  // 3 (a bow, a necklace). 7/37, selling from the same box, draws its own over it.
                   this.host.drawEquipmentPanel(super.uiImages, super.paletteIndices, super.player.spawnTable,
                         super.animModules, super.animFrameData, super.animData,
                         super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
                         super.selectedSkill, super.skillLevels,
                         super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
-                        super.weaponIndex, this.level2, this.cameraFocus);
+                        super.hitboxOffsets[0] == 30 && super.weaponIndex > 0 ? 1 : 0, this.level2, this.cameraFocus);
+                  if (super.hitboxOffsets[0] == 37) {
+                     this.host.drawEquipmentSale(super.uiImages, super.animModules, super.animFrameData,
+                           super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                           super.weaponIndex, this.level2);
+                  }
+                  break;
+               case 31:
+                  this.host.drawSaleDialog(super.uiImages, super.animModules, super.animFrameData, super.animData,
+                        super.selectedSkill, super.skillCooldownTable[0][super.skillLevels[0]],
+                        super.skillCooldownTable[1][super.skillLevels[1]], super.attackFrames[0][super.skillLevels[0]],
+                        super.weaponIndex, this.level2, super.tileMetadata[60], this.cameraFocus);
+                  break;
+               case 28:
+                  this.host.drawCraftMenu(super.uiImages, super.animModules, super.animFrameData, super.chainIds,
+                        super.weaponIndex, super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]]);
                   break;
                case 33:
                   this.host.drawCraftMenu(super.uiImages, super.animModules, super.animFrameData, super.charmIds,
@@ -14759,25 +14859,9 @@ public class Assets extends FrameData {
         if (getBestLevel(0, 0) == 1) {
             switch (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]) {
                 case 36:
-                    selectedSkill = 0;
-                    skillLevels[selectedSkill] = 0;
                     pushByte(animFrameIndex, 4);
                     pushByte(hitboxOffsets, 46);
-                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = objectiveTextUnused[0];
-                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
-                    initActor(this.cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
-                    setPosition(this.attackFrames[0][skillLevels[0]], 0, 0, 9, 3);
-                    tileMetadata[60] = (240 - 80);
-                    // equipSlots holds groups of 3 (id, count, third value). The item name from
-                    // itemNames[id][1] is shown only when the count is positive, and the text is
-                    // empty otherwise.
-                    if (objectiveTextUnused[skillCooldownTable[0][skillLevels[0]][2] * 3 + 1] > 0) {
-                        currentMessage = (helpText[objectiveTextUnused[skillCooldownTable[0][skillLevels[0]][2] * 3]][1]);
-                    }
-                    else
-                    {
-                        currentMessage = ("");
-                    }
+                    setUpSale();
                     break;
                 case 37:
                     keyRepeatCounter[0] = keyRepeatCounter[1];
@@ -14788,7 +14872,7 @@ public class Assets extends FrameData {
                     initAttackCosts();
                     pushByte(animFrameIndex, 4);
                     pushByte(hitboxOffsets, 32);
-                    // 240 - 80 gives 160, the same value used by case 36.
+                    // 240 - 80 gives 160, the same value setUpSale uses.
                     tileMetadata[60] = (240 - 80);
                     skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = damageTable[0];
                     skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
@@ -14803,6 +14887,30 @@ public class Assets extends FrameData {
             pushByte(animFrameIndex, 7);
             pushByte(hitboxOffsets, 18);
             applyToSlots(1, 0, 0);
+        }
+    }
+
+    /**
+     * Sets a sell screen up (4/46 at the merchant's, 7/31 at the home menu) as updateBattleInput
+     * reads it: the bag's first cell, its grid and cursor, and the cell's help text.
+     */
+    private void setUpSale() {
+        selectedSkill = 0;
+        skillLevels[selectedSkill] = 0;
+        skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = objectiveTextUnused[0];
+        skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
+        initActor(this.cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
+        setPosition(this.attackFrames[0][skillLevels[0]], 0, 0, 9, 3);
+        tileMetadata[60] = (240 - 80);
+        // equipSlots holds groups of 3 (id, count, third value). The item name from
+        // itemNames[id][1] is shown only when the count is positive, and the text is
+        // empty otherwise.
+        if (objectiveTextUnused[skillCooldownTable[0][skillLevels[0]][2] * 3 + 1] > 0) {
+            currentMessage = (helpText[objectiveTextUnused[skillCooldownTable[0][skillLevels[0]][2] * 3]][1]);
+        }
+        else
+        {
+            currentMessage = ("");
         }
     }
 

@@ -1675,16 +1675,35 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawSprites(pics[44], graphics2[44][49], 240 - 20, 320 - 20, 0, sprit1[44], 1, 0, 0);
 
         if (ask == 1) {
-            drawImage(this.graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
-            this.graphics.setColor(0xAE8650);
-            this.graphics.fillRect(42, 110, 162, 86);
-            drawSprites(pics[44], graphics2[44][65], 42, 110, 0, sprit1[44], 1, 0, 0);
-            this.graphics.setColor(0);
-            drawSprites(pics[44], graphics2[44][56], (yes == 1 ? 57 : 120), 161, 0, sprit1[44], 1, 0, 0);
-            this.graphics.drawString("是否出售?", 120, 110 + 23, Graphics.TOP | Graphics.HCENTER);
-            this.graphics.drawString("是", 42 + 45, 110 + 51, Graphics.TOP | Graphics.HCENTER);
-            this.graphics.drawString("否", 42 + 108, 110 + 51, Graphics.TOP | Graphics.HCENTER);
+            drawSellQuestion(pics, sprit1, graphics2, yes);
         }
+    }
+
+    //出售装备: over drawEquipmentPanel's box, what the piece at the cursor fetches (half its value, as handleMenuInput pays it), yes/no
+    public void drawEquipmentSale(Image[][] pics, short[][][] sprit1, short[][][][] graphics2, int[] cursor, int ask, int yes) {
+        short[] box = this.state.paletteIndices;
+        int place = cursor[2] * 7;
+        this.graphics.setFont(smallFont);
+        this.graphics.setColor(0);
+        if (box[place + 1] > 0) {
+            this.graphics.drawString("出售所得: " + (this.state.getItemValue(box[place]) >> 1), 20, 200, 20);
+        }
+        this.graphics.drawString("金钱: " + Assets.player.money[0], 20, 220, 20);
+        if (ask == 1) {
+            drawSellQuestion(pics, sprit1, graphics2, yes);
+        }
+    }
+
+    private void drawSellQuestion(Image[][] pics, short[][][] sprit1, short[][][][] graphics2, int yes) {
+        drawImage(this.graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
+        this.graphics.setColor(0xAE8650);
+        this.graphics.fillRect(42, 110, 162, 86);
+        drawSprites(pics[44], graphics2[44][65], 42, 110, 0, sprit1[44], 1, 0, 0);
+        this.graphics.setColor(0);
+        drawSprites(pics[44], graphics2[44][56], (yes == 1 ? 57 : 120), 161, 0, sprit1[44], 1, 0, 0);
+        this.graphics.drawString("是否出售?", 120, 110 + 23, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("是", 42 + 45, 110 + 51, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("否", 42 + 108, 110 + 51, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void drawStatBar(Image[][] pics, GameState player, int x, int y, short[][][] sprit1, short[][][][] graphics2, short[][][][] graphics3) {

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The merchant's shop, the technician, selling and changing equipment, in one game played in order. */
+/** The merchant's shop, the technician, selling and changing equipment, at the merchant's and at home, in one game played in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
 	static GameRun game;
@@ -230,6 +230,11 @@ public class ShopTest {
 		talkTo(215, 45);
 		game.choose(36); // " 出售"
 		assertTrue(game.waitFor(4, 46, 5));
+		sellTwoPotions();
+	}
+
+	/** On a sell screen, sells two potions for half their price each; back returns to play. */
+	static void sellTwoPotions() throws Exception {
 		short[] bag = (short[]) GameRun.field(game.state(), "objectiveTextUnused");
 		for (int i = 0; i < 9 && bag[game.cursor()[2] * 3] != 41; i++)
 			game.press(GameRun.RIGHT);
@@ -245,5 +250,51 @@ public class ShopTest {
 		assertEquals(potions - 2, game.count(41));
 		game.press(GameRun.RIGHT_SOFT);
 		assertTrue("back returns to play", game.waitFor(7, 18, 5));
+	}
+
+	@Test
+	public void j_theHomeMenuChangesTheBowForOneInTheBox() throws Exception {
+		talkTo(176, 28); // object 66, the home, at x 180
+		game.choose(26); // 更换装备
+		assertTrue(game.waitFor(7, 30, 5));
+		short[] bow = ((short[][]) GameRun.field(player, "spawnTable"))[0];
+		short[] gear = (short[]) GameRun.field(game.state(), "paletteIndices");
+		int held = gear[0], equipped = bow[0];
+		game.press(GameRun.FIRE);
+		game.press(GameRun.FIRE); // "是否更换?" yes
+		assertEquals("the bow from the box is equipped", held, bow[0]);
+		assertEquals("the old one goes to the box", equipped, gear[0]);
+		game.press(GameRun.RIGHT_SOFT);
+		assertTrue("back returns to play", game.waitFor(7, 18, 5));
+	}
+
+	@Test
+	public void k_theHomeMenuSellsItems() throws Exception {
+		talkTo(176, 28);
+		game.choose(27); // 出售物品
+		assertTrue(game.waitFor(7, 31, 5));
+		sellTwoPotions();
+	}
+
+	@Test
+	public void l_theHomeMenuSellsEquipmentForHalfItsValue() throws Exception {
+		talkTo(176, 28);
+		game.choose(32); // 出售装备
+		assertTrue(game.waitFor(7, 37, 5));
+		short[] gear = (short[]) GameRun.field(game.state(), "paletteIndices");
+		int piece = gear[0], before = money();
+		int value = ((Integer) game.state().getClass().getMethod("getItemValue", int.class).invoke(game.state(), piece)).intValue();
+		game.press(GameRun.FIRE);
+		assertEquals("sell it?", 1, game.intField("weaponIndex"));
+		if (game.intField("level2") != 1)
+			game.press(GameRun.LEFT); // the answer before stays: to yes
+		game.press(GameRun.FIRE);
+		assertEquals("half its value", before + (value >> 1), money());
+		assertTrue("it leaves the box", gear[1] == 0 || gear[0] != piece);
+		game.press(GameRun.RIGHT_SOFT);
+		assertTrue("back returns to the menu", game.waitFor(7, 28, 5));
+		assertEquals(32, game.cursor()[0]);
+		game.press(GameRun.RIGHT_SOFT);
+		assertTrue(game.waitFor(7, 18, 5));
 	}
 }
