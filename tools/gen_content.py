@@ -546,8 +546,9 @@ if __name__ == '__main__':
             size, colour = (24, 24), (200, 190, 150)
         else:
             size, colour = (30, 40), (60, 160, 200)
-        # the ui skin's frame 75 is the backdrop of the menu screens
-        anim(skin, size, colour, 96, 64, {75: (240, 320)} if skin == 44 else None)
+        # the ui skin's frame 75 is the backdrop of the menu screens; the player's frames run to
+        # the last bow's (equipmentTable[21][0] = 126) and its two layer frames after it
+        anim(skin, size, colour, 129 if skin == 0 else 96, 64, {75: (240, 320)} if skin == 44 else None)
     make_tasks()
     make_world()
     make_scripts()
