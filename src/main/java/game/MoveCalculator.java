@@ -123,6 +123,7 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 		  px=ux;
 		  break;
 		 case 4:
+		 case 8:
 		  px-=stepX;
 		  if(px<ux-w){px=ux-w;}
 		  py=uy;

@@ -347,7 +347,7 @@ public class SpriteDrawer implements GameConstants
 				v += ((bytes[j] & 0xFF) << (8 * i));
 				break;
 			case 8:
-				v += ((bytes[j] & 0xFF) << (8 * i));
+				v += ((long) (bytes[j] & 0xFF) << (8 * i));
 				break;
 			}
 		return v;
@@ -359,7 +359,7 @@ public class SpriteDrawer implements GameConstants
 	 */
 	protected static long bytesToInt(byte bytes[])
 	{
-		int v = 0;
+		long v = 0;
 		int len = bytes.length;
 
 		for (int i = 0; i < len; i++)
@@ -375,7 +375,7 @@ public class SpriteDrawer implements GameConstants
 				v += ((bytes[i] & 0xFF) << (8 * i));
 				break;
 			case 8:
-				v += ((bytes[i] & 0xFF) << (8 * i));
+				v += ((long) (bytes[i] & 0xFF) << (8 * i));
 				break;
 			}
 		return v;

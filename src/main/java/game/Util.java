@@ -200,6 +200,7 @@ public final class Util
 			if (rs.getNumRecords() == 0) rs.addRecord(soundTable[0], 0, soundTable[0].length);
 			else
 			{
+				re.destroy();
 				re = rs.enumerateRecords(null, null, false);
 				re.reset();
 				rs.getRecord(re.nextRecordId(), soundTable[0], 0);
