@@ -180,7 +180,7 @@ public class Assets extends FrameData {
         Animation animation = null;
         // Indexed by type to give the initial state passed to resetState; only type 6 starts in
         // state 1.
-        byte[] startStates = new byte[]{0, 0, 0, 0, 0, 0, 1, 0, 0, 0};
+        byte[] startStates = new byte[]{0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Types 0 to 4 become GameState objects, and types 5 to 39 become Npc objects.
         if (type < 5) {
             animation = new GameState();
@@ -301,8 +301,8 @@ public class Assets extends FrameData {
             } else {
                 player.money[0] = player.money[1];
             }
-        } else if (player.money[0] - currentHealth > 0) {
-            player.money[0] -= currentHealth;
+        } else if (player.money[0] + currentHealth > 0) {
+            player.money[0] += currentHealth;
         } else {
             player.money[0] = 0;
         }
@@ -362,7 +362,7 @@ public class Assets extends FrameData {
                     }
                 }
             } else {
-                // For removal, only the first record matching both item and type is used.
+                // For removal, records matching both item and type are used in index order.
                 for (idx = 0; idx < len; ++idx) {
                     if (prim_inventory[prim_inventoryLen * idx] == currentObj && prim_inventory[prim_inventoryLen * idx + 2] == type) {
                         // If the record keeps a positive count, it is reduced and 0 is returned.
@@ -373,12 +373,15 @@ public class Assets extends FrameData {
                         }
 
                         // When the removal uses up the record, all three fields are cleared and
-                        // the original negative amount is returned.
+                        // the surplus goes on to the further records; none left returns 0.
                         if (prim_inventory[prim_inventoryLen * idx + 1] + howMuch <= 0) {
+                            howMuch += prim_inventory[prim_inventoryLen * idx + 1];
                             prim_inventory[prim_inventoryLen * idx] = 0;
                             prim_inventory[prim_inventoryLen * idx + 1] = 0;
                             prim_inventory[prim_inventoryLen * idx + 2] = 0;
-                            return howMuch;
+                            if (howMuch == 0) {
+                                return 0;
+                            }
                         }
                     }
 
@@ -1925,6 +1928,11 @@ public class Assets extends FrameData {
 						a.team = a.hitCount;
 						a.stepIndex++;
 					}
+					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -15)
+					{
+						// -15 is tested by -8 (below) and passed over here.
+						a.stepIndex++;
+					}
 					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -29)
 					{
 						// -29 waits: it breaks without advancing while rotation is non-zero or
@@ -2199,7 +2207,7 @@ public class Assets extends FrameData {
 							// of 50, the band (20,60] gives choice 2.
 							for(int num = 0; num < weights[step].length; num++)
 							{
-								if(rem > 0)
+								if(weights[step][num] > 0)
 									if(weightVal > rem && weightVal <= rem + weights[step][num])
 									{
 										rem = rem + weights[step][num];
@@ -2212,7 +2220,7 @@ public class Assets extends FrameData {
 							// The loop draws again at least once. Choices 0 to 2 become scripts 0
 							// to 2, and 3 or 4 become script 3. hitPoints2 counts runs of the same
 							// script as directionBytes[1], and the draw repeats while that count
-							// exceeds 3.
+							// exceeds 3 and the row has another band to draw.
 							int tries = 0;
 							
 							do
@@ -2222,7 +2230,7 @@ public class Assets extends FrameData {
 								int rem2 = 0;
 								for(int num = 0; num < weights[step].length; num++)
 								{
-									if(rem2 > 0)
+									if(weights[step][num] > 0)
 										if(weightVal > rem2 && weightVal <= rem2 + weights[step][num])
 										{
 											rem2 = rem2 + weights[step][num];
@@ -2256,7 +2264,7 @@ public class Assets extends FrameData {
 										break;
 								}
 							}
-							while(c.directionBytes[0] != -1 && c.hitPoints2 > 3);
+							while(c.directionBytes[0] != -1 && c.hitPoints2 > 3 && weights[step].length > 0);
 						}
 						break;
 					case 2:
@@ -2504,12 +2512,13 @@ public class Assets extends FrameData {
 		
 		// tempBuffer holds records of five ints: id at 0, required level at 3 and base price at 4. An
 		// entry is counted into tileMetadata[5] when its level is 1 to i1 and its id is above 32, or from
-		// 1 to 32 and not held in objectiveTextUnused.
+		// 1 to 32 and no id of its group of four (below) held in objectiveTextUnused.
 		for(int i = 0; i < tempBuffer.length; i += 5)
 		{
 			owned = 0;
 			if(tempBuffer[i + 0] >= 1 && tempBuffer[i + 0] <= 32)
-				owned = countItem(tempBuffer[i], objectiveTextUnused);
+				for(int j = 0; j < 4; j++)
+					owned += countItem((tempBuffer[i] - 1 >> 2 << 2) + j + 1, objectiveTextUnused);
 			if(tempBuffer[i + 3] >= 1 && tempBuffer[i + 3] <= i1)
 			{
 				if((tempBuffer[i + 0] > 32) || ((tempBuffer[i + 0] >= 1) && owned == 0))
@@ -2526,8 +2535,7 @@ public class Assets extends FrameData {
 			if(tempBuffer[i + 0] >= 1 && tempBuffer[i + 0] <= 32)
 			{
 				// Ownership here covers the group of four ids containing the id: id 7 gives (6 >>
-				// 2) << 2 = 4, so ids 5 to 8. The first pass checks only the id itself, so entries
-				// dropped here leave zero pairs at the end of the array.
+				// 2) << 2 = 4, so ids 5 to 8, as in the first pass.
 				for(int j = 0; j < 4; j++)
 					owned += countItem((tempBuffer[i] - 1 >> 2 << 2) + j + 1, objectiveTextUnused);
 			}
@@ -11347,7 +11355,7 @@ public class Assets extends FrameData {
 									case 51: {
 										// x is jittered around the player by randomRemainderSigned(20), and
 										// y is the player's y.
-										f[3] = f[2] = this.player.x + this.randomRemainderSigned(20);
+										f[3] = f[1] = this.player.x + this.randomRemainderSigned(20);
 										f[4] = f[2] = this.player.y;
 										f[11] = 42;
 										f[7] = 5;
@@ -11489,7 +11497,7 @@ public class Assets extends FrameData {
 								switch (currentAction) {
 									case 56:
 									case 57: {
-										f[3] = f[2] = animation.x + this.randomRemainderSigned(200);
+										f[3] = f[1] = animation.x + this.randomRemainderSigned(200);
 										// y is the first spawn point's y minus 15, and x is
 										// randomized within randomRemainderSigned(200) of the animation.
 										f[4] = f[2] = this.cameraOffset[0][1] - 15;

@@ -17,6 +17,27 @@ public class FightTest {
 		GameRun.setInt(game.state(), "activeCount", 7);
 		game.intoRoomOne();
 		Thread.sleep(1000);
+		// the enemies pick their scripts by their kind's weights: kind 5's {0, 20, 40, 20, 20}
+		// give script 1 a fifth of the picks and script 0 none; out and back in brings new ones
+		Object[] actors = (Object[]) game.staticField("dalvizo.GameWorld", "actors");
+		boolean one = false, zero = false;
+		for (int round = 0; round < 4 && !one; round++) {
+			for (long end = System.currentTimeMillis() + 8000; !one && System.currentTimeMillis() < end; Thread.sleep(10))
+				for (int i = 0; i < actors.length; i++)
+					if (actors[i] != null && ((Integer) GameRun.field(actors[i], "bonus")).intValue() == 5
+							&& ((byte[]) GameRun.field(actors[i], "pendingBytes"))[0] == 2) {
+						byte script = ((byte[]) GameRun.field(actors[i], "directionBytes"))[0];
+						one |= script == 1;
+						zero |= script == 0;
+					}
+			if (!one) {
+				game.hold(GameRun.LEFT, 1500);
+				game.waitFor(7, 18, 10);
+				game.hold(GameRun.RIGHT, 1500);
+				game.waitFor(7, 18, 10);
+			}
+		}
+		assertTrue("kind 5 picks script 1: " + one + ", and never script 0: " + !zero, one && !zero);
 		// equipmentSlots: goal records (maxWeaponLevel long) of the target kind, count, -, kills
 		int[] goal = (int[]) GameRun.field(game.state(), "equipmentSlots");
 		shootUntil(game, goal, 0, 1);
