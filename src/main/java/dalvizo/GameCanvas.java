@@ -350,9 +350,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                         graphics.setColor(enchantColors[enchantType][enchantLevel - 1]);
                     }
                     graphics.fillRect(x + valueOffset, y + 3 * lineHeight + slot * lineHeight, 20, 20);
-                    // This tests only the first enchant slot, so every slot gets an icon and text
-                    // if slot 0 is set.
-                    if (playerItems[itemOffset + 3] > 0) {
+                    if (playerItems[itemOffset + (slot + 3)] > 0) {
                         SpriteDrawer.drawRegion(imageSet[46][itemParams[46][codeIds[enchantType]][0]], itemParams[46][codeIds[enchantType]][1], itemParams[46][codeIds[enchantType]][2], itemParams[46][codeIds[enchantType]][3], itemParams[46][codeIds[enchantType]][4], x + valueOffset, y + 3 * lineHeight + slot * lineHeight, 20, 0, graphics);
                         graphics.setColor(0);
                         graphics.drawString(this.state.dialogText[enchantType][enchantLevel], x + valueOffset + 24, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT);
@@ -1007,12 +1005,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 				if (level < 10) {
 					// Up to the last 3 entries, a cost row holds (material, count) pairs, so slot
 					// steps by 2 and slot >> 1 is the display row. The last entry is the money
-					// cost. This block indexes with 200 rather than rangeSteps[j].
-					for (int slot = 0; slot < cSBaseV[j][img_index - 200].length - 3; slot += 2) {
+					// cost.
+					for (int slot = 0; slot < cSBaseV[j][img_index - rangeSteps[j]].length - 3; slot += 2) {
 						// The money cost is read inside the loop. If the row has no pairs it stays
 						// 0.
-						cost = cSBaseV[j][img_index - 200][cSBaseV[j][img_index - 200].length - 1];
-						int material = cSBaseV[j][img_index - 200][slot];
+						cost = cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 1];
+						int material = cSBaseV[j][img_index - rangeSteps[j]][slot];
 						graphics.setColor(state.tempBuffer[(material * 5) + 2]);
 						graphics.fillRect(gr, gb - 2 + (slot >> 1) * 20, 20, 20);
 						SpriteDrawer.drawRegion(imgArr[46][spriteRect[46][state.tempBuffer[(material * 5) + 1]][0]],
@@ -1025,13 +1023,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 						graphics.drawString(itemNames[material], gr + 22, gb + (slot >> 1) * 20, 20);
 						int owned = state.countItem(material, state.objectiveTextUnused);
 						// A material is shown in red when fewer are owned than required.
-						if (cSBaseV[j][img_index - 200][slot + 1] > owned) {
+						if (cSBaseV[j][img_index - rangeSteps[j]][slot + 1] > owned) {
 							graphics.setColor(0xff0000);
 						} else {
 							graphics.setColor(0);
 						}
 						graphics.drawString(owned + "/"
-										+ (cSBaseV[j][img_index - 200][slot + 1]), 145, gb + (slot >> 1) * 20,
+										+ (cSBaseV[j][img_index - rangeSteps[j]][slot + 1]), 145, gb + (slot >> 1) * 20,
 										20);
 					}
 					// 钱
@@ -1052,9 +1050,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 					// Same layout as above, but only while a next tier exists. Otherwise the
 					// max-level hint replaces the material list.
 					if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
-						for (int slot = 0; slot < cSBaseV[j][img_index - 200].length - 3; slot += 2) {
-							cost = cSBaseV[j][img_index - 200][cSBaseV[j][img_index - 200].length - 1];
-							int material = cSBaseV[j][img_index - 200][slot];
+						for (int slot = 0; slot < cSBaseV[j][img_index - rangeSteps[j]].length - 3; slot += 2) {
+							cost = cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 1];
+							int material = cSBaseV[j][img_index - rangeSteps[j]][slot];
 							graphics.setColor(state.tempBuffer[(material * 5) + 2]);
 							graphics.fillRect(gr, gb - 2 + (slot >> 1) * 20, 20, 20);
 							SpriteDrawer.drawRegion(imgArr[46][spriteRect[46][state.tempBuffer[(material * 5) + 1]][0]],
@@ -1066,13 +1064,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 							graphics.setColor(0);
 							graphics.drawString(itemNames[material], gr + 22, gb + (slot >> 1) * 20, 20);
 							int owned = state.countItem(material, state.objectiveTextUnused);
-							if (cSBaseV[j][img_index - 200][slot + 1] > owned) {
+							if (cSBaseV[j][img_index - rangeSteps[j]][slot + 1] > owned) {
 								graphics.setColor(0xff0000);
 							} else {
 								graphics.setColor(0);
 							}
 							graphics.drawString(owned + "/"
-											+ (cSBaseV[j][img_index - 200][slot + 1]), 145, gb + (slot >> 1) * 20,
+											+ (cSBaseV[j][img_index - rangeSteps[j]][slot + 1]), 145, gb + (slot >> 1) * 20,
 											20);
 						}
 						// 钱
@@ -1992,8 +1990,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // the start row (tileMetadata[24]) divided by the visible count, using integer division.
         // For example, with 4 pages the slider is 280 / 4 = 70 long; start row 14 with 7 visible
         // is page 2, so the top is 18 + 2 × 210 / 3 = 158. The last page puts the slider flush
-        // with the track bottom.
-        graphics.fillRect(scrollBarLeft - 2, scrollBarTop + state.tileMetadata[24] / visibleLineCount * (scrollBarHeight - sliderLength) / (totalPage - 1),
+        // with the track bottom. A single page leaves the slider at the track top.
+        graphics.fillRect(scrollBarLeft - 2, scrollBarTop + (totalPage > 1 ? state.tileMetadata[24] / visibleLineCount * (scrollBarHeight - sliderLength) / (totalPage - 1) : 0),
                 scrollBarWidth + 4, sliderLength);
 
         drawOutlinedString("游戏帮助", 120, 40, Graphics.TOP | Graphics.HCENTER, graphics,
@@ -2210,8 +2208,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setColor(scrollBarColor);
         graphics.fillRect(scrollBarLeft, scrollBarTop, scrollBarWidth, scrollBarHeight);
         // Slider offset uses the help screen formula. With 3 pages the slider is 141 / 3 = 47
-        // long, and page 1 sits 1 × 94 / 2 = 47 below the track top.
-        graphics.fillRect(scrollBarLeft - 2, scrollBarTop + state.tileMetadata[24] / visibleLineCount * (scrollBarHeight - sliderLength) / (totalPage - 1),
+        // long, and page 1 sits 1 × 94 / 2 = 47 below the track top. A single page leaves it at
+        // the top.
+        graphics.fillRect(scrollBarLeft - 2, scrollBarTop + (totalPage > 1 ? state.tileMetadata[24] / visibleLineCount * (scrollBarHeight - sliderLength) / (totalPage - 1) : 0),
                 scrollBarWidth + 4, sliderLength);
 
         //绘制副本名称
@@ -2452,7 +2451,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 //绘制道具名称和数量
                 graphics.setColor(0);
                 // Item name and count for the same triple, keyed by dc[i] into itemNames.
-                graphics.drawString(itemNames[dc[i]] + " x" + dc[i + 1], dialogX - 40 + (iconWidth >> 1), 75 + 10 + (i / 3) * (lineHeight + 2), Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(itemNames[dc[i]] + " x" + dc[i + 1], dialogX - 40 + (iconWidth >> 1), 75 + 10 + (i / 3) * (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
             }
 
             //绘制钱数
@@ -2813,14 +2812,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
        // 滚动条
        int pages = state.mapNames.length / state.tileMetadata[25] + (state.mapNames.length % state.tileMetadata[25] == 0 ? 0 : 1);
 
-       // With a single page the thumb fills the bar, and the offset below divides by zero pages
-       // minus one.
+       // With a single page the thumb fills the bar from its top.
        int thumbHeight = barHeight / pages;
        graphics.setColor(13746085);
        graphics.fillRect(barX, barY, barWidth, barHeight);
        // Dividing the first visible index by the page size first gives a whole page number before
        // it is scaled to the free track length.
-       graphics.fillRect(barX-2, barY+state.tileMetadata[24]/state.tileMetadata[25]*(barHeight-thumbHeight)/(pages-1), barWidth+4, thumbHeight);
+       graphics.fillRect(barX-2, barY+(pages > 1 ? state.tileMetadata[24]/state.tileMetadata[25]*(barHeight-thumbHeight)/(pages-1) : 0), barWidth+4, thumbHeight);
        graphics.setColor(0);
        drawTextLines(state.mapNames, state.tileMetadata[24],state.tileMetadata[25],20,178,lineHeight,20,0,16711680,16777215);
      } else {
@@ -2997,7 +2995,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     // the length check below, so a short list still draws without indexing out of bounds.
     for (int i = 0; i < lengths[subPages[page]][3]; i++)
     {
-      if (scrData.length < (i + 1) * 7)
+      if (scrData.length < (itemIds[page][subPages[page]][2] - lengths[subPages[page]][2] + i + 1) * 7)
         continue;
       
       // The first visible record is the cursor's absolute index, itemIds[..][2], minus its row on
@@ -3016,10 +3014,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         // When flag slot 6 is 1, the shared button state value is shown. Otherwise the value comes
         // from paletteIndices, located through record slot 2.
-        if (data[index+6] == 1) {
+        if (scrData[index+6] == 1) {
           effect = Assets.player.spawnTable[0][2];
         }else{
-           effect = state.paletteIndices[data[index + 2] + 2];
+           effect = state.paletteIndices[scrData[index + 2] + 2];
         }
         
       }
@@ -3218,9 +3216,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           int moneyIndex=cTool2[weaponId][tier].length-1;
           
           // A cost row is laid out as pairs of (material id, required count), and its last int is
-          // the money cost. On this page the loop stops 4 short of the row length, so the last
-          // pairs are not listed. Each pair is drawn 22 pixels below the one before it ((j >> 1) *
-          // 22).
+          // the money cost. The row ends in four values that are not pairs, so the loop stops 4
+          // short of its length, as meetsRequirements does. Each pair is drawn 22 pixels below the
+          // one before it ((j >> 1) * 22).
           for(int j = 0 ; j<cTool2[weaponId][tier].length-4 ;j+=2)
           {
           // tempBuffer holds 5 ints per material. Offset 1 is the icon index and offset 2 the
@@ -3703,7 +3701,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 ind = 1;
                 oy = 0;
                 delta = 0;
-                if(state.attackBoxes[item_index][1][0] != -1){
+                if(item_index >= 0 && state.attackBoxes[item_index][1][0] != -1){
                     for (ind = 1; ind < 5; ind++) {
                         // Reads the following entry (item_index + 1), the same one used for the
                         // second column's attack value.

@@ -83,6 +83,16 @@ public class ShopTest {
 		game.press(GameRun.FIRE); // change equipment first? (no)
 		game.press(GameRun.LEFT); // yes
 		game.press(GameRun.FIRE);
+		// the spare bow's two sockets as the list shows them: the first enchanted, the second
+		// empty, which draws the empty icon and no enchant name ("无") to its right
+		short[] shown = (short[]) GameRun.field(game.state(), "animationFrames");
+		shown[3] = 101;
+		Thread.sleep(300);
+		int panel = game.pixel(150, 192);
+		for (int x = 91; x < 111; x++)
+			for (int y = 185; y < 201; y++)
+				assertEquals("no text beside the empty socket", panel, game.pixel(x, y));
+		shown[3] = 0;
 		game.press(GameRun.FIRE); // the spare bow, "是否更换?" yes
 		game.press(GameRun.FIRE);
 		short[] bow = ((short[][]) GameRun.field(player, "spawnTable"))[0];
