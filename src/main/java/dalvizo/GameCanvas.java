@@ -810,9 +810,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 		int gw = 0, gh = 0;
 		// 绘制列表，每条记录占7个short
 		for (int i1 = 0; i1 < msgInput[3]; i1++) {
-			// Each record takes 7 shorts. This check only compares the row count with the array
-			// length; base itself also depends on the scroll offset.
-			if (data.length >= (i1 + 1) * 7) {
+			// Each record takes 7 shorts. Rows past the last record, counted from the scroll
+			// offset as base is below, are left blank.
+			if (data.length >= (beEnhance[id][itemIndex[id]][2] - msgInput[2] + i1 + 1) * 7) {
 				// The list is scrolled so the selected record sits on cursor row msgInput[2]. With
 				// selected record 5 and cursor row 2, row 0 shows record 3, so base = 3 * 7 = 21.
 				base = (beEnhance[id][itemIndex[id]][2] - msgInput[2] + i1) * 7;
@@ -1237,9 +1237,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int px = 5;
         int py = -3;
         for (int i = 0; i < animationIndex[3]; i++) {
-            // This guard only checks that row i fits in the array. It does not account for the
-            // window offset, so the offset index is not bounds-checked here.
-            if (selectedCharacter.length >= (i + 1) * 3) {
+            // Rows past the last entry, counted from the window offset as the reads below are,
+            // are left blank.
+            if (selectedCharacter.length >= (info[page][shopSelect[page]][2] - animationIndex[2] + i + 1) * 3) {
                 // Entries are triples of shorts: element 0 is the item ID and element 2 is a map
                 // index. The visible window starts animationIndex[2] rows above the selected
                 // entry.
