@@ -126,7 +126,7 @@ public class Assets extends FrameData {
      */
     public Assets(GameCanvas host) {
         this.host = host;
-        pushByte(animFrameIndex, 30);
+        pushByte(screenStack, 30);
         enterState(30);
     }
 
@@ -1520,7 +1520,7 @@ public class Assets extends FrameData {
                   if (this.targetRoom >= 0 && this.transitionPending) {
                      this.transitionPending = false;
                      this.keyRepeatCounter[0] = 0;
-                     pushByte(this.animFrameIndex, 22);
+                     pushByte(this.screenStack, 22);
                      this.tileMetadata[51] = 1;
                      return;
                   }
@@ -5078,8 +5078,8 @@ public class Assets extends FrameData {
 	}
 	public void onKeyActionInit() {
 		unloadSounds();
-		// Dispatches on the current top of the animFrameIndex and hitboxOffsets state stacks.
-		switch (animFrameIndex[0]) {
+		// Dispatches on the current top of the screenStack and hitboxOffsets state stacks.
+		switch (screenStack[0]) {
 			case 4:
 				switch (hitboxOffsets[0]) {
 					case 0:
@@ -5109,12 +5109,12 @@ public class Assets extends FrameData {
 		// State 7, menu 18 is the state that updateBattleInput pushes. This path pushes states 4
 		// and 1 on the way back; every state-7 call unpauses, and the garbage collector is always
 		// requested.
-		switch (animFrameIndex[0]) {
+		switch (screenStack[0]) {
 			case 7:
 				switch (hitboxOffsets[0]) {
 					case 18:
 						tileMetadata[27] = 0;
-						pushByte(animFrameIndex, 4);
+						pushByte(screenStack, 4);
 						pushByte(hitboxOffsets, 1);
 						keyRepeatCounter[0] = keyRepeatCounter[1];
 						applyRoll(19, potionIds);
@@ -5326,7 +5326,7 @@ public class Assets extends FrameData {
 		if (getBestLevel(1, 0) >= 1) {
 			if (selectedSkill <= 0) {
 				savePlayerData();
-				pushByte(animFrameIndex, 7);
+				pushByte(screenStack, 7);
 				pushByte(hitboxOffsets, 18);
 			} else {
 				selectedSkill--;
@@ -5462,7 +5462,7 @@ public class Assets extends FrameData {
                 // Frames 18 and 22 are the same pair set when a round ends normally and when a
                 // stage starts.
                 pushByte(hitboxOffsets, 18);
-                pushByte(animFrameIndex, 22);
+                pushByte(screenStack, 22);
                 // Runs after the states and status bits above are cleared, so the stats it
                 // computes use the reset values.
                 computeStats(player);
@@ -5570,13 +5570,13 @@ public class Assets extends FrameData {
                     loadAnimations(47);
                     loadImages(47);
                     // The event path shows command frame 15 in place of the usual 22.
-                    pushByte(animFrameIndex, 15);
+                    pushByte(screenStack, 15);
                     pushByte(hitboxOffsets, 18);
                 }
                 else
                 {
                     pushByte(hitboxOffsets, 18);
-                    pushByte(animFrameIndex, 22);
+                    pushByte(screenStack, 22);
                 }
             }
             // Only index 0 is handed on here, because index 0 is the only input this method
@@ -5707,7 +5707,7 @@ public class Assets extends FrameData {
                     tileMetadata[21] = 1;
                     tileMetadata[51] = 0;
                     pushByte(hitboxOffsets, 18);
-                    pushByte(animFrameIndex, 22);
+                    pushByte(screenStack, 22);
                     //计算杀敌情况
                     lineOffsets = new int[itemColumns[nextTab][0] * 6];
                     for (int j = 0; j < lineOffsets.length; j += 6)
@@ -5923,7 +5923,7 @@ public class Assets extends FrameData {
                 // Leaving resets currentMapId and lastMapId to -1, which stops state 4 in
                 // updateMenuState from starting a stage.
                 loadSound(areaMusicIndex[stageIndex], -1, 0);
-                pushByte(animFrameIndex, 7);
+                pushByte(screenStack, 7);
                 pushByte(hitboxOffsets, 18);
                 currentMapId = -1;
                 lastMapId = -1;
@@ -5952,7 +5952,7 @@ public class Assets extends FrameData {
                 case 28: //exit
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
                     pushByte(hitboxOffsets, 18);
-                    pushByte(animFrameIndex, 7);
+                    pushByte(screenStack, 7);
                     break;
                 case 29:
                     // When tileMetadata 43, 41 and 89 hold 3, 2 and a certain step value, the
@@ -6049,7 +6049,7 @@ public class Assets extends FrameData {
             // Index 1 always leaves to areaMusicIndex[stageIndex], with no tileMetadata[43] check.
             loadSound(areaMusicIndex[stageIndex], -1, 0);
             pushByte(hitboxOffsets, 18);
-            pushByte(animFrameIndex, 7);
+            pushByte(screenStack, 7);
             applyToSlots(1, 0, 0);
         }
     }
@@ -6130,7 +6130,7 @@ public class Assets extends FrameData {
                 {
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
                     pushByte(hitboxOffsets, 18);
-                    pushByte(animFrameIndex, 7);
+                    pushByte(screenStack, 7);
                     skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
                 }
                 else if (tileMetadata[43] == 3 && tileMetadata[41] == 2 && tileMetadata[89] == 5)
@@ -6141,7 +6141,7 @@ public class Assets extends FrameData {
                     tileMetadata[43] = 0;
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
                     pushByte(hitboxOffsets, 18);
-                    pushByte(animFrameIndex, 7);
+                    pushByte(screenStack, 7);
                     skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
                 }
                 equipItem(versionno, 0);
@@ -6664,7 +6664,7 @@ public class Assets extends FrameData {
 				if (tileMetadata[43] == 3 && tileMetadata[41] == 2) {
 					loadSound(areaMusicIndex[stageIndex], -1, 0);
 					pushByte(hitboxOffsets, 18); 
-					pushByte(animFrameIndex, 7);
+					pushByte(screenStack, 7);
 					 
 				}
 				 equipItem(key,0);
@@ -7546,7 +7546,7 @@ public class Assets extends FrameData {
 
     /*
      * Turns key input into game actions. dispatchInput sends each key to a handler chosen by
-     * animFrameIndex[0] and then hitboxOffsets[0]. In scene 18, handleCommand, updateMenuInput and the latch
+     * screenStack[0] and then hitboxOffsets[0]. In scene 18, handleCommand, updateMenuInput and the latch
      * in tileMetadata[27] set the player's movement bits, jumps, attacks and double-tap moves.
      * checkEventTriggers then starts an interaction that loads scene 40 and records the interacting
      * level in tileMetadata[26]. In scene 40, updateState plays the animation named by tileMetadata[23];
@@ -7609,7 +7609,7 @@ public class Assets extends FrameData {
 							case 60:
 								unloadSounds();
 								buildEntryList(2);
-								pushByte(animFrameIndex, 4);
+								pushByte(screenStack, 4);
 								pushByte(hitboxOffsets, 32);
 
 								// Seeds the list cursor: column 2 is zeroed first, so the help
@@ -7772,7 +7772,7 @@ public class Assets extends FrameData {
 						// When tileMetadata[83] is 2 at the animation end, the follow-up is skipped:
 						// play returns to scene 18 and the flag moves to 3.
 						pushByte(hitboxOffsets, 18);
-						pushByte(animFrameIndex, 7);
+						pushByte(screenStack, 7);
 						tileMetadata[83] = 3;
 					}
 				}
@@ -8014,7 +8014,7 @@ public class Assets extends FrameData {
 				if ((tileMetadata[43] != 3 || tileMetadata[41] != 2)) {
 					selectedSkill = 1;
 					unloadSounds();
-					pushByte(animFrameIndex, 4);
+					pushByte(screenStack, 4);
 					pushByte(hitboxOffsets, 39);
 					keyRepeatCounter[0] = keyRepeatCounter[1];
 					tileMetadata[24] = 0;
@@ -8056,7 +8056,7 @@ public class Assets extends FrameData {
 			if (getBestLevel(0, 1) >= 1) {
 				unloadSounds();
 				tileMetadata[27] = 0;
-				pushByte(animFrameIndex, 4);
+				pushByte(screenStack, 4);
 				pushByte(hitboxOffsets, 1);
 				keyRepeatCounter[0] = keyRepeatCounter[1];
 
@@ -8289,7 +8289,7 @@ public class Assets extends FrameData {
 	 */
 	public void handleCommand(int value) {
 		lastKeyCode = value;
-		switch (animFrameIndex[0]) {
+		switch (screenStack[0]) {
 			case 7:
 				if (hitboxOffsets[0] == 18) {
 					if (value == 52 || value == 54 || value == -4 || value == -3) {
@@ -8344,11 +8344,11 @@ public class Assets extends FrameData {
 	}
 
 	/**
-	 * Routes one key to the handler for the current animFrameIndex[0] and hitboxOffsets[0]; unlisted
+	 * Routes one key to the handler for the current screenStack[0] and hitboxOffsets[0]; unlisted
 	 * combinations ignore the key.
 	 */
 	private void dispatchInput(int value) {
-		switch (animFrameIndex[0]) {
+		switch (screenStack[0]) {
 			case 4: {
 				switch (hitboxOffsets[0]) {
 					case 44:
@@ -9428,12 +9428,12 @@ public class Assets extends FrameData {
      * a tile grid, grouped coordinate triples and scenery animations. loadStageImages and
      * releaseStageImages manage per-stage image arrays, which they publish through uiImages. The two
      * draw methods render an actor's spriteSize rows relative to cameraOffset, and updateStateMachine runs
-     * once per tick: it switches on animFrameIndex[0] to run multi-tick loading and teardown sequences,
+     * once per tick: it switches on screenStack[0] to run multi-tick loading and teardown sequences,
      * in-play actions and scripted transitions.
      */
     /**
      * The tables used below without a declaration here (equipmentSlots, mapCollision, tileMetadata,
-     * animFrameIndex and the others) are inherited, so every method in this class reads and writes the
+     * screenStack and the others) are inherited, so every method in this class reads and writes the
      * same shared stage state.
      */
     /**
@@ -9932,7 +9932,7 @@ public class Assets extends FrameData {
      * this tick's lastKeyCode.
      */
     public void updateStateMachine() {
-        if (!paused && animFrameIndex[0] == 7) {
+        if (!paused && screenStack[0] == 7) {
             updateStateFlags();
         }
 
@@ -9940,7 +9940,7 @@ public class Assets extends FrameData {
             dispatchInput(lastKeyCode);
         }
 
-        switch (animFrameIndex[0]) {
+        switch (screenStack[0]) {
             case 1:
                 // The step counter climbs to the fixed target of 50, with handleStepInit given 49. The
                 // transition happens once the counter has reached 50 and tileMetadata[0] has reached
@@ -9970,7 +9970,7 @@ public class Assets extends FrameData {
                         applyRoll(1, bowSkillIds);
                     }
 
-                    pushByte(animFrameIndex, 4);
+                    pushByte(screenStack, 4);
                     pushByte(hitboxOffsets, 0);
                     // Both step counters are 5, so state 4 starts in its finished branch and skips
                     // the teardown steps.
@@ -9996,7 +9996,7 @@ public class Assets extends FrameData {
                     applyEquipment();
                     computeStats(player);
 
-                    pushByte(animFrameIndex, 7);
+                    pushByte(screenStack, 7);
                     keyRepeatCounter[0] = 0;
                     // The stage sound is reloaded only when hasChanged is set, and the flag is
                     // cleared so this happens once.
@@ -10247,15 +10247,15 @@ public class Assets extends FrameData {
                     if (tileMetadata[71] == 0x131) {
                         if (tileMetadata[69] < playerAnimFrames[tileMetadata[70]].length - 1) {
                             tileMetadata[69] = tileMetadata[69] + 1;
-                        } else if (animFrameIndex[0] == 13) {
-                            pushByte(animFrameIndex, 2);
+                        } else if (screenStack[0] == 13) {
+                            pushByte(screenStack, 2);
                             pushByte(hitboxOffsets, 18);
-                        } else if (animFrameIndex[0] == 15) {
+                        } else if (screenStack[0] == 15) {
                             tileMetadata[73] = 1;
                             keyRepeatCounter[0] = 0;
                             savePlayerData();
                             pushByte(hitboxOffsets, 18);
-                            pushByte(animFrameIndex, 22);
+                            pushByte(screenStack, 22);
                         }
                     }
                 }
@@ -10273,7 +10273,7 @@ public class Assets extends FrameData {
      * hurtBox, and applyGravity moves it vertically in 1/64-pixel units. followCamera scrolls the view
      * origin held in cameraOffset[0]. update() is the tick entry point: it first runs
      * updateStateMachine (input, screen logic and the play tick), then dispatches on
-     * animFrameIndex[0] to a multi-tick scene load (22), the animation tick (7) or a message ticker (4).
+     * screenStack[0] to a multi-tick scene load (22), the animation tick (7) or a message ticker (4).
      */
     /**
      * Holds the scroll state shared with followCamera; the movement helpers read and write Unit fields
@@ -10762,7 +10762,7 @@ public class Assets extends FrameData {
 		// Case 22 loads a scene over several ticks, one step per tick, using keyRepeatCounter[0] as
 		// the step counter. It runs steps 0, 1, 2, 3, then idles on 4 and finishes when the
 		// counter reaches 5.
-		switch (animFrameIndex[0]) {
+		switch (screenStack[0]) {
 			case 22:
 				keyRepeatCounter[1] = 5;
 				switch (keyRepeatCounter[0]) {
@@ -10957,7 +10957,7 @@ public class Assets extends FrameData {
 					computeMaxStamina();
 					applyEquipment();
 					computeStats(player);
-					pushByte(animFrameIndex, 7);
+					pushByte(screenStack, 7);
 					pushByte(hitboxOffsets, 18);
 
 					if (hasChanged) {
@@ -11130,8 +11130,8 @@ public class Assets extends FrameData {
     /*
      * Drives per-frame behaviour for an animated scene on top of FrameData's shared state: the player,
      * the current target (bossSprite), lookup tables such as monsterStats, bulletPaths and bodyRects,
-     * and the screen number animFrameIndex. render is the public entry the canvas paints with; it draws
-     * the scene only when animFrameIndex[0] is 7 and paused is false,
+     * and the screen number screenStack. render is the public entry the canvas paints with; it draws
+     * the scene only when screenStack[0] is 7 and paused is false,
      * and it always renders. spawnUnits fills free slots in an animation's spriteSize for its current
      * action. It copies team, positions and table values into each slot and advances rawData and
      * speedIndex, so later calls carry on with the same batch. findTarget tests one animation against
@@ -11630,7 +11630,7 @@ public class Assets extends FrameData {
 	public void render() {
 		// Screen 7 is the only screen that draws the scene; renderScene still runs afterwards in every
 		// screen.
-		switch (this.animFrameIndex[0]) {
+		switch (this.screenStack[0]) {
 			case 7: {
 				if (this.paused)
 					break;
@@ -12082,7 +12082,7 @@ public class Assets extends FrameData {
      * effects or grant bonuses. Lightweight effects are plain int arrays laid out by initActor and
      * stepped by advanceFrameState. loadStage parses a stage row into targets and weighted drops, then
      * buildStatusLines turns them into text. renderScene picks what the host canvas draws from
-     * animFrameIndex[0] and hitboxOffsets[0].
+     * screenStack[0] and hitboxOffsets[0].
      */
     /**
      * Extends FrameData so that every table and flag it reads through super is shared with the rest of
@@ -12662,11 +12662,11 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Draws one frame for the current scene. animFrameIndex[0] selects the screen and, for modes 4 and
+    * Draws one frame for the current scene. screenStack[0] selects the screen and, for modes 4 and
     * 7, hitboxOffsets[0] selects the dialog or panel drawn on top.
     */
    private void renderScene() {
-      switch (super.animFrameIndex[0]) {
+      switch (super.screenStack[0]) {
          case 1:
             // Every 20 calls, tileMetadata[0] moves to the next non-null entry of bufferImages; it never moves
             // past the last page.
@@ -12955,7 +12955,7 @@ public class Assets extends FrameData {
             this.host.fillTranslucentRect(super.tileMetadata[71], 0, 0, 0, 240, 320);
             // The hint text appears only in mode 13 and only after tileMetadata[69] has moved past the
             // first sequence entry.
-            if (super.animFrameIndex[0] == 13 && super.tileMetadata[69] > 0) {
+            if (super.screenStack[0] == 13 && super.tileMetadata[69] > 0) {
                this.host.drawTextWithFont("\u63090\u952e\u8df3\u8fc7", 120, 318, 33, 16777215,
                      GameConstants.smallFont);
             }
@@ -13827,7 +13827,7 @@ public class Assets extends FrameData {
                     releaseExitImage();
                     applyRoll(7, bowSkillIds);
                     pushByte(hitboxOffsets, hitboxOffsets[1]);
-                    pushByte(animFrameIndex, animFrameIndex[1]);
+                    pushByte(screenStack, screenStack[1]);
                     applyToSlots(0, 0, 0);
                 }
                 // Moves to state 48 with key set 4, saving the current state and keys in slot 1 so
@@ -13836,8 +13836,8 @@ public class Assets extends FrameData {
                     unloadSounds();
                     hitboxOffsets[1] = hitboxOffsets[0];
                     hitboxOffsets[0] = 48;
-                    animFrameIndex[1] = animFrameIndex[0];
-                    animFrameIndex[0] = 4;
+                    screenStack[1] = screenStack[0];
+                    screenStack[0] = 4;
                     applyToSlots(1, 0, 0);
                 }
                 break;
@@ -13872,7 +13872,7 @@ public class Assets extends FrameData {
             unloadSounds();
             applyRoll(35, bowSkillIds);
             pushByte(hitboxOffsets, hitboxOffsets[1]);
-            pushByte(animFrameIndex, animFrameIndex[1]);
+            pushByte(screenStack, screenStack[1]);
             applyToSlots(0, 0, 0);
         }
     }
@@ -14359,7 +14359,7 @@ public class Assets extends FrameData {
         if(getBestLevel(7, 0) >= 1)
         {
             tileMetadata[69] = playerAnimFrames[tileMetadata[70]].length - 1;
-            pushByte(animFrameIndex, 2);
+            pushByte(screenStack, 2);
             pushByte(hitboxOffsets, 18);
             applyToSlots(7,0,0);
         }
@@ -14415,7 +14415,7 @@ public class Assets extends FrameData {
                             selectedSkill = 0;
                             keyRepeatCounter[0] = 0;
                             tileMetadata[39] = 0;
-                            pushByte(animFrameIndex, 13);
+                            pushByte(screenStack, 13);
                             pushByte(hitboxOffsets, 18);
                             tileMetadata[69] = 0;
                             tileMetadata[70] = 0;
@@ -14435,7 +14435,7 @@ public class Assets extends FrameData {
                             selectedSkill = 0;
                             keyRepeatCounter[0] = 0;
                             tileMetadata[39] = 0;
-                            pushByte(animFrameIndex, 13);
+                            pushByte(screenStack, 13);
                             pushByte(hitboxOffsets, 18);
                             tileMetadata[69] = 0;
                             tileMetadata[70] = 0;
@@ -14450,13 +14450,13 @@ public class Assets extends FrameData {
                         tileMetadata[39] = 1;
                         if(keyStates[0] != 0)
                         {
-                            pushByte(animFrameIndex, 2);
+                            pushByte(screenStack, 2);
                             pushByte(hitboxOffsets, 18);
                         }
                         else
                         {
                             tileMetadata[39] = 0;
-                            pushByte(animFrameIndex, 13);
+                            pushByte(screenStack, 13);
                             pushByte(hitboxOffsets, 18);
                             tileMetadata[69] = 0;
                             tileMetadata[70] = 0;
@@ -14468,25 +14468,25 @@ public class Assets extends FrameData {
                         // handleMainAction case 2 sets the same two vars and stages.
                         tileMetadata[24] = 0;
                         tileMetadata[25] = 10;
-                        pushByte(animFrameIndex, 4);
+                        pushByte(screenStack, 4);
                         pushByte(hitboxOffsets, 3);
                         break;
                     case 3:
-                        pushByte(animFrameIndex, 4);
+                        pushByte(screenStack, 4);
                         pushByte(hitboxOffsets, 4);
                         break;
                     case 6:
-                        pushByte(animFrameIndex, 4);
+                        pushByte(screenStack, 4);
                         pushByte(hitboxOffsets, 2);
                         break;
                     case 7:
                         // loadExitImage runs before the stage switch that goes to subState 47.
                         loadExitImage();
-                        pushByte(animFrameIndex, 4);
+                        pushByte(screenStack, 4);
                         pushByte(hitboxOffsets, 47);
                         break;
                     case 35:
-                        pushByte(animFrameIndex, 4);
+                        pushByte(screenStack, 4);
                         pushByte(hitboxOffsets, 44);
                         break;
                 }
@@ -14522,7 +14522,7 @@ public class Assets extends FrameData {
         {
             applyRoll(2,bowSkillIds);
             pushByte(hitboxOffsets, hitboxOffsets[1]);
-            pushByte(animFrameIndex, animFrameIndex[1]);
+            pushByte(screenStack, screenStack[1]);
             equipItem(input,0);
         }
     }
@@ -14531,7 +14531,7 @@ public class Assets extends FrameData {
         if(getBestLevel(1,1) >= 1)        {
             this.applyRoll(6,bowSkillIds);
             pushByte(hitboxOffsets, hitboxOffsets[1]);
-            pushByte(animFrameIndex, animFrameIndex[1]);
+            pushByte(screenStack, screenStack[1]);
             applyToSlots(1,0,0);
         }
         else if(getBestLevel(5,0) >= 1)
@@ -14564,7 +14564,7 @@ public class Assets extends FrameData {
         {
             applyRoll(3,bowSkillIds);
             pushByte(hitboxOffsets, hitboxOffsets[1]);
-            pushByte(animFrameIndex, animFrameIndex[1]);
+            pushByte(screenStack, screenStack[1]);
             equipItem(input, 0);
         }
     }
@@ -14584,7 +14584,7 @@ public class Assets extends FrameData {
             // Setting inputDelay[0] equal to inputDelay[1] satisfies the delay check in
             // handleActionSelect at once.
             keyRepeatCounter[0] = keyRepeatCounter[1];
-            pushByte(animFrameIndex, 31);
+            pushByte(screenStack, 31);
             applyToSlots(0, 0, 0);
         }
         else if(getBestLevel(1, 0) >= 1)
@@ -14595,7 +14595,7 @@ public class Assets extends FrameData {
             Util.resetSoundSlot(1);
             Util.saveState();
             keyRepeatCounter[0] = keyRepeatCounter[1];
-            pushByte(animFrameIndex, 31);
+            pushByte(screenStack, 31);
             applyToSlots(1, 0, 0);
         }
     }
@@ -14608,7 +14608,7 @@ public class Assets extends FrameData {
                 case 2:
                     tileMetadata[24] = 0;
                     tileMetadata[25] = 10;
-                    pushByte(animFrameIndex, 4);
+                    pushByte(screenStack, 4);
                     pushByte(hitboxOffsets, 3);
                     break;
                 case 5:
@@ -14653,7 +14653,7 @@ public class Assets extends FrameData {
                         applyEquipment();
                         computeStats(player);
                         pushByte(hitboxOffsets, 18);
-                        pushByte(animFrameIndex, 22);
+                        pushByte(screenStack, 22);
                         player.counters[16] = 0;
                         player.counters[15] = 0;
                         tileMetadata[11] = 0;
@@ -14663,11 +14663,11 @@ public class Assets extends FrameData {
                     }
                     break;
                 case 6:
-                    pushByte(animFrameIndex, 4);
+                    pushByte(screenStack, 4);
                     pushByte(hitboxOffsets, 2);
                     break;
                 case 16:
-                    pushByte(animFrameIndex, 4);
+                    pushByte(screenStack, 4);
                     pushByte(hitboxOffsets, 0);
                     this.keyRepeatCounter[0] = 0;
                     this.keyRepeatCounter[1] = 5;
@@ -14685,7 +14685,7 @@ public class Assets extends FrameData {
                     break;
                 case 19:
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
-                    pushByte(animFrameIndex, 7);
+                    pushByte(screenStack, 7);
                     pushByte(hitboxOffsets, 18);
                     break;
             }
@@ -14693,7 +14693,7 @@ public class Assets extends FrameData {
         }
         else if(getBestLevel(1, 0) >= 1)            {
             loadSound(areaMusicIndex[stageIndex], -1, 0);
-            pushByte(animFrameIndex, 7);
+            pushByte(screenStack, 7);
             pushByte(hitboxOffsets, 18);
             applyToSlots(1, 0 ,0);
         }
@@ -14707,7 +14707,7 @@ public class Assets extends FrameData {
         {
             loadSound(areaMusicIndex[stageIndex], -1, 0);
             pushByte(hitboxOffsets, 18);
-            pushByte(animFrameIndex, 7);
+            pushByte(screenStack, 7);
             applyToSlots(1, 0, 0);
         }
     }
@@ -14867,7 +14867,7 @@ public class Assets extends FrameData {
         if (getBestLevel(0, 0) == 1) {
             switch (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]) {
                 case 36:
-                    pushByte(animFrameIndex, 4);
+                    pushByte(screenStack, 4);
                     pushByte(hitboxOffsets, 46);
                     setUpSale();
                     break;
@@ -14878,7 +14878,7 @@ public class Assets extends FrameData {
                     skillLevels[selectedSkill] = 0;
 
                     initAttackCosts();
-                    pushByte(animFrameIndex, 4);
+                    pushByte(screenStack, 4);
                     pushByte(hitboxOffsets, 32);
                     // 240 - 80 gives 160, the same value setUpSale uses.
                     tileMetadata[60] = (240 - 80);
@@ -14892,7 +14892,7 @@ public class Assets extends FrameData {
             }
             applyToSlots(0, 0, 0);
         } else if (getBestLevel(1, 0) == 1) {
-            pushByte(animFrameIndex, 7);
+            pushByte(screenStack, 7);
             pushByte(hitboxOffsets, 18);
             applyToSlots(1, 0, 0);
         }
@@ -15022,7 +15022,7 @@ public class Assets extends FrameData {
                     savePlayerData();
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
                     pushByte(hitboxOffsets, 18);
-                    pushByte(animFrameIndex, 7);
+                    pushByte(screenStack, 7);
                 }
                 result = true;
                 applyToSlots(1, 0, 0);

@@ -4010,7 +4010,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
         // In state 7 with hitbox offset 18, direction keys (number pad or codes -1 to -4) that
         // were still in state 1 become 3 instead of being cleared.
-        if(state.animFrameIndex[0] == 7 && state.hitboxOffsets[0] == 18 &&
+        if(state.screenStack[0] == 7 && state.hitboxOffsets[0] == 18 &&
                 ((keyCode == KEY_NUM2 || keyCode == KEY_NUM4 || keyCode == KEY_NUM6 ||
                 keyCode == KEY_NUM8) || 
                 (keyCode == -3 || keyCode == -4 || keyCode == -1 || keyCode == -2))){
@@ -4053,14 +4053,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 // steps the story, waiting for the time in column 6 of each story frame. After the
                 // last frame the story is closed, the saved button states are restored, and play
                 // returns to state 1.
-                switch (state.animFrameIndex[0]) {
+                switch (state.screenStack[0]) {
 
                     case 30:
 
                         repaint();
                         serviceRepaints();
                         Thread.sleep(2000);
-                        state.animFrameIndex[0] = 21;
+                        state.screenStack[0] = 21;
                         break;
 
                     case 31:
@@ -4078,7 +4078,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                             GameWorld.storyActive = false;
                             state.refreshStory();
                             state.keyRepeatCounter[0] = state.keyRepeatCounter[1];
-                            state.animFrameIndex[0] = 1;
+                            state.screenStack[0] = 1;
                         }
                         break;
 

@@ -73,7 +73,7 @@ public class GameWorld extends MoveCalculator {
     * Only row 1 has frames. Rows 0, 2 and 3 are zero-length arrays.
     */
    public short[][] unitFrames = new short[][]{new short[0], {0, 1, 2, 3}, new short[0], new short[0]};
-   protected byte[] animFrameIndex = new byte[2];
+   protected byte[] screenStack = new byte[2];
    protected byte[] hitboxOffsets = new byte[]{0, 18};
    protected int[][][] skillCooldownTable = new int[5][4][3];
    public int[] skillLevels = new int[5];

@@ -94,7 +94,7 @@ final class GameRun {
 	}
 
 	int screen() throws Exception {
-		return ((byte[]) field(state(), "animFrameIndex"))[0];
+		return ((byte[]) field(state(), "screenStack"))[0];
 	}
 
 	int sub() throws Exception {
