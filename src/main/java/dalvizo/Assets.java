@@ -3463,7 +3463,7 @@ public class Assets extends FrameData {
             // Outside menus, sub-screen 42 (failed) and the failed tune areaMusicIndex[14] are then
             // set up.
             if (player.directionBytes[0] == 13 && player.stepIndex == -1) {
-                this.pushByte(hitboxOffsets, 42);
+                this.pushByte(subScreenStack, 42);
                 this.unloadSounds();
                 this.loadSound(areaMusicIndex[14], 1, 1);
                 this.weaponIndex = 0;
@@ -3517,7 +3517,7 @@ public class Assets extends FrameData {
                       if (tileMetadata[40]>0) tileMetadata[40]--;
                       else {
                           activeNpcIndex = 56;
-                          pushByte(hitboxOffsets, 40);
+                          pushByte(subScreenStack, 40);
                           // Rewrites the player's equipment table (spawnTable) before the stats are
                           // rebuilt. Row 0 gets 3 and two values derived from
                           // GameConstants.rangeSteps; rows 1, 3 and 4 are set to -1 and row 2 to
@@ -3550,7 +3550,7 @@ public class Assets extends FrameData {
                           // Turns skipping off (tileMetadata[44] is set back to 1 at the end of the
                           // message sequence).
                           tileMetadata[44]=0;
-                          pushByte(hitboxOffsets, 41);
+                          pushByte(subScreenStack, 41);
                           setSceneData(storyText[0], 0, 1 , 0,5);
                           // Three item entries are added to the inventory (objectiveTextUnused)
                           // before compactSlots merges it, and the quick-item counts
@@ -3569,9 +3569,9 @@ public class Assets extends FrameData {
                       }
                   }else
                   if (tileMetadata[41]==3){
-                      // hitboxOffsets[0]==18 is the common gate for text steps; the script only
+                      // subScreenStack[0]==18 is the common gate for text steps; the script only
                       // starts a message when this action code is current.
-                      if (hitboxOffsets[0]==18){
+                      if (subScreenStack[0]==18){
                           tileMetadata[49] = 1;
                           // Starting a message means choosing a text frame from storyText[0][0],
                           // setting tileMetadata[47] to 4 to show it, and clearing tileMetadata[45],
@@ -3589,7 +3589,7 @@ public class Assets extends FrameData {
                       // Each sub-step shows one line and clears one of tileMetadata[86], [85] or
                       // [84]; the next sub-step waits until that flag is set to 1 again. Lines
                       // therefore appear in the order frames 12, 13, 14, one per confirmed flag.
-                      if (hitboxOffsets[0]==18 && tileMetadata[45]==1){
+                      if (subScreenStack[0]==18 && tileMetadata[45]==1){
                           //print messages using state machine -> 4 lines
                           if (tileMetadata[89] == 1){
                               optionLabels = storyText[0][0][12];
@@ -3630,10 +3630,10 @@ public class Assets extends FrameData {
                   if (tileMetadata[41]==5){
                       // Waits for sub-screen 18 and also for a target (bossSprite) to be
                       // chosen; while bossSprite stays null the script remains at step 5.
-                      if (hitboxOffsets[0]==18 && bossSprite!=null){//waiting for player to move
+                      if (subScreenStack[0]==18 && bossSprite!=null){//waiting for player to move
                           optionLabels = storyText[0][0][7];
                           tileMetadata[47] = 4;
-                          pushByte(hitboxOffsets, 41);
+                          pushByte(subScreenStack, 41);
                           setSceneData(storyText[0], 0, 2 , 0, 5);
                           // tileMetadata[50] is cleared here and not set again anywhere in this
                           // method.
@@ -3658,7 +3658,7 @@ public class Assets extends FrameData {
                           if (equipmentSlots[3]>=3){
                               optionLabels = storyText[0][0][8];
                               tileMetadata[47] = 4;
-                              pushByte(hitboxOffsets, 41);
+                              pushByte(subScreenStack, 41);
                               setSceneData(storyText[0], 0, 3 , 0, 5);
                               tileMetadata[41]++;
                           }
@@ -3675,7 +3675,7 @@ public class Assets extends FrameData {
                           if (equipmentSlots[3]>=7){
                               optionLabels = storyText[0][0][9];
                               tileMetadata[47] = 4;
-                              pushByte(hitboxOffsets, 41);
+                              pushByte(subScreenStack, 41);
                               setSceneData(storyText[0], 0, 4 , 0, 5);
                               tileMetadata[41]++;
                           }
@@ -3722,7 +3722,7 @@ public class Assets extends FrameData {
                     computeMaxStamina();
                     applyEquipment();
                     computeStats(player);
-                    pushByte(hitboxOffsets, 41);
+                    pushByte(subScreenStack, 41);
                     setSceneData(storyText[0], 1, 1 , 0,5);
                     tileMetadata[40] = 4;
                     tileMetadata[41]++;
@@ -3731,11 +3731,11 @@ public class Assets extends FrameData {
                     // Waits for action code 18 and tileMetadata[51] at least 1. While both hold,
                     // tileMetadata[40] counts down one per call, so the text appears on the fifth
                     // qualifying call after step 2.
-                    if (hitboxOffsets[0]==18 && tileMetadata[51]>=1){
+                    if (subScreenStack[0]==18 && tileMetadata[51]>=1){
                         if (tileMetadata[40]>0) tileMetadata[40]--;
                         else{
                                         //print messages using state machine -> 2 lines
-                                        pushByte(hitboxOffsets, 41);
+                                        pushByte(subScreenStack, 41);
                                         setSceneData(storyText[0], 1, 2 , 0, 5);
                                     optionLabels = storyText[0][0][6];
                                     tileMetadata[47] = 4;
@@ -3752,7 +3752,7 @@ public class Assets extends FrameData {
                 if (tileMetadata[41]==4){
                     // Waits until tileMetadata[45] becomes 1, the same confirmation flag cleared
                     // when the message was started.
-                    if (hitboxOffsets[0]==18 && tileMetadata[45]==1){
+                    if (subScreenStack[0]==18 && tileMetadata[45]==1){
                             tileMetadata[49] = 0;
                             tileMetadata[41]++;
                             tileMetadata[47] = -1;
@@ -3760,7 +3760,7 @@ public class Assets extends FrameData {
                     }
                 }else
                 if (tileMetadata[41]==5){
-                    if (hitboxOffsets[0]==18){
+                    if (subScreenStack[0]==18){
                         // Looks at actor slots 0 to 5 (the stage's fixed units, its boss) and stops
                         // at the first one that stands in the current mapLayer. It advances only if
                         // that unit is within 240 pixels horizontally of the player; a farther unit
@@ -3771,7 +3771,7 @@ public class Assets extends FrameData {
                             if (tmp!=null && tmp.slots[7]==mapLayer){
                                 if (tmp.x - player.x>= 240 || tmp.x - player.x<=-240){
                                 } else {
-                                    pushByte(hitboxOffsets, 41);
+                                    pushByte(subScreenStack, 41);
                                     setSceneData(storyText[0], 1, 3 , 0, 5);
                                     tileMetadata[41]++;
                                 }
@@ -5078,10 +5078,10 @@ public class Assets extends FrameData {
 	}
 	public void onKeyActionInit() {
 		unloadSounds();
-		// Dispatches on the current top of the screenStack and hitboxOffsets state stacks.
+		// Dispatches on the current top of the screenStack and subScreenStack state stacks.
 		switch (screenStack[0]) {
 			case 4:
-				switch (hitboxOffsets[0]) {
+				switch (subScreenStack[0]) {
 					case 0:
 						keyRepeatCounter[0] = 5;
 						keyRepeatCounter[1] = 5;
@@ -5089,7 +5089,7 @@ public class Assets extends FrameData {
 				}
 				break;
 			case 7:
-				switch (hitboxOffsets[0]) {
+				switch (subScreenStack[0]) {
 					case 16:
 						hasChanged = true;
 						break;
@@ -5104,18 +5104,18 @@ public class Assets extends FrameData {
 	}
 
 	public void resetTurn() {
-		if (hitboxOffsets[0] != 0) {
+		if (subScreenStack[0] != 0) {
 		}
 		// State 7, menu 18 is the state that updateBattleInput pushes. This path pushes states 4
 		// and 1 on the way back; every state-7 call unpauses, and the garbage collector is always
 		// requested.
 		switch (screenStack[0]) {
 			case 7:
-				switch (hitboxOffsets[0]) {
+				switch (subScreenStack[0]) {
 					case 18:
 						tileMetadata[27] = 0;
 						pushByte(screenStack, 4);
-						pushByte(hitboxOffsets, 1);
+						pushByte(subScreenStack, 1);
 						keyRepeatCounter[0] = keyRepeatCounter[1];
 						applyRoll(19, potionIds);
 						break;
@@ -5293,7 +5293,7 @@ public class Assets extends FrameData {
 			weaponIndex = 0;
 			skillLevels[selectedSkill] = 0;
 			savePlayerData();
-			pushByte(hitboxOffsets, 18);
+			pushByte(subScreenStack, 18);
 			applyToSlots(1, 0, 0);
 		}
 		if (weaponIndex == 2 || weaponIndex == 3) {
@@ -5327,7 +5327,7 @@ public class Assets extends FrameData {
 			if (selectedSkill <= 0) {
 				savePlayerData();
 				pushByte(screenStack, 7);
-				pushByte(hitboxOffsets, 18);
+				pushByte(subScreenStack, 18);
 			} else {
 				selectedSkill--;
 				if (selectedSkill == 0) {
@@ -5461,7 +5461,7 @@ public class Assets extends FrameData {
                 optionLabels = null;
                 // Frames 18 and 22 are the same pair set when a round ends normally and when a
                 // stage starts.
-                pushByte(hitboxOffsets, 18);
+                pushByte(subScreenStack, 18);
                 pushByte(screenStack, 22);
                 // Runs after the states and status bits above are cleared, so the stats it
                 // computes use the reset values.
@@ -5571,11 +5571,11 @@ public class Assets extends FrameData {
                     loadImages(47);
                     // The event path shows command frame 15 in place of the usual 22.
                     pushByte(screenStack, 15);
-                    pushByte(hitboxOffsets, 18);
+                    pushByte(subScreenStack, 18);
                 }
                 else
                 {
-                    pushByte(hitboxOffsets, 18);
+                    pushByte(subScreenStack, 18);
                     pushByte(screenStack, 22);
                 }
             }
@@ -5706,7 +5706,7 @@ public class Assets extends FrameData {
                     player.team = 1;
                     tileMetadata[21] = 1;
                     tileMetadata[51] = 0;
-                    pushByte(hitboxOffsets, 18);
+                    pushByte(subScreenStack, 18);
                     pushByte(screenStack, 22);
                     //计算杀敌情况
                     lineOffsets = new int[itemColumns[nextTab][0] * 6];
@@ -5813,10 +5813,10 @@ public class Assets extends FrameData {
                     else if (selectedSkill == 0 && skillLevels[selectedSkill] == 1)
                     {
                         // Leaves the mission view on tab 0. lastMapId goes back to -1, and
-                        // hitboxOffsets is set to the frame number stored in its own element 1. The
+                        // subScreenStack goes back to the screen stored in its own element 1. The
                         // depth drops to 0, and the stage results and battle log are dropped.
                         lastMapId = -1;
-                        pushByte(hitboxOffsets, hitboxOffsets[1]);
+                        pushByte(subScreenStack, subScreenStack[1]);
                         skillLevels[selectedSkill]--;
                         mapNames = null;
                         equipmentSlots = new int[0];
@@ -5903,7 +5903,7 @@ public class Assets extends FrameData {
                 {
                     lastMapId = 0;
                     skillLevels[selectedSkill]++;
-                    pushByte(hitboxOffsets, 27);
+                    pushByte(subScreenStack, 27);
                     pushInt(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]], 0);
                     skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
                     // The list index was just zeroed, so both calls describe the first mission of
@@ -5924,7 +5924,7 @@ public class Assets extends FrameData {
                 // updateMenuState from starting a stage.
                 loadSound(areaMusicIndex[stageIndex], -1, 0);
                 pushByte(screenStack, 7);
-                pushByte(hitboxOffsets, 18);
+                pushByte(subScreenStack, 18);
                 currentMapId = -1;
                 lastMapId = -1;
             }
@@ -5951,7 +5951,7 @@ public class Assets extends FrameData {
             {
                 case 28: //exit
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
-                    pushByte(hitboxOffsets, 18);
+                    pushByte(subScreenStack, 18);
                     pushByte(screenStack, 7);
                     break;
                 case 29:
@@ -5964,7 +5964,7 @@ public class Assets extends FrameData {
                     }
                     else
                     {
-                        pushByte(hitboxOffsets, 34);
+                        pushByte(subScreenStack, 34);
                         // Gives every tab's depth-0 list style (1, 3); the inner loop repeats the
                         // same call once per depth.
                         for (int j = 0; j < skillCooldownTable.length; j++)
@@ -5996,7 +5996,7 @@ public class Assets extends FrameData {
                     }
                     else
                     {
-                        pushByte(hitboxOffsets, 35);
+                        pushByte(subScreenStack, 35);
                         for (int j = 0; j < skillLevels.length; j++)
                         {
                             setPosition(attackFrames[j][skillLevels[j]], 0, 0, 1, 3);
@@ -6027,7 +6027,7 @@ public class Assets extends FrameData {
                     }
                     else
                     {
-                        pushByte(hitboxOffsets, 36);
+                        pushByte(subScreenStack, 36);
                         setPosition(attackFrames[0][skillLevels[0]], 0, 0, 1, 4);
                         // The first special entry, if any, becomes the cursor value with index 0.
                         buildSpecialList(selectedSkill);
@@ -6048,7 +6048,7 @@ public class Assets extends FrameData {
         {
             // Index 1 always leaves to areaMusicIndex[stageIndex], with no tileMetadata[43] check.
             loadSound(areaMusicIndex[stageIndex], -1, 0);
-            pushByte(hitboxOffsets, 18);
+            pushByte(subScreenStack, 18);
             pushByte(screenStack, 7);
             applyToSlots(1, 0, 0);
         }
@@ -6071,13 +6071,13 @@ public class Assets extends FrameData {
                     // equipment step has them. 7/37 sells from the equipment box. Both show the box.
                     if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] == 26)
                     {
-                        pushByte(hitboxOffsets, 30);
+                        pushByte(subScreenStack, 30);
                         collectSlotsTypeZero();
                         skillLevels[selectedSkill] = 2;
                     }
                     else
                     {
-                        pushByte(hitboxOffsets, 37);
+                        pushByte(subScreenStack, 37);
                     }
                     skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = paletteIndices[0];
                     skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
@@ -6085,11 +6085,11 @@ public class Assets extends FrameData {
                     setPosition(attackFrames[0][skillLevels[0]], 0, 0, 9, 1);
                     break;
                 case 27:
-                    pushByte(hitboxOffsets, 31);
+                    pushByte(subScreenStack, 31);
                     setUpSale();
                     break;
                 case 28:
-                    pushByte(hitboxOffsets, 18);
+                    pushByte(subScreenStack, 18);
                     break;
                 default:
                     break;
@@ -6098,7 +6098,7 @@ public class Assets extends FrameData {
         }
         else if (getBestLevel(1, 0) >= 1)
         {
-            pushByte(hitboxOffsets, 18);
+            pushByte(subScreenStack, 18);
             applyToSlots(1, 0, 0);
         }
     }
@@ -6129,7 +6129,7 @@ public class Assets extends FrameData {
                 if (tileMetadata[43] == 3 && tileMetadata[41] == 3)
                 {
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
-                    pushByte(hitboxOffsets, 18);
+                    pushByte(subScreenStack, 18);
                     pushByte(screenStack, 7);
                     skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
                 }
@@ -6140,7 +6140,7 @@ public class Assets extends FrameData {
                     tileMetadata[41] = 0;
                     tileMetadata[43] = 0;
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
-                    pushByte(hitboxOffsets, 18);
+                    pushByte(subScreenStack, 18);
                     pushByte(screenStack, 7);
                     skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
                 }
@@ -6207,7 +6207,7 @@ public class Assets extends FrameData {
                         selectedSkill = 0;
                         resetCounters();
                         resetAllCooldowns();
-                        pushByte(hitboxOffsets, 33);
+                        pushByte(subScreenStack, 33);
                         applyRoll(29, charmIds);
                     }
                     equipItem(versionno, 0);
@@ -6622,7 +6622,7 @@ public class Assets extends FrameData {
 
     /*
      * Handles menu key input by moving a selection and, on confirm, buying or upgrading entries of the
-     * seven-short shopItems records. applyAction dispatches on the screen id in hitboxOffsets[0]: it
+     * seven-short shopItems records. applyAction dispatches on the screen id in subScreenStack[0]: it
      * picks a list, a layout and a page size, may switch tabs through switchTab, then calls the
      * horizontal, vertical, grid or amount-adjusting mover. Every mover works on the row
      * skillCooldownTable[selectedSkill][skillLevels[selectedSkill]]: element 2 is the selected index
@@ -6663,7 +6663,7 @@ public class Assets extends FrameData {
 				// the area sound and push states 18 and 7.
 				if (tileMetadata[43] == 3 && tileMetadata[41] == 2) {
 					loadSound(areaMusicIndex[stageIndex], -1, 0);
-					pushByte(hitboxOffsets, 18); 
+					pushByte(subScreenStack, 18); 
 					pushByte(screenStack, 7);
 					 
 				}
@@ -6817,7 +6817,7 @@ public class Assets extends FrameData {
 			resetCounters();
 			resetAllCooldowns();  
  
-			pushByte(hitboxOffsets, 33); 
+			pushByte(subScreenStack, 33); 
 			applyRoll(30,charmIds);
 
 				applyToSlots(1,0,0);
@@ -7039,7 +7039,7 @@ public class Assets extends FrameData {
 		int maxPage = 0;
 		int pageSize = -1;
 		int tabCount = -1;
-		switch (hitboxOffsets[0]) {
+		switch (subScreenStack[0]) {
 		case 0:
 			actionType = 1;
 			list =bowSkillIds;
@@ -7202,12 +7202,12 @@ public class Assets extends FrameData {
 		// Movers run only on level 1 or higher; actionType 4 and tab level 1 of screen 27 skip the
 		// main dispatch and take the special handling in the else part.
 		if (getSlotLevel(key)>= 1) {
-			if (actionType != 4 && (hitboxOffsets[0] != 27 || skillLevels[selectedSkill] != 1)) {
+			if (actionType != 4 && (subScreenStack[0] != 27 || skillLevels[selectedSkill] != 1)) {
 			 
 		switch (actionType) {
 		case 1:
 			moveCursorWrapped(list, key,pageSize);
-			if (hitboxOffsets[0] == 32) {
+			if (subScreenStack[0] == 32) {
 				if (skillLevels[selectedSkill] == 0) {
 					tileMetadata[60] = 160;
 					// Each move on screen 32 level 0 also shows the help text named by the
@@ -7221,7 +7221,7 @@ public class Assets extends FrameData {
 			// Grid moves pass tabCount as the width and pageSize as the height, e.g. 9 wide and 3
 			// rows for 20 objectiveTextUnused entries.
 			moveGridCursor(null, key,tabCount,pageSize);
-			if (hitboxOffsets[0] == 46 || hitboxOffsets[0] == 31) {
+			if (subScreenStack[0] == 46 || subScreenStack[0] == 31) {
 				tileMetadata[60] = 160;
 				// The sell screens read the objectiveTextUnused record at tab 0's index: a positive
 				// second field shows the help text named by the first field, otherwise the message
@@ -7234,14 +7234,14 @@ public class Assets extends FrameData {
 			
 			break;
 		case 5: 
-			if (hitboxOffsets[0] == 32) {
+			if (subScreenStack[0] == 32) {
 				// On screen 32 the amount changes only when the damageTable value for tab 0's
 				// selection exceeds 32; other screens always adjust it, capped at 99.
 				if (damageTable[ skillCooldownTable[0][0][2]*2] > 32)
 					adjustValue(key,99);
 			} else 
 				adjustValue(key,99);
-			switch (hitboxOffsets[0]) {
+			switch (subScreenStack[0]) {
 			case 31:
 			case 46:
 				if (selectedSkill == 1) {
@@ -7264,21 +7264,21 @@ public class Assets extends FrameData {
 		}
 			
 			} else {
-			if (hitboxOffsets[0] == 27) {
+			if (subScreenStack[0] == 27) {
 				// Screen 27 at tab level 1 moves horizontally over tabCount entries with no list.
 				moveCursor(list, key,tabCount); 
 			}
 			
-			if (hitboxOffsets[0] == 39 && selectedSkill == 0) {
+			if (subScreenStack[0] == 39 && selectedSkill == 0) {
 				moveCursorWrapped(list, key,pageSize);
 				if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] > 0)
 					currentMessage = helpText[ skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][1];
 				tileMetadata[60] = 160;
-			} else if (hitboxOffsets[0] == 27 || (hitboxOffsets[0] == 39 && selectedSkill == 2)) {
+			} else if (subScreenStack[0] == 27 || (subScreenStack[0] == 39 && selectedSkill == 2)) {
 				// Left and right keys on screen 27 reset the text offset and load the weaponStats
 				// entry at the new index for the preview.
 				if ((key == -3 || key == -4
-						|| key == 52 || key == 54) && hitboxOffsets[0] == 27) {
+						|| key == 52 || key == 54) && subScreenStack[0] == 27) {
 						tileMetadata[24]=0;
 						readAwardIndex(8, weaponStats[ skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]]);
 						loadStage(currentMapId, skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]);	
@@ -7290,7 +7290,7 @@ public class Assets extends FrameData {
 					scrollPage(key,mapNames);
 				}
 			}
-			if (hitboxOffsets[0] == 3) {
+			if (subScreenStack[0] == 3) {
 				if (key == -1 || key == -2
 						|| key == 50 || key == 56) {
 					scrollPage(key,introText);
@@ -7410,7 +7410,7 @@ public class Assets extends FrameData {
 				if ((skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]+10) < maxVal) {
 					// An amount already at or above the limit is set to the limit; one below it
 					// still gets the full 10, which the caller may clamp.
-					if (hitboxOffsets[0] != 32 && skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] >= objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
+					if (subScreenStack[0] != 32 && skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] >= objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
 						skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 
 								objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1];
 					} else {
@@ -7439,7 +7439,7 @@ public class Assets extends FrameData {
 			}
 		}else if (getBestLevel(6,  0)>=1) {
 			if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] < maxVal) {
-				if (hitboxOffsets[0] != 32 && skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] >= objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
+				if (subScreenStack[0] != 32 && skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] >= objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
 					skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 
 						objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1];
 				} else {
@@ -7537,7 +7537,7 @@ public class Assets extends FrameData {
 				if (tileMetadata[24] + tileMetadata[25] <= objectiveText[tileMetadata[23]].length-1) { 
 					tileMetadata[24] += tileMetadata[25]; 
 				}else {
-					pushByte(hitboxOffsets, 18);
+					pushByte(subScreenStack, 18);
 				}
 			}
 			applyToSlots(0,0,0);
@@ -7546,7 +7546,7 @@ public class Assets extends FrameData {
 
     /*
      * Turns key input into game actions. dispatchInput sends each key to a handler chosen by
-     * screenStack[0] and then hitboxOffsets[0]. In scene 18, handleCommand, updateMenuInput and the latch
+     * screenStack[0] and then subScreenStack[0]. In scene 18, handleCommand, updateMenuInput and the latch
      * in tileMetadata[27] set the player's movement bits, jumps, attacks and double-tap moves.
      * checkEventTriggers then starts an interaction that loads scene 40 and records the interacting
      * level in tileMetadata[26]. In scene 40, updateState plays the animation named by tileMetadata[23];
@@ -7593,10 +7593,10 @@ public class Assets extends FrameData {
 								// is 3 and tileMetadata[41] is 2 and tileMetadata[89] is not 2. Those
 								// two cases open scene 33 instead.
 								if (tileMetadata[43] > 0 && (tileMetadata[43] != 3 || tileMetadata[41] != 2 || tileMetadata[89] == 2)) {
-									pushByte(hitboxOffsets, 18);
+									pushByte(subScreenStack, 18);
 								} else {
 									unloadSounds();
-									pushByte(hitboxOffsets, 33);
+									pushByte(subScreenStack, 33);
 									applyRoll(29, charmIds);
 
 									initActor(cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
@@ -7610,7 +7610,7 @@ public class Assets extends FrameData {
 								unloadSounds();
 								buildEntryList(2);
 								pushByte(screenStack, 4);
-								pushByte(hitboxOffsets, 32);
+								pushByte(subScreenStack, 32);
 
 								// Seeds the list cursor: column 2 is zeroed first, so the help
 								// text index becomes damageTable[0*2], i.e. damageTable[0].
@@ -7626,16 +7626,16 @@ public class Assets extends FrameData {
 								// interaction returns to scene 18.
 								if (tileMetadata[43] <= 0) {
 									keyRepeatCounter[0] = keyRepeatCounter[1];
-									pushByte(hitboxOffsets, 45);
+									pushByte(subScreenStack, 45);
 									applyRoll(37, mapIds);
 								} else {
-									pushByte(hitboxOffsets, 18);
+									pushByte(subScreenStack, 18);
 								}
 								break;
 							case 56:
 								if (tileMetadata[43] != 3) {
 									unloadSounds();
-									pushByte(hitboxOffsets, 19);
+									pushByte(subScreenStack, 19);
 									int value = 0;
 									// Scans weaponTierRanges[0] from index 1 for the first entry whose
 									// item value lies in 0..9 (0..8 at index 6), and records that
@@ -7677,11 +7677,11 @@ public class Assets extends FrameData {
 										tileMetadata[43] = 3;
 										tileMetadata[41] = 2;
 										tileMetadata[89] = 4;
-										pushByte(hitboxOffsets, 40);
+										pushByte(subScreenStack, 40);
 										setSceneData(ruleText, activeNpcIndex - 56, 14, 0, 5);
 									}
 								} else {
-									pushByte(hitboxOffsets, 18);
+									pushByte(subScreenStack, 18);
 									// Stage 41 == 1: grants items and points, gives one of each of
 									// items 5, 9, 13, 17 and 21 if none is held, then advances to
 									// stage 2.
@@ -7771,18 +7771,18 @@ public class Assets extends FrameData {
 					} else {
 						// When tileMetadata[83] is 2 at the animation end, the follow-up is skipped:
 						// play returns to scene 18 and the flag moves to 3.
-						pushByte(hitboxOffsets, 18);
+						pushByte(subScreenStack, 18);
 						pushByte(screenStack, 7);
 						tileMetadata[83] = 3;
 					}
 				}
 			} else {
-				pushByte(hitboxOffsets, 18);
+				pushByte(subScreenStack, 18);
 			}
 			applyToSlots(0, 0, 0);
 		} else {
 			if (tileMetadata[43] <= 0) {
-				pushByte(hitboxOffsets, 18);
+				pushByte(subScreenStack, 18);
 			}
 			if (tileMetadata[83] == 2) {
 				tileMetadata[83] = 3;
@@ -7916,10 +7916,10 @@ public class Assets extends FrameData {
 								value = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
 							}
 
-							pushByte(hitboxOffsets, 40);
+							pushByte(subScreenStack, 40);
 							setSceneData(ruleText, activeNpcIndex - 56, value, 0, 5);
 						} else if (tileMetadata[43] == 2) {
-							pushByte(hitboxOffsets, 40);
+							pushByte(subScreenStack, 40);
 							if (activeNpcIndex == 56) {
 								setSceneData(storyText[0], 1, 0, 0, 5);
 							} else if (activeNpcIndex != 56 && tileMetadata[89] == 0) {
@@ -7932,14 +7932,14 @@ public class Assets extends FrameData {
 						} else if (tileMetadata[43] == 3) {
 							if (tileMetadata[41] == 1 || tileMetadata[41] == 3) {
 								if (activeNpcIndex == 56) {
-									pushByte(hitboxOffsets, 40);
+									pushByte(subScreenStack, 40);
 									if (tileMetadata[41] == 1) {
 										setSceneData(storyText[0], 1, 4, 0, 5);
 									} else if (tileMetadata[41] == 3) {
 										setSceneData(storyText[0], 1, 6, 0, 5);
 									}
 								} else {
-									pushByte(hitboxOffsets, 40);
+									pushByte(subScreenStack, 40);
 									setSceneData(storyText[0], 0, 11, 0, 5);
 								}
 							} else if (tileMetadata[41] == 2) {
@@ -7955,23 +7955,23 @@ public class Assets extends FrameData {
 										} else {
 											value2 = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
 										}
-										pushByte(hitboxOffsets, 40);
+										pushByte(subScreenStack, 40);
 										setSceneData(ruleText, 5, value2, 0, 5);
 									} else {
-										pushByte(hitboxOffsets, 40);
+										pushByte(subScreenStack, 40);
 										setSceneData(storyText[0], 1, 5, 0, 5);
 									}
 								} else if (tileMetadata[89] == 2) {
 									if (activeNpcIndex == 56) {
-										pushByte(hitboxOffsets, 40);
+										pushByte(subScreenStack, 40);
 										setSceneData(storyText[0], 1, 8, 0, 5);
 									} else {
-										pushByte(hitboxOffsets, 40);
+										pushByte(subScreenStack, 40);
 										setSceneData(storyText[0], 0, 11, 0, 5);
 									}
 								} else if (activeNpcIndex == 61) {
 									int value2 = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
-									pushByte(hitboxOffsets, 40);
+									pushByte(subScreenStack, 40);
 									setSceneData(ruleText, 5, value2, 0, 5);
 								}
 							}
@@ -7983,7 +7983,7 @@ public class Assets extends FrameData {
 						if (tileMetadata[43] <= 0) {
 							selectedSkill = 0;
 							resetCounters();
-							pushByte(hitboxOffsets, 28);
+							pushByte(subScreenStack, 28);
 							applyRoll(25, chainIds);
 							initActor(cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
 						}
@@ -8007,7 +8007,7 @@ public class Assets extends FrameData {
 	 */
 	private void updateMenuInput(int action) {
 		int value = 0;
-		if (hitboxOffsets[0] == 18) {
+		if (subScreenStack[0] == 18) {
 			if (getBestLevel(1, 1) >= 1) {
 				tileMetadata[27] = 0;
 				// Only the stage 43=3 and 41=2 combination blocks opening scene 39.
@@ -8015,7 +8015,7 @@ public class Assets extends FrameData {
 					selectedSkill = 1;
 					unloadSounds();
 					pushByte(screenStack, 4);
-					pushByte(hitboxOffsets, 39);
+					pushByte(subScreenStack, 39);
 					keyRepeatCounter[0] = keyRepeatCounter[1];
 					tileMetadata[24] = 0;
 
@@ -8057,7 +8057,7 @@ public class Assets extends FrameData {
 				unloadSounds();
 				tileMetadata[27] = 0;
 				pushByte(screenStack, 4);
-				pushByte(hitboxOffsets, 1);
+				pushByte(subScreenStack, 1);
 				keyRepeatCounter[0] = keyRepeatCounter[1];
 
 				applyRoll(19, potionIds);
@@ -8291,7 +8291,7 @@ public class Assets extends FrameData {
 		lastKeyCode = value;
 		switch (screenStack[0]) {
 			case 7:
-				if (hitboxOffsets[0] == 18) {
+				if (subScreenStack[0] == 18) {
 					if (value == 52 || value == 54 || value == -4 || value == -3) {
 						if (player.counters[6] < 2) {
 							player.counters[7] = 4;
@@ -8344,13 +8344,13 @@ public class Assets extends FrameData {
 	}
 
 	/**
-	 * Routes one key to the handler for the current screenStack[0] and hitboxOffsets[0]; unlisted
+	 * Routes one key to the handler for the current screenStack[0] and subScreenStack[0]; unlisted
 	 * combinations ignore the key.
 	 */
 	private void dispatchInput(int value) {
 		switch (screenStack[0]) {
 			case 4: {
-				switch (hitboxOffsets[0]) {
+				switch (subScreenStack[0]) {
 					case 44:
 						handleMenuAction(value);
 						break;
@@ -8386,7 +8386,7 @@ public class Assets extends FrameData {
 				break;
 			}
 			case 7: {
-				switch (hitboxOffsets[0]) {
+				switch (subScreenStack[0]) {
 					case 18:
 						if (!isSkillMenuOpen) {
 							useQuickItem(value);
@@ -8538,7 +8538,7 @@ public class Assets extends FrameData {
             this.initActor(cameraFocus.tileMap[3], 45, 0, 0, 1, 0, 1, 7, -1, 0, 1, -1, 0, 1);
             this.unloadSounds();
             hasChanged = true;
-            this.pushByte(hitboxOffsets, 16);
+            this.pushByte(subScreenStack, 16);
             tileMetadata[45] = 1;
             used = 0;
             this.applyToSlots(0, 0, 2);
@@ -9971,7 +9971,7 @@ public class Assets extends FrameData {
                     }
 
                     pushByte(screenStack, 4);
-                    pushByte(hitboxOffsets, 0);
+                    pushByte(subScreenStack, 0);
                     // Both step counters are 5, so state 4 starts in its finished branch and skips
                     // the teardown steps.
                     keyRepeatCounter[0] = 5;
@@ -10025,7 +10025,7 @@ public class Assets extends FrameData {
                     // 5.
                     keyRepeatCounter[0] += 1;
 
-                    switch (hitboxOffsets[0]) {
+                    switch (subScreenStack[0]) {
                         case 0:
                             if (keyRepeatCounter[0] == 1) {
                                 clearImage(0);
@@ -10092,12 +10092,12 @@ public class Assets extends FrameData {
                 break;
             case 7:
                 if (!paused) {
-                    switch (hitboxOffsets[0]) {
+                    switch (subScreenStack[0]) {
                         case 18:
                             // A lives value of 1 restarts this substate in phase (weaponIndex) 1 and clears
                             // lives, so the restart happens once.
                             if (lives == 1) {
-                                pushByte(hitboxOffsets, 18);
+                                pushByte(subScreenStack, 18);
                                 weaponIndex = 1;
                                 lives = 0;
                             }
@@ -10116,7 +10116,7 @@ public class Assets extends FrameData {
                                 } else {
                                     // After the count, control passes to substate 38 in phase 2
                                     // with the cursor values reset.
-                                    pushByte(hitboxOffsets, 38);
+                                    pushByte(subScreenStack, 38);
                                     tileMetadata[15] = 0;
                                     weaponIndex = 2;
                                     menuCursors[0] = 0x78;
@@ -10162,7 +10162,7 @@ public class Assets extends FrameData {
                                 }
                             }
 
-                            if (hitboxOffsets[0] == 38) {
+                            if (subScreenStack[0] == 38) {
                                 // Phase 1 here lasts 10 ticks and loads the sound without
                                 // unloading the others first. When reached from substate 18, the phase
                                 // is already 2, so only the growth steps run.
@@ -10191,7 +10191,7 @@ public class Assets extends FrameData {
                                         menuCursors[5] += 0xf;
                                     }
                                 }
-                            } else if (hitboxOffsets[0] == 42) {
+                            } else if (subScreenStack[0] == 42) {
                                 // Phase 0 sets the cursors once, with menuCursors[5] at 320. Phase
                                 // 1 then lowers it by 10 per tick to [3], taking 32 ticks, clamps
                                 // it and saves exactly once on entering phase 2.
@@ -10221,7 +10221,7 @@ public class Assets extends FrameData {
                 break;
             case 13:
             case 15:
-                if (hitboxOffsets[0] == 18) {
+                if (subScreenStack[0] == 18) {
                     // tileMetadata[72] gives the swing direction: 1 moves tileMetadata[71] left by 15 down
                     // to a clamp at -150 and flips to 2, and 2 moves it right to a clamp at 305
                     // and flips back to 1.
@@ -10249,12 +10249,12 @@ public class Assets extends FrameData {
                             tileMetadata[69] = tileMetadata[69] + 1;
                         } else if (screenStack[0] == 13) {
                             pushByte(screenStack, 2);
-                            pushByte(hitboxOffsets, 18);
+                            pushByte(subScreenStack, 18);
                         } else if (screenStack[0] == 15) {
                             tileMetadata[73] = 1;
                             keyRepeatCounter[0] = 0;
                             savePlayerData();
-                            pushByte(hitboxOffsets, 18);
+                            pushByte(subScreenStack, 18);
                             pushByte(screenStack, 22);
                         }
                     }
@@ -10958,7 +10958,7 @@ public class Assets extends FrameData {
 					applyEquipment();
 					computeStats(player);
 					pushByte(screenStack, 7);
-					pushByte(hitboxOffsets, 18);
+					pushByte(subScreenStack, 18);
 
 					if (hasChanged) {
 						applyDefenseBonus();
@@ -10973,9 +10973,9 @@ public class Assets extends FrameData {
 				if (paused) {
 					break;
 				}
-				// hitboxOffsets[0] == 18 runs the full world tick; other values only advance the
+				// subScreenStack[0] == 18 runs the full world tick; other values only advance the
 				// curve index and an oscillator.
-				switch (hitboxOffsets[0]) {
+				switch (subScreenStack[0]) {
 					case 18: {
 						this.updateParticles(selectedIndex);
 						for (int i0 = 0; i0 < cameraFocus.tileMap.length; i0++) {
@@ -12082,7 +12082,7 @@ public class Assets extends FrameData {
      * effects or grant bonuses. Lightweight effects are plain int arrays laid out by initActor and
      * stepped by advanceFrameState. loadStage parses a stage row into targets and weighted drops, then
      * buildStatusLines turns them into text. renderScene picks what the host canvas draws from
-     * screenStack[0] and hitboxOffsets[0].
+     * screenStack[0] and subScreenStack[0].
      */
     /**
      * Extends FrameData so that every table and flag it reads through super is shared with the rest of
@@ -12663,7 +12663,7 @@ public class Assets extends FrameData {
 
    /**
     * Draws one frame for the current scene. screenStack[0] selects the screen and, for modes 4 and
-    * 7, hitboxOffsets[0] selects the dialog or panel drawn on top.
+    * 7, subScreenStack[0] selects the dialog or panel drawn on top.
     */
    private void renderScene() {
       switch (super.screenStack[0]) {
@@ -12688,7 +12688,7 @@ public class Assets extends FrameData {
             this.host.drawProgressBar(super.keyRepeatCounter[0], super.keyRepeatCounter[1]);
             break;
          case 4:
-            switch (super.hitboxOffsets[0]) {
+            switch (super.subScreenStack[0]) {
                case 0:
                   // Shows the progress bar until keyRepeatCounter[0] reaches keyRepeatCounter[1], then the character
                   // scene.
@@ -12744,7 +12744,7 @@ public class Assets extends FrameData {
                   break;
                case 47:
                case 48:
-                  this.host.drawDialog(super.hitboxOffsets[0], this.background2);
+                  this.host.drawDialog(super.subScreenStack[0], this.background2);
                   break;
                default:
                   break;
@@ -12763,7 +12763,7 @@ public class Assets extends FrameData {
                      super.animData);
             }
 
-            switch (super.hitboxOffsets[0]) {
+            switch (super.subScreenStack[0]) {
                case 16:
                   // Offsets are stored as triples per frame index; entries 1 and 2 of the triple
                   // are scaled and added to the player position.
@@ -12798,7 +12798,7 @@ public class Assets extends FrameData {
                         case 2:
                            super.tileMetadata[26] = 60;
                            super.activeNpcIndex = 60;
-                           this.pushByte(super.hitboxOffsets, 40);
+                           this.pushByte(super.subScreenStack, 40);
                            // The merchant's hint on the area, storyText[2][1][line]: line 0 for
                            // stageIndex 2, 1 for 4, 2 for 5 and 6, and 3 for 7 and 8.
                            this.setSceneData(super.storyText[2], 1, 0, 0, 5);
@@ -12810,7 +12810,7 @@ public class Assets extends FrameData {
                         case 4:
                            super.tileMetadata[26] = 60;
                            super.activeNpcIndex = 60;
-                           this.pushByte(super.hitboxOffsets, 40);
+                           this.pushByte(super.subScreenStack, 40);
                            this.setSceneData(super.storyText[2], 1, 1, 0, 5);
                            super.tileMetadata[83] = 2;
                            break;
@@ -12818,7 +12818,7 @@ public class Assets extends FrameData {
                         case 6:
                            super.tileMetadata[26] = 60;
                            super.activeNpcIndex = 60;
-                           this.pushByte(super.hitboxOffsets, 40);
+                           this.pushByte(super.subScreenStack, 40);
                            this.setSceneData(super.storyText[2], 1, 2, 0, 5);
                            super.tileMetadata[83] = 2;
                            break;
@@ -12826,7 +12826,7 @@ public class Assets extends FrameData {
                         case 8:
                            super.tileMetadata[26] = 60;
                            super.activeNpcIndex = 60;
-                           this.pushByte(super.hitboxOffsets, 40);
+                           this.pushByte(super.subScreenStack, 40);
                            this.setSceneData(super.storyText[2], 1, 3, 0, 5);
                            super.tileMetadata[83] = 2;
                      }
@@ -12867,8 +12867,8 @@ public class Assets extends FrameData {
                         super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
                         super.selectedSkill, super.skillLevels,
                         super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
-                        super.hitboxOffsets[0] == 30 && super.weaponIndex > 0 ? 1 : 0, this.level2, this.cameraFocus);
-                  if (super.hitboxOffsets[0] == 37) {
+                        super.subScreenStack[0] == 30 && super.weaponIndex > 0 ? 1 : 0, this.level2, this.cameraFocus);
+                  if (super.subScreenStack[0] == 37) {
                      this.host.drawEquipmentSale(super.uiImages, super.animModules, super.animFrameData,
                            super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
                            super.weaponIndex, this.level2);
@@ -13557,7 +13557,7 @@ public class Assets extends FrameData {
         // player.stats is replaced with a fresh array, which also clears the stats[4] and [5]
         // switches the bonus methods read.
         if (done) {
-            pushByte(hitboxOffsets, 18);
+            pushByte(subScreenStack, 18);
             lives = 1;
             weaponStats[lastMapId][0] = 1;
             // flags[75] is set only when flags[76] is on and the counted units fill the table.
@@ -13819,14 +13819,14 @@ public class Assets extends FrameData {
         int i = 0;
         // Only menu states 47 and 48 react. The two getBestLevel checks are independent, so both
         // branches can run on one call.
-        switch (hitboxOffsets[0]) {
+        switch (subScreenStack[0]) {
             case 47:
                 // Leaves the exit screen by restoring the saved menu and key set from slot 1 after
                 // applying item 7.
                 if (getBestLevel(0, 0) >= 1) {
                     releaseExitImage();
                     applyRoll(7, bowSkillIds);
-                    pushByte(hitboxOffsets, hitboxOffsets[1]);
+                    pushByte(subScreenStack, subScreenStack[1]);
                     pushByte(screenStack, screenStack[1]);
                     applyToSlots(0, 0, 0);
                 }
@@ -13834,8 +13834,8 @@ public class Assets extends FrameData {
                 // they can be restored later.
                 if (getBestLevel(1, 0) >= 1) {
                     unloadSounds();
-                    hitboxOffsets[1] = hitboxOffsets[0];
-                    hitboxOffsets[0] = 48;
+                    subScreenStack[1] = subScreenStack[0];
+                    subScreenStack[0] = 48;
                     screenStack[1] = screenStack[0];
                     screenStack[0] = 4;
                     applyToSlots(1, 0, 0);
@@ -13871,7 +13871,7 @@ public class Assets extends FrameData {
         if (getBestLevel(1, 0) >= 1) {
             unloadSounds();
             applyRoll(35, bowSkillIds);
-            pushByte(hitboxOffsets, hitboxOffsets[1]);
+            pushByte(subScreenStack, subScreenStack[1]);
             pushByte(screenStack, screenStack[1]);
             applyToSlots(0, 0, 0);
         }
@@ -13911,7 +13911,7 @@ public class Assets extends FrameData {
                 // Player data is written before the stage changes, so the exit starts from a saved
                 // state.
                 savePlayerData();
-                pushByte(hitboxOffsets, 28);
+                pushByte(subScreenStack, 28);
                 applyRoll(32,chainIds);
             }
             else
@@ -14360,7 +14360,7 @@ public class Assets extends FrameData {
         {
             tileMetadata[69] = playerAnimFrames[tileMetadata[70]].length - 1;
             pushByte(screenStack, 2);
-            pushByte(hitboxOffsets, 18);
+            pushByte(subScreenStack, 18);
             applyToSlots(7,0,0);
         }
     }
@@ -14416,7 +14416,7 @@ public class Assets extends FrameData {
                             keyRepeatCounter[0] = 0;
                             tileMetadata[39] = 0;
                             pushByte(screenStack, 13);
-                            pushByte(hitboxOffsets, 18);
+                            pushByte(subScreenStack, 18);
                             tileMetadata[69] = 0;
                             tileMetadata[70] = 0;
                             tileMetadata[71] = 355;
@@ -14436,7 +14436,7 @@ public class Assets extends FrameData {
                             keyRepeatCounter[0] = 0;
                             tileMetadata[39] = 0;
                             pushByte(screenStack, 13);
-                            pushByte(hitboxOffsets, 18);
+                            pushByte(subScreenStack, 18);
                             tileMetadata[69] = 0;
                             tileMetadata[70] = 0;
                             tileMetadata[71] = 355;
@@ -14451,13 +14451,13 @@ public class Assets extends FrameData {
                         if(keyStates[0] != 0)
                         {
                             pushByte(screenStack, 2);
-                            pushByte(hitboxOffsets, 18);
+                            pushByte(subScreenStack, 18);
                         }
                         else
                         {
                             tileMetadata[39] = 0;
                             pushByte(screenStack, 13);
-                            pushByte(hitboxOffsets, 18);
+                            pushByte(subScreenStack, 18);
                             tileMetadata[69] = 0;
                             tileMetadata[70] = 0;
                             tileMetadata[71] = 355;
@@ -14469,25 +14469,25 @@ public class Assets extends FrameData {
                         tileMetadata[24] = 0;
                         tileMetadata[25] = 10;
                         pushByte(screenStack, 4);
-                        pushByte(hitboxOffsets, 3);
+                        pushByte(subScreenStack, 3);
                         break;
                     case 3:
                         pushByte(screenStack, 4);
-                        pushByte(hitboxOffsets, 4);
+                        pushByte(subScreenStack, 4);
                         break;
                     case 6:
                         pushByte(screenStack, 4);
-                        pushByte(hitboxOffsets, 2);
+                        pushByte(subScreenStack, 2);
                         break;
                     case 7:
                         // loadExitImage runs before the stage switch that goes to subState 47.
                         loadExitImage();
                         pushByte(screenStack, 4);
-                        pushByte(hitboxOffsets, 47);
+                        pushByte(subScreenStack, 47);
                         break;
                     case 35:
                         pushByte(screenStack, 4);
-                        pushByte(hitboxOffsets, 44);
+                        pushByte(subScreenStack, 44);
                         break;
                 }
                 applyToSlots(0, 0, 0);
@@ -14507,7 +14507,7 @@ public class Assets extends FrameData {
                 loadSound(areaMusicIndex[stageIndex], -1, 0);
                 hasChanged = false;
             }
-            pushByte(hitboxOffsets, 18);
+            pushByte(subScreenStack, 18);
             equipItem(input, 0);
         }
     }
@@ -14521,7 +14521,7 @@ public class Assets extends FrameData {
         if(getBestLevel(1, 1) >= 1 || getBestLevel(7, 0) >= 1)
         {
             applyRoll(2,bowSkillIds);
-            pushByte(hitboxOffsets, hitboxOffsets[1]);
+            pushByte(subScreenStack, subScreenStack[1]);
             pushByte(screenStack, screenStack[1]);
             equipItem(input,0);
         }
@@ -14530,7 +14530,7 @@ public class Assets extends FrameData {
     private void handleSoundKey(int input)           {
         if(getBestLevel(1,1) >= 1)        {
             this.applyRoll(6,bowSkillIds);
-            pushByte(hitboxOffsets, hitboxOffsets[1]);
+            pushByte(subScreenStack, subScreenStack[1]);
             pushByte(screenStack, screenStack[1]);
             applyToSlots(1,0,0);
         }
@@ -14563,7 +14563,7 @@ public class Assets extends FrameData {
         if(getBestLevel(1, 1) >= 1 || getBestLevel(7, 0) >= 1)
         {
             applyRoll(3,bowSkillIds);
-            pushByte(hitboxOffsets, hitboxOffsets[1]);
+            pushByte(subScreenStack, subScreenStack[1]);
             pushByte(screenStack, screenStack[1]);
             equipItem(input, 0);
         }
@@ -14609,7 +14609,7 @@ public class Assets extends FrameData {
                     tileMetadata[24] = 0;
                     tileMetadata[25] = 10;
                     pushByte(screenStack, 4);
-                    pushByte(hitboxOffsets, 3);
+                    pushByte(subScreenStack, 3);
                     break;
                 case 5:
                     // The stage restarts only when vars[43] is at most 0 and stageIndex is not 0;
@@ -14652,7 +14652,7 @@ public class Assets extends FrameData {
                         // used when leaving the shop and the upgrade screens.
                         applyEquipment();
                         computeStats(player);
-                        pushByte(hitboxOffsets, 18);
+                        pushByte(subScreenStack, 18);
                         pushByte(screenStack, 22);
                         player.counters[16] = 0;
                         player.counters[15] = 0;
@@ -14664,11 +14664,11 @@ public class Assets extends FrameData {
                     break;
                 case 6:
                     pushByte(screenStack, 4);
-                    pushByte(hitboxOffsets, 2);
+                    pushByte(subScreenStack, 2);
                     break;
                 case 16:
                     pushByte(screenStack, 4);
-                    pushByte(hitboxOffsets, 0);
+                    pushByte(subScreenStack, 0);
                     this.keyRepeatCounter[0] = 0;
                     this.keyRepeatCounter[1] = 5;
                     initAttackCosts();
@@ -14686,7 +14686,7 @@ public class Assets extends FrameData {
                 case 19:
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
                     pushByte(screenStack, 7);
-                    pushByte(hitboxOffsets, 18);
+                    pushByte(subScreenStack, 18);
                     break;
             }
             applyToSlots(0, 0, 0);
@@ -14694,7 +14694,7 @@ public class Assets extends FrameData {
         else if(getBestLevel(1, 0) >= 1)            {
             loadSound(areaMusicIndex[stageIndex], -1, 0);
             pushByte(screenStack, 7);
-            pushByte(hitboxOffsets, 18);
+            pushByte(subScreenStack, 18);
             applyToSlots(1, 0 ,0);
         }
     }
@@ -14706,7 +14706,7 @@ public class Assets extends FrameData {
         if(getBestLevel(1, 0) >= 1)
         {
             loadSound(areaMusicIndex[stageIndex], -1, 0);
-            pushByte(hitboxOffsets, 18);
+            pushByte(subScreenStack, 18);
             pushByte(screenStack, 7);
             applyToSlots(1, 0, 0);
         }
@@ -14806,7 +14806,7 @@ public class Assets extends FrameData {
                 selectedSkill = 0;
                 resetCounters();
                 resetAllCooldowns();
-                pushByte(hitboxOffsets, 33);
+                pushByte(subScreenStack, 33);
                 applyRoll(31,charmIds);
                 applyToSlots(1,0,0);
             }
@@ -14868,7 +14868,7 @@ public class Assets extends FrameData {
             switch (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]) {
                 case 36:
                     pushByte(screenStack, 4);
-                    pushByte(hitboxOffsets, 46);
+                    pushByte(subScreenStack, 46);
                     setUpSale();
                     break;
                 case 37:
@@ -14879,7 +14879,7 @@ public class Assets extends FrameData {
 
                     initAttackCosts();
                     pushByte(screenStack, 4);
-                    pushByte(hitboxOffsets, 32);
+                    pushByte(subScreenStack, 32);
                     // 240 - 80 gives 160, the same value setUpSale uses.
                     tileMetadata[60] = (240 - 80);
                     skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = damageTable[0];
@@ -14893,7 +14893,7 @@ public class Assets extends FrameData {
             applyToSlots(0, 0, 0);
         } else if (getBestLevel(1, 0) == 1) {
             pushByte(screenStack, 7);
-            pushByte(hitboxOffsets, 18);
+            pushByte(subScreenStack, 18);
             applyToSlots(1, 0, 0);
         }
     }
@@ -15021,7 +15021,7 @@ public class Assets extends FrameData {
                     computeStats(player);
                     savePlayerData();
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
-                    pushByte(hitboxOffsets, 18);
+                    pushByte(subScreenStack, 18);
                     pushByte(screenStack, 7);
                 }
                 result = true;

@@ -4010,7 +4010,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
         // In state 7 with hitbox offset 18, direction keys (number pad or codes -1 to -4) that
         // were still in state 1 become 3 instead of being cleared.
-        if(state.screenStack[0] == 7 && state.hitboxOffsets[0] == 18 &&
+        if(state.screenStack[0] == 7 && state.subScreenStack[0] == 18 &&
                 ((keyCode == KEY_NUM2 || keyCode == KEY_NUM4 || keyCode == KEY_NUM6 ||
                 keyCode == KEY_NUM8) || 
                 (keyCode == -3 || keyCode == -4 || keyCode == -1 || keyCode == -2))){

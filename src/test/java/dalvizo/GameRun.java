@@ -98,7 +98,7 @@ final class GameRun {
 	}
 
 	int sub() throws Exception {
-		return ((byte[]) field(state(), "hitboxOffsets"))[0];
+		return ((byte[]) field(state(), "subScreenStack"))[0];
 	}
 
 	/** Presses (down) or releases a key through the phone's display. */
