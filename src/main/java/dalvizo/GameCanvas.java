@@ -88,7 +88,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 flipMatrix = this.state.multiplyMatrix(SpriteDrawer.ms[4], matrix0);
             }
 
-            short anchor = 20;
+            short anchor = Graphics.TOP | Graphics.LEFT;
             // The part's own matrix is combined with the parent, or with the mirrored parent, so
             // the drawn transform includes both rotations.
             int transform = this.state.classifyRotation(this.state.multiplyMatrix(flipMatrix, localMatrix));
@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             short frameId = actorpos[bigType][nowstate][part][0];
             int partIndex = part;
             short stateCopy = nowstate;
-            byte anchor = 20;
+            byte anchor = Graphics.TOP | Graphics.LEFT;
             int[] offset = this.state.transformPoint(spriteData[bigType][frameId], actorpos[bigType][nowstate][partIndex]);
             int[] rectangle = this.state.multiplyVectorShort(spriteData[bigType][frameId], actorpos[bigType][nowstate][partIndex], false);
             int[][] matrix = this.state.toMatrix(actorpos[bigType][nowstate][partIndex]);
@@ -224,9 +224,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     continue;
                 }
 
-                // Anchor 36 is BOTTOM|LEFT, so the tile's screen row is the sprite's bottom edge.
+                // The anchor is BOTTOM|LEFT, so the tile's screen row is the sprite's bottom edge.
                 // This matches the flipped y axis.
-                SpriteDrawer.drawRegion(monsterImages[x[frame][0]], x[frame][1], x[frame][2], x[frame][3], x[frame][4], enemies[i1] * 20 - x0, height - (enemies[i1 + 1] * 20 - height3), 36, transform, target);
+                SpriteDrawer.drawRegion(monsterImages[x[frame][0]], x[frame][1], x[frame][2], x[frame][3], x[frame][4], enemies[i1] * 20 - x0, height - (enemies[i1 + 1] * 20 - height3), Graphics.BOTTOM | Graphics.LEFT, transform, target);
             }
         }
     }
@@ -351,11 +351,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     }
                     graphics.fillRect(x + valueOffset, y + 3 * lineHeight + slot * lineHeight, 20, 20);
                     if (playerItems[itemOffset + (slot + 3)] > 0) {
-                        SpriteDrawer.drawRegion(imageSet[46][itemParams[46][codeIds[enchantType]][0]], itemParams[46][codeIds[enchantType]][1], itemParams[46][codeIds[enchantType]][2], itemParams[46][codeIds[enchantType]][3], itemParams[46][codeIds[enchantType]][4], x + valueOffset, y + 3 * lineHeight + slot * lineHeight, 20, 0, graphics);
+                        SpriteDrawer.drawRegion(imageSet[46][itemParams[46][codeIds[enchantType]][0]], itemParams[46][codeIds[enchantType]][1], itemParams[46][codeIds[enchantType]][2], itemParams[46][codeIds[enchantType]][3], itemParams[46][codeIds[enchantType]][4], x + valueOffset, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT, 0, graphics);
                         graphics.setColor(0);
                         graphics.drawString(this.state.dialogText[enchantType][enchantLevel], x + valueOffset + 24, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        SpriteDrawer.drawRegion(imageSet[46][itemParams[46][0][0]], itemParams[46][0][1], itemParams[46][0][2], itemParams[46][0][3], itemParams[46][0][4], x + valueOffset, y + 3 * lineHeight + slot * lineHeight, 20, 0, graphics);
+                        SpriteDrawer.drawRegion(imageSet[46][itemParams[46][0][0]], itemParams[46][0][1], itemParams[46][0][2], itemParams[46][0][3], itemParams[46][0][4], x + valueOffset, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT, 0, graphics);
                     }
                 }
             } else {
@@ -405,7 +405,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 int iconId = itemTable[gridCategory][(playerItems[gridOffset] - rangeSteps[gridCategory]) * 3];
                 graphics.setColor(itemTable[gridCategory][(playerItems[gridOffset] - rangeSteps[gridCategory]) * 3 + 1]);
                 graphics.fillRect(24 + cell % layout[1] * 22, 53 + cell / layout[1] * 22, 20, 20);
-                SpriteDrawer.drawRegion(imageSet[46][itemParams[46][iconId][0]], itemParams[46][iconId][1], itemParams[46][iconId][2], itemParams[46][iconId][3], itemParams[46][iconId][4], 24 + cell % layout[1] * 22, 53 + cell / layout[1] * 22, 20, 0, graphics);
+                SpriteDrawer.drawRegion(imageSet[46][itemParams[46][iconId][0]], itemParams[46][iconId][1], itemParams[46][iconId][2], itemParams[46][iconId][3], itemParams[46][iconId][4], 24 + cell % layout[1] * 22, 53 + cell / layout[1] * 22, Graphics.TOP | Graphics.LEFT, 0, graphics);
             }
             gridIndex++;
         }
@@ -482,7 +482,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 // itemDisplayInfo holds three ints per item: the icon, the background colour and
                 // the name colour. This reads the third one.
                 graphics.setColor(state.effectTimers[itemBasicInfoNow][equippedIndex * 3 + 2]);
-                graphics.drawString(state.tooltipText[itemBasicInfoNow][equippedIndex], 22, y + 6, 20);
+                graphics.drawString(state.tooltipText[itemBasicInfoNow][equippedIndex], 22, y + 6, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0);
                 if (itemBasicInfoNow == 0) {
                     // Column 8 of a weapon row picks the colour of the attack line: 0 and 1 each
@@ -494,9 +494,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString("攻击: " + (((Animation) GameWorld.player).counters[0] + state.calcAttackBasic(0, GameWorld.player.spawnTable[0])), 17, y + 6 + lineHeight, 20);
+                    graphics.drawString("攻击: " + (((Animation) GameWorld.player).counters[0] + state.calcAttackBasic(0, GameWorld.player.spawnTable[0])), 17, y + 6 + lineHeight, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0);
-                    graphics.drawString("魔法: ", 17, y + 6 + 2 * lineHeight, 20);
+                    graphics.drawString("魔法: ", 17, y + 6 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
                     // Column 5 of a weapon row is the number of gem sockets. Socket values start
                     // at buttonStates index 3, so at most three sockets fit the layout shown.
                     for (int slot = 0; slot < state.equipmentTable[equippedIndex][5]; slot++) {
@@ -514,15 +514,15 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                         // left side.
                         graphics.fillRect(21 + slot * 27, 81, 20, 20);
                         if (buttonStates[itemBasicInfoNow][3 + slot] > 0) {
-                            SpriteDrawer.drawRegion(sheets[46][sprites[46][codeIds[animeID]][0]], sprites[46][codeIds[animeID]][1], sprites[46][codeIds[animeID]][2], sprites[46][codeIds[animeID]][3], sprites[46][codeIds[animeID]][4], 21 + slot * 27, 81, 20, 0, graphics);
+                            SpriteDrawer.drawRegion(sheets[46][sprites[46][codeIds[animeID]][0]], sprites[46][codeIds[animeID]][1], sprites[46][codeIds[animeID]][2], sprites[46][codeIds[animeID]][3], sprites[46][codeIds[animeID]][4], 21 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
                         } else {
-                            SpriteDrawer.drawRegion(sheets[46][sprites[46][0][0]], sprites[46][0][1], sprites[46][0][2], sprites[46][0][3], sprites[46][0][4], 21 + slot * 27, 81, 20, 0, graphics);
+                            SpriteDrawer.drawRegion(sheets[46][sprites[46][0][0]], sprites[46][0][1], sprites[46][0][2], sprites[46][0][3], sprites[46][0][4], 21 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
                         }
                     }
                 } else {
-                    graphics.drawString("防御:" + (state.pathX[itemBasicInfoNow][equippedIndex][0] + state.calcCost(equippedIndex, equippedLevel)), 12, y + 6 + lineHeight, 20);
-                    graphics.drawString("火耐:" + state.pathX[itemBasicInfoNow][equippedIndex][1], 12, y + 6 + 2 * lineHeight, 20);
-                    graphics.drawString("冰耐:" + state.pathX[itemBasicInfoNow][equippedIndex][2], 12, y + 6 + 3 * lineHeight, 20);
+                    graphics.drawString("防御:" + (state.pathX[itemBasicInfoNow][equippedIndex][0] + state.calcCost(equippedIndex, equippedLevel)), 12, y + 6 + lineHeight, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("火耐:" + state.pathX[itemBasicInfoNow][equippedIndex][1], 12, y + 6 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("冰耐:" + state.pathX[itemBasicInfoNow][equippedIndex][2], 12, y + 6 + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
             drawSprites(sheets[44], sequenceTable[44][56], 109, 33, 0, sprites[44], 1, 0, 0);
@@ -532,7 +532,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             short selectedLevel = armorLevel[itemBasicInfoHead + 2];
             drawSprites(sheets[44], sequenceTable[44][33], 137, y, 0, sprites[44], 1, 0, 0);
             graphics.setColor(state.effectTimers[itemBasicInfoNow][selectedIndex * 3 + 2]);
-            graphics.drawString(state.tooltipText[itemBasicInfoNow][selectedIndex], 146, y + 6, 20);
+            graphics.drawString(state.tooltipText[itemBasicInfoNow][selectedIndex], 146, y + 6, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0);
             if (itemBasicInfoNow == 0) {
                 if (state.equipmentTable[selectedIndex][8] == 0) {
@@ -542,8 +542,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 } else {
                     graphics.setColor(0);
                 }
-                graphics.drawString("攻击: " + (state.equipmentTable[selectedIndex][6] + state.calcAttackBasic(itemBasicInfoHead, armorLevel)), 141, y + 6 + lineHeight, 20);
-                graphics.drawString("魔法: ", 141, y + 6 + 2 * lineHeight, 20);
+                graphics.drawString("攻击: " + (state.equipmentTable[selectedIndex][6] + state.calcAttackBasic(itemBasicInfoHead, armorLevel)), 141, y + 6 + lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("魔法: ", 141, y + 6 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 for (int slot = 0; slot < state.equipmentTable[selectedIndex][5]; slot++) {
                     if (armorLevel[itemBasicInfoHead + 3 + slot] == 0) {
                         graphics.setColor(10395294);
@@ -554,15 +554,15 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     }
                     graphics.fillRect(145 + slot * 27, 81, 20, 20);
                     if (armorLevel[itemBasicInfoHead + 3 + slot] > 0) {
-                        SpriteDrawer.drawRegion(sheets[46][sprites[46][codeIds[animeID]][0]], sprites[46][codeIds[animeID]][1], sprites[46][codeIds[animeID]][2], sprites[46][codeIds[animeID]][3], sprites[46][codeIds[animeID]][4], 145 + slot * 27, 81, 20, 0, graphics);
+                        SpriteDrawer.drawRegion(sheets[46][sprites[46][codeIds[animeID]][0]], sprites[46][codeIds[animeID]][1], sprites[46][codeIds[animeID]][2], sprites[46][codeIds[animeID]][3], sprites[46][codeIds[animeID]][4], 145 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
                     } else {
-                        SpriteDrawer.drawRegion(sheets[46][sprites[46][0][0]], sprites[46][0][1], sprites[46][0][2], sprites[46][0][3], sprites[46][0][4], 145 + slot * 27, 81, 20, 0, graphics);
+                        SpriteDrawer.drawRegion(sheets[46][sprites[46][0][0]], sprites[46][0][1], sprites[46][0][2], sprites[46][0][3], sprites[46][0][4], 145 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
                     }
                 }
             } else {
-                graphics.drawString("防御:" + (state.pathX[itemBasicInfoNow][selectedIndex][0] + state.calcCost(selectedIndex, selectedLevel)), 137, y + 6 + lineHeight, 20);
-                graphics.drawString("火耐:" + state.pathX[itemBasicInfoNow][selectedIndex][1], 137, y + 6 + 2 * lineHeight, 20);
-                graphics.drawString("冰耐:" + state.pathX[itemBasicInfoNow][selectedIndex][2], 137, y + 6 + 3 * lineHeight, 20);
+                graphics.drawString("防御:" + (state.pathX[itemBasicInfoNow][selectedIndex][0] + state.calcCost(selectedIndex, selectedLevel)), 137, y + 6 + lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("火耐:" + state.pathX[itemBasicInfoNow][selectedIndex][1], 137, y + 6 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("冰耐:" + state.pathX[itemBasicInfoNow][selectedIndex][2], 137, y + 6 + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // empty slot selected: list everything equipped
@@ -579,10 +579,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     graphics.setColor(state.effectTimers[itemBasicInfoNow][infoBase + 2]);
                     // slotDynmnHeights gives the icon position for each of the five categories.
                     // The item name is drawn 22 px to the right of the icon.
-                    graphics.drawString(state.tooltipText[itemBasicInfoNow][buttonStates[slot][0] - rangeSteps[itemBasicInfoNow]], slotDynmnHeights[itemBasicInfoNow][0] + 22, slotDynmnHeights[itemBasicInfoNow][1], 20);
+                    graphics.drawString(state.tooltipText[itemBasicInfoNow][buttonStates[slot][0] - rangeSteps[itemBasicInfoNow]], slotDynmnHeights[itemBasicInfoNow][0] + 22, slotDynmnHeights[itemBasicInfoNow][1], Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(state.effectTimers[itemBasicInfoNow][infoBase + 1]);
                     graphics.fillRect(slotDynmnHeights[itemBasicInfoNow][0], slotDynmnHeights[itemBasicInfoNow][1], 20, 20);
-                    SpriteDrawer.drawRegion(sheets[46][sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][0]], sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][1], sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][2], sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][3], sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][4], slotDynmnHeights[itemBasicInfoNow][0], slotDynmnHeights[itemBasicInfoNow][1], 20, 0, graphics);
+                    SpriteDrawer.drawRegion(sheets[46][sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][0]], sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][1], sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][2], sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][3], sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][4], slotDynmnHeights[itemBasicInfoNow][0], slotDynmnHeights[itemBasicInfoNow][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
                 }
             }
             int[][] slotAnchor = new int[][]{{139, 25}, {169, 25}, {199, 25}};
@@ -599,9 +599,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 }
                 graphics.fillRect(slotAnchor[slot][0], slotAnchor[slot][1], 20, 20);
                 if (buttonStates[0][3 + slot] > 0) {
-                    SpriteDrawer.drawRegion(sheets[46][sprites[46][codeIds[animeID]][0]], sprites[46][codeIds[animeID]][1], sprites[46][codeIds[animeID]][2], sprites[46][codeIds[animeID]][3], sprites[46][codeIds[animeID]][4], slotAnchor[slot][0], slotAnchor[slot][1], 20, 0, graphics);
+                    SpriteDrawer.drawRegion(sheets[46][sprites[46][codeIds[animeID]][0]], sprites[46][codeIds[animeID]][1], sprites[46][codeIds[animeID]][2], sprites[46][codeIds[animeID]][3], sprites[46][codeIds[animeID]][4], slotAnchor[slot][0], slotAnchor[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
                 } else {
-                    SpriteDrawer.drawRegion(sheets[46][sprites[46][0][0]], sprites[46][0][1], sprites[46][0][2], sprites[46][0][3], sprites[46][0][4], slotAnchor[slot][0], slotAnchor[slot][1], 20, 0, graphics);
+                    SpriteDrawer.drawRegion(sheets[46][sprites[46][0][0]], sprites[46][0][1], sprites[46][0][2], sprites[46][0][3], sprites[46][0][4], slotAnchor[slot][0], slotAnchor[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
                 }
             }
         }
@@ -618,7 +618,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 // Cells are 22 px apart in both directions. The column comes from cell % columns
                 // and the row from cell / columns.
                 graphics.fillRect(x + 24 - 2 + cell % buttonDownTime[1] * 22, y + 114 + 5 + cell / buttonDownTime[1] * 22, 20, 20);
-                SpriteDrawer.drawRegion(sheets[46][sprites[46][icon][0]], sprites[46][icon][1], sprites[46][icon][2], sprites[46][icon][3], sprites[46][icon][4], x + 24 - 2 + cell % buttonDownTime[1] * 22, y + 114 + 5 + cell / buttonDownTime[1] * 22, 20, 0, graphics);
+                SpriteDrawer.drawRegion(sheets[46][sprites[46][icon][0]], sprites[46][icon][1], sprites[46][icon][2], sprites[46][icon][3], sprites[46][icon][4], x + 24 - 2 + cell % buttonDownTime[1] * 22, y + 114 + 5 + cell / buttonDownTime[1] * 22, Graphics.TOP | Graphics.LEFT, 0, graphics);
             }
             itemIndex++;
         }
@@ -639,15 +639,15 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 // Element 0 of a label row must be a numeric string, or parseInt throws
                 // NumberFormatException.
                 if (Integer.parseInt(state.menuLabels2[activeSkillItems[k]][0]) > 1) {
-                    graphics.drawString(state.statusMessages[activeSkillItems[k] / 2] + state.menuLabels2[activeSkillItems[k]][0] + "件 : ", 29, 256 + lineCount * lineHeight, 20);
+                    graphics.drawString(state.statusMessages[activeSkillItems[k] / 2] + state.menuLabels2[activeSkillItems[k]][0] + "件 : ", 29, 256 + lineCount * lineHeight, Graphics.TOP | Graphics.LEFT);
                     widthOffset = smallFont.stringWidth(state.statusMessages[activeSkillItems[k] / 2] + state.menuLabels2[activeSkillItems[k]][0] + "件 : ");
                 } else {
-                    graphics.drawString(state.statusMessages[activeSkillItems[k] / 2] + " : ", 29, 256 + lineCount * lineHeight, 20);
+                    graphics.drawString(state.statusMessages[activeSkillItems[k] / 2] + " : ", 29, 256 + lineCount * lineHeight, Graphics.TOP | Graphics.LEFT);
                     widthOffset = smallFont.stringWidth(state.statusMessages[activeSkillItems[k] / 2] + " : ");
                 }
                 int b = 0;
                 while (b < state.menuLabels2[activeSkillItems[k]].length - 1) {
-                    graphics.drawString(state.menuLabels2[activeSkillItems[k]][b + 1], widthOffset + 29, 256 + lineCount * lineHeight, 20);
+                    graphics.drawString(state.menuLabels2[activeSkillItems[k]][b + 1], widthOffset + 29, 256 + lineCount * lineHeight, Graphics.TOP | Graphics.LEFT);
                     b++;
                     lineCount++;
                 }
@@ -671,11 +671,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             // Moves the cursor sprite to x 40 when playerDirection is 1 ("是", yes), and to x 123
             // otherwise ("否", no).
             drawSprites(sheets[44], sequenceTable[44][56], playerDirection == 1 ? 40 : 123, 161, 0, sprites[44], 1, 0, 0);
-            graphics.drawString("是否更换?", 120, boundaryBoxY + 23, 17);
-            graphics.drawString("是", boundaryBoxX + 45, boundaryBoxY + 51, 17);
-            graphics.drawString("否", boundaryBoxX + 108, boundaryBoxY + 51, 17);
+            graphics.drawString("是否更换?", 120, boundaryBoxY + 23, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("是", boundaryBoxX + 45, boundaryBoxY + 51, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("否", boundaryBoxX + 108, boundaryBoxY + 51, Graphics.TOP | Graphics.HCENTER);
         } else if (playerCharacterTotal == 2) {
-            graphics.drawString("装备更换完成!", boundaryBoxX + (boundaryBoxWidth >> 1), boundaryBoxY + (boundaryBoxHeight >> 1), 33);
+            graphics.drawString("装备更换完成!", boundaryBoxX + (boundaryBoxWidth >> 1), boundaryBoxY + (boundaryBoxHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -705,12 +705,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             graphics.fillRect(boundaryBoxX, boundaryBoxY, boundaryBoxWidth, boundaryBoxHeight);
             graphics.setColor(0);
             drawSprites(sheets[44], sequenceTable[44][42], boundaryBoxX, boundaryBoxY, 0, sprites[44], 1, 0, 0);
-            graphics.drawString("新游戏会清除存档!", boundaryBoxX + (boundaryBoxWidth >> 1), boundaryBoxY + 3 + (boundaryBoxHeight >> 1) - lineHeight, 33);
-            graphics.drawString("确定新游戏吗!", boundaryBoxX + (boundaryBoxWidth >> 1), boundaryBoxY + (boundaryBoxHeight >> 1) + 3, 33);
+            graphics.drawString("新游戏会清除存档!", boundaryBoxX + (boundaryBoxWidth >> 1), boundaryBoxY + 3 + (boundaryBoxHeight >> 1) - lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString("确定新游戏吗!", boundaryBoxX + (boundaryBoxWidth >> 1), boundaryBoxY + (boundaryBoxHeight >> 1) + 3, Graphics.BOTTOM | Graphics.HCENTER);
             // The cursor sits at x 60 when selected is 1 ("是", yes), and at x 123 otherwise.
             drawSprites(sheets[44], sequenceTable[44][56], selected == 1 ? 60 : 123, 161, 0, sprites[44], 1, 0, 0);
-            graphics.drawString("是", 87, 161, 20);
-            graphics.drawString("否", 150, 161, 20);
+            graphics.drawString("是", 87, 161, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("否", 150, 161, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -751,8 +751,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setFont(smallFont);
         for (int i = 0; i < msgs.length; ++i) {
             // The block is centred vertically on y. With 3 lines at a line height of 20, the first
-            // line starts at y-20, then y and y+20. Anchor 17 centres each line horizontally on x.
-            drawOutlinedString(msgs[i], x, y - (msgs.length >> 1) * lineHeight + i * lineHeight, 17, graphics, smallFont, 0, color);
+            // line starts at y-20, then y and y+20. The TOP | HCENTER anchor centres each line horizontally on x.
+            drawOutlinedString(msgs[i], x, y - (msgs.length >> 1) * lineHeight + i * lineHeight, Graphics.TOP | Graphics.HCENTER, graphics, smallFont, 0, color);
         }
     }
 
@@ -789,7 +789,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 		// 标题
 		drawSprites(imgArr[44], sprite[44][37], 15, 13, 0, spriteRect[44], 1, 0, 0);
 		graphics.setColor(0);
-		graphics.drawString(state.storyText[1][1][id][itemIndex[id]], 120, 20, 16 | 1);
+		graphics.drawString(state.storyText[1][1][id][itemIndex[id]], 120, 20, Graphics.TOP | Graphics.HCENTER);
 		if (selectId == 0) {
 			for (i = 0; i < 4; i++) {
 				drawSprites(imgArr[44], sprite[44][82], 136, 215 + i * lineHeight, 0, spriteRect[44], 1, 0, 0);
@@ -799,7 +799,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 		drawSprites(imgArr[44], sprite[44][41], 100, 54, 0, spriteRect[44], 1, 0, 0);
 		graphics.setColor(0);
 		// en_title has one entry, so this only works for id 0.
-		graphics.drawString(en_title[id], 145, 63, 16 | 1);
+		graphics.drawString(en_title[id], 145, 63, Graphics.TOP | Graphics.HCENTER);
 
 		// 绘制属性边框
 		drawSprites(imgArr[44], sprite[44][39], x, y - 10, 0, spriteRect[44], 1, 0, 0);
@@ -827,7 +827,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 				SpriteDrawer.drawRegion(imgArr[46][spriteRect[46][titleCorSet[j][hb]][0]],
 						spriteRect[46][titleCorSet[j][hb]][1], spriteRect[46][titleCorSet[j][hb]][2],
 						spriteRect[46][titleCorSet[j][hb]][3], spriteRect[46][titleCorSet[j][hb]][4],
-						x + gw, y + gh + i1 * pg, 20, 0, graphics);
+						x + gw, y + gh + i1 * pg, Graphics.TOP | Graphics.LEFT, 0, graphics);
 				// 等级
 				if (id == 0) {
 					// When field 6 is 1, field 2 is shown as the level directly. Otherwise field 2
@@ -835,19 +835,19 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 					if (data[base + 6] == 1) {
 						graphics.setColor(titleCorSet[j][hb + 2]);
 						graphics.drawString(chineseNum[j][img_index - rangeSteps[j]], x + gw + 24, y + gh + i1
-								* pg, 20);
+								* pg, Graphics.TOP | Graphics.LEFT);
 						graphics.setColor(0);
 						graphics.drawString(" 强化等级 " + data[base + 2], x + gw + 24
 								+ smallFont.stringWidth(chineseNum[j][img_index - rangeSteps[j]]), y
-								+ gh + i1 * pg, 20);
+								+ gh + i1 * pg, Graphics.TOP | Graphics.LEFT);
 					} else {
 						graphics.setColor(titleCorSet[j][hb + 2]);
 						graphics.drawString(chineseNum[j][img_index - rangeSteps[j]], x + gw + 24, y + gh + i1
-								* pg, 20);
+								* pg, Graphics.TOP | Graphics.LEFT);
 						graphics.setColor(0);
 						graphics.drawString(" 强化等级 " + levIndex[data[base + 2] + 2], x + gw + 24
 								+ smallFont.stringWidth(chineseNum[j][img_index - rangeSteps[j]]), y
-								+ gh + i1 * pg, 20);
+								+ gh + i1 * pg, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -887,54 +887,54 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 			img_index = beEnhance[id][itemIndex[id]][0];
 			j = img_index / 100;
 			graphics.setColor(0xffffff);
-			graphics.drawString("按0键查看所需材料", 120, hintY, 16 | 1);
+			graphics.drawString("按0键查看所需材料", 120, hintY, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(0);
 			if (data.length > 0) {
 				if (data[base + 6] == 1) {
 					//基本属性
 					graphics.drawString("等级：" + data[base + 2], (x + 10),
-							(y + rowY + 0 * lineHeight), 20);
+							(y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					graphics.drawString("防御：" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 2])), (x + 10),
-							(y + rowY + 1 * lineHeight), 20);
+							(y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					// 下一级数值
 					if (data[base + 2] < 10) {
 						graphics.drawString("" + (data[base + 2] + 1),
-								(x + nextX), (y + rowY + 0 * lineHeight), 20);
+								(x + nextX), (y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
 						graphics.drawString("" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 2] + 1)),
-								(x + nextX), (y + rowY + 1 * lineHeight), 20);
+								(x + nextX), (y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					} else {
 						// A -1 in the third-from-last cost slot marks an item with no next tier.
 						// Otherwise, past level 10 the "next" column shows the next item id
 						// (img_index + 1) at level 1.
 						if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
 							graphics.drawString("1", (x + nextX),
-									(y + rowY + 0 * lineHeight), 20);
+									(y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
 							graphics.drawString(
 									"" + (state.pathX[j][img_index + 1 - rangeSteps[j]][0] + state.calcCost(img_index + 1 - rangeSteps[j], 1)),
-									(x + nextX), (y + rowY + 1 * lineHeight), 20);
+									(x + nextX), (y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				} else {
 					//基本属性
 					graphics.drawString("等级：" + levIndex[(hb + 2)],
-							(x + 10), (y + rowY + 0 * lineHeight), 20);
+							(x + 10), (y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					// In this branch the stat bonus uses field 1, while the level text uses
 					// levIndex.
 					graphics.drawString("防御：" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 1])),
-							(x + 10), (y + rowY + 1 * lineHeight), 20);
+							(x + 10), (y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					// 下一级数值
 					if (levIndex[(hb + 2)] < 10) {
 						graphics.drawString("" + (levIndex[(hb + 2)] + 1),
-								(x + nextX), (y + rowY + 0 * lineHeight), 20);
+								(x + nextX), (y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
 						graphics.drawString("" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 1] + 1)),
-								(x + nextX), (y + rowY + 1 * lineHeight), 20);
+								(x + nextX), (y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					} else {
 						if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
 							graphics.drawString("1", (x + nextX),
-									(y + rowY + 0 * lineHeight), 20);
+									(y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
 							graphics.drawString(
 									"" + (state.pathX[j][img_index + 1 - rangeSteps[j]][0] + state.calcCost(img_index + 1 - rangeSteps[j], 1)),
-									(x + nextX), (y + rowY + 1 * lineHeight), 20);
+									(x + nextX), (y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -960,37 +960,37 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 				//属性 火冰
 				graphics.drawString(
 						"火耐：" + state.pathX[j][img_index - rangeSteps[j]][1],
-						(x + 10), (y + rowY + 2 * lineHeight), 20);
+						(x + 10), (y + rowY + 2 * lineHeight), Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(
 						"冰耐：" + state.pathX[j][img_index - rangeSteps[j]][2],
-						(x + 10), (y + rowY + 3 * lineHeight), 20);
+						(x + 10), (y + rowY + 3 * lineHeight), Graphics.TOP | Graphics.LEFT);
 				// Below level 10 the fire and ice resistances do not change, so both columns show
 				// the same value.
 				if (level < 10) {
 					graphics.drawString(""
 							+ state.pathX[j][img_index - rangeSteps[j]][1], (x + nextX),
-							(y + rowY + 2 * lineHeight), 20);
+							(y + rowY + 2 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					graphics.drawString(""
 							+ state.pathX[j][img_index - rangeSteps[j]][2], (x + nextX),
-							(y + rowY + 3 * lineHeight), 20);
+							(y + rowY + 3 * lineHeight), Graphics.TOP | Graphics.LEFT);
 				} else {
 					if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
 						graphics.drawString(
 								""
 										+ (state.pathX[j][img_index + 1
 												- rangeSteps[j]][1]), (x + nextX),
-								(y + rowY + 2 * lineHeight), 20);
+								(y + rowY + 2 * lineHeight), Graphics.TOP | Graphics.LEFT);
 						graphics.drawString(
 								""
 										+ (state.pathX[j][img_index + 1
 												- rangeSteps[j]][2]), (x + nextX),
-								(y + rowY + 3 * lineHeight), 20);
+								(y + rowY + 3 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
 		} else if (selectId == 1) {
 			graphics.setColor(0xffffff);
-			graphics.drawString("按0键查看装备属性", 120, hintY, 16 | 1);
+			graphics.drawString("按0键查看装备属性", 120, hintY, Graphics.TOP | Graphics.HCENTER);
 			if (data.length > 0) {
 				img_index = data[beEnhance[id][itemIndex[id]][2] * 7];
 				j = img_index / 100;
@@ -1018,9 +1018,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 								spriteRect[46][state.tempBuffer[(material * 5) + 1]][2],
 								spriteRect[46][state.tempBuffer[(material * 5) + 1]][3],
 								spriteRect[46][state.tempBuffer[(material * 5) + 1]][4],
-								gr, gb - 2 + (slot >> 1) * 20, 20, 0, graphics);
+								gr, gb - 2 + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT, 0, graphics);
 						graphics.setColor(0);
-						graphics.drawString(itemNames[material], gr + 22, gb + (slot >> 1) * 20, 20);
+						graphics.drawString(itemNames[material], gr + 22, gb + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT);
 						int owned = state.countItem(material, state.objectiveTextUnused);
 						// A material is shown in red when fewer are owned than required.
 						if (cSBaseV[j][img_index - rangeSteps[j]][slot + 1] > owned) {
@@ -1030,7 +1030,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 						}
 						graphics.drawString(owned + "/"
 										+ (cSBaseV[j][img_index - rangeSteps[j]][slot + 1]), 145, gb + (slot >> 1) * 20,
-										20);
+										Graphics.TOP | Graphics.LEFT);
 					}
 					// 钱
 					if (cost > Assets.player.money[0]) {
@@ -1041,11 +1041,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 					graphics.drawString(
 							Assets.player.money[0] + "/" + cost,
 							(gr + smallFont.stringWidth("花费金钱:")),
-							(gb + 66), 20);
+							(gb + 66), Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(0);
 					// The label is drawn after the amount, and the amount is offset by the label's
 					// width.
-					graphics.drawString("花费金钱:", gr, (gb + 66), 20);
+					graphics.drawString("花费金钱:", gr, (gb + 66), Graphics.TOP | Graphics.LEFT);
 				} else {
 					// Same layout as above, but only while a next tier exists. Otherwise the
 					// max-level hint replaces the material list.
@@ -1060,9 +1060,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 									spriteRect[46][state.tempBuffer[(material * 5) + 1]][2],
 									spriteRect[46][state.tempBuffer[(material * 5) + 1]][3],
 									spriteRect[46][state.tempBuffer[(material * 5) + 1]][4],
-									gr, gb - 2 + (slot >> 1) * 20, 20, 0, graphics);
+									gr, gb - 2 + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT, 0, graphics);
 							graphics.setColor(0);
-							graphics.drawString(itemNames[material], gr + 22, gb + (slot >> 1) * 20, 20);
+							graphics.drawString(itemNames[material], gr + 22, gb + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT);
 							int owned = state.countItem(material, state.objectiveTextUnused);
 							if (cSBaseV[j][img_index - rangeSteps[j]][slot + 1] > owned) {
 								graphics.setColor(0xff0000);
@@ -1071,7 +1071,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 							}
 							graphics.drawString(owned + "/"
 											+ (cSBaseV[j][img_index - rangeSteps[j]][slot + 1]), 145, gb + (slot >> 1) * 20,
-											20);
+											Graphics.TOP | Graphics.LEFT);
 						}
 						// 钱
 						if (cost > Assets.player.money[0]) {
@@ -1082,13 +1082,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 						graphics.drawString(
 								Assets.player.money[0] + "/" + cost,
 								(gr + smallFont.stringWidth("花费金钱:")),
-								(gb + 66), 20);
+								(gb + 66), Graphics.TOP | Graphics.LEFT);
 						graphics.setColor(0);
-						graphics.drawString("花费金钱:", gr, (gb + 66), 20);
+						graphics.drawString("花费金钱:", gr, (gb + 66), Graphics.TOP | Graphics.LEFT);
 					} else {
 						//文字提示已达到最高等级
 						graphics.setColor(0);
-						graphics.drawString("已升到最高级！", 120, gb + 22, 16 | 1);
+						graphics.drawString("已升到最高级！", 120, gb + 22, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -1112,21 +1112,21 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 				break;
 			case 2:
 				graphics.drawString("材料不足!", x + (wg >> 1), y
-						+ (hg >> 1), 32 | 1);
+						+ (hg >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			case 3:
 				graphics.drawString("装备箱已满!", x + (wg >> 1), y
-						+ (hg >> 1), 32 | 1);
+						+ (hg >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			case 4:
 				// vars[17] is progress and vars[18] is the total. Reaching or passing the total
 				// switches the text to the finished message.
 				if (state.tileMetadata[17] >= state.tileMetadata[18]) {
 					graphics.drawString("加工完成!", x + (wg >> 1), y + (hg >> 1)
-							+ lineHeight, 32 | 1);
+							+ lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
 					graphics.drawString("加工中...", x + (wg >> 1), y + (hg >> 1)
-							+ lineHeight, 32 | 1);
+							+ lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				fillBar(64, 137, 115, 6,
 						state.tileMetadata[17], state.tileMetadata[18],
@@ -1140,11 +1140,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 				break;
 			case 5:
 				graphics.drawString("余额不足!", x + (wg >> 1), y
-						+ (hg >> 1), 32 | 1);
+						+ (hg >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			case 6:
 				graphics.drawString("已经满级!", x + (wg >> 1), y
-						+ (hg >> 1), 32 | 1);
+						+ (hg >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			default:
 				break;
@@ -1186,7 +1186,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 			}
 			// The label is looked up by index[i], not by i, so index sets which labels appear and
 			// in what order.
-			drawOutlinedString(menuLabels[index[i]], mrX + 23, mrY + 23 - 2 + i * 30, 20, graphics,
+			drawOutlinedString(menuLabels[index[i]], mrX + 23, mrY + 23 - 2 + i * 30, Graphics.TOP | Graphics.LEFT, graphics,
 					smallFont, j, 0xeedd88);
 		}
 		// 底部文字
@@ -1226,10 +1226,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawSprites(pics[44], graphics2[44][67 + this.state.activeNpcIndex - 56], shopX, 52, 0, region[44], 1, 0, 0);
         drawSprites(pics[44], graphics2[44][37], shopX, 13, 0, region[44], 1, 0, 0);
         this.graphics.setColor(0);
-        this.graphics.drawString(this.state.storyText[1][2][page][shopSelect[page]], 120, 20, 17);
+        this.graphics.drawString(this.state.storyText[1][2][page][shopSelect[page]], 120, 20, Graphics.TOP | Graphics.HCENTER);
         drawSprites(pics[44], graphics2[44][41], shopX - 15 + 100, 54, 0, region[44], 1, 0, 0);
         this.graphics.setColor(0);
-        this.graphics.drawString(title[page], shopX + 130, 53 + 10, 17);
+        this.graphics.drawString(title[page], shopX + 130, 53 + 10, Graphics.TOP | Graphics.HCENTER);
 
         drawSprites(pics[44], graphics2[44][40], shopX, shopY - 10, 0, region[44], 1, 0, 0);
         drawSprites(pics[44], graphics2[44][40], shopX, shopY + 10 + 85, 0, region[44], 1, 0, 0);
@@ -1256,13 +1256,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 // region[46], and element 2 is the background fill colour.
                 this.graphics.setColor(items[itemID * 5 + 2]);
                 this.graphics.fillRect(shopX + px, shopY + py + i * lh, 20, 20);
-                SpriteDrawer.drawRegion(pics[46][region[46][items[itemID * 5 + 1]][0]], region[46][items[itemID * 5 + 1]][1], region[46][items[itemID * 5 + 1]][2], region[46][items[itemID * 5 + 1]][3], region[46][items[itemID * 5 + 1]][4], shopX + px, shopY + py + i * lh, 20, 0, this.graphics);
+                SpriteDrawer.drawRegion(pics[46][region[46][items[itemID * 5 + 1]][0]], region[46][items[itemID * 5 + 1]][1], region[46][items[itemID * 5 + 1]][2], region[46][items[itemID * 5 + 1]][3], region[46][items[itemID * 5 + 1]][4], shopX + px, shopY + py + i * lh, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
                 this.graphics.setColor(0);
                 // Only IDs 5 to 32 show a level suffix; other items show the name alone.
                 if (itemID >= 5 && itemID <= 32) {
-                    this.graphics.drawString(itemNames[itemID] + " " + itemLevel + "级", shopX + px + 24, shopY + py + i * lh, 20);
+                    this.graphics.drawString(itemNames[itemID] + " " + itemLevel + "级", shopX + px + 24, shopY + py + i * lh, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    this.graphics.drawString(itemNames[itemID], shopX + px + 24, shopY + py + i * lh, 20);
+                    this.graphics.drawString(itemNames[itemID], shopX + px + 24, shopY + py + i * lh, Graphics.TOP | Graphics.LEFT);
                 }
 
 
@@ -1312,24 +1312,24 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         if (character == 0) {
             this.graphics.setColor(0xFFFFFF);
-            this.graphics.drawString("按0键查看升级所需", 120, leftPos + 3 * lineHeight, 17);
+            this.graphics.drawString("按0键查看升级所需", 120, leftPos + 3 * lineHeight, Graphics.TOP | Graphics.HCENTER);
             drawSprites(pics[44], graphics2[44][82], margin + 108, leftPos + 3 + 1 * lineHeight, 0, region[44], 1, 0, 0);
 
             //装备等级描述
             this.graphics.setColor(0);
             if (selectedCharacter.length > 0) {
                 if (info[page][shopSelect[page]][0] > 0) {
-                    this.graphics.drawString(descriptions[itemID][1], margin + 10, leftPos, 20);
+                    this.graphics.drawString(descriptions[itemID][1], margin + 10, leftPos, Graphics.TOP | Graphics.LEFT);
 
                     // substring(4, 6) requires the description to be at least six characters long,
                     // otherwise it throws StringIndexOutOfBoundsException.
-                    this.graphics.drawString(descriptions[itemID][1].substring(4, 6) + "：+" + this.state.getUpgradeCost(itemID, itemLevel), margin + 10, leftPos + 1 * lineHeight, 20);
+                    this.graphics.drawString(descriptions[itemID][1].substring(4, 6) + "：+" + this.state.getUpgradeCost(itemID, itemLevel), margin + 10, leftPos + 1 * lineHeight, Graphics.TOP | Graphics.LEFT);
                     // A negative need[0] means there is no next level, so "max level" is shown
                     // instead of the next bonus.
                     if (need[0] >= 0) {
-                        this.graphics.drawString("+" + this.state.getUpgradeCost(need[0], need[1]), margin + 122 + 10, leftPos + 1 * lineHeight, 20);
+                        this.graphics.drawString("+" + this.state.getUpgradeCost(need[0], need[1]), margin + 122 + 10, leftPos + 1 * lineHeight, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        this.graphics.drawString("满级", margin + 110 + 12, leftPos + lineHeight, 20);
+                        this.graphics.drawString("满级", margin + 110 + 12, leftPos + lineHeight, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1337,7 +1337,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         } else if (character == 1) {
             this.graphics.setColor(0xFFFFFF);
-            this.graphics.drawString("按0键查看属性增强", 120, leftPos + 3 * lineHeight, 17);
+            this.graphics.drawString("按0键查看属性增强", 120, leftPos + 3 * lineHeight, Graphics.TOP | Graphics.HCENTER);
             //属性增强描述
             this.graphics.setColor(0);
             if (selectedCharacter.length > 0) {
@@ -1349,10 +1349,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                         this.graphics.setColor(this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 2]);
                         // k steps by 2, so k >> 1 gives the material row; each row is 16 px tall.
                         this.graphics.fillRect(margin, paddleY + (k >> 1) * 16, 16, 16);
-                        SpriteDrawer.drawRegion(pics[46][region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][0]], region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][1], region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][2], region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][3], region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][4], margin, paddleY + (k >> 1) * 16, 20, 0, this.graphics);
+                        SpriteDrawer.drawRegion(pics[46][region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][0]], region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][1], region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][2], region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][3], region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][4], margin, paddleY + (k >> 1) * 16, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
 
                         this.graphics.setColor(0);
-                        this.graphics.drawString(itemNames[upgradeCosts[itemID][k]], margin + 32, leftPos + (k >> 1) * 16, 20);
+                        this.graphics.drawString(itemNames[upgradeCosts[itemID][k]], margin + 32, leftPos + (k >> 1) * 16, Graphics.TOP | Graphics.LEFT);
                         int haveItemNum = this.state.countItem(upgradeCosts[itemID][k], this.state.objectiveTextUnused);
 
                         // Red marks a material the player holds too few of.
@@ -1362,7 +1362,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                             this.graphics.setColor(0x000000);
                         }
 
-                        this.graphics.drawString(haveItemNum + "/" + upgradeCosts[itemID][k + 1], 120 + 25, leftPos + (k >> 1) * 16, 20);
+                        this.graphics.drawString(haveItemNum + "/" + upgradeCosts[itemID][k + 1], 120 + 25, leftPos + (k >> 1) * 16, Graphics.TOP | Graphics.LEFT);
 
                     }
 
@@ -1373,13 +1373,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     } else {
                         this.graphics.setColor(0x000000);
                     }
-                    this.graphics.drawString(Assets.player.money[0] + "/" + upgradeCosts[itemID][needLength], margin + smallFont.stringWidth("花费金钱:"), leftPos + 22, 20);
+                    this.graphics.drawString(Assets.player.money[0] + "/" + upgradeCosts[itemID][needLength], margin + smallFont.stringWidth("花费金钱:"), leftPos + 22, Graphics.TOP | Graphics.LEFT);
 
                     this.graphics.setColor(0);
-                    this.graphics.drawString("花费金钱:", margin, leftPos + 22, 20);
+                    this.graphics.drawString("花费金钱:", margin, leftPos + 22, Graphics.TOP | Graphics.LEFT);
                 } else {
                     this.graphics.setColor(0);
-                    this.graphics.drawString("已经满级", margin, leftPos, 20);
+                    this.graphics.drawString("已经满级", margin, leftPos, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -1407,9 +1407,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 // status[17] is progress and status[18] is its target. The text changes to success
                 // once progress reaches the target.
                 if (this.state.tileMetadata[17] >= this.state.tileMetadata[18]) {
-                    this.graphics.drawString("属性升级成功!", x + (width >> 1), y + (height >> 1) + lineHeight, 0x21);
+                    this.graphics.drawString("属性升级成功!", x + (width >> 1), y + (height >> 1) + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
-                    this.graphics.drawString("升级中...", x + (width >> 1), y + (height >> 1) + lineHeight, 0x21);
+                    this.graphics.drawString("升级中...", x + (width >> 1), y + (height >> 1) + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 //绘制升级进度条
                 this.fillBar(64, 137, 115, 6, this.state.tileMetadata[17], this.state.tileMetadata[18], this.gradientColor(this.state.tileMetadata[17], this.state.tileMetadata[18]));
@@ -1423,19 +1423,19 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 break;
 
             case 2:
-                this.graphics.drawString("属性升级失败!", x + (width >> 1), y + (height >> 1), 0x21);
+                this.graphics.drawString("属性升级失败!", x + (width >> 1), y + (height >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 
                 break;
             case 3:
-                this.graphics.drawString("金钱不足!", x + (width >> 1), y + (height >> 1), 0x21);
+                this.graphics.drawString("金钱不足!", x + (width >> 1), y + (height >> 1), Graphics.BOTTOM | Graphics.HCENTER);
                 break;
 
             case 4:
-                this.graphics.drawString("升级材料不足!", x + (width >> 1), y + (height >> 1), 0x21);
+                this.graphics.drawString("升级材料不足!", x + (width >> 1), y + (height >> 1), Graphics.BOTTOM | Graphics.HCENTER);
                 break;
 
             case 5:
-                this.graphics.drawString("已经满级!", x + (width >> 1), y + (height >> 1), 0x21);
+                this.graphics.drawString("已经满级!", x + (width >> 1), y + (height >> 1), Graphics.BOTTOM | Graphics.HCENTER);
                 break;
         }
 
@@ -1459,7 +1459,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawSprites(pics[44], graphics2[44][3], x, y, 0, sprit1[44], 1, 0, 0);
         drawSprites(pics[44], graphics2[44][79], x - 12, y - 45, 0, sprit1[44], 1, 0, 0);
         this.graphics.setColor(0);
-        this.graphics.drawString("你需要进行什么操作?", 120, y + 15, 1 | 0x10);
+        this.graphics.drawString("你需要进行什么操作?", 120, y + 15, Graphics.TOP | Graphics.HCENTER);
 
         for (int i = 0; i < this.state.mapIds.length; i++) {
             // pageIndex[menu][2] is the highlighted row. It gets a red border 2 px wide and an
@@ -1474,8 +1474,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             drawSprites(pics[44], graphics2[44][6], 49 + 2, 110 + i * 25, 0, sprit1[44], 1, 0, 0);
 
             this.graphics.setColor(0);
-            // Anchor 1 | 0x10 is HCENTER | TOP, which centres the label on x = 120.
-            this.graphics.drawString(menuLabels[this.state.mapIds[i]], 120, 110 + 2 + i * 25, 1 | 0x10);
+            // The HCENTER | TOP anchor centres the label on x = 120.
+            this.graphics.drawString(menuLabels[this.state.mapIds[i]], 120, 110 + 2 + i * 25, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -1499,7 +1499,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawSprites(pics[44], graphics2[44][37], x - 4, y, 0, sprit1[44], 1, 0, 0);
 
         this.graphics.setColor(0);
-        this.graphics.drawString(this.state.storyText[1][3][0][0], 120, 20, 17);
+        this.graphics.drawString(this.state.storyText[1][3][0][0], 120, 20, Graphics.TOP | Graphics.HCENTER);
 
 
         drawSprites(pics[44], graphics2[44][35], x, y + 82, 0, sprit1[44], 1, 0, 0);
@@ -1509,13 +1509,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         this.graphics.setColor(0);
         if (this.state.currentMessage != null) {
             // scroll is the x position, so callers move the message horizontally by changing it.
-            this.graphics.drawString(this.state.currentMessage, scroll, shopY, 20);
+            this.graphics.drawString(this.state.currentMessage, scroll, shopY, Graphics.TOP | Graphics.LEFT);
         }
 
         drawSprites(pics[44], graphics2[44][37], x - 4, y + 82 + 171, 0, sprit1[44], 1, 0, 0);
         this.graphics.setColor(0);
-        this.graphics.drawString("持有数量: " + this.state.countItem(spendPills[state[0][2] * 2], this.state.objectiveTextUnused), shopX + 20, shopY + 40, 20);
-        this.graphics.drawString("金钱: " + player.money[0], shopX + 20 + 100, shopY + 40, 20);
+        this.graphics.drawString("持有数量: " + this.state.countItem(spendPills[state[0][2] * 2], this.state.objectiveTextUnused), shopX + 20, shopY + 40, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString("金钱: " + player.money[0], shopX + 20 + 100, shopY + 40, Graphics.TOP | Graphics.LEFT);
 
 
         int coin = 0;
@@ -1537,11 +1537,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
                     this.graphics.setColor(needItemInfo[itemID * 5 + 2]);
                     this.graphics.fillRect(x + 9, y + 82 + 5 + i * lh, 20, 20);
-                    SpriteDrawer.drawRegion(pics[46][sprit1[46][needItemInfo[itemID * 5 + 1]][0]], sprit1[46][needItemInfo[itemID * 5 + 1]][1], sprit1[46][needItemInfo[itemID * 5 + 1]][2], sprit1[46][needItemInfo[itemID * 5 + 1]][3], sprit1[46][needItemInfo[itemID * 5 + 1]][4], x + 9, y + 82 + 5 + i * lh, 20, 0, this.graphics);
+                    SpriteDrawer.drawRegion(pics[46][sprit1[46][needItemInfo[itemID * 5 + 1]][0]], sprit1[46][needItemInfo[itemID * 5 + 1]][1], sprit1[46][needItemInfo[itemID * 5 + 1]][2], sprit1[46][needItemInfo[itemID * 5 + 1]][3], sprit1[46][needItemInfo[itemID * 5 + 1]][4], x + 9, y + 82 + 5 + i * lh, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
                     this.graphics.setColor(0);
-                    this.graphics.drawString(itemNames[itemID], x + 9 + 24, y + 82 + 5 + i * lh, 20);
+                    this.graphics.drawString(itemNames[itemID], x + 9 + 24, y + 82 + 5 + i * lh, Graphics.TOP | Graphics.LEFT);
 
-                    this.graphics.drawString("$" + perItemCost, 120 + 25, y + 82 + 5 + i * lh, 20);
+                    this.graphics.drawString("$" + perItemCost, 120 + 25, y + 82 + 5 + i * lh, Graphics.TOP | Graphics.LEFT);
                 }
                 drawCharacter(peraNpc, 0, x + 9, y + 82 + 5 + animationIndex[2] * lh, pics, sprit1, graphics2, graphics3);
                 drawSprites(pics[44], graphics2[44][48], 0, 320 - 20, 0, sprit1[44], 1, 0, 0);
@@ -1554,13 +1554,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 // current index.
                 int unitPrice = spendPills[state[0][2] * 2 + 1];
                 this.graphics.setColor(0);
-                this.graphics.drawString(itemNames[spendPills[state[0][2] * 2]], 120, y + 87 + 10, 0x11);
-                this.graphics.drawString("购买数量:", 30, 150, 20);
-                this.graphics.drawString("" + state[index][0], 120 + 25, 150 + 12, 0x21);
-                this.graphics.drawString("购买花费:", 30, 150 + 40, 20);
+                this.graphics.drawString(itemNames[spendPills[state[0][2] * 2]], 120, y + 87 + 10, Graphics.TOP | Graphics.HCENTER);
+                this.graphics.drawString("购买数量:", 30, 150, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawString("" + state[index][0], 120 + 25, 150 + 12, Graphics.BOTTOM | Graphics.HCENTER);
+                this.graphics.drawString("购买花费:", 30, 150 + 40, Graphics.TOP | Graphics.LEFT);
                 // Total cost is quantity times unit price, shown as an absolute value to match the
                 // list.
-                this.graphics.drawString("" + Math.abs(state[index][0] * unitPrice), 120 + 25, 150 + 40, 0x11);
+                this.graphics.drawString("" + Math.abs(state[index][0] * unitPrice), 120 + 25, 150 + 40, Graphics.TOP | Graphics.HCENTER);
                 // The NPC cursor only appears for item IDs above 32.
                 if (spendPills[state[0][2] * 2] > 32) {
                     drawCharacter(peraNpc, 0, 120 + 15, 150 - 5, pics, sprit1, graphics2, graphics3);
@@ -1604,20 +1604,20 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         this.graphics.setColor(0);
         if (shop == 1) {
 
-            this.graphics.drawString("金钱不足!", nx + (nwidth >> 1), ny + (nheight >> 1), 0x21);
+            this.graphics.drawString("金钱不足!", nx + (nwidth >> 1), ny + (nheight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 
         } else if (shop == 2) {
 
-            this.graphics.drawString("购买成功!", nx + (nwidth >> 1), ny + (nheight >> 1), 0x21);
+            this.graphics.drawString("购买成功!", nx + (nwidth >> 1), ny + (nheight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 
         } else if (shop == 3) {
 
-            this.graphics.drawString("该类型护符不能再购买!", nx + (nwidth >> 1), ny + (nheight >> 1), 0x21);
+            this.graphics.drawString("该类型护符不能再购买!", nx + (nwidth >> 1), ny + (nheight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 
         } else if (shop == 4) {
 
-            this.graphics.drawString("购买成功!", nx + (nwidth >> 1), ny + (nheight >> 1), 0x21);
-            this.graphics.drawString("已放入道具箱!", nx + (nwidth >> 1), ny + (nheight >> 1) + lineHeight, 0x21);
+            this.graphics.drawString("购买成功!", nx + (nwidth >> 1), ny + (nheight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+            this.graphics.drawString("已放入道具箱!", nx + (nwidth >> 1), ny + (nheight >> 1) + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1643,31 +1643,31 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             if (bag[(bagIndex + cell) * 3 + 1] > 0) {
                 this.graphics.setColor(needItemInfo[itemID * 5 + 2]);
                 this.graphics.fillRect(11 + cell % layout[1] * 22, 13 + cell / layout[1] * 22, 20, 20);
-                SpriteDrawer.drawRegion(pics[46][sprit1[46][needItemInfo[itemID * 5 + 1]][0]], sprit1[46][needItemInfo[itemID * 5 + 1]][1], sprit1[46][needItemInfo[itemID * 5 + 1]][2], sprit1[46][needItemInfo[itemID * 5 + 1]][3], sprit1[46][needItemInfo[itemID * 5 + 1]][4], 11 + cell % layout[1] * 22, 13 + cell / layout[1] * 22, 20, 0, this.graphics);
+                SpriteDrawer.drawRegion(pics[46][sprit1[46][needItemInfo[itemID * 5 + 1]][0]], sprit1[46][needItemInfo[itemID * 5 + 1]][1], sprit1[46][needItemInfo[itemID * 5 + 1]][2], sprit1[46][needItemInfo[itemID * 5 + 1]][3], sprit1[46][needItemInfo[itemID * 5 + 1]][4], 11 + cell % layout[1] * 22, 13 + cell / layout[1] * 22, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
                 this.graphics.setColor(0);
-                this.graphics.drawString("" + bag[(bagIndex + cell) * 3 + 1], 11 + cell % layout[1] * 22 + 20, 13 + cell / layout[1] * 22 + 20, 0x28);
+                this.graphics.drawString("" + bag[(bagIndex + cell) * 3 + 1], 11 + cell % layout[1] * 22 + 20, 13 + cell / layout[1] * 22 + 20, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
         int place = item[2] * 3;
         this.graphics.setColor(0);
         if (bag[place + 1] > 0) {
-            this.graphics.drawString(itemNames[bag[place]], 120, 130, 0x11);
-            this.graphics.drawString("持有数量: " + bag[place + 1], 20, 150, 20);
+            this.graphics.drawString(itemNames[bag[place]], 120, 130, Graphics.TOP | Graphics.HCENTER);
+            this.graphics.drawString("持有数量: " + bag[place + 1], 20, 150, Graphics.TOP | Graphics.LEFT);
         }
         if (this.state.currentMessage != null) {
-            this.graphics.drawString(this.state.currentMessage, scroll, 320 - 89, 20);
+            this.graphics.drawString(this.state.currentMessage, scroll, 320 - 89, Graphics.TOP | Graphics.LEFT);
         }
-        this.graphics.drawString("金钱: " + Assets.player.money[0], 120, 320 - 49, 20);
+        this.graphics.drawString("金钱: " + Assets.player.money[0], 120, 320 - 49, Graphics.TOP | Graphics.LEFT);
 
         if (index == 1) {
             // the money it fetches, as updateBattleInput pays it
             int value = needItemInfo[bag[place] * 5 + 4];
             value = value > 0 ? value >> 1 : -(value * bag[place + 2] >> 1);
-            this.graphics.drawString("出售数量:", 20, 83, 20);
-            this.graphics.drawString("" + amount[0], 120, 100, 0x21);
-            this.graphics.drawString("出售所得:", 20, 170, 20);
-            this.graphics.drawString("" + value * amount[0], 120, 170, 0x11);
+            this.graphics.drawString("出售数量:", 20, 83, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawString("" + amount[0], 120, 100, Graphics.BOTTOM | Graphics.HCENTER);
+            this.graphics.drawString("出售所得:", 20, 170, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawString("" + value * amount[0], 120, 170, Graphics.TOP | Graphics.HCENTER);
         }
         drawSprites(pics[44], graphics2[44][48], 0, 320 - 20, 0, sprit1[44], 1, 0, 0);
         drawSprites(pics[44], graphics2[44][49], 240 - 20, 320 - 20, 0, sprit1[44], 1, 0, 0);
@@ -1684,9 +1684,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         this.graphics.setFont(smallFont);
         this.graphics.setColor(0);
         if (box[place + 1] > 0) {
-            this.graphics.drawString("出售所得: " + (this.state.getItemValue(box[place]) >> 1), 20, 200, 20);
+            this.graphics.drawString("出售所得: " + (this.state.getItemValue(box[place]) >> 1), 20, 200, Graphics.TOP | Graphics.LEFT);
         }
-        this.graphics.drawString("金钱: " + Assets.player.money[0], 20, 220, 20);
+        this.graphics.drawString("金钱: " + Assets.player.money[0], 20, 220, Graphics.TOP | Graphics.LEFT);
         if (ask == 1) {
             drawSellQuestion(pics, sprit1, graphics2, yes);
         }
@@ -1753,14 +1753,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int iconFrame = 10;
 
         // The marker icon is drawn just right of the outline box, whose width is counters[11].
-        SpriteDrawer.drawRegion(pics[45][sprit1[45][iconFrame][0]], sprit1[45][iconFrame][1], sprit1[45][iconFrame][2], sprit1[45][iconFrame][3], sprit1[45][iconFrame][4], 44 + player.counters[11] + x + 1, y + 26 + picListLength, 20, 6, this.graphics);
+        SpriteDrawer.drawRegion(pics[45][sprit1[45][iconFrame][0]], sprit1[45][iconFrame][1], sprit1[45][iconFrame][2], sprit1[45][iconFrame][3], sprit1[45][iconFrame][4], 44 + player.counters[11] + x + 1, y + 26 + picListLength, Graphics.TOP | Graphics.LEFT, 6, this.graphics);
 
         // Slots are stored in strides of maxWeaponLevel. The loop stops at the first entry whose
         // ID is below 5; element 3 is the current value and element 1 is the target.
         for (int slot = 0; slot < this.state.equipmentSlots.length && this.state.equipmentSlots[slot] >= 5; slot += this.state.maxWeaponLevel) {
-            // Anchor 24 is TOP | RIGHT, so the quest text is right-aligned at x = 230. Rows are
+            // With the TOP | RIGHT anchor the quest text is right-aligned at x = 230. Rows are
             // spaced one lineHeight apart for each stride.
-            drawOutlinedString(this.state.questNames[this.state.equipmentSlots[slot]] + " " + this.state.equipmentSlots[slot + 3] + "/" + this.state.equipmentSlots[slot + 1], 230, (y + 33 + slot * lineHeight / this.state.maxWeaponLevel), 24, this.graphics, smallFont, 16711680, 16777215);
+            drawOutlinedString(this.state.questNames[this.state.equipmentSlots[slot]] + " " + this.state.equipmentSlots[slot + 3] + "/" + this.state.equipmentSlots[slot + 1], 230, (y + 33 + slot * lineHeight / this.state.maxWeaponLevel), Graphics.TOP | Graphics.RIGHT, this.graphics, smallFont, 16711680, 16777215);
         }
     }
 
@@ -1809,7 +1809,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             hpMax = npc.maxVelocity[1];
 
             this.graphics.setColor(16711680);
-            drawOutlinedString(this.state.questNames[index], 49, 256, 17, this.graphics, smallFont, 16711680, 16777215);
+            drawOutlinedString(this.state.questNames[index], 49, 256, Graphics.TOP | Graphics.HCENTER, this.graphics, smallFont, 16711680, 16777215);
             this.graphics.setColor(65280);
             if (this.state.tileMetadata[68] % 3 == 1) {
                 this.graphics.setColor(16711680);
@@ -1882,7 +1882,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 p[46][tmpBuffer[itemIndex + 1]][1],
                 p[46][tmpBuffer[itemIndex + 1]][2], p[46][tmpBuffer[itemIndex + 1]][3],
                 p[46][tmpBuffer[itemIndex + 1]][4],
-                x + xys[param * 2], y + xys[param * 2 + 1], 20, 0,
+                x + xys[param * 2], y + xys[param * 2 + 1], Graphics.TOP | Graphics.LEFT, 0,
                 graphics);
         //绘制消耗品2头像
         drawCharacter(animation, 2, x + 103, y + 6, assets, p, plist, drawOffsets);
@@ -1899,7 +1899,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 p[46][tmpBuffer[itemIndex + 1]][1],
                 p[46][tmpBuffer[itemIndex + 1]][2], p[46][tmpBuffer[itemIndex + 1]][3],
                 p[46][tmpBuffer[itemIndex + 1]][4],
-                x + xys[param * 2], y + xys[param * 2 + 1], 20, 0,
+                x + xys[param * 2], y + xys[param * 2 + 1], Graphics.TOP | Graphics.LEFT, 0,
                 graphics);
         //绘制第三个头像
         drawCharacter(animation, 3, x + 176, y + 6, assets, p, plist, drawOffsets);
@@ -1914,15 +1914,15 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 p[46][tmpBuffer[itemIndex + 1]][1],
                 p[46][tmpBuffer[itemIndex + 1]][2], p[46][tmpBuffer[itemIndex + 1]][3],
                 p[46][tmpBuffer[itemIndex + 1]][4],
-                x + xys[param * 2], y + xys[param * 2 + 1], 20, 0,
+                x + xys[param * 2], y + xys[param * 2 + 1], Graphics.TOP | Graphics.LEFT, 0,
                 graphics);
 
         //绘制文字
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
-        // Anchor 20 is TOP | LEFT. Only the first two slot counts are printed.
-        graphics.drawString("x" + buffer[0], x + 45, y + 20, 20);
-        graphics.drawString("x" + buffer[1], x + 119, y + 20, 20);
+        // Only the first two slot counts are printed.
+        graphics.drawString("x" + buffer[0], x + 45, y + 20, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("x" + buffer[1], x + 119, y + 20, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2072,12 +2072,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        // Anchor 3 is HCENTER | VCENTER, which centres the splash at the screen midpoint.
+        // The HCENTER | VCENTER anchor centres the splash at the screen midpoint.
         graphics.drawImage(state.backgroundImage, 120,
-                160, 3);
+                160, Graphics.HCENTER | Graphics.VCENTER);
 
-        // Anchor 36 is BOTTOM | LEFT, which pins the image to the bottom edge.
-        graphics.drawImage(state.frameImage, -1, 320, 36);
+        // The BOTTOM | LEFT anchor pins the image to the bottom edge.
+        graphics.drawImage(state.frameImage, -1, 320, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -2258,8 +2258,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     0, animationIndexes[44], 1, 0, 0);
             graphics.setColor(0);
 
-            // Anchor 33 is BOTTOM | HCENTER, so the text's baseline box ends at this y.
-            graphics.drawString("确定接受这项任务吗?", 120, dialogY + 10 + lineHeight * 2, 33);
+            // With the BOTTOM | HCENTER anchor the text's baseline box ends at this y.
+            graphics.drawString("确定接受这项任务吗?", 120, dialogY + 10 + lineHeight * 2, Graphics.BOTTOM | Graphics.HCENTER);
 
             // selection 1 places the cursor on the left "是" option, and any other value places it
             // on "否".
@@ -2278,7 +2278,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     0, animationIndexes[44], 1, 0, 0);
             graphics.setColor(0);
 
-            graphics.drawString("任务出发!", dialogX + (iconWidth >> 1), dialogY + (iconHeight >> 1), 33);
+            graphics.drawString("任务出发!", dialogX + (iconWidth >> 1), dialogY + (iconHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
         }//换装备
         else if (dialogState == 99) {
             graphics.setColor(0xAE8650);
@@ -2412,7 +2412,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     0, animationIndexes[44], 1, 0, 0);
             // The skip hint appears only once hole has reached cur.
             if (hole >= cur) {
-                drawOutlinedString("按5键跳过", 120, 310, 33, graphics, smallFont,
+                drawOutlinedString("按5键跳过", 120, 310, Graphics.BOTTOM | Graphics.HCENTER, graphics, smallFont,
                         0xFF0000, 0xFFFFFF);
             }
         } else if (stage == 3) {
@@ -2445,7 +2445,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                         animationIndexes[46][tmpBuffer[dc[i] * 5 + 1]][1],
                         animationIndexes[46][tmpBuffer[dc[i] * 5 + 1]][2], animationIndexes[46][tmpBuffer[dc[i] * 5 + 1]][3],
                         animationIndexes[46][tmpBuffer[dc[i] * 5 + 1]][4],
-                        dialogX + 0, 75 + 10 + (i / 3) * (lineHeight + 1), 20, 0,
+                        dialogX + 0, 75 + 10 + (i / 3) * (lineHeight + 1), Graphics.TOP | Graphics.LEFT, 0,
                         graphics);
 
                 //绘制道具名称和数量
@@ -2506,11 +2506,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      // 绘制标题
      drawSprites(images[44],frames[44][37], 15, 13, frame, clips[44], 1, 0, 0);
      graphics.setColor(0);
-     this.graphics.drawString(this.state.storyText[1][4][0][0], 120, 20, 17);
+     this.graphics.drawString(this.state.storyText[1][4][0][0], 120, 20, Graphics.TOP | Graphics.HCENTER);
      graphics.setColor(9726258);
      graphics.fillRect(15, 13+6, 210, 22);
      graphics.setColor(0);
-     graphics.drawString("请选择任务级别", 120, 13+8, 17);
+     graphics.drawString("请选择任务级别", 120, 13+8, Graphics.TOP | Graphics.HCENTER);
      
      // 任务列表绘制的配置项
      int offsetX = 33;
@@ -2535,12 +2535,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // A negative task entry marks the slot as having no emergency task.
         if(tasks[symbolIndex][i] < 0) {
            graphics.setColor(16711680);
-           drawOutlinedString("无紧急事态任务", 120, offsetY, 17, graphics, smallFont, 16711680, 16777215);
+           drawOutlinedString("无紧急事态任务", 120, offsetY, Graphics.TOP | Graphics.HCENTER, graphics, smallFont, 16711680, 16777215);
         } else {
            // 显示任务状态
            if(tasks[symbolIndex][i] < 0 || tasks[symbolIndex][i] >= 100) {
               graphics.setColor(16711680);
-              drawOutlinedString("紧急事态任务!!!", 120, offsetY+2, 17, graphics, smallFont, 16711680, 16777215);
+              drawOutlinedString("紧急事态任务!!!", 120, offsetY+2, Graphics.TOP | Graphics.HCENTER, graphics, smallFont, 16711680, 16777215);
            } else {
              // 显示任务进度
               byte state = this.state.sumFirstColumn(goals[tasks[symbolIndex][i] + symbolIndex*2]);
@@ -2550,27 +2550,27 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
               // and its runtime state is 0, or when it has unlock goals and fewer of them are met
               // than it lists.
               if(symbolIndex > 0 && unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length == 0 && this.state.keyStates[tasks[symbolIndex][i] + symbolIndex*2 + 1] == 0 || unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length > 0 && unlock < unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length) {
-                 drawOutlinedString("未开启", statusX, 59 + i * 25, 17, graphics, smallFont, 9726258, 16711680);
+                 drawOutlinedString("未开启", statusX, 59 + i * 25, Graphics.TOP | Graphics.HCENTER, graphics, smallFont, 9726258, 16711680);
                  // Locked, in-progress and finished icons sit 8 frames apart (8, 16, 24 plus the
                  // task number), so the task number must stay below 8.
                  drawSprites(images[44],frames[44][8 + tasks[symbolIndex][i]], 60, 59 + i*25, frame, clips[44], 1, 0, 0);
                  // The numeral table has nine entries plus a trailing empty string, so task
                  // numbers above 9 are out of range.
-                 drawOutlinedString(numerals[tasks[symbolIndex][i]], 43 - 3, 59 + i * 25, 20, graphics, smallFont, 9726258, 16711680);              
+                 drawOutlinedString(numerals[tasks[symbolIndex][i]], 43 - 3, 59 + i * 25, Graphics.TOP | Graphics.LEFT, graphics, smallFont, 9726258, 16711680);              
               } else if(state < goals[tasks[symbolIndex][i] + symbolIndex*2].length && state >= 0) {
                  // An in-progress task is drawn only once its runtime state is positive; otherwise
                  // the row stays blank.
                  if(this.state.keyStates[tasks[symbolIndex][i] + symbolIndex*2 + 1] > 0) {
                     
-                    drawOutlinedString("" + state + "/" + goals[tasks[symbolIndex][i] + symbolIndex*2].length, statusX, 59 + i * 25, 17, graphics, smallFont, 9726258, 16711680);
+                    drawOutlinedString("" + state + "/" + goals[tasks[symbolIndex][i] + symbolIndex*2].length, statusX, 59 + i * 25, Graphics.TOP | Graphics.HCENTER, graphics, smallFont, 9726258, 16711680);
                     drawSprites(images[44],frames[44][16 + tasks[symbolIndex][i]], 60, 59 + i*25, frame, clips[44], 1, 0, 0);
-                    drawOutlinedString(numerals[tasks[symbolIndex][i]], 43 - 3, 59 + i * 25, 20, graphics, smallFont, 9726258, 16711680);
+                    drawOutlinedString(numerals[tasks[symbolIndex][i]], 43 - 3, 59 + i * 25, Graphics.TOP | Graphics.LEFT, graphics, smallFont, 9726258, 16711680);
                  }
               } else {
-                 drawOutlinedString("已完成", statusX, 59 + i * 25, 17, graphics, smallFont, 9726258, 65280);
+                 drawOutlinedString("已完成", statusX, 59 + i * 25, Graphics.TOP | Graphics.HCENTER, graphics, smallFont, 9726258, 65280);
                  drawSprites(images[44],frames[44][24 + tasks[symbolIndex][i]], 60, 59 + i * 25, frame, clips[44], 1, 0, 0);
 
-                 drawOutlinedString(numerals[tasks[symbolIndex][i]], 43 - 3, 59 + i*25, 20, graphics, smallFont, 9726258, 65280);
+                 drawOutlinedString(numerals[tasks[symbolIndex][i]], 43 - 3, 59 + i*25, Graphics.TOP | Graphics.LEFT, graphics, smallFont, 9726258, 65280);
               }
            }
         }
@@ -2590,7 +2590,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
          drawSprites(images[44],frames[44][42], x, y, frame, clips[44], 1, 0, 0);
          graphics.setColor(0);
          for(int line = 0; line < infos.length; ++line) {
-            graphics.drawString(infos[line], 120, y+4+2+line*lineHeight, 17);
+            graphics.drawString(infos[line], 120, y+4+2+line*lineHeight, Graphics.TOP | Graphics.HCENTER);
          }
       }
             
@@ -2622,7 +2622,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setColor(9726258);
       }
       drawSprites(images[44],frames[44][6], left+17, top+17+i*30, 0, clips[44], 1, 0, 0);
-      drawOutlinedString(GameConstants.menuLabels[entries[i]], left+0+20, top+20+i*30, 20, graphics,GameConstants.smallFont,9726258,15654280);
+      drawOutlinedString(GameConstants.menuLabels[entries[i]], left+0+20, top+20+i*30, Graphics.TOP | Graphics.LEFT, graphics,GameConstants.smallFont,9726258,15654280);
       // The soft key sprites are redrawn on every pass of the loop, not once after it.
       drawSprites(images[44],frames[44][48], 0, 320-20, 0, clips[44], 1, 0, 0);
       drawSprites(images[44],frames[44][49], 220, 320-20, 0, clips[44], 1, 0, 0);
@@ -2688,7 +2688,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       drawSprites(images[44],frames[44][54], listX, listY+45, frame, clips[44], 1, 0, 0);
       graphics.setColor(0);
       if(this.state.currentMessage != null) {
-         graphics.drawString(this.state.currentMessage, messageX, 277-5, 20);
+         graphics.drawString(this.state.currentMessage, messageX, 277-5, Graphics.TOP | Graphics.LEFT);
       }
       
       // 绘制物品栏标题
@@ -2713,10 +2713,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
          graphics.fillRect(listX+9, listY+82+5+row*23, 20, 20);
 
          // 绘制物品图标、名称和数量
-         SpriteDrawer.drawRegion(images[46][clips[46][this.state.tempBuffer[item*5+1]][0]], clips[46][this.state.tempBuffer[item*5+1]][1], clips[46][this.state.tempBuffer[item*5+1]][2], clips[46][this.state.tempBuffer[item*5+1]][3], clips[46][this.state.tempBuffer[item*5+1]][4], listX+9, listY+82+5+row*23, 20, 0, graphics);
+         SpriteDrawer.drawRegion(images[46][clips[46][this.state.tempBuffer[item*5+1]][0]], clips[46][this.state.tempBuffer[item*5+1]][1], clips[46][this.state.tempBuffer[item*5+1]][2], clips[46][this.state.tempBuffer[item*5+1]][3], clips[46][this.state.tempBuffer[item*5+1]][4], listX+9, listY+82+5+row*23, Graphics.TOP | Graphics.LEFT, 0, graphics);
          graphics.setColor(0);
-         graphics.drawString(GameConstants.itemNames[item], listX+9+24, listY+82+5+row*23, 20);
-         graphics.drawString(" x " + this.state.objectiveTextUnused[(listStates[tab][cursor[tab]][2]-listViews[cursor[tab]][2]+row)*3+1], 145, listY+82+5+row*23,20);
+         graphics.drawString(GameConstants.itemNames[item], listX+9+24, listY+82+5+row*23, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(" x " + this.state.objectiveTextUnused[(listStates[tab][cursor[tab]][2]-listViews[cursor[tab]][2]+row)*3+1], 145, listY+82+5+row*23,Graphics.TOP | Graphics.LEFT);
       }
 
       // 在选中行绘制动画
@@ -2748,13 +2748,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
        int index = (buttonStates[slot][0]-GameConstants.rangeSteps[group])*3;
        
        graphics.setColor(effectTimers[group][index+2]);
-       graphics.drawString(tooltipText[group][buttonStates[slot][0]-GameConstants.rangeSteps[group]]+Assets.player.spawnTable[group][2], labelPositions[group][0], labelPositions[group][1], 20);
+       graphics.drawString(tooltipText[group][buttonStates[slot][0]-GameConstants.rangeSteps[group]]+Assets.player.spawnTable[group][2], labelPositions[group][0], labelPositions[group][1], Graphics.TOP | Graphics.LEFT);
        graphics.setColor(effectTimers[group][index+1]);
        graphics.fillRect(labelPositions[group][0]-23, labelPositions[group][1]-1, 20, 20);
-       SpriteDrawer.drawRegion(images[46][clips[46][effectTimers[group][index]][0]], clips[46][effectTimers[group][index]][1],clips[46][effectTimers[group][index]][2],clips[46][effectTimers[group][index]][3],clips[46][effectTimers[group][index]][4], labelPositions[group][0]-23, labelPositions[group][1]-1, 20, 0, graphics);
+       SpriteDrawer.drawRegion(images[46][clips[46][effectTimers[group][index]][0]], clips[46][effectTimers[group][index]][1],clips[46][effectTimers[group][index]][2],clips[46][effectTimers[group][index]][3],clips[46][effectTimers[group][index]][4], labelPositions[group][0]-23, labelPositions[group][1]-1, Graphics.TOP | Graphics.LEFT, 0, graphics);
      }
      graphics.setColor(0);
-     graphics.drawString(""+this.state.skillDescriptions[buttonStates[0][0]],23,labelPositions[buttonStates[0][0]/100][1]+lineHeight,20);
+     graphics.drawString(""+this.state.skillDescriptions[buttonStates[0][0]],23,labelPositions[buttonStates[0][0]/100][1]+lineHeight,Graphics.TOP | Graphics.LEFT);
      
      // 绘制装备镶嵌槽
      int group = 0;
@@ -2774,9 +2774,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
          graphics.fillRect(slotPositions[slot][0], slotPositions[slot][1], 20, 20);
          if(buttonStates[0][3+slot] > 0) {
-             SpriteDrawer.drawRegion(images[46][clips[46][GameConstants.codeIds[group]][0]], clips[46][GameConstants.codeIds[group]][1], clips[46][GameConstants.codeIds[group]][2], clips[46][GameConstants.codeIds[group]][3], clips[46][GameConstants.codeIds[group]][4], slotPositions[slot][0], slotPositions[slot][1], 20, 0, graphics);
+             SpriteDrawer.drawRegion(images[46][clips[46][GameConstants.codeIds[group]][0]], clips[46][GameConstants.codeIds[group]][1], clips[46][GameConstants.codeIds[group]][2], clips[46][GameConstants.codeIds[group]][3], clips[46][GameConstants.codeIds[group]][4], slotPositions[slot][0], slotPositions[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
          } else {
-             SpriteDrawer.drawRegion(images[46][clips[46][0][0]], clips[46][0][1], clips[46][0][2], clips[46][0][3], clips[46][0][4], slotPositions[slot][0], slotPositions[slot][1], 20, 0, graphics);
+             SpriteDrawer.drawRegion(images[46][clips[46][0][0]], clips[46][0][1], clips[46][0][2], clips[46][0][3], clips[46][0][4], slotPositions[slot][0], slotPositions[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
          }
       }
 
@@ -2793,7 +2793,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
            // The counter n starts at 1 in effect, so the first label of each loot entry is
            // skipped, while line keeps growing across entries.
            for(int n = 0; n < state.menuLabels2[lootEntries[entry]].length - 1; ++line) {
-              graphics.drawString(state.menuLabels2[lootEntries[entry]][n + 1], 23, top + line * lineHeight, 20);
+              graphics.drawString(state.menuLabels2[lootEntries[entry]][n + 1], 23, top + line * lineHeight, Graphics.TOP | Graphics.LEFT);
               ++n;
            }
         }
@@ -2820,10 +2820,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
        // it is scaled to the free track length.
        graphics.fillRect(barX-2, barY+(pages > 1 ? state.tileMetadata[24]/state.tileMetadata[25]*(barHeight-thumbHeight)/(pages-1) : 0), barWidth+4, thumbHeight);
        graphics.setColor(0);
-       drawTextLines(state.mapNames, state.tileMetadata[24],state.tileMetadata[25],20,178,lineHeight,20,0,16711680,16777215);
+       drawTextLines(state.mapNames, state.tileMetadata[24],state.tileMetadata[25],20,178,lineHeight,Graphics.TOP | Graphics.LEFT,0,16711680,16777215);
      } else {
        graphics.setColor(0);
-       graphics.drawString("尚未接受任务", 120, 178, 17);
+       graphics.drawString("尚未接受任务", 120, 178, Graphics.TOP | Graphics.HCENTER);
      }
      break;
     }
@@ -2834,19 +2834,19 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
    drawSprites(images[44],frames[44][53], 15, 13, 0, clips[44], 1, 0, 0);
    drawSprites(images[44],frames[44][52], 103, 13, 0, clips[44], 1, 0, 0);
    graphics.setColor(0);
-   graphics.drawString("生命 " + Assets.player.maxVelocity[0] + "/" + Assets.player.maxVelocity[1], 104, 25, 20);
-   graphics.drawString("攻击 " + state.calcAttackByMode(0, buttonStates[0], 0), 104, 25+lineHeight, 20);
-  graphics.drawString("防御 " + (((Animation) Assets.player).counters[2] + ((Animation) Assets.player).counters[3]), 104, 25+lineHeight*2, 20);
-  graphics.drawString("火耐 " + ((Animation) Assets.player).counters[5], 104, 25+lineHeight*3, 20);
-  graphics.drawString("冰耐 " + ((Animation) Assets.player).counters[4], 104, 25+lineHeight*4, 20);
+   graphics.drawString("生命 " + Assets.player.maxVelocity[0] + "/" + Assets.player.maxVelocity[1], 104, 25, Graphics.TOP | Graphics.LEFT);
+   graphics.drawString("攻击 " + state.calcAttackByMode(0, buttonStates[0], 0), 104, 25+lineHeight, Graphics.TOP | Graphics.LEFT);
+  graphics.drawString("防御 " + (((Animation) Assets.player).counters[2] + ((Animation) Assets.player).counters[3]), 104, 25+lineHeight*2, Graphics.TOP | Graphics.LEFT);
+  graphics.drawString("火耐 " + ((Animation) Assets.player).counters[5], 104, 25+lineHeight*3, Graphics.TOP | Graphics.LEFT);
+  graphics.drawString("冰耐 " + ((Animation) Assets.player).counters[4], 104, 25+lineHeight*4, Graphics.TOP | Graphics.LEFT);
 
   // 绘制标识及标签
   final int[][] tabs = new int[][]{{179, 25, 102}, {102, 179, 25}, {25, 102, 179}};
   drawSprites(images[44],frames[44][55], 75, 153, 0, clips[44], 1, 0, 0);
   drawSprites(images[44],frames[44][56], 145, 153, 0, clips[44], 1, 0, 0);
-  graphics.drawString("装备", tabs[tab][0], 153, 20);
-  graphics.drawString("任务", tabs[tab][1], 153, 20);
-  graphics.drawString("道具", tabs[tab][2], 153, 20);
+  graphics.drawString("装备", tabs[tab][0], 153, Graphics.TOP | Graphics.LEFT);
+  graphics.drawString("任务", tabs[tab][1], 153, Graphics.TOP | Graphics.LEFT);
+  graphics.drawString("道具", tabs[tab][2], 153, Graphics.TOP | Graphics.LEFT);
 
    // 绘制返回按钮
       drawSprites(images[44],frames[44][49], 220, 320-20, 0, clips[44], 1, 0, 0);
@@ -2980,7 +2980,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         if (level > 0){
           graphics.setColor(cStar[item2_main][level-1]);
           graphics.fillRect(startX, startY + 0, 20, 20);
-          SpriteDrawer.drawRegion(res[46][staSrc[46][codeIds[item2_main]][0]], staSrc[46][codeIds[item2_main]][1], staSrc[46][codeIds[item2_main]][2], staSrc[46][codeIds[item2_main]][3], staSrc[46][codeIds[item2_main]][4], startX, startY + 0, 20, 0, graphics);
+          SpriteDrawer.drawRegion(res[46][staSrc[46][codeIds[item2_main]][0]], staSrc[46][codeIds[item2_main]][1], staSrc[46][codeIds[item2_main]][2], staSrc[46][codeIds[item2_main]][3], staSrc[46][codeIds[item2_main]][4], startX, startY + 0, Graphics.TOP | Graphics.LEFT, 0, graphics);
           graphics.setColor(0x000000);
           graphics.drawString(buffNames[item2_main], startX+24, startY+0, Graphics.TOP | Graphics.LEFT);
         }
@@ -3057,17 +3057,17 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       if ((page == 1) && (subPages[page] > 0)) {
         if (subPages[page] == 1 ) {
           if (level > 0)
-            SpriteDrawer.drawRegion(res[46][staSrc[46][codeIds[item2_main]][0]], staSrc[46][codeIds[item2_main]][1], staSrc[46][codeIds[item2_main]][2], staSrc[46][codeIds[item2_main]][3], staSrc[46][codeIds[item2_main]][4], startX1, startY1 + i * delY, 20, 0, graphics);
+            SpriteDrawer.drawRegion(res[46][staSrc[46][codeIds[item2_main]][0]], staSrc[46][codeIds[item2_main]][1], staSrc[46][codeIds[item2_main]][2], staSrc[46][codeIds[item2_main]][3], staSrc[46][codeIds[item2_main]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
           else
-            SpriteDrawer.drawRegion(res[46][staSrc[46][0][0]], staSrc[46][0][1], staSrc[46][0][2], staSrc[46][0][3], staSrc[46][0][4], startX1, startY1 + i * delY, 20, 0, graphics);
+            SpriteDrawer.drawRegion(res[46][staSrc[46][0][0]], staSrc[46][0][1], staSrc[46][0][2], staSrc[46][0][3], staSrc[46][0][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
         } else if (subPages[page] == 2) {
           
-         SpriteDrawer.drawRegion(res[46][staSrc[46][codeIds[item2_main]][0]], staSrc[46][codeIds[item2_main]][1], staSrc[46][codeIds[item2_main]][2], staSrc[46][codeIds[item2_main]][3], staSrc[46][codeIds[item2_main]][4], startX1, startY1 + i * delY, 20, 0, graphics);
+         SpriteDrawer.drawRegion(res[46][staSrc[46][codeIds[item2_main]][0]], staSrc[46][codeIds[item2_main]][1], staSrc[46][codeIds[item2_main]][2], staSrc[46][codeIds[item2_main]][3], staSrc[46][codeIds[item2_main]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
           
         }
       } else {
           int colorIndex = (itemId - itemRanges[item2_main]) * 3;
-          SpriteDrawer.drawRegion(res[46][staSrc[46][cColor[item2_main][colorIndex + 0]][0]], staSrc[46][cColor[item2_main][colorIndex + 0]][1], staSrc[46][cColor[item2_main][colorIndex + 0]][2], staSrc[46][cColor[item2_main][colorIndex + 0]][3], staSrc[46][cColor[item2_main][colorIndex + 0]][4], startX1, startY1 + i * delY, 20, 0, graphics);
+          SpriteDrawer.drawRegion(res[46][staSrc[46][cColor[item2_main][colorIndex + 0]][0]], staSrc[46][cColor[item2_main][colorIndex + 0]][1], staSrc[46][cColor[item2_main][colorIndex + 0]][2], staSrc[46][cColor[item2_main][colorIndex + 0]][3], staSrc[46][cColor[item2_main][colorIndex + 0]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
         // weaponStatTable[itemId][5] is the number of enchant slots on the item. Slot j sits 24
         // pixels to the right of the one before it, and its code is read from record offset 3 + j.
         for (int j = 0; j < cArmor[itemId][5]; j++) 
@@ -3084,9 +3084,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         
         //折叠框
         if(level > 0)
-          SpriteDrawer.drawRegion(res[46][staSrc[46][codeIds[scrData[index+3+j]/100]][0]], staSrc[46][codeIds[scrData[index+3+j]/100]][1], staSrc[46][codeIds[scrData[index+3+j]/100]][2], staSrc[46][codeIds[scrData[index+3+j]/100]][3], staSrc[46][codeIds[scrData[index+3+j]/100]][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, 20, 0, graphics);   
+          SpriteDrawer.drawRegion(res[46][staSrc[46][codeIds[scrData[index+3+j]/100]][0]], staSrc[46][codeIds[scrData[index+3+j]/100]][1], staSrc[46][codeIds[scrData[index+3+j]/100]][2], staSrc[46][codeIds[scrData[index+3+j]/100]][3], staSrc[46][codeIds[scrData[index+3+j]/100]][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);   
         else
-          SpriteDrawer.drawRegion(res[46][staSrc[46][0][0]], staSrc[46][0][1], staSrc[46][0][2], staSrc[46][0][3], staSrc[46][0][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, 20, 0, graphics);
+          SpriteDrawer.drawRegion(res[46][staSrc[46][0][0]], staSrc[46][0][1], staSrc[46][0][2], staSrc[46][0][3], staSrc[46][0][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
         
       }
     }
@@ -3233,7 +3233,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                          staSrc[46][ state.tempBuffer[  cTool2[weaponId][tier][j+0]*5+1] ][4],
                          (textX-22),
                          (textY+((j>>1)*22-2)),
-                         (20), 0, graphics);
+                         Graphics.TOP | Graphics.LEFT, 0, graphics);
           graphics.setColor(0x000000);
           graphics.drawString(itemNames[cTool2[weaponId][tier][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
             
@@ -3312,7 +3312,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                          staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][4],
                          (textX-22),
                          (textY+((j>>1)*22-2)),
-                         (20), 0, graphics);
+                         Graphics.TOP | Graphics.LEFT, 0, graphics);
           graphics.setColor(0x000000);
           graphics.drawString(itemNames[state.hitFrames[item2_main][level][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
           int originNum = state.countItem(state.hitFrames[item2_main][level][j], state.objectiveTextUnused);
@@ -3363,7 +3363,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                          staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][4],
                          (textX-22),
                          (textY+((j>>1)*22-2)),
-                         (20), 0, graphics);
+                         Graphics.TOP | Graphics.LEFT, 0, graphics);
           graphics.setColor(0x000000);
           graphics.drawString(itemNames[state.hitFrames[item2_main][level][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
           
