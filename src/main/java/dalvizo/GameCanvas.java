@@ -130,7 +130,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int[][] transformMatrix = new int[2][3];
         // flipMatrix stays null unless the unit is on team 2. In that case classifyRotation(null)
         // must return -1, so the fallback below uses the part's own matrix.
-        int[][] flipMatrix = (int[][]) null;
+        int[][] flipMatrix = null;
         int[] point = new int[2];
         int[] size = new int[2];
         int layerCount;
