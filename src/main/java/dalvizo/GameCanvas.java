@@ -439,7 +439,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
     /**
-     * Draws the game's menu screens onto the shared Graphics field g, which must be set before any
+     * Draws the game's menu screens onto the shared Graphics field graphics, which must be set before any
      * draw method runs. Screen coordinates assume a 240x320 display.
      */
 
@@ -463,7 +463,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int[][] slotDynmnHeights = new int[][]{{17, 25}, {17, 54}, {17, 84}, {133, 54}, {133, 84}};
         // inventory entries are 7 shorts wide
         int itemBasicInfoHead = sharedVariable[2] * 7;
-        // An inventory id divided by 100 gives its category, e.graphics. id 203 gives category 2. That
+        // An inventory id divided by 100 gives its category, e.g. id 203 gives category 2. That
         // category indexes buttonStates, rangeSteps and the per-category display tables.
         int itemBasicInfoNow = armorLevel[itemBasicInfoHead] / 100;
         // Index 1 of an entry acts as a count or presence flag. When it is zero or below, the
@@ -2860,13 +2860,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
    drawLayers(null, 0, 0, 1, GameWorld.uiImages, clips, this.state.animFrameData, SpriteDrawer.ms[0], 69, -228, this.state.equipmentTable[Assets.player.spawnTable[0][0]][0], 0, 0);
   }
 
-    // Members used here that are declared in other parts of the class:
-    //   void drawImage(Graphics, int, Image, int, int, int, int)
-    //   void drawSprites(Image[], short[][], int, int, int, short[][], int, int, int)
-    //   void drawCharacter(Animation, int, int, int, Image[][], short[][][], short[][][][], short[][][][])
-    //   void drawStatPanel(Graphics, Image[][], short[][][], short[][][][], short[][][][], short[][], int, int[], int[][][], short[])
-    //   int gradientColor(int, int)
-    //   void fillBar(int, int, int, int, int, int, int)
 
 
   // Draws the weapon upgrade (page 0) and weapon enchant (page 1) screen
