@@ -10049,13 +10049,13 @@ public class Assets extends FrameData {
                                 // so a later spawnUnits call returns at once until both are
                                 // rebuilt.
                                 equipmentSlots = new int[0];
-                                fontWidths = (short[][]) null;
-                                tileGraphics = (short[][]) null;
-                                tileSheets = (short[][][]) null;
-                                spriteSheets = (short[][]) null;
-                                slotTable = (int[][]) null;
-                                positionTable = (int[][]) null;
-                                cameraOffset = (int[][]) null;
+                                fontWidths = null;
+                                tileGraphics = null;
+                                tileSheets = null;
+                                spriteSheets = null;
+                                slotTable = null;
+                                positionTable = null;
+                                cameraOffset = null;
                                 lineOffsets = null;
                                 player = null;
                             } else if (keyRepeatCounter[0] == 3) {
@@ -10535,7 +10535,7 @@ public class Assets extends FrameData {
 			actor.frameX = targetX - startX;
 			actor.frameY = targetY - startY;
 		}
-		flag = computeVelocity((long) (actor.frameX), (long) (actor.frameY), (long) (actor.velocity[0]));
+		flag = computeVelocity(actor.frameX, actor.frameY, actor.velocity[0]);
 		int dx = -targetX + actor.width, dy = -targetY + actor.height;
 		// Snaps to the target when the remaining distance is within one step. Example: from (0,0)
 		// to (30,40) at speed 10 the distance is 50, so the step is (6,8).
@@ -10919,7 +10919,7 @@ public class Assets extends FrameData {
 						// Clears frame data of the first six actors and recentres those on this
 						// layer whose slots[4] is 0 or 2.
 						for (int i0 = 0; i0 < 6; i0++) {
-							actor = (Object) getActorAt((int) i0);
+							actor = getActorAt(i0);
 							if (actor != null) {
 								for (int i1 = 0; i1 < ((Npc) actor).spriteSize.length; i1++) {
 									if (((Npc) actor).spriteSize[i1] != null) {
@@ -10986,7 +10986,7 @@ public class Assets extends FrameData {
 						}
 						if (!isShopOpen) {
 							if (player != null && player.bonus == 0) {
-								advanceAnimation((Unit) player);
+								advanceAnimation(player);
 							}
 							for (int i0 = 0; i0 < player.tileMap.length; i0++) {
 								advanceFrameState(player.tileMap[i0], 0, 0);
@@ -11002,13 +11002,13 @@ public class Assets extends FrameData {
 						}
 						Object o = null;
 						for (int i0 = 0; i0 < activeCount; i0++) {
-							o = (Object) getActorAt(i0);
+							o = getActorAt(i0);
 							Npc e = (Npc) (o);
 							// NPCs of levels 13–39 update only on their own layer;
 							// questRequirements needs a row for every bonus reached here.
 							if (e != null && (e.bonus < 13 || e.bonus > 39 || e.slots[7] == mapLayer)) {
 								advanceAnimation((Unit) o);
-								updateAimPoint((Npc) e);
+								updateAimPoint(e);
 								updateActorState(e);
 								for (int i1 = 1; i1 < e.tileMap.length; i1++) {
 									advanceFrameState(e.tileMap[i1], e.x, e.y);
@@ -11034,7 +11034,7 @@ public class Assets extends FrameData {
 						if (menuItems != null) {
 							for (int i0 = 0; i0 < menuItems.length; i0++) {
 								if (menuItems[i0] != null) {
-									advanceAnimation((Unit) menuItems[i0]);
+									advanceAnimation(menuItems[i0]);
 									for (int i1 = 0; i1 < menuItems[i0].tileMap.length; i1++) {
 										advanceFrameState(menuItems[i0].tileMap[i1], menuItems[i0].x, menuItems[i0].y);
 									}
@@ -11219,8 +11219,8 @@ public class Assets extends FrameData {
 								// target. Otherwise it is 240 to the right for team 1 and 240 to
 								// the left for any other team, at the same height.
 								if (this.bossSprite != null) {
-									f[3] = this.bossSprite.x + this.getFrameCenterX((Unit) this.bossSprite);
-									f[4] = this.bossSprite.y + this.getFrameOffsetY((Unit) this.bossSprite);
+									f[3] = this.bossSprite.x + this.getFrameCenterX(this.bossSprite);
+									f[4] = this.bossSprite.y + this.getFrameOffsetY(this.bossSprite);
 								} else {
 									f[3] = f[1] + (animation.team == 1 ? 240 : -240);
 									f[4] = f[2];
@@ -11577,11 +11577,11 @@ public class Assets extends FrameData {
 		// With no target it runs to a point 240 ahead: right for team 1, left otherwise.
 		int sx = this.player.matrix[0][0];
 		int sy = this.player.matrix[0][1];
-		int startX = animation.x + this.getFrameCenterX((Unit) animation);
-		int startY = animation.y + this.getFrameOffsetY((Unit) animation);
+		int startX = animation.x + this.getFrameCenterX(animation);
+		int startY = animation.y + this.getFrameOffsetY(animation);
 		int targetX = this.bossSprite == null ? sx + (this.player.team == 1 ? 240 : -240)
-				: this.bossSprite.x + this.getFrameCenterX((Unit) this.bossSprite);
-		int targetY = this.bossSprite == null ? sy : this.bossSprite.y + this.getFrameOffsetY((Unit) this.bossSprite);
+				: this.bossSprite.x + this.getFrameCenterX(this.bossSprite);
+		int targetY = this.bossSprite == null ? sy : this.bossSprite.y + this.getFrameOffsetY(this.bossSprite);
 		int deltaX = targetX - sx;
 		int deltaY = targetY - sy;
 		int startDeltaX = startX - sx;
@@ -12238,14 +12238,14 @@ public class Assets extends FrameData {
                // Each of the five spawns is skipped once activeCount reaches 12, so a burst can
                // add fewer than five objects.
                if (activeCount < 12) {
-                  addActor((Animation) createObject(kind, current.x + randomRemainderSigned(100),
+                  addActor(createObject(kind, current.x + randomRemainderSigned(100),
                         current.y + randomRemainderSigned(100)));
                }
             }
          }
 
          if (animData[set][current.facing[0]][current.frame][0] == -1) {
-            initActor(current.tileMap[12], 40, getFrameCenterX((Unit) current), getFrameOffsetY((Unit) current),
+            initActor(current.tileMap[12], 40, getFrameCenterX(current), getFrameOffsetY(current),
                   current.team, 1, 1, 11, -1, 0, 1, -1, 1, 1);
          }
 
@@ -12261,7 +12261,7 @@ public class Assets extends FrameData {
                applyStatBonus(11);
             }
 
-            initActor(player.tileMap[22], 40, getFrameCenterX((Unit) player), 0, player.team, 1, 1, 12, -1, 0,
+            initActor(player.tileMap[22], 40, getFrameCenterX(player), 0, player.team, 1, 1, 12, -1, 0,
                   0, -1, 1, 1);
          }
       }
@@ -13763,7 +13763,7 @@ public class Assets extends FrameData {
         logo51Image = null;
         iconImage = null;
         midiPlayer = null;
-        animationScript = (int[][]) null;
+        animationScript = null;
         System.gc();
     }
 
@@ -14088,7 +14088,7 @@ public class Assets extends FrameData {
         byte[] buffer = new byte[totalValues * 4];
         for(int i = 0; i < values.length; i++)
         {
-            System.arraycopy(longToBytes((long) values[i], 4), 0, buffer, i * 4, 4);
+            System.arraycopy(longToBytes(values[i], 4), 0, buffer, i * 4, 4);
         }
         // Record 1 is created by addRecord on the first save and overwritten in place by
         // writeRecord on later saves.
@@ -14340,7 +14340,7 @@ public class Assets extends FrameData {
         byte[] buffer = new byte[totalValues * 4];
         for(int i = 0; i < values.length; i++)
         {
-            System.arraycopy(longToBytes((long) values[i], 4), 0, buffer, i * 4, 4);
+            System.arraycopy(longToBytes(values[i], 4), 0, buffer, i * 4, 4);
         }
         System.gc();
         // write values to record
