@@ -11171,8 +11171,7 @@ public class Assets extends FrameData {
 				// The scan starts at speedIndex times the stride monsterStats[a][9] and steps by
 				// that stride: with speedIndex 2 and stride 3 it visits entries 6, 9, 12 and so
 				// on.
-				int speed = animation.speedIndex * monsterStats[currentAction][9];
-				int baseIndex = speed;
+				int baseIndex = animation.speedIndex * monsterStats[currentAction][9];
 				int[] baseSpawn = animation.spriteSize[currentAction][0];
 				for (int i = baseIndex; i < animation.spriteSize[currentAction].length; i += monsterStats[currentAction][9]) {
 					int[] f = animation.spriteSize[currentAction][i];
@@ -12181,54 +12180,53 @@ public class Assets extends FrameData {
       }
       int set = actor.speed;
 
-      Animation current = actor;
-      if (current.facingLeft) {
+      if (actor.facingLeft) {
          // A duration of 0 marks the hit frame. When monsterStats column 8 is 1, grounded keeps
          // visible set on every later tick of the attack.
-         if (animData[set][current.facing[0]][current.frame][0] == 0) {
-            current.visible = true;
-            if (monsterStats[current.delayTimer][8] == 1) {
-               current.grounded = true;
+         if (animData[set][actor.facing[0]][actor.frame][0] == 0) {
+            actor.visible = true;
+            if (monsterStats[actor.delayTimer][8] == 1) {
+               actor.grounded = true;
             }
          }
 
-         if (current.grounded) {
-            current.visible = true;
+         if (actor.grounded) {
+            actor.visible = true;
          }
       }
 
       // A duration of -1 spawns an effect. tileMap[12] is used when its enabled entry [8] is 0,
       // otherwise tileMap[21] is tried. The spawn point is the aim point in matrix[0], taken
       // relative to the actor position.
-      if (animData[set][current.facing[0]][current.frame][0] == -1) {
-         if (current.tileMap[12][8] == 0) {
-            if (current.attackEffect[1] >= 0) {
-               initActor(current.tileMap[12], current.attackEffect[1], current.matrix[0][0] - current.x,
-                     current.matrix[0][1] - current.y, player.team, 1, 1, current.attackEffect[2], -1, 0,
-                     current.attackEffect[3], -1, 1, 1);
+      if (animData[set][actor.facing[0]][actor.frame][0] == -1) {
+         if (actor.tileMap[12][8] == 0) {
+            if (actor.attackEffect[1] >= 0) {
+               initActor(actor.tileMap[12], actor.attackEffect[1], actor.matrix[0][0] - actor.x,
+                     actor.matrix[0][1] - actor.y, player.team, 1, 1, actor.attackEffect[2], -1, 0,
+                     actor.attackEffect[3], -1, 1, 1);
             }
-         } else if (current.tileMap[21][8] == 0 && current.attackEffect[1] >= 0) {
-            initActor(current.tileMap[21], current.attackEffect[1], current.matrix[0][0] - current.x,
-                  current.matrix[0][1] - current.y, player.team, 1, 1, current.attackEffect[2], -1, 0,
-                  current.attackEffect[3], -1, 1, 1);
+         } else if (actor.tileMap[21][8] == 0 && actor.attackEffect[1] >= 0) {
+            initActor(actor.tileMap[21], actor.attackEffect[1], actor.matrix[0][0] - actor.x,
+                  actor.matrix[0][1] - actor.y, player.team, 1, 1, actor.attackEffect[2], -1, 0,
+                  actor.attackEffect[3], -1, 1, 1);
          }
       }
 
       // Actor kinds 25 to 29 have extra burst, spawn and bonus markers.
-      if (current.bonus >= 25 && current.bonus <= 29) {
+      if (actor.bonus >= 25 && actor.bonus <= 29) {
          // && binds tighter than ||. Action 3 bursts only on a -2 frame, while actions 7, 11 and
          // 15 burst on every tick they are active.
-         if (animData[set][current.facing[0]][current.frame][0] == -2 && current.facing[0] == 3
-               || current.facing[0] == 7 || current.facing[0] == 11 || current.facing[0] == 15) {
+         if (animData[set][actor.facing[0]][actor.frame][0] == -2 && actor.facing[0] == 3
+               || actor.facing[0] == 7 || actor.facing[0] == 11 || actor.facing[0] == 15) {
             int kind = 0;
 
             for (int i = 0; i < 5; ++i) {
                // Kinds 25 and 28 spawn object kind 7, 26 spawns kind 9, and 27 and 29 spawn kind
                // 8.
-               if (current.bonus != 25 && current.bonus != 28) {
-                  if (current.bonus == 26) {
+               if (actor.bonus != 25 && actor.bonus != 28) {
+                  if (actor.bonus == 26) {
                      kind = 9;
-                  } else if (current.bonus == 27 || current.bonus == 29) {
+                  } else if (actor.bonus == 27 || actor.bonus == 29) {
                      kind = 8;
                   }
                } else {
@@ -12238,21 +12236,21 @@ public class Assets extends FrameData {
                // Each of the five spawns is skipped once activeCount reaches 12, so a burst can
                // add fewer than five objects.
                if (activeCount < 12) {
-                  addActor(createObject(kind, current.x + randomRemainderSigned(100),
-                        current.y + randomRemainderSigned(100)));
+                  addActor(createObject(kind, actor.x + randomRemainderSigned(100),
+                        actor.y + randomRemainderSigned(100)));
                }
             }
          }
 
-         if (animData[set][current.facing[0]][current.frame][0] == -1) {
-            initActor(current.tileMap[12], 40, getFrameCenterX(current), getFrameOffsetY(current),
-                  current.team, 1, 1, 11, -1, 0, 1, -1, 1, 1);
+         if (animData[set][actor.facing[0]][actor.frame][0] == -1) {
+            initActor(actor.tileMap[12], 40, getFrameCenterX(actor), getFrameOffsetY(actor),
+                  actor.team, 1, 1, 11, -1, 0, 1, -1, 1, 1);
          }
 
          // On the 0-marker frame of action 22 or 23, sets quest state and then applies the stat
          // bonus for whichever of itemCounts[8] and itemCounts[11] is larger. A tie picks 11.
-         if ((current.facing[0] == 22 || current.facing[0] == 23)
-               && animData[set][current.facing[0]][current.frame][0] == 0) {
+         if ((actor.facing[0] == 22 || actor.facing[0] == 23)
+               && animData[set][actor.facing[0]][actor.frame][0] == 0) {
             super.tileMetadata[61] = 2;
             player.stats[5] = 1;
             if (player.itemCounts[8] > player.itemCounts[11]) {
@@ -12278,7 +12276,6 @@ public class Assets extends FrameData {
       super.hitCounter = super.weaponStats[stage][2];
       super.comboCount = super.weaponStats[stage][4];
       super.frameCounter = super.weaponStats[stage][6];
-      int count = 0;
 
       // -4 opens the weighted drop section and -3 opens the target section. Each parser returns
       // the index it stopped at, and the loop's ++i resumes after it.
@@ -12324,7 +12321,6 @@ public class Assets extends FrameData {
          items[i] = -1;
       }
 
-      Object empty = null;
       int next = 0;
 
       // distinct item ids, one per three-value entry
@@ -12353,15 +12349,12 @@ public class Assets extends FrameData {
       // Indexed by target number plus one, so eleven entries cover at most ten targets.
       String[] numerals = new String[]{"\u96f6", "\u4e00", "\u4e8c", "\u4e09", "\u56db", "\u4e94", "\u516d", "\u4e03",
             "\u516b", "\u4e5d", "\u5341"};
-      int first = 0;
       int[] drops = this.collectDropItems();
       // The size adds up every line written below. With 2 targets, 3 objective lines and 2 drops
       // it is 2 + 1 + 1 + 3 + 1 + 2 = 10.
       super.mapNames = new String[super.equipmentSlots.length / maxWeaponLevel * 1 + 1 + 1 + drops.length + 1
             + super.npcDialogLines[this.rewardIndex].length];
       int line = 0;
-      Object pending = null;
-      int previous = -1;
 
       for (int i = 0; i < this.targetCount; ++i) {
          super.mapNames[line] = new StringBuffer().append("\u76ee\u6807")
@@ -12419,7 +12412,6 @@ public class Assets extends FrameData {
       super.colOffsets = null;
       super.colOffsets = new int[this.objectiveCount * 3];
       super.effectTimers2Unused = new int[9];
-      int picked = 0;
 
       // three weighted picks; the third value of each entry is its weight
       for (int pick = 0; pick < 3; ++pick) {
@@ -13033,7 +13025,6 @@ public class Assets extends FrameData {
       // Masking with -129 clears bit 7 of spriteType before it is used as a table index.
       int sprite = unit.spriteType & -129;
       byte action = unit.facing[0];
-      int frame = unit.frame;
       short frameId = super.animData[sprite][action][unit.frame][1];
       int previous = unit.position[0];
       unit.position[0] = super.bodyRects[sprite][frameId][3] - super.bodyRects[sprite][frameId][1];
@@ -13079,7 +13070,6 @@ public class Assets extends FrameData {
       int attack = attacker.counters[0] + attacker.counters[1];
       int defense = defender.counters[2] + defender.counters[3];
       int resist = 0;
-      long total = 0L;
       long scale = 100L;
       long kindFactor = 10L;
       long costFactor = 10L;
@@ -13165,7 +13155,6 @@ public class Assets extends FrameData {
         int attackerStats = attacker.counters[0] + attacker.counters[1];
         int defenderStats = defender.counters[2] + defender.counters[3];
         int reduction = 0;
-        long result = 0L;
         short power = 100;
         byte factor = 10;
         short level = 10;
@@ -13238,7 +13227,6 @@ public class Assets extends FrameData {
     private int computeStats(Animation actor) {
         int hp = 0;
         int hpBonus = 0;
-        int atk = 0;
         int atkBonus = 0;
         int def = 0;
         int defBonus = 0;
@@ -13816,7 +13804,6 @@ public class Assets extends FrameData {
     }
 
     public void handleSoftKey(int key) {
-        int i = 0;
         // Only menu states 47 and 48 react. The two getBestLevel checks are independent, so both
         // branches can run on one call.
         switch (subScreenStack[0]) {
