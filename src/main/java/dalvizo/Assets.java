@@ -10282,7 +10282,6 @@ public class Assets extends FrameData {
 	/**
 	 * followCamera reuses these: columns is the horizontal scroll step, rows the vertical step,
 	 * score the last horizontal direction (4 or 8) and combo the last vertical one (2 or 1).
-	 * rows and columns are declared in Assets.java.
 	 */
 	int score = 0, combo = 0, drawOrder = 72;
 	/**
@@ -11138,8 +11137,8 @@ public class Assets extends FrameData {
      * the player's aiming line. updatePlayerState moves the player's direction state on from the
      * rotation bits, counters, flags and the one-shot hitFlag.
      */
-	// paused (declared in Assets.6): while true, render skips drawScene in screen 7 but still
-	// calls renderScene, so the last scene keeps being rendered. hitFlag (declared in Assets.4):
+	// paused: while true, render skips drawScene in screen 7 but still
+	// calls renderScene, so the last scene keeps being rendered. hitFlag:
 	// one-shot signal read by updatePlayerState; it is cleared there only when isSkillMenuOpen is
 	// false, so a hit seen during a reset stays pending for a later call.
 
