@@ -2512,13 +2512,13 @@ public class Assets extends FrameData {
 		
 		// tempBuffer holds records of five ints: id at 0, required level at 3 and base price at 4. An
 		// entry is counted into tileMetadata[5] when its level is 1 to i1 and its id is above 32, or from
-		// 1 to 32 and no id of its group of four (below) held in objectiveTextUnused.
+		// 1 to 32 and no id of its group of four (below) held in bagItems.
 		for(int i = 0; i < tempBuffer.length; i += 5)
 		{
 			owned = 0;
 			if(tempBuffer[i + 0] >= 1 && tempBuffer[i + 0] <= 32)
 				for(int j = 0; j < 4; j++)
-					owned += countItem((tempBuffer[i] - 1 >> 2 << 2) + j + 1, objectiveTextUnused);
+					owned += countItem((tempBuffer[i] - 1 >> 2 << 2) + j + 1, bagItems);
 			if(tempBuffer[i + 3] >= 1 && tempBuffer[i + 3] <= i1)
 			{
 				if((tempBuffer[i + 0] > 32) || ((tempBuffer[i + 0] >= 1) && owned == 0))
@@ -2537,7 +2537,7 @@ public class Assets extends FrameData {
 				// Ownership here covers the group of four ids containing the id: id 7 gives (6 >>
 				// 2) << 2 = 4, so ids 5 to 8, as in the first pass.
 				for(int j = 0; j < 4; j++)
-					owned += countItem((tempBuffer[i] - 1 >> 2 << 2) + j + 1, objectiveTextUnused);
+					owned += countItem((tempBuffer[i] - 1 >> 2 << 2) + j + 1, bagItems);
 			}
 			if(tempBuffer[i + 3] >= 1 && tempBuffer[i + 3] <= i1)
 			{
@@ -2594,7 +2594,7 @@ public class Assets extends FrameData {
 
     /*
      * Runs the menu lists and the per-frame play loop over a shared pool of inherited state: `paletteIndices`
-     * and `objectiveTextUnused` (flat short arrays of fixed-width records), the player's equip slots, and the
+     * and `bagItems` (flat short arrays of fixed-width records), the player's equip slots, and the
      * numbered `tileMetadata` and `counters` arrays. The list builders write 7-short rows into
      * `shopItems`, `pathWaypoints`, `itemCounts` or `levelLayouts[mode]`, and point `shopPrices` at whichever one
      * the menu should show. The requirement checks read (item id, quantity) pairs from cost tables
@@ -2754,12 +2754,12 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Walks `objectiveTextUnused` in 3-short slots and returns `itemId` at the first slot holding it, or 0
+     * Walks `bagItems` in 3-short slots and returns `itemId` at the first slot holding it, or 0
      * when none does. Id 0 therefore always yields 0.
      */
     private int findOwnedItem(int itemId) {
-        for (int i = 0; i < objectiveTextUnused.length; i += 3) {
-            if (objectiveTextUnused[i] > 0 && objectiveTextUnused[i] == itemId) {
+        for (int i = 0; i < bagItems.length; i += 3) {
+            if (bagItems[i] > 0 && bagItems[i] == itemId) {
                 return itemId;
             }
         }
@@ -2826,42 +2826,42 @@ public class Assets extends FrameData {
 
     /**
      * Ids come in blocks of four: 5-8, 9-12, 13-16, 17-20 and 21-24. Returns true when the
-     * inventory (`objectiveTextUnused`) holds at least one of any id in the block containing `group`. For example, 10 sums
+     * inventory (`bagItems`) holds at least one of any id in the block containing `group`. For example, 10 sums
      * the counts of 9 through 12; values outside 5..24 return false.
      */
     public boolean isGroupOwned(int group) {
         int cnt = 0, result = 0;
         if (group >= 5 && group <= 8) {
             for (int i = 5; i <= 8; ++i) {
-                cnt += countItem(i, objectiveTextUnused);
+                cnt += countItem(i, bagItems);
             }
             if (cnt >= 1) {
                 result = 1;
             }
         } else if (group >= 9 && group <= 12) {
             for (int i = 9; i <= 12; ++i) {
-                cnt += countItem(i, objectiveTextUnused);
+                cnt += countItem(i, bagItems);
             }
             if (cnt >= 1) {
                 result = 1;
             }
         } else if (group >= 13 && group <= 16) {
             for (int i = 13; i <= 16; ++i) {
-                cnt += countItem(i, objectiveTextUnused);
+                cnt += countItem(i, bagItems);
             }
             if (cnt >= 1) {
                 result = 1;
             }
         } else if (group >= 17 && group <= 20) {
             for (int i = 17; i <= 20; ++i) {
-                cnt += countItem(i, objectiveTextUnused);
+                cnt += countItem(i, bagItems);
             }
             if (cnt >= 1) {
                 result = 1;
             }
         } else if (group >= 21 && group <= 24) {
             for (int i = 21; i <= 24; ++i) {
-                cnt += countItem(i, objectiveTextUnused);
+                cnt += countItem(i, bagItems);
             }
             if (cnt >= 1) {
                 result = 1;
@@ -2891,7 +2891,7 @@ public class Assets extends FrameData {
 
     /**
      * Stages up to 10 use cost set 0 and later stages use set 1. All (id, quantity) pairs must be
-     * covered by the inventory (`objectiveTextUnused`); money is not checked here. `itemId` indexes `attackBoxes` directly.
+     * covered by the inventory (`bagItems`); money is not checked here. `itemId` indexes `attackBoxes` directly.
      */
     private boolean meetsRequirements(int itemId, int stage) {
         int check = 1;
@@ -2904,7 +2904,7 @@ public class Assets extends FrameData {
         // The last four values of a cost row are not pairs. The last one is the money that
         // `payCost` charges.
         for (int i = 0; i < attackBoxes[itemId][mode].length - 4; i += 2) {
-            check &= attackBoxes[itemId][mode][i + 1] <= countItem(attackBoxes[itemId][mode][i], objectiveTextUnused) ? 1 : 0;
+            check &= attackBoxes[itemId][mode][i + 1] <= countItem(attackBoxes[itemId][mode][i], bagItems) ? 1 : 0;
         }
         return check != 0;
     }
@@ -2922,7 +2922,7 @@ public class Assets extends FrameData {
             return false;
         }
         for (int i = 0, j = 0; i < hitFrames[group][level].length - 2; i += 2, ++j) {
-            if (countItem(hitFrames[group][level][i], objectiveTextUnused) < hitFrames[group][level][i + 1]) {
+            if (countItem(hitFrames[group][level][i], bagItems) < hitFrames[group][level][i + 1]) {
                 return false;
             }
         }
@@ -2939,7 +2939,7 @@ public class Assets extends FrameData {
         int category = craftId / 100;
         int recipe = craftId - rangeSteps[category];
         for (int i = 0, j = 0; i < projectileSprites[category][recipe].length - 3; i += 2, ++j) {
-            if (countItem(projectileSprites[category][recipe][i], objectiveTextUnused) < projectileSprites[category][recipe][i + 1]) {
+            if (countItem(projectileSprites[category][recipe][i], bagItems) < projectileSprites[category][recipe][i + 1]) {
                 ok = 0;
                 break;
             }
@@ -2952,7 +2952,7 @@ public class Assets extends FrameData {
      */
     private boolean meetsAltRequirements(int itemId) {
         for (int i = 0, j = 0; i < paramTable[itemId].length - 4; i += 2, ++j) {
-            if (countItem(paramTable[itemId][i], objectiveTextUnused) < paramTable[itemId][i + 1]) {
+            if (countItem(paramTable[itemId][i], bagItems) < paramTable[itemId][i + 1]) {
                 return false;
             }
         }
@@ -2967,9 +2967,9 @@ public class Assets extends FrameData {
     private void payCost(int itemId, int mode) {
         int satisfied = 0, i = 0, j = 0;
         for (i = 0, j = 0; i < attackBoxes[itemId][mode].length - 4; i += 2, ++j) {
-            satisfied = countItem(attackBoxes[itemId][mode][i], objectiveTextUnused);
-            this.addToSlots(attackBoxes[itemId][mode][i], -attackBoxes[itemId][mode][i + 1], 99, 1, -1, null, objectiveTextUnused, 3);
-            compactSlots(objectiveTextUnused, 99, -attackBoxes[itemId][mode][i + 1], 3);
+            satisfied = countItem(attackBoxes[itemId][mode][i], bagItems);
+            this.addToSlots(attackBoxes[itemId][mode][i], -attackBoxes[itemId][mode][i + 1], 99, 1, -1, null, bagItems, 3);
+            compactSlots(bagItems, 99, -attackBoxes[itemId][mode][i + 1], 3);
         }
         // Money is charged from the row's last value and clamped at 0 if it goes negative.
         player.money[0] -= attackBoxes[itemId][mode][attackBoxes[itemId][mode].length - 1];
@@ -2987,9 +2987,9 @@ public class Assets extends FrameData {
         int group = upgradeId / 100;
         int level = upgradeId % 100;
         for (int i = 0, j = 0; i < hitFrames[group][level].length - 2; i += 2, ++j) {
-            satisfied = countItem(hitFrames[group][level][i], objectiveTextUnused);
-            this.addToSlots(hitFrames[group][level][i], -hitFrames[group][level][i + 1], 99, 1, -1, null, objectiveTextUnused, 3);
-            compactSlots(objectiveTextUnused, 99, -hitFrames[group][level][i + 1], 3);
+            satisfied = countItem(hitFrames[group][level][i], bagItems);
+            this.addToSlots(hitFrames[group][level][i], -hitFrames[group][level][i + 1], 99, 1, -1, null, bagItems, 3);
+            compactSlots(bagItems, 99, -hitFrames[group][level][i + 1], 3);
         }
         player.money[0] -= hitFrames[group][level][hitFrames[group][level].length - 1];
         if (player.money[0] < 0) {
@@ -3004,9 +3004,9 @@ public class Assets extends FrameData {
     private void payAltCost(int itemId) {
         int satisfied = 0;
         for (int i = 0, j = 0; i < paramTable[itemId].length - 4; i += 2, ++j) {
-            satisfied = countItem(paramTable[itemId][i], objectiveTextUnused);
-            this.addToSlots(paramTable[itemId][i], -paramTable[itemId][i + 1], 99, 1, -1, null, objectiveTextUnused, 3);
-            compactSlots(objectiveTextUnused, 99, -paramTable[itemId][i + 1], 3);
+            satisfied = countItem(paramTable[itemId][i], bagItems);
+            this.addToSlots(paramTable[itemId][i], -paramTable[itemId][i + 1], 99, 1, -1, null, bagItems, 3);
+            compactSlots(bagItems, 99, -paramTable[itemId][i + 1], 3);
         }
         player.money[0] -= paramTable[itemId][paramTable[itemId].length - 1];
         if (player.money[0] < 0) {
@@ -3023,8 +3023,8 @@ public class Assets extends FrameData {
         int recipe = craftId - rangeSteps[category];
 
         for (int i = 0, j = 0; i < projectileSprites[category][recipe].length - 3; i += 2, ++j) {
-            this.addToSlots(projectileSprites[category][recipe][i], -projectileSprites[category][recipe][i + 1], 99, 1, -1, null, objectiveTextUnused, 3);
-            compactSlots(objectiveTextUnused, 99, -projectileSprites[category][recipe][i + 1], 3);
+            this.addToSlots(projectileSprites[category][recipe][i], -projectileSprites[category][recipe][i + 1], 99, 1, -1, null, bagItems, 3);
+            compactSlots(bagItems, 99, -projectileSprites[category][recipe][i + 1], 3);
         }
         if (player.money[0] < 0) {
             player.money[0] = 0;
@@ -3080,23 +3080,23 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Copies every inventory (`objectiveTextUnused`) slot with an id from 1 to 32 into 3-short rows of id, quantity and
+     * Copies every inventory (`bagItems`) slot with an id from 1 to 32 into 3-short rows of id, quantity and
      * inventory offset. It counts first so the array is exactly sized. Unlike `countItem`, it
      * scans past empty slots.
      */
     private void buildSpecialList(int mode) {
         int count = 0, idx = 0;
-        for (int i = 0; i < objectiveTextUnused.length; i += 3) {
-            if (objectiveTextUnused[i] >= 1 && objectiveTextUnused[i] <= 32) {
+        for (int i = 0; i < bagItems.length; i += 3) {
+            if (bagItems[i] >= 1 && bagItems[i] <= 32) {
                 ++count;
             }
         }
         this.enemyIds = new short[count * 3];
         idx = 0;
-        for (int i = 0; i < objectiveTextUnused.length; i += 3) {
-            if (objectiveTextUnused[i] >= 1 && objectiveTextUnused[i] <= 32) {
-                this.enemyIds[idx] = objectiveTextUnused[i];
-                this.enemyIds[idx + 1] = objectiveTextUnused[i + 1];
+        for (int i = 0; i < bagItems.length; i += 3) {
+            if (bagItems[i] >= 1 && bagItems[i] <= 32) {
+                this.enemyIds[idx] = bagItems[i];
+                this.enemyIds[idx + 1] = bagItems[i + 1];
                 this.enemyIds[idx + 2] = (short) i;
                 idx += 3;
             }
@@ -3552,15 +3552,15 @@ public class Assets extends FrameData {
                           tileMetadata[44]=0;
                           pushByte(subScreenStack, 41);
                           setSceneData(storyText[0], 0, 1 , 0,5);
-                          // Three item entries are added to the inventory (objectiveTextUnused)
+                          // Three item entries are added to the inventory (bagItems)
                           // before compactSlots merges it, and the quick-item counts
                           // (initAttackCosts) and used rows (markUsedRows) are refreshed only after
                           // all item changes so they see the final contents.
-                          addToSlots(41, 10,  99,  1, -1,  dummy, objectiveTextUnused, 3);
-                          addToSlots(58, 10,  99,  1, -1,  dummy, objectiveTextUnused, 3);
-                          addToSlots(62, 1,  1,  1, -1,  dummy, objectiveTextUnused, 3);
+                          addToSlots(41, 10,  99,  1, -1,  dummy, bagItems, 3);
+                          addToSlots(58, 10,  99,  1, -1,  dummy, bagItems, 3);
+                          addToSlots(62, 1,  1,  1, -1,  dummy, bagItems, 3);
 
-                          compactSlots(objectiveTextUnused, 99, -1, 3);
+                          compactSlots(bagItems, 99, -1, 3);
 
                           initAttackCosts();
                           markUsedRows();
@@ -5002,11 +5002,11 @@ public class Assets extends FrameData {
 			}
 		}
 
-		// objectiveTextUnused is read in triples; the last triple with id 5 wins, and its third value times 10 is
+		// bagItems is read in triples; the last triple with id 5 wins, and its third value times 10 is
 		// added after the percent step, so it is never scaled.
-		for (int i = 0; i < objectiveTextUnused.length; i += 3) {
-			if (objectiveTextUnused[i] == 5) {
-				curseValue = objectiveTextUnused[i + 2] * 10;
+		for (int i = 0; i < bagItems.length; i += 3) {
+			if (bagItems[i] == 5) {
+				curseValue = bagItems[i + 2] * 10;
 			}
 		}
 
@@ -5200,7 +5200,7 @@ public class Assets extends FrameData {
 		// Fills at most three entries; chargeLevels must not be longer than costIds.
 		int[] costIds = {41, 58, 62};
 		for (int i = 0; i < chargeLevels.length; ++i) {
-			chargeLevels[i] = countItem(costIds[i], objectiveTextUnused);
+			chargeLevels[i] = countItem(costIds[i], bagItems);
 
 		}
 	}
@@ -5340,12 +5340,12 @@ public class Assets extends FrameData {
 			applyToSlots(1, 0, 0);
 		} else if (getBestLevel(0, 0) >= 1) {
 			int place = skillCooldownTable[0][skillLevels[0]][2];
-			// objectiveTextUnused triples at place*3 hold startX, cost and endX; startX and endX stay 0 when the
+			// bagItems triples at place*3 hold startX, cost and endX; startX and endX stay 0 when the
 			// cost is not positive.
-			short cost = objectiveTextUnused[place * 3 + 1];
+			short cost = bagItems[place * 3 + 1];
 			if (cost > 0) {
-				startX = objectiveTextUnused[place * 3];
-				endX = objectiveTextUnused[place * 3 + 2];
+				startX = bagItems[place * 3];
+				endX = bagItems[place * 3 + 2];
 			}
 			if (selectedSkill == 0) {
 				if (cost > 0) {
@@ -5362,8 +5362,8 @@ public class Assets extends FrameData {
 				} else if (weaponIndex == 1) {
 					if (level2 == 1) {
 						// k is always 0 here, so column 0 of the cooldown entry is used.
-						addToSlots(startX, -skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][k], 99, objectiveTextUnused[skillCooldownTable[0][skillLevels[0]][2] * 3 + 2], -1, null, objectiveTextUnused, 3);
-						compactSlots(objectiveTextUnused, 99, -1, 3);
+						addToSlots(startX, -skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][k], 99, bagItems[skillCooldownTable[0][skillLevels[0]][2] * 3 + 2], -1, null, bagItems, 3);
+						compactSlots(bagItems, 99, -1, 3);
 						int c = 0;
 						if (tempBuffer[startX * 5 + 4] > 0) {
 							// Example: a value of 10 gives 5. For v=-4 and endX=3, * binds before
@@ -5510,11 +5510,11 @@ public class Assets extends FrameData {
                     // end.
                     for (int j = 0; j < colOffsets.length; j += 3)
                     {
-                        addToSlots(colOffsets[j], colOffsets[j + 1], 99, 1, -1, null, objectiveTextUnused, 3);
+                        addToSlots(colOffsets[j], colOffsets[j + 1], 99, 1, -1, null, bagItems, 3);
                     }
                     // Sorted once after all inserts. The stride 3 matches the row width that
-                    // addToSlots writes into objectiveTextUnused.
-                    compactSlots(objectiveTextUnused, 99, -1, 3);
+                    // addToSlots writes into bagItems.
+                    compactSlots(bagItems, 99, -1, 3);
                     // Health is applied and rows are marked before both saves, so the saved game
                     // and player data already include the loot.
                     changeHealth(frameCounter);
@@ -6399,7 +6399,7 @@ public class Assets extends FrameData {
                                             // depth 0, is rebuilt, and the cursor jumps to the
                                             // first entry.
                                             compactSlots(paletteIndices, 1, -1, 7);
-                                            compactSlots(objectiveTextUnused, 1, -1, 3);
+                                            compactSlots(bagItems, 1, -1, 3);
                                             skillLevels[selectedSkill] = 0;
                                             buildVisibleEntries(selectedSkill);
                                             setPosition(attackFrames[selectedSkill][skillLevels[selectedSkill]], 0, 0, 1, 3);
@@ -7074,9 +7074,9 @@ public class Assets extends FrameData {
 		case 31:
 			actionType = 3;
 			tabCount = 9;
-			// The same rounding for three-short objectiveTextUnused records: 60 shorts give 20 entries, 20/9 =
+			// The same rounding for three-short bagItems records: 60 shorts give 20 entries, 20/9 =
 			// 2 plus 1 for the remainder, so 3 rows.
-			pageSize = objectiveTextUnused.length/3/tabCount +((objectiveTextUnused.length/3)%tabCount==0?0:1);
+			pageSize = bagItems.length/3/tabCount +((bagItems.length/3)%tabCount==0?0:1);
 			if (selectedSkill==1) {
 				actionType = 5;
 			}
@@ -7190,7 +7190,7 @@ public class Assets extends FrameData {
 		case 46: 
 			actionType = 3;
 			tabCount = 9;
-			pageSize = objectiveTextUnused.length/3/tabCount +((objectiveTextUnused.length/3)%tabCount==0?0:1);
+			pageSize = bagItems.length/3/tabCount +((bagItems.length/3)%tabCount==0?0:1);
 			if (selectedSkill==1) {
 				actionType = 5;
 			}
@@ -7219,15 +7219,15 @@ public class Assets extends FrameData {
 			break;
 		case 3:
 			// Grid moves pass tabCount as the width and pageSize as the height, e.g. 9 wide and 3
-			// rows for 20 objectiveTextUnused entries.
+			// rows for 20 bagItems entries.
 			moveGridCursor(null, key,tabCount,pageSize);
 			if (subScreenStack[0] == 46 || subScreenStack[0] == 31) {
 				tileMetadata[60] = 160;
-				// The sell screens read the objectiveTextUnused record at tab 0's index: a positive
+				// The sell screens read the bagItems record at tab 0's index: a positive
 				// second field shows the help text named by the first field, otherwise the message
 				// is cleared.
-				if (objectiveTextUnused[ skillCooldownTable[0][skillLevels[0]][2]*3+1] > 0)
-					currentMessage = helpText[ objectiveTextUnused[ skillCooldownTable[0][skillLevels[0]][2]*3]][1];
+				if (bagItems[ skillCooldownTable[0][skillLevels[0]][2]*3+1] > 0)
+					currentMessage = helpText[ bagItems[ skillCooldownTable[0][skillLevels[0]][2]*3]][1];
 				else
 					currentMessage = "";
 			}
@@ -7245,12 +7245,12 @@ public class Assets extends FrameData {
 			case 31:
 			case 46:
 				if (selectedSkill == 1) {
-					// adjustValue can step 10 past the objectiveTextUnused limit of tab 0's selection, so
+					// adjustValue can step 10 past the bagItems limit of tab 0's selection, so
 					// the sell screens clamp the amount back to that limit; e.g. 8 with limit 12 rises
 					// to 18, then becomes 12.
-					if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] > objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
+					if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] > bagItems[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
 						skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 
-								objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1];
+								bagItems[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1];
 					}
 				}
 				break;
@@ -7397,7 +7397,7 @@ public class Assets extends FrameData {
 	/**
 	 * Changes the amount in element 0 of the current row within 1..maxVal: levels 3 and 6 raise it
 	 * by 10 or 1, levels 4 and 5 lower it by 10 or 1. Outside screen 32, raising also respects a
-	 * limit from field 1 of the objectiveTextUnused record chosen in the previous tab, so selectedSkill must
+	 * limit from field 1 of the bagItems record chosen in the previous tab, so selectedSkill must
 	 * be at least 1 there.
 	 */
 	private void adjustValue(int key, int maxVal) {
@@ -7410,9 +7410,9 @@ public class Assets extends FrameData {
 				if ((skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]+10) < maxVal) {
 					// An amount already at or above the limit is set to the limit; one below it
 					// still gets the full 10, which the caller may clamp.
-					if (subScreenStack[0] != 32 && skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] >= objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
+					if (subScreenStack[0] != 32 && skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] >= bagItems[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
 						skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 
-								objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1];
+								bagItems[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1];
 					} else {
 						skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] += 10;
 					}
@@ -7439,9 +7439,9 @@ public class Assets extends FrameData {
 			}
 		}else if (getBestLevel(6,  0)>=1) {
 			if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] < maxVal) {
-				if (subScreenStack[0] != 32 && skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] >= objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
+				if (subScreenStack[0] != 32 && skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] >= bagItems[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
 					skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 
-						objectiveTextUnused[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1];
+						bagItems[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1];
 				} else {
 					skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]+=1;
 				}
@@ -7689,23 +7689,23 @@ public class Assets extends FrameData {
 										player.counters[18] = 1;
 										player.spawnTable[0][0] = -1;
 										changeHealth(1000);
-										addToSlots(115, 5, 99, 1, -1, null, objectiveTextUnused, 3);
-										addToSlots(135, 5, 99, 1, -1, null, objectiveTextUnused, 3);
-										compactSlots(objectiveTextUnused, 99, -1, 3);
+										addToSlots(115, 5, 99, 1, -1, null, bagItems, 3);
+										addToSlots(135, 5, 99, 1, -1, null, bagItems, 3);
+										compactSlots(bagItems, 99, -1, 3);
 										if (findOwnedItem(5) == 0) {
-											addToSlots(5, 1, 99, 1, -1, null, objectiveTextUnused, 3);
+											addToSlots(5, 1, 99, 1, -1, null, bagItems, 3);
 										}
 										if (findOwnedItem(9) == 0) {
-											addToSlots(9, 1, 99, 1, -1, null, objectiveTextUnused, 3);
+											addToSlots(9, 1, 99, 1, -1, null, bagItems, 3);
 										}
 										if (findOwnedItem(13) == 0) {
-											addToSlots(13, 1, 99, 1, -1, null, objectiveTextUnused, 3);
+											addToSlots(13, 1, 99, 1, -1, null, bagItems, 3);
 										}
 										if (findOwnedItem(17) == 0) {
-											addToSlots(17, 1, 99, 1, -1, null, objectiveTextUnused, 3);
+											addToSlots(17, 1, 99, 1, -1, null, bagItems, 3);
 										}
 										if (findOwnedItem(21) == 0) {
-											addToSlots(21, 1, 99, 1, -1, null, objectiveTextUnused, 3);
+											addToSlots(21, 1, 99, 1, -1, null, bagItems, 3);
 										}
 
 										// Stats are rebuilt in this fixed order after the slot
@@ -7716,7 +7716,7 @@ public class Assets extends FrameData {
 
 										applyEquipment();
 										computeStats(player);
-										compactSlots(objectiveTextUnused, 99, -1, 3);
+										compactSlots(bagItems, 99, -1, 3);
 										initAttackCosts();
 										markUsedRows();
 										tileMetadata[41]++;
@@ -7733,24 +7733,24 @@ public class Assets extends FrameData {
 										if (tileMetadata[89] == 2) {
 											changeHealth(500);
 											player.spawnTable[0][0] = 0;
-											addToSlots(110, 3, 99, 1, -1, null, objectiveTextUnused, 3);
+											addToSlots(110, 3, 99, 1, -1, null, bagItems, 3);
 
 											applyPlayerStats();
 											computeMaxStamina();
 
 											applyEquipment();
 											computeStats(player);
-											compactSlots(objectiveTextUnused, 99, -1, 3);
+											compactSlots(bagItems, 99, -1, 3);
 											initAttackCosts();
 											markUsedRows();
 											tileMetadata[52] = 0;
 											tileMetadata[89]++;
 											initActor(findUnitByType(61).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
 										} else if (tileMetadata[89] == 4) {
-											addToSlots(143, 2, 99, 1, -1, null, objectiveTextUnused, 3);
-											addToSlots(148, 2, 99, 1, -1, null, objectiveTextUnused, 3);
-											addToSlots(135, 2, 99, 1, -1, null, objectiveTextUnused, 3);
-											addToSlots(125, 5, 99, 1, -1, null, objectiveTextUnused, 3);
+											addToSlots(143, 2, 99, 1, -1, null, bagItems, 3);
+											addToSlots(148, 2, 99, 1, -1, null, bagItems, 3);
+											addToSlots(135, 2, 99, 1, -1, null, bagItems, 3);
+											addToSlots(125, 5, 99, 1, -1, null, bagItems, 3);
 											changeHealth(1000);
 											initActor(findUnitByType(61).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
 										}
@@ -8024,11 +8024,11 @@ public class Assets extends FrameData {
 					applyToSlots(2, 0, 1);
 					tileMetadata[25] = 5;
 					int tempMapCount = 0;
-					// objectiveTextUnused is read in triples; counting stops at the first triple whose
+					// bagItems is read in triples; counting stops at the first triple whose
 					// second entry is not positive. Example: {5,2,0, 9,1,0, 0,0,0} gives itemIcons
 					// {5,9}.
-					for (int i = 0; i < objectiveTextUnused.length; i += 3) {
-						if (objectiveTextUnused[i + 1] > 0) {
+					for (int i = 0; i < bagItems.length; i += 3) {
+						if (bagItems[i + 1] > 0) {
 							tempMapCount++;
 						} else {
 							break;
@@ -8036,7 +8036,7 @@ public class Assets extends FrameData {
 					}
 					itemIcons = new short[tempMapCount];
 					for (int i = 0; i < itemIcons.length; i++) {
-						itemIcons[i] = objectiveTextUnused[i * 3];
+						itemIcons[i] = bagItems[i * 3];
 					}
 					skillLevels[0] = 0;
 					skillCooldownTable[0][skillLevels[0]][2] = 0;
@@ -8516,7 +8516,7 @@ public class Assets extends FrameData {
                 tileMetadata[46] = 1;
                 tileMetadata[54] = 20;
                 this.adjustHealth(player, player.maxVelocity[1] / 5);
-                this.addToSlots(41, -1, 99, 1, -1, null, objectiveTextUnused, 3);
+                this.addToSlots(41, -1, 99, 1, -1, null, bagItems, 3);
                 used = 1;
             }
             this.applyToSlots(5, 0, 2);
@@ -8528,7 +8528,7 @@ public class Assets extends FrameData {
             if (chargeLevels[1] > 0) {
                 chargeLevels[1]--;
                 player.counters[15] = 0;
-                this.addToSlots(58, -1, 99, 1, -1, null, objectiveTextUnused, 3);
+                this.addToSlots(58, -1, 99, 1, -1, null, bagItems, 3);
                 used = 1;
             }
             this.applyToSlots(6, 0, 2);
@@ -8706,7 +8706,7 @@ public class Assets extends FrameData {
                 // Replaced with new arrays of the same length, which Java fills with zeros, so the
                 // equipment records and the inventory of a previous game are cleared.
                 paletteIndices = new short[paletteIndices.length];
-                objectiveTextUnused = new short[objectiveTextUnused.length];
+                bagItems = new short[bagItems.length];
 
                 player.visible2 = true;
                 this.pushByte(player.directionBytes, 1);
@@ -13306,9 +13306,9 @@ public class Assets extends FrameData {
             int itemHp = 0;
             int itemCount = 0;
             for (int type = 5; type <= 8; type++) {
-                for (int j = 0; j < objectiveTextUnused.length; j += 3) {
-                    if (objectiveTextUnused[j] == type && objectiveTextUnused[j + 1] > 0) {
-                        itemCount += getUpgradeCost(objectiveTextUnused[j], objectiveTextUnused[j + 2]);
+                for (int j = 0; j < bagItems.length; j += 3) {
+                    if (bagItems[j] == type && bagItems[j + 1] > 0) {
+                        itemCount += getUpgradeCost(bagItems[j], bagItems[j + 2]);
                     }
                 }
             }
@@ -13317,9 +13317,9 @@ public class Assets extends FrameData {
             player.stats[0] = actor.counters[1] > 0 ? 1 : 0;
             int itemDef = 0;
             for (int type = 9; type <= 12; type++) {
-                for (int j = 0; j < objectiveTextUnused.length; j += 3) {
-                    if (objectiveTextUnused[j] == type && objectiveTextUnused[j + 1] > 0) {
-                        itemDef += getUpgradeCost(objectiveTextUnused[j], objectiveTextUnused[j + 2]);
+                for (int j = 0; j < bagItems.length; j += 3) {
+                    if (bagItems[j] == type && bagItems[j + 1] > 0) {
+                        itemDef += getUpgradeCost(bagItems[j], bagItems[j + 2]);
                     }
                 }
             }
@@ -13327,9 +13327,9 @@ public class Assets extends FrameData {
             player.stats[1] = actor.counters[3] > 0 ? 1 : 0;
             int itemAtk = 0;
             for (int type = 13; type <= 16; type++) {
-                for (int j = 0; j < objectiveTextUnused.length; j += 3) {
-                    if (objectiveTextUnused[j] == type && objectiveTextUnused[j + 1] > 0) {
-                        itemAtk += getUpgradeCost(objectiveTextUnused[j], objectiveTextUnused[j + 2]);
+                for (int j = 0; j < bagItems.length; j += 3) {
+                    if (bagItems[j] == type && bagItems[j + 1] > 0) {
+                        itemAtk += getUpgradeCost(bagItems[j], bagItems[j + 2]);
                     }
                 }
             }
@@ -13343,18 +13343,18 @@ public class Assets extends FrameData {
             }
             int itemSpd = 0;
             for (int type = 17; type <= 20; type++) {
-                for (int j = 0; j < objectiveTextUnused.length; j += 3) {
-                    if (objectiveTextUnused[j] == type && objectiveTextUnused[j + 1] > 0) {
-                        itemSpd += getUpgradeCost(objectiveTextUnused[j], objectiveTextUnused[j + 2]);
+                for (int j = 0; j < bagItems.length; j += 3) {
+                    if (bagItems[j] == type && bagItems[j + 1] > 0) {
+                        itemSpd += getUpgradeCost(bagItems[j], bagItems[j + 2]);
                     }
                 }
             }
             actor.counters[5] += itemSpd;
             int itemEvade = 0;
             for (int type = 21; type <= 24; type++) {
-                for (int j = 0; j < objectiveTextUnused.length; j += 3) {
-                    if (objectiveTextUnused[j] == type && objectiveTextUnused[j + 1] > 0) {
-                        itemEvade += getUpgradeCost(objectiveTextUnused[j], objectiveTextUnused[j + 2]);
+                for (int j = 0; j < bagItems.length; j += 3) {
+                    if (bagItems[j] == type && bagItems[j + 1] > 0) {
+                        itemEvade += getUpgradeCost(bagItems[j], bagItems[j + 2]);
                     }
                 }
             }
@@ -14183,7 +14183,7 @@ public class Assets extends FrameData {
 
         // calculate number of values to read from file
         totalValues = 0;
-        totalValues += objectiveTextUnused.length;
+        totalValues += bagItems.length;
         for (int i = 0; i < player.spawnTable.length; i++)
         {
             totalValues += player.spawnTable[i].length;
@@ -14224,11 +14224,11 @@ public class Assets extends FrameData {
 
         // copy values
         idx = 0;
-        for(int i = 0; i < objectiveTextUnused.length; i++)
+        for(int i = 0; i < bagItems.length; i++)
         {
             // The short cast truncates to 16 bits; the saved values came from shorts, so they
             // round-trip.
-            objectiveTextUnused[i] = (short)values[idx];
+            bagItems[i] = (short)values[idx];
             idx++;
         }
         for(int i = 0; i < player.spawnTable.length; i++)
@@ -14273,7 +14273,7 @@ public class Assets extends FrameData {
         store = new RecordStorage(GameConstants.recordStoreNames[0]);
         // calculate number of values to write to file
         totalValues = 0;
-        totalValues += objectiveTextUnused.length;
+        totalValues += bagItems.length;
         for (int i = 0; i < player.spawnTable.length; i++)
         {
             totalValues += player.spawnTable[i].length;
@@ -14290,9 +14290,9 @@ public class Assets extends FrameData {
         // store values into buffer
         int[] values = new int[totalValues];
         idx = 0;
-        for(int i = 0; i < objectiveTextUnused.length; i++)
+        for(int i = 0; i < bagItems.length; i++)
         {
-            values[idx] = objectiveTextUnused[i];
+            values[idx] = bagItems[i];
             idx++;
         }
         for(int i = 0; i < player.spawnTable.length; i++)
@@ -14746,9 +14746,9 @@ public class Assets extends FrameData {
                                 // Below the cap the level rises by one; for example, level 2 with
                                 // a cap of 3 becomes 3, showing popup 1 with timer length 10 and
                                 // count 7.
-                                if(objectiveTextUnused[altIdx + 2] < paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][oldIdx - 3])
+                                if(bagItems[altIdx + 2] < paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][oldIdx - 3])
                                 {
-                                    objectiveTextUnused[altIdx + 2]++;
+                                    bagItems[altIdx + 2]++;
                                     weaponIndex = 1;
                                     setAnimationTimer(10, 7);
                                 }
@@ -14759,8 +14759,8 @@ public class Assets extends FrameData {
                                     // instead.
                                     if(paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][oldIdx - 4] >= 0)
                                     {
-                                        objectiveTextUnused[altIdx] = (short)paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][oldIdx - 4];
-                                        objectiveTextUnused[altIdx + 2] = 1;
+                                        bagItems[altIdx] = (short)paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][oldIdx - 4];
+                                        bagItems[altIdx + 2] = 1;
                                         weaponIndex = 1;
                                         setAnimationTimer(10, 7);
                                     }
@@ -14822,11 +14822,11 @@ public class Assets extends FrameData {
      */
     private boolean isInventoryFull(int id)
     {
-        for(int i = 0; i < objectiveTextUnused.length; i += 3)
+        for(int i = 0; i < bagItems.length; i += 3)
         {
-            if(objectiveTextUnused[i + 1] == 0)
+            if(bagItems[i + 1] == 0)
                 return false;
-            if(objectiveTextUnused[i] == id && objectiveTextUnused[i + 2] == 1 && objectiveTextUnused[i + 1] < 99)
+            if(bagItems[i] == id && bagItems[i + 2] == 1 && bagItems[i + 1] < 99)
                 return false;
         }
         return true;
@@ -14891,7 +14891,7 @@ public class Assets extends FrameData {
     private void setUpSale() {
         selectedSkill = 0;
         skillLevels[selectedSkill] = 0;
-        skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = objectiveTextUnused[0];
+        skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = bagItems[0];
         skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
         initActor(this.cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
         setPosition(this.attackFrames[0][skillLevels[0]], 0, 0, 9, 3);
@@ -14899,8 +14899,8 @@ public class Assets extends FrameData {
         // equipSlots holds groups of 3 (id, count, third value). The item name from
         // itemNames[id][1] is shown only when the count is positive, and the text is
         // empty otherwise.
-        if (objectiveTextUnused[skillCooldownTable[0][skillLevels[0]][2] * 3 + 1] > 0) {
-            currentMessage = (helpText[objectiveTextUnused[skillCooldownTable[0][skillLevels[0]][2] * 3]][1]);
+        if (bagItems[skillCooldownTable[0][skillLevels[0]][2] * 3 + 1] > 0) {
+            currentMessage = (helpText[bagItems[skillCooldownTable[0][skillLevels[0]][2] * 3]][1]);
         }
         else
         {
@@ -14969,12 +14969,12 @@ public class Assets extends FrameData {
                                 player.money[0] = 0;
                             // Adds the bought quantity of the item into equipSlots, with groups of
                             // 3 and a cap of 99, then compacts the slots.
-                            addToSlots(damageTable[skillCooldownTable[selectedSkill][0][2] * 2], skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0], 99, 1, -1, null, objectiveTextUnused, 3);
-                            compactSlots(objectiveTextUnused, 99, 1, 3);
+                            addToSlots(damageTable[skillCooldownTable[selectedSkill][0][2] * 2], skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0], 99, 1, -1, null, bagItems, 3);
+                            compactSlots(bagItems, 99, 1, 3);
                             if(altIdx > 0)
                             {
-                                addToSlots(damageTable[skillCooldownTable[selectedSkill][0][2] * 2], altIdx, 99, 1, -1, null, objectiveTextUnused, 3);
-                                compactSlots(objectiveTextUnused, 99, 1, 3);
+                                addToSlots(damageTable[skillCooldownTable[selectedSkill][0][2] * 2], altIdx, 99, 1, -1, null, bagItems, 3);
+                                compactSlots(bagItems, 99, 1, 3);
                                 skillLevels[selectedSkill] = 0;
                                 weaponIndex = 4;
                             }

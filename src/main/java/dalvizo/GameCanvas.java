@@ -1021,7 +1021,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 								gr, gb - 2 + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT, 0, graphics);
 						graphics.setColor(0);
 						graphics.drawString(itemNames[material], gr + 22, gb + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT);
-						int owned = state.countItem(material, state.objectiveTextUnused);
+						int owned = state.countItem(material, state.bagItems);
 						// A material is shown in red when fewer are owned than required.
 						if (cSBaseV[j][img_index - rangeSteps[j]][slot + 1] > owned) {
 							graphics.setColor(0xff0000);
@@ -1063,7 +1063,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 									gr, gb - 2 + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT, 0, graphics);
 							graphics.setColor(0);
 							graphics.drawString(itemNames[material], gr + 22, gb + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT);
-							int owned = state.countItem(material, state.objectiveTextUnused);
+							int owned = state.countItem(material, state.bagItems);
 							if (cSBaseV[j][img_index - rangeSteps[j]][slot + 1] > owned) {
 								graphics.setColor(0xff0000);
 							} else {
@@ -1210,7 +1210,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int[] items = this.state.tempBuffer;
         String[][] descriptions = this.state.helpText;
         int[][] upgradeCosts = this.state.paramTable;
-        short[] map = this.state.objectiveTextUnused;
+        short[] map = this.state.bagItems;
         String[] title = {"属性升级"};
         int shopNum = 0;
 
@@ -1353,7 +1353,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
                         this.graphics.setColor(0);
                         this.graphics.drawString(itemNames[upgradeCosts[itemID][k]], margin + 32, leftPos + (k >> 1) * 16, Graphics.TOP | Graphics.LEFT);
-                        int haveItemNum = this.state.countItem(upgradeCosts[itemID][k], this.state.objectiveTextUnused);
+                        int haveItemNum = this.state.countItem(upgradeCosts[itemID][k], this.state.bagItems);
 
                         // Red marks a material the player holds too few of.
                         if (upgradeCosts[itemID][k + 1] > haveItemNum) {
@@ -1514,7 +1514,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         drawSprites(pics[44], graphics2[44][37], x - 4, y + 82 + 171, 0, sprit1[44], 1, 0, 0);
         this.graphics.setColor(0);
-        this.graphics.drawString("持有数量: " + this.state.countItem(spendPills[state[0][2] * 2], this.state.objectiveTextUnused), shopX + 20, shopY + 40, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString("持有数量: " + this.state.countItem(spendPills[state[0][2] * 2], this.state.bagItems), shopX + 20, shopY + 40, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawString("金钱: " + player.money[0], shopX + 20 + 100, shopY + 40, Graphics.TOP | Graphics.LEFT);
 
 
@@ -1624,7 +1624,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     //出售界面: a page of the bag's grid (layout: column, width, row on the page, rows a page), the amount, yes/no
     public void drawSaleDialog(Image[][] pics, short[][][] sprit1, short[][][][] graphics2, short[][][][] graphics3, int index, int[] item, int[] amount, int[] layout, int ask, int yes, int scroll, Animation peraNpc) {
         this.graphics.setFont(smallFont);
-        short[] bag = this.state.objectiveTextUnused;
+        short[] bag = this.state.bagItems;
         int[] needItemInfo = this.state.tempBuffer;
         //背景
         drawSprites(pics[44], graphics2[44][75], 0, 0, 0, sprit1[44], 1, 0, 0);
@@ -2706,7 +2706,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
          }
          
          // 取得物品
-         short item = this.state.objectiveTextUnused[(listStates[tab][cursor[tab]][2]-listViews[cursor[tab]][2]+row)*3];
+         short item = this.state.bagItems[(listStates[tab][cursor[tab]][2]-listViews[cursor[tab]][2]+row)*3];
          
          // 物品的底板颜色
          graphics.setColor(this.state.tempBuffer[item*5+2]);
@@ -2716,7 +2716,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
          SpriteDrawer.drawRegion(images[46][clips[46][this.state.tempBuffer[item*5+1]][0]], clips[46][this.state.tempBuffer[item*5+1]][1], clips[46][this.state.tempBuffer[item*5+1]][2], clips[46][this.state.tempBuffer[item*5+1]][3], clips[46][this.state.tempBuffer[item*5+1]][4], listX+9, listY+82+5+row*23, Graphics.TOP | Graphics.LEFT, 0, graphics);
          graphics.setColor(0);
          graphics.drawString(GameConstants.itemNames[item], listX+9+24, listY+82+5+row*23, Graphics.TOP | Graphics.LEFT);
-         graphics.drawString(" x " + this.state.objectiveTextUnused[(listStates[tab][cursor[tab]][2]-listViews[cursor[tab]][2]+row)*3+1], 145, listY+82+5+row*23,Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(" x " + this.state.bagItems[(listStates[tab][cursor[tab]][2]-listViews[cursor[tab]][2]+row)*3+1], 145, listY+82+5+row*23,Graphics.TOP | Graphics.LEFT);
       }
 
       // 在选中行绘制动画
@@ -3230,7 +3230,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           graphics.setColor(0x000000);
           graphics.drawString(itemNames[cTool2[weaponId][tier][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
             
-          int originNum = state.countItem(cTool2[weaponId][tier][j], state.objectiveTextUnused);
+          int originNum = state.countItem(cTool2[weaponId][tier][j], state.bagItems);
           
           // The count turns red when the player owns fewer of the material than the recipe needs.
           if(cTool2[weaponId][tier][j+1]>originNum)
@@ -3308,7 +3308,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                          Graphics.TOP | Graphics.LEFT, 0, graphics);
           graphics.setColor(0x000000);
           graphics.drawString(itemNames[state.hitFrames[item2_main][level][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
-          int originNum = state.countItem(state.hitFrames[item2_main][level][j], state.objectiveTextUnused);
+          int originNum = state.countItem(state.hitFrames[item2_main][level][j], state.bagItems);
           rand = state.hitFrames[item2_main][level][j+1];
           
           if(rand>originNum)
@@ -3360,7 +3360,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           graphics.setColor(0x000000);
           graphics.drawString(itemNames[state.hitFrames[item2_main][level][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
           
-          int originNum = state.countItem(state.hitFrames[item2_main][level][j], state.objectiveTextUnused);
+          int originNum = state.countItem(state.hitFrames[item2_main][level][j], state.bagItems);
           rand = state.hitFrames[item2_main][level][j+1];
           
           if(rand>originNum)

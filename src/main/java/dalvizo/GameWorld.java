@@ -153,7 +153,7 @@ public class GameWorld extends MoveCalculator {
            {new int[0][], {{7, 9, 2, 14, 7, 2, 17, 8, 1, 21, 9, 1}}, {{3, 35, 2, 6, 22, 2, 5, 10, 1}}, new int[0][],
            {{6, 8, 2, 10, 10, 2, 14, 7, 1}}, {{11, 37, 2, 11, 26, 2, 2, 23, 1, 4, 9, 1}}, new int[0][]},
            {new int[0][], new int[0][], new int[0][]}};
-   public short[] objectiveTextUnused = new short[810];
+   public short[] bagItems = new short[810];
    public short[] paletteIndices = new short[126];
    public short[] animationFrames = new short[63];
    public short[] itemIcons = null;

@@ -77,7 +77,7 @@ final class GameRun {
 
 	/** How many of an item the bag (id, count, type records) holds. */
 	int count(int id) throws Exception {
-		short[] bag = (short[]) field(state(), "objectiveTextUnused");
+		short[] bag = (short[]) field(state(), "bagItems");
 		int n = 0;
 		for (int i = 0; i < bag.length; i += 3)
 			if (bag[i] == id)

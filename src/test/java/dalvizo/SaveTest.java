@@ -20,7 +20,7 @@ public class SaveTest {
 		game.choose(1);
 		assertTrue("play", game.waitFor(7, 18, 60));
 		assertEquals(12345, money(game));
-		assertArrayEquals(items, (short[]) GameRun.field(game.state(), "objectiveTextUnused"));
+		assertArrayEquals(items, (short[]) GameRun.field(game.state(), "bagItems"));
 		assertEquals("the save marker", 1, ((byte[]) GameRun.field(game.state(), "keyStates"))[0]);
 		// the whole village, as after a room load: right past the screen's width to the chief (x 450), whose OK opens his board
 		Object player = game.staticField("dalvizo.GameWorld", "player");
@@ -102,7 +102,7 @@ public class SaveTest {
 		save.setAccessible(true);
 		save.invoke(game.state());
 		((int[]) GameRun.field(game.staticField("dalvizo.GameWorld", "player"), "money"))[0] = money;
-		short[] items = (short[]) GameRun.field(game.state(), "objectiveTextUnused");
+		short[] items = (short[]) GameRun.field(game.state(), "bagItems");
 		items[0] = 41; // three of the item the tutorial hands out
 		items[1] = 3;
 		items = items.clone();

@@ -220,7 +220,7 @@ public class ShopTest {
 		buy(5, 135);
 		game.choose(31);
 		assertTrue(game.waitFor(7, 36, 5));
-		short[] bag = (short[]) GameRun.field(game.state(), "objectiveTextUnused");
+		short[] bag = (short[]) GameRun.field(game.state(), "bagItems");
 		int at = 0;
 		while (bag[at] != 5)
 			at += 3;
@@ -245,7 +245,7 @@ public class ShopTest {
 
 	/** On a sell screen, sells two potions for half their price each; back returns to play. */
 	static void sellTwoPotions() throws Exception {
-		short[] bag = (short[]) GameRun.field(game.state(), "objectiveTextUnused");
+		short[] bag = (short[]) GameRun.field(game.state(), "bagItems");
 		for (int i = 0; i < 9 && bag[game.cursor()[2] * 3] != 41; i++)
 			game.press(GameRun.RIGHT);
 		int before = money(), potions = game.count(41);
