@@ -2593,7 +2593,7 @@ public class Assets extends FrameData {
 	}
 
     /*
-     * Runs the menu lists and the per-frame play loop over a shared pool of inherited state: `paletteIndices`
+     * Runs the menu lists and the per-frame play loop over a shared pool of inherited state: `gearBag`
      * and `bagItems` (flat short arrays of fixed-width records), the player's equip slots, and the
      * numbered `tileMetadata` and `counters` arrays. The list builders write 7-short rows into
      * `shopItems`, `pathWaypoints`, `itemCounts` or `levelLayouts[mode]`, and point `shopPrices` at whichever one
@@ -2616,7 +2616,7 @@ public class Assets extends FrameData {
     boolean hitFlag = false;
 
     /**
-     * Rebuilds `shopItems` for tab `mode` from records in `paletteIndices` with a positive value in
+     * Rebuilds `shopItems` for tab `mode` from records in `gearBag` with a positive value in
      * slot 1 and an id below 100. The player's equipped row is placed first and marked with 1 in
      * slot 6. Tab kind 2 instead replaces the list with the sub-items of the row chosen in
      * `skillCooldownTable`.
@@ -2628,8 +2628,8 @@ public class Assets extends FrameData {
                 // Kinds 0 and 1 keep only ids whose `equipmentTable` slot 5 is positive. That slot is
                 // also the sub-item count read by the kind-2 branch and by `loadSubEntries`.
                 if (skillLevels[mode] == 0 || skillLevels[mode] == 1) {
-                    for (int i = 0; i < this.paletteIndices.length; i += 7) {
-                        if (this.paletteIndices[i + 1] > 0 && this.paletteIndices[i] / 100 == 0 && this.equipmentTable[this.paletteIndices[i]][5] > 0) {
+                    for (int i = 0; i < this.gearBag.length; i += 7) {
+                        if (this.gearBag[i + 1] > 0 && this.gearBag[i] / 100 == 0 && this.equipmentTable[this.gearBag[i]][5] > 0) {
                             count++;
                         }
                     }
@@ -2641,7 +2641,7 @@ public class Assets extends FrameData {
                         count++;
                     }
 
-                    // Each row is 7 shorts: id, 0, offset of the source record in `paletteIndices`, three
+                    // Each row is 7 shorts: id, 0, offset of the source record in `gearBag`, three
                     // values copied from that record, and a player flag in slot 6.
                     shopItems = new short[count * 7];
                     if (playerPresent != 0) {
@@ -2653,24 +2653,24 @@ public class Assets extends FrameData {
 
                         // Slot 6 is copied from the equip slot on the line above and then
                         // overwritten with 1. This marks the row as the player's, so the kind-2
-                        // branch reads sub-items from `spawnTable` instead of `paletteIndices`.
+                        // branch reads sub-items from `spawnTable` instead of `gearBag`.
                         shopItems[playerSlot + 6] = 1;
                         playerSlot += 7;
                     }
 
                     idx = 0;
 
-                    for (int i = 0; i < this.paletteIndices.length; i += 7) {
-                        if (this.paletteIndices[i + 1] > 0 && this.paletteIndices[i] / 100 == 0 && this.equipmentTable[this.paletteIndices[i]][5] > 0) {
+                    for (int i = 0; i < this.gearBag.length; i += 7) {
+                        if (this.gearBag[i + 1] > 0 && this.gearBag[i] / 100 == 0 && this.equipmentTable[this.gearBag[i]][5] > 0) {
                             // `idx` stays 0 here, so `playerSlot` alone advances the write
                             // position. It starts at 7 when a player row exists and at 0
                             // otherwise.
-                            shopItems[playerSlot + idx] = this.paletteIndices[i];
+                            shopItems[playerSlot + idx] = this.gearBag[i];
                             shopItems[playerSlot + idx + 1] = 0;
                             shopItems[playerSlot + idx + 2] = (short) i;
-                            shopItems[playerSlot + idx + 3] = this.paletteIndices[i + 3];
-                            shopItems[playerSlot + idx + 4] = this.paletteIndices[i + 4];
-                            shopItems[playerSlot + idx + 5] = this.paletteIndices[i + 5];
+                            shopItems[playerSlot + idx + 3] = this.gearBag[i + 3];
+                            shopItems[playerSlot + idx + 4] = this.gearBag[i + 4];
+                            shopItems[playerSlot + idx + 5] = this.gearBag[i + 5];
                             playerSlot += 7;
                         }
                     }
@@ -2681,7 +2681,7 @@ public class Assets extends FrameData {
                     int idx2 = 0;
                     // `skillCooldownTable[mode][0][2]` is a row number, so it is multiplied by 7 to reach
                     // the row. A flagged row takes its sub-items from the player. Any other row
-                    // takes them from the `paletteIndices` record whose offset is stored in slot 2.
+                    // takes them from the `gearBag` record whose offset is stored in slot 2.
                     if (shopItems[skillCooldownTable[mode][0][2] * 7 + 6] == 1) {
                         playerPl = true;
                         idx2 = 0;
@@ -2696,23 +2696,23 @@ public class Assets extends FrameData {
                     for (int i = 0; i < n; i++) {
                         if (playerPl) {
                             // The player's sub-items sit at `spawnTable[0][3]` onward, the same
-                            // positions that hold a record's sub-items at `paletteIndices[offset + 3]`
+                            // positions that hold a record's sub-items at `gearBag[offset + 3]`
                             // onward.
                             shopItems[i * 7] = player.spawnTable[0][i + 3];
                             shopItems[i * 7 + 6] = 1;
                         } else {
-                            shopItems[i * 7] = this.paletteIndices[idx2 + 3 + i];
+                            shopItems[i * 7] = this.gearBag[idx2 + 3 + i];
                             shopItems[i * 7 + 2] = (short) idx2;
                         }
                     }
                 }
                 break;
             case 0:
-                for (int i = 0; i < this.paletteIndices.length; i += 7) {
+                for (int i = 0; i < this.gearBag.length; i += 7) {
                     // Same row layout as tab kind 1, but an item qualifies only when it has a
                     // non-empty `attackBoxes` row. That row is indexed by id minus
                     // `rangeSteps[0]`.
-                    if (this.paletteIndices[i + 1] > 0 && this.paletteIndices[i] / 100 == 0 && this.attackBoxes[this.paletteIndices[i] - rangeSteps[0]].length > 0) {
+                    if (this.gearBag[i + 1] > 0 && this.gearBag[i] / 100 == 0 && this.attackBoxes[this.gearBag[i] - rangeSteps[0]].length > 0) {
                         count++;
                     }
                 }
@@ -2736,14 +2736,14 @@ public class Assets extends FrameData {
                     idx += 7;
                 }
 
-                for (int i = 0; i < this.paletteIndices.length; i += 7) {
-                    if (this.paletteIndices[i + 1] > 0 && this.paletteIndices[i] / 100 == 0 && this.attackBoxes[this.paletteIndices[i] - rangeSteps[0]].length > 0) {
-                        shopItems[idx] = this.paletteIndices[i];
+                for (int i = 0; i < this.gearBag.length; i += 7) {
+                    if (this.gearBag[i + 1] > 0 && this.gearBag[i] / 100 == 0 && this.attackBoxes[this.gearBag[i] - rangeSteps[0]].length > 0) {
+                        shopItems[idx] = this.gearBag[i];
                         shopItems[idx + 1] = 0;
                         shopItems[idx + 2] = (short) i;
-                        shopItems[idx + 3] = this.paletteIndices[i + 3];
-                        shopItems[idx + 4] = this.paletteIndices[i + 4];
-                        shopItems[idx + 5] = this.paletteIndices[i + 5];
+                        shopItems[idx + 3] = this.gearBag[i + 3];
+                        shopItems[idx + 4] = this.gearBag[i + 4];
+                        shopItems[idx + 5] = this.gearBag[i + 5];
                         idx += 7;
                     }
                 }
@@ -3033,15 +3033,15 @@ public class Assets extends FrameData {
 
     /**
      * Lists ids of 100 and above, that is category 1 and up. First come the player's equip slots 1
-     * and on, each filled when it holds an id at or above its category start. Then come `paletteIndices`
+     * and on, each filled when it holds an id at or above its category start. Then come `gearBag`
      * records with a positive slot 1. The result is stored in `levelLayouts[mode]` and left in
      * `shopItems`.
      */
     private void buildListFor(int mode) {
         int count = 0, playerPresent = 0, idx = 0;
         shopItems = null;
-        for (int i = 0; i < this.paletteIndices.length; i += 7) {
-            if (this.paletteIndices[i + 1] > 0 && this.paletteIndices[i] / 100 > 0) {
+        for (int i = 0; i < this.gearBag.length; i += 7) {
+            if (this.gearBag[i + 1] > 0 && this.gearBag[i] / 100 > 0) {
                 ++count;
             }
         }
@@ -3068,10 +3068,10 @@ public class Assets extends FrameData {
                 }
             }
         }
-        for (int i = 0; i < this.paletteIndices.length; i += 7) {
-            if (this.paletteIndices[i + 1] > 0 && this.paletteIndices[i] / 100 > 0) {
-                shopItems[idx] = this.paletteIndices[i];
-                shopItems[idx + 1] = this.paletteIndices[i + 2];
+        for (int i = 0; i < this.gearBag.length; i += 7) {
+            if (this.gearBag[i + 1] > 0 && this.gearBag[i] / 100 > 0) {
+                shopItems[idx] = this.gearBag[i];
+                shopItems[idx + 1] = this.gearBag[i + 2];
                 shopItems[idx + 2] = (short) i;
                 idx += 7;
             }
@@ -4582,7 +4582,7 @@ public class Assets extends FrameData {
      * Draws one game frame through the GameCanvas host, and handles equipment, card selection, attack
      * values and menu-state input, all on state inherited from FrameData. drawScene paints back to
      * front, so each later call covers the earlier ones. Equipment records are 7 shorts wide.
-     * collectSlotsTypeZero and collectSlotsTypeTwo copy live paletteIndices records into animationFrames and
+     * collectSlotsTypeZero and collectSlotsTypeTwo copy live gearBag records into animationFrames and
      * save each record's source offset in counts or timers. updateCardSelection then uses those
      * offsets to swap a chosen card with the equipped one, so a collect call must come before it. Key
      * input is read through getBestLevel rows; level2 is a 0/1 confirm flag that rows 5 and 6 flip.
@@ -4597,7 +4597,7 @@ public class Assets extends FrameData {
 	 */
 	game.Npc currentCreature = null;
 	/**
-	 * Maps a compact card position to the paletteIndices offset of a type-0 record; collectSlotsTypeZero
+	 * Maps a compact card position to the gearBag offset of a type-0 record; collectSlotsTypeZero
 	 * rebuilds it on each call.
 	 */
 	int [] counts = new int[18];
@@ -4923,10 +4923,10 @@ public class Assets extends FrameData {
 
 		if (gearArray[slotPos + 6] == 1) {
 			// A flag of 1 takes the multiplier from the player's equipped type-0 record; any other
-			// value looks it up in paletteIndices through slotPos+2.
+			// value looks it up in gearBag through slotPos+2.
 			modifier = equipmentTable[gearIndex][7] * player.spawnTable[0][2];
 		} else {
-			modifier = equipmentTable[gearIndex][7] * paletteIndices[gearArray[slotPos + 2] + 2];
+			modifier = equipmentTable[gearIndex][7] * gearBag[gearArray[slotPos + 2] + 2];
 		}
 
 		int result = (equipmentTable[gearIndex][6]) + (modifier);
@@ -5130,17 +5130,17 @@ public class Assets extends FrameData {
 	}
 
 	/**
-	 * Writes one 7-short record from animationFrames back into paletteIndices.
+	 * Writes one 7-short record from animationFrames back into gearBag.
 	 */
 	public void restoreCard(int offset1_r, int offset2_s) {
 		for (int i = 0; i < 7; ++i) {
-			paletteIndices[offset2_s + i] = animationFrames[offset1_r + i];
+			gearBag[offset2_s + i] = animationFrames[offset1_r + i];
 		}
 	}
 
 	/**
 	 * First marks every record in animationFrames empty (id -1, count 0). It then packs each
-	 * paletteIndices record with a positive count and type 0 at the front. Example: records at offsets 0
+	 * gearBag record with a positive count and type 0 at the front. Example: records at offsets 0
 	 * (id 5, count 2) and 7 (id 205, count 1) give one copy, counts[0]=0, and a return of 1. At
 	 * most 18 matches fit in counts.
 	 */
@@ -5151,11 +5151,11 @@ public class Assets extends FrameData {
 			animationFrames[i] = -1;
 			animationFrames[i + 1] = 0;
 		}
-		for (int i = 0; i < paletteIndices.length; i += 7) {
-			if (paletteIndices[i + 1] > 0) {
-				if ((paletteIndices[i] / 100) == 0) {
+		for (int i = 0; i < gearBag.length; i += 7) {
+			if (gearBag[i + 1] > 0) {
+				if ((gearBag[i] / 100) == 0) {
 					for (int j = 0; j < 7; ++j) {
-						animationFrames[pos + j] = paletteIndices[i + j];
+						animationFrames[pos + j] = gearBag[i + j];
 					}
 					counts[k++] = i;
 					pos += 7;
@@ -5177,11 +5177,11 @@ public class Assets extends FrameData {
 			animationFrames[i] = -1;
 			animationFrames[i + 1] = 0;
 		}
-		for (int i = 0; i < paletteIndices.length; i += 7) {
-			if (paletteIndices[i + 1] > 0) {
-				if ((paletteIndices[i] / 100) == 2) {
+		for (int i = 0; i < gearBag.length; i += 7) {
+			if (gearBag[i + 1] > 0) {
+				if ((gearBag[i] / 100) == 2) {
 					for (int j = 0; j < 7; ++j) {
-						animationFrames[pos + j] = paletteIndices[i + j];
+						animationFrames[pos + j] = gearBag[i + j];
 					}
 					timers[k++] = i;
 					pos += 7;
@@ -5251,17 +5251,17 @@ public class Assets extends FrameData {
 							animationFrames[offset + j] = player.spawnTable[kind][j];
 						}
 						if (kind == 0) {
-							player.spawnTable[kind][0] = paletteIndices[counts[place] + 0];
-							player.spawnTable[kind][1] = paletteIndices[counts[place] + 1];
-							player.spawnTable[kind][2] = paletteIndices[counts[place] + 2];
-							player.spawnTable[kind][3] = paletteIndices[counts[place] + 3];
-							player.spawnTable[kind][4] = paletteIndices[counts[place] + 4];
-							player.spawnTable[kind][5] = paletteIndices[counts[place] + 5];
+							player.spawnTable[kind][0] = gearBag[counts[place] + 0];
+							player.spawnTable[kind][1] = gearBag[counts[place] + 1];
+							player.spawnTable[kind][2] = gearBag[counts[place] + 2];
+							player.spawnTable[kind][3] = gearBag[counts[place] + 3];
+							player.spawnTable[kind][4] = gearBag[counts[place] + 4];
+							player.spawnTable[kind][5] = gearBag[counts[place] + 5];
 							player.spawnTable[kind][6] = 0;
 						} else if (kind == 2) {
-							player.spawnTable[kind][0] = paletteIndices[timers[place] + 0];
+							player.spawnTable[kind][0] = gearBag[timers[place] + 0];
 							player.spawnTable[kind][1] = 1;
-							player.spawnTable[kind][2] = paletteIndices[timers[place] + 2];
+							player.spawnTable[kind][2] = gearBag[timers[place] + 2];
 							player.spawnTable[kind][3] = 0;
 							player.spawnTable[kind][4] = 0;
 							player.spawnTable[kind][5] = 0;
@@ -5653,10 +5653,10 @@ public class Assets extends FrameData {
                     {
                         weaponIndex = 0;
                         skillLevels[selectedSkill] = 3;
-                        // Moves the cursor to depth 3, sets its value to paletteIndices[0] and its
+                        // Moves the cursor to depth 3, sets its value to gearBag[0] and its
                         // list index to 0, then shows the tip and list style. The same steps appear
                         // in state 99 and in the index-1 branch.
-                        skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = paletteIndices[0];
+                        skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = gearBag[0];
                         skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
                         initActor(cameraFocus.tileMap[0], 44, 24, 53, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
                         setPosition(attackFrames[0][skillLevels[0]], 0, 0, 9, 1);
@@ -5762,7 +5762,7 @@ public class Assets extends FrameData {
             else if (weaponIndex == 99)
             {
                 // Answer 0 jumps to state 4 at depth 1. Answer 1 goes one level deeper and seeds
-                // that level's cursor from paletteIndices[0].
+                // that level's cursor from gearBag[0].
                 if (level2 == 0)
                 {
                     weaponIndex = 4;
@@ -5772,7 +5772,7 @@ public class Assets extends FrameData {
                 {
                     weaponIndex = 0;
                     skillLevels[selectedSkill]++;
-                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = paletteIndices[0];
+                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = gearBag[0];
                     skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
                     initActor(cameraFocus.tileMap[0], 44, 24, 53, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
                     setPosition(attackFrames[0][skillLevels[0]], 0, 0, 9, 1);
@@ -5799,7 +5799,7 @@ public class Assets extends FrameData {
                         {
                             weaponIndex = 0;
                             skillLevels[selectedSkill] = 3;
-                            skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = paletteIndices[0];
+                            skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = gearBag[0];
                             skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
                             initActor(cameraFocus.tileMap[0], 44, 24, 53, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
                             setPosition(attackFrames[0][skillLevels[0]], 0, 0, 9, 1);
@@ -6079,7 +6079,7 @@ public class Assets extends FrameData {
                     {
                         pushByte(subScreenStack, 37);
                     }
-                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = paletteIndices[0];
+                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = gearBag[0];
                     skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
                     initActor(cameraFocus.tileMap[0], 44, 22, 125, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
                     setPosition(attackFrames[0][skillLevels[0]], 0, 0, 9, 1);
@@ -6235,7 +6235,7 @@ public class Assets extends FrameData {
                         if (skillLevels[selectedSkill] == 0)
                         {
                             // List index 0 is the player's own card. For any other index i,
-                            // shopItems[i * 7 + 2] is that card's row offset in paletteIndices,
+                            // shopItems[i * 7 + 2] is that card's row offset in gearBag,
                             // with the type at +0 and the level at +2. For example, i = 2 reads
                             // shopItems[16].
                             i = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2];
@@ -6246,8 +6246,8 @@ public class Assets extends FrameData {
                             }
                             else
                             {
-                                j = paletteIndices[shopItems[i * 7 + 2] + 0];
-                                k = paletteIndices[shopItems[i * 7 + 2] + 2];
+                                j = gearBag[shopItems[i * 7 + 2] + 0];
+                                k = gearBag[shopItems[i * 7 + 2] + 2];
                             }
                             //升级
                             if (k < 10)
@@ -6266,7 +6266,7 @@ public class Assets extends FrameData {
                                         }
                                         else
                                         {
-                                            paletteIndices[shopItems[i * 7 + 2] + 2]++;
+                                            gearBag[shopItems[i * 7 + 2] + 2]++;
                                         }
                                         tileMetadata[52] = 1;
                                         // In this flag case, tileMetadata[41] goes from 2 to 3, a
@@ -6322,8 +6322,8 @@ public class Assets extends FrameData {
                                         }
                                         else
                                         {
-                                            paletteIndices[shopItems[i * 7 + 2] + 0] = (short)attackBoxes[j][1][attackBoxes[j][1].length - 4];
-                                            paletteIndices[shopItems[i * 7 + 2] + 2] = 0;
+                                            gearBag[shopItems[i * 7 + 2] + 0] = (short)attackBoxes[j][1][attackBoxes[j][1].length - 4];
+                                            gearBag[shopItems[i * 7 + 2] + 2] = 0;
                                         }
                                         setAnimationTimer(10, 7);
                                         buildVisibleEntries(selectedSkill);
@@ -6370,14 +6370,14 @@ public class Assets extends FrameData {
                                             shopItems[skillCooldownTable[selectedSkill][0][2] * 7] = (short)skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0];
                                             // Slot 6 equal to 1 marks the row as the player's own
                                             // card. Otherwise slot 2 gives the card's offset in
-                                            // paletteIndices.
+                                            // gearBag.
                                             if (shopItems[skillCooldownTable[selectedSkill][0][2] * 7 + 6] == 1)
                                             {
                                                 player.spawnTable[0][0] = (short)skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0];
                                             }
                                             else
                                             {
-                                                paletteIndices[shopItems[skillCooldownTable[selectedSkill][0][2] * 7 + 2]] = (short)skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0];
+                                                gearBag[shopItems[skillCooldownTable[selectedSkill][0][2] * 7 + 2]] = (short)skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0];
                                             }
                                             weaponIndex = 1;
                                             tileMetadata[52] = 1;
@@ -6398,7 +6398,7 @@ public class Assets extends FrameData {
                                             // The sorts can move rows, so the list goes back to
                                             // depth 0, is rebuilt, and the cursor jumps to the
                                             // first entry.
-                                            compactSlots(paletteIndices, 1, -1, 7);
+                                            compactSlots(gearBag, 1, -1, 7);
                                             compactSlots(bagItems, 1, -1, 3);
                                             skillLevels[selectedSkill] = 0;
                                             buildVisibleEntries(selectedSkill);
@@ -6486,7 +6486,7 @@ public class Assets extends FrameData {
                                             setAnimationTimer(10, 7);
                                             weaponIndex = 1; //升级完成
                                             // l is reused here: it now holds the card's
-                                            // paletteIndices offset, not the level.
+                                            // gearBag offset, not the level.
                                             l = shopItems[skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2] * 7 + 2];
                                             payUpgradeCost(i + 1);
                                             if (shopItems[skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2] * 7 + 6] == 1)
@@ -6500,7 +6500,7 @@ public class Assets extends FrameData {
                                             }
                                             else
                                             {
-                                                paletteIndices[l + 3 + skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]]++;
+                                                gearBag[l + 3 + skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]]++;
                                                 buildVisibleEntries(selectedSkill);
                                                 loadSubEntries(skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2] * 7); //再次加载数据
                                             }
@@ -6555,7 +6555,7 @@ public class Assets extends FrameData {
                                             }
                                             else
                                             {
-                                                paletteIndices[l + 3 + skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2]] = (short)skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0];
+                                                gearBag[l + 3 + skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2]] = (short)skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0];
                                             }
                                             skillLevels[selectedSkill] = 0;
                                             buildVisibleEntries(selectedSkill);
@@ -6681,11 +6681,11 @@ public class Assets extends FrameData {
 				craft = shopItems[craftIndex+0 ];
 				int craftGroup = craft/100;
 				// Field 6 decides where the owned count lives: 1 means player.spawnTable at
-				// craft/100, otherwise paletteIndices at field 2 plus 2.
+				// craft/100, otherwise gearBag at field 2 plus 2.
 				if (shopItems[craftIndex+6]==1) { 
 					craftCount = player.spawnTable[craft/100][2];
 				}else{
-					craftCount = paletteIndices[shopItems[craftIndex+2]+2];
+					craftCount = gearBag[shopItems[craftIndex+2]+2];
 				}
 				// The cost is the last element of this item's projectileSprites row, found by subtracting
 				// the group's rangeSteps from the id; e.g. craft 305 uses group 3 and row 305
@@ -6758,7 +6758,7 @@ public class Assets extends FrameData {
 								
 								if (craftCount<10) {
 									applyCostEffects(shopItems[craftIndex+0]);
-									paletteIndices[shopItems[craftIndex+2]+2] = (short)(paletteIndices[shopItems[craftIndex+2]+2] + 1 );
+									gearBag[shopItems[craftIndex+2]+2] = (short)(gearBag[shopItems[craftIndex+2]+2] + 1 );
 									player.money[0] -= craftBulkCount;
 									
 									weaponIndex = 4;
@@ -6775,10 +6775,10 @@ public class Assets extends FrameData {
 									}else{
 										applyCostEffects(shopItems[craftIndex+0]);
 										// Upgrading writes the new id at offset 0 and resets the
-										// count at offset 2 of the same paletteIndices block.
-										paletteIndices[shopItems[craftIndex+2]+0] = (short)
+										// count at offset 2 of the same gearBag block.
+										gearBag[shopItems[craftIndex+2]+0] = (short)
 												(projectileSprites[craftGroup][craft-rangeSteps[craftGroup]][projectileSprites[craftGroup][craft-rangeSteps[craftGroup]].length-3]+rangeSteps[craftGroup]);
-										paletteIndices[shopItems[craftIndex+2]+2] = 1;
+										gearBag[shopItems[craftIndex+2]+2] = 1;
 										player.money[0] -= craftBulkCount;
 										
 										weaponIndex = 4;
@@ -7103,7 +7103,7 @@ public class Assets extends FrameData {
 			// The equipment box that handleMenuInput sells from, 9 cells a row.
 			actionType = 3;
 			tabCount = 9;
-			pageSize = paletteIndices.length/7/tabCount;
+			pageSize = gearBag.length/7/tabCount;
 		break;
 		case 34:
 			if (selectedSkill == 0 && skillLevels[selectedSkill] == 1) {
@@ -7863,26 +7863,26 @@ public class Assets extends FrameData {
 											// line comes from column 6.
 											value = levelExits[activeNpcIndex - 56][5 + (rewardSlots[activeNpcIndex - 56] - 2 - weaponTierRanges[activeNpcIndex - 56][1])];
 											// rewardSlots-2 between 0 and 3 selects the items
-											// placed into paletteIndices; case 0 also sets
+											// placed into gearBag; case 0 also sets
 											// tileMetadata[87] to 2 when it was still 0.
 											switch (rewardSlots[activeNpcIndex - 56] - 2) {
 												case 0:
-													addToSlots(8, 1, 1, 1, -1, null, paletteIndices, 7);
-													addToSlots(204, 1, 1, 1, -1, null, paletteIndices, 7);
+													addToSlots(8, 1, 1, 1, -1, null, gearBag, 7);
+													addToSlots(204, 1, 1, 1, -1, null, gearBag, 7);
 													if (tileMetadata[87] == 0) {
 														tileMetadata[87] = 2;
 													}
 													break;
 												case 1:
-													addToSlots(3, 1, 1, 1, -1, null, paletteIndices, 7);
-													addToSlots(202, 1, 1, 1, -1, null, paletteIndices, 7);
+													addToSlots(3, 1, 1, 1, -1, null, gearBag, 7);
+													addToSlots(202, 1, 1, 1, -1, null, gearBag, 7);
 													break;
 												case 2:
-													addToSlots(13, 1, 1, 1, -1, null, paletteIndices, 7);
-													addToSlots(206, 1, 1, 1, -1, null, paletteIndices, 7);
+													addToSlots(13, 1, 1, 1, -1, null, gearBag, 7);
+													addToSlots(206, 1, 1, 1, -1, null, gearBag, 7);
 													break;
 												case 3:
-													addToSlots(16, 1, 1, 1, -1, null, paletteIndices, 7);
+													addToSlots(16, 1, 1, 1, -1, null, gearBag, 7);
 													break;
 											}
 											// The pending unlock is used up here, so the next
@@ -8705,7 +8705,7 @@ public class Assets extends FrameData {
 
                 // Replaced with new arrays of the same length, which Java fills with zeros, so the
                 // equipment records and the inventory of a previous game are cleared.
-                paletteIndices = new short[paletteIndices.length];
+                gearBag = new short[gearBag.length];
                 bagItems = new short[bagItems.length];
 
                 player.visible2 = true;
@@ -12726,7 +12726,7 @@ public class Assets extends FrameData {
                case 39:
                   this.host.drawDetailPanel(super.uiImages, super.selectedSkill, super.skillLevels,
                         super.shopItems, super.pathWaypoints, super.animModules,
-                        super.animFrameData, super.animData, super.paletteIndices,
+                        super.animFrameData, super.animData, super.gearBag,
                         super.skillCooldownTable, super.weaponIndex, super.armorIndex,
                         super.attackFrames[super.selectedSkill], super.tileMetadata[60], this.cameraFocus);
                   break;
@@ -12853,7 +12853,7 @@ public class Assets extends FrameData {
                case 37:
                   // The panel's question is its state 1: updateCardSelection asks on weaponIndex 2 or
                   // 3 (a bow, a necklace). 7/37, selling from the same box, draws its own over it.
-                  this.host.drawEquipmentPanel(super.uiImages, super.paletteIndices, super.player.spawnTable,
+                  this.host.drawEquipmentPanel(super.uiImages, super.gearBag, super.player.spawnTable,
                         super.animModules, super.animFrameData, super.animData,
                         super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
                         super.selectedSkill, super.skillLevels,
@@ -12882,14 +12882,14 @@ public class Assets extends FrameData {
                case 34:
                   this.host.drawPanel(super.uiImages, super.selectedSkill, super.skillLevels,
                         super.shopItems, super.shopPrices, super.animModules,
-                        super.animFrameData, super.animData, super.paletteIndices,
+                        super.animFrameData, super.animData, super.gearBag,
                         super.skillCooldownTable, super.weaponIndex, super.armorIndex,
                         super.attackFrames[super.selectedSkill], this.level2, this.cameraFocus);
                   break;
                case 35:
                   this.host.drawEnhanceDetails(super.uiImages, super.selectedSkill, super.skillLevels,
                         super.shopItems, super.animModules, super.animFrameData,
-                        super.animData, super.paletteIndices, super.skillCooldownTable,
+                        super.animData, super.gearBag, super.skillCooldownTable,
                         super.weaponIndex, super.armorIndex,
                         super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
                         this.cameraFocus);
@@ -12897,7 +12897,7 @@ public class Assets extends FrameData {
                case 36:
                   this.host.drawUpgradePanel(super.uiImages, super.selectedSkill, super.skillLevels,
                         super.enemyIds, super.animModules, super.animFrameData,
-                        super.animData, super.paletteIndices, super.skillCooldownTable, super.weaponIndex,
+                        super.animData, super.gearBag, super.skillCooldownTable, super.weaponIndex,
                         super.armorIndex,
                         super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
                         this.cameraFocus);
@@ -13910,7 +13910,7 @@ public class Assets extends FrameData {
             {
                 // itemSlots holds groups of 7 ints. menuEntries[..][2] picks the group, and offset
                 // 1 must be positive before the popup opens; for entry 3 that is itemSlots[22].
-                if(paletteIndices[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 1] > 0)
+                if(gearBag[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 1] > 0)
                     weaponIndex = 1;
             }
             else if(weaponIndex == 1)
@@ -13920,12 +13920,12 @@ public class Assets extends FrameData {
                     // Half of the sold piece's getItemValue, read before its slot is emptied,
                     // through an arithmetic shift: 30 >> 1 gives 15 and 7 >> 1 gives 3. A negative
                     // value rounds toward minus infinity, so -7 >> 1 gives -4.
-                    int val = (getItemValue(paletteIndices[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]*7]))>>1;
+                    int val = (getItemValue(gearBag[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]*7]))>>1;
                     // Passes the group's offset 0 value, its offset 1 value negated, and its
                     // offset 2 value to fillSlots over itemSlots with stride 7, and then compacts
                     // the slots.
-                    addToSlots(paletteIndices[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 0], -paletteIndices[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 1], 1, paletteIndices[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 2], -1, null, paletteIndices, 7);
-                    compactSlots(paletteIndices, 1, -1, 7);
+                    addToSlots(gearBag[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 0], -gearBag[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 1], 1, gearBag[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 2], -1, null, gearBag, 7);
+                    compactSlots(gearBag, 1, -1, 7);
                     changeHealth(+ val);
                 }
                 weaponIndex = 0;
@@ -14188,7 +14188,7 @@ public class Assets extends FrameData {
         {
             totalValues += player.spawnTable[i].length;
         }
-        totalValues += paletteIndices.length;
+        totalValues += gearBag.length;
         totalValues += 1;
         // The count names mapFlags rows 0 to 4 explicitly, while the copy loops walk every row, so
         // the two agree only while mapFlags has exactly five rows.
@@ -14239,9 +14239,9 @@ public class Assets extends FrameData {
                 idx++;
             }
         }
-        for(int i = 0; i < paletteIndices.length; i++)
+        for(int i = 0; i < gearBag.length; i++)
         {
-            paletteIndices[i] = (short)values[idx];
+            gearBag[i] = (short)values[idx];
             idx++;
         }
         player.money[0] = values[idx];
@@ -14278,7 +14278,7 @@ public class Assets extends FrameData {
         {
             totalValues += player.spawnTable[i].length;
         }
-        totalValues += paletteIndices.length;
+        totalValues += gearBag.length;
         totalValues += 1;
         totalValues += keyBuffers[0].length;
         totalValues += keyBuffers[1].length;
@@ -14303,9 +14303,9 @@ public class Assets extends FrameData {
                 idx++;
             }
         }
-        for(int i = 0; i < paletteIndices.length; i++)
+        for(int i = 0; i < gearBag.length; i++)
         {
-            values[idx] = paletteIndices[i];
+            values[idx] = gearBag[i];
             idx++;
         }
         // Gold is stored as a full int, unlike the short-typed slot arrays around it.

@@ -775,7 +775,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 		int[][][] cSBaseV = state.projectileSprites;
 		String[][] aSName = state.tooltipText; // 装备名称
 		String[] prop = buffNames; // 属性
-		short[] levIndex = state.paletteIndices;
+		short[] levIndex = state.gearBag;
 		String[][] chineseNum = state.tooltipText;
 		int gray = 0;
 		String[] en_title = new String[] { "项链强化" };
@@ -1679,7 +1679,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
     //出售装备: over drawEquipmentPanel's box, what the piece at the cursor fetches (half its value, as handleMenuInput pays it), yes/no
     public void drawEquipmentSale(Image[][] pics, short[][][] sprit1, short[][][][] graphics2, int[] cursor, int ask, int yes) {
-        short[] box = this.state.paletteIndices;
+        short[] box = this.state.gearBag;
         int place = cursor[2] * 7;
         this.graphics.setFont(smallFont);
         this.graphics.setColor(0);
@@ -2947,7 +2947,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     drawSprites(res[44], staImgSrc[44][39], startX, startY - 10, 0, staSrc[44], 1, 0, 0);
     drawSprites(res[44], staImgSrc[44][40], startX, startY + 95, 0, staSrc[44], 1, 0, 0);
     // Item lists are flat short arrays with 7 shorts per record. Slot 0 holds the item code, slot
-    // 2 an index used with paletteIndices, slots 3 and up hold enchant codes, and slot 6 is a
+    // 2 an index used with gearBag, slots 3 and up hold enchant codes, and slot 6 is a
     // flag. Sub pages 1 and 2 switch the list to data2, but the first record code is still read
     // from data.
     short[] scrData =data;
@@ -3006,11 +3006,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       {
 
         // When flag slot 6 is 1, the shared button state value is shown. Otherwise the value comes
-        // from paletteIndices, located through record slot 2.
+        // from gearBag, located through record slot 2.
         if (scrData[index+6] == 1) {
           effect = Assets.player.spawnTable[0][2];
         }else{
-           effect = state.paletteIndices[scrData[index + 2] + 2];
+           effect = state.gearBag[scrData[index + 2] + 2];
         }
         
       }
@@ -3203,7 +3203,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           if(selected==0){
             weaponId=Assets.player.spawnTable[0][0];
           }else{
-            weaponId=state.paletteIndices[data[selected*7+2]+0];
+            weaponId=state.gearBag[data[selected*7+2]+0];
           }
           int tier=0;
           int moneyIndex=cTool2[weaponId][tier].length-1;
@@ -3605,11 +3605,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
         short statItems;
         // Shop items are stored as records of 7 shorts, so item n starts at n * 7. Field 6 chooses
-        // where statItems is read from, and field 2 indexes into paletteIndices.
+        // where statItems is read from, and field 2 indexes into gearBag.
         if(state.shopItems[itemList[pid][0][2] * 7 + 6] == 1){
             statItems = ((GameWorld.player.spawnTable[0][2])) ;
         } else {
-            statItems = ((state.paletteIndices[state.shopItems[itemList[pid][0][2] * 7 + 2] + 2])) ;
+            statItems = ((state.gearBag[state.shopItems[itemList[pid][0][2] * 7 + 2] + 2])) ;
         }
         // A negative item_index means no item is selected, so every block that depends on it is
         // skipped.

@@ -154,7 +154,7 @@ public class GameWorld extends MoveCalculator {
            {{6, 8, 2, 10, 10, 2, 14, 7, 1}}, {{11, 37, 2, 11, 26, 2, 2, 23, 1, 4, 9, 1}}, new int[0][]},
            {new int[0][], new int[0][], new int[0][]}};
    public short[] bagItems = new short[810];
-   public short[] paletteIndices = new short[126];
+   public short[] gearBag = new short[126];
    public short[] animationFrames = new short[63];
    public short[] itemIcons = null;
    public int[] damageTable = null;

@@ -74,7 +74,7 @@ public class ShopTest {
 		game.press('0');
 		assertTrue(game.waitFor(7, 18, 60));
 		player = game.staticField("dalvizo.GameWorld", "player");
-		short[] gear = (short[]) GameRun.field(game.state(), "paletteIndices");
+		short[] gear = (short[]) GameRun.field(game.state(), "gearBag");
 		gear[0] = 5; // a spare bow in the equipment bag, as a drop would give
 		gear[1] = 1;
 		for (int i = 0; i < 12 && game.sub() != 27; i++)
@@ -268,7 +268,7 @@ public class ShopTest {
 		game.choose(26); // 更换装备
 		assertTrue(game.waitFor(7, 30, 5));
 		short[] bow = ((short[][]) GameRun.field(player, "spawnTable"))[0];
-		short[] gear = (short[]) GameRun.field(game.state(), "paletteIndices");
+		short[] gear = (short[]) GameRun.field(game.state(), "gearBag");
 		int held = gear[0], equipped = bow[0];
 		game.press(GameRun.FIRE);
 		game.press(GameRun.FIRE); // "是否更换?" yes
@@ -291,7 +291,7 @@ public class ShopTest {
 		talkTo(176, 28);
 		game.choose(32); // 出售装备
 		assertTrue(game.waitFor(7, 37, 5));
-		short[] gear = (short[]) GameRun.field(game.state(), "paletteIndices");
+		short[] gear = (short[]) GameRun.field(game.state(), "gearBag");
 		int piece = gear[0], before = money();
 		int value = ((Integer) game.state().getClass().getMethod("getItemValue", int.class).invoke(game.state(), piece)).intValue();
 		game.press(GameRun.FIRE);
