@@ -4582,7 +4582,7 @@ public class Assets extends FrameData {
      * Draws one game frame through the GameCanvas host, and handles equipment, card selection, attack
      * values and menu-state input, all on state inherited from FrameData. drawScene paints back to
      * front, so each later call covers the earlier ones. Equipment records are 7 shorts wide.
-     * collectSlotsTypeZero and collectSlotsTypeTwo copy live gearBag records into animationFrames and
+     * collectSlotsTypeZero and collectSlotsTypeTwo copy live gearBag records into gearChoices and
      * save each record's source offset in counts or timers. updateCardSelection then uses those
      * offsets to swap a chosen card with the equipped one, so a collect call must come before it. Key
      * input is read through getBestLevel rows; level2 is a 0/1 confirm flag that rows 5 and 6 flip.
@@ -5130,16 +5130,16 @@ public class Assets extends FrameData {
 	}
 
 	/**
-	 * Writes one 7-short record from animationFrames back into gearBag.
+	 * Writes one 7-short record from gearChoices back into gearBag.
 	 */
 	public void restoreCard(int offset1_r, int offset2_s) {
 		for (int i = 0; i < 7; ++i) {
-			gearBag[offset2_s + i] = animationFrames[offset1_r + i];
+			gearBag[offset2_s + i] = gearChoices[offset1_r + i];
 		}
 	}
 
 	/**
-	 * First marks every record in animationFrames empty (id -1, count 0). It then packs each
+	 * First marks every record in gearChoices empty (id -1, count 0). It then packs each
 	 * gearBag record with a positive count and type 0 at the front. Example: records at offsets 0
 	 * (id 5, count 2) and 7 (id 205, count 1) give one copy, counts[0]=0, and a return of 1. At
 	 * most 18 matches fit in counts.
@@ -5147,15 +5147,15 @@ public class Assets extends FrameData {
 	public int collectSlotsTypeZero() {
 		counts = new int[18];
 		int k = 0, l = 0, pos = 0;
-		for (int i = 0; i < animationFrames.length; i += 7) {
-			animationFrames[i] = -1;
-			animationFrames[i + 1] = 0;
+		for (int i = 0; i < gearChoices.length; i += 7) {
+			gearChoices[i] = -1;
+			gearChoices[i + 1] = 0;
 		}
 		for (int i = 0; i < gearBag.length; i += 7) {
 			if (gearBag[i + 1] > 0) {
 				if ((gearBag[i] / 100) == 0) {
 					for (int j = 0; j < 7; ++j) {
-						animationFrames[pos + j] = gearBag[i + j];
+						gearChoices[pos + j] = gearBag[i + j];
 					}
 					counts[k++] = i;
 					pos += 7;
@@ -5167,21 +5167,21 @@ public class Assets extends FrameData {
 	}
 
 	/**
-	 * Shares animationFrames with collectSlotsTypeZero, so only the last call's cards are held
+	 * Shares gearChoices with collectSlotsTypeZero, so only the last call's cards are held
 	 * there.
 	 */
 	public int collectSlotsTypeTwo() {
 		timers = new int[18];
 		int k = 0, l = 0, pos = 0;
-		for (int i = 0; i < animationFrames.length; i += 7) {
-			animationFrames[i] = -1;
-			animationFrames[i + 1] = 0;
+		for (int i = 0; i < gearChoices.length; i += 7) {
+			gearChoices[i] = -1;
+			gearChoices[i + 1] = 0;
 		}
 		for (int i = 0; i < gearBag.length; i += 7) {
 			if (gearBag[i + 1] > 0) {
 				if ((gearBag[i] / 100) == 2) {
 					for (int j = 0; j < 7; ++j) {
-						animationFrames[pos + j] = gearBag[i + j];
+						gearChoices[pos + j] = gearBag[i + j];
 					}
 					timers[k++] = i;
 					pos += 7;
@@ -5226,13 +5226,13 @@ public class Assets extends FrameData {
 
 	private void updateCardSelection(int spawnMetaIndex) {
 		// place is the selected card's compact position, so its record starts at place*7 in
-		// animationFrames and its source offset is counts[place] or timers[place].
+		// gearChoices and its source offset is counts[place] or timers[place].
 		int place = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2];
 		int offset = place * 7 + 0;
 		int positionY = 0, positionX = 0;
 		if (getBestLevel(0, 0) >= 1) {
 			if (weaponIndex == 0) {
-				if (animationFrames[offset + 1] > 0) {
+				if (gearChoices[offset + 1] > 0) {
 					if (skillLevels[selectedSkill] == 2) {
 						weaponIndex = 2;
 					} else if (skillLevels[selectedSkill] == 3) {
@@ -5242,13 +5242,13 @@ public class Assets extends FrameData {
 				}
 			} else if (weaponIndex == 2 || weaponIndex == 3) {
 				if (level2 == 1) {
-					if (animationFrames[offset + 1] > 0) {
+					if (gearChoices[offset + 1] > 0) {
 						// swap the chosen card with the one the player has equipped
-						int kind = animationFrames[offset] / 100;
+						int kind = gearChoices[offset] / 100;
 						// The equipped card is copied out before equipped is overwritten;
 						// reversing these steps would lose it.
 						for (int j = 0; j < 7; ++j) {
-							animationFrames[offset + j] = player.spawnTable[kind][j];
+							gearChoices[offset + j] = player.spawnTable[kind][j];
 						}
 						if (kind == 0) {
 							player.spawnTable[kind][0] = gearBag[counts[place] + 0];
@@ -5268,14 +5268,14 @@ public class Assets extends FrameData {
 							player.spawnTable[kind][6] = 0;
 						}
 
-						// By now animationFrames[offset] holds the previously equipped card, so
+						// By now gearChoices[offset] holds the previously equipped card, so
 						// that card's type picks counts or timers.
-						if ((animationFrames[offset] / 100) == 0) {
+						if ((gearChoices[offset] / 100) == 0) {
 							restoreCard(offset, counts[place]);
 						} else {
 							restoreCard(offset, timers[place]);
 						}
-						compactSlots(animationFrames, 1, -1, 7);
+						compactSlots(gearChoices, 1, -1, 7);
 						applyPlayerStats();
 						computeMaxStamina();
 					}
@@ -7067,7 +7067,7 @@ public class Assets extends FrameData {
 				tabCount = 9;
 				// Grid row count: seven-short records shown 9 per row, rounded up; e.g. 70 shorts
 				// give 10 entries and 2 rows.
-				pageSize = animationFrames.length/7/tabCount + ((animationFrames.length/7)%tabCount==0?0:1);
+				pageSize = gearChoices.length/7/tabCount + ((gearChoices.length/7)%tabCount==0?0:1);
 				actionType = 3;
 			}
 		break; 
@@ -12835,7 +12835,7 @@ public class Assets extends FrameData {
                   // is 0, 1, 4 or 99; every other combination draws the notice dialog.
                   if (super.weaponIndex != 0 && super.weaponIndex != 4 && super.weaponIndex != 1 && super.weaponIndex != 99
                         || super.skillLevels[super.selectedSkill] != 1) {
-                     this.host.drawItemMenu(super.uiImages, super.animationFrames, super.player.spawnTable,
+                     this.host.drawItemMenu(super.uiImages, super.gearChoices, super.player.spawnTable,
                            super.animModules, super.animFrameData, super.animData,
                            super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
                            super.selectedSkill, super.skillLevels,

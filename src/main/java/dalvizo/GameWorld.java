@@ -155,7 +155,7 @@ public class GameWorld extends MoveCalculator {
            {new int[0][], new int[0][], new int[0][]}};
    public short[] bagItems = new short[810];
    public short[] gearBag = new short[126];
-   public short[] animationFrames = new short[63];
+   public short[] gearChoices = new short[63];
    public short[] itemIcons = null;
    public int[] damageTable = null;
    /**

@@ -85,7 +85,7 @@ public class ShopTest {
 		game.press(GameRun.FIRE);
 		// the spare bow's two sockets as the list shows them: the first enchanted, the second
 		// empty, which draws the empty icon and no enchant name ("无") to its right
-		short[] shown = (short[]) GameRun.field(game.state(), "animationFrames");
+		short[] shown = (short[]) GameRun.field(game.state(), "gearChoices");
 		shown[3] = 101;
 		Thread.sleep(300);
 		int panel = game.pixel(150, 192);
