@@ -13829,14 +13829,14 @@ public class Assets extends FrameData {
                 break;
             case 48:
                 if (getBestLevel(0, 0) >= 1) {
-                    // Opens the external page, stops sounds and sets GameCanvas.running.
+                    // Opens the external page, stops sounds and sets GameCanvas.exitRequested.
                     host.openUrl("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
                     unloadSounds();
-                    GameCanvas.running = true;
+                    GameCanvas.exitRequested = true;
                 }
                 if (getBestLevel(1, 0) >= 1) {
                     unloadSounds();
-                    GameCanvas.running = true;
+                    GameCanvas.exitRequested = true;
                 }
                 break;
             default:
@@ -13852,7 +13852,7 @@ public class Assets extends FrameData {
         if (getBestLevel(0, 0) >= 1) {
             host.openUrl("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
             unloadSounds();
-            GameCanvas.running = true;
+            GameCanvas.exitRequested = true;
         }
         if (getBestLevel(1, 0) >= 1) {
             unloadSounds();

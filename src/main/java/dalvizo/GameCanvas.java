@@ -18,7 +18,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 
 public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
-    public static boolean running = false;
+    public static boolean exitRequested = false;
     private Graphics graphics;
     public Assets state;
     MIDlet midlet = null;
@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     public GameCanvas(MIDlet _midlet) {
         midlet = _midlet;
         initGame();
-        running = false;
+        exitRequested = false;
         (new Thread(this)).start();
     }
 
@@ -4035,8 +4035,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         try {
 
-            // The loop runs while running is false, so setting it to true ends the game.
-            while (!running) {
+            // The loop runs until exitRequested is set.
+            while (!exitRequested) {
 
                 long oldTime = System.currentTimeMillis();
 

@@ -14,6 +14,6 @@ public class ExitTest {
 		game.press(GameRun.RIGHT_SOFT);
 		assertTrue("closing screen", game.waitFor(4, 48, 5));
 		game.press(GameRun.RIGHT_SOFT);
-		assertTrue("the loop ends", ((Boolean) game.staticField("dalvizo.GameCanvas", "running")).booleanValue());
+		assertTrue("the loop ends", ((Boolean) game.staticField("dalvizo.GameCanvas", "exitRequested")).booleanValue());
 	}
 }
