@@ -181,26 +181,26 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
     /**
-     * enemies holds triples: tile x, tile y, and a packed value with the frame in the high bits
+     * tiles holds triples: tile x, tile y, and a packed value with the frame in the high bits
      * and the transform in the low 3 bits. A negative packed value marks an empty entry.
      */
-    public void drawMapSprites(short[] enemies, Image[] monsterImages, int x0, int height3, short[][] x, Graphics g, int width, int height) {
+    public void drawMapSprites(short[] tiles, Image[] images, int cameraX, int cameraY, short[][] frames, Graphics g, int width, int height) {
         Graphics target = g != null ? g : graphics;
         // The camera position is in pixels, and tiles are 20 pixels. A camera at 45 starts at tile
         // 2.
-        int tileX = x0 / 20;
-        int tileY = height3 / 20;
+        int tileX = cameraX / 20;
+        int tileY = cameraY / 20;
         target.setClip(0, 0, width, height);
         int frame = -1;
         int drawn = 0;
         int spriteWidth = 0;
         int transform = 0;
-        for (int i1 = 0; i1 < enemies.length; i1 += 3) {
-            if (enemies[i1 + 2] >= 0) {
+        for (int i = 0; i < tiles.length; i += 3) {
+            if (tiles[i + 2] >= 0) {
                 // A packed value of 43 gives frame 5 and transform 3.
-                frame = enemies[i1 + 2] >> 3;
+                frame = tiles[i + 2] >> 3;
                 int spriteHeight = 0;
-                transform = enemies[i1 + 2] & 7;
+                transform = tiles[i + 2] & 7;
                 // Codes 5 and 7 are swapped, so the stored transform numbering differs from
                 // drawFrame's numbering for these two codes.
                 if (transform == 5) {
@@ -211,22 +211,22 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
                 // odd transforms are rotated by 90 degrees, so width and height swap
                 if (transform % 2 == 1) {
-                    spriteWidth = x[frame][4];
-                    spriteHeight = x[frame][3];
+                    spriteWidth = frames[frame][4];
+                    spriteHeight = frames[frame][3];
                 } else {
-                    spriteWidth = x[frame][3];
-                    spriteHeight = x[frame][4];
+                    spriteWidth = frames[frame][3];
+                    spriteHeight = frames[frame][4];
                 }
 
                 // Sprites lying completely outside the visible tile window are culled. An extra
                 // row is allowed at the top.
-                if (enemies[i1] + spriteWidth / 20 < tileX || enemies[i1] > tileX + width / 20 || enemies[i1 + 1] + spriteHeight / 20 < tileY || enemies[i1 + 1] > tileY + height / 20 + 1) {
+                if (tiles[i] + spriteWidth / 20 < tileX || tiles[i] > tileX + width / 20 || tiles[i + 1] + spriteHeight / 20 < tileY || tiles[i + 1] > tileY + height / 20 + 1) {
                     continue;
                 }
 
                 // The anchor is BOTTOM|LEFT, so the tile's screen row is the sprite's bottom edge.
                 // This matches the flipped y axis.
-                SpriteDrawer.drawRegion(monsterImages[x[frame][0]], x[frame][1], x[frame][2], x[frame][3], x[frame][4], enemies[i1] * 20 - x0, height - (enemies[i1 + 1] * 20 - height3), Graphics.BOTTOM | Graphics.LEFT, transform, target);
+                SpriteDrawer.drawRegion(images[frames[frame][0]], frames[frame][1], frames[frame][2], frames[frame][3], frames[frame][4], tiles[i] * 20 - cameraX, height - (tiles[i + 1] * 20 - cameraY), Graphics.BOTTOM | Graphics.LEFT, transform, target);
             }
         }
     }
@@ -238,13 +238,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         tileImage(image, x, y, width, height);
     }
 
-    public void drawLine(int x2, int y2, int x3, int y3, int rgbValue, int x, int height3) {
+    public void drawLine(int startX, int startY, int endX, int endY, int rgbValue, int cameraX, int cameraY) {
         // The previous colour is restored, so callers keep their own colour. The clip is not
         // restored, though, and stays at the full screen.
         int savedColor = graphics.getColor();
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(rgbValue);
-        graphics.drawLine(x2 - x, 320 - (y2 - height3), x3 - x, 320 - (y3 - height3));
+        graphics.drawLine(startX - cameraX, 320 - (startY - cameraY), endX - cameraX, 320 - (endY - cameraY));
         graphics.setColor(savedColor);
     }
 
