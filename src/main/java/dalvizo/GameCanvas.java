@@ -38,7 +38,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
     private void drawLayers(Unit unit, int bigType, int bigIndex, int team, Image[][] imageSet, short[][][] spriteData, short[][][][] actorpos, int[][] matrix0, int offsetX, int offsetY, int spriteIndex, int deltaX, int deltaY) {
-        int state = -1;
         int baseX;
         int baseY;
 
@@ -52,11 +51,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             baseY = 320 - (unit.y - deltaY);
         }
 
-        int[][] baseMatrix = matrix0;
         int[][] flipMatrix = matrix0;
-        int[] point = new int[2];
-        int[] size = new int[2];
-        int[] origin = new int[2];
 
         for (int part = 0; part < actorpos[bigType][spriteIndex].length; part++) {
             short frameId = actorpos[bigType][spriteIndex][part][0];
@@ -110,9 +105,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         int moveType = unit.speed;
         int bigType = unit.spriteType;
-        int bigIndex = unit.bonus;
         int orient = unit.frame;
-        int state = -1;
         int baseX;
         int baseY;
 
@@ -127,23 +120,16 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // chooses which part list gets drawn.
         nowstate = actorpos2[moveType][nowdir][orient][1];
 
-        int[][] transformMatrix = new int[2][3];
         // flipMatrix stays null unless the unit is on team 2. In that case classifyRotation(null)
         // must return -1, so the fallback below uses the part's own matrix.
         int[][] flipMatrix = null;
-        int[] point = new int[2];
-        int[] size = new int[2];
-        int layerCount;
-        int partCount = layerCount = 0;
 
         for (int part = 0; part < actorpos[bigType][nowstate].length; part++) {
             short frameId = actorpos[bigType][nowstate][part][0];
-            int partIndex = part;
-            short stateCopy = nowstate;
             byte anchor = Graphics.TOP | Graphics.LEFT;
-            int[] offset = this.state.transformPoint(spriteData[bigType][frameId], actorpos[bigType][nowstate][partIndex]);
-            int[] rectangle = this.state.multiplyVectorShort(spriteData[bigType][frameId], actorpos[bigType][nowstate][partIndex], false);
-            int[][] matrix = this.state.toMatrix(actorpos[bigType][nowstate][partIndex]);
+            int[] offset = this.state.transformPoint(spriteData[bigType][frameId], actorpos[bigType][nowstate][part]);
+            int[] rectangle = this.state.multiplyVectorShort(spriteData[bigType][frameId], actorpos[bigType][nowstate][part], false);
+            int[][] matrix = this.state.toMatrix(actorpos[bigType][nowstate][part]);
             if (unit.team == 2) {
                 offset[0] = 0 - (offset[0] + rectangle[0]);
                 flipMatrix = this.state.multiplyMatrix(SpriteDrawer.ms[4], matrix);
