@@ -3762,50 +3762,50 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
     /**
-     * Draws every part listed in MA at (x, y). Mode 0 uses each part's own transform code. Mode 1
+     * Draws every part listed in parts at (x, y). Mode 0 uses each part's own transform code. Mode 1
      * takes offset, size and transform from state, flips y against the 320-pixel screen height,
-     * and clips to each part before drawing it. A max of 2 mirrors the part horizontally.
+     * and clips to each part before drawing it. A flip of 2 mirrors the part horizontally.
      */
-    public void drawSprites(Image[] images, short[][] MA,
-            int x, int y, int index,
-            short[][] WH, int max, int rw, int rh) {
+    public void drawSprites(Image[] images, short[][] parts,
+            int x, int y, int drawMode,
+            short[][] modules, int flip, int cameraX, int cameraY) {
 
         if (images == null) {
             return;
         }
-        int[][] b2 = null;
+        int[][] flipMatrix = null;
 
-        switch (index) {
+        switch (drawMode) {
 
             case 0:
-                for (int i = 0; i < MA.length; i++) {
-                    SpriteDrawer.drawRegion(images[WH[MA[i][0]][0]], WH[MA[i][0]][1], WH[MA[i][0]][2], WH[MA[i][0]][3], WH[MA[i][0]][4], MA[i][1] + x, MA[i][2] + y, Graphics.TOP | Graphics.LEFT, MA[i][3], graphics);
+                for (int i = 0; i < parts.length; i++) {
+                    SpriteDrawer.drawRegion(images[modules[parts[i][0]][0]], modules[parts[i][0]][1], modules[parts[i][0]][2], modules[parts[i][0]][3], modules[parts[i][0]][4], parts[i][1] + x, parts[i][2] + y, Graphics.TOP | Graphics.LEFT, parts[i][3], graphics);
                 }
                 break;
             case 1:
 
-                for (int i = 0; i < MA.length; i++) {
-                    short b = MA[i][0];
-                    int[] r1 = state.transformPoint(WH[b], MA[i]);
-                    int[] r2 = state.multiplyVectorShort(WH[b], MA[i], false);
-                    int[][] k = state.toMatrix(MA[i]);
-                    if (max == 2) {
+                for (int i = 0; i < parts.length; i++) {
+                    short moduleId = parts[i][0];
+                    int[] offset = state.transformPoint(modules[moduleId], parts[i]);
+                    int[] size = state.multiplyVectorShort(modules[moduleId], parts[i], false);
+                    int[][] matrix = state.toMatrix(parts[i]);
+                    if (flip == 2) {
                         // Mirroring moves the left edge to the negated right edge, so the part
                         // stays the same distance from the anchor on the other side.
-                        r1[0] = 0 - (r1[0] + r2[0]);
-                        b2 = state.multiplyMatrix(SpriteDrawer.ms[4], k);
+                        offset[0] = 0 - (offset[0] + size[0]);
+                        flipMatrix = state.multiplyMatrix(SpriteDrawer.ms[4], matrix);
                     }
-                    int xx = x - rw;
-                    int mody = y - rh;
-                    mody = 320 - mody;
-                    // b2 is only set when mirroring. When it gives no code (-1), the part's own
-                    // transform k is used.
-                    int cp = state.classifyRotation(b2);
-                    if(cp == -1){
-                        cp = state.classifyRotation(k);
+                    int baseX = x - cameraX;
+                    int baseY = y - cameraY;
+                    baseY = 320 - baseY;
+                    // flipMatrix is only set when mirroring. When it gives no code (-1), the part's own
+                    // matrix is used.
+                    int transform = state.classifyRotation(flipMatrix);
+                    if(transform == -1){
+                        transform = state.classifyRotation(matrix);
                     }
-                    graphics.setClip(xx + r1[0], mody + r1[1], r2[0], r2[1]);
-                    SpriteDrawer.drawRegion(images[WH[b][0]], WH[b][1], WH[b][2], WH[b][3], WH[b][4], xx + r1[0], mody + r1[1], Graphics.TOP | Graphics.LEFT, cp, graphics);
+                    graphics.setClip(baseX + offset[0], baseY + offset[1], size[0], size[1]);
+                    SpriteDrawer.drawRegion(images[modules[moduleId][0]], modules[moduleId][1], modules[moduleId][2], modules[moduleId][3], modules[moduleId][4], baseX + offset[0], baseY + offset[1], Graphics.TOP | Graphics.LEFT, transform, graphics);
                 }
                 break;
 
@@ -3844,19 +3844,19 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.drawRect(px - 2, 320 - (py + 2), w + 4, h + 3);
     }
 
-    public void drawCharacter(Animation anim, int dir, int type, int index,
-            Image[][] sprites, short[][][] MA, short[][][][] WH, short[][][][] FI) {
+    public void drawCharacter(Animation anim, int objectIndex, int x, int y,
+            Image[][] sprites, short[][][] modules, short[][][][] frames, short[][][][] animations) {
 
-        drawObject(anim.tileMap[dir], type, index, 0, sprites, MA, WH, FI, 0, 0);
+        drawObject(anim.tileMap[objectIndex], x, y, 0, sprites, modules, frames, animations, 0, 0);
 
     }
 
     public void drawObject(int[] obj, int x, int y, int frame, Image[][] sprites,
-            short[][][] MA, short[][][][] WH, short[][][][] FI, int rw, int rh) {
+            short[][][] modules, short[][][][] frames, short[][][][] animations, int cameraX, int cameraY) {
 
         // Field 8 must be 1 for the object to be drawn. Field 11 == 1 means fields 5 and 6 are
         // absolute coordinates rather than offsets from (x, y). Field 12 picks the drawSprites
-        // mode, and field 7 is passed through as its max.
+        // mode, and field 7 is passed through as its flip.
         if (obj[8] != 1) {
             return;
         }
@@ -3864,11 +3864,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int item = obj[0], action = obj[1], f = obj[2];
 
         // Actions with one frame or none are skipped entirely.
-        if (FI[item][action].length <= 1) {
+        if (animations[item][action].length <= 1) {
             return;
         }
 
-        short[] data = FI[item][action][f];
+        short[] data = animations[item][action][f];
         int ox, oy;
         if (obj[11] == 1) {
             ox = obj[5];
@@ -3880,10 +3880,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setClip(0, 0, 240, 320);
         switch (obj[12]) {
             case 0:
-                drawSprites(sprites[item], WH[item][data[1]], ox, oy, 0, MA[item], 1, rw, rh);
+                drawSprites(sprites[item], frames[item][data[1]], ox, oy, 0, modules[item], 1, cameraX, cameraY);
                 break;
             case 1:
-                drawSprites(sprites[item], WH[item][data[1]], ox, oy, 1, MA[item], (byte) obj[7], rw, rh);
+                drawSprites(sprites[item], frames[item][data[1]], ox, oy, 1, modules[item], (byte) obj[7], cameraX, cameraY);
                 break;
         }
     }
