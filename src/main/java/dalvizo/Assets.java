@@ -10281,9 +10281,9 @@ public class Assets extends FrameData {
      */
 	/**
 	 * followCamera reuses these: columns is the horizontal scroll step, rows the vertical step,
-	 * score the last horizontal direction (4 or 8) and combo the last vertical one (2 or 1).
+	 * scrollDirX the last horizontal direction (4 or 8) and scrollDirY the last vertical one (2 or 1).
 	 */
-	int score = 0, combo = 0, drawOrder = 72;
+	int scrollDirX = 0, scrollDirY = 0, drawOrder = 72;
 	/**
 	 * Top-left corner of the 240x320 view in world pixels, in cameraOffset[0][0] and [0][1];
 	 * followCamera scrolls it and loadMapData gives each map a fresh one.
@@ -10681,7 +10681,7 @@ public class Assets extends FrameData {
 		rows = fullLenX;
 		if (target != null) {
 			if (target.x - offsetX < cameraOffset[0][0]) {
-				if (score != 4) {
+				if (scrollDirX != 4) {
 					columns = 0;
 				}
 				cameraOffset[0][0] -= columns;
@@ -10690,7 +10690,7 @@ public class Assets extends FrameData {
 				if (cameraOffset[0][0] < target.x - offsetX) {
 					cameraOffset[0][0] = target.x - offsetX;
 				}
-				score = 4;
+				scrollDirX = 4;
 				if (target.x - offsetX < cameraOffset[0][0]) {
 					cameraOffset[0][0] = target.x - offsetX;
 				}
@@ -10698,7 +10698,7 @@ public class Assets extends FrameData {
 					cameraOffset[0][0] = 0;
 				}
 			} else if (target.x + offsetX > cameraOffset[0][0] + 240) {
-				if (score != 8) {
+				if (scrollDirX != 8) {
 					columns = 0;
 				}
 				cameraOffset[0][0] += columns;
@@ -10707,7 +10707,7 @@ public class Assets extends FrameData {
 				if (cameraOffset[0][0] + 240 > target.x + offsetX) {
 					cameraOffset[0][0] = target.x + offsetX - 240;
 				}
-				score = 8;
+				scrollDirX = 8;
 				if (target.x + offsetX > cameraOffset[0][0] + 240) {
 					cameraOffset[0][0] = target.x + offsetX - 240;
 				}
@@ -10722,7 +10722,7 @@ public class Assets extends FrameData {
 				if (cameraOffset[0][1] < target.y - offsetY) {
 					cameraOffset[0][1] = target.y - offsetY;
 				}
-				combo = 2;
+				scrollDirY = 2;
 				if (cameraOffset[0][1] < 0) {
 					cameraOffset[0][1] = 0;
 				}
@@ -10731,7 +10731,7 @@ public class Assets extends FrameData {
 				if (cameraOffset[0][1] + 320 > target.y + offsetY) {
 					cameraOffset[0][1] = target.y + offsetY - 320;
 				}
-				combo = 1;
+				scrollDirY = 1;
 				if (cameraOffset[0][1] + 320 > mapHeight) {
 					cameraOffset[0][1] = mapHeight - 320;
 				}
