@@ -5426,7 +5426,7 @@ public class Assets extends FrameData {
             {
                 //set start frame
                 targetRoom = 0;
-                nextTab = 0;
+                nextStage = 0;
                 keyRepeatCounter[0] = 0;
                 weaponIndex = 0;
                 // The offset 280/80 is the home view position; starting a stage in updateMenuState
@@ -5525,7 +5525,7 @@ public class Assets extends FrameData {
                 // Everything from here on runs on every state-4 call, whether loot was pending or
                 // not.
                 targetRoom = 0;
-                nextTab = 0;
+                nextStage = 0;
                 weaponIndex = 0;
                 playerPosition[0] = 280;
                 playerPosition[1] = 80;
@@ -5695,9 +5695,9 @@ public class Assets extends FrameData {
                 {
                     //SET SKIN
                     targetRoom = hitCounter;
-                    // nextTab is set before the itemColumns and itemSlots lookups below,
+                    // nextStage is set before the itemColumns and itemSlots lookups below,
                     // because they index by it.
-                    nextTab = killCount;
+                    nextStage = killCount;
                     playerPosition[0] = 120;
                     playerPosition[1] = 80;
                     tileMetadata[44] = 1;
@@ -5709,12 +5709,12 @@ public class Assets extends FrameData {
                     pushByte(subScreenStack, 18);
                     pushByte(screenStack, 22);
                     //计算杀敌情况
-                    lineOffsets = new int[itemColumns[nextTab][0] * 6];
+                    lineOffsets = new int[itemColumns[nextStage][0] * 6];
                     for (int j = 0; j < lineOffsets.length; j += 6)
                     {
-                        if (indexOfByte((byte)(j / 6), itemSlots[nextTab]) < 0)
+                        if (indexOfByte((byte)(j / 6), itemSlots[nextStage]) < 0)
                         {
-                            lineOffsets[j + 5] = itemColumns[nextTab][2];
+                            lineOffsets[j + 5] = itemColumns[nextStage][2];
                         }
                     }
                     int sizeno = 0;
@@ -5723,17 +5723,17 @@ public class Assets extends FrameData {
                     // out its own remainder.
                     for (int j = 0; j < equipmentSlots.length; j += maxWeaponLevel)
                     {
-                        int size = equipmentSlots[j + 1] % itemColumns[nextTab][1];
+                        int size = equipmentSlots[j + 1] % itemColumns[nextStage][1];
                         sizeno = 0;
                         for (int k = 0; k < lineOffsets.length; k += 6)
                         {
                             // Only record types 5 to 9 count, and they map to slots 0 to 4 of each
                             // entry. As in the loop above, only entries missing from itemSlots
                             // are touched.
-                            if (equipmentSlots[j] >= 5 && equipmentSlots[j] <= 9 && indexOfByte((byte)(k / 6), itemSlots[nextTab]) < 0)
+                            if (equipmentSlots[j] >= 5 && equipmentSlots[j] <= 9 && indexOfByte((byte)(k / 6), itemSlots[nextStage]) < 0)
                             {
                                 // spread the logged count evenly, handing out the remainder one by one
-                                lineOffsets[k + (equipmentSlots[j] - 5)] = (equipmentSlots[j + 1] << 1) / itemColumns[nextTab][1];
+                                lineOffsets[k + (equipmentSlots[j] - 5)] = (equipmentSlots[j + 1] << 1) / itemColumns[nextStage][1];
                                 if (sizeno < size)
                                 {
                                     // Worked case: type 7, count 7 and divisor 3 give size = 1 and
@@ -8662,19 +8662,19 @@ public class Assets extends FrameData {
                 playerSprite.ox = 0;
                 playerSprite.oy = 0;
 
-                nextTab = 0;
+                nextStage = 0;
                 tileMetadata[83] = 0;
 
                 stageIndex = 0;
 
-                // With nextTab and stageIndex both just set to 0, the first test clears hasChanged
+                // With nextStage and stageIndex both just set to 0, the first test clears hasChanged
                 // and the second sets it again, so hasChanged ends true here.
-                if (nextTab != stageIndex) {
+                if (nextStage != stageIndex) {
                     hasChanged = true;
                 } else {
                     hasChanged = false;
                 }
-                if (nextTab == 0) {
+                if (nextStage == 0) {
                     hasChanged = true;
                 }
 
@@ -10297,7 +10297,7 @@ public class Assets extends FrameData {
 	/**
 	 * Stage and room that screen 22 loads next; the player is placed at playerPosition.
 	 */
-	int nextTab = 0, targetRoom = 0;
+	int nextStage = 0, targetRoom = 0;
 	/**
 	 * Image set of the current stage, soundTable[stageIndex].
 	 */
@@ -10798,14 +10798,14 @@ public class Assets extends FrameData {
 						}
 						player.counters[8] = 0;
 						player.counters[6] = 0;
-						// hasChanged marks a tab switch, and tab 0 always counts as one; the sound
-						// tab is swapped only when it differs.
-						if (nextTab != stageIndex) {
+						// hasChanged marks a stage switch, and stage 0 always counts as one; the stage
+						// image set is swapped only when it differs.
+						if (nextStage != stageIndex) {
 							hasChanged = true;
 						} else {
 							hasChanged = false;
 						}
-						if (nextTab == 0) {
+						if (nextStage == 0) {
 							hasChanged = true;
 							clearImage(levelBonus[13]);
 							clearImage(levelBonus[15]);
@@ -10816,11 +10816,11 @@ public class Assets extends FrameData {
 							clearImage(levelBonus[30]);
 							clearImage(levelBonus[34]);
 						}
-						if (soundTable[stageIndex] != soundTable[nextTab]) {
+						if (soundTable[stageIndex] != soundTable[nextStage]) {
 							releaseStageImages(soundTable[stageIndex]);
-							loadStageImages(soundTable[nextTab]);
+							loadStageImages(soundTable[nextStage]);
 						}
-						stageIndex = nextTab;
+						stageIndex = nextStage;
 						sceneryStage = soundTable[stageIndex];
 						mapLayer = targetRoom;
 						for (int i0 = 0; i0 < playerSprite.tileMap.length; i0++) {
@@ -10868,7 +10868,7 @@ public class Assets extends FrameData {
 								createSprites();
 								resetCounters();
 								resetAllCooldowns();
-								// On the first layer of tab 0, keyStates and screenShake choose
+								// On the first room of stage 0, keyStates and screenShake choose
 								// one of four setups; each of the first three also resets the same
 								// part of the type-56 unit.
 								if (keyStates[0] == 0) {
@@ -10942,7 +10942,7 @@ public class Assets extends FrameData {
 					break;
 				}
 				// After the last step the counter returns to 0 and stats and equipment are
-				// recomputed; defense and stage setup run only after a tab change.
+				// recomputed; defense and stage setup run only after a stage change.
 				if (keyRepeatCounter[0] >= keyRepeatCounter[1]) {
 					keyRepeatCounter[0] = 0;
 					if (tileMetadata[83] == 0) {
@@ -14603,7 +14603,7 @@ public class Assets extends FrameData {
                     if(tileMetadata[43] <= 0 && stageIndex != 0)
                     {
                         targetRoom = 0;
-                        nextTab = 0;
+                        nextStage = 0;
                         weaponIndex = 0;
                         // The player respawns at (280, 80).
                         playerPosition[0] = 280;
