@@ -12093,9 +12093,9 @@ public class Assets extends FrameData {
     */
    int targetCount = 0;
    /**
-    * Number of whole (item, value, weight) drop triples setSlotValue found.
+    * Number of whole (item, value, weight) drop triples parseDrops found.
     */
-   int objectiveCount = 0;
+   int dropCount = 0;
    /**
     * Row of npcDialogLines used by buildStatusLines, read from the -7 marker by readAwardIndex.
     */
@@ -12281,7 +12281,7 @@ public class Assets extends FrameData {
       for (int i = 0; i < super.weaponStats[stage].length; ++i) {
          switch (super.weaponStats[stage][i]) {
             case -4:
-               i = this.setSlotValue(i, super.weaponStats[stage]);
+               i = this.parseDrops(i, super.weaponStats[stage]);
                break;
             case -3:
                i = this.parseTargets(i, super.weaponStats[stage]);
@@ -12394,22 +12394,22 @@ public class Assets extends FrameData {
 
    /**
     * Parses the -4 section of (item, value, weight) triples, which ends at the next negative
-    * value. objectiveCount becomes the number of whole triples and stays 0 if no end marker
+    * value. dropCount becomes the number of whole triples and stays 0 if no end marker
     * exists.
     */
-   private int setSlotValue(int start, int[] data) {
-      this.objectiveCount = 0;
+   private int parseDrops(int start, int[] data) {
+      this.dropCount = 0;
 
       for (int i = start + 1; i < data.length; ++i) {
          if (data[i] < 0) {
-            this.objectiveCount = (i - start - 1) / 3;
+            this.dropCount = (i - start - 1) / 3;
             break;
          }
       }
 
       int roll = 0;
       super.colOffsets = null;
-      super.colOffsets = new int[this.objectiveCount * 3];
+      super.colOffsets = new int[this.dropCount * 3];
       super.effectTimers2Unused = new int[9];
 
       // three weighted picks; the third value of each entry is its weight
