@@ -13943,18 +13943,18 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Returns the last element of the table row that describes item id Constants. Ids below 100
-     * are first looked up in equipTables, matching each row's fourth-from-last element, and then
-     * in itemTables[Constants]. Ids of 100 or more split into category = id / 100 and index = id -
-     * categoryOffsets[category]. For example, id 215 with an offset of 200 reads row 15 of
-     * categoryTables[2]. A matched but empty row gives 0.
+     * Returns the last element of the table row that describes item id. Ids below 100
+     * are first looked up in attackBoxes, matching each row's fourth-from-last element, and then
+     * in npcPositions[id]. Ids of 100 or more split into category = id / 100 and index = id -
+     * rangeSteps[category]. For example, id 215 with an offset of 200 reads row 15 of
+     * projectileSprites[2]. A matched but empty row gives 0.
      */
-    public int getItemValue(int Constants)
+    public int getItemValue(int id)
     {
         int data = -1;
-        int category = (Constants/100);
-        int index = Constants - GameConstants.rangeSteps[category];
-        if (Constants < 100)
+        int category = (id/100);
+        int index = id - GameConstants.rangeSteps[category];
+        if (id < 100)
         {
             for (int i = 0 ;i < attackBoxes.length; i++)
             {
@@ -13964,7 +13964,7 @@ public class Assets extends FrameData {
                     // wins, so a duplicate id later in the tables is never reached.
                     if (attackBoxes[i][j].length-1>= 0)
                     {
-                        if (attackBoxes[i][j][attackBoxes[i][j].length - 4] == Constants)
+                        if (attackBoxes[i][j][attackBoxes[i][j].length - 4] == id)
                         {
                             data = attackBoxes[i][j][attackBoxes[i][j].length - 1];
                             return data;
@@ -13972,11 +13972,11 @@ public class Assets extends FrameData {
                     }
                 }
             }
-            // Reached only when no equipTables row matched; itemTables is indexed directly by the
+            // Reached only when no attackBoxes row matched; npcPositions is indexed directly by the
             // id.
-            if(npcPositions[Constants].length-1 >= 0)
+            if(npcPositions[id].length-1 >= 0)
             {
-                data = npcPositions[Constants][npcPositions[Constants].length - 1];
+                data = npcPositions[id][npcPositions[id].length - 1];
                 return data;
             }
             else
