@@ -5224,7 +5224,7 @@ public class Assets extends FrameData {
 		}
 	}
 
-	private void updateCardSelection(int spawnMetaIndex) {
+	private void updateCardSelection(int key) {
 		// place is the selected card's compact position, so its record starts at place*7 in
 		// gearChoices and its source offset is counts[place] or timers[place].
 		int place = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2];
@@ -5305,7 +5305,7 @@ public class Assets extends FrameData {
 		}
 
 		if (weaponIndex > 0) {
-			equipItem(spawnMetaIndex, 0);
+			equipItem(key, 0);
 		}
 	}
 
@@ -5317,7 +5317,7 @@ public class Assets extends FrameData {
 		}
 	}
 
-	private void updateBattleInput(int var) {
+	private void updateBattleInput(int key) {
 		int threshold = 0;
 		short startX = 0, endX = 0;
 		int k = 0;
@@ -5418,7 +5418,7 @@ public class Assets extends FrameData {
      * home scene happens only while weaponIndex is 2. In every case where the outer check passes,
      * indices 1 and 0 are both handed to applyToSlots.
      */
-    private void resetToMenu(int versionno)
+    private void resetToMenu(int key)
     {
         if (getBestLevel(0, 0) >= 1 || getBestLevel(1, 0) >= 1)
         {
@@ -5483,7 +5483,7 @@ public class Assets extends FrameData {
      * waits until menuCursors[1] reaches menuCursors[5], state 3 goes to 4 on the next call, and
      * state 4 commits any loot, resets the player and returns to the home frame.
      */
-    private void finishRound(int versionno)
+    private void finishRound(int key)
     {
         if (getBestLevel(0, 0) >= 1)
         {
@@ -5590,7 +5590,7 @@ public class Assets extends FrameData {
      * flip level2 while a prompt state is open, and clears the key through equipItem whenever
      * weaponIndex is above zero afterwards.
      */
-    private void updateMenuState(int versionno)
+    private void updateMenuState(int key)
     {
         int i = 0;
         if (getBestLevel(0, 0) >= 1)
@@ -5609,11 +5609,11 @@ public class Assets extends FrameData {
                 }
                 else if (skillLevels[selectedSkill] == 2)
                 {
-                    updateCardSelection(versionno);
+                    updateCardSelection(key);
                 }
                 else if (skillLevels[selectedSkill] == 3)
                 {
-                    updateCardSelection(versionno);
+                    updateCardSelection(key);
                 }
             }
             else if (weaponIndex == 1)
@@ -5648,7 +5648,7 @@ public class Assets extends FrameData {
             {
                 if (level2 == 1)
                 {
-                    updateCardSelection(versionno);
+                    updateCardSelection(key);
                     if (collectSlotsTypeTwo() > 0)
                     {
                         weaponIndex = 0;
@@ -5677,7 +5677,7 @@ public class Assets extends FrameData {
             {
                 if (level2 == 1)
                 {
-                    updateCardSelection(versionno);
+                    updateCardSelection(key);
                     weaponIndex = 4;
                     skillLevels[selectedSkill] = 1;
                 }
@@ -5846,22 +5846,22 @@ public class Assets extends FrameData {
         }
         if (weaponIndex > 0)
         {
-            equipItem(versionno, 0);
+            equipItem(key, 0);
         }
     }
 
     /**
      * Confirms a stage choice on index 0, or leaves the scene on index 1. If a prompt is open and
-     * getSlotLevel(versionno) is at least 1, the prompt is dismissed first and nothing else
+     * getSlotLevel(key) is at least 1, the prompt is dismissed first and nothing else
      * happens.
      */
-    private void confirmSelection(int versionno)
+    private void confirmSelection(int key)
     {
         int i = 0;
-        if (weaponIndex > 0 && getSlotLevel(versionno) >= 1)
+        if (weaponIndex > 0 && getSlotLevel(key) >= 1)
         {
             weaponIndex = 0;
-            equipItem(versionno, 0);
+            equipItem(key, 0);
             return;
         }
         if (getBestLevel(0, 0) >= 1)
@@ -5934,15 +5934,15 @@ public class Assets extends FrameData {
 
     /**
      * Acts on the option under the cursor on index 0, or leaves the scene on index 1. An open
-     * prompt (states 1 to 98, not 99) is dismissed first when getSlotLevel(versionno) is at least
+     * prompt (states 1 to 98, not 99) is dismissed first when getSlotLevel(key) is at least
      * 1.
      */
-    private void handleOptionAction(int versionno)
+    private void handleOptionAction(int key)
     {
-        if (weaponIndex > 0 && weaponIndex < 99 && getSlotLevel(versionno) >= 1)
+        if (weaponIndex > 0 && weaponIndex < 99 && getSlotLevel(key) >= 1)
         {
             weaponIndex = 0;
-            equipItem(versionno, 0);
+            equipItem(key, 0);
             return;
         }
         if (getBestLevel(0, 0) >= 1)
@@ -6059,7 +6059,7 @@ public class Assets extends FrameData {
      * sells items (7/31) and 32 sells equipment (7/37); 28 and index 1 return to play. 25 does
      * nothing.
      */
-    private void handleHomeMenu(int versionno)
+    private void handleHomeMenu(int key)
     {
         if (getBestLevel(0, 0) >= 1)
         {
@@ -6109,7 +6109,7 @@ public class Assets extends FrameData {
      * level-up, evolution, skill change) and tab 1 (attribute upgrade). Index 7 toggles
      * armorIndex.
      */
-    private void handleBackInput(int versionno)
+    private void handleBackInput(int key)
     {
         int j = 0;
         int k = 0;
@@ -6117,7 +6117,7 @@ public class Assets extends FrameData {
         int i = 0;
         if (weaponIndex > 0 && weaponIndex < 99)
         {
-            if (getSlotLevel(versionno) >= 1)
+            if (getSlotLevel(key) >= 1)
             {
                 // Returns without changing weaponIndex, so the message stays up until
                 // tileMetadata[17] reaches tileMetadata[18].
@@ -6144,7 +6144,7 @@ public class Assets extends FrameData {
                     pushByte(screenStack, 7);
                     skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
                 }
-                equipItem(versionno, 0);
+                equipItem(key, 0);
             }
             // Every state from 1 to 98 returns here, dismissed or not, so no other input is
             // handled while one is open.
@@ -6210,7 +6210,7 @@ public class Assets extends FrameData {
                         pushByte(subScreenStack, 33);
                         applyRoll(29, charmIds);
                     }
-                    equipItem(versionno, 0);
+                    equipItem(key, 0);
                 }
             }
             else
@@ -6616,7 +6616,7 @@ public class Assets extends FrameData {
         // With any result or prompt state set above, the key is cleared through equipItem.
         if (weaponIndex > 0)
         {
-            equipItem(versionno, 0);
+            equipItem(key, 0);
         }
     }
 
@@ -8002,10 +8002,10 @@ public class Assets extends FrameData {
 
 	/**
 	 * Handles held input each frame in scene 18. First come the scene 18 shortcuts to scenes 39
-	 * and 1, then early exits, then direction, jump, attack and special actions. action is the raw
+	 * and 1, then early exits, then direction, jump, attack and special actions. key is the raw
 	 * key passed from dispatchInput.
 	 */
-	private void updateMenuInput(int action) {
+	private void updateMenuInput(int key) {
 		int value = 0;
 		if (subScreenStack[0] == 18) {
 			if (getBestLevel(1, 1) >= 1) {
@@ -8108,7 +8108,7 @@ public class Assets extends FrameData {
 					player.scale = player.rotation;
 					// Holding a direction clears the latch unless the key is the one that set that
 					// same direction.
-					if (action != 49) {
+					if (key != 49) {
 						tileMetadata[27] = 0;
 					}
 				}
@@ -8134,7 +8134,7 @@ public class Assets extends FrameData {
 						player.team = 1;
 					}
 					player.scale = player.rotation;
-					if (action != 51) {
+					if (key != 51) {
 						tileMetadata[27] = 0;
 					}
 				}
@@ -8287,12 +8287,12 @@ public class Assets extends FrameData {
 	 * in status[6], and a second press within the same count window starts action 18 in that key's
 	 * direction.
 	 */
-	public void handleCommand(int value) {
-		lastKeyCode = value;
+	public void handleCommand(int key) {
+		lastKeyCode = key;
 		switch (screenStack[0]) {
 			case 7:
 				if (subScreenStack[0] == 18) {
-					if (value == 52 || value == 54 || value == -4 || value == -3) {
+					if (key == 52 || key == 54 || key == -4 || key == -3) {
 						if (player.counters[6] < 2) {
 							player.counters[7] = 4;
 							if (player.directionBytes[0] != 14 && player.directionBytes[0] != 15) {
@@ -8327,10 +8327,10 @@ public class Assets extends FrameData {
 								pushByte(player.directionBytes, 18);
 								player.stepIndex = 0;
 								player.rotation &= 0x3;
-								if (value == 52 || value == -3) {
+								if (key == 52 || key == -3) {
 									player.rotation |= 4;
 									player.team = 2;
-								} else if (value == 54 || value == -4) {
+								} else if (key == 54 || key == -4) {
 									player.rotation |= 8;
 									player.team = 1;
 								}
@@ -8347,40 +8347,40 @@ public class Assets extends FrameData {
 	 * Routes one key to the handler for the current screenStack[0] and subScreenStack[0]; unlisted
 	 * combinations ignore the key.
 	 */
-	private void dispatchInput(int value) {
+	private void dispatchInput(int key) {
 		switch (screenStack[0]) {
 			case 4: {
 				switch (subScreenStack[0]) {
 					case 44:
-						handleMenuAction(value);
+						handleMenuAction(key);
 						break;
 					case 1:
-						handleMainAction(value);
+						handleMainAction(key);
 						break;
 					case 39:
-						handleBackToMenu(value);
+						handleBackToMenu(key);
 						break;
 					case 32:
-						handleSelectionInput(value);
+						handleSelectionInput(key);
 						break;
 					case 2:
-						handleSoundKey(value);
+						handleSoundKey(key);
 						break;
 					case 46:
-						updateBattleInput(value);
+						updateBattleInput(key);
 						break;
 					case 47:
 					case 48:
-						handleSoftKey(value);
+						handleSoftKey(key);
 						break;
 					case 3:
-						handleUseKey(value);
+						handleUseKey(key);
 						break;
 					case 0:
-						handleActionSelect(value);
+						handleActionSelect(key);
 						break;
 					case 4:
-						handleMenuOption(value);
+						handleMenuOption(key);
 						break;
 				}
 				break;
@@ -8389,8 +8389,8 @@ public class Assets extends FrameData {
 				switch (subScreenStack[0]) {
 					case 18:
 						if (!isSkillMenuOpen) {
-							useQuickItem(value);
-							updateMenuInput(value);
+							useQuickItem(key);
+							updateMenuInput(key);
 							// Applies the direction latched by updateMenuInput after that call, so
 							// a latch survives frames with no direction key. It is skipped during
 							// action 16 or 17, or while status[6] is 2.
@@ -8422,51 +8422,51 @@ public class Assets extends FrameData {
 						}
 						break;
 					case 45:
-						handleEquipAction(value);
+						handleEquipAction(key);
 						break;
 					case 37:
-						handleMenuInput(value);
+						handleMenuInput(key);
 						break;
 					case 41:
 						advancePage();
 						break;
 					case 33:
-						handleOptionAction(value);
+						handleOptionAction(key);
 						break;
 					case 28:
-						handleHomeMenu(value);
+						handleHomeMenu(key);
 						break;
 					case 35:
-						handleKey(value);
+						handleKey(key);
 						break;
 					case 42:
-						resetToMenu(value);
+						resetToMenu(key);
 						break;
 					case 27:
-						updateMenuState(value);
+						updateMenuState(key);
 						break;
 					case 16:
-						handleBackKey(value);
+						handleBackKey(key);
 						break;
 					case 31:
-						updateBattleInput(value);
+						updateBattleInput(key);
 						break;
 					case 34:
-						handleBackInput(value);
+						handleBackInput(key);
 						break;
 					case 38:
-						finishRound(value);
+						finishRound(key);
 						break;
 					case 36:
-						handleTargetInput(value);
+						handleTargetInput(key);
 						break;
 					case 19:
 					case 20:
 					case 21:
-						confirmSelection(value);
+						confirmSelection(key);
 						break;
 					case 30:
-						updateCardSelection(value);
+						updateCardSelection(key);
 						break;
 					// Scene 40 ignores the key value; updateState reads the action levels itself.
 					case 40:
@@ -8477,11 +8477,11 @@ public class Assets extends FrameData {
 
 			}
 			case 13: {
-				handleOptionKey(value);
+				handleOptionKey(key);
 				break;
 			}
 			case 21:
-				selectMusicMode(value);
+				selectMusicMode(key);
 				break;
 		}
 	}
@@ -8504,7 +8504,7 @@ public class Assets extends FrameData {
      * row, and then clears that key state with applyToSlots(k, 0, 2), whether or not an item was
      * left.
      */
-    private void useQuickItem(int slot) {
+    private void useQuickItem(int key) {
         int used = 0;
         if (this.getBestLevel(5, 2) >= 1) {
             tileMetadata[35] = 20;
