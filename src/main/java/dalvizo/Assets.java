@@ -4882,12 +4882,12 @@ public class Assets extends FrameData {
 	}
 
 	/**
-	 * The row comes first and the bank last, the reverse of getBestLevel's order; every id in the
-	 * row is passed to equipItem with the same offset.
+	 * The row comes first and the bank last, as in getBestLevel; every id in the
+	 * row is passed to equipItem with the same keyLevel.
 	 */
-	public void applyToSlots(int arrayIndex, int offset, int arrayIndex2) {
-		for (int i = 0; i < directionTable[arrayIndex2][arrayIndex].length; ++i) {
-			equipItem(directionTable[arrayIndex2][arrayIndex][i], offset);
+	public void applyToSlots(int slotRow, int keyLevel, int bankIndex) {
+		for (int i = 0; i < directionTable[bankIndex][slotRow].length; ++i) {
+			equipItem(directionTable[bankIndex][slotRow][i], keyLevel);
 		}
 	}
 
@@ -5042,8 +5042,8 @@ public class Assets extends FrameData {
 	/**
 	 * Loading steps keyed by even step numbers; any other step does nothing.
 	 */
-	private void handleStepInit(int p1, int p2) {
-		switch (p1) {
+	private void handleStepInit(int step, int p2) {
+		switch (step) {
 			case 0:
 				releaseLogos();
 				break;
@@ -5132,9 +5132,9 @@ public class Assets extends FrameData {
 	/**
 	 * Writes one 7-short record from gearChoices back into gearBag.
 	 */
-	public void restoreCard(int offset1_r, int offset2_s) {
+	public void restoreCard(int choicePos, int bagPos) {
 		for (int i = 0; i < 7; ++i) {
-			gearBag[offset2_s + i] = gearChoices[offset1_r + i];
+			gearBag[bagPos + i] = gearChoices[choicePos + i];
 		}
 	}
 
