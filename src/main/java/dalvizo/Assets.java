@@ -14080,7 +14080,7 @@ public class Assets extends FrameData {
         // writeRecord on later saves.
         System.gc();
         // write values to record
-        if(store.getn() == 0)
+        if(store.getNumRecords() == 0)
             store.addRecord(buffer, 0, buffer.length);
         else
             store.setRecord(1, buffer, 0, buffer.length);
@@ -14116,7 +14116,7 @@ public class Assets extends FrameData {
         byte[] bufferAll = new byte[totalValues * 4];
 
         // read values from file
-        if(store.getn() == 0)
+        if(store.getNumRecords() == 0)
             return;
         // A stored record shorter than the current layout, for example after an array has grown,
         // is replaced by a zero buffer of the expected size, so every field below then loads as 0.
@@ -14205,7 +14205,7 @@ public class Assets extends FrameData {
         byte[] bufferAll = new byte[totalValues * 4];
 
         // read values from file
-        if(store.getn() == 0)
+        if(store.getNumRecords() == 0)
             return;
         bufferAll = store.getRecord(1);
         // Unlike loadGameData, any size mismatch, larger or smaller, switches to zeros in memory
@@ -14330,7 +14330,7 @@ public class Assets extends FrameData {
         }
         System.gc();
         // write values to record
-        if(store.getn() == 0)
+        if(store.getNumRecords() == 0)
             store.addRecord(buffer, 0, buffer.length);
         else
             store.setRecord(1, buffer, 0, buffer.length);

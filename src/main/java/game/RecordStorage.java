@@ -2,98 +2,98 @@ package game;
 
 public class RecordStorage 
 {
-	private String rms;
-	private javax.microedition.rms.RecordStore cR;
-	private int n;
-	private final byte add = 0;
-	private final byte ad = 1;
+	private String storeName;
+	private javax.microedition.rms.RecordStore store;
+	private int recordCount;
+	private final byte count = 0;
+	private final byte add = 1;
 	private final byte del = 2;
 	private final byte get = 3;
 	private final byte set = 4;
 	private final byte close = 6;
-	private final byte resetrs = 7;
-	private final byte deleterms = 99;
+	private final byte deleteStore = 7;
+	private final byte open = 99;
 
 	public RecordStorage(final String id)
 	{
-		rms = id;
+		storeName = id;
 		// Mode 99 matches no case, so this only opens the store named id, creating it if absent.
-		ru(add, null, 0, 0, deleterms);
+		perform(0, null, 0, 0, open);
 	}
 
-	public int getn()
+	public int getNumRecords()
 	{
-		// Refreshes n from the store on every call.
-		ru(add, null, 0, 0, add);
-		return n;
+		// Refreshes recordCount from the store on every call.
+		perform(0, null, 0, 0, count);
+		return recordCount;
 	}
 
 	public void addRecord(byte[] val, int off, int len)
 	{
-		ru(add, val, off, len, ad);
+		perform(0, val, off, len, add);
 	}
 	public void setRecord(int rid, byte[] val, int off, int len)
 	{
-		ru(rid, val, off, len, set);
+		perform(rid, val, off, len, set);
 	}
 
 	public byte[] getRecord(int rid)
 	{
-		return ru(rid, null, 0, 0, get);
+		return perform(rid, null, 0, 0, get);
 	}
 
 		public void closeStore()
 	{
-		ru(add, null, 0, 0, close);
+		perform(0, null, 0, 0, close);
 	}
 
 	/**
-	 * Opens the store on first use. close releases it, and resetrs also deletes it. Errors are
+	 * Opens the store on first use. close releases it, and deleteStore also deletes it. Errors are
 	 * printed and return null.
 	 */
-	private byte[] ru(int rid, byte[] inpData, int off, int len, int mode)
+	private byte[] perform(int rid, byte[] data, int off, int len, int mode)
 	{
-		byte[] outrecord = null;
+		byte[] record = null;
 		
 		try
 		{
-			if ( (mode == resetrs) || (mode == close))
+			if ( (mode == deleteStore) || (mode == close))
 			{
-				if (cR != null)
+				if (store != null)
 				{
-					cR.closeRecordStore();
-					cR = null; 
+					store.closeRecordStore();
+					store = null; 
 				}
-				if (mode == resetrs)
-					javax.microedition.rms.RecordStore.deleteRecordStore(rms);
+				if (mode == deleteStore)
+					javax.microedition.rms.RecordStore.deleteRecordStore(storeName);
 				return null;
 			}
 			
-			if (cR == null)
+			if (store == null)
 			{
-				cR = javax.microedition.rms.RecordStore.openRecordStore(rms, true);
+				store = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
 			}
 			
 			switch (mode)
 			{
-			case add:
-				n = cR.getNumRecords();
+			case count:
+				recordCount = store.getNumRecords();
 				break;
-			case ad:
-				cR.addRecord(inpData, off, len);
+			case add:
+				store.addRecord(data, off, len);
 				break;
 			case del:
-				cR.deleteRecord(rid);
+				store.deleteRecord(rid);
 				break;
 			case get:
-				outrecord = cR.getRecord(rid);
+				record = store.getRecord(rid);
 				break;
 			case set:
-				cR.setRecord(rid, inpData, off, len);
+				store.setRecord(rid, data, off, len);
 				break;
 			default: break;
 			}
 		} catch (final Exception e) {e.printStackTrace();}
-		return outrecord;
+		return record;
 	}
 }
