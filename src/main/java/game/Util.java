@@ -35,19 +35,19 @@ public final class Util
 		loadState();
 	}
 
-	public final Object createPlayer(String fileDir, int index)
+	public final Object createPlayer(String fileDir, int playerKind)
 	{
 		try
 		{
 			Player player = null;
-			switch (index)
+			switch (playerKind)
 			{
 				case 1:
 				case 2:
 					{
 						if (isClassAvailable("javax.microedition.media.Player"))
 						{
-							player = Manager.createPlayer("".getClass().getResourceAsStream(fileDir), mimeTypes[index]);
+							player = Manager.createPlayer("".getClass().getResourceAsStream(fileDir), mimeTypes[playerKind]);
 
 							return player;
 						}
@@ -65,14 +65,14 @@ public final class Util
 		return null;
 	}
 
-	public void playSound(Object player, int index, int soundId, int loop, int reset)
+	public void playSound(Object player, int playerKind, int soundId, int loop, int reset)
 	{
 		try
 		{
 			// A volume index of 0 means muted, so nothing plays.
 			if ((player == null) || (soundTable[0][soundId] == 0)) return;
 
-			switch (index)
+			switch (playerKind)
 			{
 				case 1:
 				case 2:
@@ -113,12 +113,12 @@ public final class Util
 		soundTable[0][soundId] = soundTable[2][soundId];
 	}
 
-	public void stopSound(Object player, int index)
+	public void stopSound(Object player, int playerKind)
 	{
 		if (player == null) return;
 		try
 		{
-			switch (index)
+			switch (playerKind)
 			{
 				case 1:
 				case 2:
@@ -144,11 +144,11 @@ public final class Util
 		}
 	}
 
-	public static void releasePlayer(Object player, int paramByte)
+	public static void releasePlayer(Object player, int playerKind)
 	{
 		if (player != null)
 		{
-			switch (paramByte)
+			switch (playerKind)
 			{
 				case 1:
 				case 2:
