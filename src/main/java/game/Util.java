@@ -39,7 +39,6 @@ public final class Util
 	{
 		try
 		{
-			Player player = null;
 			switch (playerKind)
 			{
 				case 1:
@@ -47,9 +46,7 @@ public final class Util
 					{
 						if (isClassAvailable("javax.microedition.media.Player"))
 						{
-							player = Manager.createPlayer("".getClass().getResourceAsStream(fileDir), mimeTypes[playerKind]);
-
-							return player;
+							return Manager.createPlayer("".getClass().getResourceAsStream(fileDir), mimeTypes[playerKind]);
 						}
 
 						break;
@@ -161,7 +158,6 @@ public final class Util
 						break;
 					}
 			}
-			Object player2 = null;
 		}
 	}
 
