@@ -77,8 +77,8 @@ public final class Util
 						if (isClassAvailable("javax.microedition.media.Player"))
 						{
 							((Player)player).prefetch();
-							// 300 is Player.PREFETCHED. Playback starts only from that state.
-							if (((Player)player).getState() == 300)
+							// Playback starts only from the PREFETCHED state.
+							if (((Player)player).getState() == Player.PREFETCHED)
 							{
 								((Player)player).setLoopCount(loop);
 								if (reset == 1)
@@ -237,10 +237,10 @@ public final class Util
 		try
 		{
 			if (!isClassAvailable("javax.microedition.media.Player")) return false;
-			// A started player (400) is not ready; MicroEmulator's prefetch() would report 300 for it.
-			if (((Player)player).getState() == 400) return false;
+			// A started player is not ready; MicroEmulator's prefetch() would report PREFETCHED for it.
+			if (((Player)player).getState() == Player.STARTED) return false;
 			((Player)player).prefetch();
-			if (((Player)player).getState() != 300) return false;
+			if (((Player)player).getState() != Player.PREFETCHED) return false;
 			return true;
 		}
 		catch (Exception e)
