@@ -10424,17 +10424,17 @@ public class Assets extends FrameData {
 	}
 
 	/**
-	 * Resets tileMetadata[9], tileMetadata[11] and selectedIndex, then scans buffTable[tab] for codes;
+	 * Resets tileMetadata[9], tileMetadata[11] and selectedIndex, then scans buffTable[stage] for codes;
 	 * later codes overwrite selectedIndex, so the last one wins.
 	 */
-	private void applyTriggerFlags(int tab, int layer) {
-		int locOfsX = 0;
+	private void applyTriggerFlags(int stage, int layer) {
+		int i = 0;
 		if (1 != 0) {
 			tileMetadata[9] = 0;
 			tileMetadata[11] = 0;
 			selectedIndex = -1;
-			for (locOfsX = 0; locOfsX < buffTable[tab].length; locOfsX++) {
-				switch (buffTable[tab][locOfsX]) {
+			for (i = 0; i < buffTable[stage].length; i++) {
+				switch (buffTable[stage][i]) {
 					case 5:
 						selectedIndex = 0;
 						break;
@@ -10452,7 +10452,7 @@ public class Assets extends FrameData {
 						tileMetadata[9] = 1;
 						// Code 1 takes the next entry as the push direction and skips past it, so
 						// a code 1 needs a following entry in the table.
-						tileMetadata[10] = buffTable[tab][++locOfsX];
+						tileMetadata[10] = buffTable[stage][++i];
 						break;
 					default:
 						break;
@@ -10502,7 +10502,7 @@ public class Assets extends FrameData {
 	 */
 	public int[] moveTowardTarget(Animation actor) {
 		int startX = actor.x, startY = actor.y, targetX = actor.quadInts[2], targetY = actor.quadInts[3];
-		int[] flag = new int[] {0, 0, 0};
+		int[] step = new int[] {0, 0, 0};
 		if (actor.bonus <= 18 && actor.bonus >= 13) {
 			actor.velocity[0] = actor.velocity[1];
 		} else if (actor.rotation == 0 && actor.targetId == -1) {
@@ -10534,42 +10534,42 @@ public class Assets extends FrameData {
 			actor.frameX = targetX - startX;
 			actor.frameY = targetY - startY;
 		}
-		flag = computeVelocity(actor.frameX, actor.frameY, actor.velocity[0]);
+		step = computeVelocity(actor.frameX, actor.frameY, actor.velocity[0]);
 		int dx = -targetX + actor.width, dy = -targetY + actor.height;
 		// Snaps to the target when the remaining distance is within one step. Example: from (0,0)
 		// to (30,40) at speed 10 the distance is 50, so the step is (6,8).
 		if ((dx * dx + dy * dy) <= (actor.velocity[0] * actor.velocity[0])) {
-			flag[2] = 1;
+			step[2] = 1;
 			actor.width = targetX;
 			actor.height = targetY;
 		} else {
-			actor.width += flag[0];
-			actor.height += flag[1];
+			actor.width += step[0];
+			actor.height += step[1];
 		}
 		// Leaving the box in x [hurtBox[0], hurtBox[0]+hurtBox[2]] or y [hurtBox[1]-hurtBox[3],
 		// hurtBox[1]] clamps and counts as arrival.
 		if (actor.width < actor.hurtBox[0]) {
 			actor.width = actor.hurtBox[0];
-			flag[2] = 1;
+			step[2] = 1;
 		} else if (actor.width > actor.hurtBox[0] + actor.hurtBox[2]) {
 			actor.width = actor.hurtBox[0] + actor.hurtBox[2];
-			flag[2] = 1;
+			step[2] = 1;
 		}
 		if (actor.height > actor.hurtBox[1]) {
 			actor.height = actor.hurtBox[1];
-			flag[2] = 1;
+			step[2] = 1;
 		} else if (actor.height < actor.hurtBox[1] - actor.hurtBox[3]) {
 			actor.height = actor.hurtBox[1] - actor.hurtBox[3];
-			flag[2] = 1;
+			step[2] = 1;
 		}
 		actor.x = actor.width;
 		actor.y = actor.height;
 		if (actor.active) {
-			flag[2] = 1;
+			step[2] = 1;
 		}
 		// Arrival returns the actor to idle, so the next call takes the coasting branch; layer-1
 		// actors also store the position in width/ox and depth/oy.
-		if (flag[2] == 1) {
+		if (step[2] == 1) {
 			if (actor.layer == 1) {
 				actor.width = actor.ox = (actor.x = actor.width);
 				actor.depth = actor.oy = (actor.y = actor.height);
@@ -10578,7 +10578,7 @@ public class Assets extends FrameData {
 			actor.targetId = -1;
 			actor.scale = actor.rotation;
 		}
-		return flag;
+		return step;
 	}
 
 	/**
@@ -10586,30 +10586,30 @@ public class Assets extends FrameData {
 	 * A zero vector returns {0, 0, 1}.
 	 */
 	private int[] computeVelocity(long dx, long dy, long speed) {
-		int[] flag = new int[] {0, 0, 0};
+		int[] step = new int[] {0, 0, 0};
 		int diagonalLen = isqrt(dx * dx + dy * dy);
 		if (diagonalLen == 0) {
-			flag[2] = 1;
-			return flag;
+			step[2] = 1;
+			return step;
 		}
 		if (dy != 0) {
-			flag[0] = (int) ((speed * dx) / diagonalLen);
+			step[0] = (int) ((speed * dx) / diagonalLen);
 		}
 		if (dx != 0) {
-			flag[1] = (int) ((speed * dy) / diagonalLen);
+			step[1] = (int) ((speed * dy) / diagonalLen);
 		}
 		// Axis-aligned movement: full speed with the sign of the non-zero component
 		if (dx == 0) {
-			flag[0] = 0;
+			step[0] = 0;
 			// The mask and shift give -1 for a negative dy and 0 otherwise. Example: dy = -5,
 			// speed 4 gives 4 + 8 * -1 = -4.
-			flag[1] = (int) (speed + 2 * speed * ((dy & 0xFFFFFFFF80000000L) >> 31));
+			step[1] = (int) (speed + 2 * speed * ((dy & 0xFFFFFFFF80000000L) >> 31));
 		}
 		if (dy == 0) {
-			flag[1] = 0;
-			flag[0] = (int) (speed + 2 * speed * ((dx & 0xFFFFFFFF80000000L) >> 31));
+			step[1] = 0;
+			step[0] = (int) (speed + 2 * speed * ((dx & 0xFFFFFFFF80000000L) >> 31));
 		}
-		return flag;
+		return step;
 	}
 
 	/**
@@ -13213,10 +13213,10 @@ public class Assets extends FrameData {
             }
         }
         // base damage, then a random spread of up to ten percent either way
-        long variance = (long) (attackerStats + 100) * (150 - reduction) * (power * factor * level) / (defenderStats * 10000 + 1000000);
+        long baseDamage = (long) (attackerStats + 100) * (150 - reduction) * (power * factor * level) / (defenderStats * 10000 + 1000000);
         // With a spread value of 5, the result is 325 + 325*5/100 = 341, the fraction being
         // truncated.
-        return (int) (variance + variance * randomRemainderSigned(10) / 100L);
+        return (int) (baseDamage + baseDamage * randomRemainderSigned(10) / 100L);
     }
 
     /**
@@ -14716,19 +14716,19 @@ public class Assets extends FrameData {
         }
         else
         {
-            int altIdx = 0;
-            int oldIdx = 0;
+            int slot = 0;
+            int rowLength = 0;
             if(getBestLevel(0, 0) >= 1)
             {
                 if(enemyIds.length > 0)
                 {
-                    // The upgradeCosts row is read from its end. The last element is compared with
-                    // gold, length-3 caps equipSlots[altIdx + 2], and length-4 replaces
-                    // equipSlots[altIdx] when it is 0 or more.
-                    oldIdx = paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]].length;
-                    // upgradeList holds groups of 3; offset 2 gives the equipSlots index used
+                    // The paramTable row is read from its end. The last element is compared with
+                    // gold, length-3 caps bagItems[slot + 2], and length-4 replaces
+                    // bagItems[slot] when it is 0 or more.
+                    rowLength = paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]].length;
+                    // enemyIds holds groups of 3; offset 2 gives the bagItems index used
                     // below, and offset 0 gives the entry id restored at the end.
-                    altIdx = enemyIds[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 3 + 2];
+                    slot = enemyIds[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 3 + 2];
                     if(weaponIndex > 0)
                     {
                         equipItem(input, 0);
@@ -14738,17 +14738,17 @@ public class Assets extends FrameData {
                     {
                         // For example, with a price of 500 and gold of 600 the cost is paid; with
                         // gold of 400 the branch sets popupState 3.
-                        if(paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][oldIdx - 1] <= player.money[0])
+                        if(paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][rowLength - 1] <= player.money[0])
                         {
                             payAltCost(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]);
-                            if(altIdx >= 0)
+                            if(slot >= 0)
                             {
                                 // Below the cap the level rises by one; for example, level 2 with
                                 // a cap of 3 becomes 3, showing popup 1 with timer length 10 and
                                 // count 7.
-                                if(bagItems[altIdx + 2] < paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][oldIdx - 3])
+                                if(bagItems[slot + 2] < paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][rowLength - 3])
                                 {
-                                    bagItems[altIdx + 2]++;
+                                    bagItems[slot + 2]++;
                                     weaponIndex = 1;
                                     setAnimationTimer(10, 7);
                                 }
@@ -14757,10 +14757,10 @@ public class Assets extends FrameData {
                                     // At the cap, a non-negative length-4 value replaces the item
                                     // and resets its level to 1; a negative value shows popup 5
                                     // instead.
-                                    if(paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][oldIdx - 4] >= 0)
+                                    if(paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][rowLength - 4] >= 0)
                                     {
-                                        bagItems[altIdx] = (short)paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][oldIdx - 4];
-                                        bagItems[altIdx + 2] = 1;
+                                        bagItems[slot] = (short)paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][rowLength - 4];
+                                        bagItems[slot + 2] = 1;
                                         weaponIndex = 1;
                                         setAnimationTimer(10, 7);
                                     }
@@ -14775,7 +14775,7 @@ public class Assets extends FrameData {
                     else
                         weaponIndex = 4;
                     // The list is rebuilt after every attempt, and the selected entry's id is
-                    // refreshed from upgradeList offset 0.
+                    // refreshed from enemyIds offset 0.
                     buildSpecialList(selectedSkill);
                     skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = this.enemyIds[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 3];
                 }
@@ -14915,9 +14915,9 @@ public class Assets extends FrameData {
      * bought and 3 for inventory full.
      */
     private void handleSelectionInput(int input)    {
-        boolean result = false;
+        boolean refreshSprite = false;
         int altIdx = 0;
-        int costNum = 0;
+        int unitPrice = 0;
         if(weaponIndex > 0)
         {
             if(getSlotLevel(input) >= 1)
@@ -14929,23 +14929,23 @@ public class Assets extends FrameData {
         else
         {
             // unit price of the selected shop item
-            costNum = damageTable[skillCooldownTable[selectedSkill][0][2] * 2 + 1];
+            unitPrice = damageTable[skillCooldownTable[selectedSkill][0][2] * 2 + 1];
             // A negative stored price is used as its magnitude, so -50 costs 50.
-            if(costNum < 0)
-                costNum = -damageTable[skillCooldownTable[selectedSkill][0][2] * 2 + 1];
+            if(unitPrice < 0)
+                unitPrice = -damageTable[skillCooldownTable[selectedSkill][0][2] * 2 + 1];
             if(getBestLevel(0, 0) >= 1)
             {
                 if(skillLevels[selectedSkill] == 0)
                 {
                     // Gold is checked against a single unit before moving to quantity choice.
-                    if(player.money[0] < costNum)
+                    if(player.money[0] < unitPrice)
                         weaponIndex = 1;
                     else
                     {
                         skillLevels[selectedSkill]++;
                         // The quantity starts at 1 each time the item step is confirmed.
                         skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 1;
-                        result = true;
+                        refreshSprite = true;
                     }
                 }
                 else if(skillLevels[selectedSkill] == 1)
@@ -14957,13 +14957,13 @@ public class Assets extends FrameData {
                     {
                         // The total cost is quantity times unit price; for example, 3 × 50 = 150
                         // fails with gold of 120 and succeeds with gold of 200, leaving 50.
-                        if(player.money[0] < skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] * costNum)
+                        if(player.money[0] < skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] * unitPrice)
                         {
                             weaponIndex = 1;
                         }
                         else
                         {
-                            player.money[0] -= skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] * costNum;
+                            player.money[0] -= skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] * unitPrice;
                             // Clamps gold at 0 after the deduction.
                             if(player.money[0] < 0)
                                 player.money[0] = 0;
@@ -14984,7 +14984,7 @@ public class Assets extends FrameData {
                                 weaponIndex = 2;
                             }
                             markUsedRows();
-                            result = true;
+                            refreshSprite = true;
                             // Ids up to 32 also rebuild the entry list, from entryBase - 58.
                             if(damageTable[skillCooldownTable[selectedSkill][0][2] * 2] <= 32)
                                 buildEntryList(activeNpcIndex - (59 - 1));
@@ -15010,13 +15010,13 @@ public class Assets extends FrameData {
                     pushByte(subScreenStack, 18);
                     pushByte(screenStack, 7);
                 }
-                result = true;
+                refreshSprite = true;
                 applyToSlots(1, 0, 0);
             }
 
             // The sprite is refreshed for the new cursor step: argument 2 for item choice, as when
             // the shop opens in handleEquipAction, and 1 for the quantity step.
-            if(result)
+            if(refreshSprite)
             {
                 if(skillLevels[selectedSkill] == 0)
                     initActor(this.cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
