@@ -13225,12 +13225,11 @@ public class Assets extends FrameData {
      */
     private int computeStats(Animation actor) {
         int hp = 0;
-        int hpBonus = 0;
-        int atkBonus = 0;
+        int fireResist = 0;
         int def = 0;
-        int defBonus = 0;
+        int iceResist = 0;
         int spd = 0;
-        int spdBonus = 0;
+        int defense = 0;
         if (actor.bonus == 0) {
             // Row 0 is skipped. A later row counts only when its column 0 is at or above
             // rangeSteps[i] and its hundreds digit is 2. The table row is that value minus
@@ -13239,25 +13238,25 @@ public class Assets extends FrameData {
                 if (player.spawnTable[i][0] - GameConstants.rangeSteps[i] >= 0 && player.spawnTable[i][0] / 100 == 2) {
                     // Adds the cost row's column 0 plus spawnTable[i][2] times the second-to-last
                     // entry of the matching statTable row.
-                    spdBonus += pathX[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][0] + player.spawnTable[i][2]
+                    defense += pathX[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][0] + player.spawnTable[i][2]
                             * projectileSprites[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][projectileSprites[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]].length - 2];
-                    atkBonus += pathX[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][1];
-                    defBonus += pathX[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][2];
+                    fireResist += pathX[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][1];
+                    iceResist += pathX[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][2];
                 }
             }
-            short baseHp = equipmentTable[player.delayTimer][6];
+            short baseAttack = equipmentTable[player.delayTimer][6];
             // Example: base 100, itemCounts[1]=20, column 7 = 5 and spawnTable[0][2]=3 give 20+15
             // = 35. The +50 below then makes counter 1 equal 85.
-            int maxHp = hp + (baseHp * player.itemCounts[1] / 100 + equipmentTable[player.delayTimer][7] * player.spawnTable[0][2]);
-            int maxAtk = spd + spdBonus * player.itemCounts[2] / 100;
+            int attackBonus = hp + (baseAttack * player.itemCounts[1] / 100 + equipmentTable[player.delayTimer][7] * player.spawnTable[0][2]);
+            int defenseBonus = spd + defense * player.itemCounts[2] / 100;
             // Reads itemCounts[1] and [2], so the result reflects whatever applyEquipment last
             // wrote there.
-            actor.counters[0] = baseHp;
-            actor.counters[1] = maxHp;
-            actor.counters[2] = spdBonus;
-            actor.counters[3] = maxAtk;
-            actor.counters[4] = defBonus;
-            actor.counters[5] = atkBonus;
+            actor.counters[0] = baseAttack;
+            actor.counters[1] = attackBonus;
+            actor.counters[2] = defense;
+            actor.counters[3] = defenseBonus;
+            actor.counters[4] = iceResist;
+            actor.counters[5] = fireResist;
             actor.counters[1] += 50;
         } else if (actor.bonus >= 5 && actor.bonus <= 9) {
             switch (actor.bonus) {
@@ -13303,16 +13302,15 @@ public class Assets extends FrameData {
         // to 16 the limit, 17 to 20 counter 5, and 21 to 24 counter 4. The length must be a
         // multiple of 3.
         if (actor.bonus == 0) {
-            int itemHp = 0;
-            int itemCount = 0;
+            int itemAttack = 0;
             for (int type = 5; type <= 8; type++) {
                 for (int j = 0; j < bagItems.length; j += 3) {
                     if (bagItems[j] == type && bagItems[j + 1] > 0) {
-                        itemCount += getUpgradeCost(bagItems[j], bagItems[j + 2]);
+                        itemAttack += getUpgradeCost(bagItems[j], bagItems[j + 2]);
                     }
                 }
             }
-            actor.counters[1] += itemCount;
+            actor.counters[1] += itemAttack;
             // Flag is 1 whenever counter 1 ends up positive.
             player.stats[0] = actor.counters[1] > 0 ? 1 : 0;
             int itemDef = 0;
@@ -13325,11 +13323,11 @@ public class Assets extends FrameData {
             }
             actor.counters[3] += itemDef;
             player.stats[1] = actor.counters[3] > 0 ? 1 : 0;
-            int itemAtk = 0;
+            int itemHealth = 0;
             for (int type = 13; type <= 16; type++) {
                 for (int j = 0; j < bagItems.length; j += 3) {
                     if (bagItems[j] == type && bagItems[j + 1] > 0) {
-                        itemAtk += getUpgradeCost(bagItems[j], bagItems[j + 2]);
+                        itemHealth += getUpgradeCost(bagItems[j], bagItems[j + 2]);
                     }
                 }
             }
@@ -13337,28 +13335,28 @@ public class Assets extends FrameData {
             // 1000,1000 with a bonus of 30 become 1030,1030. Otherwise only the maximum moves, so
             // 800,1000 become 800,1030.
             if (player.maxVelocity[0] == player.maxVelocity[1]) {
-                player.maxVelocity[0] = player.maxVelocity[1] = 1000 + itemAtk;
+                player.maxVelocity[0] = player.maxVelocity[1] = 1000 + itemHealth;
             } else {
-                player.maxVelocity[1] = 1000 + itemAtk;
+                player.maxVelocity[1] = 1000 + itemHealth;
             }
-            int itemSpd = 0;
+            int itemFireResist = 0;
             for (int type = 17; type <= 20; type++) {
                 for (int j = 0; j < bagItems.length; j += 3) {
                     if (bagItems[j] == type && bagItems[j + 1] > 0) {
-                        itemSpd += getUpgradeCost(bagItems[j], bagItems[j + 2]);
+                        itemFireResist += getUpgradeCost(bagItems[j], bagItems[j + 2]);
                     }
                 }
             }
-            actor.counters[5] += itemSpd;
-            int itemEvade = 0;
+            actor.counters[5] += itemFireResist;
+            int itemIceResist = 0;
             for (int type = 21; type <= 24; type++) {
                 for (int j = 0; j < bagItems.length; j += 3) {
                     if (bagItems[j] == type && bagItems[j + 1] > 0) {
-                        itemEvade += getUpgradeCost(bagItems[j], bagItems[j + 2]);
+                        itemIceResist += getUpgradeCost(bagItems[j], bagItems[j + 2]);
                     }
                 }
             }
-            actor.counters[4] += itemEvade;
+            actor.counters[4] += itemIceResist;
         }
         // Caps each pair's sum at 9999 by trimming the second counter, never below 0. For example
         // 9000+1500 sets counter 1 to 999. Counters 4 and 5 are capped at 99.
