@@ -5025,7 +5025,7 @@ public class Assets extends FrameData {
 	}
 
 	private void countReadyItemsInit() {
-		int count = 0, idx = 0;
+		int count = 0;
 		// Starts at index 2 and counts behaviours whose helper result is positive and reaches the
 		// array's length; the total is stored in tileMetadata[74].
 		for (int i = 2; i < enemyBehaviors.length; ++i) {
@@ -5146,7 +5146,7 @@ public class Assets extends FrameData {
 	 */
 	public int collectSlotsTypeZero() {
 		counts = new int[18];
-		int k = 0, l = 0, pos = 0;
+		int k = 0, pos = 0;
 		for (int i = 0; i < gearChoices.length; i += 7) {
 			gearChoices[i] = -1;
 			gearChoices[i + 1] = 0;
@@ -5162,8 +5162,7 @@ public class Assets extends FrameData {
 				}
 			}
 		}
-		l = pos / 7;
-		return l;
+		return pos / 7;
 	}
 
 	/**
@@ -5172,7 +5171,7 @@ public class Assets extends FrameData {
 	 */
 	public int collectSlotsTypeTwo() {
 		timers = new int[18];
-		int k = 0, l = 0, pos = 0;
+		int k = 0, pos = 0;
 		for (int i = 0; i < gearChoices.length; i += 7) {
 			gearChoices[i] = -1;
 			gearChoices[i + 1] = 0;
@@ -5188,8 +5187,7 @@ public class Assets extends FrameData {
 				}
 			}
 		}
-		l = pos / 7;
-		return l;
+		return pos / 7;
 	}
 
 	private void verifyPlayer() {
@@ -5229,7 +5227,6 @@ public class Assets extends FrameData {
 		// gearChoices and its source offset is counts[place] or timers[place].
 		int place = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2];
 		int offset = place * 7 + 0;
-		int positionY = 0, positionX = 0;
 		if (getBestLevel(0, 0) >= 1) {
 			if (weaponIndex == 0) {
 				if (gearChoices[offset + 1] > 0) {
@@ -5318,7 +5315,6 @@ public class Assets extends FrameData {
 	}
 
 	private void updateBattleInput(int key) {
-		int threshold = 0;
 		short startX = 0, endX = 0;
 		int k = 0;
 		// Row 1 takes priority over row 0. At skill 0 it saves and pushes state 7, menu 18, which
@@ -5592,7 +5588,6 @@ public class Assets extends FrameData {
      */
     private void updateMenuState(int key)
     {
-        int i = 0;
         if (getBestLevel(0, 0) >= 1)
         {
             if (weaponIndex == 0)
@@ -5857,7 +5852,6 @@ public class Assets extends FrameData {
      */
     private void confirmSelection(int key)
     {
-        int i = 0;
         if (weaponIndex > 0 && getSlotLevel(key) >= 1)
         {
             weaponIndex = 0;
@@ -7036,7 +7030,6 @@ public class Assets extends FrameData {
 	private void applyAction(int key){
 		short[] list = null;
 		int actionType = 0;
-		int maxPage = 0;
 		int pageSize = -1;
 		int tabCount = -1;
 		switch (subScreenStack[0]) {
@@ -7829,7 +7822,6 @@ public class Assets extends FrameData {
 	 * picks row level-56 of levelExits and weaponTierRanges.
 	 */
 	private void checkEventTriggers() {
-		int lineIndex = 0;
 		for (int i = 0; i < menuItems.length; i++) {
 			if (menuItems[i] != null && menuItems[i].slots[0] == 1 && getBestLevel(0, 0) >= 1) {
 				switch (menuItems[i].bonus) {
@@ -9197,11 +9189,8 @@ public class Assets extends FrameData {
      * parent's bonus. It then drops the unit's children. spawnDrops later reads these pairs.
      */
     private void clearSlots(int mode) {
-        Object boss = null;
-        Object boss2 = null;
         this.bossSprite = null;
         this.shadowSprite = null;
-        int base = -1;
 
         for (int i = 0; i < 6; ++i) {
             Npc target = this.getUnit(this.actors, i);
@@ -9225,8 +9214,6 @@ public class Assets extends FrameData {
 
                     target.children = null;
                 }
-
-                boss = null;
             }
         }
 
@@ -9259,7 +9246,6 @@ public class Assets extends FrameData {
 
             obj.children = null;
             obj.parent = null;
-            boss2 = null;
             //移除后索引不递增
             this.removeActorAt(i);
         }
@@ -9329,8 +9315,6 @@ public class Assets extends FrameData {
     private void spawnDrops(int stage, int wave, int diff) {
         this.clearSlots(0);
         Npc obj = null;
-        Object boss2 = null;
-        int ndif = diff;
         int count1 = 0;
         int[] types = new int[4];
 
@@ -9350,7 +9334,7 @@ public class Assets extends FrameData {
         if (this.dialogueScripts[stage][wave].length > 0) {
             // dialogueScripts entries are triples of grid x, grid y and team. Coordinates are scaled by
             // 20, so a cell value of 4 becomes 80.
-            for (int j = 0; j < this.dialogueScripts[stage][wave][ndif].length; j += 3) {
+            for (int j = 0; j < this.dialogueScripts[stage][wave][diff].length; j += 3) {
                 int rand = this.randomModuloTildeSlash(100);
 
                 if (count1 > 0) {
@@ -9365,24 +9349,24 @@ public class Assets extends FrameData {
                     if (rand > 40) {
                         if (this.lineOffsets[wave * 6 + 5] > 0) {
                             obj = this.createObject(this.spawnWeights[stage][this.randomModuloTildeSlash(this.spawnWeights[stage].length)],
-                                    this.dialogueScripts[stage][wave][ndif][j + 0] * 20,
-                                    this.dialogueScripts[stage][wave][ndif][j + 1] * 20);
+                                    this.dialogueScripts[stage][wave][diff][j + 0] * 20,
+                                    this.dialogueScripts[stage][wave][diff][j + 1] * 20);
                         }
                     } else {
-                        obj = this.createObject(prop, this.dialogueScripts[stage][wave][ndif][j + 0] * 20,
-                                this.dialogueScripts[stage][wave][ndif][j + 1] * 20);
+                        obj = this.createObject(prop, this.dialogueScripts[stage][wave][diff][j + 0] * 20,
+                                this.dialogueScripts[stage][wave][diff][j + 1] * 20);
                     }
                 } else if (this.lineOffsets[wave * 6 + 5] > 0) {
                     obj = this.createObject(this.spawnWeights[stage][this.randomModuloTildeSlash(this.spawnWeights[stage].length)],
-                            this.dialogueScripts[stage][wave][ndif][j + 0] * 20,
-                            this.dialogueScripts[stage][wave][ndif][j + 1] * 20);
+                            this.dialogueScripts[stage][wave][diff][j + 0] * 20,
+                            this.dialogueScripts[stage][wave][diff][j + 1] * 20);
                 }
 
                 // The object takes its team from the triple and both maxVelocity[0] and [1] from
                 // calcSkillValue. It then goes to slot j/3 + 6, so the third triple (j = 6) lands in
                 // slot 8.
                 if (obj != null) {
-                    obj.team = (byte) this.dialogueScripts[stage][wave][ndif][j + 2];
+                    obj.team = (byte) this.dialogueScripts[stage][wave][diff][j + 2];
                     obj.maxVelocity[0] = obj.maxVelocity[1] = this.calcSkillValue(obj.bonus, 0);
                     this.computeStats(obj);
                     this.insertActor(obj, j / 3 + 6);
