@@ -5066,7 +5066,7 @@ public class Assets extends FrameData {
 			case 8:
 				initActorArray(defaultCount);
 				for (int i = 0; i < 6; ++i) {
-					addActor((game.Animation) null);
+					addActor(null);
 				}
 				break;
 			case 12:
@@ -9399,7 +9399,7 @@ public class Assets extends FrameData {
                         entity.maxVelocity[0] = this.statValues[k];
                         entity.parent = target;
                         target.children[k >> 1] = entity;
-                        this.addActor((Animation) entity);
+                        this.addActor(entity);
                     }
                 }
             }
@@ -9478,7 +9478,7 @@ public class Assets extends FrameData {
                             }
                             // A random route id from the selected list becomes both slots[6] and
                             // slots[7], so the two start equal.
-                            unit.slots[6] = unit.slots[7] = (short) mapCollision[stageIndex][unit.slots[4]][randomModuloTildeSlash(mapCollision[stageIndex][unit.slots[4]].length)];
+                            unit.slots[6] = unit.slots[7] = mapCollision[stageIndex][unit.slots[4]][randomModuloTildeSlash(mapCollision[stageIndex][unit.slots[4]].length)];
                             if (unit.bonus >= 30 && unit.bonus <= 33) {
                                 // unit.mode is read here before it is set to 2 below, so this call
                                 // gets the value a new Unit starts with. The sixth-from-last
@@ -9627,7 +9627,7 @@ public class Assets extends FrameData {
             // always use the 4-byte buffer.
             byte[] fieldBytes = new byte[stream.readByte()];
             stream.read(fieldBytes);
-            byte layerTotal = (byte) (int) bytesToLong(fieldBytes);
+            byte layerTotal = (byte) bytesToLong(fieldBytes);
             stream.read(fieldBytes);
             int tilesX = (int) bytesToLong(fieldBytes);
             stream.read(fieldBytes);
@@ -9657,7 +9657,7 @@ public class Assets extends FrameData {
             resourceAsStream.read(fieldBytes);
             // next is a one-field lookahead: a value below -1 marks a layer header, and a
             // non-negative value is the x of the next entry.
-            short next = (short) (int) bytesToLong(fieldBytes);
+            short next = (short) bytesToLong(fieldBytes);
             for (int layer = 0; layer < layerTotal; layer++) {
                 // A pass of the loop reads a layer only when the lookahead is a header marker;
                 // otherwise that pass reads nothing.
@@ -9669,7 +9669,7 @@ public class Assets extends FrameData {
                     resourceAsStream.read(valueBytes);
                     int entryCount = (int) bytesToLong(valueBytes);
                     resourceAsStream.read(fieldBytes);
-                    next = (short) (int) bytesToLong(fieldBytes);
+                    next = (short) bytesToLong(fieldBytes);
                     // Types 1, 2 and 4 open the next group with three shorts per entry, and type 3
                     // only counts tile layers. Type 5 fills npcTemplates the first time and
                     // monsterTemplates the second; a third scenery layer allocates nothing.
@@ -9705,10 +9705,10 @@ public class Assets extends FrameData {
                             break;
                     }
                     // entries are (x, y, value) triples until a negative x ends the layer
-                    for (; next >= 0; next = (short) (int) bytesToLong(fieldBytes)) {
+                    for (; next >= 0; next = (short) bytesToLong(fieldBytes)) {
                         short tileX = next;
                         resourceAsStream.read(fieldBytes);
-                        short tileY = (short) (int) bytesToLong(fieldBytes);
+                        short tileY = (short) bytesToLong(fieldBytes);
                         // Every case reads its 4-byte value, even when it is discarded, so the
                         // next x field is always at the right offset.
                         switch (layerType) {
@@ -9719,26 +9719,26 @@ public class Assets extends FrameData {
                                 resourceAsStream.read(valueBytes);
                                 tileGraphics[groupOne][index++] = tileX;
                                 tileGraphics[groupOne][index++] = tileY;
-                                tileGraphics[groupOne][index++] = (short) (int) bytesToLong(valueBytes);
+                                tileGraphics[groupOne][index++] = (short) bytesToLong(valueBytes);
                                 break;
                             case 2:
                                 resourceAsStream.read(valueBytes);
                                 fontWidths[groupTwo][index++] = tileX;
                                 fontWidths[groupTwo][index++] = tileY;
-                                fontWidths[groupTwo][index++] = (short) (int) bytesToLong(valueBytes);
+                                fontWidths[groupTwo][index++] = (short) bytesToLong(valueBytes);
                                 break;
                             case 3:
                                 resourceAsStream.read(valueBytes);
                                 // Type 3 writes straight into the grid, so its coordinates must
                                 // fall within tilesX and tilesY.
-                                tileSheets[0][tileX][tileY] = (short) (int) bytesToLong(valueBytes);
+                                tileSheets[0][tileX][tileY] = (short) bytesToLong(valueBytes);
                                 break;
                             case 4:
                                 resourceAsStream.read(valueBytes);
                                 if (spriteSheets.length > 0) {
                                     spriteSheets[groupFour][index++] = tileX;
                                     spriteSheets[groupFour][index++] = tileY;
-                                    spriteSheets[groupFour][index++] = (short) (int) bytesToLong(valueBytes);
+                                    spriteSheets[groupFour][index++] = (short) bytesToLong(valueBytes);
                                 }
                                 break;
                             case 5: {
@@ -9846,14 +9846,14 @@ public class Assets extends FrameData {
      * division. With camera x 0, x0 100, y0 50, dx 20 and dy 10, the end is (240, 120).
      */
     public void drawAimLine(int x0, int y0, int dx, int dy, int hitAlpha) {
-        computeVelocity((long) dx, (long) dy, (long) maxCameraX);
+        computeVelocity(dx, dy, maxCameraX);
 
         int ex = 1;
         // If dx and dy are both zero, the first branch runs and ey keeps this starting value of 1.
         int ey = 1;
         int signX = sign(dx);
         int signY = sign(dy);
-        isqrt((long) (dx * dx + dy * dy));
+        isqrt(dx * dx + dy * dy);
         int sx = 0;
         int sy = 0;
         // extend the line to the screen edge along its dominant axis
