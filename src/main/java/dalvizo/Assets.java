@@ -4873,8 +4873,8 @@ public class Assets extends FrameData {
 	 */
 	public int getBestLevel(int slotRow, int bankIndex) {
 		int id = 0;
-		for (int i = 0; i < directionTable[bankIndex][slotRow].length; ++i) {
-			id = getSlotLevel(directionTable[bankIndex][slotRow][i]);
+		for (int i = 0; i < actionKeys[bankIndex][slotRow].length; ++i) {
+			id = getSlotLevel(actionKeys[bankIndex][slotRow][i]);
 			if (id >= 1)
 				return id;
 		}
@@ -4886,8 +4886,8 @@ public class Assets extends FrameData {
 	 * row is passed to equipItem with the same keyLevel.
 	 */
 	public void applyToSlots(int slotRow, int keyLevel, int bankIndex) {
-		for (int i = 0; i < directionTable[bankIndex][slotRow].length; ++i) {
-			equipItem(directionTable[bankIndex][slotRow][i], keyLevel);
+		for (int i = 0; i < actionKeys[bankIndex][slotRow].length; ++i) {
+			equipItem(actionKeys[bankIndex][slotRow][i], keyLevel);
 		}
 	}
 

@@ -479,7 +479,7 @@ public class GameWorld extends MoveCalculator {
     * 12, so group index 11 exists only in rows 0 and 2. Row 2 is empty except for groups 0, 5 and
     * 6.
     */
-   public static int[][][] directionTable = new int[][][]{{{-6, -5, 53}, {-7, -11}, {53, -5}, {50, -1}, {56, -2}, {52, -3}, {54, -4}, {48},
+   public static int[][][] actionKeys = new int[][][]{{{-6, -5, 53}, {-7, -11}, {53, -5}, {50, -1}, {56, -2}, {52, -3}, {54, -4}, {48},
            {42}, {35}, {-6}, {-7}},
            {{-6}, {-7}, {-5, 53}, {50, -1}, {56, -2}, {52, -3}, {54, -4}, {42}, {35}, new int[0], new int[0]},
            {{48}, new int[0], new int[0], new int[0], new int[0], {55}, {57}, new int[0], new int[0], new int[0],
