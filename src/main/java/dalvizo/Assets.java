@@ -939,9 +939,9 @@ public class Assets extends FrameData {
    /**
     * Returns a direction code for the actor relative to the player, or 0 when the squared distance
     * between frame centres is under maxCameraX. The slope is dy/dx scaled by 65535 and compared
-    * against keyDirections. Which table of thresholds applies depends on whether the actor's raw x
+    * against slopeThresholds. Which table of thresholds applies depends on whether the actor's raw x
     * is right or left of the player's. The signed ±1, ±2, ±4, ±8 codes are returned when no
-    * keyDirections test matches.
+    * slopeThresholds test matches.
     */
    private int directionToward(Animation actor) {
       int dir = 0;
@@ -965,11 +965,11 @@ public class Assets extends FrameData {
       }
 
       if (actor.x > this.player.x) {
-         if (slope <= (long)this.keyDirections[0] && slope >= (long)this.keyDirections[1]) {
+         if (slope <= (long)this.slopeThresholds[0] && slope >= (long)this.slopeThresholds[1]) {
             dir = 8;
-         } else if (slope <= (long)this.keyDirections[2]) {
+         } else if (slope <= (long)this.slopeThresholds[2]) {
             dir = 2;
-         } else if (slope >= (long)this.keyDirections[7]) {
+         } else if (slope >= (long)this.slopeThresholds[7]) {
             dir = 1;
          } else if (slope >= 65535L) {
             dir = -1;
@@ -979,11 +979,11 @@ public class Assets extends FrameData {
             dir = -2;
          }
       } else if (actor.x < this.player.x) {
-         if (slope >= (long)this.keyDirections[3]) {
+         if (slope >= (long)this.slopeThresholds[3]) {
             dir = 2;
-         } else if (slope <= (long)this.keyDirections[4] && slope >= (long)this.keyDirections[5]) {
+         } else if (slope <= (long)this.slopeThresholds[4] && slope >= (long)this.slopeThresholds[5]) {
             dir = 4;
-         } else if (slope <= (long)this.keyDirections[6]) {
+         } else if (slope <= (long)this.slopeThresholds[6]) {
             dir = 1;
          } else if (slope >= 65535L) {
             dir = -2;

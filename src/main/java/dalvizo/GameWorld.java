@@ -488,7 +488,7 @@ public class GameWorld extends MoveCalculator {
     * The eight values alternate in pairs between 65535 and -65535, in the order +, -, -, +, +, -,
     * -, +.
     */
-   public static int[] keyDirections = new int[]{65535, -65535, -65535, 65535, 65535, -65535, -65535, 65535};
+   public static int[] slopeThresholds = new int[]{65535, -65535, -65535, 65535, 65535, -65535, -65535, 65535};
    public int maxCameraX = 1600;
    public Animation bossSprite = null;
    public Animation shadowSprite = null;
