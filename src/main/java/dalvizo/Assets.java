@@ -3452,8 +3452,8 @@ public class Assets extends FrameData {
             this.pushByte(player.directionBytes, 13);
             player.stepIndex = 0;
             player.level = 1280;
-            for (int playerIdx = 0; playerIdx < this.soundIds.length; ++playerIdx) {
-                this.soundIds[playerIdx] = 0;
+            for (int playerIdx = 0; playerIdx < this.keyPressStates.length; ++playerIdx) {
+                this.keyPressStates[playerIdx] = 0;
             }
             this.unloadSounds();
             this.weaponIndex = 0;
@@ -4863,7 +4863,7 @@ public class Assets extends FrameData {
 		int idx = getSlotIndex(slotId);
 		// An index of 0 counts as not found, the same as a negative one, and gives level 0.
 		if (idx > 0)
-			return soundIds[idx];
+			return keyPressStates[idx];
 		return 0;
 	}
 
@@ -12031,7 +12031,7 @@ public class Assets extends FrameData {
 					this.player.counters[6] = 0;
 				}
 				// A reset request in state 18 gives slots a fresh six-element array and clears
-				// counters[10], counters[8] and soundIds. It then moves to state 13 with level
+				// counters[10], counters[8] and keyPressStates. It then moves to state 13 with level
 				// 1280, unloads sounds and restarts weaponIndex. It runs after the exit check
 				// above, so it overrides that move.
 				if (this.isSkillMenuOpen) {
@@ -12042,8 +12042,8 @@ public class Assets extends FrameData {
 					this.pushByte(this.player.directionBytes, 13);
 					this.player.stepIndex = 0;
 					this.player.level = 1280;
-					for (int i = 0; i < this.soundIds.length; ++i) {
-						this.soundIds[i] = 0;
+					for (int i = 0; i < this.keyPressStates.length; ++i) {
+						this.keyPressStates[i] = 0;
 					}
 					this.unloadSounds();
 					this.weaponIndex = 0;
@@ -12619,7 +12619,7 @@ public class Assets extends FrameData {
       this.lastKeyCode = 0;
       // A negative slot index means the item has no slot, and the level is dropped.
       if (slot >= 0) {
-         super.soundIds[slot] = level;
+         super.keyPressStates[slot] = level;
       }
 
    }

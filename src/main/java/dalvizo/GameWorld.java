@@ -466,7 +466,7 @@ public class GameWorld extends MoveCalculator {
    public String currentMessage = null;
    protected int[] bulletTimersUnused = new int[20];
    protected int[][][] attackFrames = new int[5][4][4];
-   public int[] soundIds = new int[23];
+   public int[] keyPressStates = new int[23];
    /**
     * Entries 48 to 57, 35 and 42 are the MIDP Canvas codes KEY_NUM0 to KEY_NUM9, KEY_POUND and
     * KEY_STAR. No Canvas constant names the negative entries. Index 1 holds 48, so digit key n
