@@ -37,7 +37,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         (new Thread(this)).start();
     }
 
-    private void drawLayers(Unit unit, int bigType, int bigIndex, int team, Image[][] imageSet, short[][][] spriteData, short[][][][] actorpos, int[][] matrix0, int offsetX, int offsetY, int spriteIndex, int deltaX, int deltaY) {
+    private void drawLayers(Unit unit, int spriteType, int sheetIndex, int team, Image[][] imageSet, short[][][] modules, short[][][][] frames, int[][] parentMatrix, int offsetX, int offsetY, int frameIndex, int deltaX, int deltaY) {
         int baseX;
         int baseY;
 
@@ -51,36 +51,36 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             baseY = 320 - (unit.y - deltaY);
         }
 
-        int[][] flipMatrix = matrix0;
+        int[][] flipMatrix = parentMatrix;
 
-        for (int part = 0; part < actorpos[bigType][spriteIndex].length; part++) {
-            short frameId = actorpos[bigType][spriteIndex][part][0];
-            int[] offset = this.state.transformPoint(spriteData[bigType][frameId], actorpos[bigType][spriteIndex][part]);
-            int[] rectangle = this.state.multiplyVectorShort(spriteData[bigType][frameId], actorpos[bigType][spriteIndex][part], false);
-            int[] scaledSize = this.state.multiplyVector(matrix0, rectangle, false);
-            int[][] localMatrix = this.state.toMatrix(actorpos[bigType][spriteIndex][part]);
+        for (int part = 0; part < frames[spriteType][frameIndex].length; part++) {
+            short moduleId = frames[spriteType][frameIndex][part][0];
+            int[] offset = this.state.transformPoint(modules[spriteType][moduleId], frames[spriteType][frameIndex][part]);
+            int[] rectangle = this.state.multiplyVectorShort(modules[spriteType][moduleId], frames[spriteType][frameIndex][part], false);
+            int[] scaledSize = this.state.multiplyVector(parentMatrix, rectangle, false);
+            int[][] localMatrix = this.state.toMatrix(frames[spriteType][frameIndex][part]);
             // The offset is negated into a y-up frame before the parent matrix rotates it, then
             // negated back afterwards so it matches screen rows again.
             offset[1] = -1 * offset[1];
-            int[] rotated = this.state.multiplyVector(matrix0, offset, false);
+            int[] rotated = this.state.multiplyVector(parentMatrix, offset, false);
             rotated[1] = -1 * rotated[1];
             // For rotation class 7 both components get one more negation, so the rotated offset
             // flips through the origin before shiftPoint adjusts it.
-            if (this.state.classifyRotation(matrix0) == 7) {
+            if (this.state.classifyRotation(parentMatrix) == 7) {
                 rotated[0] = -1 * rotated[0];
                 rotated[1] = -1 * rotated[1];
             }
 
-            // shiftPoint uses the box scaled by matrix0, so the clip origin follows the rotated
+            // shiftPoint uses the box scaled by parentMatrix, so the clip origin follows the rotated
             // part.
-            offset = this.state.shiftPoint(rotated, this.state.classifyRotation(matrix0), scaledSize[0], scaledSize[1]);
-            rectangle = this.state.multiplyVector(matrix0, rectangle, true);
+            offset = this.state.shiftPoint(rotated, this.state.classifyRotation(parentMatrix), scaledSize[0], scaledSize[1]);
+            rectangle = this.state.multiplyVector(parentMatrix, rectangle, true);
             // Team 2 is drawn mirrored. The left edge becomes -(offset + width), so a part at x =
             // 5 with width 10 moves to x = -15. flipMatrix then keeps the mirror for every later
             // part in the loop.
             if (team == 2) {
                 offset[0] = 0 - (offset[0] + rectangle[0]);
-                flipMatrix = this.state.multiplyMatrix(SpriteDrawer.ms[4], matrix0);
+                flipMatrix = this.state.multiplyMatrix(SpriteDrawer.ms[4], parentMatrix);
             }
 
             short anchor = Graphics.TOP | Graphics.LEFT;
@@ -91,11 +91,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             // The clip is set to the part's rectangle so drawFrame cannot spill outside that
             // part's box.
             graphics.setClip(baseX + offsetX + offset[0], baseY + offsetY + offset[1], rectangle[0], rectangle[1]);
-            SpriteDrawer.drawRegion(imageSet[bigIndex][spriteData[bigType][frameId][0]], spriteData[bigType][frameId][1], spriteData[bigType][frameId][2], spriteData[bigType][frameId][3], spriteData[bigType][frameId][4], baseX + offsetX + offset[0], baseY + offsetY + offset[1], anchor, transform, graphics);
+            SpriteDrawer.drawRegion(imageSet[sheetIndex][modules[spriteType][moduleId][0]], modules[spriteType][moduleId][1], modules[spriteType][moduleId][2], modules[spriteType][moduleId][3], modules[spriteType][moduleId][4], baseX + offsetX + offset[0], baseY + offsetY + offset[1], anchor, transform, graphics);
         }
     }
 
-    public void drawCharacter(Unit unit, Image[][] imageSet, short[][][] spriteData, short[][][][] actorpos, short[][][][] actorpos2, short[][][] nowframe, short[][][] armorInfo, int deltaX, int deltaY) {
+    public void drawCharacter(Unit unit, Image[][] imageSet, short[][][] modules, short[][][][] frames, short[][][][] animations, short[][][] bodyRects, short[][][] hitRects, int deltaX, int deltaY) {
         // Units whose bonus, with bit 0x80 masked off, lies in 5..39 are treated as Npc and are
         // skipped unless flags[2] is set and the unit is active2. Any other unit in that range
         // would fail the cast.
@@ -104,8 +104,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
 
         int moveType = unit.speed;
-        int bigType = unit.spriteType;
-        int orient = unit.frame;
+        int spriteType = unit.spriteType;
+        int frame = unit.frame;
         int baseX;
         int baseY;
 
@@ -114,22 +114,22 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // lands at screen row 220.
         baseY = 320 - (unit.y - deltaY);
 
-        byte nowdir = unit.facing[0];
-        short nowstate = 0;
-        // actorpos2 maps movement type, facing and state to a row of actorpos. Its [1] entry
+        byte facing = unit.facing[0];
+        short frameIndex = 0;
+        // animations maps movement type, facing and state to a row of frames. Its [1] entry
         // chooses which part list gets drawn.
-        nowstate = actorpos2[moveType][nowdir][orient][1];
+        frameIndex = animations[moveType][facing][frame][1];
 
         // flipMatrix stays null unless the unit is on team 2. In that case classifyRotation(null)
         // must return -1, so the fallback below uses the part's own matrix.
         int[][] flipMatrix = null;
 
-        for (int part = 0; part < actorpos[bigType][nowstate].length; part++) {
-            short frameId = actorpos[bigType][nowstate][part][0];
+        for (int part = 0; part < frames[spriteType][frameIndex].length; part++) {
+            short moduleId = frames[spriteType][frameIndex][part][0];
             byte anchor = Graphics.TOP | Graphics.LEFT;
-            int[] offset = this.state.transformPoint(spriteData[bigType][frameId], actorpos[bigType][nowstate][part]);
-            int[] rectangle = this.state.multiplyVectorShort(spriteData[bigType][frameId], actorpos[bigType][nowstate][part], false);
-            int[][] matrix = this.state.toMatrix(actorpos[bigType][nowstate][part]);
+            int[] offset = this.state.transformPoint(modules[spriteType][moduleId], frames[spriteType][frameIndex][part]);
+            int[] rectangle = this.state.multiplyVectorShort(modules[spriteType][moduleId], frames[spriteType][frameIndex][part], false);
+            int[][] matrix = this.state.toMatrix(frames[spriteType][frameIndex][part]);
             if (unit.team == 2) {
                 offset[0] = 0 - (offset[0] + rectangle[0]);
                 flipMatrix = this.state.multiplyMatrix(SpriteDrawer.ms[4], matrix);
@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
             // For sprite type 0, parts 126 and 163 are hidden while counters[18] is nonzero. The
             // unit must then be a GameState.
-            if (bigType == 0 && ((GameState) unit).counters[18] != 0 && (frameId == 126 || frameId == 163)) {
+            if (spriteType == 0 && ((GameState) unit).counters[18] != 0 && (moduleId == 126 || moduleId == 163)) {
                 continue;
             }
 
@@ -145,18 +145,18 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             // For type 0, frames 115..117 are slots rather than images. The layer set they draw is
             // chosen from the weapon table row of the unit's equipped weapon plus the slot number.
             // They are drawn only while counters[18] is zero.
-            if (bigType != 0 || frameId < 115 || frameId > 117) {
+            if (spriteType != 0 || moduleId < 115 || moduleId > 117) {
                 transform = this.state.classifyRotation(flipMatrix);
                 if (transform == -1) {
                     transform = this.state.classifyRotation(matrix);
                 }
 
                 graphics.setClip(baseX + offset[0], baseY + offset[1], rectangle[0], rectangle[1]);
-                SpriteDrawer.drawRegion(imageSet[moveType][spriteData[bigType][frameId][0]], spriteData[bigType][frameId][1], spriteData[bigType][frameId][2], spriteData[bigType][frameId][3], spriteData[bigType][frameId][4], baseX + offset[0], baseY + offset[1], anchor, transform, graphics);
+                SpriteDrawer.drawRegion(imageSet[moveType][modules[spriteType][moduleId][0]], modules[spriteType][moduleId][1], modules[spriteType][moduleId][2], modules[spriteType][moduleId][3], modules[spriteType][moduleId][4], baseX + offset[0], baseY + offset[1], anchor, transform, graphics);
             } else if (((GameState) unit).counters[18] == 0) {
                 // With a table base of 40, slot frame 116 selects layer sprite 41.
-                int layerFrame = this.state.equipmentTable[((GameState) unit).spawnTable[0][0]][0] + (frameId - 115);
-                drawLayers(unit, unit.spriteType, unit.speed, unit.team, imageSet, spriteData, actorpos, matrix, offset[0], offset[1], layerFrame, deltaX, deltaY);
+                int layerFrame = this.state.equipmentTable[((GameState) unit).spawnTable[0][0]][0] + (moduleId - 115);
+                drawLayers(unit, unit.spriteType, unit.speed, unit.team, imageSet, modules, frames, matrix, offset[0], offset[1], layerFrame, deltaX, deltaY);
             }
 
             // The clip is reset to the full 240x320 screen after each part, so later drawing is
