@@ -258,27 +258,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int[][][] armorStats = this.state.pathX;
         int[][] enchantColors = this.state.spawnPositions;
         String[][] itemNames = this.state.tooltipText;
-        int row = 0;
-        int column = 0;
-        int page = 0;
-        int maxEnchants = 6;
-        int tabIndex = 0;
-        int cursor = 0;
-        int scroll = 0;
-        int selected = 0;
-        int focus = 0;
-        int count = 0;
-        int total = 0;
-        int offsetX = 0;
-        int offsetY = 0;
-
-        int[][] slotPositions = new int[][]{
-                {17, 25},
-                {17, 54},
-                {17, 84},
-                {133, 54},
-                {133, 84}
-        };
 
         int x = 20;
         int y = 120 - 23 + 8;
@@ -323,8 +302,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
                 graphics.drawString("附魔:", x, y + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 int enchantCount = weaponStats[itemIndex][5];
-                // iconRow is computed but never used.
-                int iconRow = (itemIndex - rangeSteps[category]) * 3;
                 for (int slot = 0; slot < enchantCount; slot++) {
                     int enchantType = playerItems[itemOffset + (slot + 3)] / 100;
                     int enchantLevel = playerItems[itemOffset + (slot + 3)] % 100;
