@@ -234,14 +234,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setColor(savedColor);
     }
 
-    public void drawItemMenu(Image[][] imageSet, short[] playerItems, short[][] gladiatorStats, short[][][] itemParams, short[][][][] itemEnchantGfx, short[][][][] enchantSymbol, int[] menuInt, int dialogState, int[] menuMode, int[] layout, int bigState, int chosen, Animation unit) {
+    public void drawItemMenu(Image[][] imageSet, short[] playerItems, short[][] equipped, short[][][] modules, short[][][][] frames, short[][][][] animations, int[] cursor, int dialogState, int[] menuMode, int[] layout, int popupState, int chosen, Animation cursorAnimation) {
         graphics.setFont(smallFont);
 
-        drawSprites(imageSet[44], itemEnchantGfx[44][75], 0, 0, 0, itemParams[44], 1, 0, 0);
+        drawSprites(imageSet[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
 
-        drawSprites(imageSet[44], itemEnchantGfx[44][37], 11, 6, 0, itemParams[44], 1, 0, 0);
-        drawSprites(imageSet[44], itemEnchantGfx[44][37], 11, 269, 0, itemParams[44], 1, 0, 0);
-        drawSprites(imageSet[44], itemEnchantGfx[44][84], 12, 41, 0, itemParams[44], 1, 0, 0);
+        drawSprites(imageSet[44], frames[44][37], 11, 6, 0, modules[44], 1, 0, 0);
+        drawSprites(imageSet[44], frames[44][37], 11, 269, 0, modules[44], 1, 0, 0);
+        drawSprites(imageSet[44], frames[44][84], 12, 41, 0, modules[44], 1, 0, 0);
 
         graphics.setColor(0x000000);
         if (menuMode[dialogState] == 2) {
@@ -273,7 +273,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         if (menuMode[dialogState] == 2) {
             // Each inventory entry takes 7 shorts: id, count, quality, then enchant slots starting
             // at offset 3. The id divided by 100 gives the category.
-            itemOffset = menuInt[2] * 7;
+            itemOffset = cursor[2] * 7;
             category = playerItems[itemOffset] / 100;
             if (playerItems[itemOffset + 1] > 0) {
                 // The item index is the id minus the category's rangeSteps base.
@@ -314,11 +314,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     }
                     graphics.fillRect(x + valueOffset, y + 3 * lineHeight + slot * lineHeight, 20, 20);
                     if (playerItems[itemOffset + (slot + 3)] > 0) {
-                        SpriteDrawer.drawRegion(imageSet[46][itemParams[46][codeIds[enchantType]][0]], itemParams[46][codeIds[enchantType]][1], itemParams[46][codeIds[enchantType]][2], itemParams[46][codeIds[enchantType]][3], itemParams[46][codeIds[enchantType]][4], x + valueOffset, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT, 0, graphics);
+                        SpriteDrawer.drawRegion(imageSet[46][modules[46][codeIds[enchantType]][0]], modules[46][codeIds[enchantType]][1], modules[46][codeIds[enchantType]][2], modules[46][codeIds[enchantType]][3], modules[46][codeIds[enchantType]][4], x + valueOffset, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT, 0, graphics);
                         graphics.setColor(0);
                         graphics.drawString(this.state.dialogText[enchantType][enchantLevel], x + valueOffset + 24, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        SpriteDrawer.drawRegion(imageSet[46][itemParams[46][0][0]], itemParams[46][0][1], itemParams[46][0][2], itemParams[46][0][3], itemParams[46][0][4], x + valueOffset, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT, 0, graphics);
+                        SpriteDrawer.drawRegion(imageSet[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], x + valueOffset, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT, 0, graphics);
                     }
                 }
             } else {
@@ -330,7 +330,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 graphics.drawString("附魔:", x, y + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         } else if (menuMode[dialogState] == 3) {
-            itemOffset = menuInt[2] * 7;
+            itemOffset = cursor[2] * 7;
             category = playerItems[itemOffset] / 100;
             if (playerItems[itemOffset + 1] > 0) {
                 itemIndex = playerItems[itemOffset] - rangeSteps[category];
@@ -359,7 +359,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
 
         //行囊
-        int gridIndex = (menuInt[2] / layout[1] - layout[2]) * layout[1];
+        int gridIndex = (cursor[2] / layout[1] - layout[2]) * layout[1];
         for (int cell = 0; cell < layout[1] * layout[3]; cell++) {
             int gridOffset = gridIndex * 7;
             // Entries with a count of zero leave their cell blank.
@@ -368,33 +368,33 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 int iconId = itemTable[gridCategory][(playerItems[gridOffset] - rangeSteps[gridCategory]) * 3];
                 graphics.setColor(itemTable[gridCategory][(playerItems[gridOffset] - rangeSteps[gridCategory]) * 3 + 1]);
                 graphics.fillRect(24 + cell % layout[1] * 22, 53 + cell / layout[1] * 22, 20, 20);
-                SpriteDrawer.drawRegion(imageSet[46][itemParams[46][iconId][0]], itemParams[46][iconId][1], itemParams[46][iconId][2], itemParams[46][iconId][3], itemParams[46][iconId][4], 24 + cell % layout[1] * 22, 53 + cell / layout[1] * 22, Graphics.TOP | Graphics.LEFT, 0, graphics);
+                SpriteDrawer.drawRegion(imageSet[46][modules[46][iconId][0]], modules[46][iconId][1], modules[46][iconId][2], modules[46][iconId][3], modules[46][iconId][4], 24 + cell % layout[1] * 22, 53 + cell / layout[1] * 22, Graphics.TOP | Graphics.LEFT, 0, graphics);
             }
             gridIndex++;
         }
 
         //角色贴图
-        drawCharacter(unit, 0, layout[0] * 22, layout[2] * 22, imageSet, itemParams, itemEnchantGfx, enchantSymbol);
+        drawCharacter(cursorAnimation, 0, layout[0] * 22, layout[2] * 22, imageSet, modules, frames, animations);
 
         //对话框
         x = 42;
         y = 110;
         int w = 162;
         int h = 86;
-        // When bigState is above 0, a confirm dialog is drawn over the menu.
-        if (bigState > 0) {
+        // When popupState is above 0, a confirm dialog is drawn over the menu.
+        if (popupState > 0) {
             drawImage(graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
 
             graphics.setColor(0xae8650);
             graphics.fillRect(x, y, w, h);
-            drawSprites(imageSet[44], itemEnchantGfx[44][65], x, y, 0, itemParams[44], 1, 0, 0);
+            drawSprites(imageSet[44], frames[44][65], x, y, 0, modules[44], 1, 0, 0);
         }
 
         //是否
         graphics.setColor(0);
-        if (bigState == 2 || bigState == 3) {
+        if (popupState == 2 || popupState == 3) {
             // The selection marker moves to "yes" when chosen is 1 and to "no" otherwise.
-            drawSprites(imageSet[44], itemEnchantGfx[44][56], (chosen == 1 ? 57 : 120), 161, 0, itemParams[44], 1, 0, 0);
+            drawSprites(imageSet[44], frames[44][56], (chosen == 1 ? 57 : 120), 161, 0, modules[44], 1, 0, 0);
             graphics.drawString("是否更换?", 120, y + 23, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("是", x + 45, y + 51, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("否", x + 108, y + 51, Graphics.TOP | Graphics.HCENTER);
