@@ -411,18 +411,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setFont(smallFont);
         drawSprites(sheets[44], sequenceTable[44][75], 0, 0, 0, sprites[44], 1, 0, 0);
         graphics.setColor(0);
-        int panelX = 0;
         int x = 0;
         int y = 6;
-        int slotCol = 0;
-        int slotRow = 0;
-        int cursorX = 0;
-        int plyerSkill = 0;
         int animeID = 0;
-        int itemCount = 0;
-        int itemTier = 0;
-        int offsetX = 0;
-        int offsetY = 0;
         int[][] slotDynmnHeights = new int[][]{{17, 25}, {17, 54}, {17, 84}, {133, 54}, {133, 84}};
         // inventory entries are 7 shorts wide
         int itemBasicInfoHead = sharedVariable[2] * 7;
@@ -591,7 +582,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawSprites(sheets[44], sequenceTable[44][38], 11, 247, 0, sprites[44], 1, 0, 0);
         graphics.setColor(0);
         int[] activeSkillItems = state.getUnlockedSlots();
-        int shownCount = 0;
         int lineCount = 0;
         // Each active set bonus prints a header line. If its required piece count is above 1, the
         // count and "件" are added to the header. Every further label in menuLabels2 is then drawn
