@@ -406,39 +406,39 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      * draw method runs. Screen coordinates assume a 240x320 display.
      */
 
-    public void drawEquipmentPanel(Image[][] sheets, short[] armorLevel, short[][] buttonStates, short[][][] sprites, short[][][][] sequenceTable, short[][][][] framePositions,
-                                   int[] sharedVariable, int cursorSlot, int[] itemSTime, int[] buttonDownTime, int playerCharacterTotal, int playerDirection, Animation characterController) {
+    public void drawEquipmentPanel(Image[][] sheets, short[] playerItems, short[][] equipped, short[][][] modules, short[][][][] frames, short[][][][] animations,
+                                   int[] cursor, int cursorSlot, int[] itemSTime, int[] layout, int popupState, int chosen, Animation cursorAnimation) {
         graphics.setFont(smallFont);
-        drawSprites(sheets[44], sequenceTable[44][75], 0, 0, 0, sprites[44], 1, 0, 0);
+        drawSprites(sheets[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
         graphics.setColor(0);
         int x = 0;
         int y = 6;
-        int animeID = 0;
-        int[][] slotDynmnHeights = new int[][]{{17, 25}, {17, 54}, {17, 84}, {133, 54}, {133, 84}};
+        int enchantType = 0;
+        int[][] slotPositions = new int[][]{{17, 25}, {17, 54}, {17, 84}, {133, 54}, {133, 84}};
         // inventory entries are 7 shorts wide
-        int itemBasicInfoHead = sharedVariable[2] * 7;
+        int itemOffset = cursor[2] * 7;
         // An inventory id divided by 100 gives its category, e.g. id 203 gives category 2. That
-        // category indexes buttonStates, rangeSteps and the per-category display tables.
-        int itemBasicInfoNow = armorLevel[itemBasicInfoHead] / 100;
+        // category indexes equipped, rangeSteps and the per-category display tables.
+        int itemCategory = playerItems[itemOffset] / 100;
         // Index 1 of an entry acts as a count or presence flag. When it is zero or below, the
         // selected cell is empty and the panel lists everything equipped instead of comparing two
         // items.
-        if (armorLevel[itemBasicInfoHead + 1] > 0) {
+        if (playerItems[itemOffset + 1] > 0) {
             // currently equipped item of the selected item's category
-            drawSprites(sheets[44], sequenceTable[44][33], 13, y, 0, sprites[44], 1, 0, 0);
+            drawSprites(sheets[44], frames[44][33], 13, y, 0, modules[44], 1, 0, 0);
             // A negative id in slot 0 means nothing is equipped in this category, so only the
             // frame is drawn on the left side.
-            if (buttonStates[itemBasicInfoNow][0] >= 0) {
+            if (equipped[itemCategory][0] >= 0) {
                 // Subtracting the category base turns a global id into an index within its
                 // category. For example, 203 minus a base of 200 gives index 3.
-                int equippedIndex = buttonStates[itemBasicInfoNow][0] - rangeSteps[itemBasicInfoNow];
-                short equippedLevel = buttonStates[itemBasicInfoNow][2];
+                int equippedIndex = equipped[itemCategory][0] - rangeSteps[itemCategory];
+                short equippedLevel = equipped[itemCategory][2];
                 // itemDisplayInfo holds three ints per item: the icon, the background colour and
                 // the name colour. This reads the third one.
-                graphics.setColor(state.effectTimers[itemBasicInfoNow][equippedIndex * 3 + 2]);
-                graphics.drawString(state.tooltipText[itemBasicInfoNow][equippedIndex], 22, y + 6, Graphics.TOP | Graphics.LEFT);
+                graphics.setColor(state.effectTimers[itemCategory][equippedIndex * 3 + 2]);
+                graphics.drawString(state.tooltipText[itemCategory][equippedIndex], 22, y + 6, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0);
-                if (itemBasicInfoNow == 0) {
+                if (itemCategory == 0) {
                     // Column 8 of a weapon row picks the colour of the attack line: 0 and 1 each
                     // get their own colour, and any other value draws in black.
                     if (state.equipmentTable[equippedIndex][8] == 0) {
@@ -452,43 +452,43 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     graphics.setColor(0);
                     graphics.drawString("魔法: ", 17, y + 6 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
                     // Column 5 of a weapon row is the number of gem sockets. Socket values start
-                    // at buttonStates index 3, so at most three sockets fit the layout shown.
+                    // at equipped index 3, so at most three sockets fit the layout shown.
                     for (int slot = 0; slot < state.equipmentTable[equippedIndex][5]; slot++) {
-                        if (buttonStates[itemBasicInfoNow][3 + slot] == 0) {
+                        if (equipped[itemCategory][3 + slot] == 0) {
                             graphics.setColor(10395294);
                         } else {
                             // A socket value packs the gem kind times 100 plus its tier. For
                             // example, 512 means kind 5, tier 12. Because tiers start at 1, the
                             // colour lookup uses tier - 1.
-                            animeID = buttonStates[itemBasicInfoNow][3 + slot] / 100;
-                            int tier = buttonStates[itemBasicInfoNow][3 + slot] % 100;
-                            graphics.setColor(state.spawnPositions[animeID][tier - 1]);
+                            enchantType = equipped[itemCategory][3 + slot] / 100;
+                            int tier = equipped[itemCategory][3 + slot] % 100;
+                            graphics.setColor(state.spawnPositions[enchantType][tier - 1]);
                         }
                         // Sockets are 20 px squares placed 27 px apart, starting at x = 21 on the
                         // left side.
                         graphics.fillRect(21 + slot * 27, 81, 20, 20);
-                        if (buttonStates[itemBasicInfoNow][3 + slot] > 0) {
-                            SpriteDrawer.drawRegion(sheets[46][sprites[46][codeIds[animeID]][0]], sprites[46][codeIds[animeID]][1], sprites[46][codeIds[animeID]][2], sprites[46][codeIds[animeID]][3], sprites[46][codeIds[animeID]][4], 21 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
+                        if (equipped[itemCategory][3 + slot] > 0) {
+                            SpriteDrawer.drawRegion(sheets[46][modules[46][codeIds[enchantType]][0]], modules[46][codeIds[enchantType]][1], modules[46][codeIds[enchantType]][2], modules[46][codeIds[enchantType]][3], modules[46][codeIds[enchantType]][4], 21 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
                         } else {
-                            SpriteDrawer.drawRegion(sheets[46][sprites[46][0][0]], sprites[46][0][1], sprites[46][0][2], sprites[46][0][3], sprites[46][0][4], 21 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
+                            SpriteDrawer.drawRegion(sheets[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], 21 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
                         }
                     }
                 } else {
-                    graphics.drawString("防御:" + (state.pathX[itemBasicInfoNow][equippedIndex][0] + state.calcCost(equippedIndex, equippedLevel)), 12, y + 6 + lineHeight, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString("火耐:" + state.pathX[itemBasicInfoNow][equippedIndex][1], 12, y + 6 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString("冰耐:" + state.pathX[itemBasicInfoNow][equippedIndex][2], 12, y + 6 + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("防御:" + (state.pathX[itemCategory][equippedIndex][0] + state.calcCost(equippedIndex, equippedLevel)), 12, y + 6 + lineHeight, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("火耐:" + state.pathX[itemCategory][equippedIndex][1], 12, y + 6 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("冰耐:" + state.pathX[itemCategory][equippedIndex][2], 12, y + 6 + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            drawSprites(sheets[44], sequenceTable[44][56], 109, 33, 0, sprites[44], 1, 0, 0);
-            drawSprites(sheets[44], sequenceTable[44][56], 109, 64, 0, sprites[44], 1, 0, 0);
+            drawSprites(sheets[44], frames[44][56], 109, 33, 0, modules[44], 1, 0, 0);
+            drawSprites(sheets[44], frames[44][56], 109, 64, 0, modules[44], 1, 0, 0);
             // the selected inventory item
-            int selectedIndex = armorLevel[itemBasicInfoHead] - rangeSteps[itemBasicInfoNow];
-            short selectedLevel = armorLevel[itemBasicInfoHead + 2];
-            drawSprites(sheets[44], sequenceTable[44][33], 137, y, 0, sprites[44], 1, 0, 0);
-            graphics.setColor(state.effectTimers[itemBasicInfoNow][selectedIndex * 3 + 2]);
-            graphics.drawString(state.tooltipText[itemBasicInfoNow][selectedIndex], 146, y + 6, Graphics.TOP | Graphics.LEFT);
+            int selectedIndex = playerItems[itemOffset] - rangeSteps[itemCategory];
+            short selectedLevel = playerItems[itemOffset + 2];
+            drawSprites(sheets[44], frames[44][33], 137, y, 0, modules[44], 1, 0, 0);
+            graphics.setColor(state.effectTimers[itemCategory][selectedIndex * 3 + 2]);
+            graphics.drawString(state.tooltipText[itemCategory][selectedIndex], 146, y + 6, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0);
-            if (itemBasicInfoNow == 0) {
+            if (itemCategory == 0) {
                 if (state.equipmentTable[selectedIndex][8] == 0) {
                     graphics.setColor(16391692);
                 } else if (state.equipmentTable[selectedIndex][8] == 1) {
@@ -496,90 +496,90 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 } else {
                     graphics.setColor(0);
                 }
-                graphics.drawString("攻击: " + (state.equipmentTable[selectedIndex][6] + state.calcAttackBasic(itemBasicInfoHead, armorLevel)), 141, y + 6 + lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("攻击: " + (state.equipmentTable[selectedIndex][6] + state.calcAttackBasic(itemOffset, playerItems)), 141, y + 6 + lineHeight, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("魔法: ", 141, y + 6 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 for (int slot = 0; slot < state.equipmentTable[selectedIndex][5]; slot++) {
-                    if (armorLevel[itemBasicInfoHead + 3 + slot] == 0) {
+                    if (playerItems[itemOffset + 3 + slot] == 0) {
                         graphics.setColor(10395294);
                     } else {
-                        animeID = armorLevel[itemBasicInfoHead + 3 + slot] / 100;
-                        int tier = armorLevel[itemBasicInfoHead + 3 + slot] % 100;
-                        graphics.setColor(state.spawnPositions[animeID][tier - 1]);
+                        enchantType = playerItems[itemOffset + 3 + slot] / 100;
+                        int tier = playerItems[itemOffset + 3 + slot] % 100;
+                        graphics.setColor(state.spawnPositions[enchantType][tier - 1]);
                     }
                     graphics.fillRect(145 + slot * 27, 81, 20, 20);
-                    if (armorLevel[itemBasicInfoHead + 3 + slot] > 0) {
-                        SpriteDrawer.drawRegion(sheets[46][sprites[46][codeIds[animeID]][0]], sprites[46][codeIds[animeID]][1], sprites[46][codeIds[animeID]][2], sprites[46][codeIds[animeID]][3], sprites[46][codeIds[animeID]][4], 145 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
+                    if (playerItems[itemOffset + 3 + slot] > 0) {
+                        SpriteDrawer.drawRegion(sheets[46][modules[46][codeIds[enchantType]][0]], modules[46][codeIds[enchantType]][1], modules[46][codeIds[enchantType]][2], modules[46][codeIds[enchantType]][3], modules[46][codeIds[enchantType]][4], 145 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
                     } else {
-                        SpriteDrawer.drawRegion(sheets[46][sprites[46][0][0]], sprites[46][0][1], sprites[46][0][2], sprites[46][0][3], sprites[46][0][4], 145 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
+                        SpriteDrawer.drawRegion(sheets[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], 145 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
                     }
                 }
             } else {
-                graphics.drawString("防御:" + (state.pathX[itemBasicInfoNow][selectedIndex][0] + state.calcCost(selectedIndex, selectedLevel)), 137, y + 6 + lineHeight, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("火耐:" + state.pathX[itemBasicInfoNow][selectedIndex][1], 137, y + 6 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("冰耐:" + state.pathX[itemBasicInfoNow][selectedIndex][2], 137, y + 6 + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("防御:" + (state.pathX[itemCategory][selectedIndex][0] + state.calcCost(selectedIndex, selectedLevel)), 137, y + 6 + lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("火耐:" + state.pathX[itemCategory][selectedIndex][1], 137, y + 6 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("冰耐:" + state.pathX[itemCategory][selectedIndex][2], 137, y + 6 + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // empty slot selected: list everything equipped
-            drawSprites(sheets[44], sequenceTable[44][34], 11, y, 0, sprites[44], 1, 0, 0);
+            drawSprites(sheets[44], frames[44][34], 11, y, 0, modules[44], 1, 0, 0);
             graphics.setColor(0);
-            // While this loop runs, itemBasicInfoNow is overwritten with each equipped item's
+            // While this loop runs, itemCategory is overwritten with each equipped item's
             // category, so it no longer refers to the selected cell after the loop.
-            for (int slot = 0; slot < buttonStates.length; slot++) {
+            for (int slot = 0; slot < equipped.length; slot++) {
                 // This test uses the category left over from the previous iteration. It is not the
                 // category of the slot being checked.
-                if (buttonStates[slot][0] - rangeSteps[itemBasicInfoNow] >= 0) {
-                    itemBasicInfoNow = buttonStates[slot][0] / 100;
-                    int infoBase = (buttonStates[slot][0] - rangeSteps[itemBasicInfoNow]) * 3;
-                    graphics.setColor(state.effectTimers[itemBasicInfoNow][infoBase + 2]);
-                    // slotDynmnHeights gives the icon position for each of the five categories.
+                if (equipped[slot][0] - rangeSteps[itemCategory] >= 0) {
+                    itemCategory = equipped[slot][0] / 100;
+                    int infoBase = (equipped[slot][0] - rangeSteps[itemCategory]) * 3;
+                    graphics.setColor(state.effectTimers[itemCategory][infoBase + 2]);
+                    // slotPositions gives the icon position for each of the five categories.
                     // The item name is drawn 22 px to the right of the icon.
-                    graphics.drawString(state.tooltipText[itemBasicInfoNow][buttonStates[slot][0] - rangeSteps[itemBasicInfoNow]], slotDynmnHeights[itemBasicInfoNow][0] + 22, slotDynmnHeights[itemBasicInfoNow][1], Graphics.TOP | Graphics.LEFT);
-                    graphics.setColor(state.effectTimers[itemBasicInfoNow][infoBase + 1]);
-                    graphics.fillRect(slotDynmnHeights[itemBasicInfoNow][0], slotDynmnHeights[itemBasicInfoNow][1], 20, 20);
-                    SpriteDrawer.drawRegion(sheets[46][sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][0]], sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][1], sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][2], sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][3], sprites[46][state.effectTimers[itemBasicInfoNow][infoBase]][4], slotDynmnHeights[itemBasicInfoNow][0], slotDynmnHeights[itemBasicInfoNow][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
+                    graphics.drawString(state.tooltipText[itemCategory][equipped[slot][0] - rangeSteps[itemCategory]], slotPositions[itemCategory][0] + 22, slotPositions[itemCategory][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.setColor(state.effectTimers[itemCategory][infoBase + 1]);
+                    graphics.fillRect(slotPositions[itemCategory][0], slotPositions[itemCategory][1], 20, 20);
+                    SpriteDrawer.drawRegion(sheets[46][modules[46][state.effectTimers[itemCategory][infoBase]][0]], modules[46][state.effectTimers[itemCategory][infoBase]][1], modules[46][state.effectTimers[itemCategory][infoBase]][2], modules[46][state.effectTimers[itemCategory][infoBase]][3], modules[46][state.effectTimers[itemCategory][infoBase]][4], slotPositions[itemCategory][0], slotPositions[itemCategory][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
                 }
             }
             int[][] slotAnchor = new int[][]{{139, 25}, {169, 25}, {199, 25}};
             // Slot 0 holds the weapon, and its socket count decides how many of the three anchors
-            // are drawn. The raw id in buttonStates[0][0] is used directly as the weapon row, with
+            // are drawn. The raw id in equipped[0][0] is used directly as the weapon row, with
             // no base subtracted.
-            for (int slot = 0; slot < state.equipmentTable[buttonStates[0][0]][5]; slot++) {
-                if (buttonStates[0][3 + slot] == 0) {
+            for (int slot = 0; slot < state.equipmentTable[equipped[0][0]][5]; slot++) {
+                if (equipped[0][3 + slot] == 0) {
                     graphics.setColor(10395294);
                 } else {
-                    animeID = buttonStates[0][3 + slot] / 100;
-                    int tier = buttonStates[0][3 + slot] % 100;
-                    graphics.setColor(state.spawnPositions[animeID][tier - 1]);
+                    enchantType = equipped[0][3 + slot] / 100;
+                    int tier = equipped[0][3 + slot] % 100;
+                    graphics.setColor(state.spawnPositions[enchantType][tier - 1]);
                 }
                 graphics.fillRect(slotAnchor[slot][0], slotAnchor[slot][1], 20, 20);
-                if (buttonStates[0][3 + slot] > 0) {
-                    SpriteDrawer.drawRegion(sheets[46][sprites[46][codeIds[animeID]][0]], sprites[46][codeIds[animeID]][1], sprites[46][codeIds[animeID]][2], sprites[46][codeIds[animeID]][3], sprites[46][codeIds[animeID]][4], slotAnchor[slot][0], slotAnchor[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
+                if (equipped[0][3 + slot] > 0) {
+                    SpriteDrawer.drawRegion(sheets[46][modules[46][codeIds[enchantType]][0]], modules[46][codeIds[enchantType]][1], modules[46][codeIds[enchantType]][2], modules[46][codeIds[enchantType]][3], modules[46][codeIds[enchantType]][4], slotAnchor[slot][0], slotAnchor[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
                 } else {
-                    SpriteDrawer.drawRegion(sheets[46][sprites[46][0][0]], sprites[46][0][1], sprites[46][0][2], sprites[46][0][3], sprites[46][0][4], slotAnchor[slot][0], slotAnchor[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
+                    SpriteDrawer.drawRegion(sheets[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], slotAnchor[slot][0], slotAnchor[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
                 }
             }
         }
         graphics.setColor(0);
-        drawSprites(sheets[44], sequenceTable[44][1], x + 11, y + 108, 0, sprites[44], 1, 0, 0);
+        drawSprites(sheets[44], frames[44][1], x + 11, y + 108, 0, modules[44], 1, 0, 0);
         // visible page of the inventory grid
-        int itemIndex = (sharedVariable[2] / buttonDownTime[1] - buttonDownTime[2]) * buttonDownTime[1];
-        for (int cell = 0; cell < buttonDownTime[1] * buttonDownTime[3]; cell++) {
+        int itemIndex = (cursor[2] / layout[1] - layout[2]) * layout[1];
+        for (int cell = 0; cell < layout[1] * layout[3]; cell++) {
             int entry = itemIndex * 7;
-            if (armorLevel[entry + 1] > 0) {
-                int category = armorLevel[entry] / 100;
-                int icon = state.effectTimers[category][(armorLevel[entry] - rangeSteps[category]) * 3];
-                graphics.setColor(state.effectTimers[category][(armorLevel[entry] - rangeSteps[category]) * 3 + 1]);
+            if (playerItems[entry + 1] > 0) {
+                int category = playerItems[entry] / 100;
+                int icon = state.effectTimers[category][(playerItems[entry] - rangeSteps[category]) * 3];
+                graphics.setColor(state.effectTimers[category][(playerItems[entry] - rangeSteps[category]) * 3 + 1]);
                 // Cells are 22 px apart in both directions. The column comes from cell % columns
                 // and the row from cell / columns.
-                graphics.fillRect(x + 24 - 2 + cell % buttonDownTime[1] * 22, y + 114 + 5 + cell / buttonDownTime[1] * 22, 20, 20);
-                SpriteDrawer.drawRegion(sheets[46][sprites[46][icon][0]], sprites[46][icon][1], sprites[46][icon][2], sprites[46][icon][3], sprites[46][icon][4], x + 24 - 2 + cell % buttonDownTime[1] * 22, y + 114 + 5 + cell / buttonDownTime[1] * 22, Graphics.TOP | Graphics.LEFT, 0, graphics);
+                graphics.fillRect(x + 24 - 2 + cell % layout[1] * 22, y + 114 + 5 + cell / layout[1] * 22, 20, 20);
+                SpriteDrawer.drawRegion(sheets[46][modules[46][icon][0]], modules[46][icon][1], modules[46][icon][2], modules[46][icon][3], modules[46][icon][4], x + 24 - 2 + cell % layout[1] * 22, y + 114 + 5 + cell / layout[1] * 22, Graphics.TOP | Graphics.LEFT, 0, graphics);
             }
             itemIndex++;
         }
-        // The cursor is placed on the grid from buttonDownTime[0] (column) and [2] (row), 22 px
+        // The cursor is placed on the grid from layout[0] (column) and [2] (row), 22 px
         // per cell.
-        drawCharacter(characterController, 0, buttonDownTime[0] * 22, buttonDownTime[2] * 22, sheets, sprites, sequenceTable, framePositions);
-        drawSprites(sheets[44], sequenceTable[44][38], 11, 247, 0, sprites[44], 1, 0, 0);
+        drawCharacter(cursorAnimation, 0, layout[0] * 22, layout[2] * 22, sheets, modules, frames, animations);
+        drawSprites(sheets[44], frames[44][38], 11, 247, 0, modules[44], 1, 0, 0);
         graphics.setColor(0);
         int[] activeSkillItems = state.getUnlockedSlots();
         int lineCount = 0;
@@ -610,24 +610,24 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int boundaryBoxY = 110;
         int boundaryBoxWidth = 162;
         int boundaryBoxHeight = 86;
-        // playerCharacterTotal selects the dialog to show: 0 shows none, 1 asks to confirm the
+        // popupState selects the dialog to show: 0 shows none, 1 asks to confirm the
         // swap, and 2 reports that the swap is done. The backdrop and box are drawn for any value
         // above 0.
-        if (playerCharacterTotal > 0) {
+        if (popupState > 0) {
             drawImage(graphics, 0, GameWorld.buttonImages[0], 0, 0, 240, 320);
             graphics.setColor(11437648);
             graphics.fillRect(boundaryBoxX, boundaryBoxY, boundaryBoxWidth, boundaryBoxHeight);
-            drawSprites(sheets[44], sequenceTable[44][65], boundaryBoxX, boundaryBoxY, 0, sprites[44], 1, 0, 0);
+            drawSprites(sheets[44], frames[44][65], boundaryBoxX, boundaryBoxY, 0, modules[44], 1, 0, 0);
         }
         graphics.setColor(0);
-        if (playerCharacterTotal == 1) {
-            // Moves the cursor sprite to x 40 when playerDirection is 1 ("是", yes), and to x 123
+        if (popupState == 1) {
+            // Moves the cursor sprite to x 40 when chosen is 1 ("是", yes), and to x 123
             // otherwise ("否", no).
-            drawSprites(sheets[44], sequenceTable[44][56], playerDirection == 1 ? 40 : 123, 161, 0, sprites[44], 1, 0, 0);
+            drawSprites(sheets[44], frames[44][56], chosen == 1 ? 40 : 123, 161, 0, modules[44], 1, 0, 0);
             graphics.drawString("是否更换?", 120, boundaryBoxY + 23, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("是", boundaryBoxX + 45, boundaryBoxY + 51, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("否", boundaryBoxX + 108, boundaryBoxY + 51, Graphics.TOP | Graphics.HCENTER);
-        } else if (playerCharacterTotal == 2) {
+        } else if (popupState == 2) {
             graphics.drawString("装备更换完成!", boundaryBoxX + (boundaryBoxWidth >> 1), boundaryBoxY + (boundaryBoxHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
