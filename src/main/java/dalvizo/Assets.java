@@ -149,7 +149,7 @@ public class Assets extends FrameData {
      * Called by the canvas after every frame, once update and the repaint are done. The key code
      * that handleCommand recorded is cleared once its key is up again; while it is still down it
      * stays for the handlers that run only every other tick (applyAction), which acknowledge it
-     * through equipItem.
+     * through setKeyLevel.
      */
     public void endFrame() {
         if (getSlotLevel(lastKeyCode) == 0) {
@@ -3301,14 +3301,14 @@ public class Assets extends FrameData {
         }
         this.updateAimPoint(player);
         this.spawnUnits(player);
-        // When `tileMetadata[27]` is 0, slots 52 and 54 are passed to `equipItem` whenever their level
+        // When `tileMetadata[27]` is 0, slots 52 and 54 are passed to `setKeyLevel` whenever their level
         // is 3 or more.
         if (tileMetadata[27] == 0) {
             if (this.getSlotLevel(52) >= 3) {
-                this.equipItem(52, 0);
+                this.setKeyLevel(52, 0);
             }
             if (this.getSlotLevel(54) >= 3) {
-                this.equipItem(54, 0);
+                this.setKeyLevel(54, 0);
             }
         }
         if (player.counters[8] == 1) {
@@ -4883,11 +4883,11 @@ public class Assets extends FrameData {
 
 	/**
 	 * The row comes first and the bank last, as in getBestLevel; every id in the
-	 * row is passed to equipItem with the same keyLevel.
+	 * row is passed to setKeyLevel with the same keyLevel.
 	 */
 	public void applyToSlots(int slotRow, int keyLevel, int bankIndex) {
 		for (int i = 0; i < actionKeys[bankIndex][slotRow].length; ++i) {
-			equipItem(actionKeys[bankIndex][slotRow][i], keyLevel);
+			setKeyLevel(actionKeys[bankIndex][slotRow][i], keyLevel);
 		}
 	}
 
@@ -5302,7 +5302,7 @@ public class Assets extends FrameData {
 		}
 
 		if (weaponIndex > 0) {
-			equipItem(key, 0);
+			setKeyLevel(key, 0);
 		}
 	}
 
@@ -5396,7 +5396,7 @@ public class Assets extends FrameData {
      * skillCooldownTable arrays, and the tileMetadata array. Together they cover stage selection,
      * setting up kill statistics before a stage, the return to the home frame after a round, and paid
      * card level-ups, evolutions and attribute upgrades. Whenever weaponIndex ends above zero, the
-     * handled key is cleared through equipItem(key, 0), so a prompt is not dismissed by the same press.
+     * handled key is cleared through setKeyLevel(key, 0), so a prompt is not dismissed by the same press.
      */
     /**
      * Adds only two image fields; everything else these methods touch, including the level2 choice
@@ -5583,7 +5583,7 @@ public class Assets extends FrameData {
 
     /**
      * Advances menu states on index 0 (carry on) and index 1 (back out). It then lets input 5 or 6
-     * flip level2 while a prompt state is open, and clears the key through equipItem whenever
+     * flip level2 while a prompt state is open, and clears the key through setKeyLevel whenever
      * weaponIndex is above zero afterwards.
      */
     private void updateMenuState(int key)
@@ -5841,7 +5841,7 @@ public class Assets extends FrameData {
         }
         if (weaponIndex > 0)
         {
-            equipItem(key, 0);
+            setKeyLevel(key, 0);
         }
     }
 
@@ -5855,7 +5855,7 @@ public class Assets extends FrameData {
         if (weaponIndex > 0 && getSlotLevel(key) >= 1)
         {
             weaponIndex = 0;
-            equipItem(key, 0);
+            setKeyLevel(key, 0);
             return;
         }
         if (getBestLevel(0, 0) >= 1)
@@ -5936,7 +5936,7 @@ public class Assets extends FrameData {
         if (weaponIndex > 0 && weaponIndex < 99 && getSlotLevel(key) >= 1)
         {
             weaponIndex = 0;
-            equipItem(key, 0);
+            setKeyLevel(key, 0);
             return;
         }
         if (getBestLevel(0, 0) >= 1)
@@ -6138,7 +6138,7 @@ public class Assets extends FrameData {
                     pushByte(screenStack, 7);
                     skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
                 }
-                equipItem(key, 0);
+                setKeyLevel(key, 0);
             }
             // Every state from 1 to 98 returns here, dismissed or not, so no other input is
             // handled while one is open.
@@ -6204,7 +6204,7 @@ public class Assets extends FrameData {
                         pushByte(subScreenStack, 33);
                         applyRoll(29, charmIds);
                     }
-                    equipItem(key, 0);
+                    setKeyLevel(key, 0);
                 }
             }
             else
@@ -6607,10 +6607,10 @@ public class Assets extends FrameData {
             }
             applyToSlots(7, 0, 0);
         }
-        // With any result or prompt state set above, the key is cleared through equipItem.
+        // With any result or prompt state set above, the key is cleared through setKeyLevel.
         if (weaponIndex > 0)
         {
-            equipItem(key, 0);
+            setKeyLevel(key, 0);
         }
     }
 
@@ -6661,7 +6661,7 @@ public class Assets extends FrameData {
 					pushByte(screenStack, 7);
 					 
 				}
-				 equipItem(key,0);
+				 setKeyLevel(key,0);
 			}
 			return;
 		} else if (getBestLevel(0, 0)>=1) {
@@ -6824,7 +6824,7 @@ public class Assets extends FrameData {
 		// branch just set.
 		if (weaponIndex>0) {
 			 
-			equipItem(key,0);
+			setKeyLevel(key,0);
 		}
 	}
  
@@ -6840,10 +6840,10 @@ public class Assets extends FrameData {
 		// A negative length means the whole list, so list must be non-null in that case.
 		if (length< 0)length = list.length;
 		int pressed = getSlotLevel(key);
-		// Levels 1 and 3 make different equipItem calls before the move; other levels make
+		// Levels 1 and 3 make different setKeyLevel calls before the move; other levels make
 		// neither.
-		if (pressed== 1)equipItem(key,2);
-		if (pressed== 3)equipItem(key,0);
+		if (pressed== 1)setKeyLevel(key,2);
+		if (pressed== 3)setKeyLevel(key,0);
 		if (length> 0) {
 			switch (key) {
 			case -4: // right key
@@ -6898,8 +6898,8 @@ public class Assets extends FrameData {
 		// pushInt runs.
 		if (list!=null&&length< 0)length = list.length;
 		int pressed = getSlotLevel(key);
-		if (pressed== 1)equipItem(key,2);
-		if (pressed== 3)equipItem(key,0);
+		if (pressed== 1)setKeyLevel(key,2);
+		if (pressed== 3)setKeyLevel(key,0);
 		if (length> 0) {
 			switch (key) {
 			case -2: // down key
@@ -6963,8 +6963,8 @@ public class Assets extends FrameData {
 	private void moveGridCursor(short[] list, int key, int gridWidth, int gridHeight) {
 		 
 		int pressed = getSlotLevel(key);
-		if (pressed== 1)equipItem(key,2);
-		if (pressed== 3)equipItem(key,0);
+		if (pressed== 1)setKeyLevel(key,2);
+		if (pressed== 3)setKeyLevel(key,0);
 		 
 		if (getBestLevel(3,0)>=1) {
 			if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]>=gridWidth) {
@@ -7327,7 +7327,7 @@ public class Assets extends FrameData {
 		if (isPaging >= 1) { 
 			// Level 1 and level 3 make extra calls before the switch; the level 3/4 path makes
 			// none.
-			if (isPaging == 1) equipItem(key,2);
+			if (isPaging == 1) setKeyLevel(key,2);
 			if (isPaging == 3) applyToSlots(5, 0, 0);
 			if (selectedSkill - 1 < 0) { 
 				// Wraps from the first tab to the last; e.g. with tabCount 3, tab 0 becomes 2.
@@ -7342,7 +7342,7 @@ public class Assets extends FrameData {
 		} else { 
 			isPaging = getBestLevel(6, 0);
 			if (isPaging >= 1) { 
-				if (isPaging == 1) equipItem(key,2);
+				if (isPaging == 1) setKeyLevel(key,2);
 				if (isPaging == 3) applyToSlots(6, 0, 0);
 				if (selectedSkill + 1 >= tabCount) { 
 					selectedSkill = 0;
@@ -7597,7 +7597,7 @@ public class Assets extends FrameData {
 								}
 								// Uses the last key stored by handleCommand, whichever branch
 								// above ran.
-								equipItem(lastKeyCode, 0);
+								setKeyLevel(lastKeyCode, 0);
 								break;
 							case 60:
 								unloadSounds();
@@ -8073,14 +8073,14 @@ public class Assets extends FrameData {
 		// it after this method, and tileMetadata[84] records that the latch was used.
 		if (getSlotLevel(51) >= 1) {
 			tileMetadata[27] = 2;
-			equipItem(50, 1);
-			equipItem(51, 0);
+			setKeyLevel(50, 1);
+			setKeyLevel(51, 0);
 			tileMetadata[84] = 1;
 		}
 		if (getSlotLevel(49) >= 1) {
 			tileMetadata[27] = 1;
-			equipItem(50, 1);
-			equipItem(49, 0);
+			setKeyLevel(50, 1);
+			setKeyLevel(49, 0);
 			tileMetadata[84] = 1;
 		}
 		//--------------------------------------------------------------
@@ -8105,10 +8105,10 @@ public class Assets extends FrameData {
 					}
 				}
 				if (getSlotLevel(52) == 1) {
-					equipItem(52, 2);
+					setKeyLevel(52, 2);
 				}
 				if (getSlotLevel(-3) == 1) {
-					equipItem(-3, 2);
+					setKeyLevel(-3, 2);
 				}
 				// A level of 3 triggers an extra applyToSlots call for this direction.
 				if (value == 3) {
@@ -8131,10 +8131,10 @@ public class Assets extends FrameData {
 					}
 				}
 				if (getSlotLevel(54) == 1) {
-					equipItem(54, 2);
+					setKeyLevel(54, 2);
 				}
 				if (getSlotLevel(-4) == 1) {
-					equipItem(-4, 2);
+					setKeyLevel(-4, 2);
 				}
 				if (value == 3) {
 					applyToSlots(6, 0, 1);
@@ -8165,8 +8165,8 @@ public class Assets extends FrameData {
 				tileMetadata[85] = 1;
 				hitFlag = true;
 			}
-			equipItem(50, 0);
-			equipItem(-1, 0);
+			setKeyLevel(50, 0);
+			setKeyLevel(-1, 0);
 		}
 
 		int attackType = -1;
@@ -8184,8 +8184,8 @@ public class Assets extends FrameData {
 					player.stepIndex = 7;
 				}
 			}
-			equipItem(56, 0);
-			equipItem(-2, 0);
+			setKeyLevel(56, 0);
+			setKeyLevel(-2, 0);
 		}
 
 
@@ -8227,8 +8227,8 @@ public class Assets extends FrameData {
 					}
 
 				}
-				equipItem(53, 0);
-				equipItem(-5, 0);
+				setKeyLevel(53, 0);
+				setKeyLevel(-5, 0);
 			}
 		}
 	}
@@ -12608,16 +12608,16 @@ public class Assets extends FrameData {
     * tileMetadata[3] becomes 5 when getBestLevel(5, 1) returns 1, or 6 only when the first check fails
     * and getBestLevel(6, 1) returns 1; otherwise it keeps its value.
     */
-   public void equipItem(int item, int level) {
+   public void setKeyLevel(int key, int level) {
       if (this.getBestLevel(5, 1) == 1) {
          super.tileMetadata[3] = 5;
       } else if (this.getBestLevel(6, 1) == 1) {
          super.tileMetadata[3] = 6;
       }
 
-      int slot = this.getSlotIndex(item);
+      int slot = this.getSlotIndex(key);
       this.lastKeyCode = 0;
-      // A negative slot index means the item has no slot, and the level is dropped.
+      // A negative slot index means the key has no slot, and the level is dropped.
       if (slot >= 0) {
          super.keyPressStates[slot] = level;
       }
@@ -14355,7 +14355,7 @@ public class Assets extends FrameData {
                 }
                 if(getBestLevel(0, 0) < 1)
                 {
-                    equipItem(input, 0);
+                    setKeyLevel(input, 0);
                     return;
                 }
                 else
@@ -14476,7 +14476,7 @@ public class Assets extends FrameData {
                 hasChanged = false;
             }
             pushByte(subScreenStack, 18);
-            equipItem(input, 0);
+            setKeyLevel(input, 0);
         }
     }
 
@@ -14491,7 +14491,7 @@ public class Assets extends FrameData {
             applyRoll(2,bowSkillIds);
             pushByte(subScreenStack, subScreenStack[1]);
             pushByte(screenStack, screenStack[1]);
-            equipItem(input,0);
+            setKeyLevel(input,0);
         }
     }
 
@@ -14533,7 +14533,7 @@ public class Assets extends FrameData {
             applyRoll(3,bowSkillIds);
             pushByte(subScreenStack, subScreenStack[1]);
             pushByte(screenStack, screenStack[1]);
-            equipItem(input, 0);
+            setKeyLevel(input, 0);
         }
     }
 
@@ -14693,7 +14693,7 @@ public class Assets extends FrameData {
             {
                 if(tileMetadata[17] >= tileMetadata[18])
                     weaponIndex = 0;
-                equipItem(input, 0);
+                setKeyLevel(input, 0);
             }
         }
         else
@@ -14713,7 +14713,7 @@ public class Assets extends FrameData {
                     slot = enemyIds[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 3 + 2];
                     if(weaponIndex > 0)
                     {
-                        equipItem(input, 0);
+                        setKeyLevel(input, 0);
                         return;
                     }
                     else if(meetsAltRequirements(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]))
@@ -14905,7 +14905,7 @@ public class Assets extends FrameData {
             if(getSlotLevel(input) >= 1)
             {
                 weaponIndex = 0;
-                equipItem(input, 0);
+                setKeyLevel(input, 0);
             }
         }
         else

@@ -3942,9 +3942,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // 1. keyDown is called after the state is stored.
         int gameKey = state.getSlotLevel(keyCode);
         if(gameKey != 0 && gameKey != 3){
-            state.equipItem(keyCode, 3);
+            state.setKeyLevel(keyCode, 3);
         } else {
-            state.equipItem(keyCode, 1);
+            state.setKeyLevel(keyCode, 1);
         }
         state.handleCommand(keyCode);
     }
@@ -3952,7 +3952,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     public void keyReleased(int keyCode) {
         int gameKey = state.getSlotLevel(keyCode);
         if(gameKey == 2){
-            state.equipItem(keyCode, 0);
+            state.setKeyLevel(keyCode, 0);
         }
         // In state 7 with hitbox offset 18, direction keys (number pad or codes -1 to -4) that
         // were still in state 1 become 3 instead of being cleared.
@@ -3961,12 +3961,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 keyCode == KEY_NUM8) || 
                 (keyCode == -3 || keyCode == -4 || keyCode == -1 || keyCode == -2))){
             if(gameKey == 1){
-                state.equipItem(keyCode, 3);
+                state.setKeyLevel(keyCode, 3);
             } else {
-                state.equipItem(keyCode, 0);
+                state.setKeyLevel(keyCode, 0);
             }
         } else {
-            state.equipItem(keyCode, 0);
+            state.setKeyLevel(keyCode, 0);
         }
     }
 
