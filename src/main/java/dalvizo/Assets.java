@@ -5117,7 +5117,7 @@ public class Assets extends FrameData {
 						pushByte(screenStack, 4);
 						pushByte(subScreenStack, 1);
 						keyRepeatCounter[0] = keyRepeatCounter[1];
-						applyRoll(19, potionIds);
+						selectMenuEntry(19, potionIds);
 						break;
 				}
 
@@ -6202,7 +6202,7 @@ public class Assets extends FrameData {
                         resetCounters();
                         resetAllCooldowns();
                         pushByte(subScreenStack, 33);
-                        applyRoll(29, charmIds);
+                        selectMenuEntry(29, charmIds);
                     }
                     setKeyLevel(key, 0);
                 }
@@ -6812,7 +6812,7 @@ public class Assets extends FrameData {
 			resetAllCooldowns();  
  
 			pushByte(subScreenStack, 33); 
-			applyRoll(30,charmIds);
+			selectMenuEntry(30,charmIds);
 
 				applyToSlots(1,0,0);
 		} else if (getBestLevel(7, 0)>=1) {
@@ -7590,7 +7590,7 @@ public class Assets extends FrameData {
 								} else {
 									unloadSounds();
 									pushByte(subScreenStack, 33);
-									applyRoll(29, charmIds);
+									selectMenuEntry(29, charmIds);
 
 									initActor(cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
 
@@ -7620,7 +7620,7 @@ public class Assets extends FrameData {
 								if (tileMetadata[43] <= 0) {
 									keyRepeatCounter[0] = keyRepeatCounter[1];
 									pushByte(subScreenStack, 45);
-									applyRoll(37, mapIds);
+									selectMenuEntry(37, mapIds);
 								} else {
 									pushByte(subScreenStack, 18);
 								}
@@ -7651,12 +7651,12 @@ public class Assets extends FrameData {
 									// tileMetadata[73] == 1 forces 0; otherwise the scanned index is
 									// used.
 									if (weaponTierRanges[0][0] > 0) {
-										applyRoll(weaponTierRanges[0][0], weaponTierRanges[0]);
+										selectMenuEntry(weaponTierRanges[0][0], weaponTierRanges[0]);
 									} else {
 										if (tileMetadata[73] == 1) {
-											applyRoll(0, weaponTierRanges[0]);
+											selectMenuEntry(0, weaponTierRanges[0]);
 										} else {
-											applyRoll(value, weaponTierRanges[0]);
+											selectMenuEntry(value, weaponTierRanges[0]);
 										}
 									}
 
@@ -7976,7 +7976,7 @@ public class Assets extends FrameData {
 							selectedSkill = 0;
 							resetCounters();
 							pushByte(subScreenStack, 28);
-							applyRoll(25, chainIds);
+							selectMenuEntry(25, chainIds);
 							initActor(cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
 						}
 					default:
@@ -8052,7 +8052,7 @@ public class Assets extends FrameData {
 				pushByte(subScreenStack, 1);
 				keyRepeatCounter[0] = keyRepeatCounter[1];
 
-				applyRoll(19, potionIds);
+				selectMenuEntry(19, potionIds);
 				applyToSlots(0, 0, 1);
 			}
 		}
@@ -9949,9 +9949,9 @@ public class Assets extends FrameData {
                     // keyStates[0] selects whether the main-menu cursor starts on start (0) or
                     // continue (1).
                     if (keyStates[0] == 0) {
-                        applyRoll(0, bowSkillIds);
+                        selectMenuEntry(0, bowSkillIds);
                     } else {
-                        applyRoll(1, bowSkillIds);
+                        selectMenuEntry(1, bowSkillIds);
                     }
 
                     pushByte(screenStack, 4);
@@ -10063,9 +10063,9 @@ public class Assets extends FrameData {
                                 loadGameData();
 
                                 if (keyStates[0] == 0) {
-                                    applyRoll(0, bowSkillIds);
+                                    selectMenuEntry(0, bowSkillIds);
                                 } else {
-                                    applyRoll(1, bowSkillIds);
+                                    selectMenuEntry(1, bowSkillIds);
                                 }
                             }
                             break;
@@ -12524,12 +12524,12 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Updates the player's current slot row, skillCooldownTable[selectedSkill][skillLevels[selectedSkill]],
+    * Puts entry into the current menu cursor row, skillCooldownTable[selectedSkill][skillLevels[selectedSkill]],
     * through pushInt. It then stores the position of that row's entry 0 within list into entry
     * 2.
     */
-   public void applyRoll(int value, short[] list) {
-      this.pushInt(super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]], value);
+   public void selectMenuEntry(int entry, short[] list) {
+      this.pushInt(super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]], entry);
       super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]][2] = SpriteDrawer.indexOfShort(
             super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]][0], list);
    }
@@ -13790,10 +13790,10 @@ public class Assets extends FrameData {
         switch (subScreenStack[0]) {
             case 47:
                 // Leaves the exit screen by restoring the saved menu and key set from slot 1 after
-                // applying item 7.
+                // selecting menu entry 7.
                 if (getBestLevel(0, 0) >= 1) {
                     releaseExitImage();
-                    applyRoll(7, bowSkillIds);
+                    selectMenuEntry(7, bowSkillIds);
                     pushByte(subScreenStack, subScreenStack[1]);
                     pushByte(screenStack, screenStack[1]);
                     applyToSlots(0, 0, 0);
@@ -13828,7 +13828,7 @@ public class Assets extends FrameData {
 
     /**
      * The first branch matches state 48's page-opening branch. The second restores the saved menu
-     * like state 47 but applies item 35 and keeps the exit image.
+     * like state 47 but selects menu entry 35 and keeps the exit image.
      */
     public void handleMenuAction(int action) {
         if (getBestLevel(0, 0) >= 1) {
@@ -13838,7 +13838,7 @@ public class Assets extends FrameData {
         }
         if (getBestLevel(1, 0) >= 1) {
             unloadSounds();
-            applyRoll(35, bowSkillIds);
+            selectMenuEntry(35, bowSkillIds);
             pushByte(subScreenStack, subScreenStack[1]);
             pushByte(screenStack, screenStack[1]);
             applyToSlots(0, 0, 0);
@@ -13880,7 +13880,7 @@ public class Assets extends FrameData {
                 // state.
                 savePlayerData();
                 pushByte(subScreenStack, 28);
-                applyRoll(32,chainIds);
+                selectMenuEntry(32,chainIds);
             }
             else
                 weaponIndex = 0;
@@ -14488,7 +14488,7 @@ public class Assets extends FrameData {
     private void handleUseKey(int input)               {
         if(getBestLevel(1, 1) >= 1 || getBestLevel(7, 0) >= 1)
         {
-            applyRoll(2,bowSkillIds);
+            selectMenuEntry(2,bowSkillIds);
             pushByte(subScreenStack, subScreenStack[1]);
             pushByte(screenStack, screenStack[1]);
             setKeyLevel(input,0);
@@ -14497,7 +14497,7 @@ public class Assets extends FrameData {
 
     private void handleSoundKey(int input)           {
         if(getBestLevel(1,1) >= 1)        {
-            this.applyRoll(6,bowSkillIds);
+            this.selectMenuEntry(6,bowSkillIds);
             pushByte(subScreenStack, subScreenStack[1]);
             pushByte(screenStack, screenStack[1]);
             applyToSlots(1,0,0);
@@ -14530,7 +14530,7 @@ public class Assets extends FrameData {
     private void handleMenuOption(int input)            {
         if(getBestLevel(1, 1) >= 1 || getBestLevel(7, 0) >= 1)
         {
-            applyRoll(3,bowSkillIds);
+            selectMenuEntry(3,bowSkillIds);
             pushByte(subScreenStack, subScreenStack[1]);
             pushByte(screenStack, screenStack[1]);
             setKeyLevel(input, 0);
@@ -14775,7 +14775,7 @@ public class Assets extends FrameData {
                 resetCounters();
                 resetAllCooldowns();
                 pushByte(subScreenStack, 33);
-                applyRoll(31,charmIds);
+                selectMenuEntry(31,charmIds);
                 applyToSlots(1,0,0);
             }
             else if(getBestLevel(7, 0) >= 1)
