@@ -13865,7 +13865,7 @@ public class Assets extends FrameData {
     boolean loaded = false;
 
     /**
-     * Confirms using an item. Slot 1 either saves and leaves (subState 28, calcCost(32, exitArgs))
+     * Confirms using an item. Slot 1 either saves and leaves (subState 28, selectMenuEntry(32, chainIds))
      * or, if a popup is open, only closes it. Slot 0 opens the popup on the first press and
      * applies the item on the second press when level2 is 1. Slots 5 and 6 toggle the yes/no
      * choice while the popup is open.
@@ -14481,8 +14481,8 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Runs calcCost(2, menuArgs) and then reloads each state from its own index 1, subState before
-     * mainState; handleMenuOption and handleSoundKey follow the same pattern with cost ids 3 and
+     * Runs selectMenuEntry(2, bowSkillIds) and then reloads each state from its own index 1, subState before
+     * mainState; handleMenuOption and handleSoundKey follow the same pattern with menu entries 3 and
      * 6.
      */
     private void handleUseKey(int input)               {
