@@ -4583,7 +4583,7 @@ public class Assets extends FrameData {
      * values and menu-state input, all on state inherited from FrameData. drawScene paints back to
      * front, so each later call covers the earlier ones. Equipment records are 7 shorts wide.
      * collectSlotsTypeZero and collectSlotsTypeTwo copy live gearBag records into gearChoices and
-     * save each record's source offset in counts or timers. updateCardSelection then uses those
+     * save each record's source offset in typeZeroOffsets or typeTwoOffsets. updateCardSelection then uses those
      * offsets to swap a chosen card with the equipped one, so a collect call must come before it. Key
      * input is read through getBestLevel rows; level2 is a 0/1 confirm flag that rows 5 and 6 flip.
      */
@@ -4600,12 +4600,11 @@ public class Assets extends FrameData {
 	 * Maps a compact card position to the gearBag offset of a type-0 record; collectSlotsTypeZero
 	 * rebuilds it on each call.
 	 */
-	int [] counts = new int[18];
+	int [] typeZeroOffsets = new int[18];
 	/**
-	 * Same mapping for type-2 records, rebuilt by collectSlotsTypeTwo; the name does not match
-	 * that use.
+	 * Same mapping for type-2 records, rebuilt by collectSlotsTypeTwo.
 	 */
-	int [] timers = new int[18];
+	int [] typeTwoOffsets = new int[18];
 	/**
 	 * Confirm flag: 1 lets a pending selection go ahead and 0 cancels it; rows 5 and 6 of key bank
 	 * 0 flip it.
@@ -5141,11 +5140,11 @@ public class Assets extends FrameData {
 	/**
 	 * First marks every record in gearChoices empty (id -1, count 0). It then packs each
 	 * gearBag record with a positive count and type 0 at the front. Example: records at offsets 0
-	 * (id 5, count 2) and 7 (id 205, count 1) give one copy, counts[0]=0, and a return of 1. At
-	 * most 18 matches fit in counts.
+	 * (id 5, count 2) and 7 (id 205, count 1) give one copy, typeZeroOffsets[0]=0, and a return of 1. At
+	 * most 18 matches fit in typeZeroOffsets.
 	 */
 	public int collectSlotsTypeZero() {
-		counts = new int[18];
+		typeZeroOffsets = new int[18];
 		int k = 0, pos = 0;
 		for (int i = 0; i < gearChoices.length; i += 7) {
 			gearChoices[i] = -1;
@@ -5157,7 +5156,7 @@ public class Assets extends FrameData {
 					for (int j = 0; j < 7; ++j) {
 						gearChoices[pos + j] = gearBag[i + j];
 					}
-					counts[k++] = i;
+					typeZeroOffsets[k++] = i;
 					pos += 7;
 				}
 			}
@@ -5170,7 +5169,7 @@ public class Assets extends FrameData {
 	 * there.
 	 */
 	public int collectSlotsTypeTwo() {
-		timers = new int[18];
+		typeTwoOffsets = new int[18];
 		int k = 0, pos = 0;
 		for (int i = 0; i < gearChoices.length; i += 7) {
 			gearChoices[i] = -1;
@@ -5182,7 +5181,7 @@ public class Assets extends FrameData {
 					for (int j = 0; j < 7; ++j) {
 						gearChoices[pos + j] = gearBag[i + j];
 					}
-					timers[k++] = i;
+					typeTwoOffsets[k++] = i;
 					pos += 7;
 				}
 			}
@@ -5224,7 +5223,7 @@ public class Assets extends FrameData {
 
 	private void updateCardSelection(int key) {
 		// place is the selected card's compact position, so its record starts at place*7 in
-		// gearChoices and its source offset is counts[place] or timers[place].
+		// gearChoices and its source offset is typeZeroOffsets[place] or typeTwoOffsets[place].
 		int place = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2];
 		int offset = place * 7 + 0;
 		if (getBestLevel(0, 0) >= 1) {
@@ -5248,17 +5247,17 @@ public class Assets extends FrameData {
 							gearChoices[offset + j] = player.spawnTable[kind][j];
 						}
 						if (kind == 0) {
-							player.spawnTable[kind][0] = gearBag[counts[place] + 0];
-							player.spawnTable[kind][1] = gearBag[counts[place] + 1];
-							player.spawnTable[kind][2] = gearBag[counts[place] + 2];
-							player.spawnTable[kind][3] = gearBag[counts[place] + 3];
-							player.spawnTable[kind][4] = gearBag[counts[place] + 4];
-							player.spawnTable[kind][5] = gearBag[counts[place] + 5];
+							player.spawnTable[kind][0] = gearBag[typeZeroOffsets[place] + 0];
+							player.spawnTable[kind][1] = gearBag[typeZeroOffsets[place] + 1];
+							player.spawnTable[kind][2] = gearBag[typeZeroOffsets[place] + 2];
+							player.spawnTable[kind][3] = gearBag[typeZeroOffsets[place] + 3];
+							player.spawnTable[kind][4] = gearBag[typeZeroOffsets[place] + 4];
+							player.spawnTable[kind][5] = gearBag[typeZeroOffsets[place] + 5];
 							player.spawnTable[kind][6] = 0;
 						} else if (kind == 2) {
-							player.spawnTable[kind][0] = gearBag[timers[place] + 0];
+							player.spawnTable[kind][0] = gearBag[typeTwoOffsets[place] + 0];
 							player.spawnTable[kind][1] = 1;
-							player.spawnTable[kind][2] = gearBag[timers[place] + 2];
+							player.spawnTable[kind][2] = gearBag[typeTwoOffsets[place] + 2];
 							player.spawnTable[kind][3] = 0;
 							player.spawnTable[kind][4] = 0;
 							player.spawnTable[kind][5] = 0;
@@ -5266,11 +5265,11 @@ public class Assets extends FrameData {
 						}
 
 						// By now gearChoices[offset] holds the previously equipped card, so
-						// that card's type picks counts or timers.
+						// that card's type picks typeZeroOffsets or typeTwoOffsets.
 						if ((gearChoices[offset] / 100) == 0) {
-							restoreCard(offset, counts[place]);
+							restoreCard(offset, typeZeroOffsets[place]);
 						} else {
-							restoreCard(offset, timers[place]);
+							restoreCard(offset, typeTwoOffsets[place]);
 						}
 						compactSlots(gearChoices, 1, -1, 7);
 						applyPlayerStats();
