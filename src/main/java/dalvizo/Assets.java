@@ -4585,7 +4585,7 @@ public class Assets extends FrameData {
      * collectSlotsTypeZero and collectSlotsTypeTwo copy live gearBag records into gearChoices and
      * save each record's source offset in typeZeroOffsets or typeTwoOffsets. updateCardSelection then uses those
      * offsets to swap a chosen card with the equipped one, so a collect call must come before it. Key
-     * input is read through getBestLevel rows; level2 is a 0/1 confirm flag that rows 5 and 6 flip.
+     * input is read through getBestLevel rows; confirmChoice is a 0/1 confirm flag that rows 5 and 6 flip.
      */
 	/**
 	 * Set by onKeyActionInit in state 7 and cleared by resetTurn in state 7.
@@ -4609,7 +4609,7 @@ public class Assets extends FrameData {
 	 * Confirm flag: 1 lets a pending selection go ahead and 0 cancels it; rows 5 and 6 of key bank
 	 * 0 flip it.
 	 */
-	int level2 = 1;
+	int confirmChoice = 1;
 	public Image[] extraImages = new Image[6];
 	public Image extraImage = null;
 
@@ -5234,10 +5234,10 @@ public class Assets extends FrameData {
 					} else if (skillLevels[selectedSkill] == 3) {
 						weaponIndex = 3;
 					}
-					level2 = 1;
+					confirmChoice = 1;
 				}
 			} else if (weaponIndex == 2 || weaponIndex == 3) {
-				if (level2 == 1) {
+				if (confirmChoice == 1) {
 					if (gearChoices[offset + 1] > 0) {
 						// swap the chosen card with the one the player has equipped
 						int kind = gearChoices[offset] / 100;
@@ -5278,7 +5278,7 @@ public class Assets extends FrameData {
 					weaponIndex = 0;
 					applyEquipment();
 					computeStats(player);
-				} else if (level2 == 0) {
+				} else if (confirmChoice == 0) {
 					weaponIndex = 0;
 				}
 			}
@@ -5295,7 +5295,7 @@ public class Assets extends FrameData {
 		if (weaponIndex == 2 || weaponIndex == 3) {
 			if (getBestLevel(5, 0) >= 1 || getBestLevel(6, 0) >= 1) {
 				// While a selection is pending, rows 5 and 6 flip the confirm flag.
-				level2 = (level2 == 0 ? 1 : 0);
+				confirmChoice = (confirmChoice == 0 ? 1 : 0);
 				applyToSlots(5, 0, 0);
 			}
 		}
@@ -5352,10 +5352,10 @@ public class Assets extends FrameData {
 				if (weaponIndex == 0) {
 					if (cost > 0) {
 						weaponIndex = 1;
-						level2 = 1;
+						confirmChoice = 1;
 					}
 				} else if (weaponIndex == 1) {
-					if (level2 == 1) {
+					if (confirmChoice == 1) {
 						// k is always 0 here, so column 0 of the cooldown entry is used.
 						addToSlots(startX, -skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][k], 99, bagItems[skillCooldownTable[0][skillLevels[0]][2] * 3 + 2], -1, null, bagItems, 3);
 						compactSlots(bagItems, 99, -1, 3);
@@ -5371,7 +5371,7 @@ public class Assets extends FrameData {
 					}
 					initActor(cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
 
-					// The weapon and skill reset whether or not level2 confirmed the strike.
+					// The weapon and skill reset whether or not confirmChoice confirmed the strike.
 					weaponIndex = 0;
 					selectedSkill = 0;
 				}
@@ -5381,7 +5381,7 @@ public class Assets extends FrameData {
 
 		if (weaponIndex == 1) {
 			if (getBestLevel(5, 1) >= 1 || getBestLevel(6, 1) >= 1) {
-				level2 = (level2 == 0 ? 1 : 0);
+				confirmChoice = (confirmChoice == 0 ? 1 : 0);
 				applyToSlots(5, 0, 0);
 			}
 		}
@@ -5391,14 +5391,14 @@ public class Assets extends FrameData {
      * Menu and screen-state handlers for the game state inherited from FrameData. Each handler checks
      * getBestLevel for one input index (0, 1, 5, 6 or 7), acts on it, and then passes that index to
      * applyToSlots. They share a few values: weaponIndex (0 idle, 1 to 5 sub-states whose meaning
-     * depends on the screen, 99 a two-way prompt), the level2 choice, the per-tab skillLevels and
+     * depends on the screen, 99 a two-way prompt), the confirmChoice choice, the per-tab skillLevels and
      * skillCooldownTable arrays, and the tileMetadata array. Together they cover stage selection,
      * setting up kill statistics before a stage, the return to the home frame after a round, and paid
      * card level-ups, evolutions and attribute upgrades. Whenever weaponIndex ends above zero, the
      * handled key is cleared through setKeyLevel(key, 0), so a prompt is not dismissed by the same press.
      */
     /**
-     * Adds only two image fields; everything else these methods touch, including the level2 choice
+     * Adds only two image fields; everything else these methods touch, including the confirmChoice choice
      * (the answer to a two-way prompt: 1 carries on with the action, 0 backs out), is declared in
      * another part of the class or inherited.
      */
@@ -5582,7 +5582,7 @@ public class Assets extends FrameData {
 
     /**
      * Advances menu states on index 0 (carry on) and index 1 (back out). It then lets input 5 or 6
-     * flip level2 while a prompt state is open, and clears the key through setKeyLevel whenever
+     * flip confirmChoice while a prompt state is open, and clears the key through setKeyLevel whenever
      * weaponIndex is above zero afterwards.
      */
     private void updateMenuState(int key)
@@ -5598,7 +5598,7 @@ public class Assets extends FrameData {
                     if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] >= 0)
                     {
                         weaponIndex = 1;
-                        level2 = 1;
+                        confirmChoice = 1;
                     }
                 }
                 else if (skillLevels[selectedSkill] == 2)
@@ -5612,19 +5612,19 @@ public class Assets extends FrameData {
             }
             else if (weaponIndex == 1)
             {
-                if (level2 == 1)
+                if (confirmChoice == 1)
                 {
-                    // Either collection returning a positive count opens prompt 99 with level2 at
+                    // Either collection returning a positive count opens prompt 99 with confirmChoice at
                     // 0. Otherwise state 4 is set, and on the next call state 4 starts the stage.
                     if (collectSlotsTypeZero() > 0)
                     {
                         weaponIndex = 99;
-                        level2 = 0;
+                        confirmChoice = 0;
                     }
                     else if (collectSlotsTypeTwo() > 0)
                     {
                         weaponIndex = 99;
-                        level2 = 0;
+                        confirmChoice = 0;
                     }
                     else
                     {
@@ -5640,7 +5640,7 @@ public class Assets extends FrameData {
             }
             else if (weaponIndex == 2)
             {
-                if (level2 == 1)
+                if (confirmChoice == 1)
                 {
                     updateCardSelection(key);
                     if (collectSlotsTypeTwo() > 0)
@@ -5669,7 +5669,7 @@ public class Assets extends FrameData {
             }
             else if (weaponIndex == 3)
             {
-                if (level2 == 1)
+                if (confirmChoice == 1)
                 {
                     updateCardSelection(key);
                     weaponIndex = 4;
@@ -5757,7 +5757,7 @@ public class Assets extends FrameData {
             {
                 // Answer 0 jumps to state 4 at depth 1. Answer 1 goes one level deeper and seeds
                 // that level's cursor from gearBag[0].
-                if (level2 == 0)
+                if (confirmChoice == 0)
                 {
                     weaponIndex = 4;
                     skillLevels[selectedSkill] = 1;
@@ -5833,7 +5833,7 @@ public class Assets extends FrameData {
         {
             if (getBestLevel(5, 0) >= 1 || getBestLevel(6, 0) >= 1)
             {
-                level2 = level2 == 0 ? 1 : 0;
+                confirmChoice = confirmChoice == 0 ? 1 : 0;
                 applyToSlots(5, 0, 0);
                 applyToSlots(6, 0, 0);
             }
@@ -6148,7 +6148,7 @@ public class Assets extends FrameData {
             if (getBestLevel(5, 0) >= 1 || getBestLevel(6, 0) >= 1)
             {
                 // Only index 5 is handed to applyToSlots on this path.
-                level2 = level2 == 0 ? 1 : 0;
+                confirmChoice = confirmChoice == 0 ? 1 : 0;
                 applyToSlots(5, 0, 0);
             }
         }
@@ -6335,16 +6335,16 @@ public class Assets extends FrameData {
                         }
                         else if (skillLevels[selectedSkill] == 1)
                         {
-                            // The first press opens prompt 99 with level2 at 1; a second press
-                            // with level2 at 1 commits.
+                            // The first press opens prompt 99 with confirmChoice at 1; a second press
+                            // with confirmChoice at 1 commits.
                             if (weaponIndex == 0)
                             {
                                 weaponIndex = 99;
-                                level2 = 1;
+                                confirmChoice = 1;
                             }
                             else if (weaponIndex == 99)
                             {
-                                if (level2 == 1)
+                                if (confirmChoice == 1)
                                 {
                                     // itemCounts rows are seven ints wide. Slot +1 equal to 1
                                     // allows the change, above 1 sets state 3, and 0 or below sets
@@ -6517,11 +6517,11 @@ public class Assets extends FrameData {
                         else if (weaponIndex == 0)
                         {
                             weaponIndex = 99;
-                            level2 = 1;
+                            confirmChoice = 1;
                         }
                         else if (weaponIndex == 99)
                         {
-                            if (level2 == 1)
+                            if (confirmChoice == 1)
                             {
                                 i = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0];
                                 j = i / 100;
@@ -12670,7 +12670,7 @@ public class Assets extends FrameData {
                      this.host.drawNewGameConfirm(super.uiImages, super.animData,
                            super.animFrameData, super.animModules, super.bowSkillIds,
                            super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
-                           super.tileMetadata[69], super.weaponIndex, this.level2);
+                           super.tileMetadata[69], super.weaponIndex, this.confirmChoice);
                   } else {
                      this.host.drawProgressBar(super.keyRepeatCounter[0], super.keyRepeatCounter[1]);
                   }
@@ -12704,7 +12704,7 @@ public class Assets extends FrameData {
                   this.host.drawSaleDialog(super.uiImages, super.animModules, super.animFrameData, super.animData,
                         super.selectedSkill, super.skillCooldownTable[0][super.skillLevels[0]],
                         super.skillCooldownTable[1][super.skillLevels[1]], super.attackFrames[0][super.skillLevels[0]],
-                        super.weaponIndex, this.level2, super.tileMetadata[60], this.cameraFocus);
+                        super.weaponIndex, this.confirmChoice, super.tileMetadata[60], this.cameraFocus);
                   break;
                case 39:
                   this.host.drawDetailPanel(super.uiImages, super.selectedSkill, super.skillLevels,
@@ -12823,11 +12823,11 @@ public class Assets extends FrameData {
                            super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
                            super.selectedSkill, super.skillLevels,
                            super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
-                           super.weaponIndex, this.level2, this.cameraFocus);
+                           super.weaponIndex, this.confirmChoice, this.cameraFocus);
                   } else {
                      this.host.drawTaskScreen(super.uiImages, super.currentMapId, super.weaponStats[super.lastMapId][8] - 1,
                            super.weaponStats, super.itemNames2, super.animModules, super.animFrameData,
-                           super.animData, super.weaponIndex, this.level2,
+                           super.animData, super.weaponIndex, this.confirmChoice,
                            super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
                            this.cameraFocus);
                   }
@@ -12841,18 +12841,18 @@ public class Assets extends FrameData {
                         super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
                         super.selectedSkill, super.skillLevels,
                         super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
-                        super.subScreenStack[0] == 30 && super.weaponIndex > 0 ? 1 : 0, this.level2, this.cameraFocus);
+                        super.subScreenStack[0] == 30 && super.weaponIndex > 0 ? 1 : 0, this.confirmChoice, this.cameraFocus);
                   if (super.subScreenStack[0] == 37) {
                      this.host.drawEquipmentSale(super.uiImages, super.animModules, super.animFrameData,
                            super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
-                           super.weaponIndex, this.level2);
+                           super.weaponIndex, this.confirmChoice);
                   }
                   break;
                case 31:
                   this.host.drawSaleDialog(super.uiImages, super.animModules, super.animFrameData, super.animData,
                         super.selectedSkill, super.skillCooldownTable[0][super.skillLevels[0]],
                         super.skillCooldownTable[1][super.skillLevels[1]], super.attackFrames[0][super.skillLevels[0]],
-                        super.weaponIndex, this.level2, super.tileMetadata[60], this.cameraFocus);
+                        super.weaponIndex, this.confirmChoice, super.tileMetadata[60], this.cameraFocus);
                   break;
                case 28:
                   this.host.drawCraftMenu(super.uiImages, super.animModules, super.animFrameData, super.chainIds,
@@ -12867,7 +12867,7 @@ public class Assets extends FrameData {
                         super.shopItems, super.shopPrices, super.animModules,
                         super.animFrameData, super.animData, super.gearBag,
                         super.skillCooldownTable, super.weaponIndex, super.armorIndex,
-                        super.attackFrames[super.selectedSkill], this.level2, this.cameraFocus);
+                        super.attackFrames[super.selectedSkill], this.confirmChoice, this.cameraFocus);
                   break;
                case 35:
                   this.host.drawEnhanceDetails(super.uiImages, super.selectedSkill, super.skillLevels,
@@ -13848,7 +13848,7 @@ public class Assets extends FrameData {
      * Handles menu, confirmation-popup, shop and upgrade input, and saves progress to two record
      * stores. Each handler tests getBestLevel with a slot index, changes popupState, the menu cursor
      * or the game stage through loadStage, and then calls applyToSlots with the same index. The field
-     * level2 is the shared yes/no choice that every popup handler toggles and reads. savePlayerData
+     * confirmChoice is the shared yes/no choice that every popup handler toggles and reads. savePlayerData
      * and loadPlayerData use recordStoreNames[0], and saveGameData and loadGameData use
      * recordStoreNames[1]. Each of them flattens a fixed list of arrays into ints stored as 4 bytes
      * each in record 1, so a save and its load must walk the same fields in the same order, because
@@ -13866,7 +13866,7 @@ public class Assets extends FrameData {
     /**
      * Confirms using an item. Slot 1 either saves and leaves (subState 28, selectMenuEntry(32, chainIds))
      * or, if a popup is open, only closes it. Slot 0 opens the popup on the first press and
-     * applies the item on the second press when level2 is 1. Slots 5 and 6 toggle the yes/no
+     * applies the item on the second press when confirmChoice is 1. Slots 5 and 6 toggle the yes/no
      * choice while the popup is open.
      */
     private void handleMenuInput(int input)
@@ -13896,7 +13896,7 @@ public class Assets extends FrameData {
             }
             else if(weaponIndex == 1)
             {
-                if(level2 == 1)
+                if(confirmChoice == 1)
                 {
                     // Half of the sold piece's getItemValue, read before its slot is emptied,
                     // through an arithmetic shift: 30 >> 1 gives 15 and 7 >> 1 gives 3. A negative
@@ -13918,7 +13918,7 @@ public class Assets extends FrameData {
         // no popup is shown.
         if(weaponIndex == 1 && (getBestLevel(5,1) >= 1 || getBestLevel(6,1) >= 1))
         {
-            level2 = level2 == 0 ? 1 : 0;
+            confirmChoice = confirmChoice == 0 ? 1 : 0;
             applyToSlots(5,0,0);
         }
     }
@@ -14344,7 +14344,7 @@ public class Assets extends FrameData {
             if( weaponIndex > 0)             {
                 if(getBestLevel(5, 0) >= 1 || getBestLevel(6,0) >= 1)
                 {
-                    level2 = level2 == 0 ? 1 : 0;
+                    confirmChoice = confirmChoice == 0 ? 1 : 0;
                     applyToSlots(5, 0,0);
                 }
                 else if(getBestLevel(1, 0) >= 1)
@@ -14359,7 +14359,7 @@ public class Assets extends FrameData {
                 }
                 else
                 {
-                    if(level2 == 0)
+                    if(confirmChoice == 0)
                     {
                         weaponIndex = 0;
                         applyToSlots(0,0,0);
@@ -14374,7 +14374,7 @@ public class Assets extends FrameData {
                 {
                     case 0:
                         // The game starts at once when there is no save. Otherwise the first press
-                        // opens a popup with level2 at 0, so "no" is preselected, and only a
+                        // opens a popup with confirmChoice at 0, so "no" is preselected, and only a
                         // confirmed "yes" runs the start below.
                         if(keyStates[0] == 0)             // 没有游戏待加载
                         {
@@ -14392,9 +14392,9 @@ public class Assets extends FrameData {
                         else if(weaponIndex == 0)
                         {
                             weaponIndex = 1;
-                            level2 = 0;
+                            confirmChoice = 0;
                         }
-                        else if(level2 == 1)
+                        else if(confirmChoice == 1)
                         {
                             // This is the same start sequence as the no-save branch above, so the
                             // two blocks must be kept in step.

@@ -46,10 +46,10 @@ public class SaveTest {
 		saveByMainMenu(game, 500);
 		game.choose(0);
 		assertEquals("popup", 1, game.intField("weaponIndex"));
-		assertEquals("no", 0, game.intField("level2"));
+		assertEquals("no", 0, game.intField("confirmChoice"));
 		assertEquals("the cursor drawn on no", 0, cursorDrawn(game));
 		game.press('6');
-		assertEquals("yes", 1, game.intField("level2"));
+		assertEquals("yes", 1, game.intField("confirmChoice"));
 		assertEquals("the cursor drawn on yes", 1, cursorDrawn(game));
 		game.press('4');
 		assertEquals("the cursor drawn on no again", 0, cursorDrawn(game));

@@ -296,7 +296,7 @@ public class ShopTest {
 		int value = ((Integer) game.state().getClass().getMethod("getItemValue", int.class).invoke(game.state(), piece)).intValue();
 		game.press(GameRun.FIRE);
 		assertEquals("sell it?", 1, game.intField("weaponIndex"));
-		if (game.intField("level2") != 1)
+		if (game.intField("confirmChoice") != 1)
 			game.press(GameRun.LEFT); // the answer before stays: to yes
 		game.press(GameRun.FIRE);
 		assertEquals("half its value", before + (value >> 1), money());
