@@ -45,8 +45,8 @@ public class Assets extends FrameData {
     int[] cooldownTimer = new int[18];
     int[] cooldownLimit = new int[18];
     int level = 1;
-    int columns = 4;
-    int rows = 4;
+    int scrollStepX = 4;
+    int scrollStepY = 4;
     boolean dirty = false;
     int counter = 0;
     int offset = 0;
@@ -10655,19 +10655,19 @@ public class Assets extends FrameData {
 		int moveX = 1, moveY = 1, offsetX = 120, offsetY = 100, fullLenX = 30;
 		// The horizontal step grows by 1 per call up to 30 and restarts at 0 when the scroll
 		// direction changes.
-		if (columns < fullLenX) {
-			columns += moveX;
-			if (columns > fullLenX) {
-				columns = fullLenX;
+		if (scrollStepX < fullLenX) {
+			scrollStepX += moveX;
+			if (scrollStepX > fullLenX) {
+				scrollStepX = fullLenX;
 			}
 		}
-		rows = fullLenX;
+		scrollStepY = fullLenX;
 		if (target != null) {
 			if (target.x - offsetX < cameraOffset[0][0]) {
 				if (scrollDirX != 4) {
-					columns = 0;
+					scrollStepX = 0;
 				}
-				cameraOffset[0][0] -= columns;
+				cameraOffset[0][0] -= scrollStepX;
 				// Together with the check below, this always leaves the left edge at target.x -
 				// 120, then at least 0. Example: target.x 500 gives 380.
 				if (cameraOffset[0][0] < target.x - offsetX) {
@@ -10682,9 +10682,9 @@ public class Assets extends FrameData {
 				}
 			} else if (target.x + offsetX > cameraOffset[0][0] + 240) {
 				if (scrollDirX != 8) {
-					columns = 0;
+					scrollStepX = 0;
 				}
-				cameraOffset[0][0] += columns;
+				cameraOffset[0][0] += scrollStepX;
 				// Both checks set the left edge to target.x + 120 - 240, then keep the right edge
 				// within mapWidth.
 				if (cameraOffset[0][0] + 240 > target.x + offsetX) {
@@ -10701,7 +10701,7 @@ public class Assets extends FrameData {
 			// Vertical scrolling moves at most 30 per call and stops at the margin. Example:
 			// origin 0, target.y 400 needs 180; it reaches it over six calls.
 			if (target.y - offsetY < cameraOffset[0][1]) {
-				cameraOffset[0][1] -= rows;
+				cameraOffset[0][1] -= scrollStepY;
 				if (cameraOffset[0][1] < target.y - offsetY) {
 					cameraOffset[0][1] = target.y - offsetY;
 				}
@@ -10710,7 +10710,7 @@ public class Assets extends FrameData {
 					cameraOffset[0][1] = 0;
 				}
 			} else if (target.y + offsetY > cameraOffset[0][1] + 320) {
-				cameraOffset[0][1] += rows;
+				cameraOffset[0][1] += scrollStepY;
 				if (cameraOffset[0][1] + 320 > target.y + offsetY) {
 					cameraOffset[0][1] = target.y + offsetY - 320;
 				}
