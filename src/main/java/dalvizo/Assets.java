@@ -32,7 +32,7 @@ import game.RecordStorage;
 public class Assets extends FrameData {
 
     private GameCanvas host = null;
-    public int selectedIndex = -1;
+    public int particleKind = -1;
     public boolean started = false;
     private boolean initialized = false;
     boolean loading = false;
@@ -10407,29 +10407,29 @@ public class Assets extends FrameData {
 	}
 
 	/**
-	 * Resets tileMetadata[9], tileMetadata[11] and selectedIndex, then scans buffTable[stage] for codes;
-	 * later codes overwrite selectedIndex, so the last one wins.
+	 * Resets tileMetadata[9], tileMetadata[11] and particleKind, then scans buffTable[stage] for codes;
+	 * later codes overwrite particleKind, so the last one wins.
 	 */
 	private void applyTriggerFlags(int stage, int layer) {
 		int i = 0;
 		if (1 != 0) {
 			tileMetadata[9] = 0;
 			tileMetadata[11] = 0;
-			selectedIndex = -1;
+			particleKind = -1;
 			for (i = 0; i < buffTable[stage].length; i++) {
 				switch (buffTable[stage][i]) {
 					case 5:
-						selectedIndex = 0;
+						particleKind = 0;
 						break;
 					case 4:
-						selectedIndex = 2;
+						particleKind = 2;
 						break;
 					case 3:
-						selectedIndex = 1;
+						particleKind = 1;
 						break;
 					case 2:
 						tileMetadata[11] = 1;
-						selectedIndex = 1;
+						particleKind = 1;
 						break;
 					case 1:
 						tileMetadata[9] = 1;
@@ -10766,12 +10766,12 @@ public class Assets extends FrameData {
 						// On success the trigger results are reset before spawnParticles, so it
 						// always gets -1 there.
 						if (indexOfByte((byte) mapLayer, itemSlots[stageIndex]) < 0) {
-							spawnParticles(selectedIndex);
+							spawnParticles(particleKind);
 						} else {
 							tileMetadata[9] = 0;
 							tileMetadata[11] = 0;
-							selectedIndex = -1;
-							this.spawnParticles(selectedIndex);
+							particleKind = -1;
+							this.spawnParticles(particleKind);
 						}
 					break;
 					case 0:
@@ -10959,7 +10959,7 @@ public class Assets extends FrameData {
 				// curve index and an oscillator.
 				switch (subScreenStack[0]) {
 					case 18: {
-						this.updateParticles(selectedIndex);
+						this.updateParticles(particleKind);
 						for (int i0 = 0; i0 < cameraFocus.tileMap.length; i0++) {
 							advanceFrameState(cameraFocus.tileMap[i0], 0, 0);
 						}
