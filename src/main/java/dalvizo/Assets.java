@@ -56,11 +56,11 @@ public class Assets extends FrameData {
     public static boolean muted = false;
     public static boolean soundOn = true;
     boolean ready = false;
-    public Image backgroundImage = null;
+    public Image gameLogoImage = null;
     public Image overlayImage = null;
     public Image titleImage = null;
     public Image logoImage = null;
-    public Image frameImage = null;
+    public Image soundPromptImage = null;
     public Image[] icons = new Image[6];
     public static int globalCounter = 0;
     long lastTime = 0L;
@@ -3497,7 +3497,7 @@ public class Assets extends FrameData {
      * lookup tables) all methods here read and mutate directly, so call order between these methods
      * and the rest of the game loop matters.
      */
-    public Image[] frameImages = new Image[6];
+    public Image[] storyImages = new Image[6];
     
     /**
      * Part of game logic controlling bosses and waves.
@@ -13697,18 +13697,18 @@ public class Assets extends FrameData {
      * Loads only images that are still null, so repeated calls reuse what is already cached.
      */
     public void loadLogos() {
-        if (backgroundImage == null) {
-            backgroundImage = SpriteDrawer.loadImage("/logo/gameLogo.png");
+        if (gameLogoImage == null) {
+            gameLogoImage = SpriteDrawer.loadImage("/logo/gameLogo.png");
         }
-        if (frameImage == null) {
-            frameImage = SpriteDrawer.loadImage("/logo/soundAsk.png");
+        if (soundPromptImage == null) {
+            soundPromptImage = SpriteDrawer.loadImage("/logo/soundAsk.png");
         }
         if (background == null) {
             background = SpriteDrawer.loadImage("/logo/bg.png");
         }
         for (int i = 0; i < 6; i++) {
-            if (frameImages[i] == null) {
-                frameImages[i] = SpriteDrawer.loadImage(new StringBuffer().append("/logo/logo").append(i).append(".png").toString());
+            if (storyImages[i] == null) {
+                storyImages[i] = SpriteDrawer.loadImage(new StringBuffer().append("/logo/logo").append(i).append(".png").toString());
             }
         }
         if (logo51Image == null) {
@@ -13724,10 +13724,10 @@ public class Assets extends FrameData {
      * freed memory.
      */
     public void releaseLogos() {
-        backgroundImage = null;
-        frameImage = null;
+        gameLogoImage = null;
+        soundPromptImage = null;
         background = null;
-        frameImages = null;
+        storyImages = null;
         logo51Image = null;
         iconImage = null;
         midiPlayer = null;

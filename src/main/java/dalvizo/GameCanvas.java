@@ -2026,11 +2026,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         // The HCENTER | VCENTER anchor centres the splash at the screen midpoint.
-        graphics.drawImage(state.backgroundImage, 120,
+        graphics.drawImage(state.gameLogoImage, 120,
                 160, Graphics.HCENTER | Graphics.VCENTER);
 
         // The BOTTOM | LEFT anchor pins the image to the bottom edge.
-        graphics.drawImage(state.frameImage, -1, 320, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(state.soundPromptImage, -1, 320, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -4053,7 +4053,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        graphics.drawImage(state.backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(state.gameLogoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public void drawBattleFrame() {
@@ -4087,12 +4087,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     if (state.animationScript[GameWorld.storyIndex][j * 2 + 1] == state.stepOffsets[0]) {
                         graphics.drawImage(state.logo51Image, x + kinoo[j], 113, Graphics.HCENTER | Graphics.TOP);
                     } else if (state.animationScript[GameWorld.storyIndex][j * 2 + 1] == state.stepOffsets[1]) {
-                        graphics.drawImage(state.frameImages[state.animationScript[GameWorld.storyIndex][j * 2]], x + kinoo[j], 154, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(state.storyImages[state.animationScript[GameWorld.storyIndex][j * 2]], x + kinoo[j], 154, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (state.animationScript[GameWorld.storyIndex][j * 2 + 1] == state.stepOffsets[2]) {
                         graphics.drawImage(state.iconImage, x + kinoo[j], 113, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
-                    graphics.drawImage(state.frameImages[state.animationScript[GameWorld.storyIndex][j * 2]], x + offy, state.animationScript[GameWorld.storyIndex][j * 2 + 1] + 154, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(state.storyImages[state.animationScript[GameWorld.storyIndex][j * 2]], x + offy, state.animationScript[GameWorld.storyIndex][j * 2 + 1] + 154, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
