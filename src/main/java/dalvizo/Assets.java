@@ -12147,7 +12147,7 @@ public class Assets extends FrameData {
          // The frame id is looked up through spriteType, while the timing above uses speed.
          unit.animState = super.animData[unit.spriteType][unit.facing[0]][unit.frame][1];
          // Refreshes position from the frame box of the frame id just chosen.
-         updateAnimSpeed(unit);
+         updateFrameHeight(unit);
       }
    }
 
@@ -13003,7 +13003,7 @@ public class Assets extends FrameData {
     * and the previous value in position[1]. On the first call, when the stored size is 0, both
     * become the current value.
     */
-   private void updateAnimSpeed(Unit unit) {
+   private void updateFrameHeight(Unit unit) {
       // Masking with -129 clears bit 7 of spriteType before it is used as a table index.
       int sprite = unit.spriteType & -129;
       byte action = unit.facing[0];
