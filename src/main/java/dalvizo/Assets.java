@@ -13121,7 +13121,7 @@ public class Assets extends FrameData {
      */
     public static boolean musicEnabled = false;
     public Image logo51Image = null;
-    public Image iconImage = null;
+    public Image logo52Image = null;
     public Image background = null;
     /**
      * Created once by createMidiPlayer and then started or closed by toggleMusic.
@@ -13714,8 +13714,8 @@ public class Assets extends FrameData {
         if (logo51Image == null) {
             logo51Image = SpriteDrawer.loadImage("/logo/logo51.png");
         }
-        if (iconImage == null) {
-            iconImage = SpriteDrawer.loadImage("/logo/logo52.png");
+        if (logo52Image == null) {
+            logo52Image = SpriteDrawer.loadImage("/logo/logo52.png");
         }
     }
 
@@ -13729,7 +13729,7 @@ public class Assets extends FrameData {
         background = null;
         storyImages = null;
         logo51Image = null;
-        iconImage = null;
+        logo52Image = null;
         midiPlayer = null;
         animationScript = null;
         System.gc();

@@ -4089,7 +4089,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     } else if (state.animationScript[GameWorld.storyIndex][j * 2 + 1] == state.stepOffsets[1]) {
                         graphics.drawImage(state.storyImages[state.animationScript[GameWorld.storyIndex][j * 2]], x + kinoo[j], 154, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (state.animationScript[GameWorld.storyIndex][j * 2 + 1] == state.stepOffsets[2]) {
-                        graphics.drawImage(state.iconImage, x + kinoo[j], 113, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawImage(state.logo52Image, x + kinoo[j], 113, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
                     graphics.drawImage(state.storyImages[state.animationScript[GameWorld.storyIndex][j * 2]], x + offy, state.animationScript[GameWorld.storyIndex][j * 2 + 1] + 154, Graphics.HCENTER | Graphics.VCENTER);
