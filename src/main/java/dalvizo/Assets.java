@@ -14,6 +14,7 @@ import game.Npc;
 import game.Unit;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 import game.GameConstants;
 import game.Util;
@@ -12930,7 +12931,7 @@ public class Assets extends FrameData {
             // The hint text appears only in mode 13 and only after tileMetadata[69] has moved past the
             // first sequence entry.
             if (super.screenStack[0] == 13 && super.tileMetadata[69] > 0) {
-               this.host.drawTextWithFont("\u63090\u952e\u8df3\u8fc7", 120, 318, 33, 16777215,
+               this.host.drawTextWithFont("\u63090\u952e\u8df3\u8fc7", 120, 318, Graphics.HCENTER | Graphics.BOTTOM, 16777215,
                      GameConstants.smallFont);
             }
             break;
