@@ -632,22 +632,22 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
     }
 
-    public void drawNewGameConfirm(Image[][] sheets, short[][][][] framePositionTable, short[][][][] sequenceTable, short[][][] sprites, short[] activeObstacles, int[] userItemNums, int frame, int index, int selected) {
+    public void drawNewGameConfirm(Image[][] sheets, short[][][][] animations, short[][][][] frames, short[][][] modules, short[] activeObstacles, int[] userItemNums, int frame, int index, int selected) {
         graphics.setFont(smallFont);
         // The clip is reset first, because earlier draws may leave a smaller clip in place.
         graphics.setClip(0, 0, 240, 320);
         SpriteDrawer.fillClipRect(0, 0, 240, 320, 0, graphics);
-        drawSprites(sheets[44], sequenceTable[44][75], 0, 0, 0, sprites[44], 1, 0, 0);
+        drawSprites(sheets[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
         // Restricts the animated title frame to a 200x280 inset. The clip must be restored to the
         // full screen afterwards so the overlay and characters are not cut off.
         graphics.setClip(20, 20, 200, 280);
-        drawSprites(sheets[47], sequenceTable[47][frame], 0, 0, 0, sprites[47], 1, 0, 0);
+        drawSprites(sheets[47], frames[47][frame], 0, 0, 0, modules[47], 1, 0, 0);
         graphics.setClip(0, 0, 240, 320);
-        drawSprites(sheets[48], sequenceTable[48][0], 0, 0, 0, sprites[48], 1, 0, 0);
-        drawCharacter(GameWorld.cameraFocus, 4, 0, 0, sheets, sprites, sequenceTable, framePositionTable);
-        drawCharacter(GameWorld.cameraFocus, 5, 0, 0, sheets, sprites, sequenceTable, framePositionTable);
+        drawSprites(sheets[48], frames[48][0], 0, 0, 0, modules[48], 1, 0, 0);
+        drawCharacter(GameWorld.cameraFocus, 4, 0, 0, sheets, modules, frames, animations);
+        drawCharacter(GameWorld.cameraFocus, 5, 0, 0, sheets, modules, frames, animations);
         // The type icon frame is 9 plus the position of userItemNums[0] within itemTypeIds.
-        drawSprites(sheets[48], sequenceTable[48][9 + SpriteDrawer.indexOfShort(userItemNums[0], state.bowSkillIds)], 120, 287, 0, sprites[48], 1, 0, 0);
+        drawSprites(sheets[48], frames[48][9 + SpriteDrawer.indexOfShort(userItemNums[0], state.bowSkillIds)], 120, 287, 0, modules[48], 1, 0, 0);
         int boundaryBoxX = 42;
         int boundaryBoxY = 110;
         int boundaryBoxWidth = 162;
@@ -657,21 +657,21 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             graphics.setColor(11437648);
             graphics.fillRect(boundaryBoxX, boundaryBoxY, boundaryBoxWidth, boundaryBoxHeight);
             graphics.setColor(0);
-            drawSprites(sheets[44], sequenceTable[44][42], boundaryBoxX, boundaryBoxY, 0, sprites[44], 1, 0, 0);
+            drawSprites(sheets[44], frames[44][42], boundaryBoxX, boundaryBoxY, 0, modules[44], 1, 0, 0);
             graphics.drawString("新游戏会清除存档!", boundaryBoxX + (boundaryBoxWidth >> 1), boundaryBoxY + 3 + (boundaryBoxHeight >> 1) - lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.drawString("确定新游戏吗!", boundaryBoxX + (boundaryBoxWidth >> 1), boundaryBoxY + (boundaryBoxHeight >> 1) + 3, Graphics.BOTTOM | Graphics.HCENTER);
             // The cursor sits at x 60 when selected is 1 ("是", yes), and at x 123 otherwise.
-            drawSprites(sheets[44], sequenceTable[44][56], selected == 1 ? 60 : 123, 161, 0, sprites[44], 1, 0, 0);
+            drawSprites(sheets[44], frames[44][56], selected == 1 ? 60 : 123, 161, 0, modules[44], 1, 0, 0);
             graphics.drawString("是", 87, 161, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("否", 150, 161, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    public void drawTitleBackground(Image[][] sheets, short[][][][] framePositionTable, short[][][][] sequenceTable, short[][][] sprites, short[] activeObstacles,
+    public void drawTitleBackground(Image[][] sheets, short[][][][] animations, short[][][][] frames, short[][][] modules, short[] activeObstacles,
                                     int[] userItemNums, int state) {
         graphics.setClip(0, 0, 240, 320);
-        drawSprites(sheets[44], sequenceTable[44][75], 0, 0, 0, sprites[44], 1, 0, 0);
-        drawSprites(sheets[47], sequenceTable[47][state], 240 / 2, 320 / 2, 0, sprites[47], 1, 0, 0);
+        drawSprites(sheets[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
+        drawSprites(sheets[47], frames[47][state], 240 / 2, 320 / 2, 0, modules[47], 1, 0, 0);
     }
 
     public void fillTranslucentRect(int alpha, int rgb, int x, int y, int w, int h) {
@@ -716,7 +716,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 	// 强化界面
 	public void drawEnhanceDetails(Image imgArr[][], int id, int[] itemIndex,
 			short[] data,
-			short spriteRect[][][], short[][][][] sprite, short[][][][] sprite1,
+			short modules[][][], short[][][][] frames, short[][][][] animations,
 			short sprite_index[], int beEnhance[][][],
 			int isEnhance, int selectId, int[] msgInput, Animation anmSword) {
 		graphics.setFont(smallFont);
@@ -736,28 +736,28 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 		// drawing does not cut this screen.
 		graphics.setClip(0, 0, 240, 320);
 		// 画背景
-		drawSprites(imgArr[44], sprite[44][75], 0, 0, 0, spriteRect[44], 1, 0, 0);
+		drawSprites(imgArr[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
 		// activeNpcIndex is offset by 56, so NPC 56 selects sprite 67.
-		drawSprites(imgArr[44], sprite[44][67 + state.activeNpcIndex - 56], 15, 52, 0, spriteRect[44], 1, 0, 0);
+		drawSprites(imgArr[44], frames[44][67 + state.activeNpcIndex - 56], 15, 52, 0, modules[44], 1, 0, 0);
 		// 标题
-		drawSprites(imgArr[44], sprite[44][37], 15, 13, 0, spriteRect[44], 1, 0, 0);
+		drawSprites(imgArr[44], frames[44][37], 15, 13, 0, modules[44], 1, 0, 0);
 		graphics.setColor(0);
 		graphics.drawString(state.storyText[1][1][id][itemIndex[id]], 120, 20, Graphics.TOP | Graphics.HCENTER);
 		if (selectId == 0) {
 			for (i = 0; i < 4; i++) {
-				drawSprites(imgArr[44], sprite[44][82], 136, 215 + i * lineHeight, 0, spriteRect[44], 1, 0, 0);
+				drawSprites(imgArr[44], frames[44][82], 136, 215 + i * lineHeight, 0, modules[44], 1, 0, 0);
 			}
 		}
 		// 画[强化]标题
-		drawSprites(imgArr[44], sprite[44][41], 100, 54, 0, spriteRect[44], 1, 0, 0);
+		drawSprites(imgArr[44], frames[44][41], 100, 54, 0, modules[44], 1, 0, 0);
 		graphics.setColor(0);
 		// en_title has one entry, so this only works for id 0.
 		graphics.drawString(en_title[id], 145, 63, Graphics.TOP | Graphics.HCENTER);
 
 		// 绘制属性边框
-		drawSprites(imgArr[44], sprite[44][39], x, y - 10, 0, spriteRect[44], 1, 0, 0);
+		drawSprites(imgArr[44], frames[44][39], x, y - 10, 0, modules[44], 1, 0, 0);
 		// 边框下子框
-		drawSprites(imgArr[44], sprite[44][40], x, y + 95, 0, spriteRect[44], 1, 0, 0);
+		drawSprites(imgArr[44], frames[44][40], x, y + 95, 0, modules[44], 1, 0, 0);
 		int img_index = 0;
 		int base = 0;
 		int gw = 0, gh = 0;
@@ -777,9 +777,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 				hb = (img_index - rangeSteps[j]) * 3;
 				graphics.setColor(titleCorSet[j][hb + 1]);
 				graphics.fillRect(x + gw, y + gh + i1 * pg, 20, 20);
-				SpriteDrawer.drawRegion(imgArr[46][spriteRect[46][titleCorSet[j][hb]][0]],
-						spriteRect[46][titleCorSet[j][hb]][1], spriteRect[46][titleCorSet[j][hb]][2],
-						spriteRect[46][titleCorSet[j][hb]][3], spriteRect[46][titleCorSet[j][hb]][4],
+				SpriteDrawer.drawRegion(imgArr[46][modules[46][titleCorSet[j][hb]][0]],
+						modules[46][titleCorSet[j][hb]][1], modules[46][titleCorSet[j][hb]][2],
+						modules[46][titleCorSet[j][hb]][3], modules[46][titleCorSet[j][hb]][4],
 						x + gw, y + gh + i1 * pg, Graphics.TOP | Graphics.LEFT, 0, graphics);
 				// 等级
 				if (id == 0) {
@@ -806,7 +806,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 			}
 		}
 		graphics.setColor(0);
-		drawCharacter(anmSword, 0, x + gw, y + gh + msgInput[2] * pg, imgArr, spriteRect, sprite, sprite1);
+		drawCharacter(anmSword, 0, x + gw, y + gh + msgInput[2] * pg, imgArr, modules, frames, animations);
 		// 绘制滚动条
 		int pageCount = data.length / 7 / msgInput[1];
 		int page = beEnhance[id][itemIndex[id]][2] / msgInput[1];
@@ -966,11 +966,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 						int material = cSBaseV[j][img_index - rangeSteps[j]][slot];
 						graphics.setColor(state.tempBuffer[(material * 5) + 2]);
 						graphics.fillRect(gr, gb - 2 + (slot >> 1) * 20, 20, 20);
-						SpriteDrawer.drawRegion(imgArr[46][spriteRect[46][state.tempBuffer[(material * 5) + 1]][0]],
-								spriteRect[46][state.tempBuffer[(material * 5) + 1]][1],
-								spriteRect[46][state.tempBuffer[(material * 5) + 1]][2],
-								spriteRect[46][state.tempBuffer[(material * 5) + 1]][3],
-								spriteRect[46][state.tempBuffer[(material * 5) + 1]][4],
+						SpriteDrawer.drawRegion(imgArr[46][modules[46][state.tempBuffer[(material * 5) + 1]][0]],
+								modules[46][state.tempBuffer[(material * 5) + 1]][1],
+								modules[46][state.tempBuffer[(material * 5) + 1]][2],
+								modules[46][state.tempBuffer[(material * 5) + 1]][3],
+								modules[46][state.tempBuffer[(material * 5) + 1]][4],
 								gr, gb - 2 + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT, 0, graphics);
 						graphics.setColor(0);
 						graphics.drawString(itemNames[material], gr + 22, gb + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT);
@@ -1008,11 +1008,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 							int material = cSBaseV[j][img_index - rangeSteps[j]][slot];
 							graphics.setColor(state.tempBuffer[(material * 5) + 2]);
 							graphics.fillRect(gr, gb - 2 + (slot >> 1) * 20, 20, 20);
-							SpriteDrawer.drawRegion(imgArr[46][spriteRect[46][state.tempBuffer[(material * 5) + 1]][0]],
-									spriteRect[46][state.tempBuffer[(material * 5) + 1]][1],
-									spriteRect[46][state.tempBuffer[(material * 5) + 1]][2],
-									spriteRect[46][state.tempBuffer[(material * 5) + 1]][3],
-									spriteRect[46][state.tempBuffer[(material * 5) + 1]][4],
+							SpriteDrawer.drawRegion(imgArr[46][modules[46][state.tempBuffer[(material * 5) + 1]][0]],
+									modules[46][state.tempBuffer[(material * 5) + 1]][1],
+									modules[46][state.tempBuffer[(material * 5) + 1]][2],
+									modules[46][state.tempBuffer[(material * 5) + 1]][3],
+									modules[46][state.tempBuffer[(material * 5) + 1]][4],
 									gr, gb - 2 + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT, 0, graphics);
 							graphics.setColor(0);
 							graphics.drawString(itemNames[material], gr + 22, gb + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT);
@@ -1057,7 +1057,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 			drawImage(graphics, 0, GameWorld.buttonImages[0], 0, 0, 240, 320);
 			graphics.setColor(0xAE8650);
 			graphics.fillRect(x, y, wg, hg); // 绘制背景色
-			drawSprites(imgArr[44], sprite[44][42], x, y, 0, spriteRect[44], 1, 0, 0);
+			drawSprites(imgArr[44], frames[44][42], x, y, 0, modules[44], 1, 0, 0);
 		}
 		graphics.setColor(0);
 		switch (isEnhance) {
@@ -1103,27 +1103,27 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 				break;
 		}
 		// 绘制底部字符
-		drawSprites(imgArr[44], sprite[44][48], 0, 304, 0, spriteRect[44], 1, 0, 0);
-		drawSprites(imgArr[44], sprite[44][49], 224, 304, 0, spriteRect[44], 1, 0, 0);
+		drawSprites(imgArr[44], frames[44][48], 0, 304, 0, modules[44], 1, 0, 0);
+		drawSprites(imgArr[44], frames[44][49], 224, 304, 0, modules[44], 1, 0, 0);
 
 	}
 
 	// drawMenuList
-	public void drawMenuList(Image imgArr[][], short[] index, short spriteRect[][][], short[][][][] sprite,
-			short[][][][] sprite1, int[] msgInput) {
+	public void drawMenuList(Image imgArr[][], short[] index, short modules[][][], short[][][][] frames,
+			short[][][][] animations, int[] msgInput) {
 		int i, j;
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setFont(smallFont);
 		int x = 140, y = 120;
 		int mrX = 105, mrY = 117;
 		
-		drawSprites(imgArr[44], sprite[44][5], mrX, mrY, 0, spriteRect[44], 1, 0, 0);
+		drawSprites(imgArr[44], frames[44][5], mrX, mrY, 0, modules[44], 1, 0, 0);
 		j = 0;
 		for (i = 0; i < index.length; i++) {
 			// Unselected rows get the normal row sprite. The selected row gets a red 2px frame
 			// filled with the colour picked by vars[4].
 			if (i != msgInput[2]) {
-				drawSprites(imgArr[44], sprite[44][6], mrX + 17, mrY + 17 + i * 30, 0, spriteRect[44], 1, 0, 0);
+				drawSprites(imgArr[44], frames[44][6], mrX + 17, mrY + 17 + i * 30, 0, modules[44], 1, 0, 0);
 			} else {
 				// 选中项
 				graphics.setColor(0xff0000);
@@ -1143,15 +1143,15 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 					smallFont, j, 0xeedd88);
 		}
 		// 底部文字
-		drawSprites(imgArr[44], sprite[44][48], 0, 300, 0, spriteRect[44], 1, 0, 0);
-		drawSprites(imgArr[44], sprite[44][49], 220, 300, 0, spriteRect[44], 1, 0, 0);
+		drawSprites(imgArr[44], frames[44][48], 0, 300, 0, modules[44], 1, 0, 0);
+		drawSprites(imgArr[44], frames[44][49], 220, 300, 0, modules[44], 1, 0, 0);
 
 	}
 
 
 
     //属性升级界面
-    public void drawUpgradePanel(Image[][] pics, int page, int[] shopSelect, short[] selectedCharacter, short[][][] region, short[][][][] graphics2, short[][][][] sprite1, short[] shopIndex, int[][][] info, int button, int character, int[] animationIndex, Animation animation) {
+    public void drawUpgradePanel(Image[][] pics, int page, int[] shopSelect, short[] selectedCharacter, short[][][] modules, short[][][][] frames, short[][][][] animations, short[] shopIndex, int[][][] info, int button, int character, int[] animationIndex, Animation animation) {
         this.graphics.setFont(smallFont);
         int shopX = 15;
         int shopY = 105;
@@ -1172,20 +1172,20 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         //背景
 
-        drawSprites(pics[44], graphics2[44][75], 0, 0, 0, region[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
 
         // The shop portrait frame is chosen from currentShop, offset so that shop 56 maps to frame
         // 67.
-        drawSprites(pics[44], graphics2[44][67 + this.state.activeNpcIndex - 56], shopX, 52, 0, region[44], 1, 0, 0);
-        drawSprites(pics[44], graphics2[44][37], shopX, 13, 0, region[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][67 + this.state.activeNpcIndex - 56], shopX, 52, 0, modules[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][37], shopX, 13, 0, modules[44], 1, 0, 0);
         this.graphics.setColor(0);
         this.graphics.drawString(this.state.storyText[1][2][page][shopSelect[page]], 120, 20, Graphics.TOP | Graphics.HCENTER);
-        drawSprites(pics[44], graphics2[44][41], shopX - 15 + 100, 54, 0, region[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][41], shopX - 15 + 100, 54, 0, modules[44], 1, 0, 0);
         this.graphics.setColor(0);
         this.graphics.drawString(title[page], shopX + 130, 53 + 10, Graphics.TOP | Graphics.HCENTER);
 
-        drawSprites(pics[44], graphics2[44][40], shopX, shopY - 10, 0, region[44], 1, 0, 0);
-        drawSprites(pics[44], graphics2[44][40], shopX, shopY + 10 + 85, 0, region[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][40], shopX, shopY - 10, 0, modules[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][40], shopX, shopY + 10 + 85, 0, modules[44], 1, 0, 0);
 
         int px = 5;
         int py = -3;
@@ -1206,10 +1206,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 }
 
                 // itemInfo uses five ints per item: element 1 selects the icon frame in
-                // region[46], and element 2 is the background fill colour.
+                // modules[46], and element 2 is the background fill colour.
                 this.graphics.setColor(items[itemID * 5 + 2]);
                 this.graphics.fillRect(shopX + px, shopY + py + i * lh, 20, 20);
-                SpriteDrawer.drawRegion(pics[46][region[46][items[itemID * 5 + 1]][0]], region[46][items[itemID * 5 + 1]][1], region[46][items[itemID * 5 + 1]][2], region[46][items[itemID * 5 + 1]][3], region[46][items[itemID * 5 + 1]][4], shopX + px, shopY + py + i * lh, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
+                SpriteDrawer.drawRegion(pics[46][modules[46][items[itemID * 5 + 1]][0]], modules[46][items[itemID * 5 + 1]][1], modules[46][items[itemID * 5 + 1]][2], modules[46][items[itemID * 5 + 1]][3], modules[46][items[itemID * 5 + 1]][4], shopX + px, shopY + py + i * lh, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
                 this.graphics.setColor(0);
                 // Only IDs 5 to 32 show a level suffix; other items show the name alone.
                 if (itemID >= 5 && itemID <= 32) {
@@ -1222,7 +1222,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             }
         }
 
-        drawCharacter(animation, 0, shopX + px, shopY + py + animationIndex[2] * lh, pics, region, graphics2, sprite1);
+        drawCharacter(animation, 0, shopX + px, shopY + py + animationIndex[2] * lh, pics, modules, frames, animations);
 
 
         // Number of scroll rows, counting three shorts per entry; if animationIndex[1] is 0 this
@@ -1266,7 +1266,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         if (character == 0) {
             this.graphics.setColor(0xFFFFFF);
             this.graphics.drawString("按0键查看升级所需", 120, leftPos + 3 * lineHeight, Graphics.TOP | Graphics.HCENTER);
-            drawSprites(pics[44], graphics2[44][82], margin + 108, leftPos + 3 + 1 * lineHeight, 0, region[44], 1, 0, 0);
+            drawSprites(pics[44], frames[44][82], margin + 108, leftPos + 3 + 1 * lineHeight, 0, modules[44], 1, 0, 0);
 
             //装备等级描述
             this.graphics.setColor(0);
@@ -1302,7 +1302,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                         this.graphics.setColor(this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 2]);
                         // k steps by 2, so k >> 1 gives the material row; each row is 16 px tall.
                         this.graphics.fillRect(margin, paddleY + (k >> 1) * 16, 16, 16);
-                        SpriteDrawer.drawRegion(pics[46][region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][0]], region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][1], region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][2], region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][3], region[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][4], margin, paddleY + (k >> 1) * 16, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
+                        SpriteDrawer.drawRegion(pics[46][modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][0]], modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][1], modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][2], modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][3], modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][4], margin, paddleY + (k >> 1) * 16, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
 
                         this.graphics.setColor(0);
                         this.graphics.drawString(itemNames[upgradeCosts[itemID][k]], margin + 32, leftPos + (k >> 1) * 16, Graphics.TOP | Graphics.LEFT);
@@ -1352,7 +1352,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             //显示升级消息
             this.graphics.setColor(0xAE8650);
             this.graphics.fillRect(x, y, width, height);
-            drawSprites(pics[44], graphics2[44][42], x, y, 0, region[44], 1, 0, 0);
+            drawSprites(pics[44], frames[44][42], x, y, 0, modules[44], 1, 0, 0);
         }
         this.graphics.setColor(0);
         switch (button) {
@@ -1392,14 +1392,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 break;
         }
 
-        drawSprites(pics[44], graphics2[44][48], 0, 300, 0, region[44], 1, 0, 0);
-        drawSprites(pics[44], graphics2[44][49], 220, 304, 0, region[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][48], 0, 300, 0, modules[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][49], 220, 304, 0, modules[44], 1, 0, 0);
 
 
     }
 
 
-    public void drawActionMenu(Image[][] pics, int[] animationIndex, short[][][] sprit1, short[][][][] graphics2, short[][][][] graphics3, int menu, int[][] pageIndex, int[] selectItem, int xx, int yy, Animation peraNpc) {
+    public void drawActionMenu(Image[][] pics, int[] animationIndex, short[][][] modules, short[][][][] frames, short[][][][] animations, int menu, int[][] pageIndex, int[] selectItem, int xx, int yy, Animation peraNpc) {
         int x = 12;
         int y = 76;
         this.graphics.setFont(smallFont);
@@ -1409,8 +1409,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawImage(this.graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
 
 
-        drawSprites(pics[44], graphics2[44][3], x, y, 0, sprit1[44], 1, 0, 0);
-        drawSprites(pics[44], graphics2[44][79], x - 12, y - 45, 0, sprit1[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][3], x, y, 0, modules[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][79], x - 12, y - 45, 0, modules[44], 1, 0, 0);
         this.graphics.setColor(0);
         this.graphics.drawString("你需要进行什么操作?", 120, y + 15, Graphics.TOP | Graphics.HCENTER);
 
@@ -1424,7 +1424,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 this.graphics.fillRect(49 + 2, 110 + i * 25, 74 - 2 - 2, 24 - 2 - 2);
             }
 
-            drawSprites(pics[44], graphics2[44][6], 49 + 2, 110 + i * 25, 0, sprit1[44], 1, 0, 0);
+            drawSprites(pics[44], frames[44][6], 49 + 2, 110 + i * 25, 0, modules[44], 1, 0, 0);
 
             this.graphics.setColor(0);
             // The HCENTER | TOP anchor centres the label on x = 120.
@@ -1434,7 +1434,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
 
-    public void drawPurchaseDialog(Image[][] pics, int[] spendPills, short[][][] sprit1, short[][][][] graphics2, short[][][][] graphics3, int index, int[][] state, int[] animationIndex, int shop, int scroll, Animation peraNpc) {
+    public void drawPurchaseDialog(Image[][] pics, int[] spendPills, short[][][] modules, short[][][][] frames, short[][][][] animations, int index, int[][] state, int[] animationIndex, int shop, int scroll, Animation peraNpc) {
         int lh = 23;
         this.graphics.setFont(smallFont);
         int x = 15;
@@ -1442,21 +1442,21 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int shopX = 0;
         int shopY = 320 - 89;
         //背景
-        drawSprites(pics[44], graphics2[44][75], 0, 0, 0, sprit1[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
 
         GameState player = Assets.player;
         //商店人像
-        drawSprites(pics[44], graphics2[44][67 + this.state.activeNpcIndex - 56], x, 52, 0, sprit1[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][67 + this.state.activeNpcIndex - 56], x, 52, 0, modules[44], 1, 0, 0);
 
         //店员的名字
-        drawSprites(pics[44], graphics2[44][37], x - 4, y, 0, sprit1[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][37], x - 4, y, 0, modules[44], 1, 0, 0);
 
         this.graphics.setColor(0);
         this.graphics.drawString(this.state.storyText[1][3][0][0], 120, 20, Graphics.TOP | Graphics.HCENTER);
 
 
-        drawSprites(pics[44], graphics2[44][35], x, y + 82, 0, sprit1[44], 1, 0, 0);
-        drawSprites(pics[44], graphics2[44][44], shopX, shopY - 7, 0, sprit1[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][35], x, y + 82, 0, modules[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][44], shopX, shopY - 7, 0, modules[44], 1, 0, 0);
 
 
         this.graphics.setColor(0);
@@ -1465,7 +1465,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             this.graphics.drawString(this.state.currentMessage, scroll, shopY, Graphics.TOP | Graphics.LEFT);
         }
 
-        drawSprites(pics[44], graphics2[44][37], x - 4, y + 82 + 171, 0, sprit1[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][37], x - 4, y + 82 + 171, 0, modules[44], 1, 0, 0);
         this.graphics.setColor(0);
         this.graphics.drawString("持有数量: " + this.state.countItem(spendPills[state[0][2] * 2], this.state.bagItems), shopX + 20, shopY + 40, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawString("金钱: " + player.money[0], shopX + 20 + 100, shopY + 40, Graphics.TOP | Graphics.LEFT);
@@ -1490,15 +1490,15 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
                     this.graphics.setColor(needItemInfo[itemID * 5 + 2]);
                     this.graphics.fillRect(x + 9, y + 82 + 5 + i * lh, 20, 20);
-                    SpriteDrawer.drawRegion(pics[46][sprit1[46][needItemInfo[itemID * 5 + 1]][0]], sprit1[46][needItemInfo[itemID * 5 + 1]][1], sprit1[46][needItemInfo[itemID * 5 + 1]][2], sprit1[46][needItemInfo[itemID * 5 + 1]][3], sprit1[46][needItemInfo[itemID * 5 + 1]][4], x + 9, y + 82 + 5 + i * lh, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
+                    SpriteDrawer.drawRegion(pics[46][modules[46][needItemInfo[itemID * 5 + 1]][0]], modules[46][needItemInfo[itemID * 5 + 1]][1], modules[46][needItemInfo[itemID * 5 + 1]][2], modules[46][needItemInfo[itemID * 5 + 1]][3], modules[46][needItemInfo[itemID * 5 + 1]][4], x + 9, y + 82 + 5 + i * lh, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
                     this.graphics.setColor(0);
                     this.graphics.drawString(itemNames[itemID], x + 9 + 24, y + 82 + 5 + i * lh, Graphics.TOP | Graphics.LEFT);
 
                     this.graphics.drawString("$" + perItemCost, 120 + 25, y + 82 + 5 + i * lh, Graphics.TOP | Graphics.LEFT);
                 }
-                drawCharacter(peraNpc, 0, x + 9, y + 82 + 5 + animationIndex[2] * lh, pics, sprit1, graphics2, graphics3);
-                drawSprites(pics[44], graphics2[44][48], 0, 320 - 20, 0, sprit1[44], 1, 0, 0);
-                drawSprites(pics[44], graphics2[44][49], 240 - 20, 320 - 20, 0, sprit1[44], 1, 0, 0);
+                drawCharacter(peraNpc, 0, x + 9, y + 82 + 5 + animationIndex[2] * lh, pics, modules, frames, animations);
+                drawSprites(pics[44], frames[44][48], 0, 320 - 20, 0, modules[44], 1, 0, 0);
+                drawSprites(pics[44], frames[44][49], 240 - 20, 320 - 20, 0, modules[44], 1, 0, 0);
 
                 break;
 
@@ -1516,10 +1516,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 this.graphics.drawString("" + Math.abs(state[index][0] * unitPrice), 120 + 25, 150 + 40, Graphics.TOP | Graphics.HCENTER);
                 // The NPC cursor only appears for item IDs above 32.
                 if (spendPills[state[0][2] * 2] > 32) {
-                    drawCharacter(peraNpc, 0, 120 + 15, 150 - 5, pics, sprit1, graphics2, graphics3);
+                    drawCharacter(peraNpc, 0, 120 + 15, 150 - 5, pics, modules, frames, animations);
                 }
-                drawSprites(pics[44], graphics2[44][48], 0, 320 - 20, 0, sprit1[44], 1, 0, 0);
-                drawSprites(pics[44], graphics2[44][49], 240 - 20, 320 - 20, 0, sprit1[44], 1, 0, 0);
+                drawSprites(pics[44], frames[44][48], 0, 320 - 20, 0, modules[44], 1, 0, 0);
+                drawSprites(pics[44], frames[44][49], 240 - 20, 320 - 20, 0, modules[44], 1, 0, 0);
                 break;
 
         }
@@ -1552,7 +1552,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             //显示购买消息
             this.graphics.setColor(0xAE8650);
             this.graphics.fillRect(nx, ny, nwidth, nheight);
-            drawSprites(pics[44], graphics2[44][42], nx, ny, 0, sprit1[44], 1, 0, 0);
+            drawSprites(pics[44], frames[44][42], nx, ny, 0, modules[44], 1, 0, 0);
         }
         this.graphics.setColor(0);
         if (shop == 1) {
@@ -1575,18 +1575,18 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
     //出售界面: a page of the bag's grid (layout: column, width, row on the page, rows a page), the amount, yes/no
-    public void drawSaleDialog(Image[][] pics, short[][][] sprit1, short[][][][] graphics2, short[][][][] graphics3, int index, int[] item, int[] amount, int[] layout, int ask, int yes, int scroll, Animation peraNpc) {
+    public void drawSaleDialog(Image[][] pics, short[][][] modules, short[][][][] frames, short[][][][] animations, int index, int[] item, int[] amount, int[] layout, int ask, int yes, int scroll, Animation peraNpc) {
         this.graphics.setFont(smallFont);
         short[] bag = this.state.bagItems;
         int[] needItemInfo = this.state.tempBuffer;
         //背景
-        drawSprites(pics[44], graphics2[44][75], 0, 0, 0, sprit1[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
 
         //光标, under the bag and the amount it points at
         if (index == 0) {
-            drawCharacter(peraNpc, 0, layout[0] * 22, layout[2] * 22, pics, sprit1, graphics2, graphics3);
+            drawCharacter(peraNpc, 0, layout[0] * 22, layout[2] * 22, pics, modules, frames, animations);
         } else {
-            drawCharacter(peraNpc, 0, 0, 0, pics, sprit1, graphics2, graphics3);
+            drawCharacter(peraNpc, 0, 0, 0, pics, modules, frames, animations);
         }
 
         //行囊
@@ -1596,7 +1596,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             if (bag[(bagIndex + cell) * 3 + 1] > 0) {
                 this.graphics.setColor(needItemInfo[itemID * 5 + 2]);
                 this.graphics.fillRect(11 + cell % layout[1] * 22, 13 + cell / layout[1] * 22, 20, 20);
-                SpriteDrawer.drawRegion(pics[46][sprit1[46][needItemInfo[itemID * 5 + 1]][0]], sprit1[46][needItemInfo[itemID * 5 + 1]][1], sprit1[46][needItemInfo[itemID * 5 + 1]][2], sprit1[46][needItemInfo[itemID * 5 + 1]][3], sprit1[46][needItemInfo[itemID * 5 + 1]][4], 11 + cell % layout[1] * 22, 13 + cell / layout[1] * 22, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
+                SpriteDrawer.drawRegion(pics[46][modules[46][needItemInfo[itemID * 5 + 1]][0]], modules[46][needItemInfo[itemID * 5 + 1]][1], modules[46][needItemInfo[itemID * 5 + 1]][2], modules[46][needItemInfo[itemID * 5 + 1]][3], modules[46][needItemInfo[itemID * 5 + 1]][4], 11 + cell % layout[1] * 22, 13 + cell / layout[1] * 22, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
                 this.graphics.setColor(0);
                 this.graphics.drawString("" + bag[(bagIndex + cell) * 3 + 1], 11 + cell % layout[1] * 22 + 20, 13 + cell / layout[1] * 22 + 20, Graphics.BOTTOM | Graphics.RIGHT);
             }
@@ -1622,16 +1622,16 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             this.graphics.drawString("出售所得:", 20, 170, Graphics.TOP | Graphics.LEFT);
             this.graphics.drawString("" + value * amount[0], 120, 170, Graphics.TOP | Graphics.HCENTER);
         }
-        drawSprites(pics[44], graphics2[44][48], 0, 320 - 20, 0, sprit1[44], 1, 0, 0);
-        drawSprites(pics[44], graphics2[44][49], 240 - 20, 320 - 20, 0, sprit1[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][48], 0, 320 - 20, 0, modules[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][49], 240 - 20, 320 - 20, 0, modules[44], 1, 0, 0);
 
         if (ask == 1) {
-            drawSellQuestion(pics, sprit1, graphics2, yes);
+            drawSellQuestion(pics, modules, frames, yes);
         }
     }
 
     //出售装备: over drawEquipmentPanel's box, what the piece at the cursor fetches (half its value, as handleMenuInput pays it), yes/no
-    public void drawEquipmentSale(Image[][] pics, short[][][] sprit1, short[][][][] graphics2, int[] cursor, int ask, int yes) {
+    public void drawEquipmentSale(Image[][] pics, short[][][] modules, short[][][][] frames, int[] cursor, int ask, int yes) {
         short[] box = this.state.gearBag;
         int place = cursor[2] * 7;
         this.graphics.setFont(smallFont);
@@ -1641,23 +1641,23 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
         this.graphics.drawString("金钱: " + Assets.player.money[0], 20, 220, Graphics.TOP | Graphics.LEFT);
         if (ask == 1) {
-            drawSellQuestion(pics, sprit1, graphics2, yes);
+            drawSellQuestion(pics, modules, frames, yes);
         }
     }
 
-    private void drawSellQuestion(Image[][] pics, short[][][] sprit1, short[][][][] graphics2, int yes) {
+    private void drawSellQuestion(Image[][] pics, short[][][] modules, short[][][][] frames, int yes) {
         drawImage(this.graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
         this.graphics.setColor(0xAE8650);
         this.graphics.fillRect(42, 110, 162, 86);
-        drawSprites(pics[44], graphics2[44][65], 42, 110, 0, sprit1[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][65], 42, 110, 0, modules[44], 1, 0, 0);
         this.graphics.setColor(0);
-        drawSprites(pics[44], graphics2[44][56], (yes == 1 ? 57 : 120), 161, 0, sprit1[44], 1, 0, 0);
+        drawSprites(pics[44], frames[44][56], (yes == 1 ? 57 : 120), 161, 0, modules[44], 1, 0, 0);
         this.graphics.drawString("是否出售?", 120, 110 + 23, Graphics.TOP | Graphics.HCENTER);
         this.graphics.drawString("是", 42 + 45, 110 + 51, Graphics.TOP | Graphics.HCENTER);
         this.graphics.drawString("否", 42 + 108, 110 + 51, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public void drawStatBar(Image[][] pics, GameState player, int x, int y, short[][][] sprit1, short[][][][] graphics2, short[][][][] graphics3) {
+    public void drawStatBar(Image[][] pics, GameState player, int x, int y, short[][][] modules, short[][][][] frames, short[][][][] animations) {
         this.graphics.setFont(smallFont);
         int picListLength = 0;
         int hpWidth = 183;
@@ -1666,7 +1666,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int[] levelColors = {16711680, 16776960, 65280, 255};
         this.graphics.setClip(0, 0, 240, 320);
 
-        drawSprites(pics[45], graphics2[45][0], x + 0, y + 0, 0, sprit1[45], 1, 0, 0);
+        drawSprites(pics[45], frames[45][0], x + 0, y + 0, 0, modules[45], 1, 0, 0);
 
         //画血条
         this.graphics.setColor(0x00FF00);
@@ -1706,7 +1706,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int iconFrame = 10;
 
         // The marker icon is drawn just right of the outline box, whose width is counters[11].
-        SpriteDrawer.drawRegion(pics[45][sprit1[45][iconFrame][0]], sprit1[45][iconFrame][1], sprit1[45][iconFrame][2], sprit1[45][iconFrame][3], sprit1[45][iconFrame][4], 44 + player.counters[11] + x + 1, y + 26 + picListLength, Graphics.TOP | Graphics.LEFT, 6, this.graphics);
+        SpriteDrawer.drawRegion(pics[45][modules[45][iconFrame][0]], modules[45][iconFrame][1], modules[45][iconFrame][2], modules[45][iconFrame][3], modules[45][iconFrame][4], 44 + player.counters[11] + x + 1, y + 26 + picListLength, Graphics.TOP | Graphics.LEFT, 6, this.graphics);
 
         // Slots are stored in strides of maxWeaponLevel. The loop stops at the first entry whose
         // ID is below 5; element 3 is the current value and element 1 is the target.
@@ -1723,7 +1723,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      * the room holding the boss, the big target, is marked red. px and py are the player's
      * position in the whole area.
      */
-    public void drawHudEffect(Image[][] pics, short[][][] sprit1, short[][][][] graphics2, short[] rooms, Image[] tiles, short[][] areas, int timer, int px, int py, int offsetX, int offsetY) {
+    public void drawHudEffect(Image[][] pics, short[][][] modules, short[][][][] frames, short[] rooms, Image[] tiles, short[][] areas, int timer, int px, int py, int offsetX, int offsetY) {
         graphics.setClip(0, 0, 240, 320);
         fillTranslucentRect(200, 0, 0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
@@ -1748,7 +1748,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
     }
 
-    public void drawLevelBar(Image[][] pics, Npc npc, int x, int y, short[][][] sprit1, short[][][][] graphics2, short[][][][] graphics3) {
+    public void drawLevelBar(Image[][] pics, Npc npc, int x, int y, short[][][] modules, short[][][][] frames, short[][][][] animations) {
         int hp = npc.maxVelocity[0];
         int hpMax = npc.maxVelocity[1];
 
@@ -1771,7 +1771,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             this.graphics.fillRect(49 + 62, 256 + 11, 118 * hp / hpMax, 3);
             this.graphics.setColor(0);
             this.graphics.drawRect(49 + 62, 256 + 10, 118, 4);
-            drawSprites(pics[45], graphics2[45][17], 101, 263, 0, sprit1[45], 1, 0, 0);
+            drawSprites(pics[45], frames[45][17], 101, 263, 0, modules[45], 1, 0, 0);
         }
     }
 
@@ -1803,7 +1803,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     /**
      * 绘制状态栏：三个头像和对应的道具图标，以及前两个道具的剩余数量。
      */
-    public void drawStatusBar(Image[][] assets, int x, int y, short[] d, int[] buffer, short[][][] p, short[][][][] plist, short[][][][] drawOffsets, Animation animation) {
+    public void drawStatusBar(Image[][] assets, int x, int y, short[] d, int[] buffer, short[][][] modules, short[][][][] frames, short[][][][] animations, Animation animation) {
         int[] tmpBuffer = state.tempBuffer;
         String[] itemTbl = itemNames;
 
@@ -1811,14 +1811,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // cannot cut off later drawing.
         graphics.setClip(0, 0, 240, 320);
         graphics.setFont(smallFont);
-        drawSprites(assets[45], plist[45][1], x, y, 0, p[45],
+        drawSprites(assets[45], frames[45][1], x, y, 0, modules[45],
                 1, 0, 0);
         int[] xys = {22, 18, 96, 18, 169, 18};
 
         //绘制头像
         graphics.setClip(0, 0, 240, 320);
 
-        drawCharacter(animation, 1, x + 29, y + 6, assets, p, plist, drawOffsets);
+        drawCharacter(animation, 1, x + 29, y + 6, assets, modules, frames, animations);
         int itemIndex = 205;
         int param = 0;
         // A slot with a zero or negative count is filled grey instead of the item's own colour.
@@ -1831,14 +1831,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // Each item occupies 5 ints in tempBuffer. Offset +1 picks the row in sprite table 46 and
         // offset +2 is the slot background colour. The base offsets 205, 290 and 310 are item ids
         // times 5.
-        SpriteDrawer.drawRegion(assets[46][p[46][tmpBuffer[itemIndex + 1]][0]],
-                p[46][tmpBuffer[itemIndex + 1]][1],
-                p[46][tmpBuffer[itemIndex + 1]][2], p[46][tmpBuffer[itemIndex + 1]][3],
-                p[46][tmpBuffer[itemIndex + 1]][4],
+        SpriteDrawer.drawRegion(assets[46][modules[46][tmpBuffer[itemIndex + 1]][0]],
+                modules[46][tmpBuffer[itemIndex + 1]][1],
+                modules[46][tmpBuffer[itemIndex + 1]][2], modules[46][tmpBuffer[itemIndex + 1]][3],
+                modules[46][tmpBuffer[itemIndex + 1]][4],
                 x + xys[param * 2], y + xys[param * 2 + 1], Graphics.TOP | Graphics.LEFT, 0,
                 graphics);
         //绘制消耗品2头像
-        drawCharacter(animation, 2, x + 103, y + 6, assets, p, plist, drawOffsets);
+        drawCharacter(animation, 2, x + 103, y + 6, assets, modules, frames, animations);
 
         itemIndex = 290;
         param = 1;
@@ -1848,14 +1848,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             graphics.setColor(0x737376);
         }
         graphics.fillRect(x + xys[param * 2], y + xys[param * 2 + 1], 20, 20);
-        SpriteDrawer.drawRegion(assets[46][p[46][tmpBuffer[itemIndex + 1]][0]],
-                p[46][tmpBuffer[itemIndex + 1]][1],
-                p[46][tmpBuffer[itemIndex + 1]][2], p[46][tmpBuffer[itemIndex + 1]][3],
-                p[46][tmpBuffer[itemIndex + 1]][4],
+        SpriteDrawer.drawRegion(assets[46][modules[46][tmpBuffer[itemIndex + 1]][0]],
+                modules[46][tmpBuffer[itemIndex + 1]][1],
+                modules[46][tmpBuffer[itemIndex + 1]][2], modules[46][tmpBuffer[itemIndex + 1]][3],
+                modules[46][tmpBuffer[itemIndex + 1]][4],
                 x + xys[param * 2], y + xys[param * 2 + 1], Graphics.TOP | Graphics.LEFT, 0,
                 graphics);
         //绘制第三个头像
-        drawCharacter(animation, 3, x + 176, y + 6, assets, p, plist, drawOffsets);
+        drawCharacter(animation, 3, x + 176, y + 6, assets, modules, frames, animations);
 
         itemIndex = 310;
         param = 2;
@@ -1863,10 +1863,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // drawn for it below.
         graphics.setColor(tmpBuffer[itemIndex + 2]);
         graphics.fillRect(x + xys[param * 2], y + xys[param * 2 + 1], 20, 20);
-        SpriteDrawer.drawRegion(assets[46][p[46][tmpBuffer[itemIndex + 1]][0]],
-                p[46][tmpBuffer[itemIndex + 1]][1],
-                p[46][tmpBuffer[itemIndex + 1]][2], p[46][tmpBuffer[itemIndex + 1]][3],
-                p[46][tmpBuffer[itemIndex + 1]][4],
+        SpriteDrawer.drawRegion(assets[46][modules[46][tmpBuffer[itemIndex + 1]][0]],
+                modules[46][tmpBuffer[itemIndex + 1]][1],
+                modules[46][tmpBuffer[itemIndex + 1]][2], modules[46][tmpBuffer[itemIndex + 1]][3],
+                modules[46][tmpBuffer[itemIndex + 1]][4],
                 x + xys[param * 2], y + xys[param * 2 + 1], Graphics.TOP | Graphics.LEFT, 0,
                 graphics);
 
@@ -1919,10 +1919,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     /**
      * 逐行绘制游戏玩法帮助文本和滚动条。
      */
-    public void drawHelpScreen(Image[][] assets, int anim, int[] index, short[][][] animationIndexes, short[][][][] animationFrames, short[][][][] drawOffsets, int[][][] amp, int wave, int eDge) {
+    public void drawHelpScreen(Image[][] assets, int anim, int[] index, short[][][] modules, short[][][][] frames, short[][][][] animations, int[][][] amp, int wave, int eDge) {
         graphics.setClip(0, 0, 240, 320);
-        drawSprites(assets[44], animationFrames[44][75],
-                0, 0, 0, animationIndexes[44], 1, 0, 0);
+        drawSprites(assets[44], frames[44][75],
+                0, 0, 0, modules[44], 1, 0, 0);
 
         int scrollBarWidth = 3;
         int scrollBarHeight = 280;
@@ -1956,17 +1956,17 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawTextLines(state.introText, state.tileMetadata[24], state.tileMetadata[25],
                 20, 70, lineHeight, Graphics.TOP | Graphics.LEFT, 0, 0xFF0000, 0xFFFFFF);
         //绘制OK按钮
-        drawSprites(assets[44], animationFrames[44][49], 220, 300,
-                0, animationIndexes[44], 1, 0, 0);
+        drawSprites(assets[44], frames[44][49], 220, 300,
+                0, modules[44], 1, 0, 0);
     }
 
     /**
      * 绘制关于页面。
      */
-    public void drawAboutScreen(Image[][] assets, int anim, int[] index, short[][][] animationIndexes, short[][][][] animationFrames, short[][][][] drawOffsets, int[][][] amp, int wave, int eDge) {
+    public void drawAboutScreen(Image[][] assets, int anim, int[] index, short[][][] modules, short[][][][] frames, short[][][][] animations, int[][][] amp, int wave, int eDge) {
         graphics.setClip(0, 0, 240, 320);
-        drawSprites(assets[44], animationFrames[44][75],
-                0, 0, 0, animationIndexes[44], 1, 0, 0);
+        drawSprites(assets[44], frames[44][75],
+                0, 0, 0, modules[44], 1, 0, 0);
         String[] gonghaoText = new String[]{"关  于", "七神器-羿神之弓", "公司信息:", "名称:示例互动（某市）", "网络技术有限公司", "简称:示例互动",
                 "客服邮箱:service@studio.example", "客服电话:000-00000000"};
         graphics.setClip(0, 0, 240, 320);
@@ -1980,17 +1980,17 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
 
         //绘制OK按钮
-        drawSprites(assets[44], animationFrames[44][49], 220, 300,
-                0, animationIndexes[44], 1, 0, 0);
+        drawSprites(assets[44], frames[44][49], 220, 300,
+                0, modules[44], 1, 0, 0);
     }
 
     /**
      * 绘制设置菜单和音乐音量控件。
      */
-    public void drawSettingsScreen(Image[][] assets, int anim, int[] index, short[][][] animationIndexes, short[][][][] animationFrames, short[][][][] drawOffsets, int[][][] amp, int wave, int eDge) {
+    public void drawSettingsScreen(Image[][] assets, int anim, int[] index, short[][][] modules, short[][][][] frames, short[][][][] animations, int[][][] amp, int wave, int eDge) {
         graphics.setClip(0, 0, 240, 320);
-        drawSprites(assets[44], animationFrames[44][75],
-                0, 0, 0, animationIndexes[44], 1, 0, 0);
+        drawSprites(assets[44], frames[44][75],
+                0, 0, 0, modules[44], 1, 0, 0);
 
         drawOutlinedString("游戏设置", 120, 20, Graphics.TOP | Graphics.HCENTER, graphics, largeFont,
                 0, backgroundColor);
@@ -2013,14 +2013,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawBars(left + widthitem1, 150, 0x000000, 0xffffff, bgMusicOper, lenBgMusic);
 
         //绘制OK按钮
-        drawSprites(assets[44], animationFrames[44][49], 220, 300,
-                0, animationIndexes[44], 1, 0, 0);
+        drawSprites(assets[44], frames[44][49], 220, 300,
+                0, modules[44], 1, 0, 0);
     }
 
     /**
      * 绘制启动页画面。
      */
-    public void drawSplashScreen(Image[][] assets, int anim, int[] index, short[][][] animationIndexes, short[][][][] animationFrames, short[][][][] drawOffsets, int[][][] amp, int wave, int eDge) {
+    public void drawSplashScreen(Image[][] assets, int anim, int[] index, short[][][] modules, short[][][][] frames, short[][][][] animations, int[][][] amp, int wave, int eDge) {
         graphics.setColor(0);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
@@ -2061,7 +2061,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     /**
      * 绘制副本选择和二级任务菜单页面。
      */
-    public void drawTaskScreen(Image[][] assets, int currentPage, int subPage, int[][] instProgress, String[][] instText, short[][][] animationIndexes, short[][][][] animationFrames, short[][][][] drawOffsets, int dialogState, int selection, int[] txtID, Animation player) {
+    public void drawTaskScreen(Image[][] assets, int currentPage, int subPage, int[][] instProgress, String[][] instText, short[][][] modules, short[][][][] frames, short[][][][] animations, int dialogState, int selection, int[] txtID, Animation player) {
         String[] orderN = {"一", "二", "三", "四", "五", "六", "七", "八", "九", ""};
         int[] stateC = {0xFF0000, 0xFFFF00, 0x00FF00};
 
@@ -2089,13 +2089,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         //标题
         int titlex = 15;
         int titley = 13;
-        drawSprites(assets[44], animationFrames[44][75], 0, 0, 0,
-                animationIndexes[44], 1, 0, 0);
+        drawSprites(assets[44], frames[44][75], 0, 0, 0,
+                modules[44], 1, 0, 0);
 
         graphics.setColor(0x946931);
         graphics.fillRect(titlex, titley + 6, 210, 22);
-        drawSprites(assets[44], animationFrames[44][37], titlex, titley,
-                0, animationIndexes[44], 1, 0, 0);
+        drawSprites(assets[44], frames[44][37], titlex, titley,
+                0, modules[44], 1, 0, 0);
         graphics.setColor(0);
         // The title row index is tileMetadata[26] − 56 + 5. For example, a value of 56 reads
         // storyText[1][5].
@@ -2105,19 +2105,19 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int headCircle = 67 + state.activeNpcIndex - 56;
         titlex = 15;
         titley = 52;
-        drawSprites(assets[44], animationFrames[44][headCircle], titlex, titley,
-                0, animationIndexes[44], 1, 0, 0);
+        drawSprites(assets[44], frames[44][headCircle], titlex, titley,
+                0, modules[44], 1, 0, 0);
 
         //绘制副本名称栏
         titlex = 71;
         titley = 53;
         graphics.setColor(0x946931);
         graphics.fillRect(titlex, titley + 6, 154, 26);
-        drawSprites(assets[44], animationFrames[44][45], titlex, titley,
-                0, animationIndexes[44], 1, 0, 0);
+        drawSprites(assets[44], frames[44][45], titlex, titley,
+                0, modules[44], 1, 0, 0);
         //绘制副本状态编号
-        drawSprites(assets[44], animationFrames[44][8 + subPage + isTast * 8], titlex + 35, titley + 9,
-                0, animationIndexes[44], 1, 0, 0);
+        drawSprites(assets[44], frames[44][8 + subPage + isTast * 8], titlex + 35, titley + 9,
+                0, modules[44], 1, 0, 0);
         // orderN has ten entries, so subPage must stay within 0..9. Index 9 draws an empty label.
         drawOutlinedString(orderN[subPage], titlex + 12, titley + 9, 0, graphics, smallFont,
                 0x946932, stateC[isTast]);
@@ -2130,15 +2130,15 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         titley = 97;
         graphics.setColor(0x946931);
         graphics.fillRect(titlex, titley + 6, 210, 191);
-        drawSprites(assets[44], animationFrames[44][36], titlex, titley,
-                0, animationIndexes[44], 1, 0, 0);
+        drawSprites(assets[44], frames[44][36], titlex, titley,
+                0, modules[44], 1, 0, 0);
         // The marker shows only for an instance with progress and while the list is scrolled to
         // the top.
         if (instProgress[txtID[0]][0] > 0 && state.tileMetadata[24] == 0) {
             titlex = 102;
             titley = 140;
-            drawSprites(assets[44], animationFrames[44][66], titlex, titley,
-                    0, animationIndexes[44], 1, 0, 0);
+            drawSprites(assets[44], frames[44][66], titlex, titley,
+                    0, modules[44], 1, 0, 0);
         }
         titlex = 16;
         titley = 80;
@@ -2174,8 +2174,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // The left and right arrows are drawn only while tileMetadata[76] is 0.
         if (state.tileMetadata[76] == 0) {
             //绘制左右箭头
-            drawCharacter(player, 5, 20, 107, assets, animationIndexes, animationFrames, drawOffsets);
-            drawCharacter(player, 6, 196, 107, assets, animationIndexes, animationFrames, drawOffsets);
+            drawCharacter(player, 5, 20, 107, assets, modules, frames, animations);
+            drawCharacter(player, 6, 196, 107, assets, modules, frames, animations);
         }
 
         //弹出框的坐标
@@ -2190,14 +2190,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         } else {
             titlex = 0;
             titley = 300;
-            drawSprites(assets[44], animationFrames[44][48], titlex, titley,
-                    0, animationIndexes[44], 1, 0, 0);
+            drawSprites(assets[44], frames[44][48], titlex, titley,
+                    0, modules[44], 1, 0, 0);
             // The right-hand button is hidden whenever tileMetadata[43] is positive.
             if (state.tileMetadata[43] <= 0) {
                 titlex = 220;
                 titley = 300;
-                drawSprites(assets[44], animationFrames[44][49], titlex, titley,
-                        0, animationIndexes[44], 1, 0, 0);
+                drawSprites(assets[44], frames[44][49], titlex, titley,
+                        0, modules[44], 1, 0, 0);
             }
         }
         //选择副本提示弹出框
@@ -2207,8 +2207,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         if (dialogState == 1) {
             graphics.setColor(0xAE8650);
             graphics.fillRect(dialogX - 19, dialogY - 36 + 7, 196, 158);
-            drawSprites(assets[44], animationFrames[44][43], dialogX - 19, dialogY - 36,
-                    0, animationIndexes[44], 1, 0, 0);
+            drawSprites(assets[44], frames[44][43], dialogX - 19, dialogY - 36,
+                    0, modules[44], 1, 0, 0);
             graphics.setColor(0);
 
             // With the BOTTOM | HCENTER anchor the text's baseline box ends at this y.
@@ -2218,8 +2218,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             // on "否".
             titlex = (selection == 1) ? 33 : 141;
             titley = 213;
-            drawSprites(assets[44], animationFrames[44][56], titlex, titley,
-                    0, animationIndexes[44], 1, 0, 0);
+            drawSprites(assets[44], frames[44][56], titlex, titley,
+                    0, modules[44], 1, 0, 0);
             graphics.drawString("是", 63, dialogY + 104, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("否", 171, dialogY + 104, Graphics.TOP | Graphics.HCENTER);
         }
@@ -2227,8 +2227,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         else if (dialogState == 4) {
             graphics.setColor(0xAE8650);
             graphics.fillRect(dialogX, dialogY, iconWidth, iconHeight);
-            drawSprites(assets[44], animationFrames[44][42], dialogX, dialogY,
-                    0, animationIndexes[44], 1, 0, 0);
+            drawSprites(assets[44], frames[44][42], dialogX, dialogY,
+                    0, modules[44], 1, 0, 0);
             graphics.setColor(0);
 
             graphics.drawString("任务出发!", dialogX + (iconWidth >> 1), dialogY + (iconHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
@@ -2236,8 +2236,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         else if (dialogState == 99) {
             graphics.setColor(0xAE8650);
             graphics.fillRect(dialogX, dialogY, iconWidth, iconHeight);
-            drawSprites(assets[44], animationFrames[44][65], dialogX, dialogY,
-                    0, animationIndexes[44], 1, 0, 0);
+            drawSprites(assets[44], frames[44][65], dialogX, dialogY,
+                    0, modules[44], 1, 0, 0);
             graphics.setColor(0);
 
             graphics.drawString("需要更换装备吗?", 120, dialogY + 23, Graphics.TOP | Graphics.HCENTER);
@@ -2245,8 +2245,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             // Same selection rule as the accept dialog, with positions matched to the smaller box.
             titlex = (selection == 1) ? 50 : 119;
             titley = 161;
-            drawSprites(assets[44], animationFrames[44][56], titlex, titley,
-                    0, animationIndexes[44], 1, 0, 0);
+            drawSprites(assets[44], frames[44][56], titlex, titley,
+                    0, modules[44], 1, 0, 0);
 
             graphics.drawString("是", dialogX + 45, dialogY + 51, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("否", dialogX + 108, dialogY + 51, Graphics.TOP | Graphics.HCENTER);
@@ -2258,29 +2258,29 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     /**
      * 使用菜单精灵层绘制小型消息框。
      */
-    public void drawMessageBox(Image[][] assets, String[] txt, short[][][] animationIndexes, short[][][][] animationFrames, int wave) {
+    public void drawMessageBox(Image[][] assets, String[] txt, short[][][] modules, short[][][][] frames, int wave) {
         int offseltY = 40;
         graphics.setFont(smallFont);
         graphics.setClip(0, 0, 240, 320);
         drawImage(graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
         graphics.setColor(0xAE8650);
         graphics.fillRect(23, 68 + offseltY, 200, 140);
-        drawSprites(assets[44], animationFrames[44][3], 15, 60 + offseltY,
-                0, animationIndexes[44], 1, 0, 0);
+        drawSprites(assets[44], frames[44][3], 15, 60 + offseltY,
+                0, modules[44], 1, 0, 0);
         // Only waves 56 to 61 have a banner, mapping to frames 76 to 81.
         if (wave >= 56 && wave <= 61) {
-            drawSprites(assets[44], animationFrames[44][76 + wave - 56], 15, 20 + offseltY,
-                    0, animationIndexes[44], 1, 0, 0);
+            drawSprites(assets[44], frames[44][76 + wave - 56], 15, 20 + offseltY,
+                    0, modules[44], 1, 0, 0);
         }
         graphics.setColor(0);
         drawTextLines(txt, state.tileMetadata[24], state.tileMetadata[25],
                 25, 80 + offseltY, lineHeight, Graphics.TOP | Graphics.LEFT, 0, 0xFF0000, 0xFFFFFF);
         //绘制OK按钮
-        drawSprites(assets[44], animationFrames[44][48], 0, 300,
-                0, animationIndexes[44], 1, 0, 0);
+        drawSprites(assets[44], frames[44][48], 0, 300,
+                0, modules[44], 1, 0, 0);
         if (state.tileMetadata[43] <= 0) {
-            drawSprites(assets[44], animationFrames[44][49], 220, 300,
-                    0, animationIndexes[44], 1, 0, 0);
+            drawSprites(assets[44], frames[44][49], 220, 300,
+                    0, modules[44], 1, 0, 0);
         }
     }
 
@@ -2336,7 +2336,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     /**
      * 绘制过场画面、任务完成提示和奖励界面。
      */
-    public void drawRewardDialog(Image[][] assets, int page, int[][][] data, short[][][] animationIndexes, short[][][][] animationFrames, int stage, int m, int hole, int N, int cur, boolean btnetype) {
+    public void drawRewardDialog(Image[][] assets, int page, int[][][] data, short[][][] modules, short[][][][] frames, int stage, int m, int hole, int N, int cur, boolean btnetype) {
         graphics.setFont(smallFont);
         graphics.setColor(0);
         int[] dc = state.colOffsets;
@@ -2356,13 +2356,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int iconHeight = 86;
 
         if (stage == 1) {
-            drawSprites(assets[44], animationFrames[44][91], 120,
+            drawSprites(assets[44], frames[44][91], 120,
                     160,
-                    0, animationIndexes[44], 1, 0, 0);
+                    0, modules[44], 1, 0, 0);
         } else if (stage == 2) {
-            drawSprites(assets[44], animationFrames[44][91], 120,
+            drawSprites(assets[44], frames[44][91], 120,
                     160,
-                    0, animationIndexes[44], 1, 0, 0);
+                    0, modules[44], 1, 0, 0);
             // The skip hint appears only once hole has reached cur.
             if (hole >= cur) {
                 drawOutlinedString("按5键跳过", 120, 310, Graphics.BOTTOM | Graphics.HCENTER, graphics, smallFont,
@@ -2372,8 +2372,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             //完成任务弹出框
             graphics.setColor(0xAE8650);
             graphics.fillRect(dialogX, dialogY, iconWidth, iconHeight);
-            drawSprites(assets[44], animationFrames[44][42], dialogX, dialogY,
-                    0, animationIndexes[44], 1, 0, 0);
+            drawSprites(assets[44], frames[44][42], dialogX, dialogY,
+                    0, modules[44], 1, 0, 0);
             graphics.setColor(0);
 
             // The text is centred on the dialog: 42 + 81 = 120.
@@ -2385,8 +2385,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
             graphics.fillRect(23, 81, 194, 158);
 
-            drawSprites(assets[44], animationFrames[44][43], 23, 74,
-                    0, animationIndexes[44], 1, 0, 0);
+            drawSprites(assets[44], frames[44][43], 23, 74,
+                    0, modules[44], 1, 0, 0);
 
             for (int i = 0; i < dc.length; i += 3) {//绘制奖励道具图片
                 // dc holds triples, read here as item id then count. Row number i / 3 spaces the
@@ -2394,10 +2394,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 graphics.setColor(tmpBuffer[dc[i] * 5 + 2]);
                 graphics.fillRect(dialogX + 0, 75 + 10 + (i / 3) * (lineHeight + 1), 20, 20);
 
-                SpriteDrawer.drawRegion(assets[46][animationIndexes[46][tmpBuffer[dc[i] * 5 + 1]][0]],
-                        animationIndexes[46][tmpBuffer[dc[i] * 5 + 1]][1],
-                        animationIndexes[46][tmpBuffer[dc[i] * 5 + 1]][2], animationIndexes[46][tmpBuffer[dc[i] * 5 + 1]][3],
-                        animationIndexes[46][tmpBuffer[dc[i] * 5 + 1]][4],
+                SpriteDrawer.drawRegion(assets[46][modules[46][tmpBuffer[dc[i] * 5 + 1]][0]],
+                        modules[46][tmpBuffer[dc[i] * 5 + 1]][1],
+                        modules[46][tmpBuffer[dc[i] * 5 + 1]][2], modules[46][tmpBuffer[dc[i] * 5 + 1]][3],
+                        modules[46][tmpBuffer[dc[i] * 5 + 1]][4],
                         dialogX + 0, 75 + 10 + (i / 3) * (lineHeight + 1), Graphics.TOP | Graphics.LEFT, 0,
                         graphics);
 
@@ -2417,7 +2417,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     /**
      * 绘制上下黑边，并在角色倒下时绘制提示框。
      */
-    public void drawNoticeDialog(Image[][] assets, int page, int[][][] data, short[][][] animationIndexes, short[][][][] animationFrames, int stage, int x, int y, int w, int h, boolean btnetype) {
+    public void drawNoticeDialog(Image[][] assets, int page, int[][][] data, short[][][] modules, short[][][][] frames, int stage, int x, int y, int w, int h, boolean btnetype) {
 
         drawImage(graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
         //弹出框的坐标
@@ -2434,8 +2434,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
             graphics.setColor(0xAE8650);
             graphics.fillRect(dialogX, dialogY, iconWidth, iconHeight);
-            drawSprites(assets[44], animationFrames[44][42], dialogX, dialogY,
-                    0, animationIndexes[44], 1, 0, 0);
+            drawSprites(assets[44], frames[44][42], dialogX, dialogY,
+                    0, modules[44], 1, 0, 0);
             graphics.setColor(0);
             // Two lines starting lineHeight + 4 above the screen centre. With lineHeight 20 they
             // sit at 136 and 156, around y = 160.
@@ -2447,17 +2447,17 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
 
   /** 绘制任务列表 */
-  public void drawTaskList(Image[][] images,int symbolIndex, short[][] tasks, int[][][] goals, int[][][] unlockGoals, short[][][] clips, short[][][][] frames, int popupState, int[] cursor) {
+  public void drawTaskList(Image[][] images,int symbolIndex, short[][] tasks, int[][][] goals, int[][][] unlockGoals, short[][][] modules, short[][][][] frames, int popupState, int[] cursor) {
      graphics.setFont(smallFont);
      String[] numerals = new String[]{"一", "二", "三", "四", "五", "六", "七", "八", "九",""};
      int[] levelColors = new int[]{16711680, 16776960, '\uff00'};
      int frame = 0;
      
      // 绘制背景
-     drawSprites(images[44],frames[44][75], 0, 0, frame, clips[44], 1, 0, 0);
+     drawSprites(images[44],frames[44][75], 0, 0, frame, modules[44], 1, 0, 0);
      
      // 绘制标题
-     drawSprites(images[44],frames[44][37], 15, 13, frame, clips[44], 1, 0, 0);
+     drawSprites(images[44],frames[44][37], 15, 13, frame, modules[44], 1, 0, 0);
      graphics.setColor(0);
      this.graphics.drawString(this.state.storyText[1][4][0][0], 120, 20, Graphics.TOP | Graphics.HCENTER);
      graphics.setColor(9726258);
@@ -2506,7 +2506,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                  drawOutlinedString("未开启", statusX, 59 + i * 25, Graphics.TOP | Graphics.HCENTER, graphics, smallFont, 9726258, 16711680);
                  // Locked, in-progress and finished icons sit 8 frames apart (8, 16, 24 plus the
                  // task number), so the task number must stay below 8.
-                 drawSprites(images[44],frames[44][8 + tasks[symbolIndex][i]], 60, 59 + i*25, frame, clips[44], 1, 0, 0);
+                 drawSprites(images[44],frames[44][8 + tasks[symbolIndex][i]], 60, 59 + i*25, frame, modules[44], 1, 0, 0);
                  // The numeral table has nine entries plus a trailing empty string, so task
                  // numbers above 9 are out of range.
                  drawOutlinedString(numerals[tasks[symbolIndex][i]], 43 - 3, 59 + i * 25, Graphics.TOP | Graphics.LEFT, graphics, smallFont, 9726258, 16711680);              
@@ -2516,12 +2516,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                  if(this.state.keyStates[tasks[symbolIndex][i] + symbolIndex*2 + 1] > 0) {
                     
                     drawOutlinedString("" + state + "/" + goals[tasks[symbolIndex][i] + symbolIndex*2].length, statusX, 59 + i * 25, Graphics.TOP | Graphics.HCENTER, graphics, smallFont, 9726258, 16711680);
-                    drawSprites(images[44],frames[44][16 + tasks[symbolIndex][i]], 60, 59 + i*25, frame, clips[44], 1, 0, 0);
+                    drawSprites(images[44],frames[44][16 + tasks[symbolIndex][i]], 60, 59 + i*25, frame, modules[44], 1, 0, 0);
                     drawOutlinedString(numerals[tasks[symbolIndex][i]], 43 - 3, 59 + i * 25, Graphics.TOP | Graphics.LEFT, graphics, smallFont, 9726258, 16711680);
                  }
               } else {
                  drawOutlinedString("已完成", statusX, 59 + i * 25, Graphics.TOP | Graphics.HCENTER, graphics, smallFont, 9726258, 65280);
-                 drawSprites(images[44],frames[44][24 + tasks[symbolIndex][i]], 60, 59 + i * 25, frame, clips[44], 1, 0, 0);
+                 drawSprites(images[44],frames[44][24 + tasks[symbolIndex][i]], 60, 59 + i * 25, frame, modules[44], 1, 0, 0);
 
                  drawOutlinedString(numerals[tasks[symbolIndex][i]], 43 - 3, 59 + i*25, Graphics.TOP | Graphics.LEFT, graphics, smallFont, 9726258, 65280);
               }
@@ -2540,29 +2540,29 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
          drawImage(graphics,0,GameWorld.buttonImages[0],0,0,240,320);
          graphics.setColor(11437648);
          graphics.fillRect(x, y, width, height);
-         drawSprites(images[44],frames[44][42], x, y, frame, clips[44], 1, 0, 0);
+         drawSprites(images[44],frames[44][42], x, y, frame, modules[44], 1, 0, 0);
          graphics.setColor(0);
          for(int line = 0; line < infos.length; ++line) {
             graphics.drawString(infos[line], 120, y+4+2+line*lineHeight, Graphics.TOP | Graphics.HCENTER);
          }
       }
             
-      drawSprites(images[44],frames[44][48], 0, 320-16, frame, clips[44], 1, 0, 0);
+      drawSprites(images[44],frames[44][48], 0, 320-16, frame, modules[44], 1, 0, 0);
       // The right-hand soft key sprite is hidden while tileMetadata[43] is positive.
       if(this.state.tileMetadata[43] <= 0) {         
-         drawSprites(images[44],frames[44][49], 224, 320-16, frame, clips[44], 1, 0, 0);
+         drawSprites(images[44],frames[44][49], 224, 320-16, frame, modules[44], 1, 0, 0);
       }
    }
    
   /** 绘制加工列表 */ 
-  public void drawCraftMenu(Image[][] images, short[][][] clips, short[][][][] frames, short[] entries, int popupState, int[] cursor) {
+  public void drawCraftMenu(Image[][] images, short[][][] modules, short[][][][] frames, short[] entries, int popupState, int[] cursor) {
      graphics.setFont(smallFont);
      graphics.setClip(0, 0, 240, 320);
      drawImage(graphics,0,GameWorld.buttonImages[0],0,0,240,320);
 
      int left = 15;
      int top = 95;
-     drawSprites(images[44],frames[44][4], 15, 95, 0, clips[44], 1, 0, 0);
+     drawSprites(images[44],frames[44][4], 15, 95, 0, modules[44], 1, 0, 0);
     
     // 绘制加工列表
     for(int i=0;i<entries.length;++i){
@@ -2574,11 +2574,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       }else{
         graphics.setColor(9726258);
       }
-      drawSprites(images[44],frames[44][6], left+17, top+17+i*30, 0, clips[44], 1, 0, 0);
+      drawSprites(images[44],frames[44][6], left+17, top+17+i*30, 0, modules[44], 1, 0, 0);
       drawOutlinedString(GameConstants.menuLabels[entries[i]], left+0+20, top+20+i*30, Graphics.TOP | Graphics.LEFT, graphics,GameConstants.smallFont,9726258,15654280);
       // The soft key sprites are redrawn on every pass of the loop, not once after it.
-      drawSprites(images[44],frames[44][48], 0, 320-20, 0, clips[44], 1, 0, 0);
-      drawSprites(images[44],frames[44][49], 220, 320-20, 0, clips[44], 1, 0, 0);
+      drawSprites(images[44],frames[44][48], 0, 320-20, 0, modules[44], 1, 0, 0);
+      drawSprites(images[44],frames[44][49], 220, 320-20, 0, modules[44], 1, 0, 0);
 
     }
            
@@ -2592,7 +2592,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
          drawImage(graphics,0,GameWorld.buttonImages[0],0,0,240,320);
          graphics.setColor(11437648);
          graphics.fillRect(x, y, width, height);
-         drawSprites(images[44],frames[44][42], x, y, 0, clips[44], 1, 0, 0);
+         drawSprites(images[44],frames[44][42], x, y, 0, modules[44], 1, 0, 0);
       }
 
       graphics.setColor(0);
@@ -2614,7 +2614,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
    }
 
   /** 绘制角色状态面板 */
-  public void drawDetailPanel(Image[][] images, int tab, int[] cursor, short[] equipIds, short[] itemIds, short[][][] clips, short[][][][] frames, short[][][][] iconFrames, short[] questIds, int[][][] listStates, int offsetX, int offsetY, int[][] listViews, int messageX, Animation cursorAnim) {
+  public void drawDetailPanel(Image[][] images, int tab, int[] cursor, short[] equipIds, short[] itemIds, short[][][] modules, short[][][][] frames, short[][][][] animations, short[] questIds, int[][][] listStates, int offsetX, int offsetY, int[][] listViews, int messageX, Animation cursorAnim) {
     graphics.setFont(smallFont);
     int panelX = 15;
     int panelY = 105;
@@ -2634,18 +2634,18 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     graphics.setClip(0, 0, 240, 320);
     
     // 绘制背景
-    drawSprites(images[44],frames[44][75], bgX, bgY, frame, clips[44], 1, 0, 0);
+    drawSprites(images[44],frames[44][75], bgX, bgY, frame, modules[44], 1, 0, 0);
     switch(tab) {
     case 0: {
-      drawSprites(images[44],frames[44][44], 0, 265, frame, clips[44], 1, 0, 0);
-      drawSprites(images[44],frames[44][54], listX, listY+45, frame, clips[44], 1, 0, 0);
+      drawSprites(images[44],frames[44][44], 0, 265, frame, modules[44], 1, 0, 0);
+      drawSprites(images[44],frames[44][54], listX, listY+45, frame, modules[44], 1, 0, 0);
       graphics.setColor(0);
       if(this.state.currentMessage != null) {
          graphics.drawString(this.state.currentMessage, messageX, 277-5, Graphics.TOP | Graphics.LEFT);
       }
       
       // 绘制物品栏标题
-      drawSprites(images[44],frames[44][39], listX, listY+77, frame, clips[44], 1, 0, 0);
+      drawSprites(images[44],frames[44][39], listX, listY+77, frame, modules[44], 1, 0, 0);
       // The visible row count comes from the list view, but is capped by the number of item icons.
       for(int row = 0; row < listViews[cursor[tab]][3]; ++row) {
          if(row >= this.state.itemIcons.length) {
@@ -2666,14 +2666,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
          graphics.fillRect(listX+9, listY+82+5+row*23, 20, 20);
 
          // 绘制物品图标、名称和数量
-         SpriteDrawer.drawRegion(images[46][clips[46][this.state.tempBuffer[item*5+1]][0]], clips[46][this.state.tempBuffer[item*5+1]][1], clips[46][this.state.tempBuffer[item*5+1]][2], clips[46][this.state.tempBuffer[item*5+1]][3], clips[46][this.state.tempBuffer[item*5+1]][4], listX+9, listY+82+5+row*23, Graphics.TOP | Graphics.LEFT, 0, graphics);
+         SpriteDrawer.drawRegion(images[46][modules[46][this.state.tempBuffer[item*5+1]][0]], modules[46][this.state.tempBuffer[item*5+1]][1], modules[46][this.state.tempBuffer[item*5+1]][2], modules[46][this.state.tempBuffer[item*5+1]][3], modules[46][this.state.tempBuffer[item*5+1]][4], listX+9, listY+82+5+row*23, Graphics.TOP | Graphics.LEFT, 0, graphics);
          graphics.setColor(0);
          graphics.drawString(GameConstants.itemNames[item], listX+9+24, listY+82+5+row*23, Graphics.TOP | Graphics.LEFT);
          graphics.drawString(" x " + this.state.bagItems[(listStates[tab][cursor[tab]][2]-listViews[cursor[tab]][2]+row)*3+1], 145, listY+82+5+row*23,Graphics.TOP | Graphics.LEFT);
       }
 
       // 在选中行绘制动画
-      drawCharacter(cursorAnim, 0, listX+9, listY+82+5+listViews[cursor[tab]][2]*23, images, clips, frames, iconFrames);
+      drawCharacter(cursorAnim, 0, listX+9, listY+82+5+listViews[cursor[tab]][2]*23, images, modules, frames, animations);
       // 绘制滚动条
       int count = this.state.itemIcons.length;
       int position = listStates[tab][cursor[tab]][2];
@@ -2690,7 +2690,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       break;
     }
     case 1: {
-     drawSprites(images[44],frames[44][54], listX, listY+45, frame, clips[44], 1, 0, 0);
+     drawSprites(images[44],frames[44][54], listX, listY+45, frame, modules[44], 1, 0, 0);
 
      for(int slot=0;slot<buttonStates.length;++slot){
       // Only slots 0 and 2 of the button states are shown on this tab.
@@ -2704,7 +2704,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
        graphics.drawString(tooltipText[group][buttonStates[slot][0]-GameConstants.rangeSteps[group]]+Assets.player.spawnTable[group][2], labelPositions[group][0], labelPositions[group][1], Graphics.TOP | Graphics.LEFT);
        graphics.setColor(effectTimers[group][index+1]);
        graphics.fillRect(labelPositions[group][0]-23, labelPositions[group][1]-1, 20, 20);
-       SpriteDrawer.drawRegion(images[46][clips[46][effectTimers[group][index]][0]], clips[46][effectTimers[group][index]][1],clips[46][effectTimers[group][index]][2],clips[46][effectTimers[group][index]][3],clips[46][effectTimers[group][index]][4], labelPositions[group][0]-23, labelPositions[group][1]-1, Graphics.TOP | Graphics.LEFT, 0, graphics);
+       SpriteDrawer.drawRegion(images[46][modules[46][effectTimers[group][index]][0]], modules[46][effectTimers[group][index]][1],modules[46][effectTimers[group][index]][2],modules[46][effectTimers[group][index]][3],modules[46][effectTimers[group][index]][4], labelPositions[group][0]-23, labelPositions[group][1]-1, Graphics.TOP | Graphics.LEFT, 0, graphics);
      }
      graphics.setColor(0);
      graphics.drawString(""+this.state.skillDescriptions[buttonStates[0][0]],23,labelPositions[buttonStates[0][0]/100][1]+lineHeight,Graphics.TOP | Graphics.LEFT);
@@ -2727,9 +2727,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
          graphics.fillRect(slotPositions[slot][0], slotPositions[slot][1], 20, 20);
          if(buttonStates[0][3+slot] > 0) {
-             SpriteDrawer.drawRegion(images[46][clips[46][GameConstants.codeIds[group]][0]], clips[46][GameConstants.codeIds[group]][1], clips[46][GameConstants.codeIds[group]][2], clips[46][GameConstants.codeIds[group]][3], clips[46][GameConstants.codeIds[group]][4], slotPositions[slot][0], slotPositions[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
+             SpriteDrawer.drawRegion(images[46][modules[46][GameConstants.codeIds[group]][0]], modules[46][GameConstants.codeIds[group]][1], modules[46][GameConstants.codeIds[group]][2], modules[46][GameConstants.codeIds[group]][3], modules[46][GameConstants.codeIds[group]][4], slotPositions[slot][0], slotPositions[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
          } else {
-             SpriteDrawer.drawRegion(images[46][clips[46][0][0]], clips[46][0][1], clips[46][0][2], clips[46][0][3], clips[46][0][4], slotPositions[slot][0], slotPositions[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
+             SpriteDrawer.drawRegion(images[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], slotPositions[slot][0], slotPositions[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
          }
       }
 
@@ -2755,7 +2755,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
     case 2: {
      // 绘制背景
-     drawSprites(images[44],frames[44][54], listX, listY+45, frame, clips[44], 1, 0, 0);
+     drawSprites(images[44],frames[44][54], listX, listY+45, frame, modules[44], 1, 0, 0);
      
      int barX = 220;
      int barY = 180;
@@ -2784,8 +2784,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      break;
    }
 
-   drawSprites(images[44],frames[44][53], 15, 13, 0, clips[44], 1, 0, 0);
-   drawSprites(images[44],frames[44][52], 103, 13, 0, clips[44], 1, 0, 0);
+   drawSprites(images[44],frames[44][53], 15, 13, 0, modules[44], 1, 0, 0);
+   drawSprites(images[44],frames[44][52], 103, 13, 0, modules[44], 1, 0, 0);
    graphics.setColor(0);
    graphics.drawString("生命 " + Assets.player.maxVelocity[0] + "/" + Assets.player.maxVelocity[1], 104, 25, Graphics.TOP | Graphics.LEFT);
    graphics.drawString("攻击 " + state.calcAttackByMode(0, buttonStates[0], 0), 104, 25+lineHeight, Graphics.TOP | Graphics.LEFT);
@@ -2795,28 +2795,28 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
   // 绘制标识及标签
   final int[][] tabs = new int[][]{{179, 25, 102}, {102, 179, 25}, {25, 102, 179}};
-  drawSprites(images[44],frames[44][55], 75, 153, 0, clips[44], 1, 0, 0);
-  drawSprites(images[44],frames[44][56], 145, 153, 0, clips[44], 1, 0, 0);
+  drawSprites(images[44],frames[44][55], 75, 153, 0, modules[44], 1, 0, 0);
+  drawSprites(images[44],frames[44][56], 145, 153, 0, modules[44], 1, 0, 0);
   graphics.drawString("装备", tabs[tab][0], 153, Graphics.TOP | Graphics.LEFT);
   graphics.drawString("任务", tabs[tab][1], 153, Graphics.TOP | Graphics.LEFT);
   graphics.drawString("道具", tabs[tab][2], 153, Graphics.TOP | Graphics.LEFT);
 
    // 绘制返回按钮
-      drawSprites(images[44],frames[44][49], 220, 320-20, 0, clips[44], 1, 0, 0);
+      drawSprites(images[44],frames[44][49], 220, 320-20, 0, modules[44], 1, 0, 0);
    
    // The clip is reset again because the drawing calls above may change it.
    graphics.setClip(0, 0, 240, 320);
     
    // 绘制头像底板
-   drawSprites(images[44],frames[44][74], listX+11, 43+25, 0, clips[44], 1, 0, 0); 
+   drawSprites(images[44],frames[44][74], listX+11, 43+25, 0, modules[44], 1, 0, 0); 
    
-   drawLayers(null, 0, 0, 1, GameWorld.uiImages, clips, this.state.animFrameData, SpriteDrawer.ms[0], 69, -228, this.state.equipmentTable[Assets.player.spawnTable[0][0]][0], 0, 0);
+   drawLayers(null, 0, 0, 1, GameWorld.uiImages, modules, this.state.animFrameData, SpriteDrawer.ms[0], 69, -228, this.state.equipmentTable[Assets.player.spawnTable[0][0]][0], 0, 0);
   }
 
 
 
   // Draws the weapon upgrade (page 0) and weapon enchant (page 1) screen
-  public void drawPanel(Image[][] res, int page, int[] subPages, short[] data, short[] data2,  short[][][] staSrc, short[][][][] staImgSrc, short[][][][] staImgSrc1, 
+  public void drawPanel(Image[][] res, int page, int[] subPages, short[] data, short[] data2,  short[][][] modules, short[][][][] frames, short[][][][] animations, 
     short[] storyProgress, int[][][] itemIds, int alpha, int infoMode, int[][] lengths, int side, Animation npc) {
     
     graphics.setFont(smallFont);
@@ -2868,9 +2868,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     //background Widget
     graphics.setClip(0, 0, 240, 320);
     //背板
-    drawSprites(res[44], staImgSrc[44][75], 0, 0, 0, staSrc[44], 1, 0, 0);
+    drawSprites(res[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
     //图标名
-    drawSprites(res[44], staImgSrc[44][67 + state.activeNpcIndex - 56], 15, 52, 0, staSrc[44], 1, 0, 0);
+    drawSprites(res[44], frames[44][67 + state.activeNpcIndex - 56], 15, 52, 0, modules[44], 1, 0, 0);
     //npc
     if (state.tileMetadata[87] > 0)
     {
@@ -2878,12 +2878,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       // tileMetadata[87] is positive.
       drawCharacter(npc, /*action*/ 5, 
                   /*postion*/ 61, 63,
-                  res, staSrc, staImgSrc, staImgSrc1);
+                  res, modules, frames, animations);
       drawCharacter(npc, /*action*/ 6, 
                   /*postion*/ 205, 63,
-                  res, staSrc, staImgSrc, staImgSrc1);
+                  res, modules, frames, animations);
     }  //上标题
-    drawSprites(res[44], staImgSrc[44][37], 15, 13, 0, staSrc[44], 1, 0, 0);
+    drawSprites(res[44], frames[44][37], 15, 13, 0, modules[44], 1, 0, 0);
     //line 主标题
     graphics.setColor(0x000000);
     
@@ -2892,13 +2892,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     graphics.drawString(state.storyText[1][0][page][subPages[page]], 120, 20, Graphics.HCENTER | Graphics.TOP);
     
     //字框
-    drawSprites(res[44], staImgSrc[44][41], 100, 54, 0, staSrc[44], 1, 0, 0);
+    drawSprites(res[44], frames[44][41], 100, 54, 0, modules[44], 1, 0, 0);
     //line 副标题/子标题
     graphics.setColor(0x000000);
     graphics.drawString(title[page], 145, 63, Graphics.HCENTER | Graphics.TOP);
     //上下箭头
-    drawSprites(res[44], staImgSrc[44][39], startX, startY - 10, 0, staSrc[44], 1, 0, 0);
-    drawSprites(res[44], staImgSrc[44][40], startX, startY + 95, 0, staSrc[44], 1, 0, 0);
+    drawSprites(res[44], frames[44][39], startX, startY - 10, 0, modules[44], 1, 0, 0);
+    drawSprites(res[44], frames[44][40], startX, startY + 95, 0, modules[44], 1, 0, 0);
     // Item lists are flat short arrays with 7 shorts per record. Slot 0 holds the item code, slot
     // 2 an index used with gearBag, slots 3 and up hold enchant codes, and slot 6 is a
     // flag. Sub pages 1 and 2 switch the list to data2, but the first record code is still read
@@ -2926,7 +2926,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         if (level > 0){
           graphics.setColor(cStar[item2_main][level-1]);
           graphics.fillRect(startX, startY + 0, 20, 20);
-          SpriteDrawer.drawRegion(res[46][staSrc[46][codeIds[item2_main]][0]], staSrc[46][codeIds[item2_main]][1], staSrc[46][codeIds[item2_main]][2], staSrc[46][codeIds[item2_main]][3], staSrc[46][codeIds[item2_main]][4], startX, startY + 0, Graphics.TOP | Graphics.LEFT, 0, graphics);
+          SpriteDrawer.drawRegion(res[46][modules[46][codeIds[item2_main]][0]], modules[46][codeIds[item2_main]][1], modules[46][codeIds[item2_main]][2], modules[46][codeIds[item2_main]][3], modules[46][codeIds[item2_main]][4], startX, startY + 0, Graphics.TOP | Graphics.LEFT, 0, graphics);
           graphics.setColor(0x000000);
           graphics.drawString(buffNames[item2_main], startX+24, startY+0, Graphics.TOP | Graphics.LEFT);
         }
@@ -3003,17 +3003,17 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       if ((page == 1) && (subPages[page] > 0)) {
         if (subPages[page] == 1 ) {
           if (level > 0)
-            SpriteDrawer.drawRegion(res[46][staSrc[46][codeIds[item2_main]][0]], staSrc[46][codeIds[item2_main]][1], staSrc[46][codeIds[item2_main]][2], staSrc[46][codeIds[item2_main]][3], staSrc[46][codeIds[item2_main]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
+            SpriteDrawer.drawRegion(res[46][modules[46][codeIds[item2_main]][0]], modules[46][codeIds[item2_main]][1], modules[46][codeIds[item2_main]][2], modules[46][codeIds[item2_main]][3], modules[46][codeIds[item2_main]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
           else
-            SpriteDrawer.drawRegion(res[46][staSrc[46][0][0]], staSrc[46][0][1], staSrc[46][0][2], staSrc[46][0][3], staSrc[46][0][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
+            SpriteDrawer.drawRegion(res[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
         } else if (subPages[page] == 2) {
           
-         SpriteDrawer.drawRegion(res[46][staSrc[46][codeIds[item2_main]][0]], staSrc[46][codeIds[item2_main]][1], staSrc[46][codeIds[item2_main]][2], staSrc[46][codeIds[item2_main]][3], staSrc[46][codeIds[item2_main]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
+         SpriteDrawer.drawRegion(res[46][modules[46][codeIds[item2_main]][0]], modules[46][codeIds[item2_main]][1], modules[46][codeIds[item2_main]][2], modules[46][codeIds[item2_main]][3], modules[46][codeIds[item2_main]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
           
         }
       } else {
           int colorIndex = (itemId - itemRanges[item2_main]) * 3;
-          SpriteDrawer.drawRegion(res[46][staSrc[46][cColor[item2_main][colorIndex + 0]][0]], staSrc[46][cColor[item2_main][colorIndex + 0]][1], staSrc[46][cColor[item2_main][colorIndex + 0]][2], staSrc[46][cColor[item2_main][colorIndex + 0]][3], staSrc[46][cColor[item2_main][colorIndex + 0]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
+          SpriteDrawer.drawRegion(res[46][modules[46][cColor[item2_main][colorIndex + 0]][0]], modules[46][cColor[item2_main][colorIndex + 0]][1], modules[46][cColor[item2_main][colorIndex + 0]][2], modules[46][cColor[item2_main][colorIndex + 0]][3], modules[46][cColor[item2_main][colorIndex + 0]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
         // weaponStatTable[itemId][5] is the number of enchant slots on the item. Slot j sits 24
         // pixels to the right of the one before it, and its code is read from record offset 3 + j.
         for (int j = 0; j < cArmor[itemId][5]; j++) 
@@ -3030,9 +3030,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         
         //折叠框
         if(level > 0)
-          SpriteDrawer.drawRegion(res[46][staSrc[46][codeIds[scrData[index+3+j]/100]][0]], staSrc[46][codeIds[scrData[index+3+j]/100]][1], staSrc[46][codeIds[scrData[index+3+j]/100]][2], staSrc[46][codeIds[scrData[index+3+j]/100]][3], staSrc[46][codeIds[scrData[index+3+j]/100]][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);   
+          SpriteDrawer.drawRegion(res[46][modules[46][codeIds[scrData[index+3+j]/100]][0]], modules[46][codeIds[scrData[index+3+j]/100]][1], modules[46][codeIds[scrData[index+3+j]/100]][2], modules[46][codeIds[scrData[index+3+j]/100]][3], modules[46][codeIds[scrData[index+3+j]/100]][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);   
         else
-          SpriteDrawer.drawRegion(res[46][staSrc[46][0][0]], staSrc[46][0][1], staSrc[46][0][2], staSrc[46][0][3], staSrc[46][0][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
+          SpriteDrawer.drawRegion(res[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
         
       }
     }
@@ -3088,11 +3088,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       {
         if(subPages[page]==0)
         {
-           drawStatPanel(graphics,res,staSrc,staImgSrc,staImgSrc1,cArmor,page,subPages,itemIds,state.shopItems);
+           drawStatPanel(graphics,res,modules,frames,animations,cArmor,page,subPages,itemIds,state.shopItems);
         }
         else if(subPages[page]==1)
         {
-           drawStatPanel(graphics,res,staSrc,staImgSrc,staImgSrc1,cArmor,page,subPages,itemIds,state.shopPrices);
+           drawStatPanel(graphics,res,modules,frames,animations,cArmor,page,subPages,itemIds,state.shopPrices);
         }
       }
     }
@@ -3102,7 +3102,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       {
         if(scrData.length>0)
         {
-           drawStatPanel(graphics,res,staSrc,staImgSrc,staImgSrc1,cArmor,page,subPages,itemIds,data);
+           drawStatPanel(graphics,res,modules,frames,animations,cArmor,page,subPages,itemIds,data);
         }
       }
       else if(subPages[page]==1)
@@ -3172,11 +3172,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           graphics.setColor(state.tempBuffer[  cTool2[weaponId][tier][j]*5+2  ] );        
           graphics.fillRect(textX-22, textY+(j>>1)*22-2, 20, 20);      
                           
-          SpriteDrawer.drawRegion(res[46][staSrc[46][ state.tempBuffer[  cTool2[weaponId][tier][j]*5+1  ] ][0]],
-                         staSrc[46][ state.tempBuffer[  cTool2[weaponId][tier][j+0]*5+1] ][1],
-                         staSrc[46][ state.tempBuffer[  cTool2[weaponId][tier][j+0]*5+1] ][2],
-                         staSrc[46][ state.tempBuffer[  cTool2[weaponId][tier][j+0]*5+1] ][3],
-                         staSrc[46][ state.tempBuffer[  cTool2[weaponId][tier][j+0]*5+1] ][4],
+          SpriteDrawer.drawRegion(res[46][modules[46][ state.tempBuffer[  cTool2[weaponId][tier][j]*5+1  ] ][0]],
+                         modules[46][ state.tempBuffer[  cTool2[weaponId][tier][j+0]*5+1] ][1],
+                         modules[46][ state.tempBuffer[  cTool2[weaponId][tier][j+0]*5+1] ][2],
+                         modules[46][ state.tempBuffer[  cTool2[weaponId][tier][j+0]*5+1] ][3],
+                         modules[46][ state.tempBuffer[  cTool2[weaponId][tier][j+0]*5+1] ][4],
                          (textX-22),
                          (textY+((j>>1)*22-2)),
                          Graphics.TOP | Graphics.LEFT, 0, graphics);
@@ -3213,7 +3213,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       {
         if(scrData.length>0)
         {
-          drawStatPanel(graphics,res,staSrc,staImgSrc,staImgSrc1,cArmor,page,subPages,itemIds,data);
+          drawStatPanel(graphics,res,modules,frames,animations,cArmor,page,subPages,itemIds,data);
         }
       }
       else if(subPages[page]==1)
@@ -3251,11 +3251,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           graphics.setColor(state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+2  ] );        
           graphics.fillRect(textX-22, textY+(j>>1)*22-2, 20, 20);      
                           
-          SpriteDrawer.drawRegion(res[46][staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1  ] ][0]],
-                         staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][1],
-                         staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][2],
-                         staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][3],
-                         staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][4],
+          SpriteDrawer.drawRegion(res[46][modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1  ] ][0]],
+                         modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][1],
+                         modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][2],
+                         modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][3],
+                         modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][4],
                          (textX-22),
                          (textY+((j>>1)*22-2)),
                          Graphics.TOP | Graphics.LEFT, 0, graphics);
@@ -3302,11 +3302,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           graphics.setColor(state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+2  ] );        
           graphics.fillRect(textX-22, textY+(j>>1)*22-2, 20, 20);      
 
-          SpriteDrawer.drawRegion(res[46][staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1  ] ][0]],
-                         staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][1],
-                         staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][2],
-                         staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][3],
-                         staSrc[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][4],
+          SpriteDrawer.drawRegion(res[46][modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1  ] ][0]],
+                         modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][1],
+                         modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][2],
+                         modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][3],
+                         modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][4],
                          (textX-22),
                          (textY+((j>>1)*22-2)),
                          Graphics.TOP | Graphics.LEFT, 0, graphics);
@@ -3342,14 +3342,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
    
     //arrow
-    drawSprites(res[44], staImgSrc[44][48], 0, 300, 0, staSrc[44], 1, 0, 0);
-    drawSprites(res[44], staImgSrc[44][49], 220, 300, 0, staSrc[44], 1, 0, 0);
+    drawSprites(res[44], frames[44][48], 0, 300, 0, modules[44], 1, 0, 0);
+    drawSprites(res[44], frames[44][49], 220, 300, 0, modules[44], 1, 0, 0);
 
 
     //选择光标
     drawCharacter(npc, /*action*/ 0, 
                   /*postion*/ startX1, startY1 + lengths[subPages[page]][2] * delY,
-                  res, staSrc, staImgSrc, staImgSrc1);
+                  res, modules, frames, animations);
     
     //进度条
     int maxPage  = (scrData.length / 7) / lengths[subPages[page]][1];
@@ -3385,7 +3385,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       drawImage(graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
       graphics.setColor(0xae8650);
       graphics.fillRect(startX2, startY2, boxWidth, boxHeight);
-      drawSprites(res[44], staImgSrc[44][42], startX2, startY2, 0, staSrc[44], 1, 0, 0);
+      drawSprites(res[44], frames[44][42], startX2, startY2, 0, modules[44], 1, 0, 0);
     }
 
 
@@ -3471,7 +3471,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     if (alpha == 99) {
       // side selects the highlighted answer. Side 1 puts the marker at x 60, under "是", and any
       // other value puts it at x 123, under "否".
-      drawSprites(res[44], staImgSrc[44][56], (side == 1? 60:123), 161, 0, staSrc[44], 1, 0, 0);
+      drawSprites(res[44], frames[44][56], (side == 1? 60:123), 161, 0, modules[44], 1, 0, 0);
       graphics.drawString(hint[page], 120, startY2+23, Graphics.HCENTER | Graphics.TOP);
       graphics.drawString("是", startX2+45, startY2+51, Graphics.HCENTER | Graphics.TOP);
       graphics.drawString("否", startX2+108, startY2+51, Graphics.HCENTER | Graphics.TOP);
@@ -3514,8 +3514,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      * column 76 + 36 pixels further right. The second column reads entry item_index + 1 when
      * statItems is 10 or more.
      */
-    private void drawStatPanel(Graphics g, Image[][] sprites, short[][][] MA,
-            short[][][][] WH, short[][][][] FI, short[][] battleItemData,
+    private void drawStatPanel(Graphics g, Image[][] sprites, short[][][] modules,
+            short[][][][] frames, short[][][][] animations, short[][] battleItemData,
             int pid, int[] itemPage, int[][][] itemList, short[] equipData) {
         String[] attributes = state.skillDescriptions;
         short[] d = equipData;
@@ -3551,8 +3551,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             g.setColor(0);
             g.drawString(lit[i], px + 0, py + (i * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
             if (pid == 0) {
-                drawSprites(sprites[44], WH[44][82//选项标志
-                    ], px + 86 + 36, py + 4 + (i * lineHeight), 0, MA[44], 1, 0, 0);
+                drawSprites(sprites[44], frames[44][82//选项标志
+                    ], px + 86 + 36, py + 4 + (i * lineHeight), 0, modules[44], 1, 0, 0);
             }
 
         }
@@ -3684,12 +3684,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     if (oo <= 0) {
                         g.setColor(0x737376);
                         g.fillRect(px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, 20, 20);
-                        SpriteDrawer.drawRegion(sprites[46][MA[46][0][0]], MA[46][0][1], MA[46][0][2], MA[46][0][3], MA[46][0][4], px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, Graphics.TOP | Graphics.LEFT, 0, g);
+                        SpriteDrawer.drawRegion(sprites[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, Graphics.TOP | Graphics.LEFT, 0, g);
                     } else {
                         if (oo <= ep[partId].length) {
                             g.setColor(ep[partId][oo - 1]);
                             g.fillRect(px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, 20, 20);
-                            SpriteDrawer.drawRegion(sprites[46][MA[46][codeIds[partId]][0]], MA[46][codeIds[partId]][1], MA[46][codeIds[partId]][2], MA[46][codeIds[partId]][3], MA[46][codeIds[partId]][4], px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, Graphics.TOP | Graphics.LEFT, 0, g);
+                            SpriteDrawer.drawRegion(sprites[46][modules[46][codeIds[partId]][0]], modules[46][codeIds[partId]][1], modules[46][codeIds[partId]][2], modules[46][codeIds[partId]][3], modules[46][codeIds[partId]][4], px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, Graphics.TOP | Graphics.LEFT, 0, g);
                         }
                     }
                 }
