@@ -9424,12 +9424,12 @@ public class Assets extends FrameData {
      * Read only in state 7 substate 18, where a value of 1 restarts that substate's phase 1 and is
      * then reset to 0.
      */
-    private int lives = 0;
+    private int restartPending = 0;
     /**
      * Toggles between 1 and 0 on every tick of states 4 and 7, so applyAction runs at most every
      * other tick.
      */
-    private int spawnCooldown = 0;
+    private int actionCooldown = 0;
 
     /**
      * Walks equipmentSlots in records of maxWeaponLevel ints: entry+0 is the unit type, entry+1 the count
@@ -9995,14 +9995,14 @@ public class Assets extends FrameData {
                     // The cooldown toggles between 1 and 0 and is tested before it changes, so
                     // applyAction runs at most every other tick, and only while tileMetadata[17] is at
                     // least tileMetadata[18].
-                    if (spawnCooldown == 0 && tileMetadata[17] >= tileMetadata[18]) {
+                    if (actionCooldown == 0 && tileMetadata[17] >= tileMetadata[18]) {
                         applyAction(lastKeyCode);
                     }
 
-                    if (spawnCooldown > 0) {
-                        spawnCooldown--;
+                    if (actionCooldown > 0) {
+                        actionCooldown--;
                     } else {
-                        spawnCooldown = 1;
+                        actionCooldown = 1;
                     }
                 } else if (keyRepeatCounter[0] < keyRepeatCounter[1]) {
                     // The teardown runs one numbered step per tick in substate 0, from 1 through
@@ -10078,12 +10078,12 @@ public class Assets extends FrameData {
                 if (!paused) {
                     switch (subScreenStack[0]) {
                         case 18:
-                            // A lives value of 1 restarts this substate in phase (weaponIndex) 1 and clears
-                            // lives, so the restart happens once.
-                            if (lives == 1) {
+                            // A restartPending value of 1 restarts this substate in phase (weaponIndex) 1 and clears
+                            // restartPending, so the restart happens once.
+                            if (restartPending == 1) {
                                 pushByte(subScreenStack, 18);
                                 weaponIndex = 1;
-                                lives = 0;
+                                restartPending = 0;
                             }
 
                             if (weaponIndex == 1) {
@@ -10125,14 +10125,14 @@ public class Assets extends FrameData {
                             break;
                         default:
                             // Same every-other-tick action gating as in state 4.
-                            if (spawnCooldown == 0 && tileMetadata[17] >= tileMetadata[18]) {
+                            if (actionCooldown == 0 && tileMetadata[17] >= tileMetadata[18]) {
                                 applyAction(lastKeyCode);
                             }
 
-                            if (spawnCooldown > 0) {
-                                spawnCooldown--;
+                            if (actionCooldown > 0) {
+                                actionCooldown--;
                             } else {
-                                spawnCooldown = 1;
+                                actionCooldown = 1;
                             }
 
                             // scroll the message text to the left and wrap it around
@@ -13527,7 +13527,7 @@ public class Assets extends FrameData {
         // switches the bonus methods read.
         if (done) {
             pushByte(subScreenStack, 18);
-            lives = 1;
+            restartPending = 1;
             weaponStats[lastMapId][0] = 1;
             // flags[75] is set only when flags[76] is on and the counted units fill the table.
             if (tileMetadata[76] >= 1) {
