@@ -5029,9 +5029,9 @@ public class Assets extends FrameData {
 		// Starts at index 2 and counts behaviours whose helper result is positive and reaches the
 		// array's length; the total is stored in tileMetadata[74].
 		for (int i = 2; i < enemyBehaviors.length; ++i) {
-			byte va2 = sumFirstColumn(enemyBehaviors[i]);
-			if (va2 > 0) {
-				if (va2 >= enemyBehaviors[i].length) {
+			byte clearedCount = sumFirstColumn(enemyBehaviors[i]);
+			if (clearedCount > 0) {
+				if (clearedCount >= enemyBehaviors[i].length) {
 					count++;
 				}
 			}
@@ -5712,14 +5712,14 @@ public class Assets extends FrameData {
                             lineOffsets[j + 5] = itemColumns[nextStage][2];
                         }
                     }
-                    int sizeno = 0;
+                    int extraGiven = 0;
                     // Records in equipmentSlots are maxWeaponLevel ints apart: the type is at +0
-                    // and the count at +1. sizeno restarts for every record, so each record hands
+                    // and the count at +1. extraGiven restarts for every record, so each record hands
                     // out its own remainder.
                     for (int j = 0; j < equipmentSlots.length; j += maxWeaponLevel)
                     {
-                        int size = equipmentSlots[j + 1] % itemColumns[nextStage][1];
-                        sizeno = 0;
+                        int remainder = equipmentSlots[j + 1] % itemColumns[nextStage][1];
+                        extraGiven = 0;
                         for (int k = 0; k < lineOffsets.length; k += 6)
                         {
                             // Only record types 5 to 9 count, and they map to slots 0 to 4 of each
@@ -5729,13 +5729,13 @@ public class Assets extends FrameData {
                             {
                                 // spread the logged count evenly, handing out the remainder one by one
                                 lineOffsets[k + (equipmentSlots[j] - 5)] = (equipmentSlots[j + 1] << 1) / itemColumns[nextStage][1];
-                                if (sizeno < size)
+                                if (extraGiven < remainder)
                                 {
-                                    // Worked case: type 7, count 7 and divisor 3 give size = 1 and
+                                    // Worked case: type 7, count 7 and divisor 3 give remainder = 1 and
                                     // a base of 14 / 3 = 4. Slot 2 becomes 4 in every eligible
                                     // entry, and the first eligible entry gets 5.
                                     lineOffsets[k + (equipmentSlots[j] - 5)]++;
-                                    sizeno++;
+                                    extraGiven++;
                                 }
                             }
                         }
@@ -7323,12 +7323,12 @@ public class Assets extends FrameData {
 	 */
 	private int switchTab(int key, int tabCount, int pageSize) {
 		if (tabCount >= 0) {
-		int isPaging = getBestLevel(5, 0);
-		if (isPaging >= 1) { 
+		int pressed = getBestLevel(5, 0);
+		if (pressed >= 1) { 
 			// Level 1 and level 3 make extra calls before the switch; the level 3/4 path makes
 			// none.
-			if (isPaging == 1) setKeyLevel(key,2);
-			if (isPaging == 3) applyToSlots(5, 0, 0);
+			if (pressed == 1) setKeyLevel(key,2);
+			if (pressed == 3) applyToSlots(5, 0, 0);
 			if (selectedSkill - 1 < 0) { 
 				// Wraps from the first tab to the last; e.g. with tabCount 3, tab 0 becomes 2.
 				selectedSkill = (tabCount - 1); 
@@ -7340,10 +7340,10 @@ public class Assets extends FrameData {
 				return selectedSkill;
 			}  
 		} else { 
-			isPaging = getBestLevel(6, 0);
-			if (isPaging >= 1) { 
-				if (isPaging == 1) setKeyLevel(key,2);
-				if (isPaging == 3) applyToSlots(6, 0, 0);
+			pressed = getBestLevel(6, 0);
+			if (pressed >= 1) { 
+				if (pressed == 1) setKeyLevel(key,2);
+				if (pressed == 3) applyToSlots(6, 0, 0);
 				if (selectedSkill + 1 >= tabCount) { 
 					selectedSkill = 0;
 					skillLevels[selectedSkill] = 0;
@@ -7356,8 +7356,8 @@ public class Assets extends FrameData {
 				} 
 			} 
 		}   } if (pageSize > 0) {
-			int isLeveled = getBestLevel(3, 0);
-			if (isLeveled >= 1) { 
+			int pressed = getBestLevel(3, 0);
+			if (pressed >= 1) { 
 				if (selectedSkill - 1 < 0) { 
 					selectedSkill = (tabCount - 1); 
 					skillLevels[selectedSkill] = 0;
@@ -7368,8 +7368,8 @@ public class Assets extends FrameData {
 					return selectedSkill;
 				}  
 			} else { 
-				isLeveled = getBestLevel(4, 0);
-				if (isLeveled >= 1) { 
+				pressed = getBestLevel(4, 0);
+				if (pressed >= 1) { 
 					if (selectedSkill + 1 >= tabCount) { 
 						selectedSkill = 0;
 						skillLevels[selectedSkill] = 0;
@@ -7452,25 +7452,25 @@ public class Assets extends FrameData {
 	private void updateSlotStates(int listId) {
 		boolean isFilled = false;
 		boolean isSpawned = true;
-		int skillIndex =0;
+		int mapId =0;
 		weaponTierRanges[listId][0] = -1;
 		comboTimings[listId][0] = -1;
 		for (int i = 1; i < weaponTierRanges[listId].length; i++) {
-			skillIndex = weaponTierRanges[listId][i];
-			isFilled = sumFirstColumn(frameTables[skillIndex])!=0;
-			isSpawned = sumFirstColumn(enemyBehaviors[skillIndex + 1])>0;
+			mapId = weaponTierRanges[listId][i];
+			isFilled = sumFirstColumn(frameTables[mapId])!=0;
+			isSpawned = sumFirstColumn(enemyBehaviors[mapId + 1])>0;
 			if (isFilled) { 
 				// Index 11 is special: when its frameTables is full, the marker names the first of
 				// enemyBehaviors 12 and 13 that is not full, giving 112 or 113.
-				if (skillIndex==11&&sumFirstColumn(frameTables[skillIndex])>=frameTables[skillIndex].length) {
-					if (sumFirstColumn(enemyBehaviors[skillIndex + 1]) < enemyBehaviors[skillIndex + 1].length) {
+				if (mapId==11&&sumFirstColumn(frameTables[mapId])>=frameTables[mapId].length) {
+					if (sumFirstColumn(enemyBehaviors[mapId + 1]) < enemyBehaviors[mapId + 1].length) {
 						 
-						weaponTierRanges[listId][0] = (short)(100+skillIndex + 1);
-						comboTimings[listId][0] = (short)(100+skillIndex + 1);
-					}else if (sumFirstColumn(enemyBehaviors[skillIndex + 2])<enemyBehaviors[skillIndex + 2].length){
+						weaponTierRanges[listId][0] = (short)(100+mapId + 1);
+						comboTimings[listId][0] = (short)(100+mapId + 1);
+					}else if (sumFirstColumn(enemyBehaviors[mapId + 2])<enemyBehaviors[mapId + 2].length){
 						 
-						weaponTierRanges[listId][0] = (short)(100+skillIndex + 2);
-						comboTimings[listId][0] = (short)(100+skillIndex + 2);
+						weaponTierRanges[listId][0] = (short)(100+mapId + 2);
+						comboTimings[listId][0] = (short)(100+mapId + 2);
 					}
 				}
 				continue;
@@ -7478,9 +7478,9 @@ public class Assets extends FrameData {
 			// An empty frameTables whose enemyBehaviors has started marks that entry if it is not
 			// yet full, then ends the scan.
 			if (isSpawned) {
-				if (sumFirstColumn(enemyBehaviors[skillIndex + 1]) >= 0   && sumFirstColumn(enemyBehaviors[skillIndex + 1]) < enemyBehaviors[skillIndex + 1].length) {
-					weaponTierRanges[listId][0] = (short)(100+skillIndex + 1);
-					comboTimings[listId][0] = (short)(100+skillIndex + 1);
+				if (sumFirstColumn(enemyBehaviors[mapId + 1]) >= 0   && sumFirstColumn(enemyBehaviors[mapId + 1]) < enemyBehaviors[mapId + 1].length) {
+					weaponTierRanges[listId][0] = (short)(100+mapId + 1);
+					comboTimings[listId][0] = (short)(100+mapId + 1);
 				}
 				break;
 			}
@@ -7495,23 +7495,23 @@ public class Assets extends FrameData {
 						if (rewardSlots[listId] <= 0)
 							rewardSlots[listId] = 0;
 					} else {
-						weaponTierRanges[listId][0] = (short)(100+skillIndex + 1);
-						comboTimings[listId][0] = (short)(100+skillIndex + 1);
-						keyStates[skillIndex + 1] = 1;
+						weaponTierRanges[listId][0] = (short)(100+mapId + 1);
+						comboTimings[listId][0] = (short)(100+mapId + 1);
+						keyStates[mapId + 1] = 1;
 						if (rewardSlots[listId] <= 0)
 							rewardSlots[listId] = 0;
 					}
-				} else if (sumFirstColumn(enemyBehaviors[skillIndex - 2 + 1]) >= enemyBehaviors[skillIndex - 2 + 1].length) {
-					keyStates[skillIndex + 1] = 1;
+				} else if (sumFirstColumn(enemyBehaviors[mapId - 2 + 1]) >= enemyBehaviors[mapId - 2 + 1].length) {
+					keyStates[mapId + 1] = 1;
 					if (rewardSlots[listId] <= 0)
-						rewardSlots[listId] = skillIndex + 1;
+						rewardSlots[listId] = mapId + 1;
 				}
-			} else if (sumFirstColumn(frameTables[skillIndex-1])>= frameTables[skillIndex-1].length) {
-				weaponTierRanges[listId][0] = (short)(100+skillIndex + 1);
-				comboTimings[listId][0] = (short)(100+skillIndex + 1);
-				keyStates[skillIndex + 1] = 1;
+			} else if (sumFirstColumn(frameTables[mapId-1])>= frameTables[mapId-1].length) {
+				weaponTierRanges[listId][0] = (short)(100+mapId + 1);
+				comboTimings[listId][0] = (short)(100+mapId + 1);
+				keyStates[mapId + 1] = 1;
 				if (rewardSlots[listId] <= 0)
-					rewardSlots[listId] = skillIndex + 1;
+					rewardSlots[listId] = mapId + 1;
 			}
 			// Whatever the outcome, the first empty entry ends the scan.
 			break;
@@ -7790,9 +7790,9 @@ public class Assets extends FrameData {
 	 */
 	private void clearUnitSlots(int a, int b, int c, int d) {
 		for (int i = 0; i < skillCooldownTable.length; i++) {
-			for (int i2 = 0; i2 < skillCooldownTable[i].length; i2++) {
-				setPosition(attackFrames[i][i2], a, b, c, d);
-				skillCooldownTable[i][i2][2] = 0;
+			for (int j = 0; j < skillCooldownTable[i].length; j++) {
+				setPosition(attackFrames[i][j], a, b, c, d);
+				skillCooldownTable[i][j][2] = 0;
 			}
 		}
 	}
@@ -7802,10 +7802,10 @@ public class Assets extends FrameData {
 	 */
 	private void resetAllCooldowns() {
 		for (int i = 0; i < skillCooldownTable.length; i++) {
-			for (int i2 = 0; i2 < skillCooldownTable[i].length; i2++) {
-				skillCooldownTable[i][i2][0] = 0;
-				skillCooldownTable[i][i2][1] = 0;
-				skillCooldownTable[i][i2][2] = 0;
+			for (int j = 0; j < skillCooldownTable[i].length; j++) {
+				skillCooldownTable[i][j][0] = 0;
+				skillCooldownTable[i][j][1] = 0;
+				skillCooldownTable[i][j][2] = 0;
 			}
 		}
 	}
@@ -7840,20 +7840,20 @@ public class Assets extends FrameData {
 						// from levelExits. Levels 56 to 58 depend on key and unlock state, and
 						// levels 59 and 60 show column 1 only on the first visit.
 						if (tileMetadata[43] == 0) {
-							int value;
+							int lineIndex;
 							if (activeNpcIndex <= 58) {
 								if (keyStates[weaponTierRanges[activeNpcIndex - 56][1] + 1] == 0) {
-									value = levelExits[activeNpcIndex - 56][2];
+									lineIndex = levelExits[activeNpcIndex - 56][2];
 								} else {
 									if (weaponTierRanges[activeNpcIndex - 56][0] >= 0) {
-										value = levelExits[activeNpcIndex - 56][3];
+										lineIndex = levelExits[activeNpcIndex - 56][3];
 									} else {
 										if (rewardSlots[activeNpcIndex - 56] > 0) {
 											// The column is 5 plus
 											// (rewardSlots-2-weaponTierRanges[row][1]). Example: with
 											// rewardSlots 4 and weaponTierRanges[row][1] equal to 1, the
 											// line comes from column 6.
-											value = levelExits[activeNpcIndex - 56][5 + (rewardSlots[activeNpcIndex - 56] - 2 - weaponTierRanges[activeNpcIndex - 56][1])];
+											lineIndex = levelExits[activeNpcIndex - 56][5 + (rewardSlots[activeNpcIndex - 56] - 2 - weaponTierRanges[activeNpcIndex - 56][1])];
 											// rewardSlots-2 between 0 and 3 selects the items
 											// placed into gearBag; case 0 also sets
 											// tileMetadata[87] to 2 when it was still 0.
@@ -7886,7 +7886,7 @@ public class Assets extends FrameData {
 												savePlayerData();
 											}
 										} else {
-											value = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
+											lineIndex = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
 										}
 									}
 								}
@@ -7895,21 +7895,21 @@ public class Assets extends FrameData {
 								// first-visit flags, set and saved so that column 1 is shown only
 								// once.
 								if (tileMetadata[77 + activeNpcIndex - 59] == 0) {
-									value = levelExits[activeNpcIndex - 56][1];
+									lineIndex = levelExits[activeNpcIndex - 56][1];
 									tileMetadata[77 + activeNpcIndex - 59] = 1;
 									saveGameData();
 								} else if (tileMetadata[75] == 1) {
-									value = levelExits[activeNpcIndex - 56][3];
+									lineIndex = levelExits[activeNpcIndex - 56][3];
 									tileMetadata[75] = 0;
 								} else {
-									value = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
+									lineIndex = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
 								}
 							} else {
-								value = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
+								lineIndex = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
 							}
 
 							pushByte(subScreenStack, 40);
-							setSceneData(ruleText, activeNpcIndex - 56, value, 0, 5);
+							setSceneData(ruleText, activeNpcIndex - 56, lineIndex, 0, 5);
 						} else if (tileMetadata[43] == 2) {
 							pushByte(subScreenStack, 40);
 							if (activeNpcIndex == 56) {
@@ -7937,18 +7937,18 @@ public class Assets extends FrameData {
 							} else if (tileMetadata[41] == 2) {
 								if (tileMetadata[89] == 1 || tileMetadata[89] == 3 || tileMetadata[89] == 4) {
 									if (activeNpcIndex == 61) {
-										int value2;
+										int lineIndex;
 										// tileMetadata[79] is the matching first-visit flag for level
 										// 61.
 										if (tileMetadata[79] == 0) {
-											value2 = levelExits[activeNpcIndex - 56][1];
+											lineIndex = levelExits[activeNpcIndex - 56][1];
 											tileMetadata[79] = 1;
 											saveGameData();
 										} else {
-											value2 = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
+											lineIndex = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
 										}
 										pushByte(subScreenStack, 40);
-										setSceneData(ruleText, 5, value2, 0, 5);
+										setSceneData(ruleText, 5, lineIndex, 0, 5);
 									} else {
 										pushByte(subScreenStack, 40);
 										setSceneData(storyText[0], 1, 5, 0, 5);
@@ -7962,9 +7962,9 @@ public class Assets extends FrameData {
 										setSceneData(storyText[0], 0, 11, 0, 5);
 									}
 								} else if (activeNpcIndex == 61) {
-									int value2 = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
+									int lineIndex = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
 									pushByte(subScreenStack, 40);
-									setSceneData(ruleText, 5, value2, 0, 5);
+									setSceneData(ruleText, 5, lineIndex, 0, 5);
 								}
 							}
 						}
@@ -8015,18 +8015,18 @@ public class Assets extends FrameData {
 					applyToSlots(6, 0, 1);
 					applyToSlots(2, 0, 1);
 					tileMetadata[25] = 5;
-					int tempMapCount = 0;
+					int iconCount = 0;
 					// bagItems is read in triples; counting stops at the first triple whose
 					// second entry is not positive. Example: {5,2,0, 9,1,0, 0,0,0} gives itemIcons
 					// {5,9}.
 					for (int i = 0; i < bagItems.length; i += 3) {
 						if (bagItems[i + 1] > 0) {
-							tempMapCount++;
+							iconCount++;
 						} else {
 							break;
 						}
 					}
-					itemIcons = new short[tempMapCount];
+					itemIcons = new short[iconCount];
 					for (int i = 0; i < itemIcons.length; i++) {
 						itemIcons[i] = bagItems[i * 3];
 					}
@@ -9315,7 +9315,7 @@ public class Assets extends FrameData {
     private void spawnDrops(int stage, int wave, int diff) {
         this.clearSlots(0);
         Npc obj = null;
-        int count1 = 0;
+        int typeCount = 0;
         int[] types = new int[4];
 
         // Collects equipmentSlots entries with values 5 to 9 into types, stepping by maxWeaponLevel.
@@ -9323,8 +9323,8 @@ public class Assets extends FrameData {
         if (this.equipmentSlots.length > 0) {
             for (int j = 0; j < this.equipmentSlots.length; j += this.maxWeaponLevel) {
                 if (this.equipmentSlots[j] >= 5 && this.equipmentSlots[j] <= 9) {
-                    ++count1;
-                    types[count1 - 1] = this.equipmentSlots[j];
+                    ++typeCount;
+                    types[typeCount - 1] = this.equipmentSlots[j];
                 }
             }
         }
@@ -9337,8 +9337,8 @@ public class Assets extends FrameData {
             for (int j = 0; j < this.dialogueScripts[stage][wave][diff].length; j += 3) {
                 int rand = this.randomModuloTildeSlash(100);
 
-                if (count1 > 0) {
-                    prop = types[this.randomModuloTildeSlash(count1)];
+                if (typeCount > 0) {
+                    prop = types[this.randomModuloTildeSlash(typeCount)];
                 }
 
                 // lineOffsets holds six entries per wave: five for props 5 to 9 and a sixth, at
