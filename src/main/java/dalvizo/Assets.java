@@ -8754,8 +8754,8 @@ public class Assets extends FrameData {
                     this.helpText = this.readStringTable2D(this.getResourceStream("/data/array/propdesc.mid"));
                 }
 
-                if (this.menuLabels2 == null) {
-                    this.menuLabels2 = this.readStringTable2D(this.getResourceStream("/data/array/equipsuitdes.mid"));
+                if (this.setBonusTexts == null) {
+                    this.setBonusTexts = this.readStringTable2D(this.getResourceStream("/data/array/equipsuitdes.mid"));
                 }
 
                 if (this.statusMessages == null) {
@@ -8986,7 +8986,7 @@ public class Assets extends FrameData {
 
     //已激活的套装效果
     public int[] getUnlockedSlots() {
-        // Returns up to two menuLabels2 row indices, with -1 in any unused entry. Rows come in
+        // Returns up to two setBonusTexts row indices, with -1 in any unused entry. Rows come in
         // pairs per type, i*2 and i*2+1, and the first string of each row is parsed as a numeric
         // threshold.
         int[] unlockedSlots = new int[2];
@@ -9011,9 +9011,9 @@ public class Assets extends FrameData {
             // threshold is met, so each type adds at most one entry. With 4 of type 3 and
             // thresholds 5 in row 7 and 2 in row 6, row 7 fails and row 6 is recorded. Empty rows
             // and rows past the end are skipped.
-            for (int j = 1; j >= 0 && i * 2 + j < this.menuLabels2.length; --j) {
-                if (this.menuLabels2[i * 2 + j].length > 0
-                        && skillCountByType[i] >= Integer.parseInt(this.menuLabels2[i * 2 + j][0])) {
+            for (int j = 1; j >= 0 && i * 2 + j < this.setBonusTexts.length; --j) {
+                if (this.setBonusTexts[i * 2 + j].length > 0
+                        && skillCountByType[i] >= Integer.parseInt(this.setBonusTexts[i * 2 + j][0])) {
                     unlockedSlots[count] = i * 2 + j;
                     ++count;
                     break;

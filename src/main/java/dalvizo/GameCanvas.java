@@ -584,23 +584,23 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int[] activeSkillItems = state.getUnlockedSlots();
         int lineCount = 0;
         // Each active set bonus prints a header line. If its required piece count is above 1, the
-        // count and "件" are added to the header. Every further label in menuLabels2 is then drawn
+        // count and "件" are added to the header. Every further label in setBonusTexts is then drawn
         // as its own line, indented past the header's width.
         for (int k = 0; k < activeSkillItems.length; k++) {
             if (activeSkillItems[k] >= 0) {
                 int widthOffset;
                 // Element 0 of a label row must be a numeric string, or parseInt throws
                 // NumberFormatException.
-                if (Integer.parseInt(state.menuLabels2[activeSkillItems[k]][0]) > 1) {
-                    graphics.drawString(state.statusMessages[activeSkillItems[k] / 2] + state.menuLabels2[activeSkillItems[k]][0] + "件 : ", 29, 256 + lineCount * lineHeight, Graphics.TOP | Graphics.LEFT);
-                    widthOffset = smallFont.stringWidth(state.statusMessages[activeSkillItems[k] / 2] + state.menuLabels2[activeSkillItems[k]][0] + "件 : ");
+                if (Integer.parseInt(state.setBonusTexts[activeSkillItems[k]][0]) > 1) {
+                    graphics.drawString(state.statusMessages[activeSkillItems[k] / 2] + state.setBonusTexts[activeSkillItems[k]][0] + "件 : ", 29, 256 + lineCount * lineHeight, Graphics.TOP | Graphics.LEFT);
+                    widthOffset = smallFont.stringWidth(state.statusMessages[activeSkillItems[k] / 2] + state.setBonusTexts[activeSkillItems[k]][0] + "件 : ");
                 } else {
                     graphics.drawString(state.statusMessages[activeSkillItems[k] / 2] + " : ", 29, 256 + lineCount * lineHeight, Graphics.TOP | Graphics.LEFT);
                     widthOffset = smallFont.stringWidth(state.statusMessages[activeSkillItems[k] / 2] + " : ");
                 }
                 int b = 0;
-                while (b < state.menuLabels2[activeSkillItems[k]].length - 1) {
-                    graphics.drawString(state.menuLabels2[activeSkillItems[k]][b + 1], widthOffset + 29, 256 + lineCount * lineHeight, Graphics.TOP | Graphics.LEFT);
+                while (b < state.setBonusTexts[activeSkillItems[k]].length - 1) {
+                    graphics.drawString(state.setBonusTexts[activeSkillItems[k]][b + 1], widthOffset + 29, 256 + lineCount * lineHeight, Graphics.TOP | Graphics.LEFT);
                     b++;
                     lineCount++;
                 }
@@ -2745,8 +2745,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         if(lootEntries[entry] >= 0) {
            // The counter n starts at 1 in effect, so the first label of each loot entry is
            // skipped, while line keeps growing across entries.
-           for(int n = 0; n < state.menuLabels2[lootEntries[entry]].length - 1; ++line) {
-              graphics.drawString(state.menuLabels2[lootEntries[entry]][n + 1], 23, top + line * lineHeight, Graphics.TOP | Graphics.LEFT);
+           for(int n = 0; n < state.setBonusTexts[lootEntries[entry]].length - 1; ++line) {
+              graphics.drawString(state.setBonusTexts[lootEntries[entry]][n + 1], 23, top + line * lineHeight, Graphics.TOP | Graphics.LEFT);
               ++n;
            }
         }
