@@ -479,7 +479,7 @@ def make_items():
                                                   [list(necklace_row) for _ in range(N_NECKLACES)],
                                                   [[-1, 0, 0]], [[-1, 0, 0]]]))
 
-    # equipsuitname.mid / equipsuitdes.mid -> statusMessages / setBonusTexts: set bonuses. A set type
+    # equipsuitname.mid / equipsuitdes.mid -> setNames / setBonusTexts: set bonuses. A set type
     # is the necklace's row k (with categories 1, 3, 4 cleared by the tutorial only the necklace
     # counts); rows 2k and 2k+1 are {threshold, effect lines...}, the effect itself is
     # GameWorld.itemEffectTable[row] (pairs of player.itemCounts index, value): row 1 {8, 50} the

@@ -8758,8 +8758,8 @@ public class Assets extends FrameData {
                     this.setBonusTexts = this.readStringTable2D(this.getResourceStream("/data/array/equipsuitdes.mid"));
                 }
 
-                if (this.statusMessages == null) {
-                    this.statusMessages = this.readStringTable(this.getResourceStream("/data/array/equipsuitname.mid"));
+                if (this.setNames == null) {
+                    this.setNames = this.readStringTable(this.getResourceStream("/data/array/equipsuitname.mid"));
                 }
 
                 if (this.projectileSprites == null) {

@@ -592,11 +592,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 // Element 0 of a label row must be a numeric string, or parseInt throws
                 // NumberFormatException.
                 if (Integer.parseInt(state.setBonusTexts[activeSkillItems[k]][0]) > 1) {
-                    graphics.drawString(state.statusMessages[activeSkillItems[k] / 2] + state.setBonusTexts[activeSkillItems[k]][0] + "件 : ", 29, 256 + lineCount * lineHeight, Graphics.TOP | Graphics.LEFT);
-                    widthOffset = smallFont.stringWidth(state.statusMessages[activeSkillItems[k] / 2] + state.setBonusTexts[activeSkillItems[k]][0] + "件 : ");
+                    graphics.drawString(state.setNames[activeSkillItems[k] / 2] + state.setBonusTexts[activeSkillItems[k]][0] + "件 : ", 29, 256 + lineCount * lineHeight, Graphics.TOP | Graphics.LEFT);
+                    widthOffset = smallFont.stringWidth(state.setNames[activeSkillItems[k] / 2] + state.setBonusTexts[activeSkillItems[k]][0] + "件 : ");
                 } else {
-                    graphics.drawString(state.statusMessages[activeSkillItems[k] / 2] + " : ", 29, 256 + lineCount * lineHeight, Graphics.TOP | Graphics.LEFT);
-                    widthOffset = smallFont.stringWidth(state.statusMessages[activeSkillItems[k] / 2] + " : ");
+                    graphics.drawString(state.setNames[activeSkillItems[k] / 2] + " : ", 29, 256 + lineCount * lineHeight, Graphics.TOP | Graphics.LEFT);
+                    widthOffset = smallFont.stringWidth(state.setNames[activeSkillItems[k] / 2] + " : ");
                 }
                 int b = 0;
                 while (b < state.setBonusTexts[activeSkillItems[k]].length - 1) {

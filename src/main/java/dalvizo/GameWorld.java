@@ -204,7 +204,7 @@ public class GameWorld extends MoveCalculator {
     * A one-element array whose single value starts at -1.
     */
    public int[] pendingAction = new int[]{-1};
-   public String[] statusMessages;
+   public String[] setNames;
    /**
     * There are 36 rows, the same count as itemEffectTable. Only the even indices 2 to 14 have
     * entries, each (n, 100) with n from 3 to 7.
