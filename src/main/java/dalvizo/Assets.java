@@ -5873,7 +5873,7 @@ public class Assets extends FrameData {
                         tileMetadata[76] = 0;
                         currentMapId = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0];
                         weaponStats = frameTables[currentMapId];
-                        itemNames2 = questTitles;
+                        taskNames = questTitles;
                         weaponIndex = 0;
                     }
                     else
@@ -5888,7 +5888,7 @@ public class Assets extends FrameData {
                     // currentMapId 2 with enemyBehaviors[2] and tipText.
                     currentMapId = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] - 100;
                     weaponStats = enemyBehaviors[currentMapId];
-                    itemNames2 = tipText;
+                    taskNames = tipText;
                     weaponIndex = 0;
                 }
                 // Shared setup for both stage kinds. It starts at mission 0 one level deeper,
@@ -12827,7 +12827,7 @@ public class Assets extends FrameData {
                            super.weaponIndex, this.confirmChoice, this.cameraFocus);
                   } else {
                      this.host.drawTaskScreen(super.uiImages, super.currentMapId, super.weaponStats[super.lastMapId][8] - 1,
-                           super.weaponStats, super.itemNames2, super.animModules, super.animFrameData,
+                           super.weaponStats, super.taskNames, super.animModules, super.animFrameData,
                            super.animData, super.weaponIndex, this.confirmChoice,
                            super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
                            this.cameraFocus);

@@ -254,7 +254,7 @@ public class GameWorld extends MoveCalculator {
    public byte[] keyStates = new byte[14];
    public int[] maxStatPoints = new int[]{14};
    public int[][] weaponStats = null;
-   public String[][] itemNames2 = null;
+   public String[][] taskNames = null;
    /**
     * This uses the same layout as weaponTierRanges, with -1 at index 0. Row 0 holds the same
     * values as weaponTierRanges[0], while rows 1 and 2 cover 3 to 6 and 6 to 9.
