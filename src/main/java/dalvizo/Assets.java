@@ -5885,10 +5885,10 @@ public class Assets extends FrameData {
                 {
                     tileMetadata[76] = 1;
                     // Cursor values of 100 and up select bonus stages; for example, 102 gives
-                    // currentMapId 2 with enemyBehaviors[2] and tipText.
+                    // currentMapId 2 with enemyBehaviors[2] and emergencyTaskNames.
                     currentMapId = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] - 100;
                     weaponStats = enemyBehaviors[currentMapId];
-                    taskNames = tipText;
+                    taskNames = emergencyTaskNames;
                     weaponIndex = 0;
                 }
                 // Shared setup for both stage kinds. It starts at mission 0 one level deeper,
@@ -8742,8 +8742,8 @@ public class Assets extends FrameData {
                     this.enemyBehaviors = this.readIntTable3D(this.getResourceStream("/data/array/emgtasks.mid"));
                 }
 
-                if (this.tipText == null) {
-                    this.tipText = this.readStringTable2D(this.getResourceStream("/data/array/emergencytaskname.mid"));
+                if (this.emergencyTaskNames == null) {
+                    this.emergencyTaskNames = this.readStringTable2D(this.getResourceStream("/data/array/emergencytaskname.mid"));
                 }
 
                 if (this.effectTimers == null) {

@@ -263,7 +263,7 @@ public class GameWorld extends MoveCalculator {
    public String[][] npcDialogLines = null;
    public String[] mapNames = null;
    public String[][] questTitles = null;
-   public String[][] tipText = null;
+   public String[][] emergencyTaskNames = null;
    /**
     * storyText[0] has 3 entries, storyText[1] has 8 and storyText[2] has 2. Each innermost array
     * is a list of lines. Empty strings count toward an array's length like any other line.
