@@ -454,7 +454,7 @@ def make_items():
         rows.append([names.get(i, u''), text])
     out('/data/array/propdesc.mid', strings2d(rows))
 
-    # equipname.mid -> tooltipText[cat][row]: equipment names (the canvas appends the level digits)
+    # equipname.mid -> equipmentNames[cat][row]: equipment names (the canvas appends the level digits)
     bows = [u'木弓'] + [u'%d号弓' % k for k in range(1, N_WEAPONS)]
     necklaces = [u'旧项链'] + [u'%d号项链' % k for k in range(1, N_NECKLACES)]
     out('/data/array/equipname.mid', strings2d([bows, [u'部件一'], necklaces, [u'部件三'], [u'部件四']]))

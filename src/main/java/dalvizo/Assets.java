@@ -8726,8 +8726,8 @@ public class Assets extends FrameData {
                     this.tileAttributes = this.readShortTable2D(this.getResourceStream("/data/array/enemyproperty.mid"));
                 }
 
-                if (this.tooltipText == null) {
-                    this.tooltipText = this.readStringTable2D(this.getResourceStream("/data/array/equipname.mid"));
+                if (this.equipmentNames == null) {
+                    this.equipmentNames = this.readStringTable2D(this.getResourceStream("/data/array/equipname.mid"));
                 }
 
                 if (this.tempBuffer == null) {

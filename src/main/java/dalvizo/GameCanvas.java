@@ -257,7 +257,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         short[][] weaponStats = this.state.equipmentTable;
         int[][][] armorStats = this.state.pathX;
         int[][] enchantColors = this.state.spawnPositions;
-        String[][] itemNames = this.state.tooltipText;
+        String[][] itemNames = this.state.equipmentNames;
 
         int x = 20;
         int y = 120 - 23 + 8;
@@ -436,7 +436,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 // itemDisplayInfo holds three ints per item: the icon, the background colour and
                 // the name colour. This reads the third one.
                 graphics.setColor(state.effectTimers[itemCategory][equippedIndex * 3 + 2]);
-                graphics.drawString(state.tooltipText[itemCategory][equippedIndex], 22, y + 6, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(state.equipmentNames[itemCategory][equippedIndex], 22, y + 6, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0);
                 if (itemCategory == 0) {
                     // Column 8 of a weapon row picks the colour of the attack line: 0 and 1 each
@@ -486,7 +486,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             short selectedLevel = playerItems[itemOffset + 2];
             drawSprites(sheets[44], frames[44][33], 137, y, 0, modules[44], 1, 0, 0);
             graphics.setColor(state.effectTimers[itemCategory][selectedIndex * 3 + 2]);
-            graphics.drawString(state.tooltipText[itemCategory][selectedIndex], 146, y + 6, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(state.equipmentNames[itemCategory][selectedIndex], 146, y + 6, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0);
             if (itemCategory == 0) {
                 if (state.equipmentTable[selectedIndex][8] == 0) {
@@ -533,7 +533,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     graphics.setColor(state.effectTimers[itemCategory][infoBase + 2]);
                     // slotPositions gives the icon position for each of the five categories.
                     // The item name is drawn 22 px to the right of the icon.
-                    graphics.drawString(state.tooltipText[itemCategory][equipped[slot][0] - rangeSteps[itemCategory]], slotPositions[itemCategory][0] + 22, slotPositions[itemCategory][1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(state.equipmentNames[itemCategory][equipped[slot][0] - rangeSteps[itemCategory]], slotPositions[itemCategory][0] + 22, slotPositions[itemCategory][1], Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(state.effectTimers[itemCategory][infoBase + 1]);
                     graphics.fillRect(slotPositions[itemCategory][0], slotPositions[itemCategory][1], 20, 20);
                     SpriteDrawer.drawRegion(sheets[46][modules[46][state.effectTimers[itemCategory][infoBase]][0]], modules[46][state.effectTimers[itemCategory][infoBase]][1], modules[46][state.effectTimers[itemCategory][infoBase]][2], modules[46][state.effectTimers[itemCategory][infoBase]][3], modules[46][state.effectTimers[itemCategory][infoBase]][4], slotPositions[itemCategory][0], slotPositions[itemCategory][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
@@ -726,10 +726,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 		int pg = 23; // 行距
 		int[][] titleCorSet = state.effectTimers;
 		int[][][] cSBaseV = state.projectileSprites;
-		String[][] aSName = state.tooltipText; // 装备名称
+		String[][] aSName = state.equipmentNames; // 装备名称
 		String[] prop = buffNames; // 属性
 		short[] levIndex = state.gearBag;
-		String[][] chineseNum = state.tooltipText;
+		String[][] chineseNum = state.equipmentNames;
 		int gray = 0;
 		String[] en_title = new String[] { "项链强化" };
 		// The clip is reset to the full 240x320 screen before drawing, so a clip left by earlier
@@ -2630,7 +2630,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     short[][] buttonStates = Assets.player.spawnTable;
     int[][] labelPositions = new int[][]{{44, 180}, {44, 204}, {44, 228}, {148, 204}, {148, 228}};
     int[][] slotPositions = new int[][]{{139, 179}, {169, 179}, {199, 179}};
-    String[][] tooltipText = state.tooltipText;
+    String[][] tooltipText = state.equipmentNames;
     graphics.setClip(0, 0, 240, 320);
     
     // 绘制背景
@@ -2846,7 +2846,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     final int[][]cHoler=state.paramTable;
     final int[][][]cTool2=state.attackBoxes;
     final String[][]cStarmag=state.dialogText;
-    final String[][]cShopitem=state.tooltipText;
+    final String[][]cShopitem=state.equipmentNames;
     
     int isShop=0;
     int openNum=0;

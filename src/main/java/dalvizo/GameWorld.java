@@ -225,7 +225,7 @@ public class GameWorld extends MoveCalculator {
            {8, 50}, {8, 100, 1, 10}, {2, 20}, {2, 30, 9, 50}, {5, 100}, new short[0], {4, 100}, new short[0],
            new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], new short[0],
            new short[0], new short[0], new short[0], new short[0], new short[0]};
-   String[][] tooltipText = null;
+   String[][] equipmentNames = null;
    /**
     * Together with lastMapId, this starts at -1, below every valid array index. It is the task
     * list (star level) chosen on the task board, which finishRound reads after the task's rooms
