@@ -5399,9 +5399,7 @@ public class Assets extends FrameData {
      * handled key is cleared through setKeyLevel(key, 0), so a prompt is not dismissed by the same press.
      */
     /**
-     * Adds only two image fields; everything else these methods touch, including the confirmChoice choice
-     * (the answer to a two-way prompt: 1 carries on with the action, 0 backs out), is declared in
-     * another part of the class or inherited.
+     * confirmChoice holds the answer to a two-way prompt: 1 carries on with the action, 0 backs out.
      */
     /**
      * Six slots, each null until something assigns an Image to it.
@@ -6626,10 +6624,8 @@ public class Assets extends FrameData {
      * keep markers and text offsets in weaponTierRanges, comboTimings, keyStates and tileMetadata.
      */
     /**
-     * Adds input handling to the state inherited from FrameData; every method here is private and
-     * works directly on those inherited arrays.
+     * The input methods below are private and work directly on arrays inherited from FrameData.
      */
-	// frameImages, tileSize and background2 are declared once in other pieces.
 	
 	
 	/**
@@ -8235,7 +8231,7 @@ public class Assets extends FrameData {
 
 	/**
 	 * Chooses the player's frame and targetType from the target's spawnIndex, which is cast to
-	 * Actor. ±1 gives frame 0 and type 1, ±2 gives frame 18 and type 2, and anything else
+	 * Npc. ±1 gives frame 0 and type 1, ±2 gives frame 18 and type 2, and anything else
 	 * (including no target) gives frame 9 and type 0.
 	 */
 	private void updateTargetState() {
@@ -9416,9 +9412,8 @@ public class Assets extends FrameData {
      * in-play actions and scripted transitions.
      */
     /**
-     * The tables used below without a declaration here (equipmentSlots, mapCollision, tileMetadata,
-     * screenStack and the others) are inherited, so every method in this class reads and writes the
-     * same shared stage state.
+     * equipmentSlots, mapCollision, tileMetadata, screenStack and the other tables used below are
+     * inherited fields, so these methods all read and write the same shared stage state.
      */
     /**
      * Read only in state 7 substate 18, where a value of 1 restarts that substate's phase 1 and is
