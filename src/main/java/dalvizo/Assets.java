@@ -9631,8 +9631,6 @@ public class Assets extends FrameData {
             // to tile coordinates.
             mapHeight = tilesY * 20;
             mapWidth = tilesX * 20;
-            mapWidth = tilesX * 20;
-            mapHeight = tilesY * 20;
             // Group arrays are sized per map from the tables above and filled group by group as
             // layers of types 1, 2 and 4 appear. There is a single tile grid of tilesX by tilesY.
             fontWidths = new short[dataTwoCounts[mapId]][];
@@ -9849,8 +9847,6 @@ public class Assets extends FrameData {
         int signX = sign(dx);
         int signY = sign(dy);
         isqrt(dx * dx + dy * dy);
-        int sx = 0;
-        int sy = 0;
         // extend the line to the screen edge along its dominant axis
         if (dx * dx >= dy * dy) {
             ex = cameraOffset[0][0] + 240 * signX;
@@ -9866,9 +9862,9 @@ public class Assets extends FrameData {
             }
         }
 
-        // sx and sy stay 0, so the line starts at (x0, y0). The fifth argument carries the colour
+        // The line starts at (x0, y0). The fifth argument carries the colour
         // drawHitboxes chooses.
-        host.drawLine(x0 + sx, y0 + sy, ex, ey, hitAlpha, cameraOffset[0][0], cameraOffset[0][1]);
+        host.drawLine(x0, y0, ex, ey, hitAlpha, cameraOffset[0][0], cameraOffset[0][1]);
     }
 
     /**
