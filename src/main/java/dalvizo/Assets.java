@@ -783,7 +783,7 @@ public class Assets extends FrameData {
      * and sets counters[8], which updateTargets and regenStamina both consume.
      */
    /**
-    * Set just before the transition check in tryStepOnTile and cleared only when findHitbox finds
+    * Set just before the transition check in tryStepOnTile and cleared only when findRoomAt finds
     * a room, so it stays true after a failed lookup.
     */
    private boolean transitionPending;
@@ -1516,7 +1516,7 @@ public class Assets extends FrameData {
                   // On a found room, the method enters screen state 22, sets tileMetadata[51], and
                   // returns at once so later entries cannot start a second transition. A -1 lets
                   // the scan continue.
-                  this.targetRoom = this.findHitbox(room, targetX, targetY, side);
+                  this.targetRoom = this.findRoomAt(room, targetX, targetY, side);
                   this.transitionPending = true;
                   if (this.targetRoom >= 0 && this.transitionPending) {
                      this.transitionPending = false;
@@ -1667,7 +1667,7 @@ public class Assets extends FrameData {
    }
 
    // Returns the room that contains the given cell and sets the entry position for the given side.
-   private int findHitbox(int room, int cellX, int cellY, int side) {
+   private int findRoomAt(int room, int cellX, int cellY, int side) {
       // placementGrid[stageIndex] holds triples of frame index, origin x and origin y in cells.
       // spawnRates gives each room's width and height in cells. The result is entry / 3, or -1
       // with playerPosition unchanged.
