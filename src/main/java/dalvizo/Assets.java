@@ -1538,7 +1538,7 @@ public class Assets extends FrameData {
     * 59, 60 and 61 also fire is chosen by tileMetadata[43], with tileMetadata[41] deciding between 56
     * and 61 in state 3.
     */
-   public void drawEffects() {
+   public void refreshMarkers() {
       for (int slot = 0; slot < 3; ++slot) {
          Npc marker = this.findUnitByType(56 + slot);
          if (marker != null) {
@@ -1592,7 +1592,7 @@ public class Assets extends FrameData {
 
    /**
     * Handles actors of bonus up to 61, bonus 66, and bonus 62 except in the state-3, flag-41 = 2
-    * case, where drawEffects uses type 61 instead. Bonus 59 switches to action 9 or 7 depending on
+    * case, where refreshMarkers uses type 61 instead. Bonus 59 switches to action 9 or 7 depending on
     * which side of the player it is, then back to facing - 1 once active.
     */
    private void updateObjects() {
@@ -8975,7 +8975,7 @@ public class Assets extends FrameData {
                     tileMetadata[41] = 0;
                 }
 
-                this.drawEffects();
+                this.refreshMarkers();
                 break;
         }
     }
@@ -10874,7 +10874,7 @@ public class Assets extends FrameData {
 								menuItems = null;
 								buildSprites();
 							}
-							drawEffects();
+							refreshMarkers();
 						} else {
 							menuItems = null;
 						}
