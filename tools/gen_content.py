@@ -167,7 +167,7 @@ TARGET_KIND = 5       # enemy_a, spawned by spawnDrops in rooms outside itemSlot
 COUNT = 1             # enterStage spreads a kind's kills over six rooms (lineOffsets: count * 2 / itemColumns[stage][1], the
                       # remainder one each to the first rooms); a stage here has one spawning room, room 1, which gets
                       # exactly 1 of a count of 1, and its kind spawns there until that kill is made
-PARALYSING_KIND = 9   # enemy_e: its touch paralyses the player at random (Assets.updateOverlay, kind 9)
+PARALYSING_KIND = 9   # enemy_e: its touch paralyses the player at random (Assets.updatePlay, kind 9)
 BOSS_KIND = 13        # boss_a0: kinds 13..18 take their room and spot from bossarea / itemRecipes[1][2]
 MONEY = 100
 REWARD_ITEM = 41      # potion

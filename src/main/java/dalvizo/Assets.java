@@ -2600,18 +2600,18 @@ public class Assets extends FrameData {
      * `shopItems`, `pathWaypoints`, `itemCounts` or `levelLayouts[mode]`, and point `shopPrices` at whichever one
      * the menu should show. The requirement checks read (item id, quantity) pairs from cost tables
      * through `countItem`, and the pay methods consume those pairs and subtract the table's last value
-     * from `player.money[0]`. `updateOverlay` steps the camera, player, spawned enemies, contact damage,
+     * from `player.money[0]`. `updatePlay` steps the camera, player, spawned enemies, contact damage,
      * status timers and game-over handling in a fixed order each frame. `adjustHealth` is the shared
      * hit-point setter used by that loop.
      */
 
     /**
-     * Together with `player.counters[6] == 2`, lets `updateOverlay` run the vertical and horizontal
+     * Together with `player.counters[6] == 2`, lets `updatePlay` run the vertical and horizontal
      * movement steps even while `player.attackPhase` is non-zero.
      */
     boolean actionReady = false;
     /**
-     * Set to true by `updateOverlay` whenever a contact hit is heavy enough to knock the player
+     * Set to true by `updatePlay` whenever a contact hit is heavy enough to knock the player
      * back.
      */
     boolean hitFlag = false;
@@ -3124,7 +3124,7 @@ public class Assets extends FrameData {
                 health = 0;
             }
             // Kinds 13 to 39 arm `tileMetadata[68]` and kind 0 arms `tileMetadata[67]` for 5 frames, and only
-            // when idle. `updateOverlay` counts them down, so repeated hits do not restart them.
+            // when idle. `updatePlay` counts them down, so repeated hits do not restart them.
             if (entity.bonus >= 13 && entity.bonus <= 39) {
                 if (tileMetadata[68] == 0) {
                     tileMetadata[68] = 5;
@@ -3138,7 +3138,7 @@ public class Assets extends FrameData {
         }
         entity.maxVelocity[0] = health;
         // Any change to kind 0 refreshes `tileMetadata[58]` to 20, which keeps `tileMetadata[57]` at 1 for
-        // those frames in `updateOverlay`.
+        // those frames in `updatePlay`.
         if (entity.bonus == 0) {
             tileMetadata[58] = 20;
         }
@@ -3149,7 +3149,7 @@ public class Assets extends FrameData {
      * previous position, player movement precedes enemy contact, and death is checked only after
      * every source of damage this frame.
      */
-    private void updateOverlay() {
+    private void updatePlay() {
         if (tileMetadata[67] > 0) {
             --tileMetadata[67];
         }
@@ -10112,7 +10112,7 @@ public class Assets extends FrameData {
                                 }
                             }
 
-                            updateOverlay();
+                            updatePlay();
                             break;
                         default:
                             // Same every-other-tick action gating as in state 4.
@@ -10730,7 +10730,7 @@ public class Assets extends FrameData {
 	}
 
 	public void update() {
-		// Input, the screen logic and, in screen 7 / sub-screen 18, the play tick (updateOverlay)
+		// Input, the screen logic and, in screen 7 / sub-screen 18, the play tick (updatePlay)
 		// run first; the animation and scene-load work below then sees this tick's results.
 		updateStateMachine();
 		// Case 22 loads a scene over several ticks, one step per tick, using keyRepeatCounter[0] as
