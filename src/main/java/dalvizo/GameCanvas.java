@@ -1151,7 +1151,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
 
     //属性升级界面
-    public void drawUpgradePanel(Image[][] pics, int page, int[] shopSelect, short[] selectedCharacter, short[][][] modules, short[][][][] frames, short[][][][] animations, short[] shopIndex, int[][][] info, int button, int character, int[] animationIndex, Animation animation) {
+    public void drawUpgradePanel(Image[][] pics, int page, int[] subPages, short[] entries, short[][][] modules, short[][][][] frames, short[][][][] animations, short[] shopIndex, int[][][] listStates, int popupState, int infoMode, int[] layout, Animation cursorAnimation) {
         this.graphics.setFont(smallFont);
         int shopX = 15;
         int shopY = 105;
@@ -1179,7 +1179,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawSprites(pics[44], frames[44][67 + this.state.activeNpcIndex - 56], shopX, 52, 0, modules[44], 1, 0, 0);
         drawSprites(pics[44], frames[44][37], shopX, 13, 0, modules[44], 1, 0, 0);
         this.graphics.setColor(0);
-        this.graphics.drawString(this.state.storyText[1][2][page][shopSelect[page]], 120, 20, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString(this.state.storyText[1][2][page][subPages[page]], 120, 20, Graphics.TOP | Graphics.HCENTER);
         drawSprites(pics[44], frames[44][41], shopX - 15 + 100, 54, 0, modules[44], 1, 0, 0);
         this.graphics.setColor(0);
         this.graphics.drawString(title[page], shopX + 130, 53 + 10, Graphics.TOP | Graphics.HCENTER);
@@ -1189,17 +1189,17 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         int px = 5;
         int py = -3;
-        for (int i = 0; i < animationIndex[3]; i++) {
+        for (int i = 0; i < layout[3]; i++) {
             // Rows past the last entry, counted from the window offset as the reads below are,
             // are left blank.
-            if (selectedCharacter.length >= (info[page][shopSelect[page]][2] - animationIndex[2] + i + 1) * 3) {
+            if (entries.length >= (listStates[page][subPages[page]][2] - layout[2] + i + 1) * 3) {
                 // Entries are triples of shorts: element 0 is the item ID and element 2 is a map
-                // index. The visible window starts animationIndex[2] rows above the selected
+                // index. The visible window starts layout[2] rows above the selected
                 // entry.
-                itemID = selectedCharacter[(info[page][shopSelect[page]][2] - animationIndex[2] + i) * 3];
+                itemID = entries[(listStates[page][subPages[page]][2] - layout[2] + i) * 3];
                 // A negative index means the item has no level slot, so itemLevel keeps whatever
                 // value the previous row left in it.
-                itemIndex = selectedCharacter[(info[page][shopSelect[page]][2] - animationIndex[2] + i) * 3 + 2];
+                itemIndex = entries[(listStates[page][subPages[page]][2] - layout[2] + i) * 3 + 2];
                 if (itemIndex >= 0) {
                     // Levels are stored at map[index + 2], two past the stored index.
                     itemLevel = map[itemIndex + 2];
@@ -1222,13 +1222,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             }
         }
 
-        drawCharacter(animation, 0, shopX + px, shopY + py + animationIndex[2] * lh, pics, modules, frames, animations);
+        drawCharacter(cursorAnimation, 0, shopX + px, shopY + py + layout[2] * lh, pics, modules, frames, animations);
 
 
-        // Number of scroll rows, counting three shorts per entry; if animationIndex[1] is 0 this
+        // Number of scroll rows, counting three shorts per entry; if layout[1] is 0 this
         // division throws ArithmeticException.
-        int rowNum = (selectedCharacter.length / 3) / animationIndex[1];
-        int row = info[page][shopSelect[page]][2] / animationIndex[1];
+        int rowNum = (entries.length / 3) / layout[1];
+        int row = listStates[page][subPages[page]][2] / layout[1];
 
         int rx = shopX + 180 + 15;
         int ry = shopY - 4;
@@ -1251,9 +1251,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int[] need = null;
 
         this.graphics.setColor(0);
-        if (selectedCharacter.length > 0) {
-            itemID = selectedCharacter[info[page][shopSelect[page]][2] * 3];
-            itemIndex = selectedCharacter[info[page][shopSelect[page]][2] * 3 + 2];
+        if (entries.length > 0) {
+            itemID = entries[listStates[page][subPages[page]][2] * 3];
+            itemIndex = entries[listStates[page][subPages[page]][2] * 3 + 2];
             if (itemIndex >= 0) {
                 itemLevel = map[itemIndex + 2];
             }
@@ -1263,15 +1263,15 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             need = this.state.frameRange(itemID, itemLevel);
         }
 
-        if (character == 0) {
+        if (infoMode == 0) {
             this.graphics.setColor(0xFFFFFF);
             this.graphics.drawString("按0键查看升级所需", 120, leftPos + 3 * lineHeight, Graphics.TOP | Graphics.HCENTER);
             drawSprites(pics[44], frames[44][82], margin + 108, leftPos + 3 + 1 * lineHeight, 0, modules[44], 1, 0, 0);
 
             //装备等级描述
             this.graphics.setColor(0);
-            if (selectedCharacter.length > 0) {
-                if (info[page][shopSelect[page]][0] > 0) {
+            if (entries.length > 0) {
+                if (listStates[page][subPages[page]][0] > 0) {
                     this.graphics.drawString(descriptions[itemID][1], margin + 10, leftPos, Graphics.TOP | Graphics.LEFT);
 
                     // substring(4, 6) requires the description to be at least six characters long,
@@ -1288,12 +1288,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             }
 
 
-        } else if (character == 1) {
+        } else if (infoMode == 1) {
             this.graphics.setColor(0xFFFFFF);
             this.graphics.drawString("按0键查看属性增强", 120, leftPos + 3 * lineHeight, Graphics.TOP | Graphics.HCENTER);
             //属性增强描述
             this.graphics.setColor(0);
-            if (selectedCharacter.length > 0) {
+            if (entries.length > 0) {
                 if (need[0] >= 0) {
                     // The last element of an upgrade-cost row is the money price. The loop below
                     // reads (itemID, count) pairs and stops before the final four elements.
@@ -1346,7 +1346,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         // Any nonzero result code dims the screen with the overlay image and draws a message box
         // on top.
-        if (button > 0) {
+        if (popupState > 0) {
             drawImage(this.graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
 
             //显示升级消息
@@ -1355,7 +1355,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             drawSprites(pics[44], frames[44][42], x, y, 0, modules[44], 1, 0, 0);
         }
         this.graphics.setColor(0);
-        switch (button) {
+        switch (popupState) {
             case 1:
                 // status[17] is progress and status[18] is its target. The text changes to success
                 // once progress reaches the target.
@@ -1399,7 +1399,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
 
-    public void drawActionMenu(Image[][] pics, int[] animationIndex, short[][][] modules, short[][][][] frames, short[][][][] animations, int menu, int[][] pageIndex, int[] selectItem, int xx, int yy, Animation peraNpc) {
+    public void drawActionMenu(Image[][] pics, int[] animationIndex, short[][][] modules, short[][][][] frames, short[][][][] animations, int menu, int[][] listStates, int[] selectItem, int xx, int yy, Animation cursorAnimation) {
         int x = 12;
         int y = 76;
         this.graphics.setFont(smallFont);
@@ -1415,9 +1415,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         this.graphics.drawString("你需要进行什么操作?", 120, y + 15, Graphics.TOP | Graphics.HCENTER);
 
         for (int i = 0; i < this.state.mapIds.length; i++) {
-            // pageIndex[menu][2] is the highlighted row. It gets a red border 2 px wide and an
+            // listStates[menu][2] is the highlighted row. It gets a red border 2 px wide and an
             // inner fill taken from colors[status[4]].
-            if (i == pageIndex[menu][2]) {
+            if (i == listStates[menu][2]) {
                 this.graphics.setColor(16711680);
                 this.graphics.fillRect(49, 110 + i * 25 - 2, 74, 24);
                 this.graphics.setColor(colors[this.state.tileMetadata[4]]);
@@ -1434,7 +1434,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
 
-    public void drawPurchaseDialog(Image[][] pics, int[] spendPills, short[][][] modules, short[][][][] frames, short[][][][] animations, int index, int[][] state, int[] animationIndex, int shop, int scroll, Animation peraNpc) {
+    public void drawPurchaseDialog(Image[][] pics, int[] goods, short[][][] modules, short[][][][] frames, short[][][][] animations, int page, int[][] listStates, int[] layout, int popupState, int messageX, Animation cursorAnimation) {
         int lh = 23;
         this.graphics.setFont(smallFont);
         int x = 15;
@@ -1461,13 +1461,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         this.graphics.setColor(0);
         if (this.state.currentMessage != null) {
-            // scroll is the x position, so callers move the message horizontally by changing it.
-            this.graphics.drawString(this.state.currentMessage, scroll, shopY, Graphics.TOP | Graphics.LEFT);
+            // messageX is the x position, so callers move the message horizontally by changing it.
+            this.graphics.drawString(this.state.currentMessage, messageX, shopY, Graphics.TOP | Graphics.LEFT);
         }
 
         drawSprites(pics[44], frames[44][37], x - 4, y + 82 + 171, 0, modules[44], 1, 0, 0);
         this.graphics.setColor(0);
-        this.graphics.drawString("持有数量: " + this.state.countItem(spendPills[state[0][2] * 2], this.state.bagItems), shopX + 20, shopY + 40, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString("持有数量: " + this.state.countItem(goods[listStates[0][2] * 2], this.state.bagItems), shopX + 20, shopY + 40, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawString("金钱: " + player.money[0], shopX + 20 + 100, shopY + 40, Graphics.TOP | Graphics.LEFT);
 
 
@@ -1477,16 +1477,16 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         int needItemID = 0;
 
-        switch (index) {
+        switch (page) {
 
             case 0:
-                for (int i = 0; i < animationIndex[3]; i++) {
-                    // spendPills holds (itemID, price) pairs. The window starts animationIndex[2]
+                for (int i = 0; i < layout[3]; i++) {
+                    // goods holds (itemID, price) pairs. The window starts layout[2]
                     // rows above the selection, just as in the upgrade list.
-                    int itemID = spendPills[(state[index][2] - animationIndex[2] + i) * 2];
+                    int itemID = goods[(listStates[page][2] - layout[2] + i) * 2];
                     // Prices may be stored with a sign, so the absolute value is what gets
                     // displayed.
-                    int perItemCost = Math.abs(spendPills[(state[index][2] - animationIndex[2] + i) * 2 + 1]);
+                    int perItemCost = Math.abs(goods[(listStates[page][2] - layout[2] + i) * 2 + 1]);
 
                     this.graphics.setColor(needItemInfo[itemID * 5 + 2]);
                     this.graphics.fillRect(x + 9, y + 82 + 5 + i * lh, 20, 20);
@@ -1496,27 +1496,27 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
                     this.graphics.drawString("$" + perItemCost, 120 + 25, y + 82 + 5 + i * lh, Graphics.TOP | Graphics.LEFT);
                 }
-                drawCharacter(peraNpc, 0, x + 9, y + 82 + 5 + animationIndex[2] * lh, pics, modules, frames, animations);
+                drawCharacter(cursorAnimation, 0, x + 9, y + 82 + 5 + layout[2] * lh, pics, modules, frames, animations);
                 drawSprites(pics[44], frames[44][48], 0, 320 - 20, 0, modules[44], 1, 0, 0);
                 drawSprites(pics[44], frames[44][49], 240 - 20, 320 - 20, 0, modules[44], 1, 0, 0);
 
                 break;
 
             case 1:
-                // Quantity mode always reads the item selected in state[0][2], not the row for the
-                // current index.
-                int unitPrice = spendPills[state[0][2] * 2 + 1];
+                // Quantity mode always reads the item selected in listStates[0][2], not the row for the
+                // current page.
+                int unitPrice = goods[listStates[0][2] * 2 + 1];
                 this.graphics.setColor(0);
-                this.graphics.drawString(itemNames[spendPills[state[0][2] * 2]], 120, y + 87 + 10, Graphics.TOP | Graphics.HCENTER);
+                this.graphics.drawString(itemNames[goods[listStates[0][2] * 2]], 120, y + 87 + 10, Graphics.TOP | Graphics.HCENTER);
                 this.graphics.drawString("购买数量:", 30, 150, Graphics.TOP | Graphics.LEFT);
-                this.graphics.drawString("" + state[index][0], 120 + 25, 150 + 12, Graphics.BOTTOM | Graphics.HCENTER);
+                this.graphics.drawString("" + listStates[page][0], 120 + 25, 150 + 12, Graphics.BOTTOM | Graphics.HCENTER);
                 this.graphics.drawString("购买花费:", 30, 150 + 40, Graphics.TOP | Graphics.LEFT);
                 // Total cost is quantity times unit price, shown as an absolute value to match the
                 // list.
-                this.graphics.drawString("" + Math.abs(state[index][0] * unitPrice), 120 + 25, 150 + 40, Graphics.TOP | Graphics.HCENTER);
+                this.graphics.drawString("" + Math.abs(listStates[page][0] * unitPrice), 120 + 25, 150 + 40, Graphics.TOP | Graphics.HCENTER);
                 // The NPC cursor only appears for item IDs above 32.
-                if (spendPills[state[0][2] * 2] > 32) {
-                    drawCharacter(peraNpc, 0, 120 + 15, 150 - 5, pics, modules, frames, animations);
+                if (goods[listStates[0][2] * 2] > 32) {
+                    drawCharacter(cursorAnimation, 0, 120 + 15, 150 - 5, pics, modules, frames, animations);
                 }
                 drawSprites(pics[44], frames[44][48], 0, 320 - 20, 0, modules[44], 1, 0, 0);
                 drawSprites(pics[44], frames[44][49], 240 - 20, 320 - 20, 0, modules[44], 1, 0, 0);
@@ -1524,8 +1524,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         }
         // Rows are counted as pairs, so an array of length 10 gives 5 rows.
-        int rowNum = spendPills.length >> 1;
-        int row = state[index][2];
+        int rowNum = goods.length >> 1;
+        int row = listStates[page][2];
 
         int rx = 217;
         int ry = y + 82 + 5;
@@ -1546,7 +1546,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int nwidth = 145 + 17;
         int nheight = 72 + 14;
 
-        if (shop > 0) {
+        if (popupState > 0) {
             drawImage(this.graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
 
             //显示购买消息
@@ -1555,19 +1555,19 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             drawSprites(pics[44], frames[44][42], nx, ny, 0, modules[44], 1, 0, 0);
         }
         this.graphics.setColor(0);
-        if (shop == 1) {
+        if (popupState == 1) {
 
             this.graphics.drawString("金钱不足!", nx + (nwidth >> 1), ny + (nheight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 
-        } else if (shop == 2) {
+        } else if (popupState == 2) {
 
             this.graphics.drawString("购买成功!", nx + (nwidth >> 1), ny + (nheight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 
-        } else if (shop == 3) {
+        } else if (popupState == 3) {
 
             this.graphics.drawString("该类型护符不能再购买!", nx + (nwidth >> 1), ny + (nheight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 
-        } else if (shop == 4) {
+        } else if (popupState == 4) {
 
             this.graphics.drawString("购买成功!", nx + (nwidth >> 1), ny + (nheight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
             this.graphics.drawString("已放入道具箱!", nx + (nwidth >> 1), ny + (nheight >> 1) + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1575,7 +1575,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
     //出售界面: a page of the bag's grid (layout: column, width, row on the page, rows a page), the amount, yes/no
-    public void drawSaleDialog(Image[][] pics, short[][][] modules, short[][][][] frames, short[][][][] animations, int index, int[] item, int[] amount, int[] layout, int ask, int yes, int scroll, Animation peraNpc) {
+    public void drawSaleDialog(Image[][] pics, short[][][] modules, short[][][][] frames, short[][][][] animations, int page, int[] cursor, int[] amount, int[] layout, int ask, int yes, int messageX, Animation cursorAnimation) {
         this.graphics.setFont(smallFont);
         short[] bag = this.state.bagItems;
         int[] needItemInfo = this.state.tempBuffer;
@@ -1583,14 +1583,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawSprites(pics[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
 
         //光标, under the bag and the amount it points at
-        if (index == 0) {
-            drawCharacter(peraNpc, 0, layout[0] * 22, layout[2] * 22, pics, modules, frames, animations);
+        if (page == 0) {
+            drawCharacter(cursorAnimation, 0, layout[0] * 22, layout[2] * 22, pics, modules, frames, animations);
         } else {
-            drawCharacter(peraNpc, 0, 0, 0, pics, modules, frames, animations);
+            drawCharacter(cursorAnimation, 0, 0, 0, pics, modules, frames, animations);
         }
 
         //行囊
-        int bagIndex = (item[2] / layout[1] - layout[2]) * layout[1];
+        int bagIndex = (cursor[2] / layout[1] - layout[2]) * layout[1];
         for (int cell = 0; cell < layout[1] * layout[3]; cell++) {
             int itemID = bag[(bagIndex + cell) * 3];
             if (bag[(bagIndex + cell) * 3 + 1] > 0) {
@@ -1602,18 +1602,18 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             }
         }
 
-        int place = item[2] * 3;
+        int place = cursor[2] * 3;
         this.graphics.setColor(0);
         if (bag[place + 1] > 0) {
             this.graphics.drawString(itemNames[bag[place]], 120, 130, Graphics.TOP | Graphics.HCENTER);
             this.graphics.drawString("持有数量: " + bag[place + 1], 20, 150, Graphics.TOP | Graphics.LEFT);
         }
         if (this.state.currentMessage != null) {
-            this.graphics.drawString(this.state.currentMessage, scroll, 320 - 89, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawString(this.state.currentMessage, messageX, 320 - 89, Graphics.TOP | Graphics.LEFT);
         }
         this.graphics.drawString("金钱: " + Assets.player.money[0], 120, 320 - 49, Graphics.TOP | Graphics.LEFT);
 
-        if (index == 1) {
+        if (page == 1) {
             // the money it fetches, as updateBattleInput pays it
             int value = needItemInfo[bag[place] * 5 + 4];
             value = value > 0 ? value >> 1 : -(value * bag[place + 2] >> 1);
