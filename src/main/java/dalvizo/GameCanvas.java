@@ -2830,11 +2830,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     int delY = 23;
 
     int endX = 210;
-    int endY = 100;
     int delEndY = 3;
     int radius = 71;
 
-    int selectIndex = 0;
     int rand = 0;
     int level = 1;
     short effect = 0;
@@ -2843,14 +2841,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     final short [][]cArmor=state.equipmentTable;
    
     final int[][]cStar=state.spawnPositions;
-    final int[][]cHoler=state.paramTable;
     final int[][][]cTool2=state.attackBoxes;
     final String[][]cStarmag=state.dialogText;
     final String[][]cShopitem=state.equipmentNames;
     
-    int isShop=0;
-    int openNum=0;
-    int storeshop=0;
 
 
     
@@ -3068,7 +3062,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
     int textX=40;
     int textY=212;
-    int textXS=0;
     int hintY=181;
   
     graphics.setColor(0x000000);
@@ -3112,9 +3105,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           level = rand % 100;
           
           if(level<=0){
-            int slotCode=itemIds[page][subPages[page]][0];
-            int slotKind=slotCode/100;
-            int slotLevel=slotCode%100;
             graphics.drawString("当前位置未附魔", textX-22, textY, Graphics.TOP | Graphics.LEFT);
           }
           else{
@@ -3223,9 +3213,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           level = rand % 100;
           
           if(level<=0){
-            int slotCode=itemIds[page][subPages[page]][0];
-            int slotKind=slotCode/100;
-            int slotLevel=slotCode%100;
             graphics.drawString("当前位置未附魔", textX-22, textY, Graphics.TOP | Graphics.LEFT);
           }
           else{
