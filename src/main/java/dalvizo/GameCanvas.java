@@ -2816,8 +2816,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
 
   // Draws the weapon upgrade (page 0) and weapon enchant (page 1) screen
-  public void drawPanel(Image[][] res, int page, int[] subPages, short[] data, short[] data2,  short[][][] modules, short[][][][] frames, short[][][][] animations, 
-    short[] storyProgress, int[][][] itemIds, int alpha, int infoMode, int[][] lengths, int side, Animation npc) {
+  public void drawPanel(Image[][] images, int page, int[] subPages, short[] data, short[] data2,  short[][][] modules, short[][][][] frames, short[][][][] animations, 
+    short[] storyProgress, int[][][] listStates, int popupState, int infoMode, int[][] layouts, int chosen, Animation npc) {
     
     graphics.setFont(smallFont);
 
@@ -2837,13 +2837,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     int level = 1;
     short effect = 0;
     
-    final int [][]cColor=state.effectTimers;
-    final short [][]cArmor=state.equipmentTable;
+    final int [][]itemDisplay=state.effectTimers;
+    final short [][]weaponStats=state.equipmentTable;
    
-    final int[][]cStar=state.spawnPositions;
-    final int[][][]cTool2=state.attackBoxes;
-    final String[][]cStarmag=state.dialogText;
-    final String[][]cShopitem=state.equipmentNames;
+    final int[][]enchantColors=state.spawnPositions;
+    final int[][][]upgradeCosts=state.attackBoxes;
+    final String[][]enchantEffects=state.dialogText;
+    final String[][]gearNames=state.equipmentNames;
     
 
 
@@ -2862,9 +2862,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     //background Widget
     graphics.setClip(0, 0, 240, 320);
     //背板
-    drawSprites(res[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
+    drawSprites(images[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
     //图标名
-    drawSprites(res[44], frames[44][67 + state.activeNpcIndex - 56], 15, 52, 0, modules[44], 1, 0, 0);
+    drawSprites(images[44], frames[44][67 + state.activeNpcIndex - 56], 15, 52, 0, modules[44], 1, 0, 0);
     //npc
     if (state.tileMetadata[87] > 0)
     {
@@ -2872,12 +2872,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       // tileMetadata[87] is positive.
       drawCharacter(npc, /*action*/ 5, 
                   /*postion*/ 61, 63,
-                  res, modules, frames, animations);
+                  images, modules, frames, animations);
       drawCharacter(npc, /*action*/ 6, 
                   /*postion*/ 205, 63,
-                  res, modules, frames, animations);
+                  images, modules, frames, animations);
     }  //上标题
-    drawSprites(res[44], frames[44][37], 15, 13, 0, modules[44], 1, 0, 0);
+    drawSprites(images[44], frames[44][37], 15, 13, 0, modules[44], 1, 0, 0);
     //line 主标题
     graphics.setColor(0x000000);
     
@@ -2886,18 +2886,18 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     graphics.drawString(state.storyText[1][0][page][subPages[page]], 120, 20, Graphics.HCENTER | Graphics.TOP);
     
     //字框
-    drawSprites(res[44], frames[44][41], 100, 54, 0, modules[44], 1, 0, 0);
+    drawSprites(images[44], frames[44][41], 100, 54, 0, modules[44], 1, 0, 0);
     //line 副标题/子标题
     graphics.setColor(0x000000);
     graphics.drawString(title[page], 145, 63, Graphics.HCENTER | Graphics.TOP);
     //上下箭头
-    drawSprites(res[44], frames[44][39], startX, startY - 10, 0, modules[44], 1, 0, 0);
-    drawSprites(res[44], frames[44][40], startX, startY + 95, 0, modules[44], 1, 0, 0);
+    drawSprites(images[44], frames[44][39], startX, startY - 10, 0, modules[44], 1, 0, 0);
+    drawSprites(images[44], frames[44][40], startX, startY + 95, 0, modules[44], 1, 0, 0);
     // Item lists are flat short arrays with 7 shorts per record. Slot 0 holds the item code, slot
     // 2 an index used with gearBag, slots 3 and up hold enchant codes, and slot 6 is a
     // flag. Sub pages 1 and 2 switch the list to data2, but the first record code is still read
     // from data.
-    short[] scrData =data;
+    short[] records =data;
     if (subPages[page] == 0) { 
       startX1 = startX;
       startY1 = startY;
@@ -2906,43 +2906,43 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // The code of the record selected on the previous sub page decides what this sub page
         // shows. Codes pack a kind and a level: 305 means kind 3 (305 / 100) at level 5 (305 %
         // 100).
-        short code = scrData[itemIds[page][subPages[page] - 1][2] * 7];
-        int item2_main = code / 100;
-        int itemIndex = (code - itemRanges[item2_main]) * 3;
-        scrData = data2;
+        short code = records[listStates[page][subPages[page] - 1][2] * 7];
+        int kind = code / 100;
+        int itemIndex = (code - itemRanges[kind]) * 3;
+        records = data2;
       }
     } else if (subPages[page] == 2 && page == 1) {
-        short code = scrData[itemIds[page][subPages[page] - 1][2] * 7];
-        int item2_main = code / 100;
+        short code = records[listStates[page][subPages[page] - 1][2] * 7];
+        int kind = code / 100;
         level = code % 100;
         // Level 0 means an empty enchant slot, so the header icon and name are drawn only for
-        // levels 1 and up. cStar rows are indexed by level - 1.
+        // levels 1 and up. enchantColors rows are indexed by level - 1.
         if (level > 0){
-          graphics.setColor(cStar[item2_main][level-1]);
+          graphics.setColor(enchantColors[kind][level-1]);
           graphics.fillRect(startX, startY + 0, 20, 20);
-          SpriteDrawer.drawRegion(res[46][modules[46][codeIds[item2_main]][0]], modules[46][codeIds[item2_main]][1], modules[46][codeIds[item2_main]][2], modules[46][codeIds[item2_main]][3], modules[46][codeIds[item2_main]][4], startX, startY + 0, Graphics.TOP | Graphics.LEFT, 0, graphics);
+          SpriteDrawer.drawRegion(images[46][modules[46][codeIds[kind]][0]], modules[46][codeIds[kind]][1], modules[46][codeIds[kind]][2], modules[46][codeIds[kind]][3], modules[46][codeIds[kind]][4], startX, startY + 0, Graphics.TOP | Graphics.LEFT, 0, graphics);
           graphics.setColor(0x000000);
-          graphics.drawString(buffNames[item2_main], startX+24, startY+0, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(buffNames[kind], startX+24, startY+0, Graphics.TOP | Graphics.LEFT);
         }
-        scrData = data2;
+        records = data2;
     }
 
     int index = 0;
     short itemId = 0;
 
 
-    // lengths[sub][3] is the number of visible rows. Rows past the end of the list are skipped by
+    // layouts[sub][3] is the number of visible rows. Rows past the end of the list are skipped by
     // the length check below, so a short list still draws without indexing out of bounds.
-    for (int i = 0; i < lengths[subPages[page]][3]; i++)
+    for (int i = 0; i < layouts[subPages[page]][3]; i++)
     {
-      if (scrData.length < (itemIds[page][subPages[page]][2] - lengths[subPages[page]][2] + i + 1) * 7)
+      if (records.length < (listStates[page][subPages[page]][2] - layouts[subPages[page]][2] + i + 1) * 7)
         continue;
       
-      // The first visible record is the cursor's absolute index, itemIds[..][2], minus its row on
-      // screen, lengths[sub][2]. Example: absolute index 7 and screen row 2 give a top record of
+      // The first visible record is the cursor's absolute index, listStates[..][2], minus its row on
+      // screen, layouts[sub][2]. Example: absolute index 7 and screen row 2 give a top record of
       // 5, so row i reads from offset (5 + i) * 7.
-      index = (itemIds[page][subPages[page]][2] - lengths[subPages[page]][2] + i) * 7;
-      itemId = scrData[index];
+      index = (listStates[page][subPages[page]][2] - layouts[subPages[page]][2] + i) * 7;
+      itemId = records[index];
 
       // A negative item code marks an empty record, and that row is left blank.
       if (itemId < 0)
@@ -2954,25 +2954,25 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         // When flag slot 6 is 1, the shared button state value is shown. Otherwise the value comes
         // from gearBag, located through record slot 2.
-        if (scrData[index+6] == 1) {
+        if (records[index+6] == 1) {
           effect = Assets.player.spawnTable[0][2];
         }else{
-           effect = state.gearBag[scrData[index + 2] + 2];
+           effect = state.gearBag[records[index + 2] + 2];
         }
         
       }
-      int item2_main = itemId / 100;
+      int kind = itemId / 100;
   
       if ((page == 1) && (subPages[page] > 0)) {
         level = itemId % 100;
         
-        // An unfilled slot is drawn in grey 0x737376. A level above the length of the cStar row
+        // An unfilled slot is drawn in grey 0x737376. A level above the length of the enchantColors row
         // sets no new colour and keeps whatever colour was set last.
         if (level <= 0){
           graphics.setColor(0x737376);
         }
-        else if (level <= cStar[item2_main].length){
-          graphics.setColor(cStar[item2_main][level-1]);
+        else if (level <= enchantColors[kind].length){
+          graphics.setColor(enchantColors[kind][level-1]);
         }
       } 
       else{
@@ -2981,12 +2981,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // Offset 0 is the icon index, 1 the background colour and 2 the text colour. The text
         // colour is set before the name is drawn, and the background colour after it, for the
         // fillRect below.
-        graphics.setColor(cColor[item2_main][(itemId - itemRanges[item2_main]) * 3+2]);
+        graphics.setColor(itemDisplay[kind][(itemId - itemRanges[kind]) * 3+2]);
         if ((page == 0))
-          graphics.drawString(cShopitem[item2_main][itemId - itemRanges[item2_main]]+effect, startX1 + 24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT); 
+          graphics.drawString(gearNames[kind][itemId - itemRanges[kind]]+effect, startX1 + 24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT); 
         else 
-          graphics.drawString(cShopitem[item2_main][itemId - itemRanges[item2_main]]+effect, startX1 + 24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT);
-        graphics.setColor(cColor[item2_main][(itemId - itemRanges[item2_main]) * 3+1]);
+          graphics.drawString(gearNames[kind][itemId - itemRanges[kind]]+effect, startX1 + 24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT);
+        graphics.setColor(itemDisplay[kind][(itemId - itemRanges[kind]) * 3+1]);
       }
       
       //画背框
@@ -2997,25 +2997,25 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       if ((page == 1) && (subPages[page] > 0)) {
         if (subPages[page] == 1 ) {
           if (level > 0)
-            SpriteDrawer.drawRegion(res[46][modules[46][codeIds[item2_main]][0]], modules[46][codeIds[item2_main]][1], modules[46][codeIds[item2_main]][2], modules[46][codeIds[item2_main]][3], modules[46][codeIds[item2_main]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
+            SpriteDrawer.drawRegion(images[46][modules[46][codeIds[kind]][0]], modules[46][codeIds[kind]][1], modules[46][codeIds[kind]][2], modules[46][codeIds[kind]][3], modules[46][codeIds[kind]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
           else
-            SpriteDrawer.drawRegion(res[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
+            SpriteDrawer.drawRegion(images[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
         } else if (subPages[page] == 2) {
           
-         SpriteDrawer.drawRegion(res[46][modules[46][codeIds[item2_main]][0]], modules[46][codeIds[item2_main]][1], modules[46][codeIds[item2_main]][2], modules[46][codeIds[item2_main]][3], modules[46][codeIds[item2_main]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
+         SpriteDrawer.drawRegion(images[46][modules[46][codeIds[kind]][0]], modules[46][codeIds[kind]][1], modules[46][codeIds[kind]][2], modules[46][codeIds[kind]][3], modules[46][codeIds[kind]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
           
         }
       } else {
-          int colorIndex = (itemId - itemRanges[item2_main]) * 3;
-          SpriteDrawer.drawRegion(res[46][modules[46][cColor[item2_main][colorIndex + 0]][0]], modules[46][cColor[item2_main][colorIndex + 0]][1], modules[46][cColor[item2_main][colorIndex + 0]][2], modules[46][cColor[item2_main][colorIndex + 0]][3], modules[46][cColor[item2_main][colorIndex + 0]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
-        // weaponStatTable[itemId][5] is the number of enchant slots on the item. Slot j sits 24
+          int colorIndex = (itemId - itemRanges[kind]) * 3;
+          SpriteDrawer.drawRegion(images[46][modules[46][itemDisplay[kind][colorIndex + 0]][0]], modules[46][itemDisplay[kind][colorIndex + 0]][1], modules[46][itemDisplay[kind][colorIndex + 0]][2], modules[46][itemDisplay[kind][colorIndex + 0]][3], modules[46][itemDisplay[kind][colorIndex + 0]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
+        // weaponStats[itemId][5] is the number of enchant slots on the item. Slot j sits 24
         // pixels to the right of the one before it, and its code is read from record offset 3 + j.
-        for (int j = 0; j < cArmor[itemId][5]; j++) 
+        for (int j = 0; j < weaponStats[itemId][5]; j++) 
         {
-        level = scrData[index+3+j]%100;
+        level = records[index+3+j]%100;
           
         if(level > 0)
-          graphics.setColor(cStar[scrData[index+3+j]/100][level-1]);
+          graphics.setColor(enchantColors[records[index+3+j]/100][level-1]);
         else
           graphics.setColor(0x737376);
         
@@ -3024,9 +3024,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         
         //折叠框
         if(level > 0)
-          SpriteDrawer.drawRegion(res[46][modules[46][codeIds[scrData[index+3+j]/100]][0]], modules[46][codeIds[scrData[index+3+j]/100]][1], modules[46][codeIds[scrData[index+3+j]/100]][2], modules[46][codeIds[scrData[index+3+j]/100]][3], modules[46][codeIds[scrData[index+3+j]/100]][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);   
+          SpriteDrawer.drawRegion(images[46][modules[46][codeIds[records[index+3+j]/100]][0]], modules[46][codeIds[records[index+3+j]/100]][1], modules[46][codeIds[records[index+3+j]/100]][2], modules[46][codeIds[records[index+3+j]/100]][3], modules[46][codeIds[records[index+3+j]/100]][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);   
         else
-          SpriteDrawer.drawRegion(res[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
+          SpriteDrawer.drawRegion(images[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
         
       }
     }
@@ -3036,15 +3036,15 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     if ((page == 1) && (subPages[page] > 0)) {
         if (subPages[page] == 1 ) {
             if (level > 0)
-            graphics.drawString(buffNames[item2_main] + " " + level+"级",startX1 + 24,startY1 + i * delY,Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(buffNames[kind] + " " + level+"级",startX1 + 24,startY1 + i * delY,Graphics.TOP | Graphics.LEFT);
             else
             graphics.drawString("空附魔位置",startX1 + 24,startY1 + i * delY,Graphics.TOP | Graphics.LEFT);
         } else if (subPages[page] == 2) {
             // A level below the last index of hitFrames for this kind can still be raised. At or
             // past that index the row reads as max level.
-            if (level <= state.hitFrames[item2_main].length - 1){
-                graphics.drawString(buffNames[item2_main] + " " + level+"级",startX1 + 24,startY1 + i * delY,Graphics.TOP | Graphics.LEFT);} else {
-                graphics.drawString(buffNames[item2_main] + " " + "已满级",startX1 + 24,startY1 + i * delY,Graphics.TOP | Graphics.LEFT);
+            if (level <= state.hitFrames[kind].length - 1){
+                graphics.drawString(buffNames[kind] + " " + level+"级",startX1 + 24,startY1 + i * delY,Graphics.TOP | Graphics.LEFT);} else {
+                graphics.drawString(buffNames[kind] + " " + "已满级",startX1 + 24,startY1 + i * delY,Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3077,15 +3077,15 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     
     if(page==0)
     {
-      if(scrData.length>0)
+      if(records.length>0)
       {
         if(subPages[page]==0)
         {
-           drawStatPanel(graphics,res,modules,frames,animations,cArmor,page,subPages,itemIds,state.shopItems);
+           drawStatPanel(graphics,images,modules,frames,animations,weaponStats,page,subPages,listStates,state.shopItems);
         }
         else if(subPages[page]==1)
         {
-           drawStatPanel(graphics,res,modules,frames,animations,cArmor,page,subPages,itemIds,state.shopPrices);
+           drawStatPanel(graphics,images,modules,frames,animations,weaponStats,page,subPages,listStates,state.shopPrices);
         }
       }
     }
@@ -3093,15 +3093,15 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     {
       if(subPages[page]==0)
       {
-        if(scrData.length>0)
+        if(records.length>0)
         {
-           drawStatPanel(graphics,res,modules,frames,animations,cArmor,page,subPages,itemIds,data);
+           drawStatPanel(graphics,images,modules,frames,animations,weaponStats,page,subPages,listStates,data);
         }
       }
       else if(subPages[page]==1)
       {
-          rand=itemIds[page][subPages[page]][0];
-          int item2_main=rand/100;
+          rand=listStates[page][subPages[page]][0];
+          int kind=rand/100;
           level = rand % 100;
           
           if(level<=0){
@@ -3111,22 +3111,22 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             graphics.setColor(0xffffff);
             graphics.drawString("按0键查看所需材料",120,hintY,Graphics.HCENTER|Graphics.TOP);
             graphics.setColor(0x000000);
-            graphics.drawString("当前附魔: "+buffNames[item2_main]+level+"级", textX-22, textY, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString("武器特性: "+state.skillDescriptions[itemIds[page][0][0]], textX-22, textY+lineHeight, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString("附魔效果: "+cStarmag[item2_main][level], textX-22, textY+2*lineHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("当前附魔: "+buffNames[kind]+level+"级", textX-22, textY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("武器特性: "+state.skillDescriptions[listStates[page][0][0]], textX-22, textY+lineHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("附魔效果: "+enchantEffects[kind][level], textX-22, textY+2*lineHeight, Graphics.TOP | Graphics.LEFT);
           }
       }
       else if(subPages[page]==2)
       {
-          rand=itemIds[page][subPages[page]][0];
-          int item2_main=rand/100;
+          rand=listStates[page][subPages[page]][0];
+          int kind=rand/100;
           level = rand % 100;
           graphics.setColor(0x000000);
-          if(level < cStarmag[item2_main].length)
-            graphics.drawString("当前效果:"+cStarmag[item2_main][level], textX-22, textY, Graphics.TOP | Graphics.LEFT);
+          if(level < enchantEffects[kind].length)
+            graphics.drawString("当前效果:"+enchantEffects[kind][level], textX-22, textY, Graphics.TOP | Graphics.LEFT);
           else
-            graphics.drawString("当前效果:"+cStarmag[item2_main][state.hitFrames[item2_main].length-1], textX-22, textY, Graphics.TOP | Graphics.LEFT);
-          graphics.drawString("满级效果:"+cStarmag[item2_main][state.hitFrames[item2_main].length-1], textX-22, textY+lineHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("当前效果:"+enchantEffects[kind][state.hitFrames[kind].length-1], textX-22, textY, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString("满级效果:"+enchantEffects[kind][state.hitFrames[kind].length-1], textX-22, textY+lineHeight, Graphics.TOP | Graphics.LEFT);
       }
     }
     }
@@ -3139,8 +3139,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
     if(page==0)
     {
-      int selected=itemIds[page][subPages[page]][2];
-      if(scrData.length>0)
+      int selected=listStates[page][subPages[page]][2];
+      if(records.length>0)
       {
           short weaponId;
           if(selected==0){
@@ -3149,50 +3149,50 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             weaponId=state.gearBag[data[selected*7+2]+0];
           }
           int tier=0;
-          int moneyIndex=cTool2[weaponId][tier].length-1;
+          int moneyIndex=upgradeCosts[weaponId][tier].length-1;
           
           // A cost row is laid out as pairs of (material id, required count), and its last int is
           // the money cost. The row ends in four values that are not pairs, so the loop stops 4
           // short of its length, as meetsRequirements does. Each pair is drawn 22 pixels below the
           // one before it ((j >> 1) * 22).
-          for(int j = 0 ; j<cTool2[weaponId][tier].length-4 ;j+=2)
+          for(int j = 0 ; j<upgradeCosts[weaponId][tier].length-4 ;j+=2)
           {
           // tempBuffer holds 5 ints per material. Offset 1 is the icon index and offset 2 the
           // background colour.
-          graphics.setColor(state.tempBuffer[  cTool2[weaponId][tier][j]*5+2  ] );        
+          graphics.setColor(state.tempBuffer[  upgradeCosts[weaponId][tier][j]*5+2  ] );        
           graphics.fillRect(textX-22, textY+(j>>1)*22-2, 20, 20);      
                           
-          SpriteDrawer.drawRegion(res[46][modules[46][ state.tempBuffer[  cTool2[weaponId][tier][j]*5+1  ] ][0]],
-                         modules[46][ state.tempBuffer[  cTool2[weaponId][tier][j+0]*5+1] ][1],
-                         modules[46][ state.tempBuffer[  cTool2[weaponId][tier][j+0]*5+1] ][2],
-                         modules[46][ state.tempBuffer[  cTool2[weaponId][tier][j+0]*5+1] ][3],
-                         modules[46][ state.tempBuffer[  cTool2[weaponId][tier][j+0]*5+1] ][4],
+          SpriteDrawer.drawRegion(images[46][modules[46][ state.tempBuffer[  upgradeCosts[weaponId][tier][j]*5+1  ] ][0]],
+                         modules[46][ state.tempBuffer[  upgradeCosts[weaponId][tier][j+0]*5+1] ][1],
+                         modules[46][ state.tempBuffer[  upgradeCosts[weaponId][tier][j+0]*5+1] ][2],
+                         modules[46][ state.tempBuffer[  upgradeCosts[weaponId][tier][j+0]*5+1] ][3],
+                         modules[46][ state.tempBuffer[  upgradeCosts[weaponId][tier][j+0]*5+1] ][4],
                          (textX-22),
                          (textY+((j>>1)*22-2)),
                          Graphics.TOP | Graphics.LEFT, 0, graphics);
           graphics.setColor(0x000000);
-          graphics.drawString(itemNames[cTool2[weaponId][tier][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
+          graphics.drawString(itemNames[upgradeCosts[weaponId][tier][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
             
-          int originNum = state.countItem(cTool2[weaponId][tier][j], state.bagItems);
+          int originNum = state.countItem(upgradeCosts[weaponId][tier][j], state.bagItems);
           
           // The count turns red when the player owns fewer of the material than the recipe needs.
-          if(cTool2[weaponId][tier][j+1]>originNum)
+          if(upgradeCosts[weaponId][tier][j+1]>originNum)
             graphics.setColor(0xff0000);
           else
             graphics.setColor(0x000000);
               
-          graphics.drawString(originNum+"/"+cTool2[weaponId][tier][j+1], 145, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);  
+          graphics.drawString(originNum+"/"+upgradeCosts[weaponId][tier][j+1], 145, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);  
           }
           
           // deathCount[0] is compared against the money cost and printed as the owned amount.
-          if(cTool2[weaponId][tier][moneyIndex]>Assets.player.money[0])
+          if(upgradeCosts[weaponId][tier][moneyIndex]>Assets.player.money[0])
             graphics.setColor(0xff0000);
           else
             graphics.setColor(0x000000);
           // The number is placed right after the "花费金钱:" label, using the width of that label in
           // the small font, so the two never overlap. The number is drawn first and the label
           // second.
-          graphics.drawString(Assets.player.money[0]+"/"+cTool2[weaponId][tier][moneyIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+66, Graphics.TOP | Graphics.LEFT); 
+          graphics.drawString(Assets.player.money[0]+"/"+upgradeCosts[weaponId][tier][moneyIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+66, Graphics.TOP | Graphics.LEFT); 
           graphics.setColor(0x000000);
           graphics.drawString("花费金钱:", textX, textY+66, Graphics.TOP | Graphics.LEFT);
       }
@@ -3201,15 +3201,15 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     {
       if(subPages[page]==0)
       {
-        if(scrData.length>0)
+        if(records.length>0)
         {
-          drawStatPanel(graphics,res,modules,frames,animations,cArmor,page,subPages,itemIds,data);
+          drawStatPanel(graphics,images,modules,frames,animations,weaponStats,page,subPages,listStates,data);
         }
       }
       else if(subPages[page]==1)
       {
-          rand=itemIds[page][subPages[page]][0];
-          int item2_main=rand/100;
+          rand=listStates[page][subPages[page]][0];
+          int kind=rand/100;
           level = rand % 100;
           
           if(level<=0){
@@ -3227,29 +3227,29 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           
           graphics.setColor(0x000000);
           
-          if(level < state.hitFrames[item2_main].length)
+          if(level < state.hitFrames[kind].length)
           {
-          int itemIndex=state.hitFrames[item2_main][level].length-1;
+          int itemIndex=state.hitFrames[kind][level].length-1;
             
           // Here the loop stops 2 short of the row length, so every material pair except the
           // trailing money cost is listed.
-          for(int j = 0 ; j<state.hitFrames[item2_main][level].length-2 ;j+=2)
+          for(int j = 0 ; j<state.hitFrames[kind][level].length-2 ;j+=2)
           {
-          graphics.setColor(state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+2  ] );        
+          graphics.setColor(state.tempBuffer[  state.hitFrames[kind][level][j]*5+2  ] );        
           graphics.fillRect(textX-22, textY+(j>>1)*22-2, 20, 20);      
                           
-          SpriteDrawer.drawRegion(res[46][modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1  ] ][0]],
-                         modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][1],
-                         modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][2],
-                         modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][3],
-                         modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][4],
+          SpriteDrawer.drawRegion(images[46][modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1  ] ][0]],
+                         modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1] ][1],
+                         modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1] ][2],
+                         modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1] ][3],
+                         modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1] ][4],
                          (textX-22),
                          (textY+((j>>1)*22-2)),
                          Graphics.TOP | Graphics.LEFT, 0, graphics);
           graphics.setColor(0x000000);
-          graphics.drawString(itemNames[state.hitFrames[item2_main][level][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
-          int originNum = state.countItem(state.hitFrames[item2_main][level][j], state.bagItems);
-          rand = state.hitFrames[item2_main][level][j+1];
+          graphics.drawString(itemNames[state.hitFrames[kind][level][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
+          int originNum = state.countItem(state.hitFrames[kind][level][j], state.bagItems);
+          rand = state.hitFrames[kind][level][j+1];
           
           if(rand>originNum)
           graphics.setColor(0xff0000);
@@ -3259,49 +3259,49 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           graphics.drawString(originNum+"/"+rand, 145, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);  
           }
           
-          if(state.hitFrames[item2_main][level][itemIndex]>Assets.player.money[0])
+          if(state.hitFrames[kind][level][itemIndex]>Assets.player.money[0])
           graphics.setColor(0xff0000);
           else
             graphics.setColor(0x000000);
-          graphics.drawString(Assets.player.money[0]+"/"+state.hitFrames[item2_main][level][itemIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+60, Graphics.TOP | Graphics.LEFT); 
+          graphics.drawString(Assets.player.money[0]+"/"+state.hitFrames[kind][level][itemIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+60, Graphics.TOP | Graphics.LEFT); 
           graphics.setColor(0x000000);
           graphics.drawString("花费金钱:", textX, textY+60, Graphics.TOP | Graphics.LEFT);
           
           }
           else
-          graphics.drawString(buffNames[item2_main]+" 已满级", textX-22, textY, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(buffNames[kind]+" 已满级", textX-22, textY, Graphics.TOP | Graphics.LEFT);
           }
       }
       else if(subPages[page]==2)
       {
-          rand=itemIds[page][subPages[page]][0];
-          int item2_main=rand/100;
+          rand=listStates[page][subPages[page]][0];
+          int kind=rand/100;
           level = rand % 100;
           
           // On sub page 2 the current level is used without adding 1. The cost shown is the row at
           // that level.
-          if(level < state.hitFrames[item2_main].length)
+          if(level < state.hitFrames[kind].length)
           {          
-          int itemIndex=state.hitFrames[item2_main][level].length-1;
+          int itemIndex=state.hitFrames[kind][level].length-1;
               
-          for(int j = 0 ; j<state.hitFrames[item2_main][level].length-2 ;j+=2)
+          for(int j = 0 ; j<state.hitFrames[kind][level].length-2 ;j+=2)
           {
-          graphics.setColor(state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+2  ] );        
+          graphics.setColor(state.tempBuffer[  state.hitFrames[kind][level][j]*5+2  ] );        
           graphics.fillRect(textX-22, textY+(j>>1)*22-2, 20, 20);      
 
-          SpriteDrawer.drawRegion(res[46][modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1  ] ][0]],
-                         modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][1],
-                         modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][2],
-                         modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][3],
-                         modules[46][ state.tempBuffer[  state.hitFrames[item2_main][level][j]*5+1] ][4],
+          SpriteDrawer.drawRegion(images[46][modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1  ] ][0]],
+                         modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1] ][1],
+                         modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1] ][2],
+                         modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1] ][3],
+                         modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1] ][4],
                          (textX-22),
                          (textY+((j>>1)*22-2)),
                          Graphics.TOP | Graphics.LEFT, 0, graphics);
           graphics.setColor(0x000000);
-          graphics.drawString(itemNames[state.hitFrames[item2_main][level][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
+          graphics.drawString(itemNames[state.hitFrames[kind][level][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
           
-          int originNum = state.countItem(state.hitFrames[item2_main][level][j], state.bagItems);
-          rand = state.hitFrames[item2_main][level][j+1];
+          int originNum = state.countItem(state.hitFrames[kind][level][j], state.bagItems);
+          rand = state.hitFrames[kind][level][j+1];
           
           if(rand>originNum)
           graphics.setColor(0xff0000);
@@ -3311,38 +3311,38 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           graphics.drawString(originNum+"/"+rand, 145, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);                    
           }
 
-          if(state.hitFrames[item2_main][level][itemIndex]>Assets.player.money[0])
+          if(state.hitFrames[kind][level][itemIndex]>Assets.player.money[0])
           graphics.setColor(0xff0000);
           else
             graphics.setColor(0x000000);
-          graphics.drawString(Assets.player.money[0]+"/"+state.hitFrames[item2_main][level][itemIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+66, Graphics.TOP | Graphics.LEFT); 
+          graphics.drawString(Assets.player.money[0]+"/"+state.hitFrames[kind][level][itemIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+66, Graphics.TOP | Graphics.LEFT); 
           graphics.setColor(0x000000);
           
           graphics.drawString("花费金钱:" , textX, textY+66, Graphics.TOP | Graphics.LEFT);
 
           }
           else
-            graphics.drawString(buffNames[item2_main]+" 已满级", textX-22, textY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(buffNames[kind]+" 已满级", textX-22, textY, Graphics.TOP | Graphics.LEFT);
       }
     }
     }
 
    
     //arrow
-    drawSprites(res[44], frames[44][48], 0, 300, 0, modules[44], 1, 0, 0);
-    drawSprites(res[44], frames[44][49], 220, 300, 0, modules[44], 1, 0, 0);
+    drawSprites(images[44], frames[44][48], 0, 300, 0, modules[44], 1, 0, 0);
+    drawSprites(images[44], frames[44][49], 220, 300, 0, modules[44], 1, 0, 0);
 
 
     //选择光标
     drawCharacter(npc, /*action*/ 0, 
-                  /*postion*/ startX1, startY1 + lengths[subPages[page]][2] * delY,
-                  res, modules, frames, animations);
+                  /*postion*/ startX1, startY1 + layouts[subPages[page]][2] * delY,
+                  images, modules, frames, animations);
     
     //进度条
-    int maxPage  = (scrData.length / 7) / lengths[subPages[page]][1];
-    // The scroll bar position is measured in pages of lengths[sub][1] rows each. Example: 35
+    int maxPage  = (records.length / 7) / layouts[subPages[page]][1];
+    // The scroll bar position is measured in pages of layouts[sub][1] rows each. Example: 35
     // records at 7 rows per page give maxPage 5, and a cursor at index 14 gives nowPage 2.
-    int nowPage  = itemIds[page][subPages[page]][2] / lengths[subPages[page]][1];
+    int nowPage  = listStates[page][subPages[page]][2] / layouts[subPages[page]][1];
 
     // The maxPage > 1 test keeps the divide by (maxPage - 1) below from ever being a divide by
     // zero.
@@ -3364,7 +3364,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     int boxHeight = 86;
 
 
-    if (alpha > 0)
+    if (popupState > 0)
     {
       
       // When any popup is up, the full screen overlay image is drawn first, then the box on top of
@@ -3372,18 +3372,18 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       drawImage(graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
       graphics.setColor(0xae8650);
       graphics.fillRect(startX2, startY2, boxWidth, boxHeight);
-      drawSprites(res[44], frames[44][42], startX2, startY2, 0, modules[44], 1, 0, 0);
+      drawSprites(images[44], frames[44][42], startX2, startY2, 0, modules[44], 1, 0, 0);
     }
 
 
     //message show
 
     graphics.setColor(0x000000);
-    // What each alpha code means depends on the page. On page 0, 3 is low funds and 5 is max
+    // What each popupState code means depends on the page. On page 0, 3 is low funds and 5 is max
     // level. On page 1, 3 is failure, 4 is max level and 5 is low funds.
     switch(page){
           case 0:
-            if(alpha == 1){
+            if(popupState == 1){
               // tileMetadata[17] is the progress so far and [18] is the target. The message
               // switches to its done form once progress reaches the target.
               if(state.tileMetadata[17]>=state.tileMetadata[18])
@@ -3403,24 +3403,24 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           }
        
             }
-            else if(alpha ==2){
+            else if(popupState ==2){
               graphics.drawString("材料不足!", startX2+(boxWidth>>1), startY2+(boxHeight>>1), Graphics.BOTTOM | Graphics.HCENTER);    
             }
-            else if(alpha == 3){
+            else if(popupState == 3){
               graphics.drawString("余额不足!", startX2+(boxWidth>>1), startY2+(boxHeight>>1), Graphics.BOTTOM | Graphics.HCENTER);
             }
-            else if(alpha == 4){
+            else if(popupState == 4){
               graphics.drawString("请按左右到附魔页", startX2+(boxWidth>>1), startY2+6+22, Graphics.BOTTOM | Graphics.HCENTER);
               graphics.drawString("面!", startX2+(boxWidth>>1), startY2+6+44, Graphics.BOTTOM | Graphics.HCENTER);
             }
-            else if(alpha == 5){
+            else if(popupState == 5){
               graphics.drawString("已经满级!", startX2+(boxWidth>>1), startY2+(boxHeight>>1), Graphics.BOTTOM | Graphics.HCENTER);
             }
             
             break;
             
           case 1:
-            if(alpha == 1){
+            if(popupState == 1){
               if(state.tileMetadata[17]>=state.tileMetadata[18])
               graphics.drawString("附魔成功!", startX2+(boxWidth>>1), startY2+(boxHeight>>1)+lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
               else
@@ -3434,16 +3434,16 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           }
               
             }
-            else if(alpha ==2){
+            else if(popupState ==2){
               graphics.drawString("材料不足!", startX2+(boxWidth>>1), startY2+(boxHeight>>1), Graphics.BOTTOM | Graphics.HCENTER);    
             }
-            else if(alpha == 3){
+            else if(popupState == 3){
               graphics.drawString("附魔失败!", startX2+(boxWidth>>1), startY2+(boxHeight>>1), Graphics.BOTTOM | Graphics.HCENTER);
             }
-            else if(alpha == 4){
+            else if(popupState == 4){
               graphics.drawString("已经满级!", startX2+(boxWidth>>1), startY2+(boxHeight>>1), Graphics.BOTTOM | Graphics.HCENTER);
             }
-            else if(alpha == 5){
+            else if(popupState == 5){
               graphics.drawString("余额不足!", startX2+(boxWidth>>1), startY2+(boxHeight>>1), Graphics.BOTTOM | Graphics.HCENTER);
             }
             
@@ -3455,10 +3455,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     // hint has one entry per page, so the confirm dialog works only for pages 0 and 1.
     String[]hint={"确定要升级?","确定要附魔?"};
     
-    if (alpha == 99) {
-      // side selects the highlighted answer. Side 1 puts the marker at x 60, under "是", and any
+    if (popupState == 99) {
+      // chosen selects the highlighted answer. A value of 1 puts the marker at x 60, under "是", and any
       // other value puts it at x 123, under "否".
-      drawSprites(res[44], frames[44][56], (side == 1? 60:123), 161, 0, modules[44], 1, 0, 0);
+      drawSprites(images[44], frames[44][56], (chosen == 1? 60:123), 161, 0, modules[44], 1, 0, 0);
       graphics.drawString(hint[page], 120, startY2+23, Graphics.HCENTER | Graphics.TOP);
       graphics.drawString("是", startX2+45, startY2+51, Graphics.HCENTER | Graphics.TOP);
       graphics.drawString("否", startX2+108, startY2+51, Graphics.HCENTER | Graphics.TOP);
