@@ -14,6 +14,7 @@ import game.Npc;
 import game.Unit;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 import game.GameConstants;
@@ -6843,7 +6844,7 @@ public class Assets extends FrameData {
 		if (length> 0) {
 			switch (key) {
 			case -4: // right key
-			case 54 : { // number key '6'
+			case Canvas.KEY_NUM6 : { // number key '6'
 				 
 				// Example with length 5: index 4 wraps to 0 and the follower resets to 0.
 				if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]<length-1) {
@@ -6858,7 +6859,7 @@ public class Assets extends FrameData {
 				tileMetadata[4]=0;
 			} break;
 			case -3 : // left key
-			case 52 :{ // number key '4'
+			case Canvas.KEY_NUM4 :{ // number key '4'
 				if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]>0) {
 					if (attackFrames[selectedSkill][skillLevels[selectedSkill]][0]>0) {
 					attackFrames[selectedSkill][skillLevels[selectedSkill]][0]-=1; 
@@ -6899,7 +6900,7 @@ public class Assets extends FrameData {
 		if (length> 0) {
 			switch (key) {
 			case -2: // down key
-			case 56: { // number key '8'
+			case Canvas.KEY_NUM8: { // number key '8'
 				skillParams[selectedSkill][skillLevels[selectedSkill]] = attackFrames[selectedSkill][skillLevels[selectedSkill]][2];
 				// skip entries marked negative in the list
 				do {
@@ -6916,7 +6917,7 @@ public class Assets extends FrameData {
 				tileMetadata[4]=0;
 			} break;
 			case -1: // up key
-			case 50 : { // number key '2'
+			case Canvas.KEY_NUM2 : { // number key '2'
 				skillParams[selectedSkill][skillLevels[selectedSkill]] = attackFrames[selectedSkill][skillLevels[selectedSkill]][2];
 				do {
 					if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]>0) {
@@ -7267,7 +7268,7 @@ public class Assets extends FrameData {
 				// Left and right keys on screen 27 reset the text offset and load the weaponStats
 				// entry at the new index for the preview.
 				if ((key == -3 || key == -4
-						|| key == 52 || key == 54) && subScreenStack[0] == 27) {
+						|| key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) && subScreenStack[0] == 27) {
 						tileMetadata[24]=0;
 						readAwardIndex(8, weaponStats[ skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]]);
 						loadStage(currentMapId, skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]);	
@@ -7275,13 +7276,13 @@ public class Assets extends FrameData {
 				// Up and down keys scroll the mapNames text on screen 27 and on tab 2 of screen
 				// 39; screen 3 scrolls introText the same way.
 				if (key == -1 || key == -2
-						|| key == 50 || key == 56)  {
+						|| key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)  {
 					scrollPage(key,mapNames);
 				}
 			}
 			if (subScreenStack[0] == 3) {
 				if (key == -1 || key == -2
-						|| key == 50 || key == 56) {
+						|| key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8) {
 					scrollPage(key,introText);
 				}
 			}
@@ -8067,16 +8068,16 @@ public class Assets extends FrameData {
 
 		// Latches a direction in tileMetadata[27] (51 gives 2, 49 gives 1). dispatchInput reapplies
 		// it after this method, and tileMetadata[84] records that the latch was used.
-		if (getSlotLevel(51) >= 1) {
+		if (getSlotLevel(Canvas.KEY_NUM3) >= 1) {
 			tileMetadata[27] = 2;
-			setKeyLevel(50, 1);
-			setKeyLevel(51, 0);
+			setKeyLevel(Canvas.KEY_NUM2, 1);
+			setKeyLevel(Canvas.KEY_NUM3, 0);
 			tileMetadata[84] = 1;
 		}
-		if (getSlotLevel(49) >= 1) {
+		if (getSlotLevel(Canvas.KEY_NUM1) >= 1) {
 			tileMetadata[27] = 1;
-			setKeyLevel(50, 1);
-			setKeyLevel(49, 0);
+			setKeyLevel(Canvas.KEY_NUM2, 1);
+			setKeyLevel(Canvas.KEY_NUM1, 0);
 			tileMetadata[84] = 1;
 		}
 		//--------------------------------------------------------------
@@ -8096,12 +8097,12 @@ public class Assets extends FrameData {
 					player.scale = player.rotation;
 					// Holding a direction clears the latch unless the key is the one that set that
 					// same direction.
-					if (key != 49) {
+					if (key != Canvas.KEY_NUM1) {
 						tileMetadata[27] = 0;
 					}
 				}
-				if (getSlotLevel(52) == 1) {
-					setKeyLevel(52, 2);
+				if (getSlotLevel(Canvas.KEY_NUM4) == 1) {
+					setKeyLevel(Canvas.KEY_NUM4, 2);
 				}
 				if (getSlotLevel(-3) == 1) {
 					setKeyLevel(-3, 2);
@@ -8122,12 +8123,12 @@ public class Assets extends FrameData {
 						player.team = 1;
 					}
 					player.scale = player.rotation;
-					if (key != 51) {
+					if (key != Canvas.KEY_NUM3) {
 						tileMetadata[27] = 0;
 					}
 				}
-				if (getSlotLevel(54) == 1) {
-					setKeyLevel(54, 2);
+				if (getSlotLevel(Canvas.KEY_NUM6) == 1) {
+					setKeyLevel(Canvas.KEY_NUM6, 2);
 				}
 				if (getSlotLevel(-4) == 1) {
 					setKeyLevel(-4, 2);
@@ -8161,7 +8162,7 @@ public class Assets extends FrameData {
 				tileMetadata[85] = 1;
 				hitFlag = true;
 			}
-			setKeyLevel(50, 0);
+			setKeyLevel(Canvas.KEY_NUM2, 0);
 			setKeyLevel(-1, 0);
 		}
 
@@ -8180,7 +8181,7 @@ public class Assets extends FrameData {
 					player.stepIndex = 7;
 				}
 			}
-			setKeyLevel(56, 0);
+			setKeyLevel(Canvas.KEY_NUM8, 0);
 			setKeyLevel(-2, 0);
 		}
 
@@ -8223,7 +8224,7 @@ public class Assets extends FrameData {
 					}
 
 				}
-				setKeyLevel(53, 0);
+				setKeyLevel(Canvas.KEY_NUM5, 0);
 				setKeyLevel(-5, 0);
 			}
 		}
@@ -8280,7 +8281,7 @@ public class Assets extends FrameData {
 		switch (screenStack[0]) {
 			case 7:
 				if (subScreenStack[0] == 18) {
-					if (key == 52 || key == 54 || key == -4 || key == -3) {
+					if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 || key == -4 || key == -3) {
 						if (player.counters[6] < 2) {
 							player.counters[7] = 4;
 							if (player.directionBytes[0] != 14 && player.directionBytes[0] != 15) {
@@ -8315,10 +8316,10 @@ public class Assets extends FrameData {
 								pushByte(player.directionBytes, 18);
 								player.stepIndex = 0;
 								player.rotation &= 0x3;
-								if (key == 52 || key == -3) {
+								if (key == Canvas.KEY_NUM4 || key == -3) {
 									player.rotation |= 4;
 									player.team = 2;
-								} else if (key == 54 || key == -4) {
+								} else if (key == Canvas.KEY_NUM6 || key == -4) {
 									player.rotation |= 8;
 									player.team = 1;
 								}
