@@ -13848,7 +13848,7 @@ public class Assets extends FrameData {
      * position is the only key.
      */
 
-    public static boolean debugMode = false;
+    public static boolean musicModeChosen = false;
 
     /**
      * Follows musicEnabled in selectMusicMode and is set true only after
@@ -14531,13 +14531,13 @@ public class Assets extends FrameData {
 
     /**
      * Slot 0 turns music on and loads audio slot 1; slot 1 turns it off and resets sound slot 1.
-     * Both set debugMode, save the state and go to mainState 31.
+     * Both set musicModeChosen, save the state and go to mainState 31.
      */
     public void selectMusicMode(int mode)  {
         if(getBestLevel(0, 0) >= 1)
         {
             musicEnabled = true;
-            debugMode = true;
+            musicModeChosen = true;
             loaded = true;
             itemDatabase.restoreSoundSlot(1);
             Util.saveState();
@@ -14550,7 +14550,7 @@ public class Assets extends FrameData {
         else if(getBestLevel(1, 0) >= 1)
         {
             musicEnabled = false;
-            debugMode = true;
+            musicModeChosen = true;
             loaded = false;
             Util.resetSoundSlot(1);
             Util.saveState();
