@@ -10593,7 +10593,7 @@ public class Assets extends FrameData {
 	 * is -256, 4 pixels per tick, or 0 when flags[9] is set.
 	 */
 	private void applyGravity(Animation actor) {
-		int i1 = 20;
+		int margin = 20;
 		if (actor.flags[5]) {
 			// A non-negative speed that the subtraction would take to zero or below is first reset
 			// to 0, so the result is exactly -screenHeightFixed.
@@ -10601,8 +10601,8 @@ public class Assets extends FrameData {
 				actor.level = 0;
 			}
 			actor.level = actor.level - actor.screenHeightFixed;
-			if (actor.level < -actor.screenWidthFixed - i1) {
-				actor.level = -actor.screenWidthFixed - i1;
+			if (actor.level < -actor.screenWidthFixed - margin) {
+				actor.level = -actor.screenWidthFixed - margin;
 			} else if (actor.level > actor.screenWidthFixed) {
 				actor.level = actor.screenWidthFixed;
 			}
@@ -10620,8 +10620,8 @@ public class Assets extends FrameData {
 		}
 		actor.height += actor.level >> 6;
 		// Only the bottom is limited, 20 pixels above mapHeight.
-		if (actor.height >= mapHeight - i1) {
-			actor.height = mapHeight - i1;
+		if (actor.height >= mapHeight - margin) {
+			actor.height = mapHeight - margin;
 		}
 	}
 
