@@ -3505,8 +3505,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             short[][][][] frames, short[][][][] animations, short[][] battleItemData,
             int pid, int[] itemPage, int[][][] itemList, short[] equipData) {
         String[] attributes = state.skillDescriptions;
-        short[] d = equipData;
-        int[] page = itemPage;
         int[] lv_color = {0xff0000, 0xffff00, 0x00ff00, 0x0000ff};
         int item_index = itemList[pid][itemPage[pid]][0];
         int delta = 0;
@@ -3527,7 +3525,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int py = 210; // 起始Y
         int line_interval = 0; // 行距
         int half_font_width = GameConstants.smallFont.stringWidth("攻击") + 10;
-        int line_width = 0;
         String[] lit = null;
         if (pid == 0) {
             lit = new String[]{"攻击:", "蓄力:", "附魔位置:",""};
@@ -3569,7 +3566,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 // Otherwise it shows the next entry, but only when that entry's attack box is not
                 // -1.
                 if(statItems < 10){
-                    g.drawString("" + (battleItemData[itemList[pid][page[pid]][0]][7] + state.calcAttackWithGear(itemList[pid][0][2] * 7, state.shopItems)), px + half_font_width + 76 + 36, py, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("" + (battleItemData[itemList[pid][itemPage[pid]][0]][7] + state.calcAttackWithGear(itemList[pid][0][2] * 7, state.shopItems)), px + half_font_width + 76 + 36, py, Graphics.TOP | Graphics.LEFT);
                 } else {
                     gg[0] = (short) (item_index + 1);
                     if(state.attackBoxes[item_index][1][0] != -1){
@@ -3657,7 +3654,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
 
         line_interval = 0;
-        int actNum = itemList[pid][page[pid]][2];
+        int actNum = itemList[pid][itemPage[pid]][2];
         int actB = actNum * 7;
 
         if (item_index >= 0) {
@@ -3666,8 +3663,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 // 305 means part 3, level 5. A level of 0 or less draws an empty grey slot. A
                 // level above the colour count for that part is not drawn.
                 for (int j = 0; j < battleItemData[item_index][5]; j++) {
-                    int partId = d[actB + 3 + j] / 100;
-                    int oo = d[actB + 3 + j] % 100;
+                    int partId = equipData[actB + 3 + j] / 100;
+                    int oo = equipData[actB + 3 + j] % 100;
                     if (oo <= 0) {
                         g.setColor(0x737376);
                         g.fillRect(px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, 20, 20);
