@@ -3497,24 +3497,24 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
     /**
      * Stat panel for the selected item at a base position of (15, 210), with four rows lineHeight
-     * apart. When pid is 0 it shows two columns: the current item at half_font_width and a second
+     * apart. When page is 0 it shows two columns: the current item at half_font_width and a second
      * column 76 + 36 pixels further right. The second column reads entry item_index + 1 when
      * statItems is 10 or more.
      */
     private void drawStatPanel(Graphics g, Image[][] sprites, short[][][] modules,
-            short[][][][] frames, short[][][][] animations, short[][] battleItemData,
-            int pid, int[] itemPage, int[][][] itemList, short[] equipData) {
+            short[][][][] frames, short[][][][] animations, short[][] weaponStats,
+            int page, int[] subPages, int[][][] listStates, short[] records) {
         String[] attributes = state.skillDescriptions;
-        int[] lv_color = {0xff0000, 0xffff00, 0x00ff00, 0x0000ff};
-        int item_index = itemList[pid][itemPage[pid]][0];
+        int[] levelColors = {0xff0000, 0xffff00, 0x00ff00, 0x0000ff};
+        int item_index = listStates[page][subPages[page]][0];
         int delta = 0;
         int oy = 0;
         int delta_n = 0;
         
         
-        int[][] ep = state.spawnPositions;
+        int[][] enchantColors = state.spawnPositions;
         
-        short[] gg = new short[7];
+        short[] nextRecord = new short[7];
         // With no shop items there is nothing to describe, and the index math below would read
         // outside the array.
         if (state.shopItems.length <= 0){
@@ -3525,16 +3525,16 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int py = 210; // 起始Y
         int line_interval = 0; // 行距
         int half_font_width = GameConstants.smallFont.stringWidth("攻击") + 10;
-        String[] lit = null;
-        if (pid == 0) {
-            lit = new String[]{"攻击:", "蓄力:", "附魔位置:",""};
+        String[] labels = null;
+        if (page == 0) {
+            labels = new String[]{"攻击:", "蓄力:", "附魔位置:",""};
         } else {
-            lit = new String[]{"攻击", "蓄力", "附魔","特性"};
+            labels = new String[]{"攻击", "蓄力", "附魔","特性"};
         }
-        for (int i = 0; i < lit.length; i++) {
+        for (int i = 0; i < labels.length; i++) {
             g.setColor(0);
-            g.drawString(lit[i], px + 0, py + (i * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
-            if (pid == 0) {
+            g.drawString(labels[i], px + 0, py + (i * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
+            if (page == 0) {
                 drawSprites(sprites[44], frames[44][82//选项标志
                     ], px + 86 + 36, py + 4 + (i * lineHeight), 0, modules[44], 1, 0, 0);
             }
@@ -3543,34 +3543,34 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         short statItems;
         // Shop items are stored as records of 7 shorts, so item n starts at n * 7. Field 6 chooses
         // where statItems is read from, and field 2 indexes into gearBag.
-        if(state.shopItems[itemList[pid][0][2] * 7 + 6] == 1){
+        if(state.shopItems[listStates[page][0][2] * 7 + 6] == 1){
             statItems = ((GameWorld.player.spawnTable[0][2])) ;
         } else {
-            statItems = ((state.gearBag[state.shopItems[itemList[pid][0][2] * 7 + 2] + 2])) ;
+            statItems = ((state.gearBag[state.shopItems[listStates[page][0][2] * 7 + 2] + 2])) ;
         }
         // A negative item_index means no item is selected, so every block that depends on it is
         // skipped.
         if (item_index >= 0) {
-            if (battleItemData[item_index][8] == 0) {
+            if (weaponStats[item_index][8] == 0) {
                 g.setColor(0xFA1E0C);
-            } else if (battleItemData[item_index][8] == 1) {
+            } else if (weaponStats[item_index][8] == 1) {
                 g.setColor(0x5CE1FC);
             } else {
                 g.setColor(0);
             }
-            if(pid == 1){
-                g.drawString("" + state.calcAttackWithGear(itemList[pid][0][2] * 7, state.shopItems), px + half_font_width, py, Graphics.TOP | Graphics.LEFT);
+            if(page == 1){
+                g.drawString("" + state.calcAttackWithGear(listStates[page][0][2] * 7, state.shopItems), px + half_font_width, py, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString("" + state.calcAttackWithGear(itemList[pid][0][2] * 7, state.shopItems), px + half_font_width, py, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + state.calcAttackWithGear(listStates[page][0][2] * 7, state.shopItems), px + half_font_width, py, Graphics.TOP | Graphics.LEFT);
                 // Below 10 the second column repeats the same entry plus its bonus in field 7.
                 // Otherwise it shows the next entry, but only when that entry's attack box is not
                 // -1.
                 if(statItems < 10){
-                    g.drawString("" + (battleItemData[itemList[pid][itemPage[pid]][0]][7] + state.calcAttackWithGear(itemList[pid][0][2] * 7, state.shopItems)), px + half_font_width + 76 + 36, py, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("" + (weaponStats[listStates[page][subPages[page]][0]][7] + state.calcAttackWithGear(listStates[page][0][2] * 7, state.shopItems)), px + half_font_width + 76 + 36, py, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    gg[0] = (short) (item_index + 1);
+                    nextRecord[0] = (short) (item_index + 1);
                     if(state.attackBoxes[item_index][1][0] != -1){
-                        g.drawString("" + state.calcAttackBasic(0, gg), px + half_font_width + 76 + 36, py, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("" + state.calcAttackBasic(0, nextRecord), px + half_font_width + 76 + 36, py, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 
@@ -3578,34 +3578,34 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
 
         int ind = 0;
-        // Fields 1 to 4 of an item give how many level blocks it has in each colour of lv_color.
-        // The first zero ends the run. pid 1 draws 10-pixel blocks and the other panel draws
+        // Fields 1 to 4 of an item give how many level blocks it has in each colour of levelColors.
+        // The first zero ends the run. page 1 draws 10-pixel blocks and the other panel draws
         // 4-pixel blocks, and the outline width is the total count times the block width.
-        if(pid == 1){
+        if(page == 1){
             for (ind = 1; ind < 5; ind++) {
-                if (item_index < 0 || battleItemData[item_index][ind] == 0) {
+                if (item_index < 0 || weaponStats[item_index][ind] == 0) {
                     break;
                 }
-                delta += battleItemData[item_index][ind];
-                for (int k = 0; k < battleItemData[item_index][ind]; k++) {
-                    g.setColor(lv_color[ind - 1]);
+                delta += weaponStats[item_index][ind];
+                for (int k = 0; k < weaponStats[item_index][ind]; k++) {
+                    g.setColor(levelColors[ind - 1]);
                     g.fillRect(px + half_font_width + delta_n + k * (10), py - 2 + line_interval + lineHeight + 5, 10, 10);
                 }
-                delta_n += (10 * battleItemData[item_index][ind]);
+                delta_n += (10 * weaponStats[item_index][ind]);
             }
             g.setColor(0xffffff);
             g.drawRect(px + half_font_width - 1, py - 2 + line_interval + lineHeight + 5 - 1, delta * 10, 11);
         } else {
             for (ind = 1; ind < 5; ind++) {
-                if (item_index < 0 || battleItemData[item_index][ind] == 0) {
+                if (item_index < 0 || weaponStats[item_index][ind] == 0) {
                     break;
                 }
-                delta += battleItemData[item_index][ind];
-                for (int k = 0; k < battleItemData[item_index][ind]; k++) {
-                    g.setColor(lv_color[ind - 1]);
+                delta += weaponStats[item_index][ind];
+                for (int k = 0; k < weaponStats[item_index][ind]; k++) {
+                    g.setColor(levelColors[ind - 1]);
                     g.fillRect(px + half_font_width + oy + k * 4, py - 2 + line_interval + lineHeight + 5, 4, 10);
                 }
-                oy += (4 * battleItemData[item_index][ind]);
+                oy += (4 * weaponStats[item_index][ind]);
             }
             g.setColor(0xffffff);
             g.drawRect(px + half_font_width - 1, py - 2 + line_interval + lineHeight + 5 - 1, delta * 4, 11);
@@ -3615,15 +3615,15 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 oy = 0;
                 delta = 0;
                 for (ind = 1; ind < 5; ind++) {
-                    if (item_index < 0 || battleItemData[item_index][ind] == 0) {
+                    if (item_index < 0 || weaponStats[item_index][ind] == 0) {
                         break;
                     }
-                    delta += battleItemData[item_index][ind];
-                    for (int k = 0; k < battleItemData[item_index][ind]; k++) {
-                        g.setColor(lv_color[ind - 1]);
+                    delta += weaponStats[item_index][ind];
+                    for (int k = 0; k < weaponStats[item_index][ind]; k++) {
+                        g.setColor(levelColors[ind - 1]);
                         g.fillRect(px + 76 + 36 + half_font_width + oy + k * 4, py - 2 + line_interval + lineHeight + 5, 4, 10);
                     }
-                    oy += 4 * battleItemData[item_index][ind];
+                    oy += 4 * weaponStats[item_index][ind];
                 }
                 g.setColor(0xffffff);
                 g.drawRect(px + 76 + 36 + half_font_width - 1, py - 2 + line_interval + lineHeight + 5 - 1, delta * 4, 11);
@@ -3635,15 +3635,15 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     for (ind = 1; ind < 5; ind++) {
                         // Reads the following entry (item_index + 1), the same one used for the
                         // second column's attack value.
-                        if (item_index < 0 || battleItemData[item_index + 1][ind] == 0) {
+                        if (item_index < 0 || weaponStats[item_index + 1][ind] == 0) {
                             break;
                         }
-                        delta += battleItemData[item_index + 1][ind];
-                        for (int k = 0; k < battleItemData[item_index + 1][ind]; k++) {
-                            g.setColor(lv_color[ind - 1]);
+                        delta += weaponStats[item_index + 1][ind];
+                        for (int k = 0; k < weaponStats[item_index + 1][ind]; k++) {
+                            g.setColor(levelColors[ind - 1]);
                             g.fillRect(px + 76 + 36 + half_font_width + oy + k * 4, py - 2 + line_interval + lineHeight + 5, 4, 10);
                         }
-                        oy += 4 * battleItemData[item_index + 1][ind];
+                        oy += 4 * weaponStats[item_index + 1][ind];
                     }
                     g.setColor(0xffffff);
                     g.drawRect(px + 76 + 36 + half_font_width - 1, py - 2 + line_interval + lineHeight + 5 - 1, delta * 4, 11);
@@ -3654,37 +3654,37 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
 
         line_interval = 0;
-        int actNum = itemList[pid][itemPage[pid]][2];
-        int actB = actNum * 7;
+        int recordIndex = listStates[page][subPages[page]][2];
+        int recordOffset = recordIndex * 7;
 
         if (item_index >= 0) {
-            if(pid == 1){
-                // Field 5 is the number of slots. Each slot value encodes partId * 100 + level, so
+            if(page == 1){
+                // Field 5 is the number of slots. Each slot value encodes enchantKind * 100 + level, so
                 // 305 means part 3, level 5. A level of 0 or less draws an empty grey slot. A
                 // level above the colour count for that part is not drawn.
-                for (int j = 0; j < battleItemData[item_index][5]; j++) {
-                    int partId = equipData[actB + 3 + j] / 100;
-                    int oo = equipData[actB + 3 + j] % 100;
-                    if (oo <= 0) {
+                for (int j = 0; j < weaponStats[item_index][5]; j++) {
+                    int enchantKind = records[recordOffset + 3 + j] / 100;
+                    int enchantLevel = records[recordOffset + 3 + j] % 100;
+                    if (enchantLevel <= 0) {
                         g.setColor(0x737376);
                         g.fillRect(px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, 20, 20);
                         SpriteDrawer.drawRegion(sprites[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, Graphics.TOP | Graphics.LEFT, 0, g);
                     } else {
-                        if (oo <= ep[partId].length) {
-                            g.setColor(ep[partId][oo - 1]);
+                        if (enchantLevel <= enchantColors[enchantKind].length) {
+                            g.setColor(enchantColors[enchantKind][enchantLevel - 1]);
                             g.fillRect(px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, 20, 20);
-                            SpriteDrawer.drawRegion(sprites[46][modules[46][codeIds[partId]][0]], modules[46][codeIds[partId]][1], modules[46][codeIds[partId]][2], modules[46][codeIds[partId]][3], modules[46][codeIds[partId]][4], px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, Graphics.TOP | Graphics.LEFT, 0, g);
+                            SpriteDrawer.drawRegion(sprites[46][modules[46][codeIds[enchantKind]][0]], modules[46][codeIds[enchantKind]][1], modules[46][codeIds[enchantKind]][2], modules[46][codeIds[enchantKind]][3], modules[46][codeIds[enchantKind]][4], px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, Graphics.TOP | Graphics.LEFT, 0, g);
                         }
                     }
                 }
             } else {
                 g.setColor(0);
-                g.drawString("" + battleItemData[item_index][5], px + half_font_width + 35, py + (2 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + weaponStats[item_index][5], px + half_font_width + 35, py + (2 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
                 if(statItems < 10){
-                    g.drawString("" + battleItemData[item_index][5], px + half_font_width + 20 + 67 + 36, py + (2 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("" + weaponStats[item_index][5], px + half_font_width + 20 + 67 + 36, py + (2 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
                 } else {
                     if(state.attackBoxes[item_index][1][0] != -1){
-                        g.drawString("" + battleItemData[item_index + 1][5], px + half_font_width + 20 + 67 + 36, py + (2 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("" + weaponStats[item_index + 1][5], px + half_font_width + 20 + 67 + 36, py + (2 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -3694,7 +3694,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         
         if (item_index >= 0) {
             line_interval = 0; 
-            if (pid == 1){
+            if (page == 1){
                 g.drawString(attributes[item_index], px + half_font_width, py + (3 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawString(attributes[item_index], px, py + (3 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
