@@ -2616,13 +2616,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
   /** 绘制角色状态面板 */
   public void drawDetailPanel(Image[][] images, int tab, int[] cursor, short[] equipIds, short[] itemIds, short[][][] modules, short[][][][] frames, short[][][][] animations, short[] questIds, int[][][] listStates, int offsetX, int offsetY, int[][] listViews, int messageX, Animation cursorAnim) {
     graphics.setFont(smallFont);
-    int panelX = 15;
-    int panelY = 105;
     int listX = 15;
     int listY = 97;
     int bgX = 0;
     int bgY = 0;
-    int scale = 1;
     int frame = 0;
     int[][] effectTimers = state.effectTimers;
     short[][] weaponStatTable = state.equipmentTable;
