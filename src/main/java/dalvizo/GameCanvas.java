@@ -2621,13 +2621,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     int bgX = 0;
     int bgY = 0;
     int frame = 0;
-    int[][] effectTimers = state.effectTimers;
-    short[][] weaponStatTable = state.equipmentTable;
-    int[][] spawnPositions = state.spawnPositions;
-    short[][] buttonStates = Assets.player.spawnTable;
+    int[][] itemDisplay = state.effectTimers;
+    short[][] weaponStats = state.equipmentTable;
+    int[][] enchantColors = state.spawnPositions;
+    short[][] equipped = Assets.player.spawnTable;
     int[][] labelPositions = new int[][]{{44, 180}, {44, 204}, {44, 228}, {148, 204}, {148, 228}};
     int[][] slotPositions = new int[][]{{139, 179}, {169, 179}, {199, 179}};
-    String[][] tooltipText = state.equipmentNames;
+    String[][] gearNames = state.equipmentNames;
     graphics.setClip(0, 0, 240, 320);
     
     // 绘制背景
@@ -2689,41 +2689,41 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     case 1: {
      drawSprites(images[44],frames[44][54], listX, listY+45, frame, modules[44], 1, 0, 0);
 
-     for(int slot=0;slot<buttonStates.length;++slot){
-      // Only slots 0 and 2 of the button states are shown on this tab.
+     for(int slot=0;slot<equipped.length;++slot){
+      // Only slots 0 and 2 of the equipped items are shown on this tab.
       if(slot!=0&&slot!=2)continue;
-       // A button id packs a group in its hundreds; subtracting the group's range step gives the
-       // entry, and each entry takes three effectTimers values: clip, backing colour, text colour.
-       int group = buttonStates[slot][0]/100;
-       int index = (buttonStates[slot][0]-GameConstants.rangeSteps[group])*3;
+       // An item id packs a group in its hundreds; subtracting the group's range step gives the
+       // entry, and each entry takes three itemDisplay values: clip, backing colour, text colour.
+       int group = equipped[slot][0]/100;
+       int index = (equipped[slot][0]-GameConstants.rangeSteps[group])*3;
        
-       graphics.setColor(effectTimers[group][index+2]);
-       graphics.drawString(tooltipText[group][buttonStates[slot][0]-GameConstants.rangeSteps[group]]+Assets.player.spawnTable[group][2], labelPositions[group][0], labelPositions[group][1], Graphics.TOP | Graphics.LEFT);
-       graphics.setColor(effectTimers[group][index+1]);
+       graphics.setColor(itemDisplay[group][index+2]);
+       graphics.drawString(gearNames[group][equipped[slot][0]-GameConstants.rangeSteps[group]]+Assets.player.spawnTable[group][2], labelPositions[group][0], labelPositions[group][1], Graphics.TOP | Graphics.LEFT);
+       graphics.setColor(itemDisplay[group][index+1]);
        graphics.fillRect(labelPositions[group][0]-23, labelPositions[group][1]-1, 20, 20);
-       SpriteDrawer.drawRegion(images[46][modules[46][effectTimers[group][index]][0]], modules[46][effectTimers[group][index]][1],modules[46][effectTimers[group][index]][2],modules[46][effectTimers[group][index]][3],modules[46][effectTimers[group][index]][4], labelPositions[group][0]-23, labelPositions[group][1]-1, Graphics.TOP | Graphics.LEFT, 0, graphics);
+       SpriteDrawer.drawRegion(images[46][modules[46][itemDisplay[group][index]][0]], modules[46][itemDisplay[group][index]][1],modules[46][itemDisplay[group][index]][2],modules[46][itemDisplay[group][index]][3],modules[46][itemDisplay[group][index]][4], labelPositions[group][0]-23, labelPositions[group][1]-1, Graphics.TOP | Graphics.LEFT, 0, graphics);
      }
      graphics.setColor(0);
-     graphics.drawString(""+this.state.skillDescriptions[buttonStates[0][0]],23,labelPositions[buttonStates[0][0]/100][1]+lineHeight,Graphics.TOP | Graphics.LEFT);
+     graphics.drawString(""+this.state.skillDescriptions[equipped[0][0]],23,labelPositions[equipped[0][0]/100][1]+lineHeight,Graphics.TOP | Graphics.LEFT);
      
      // 绘制装备镶嵌槽
      int group = 0;
      int index = 0;
      // The socket count comes from column 5 of the weapon stat row, and at most three socket
      // positions exist.
-     for(int slot = 0; slot < weaponStatTable[buttonStates[0][0]][5]; ++slot) {
-         if(buttonStates[0][3+slot] == 0) {
+     for(int slot = 0; slot < weaponStats[equipped[0][0]][5]; ++slot) {
+         if(equipped[0][3+slot] == 0) {
              graphics.setColor(10395294);
          } else {
-             group = buttonStates[0][3+slot]/100;
+             group = equipped[0][3+slot]/100;
              // A socket value packs group in the hundreds and a 1-based index below them; 0 means
              // empty and draws the default clip 0.
-             index = buttonStates[0][3+slot] % 100;
-             graphics.setColor(spawnPositions[group][index-1]);
+             index = equipped[0][3+slot] % 100;
+             graphics.setColor(enchantColors[group][index-1]);
          }
 
          graphics.fillRect(slotPositions[slot][0], slotPositions[slot][1], 20, 20);
-         if(buttonStates[0][3+slot] > 0) {
+         if(equipped[0][3+slot] > 0) {
              SpriteDrawer.drawRegion(images[46][modules[46][GameConstants.codeIds[group]][0]], modules[46][GameConstants.codeIds[group]][1], modules[46][GameConstants.codeIds[group]][2], modules[46][GameConstants.codeIds[group]][3], modules[46][GameConstants.codeIds[group]][4], slotPositions[slot][0], slotPositions[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
          } else {
              SpriteDrawer.drawRegion(images[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], slotPositions[slot][0], slotPositions[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
@@ -2785,7 +2785,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
    drawSprites(images[44],frames[44][52], 103, 13, 0, modules[44], 1, 0, 0);
    graphics.setColor(0);
    graphics.drawString("生命 " + Assets.player.maxVelocity[0] + "/" + Assets.player.maxVelocity[1], 104, 25, Graphics.TOP | Graphics.LEFT);
-   graphics.drawString("攻击 " + state.calcAttackByMode(0, buttonStates[0], 0), 104, 25+lineHeight, Graphics.TOP | Graphics.LEFT);
+   graphics.drawString("攻击 " + state.calcAttackByMode(0, equipped[0], 0), 104, 25+lineHeight, Graphics.TOP | Graphics.LEFT);
   graphics.drawString("防御 " + (((Animation) Assets.player).counters[2] + ((Animation) Assets.player).counters[3]), 104, 25+lineHeight*2, Graphics.TOP | Graphics.LEFT);
   graphics.drawString("火耐 " + ((Animation) Assets.player).counters[5], 104, 25+lineHeight*3, Graphics.TOP | Graphics.LEFT);
   graphics.drawString("冰耐 " + ((Animation) Assets.player).counters[4], 104, 25+lineHeight*4, Graphics.TOP | Graphics.LEFT);
