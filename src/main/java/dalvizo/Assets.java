@@ -5317,7 +5317,6 @@ public class Assets extends FrameData {
 
 	private void updateBattleInput(int key) {
 		short startX = 0, endX = 0;
-		int k = 0;
 		// Row 1 takes priority over row 0. At skill 0 it saves and pushes state 7, menu 18, which
 		// resetTurn handles; otherwise it steps back one skill.
 		if (getBestLevel(1, 0) >= 1) {
@@ -5358,18 +5357,17 @@ public class Assets extends FrameData {
 					}
 				} else if (weaponIndex == 1) {
 					if (confirmChoice == 1) {
-						// k is always 0 here, so column 0 of the cooldown entry is used.
-						addToSlots(startX, -skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][k], 99, bagItems[skillCooldownTable[0][skillLevels[0]][2] * 3 + 2], -1, null, bagItems, 3);
+						addToSlots(startX, -skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0], 99, bagItems[skillCooldownTable[0][skillLevels[0]][2] * 3 + 2], -1, null, bagItems, 3);
 						compactSlots(bagItems, 99, -1, 3);
-						int c = 0;
+						int price = 0;
 						if (tempBuffer[startX * 5 + 4] > 0) {
 							// Example: a value of 10 gives 5. For v=-4 and endX=3, * binds before
 							// >>, so the result is -((-12)>>1)=6.
-							c = tempBuffer[startX * 5 + 4] >> 1;
+							price = tempBuffer[startX * 5 + 4] >> 1;
 						} else {
-							c = -(tempBuffer[startX * 5 + 4] * endX >> 1);
+							price = -(tempBuffer[startX * 5 + 4] * endX >> 1);
 						}
-						changeHealth(c * skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]);
+						changeHealth(price * skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]);
 					}
 					initActor(cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
 
@@ -6642,12 +6640,12 @@ public class Assets extends FrameData {
 				if (tileMetadata[17]<tileMetadata[18])return;
 				// Column 0 of each seven-short record forms the list the vertical mover walks;
 				// e.g. 21 shorts give 3 entries taken from indices 0, 7 and 14.
-				short[] mapList = new short[shopItems.length/7]; 
+				short[] itemList = new short[shopItems.length/7]; 
 				
-				for (int i = 0; i < mapList.length; i++) {
-					mapList[i] = shopItems[ i*7];
+				for (int i = 0; i < itemList.length; i++) {
+					itemList[i] = shopItems[ i*7];
 				}
-				moveCursorWrapped(mapList, key,mapList.length);
+				moveCursorWrapped(itemList, key,itemList.length);
 				weaponIndex = 0;
 				
 				// Only with this pair of tileMetadata values does clearing the result also reload
@@ -6665,7 +6663,7 @@ public class Assets extends FrameData {
 			if (shopItems.length > 0) {
 				short craft =0;
 				int craftCount = 0;
-				int craftBulkCount =0;
+				int craftCost =0;
 				// The selected index times the record width gives the record start; e.g. index 2
 				// gives craftIndex 14, so shorts 14 to 20 belong to it.
 				int craftIndex = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]*7;
@@ -6681,7 +6679,7 @@ public class Assets extends FrameData {
 				// The cost is the last element of this item's projectileSprites row, found by subtracting
 				// the group's rangeSteps from the id; e.g. craft 305 uses group 3 and row 305
 				// minus rangeSteps[3].
-				craftBulkCount =projectileSprites[craftGroup][craft-rangeSteps[craftGroup]][projectileSprites[craftGroup][craft-rangeSteps[craftGroup]].length-1];
+				craftCost =projectileSprites[craftGroup][craft-rangeSteps[craftGroup]][projectileSprites[craftGroup][craft-rangeSteps[craftGroup]].length-1];
 				if (shopItems[craftIndex+6]==1) { 
 					// Below 10 a purchase adds one to the count; at 10 the entry is replaced by
 					// its next stage instead.
@@ -6690,10 +6688,10 @@ public class Assets extends FrameData {
 							// The cost is compared with, and paid from,
 							// player.money[0]; result codes are 4 bought, 5 cannot
 							// afford, 2 when meetsCraftRequirements refuses.
-							if (craftBulkCount<=player.money[0]) {
+							if (craftCost<=player.money[0]) {
 								applyCostEffects(shopItems[craftIndex+0]); 
 								shopItems[craftIndex+2]+=1;
-								player.money[0] -= craftBulkCount; 
+								player.money[0] -= craftCost; 
 								player.spawnTable[shopItems[craftIndex]/100][2]+=1;
 								weaponIndex = 4;
 								if (tileMetadata[43]==3&&tileMetadata[41]==2 && tileMetadata[89] == 1) {
@@ -6720,8 +6718,8 @@ public class Assets extends FrameData {
 							weaponIndex = 6;
 						}else{
 							if (meetsCraftRequirements(craft,craftCount)) {
-								if (craftBulkCount<=player.money[0]) {
-									player.money[0] -= craftBulkCount; 
+								if (craftCost<=player.money[0]) {
+									player.money[0] -= craftCost; 
 									applyCostEffects(shopItems[craftIndex+0]);
 									// The stored id becomes the next-stage offset plus the group's
 									// rangeSteps, and the count restarts at 1, so the new
@@ -6745,12 +6743,12 @@ public class Assets extends FrameData {
 					// Here permission and cost are checked before the count, so a final-stage
 					// entry the player cannot afford reports 5 rather than 6.
 					if (meetsCraftRequirements(craft,craftCount)) {
-							if (craftBulkCount<=player.money[0]) {
+							if (craftCost<=player.money[0]) {
 								
 								if (craftCount<10) {
 									applyCostEffects(shopItems[craftIndex+0]);
 									gearBag[shopItems[craftIndex+2]+2] = (short)(gearBag[shopItems[craftIndex+2]+2] + 1 );
-									player.money[0] -= craftBulkCount;
+									player.money[0] -= craftCost;
 									
 									weaponIndex = 4;
 									if (tileMetadata[43]==3&&tileMetadata[41]==2&& tileMetadata[89] == 1) {
@@ -6770,7 +6768,7 @@ public class Assets extends FrameData {
 										gearBag[shopItems[craftIndex+2]+0] = (short)
 												(projectileSprites[craftGroup][craft-rangeSteps[craftGroup]][projectileSprites[craftGroup][craft-rangeSteps[craftGroup]].length-3]+rangeSteps[craftGroup]);
 										gearBag[shopItems[craftIndex+2]+2] = 1;
-										player.money[0] -= craftBulkCount;
+										player.money[0] -= craftCost;
 										
 										weaponIndex = 4;
 										
