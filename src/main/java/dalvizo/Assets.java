@@ -2172,11 +2172,11 @@ public class Assets extends FrameData {
 		
 		// The state machine runs only after the actor has once overlapped the player by its
 		// hitBox.
-		if(!c.hurt)
+		if(!c.awake)
 		{
 			if((overlapsBox(player, c, c.hitBox, 2)) > 0)
 			{
-				c.hurt = true;
+				c.awake = true;
 			}
 		}
 		else
@@ -9295,7 +9295,7 @@ public class Assets extends FrameData {
             Animation.setQuad(npc.hurtBox, 60, viewWidth - 60, viewHeight - 120, viewWidth - 120);
             npc.active2 = true;
             npc.flags[2] = true;
-            npc.hurt = true;
+            npc.awake = true;
             Animation.setSize(npc, x, y, 0);
         }
 
@@ -9505,7 +9505,7 @@ public class Assets extends FrameData {
                             unit.flags[2] = true;
                             // Awake from the start, as createObject's units are: no code sets the
                             // hitBox that stepState would wake it by.
-                            unit.hurt = true;
+                            unit.awake = true;
                             // Reset for every unit built, so only the most recently spawned unit
                             // of types 34–37 keeps part entries.
                             statValues = new int[0];

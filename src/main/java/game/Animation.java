@@ -17,7 +17,7 @@ public class Animation extends Unit
 	public int speedIndex = 0;
 	public int gravityScale = 1;
 	public boolean active2 = true;
-	public boolean hurt = false;
+	public boolean awake = false;
 	public byte hitCount = 0;
 	public byte comboIndex = 0;
 	public byte attackPhase = 0;
