@@ -253,7 +253,7 @@ public class Assets extends FrameData {
                     ++entity.itemIds[2];
                 }
             } else if (mapCollision[stageIndex][entity.slots[4]].length > 1) {
-                entity.visible2 = true;
+                entity.stateChanged = true;
                 this.pushByte(entity.directionBytes, 6);
                 entity.stepIndex = 0;
                 entity.pendingBytes[0] = 2;
@@ -285,7 +285,7 @@ public class Assets extends FrameData {
                 // The hurt box sits 20 in from each edge of the chosen frame. By this point
                 // slots[7] equals chosenIndex, so both lookups read the same frame.
                 Animation.setQuad(entity.hurtBox, 20, spawnRates[tileGroups[stageIndex][entity.slots[7]] * 2 + 1] * viewHeight - 20, spawnRates[tileGroups[stageIndex][chosenIndex] * 2] * viewWidth - 40, spawnRates[tileGroups[stageIndex][chosenIndex] * 2 + 1] * viewHeight - 40);
-                entity.visible2 = true;
+                entity.stateChanged = true;
                 // Setting the direction to directionBytes[1] ends direction 6, so the next calls
                 // return to the counting phase.
                 this.pushByte(entity.directionBytes, entity.directionBytes[1]);
@@ -1744,10 +1744,10 @@ public class Assets extends FrameData {
 			return true;
 		}
 		int u = 0, v = 0, ux = 0, vx = 0, ox = 0, ox2 = 0, ud = 0, vd = 0;
-		// Scripts run only for an actor that is active or flagged visible2, or when the last entry
-		// of its animation data starts at 0 or below. visible2 is cleared at the end of every
+		// Scripts run only for an actor that is active or flagged stateChanged, or when the last entry
+		// of its animation data starts at 0 or below. stateChanged is cleared at the end of every
 		// call, so it grants one run.
-		if(a.visible2 || a.active || (animData[sprType][a.facing[0]][maxAnims - 1][0] <= 0))
+		if(a.stateChanged || a.active || (animData[sprType][a.facing[0]][maxAnims - 1][0] <= 0))
 		{
 			int i = 0;
 			// A negative script id means no script is selected.
@@ -2109,7 +2109,7 @@ public class Assets extends FrameData {
 			}
 		}
 		// Always reports true.
-		a.visible2 = false;
+		a.stateChanged = false;
 		return true;
 	}
 	
@@ -3268,13 +3268,13 @@ public class Assets extends FrameData {
                                         // to the right, otherwise 2.
                                         player.team = (enemy.x > player.x) ? (byte) 1 : (byte) 2;
                                         this.hitFlag = true;
-                                        player.visible2 = true;
+                                        player.stateChanged = true;
                                         this.pushByte(player.directionBytes, 12);
                                         player.stepIndex = 0;
                                         player.level = 1280;
                                     } else if (dmg >= player.maxVelocity[0] / 100) {
                                         player.flags[9] = false;
-                                        player.visible2 = true;
+                                        player.stateChanged = true;
                                         this.pushByte(player.directionBytes, 11);
                                         player.stepIndex = 0;
                                         player.rotation = (short) (player.rotation & 3);
@@ -3450,7 +3450,7 @@ public class Assets extends FrameData {
             player.stats = new int[6];
             player.counters[10] = 0;
             player.counters[8] = 0;
-            player.visible2 = true;
+            player.stateChanged = true;
             this.pushByte(player.directionBytes, 13);
             player.stepIndex = 0;
             player.level = 1280;
@@ -4025,7 +4025,7 @@ public class Assets extends FrameData {
                                                                     player.team = (byte) (cdata.
                                                                                                 x > player.x ? 1 : 2);
                                                                             hitFlag = true;
-                                                                            player.visible2 = true;
+                                                                            player.stateChanged = true;
                                                                             pushByte(player.directionBytes, 12);
                                                                             player.stepIndex = 0;
                                                                             // A knockdown also sets hitFlag and a stun timer of
@@ -4034,7 +4034,7 @@ public class Assets extends FrameData {
 
                                                                         } else if (dmg >= player.maxVelocity[0] / 100) {
                                                                             player.flags[9] = false;
-                                                                            player.visible2 = true;
+                                                                            player.stateChanged = true;
                                                                             pushByte(
                                                                                     player
                                                                                     .directionBytes, 11); //knockback
@@ -4159,7 +4159,7 @@ public class Assets extends FrameData {
                                                         player.counters[17]]){
                                                             pushByte(unit0.pendingBytes, 3);
                                                             pushByte(unit0.directionBytes, monsterDropIds[unit0.bonus][0]);
-                                                            unit0.visible2 = true;
+                                                            unit0.stateChanged = true;
                                                             unit0.stepIndex = 0;
                                                             unit0.facingLeft = false;
                                                             unit0.grounded = false;
@@ -4213,7 +4213,7 @@ public class Assets extends FrameData {
                                                     pushByte(unit0.directionBytes,
                                                             monsterDropIds[unit0.
                                                             bonus][1]);
-                                                    unit0.visible2 = true;
+                                                    unit0.stateChanged = true;
                                                     unit0.stepIndex = 0;
                                                     unit0.rotation = 0;
                                                     unit0.targetId = -1;
@@ -4235,7 +4235,7 @@ public class Assets extends FrameData {
                                                                     bonus][
                                                                     1]);
                                                             unit0.children[m].
-                                                                    visible2 = true;
+                                                                    stateChanged = true;
                                                             unit0.children[m].
                                                                     stepIndex = 0;
                                                             unit0.children[m].
@@ -5448,7 +5448,7 @@ public class Assets extends FrameData {
                 // Slot 0 is restored from slot 1, and needsRedraw makes the player be drawn again
                 // with it.
                 player.maxVelocity[0] = player.maxVelocity[1];
-                player.visible2 = true;
+                player.stateChanged = true;
                 pushByte(player.directionBytes, 1);
                 player.stepIndex = 0; //current command
                 optionLabels = null;
@@ -5541,7 +5541,7 @@ public class Assets extends FrameData {
                 isSkillMenuOpen = false;
                 equipmentSlots = new int[0];
                 player.maxVelocity[0] = player.maxVelocity[1];
-                player.visible2 = true;
+                player.stateChanged = true;
                 pushByte(player.directionBytes, 1);
                 player.stepIndex = 0; //current command
                 optionLabels = null;
@@ -8174,7 +8174,7 @@ public class Assets extends FrameData {
 					player.y -= 4;
 					player.flags[5] = true;
 					player.flags[9] = false;
-					player.visible2 = true;
+					player.stateChanged = true;
 					pushByte(player.directionBytes, 4);
 					player.stepIndex = 7;
 				}
@@ -8198,7 +8198,7 @@ public class Assets extends FrameData {
 						case 10:
 							break;
 						default:
-							player.visible2 = true;
+							player.stateChanged = true;
 							pushByte(player.directionBytes, 16);
 							player.stepIndex = 0;
 
@@ -8214,7 +8214,7 @@ public class Assets extends FrameData {
 						case 10:
 							break;
 						default:
-							player.visible2 = true;
+							player.stateChanged = true;
 							pushByte(player.directionBytes, 17);
 							player.stepIndex = 0;
 							updateTargetState();
@@ -8310,7 +8310,7 @@ public class Assets extends FrameData {
 								tileMetadata[86] = 1;
 								tileMetadata[14] = 1;
 								player.flags[9] = false;
-								player.visible2 = true;
+								player.stateChanged = true;
 								pushByte(player.directionBytes, 18);
 								player.stepIndex = 0;
 								player.rotation &= 0x3;
@@ -8535,7 +8535,7 @@ public class Assets extends FrameData {
         // then placed at the player's frame center and offset, on the player's team.
         if (used != 0) {
             if (player.flags[6] && !player.flags[7]) {
-                player.visible2 = true;
+                player.stateChanged = true;
                 this.pushByte(player.directionBytes, 20);
                 player.stepIndex = 0;
             }
@@ -8695,7 +8695,7 @@ public class Assets extends FrameData {
                 gearBag = new short[gearBag.length];
                 bagItems = new short[bagItems.length];
 
-                player.visible2 = true;
+                player.stateChanged = true;
                 this.pushByte(player.directionBytes, 1);
                 player.stepIndex = 0;
                 break;
@@ -11626,7 +11626,7 @@ public class Assets extends FrameData {
 		this.player.hitCount = (this.player.rotation & 0xC) == 8 ? 1
 				: (this.player.rotation & 0xC) == 4 ? 2 : this.player.team;
 		// With flags[6] set, the current state in directionBytes[0] chooses the move. Transitions
-		// follow one pattern: set visible2, call pushByte with the new state, then reset
+		// follow one pattern: set stateChanged, call pushByte with the new state, then reset
 		// stepIndex to 0. Most of them wait until active is true and stepIndex is -1.
 		if (this.player.flags[6]) {
 			switch (this.player.directionBytes[0]) {
@@ -11638,12 +11638,12 @@ public class Assets extends FrameData {
 				}
 				case 7: {
 					if (this.player.active && this.player.stepIndex == -1) {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 1);
 						this.player.stepIndex = 0;
 					}
 					if ((this.player.rotation & 0xC) != 0) {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 0);
 						this.player.stepIndex = 0;
 					}
@@ -11654,14 +11654,14 @@ public class Assets extends FrameData {
 				case 16: {
 					if (!(this.player.active && this.player.stepIndex == -1))
 						break;
-					this.player.visible2 = true;
+					this.player.stateChanged = true;
 					if (this.player.counters[8] == 0) {
 						this.pushByte(this.player.directionBytes, 1);
 						this.player.stepIndex = 0;
 						break;
 					}
 					if ((this.player.rotation & 0xC) != 0) {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 0);
 						this.player.stepIndex = 0;
 						break;
@@ -11671,7 +11671,7 @@ public class Assets extends FrameData {
 						this.updateTargetState();
 						break;
 					}
-					this.player.visible2 = true;
+					this.player.stateChanged = true;
 					this.pushByte(this.player.directionBytes, 1);
 					this.player.stepIndex = 0;
 					break;
@@ -11682,7 +11682,7 @@ public class Assets extends FrameData {
 				case 5:
 				case 4: {
 					if (this.player.active && this.player.stepIndex == -1) {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						if ((this.player.rotation & 0xC) != 0) {
 							this.pushByte(this.player.directionBytes, 2);
 						} else {
@@ -11693,7 +11693,7 @@ public class Assets extends FrameData {
 					// counters[5] equal to 2 overrides any earlier move in this call with state 8,
 					// and level takes screenWidthFixed.
 					if (this.player.counters[5] == 2) {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 8);
 						this.player.stepIndex = 0;
 						this.player.level = this.player.screenWidthFixed;
@@ -11706,7 +11706,7 @@ public class Assets extends FrameData {
 				// while tileMap[1][8] is 0.
 				case 12: {
 					if (this.player.active && this.player.stepIndex == -1) {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.player.flags[7] = false;
 						this.player.rotation &= 3;
 						this.player.flags[5] = true;
@@ -11723,7 +11723,7 @@ public class Assets extends FrameData {
 				case 21: {
 					if (!(this.player.active && this.player.stepIndex == -1))
 						break;
-					this.player.visible2 = true;
+					this.player.stateChanged = true;
 					this.pushByte(this.player.directionBytes, 2);
 					this.player.stepIndex = 0;
 					break;
@@ -11731,7 +11731,7 @@ public class Assets extends FrameData {
 				case 10: {
 					if (this.player.flags[9] || this.player.stepIndex != -1 || !this.player.active)
 						break;
-					this.player.visible2 = true;
+					this.player.stateChanged = true;
 					this.pushByte(this.player.directionBytes, 0);
 					this.player.stepIndex = 0;
 					break;
@@ -11741,7 +11741,7 @@ public class Assets extends FrameData {
 				// counters checks that follow can override this in the same call.
 				case 14: {
 					if (this.player.active && this.player.stepIndex == -1) {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 15);
 						if (this.player.counters[8] != 0) {
 							this.updateTargetState();
@@ -11751,14 +11751,14 @@ public class Assets extends FrameData {
 						}
 					}
 					if ((this.player.rotation & 0xC) != 0) {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 0);
 						this.player.stepIndex = 0;
 						break;
 					}
 					if (this.player.counters[8] != 0)
 						break;
-					this.player.visible2 = true;
+					this.player.stateChanged = true;
 					this.pushByte(this.player.directionBytes, 1);
 					this.player.stepIndex = 0;
 					break;
@@ -11767,26 +11767,26 @@ public class Assets extends FrameData {
 				// to 1 then force state 4, overriding that choice.
 				case 15: {
 					if (this.player.counters[8] == 0) {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 1);
 						this.player.stepIndex = 0;
 					} else if ((this.player.rotation & 0xC) != 0) {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 0);
 						this.player.stepIndex = 0;
 					} else {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 15);
 						if (this.player.counters[8] != 0) {
 							this.updateTargetState();
 						} else {
-							this.player.visible2 = true;
+							this.player.stateChanged = true;
 							this.pushByte(this.player.directionBytes, 1);
 							this.player.stepIndex = 0;
 						}
 					}
 					if ((this.player.rotation & 3) == 1) {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 4);
 						this.player.stepIndex = 0;
 						break;
@@ -11799,7 +11799,7 @@ public class Assets extends FrameData {
 				case 2: {
 					if (this.player.rotation == 0) {
 						if (this.player.counters[8] == 1) {
-							this.player.visible2 = true;
+							this.player.stateChanged = true;
 							this.pushByte(this.player.directionBytes, 14);
 							if (this.player.counters[8] != 0) {
 								this.updateTargetState();
@@ -11808,18 +11808,18 @@ public class Assets extends FrameData {
 								this.player.mode = 0;
 							}
 						} else {
-							this.player.visible2 = true;
+							this.player.stateChanged = true;
 							this.pushByte(this.player.directionBytes, 7);
 							this.player.stepIndex = 0;
 						}
 					} else if (this.player.team != this.player.hitCount) {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 0);
 						this.player.stepIndex = 0;
 					}
 					if ((this.player.rotation & 0x3) != 1)
 						break;
-					this.player.visible2 = true;
+					this.player.stateChanged = true;
 					this.pushByte(this.player.directionBytes, 4);
 					this.player.stepIndex = 0;
 					break;
@@ -11831,22 +11831,22 @@ public class Assets extends FrameData {
 					if ((this.player.rotation & 0xC) != 0) {
 						if (this.player.team != this.player.hitCount) {
 							if ((this.player.rotation & 0x3) == 0) {
-								this.player.visible2 = true;
+								this.player.stateChanged = true;
 								this.pushByte(this.player.directionBytes, 0);
 								this.player.stepIndex = 0;
 							}
 						} else {
-							this.player.visible2 = true;
+							this.player.stateChanged = true;
 							this.pushByte(this.player.directionBytes, 2);
 							this.player.stepIndex = 0;
 						}
 					} else if ((this.player.rotation & 0x3) == 1) {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 4);
 						this.player.stepIndex = 0;
 					}
 					if (this.player.counters[8] == 1) {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 14);
 						if (this.player.counters[8] != 0) {
 							this.updateTargetState();
@@ -11859,7 +11859,7 @@ public class Assets extends FrameData {
 				}
 				case 0: {
 					if (this.player.active && this.player.stepIndex == -1 && (this.player.rotation & 0x3) == 0) {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 2);
 						this.player.stepIndex = 0;
 					}
@@ -11868,7 +11868,7 @@ public class Assets extends FrameData {
 				case 11: {
 					if (this.player.stepIndex != -1 || !this.player.active)
 						break;
-					this.player.visible2 = true;
+					this.player.stateChanged = true;
 					this.pushByte(this.player.directionBytes, 0);
 					this.player.stepIndex = 0;
 					break;
@@ -11884,7 +11884,7 @@ public class Assets extends FrameData {
 				case 17: {
 					if (!(this.player.active && this.player.stepIndex == -1))
 						break;
-					this.player.visible2 = true;
+					this.player.stateChanged = true;
 					// State 17 returns to the state saved in directionBytes[1] once the step
 					// finishes.
 					this.pushByte(this.player.directionBytes, this.player.directionBytes[1]);
@@ -11899,7 +11899,7 @@ public class Assets extends FrameData {
 				case 12: {
 					if (!(this.player.active && this.player.stepIndex == -1))
 						break;
-					this.player.visible2 = true;
+					this.player.stateChanged = true;
 					this.player.flags[7] = false;
 					this.player.rotation &= 3;
 					this.player.flags[5] = true;
@@ -11915,7 +11915,7 @@ public class Assets extends FrameData {
 				case 11: {
 					if (this.player.stepIndex != -1 || !this.player.active)
 						break;
-					this.player.visible2 = true;
+					this.player.stateChanged = true;
 					this.player.flags[5] = true;
 					this.pushByte(this.player.directionBytes, 6);
 					this.player.stepIndex = 0;
@@ -11931,7 +11931,7 @@ public class Assets extends FrameData {
 				case 8: {
 					if (!(this.player.active && this.player.stepIndex == -1))
 						break;
-					this.player.visible2 = true;
+					this.player.stateChanged = true;
 					this.pushByte(this.player.directionBytes, 4);
 					this.player.stepIndex = 0;
 					this.player.level = this.player.screenWidthFixed;
@@ -11939,7 +11939,7 @@ public class Assets extends FrameData {
 					break;
 				}
 				case 7: {
-					this.player.visible2 = true;
+					this.player.stateChanged = true;
 					this.pushByte(this.player.directionBytes, 6);
 					this.player.stepIndex = 0;
 					this.player.level = 0;
@@ -11953,7 +11953,7 @@ public class Assets extends FrameData {
 				case 14:
 				case 1:
 				case 0: {
-					this.player.visible2 = true;
+					this.player.stateChanged = true;
 					this.player.flags[5] = true;
 					this.pushByte(this.player.directionBytes, 6);
 					this.player.stepIndex = 0;
@@ -11962,7 +11962,7 @@ public class Assets extends FrameData {
 				case 10: {
 					if (this.player.flags[9])
 						break;
-					this.player.visible2 = true;
+					this.player.stateChanged = true;
 					this.pushByte(this.player.directionBytes, 6);
 					this.player.stepIndex = 0;
 					this.player.flags[5] = true;
@@ -11982,17 +11982,17 @@ public class Assets extends FrameData {
 		if (this.hitFlag && !this.isSkillMenuOpen) {
 			if (!this.player.flags[7]) {
 				if (this.player.counters[5] == 2) {
-					this.player.visible2 = true;
+					this.player.stateChanged = true;
 					this.pushByte(this.player.directionBytes, 8);
 					this.player.stepIndex = 0;
 					this.player.level = 0;
 				} else {
 					if ((this.player.rotation & 0xC) == 0) {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 4);
 						this.player.stepIndex = 0;
 					} else {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 5);
 						this.player.stepIndex = 0;
 					}
@@ -12010,11 +12010,11 @@ public class Assets extends FrameData {
 				// zeroed.
 				if (this.player.active && this.player.stepIndex == -1 || this.player.counters[6] == 0) {
 					if ((this.player.rotation & 0xC) == 0) {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 0);
 						this.player.stepIndex = 0;
 					} else {
-						this.player.visible2 = true;
+						this.player.stateChanged = true;
 						this.pushByte(this.player.directionBytes, 2);
 						this.player.stepIndex = 0;
 					}
@@ -12028,7 +12028,7 @@ public class Assets extends FrameData {
 					this.player.stats = new int[6];
 					this.player.counters[10] = 0;
 					this.player.counters[8] = 0;
-					this.player.visible2 = true;
+					this.player.stateChanged = true;
 					this.pushByte(this.player.directionBytes, 13);
 					this.player.stepIndex = 0;
 					this.player.level = 1280;
@@ -14600,7 +14600,7 @@ public class Assets extends FrameData {
 
                         // Health is refilled to the maximum held in health[1].
                         player.maxVelocity[0] = player.maxVelocity[1];
-                        player.visible2 = true;
+                        player.stateChanged = true;
                         pushByte(player.directionBytes, 1);
                         player.stepIndex = 0;
                         optionLabels = null;

@@ -57,7 +57,7 @@ public class Animation extends Unit
 	public byte[] directionBytes = {-1, -1};
 	public int lastAction = 0;
 	public int lastTick = 0;
-	public boolean visible2 = false;
+	public boolean stateChanged = false;
 	public int[][][] spriteSize;
 	public byte[] rawData;
 	public int[] pairInts = new int[2];
