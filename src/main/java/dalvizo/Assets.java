@@ -2181,7 +2181,7 @@ public class Assets extends FrameData {
 		}
 		else
 		{
-			if(c.active2)
+			if(c.inPlay)
 			{
 				if(c.bonus >= 5 && c.bonus <= 10)
 				{
@@ -3925,7 +3925,7 @@ public class Assets extends FrameData {
                                         if (((Npc) cdata).flags[2]) {
                                             if (player.counters[1]==0){
                                                 if (player.directionBytes[0]!=18){
-                                                    if (cdata.active2){
+                                                    if (cdata.inPlay){
                                                         if (frameStyle==0){
                                                             // Compares this slot's hitbox, offset from its
                                                             // position in arr[3], arr[4], against the player's
@@ -9293,7 +9293,7 @@ public class Assets extends FrameData {
             npc.slots[2] = this.randomModuloTildeSlash(10);
             // The hurt box is built from the screen size with margins of 60 and 120.
             Animation.setQuad(npc.hurtBox, 60, viewWidth - 60, viewHeight - 120, viewWidth - 120);
-            npc.active2 = true;
+            npc.inPlay = true;
             npc.flags[2] = true;
             npc.awake = true;
             Animation.setSize(npc, x, y, 0);

@@ -97,9 +97,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
     public void drawCharacter(Unit unit, Image[][] imageSet, short[][][] modules, short[][][][] frames, short[][][][] animations, short[][][] bodyRects, short[][][] hitRects, int deltaX, int deltaY) {
         // Units whose bonus, with bit 0x80 masked off, lies in 5..39 are treated as Npc and are
-        // skipped unless flags[2] is set and the unit is active2. Any other unit in that range
+        // skipped unless flags[2] is set and the unit is inPlay. Any other unit in that range
         // would fail the cast.
-        if (((unit.bonus & ~0x80) >= 5 && (unit.bonus & ~0x80) < 40) && (!((Npc) unit).flags[2] || !((Npc) unit).active2)) {
+        if (((unit.bonus & ~0x80) >= 5 && (unit.bonus & ~0x80) < 40) && (!((Npc) unit).flags[2] || !((Npc) unit).inPlay)) {
             return;
         }
 

@@ -16,7 +16,7 @@ public class Animation extends Unit
 	public boolean jumping = false;
 	public int speedIndex = 0;
 	public int gravityScale = 1;
-	public boolean active2 = true;
+	public boolean inPlay = true;
 	public boolean awake = false;
 	public byte hitCount = 0;
 	public byte comboIndex = 0;
