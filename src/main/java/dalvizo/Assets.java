@@ -2220,7 +2220,7 @@ public class Assets extends FrameData {
 							}
 							
 							// The loop draws again at least once. Choices 0 to 2 become scripts 0
-							// to 2, and 3 or 4 become script 3. hitPoints2 counts runs of the same
+							// to 2, and 3 or 4 become script 3. scriptRepeats counts runs of the same
 							// script as directionBytes[1], and the draw repeats while that count
 							// exceeds 3 and the row has another band to draw.
 							int tries = 0;
@@ -2250,9 +2250,9 @@ public class Assets extends FrameData {
 										c.stepIndex = 0;
 										
 										if(c.directionBytes[0] == c.directionBytes[1])
-											c.hitPoints2 += 1;
+											c.scriptRepeats += 1;
 										else
-											c.hitPoints2 = 1;
+											c.scriptRepeats = 1;
 										break;
 									case 3:
 									case 4:
@@ -2260,13 +2260,13 @@ public class Assets extends FrameData {
 										c.stepIndex = 0;
 										
 										if(c.directionBytes[0] == c.directionBytes[1])
-											c.hitPoints2 += 1;
+											c.scriptRepeats += 1;
 										else
-											c.hitPoints2 = 1;
+											c.scriptRepeats = 1;
 										break;
 								}
 							}
-							while(c.directionBytes[0] != -1 && c.hitPoints2 > 3 && weights[step].length > 0);
+							while(c.directionBytes[0] != -1 && c.scriptRepeats > 3 && weights[step].length > 0);
 						}
 						break;
 					case 2:

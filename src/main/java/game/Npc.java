@@ -2,7 +2,7 @@ package game;
 
 public class Npc extends Animation
 {
-	public int hitPoints2 = 0;
+	public int scriptRepeats = 0;
 	public int spawnIndex = -1;
 	/**
 	 * Fixed at twenty entries, so only indexes 0..19 exist.
