@@ -9256,17 +9256,17 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Returns a new Npc for levels 5 to 39 and null for any other level, so callers must check the
-     * result. speed and spriteType are looked up in levelTable and levelBonus at the level, and
-     * levels 38 and 39 get a frameX of -1.
+     * Returns a new Npc for kinds 5 to 39 and null for any other kind, so callers must check the
+     * result. speed and spriteType are looked up in levelTable and levelBonus at the kind, and
+     * kinds 38 and 39 get a frameX of -1.
      */
-    private Npc createObject(int level, int x, int y) {
+    private Npc createObject(int kind, int x, int y) {
         Npc npc = null;
-        if (level >= 5 && level <= 39) {
+        if (kind >= 5 && kind <= 39) {
             npc = new Npc();
             npc.itemIds = new short[20];
             npc.flags = new boolean[20];
-            npc.bonus = level;
+            npc.bonus = kind;
             npc.speed = this.levelTable[npc.bonus];
             npc.spriteType = this.levelBonus[npc.bonus];
             npc.velocity[0] = 1;
@@ -9837,7 +9837,7 @@ public class Assets extends FrameData {
      * 240 pixels from the camera x in dx's direction and y follows the slope with integer
      * division. With camera x 0, x0 100, y0 50, dx 20 and dy 10, the end is (240, 120).
      */
-    public void drawAimLine(int x0, int y0, int dx, int dy, int hitAlpha) {
+    public void drawAimLine(int x0, int y0, int dx, int dy, int color) {
         computeVelocity(dx, dy, maxCameraX);
 
         int ex = 1;
@@ -9863,7 +9863,7 @@ public class Assets extends FrameData {
 
         // The line starts at (x0, y0). The fifth argument carries the colour
         // drawHitboxes chooses.
-        host.drawLine(x0, y0, ex, ey, hitAlpha, cameraOffset[0][0], cameraOffset[0][1]);
+        host.drawLine(x0, y0, ex, ey, color, cameraOffset[0][0], cameraOffset[0][1]);
     }
 
     /**
