@@ -2496,7 +2496,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
               drawOutlinedString("紧急事态任务!!!", 120, offsetY+2, Graphics.TOP | Graphics.HCENTER, graphics, smallFont, 16711680, 16777215);
            } else {
              // 显示任务进度
-              byte state = this.state.sumFirstColumn(goals[tasks[symbolIndex][i] + symbolIndex*2]);
+              byte goalsMet = this.state.sumFirstColumn(goals[tasks[symbolIndex][i] + symbolIndex*2]);
               byte unlock = this.state.sumFirstColumn(unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1]);
               
               // A task row reads as locked when it is past the first symbol, has no unlock goals
@@ -2510,12 +2510,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                  // The numeral table has nine entries plus a trailing empty string, so task
                  // numbers above 9 are out of range.
                  drawOutlinedString(numerals[tasks[symbolIndex][i]], 43 - 3, 59 + i * 25, Graphics.TOP | Graphics.LEFT, graphics, smallFont, 9726258, 16711680);              
-              } else if(state < goals[tasks[symbolIndex][i] + symbolIndex*2].length && state >= 0) {
+              } else if(goalsMet < goals[tasks[symbolIndex][i] + symbolIndex*2].length && goalsMet >= 0) {
                  // An in-progress task is drawn only once its runtime state is positive; otherwise
                  // the row stays blank.
                  if(this.state.keyStates[tasks[symbolIndex][i] + symbolIndex*2 + 1] > 0) {
                     
-                    drawOutlinedString("" + state + "/" + goals[tasks[symbolIndex][i] + symbolIndex*2].length, statusX, 59 + i * 25, Graphics.TOP | Graphics.HCENTER, graphics, smallFont, 9726258, 16711680);
+                    drawOutlinedString("" + goalsMet + "/" + goals[tasks[symbolIndex][i] + symbolIndex*2].length, statusX, 59 + i * 25, Graphics.TOP | Graphics.HCENTER, graphics, smallFont, 9726258, 16711680);
                     drawSprites(images[44],frames[44][16 + tasks[symbolIndex][i]], 60, 59 + i*25, frame, modules[44], 1, 0, 0);
                     drawOutlinedString(numerals[tasks[symbolIndex][i]], 43 - 3, 59 + i * 25, Graphics.TOP | Graphics.LEFT, graphics, smallFont, 9726258, 16711680);
                  }
