@@ -2450,7 +2450,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
   public void drawTaskList(Image[][] images,int symbolIndex, short[][] tasks, int[][][] goals, int[][][] unlockGoals, short[][][] modules, short[][][][] frames, int popupState, int[] cursor) {
      graphics.setFont(smallFont);
      String[] numerals = new String[]{"一", "二", "三", "四", "五", "六", "七", "八", "九",""};
-     int[] levelColors = new int[]{16711680, 16776960, '\uff00'};
      int frame = 0;
      
      // 绘制背景
