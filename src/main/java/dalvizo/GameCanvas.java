@@ -668,10 +668,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
     public void drawTitleBackground(Image[][] sheets, short[][][][] animations, short[][][][] frames, short[][][] modules, short[] activeObstacles,
-                                    int[] userItemNums, int state) {
+                                    int[] userItemNums, int frame) {
         graphics.setClip(0, 0, 240, 320);
         drawSprites(sheets[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
-        drawSprites(sheets[47], frames[47][state], 240 / 2, 320 / 2, 0, modules[47], 1, 0, 0);
+        drawSprites(sheets[47], frames[47][frame], 240 / 2, 320 / 2, 0, modules[47], 1, 0, 0);
     }
 
     public void fillTranslucentRect(int alpha, int rgb, int x, int y, int w, int h) {
