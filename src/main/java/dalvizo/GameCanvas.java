@@ -3472,7 +3472,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      */
     private int gradientColor(int offset, int height) {
         int alpha = 0xff;
-        int blue = 0x00;
         int green = 0xff;
         int half = height;
         half >>= 1;
