@@ -3471,7 +3471,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      * must be at least 2 so that half is never zero.
      */
     private int gradientColor(int offset, int height) {
-        int alpha = 0xff;
+        int red = 0xff;
         int green = 0xff;
         int half = height;
         half >>= 1;
@@ -3481,13 +3481,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // Green only reaches 0xff once offset is at least half, so the fade runs only over the
         // second half.
         if (green >= 0xff) {
-            alpha = 0xff - (0xff * (offset - half) / half);
+            red = 0xff - (0xff * (offset - half) / half);
         }
         // Past the full height the upper channel is forced to 0 instead of going negative.
         if (offset >= height) {
-            alpha = 0;
+            red = 0;
         }
-        return (alpha << 16) + (green << 8);
+        return (red << 16) + (green << 8);
     }
 
     /**
