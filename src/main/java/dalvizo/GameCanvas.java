@@ -3759,14 +3759,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
     /**
-     * Fills a bar proportional to value / s. For example, 220 * 50 / 100 gives 110 pixels. s must
+     * Fills a bar proportional to value / maxValue. For example, 220 * 50 / 100 gives 110 pixels. maxValue must
      * not be zero. The current colour is restored afterwards so callers keep their own colour.
      */
-    public void fillBar(int x, int y, int maxWidth, int maxHeight, int value, int s, int b) {
+    public void fillBar(int x, int y, int maxWidth, int maxHeight, int value, int maxValue, int color) {
 
         int tmpColor = graphics.getColor();
-        graphics.setColor(b);
-        graphics.fillRect(x, y, maxWidth * value / s, maxHeight);
+        graphics.setColor(color);
+        graphics.fillRect(x, y, maxWidth * value / maxValue, maxHeight);
         graphics.setColor(tmpColor);
 
     }
