@@ -3919,8 +3919,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     public void keyPressed(int keyCode) {
         // A key that already holds a state other than 0 or 3 is marked 3. Otherwise it is marked
         // 1. keyDown is called after the state is stored.
-        int gameKey = state.getSlotLevel(keyCode);
-        if(gameKey != 0 && gameKey != 3){
+        int keyState = state.getSlotLevel(keyCode);
+        if(keyState != 0 && keyState != 3){
             state.setKeyLevel(keyCode, 3);
         } else {
             state.setKeyLevel(keyCode, 1);
@@ -3929,8 +3929,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
     public void keyReleased(int keyCode) {
-        int gameKey = state.getSlotLevel(keyCode);
-        if(gameKey == 2){
+        int keyState = state.getSlotLevel(keyCode);
+        if(keyState == 2){
             state.setKeyLevel(keyCode, 0);
         }
         // In state 7 with hitbox offset 18, direction keys (number pad or codes -1 to -4) that
@@ -3939,7 +3939,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 ((keyCode == KEY_NUM2 || keyCode == KEY_NUM4 || keyCode == KEY_NUM6 ||
                 keyCode == KEY_NUM8) || 
                 (keyCode == -3 || keyCode == -4 || keyCode == -1 || keyCode == -2))){
-            if(gameKey == 1){
+            if(keyState == 1){
                 state.setKeyLevel(keyCode, 3);
             } else {
                 state.setKeyLevel(keyCode, 0);
