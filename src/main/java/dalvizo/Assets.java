@@ -5226,14 +5226,14 @@ public class Assets extends FrameData {
 	private void updateCardSelection(int key) {
 		// place is the selected card's compact position, so its record starts at place*7 in
 		// gearChoices and its source offset is typeZeroOffsets[place] or typeTwoOffsets[place].
-		int place = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2];
+		int place = skillCooldownTable[menuTab][skillLevels[menuTab]][2];
 		int offset = place * 7 + 0;
 		if (getBestLevel(0, 0) >= 1) {
 			if (weaponIndex == 0) {
 				if (gearChoices[offset + 1] > 0) {
-					if (skillLevels[selectedSkill] == 2) {
+					if (skillLevels[menuTab] == 2) {
 						weaponIndex = 2;
-					} else if (skillLevels[selectedSkill] == 3) {
+					} else if (skillLevels[menuTab] == 3) {
 						weaponIndex = 3;
 					}
 					confirmChoice = 1;
@@ -5289,7 +5289,7 @@ public class Assets extends FrameData {
 			// Only screen 30 gets here (updateMenuState calls this on index 0): it saves and
 			// leaves to play at the depth the home menu had.
 			weaponIndex = 0;
-			skillLevels[selectedSkill] = 0;
+			skillLevels[menuTab] = 0;
 			savePlayerData();
 			pushByte(subScreenStack, 18);
 			applyToSlots(1, 0, 0);
@@ -5320,13 +5320,13 @@ public class Assets extends FrameData {
 		// Row 1 takes priority over row 0. At skill 0 it saves and pushes state 7, menu 18, which
 		// resetTurn handles; otherwise it steps back one skill.
 		if (getBestLevel(1, 0) >= 1) {
-			if (selectedSkill <= 0) {
+			if (menuTab <= 0) {
 				savePlayerData();
 				pushByte(screenStack, 7);
 				pushByte(subScreenStack, 18);
 			} else {
-				selectedSkill--;
-				if (selectedSkill == 0) {
+				menuTab--;
+				if (menuTab == 0) {
 					initActor(cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
 				}
 			}
@@ -5343,13 +5343,13 @@ public class Assets extends FrameData {
 				startX = bagItems[place * 3];
 				endX = bagItems[place * 3 + 2];
 			}
-			if (selectedSkill == 0) {
+			if (menuTab == 0) {
 				if (cost > 0) {
-					selectedSkill++;
-					skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 1;
+					menuTab++;
+					skillCooldownTable[menuTab][skillLevels[menuTab]][0] = 1;
 					initActor(cameraFocus.tileMap[0], 44, 110, 83, 1, 0, 1, 1, -1, 0, -1, -1, 0, 1);
 				}
-			} else if (selectedSkill == 1) {
+			} else if (menuTab == 1) {
 				if (weaponIndex == 0) {
 					if (cost > 0) {
 						weaponIndex = 1;
@@ -5357,7 +5357,7 @@ public class Assets extends FrameData {
 					}
 				} else if (weaponIndex == 1) {
 					if (confirmChoice == 1) {
-						addToSlots(startX, -skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0], 99, bagItems[skillCooldownTable[0][skillLevels[0]][2] * 3 + 2], -1, null, bagItems, 3);
+						addToSlots(startX, -skillCooldownTable[menuTab][skillLevels[menuTab]][0], 99, bagItems[skillCooldownTable[0][skillLevels[0]][2] * 3 + 2], -1, null, bagItems, 3);
 						compactSlots(bagItems, 99, -1, 3);
 						int price = 0;
 						if (tempBuffer[startX * 5 + 4] > 0) {
@@ -5367,13 +5367,13 @@ public class Assets extends FrameData {
 						} else {
 							price = -(tempBuffer[startX * 5 + 4] * endX >> 1);
 						}
-						changeHealth(price * skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]);
+						changeHealth(price * skillCooldownTable[menuTab][skillLevels[menuTab]][0]);
 					}
 					initActor(cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
 
 					// The weapon and skill reset whether or not confirmChoice confirmed the strike.
 					weaponIndex = 0;
-					selectedSkill = 0;
+					menuTab = 0;
 				}
 			}
 			applyToSlots(0, 0, 0);
@@ -5591,19 +5591,19 @@ public class Assets extends FrameData {
             {
                 // At depth 1, a selected entry (cursor value 0 or more) opens prompt state 1 with
                 // the answer preset to carry on.
-                if (skillLevels[selectedSkill] == 1)
+                if (skillLevels[menuTab] == 1)
                 {
-                    if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] >= 0)
+                    if (skillCooldownTable[menuTab][skillLevels[menuTab]][0] >= 0)
                     {
                         weaponIndex = 1;
                         confirmChoice = 1;
                     }
                 }
-                else if (skillLevels[selectedSkill] == 2)
+                else if (skillLevels[menuTab] == 2)
                 {
                     updateCardSelection(key);
                 }
-                else if (skillLevels[selectedSkill] == 3)
+                else if (skillLevels[menuTab] == 3)
                 {
                     updateCardSelection(key);
                 }
@@ -5627,7 +5627,7 @@ public class Assets extends FrameData {
                     else
                     {
                         weaponIndex = 4;
-                        skillLevels[selectedSkill] = 1;
+                        skillLevels[menuTab] = 1;
                     }
                 }
                 else
@@ -5644,25 +5644,25 @@ public class Assets extends FrameData {
                     if (collectSlotsTypeTwo() > 0)
                     {
                         weaponIndex = 0;
-                        skillLevels[selectedSkill] = 3;
+                        skillLevels[menuTab] = 3;
                         // Moves the cursor to depth 3, sets its value to gearBag[0] and its
                         // list index to 0, then shows the tip and list style. The same steps appear
                         // in state 99 and in the index-1 branch.
-                        skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = gearBag[0];
-                        skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
+                        skillCooldownTable[menuTab][skillLevels[menuTab]][0] = gearBag[0];
+                        skillCooldownTable[menuTab][skillLevels[menuTab]][2] = 0;
                         initActor(cameraFocus.tileMap[0], 44, 24, 53, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
                         setPosition(attackFrames[0][skillLevels[0]], 0, 0, 9, 1);
                     }
                     else
                     {
                         weaponIndex = 4;
-                        skillLevels[selectedSkill] = 1;
+                        skillLevels[menuTab] = 1;
                     }
                 }
                 else
                 {
                     weaponIndex = 0;
-                    skillLevels[selectedSkill] = 2;
+                    skillLevels[menuTab] = 2;
                 }
             }
             else if (weaponIndex == 3)
@@ -5671,12 +5671,12 @@ public class Assets extends FrameData {
                 {
                     updateCardSelection(key);
                     weaponIndex = 4;
-                    skillLevels[selectedSkill] = 1;
+                    skillLevels[menuTab] = 1;
                 }
                 else
                 {
                     weaponIndex = 0;
-                    skillLevels[selectedSkill] = 3;
+                    skillLevels[menuTab] = 3;
                 }
             }
             else if (weaponIndex == 4)
@@ -5758,14 +5758,14 @@ public class Assets extends FrameData {
                 if (confirmChoice == 0)
                 {
                     weaponIndex = 4;
-                    skillLevels[selectedSkill] = 1;
+                    skillLevels[menuTab] = 1;
                 }
                 else
                 {
                     weaponIndex = 0;
-                    skillLevels[selectedSkill]++;
-                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = gearBag[0];
-                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
+                    skillLevels[menuTab]++;
+                    skillCooldownTable[menuTab][skillLevels[menuTab]][0] = gearBag[0];
+                    skillCooldownTable[menuTab][skillLevels[menuTab]][2] = 0;
                     initActor(cameraFocus.tileMap[0], 44, 24, 53, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
                     setPosition(attackFrames[0][skillLevels[0]], 0, 0, 9, 1);
                 }
@@ -5780,36 +5780,36 @@ public class Assets extends FrameData {
             {
                 if (weaponIndex == 0)
                 {
-                    if (skillLevels[selectedSkill] == 3)
+                    if (skillLevels[menuTab] == 3)
                     {
                         weaponIndex = 4;
-                        skillLevels[selectedSkill] = 1;
+                        skillLevels[menuTab] = 1;
                     }
-                    else if (skillLevels[selectedSkill] == 2)
+                    else if (skillLevels[menuTab] == 2)
                     {
                         if (collectSlotsTypeTwo() > 0)
                         {
                             weaponIndex = 0;
-                            skillLevels[selectedSkill] = 3;
-                            skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = gearBag[0];
-                            skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
+                            skillLevels[menuTab] = 3;
+                            skillCooldownTable[menuTab][skillLevels[menuTab]][0] = gearBag[0];
+                            skillCooldownTable[menuTab][skillLevels[menuTab]][2] = 0;
                             initActor(cameraFocus.tileMap[0], 44, 24, 53, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
                             setPosition(attackFrames[0][skillLevels[0]], 0, 0, 9, 1);
                         }
                         else
                         {
                             weaponIndex = 4;
-                            skillLevels[selectedSkill] = 1;
+                            skillLevels[menuTab] = 1;
                         }
                     }
-                    else if (selectedSkill == 0 && skillLevels[selectedSkill] == 1)
+                    else if (menuTab == 0 && skillLevels[menuTab] == 1)
                     {
                         // Leaves the mission view on tab 0. lastMapId goes back to -1, and
                         // subScreenStack goes back to the screen stored in its own element 1. The
                         // depth drops to 0, and the stage results and battle log are dropped.
                         lastMapId = -1;
                         pushByte(subScreenStack, subScreenStack[1]);
-                        skillLevels[selectedSkill]--;
+                        skillLevels[menuTab]--;
                         mapNames = null;
                         equipmentSlots = new int[0];
                     }
@@ -5821,7 +5821,7 @@ public class Assets extends FrameData {
                 else if (weaponIndex == 99)
                 {
                     weaponIndex = 4;
-                    skillLevels[selectedSkill] = 1;
+                    skillLevels[menuTab] = 1;
                 }
             }
             applyToSlots(1, 0, 0);
@@ -5857,18 +5857,18 @@ public class Assets extends FrameData {
         }
         if (getBestLevel(0, 0) >= 1)
         {
-            if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] >= 0)
+            if (skillCooldownTable[menuTab][skillLevels[menuTab]][0] >= 0)
             {
                 // values below 100 are normal stages, the rest bonus stages
-                if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] < 100)
+                if (skillCooldownTable[menuTab][skillLevels[menuTab]][0] < 100)
                 {
                     // A normal stage n opens only when keyStates[n + 1] is positive and
                     // enemyBehaviors[n + 1] is fully cleared or empty. For example, cursor 3 checks
                     // keyStates[4] and enemyBehaviors[4]. Failing either check sets state 1.
-                    if (keyStates[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] + 1] > 0 && (sumFirstColumn(enemyBehaviors[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] + 1]) >= enemyBehaviors[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] + 1].length || enemyBehaviors[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] + 1].length == 0))
+                    if (keyStates[skillCooldownTable[menuTab][skillLevels[menuTab]][0] + 1] > 0 && (sumFirstColumn(enemyBehaviors[skillCooldownTable[menuTab][skillLevels[menuTab]][0] + 1]) >= enemyBehaviors[skillCooldownTable[menuTab][skillLevels[menuTab]][0] + 1].length || enemyBehaviors[skillCooldownTable[menuTab][skillLevels[menuTab]][0] + 1].length == 0))
                     {
                         tileMetadata[76] = 0;
-                        currentMapId = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0];
+                        currentMapId = skillCooldownTable[menuTab][skillLevels[menuTab]][0];
                         weaponStats = frameTables[currentMapId];
                         taskNames = questTitles;
                         weaponIndex = 0;
@@ -5883,7 +5883,7 @@ public class Assets extends FrameData {
                     tileMetadata[76] = 1;
                     // Cursor values of 100 and up select bonus stages; for example, 102 gives
                     // currentMapId 2 with enemyBehaviors[2] and emergencyTaskNames.
-                    currentMapId = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] - 100;
+                    currentMapId = skillCooldownTable[menuTab][skillLevels[menuTab]][0] - 100;
                     weaponStats = enemyBehaviors[currentMapId];
                     taskNames = emergencyTaskNames;
                     weaponIndex = 0;
@@ -5893,14 +5893,14 @@ public class Assets extends FrameData {
                 if (weaponIndex == 0)
                 {
                     lastMapId = 0;
-                    skillLevels[selectedSkill]++;
+                    skillLevels[menuTab]++;
                     pushByte(subScreenStack, 27);
-                    pushInt(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]], 0);
-                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
+                    pushInt(skillCooldownTable[menuTab][skillLevels[menuTab]], 0);
+                    skillCooldownTable[menuTab][skillLevels[menuTab]][2] = 0;
                     // The list index was just zeroed, so both calls describe the first mission of
                     // the chosen stage.
-                    readAwardIndex(8, weaponStats[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]]);
-                    loadStage(currentMapId, skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]);
+                    readAwardIndex(8, weaponStats[skillCooldownTable[menuTab][skillLevels[menuTab]][2]]);
+                    loadStage(currentMapId, skillCooldownTable[menuTab][skillLevels[menuTab]][2]);
                     tileMetadata[24] = 0;
                     tileMetadata[25] = 6;
                 }
@@ -5938,7 +5938,7 @@ public class Assets extends FrameData {
         }
         if (getBestLevel(0, 0) >= 1)
         {
-            switch (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0])
+            switch (skillCooldownTable[menuTab][skillLevels[menuTab]][0])
             {
                 case 28: //exit
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
@@ -5965,14 +5965,14 @@ public class Assets extends FrameData {
                                 setPosition(attackFrames[j][0], 0, 0, 1, 3);
                             }
                         }
-                        buildVisibleEntries(selectedSkill);
+                        buildVisibleEntries(menuTab);
                         if (shopItems.length > 0)
                         {
                             // The old list index picks the entry before the index is reset to 0 on
                             // the next line.
-                            skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = shopItems[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]];
+                            skillCooldownTable[menuTab][skillLevels[menuTab]][0] = shopItems[skillCooldownTable[menuTab][skillLevels[menuTab]][2]];
                         }
-                        skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0; //index
+                        skillCooldownTable[menuTab][skillLevels[menuTab]][2] = 0; //index
                         armorIndex = 0;
                     }
                     break;
@@ -5992,14 +5992,14 @@ public class Assets extends FrameData {
                         {
                             setPosition(attackFrames[j][skillLevels[j]], 0, 0, 1, 3);
                         }
-                        // List 0 is built, but shopItems then takes levelLayouts[selectedSkill].
+                        // List 0 is built, but shopItems then takes levelLayouts[menuTab].
                         buildListFor(0);
-                        shopItems = levelLayouts[selectedSkill];
+                        shopItems = levelLayouts[menuTab];
                         if (shopItems.length > 0)
                         {
-                            skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = shopItems[0];
+                            skillCooldownTable[menuTab][skillLevels[menuTab]][0] = shopItems[0];
                         }
-                        skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
+                        skillCooldownTable[menuTab][skillLevels[menuTab]][2] = 0;
                         armorIndex = 0;
                     }
                     break;
@@ -6021,12 +6021,12 @@ public class Assets extends FrameData {
                         pushByte(subScreenStack, 36);
                         setPosition(attackFrames[0][skillLevels[0]], 0, 0, 1, 4);
                         // The first special entry, if any, becomes the cursor value with index 0.
-                        buildSpecialList(selectedSkill);
+                        buildSpecialList(menuTab);
                         if (enemyIds.length > 0)
                         {
-                            skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = enemyIds[0];
+                            skillCooldownTable[menuTab][skillLevels[menuTab]][0] = enemyIds[0];
                         }
-                        skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0; //index
+                        skillCooldownTable[menuTab][skillLevels[menuTab]][2] = 0; //index
                         armorIndex = 0;
                     }
                     break;
@@ -6054,24 +6054,24 @@ public class Assets extends FrameData {
     {
         if (getBestLevel(0, 0) >= 1)
         {
-            switch (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0])
+            switch (skillCooldownTable[menuTab][skillLevels[menuTab]][0])
             {
                 case 26:
                 case 32:
                     // 7/30 swaps a bow: the bows are collected at depth 2, as the task setup's
                     // equipment step has them. 7/37 sells from the equipment box. Both show the box.
-                    if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] == 26)
+                    if (skillCooldownTable[menuTab][skillLevels[menuTab]][0] == 26)
                     {
                         pushByte(subScreenStack, 30);
                         collectSlotsTypeZero();
-                        skillLevels[selectedSkill] = 2;
+                        skillLevels[menuTab] = 2;
                     }
                     else
                     {
                         pushByte(subScreenStack, 37);
                     }
-                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = gearBag[0];
-                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
+                    skillCooldownTable[menuTab][skillLevels[menuTab]][0] = gearBag[0];
+                    skillCooldownTable[menuTab][skillLevels[menuTab]][2] = 0;
                     initActor(cameraFocus.tileMap[0], 44, 22, 125, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
                     setPosition(attackFrames[0][skillLevels[0]], 0, 0, 9, 1);
                     break;
@@ -6122,7 +6122,7 @@ public class Assets extends FrameData {
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
                     pushByte(subScreenStack, 18);
                     pushByte(screenStack, 7);
-                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
+                    skillCooldownTable[menuTab][skillLevels[menuTab]][2] = 0;
                 }
                 else if (tileMetadata[43] == 3 && tileMetadata[41] == 2 && tileMetadata[89] == 5)
                 {
@@ -6133,7 +6133,7 @@ public class Assets extends FrameData {
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
                     pushByte(subScreenStack, 18);
                     pushByte(screenStack, 7);
-                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
+                    skillCooldownTable[menuTab][skillLevels[menuTab]][2] = 0;
                 }
                 setKeyLevel(key, 0);
             }
@@ -6154,23 +6154,23 @@ public class Assets extends FrameData {
         {
             if (weaponIndex <= 0)
             {
-                if (skillLevels[selectedSkill] > 0)
+                if (skillLevels[menuTab] > 0)
                 {
                     // Going back to depth 1 on tab 1 rebuilds the sub-entries of the row picked at
                     // depth 0. Rows are seven ints wide, so row 2 starts at offset 14.
-                    skillLevels[selectedSkill]--;
+                    skillLevels[menuTab]--;
                     armorIndex = 0;
-                    if (skillLevels[selectedSkill] == 1)
+                    if (skillLevels[menuTab] == 1)
                     {
-                        if (selectedSkill == 1)
+                        if (menuTab == 1)
                         {
-                            buildVisibleEntries(selectedSkill);
-                            loadSubEntries(skillCooldownTable[selectedSkill][0][2] * 7);
+                            buildVisibleEntries(menuTab);
+                            loadSubEntries(skillCooldownTable[menuTab][0][2] * 7);
                         }
                     }
-                    else if (skillLevels[selectedSkill] == 0)
+                    else if (skillLevels[menuTab] == 0)
                     {
-                        buildVisibleEntries(selectedSkill);
+                        buildVisibleEntries(menuTab);
                     }
                 }
                 else
@@ -6195,7 +6195,7 @@ public class Assets extends FrameData {
                             savePlayerData();
                         }
                         clearUnitSlots(0, 0, 1, 1);
-                        selectedSkill = 0;
+                        menuTab = 0;
                         resetCounters();
                         resetAllCooldowns();
                         pushByte(subScreenStack, 33);
@@ -6214,7 +6214,7 @@ public class Assets extends FrameData {
         }
         else if (getBestLevel(0, 0) >= 1)
         {
-            switch (selectedSkill)
+            switch (menuTab)
             {
                 case 0:
                     if (tileMetadata[43] == 3 && tileMetadata[41] == 2 && tileMetadata[89] == 4)
@@ -6223,13 +6223,13 @@ public class Assets extends FrameData {
                     }
                     else if (shopItems.length > 0)
                     {
-                        if (skillLevels[selectedSkill] == 0)
+                        if (skillLevels[menuTab] == 0)
                         {
                             // List index 0 is the player's own card. For any other index i,
                             // shopItems[i * 7 + 2] is that card's row offset in gearBag,
                             // with the type at +0 and the level at +2. For example, i = 2 reads
                             // shopItems[16].
-                            i = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2];
+                            i = skillCooldownTable[menuTab][skillLevels[menuTab]][2];
                             if (i == 0)
                             {
                                 j = player.spawnTable[0][0];
@@ -6278,7 +6278,7 @@ public class Assets extends FrameData {
                                         computeStats(player);
                                         player.counters[18] = 0;
                                         setAnimationTimer(10, 7);
-                                        buildVisibleEntries(selectedSkill);
+                                        buildVisibleEntries(menuTab);
                                         weaponIndex = 1; //升级完成
                                     }
                                     else
@@ -6317,7 +6317,7 @@ public class Assets extends FrameData {
                                             gearBag[shopItems[i * 7 + 2] + 2] = 0;
                                         }
                                         setAnimationTimer(10, 7);
-                                        buildVisibleEntries(selectedSkill);
+                                        buildVisibleEntries(menuTab);
                                         weaponIndex = 1; //进化完成
                                     }
                                     else
@@ -6331,7 +6331,7 @@ public class Assets extends FrameData {
                                 }
                             }
                         }
-                        else if (skillLevels[selectedSkill] == 1)
+                        else if (skillLevels[menuTab] == 1)
                         {
                             // The first press opens prompt 99 with confirmChoice at 1; a second press
                             // with confirmChoice at 1 commits.
@@ -6347,28 +6347,28 @@ public class Assets extends FrameData {
                                     // itemCounts rows are seven ints wide. Slot +1 equal to 1
                                     // allows the change, above 1 sets state 3, and 0 or below sets
                                     // state 2.
-                                    if (itemCounts[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 1] > 0)
+                                    if (itemCounts[skillCooldownTable[menuTab][skillLevels[menuTab]][2] * 7 + 1] > 0)
                                     {
-                                        if (itemCounts[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 1] > 1)
+                                        if (itemCounts[skillCooldownTable[menuTab][skillLevels[menuTab]][2] * 7 + 1] > 1)
                                         {
                                             weaponIndex = 3;
                                         }
                                         else
                                         {
                                             //CONFIRM
-                                            payCost(skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][0], skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]);
+                                            payCost(skillCooldownTable[menuTab][skillLevels[menuTab] - 1][0], skillCooldownTable[menuTab][skillLevels[menuTab]][2]);
                                             //SET SKILL
-                                            shopItems[skillCooldownTable[selectedSkill][0][2] * 7] = (short)skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0];
+                                            shopItems[skillCooldownTable[menuTab][0][2] * 7] = (short)skillCooldownTable[menuTab][skillLevels[menuTab]][0];
                                             // Slot 6 equal to 1 marks the row as the player's own
                                             // card. Otherwise slot 2 gives the card's offset in
                                             // gearBag.
-                                            if (shopItems[skillCooldownTable[selectedSkill][0][2] * 7 + 6] == 1)
+                                            if (shopItems[skillCooldownTable[menuTab][0][2] * 7 + 6] == 1)
                                             {
-                                                player.spawnTable[0][0] = (short)skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0];
+                                                player.spawnTable[0][0] = (short)skillCooldownTable[menuTab][skillLevels[menuTab]][0];
                                             }
                                             else
                                             {
-                                                gearBag[shopItems[skillCooldownTable[selectedSkill][0][2] * 7 + 2]] = (short)skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0];
+                                                gearBag[shopItems[skillCooldownTable[menuTab][0][2] * 7 + 2]] = (short)skillCooldownTable[menuTab][skillLevels[menuTab]][0];
                                             }
                                             weaponIndex = 1;
                                             tileMetadata[52] = 1;
@@ -6391,13 +6391,13 @@ public class Assets extends FrameData {
                                             // first entry.
                                             compactSlots(gearBag, 1, -1, 7);
                                             compactSlots(bagItems, 1, -1, 3);
-                                            skillLevels[selectedSkill] = 0;
-                                            buildVisibleEntries(selectedSkill);
-                                            setPosition(attackFrames[selectedSkill][skillLevels[selectedSkill]], 0, 0, 1, 3);
+                                            skillLevels[menuTab] = 0;
+                                            buildVisibleEntries(menuTab);
+                                            setPosition(attackFrames[menuTab][skillLevels[menuTab]], 0, 0, 1, 3);
                                             if (shopItems.length > 0)
                                             {
-                                                skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = shopItems[0];
-                                                skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0; //index
+                                                skillCooldownTable[menuTab][skillLevels[menuTab]][0] = shopItems[0];
+                                                skillCooldownTable[menuTab][skillLevels[menuTab]][2] = 0; //index
                                             }
                                             setAnimationTimer(10, 7);
                                         }
@@ -6418,46 +6418,46 @@ public class Assets extends FrameData {
                 case 1:
                     if (shopItems.length > 0)
                     {
-                        if (skillLevels[selectedSkill] == 0)
+                        if (skillLevels[menuTab] == 0)
                         {
                             // Loads the chosen row's sub-entries (row times 7) before going
                             // deeper, so the first sub-entry can seed the cursor.
-                            loadSubEntries(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7);
-                            skillLevels[selectedSkill]++;
-                            setPosition(attackFrames[selectedSkill][skillLevels[selectedSkill]], 0, 0, 1, 3);
-                            skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = pathWaypoints[0]; //index
-                            skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
+                            loadSubEntries(skillCooldownTable[menuTab][skillLevels[menuTab]][2] * 7);
+                            skillLevels[menuTab]++;
+                            setPosition(attackFrames[menuTab][skillLevels[menuTab]], 0, 0, 1, 3);
+                            skillCooldownTable[menuTab][skillLevels[menuTab]][0] = pathWaypoints[0]; //index
+                            skillCooldownTable[menuTab][skillLevels[menuTab]][2] = 0;
                         }
-                        else if (skillLevels[selectedSkill] == 1)
+                        else if (skillLevels[menuTab] == 1)
                         {
                             // A cursor value of 0 or below opens the growth view. A positive value
                             // is an attribute to upgrade.
-                            if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] <= 0)
+                            if (skillCooldownTable[menuTab][skillLevels[menuTab]][0] <= 0)
                             {
                                 //进入属性成长情况
-                                skillLevels[selectedSkill]++;
-                                buildVisibleEntries(selectedSkill);
-                                buildUpgradeStates(skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2] * 7);
+                                skillLevels[menuTab]++;
+                                buildVisibleEntries(menuTab);
+                                buildUpgradeStates(skillCooldownTable[menuTab][skillLevels[menuTab] - 1][2] * 7);
                                 // The multiplication runs before the division. For example, a
                                 // sub-entry of 305 reads itemCounts[2135 / 100] =
                                 // itemCounts[21], and its type 305 / 100 = 3 becomes the list
                                 // index.
-                                skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = itemCounts[pathWaypoints[skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2] * 7] * 7 / 100];
-                                if (pathWaypoints[skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2] * 7] / 100 < 4)
+                                skillCooldownTable[menuTab][skillLevels[menuTab]][0] = itemCounts[pathWaypoints[skillCooldownTable[menuTab][skillLevels[menuTab] - 1][2] * 7] * 7 / 100];
+                                if (pathWaypoints[skillCooldownTable[menuTab][skillLevels[menuTab] - 1][2] * 7] / 100 < 4)
                                 {
-                                    setPosition(attackFrames[selectedSkill][skillLevels[selectedSkill]], 0, 0, 1, 3);
-                                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = pathWaypoints[skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2] * 7] / 100;
+                                    setPosition(attackFrames[menuTab][skillLevels[menuTab]], 0, 0, 1, 3);
+                                    skillCooldownTable[menuTab][skillLevels[menuTab]][2] = pathWaypoints[skillCooldownTable[menuTab][skillLevels[menuTab] - 1][2] * 7] / 100;
                                 }
                                 else
                                 {
-                                    setPosition(attackFrames[selectedSkill][skillLevels[selectedSkill]], 0, 1, 1, 3);
-                                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = pathWaypoints[skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2] * 7] / 100;
+                                    setPosition(attackFrames[menuTab][skillLevels[menuTab]], 0, 1, 1, 3);
+                                    skillCooldownTable[menuTab][skillLevels[menuTab]][2] = pathWaypoints[skillCooldownTable[menuTab][skillLevels[menuTab] - 1][2] * 7] / 100;
                                 }
                             }
                             else //升级属性
                             {
                                 // the value holds the attribute type in the hundreds and its level below
-                                i = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0];
+                                i = skillCooldownTable[menuTab][skillLevels[menuTab]][0];
                                 // For example, i = 205 gives type j = 2 and level l = 5. It
                                 // upgrades only while 5 is below hitFrames[2].length - 1,
                                 // checks requirements for 206, and charges the last element of
@@ -6478,27 +6478,27 @@ public class Assets extends FrameData {
                                             weaponIndex = 1; //升级完成
                                             // l is reused here: it now holds the card's
                                             // gearBag offset, not the level.
-                                            l = shopItems[skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2] * 7 + 2];
+                                            l = shopItems[skillCooldownTable[menuTab][skillLevels[menuTab] - 1][2] * 7 + 2];
                                             payUpgradeCost(i + 1);
-                                            if (shopItems[skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2] * 7 + 6] == 1)
+                                            if (shopItems[skillCooldownTable[menuTab][skillLevels[menuTab] - 1][2] * 7 + 6] == 1)
                                             {
                                                 // The player's card keeps attribute values in slots
                                                 // 3 and up. The list index chooses the slot, so
                                                 // index 1 raises cards[0][4].
-                                                player.spawnTable[0][3 + skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]]++;
-                                                buildVisibleEntries(selectedSkill);
-                                                loadSubEntries(skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2] * 7); //再次加载数据
+                                                player.spawnTable[0][3 + skillCooldownTable[menuTab][skillLevels[menuTab]][2]]++;
+                                                buildVisibleEntries(menuTab);
+                                                loadSubEntries(skillCooldownTable[menuTab][skillLevels[menuTab] - 1][2] * 7); //再次加载数据
                                             }
                                             else
                                             {
-                                                gearBag[l + 3 + skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]]++;
-                                                buildVisibleEntries(selectedSkill);
-                                                loadSubEntries(skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2] * 7); //再次加载数据
+                                                gearBag[l + 3 + skillCooldownTable[menuTab][skillLevels[menuTab]][2]]++;
+                                                buildVisibleEntries(menuTab);
+                                                loadSubEntries(skillCooldownTable[menuTab][skillLevels[menuTab] - 1][2] * 7); //再次加载数据
                                             }
                                             // After the sub-entries are reloaded, the view still
                                             // returns to depth 0 and the list is rebuilt.
-                                            skillLevels[selectedSkill] = 0;
-                                            buildVisibleEntries(selectedSkill);
+                                            skillLevels[menuTab] = 0;
+                                            buildVisibleEntries(menuTab);
                                         }
                                     }
                                     else
@@ -6521,35 +6521,35 @@ public class Assets extends FrameData {
                         {
                             if (confirmChoice == 1)
                             {
-                                i = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0];
+                                i = skillCooldownTable[menuTab][skillLevels[menuTab]][0];
                                 j = i / 100;
                                 // This check compares the level against the full table length, and
                                 // itemCounts rows are seven ints wide.
                                 if (i % 100 < hitFrames[j].length)
                                 {
-                                    if (itemCounts[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 1] > 0)
+                                    if (itemCounts[skillCooldownTable[menuTab][skillLevels[menuTab]][2] * 7 + 1] > 0)
                                     {
-                                        if (itemCounts[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 1] > 1)
+                                        if (itemCounts[skillCooldownTable[menuTab][skillLevels[menuTab]][2] * 7 + 1] > 1)
                                         {
                                             weaponIndex = 5;
                                         }
                                         else
                                         {
-                                            payUpgradeCost(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]);
-                                            l = shopItems[skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2] * 7 + 2];
-                                            if (shopItems[skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2] * 7 + 6] == 1)
+                                            payUpgradeCost(skillCooldownTable[menuTab][skillLevels[menuTab]][0]);
+                                            l = shopItems[skillCooldownTable[menuTab][skillLevels[menuTab] - 1][2] * 7 + 2];
+                                            if (shopItems[skillCooldownTable[menuTab][skillLevels[menuTab] - 1][2] * 7 + 6] == 1)
                                             {
                                                 // The chosen value, which holds the type in the
                                                 // hundreds and the level below, is written into slot
                                                 // 3 plus the parent list index.
-                                                player.spawnTable[0][3 + skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2]] = (short)skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0];
+                                                player.spawnTable[0][3 + skillCooldownTable[menuTab][skillLevels[menuTab] - 1][2]] = (short)skillCooldownTable[menuTab][skillLevels[menuTab]][0];
                                             }
                                             else
                                             {
-                                                gearBag[l + 3 + skillCooldownTable[selectedSkill][skillLevels[selectedSkill] - 1][2]] = (short)skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0];
+                                                gearBag[l + 3 + skillCooldownTable[menuTab][skillLevels[menuTab] - 1][2]] = (short)skillCooldownTable[menuTab][skillLevels[menuTab]][0];
                                             }
-                                            skillLevels[selectedSkill] = 0;
-                                            buildVisibleEntries(selectedSkill);
+                                            skillLevels[menuTab] = 0;
+                                            buildVisibleEntries(menuTab);
                                             weaponIndex = 1; //升级完成
                                             setAnimationTimer(10, 7);
                                             // Step 4 of tileMetadata[89] moves to 5, and both
@@ -6598,7 +6598,7 @@ public class Assets extends FrameData {
         {
             // The filter toggles on tab 0, on tab 1 away from depth 0, and on tab 2 at depth 2;
             // anywhere else index 7 changes nothing.
-            if ((selectedSkill == 0) || (selectedSkill == 1 && skillLevels[selectedSkill] != 0) || (selectedSkill == 2 && skillLevels[selectedSkill] == 2))
+            if ((menuTab == 0) || (menuTab == 1 && skillLevels[menuTab] != 0) || (menuTab == 2 && skillLevels[menuTab] == 2))
             {
                 armorIndex = armorIndex == 0 ? 1 : 0; //filter
             }
@@ -6616,7 +6616,7 @@ public class Assets extends FrameData {
      * seven-short shopItems records. applyAction dispatches on the screen id in subScreenStack[0]: it
      * picks a list, a layout and a page size, may switch tabs through switchTab, then calls the
      * horizontal, vertical, grid or amount-adjusting mover. Every mover works on the row
-     * skillCooldownTable[selectedSkill][skillLevels[selectedSkill]]: element 2 is the selected index
+     * skillCooldownTable[menuTab][skillLevels[menuTab]]: element 2 is the selected index
      * and element 0 an adjustable amount, while attackFrames keeps follower counters beside it. A tab
      * switch therefore has to happen before a move so the right row is used. handleKey leaves a result
      * code in weaponIndex that its next call consumes. updateSlotStates, scrollPage and advancePage
@@ -6666,7 +6666,7 @@ public class Assets extends FrameData {
 				int craftCost =0;
 				// The selected index times the record width gives the record start; e.g. index 2
 				// gives craftIndex 14, so shorts 14 to 20 belong to it.
-				int craftIndex = skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]*7;
+				int craftIndex = skillCooldownTable[menuTab][skillLevels[menuTab]][2]*7;
 				craft = shopItems[craftIndex+0 ];
 				int craftGroup = craft/100;
 				// Field 6 decides where the owned count lives: 1 means player.spawnTable at
@@ -6802,7 +6802,7 @@ public class Assets extends FrameData {
 			computeStats(player); 
 			savePlayerData();
 			clearUnitSlots(0,0,1,1);
-			selectedSkill = 0; 
+			menuTab = 0; 
 			resetCounters();
 			resetAllCooldowns();  
  
@@ -6845,29 +6845,29 @@ public class Assets extends FrameData {
 			case Canvas.KEY_NUM6 : { // number key '6'
 				 
 				// Example with length 5: index 4 wraps to 0 and the follower resets to 0.
-				if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]<length-1) {
-					if (attackFrames[selectedSkill][skillLevels[selectedSkill]][0]<attackFrames[selectedSkill][skillLevels[selectedSkill]][1]-1) {
-					attackFrames[selectedSkill][skillLevels[selectedSkill]][0]+=1; 
+				if (skillCooldownTable[menuTab][skillLevels[menuTab]][2]<length-1) {
+					if (attackFrames[menuTab][skillLevels[menuTab]][0]<attackFrames[menuTab][skillLevels[menuTab]][1]-1) {
+					attackFrames[menuTab][skillLevels[menuTab]][0]+=1; 
 					}
-					skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] += 1; 
+					skillCooldownTable[menuTab][skillLevels[menuTab]][2] += 1; 
 				}else{
-					attackFrames[selectedSkill][skillLevels[selectedSkill]][0]=0;
-					skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]=0;
+					attackFrames[menuTab][skillLevels[menuTab]][0]=0;
+					skillCooldownTable[menuTab][skillLevels[menuTab]][2]=0;
 				}	
 				tileMetadata[4]=0;
 			} break;
 			case -3 : // left key
 			case Canvas.KEY_NUM4 :{ // number key '4'
-				if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]>0) {
-					if (attackFrames[selectedSkill][skillLevels[selectedSkill]][0]>0) {
-					attackFrames[selectedSkill][skillLevels[selectedSkill]][0]-=1; 
+				if (skillCooldownTable[menuTab][skillLevels[menuTab]][2]>0) {
+					if (attackFrames[menuTab][skillLevels[menuTab]][0]>0) {
+					attackFrames[menuTab][skillLevels[menuTab]][0]-=1; 
 					}
-					skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] -= 1;
+					skillCooldownTable[menuTab][skillLevels[menuTab]][2] -= 1;
 				}else{
 					// Wrapping backward puts the index on the last entry and the follower on its
 					// own last position.
-					attackFrames[selectedSkill][skillLevels[selectedSkill]][0]=attackFrames[selectedSkill][skillLevels[selectedSkill]][1]-1;
-					skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]=length-1;
+					attackFrames[menuTab][skillLevels[menuTab]][0]=attackFrames[menuTab][skillLevels[menuTab]][1]-1;
+					skillCooldownTable[menuTab][skillLevels[menuTab]][2]=length-1;
 				} 
 				tileMetadata[4]=0;
 			} break;
@@ -6875,9 +6875,9 @@ public class Assets extends FrameData {
 			}
 		}
 		if (list!=null) { 
-				pushInt(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]] ,list[ skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] ] ); 
+				pushInt(skillCooldownTable[menuTab][skillLevels[menuTab]] ,list[ skillCooldownTable[menuTab][skillLevels[menuTab]][2] ] ); 
 		}else{
-				pushInt(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]] ,  skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] ); 
+				pushInt(skillCooldownTable[menuTab][skillLevels[menuTab]] ,  skillCooldownTable[menuTab][skillLevels[menuTab]][2] ); 
 		}
 	}
 	
@@ -6899,43 +6899,43 @@ public class Assets extends FrameData {
 			switch (key) {
 			case -2: // down key
 			case Canvas.KEY_NUM8: { // number key '8'
-				skillParams[selectedSkill][skillLevels[selectedSkill]] = attackFrames[selectedSkill][skillLevels[selectedSkill]][2];
+				skillParams[menuTab][skillLevels[menuTab]] = attackFrames[menuTab][skillLevels[menuTab]][2];
 				// skip entries marked negative in the list
 				do {
-					if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]<length-1) {
-						if (attackFrames[selectedSkill][skillLevels[selectedSkill]][2]<attackFrames[selectedSkill][skillLevels[selectedSkill]][3]-1) {
-						attackFrames[selectedSkill][skillLevels[selectedSkill]][2]+=1; 
+					if (skillCooldownTable[menuTab][skillLevels[menuTab]][2]<length-1) {
+						if (attackFrames[menuTab][skillLevels[menuTab]][2]<attackFrames[menuTab][skillLevels[menuTab]][3]-1) {
+						attackFrames[menuTab][skillLevels[menuTab]][2]+=1; 
 						}
-						skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] += 1; 
+						skillCooldownTable[menuTab][skillLevels[menuTab]][2] += 1; 
 					}else{
-						attackFrames[selectedSkill][skillLevels[selectedSkill]][2]=0;
-						skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]=0;
+						attackFrames[menuTab][skillLevels[menuTab]][2]=0;
+						skillCooldownTable[menuTab][skillLevels[menuTab]][2]=0;
 					}	
-				} while (list!=null&&list[ skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] ]<0);
+				} while (list!=null&&list[ skillCooldownTable[menuTab][skillLevels[menuTab]][2] ]<0);
 				tileMetadata[4]=0;
 			} break;
 			case -1: // up key
 			case Canvas.KEY_NUM2 : { // number key '2'
-				skillParams[selectedSkill][skillLevels[selectedSkill]] = attackFrames[selectedSkill][skillLevels[selectedSkill]][2];
+				skillParams[menuTab][skillLevels[menuTab]] = attackFrames[menuTab][skillLevels[menuTab]][2];
 				do {
-					if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]>0) {
-						if (attackFrames[selectedSkill][skillLevels[selectedSkill]][2]>0) {
-						attackFrames[selectedSkill][skillLevels[selectedSkill]][2]-=1; 
+					if (skillCooldownTable[menuTab][skillLevels[menuTab]][2]>0) {
+						if (attackFrames[menuTab][skillLevels[menuTab]][2]>0) {
+						attackFrames[menuTab][skillLevels[menuTab]][2]-=1; 
 						}
-						skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] -= 1;
+						skillCooldownTable[menuTab][skillLevels[menuTab]][2] -= 1;
 					}else{
 						 
 						// Wrapping to the end sets the follower to the smaller of element 3 and
 						// length, minus 1; e.g. length 3 with element 3 equal to 5 gives 2, length
 						// 8 gives 4.
-						if (length>=attackFrames[selectedSkill][skillLevels[selectedSkill]][3]) {
-							attackFrames[selectedSkill][skillLevels[selectedSkill]][2]=attackFrames[selectedSkill][skillLevels[selectedSkill]][3]-1;
+						if (length>=attackFrames[menuTab][skillLevels[menuTab]][3]) {
+							attackFrames[menuTab][skillLevels[menuTab]][2]=attackFrames[menuTab][skillLevels[menuTab]][3]-1;
 						}else{
-							attackFrames[selectedSkill][skillLevels[selectedSkill]][2]=length-1;
+							attackFrames[menuTab][skillLevels[menuTab]][2]=length-1;
 						}
-						skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]=length-1;
+						skillCooldownTable[menuTab][skillLevels[menuTab]][2]=length-1;
 					}
-				} while (list!=null&&list[ skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] ]<0);
+				} while (list!=null&&list[ skillCooldownTable[menuTab][skillLevels[menuTab]][2] ]<0);
 				tileMetadata[4]=0;
 			} break;
 				
@@ -6943,9 +6943,9 @@ public class Assets extends FrameData {
 		}
 		if (list!=null) {
 			// An empty list skips pushInt because there is no entry to report.
-			if (list.length>0)pushInt(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]] ,list[ skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] ] );
+			if (list.length>0)pushInt(skillCooldownTable[menuTab][skillLevels[menuTab]] ,list[ skillCooldownTable[menuTab][skillLevels[menuTab]][2] ] );
 		}else{
-				pushInt(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]] ,  skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] ); 
+				pushInt(skillCooldownTable[menuTab][skillLevels[menuTab]] ,  skillCooldownTable[menuTab][skillLevels[menuTab]][2] ); 
 		}
 	}
 	
@@ -6962,52 +6962,52 @@ public class Assets extends FrameData {
 		if (pressed== 3)setKeyLevel(key,0);
 		 
 		if (getBestLevel(3,0)>=1) {
-			if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]>=gridWidth) {
-				if (attackFrames[selectedSkill][skillLevels[selectedSkill]][2]>0) {
-					attackFrames[selectedSkill][skillLevels[selectedSkill]][2]-=1; 
+			if (skillCooldownTable[menuTab][skillLevels[menuTab]][2]>=gridWidth) {
+				if (attackFrames[menuTab][skillLevels[menuTab]][2]>0) {
+					attackFrames[menuTab][skillLevels[menuTab]][2]-=1; 
 				}
-				skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] -= gridWidth;
+				skillCooldownTable[menuTab][skillLevels[menuTab]][2] -= gridWidth;
 			}else{ 
-				attackFrames[selectedSkill][skillLevels[selectedSkill]][2] = attackFrames[selectedSkill][skillLevels[selectedSkill]][3]-1;
+				attackFrames[menuTab][skillLevels[menuTab]][2] = attackFrames[menuTab][skillLevels[menuTab]][3]-1;
 				// Wrapping from the first row adds the grid height in rows; e.g. width 9, height
 				// 3: index 4 becomes 22.
-				skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] += gridWidth * (gridHeight-1);
+				skillCooldownTable[menuTab][skillLevels[menuTab]][2] += gridWidth * (gridHeight-1);
 			}
 		}  else if (getBestLevel(4,0)>=1) {
-			if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]<(gridWidth * (gridHeight-1))) {
-				if (attackFrames[selectedSkill][skillLevels[selectedSkill]][2]<attackFrames[selectedSkill][skillLevels[selectedSkill]][3]-1) {
-					attackFrames[selectedSkill][skillLevels[selectedSkill]][2]+=1; 
+			if (skillCooldownTable[menuTab][skillLevels[menuTab]][2]<(gridWidth * (gridHeight-1))) {
+				if (attackFrames[menuTab][skillLevels[menuTab]][2]<attackFrames[menuTab][skillLevels[menuTab]][3]-1) {
+					attackFrames[menuTab][skillLevels[menuTab]][2]+=1; 
 				}
-				skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] += gridWidth;
+				skillCooldownTable[menuTab][skillLevels[menuTab]][2] += gridWidth;
 			}else{
-				attackFrames[selectedSkill][skillLevels[selectedSkill]][2]=0;
+				attackFrames[menuTab][skillLevels[menuTab]][2]=0;
 				// From the last row it returns to the same column of the first row; e.g. index 22
 				// with width 9 becomes 4.
-				skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] =  skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]%gridWidth;
+				skillCooldownTable[menuTab][skillLevels[menuTab]][2] =  skillCooldownTable[menuTab][skillLevels[menuTab]][2]%gridWidth;
 			}
 		} else  if (getBestLevel(5,0)>=1) {
-			if ((skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]%gridWidth)>0) {
-				if (attackFrames[selectedSkill][skillLevels[selectedSkill]][0]>0) {
-					attackFrames[selectedSkill][skillLevels[selectedSkill]][0]-=1; 
+			if ((skillCooldownTable[menuTab][skillLevels[menuTab]][2]%gridWidth)>0) {
+				if (attackFrames[menuTab][skillLevels[menuTab]][0]>0) {
+					attackFrames[menuTab][skillLevels[menuTab]][0]-=1; 
 				}
-				skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] -= 1;
+				skillCooldownTable[menuTab][skillLevels[menuTab]][2] -= 1;
 			}else{
-				attackFrames[selectedSkill][skillLevels[selectedSkill]][0]=attackFrames[selectedSkill][skillLevels[selectedSkill]][1]-1;
+				attackFrames[menuTab][skillLevels[menuTab]][0]=attackFrames[menuTab][skillLevels[menuTab]][1]-1;
 				// At column 0 it jumps to the last column of the same row; e.g. index 9 with width
 				// 9 becomes 17.
-				skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] += (gridWidth-1);
+				skillCooldownTable[menuTab][skillLevels[menuTab]][2] += (gridWidth-1);
 			}
 		}else if (getBestLevel(6,0)>=1) {
-			if ((skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]%gridWidth)<(gridWidth-1)) {
-				if (attackFrames[selectedSkill][skillLevels[selectedSkill]][0]<attackFrames[selectedSkill][skillLevels[selectedSkill]][1]-1) {
-					attackFrames[selectedSkill][skillLevels[selectedSkill]][0]+=1; 
+			if ((skillCooldownTable[menuTab][skillLevels[menuTab]][2]%gridWidth)<(gridWidth-1)) {
+				if (attackFrames[menuTab][skillLevels[menuTab]][0]<attackFrames[menuTab][skillLevels[menuTab]][1]-1) {
+					attackFrames[menuTab][skillLevels[menuTab]][0]+=1; 
 				}
-				skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] += 1;
+				skillCooldownTable[menuTab][skillLevels[menuTab]][2] += 1;
 			}else{
-				attackFrames[selectedSkill][skillLevels[selectedSkill]][0]=0;
+				attackFrames[menuTab][skillLevels[menuTab]][0]=0;
 				// At the last column it returns to column 0 of the same row; e.g. index 17 with
 				// width 9 becomes 9.
-				skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] -= (gridWidth-1);
+				skillCooldownTable[menuTab][skillLevels[menuTab]][2] -= (gridWidth-1);
 			}
 			 
 		} 
@@ -7049,7 +7049,7 @@ public class Assets extends FrameData {
 		break;
 		case 30:
 		case 27:
-			if (skillLevels[selectedSkill] == 1) {
+			if (skillLevels[menuTab] == 1) {
 				tabCount = weaponStats.length;
 			} else {
 				tabCount = 9;
@@ -7065,17 +7065,17 @@ public class Assets extends FrameData {
 			// The same rounding for three-short bagItems records: 60 shorts give 20 entries, 20/9 =
 			// 2 plus 1 for the remainder, so 3 rows.
 			pageSize = bagItems.length/3/tabCount +((bagItems.length/3)%tabCount==0?0:1);
-			if (selectedSkill==1) {
+			if (menuTab==1) {
 				actionType = 5;
 			}
 		break; 
 		case 32: 
-			if (skillLevels[selectedSkill] == 0) {
+			if (skillLevels[menuTab] == 0) {
 				actionType = 1;
 				// On level 0 the length comes from tileMetadata[5] and list stays null, so moves
 				// work on raw indices.
 				pageSize = tileMetadata[5];
-			} else if (skillLevels[selectedSkill] >= 1) {
+			} else if (skillLevels[menuTab] >= 1) {
 				actionType = 5;
 			}
 		break; 
@@ -7094,20 +7094,20 @@ public class Assets extends FrameData {
 			pageSize = gearBag.length/7/tabCount;
 		break;
 		case 34:
-			if (selectedSkill == 0 && skillLevels[selectedSkill] == 1) {
+			if (menuTab == 0 && skillLevels[menuTab] == 1) {
 				tabCount = 1;
 				list = new short[itemCounts.length/7];
 				for (int i = 0; i < list.length; i++) {
 					list[i] = itemCounts[ i*7];
 				}
-			} else if (selectedSkill == 1 && skillLevels[selectedSkill] > 0) {
+			} else if (menuTab == 1 && skillLevels[menuTab] > 0) {
 				tabCount = 1;
-				if (skillLevels[selectedSkill] == 1) {
+				if (skillLevels[menuTab] == 1) {
 					list = new short[pathWaypoints.length/7];
 					for (int i = 0; i < list.length; i++) {
 						list[i] = pathWaypoints[ i*7];
 					}
-				} else if (skillLevels[selectedSkill] == 2) {
+				} else if (skillLevels[menuTab] == 2) {
 					list = new short[itemCounts.length/7];
 					for (int i = 0; i < list.length; i++) {
 						list[i] = itemCounts[ i*7];
@@ -7119,7 +7119,7 @@ public class Assets extends FrameData {
 				tabCount = 2;
 				if (tileMetadata[87] > 0) {
 					if (switchTab(key,tabCount,pageSize) >= 0) 
-						buildVisibleEntries(selectedSkill);
+						buildVisibleEntries(menuTab);
 				}
 				list = new short[shopItems.length/7];
 				for (int i = 0; i < list.length; i++) {
@@ -7137,7 +7137,7 @@ public class Assets extends FrameData {
 			// A tab change swaps shopItems for the new tab's layout before the list is rebuilt
 			// from it.
 			if (switchTab(key,tabCount,pageSize) >= 0) 
-				shopItems = levelLayouts[selectedSkill];
+				shopItems = levelLayouts[menuTab];
 			list = new short[shopItems.length/7];
 			for (int i = 0; i < list.length; i++) {
 				list[i] = shopItems[ i*7];
@@ -7149,7 +7149,7 @@ public class Assets extends FrameData {
 		case 36: 
 			tabCount = 1;
 			if (switchTab(key,tabCount,pageSize) >= 0) 
-				buildSpecialList(selectedSkill);
+				buildSpecialList(menuTab);
 			// enemyIds records are three shorts wide, unlike the seven-short tables above.
 			list = new short[enemyIds.length/3];
 			for (int i = 0; i < list.length; i++) {
@@ -7164,7 +7164,7 @@ public class Assets extends FrameData {
 			// The return value is ignored; tab 0 shows itemIcons, and other tabs keep list null.
 			switchTab(key,tabCount,pageSize);
 			
-			if (selectedSkill==0) {
+			if (menuTab==0) {
 				list = itemIcons;
 				pageSize = list.length;
 			} 
@@ -7179,7 +7179,7 @@ public class Assets extends FrameData {
 			actionType = 3;
 			tabCount = 9;
 			pageSize = bagItems.length/3/tabCount +((bagItems.length/3)%tabCount==0?0:1);
-			if (selectedSkill==1) {
+			if (menuTab==1) {
 				actionType = 5;
 			}
 		break; 
@@ -7190,18 +7190,18 @@ public class Assets extends FrameData {
 		// Movers run only on level 1 or higher; actionType 4 and tab level 1 of screen 27 skip the
 		// main dispatch and take the special handling in the else part.
 		if (getSlotLevel(key)>= 1) {
-			if (actionType != 4 && (subScreenStack[0] != 27 || skillLevels[selectedSkill] != 1)) {
+			if (actionType != 4 && (subScreenStack[0] != 27 || skillLevels[menuTab] != 1)) {
 			 
 		switch (actionType) {
 		case 1:
 			moveCursorWrapped(list, key,pageSize);
 			if (subScreenStack[0] == 32) {
-				if (skillLevels[selectedSkill] == 0) {
+				if (skillLevels[menuTab] == 0) {
 					tileMetadata[60] = 160;
 					// Each move on screen 32 level 0 also shows the help text named by the
 					// selected damageTable record, two shorts wide, with tileMetadata[60] set to
 					// 160.
-					currentMessage = helpText[ damageTable[ skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]*2]][1];
+					currentMessage = helpText[ damageTable[ skillCooldownTable[menuTab][skillLevels[menuTab]][2]*2]][1];
 				}
 			}
 			break;
@@ -7232,18 +7232,18 @@ public class Assets extends FrameData {
 			switch (subScreenStack[0]) {
 			case 31:
 			case 46:
-				if (selectedSkill == 1) {
+				if (menuTab == 1) {
 					// adjustValue can step 10 past the bagItems limit of tab 0's selection, so
 					// the sell screens clamp the amount back to that limit; e.g. 8 with limit 12 rises
 					// to 18, then becomes 12.
-					if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] > bagItems[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
-						skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 
-								bagItems[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1];
+					if (skillCooldownTable[menuTab][skillLevels[menuTab]][0] > bagItems[ skillCooldownTable[menuTab-1][skillLevels[menuTab-1]][2]*3+1]) {
+						skillCooldownTable[menuTab][skillLevels[menuTab]][0] = 
+								bagItems[ skillCooldownTable[menuTab-1][skillLevels[menuTab-1]][2]*3+1];
 					}
 				}
 				break;
 			case 32: 
-				if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] * Math.abs(damageTable[ skillCooldownTable[0][0][2]*2+1]) > player.money[0]) { 
+				if (skillCooldownTable[menuTab][skillLevels[menuTab]][0] * Math.abs(damageTable[ skillCooldownTable[0][0][2]*2+1]) > player.money[0]) { 
 					
 				}
 				break;
@@ -7257,19 +7257,19 @@ public class Assets extends FrameData {
 				moveCursor(list, key,tabCount); 
 			}
 			
-			if (subScreenStack[0] == 39 && selectedSkill == 0) {
+			if (subScreenStack[0] == 39 && menuTab == 0) {
 				moveCursorWrapped(list, key,pageSize);
-				if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] > 0)
-					currentMessage = helpText[ skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][1];
+				if (skillCooldownTable[menuTab][skillLevels[menuTab]][0] > 0)
+					currentMessage = helpText[ skillCooldownTable[menuTab][skillLevels[menuTab]][0]][1];
 				tileMetadata[60] = 160;
-			} else if (subScreenStack[0] == 27 || (subScreenStack[0] == 39 && selectedSkill == 2)) {
+			} else if (subScreenStack[0] == 27 || (subScreenStack[0] == 39 && menuTab == 2)) {
 				// Left and right keys on screen 27 reset the text offset and load the weaponStats
 				// entry at the new index for the preview.
 				if ((key == -3 || key == -4
 						|| key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) && subScreenStack[0] == 27) {
 						tileMetadata[24]=0;
-						readAwardIndex(8, weaponStats[ skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]]);
-						loadStage(currentMapId, skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]);	
+						readAwardIndex(8, weaponStats[ skillCooldownTable[menuTab][skillLevels[menuTab]][2]]);
+						loadStage(currentMapId, skillCooldownTable[menuTab][skillLevels[menuTab]][2]);	
 				}
 				// Up and down keys scroll the mapNames text on screen 27 and on tab 2 of screen
 				// 39; screen 3 scrolls introText the same way.
@@ -7311,7 +7311,7 @@ public class Assets extends FrameData {
 	}
 
 	/**
-	 * Cycles selectedSkill among tabCount tabs and resets the level of the tab it lands on to 0.
+	 * Cycles menuTab among tabCount tabs and resets the level of the tab it lands on to 0.
 	 * Levels 5 and 6 switch when tabCount is not negative; otherwise, or when neither is pressed,
 	 * levels 3 and 4 switch when pageSize is positive. Returns the new tab, or -1 when nothing
 	 * changed, which callers use to decide whether to rebuild their list.
@@ -7324,55 +7324,55 @@ public class Assets extends FrameData {
 			// none.
 			if (pressed == 1) setKeyLevel(key,2);
 			if (pressed == 3) applyToSlots(5, 0, 0);
-			if (selectedSkill - 1 < 0) { 
+			if (menuTab - 1 < 0) { 
 				// Wraps from the first tab to the last; e.g. with tabCount 3, tab 0 becomes 2.
-				selectedSkill = (tabCount - 1); 
-				skillLevels[selectedSkill] = 0;
-				return selectedSkill;
+				menuTab = (tabCount - 1); 
+				skillLevels[menuTab] = 0;
+				return menuTab;
 			} else { 
-				selectedSkill -= 1; 
-				skillLevels[selectedSkill] = 0;
-				return selectedSkill;
+				menuTab -= 1; 
+				skillLevels[menuTab] = 0;
+				return menuTab;
 			}  
 		} else { 
 			pressed = getBestLevel(6, 0);
 			if (pressed >= 1) { 
 				if (pressed == 1) setKeyLevel(key,2);
 				if (pressed == 3) applyToSlots(6, 0, 0);
-				if (selectedSkill + 1 >= tabCount) { 
-					selectedSkill = 0;
-					skillLevels[selectedSkill] = 0;
-					return selectedSkill;
+				if (menuTab + 1 >= tabCount) { 
+					menuTab = 0;
+					skillLevels[menuTab] = 0;
+					return menuTab;
 				} else { 
-					selectedSkill += 1; 
-					skillLevels[selectedSkill] = 0;
-					return selectedSkill;
+					menuTab += 1; 
+					skillLevels[menuTab] = 0;
+					return menuTab;
 
 				} 
 			} 
 		}   } if (pageSize > 0) {
 			int pressed = getBestLevel(3, 0);
 			if (pressed >= 1) { 
-				if (selectedSkill - 1 < 0) { 
-					selectedSkill = (tabCount - 1); 
-					skillLevels[selectedSkill] = 0;
-					return selectedSkill;
+				if (menuTab - 1 < 0) { 
+					menuTab = (tabCount - 1); 
+					skillLevels[menuTab] = 0;
+					return menuTab;
 				} else { 
-					selectedSkill -= 1; 
-					skillLevels[selectedSkill] = 0;
-					return selectedSkill;
+					menuTab -= 1; 
+					skillLevels[menuTab] = 0;
+					return menuTab;
 				}  
 			} else { 
 				pressed = getBestLevel(4, 0);
 				if (pressed >= 1) { 
-					if (selectedSkill + 1 >= tabCount) { 
-						selectedSkill = 0;
-						skillLevels[selectedSkill] = 0;
-						return selectedSkill;
+					if (menuTab + 1 >= tabCount) { 
+						menuTab = 0;
+						skillLevels[menuTab] = 0;
+						return menuTab;
 					} else { 
-						selectedSkill += 1; 
-						skillLevels[selectedSkill] = 0;
-						return selectedSkill;
+						menuTab += 1; 
+						skillLevels[menuTab] = 0;
+						return menuTab;
 
 					} 
 				} 
@@ -7385,53 +7385,53 @@ public class Assets extends FrameData {
 	/**
 	 * Changes the amount in element 0 of the current row within 1..maxVal: levels 3 and 6 raise it
 	 * by 10 or 1, levels 4 and 5 lower it by 10 or 1. Outside screen 32, raising also respects a
-	 * limit from field 1 of the bagItems record chosen in the previous tab, so selectedSkill must
+	 * limit from field 1 of the bagItems record chosen in the previous tab, so menuTab must
 	 * be at least 1 there.
 	 */
 	private void adjustValue(int key, int maxVal) {
 		
 		if (getBestLevel(3, 0)>=1) {
-			if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] < maxVal) {
+			if (skillCooldownTable[menuTab][skillLevels[menuTab]][0] < maxVal) {
 				
 				// A step of 10 that would reach or pass maxVal sets the amount to maxVal; e.g. 95
 				// with maxVal 99 becomes 99.
-				if ((skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]+10) < maxVal) {
+				if ((skillCooldownTable[menuTab][skillLevels[menuTab]][0]+10) < maxVal) {
 					// An amount already at or above the limit is set to the limit; one below it
 					// still gets the full 10, which the caller may clamp.
-					if (subScreenStack[0] != 32 && skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] >= bagItems[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
-						skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 
-								bagItems[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1];
+					if (subScreenStack[0] != 32 && skillCooldownTable[menuTab][skillLevels[menuTab]][0] >= bagItems[ skillCooldownTable[menuTab-1][skillLevels[menuTab-1]][2]*3+1]) {
+						skillCooldownTable[menuTab][skillLevels[menuTab]][0] = 
+								bagItems[ skillCooldownTable[menuTab-1][skillLevels[menuTab-1]][2]*3+1];
 					} else {
-						skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] += 10;
+						skillCooldownTable[menuTab][skillLevels[menuTab]][0] += 10;
 					}
 				}else{
-					skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = maxVal;
+					skillCooldownTable[menuTab][skillLevels[menuTab]][0] = maxVal;
 				} 
 			}
 		}  else if (getBestLevel(4,  0)>=1) {
-			if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] > 1) {
-				if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] > 1) {
-					skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] -= 10; 
+			if (skillCooldownTable[menuTab][skillLevels[menuTab]][0] > 1) {
+				if (skillCooldownTable[menuTab][skillLevels[menuTab]][0] > 1) {
+					skillCooldownTable[menuTab][skillLevels[menuTab]][0] -= 10; 
 				}
 				// Lowering by 10 floors at 1; e.g. 5 becomes 1.
-				if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] < 1) {
-					skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 1;
+				if (skillCooldownTable[menuTab][skillLevels[menuTab]][0] < 1) {
+					skillCooldownTable[menuTab][skillLevels[menuTab]][0] = 1;
 				}
 			}
 		}   else  if (getBestLevel(5,  0)>=1) {
-			if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] > 1) {
-				skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]-=1;
+			if (skillCooldownTable[menuTab][skillLevels[menuTab]][0] > 1) {
+				skillCooldownTable[menuTab][skillLevels[menuTab]][0]-=1;
 			}
-			if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] < 1) {
-				skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 1;
+			if (skillCooldownTable[menuTab][skillLevels[menuTab]][0] < 1) {
+				skillCooldownTable[menuTab][skillLevels[menuTab]][0] = 1;
 			}
 		}else if (getBestLevel(6,  0)>=1) {
-			if (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] < maxVal) {
-				if (subScreenStack[0] != 32 && skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] >= bagItems[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1]) {
-					skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 
-						bagItems[ skillCooldownTable[selectedSkill-1][skillLevels[selectedSkill-1]][2]*3+1];
+			if (skillCooldownTable[menuTab][skillLevels[menuTab]][0] < maxVal) {
+				if (subScreenStack[0] != 32 && skillCooldownTable[menuTab][skillLevels[menuTab]][0] >= bagItems[ skillCooldownTable[menuTab-1][skillLevels[menuTab-1]][2]*3+1]) {
+					skillCooldownTable[menuTab][skillLevels[menuTab]][0] = 
+						bagItems[ skillCooldownTable[menuTab-1][skillLevels[menuTab-1]][2]*3+1];
 				} else {
-					skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]+=1;
+					skillCooldownTable[menuTab][skillLevels[menuTab]][0]+=1;
 				}
 			}	
 		}  
@@ -7569,9 +7569,9 @@ public class Assets extends FrameData {
 				if (tileMetadata[24] + tileMetadata[25] <= objectiveText[tileMetadata[23]].length - 1) {
 					tileMetadata[24] += tileMetadata[25];
 				} else {
-					// From here the animation is over; selectedSkill and every skillLevels entry go
+					// From here the animation is over; menuTab and every skillLevels entry go
 					// back to 0 before a follow-up screen is chosen.
-					selectedSkill = 0;
+					menuTab = 0;
 
 					resetCounters();
 					if (tileMetadata[83] != 2) {
@@ -7602,10 +7602,10 @@ public class Assets extends FrameData {
 
 								// Seeds the list cursor: column 2 is zeroed first, so the help
 								// text index becomes damageTable[0*2], i.e. damageTable[0].
-								skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = damageTable[0];
-								skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
-								currentMessage = helpText[damageTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 2]][1];
-								setPosition(attackFrames[selectedSkill][skillLevels[selectedSkill]], 0, 0, 1, 5);
+								skillCooldownTable[menuTab][skillLevels[menuTab]][0] = damageTable[0];
+								skillCooldownTable[menuTab][skillLevels[menuTab]][2] = 0;
+								currentMessage = helpText[damageTable[skillCooldownTable[menuTab][skillLevels[menuTab]][2] * 2]][1];
+								setPosition(attackFrames[menuTab][skillLevels[menuTab]], 0, 0, 1, 5);
 								initActor(cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
 
 								break;
@@ -7968,7 +7968,7 @@ public class Assets extends FrameData {
 						// The home menu opens only while tileMetadata[43] <= 0, as the merchant's
 						// menu does; otherwise this falls to the default case.
 						if (tileMetadata[43] <= 0) {
-							selectedSkill = 0;
+							menuTab = 0;
 							resetCounters();
 							pushByte(subScreenStack, 28);
 							selectMenuEntry(25, chainIds);
@@ -7999,7 +7999,7 @@ public class Assets extends FrameData {
 				tileMetadata[27] = 0;
 				// Only the stage 43=3 and 41=2 combination blocks opening scene 39.
 				if ((tileMetadata[43] != 3 || tileMetadata[41] != 2)) {
-					selectedSkill = 1;
+					menuTab = 1;
 					unloadSounds();
 					pushByte(screenStack, 4);
 					pushByte(subScreenStack, 39);
@@ -12514,14 +12514,14 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Puts entry into the current menu cursor row, skillCooldownTable[selectedSkill][skillLevels[selectedSkill]],
+    * Puts entry into the current menu cursor row, skillCooldownTable[menuTab][skillLevels[menuTab]],
     * through pushInt. It then stores the position of that row's entry 0 within list into entry
     * 2.
     */
    public void selectMenuEntry(int entry, short[] list) {
-      this.pushInt(super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]], entry);
-      super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]][2] = SpriteDrawer.indexOfShort(
-            super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]][0], list);
+      this.pushInt(super.skillCooldownTable[super.menuTab][super.skillLevels[super.menuTab]], entry);
+      super.skillCooldownTable[super.menuTab][super.skillLevels[super.menuTab]][2] = SpriteDrawer.indexOfShort(
+            super.skillCooldownTable[super.menuTab][super.skillLevels[super.menuTab]][0], list);
    }
 
    /**
@@ -12660,7 +12660,7 @@ public class Assets extends FrameData {
                   if (super.keyRepeatCounter[0] >= super.keyRepeatCounter[1]) {
                      this.host.drawNewGameConfirm(super.uiImages, super.animData,
                            super.animFrameData, super.animModules, super.bowSkillIds,
-                           super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                           super.skillCooldownTable[super.menuTab][super.skillLevels[super.menuTab]],
                            super.tileMetadata[69], super.weaponIndex, this.confirmChoice);
                   } else {
                      this.host.drawProgressBar(super.keyRepeatCounter[0], super.keyRepeatCounter[1]);
@@ -12668,41 +12668,41 @@ public class Assets extends FrameData {
                   break;
                case 1:
                   this.host.drawMenuList(super.uiImages, potionIds, super.animModules, super.animFrameData,
-                        super.animData, super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]]);
+                        super.animData, super.skillCooldownTable[super.menuTab][super.skillLevels[super.menuTab]]);
                   break;
                case 2:
-                  this.host.drawSettingsScreen(super.uiImages, super.selectedSkill, super.skillLevels,
+                  this.host.drawSettingsScreen(super.uiImages, super.menuTab, super.skillLevels,
                         super.animModules, super.animFrameData, super.animData,
                         super.skillCooldownTable, super.weaponIndex, super.armorIndex);
                   break;
                case 3:
-                  this.host.drawHelpScreen(super.uiImages, super.selectedSkill, super.skillLevels,
+                  this.host.drawHelpScreen(super.uiImages, super.menuTab, super.skillLevels,
                         super.animModules, super.animFrameData, super.animData,
                         super.skillCooldownTable, super.weaponIndex, super.armorIndex);
                   break;
                case 4:
-                  this.host.drawAboutScreen(super.uiImages, super.selectedSkill, super.skillLevels,
+                  this.host.drawAboutScreen(super.uiImages, super.menuTab, super.skillLevels,
                         super.animModules, super.animFrameData, super.animData,
                         super.skillCooldownTable, super.weaponIndex, super.armorIndex);
                   break;
                case 32:
                   this.host.drawPurchaseDialog(super.uiImages, super.damageTable, super.animModules,
-                        super.animFrameData, super.animData, super.skillLevels[super.selectedSkill],
-                        super.skillCooldownTable[super.selectedSkill], super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                        super.animFrameData, super.animData, super.skillLevels[super.menuTab],
+                        super.skillCooldownTable[super.menuTab], super.attackFrames[super.menuTab][super.skillLevels[super.menuTab]],
                         super.weaponIndex, super.tileMetadata[60], this.cameraFocus);
                   break;
                case 46:
                   this.host.drawSaleDialog(super.uiImages, super.animModules, super.animFrameData, super.animData,
-                        super.selectedSkill, super.skillCooldownTable[0][super.skillLevels[0]],
+                        super.menuTab, super.skillCooldownTable[0][super.skillLevels[0]],
                         super.skillCooldownTable[1][super.skillLevels[1]], super.attackFrames[0][super.skillLevels[0]],
                         super.weaponIndex, this.confirmChoice, super.tileMetadata[60], this.cameraFocus);
                   break;
                case 39:
-                  this.host.drawDetailPanel(super.uiImages, super.selectedSkill, super.skillLevels,
+                  this.host.drawDetailPanel(super.uiImages, super.menuTab, super.skillLevels,
                         super.shopItems, super.pathWaypoints, super.animModules,
                         super.animFrameData, super.animData, super.gearBag,
                         super.skillCooldownTable, super.weaponIndex, super.armorIndex,
-                        super.attackFrames[super.selectedSkill], super.tileMetadata[60], this.cameraFocus);
+                        super.attackFrames[super.menuTab], super.tileMetadata[60], this.cameraFocus);
                   break;
                case 44:
                   this.host.drawConnectDialog();
@@ -12802,24 +12802,24 @@ public class Assets extends FrameData {
                case 21:
                   this.host.drawTaskList(super.uiImages, 0, super.weaponTierRanges, super.frameTables, super.enemyBehaviors,
                         super.animModules, super.animFrameData, super.weaponIndex,
-                        super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]]);
+                        super.skillCooldownTable[super.menuTab][super.skillLevels[super.menuTab]]);
                   break;
                case 27:
                   // The reward dialog is drawn only when the current slot index is 1 and weaponIndex
                   // is 0, 1, 4 or 99; every other combination draws the notice dialog.
                   if (super.weaponIndex != 0 && super.weaponIndex != 4 && super.weaponIndex != 1 && super.weaponIndex != 99
-                        || super.skillLevels[super.selectedSkill] != 1) {
+                        || super.skillLevels[super.menuTab] != 1) {
                      this.host.drawItemMenu(super.uiImages, super.gearChoices, super.player.spawnTable,
                            super.animModules, super.animFrameData, super.animData,
-                           super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
-                           super.selectedSkill, super.skillLevels,
-                           super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                           super.skillCooldownTable[super.menuTab][super.skillLevels[super.menuTab]],
+                           super.menuTab, super.skillLevels,
+                           super.attackFrames[super.menuTab][super.skillLevels[super.menuTab]],
                            super.weaponIndex, this.confirmChoice, this.cameraFocus);
                   } else {
                      this.host.drawTaskScreen(super.uiImages, super.currentMapId, super.weaponStats[super.lastMapId][8] - 1,
                            super.weaponStats, super.taskNames, super.animModules, super.animFrameData,
                            super.animData, super.weaponIndex, this.confirmChoice,
-                           super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                           super.skillCooldownTable[super.menuTab][super.skillLevels[super.menuTab]],
                            this.cameraFocus);
                   }
                   break;
@@ -12829,51 +12829,51 @@ public class Assets extends FrameData {
                   // 3 (a bow, a necklace). 7/37, selling from the same box, draws its own over it.
                   this.host.drawEquipmentPanel(super.uiImages, super.gearBag, super.player.spawnTable,
                         super.animModules, super.animFrameData, super.animData,
-                        super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
-                        super.selectedSkill, super.skillLevels,
-                        super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                        super.skillCooldownTable[super.menuTab][super.skillLevels[super.menuTab]],
+                        super.menuTab, super.skillLevels,
+                        super.attackFrames[super.menuTab][super.skillLevels[super.menuTab]],
                         super.subScreenStack[0] == 30 && super.weaponIndex > 0 ? 1 : 0, this.confirmChoice, this.cameraFocus);
                   if (super.subScreenStack[0] == 37) {
                      this.host.drawEquipmentSale(super.uiImages, super.animModules, super.animFrameData,
-                           super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                           super.skillCooldownTable[super.menuTab][super.skillLevels[super.menuTab]],
                            super.weaponIndex, this.confirmChoice);
                   }
                   break;
                case 31:
                   this.host.drawSaleDialog(super.uiImages, super.animModules, super.animFrameData, super.animData,
-                        super.selectedSkill, super.skillCooldownTable[0][super.skillLevels[0]],
+                        super.menuTab, super.skillCooldownTable[0][super.skillLevels[0]],
                         super.skillCooldownTable[1][super.skillLevels[1]], super.attackFrames[0][super.skillLevels[0]],
                         super.weaponIndex, this.confirmChoice, super.tileMetadata[60], this.cameraFocus);
                   break;
                case 28:
                   this.host.drawCraftMenu(super.uiImages, super.animModules, super.animFrameData, super.chainIds,
-                        super.weaponIndex, super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]]);
+                        super.weaponIndex, super.skillCooldownTable[super.menuTab][super.skillLevels[super.menuTab]]);
                   break;
                case 33:
                   this.host.drawCraftMenu(super.uiImages, super.animModules, super.animFrameData, super.charmIds,
-                        super.weaponIndex, super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]]);
+                        super.weaponIndex, super.skillCooldownTable[super.menuTab][super.skillLevels[super.menuTab]]);
                   break;
                case 34:
-                  this.host.drawPanel(super.uiImages, super.selectedSkill, super.skillLevels,
+                  this.host.drawPanel(super.uiImages, super.menuTab, super.skillLevels,
                         super.shopItems, super.shopPrices, super.animModules,
                         super.animFrameData, super.animData, super.gearBag,
                         super.skillCooldownTable, super.weaponIndex, super.armorIndex,
-                        super.attackFrames[super.selectedSkill], this.confirmChoice, this.cameraFocus);
+                        super.attackFrames[super.menuTab], this.confirmChoice, this.cameraFocus);
                   break;
                case 35:
-                  this.host.drawEnhanceDetails(super.uiImages, super.selectedSkill, super.skillLevels,
+                  this.host.drawEnhanceDetails(super.uiImages, super.menuTab, super.skillLevels,
                         super.shopItems, super.animModules, super.animFrameData,
                         super.animData, super.gearBag, super.skillCooldownTable,
                         super.weaponIndex, super.armorIndex,
-                        super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                        super.attackFrames[super.menuTab][super.skillLevels[super.menuTab]],
                         this.cameraFocus);
                   break;
                case 36:
-                  this.host.drawUpgradePanel(super.uiImages, super.selectedSkill, super.skillLevels,
+                  this.host.drawUpgradePanel(super.uiImages, super.menuTab, super.skillLevels,
                         super.enemyIds, super.animModules, super.animFrameData,
                         super.animData, super.gearBag, super.skillCooldownTable, super.weaponIndex,
                         super.armorIndex,
-                        super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                        super.attackFrames[super.menuTab][super.skillLevels[super.menuTab]],
                         this.cameraFocus);
                   break;
                case 38:
@@ -12903,8 +12903,8 @@ public class Assets extends FrameData {
                   break;
                case 45:
                   this.host.drawActionMenu(super.uiImages, super.damageTable, super.animModules,
-                        super.animFrameData, super.animData, super.skillLevels[super.selectedSkill],
-                        super.skillCooldownTable[super.selectedSkill], super.attackFrames[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                        super.animFrameData, super.animData, super.skillLevels[super.menuTab],
+                        super.skillCooldownTable[super.menuTab], super.attackFrames[super.menuTab][super.skillLevels[super.menuTab]],
                         super.weaponIndex, super.tileMetadata[60], this.cameraFocus);
                   break;
                default:
@@ -12914,7 +12914,7 @@ public class Assets extends FrameData {
          case 13:
          case 15:
             this.host.drawTitleBackground(super.uiImages, super.animData, super.animFrameData, super.animModules,
-                  super.bowSkillIds, super.skillCooldownTable[super.selectedSkill][super.skillLevels[super.selectedSkill]],
+                  super.bowSkillIds, super.skillCooldownTable[super.menuTab][super.skillLevels[super.menuTab]],
                   super.playerAnimFrames[super.tileMetadata[70]][super.tileMetadata[69]]);
             // Covers the full 240 by 320 area, passing tileMetadata[71] as the first argument.
             this.host.fillTranslucentRect(super.tileMetadata[71], 0, 0, 0, 240, 320);
@@ -12926,7 +12926,7 @@ public class Assets extends FrameData {
             }
             break;
          case 21:
-            this.host.drawSplashScreen(super.uiImages, super.selectedSkill, super.skillLevels, super.animModules,
+            this.host.drawSplashScreen(super.uiImages, super.menuTab, super.skillLevels, super.animModules,
                   super.animFrameData, super.animData, super.skillCooldownTable, super.weaponIndex,
                   super.armorIndex);
             break;
@@ -13882,7 +13882,7 @@ public class Assets extends FrameData {
             {
                 // itemSlots holds groups of 7 ints. menuEntries[..][2] picks the group, and offset
                 // 1 must be positive before the popup opens; for entry 3 that is itemSlots[22].
-                if(gearBag[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 1] > 0)
+                if(gearBag[skillCooldownTable[menuTab][skillLevels[menuTab]][2] * 7 + 1] > 0)
                     weaponIndex = 1;
             }
             else if(weaponIndex == 1)
@@ -13892,11 +13892,11 @@ public class Assets extends FrameData {
                     // Half of the sold piece's getItemValue, read before its slot is emptied,
                     // through an arithmetic shift: 30 >> 1 gives 15 and 7 >> 1 gives 3. A negative
                     // value rounds toward minus infinity, so -7 >> 1 gives -4.
-                    int val = (getItemValue(gearBag[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2]*7]))>>1;
+                    int val = (getItemValue(gearBag[skillCooldownTable[menuTab][skillLevels[menuTab]][2]*7]))>>1;
                     // Passes the group's offset 0 value, its offset 1 value negated, and its
                     // offset 2 value to fillSlots over itemSlots with stride 7, and then compacts
                     // the slots.
-                    addToSlots(gearBag[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 0], -gearBag[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 1], 1, gearBag[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 7 + 2], -1, null, gearBag, 7);
+                    addToSlots(gearBag[skillCooldownTable[menuTab][skillLevels[menuTab]][2] * 7 + 0], -gearBag[skillCooldownTable[menuTab][skillLevels[menuTab]][2] * 7 + 1], 1, gearBag[skillCooldownTable[menuTab][skillLevels[menuTab]][2] * 7 + 2], -1, null, gearBag, 7);
                     compactSlots(gearBag, 1, -1, 7);
                     changeHealth(+ val);
                 }
@@ -14361,7 +14361,7 @@ public class Assets extends FrameData {
             if(getBestLevel(0, 0) >= 1)
             {
 
-                switch(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0])
+                switch(skillCooldownTable[menuTab][skillLevels[menuTab]][0])
                 {
                     case 0:
                         // The game starts at once when there is no save. Otherwise the first press
@@ -14370,7 +14370,7 @@ public class Assets extends FrameData {
                         if(keyStates[0] == 0)             // 没有游戏待加载
                         {
                             weaponIndex = 0;
-                            selectedSkill = 0;
+                            menuTab = 0;
                             keyRepeatCounter[0] = 0;
                             tileMetadata[39] = 0;
                             pushByte(screenStack, 13);
@@ -14390,7 +14390,7 @@ public class Assets extends FrameData {
                             // This is the same start sequence as the no-save branch above, so the
                             // two blocks must be kept in step.
                             weaponIndex = 0;
-                            selectedSkill = 0;
+                            menuTab = 0;
                             keyRepeatCounter[0] = 0;
                             tileMetadata[39] = 0;
                             pushByte(screenStack, 13);
@@ -14561,7 +14561,7 @@ public class Assets extends FrameData {
     private void handleMainAction(int input)                      {
         if(getBestLevel(0, 0) >= 1)
         {
-            switch(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0])
+            switch(skillCooldownTable[menuTab][skillLevels[menuTab]][0])
             {
                 case 2:
                     tileMetadata[24] = 0;
@@ -14697,28 +14697,28 @@ public class Assets extends FrameData {
                     // The paramTable row is read from its end. The last element is compared with
                     // gold, length-3 caps bagItems[slot + 2], and length-4 replaces
                     // bagItems[slot] when it is 0 or more.
-                    rowLength = paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]].length;
+                    rowLength = paramTable[skillCooldownTable[menuTab][skillLevels[menuTab]][0]].length;
                     // enemyIds holds groups of 3; offset 2 gives the bagItems index used
                     // below, and offset 0 gives the entry id restored at the end.
-                    slot = enemyIds[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 3 + 2];
+                    slot = enemyIds[skillCooldownTable[menuTab][skillLevels[menuTab]][2] * 3 + 2];
                     if(weaponIndex > 0)
                     {
                         setKeyLevel(input, 0);
                         return;
                     }
-                    else if(meetsAltRequirements(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]))
+                    else if(meetsAltRequirements(skillCooldownTable[menuTab][skillLevels[menuTab]][0]))
                     {
                         // For example, with a price of 500 and gold of 600 the cost is paid; with
                         // gold of 400 the branch sets popupState 3.
-                        if(paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][rowLength - 1] <= player.money[0])
+                        if(paramTable[skillCooldownTable[menuTab][skillLevels[menuTab]][0]][rowLength - 1] <= player.money[0])
                         {
-                            payAltCost(skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]);
+                            payAltCost(skillCooldownTable[menuTab][skillLevels[menuTab]][0]);
                             if(slot >= 0)
                             {
                                 // Below the cap the level rises by one; for example, level 2 with
                                 // a cap of 3 becomes 3, showing popup 1 with timer length 10 and
                                 // count 7.
-                                if(bagItems[slot + 2] < paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][rowLength - 3])
+                                if(bagItems[slot + 2] < paramTable[skillCooldownTable[menuTab][skillLevels[menuTab]][0]][rowLength - 3])
                                 {
                                     bagItems[slot + 2]++;
                                     weaponIndex = 1;
@@ -14729,9 +14729,9 @@ public class Assets extends FrameData {
                                     // At the cap, a non-negative length-4 value replaces the item
                                     // and resets its level to 1; a negative value shows popup 5
                                     // instead.
-                                    if(paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][rowLength - 4] >= 0)
+                                    if(paramTable[skillCooldownTable[menuTab][skillLevels[menuTab]][0]][rowLength - 4] >= 0)
                                     {
-                                        bagItems[slot] = (short)paramTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]][rowLength - 4];
+                                        bagItems[slot] = (short)paramTable[skillCooldownTable[menuTab][skillLevels[menuTab]][0]][rowLength - 4];
                                         bagItems[slot + 2] = 1;
                                         weaponIndex = 1;
                                         setAnimationTimer(10, 7);
@@ -14748,8 +14748,8 @@ public class Assets extends FrameData {
                         weaponIndex = 4;
                     // The list is rebuilt after every attempt, and the selected entry's id is
                     // refreshed from enemyIds offset 0.
-                    buildSpecialList(selectedSkill);
-                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = this.enemyIds[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 3];
+                    buildSpecialList(menuTab);
+                    skillCooldownTable[menuTab][skillLevels[menuTab]][0] = this.enemyIds[skillCooldownTable[menuTab][skillLevels[menuTab]][2] * 3];
                 }
                 applyToSlots(0, 0, 0);
             }
@@ -14761,7 +14761,7 @@ public class Assets extends FrameData {
                 applyEquipment();
                 computeStats(player);
                 savePlayerData();
-                selectedSkill = 0;
+                menuTab = 0;
                 resetCounters();
                 resetAllCooldowns();
                 pushByte(subScreenStack, 33);
@@ -14811,7 +14811,7 @@ public class Assets extends FrameData {
     private void closeShop()
     {
         clearUnitSlots(0, 0, 1, 1);
-        selectedSkill = 0;
+        menuTab = 0;
         resetCounters();
         resetAllCooldowns();
     }
@@ -14823,7 +14823,7 @@ public class Assets extends FrameData {
      */
     private void handleEquipAction(int input) {
         if (getBestLevel(0, 0) == 1) {
-            switch (skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0]) {
+            switch (skillCooldownTable[menuTab][skillLevels[menuTab]][0]) {
                 case 36:
                     pushByte(screenStack, 4);
                     pushByte(subScreenStack, 46);
@@ -14832,19 +14832,19 @@ public class Assets extends FrameData {
                 case 37:
                     keyRepeatCounter[0] = keyRepeatCounter[1];
                     buildEntryList(1);
-                    selectedSkill = 0;
-                    skillLevels[selectedSkill] = 0;
+                    menuTab = 0;
+                    skillLevels[menuTab] = 0;
 
                     initAttackCosts();
                     pushByte(screenStack, 4);
                     pushByte(subScreenStack, 32);
                     // 240 - 80 gives 160, the same value setUpSale uses.
                     tileMetadata[60] = (240 - 80);
-                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = damageTable[0];
-                    skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
+                    skillCooldownTable[menuTab][skillLevels[menuTab]][0] = damageTable[0];
+                    skillCooldownTable[menuTab][skillLevels[menuTab]][2] = 0;
                     // shopItems holds (id, price) pairs; entry 0 takes the first id, shopItems[0].
-                    currentMessage = helpText[damageTable[skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] * 2]][1];
-                    setPosition(this.attackFrames[selectedSkill][skillLevels[selectedSkill]], 0, 0, 1, 5);
+                    currentMessage = helpText[damageTable[skillCooldownTable[menuTab][skillLevels[menuTab]][2] * 2]][1];
+                    setPosition(this.attackFrames[menuTab][skillLevels[menuTab]], 0, 0, 1, 5);
                     initActor(this.cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
                     break;
             }
@@ -14861,10 +14861,10 @@ public class Assets extends FrameData {
      * reads it: the bag's first cell, its grid and cursor, and the cell's help text.
      */
     private void setUpSale() {
-        selectedSkill = 0;
-        skillLevels[selectedSkill] = 0;
-        skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = bagItems[0];
-        skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][2] = 0;
+        menuTab = 0;
+        skillLevels[menuTab] = 0;
+        skillCooldownTable[menuTab][skillLevels[menuTab]][0] = bagItems[0];
+        skillCooldownTable[menuTab][skillLevels[menuTab]][2] = 0;
         initActor(this.cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
         setPosition(this.attackFrames[0][skillLevels[0]], 0, 0, 9, 3);
         tileMetadata[60] = (240 - 80);
@@ -14901,64 +14901,64 @@ public class Assets extends FrameData {
         else
         {
             // unit price of the selected shop item
-            unitPrice = damageTable[skillCooldownTable[selectedSkill][0][2] * 2 + 1];
+            unitPrice = damageTable[skillCooldownTable[menuTab][0][2] * 2 + 1];
             // A negative stored price is used as its magnitude, so -50 costs 50.
             if(unitPrice < 0)
-                unitPrice = -damageTable[skillCooldownTable[selectedSkill][0][2] * 2 + 1];
+                unitPrice = -damageTable[skillCooldownTable[menuTab][0][2] * 2 + 1];
             if(getBestLevel(0, 0) >= 1)
             {
-                if(skillLevels[selectedSkill] == 0)
+                if(skillLevels[menuTab] == 0)
                 {
                     // Gold is checked against a single unit before moving to quantity choice.
                     if(player.money[0] < unitPrice)
                         weaponIndex = 1;
                     else
                     {
-                        skillLevels[selectedSkill]++;
+                        skillLevels[menuTab]++;
                         // The quantity starts at 1 each time the item step is confirmed.
-                        skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] = 1;
+                        skillCooldownTable[menuTab][skillLevels[menuTab]][0] = 1;
                         refreshSprite = true;
                     }
                 }
-                else if(skillLevels[selectedSkill] == 1)
+                else if(skillLevels[menuTab] == 1)
                 {
-                    if(isInventoryFull(damageTable[skillCooldownTable[selectedSkill][0][2] * 2 + 0]))	  {
+                    if(isInventoryFull(damageTable[skillCooldownTable[menuTab][0][2] * 2 + 0]))	  {
                         weaponIndex = 3;
                     }
                     else
                     {
                         // The total cost is quantity times unit price; for example, 3 × 50 = 150
                         // fails with gold of 120 and succeeds with gold of 200, leaving 50.
-                        if(player.money[0] < skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] * unitPrice)
+                        if(player.money[0] < skillCooldownTable[menuTab][skillLevels[menuTab]][0] * unitPrice)
                         {
                             weaponIndex = 1;
                         }
                         else
                         {
-                            player.money[0] -= skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0] * unitPrice;
+                            player.money[0] -= skillCooldownTable[menuTab][skillLevels[menuTab]][0] * unitPrice;
                             // Clamps gold at 0 after the deduction.
                             if(player.money[0] < 0)
                                 player.money[0] = 0;
                             // Adds the bought quantity of the item into equipSlots, with groups of
                             // 3 and a cap of 99, then compacts the slots.
-                            addToSlots(damageTable[skillCooldownTable[selectedSkill][0][2] * 2], skillCooldownTable[selectedSkill][skillLevels[selectedSkill]][0], 99, 1, -1, null, bagItems, 3);
+                            addToSlots(damageTable[skillCooldownTable[menuTab][0][2] * 2], skillCooldownTable[menuTab][skillLevels[menuTab]][0], 99, 1, -1, null, bagItems, 3);
                             compactSlots(bagItems, 99, 1, 3);
                             if(altIdx > 0)
                             {
-                                addToSlots(damageTable[skillCooldownTable[selectedSkill][0][2] * 2], altIdx, 99, 1, -1, null, bagItems, 3);
+                                addToSlots(damageTable[skillCooldownTable[menuTab][0][2] * 2], altIdx, 99, 1, -1, null, bagItems, 3);
                                 compactSlots(bagItems, 99, 1, 3);
-                                skillLevels[selectedSkill] = 0;
+                                skillLevels[menuTab] = 0;
                                 weaponIndex = 4;
                             }
                             else
                             {
-                                skillLevels[selectedSkill] = 0;
+                                skillLevels[menuTab] = 0;
                                 weaponIndex = 2;
                             }
                             markUsedRows();
                             refreshSprite = true;
                             // Ids up to 32 also rebuild the entry list, from entryBase - 58.
-                            if(damageTable[skillCooldownTable[selectedSkill][0][2] * 2] <= 32)
+                            if(damageTable[skillCooldownTable[menuTab][0][2] * 2] <= 32)
                                 buildEntryList(activeNpcIndex - (59 - 1));
                         }
                     }
@@ -14970,9 +14970,9 @@ public class Assets extends FrameData {
             {
                 // Back from the quantity step returns to item choice. Back from item choice closes
                 // the shop, recomputes equipment and stats, saves, and restarts the stage music.
-                if(skillLevels[selectedSkill] > 0)
-                    skillLevels[selectedSkill]--;
-                else if(skillLevels[selectedSkill] == 0)
+                if(skillLevels[menuTab] > 0)
+                    skillLevels[menuTab]--;
+                else if(skillLevels[menuTab] == 0)
                 {
                     closeShop();
                     applyEquipment();
@@ -14990,9 +14990,9 @@ public class Assets extends FrameData {
             // the shop opens in handleEquipAction, and 1 for the quantity step.
             if(refreshSprite)
             {
-                if(skillLevels[selectedSkill] == 0)
+                if(skillLevels[menuTab] == 0)
                     initActor(this.cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
-                else if(skillLevels[selectedSkill] == 1)
+                else if(skillLevels[menuTab] == 1)
                     initActor(this.cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 1, -1, 0, -1, -1, 0, 1);
             }
         }

@@ -77,7 +77,7 @@ public class GameWorld extends MoveCalculator {
    protected byte[] subScreenStack = new byte[]{0, 18};
    protected int[][][] skillCooldownTable = new int[5][4][3];
    public int[] skillLevels = new int[5];
-   public int selectedSkill = 0;
+   public int menuTab = 0;
    public int[][] skillParams = new int[5][4];
    public int weaponIndex = 0;
    public int armorIndex = 0;

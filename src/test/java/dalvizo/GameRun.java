@@ -160,7 +160,7 @@ final class GameRun {
 	/** The cursor of the list shown: [0] the selected id, [2] its row. */
 	int[] cursor() throws Exception {
 		Object s = state();
-		int skill = ((Integer) field(s, "selectedSkill")).intValue();
+		int skill = ((Integer) field(s, "menuTab")).intValue();
 		int level = ((int[]) field(s, "skillLevels"))[skill];
 		return ((int[][][]) field(s, "skillCooldownTable"))[skill][level];
 	}

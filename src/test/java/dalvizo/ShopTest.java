@@ -196,7 +196,7 @@ public class ShopTest {
 		((int[]) GameRun.field(game.state(), "tileMetadata"))[87] = 1;
 		game.choose(29);
 		assertTrue(game.waitFor(7, 34, 5));
-		game.holdUntil(GameRun.RIGHT, "selectedSkill", 1); // the enchant tab
+		game.holdUntil(GameRun.RIGHT, "menuTab", 1); // the enchant tab
 		short[] bow = ((short[][]) GameRun.field(player, "spawnTable"))[0];
 		int before = money(), attack = stats()[1];
 		// each OK again until it is taken, as the lists read keys only every other frame
