@@ -1805,7 +1805,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      */
     public void drawStatusBar(Image[][] assets, int x, int y, short[] d, int[] buffer, short[][][] modules, short[][][][] frames, short[][][][] animations, Animation animation) {
         int[] tmpBuffer = state.tempBuffer;
-        String[] itemTbl = itemNames;
 
         // The clip is reset to the full 240×320 screen before each section so an earlier clip
         // cannot cut off later drawing.
