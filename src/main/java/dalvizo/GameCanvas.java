@@ -1803,8 +1803,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     /**
      * 绘制状态栏：三个头像和对应的道具图标，以及前两个道具的剩余数量。
      */
-    public void drawStatusBar(Image[][] assets, int x, int y, short[] d, int[] buffer, short[][][] modules, short[][][][] frames, short[][][][] animations, Animation animation) {
-        int[] tmpBuffer = state.tempBuffer;
+    public void drawStatusBar(Image[][] assets, int x, int y, short[] d, int[] counts, short[][][] modules, short[][][][] frames, short[][][][] animations, Animation animation) {
+        int[] itemInfo = state.tempBuffer;
 
         // The clip is reset to the full 240×320 screen before each section so an earlier clip
         // cannot cut off later drawing.
@@ -1812,69 +1812,69 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setFont(smallFont);
         drawSprites(assets[45], frames[45][1], x, y, 0, modules[45],
                 1, 0, 0);
-        int[] xys = {22, 18, 96, 18, 169, 18};
+        int[] slotPositions = {22, 18, 96, 18, 169, 18};
 
         //绘制头像
         graphics.setClip(0, 0, 240, 320);
 
         drawCharacter(animation, 1, x + 29, y + 6, assets, modules, frames, animations);
-        int itemIndex = 205;
-        int param = 0;
+        int infoOffset = 205;
+        int slot = 0;
         // A slot with a zero or negative count is filled grey instead of the item's own colour.
-        if (buffer[param] > 0) {
-            graphics.setColor(tmpBuffer[itemIndex + 2]);
+        if (counts[slot] > 0) {
+            graphics.setColor(itemInfo[infoOffset + 2]);
         } else {
             graphics.setColor(0x737376);
         }
-        graphics.fillRect(x + xys[param * 2], y + xys[param * 2 + 1], 20, 20);
+        graphics.fillRect(x + slotPositions[slot * 2], y + slotPositions[slot * 2 + 1], 20, 20);
         // Each item occupies 5 ints in tempBuffer. Offset +1 picks the row in sprite table 46 and
         // offset +2 is the slot background colour. The base offsets 205, 290 and 310 are item ids
         // times 5.
-        SpriteDrawer.drawRegion(assets[46][modules[46][tmpBuffer[itemIndex + 1]][0]],
-                modules[46][tmpBuffer[itemIndex + 1]][1],
-                modules[46][tmpBuffer[itemIndex + 1]][2], modules[46][tmpBuffer[itemIndex + 1]][3],
-                modules[46][tmpBuffer[itemIndex + 1]][4],
-                x + xys[param * 2], y + xys[param * 2 + 1], Graphics.TOP | Graphics.LEFT, 0,
+        SpriteDrawer.drawRegion(assets[46][modules[46][itemInfo[infoOffset + 1]][0]],
+                modules[46][itemInfo[infoOffset + 1]][1],
+                modules[46][itemInfo[infoOffset + 1]][2], modules[46][itemInfo[infoOffset + 1]][3],
+                modules[46][itemInfo[infoOffset + 1]][4],
+                x + slotPositions[slot * 2], y + slotPositions[slot * 2 + 1], Graphics.TOP | Graphics.LEFT, 0,
                 graphics);
         //绘制消耗品2头像
         drawCharacter(animation, 2, x + 103, y + 6, assets, modules, frames, animations);
 
-        itemIndex = 290;
-        param = 1;
-        if (buffer[param] > 0) {
-            graphics.setColor(tmpBuffer[itemIndex + 2]);
+        infoOffset = 290;
+        slot = 1;
+        if (counts[slot] > 0) {
+            graphics.setColor(itemInfo[infoOffset + 2]);
         } else {
             graphics.setColor(0x737376);
         }
-        graphics.fillRect(x + xys[param * 2], y + xys[param * 2 + 1], 20, 20);
-        SpriteDrawer.drawRegion(assets[46][modules[46][tmpBuffer[itemIndex + 1]][0]],
-                modules[46][tmpBuffer[itemIndex + 1]][1],
-                modules[46][tmpBuffer[itemIndex + 1]][2], modules[46][tmpBuffer[itemIndex + 1]][3],
-                modules[46][tmpBuffer[itemIndex + 1]][4],
-                x + xys[param * 2], y + xys[param * 2 + 1], Graphics.TOP | Graphics.LEFT, 0,
+        graphics.fillRect(x + slotPositions[slot * 2], y + slotPositions[slot * 2 + 1], 20, 20);
+        SpriteDrawer.drawRegion(assets[46][modules[46][itemInfo[infoOffset + 1]][0]],
+                modules[46][itemInfo[infoOffset + 1]][1],
+                modules[46][itemInfo[infoOffset + 1]][2], modules[46][itemInfo[infoOffset + 1]][3],
+                modules[46][itemInfo[infoOffset + 1]][4],
+                x + slotPositions[slot * 2], y + slotPositions[slot * 2 + 1], Graphics.TOP | Graphics.LEFT, 0,
                 graphics);
         //绘制第三个头像
         drawCharacter(animation, 3, x + 176, y + 6, assets, modules, frames, animations);
 
-        itemIndex = 310;
-        param = 2;
+        infoOffset = 310;
+        slot = 2;
         // The third slot has no count check and always uses the item colour. No count text is
         // drawn for it below.
-        graphics.setColor(tmpBuffer[itemIndex + 2]);
-        graphics.fillRect(x + xys[param * 2], y + xys[param * 2 + 1], 20, 20);
-        SpriteDrawer.drawRegion(assets[46][modules[46][tmpBuffer[itemIndex + 1]][0]],
-                modules[46][tmpBuffer[itemIndex + 1]][1],
-                modules[46][tmpBuffer[itemIndex + 1]][2], modules[46][tmpBuffer[itemIndex + 1]][3],
-                modules[46][tmpBuffer[itemIndex + 1]][4],
-                x + xys[param * 2], y + xys[param * 2 + 1], Graphics.TOP | Graphics.LEFT, 0,
+        graphics.setColor(itemInfo[infoOffset + 2]);
+        graphics.fillRect(x + slotPositions[slot * 2], y + slotPositions[slot * 2 + 1], 20, 20);
+        SpriteDrawer.drawRegion(assets[46][modules[46][itemInfo[infoOffset + 1]][0]],
+                modules[46][itemInfo[infoOffset + 1]][1],
+                modules[46][itemInfo[infoOffset + 1]][2], modules[46][itemInfo[infoOffset + 1]][3],
+                modules[46][itemInfo[infoOffset + 1]][4],
+                x + slotPositions[slot * 2], y + slotPositions[slot * 2 + 1], Graphics.TOP | Graphics.LEFT, 0,
                 graphics);
 
         //绘制文字
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         // Only the first two slot counts are printed.
-        graphics.drawString("x" + buffer[0], x + 45, y + 20, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString("x" + buffer[1], x + 119, y + 20, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("x" + counts[0], x + 45, y + 20, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("x" + counts[1], x + 119, y + 20, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
