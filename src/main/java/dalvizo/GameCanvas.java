@@ -1114,7 +1114,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 		int i, j;
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setFont(smallFont);
-		int x = 140, y = 120;
 		int mrX = 105, mrY = 117;
 		
 		drawSprites(imgArr[44], frames[44][5], mrX, mrY, 0, modules[44], 1, 0, 0);
