@@ -1110,36 +1110,36 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
 	// drawMenuList
 	public void drawMenuList(Image imgArr[][], short[] index, short modules[][][], short[][][][] frames,
-			short[][][][] animations, int[] msgInput) {
-		int i, j;
+			short[][][][] animations, int[] cursor) {
+		int i, textColor;
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setFont(smallFont);
-		int mrX = 105, mrY = 117;
+		int menuX = 105, menuY = 117;
 		
-		drawSprites(imgArr[44], frames[44][5], mrX, mrY, 0, modules[44], 1, 0, 0);
-		j = 0;
+		drawSprites(imgArr[44], frames[44][5], menuX, menuY, 0, modules[44], 1, 0, 0);
+		textColor = 0;
 		for (i = 0; i < index.length; i++) {
 			// Unselected rows get the normal row sprite. The selected row gets a red 2px frame
 			// filled with the colour picked by vars[4].
-			if (i != msgInput[2]) {
-				drawSprites(imgArr[44], frames[44][6], mrX + 17, mrY + 17 + i * 30, 0, modules[44], 1, 0, 0);
+			if (i != cursor[2]) {
+				drawSprites(imgArr[44], frames[44][6], menuX + 17, menuY + 17 + i * 30, 0, modules[44], 1, 0, 0);
 			} else {
 				// 选中项
 				graphics.setColor(0xff0000);
-				graphics.fillRect(mrX + 15 - 2, mrY + 16 + i * 30 - 2, 93, 30);
+				graphics.fillRect(menuX + 15 - 2, menuY + 16 + i * 30 - 2, 93, 30);
 				graphics.setColor(colors[state.tileMetadata[4]]);
-				graphics.fillRect(mrX + 15, mrY + 16 + i * 30, 89, 26);
+				graphics.fillRect(menuX + 15, menuY + 16 + i * 30, 89, 26);
 			}
 
-			j = 0x946932;
+			textColor = 0x946932;
 			// 第二项不可用时变灰
 			if (i == 1 && (state.tileMetadata[43] > 0 || state.mode == 0)) {
-				j = 0x9c9c9c;
+				textColor = 0x9c9c9c;
 			}
 			// The label is looked up by index[i], not by i, so index sets which labels appear and
 			// in what order.
-			drawOutlinedString(menuLabels[index[i]], mrX + 23, mrY + 23 - 2 + i * 30, Graphics.TOP | Graphics.LEFT, graphics,
-					smallFont, j, 0xeedd88);
+			drawOutlinedString(menuLabels[index[i]], menuX + 23, menuY + 23 - 2 + i * 30, Graphics.TOP | Graphics.LEFT, graphics,
+					smallFont, textColor, 0xeedd88);
 		}
 		// 底部文字
 		drawSprites(imgArr[44], frames[44][48], 0, 300, 0, modules[44], 1, 0, 0);
