@@ -76,7 +76,7 @@ public class GameWorld extends MoveCalculator {
    protected byte[] screenStack = new byte[2];
    protected byte[] subScreenStack = new byte[]{0, 18};
    protected int[][][] skillCooldownTable = new int[5][4][3];
-   public int[] skillLevels = new int[5];
+   public int[] tabDepths = new int[5];
    public int menuTab = 0;
    public int[][] skillParams = new int[5][4];
    public int weaponIndex = 0;

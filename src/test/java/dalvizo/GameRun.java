@@ -161,7 +161,7 @@ final class GameRun {
 	int[] cursor() throws Exception {
 		Object s = state();
 		int skill = ((Integer) field(s, "menuTab")).intValue();
-		int level = ((int[]) field(s, "skillLevels"))[skill];
+		int level = ((int[]) field(s, "tabDepths"))[skill];
 		return ((int[][][]) field(s, "skillCooldownTable"))[skill][level];
 	}
 

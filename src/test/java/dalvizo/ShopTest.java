@@ -133,7 +133,7 @@ public class ShopTest {
 		money[0] = 20;
 		game.press(GameRun.FIRE);
 		assertEquals("too little money", 1, game.intField("weaponIndex"));
-		assertEquals("no quantity step", 0, ((int[]) GameRun.field(game.state(), "skillLevels"))[0]);
+		assertEquals("no quantity step", 0, ((int[]) GameRun.field(game.state(), "tabDepths"))[0]);
 		game.press(GameRun.FIRE);
 		money[0] = kept;
 	}
@@ -200,7 +200,7 @@ public class ShopTest {
 		short[] bow = ((short[][]) GameRun.field(player, "spawnTable"))[0];
 		int before = money(), attack = stats()[1];
 		// each OK again until it is taken, as the lists read keys only every other frame
-		int[] depth = (int[]) GameRun.field(game.state(), "skillLevels");
+		int[] depth = (int[]) GameRun.field(game.state(), "tabDepths");
 		for (int i = 0; i < 3 && depth[1] < 1; i++)
 			game.press(GameRun.FIRE); // the bow
 		for (int i = 0; i < 3 && depth[1] < 2; i++)
