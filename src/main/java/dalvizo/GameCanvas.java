@@ -722,12 +722,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 		graphics.setFont(smallFont);
 		int x = 15; // 圆角矩形x
 		int y = 105; // 圆角矩形y
-		int i = 0, j = 0, wb = 0, hb = 0;
+		int i = 0, j = 0, hb = 0;
 		int pg = 23; // 行距
 		int[][] titleCorSet = state.effectTimers;
 		int[][][] cSBaseV = state.projectileSprites;
-		String[][] aSName = state.equipmentNames; // 装备名称
-		String[] prop = buffNames; // 属性
 		short[] levIndex = state.gearBag;
 		String[][] chineseNum = state.equipmentNames;
 		int gray = 0;
