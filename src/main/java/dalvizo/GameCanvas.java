@@ -714,100 +714,100 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
 	
 	// 强化界面
-	public void drawEnhanceDetails(Image imgArr[][], int id, int[] itemIndex,
+	public void drawEnhanceDetails(Image images[][], int id, int[] itemIndex,
 			short[] data,
 			short modules[][][], short[][][][] frames, short[][][][] animations,
-			short sprite_index[], int beEnhance[][][],
-			int isEnhance, int selectId, int[] msgInput, Animation anmSword) {
+			short sprite_index[], int listStates[][][],
+			int popupState, int infoMode, int[] layout, Animation cursorAnimation) {
 		graphics.setFont(smallFont);
 		int x = 15; // 圆角矩形x
 		int y = 105; // 圆角矩形y
-		int i = 0, j = 0, hb = 0;
-		int pg = 23; // 行距
-		int[][] titleCorSet = state.effectTimers;
-		int[][][] cSBaseV = state.projectileSprites;
+		int i = 0, kind = 0, hb = 0;
+		int rowHeight = 23; // 行距
+		int[][] itemDisplay = state.effectTimers;
+		int[][][] upgradeCosts = state.projectileSprites;
 		short[] levIndex = state.gearBag;
-		String[][] chineseNum = state.equipmentNames;
+		String[][] gearNames = state.equipmentNames;
 		int gray = 0;
-		String[] en_title = new String[] { "项链强化" };
+		String[] titles = new String[] { "项链强化" };
 		// The clip is reset to the full 240x320 screen before drawing, so a clip left by earlier
 		// drawing does not cut this screen.
 		graphics.setClip(0, 0, 240, 320);
 		// 画背景
-		drawSprites(imgArr[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
+		drawSprites(images[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
 		// activeNpcIndex is offset by 56, so NPC 56 selects sprite 67.
-		drawSprites(imgArr[44], frames[44][67 + state.activeNpcIndex - 56], 15, 52, 0, modules[44], 1, 0, 0);
+		drawSprites(images[44], frames[44][67 + state.activeNpcIndex - 56], 15, 52, 0, modules[44], 1, 0, 0);
 		// 标题
-		drawSprites(imgArr[44], frames[44][37], 15, 13, 0, modules[44], 1, 0, 0);
+		drawSprites(images[44], frames[44][37], 15, 13, 0, modules[44], 1, 0, 0);
 		graphics.setColor(0);
 		graphics.drawString(state.storyText[1][1][id][itemIndex[id]], 120, 20, Graphics.TOP | Graphics.HCENTER);
-		if (selectId == 0) {
+		if (infoMode == 0) {
 			for (i = 0; i < 4; i++) {
-				drawSprites(imgArr[44], frames[44][82], 136, 215 + i * lineHeight, 0, modules[44], 1, 0, 0);
+				drawSprites(images[44], frames[44][82], 136, 215 + i * lineHeight, 0, modules[44], 1, 0, 0);
 			}
 		}
 		// 画[强化]标题
-		drawSprites(imgArr[44], frames[44][41], 100, 54, 0, modules[44], 1, 0, 0);
+		drawSprites(images[44], frames[44][41], 100, 54, 0, modules[44], 1, 0, 0);
 		graphics.setColor(0);
-		// en_title has one entry, so this only works for id 0.
-		graphics.drawString(en_title[id], 145, 63, Graphics.TOP | Graphics.HCENTER);
+		// titles has one entry, so this only works for id 0.
+		graphics.drawString(titles[id], 145, 63, Graphics.TOP | Graphics.HCENTER);
 
 		// 绘制属性边框
-		drawSprites(imgArr[44], frames[44][39], x, y - 10, 0, modules[44], 1, 0, 0);
+		drawSprites(images[44], frames[44][39], x, y - 10, 0, modules[44], 1, 0, 0);
 		// 边框下子框
-		drawSprites(imgArr[44], frames[44][40], x, y + 95, 0, modules[44], 1, 0, 0);
-		int img_index = 0;
+		drawSprites(images[44], frames[44][40], x, y + 95, 0, modules[44], 1, 0, 0);
+		int itemId = 0;
 		int base = 0;
 		int gw = 0, gh = 0;
 		// 绘制列表，每条记录占7个short
-		for (int i1 = 0; i1 < msgInput[3]; i1++) {
+		for (int i1 = 0; i1 < layout[3]; i1++) {
 			// Each record takes 7 shorts. Rows past the last record, counted from the scroll
 			// offset as base is below, are left blank.
-			if (data.length >= (beEnhance[id][itemIndex[id]][2] - msgInput[2] + i1 + 1) * 7) {
-				// The list is scrolled so the selected record sits on cursor row msgInput[2]. With
+			if (data.length >= (listStates[id][itemIndex[id]][2] - layout[2] + i1 + 1) * 7) {
+				// The list is scrolled so the selected record sits on cursor row layout[2]. With
 				// selected record 5 and cursor row 2, row 0 shows record 3, so base = 3 * 7 = 21.
-				base = (beEnhance[id][itemIndex[id]][2] - msgInput[2] + i1) * 7;
-				img_index = data[base];
-				// j is the hundreds group of the item id. titleCorSet[j] holds 3 ints per item:
-				// sprite index, background colour and text colour. If rangeSteps[j] were 200, id
+				base = (listStates[id][itemIndex[id]][2] - layout[2] + i1) * 7;
+				itemId = data[base];
+				// kind is the hundreds group of the item id. itemDisplay[kind] holds 3 ints per item:
+				// sprite index, background colour and text colour. If rangeSteps[kind] were 200, id
 				// 203 would give hb = 9, so entries 9, 10 and 11 are read.
-				j = img_index / 100;
-				hb = (img_index - rangeSteps[j]) * 3;
-				graphics.setColor(titleCorSet[j][hb + 1]);
-				graphics.fillRect(x + gw, y + gh + i1 * pg, 20, 20);
-				SpriteDrawer.drawRegion(imgArr[46][modules[46][titleCorSet[j][hb]][0]],
-						modules[46][titleCorSet[j][hb]][1], modules[46][titleCorSet[j][hb]][2],
-						modules[46][titleCorSet[j][hb]][3], modules[46][titleCorSet[j][hb]][4],
-						x + gw, y + gh + i1 * pg, Graphics.TOP | Graphics.LEFT, 0, graphics);
+				kind = itemId / 100;
+				hb = (itemId - rangeSteps[kind]) * 3;
+				graphics.setColor(itemDisplay[kind][hb + 1]);
+				graphics.fillRect(x + gw, y + gh + i1 * rowHeight, 20, 20);
+				SpriteDrawer.drawRegion(images[46][modules[46][itemDisplay[kind][hb]][0]],
+						modules[46][itemDisplay[kind][hb]][1], modules[46][itemDisplay[kind][hb]][2],
+						modules[46][itemDisplay[kind][hb]][3], modules[46][itemDisplay[kind][hb]][4],
+						x + gw, y + gh + i1 * rowHeight, Graphics.TOP | Graphics.LEFT, 0, graphics);
 				// 等级
 				if (id == 0) {
 					// When field 6 is 1, field 2 is shown as the level directly. Otherwise field 2
 					// is mapped through levIndex with an offset of 2.
 					if (data[base + 6] == 1) {
-						graphics.setColor(titleCorSet[j][hb + 2]);
-						graphics.drawString(chineseNum[j][img_index - rangeSteps[j]], x + gw + 24, y + gh + i1
-								* pg, Graphics.TOP | Graphics.LEFT);
+						graphics.setColor(itemDisplay[kind][hb + 2]);
+						graphics.drawString(gearNames[kind][itemId - rangeSteps[kind]], x + gw + 24, y + gh + i1
+								* rowHeight, Graphics.TOP | Graphics.LEFT);
 						graphics.setColor(0);
 						graphics.drawString(" 强化等级 " + data[base + 2], x + gw + 24
-								+ smallFont.stringWidth(chineseNum[j][img_index - rangeSteps[j]]), y
-								+ gh + i1 * pg, Graphics.TOP | Graphics.LEFT);
+								+ smallFont.stringWidth(gearNames[kind][itemId - rangeSteps[kind]]), y
+								+ gh + i1 * rowHeight, Graphics.TOP | Graphics.LEFT);
 					} else {
-						graphics.setColor(titleCorSet[j][hb + 2]);
-						graphics.drawString(chineseNum[j][img_index - rangeSteps[j]], x + gw + 24, y + gh + i1
-								* pg, Graphics.TOP | Graphics.LEFT);
+						graphics.setColor(itemDisplay[kind][hb + 2]);
+						graphics.drawString(gearNames[kind][itemId - rangeSteps[kind]], x + gw + 24, y + gh + i1
+								* rowHeight, Graphics.TOP | Graphics.LEFT);
 						graphics.setColor(0);
 						graphics.drawString(" 强化等级 " + levIndex[data[base + 2] + 2], x + gw + 24
-								+ smallFont.stringWidth(chineseNum[j][img_index - rangeSteps[j]]), y
-								+ gh + i1 * pg, Graphics.TOP | Graphics.LEFT);
+								+ smallFont.stringWidth(gearNames[kind][itemId - rangeSteps[kind]]), y
+								+ gh + i1 * rowHeight, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
 		}
 		graphics.setColor(0);
-		drawCharacter(anmSword, 0, x + gw, y + gh + msgInput[2] * pg, imgArr, modules, frames, animations);
+		drawCharacter(cursorAnimation, 0, x + gw, y + gh + layout[2] * rowHeight, images, modules, frames, animations);
 		// 绘制滚动条
-		int pageCount = data.length / 7 / msgInput[1];
-		int page = beEnhance[id][itemIndex[id]][2] / msgInput[1];
+		int pageCount = data.length / 7 / layout[1];
+		int page = listStates[id][itemIndex[id]][2] / layout[1];
 		int barX = x + 204;
 		int barY = y - 4;
 		int barW = 3;
@@ -823,20 +823,20 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 		}
 		//绘制内容
 		graphics.setColor(0);
-		int gr = 20; // 材料列表x
-		int gb = 212; // 材料列表y
+		int materialX = 20; // 材料列表x
+		int materialY = 212; // 材料列表y
 		int nextX = 142; // 下一级数值x偏移
 		int rowY = 107; // 属性行y偏移
 		int hintY = 181; // 提示文字y
-		base = beEnhance[id][itemIndex[id]][2] * 7;
+		base = listStates[id][itemIndex[id]][2] * 7;
 		// With an empty data array, hb keeps its earlier value and no record fields are read
 		// below.
 		if (data.length > 0) {
 			hb = data[base + 2];
 		}
-		if (selectId == 0) { //选装备
-			img_index = beEnhance[id][itemIndex[id]][0];
-			j = img_index / 100;
+		if (infoMode == 0) { //选装备
+			itemId = listStates[id][itemIndex[id]][0];
+			kind = itemId / 100;
 			graphics.setColor(0xffffff);
 			graphics.drawString("按0键查看所需材料", 120, hintY, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(0);
@@ -845,23 +845,23 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 					//基本属性
 					graphics.drawString("等级：" + data[base + 2], (x + 10),
 							(y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
-					graphics.drawString("防御：" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 2])), (x + 10),
+					graphics.drawString("防御：" + (state.pathX[kind][itemId - rangeSteps[kind]][0] + state.calcCost(itemId - rangeSteps[kind], data[base + 2])), (x + 10),
 							(y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					// 下一级数值
 					if (data[base + 2] < 10) {
 						graphics.drawString("" + (data[base + 2] + 1),
 								(x + nextX), (y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
-						graphics.drawString("" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 2] + 1)),
+						graphics.drawString("" + (state.pathX[kind][itemId - rangeSteps[kind]][0] + state.calcCost(itemId - rangeSteps[kind], data[base + 2] + 1)),
 								(x + nextX), (y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					} else {
 						// A -1 in the third-from-last cost slot marks an item with no next tier.
 						// Otherwise, past level 10 the "next" column shows the next item id
-						// (img_index + 1) at level 1.
-						if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
+						// (itemId + 1) at level 1.
+						if (upgradeCosts[kind][itemId - rangeSteps[kind]][upgradeCosts[kind][itemId - rangeSteps[kind]].length - 3] != -1) {
 							graphics.drawString("1", (x + nextX),
 									(y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
 							graphics.drawString(
-									"" + (state.pathX[j][img_index + 1 - rangeSteps[j]][0] + state.calcCost(img_index + 1 - rangeSteps[j], 1)),
+									"" + (state.pathX[kind][itemId + 1 - rangeSteps[kind]][0] + state.calcCost(itemId + 1 - rangeSteps[kind], 1)),
 									(x + nextX), (y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -871,20 +871,20 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 							(x + 10), (y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					// In this branch the stat bonus uses field 1, while the level text uses
 					// levIndex.
-					graphics.drawString("防御：" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 1])),
+					graphics.drawString("防御：" + (state.pathX[kind][itemId - rangeSteps[kind]][0] + state.calcCost(itemId - rangeSteps[kind], data[base + 1])),
 							(x + 10), (y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					// 下一级数值
 					if (levIndex[(hb + 2)] < 10) {
 						graphics.drawString("" + (levIndex[(hb + 2)] + 1),
 								(x + nextX), (y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
-						graphics.drawString("" + (state.pathX[j][img_index - rangeSteps[j]][0] + state.calcCost(img_index - rangeSteps[j], data[base + 1] + 1)),
+						graphics.drawString("" + (state.pathX[kind][itemId - rangeSteps[kind]][0] + state.calcCost(itemId - rangeSteps[kind], data[base + 1] + 1)),
 								(x + nextX), (y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					} else {
-						if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
+						if (upgradeCosts[kind][itemId - rangeSteps[kind]][upgradeCosts[kind][itemId - rangeSteps[kind]].length - 3] != -1) {
 							graphics.drawString("1", (x + nextX),
 									(y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
 							graphics.drawString(
-									"" + (state.pathX[j][img_index + 1 - rangeSteps[j]][0] + state.calcCost(img_index + 1 - rangeSteps[j], 1)),
+									"" + (state.pathX[kind][itemId + 1 - rangeSteps[kind]][0] + state.calcCost(itemId + 1 - rangeSteps[kind], 1)),
 									(x + nextX), (y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -910,41 +910,41 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 				graphics.setColor(0);
 				//属性 火冰
 				graphics.drawString(
-						"火耐：" + state.pathX[j][img_index - rangeSteps[j]][1],
+						"火耐：" + state.pathX[kind][itemId - rangeSteps[kind]][1],
 						(x + 10), (y + rowY + 2 * lineHeight), Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(
-						"冰耐：" + state.pathX[j][img_index - rangeSteps[j]][2],
+						"冰耐：" + state.pathX[kind][itemId - rangeSteps[kind]][2],
 						(x + 10), (y + rowY + 3 * lineHeight), Graphics.TOP | Graphics.LEFT);
 				// Below level 10 the fire and ice resistances do not change, so both columns show
 				// the same value.
 				if (level < 10) {
 					graphics.drawString(""
-							+ state.pathX[j][img_index - rangeSteps[j]][1], (x + nextX),
+							+ state.pathX[kind][itemId - rangeSteps[kind]][1], (x + nextX),
 							(y + rowY + 2 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					graphics.drawString(""
-							+ state.pathX[j][img_index - rangeSteps[j]][2], (x + nextX),
+							+ state.pathX[kind][itemId - rangeSteps[kind]][2], (x + nextX),
 							(y + rowY + 3 * lineHeight), Graphics.TOP | Graphics.LEFT);
 				} else {
-					if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
+					if (upgradeCosts[kind][itemId - rangeSteps[kind]][upgradeCosts[kind][itemId - rangeSteps[kind]].length - 3] != -1) {
 						graphics.drawString(
 								""
-										+ (state.pathX[j][img_index + 1
-												- rangeSteps[j]][1]), (x + nextX),
+										+ (state.pathX[kind][itemId + 1
+												- rangeSteps[kind]][1]), (x + nextX),
 								(y + rowY + 2 * lineHeight), Graphics.TOP | Graphics.LEFT);
 						graphics.drawString(
 								""
-										+ (state.pathX[j][img_index + 1
-												- rangeSteps[j]][2]), (x + nextX),
+										+ (state.pathX[kind][itemId + 1
+												- rangeSteps[kind]][2]), (x + nextX),
 								(y + rowY + 3 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
-		} else if (selectId == 1) {
+		} else if (infoMode == 1) {
 			graphics.setColor(0xffffff);
 			graphics.drawString("按0键查看装备属性", 120, hintY, Graphics.TOP | Graphics.HCENTER);
 			if (data.length > 0) {
-				img_index = data[beEnhance[id][itemIndex[id]][2] * 7];
-				j = img_index / 100;
+				itemId = data[listStates[id][itemIndex[id]][2] * 7];
+				kind = itemId / 100;
 				int cost = 0;
 				short level;
 				if (data[base + 6] > 0) {
@@ -957,30 +957,30 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 					// Up to the last 3 entries, a cost row holds (material, count) pairs, so slot
 					// steps by 2 and slot >> 1 is the display row. The last entry is the money
 					// cost.
-					for (int slot = 0; slot < cSBaseV[j][img_index - rangeSteps[j]].length - 3; slot += 2) {
+					for (int slot = 0; slot < upgradeCosts[kind][itemId - rangeSteps[kind]].length - 3; slot += 2) {
 						// The money cost is read inside the loop. If the row has no pairs it stays
 						// 0.
-						cost = cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 1];
-						int material = cSBaseV[j][img_index - rangeSteps[j]][slot];
+						cost = upgradeCosts[kind][itemId - rangeSteps[kind]][upgradeCosts[kind][itemId - rangeSteps[kind]].length - 1];
+						int material = upgradeCosts[kind][itemId - rangeSteps[kind]][slot];
 						graphics.setColor(state.tempBuffer[(material * 5) + 2]);
-						graphics.fillRect(gr, gb - 2 + (slot >> 1) * 20, 20, 20);
-						SpriteDrawer.drawRegion(imgArr[46][modules[46][state.tempBuffer[(material * 5) + 1]][0]],
+						graphics.fillRect(materialX, materialY - 2 + (slot >> 1) * 20, 20, 20);
+						SpriteDrawer.drawRegion(images[46][modules[46][state.tempBuffer[(material * 5) + 1]][0]],
 								modules[46][state.tempBuffer[(material * 5) + 1]][1],
 								modules[46][state.tempBuffer[(material * 5) + 1]][2],
 								modules[46][state.tempBuffer[(material * 5) + 1]][3],
 								modules[46][state.tempBuffer[(material * 5) + 1]][4],
-								gr, gb - 2 + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT, 0, graphics);
+								materialX, materialY - 2 + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT, 0, graphics);
 						graphics.setColor(0);
-						graphics.drawString(itemNames[material], gr + 22, gb + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT);
+						graphics.drawString(itemNames[material], materialX + 22, materialY + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT);
 						int owned = state.countItem(material, state.bagItems);
 						// A material is shown in red when fewer are owned than required.
-						if (cSBaseV[j][img_index - rangeSteps[j]][slot + 1] > owned) {
+						if (upgradeCosts[kind][itemId - rangeSteps[kind]][slot + 1] > owned) {
 							graphics.setColor(0xff0000);
 						} else {
 							graphics.setColor(0);
 						}
 						graphics.drawString(owned + "/"
-										+ (cSBaseV[j][img_index - rangeSteps[j]][slot + 1]), 145, gb + (slot >> 1) * 20,
+										+ (upgradeCosts[kind][itemId - rangeSteps[kind]][slot + 1]), 145, materialY + (slot >> 1) * 20,
 										Graphics.TOP | Graphics.LEFT);
 					}
 					// 钱
@@ -991,37 +991,37 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 					}
 					graphics.drawString(
 							Assets.player.money[0] + "/" + cost,
-							(gr + smallFont.stringWidth("花费金钱:")),
-							(gb + 66), Graphics.TOP | Graphics.LEFT);
+							(materialX + smallFont.stringWidth("花费金钱:")),
+							(materialY + 66), Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(0);
 					// The label is drawn after the amount, and the amount is offset by the label's
 					// width.
-					graphics.drawString("花费金钱:", gr, (gb + 66), Graphics.TOP | Graphics.LEFT);
+					graphics.drawString("花费金钱:", materialX, (materialY + 66), Graphics.TOP | Graphics.LEFT);
 				} else {
 					// Same layout as above, but only while a next tier exists. Otherwise the
 					// max-level hint replaces the material list.
-					if (cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 3] != -1) {
-						for (int slot = 0; slot < cSBaseV[j][img_index - rangeSteps[j]].length - 3; slot += 2) {
-							cost = cSBaseV[j][img_index - rangeSteps[j]][cSBaseV[j][img_index - rangeSteps[j]].length - 1];
-							int material = cSBaseV[j][img_index - rangeSteps[j]][slot];
+					if (upgradeCosts[kind][itemId - rangeSteps[kind]][upgradeCosts[kind][itemId - rangeSteps[kind]].length - 3] != -1) {
+						for (int slot = 0; slot < upgradeCosts[kind][itemId - rangeSteps[kind]].length - 3; slot += 2) {
+							cost = upgradeCosts[kind][itemId - rangeSteps[kind]][upgradeCosts[kind][itemId - rangeSteps[kind]].length - 1];
+							int material = upgradeCosts[kind][itemId - rangeSteps[kind]][slot];
 							graphics.setColor(state.tempBuffer[(material * 5) + 2]);
-							graphics.fillRect(gr, gb - 2 + (slot >> 1) * 20, 20, 20);
-							SpriteDrawer.drawRegion(imgArr[46][modules[46][state.tempBuffer[(material * 5) + 1]][0]],
+							graphics.fillRect(materialX, materialY - 2 + (slot >> 1) * 20, 20, 20);
+							SpriteDrawer.drawRegion(images[46][modules[46][state.tempBuffer[(material * 5) + 1]][0]],
 									modules[46][state.tempBuffer[(material * 5) + 1]][1],
 									modules[46][state.tempBuffer[(material * 5) + 1]][2],
 									modules[46][state.tempBuffer[(material * 5) + 1]][3],
 									modules[46][state.tempBuffer[(material * 5) + 1]][4],
-									gr, gb - 2 + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT, 0, graphics);
+									materialX, materialY - 2 + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT, 0, graphics);
 							graphics.setColor(0);
-							graphics.drawString(itemNames[material], gr + 22, gb + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT);
+							graphics.drawString(itemNames[material], materialX + 22, materialY + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT);
 							int owned = state.countItem(material, state.bagItems);
-							if (cSBaseV[j][img_index - rangeSteps[j]][slot + 1] > owned) {
+							if (upgradeCosts[kind][itemId - rangeSteps[kind]][slot + 1] > owned) {
 								graphics.setColor(0xff0000);
 							} else {
 								graphics.setColor(0);
 							}
 							graphics.drawString(owned + "/"
-											+ (cSBaseV[j][img_index - rangeSteps[j]][slot + 1]), 145, gb + (slot >> 1) * 20,
+											+ (upgradeCosts[kind][itemId - rangeSteps[kind]][slot + 1]), 145, materialY + (slot >> 1) * 20,
 											Graphics.TOP | Graphics.LEFT);
 						}
 						// 钱
@@ -1032,14 +1032,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 						}
 						graphics.drawString(
 								Assets.player.money[0] + "/" + cost,
-								(gr + smallFont.stringWidth("花费金钱:")),
-								(gb + 66), Graphics.TOP | Graphics.LEFT);
+								(materialX + smallFont.stringWidth("花费金钱:")),
+								(materialY + 66), Graphics.TOP | Graphics.LEFT);
 						graphics.setColor(0);
-						graphics.drawString("花费金钱:", gr, (gb + 66), Graphics.TOP | Graphics.LEFT);
+						graphics.drawString("花费金钱:", materialX, (materialY + 66), Graphics.TOP | Graphics.LEFT);
 					} else {
 						//文字提示已达到最高等级
 						graphics.setColor(0);
-						graphics.drawString("已升到最高级！", 120, gb + 22, Graphics.TOP | Graphics.HCENTER);
+						graphics.drawString("已升到最高级！", 120, materialY + 22, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -1051,14 +1051,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 		int hg = 86;
 		// The dimming overlay and the popup panel are drawn only for a nonzero state. Case 1 draws
 		// the empty panel, and any other unknown value draws nothing.
-		if (isEnhance > 0) {
+		if (popupState > 0) {
 			drawImage(graphics, 0, GameWorld.buttonImages[0], 0, 0, 240, 320);
 			graphics.setColor(0xAE8650);
 			graphics.fillRect(x, y, wg, hg); // 绘制背景色
-			drawSprites(imgArr[44], frames[44][42], x, y, 0, modules[44], 1, 0, 0);
+			drawSprites(images[44], frames[44][42], x, y, 0, modules[44], 1, 0, 0);
 		}
 		graphics.setColor(0);
-		switch (isEnhance) {
+		switch (popupState) {
 			case 1:
 				break;
 			case 2:
@@ -1101,8 +1101,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 				break;
 		}
 		// 绘制底部字符
-		drawSprites(imgArr[44], frames[44][48], 0, 304, 0, modules[44], 1, 0, 0);
-		drawSprites(imgArr[44], frames[44][49], 224, 304, 0, modules[44], 1, 0, 0);
+		drawSprites(images[44], frames[44][48], 0, 304, 0, modules[44], 1, 0, 0);
+		drawSprites(images[44], frames[44][49], 224, 304, 0, modules[44], 1, 0, 0);
 
 	}
 
