@@ -1847,9 +1847,9 @@ public class Assets extends FrameData {
 					}
 					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -34)
 					{
-						// -34 skips itself and the next five entries when quadInts[3] <
-						// quadInts[1], otherwise only itself.
-						if(a.quadInts[3] < a.quadInts[1])
+						// -34 skips itself and the next five entries when moveSegment[3] <
+						// moveSegment[1], otherwise only itself.
+						if(a.moveSegment[3] < a.moveSegment[1])
 							a.stepIndex += 6;
 						else
 							a.stepIndex++;
@@ -2072,8 +2072,8 @@ public class Assets extends FrameData {
 							break;
 						}
 						// Records the move from the current position to the offset point in
-						// quadInts.
-						Animation.setQuad(a.quadInts, a.x, a.y, a.x + mx, a.y + my);
+						// moveSegment.
+						Animation.setQuad(a.moveSegment, a.x, a.y, a.x + mx, a.y + my);
 						a.stepIndex += 3;
 					}
 					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -6)
@@ -10475,7 +10475,7 @@ public class Assets extends FrameData {
 	 * idle actors decay speed by pathX[0], others ramp by pathX[0] up to velocity[1].
 	 */
 	public int[] moveTowardTarget(Animation actor) {
-		int startX = actor.x, startY = actor.y, targetX = actor.quadInts[2], targetY = actor.quadInts[3];
+		int startX = actor.x, startY = actor.y, targetX = actor.moveSegment[2], targetY = actor.moveSegment[3];
 		int[] step = new int[] {0, 0, 0};
 		if (actor.bonus <= 18 && actor.bonus >= 13) {
 			actor.velocity[0] = actor.velocity[1];

@@ -61,7 +61,7 @@ public class Animation extends Unit
 	public int[][][] spriteSize;
 	public byte[] rawData;
 	public int[] pairInts = new int[2];
-	public int quadInts[] = new int[4];
+	public int moveSegment[] = new int[4];
 	/**
 	 * Effect spawned at the aim point on a frame whose duration is -1: [1] skin (none while
 	 * negative), [2] action, [3] loop count.
