@@ -314,7 +314,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     }
                     graphics.fillRect(x + valueOffset, y + 3 * lineHeight + slot * lineHeight, 20, 20);
                     if (playerItems[itemOffset + (slot + 3)] > 0) {
-                        SpriteDrawer.drawRegion(imageSet[46][modules[46][codeIds[enchantType]][0]], modules[46][codeIds[enchantType]][1], modules[46][codeIds[enchantType]][2], modules[46][codeIds[enchantType]][3], modules[46][codeIds[enchantType]][4], x + valueOffset, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT, 0, graphics);
+                        SpriteDrawer.drawRegion(imageSet[46][modules[46][enchantIconModules[enchantType]][0]], modules[46][enchantIconModules[enchantType]][1], modules[46][enchantIconModules[enchantType]][2], modules[46][enchantIconModules[enchantType]][3], modules[46][enchantIconModules[enchantType]][4], x + valueOffset, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT, 0, graphics);
                         graphics.setColor(0);
                         graphics.drawString(this.state.dialogText[enchantType][enchantLevel], x + valueOffset + 24, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT);
                     } else {
@@ -468,7 +468,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                         // left side.
                         graphics.fillRect(21 + slot * 27, 81, 20, 20);
                         if (equipped[itemCategory][3 + slot] > 0) {
-                            SpriteDrawer.drawRegion(sheets[46][modules[46][codeIds[enchantType]][0]], modules[46][codeIds[enchantType]][1], modules[46][codeIds[enchantType]][2], modules[46][codeIds[enchantType]][3], modules[46][codeIds[enchantType]][4], 21 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
+                            SpriteDrawer.drawRegion(sheets[46][modules[46][enchantIconModules[enchantType]][0]], modules[46][enchantIconModules[enchantType]][1], modules[46][enchantIconModules[enchantType]][2], modules[46][enchantIconModules[enchantType]][3], modules[46][enchantIconModules[enchantType]][4], 21 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
                         } else {
                             SpriteDrawer.drawRegion(sheets[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], 21 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
                         }
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     }
                     graphics.fillRect(145 + slot * 27, 81, 20, 20);
                     if (playerItems[itemOffset + 3 + slot] > 0) {
-                        SpriteDrawer.drawRegion(sheets[46][modules[46][codeIds[enchantType]][0]], modules[46][codeIds[enchantType]][1], modules[46][codeIds[enchantType]][2], modules[46][codeIds[enchantType]][3], modules[46][codeIds[enchantType]][4], 145 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
+                        SpriteDrawer.drawRegion(sheets[46][modules[46][enchantIconModules[enchantType]][0]], modules[46][enchantIconModules[enchantType]][1], modules[46][enchantIconModules[enchantType]][2], modules[46][enchantIconModules[enchantType]][3], modules[46][enchantIconModules[enchantType]][4], 145 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
                     } else {
                         SpriteDrawer.drawRegion(sheets[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], 145 + slot * 27, 81, Graphics.TOP | Graphics.LEFT, 0, graphics);
                     }
@@ -553,7 +553,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 }
                 graphics.fillRect(slotAnchor[slot][0], slotAnchor[slot][1], 20, 20);
                 if (equipped[0][3 + slot] > 0) {
-                    SpriteDrawer.drawRegion(sheets[46][modules[46][codeIds[enchantType]][0]], modules[46][codeIds[enchantType]][1], modules[46][codeIds[enchantType]][2], modules[46][codeIds[enchantType]][3], modules[46][codeIds[enchantType]][4], slotAnchor[slot][0], slotAnchor[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
+                    SpriteDrawer.drawRegion(sheets[46][modules[46][enchantIconModules[enchantType]][0]], modules[46][enchantIconModules[enchantType]][1], modules[46][enchantIconModules[enchantType]][2], modules[46][enchantIconModules[enchantType]][3], modules[46][enchantIconModules[enchantType]][4], slotAnchor[slot][0], slotAnchor[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
                 } else {
                     SpriteDrawer.drawRegion(sheets[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], slotAnchor[slot][0], slotAnchor[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
                 }
@@ -2719,7 +2719,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
          graphics.fillRect(slotPositions[slot][0], slotPositions[slot][1], 20, 20);
          if(equipped[0][3+slot] > 0) {
-             SpriteDrawer.drawRegion(images[46][modules[46][GameConstants.codeIds[group]][0]], modules[46][GameConstants.codeIds[group]][1], modules[46][GameConstants.codeIds[group]][2], modules[46][GameConstants.codeIds[group]][3], modules[46][GameConstants.codeIds[group]][4], slotPositions[slot][0], slotPositions[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
+             SpriteDrawer.drawRegion(images[46][modules[46][GameConstants.enchantIconModules[group]][0]], modules[46][GameConstants.enchantIconModules[group]][1], modules[46][GameConstants.enchantIconModules[group]][2], modules[46][GameConstants.enchantIconModules[group]][3], modules[46][GameConstants.enchantIconModules[group]][4], slotPositions[slot][0], slotPositions[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
          } else {
              SpriteDrawer.drawRegion(images[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], slotPositions[slot][0], slotPositions[slot][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
          }
@@ -2912,7 +2912,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         if (level > 0){
           graphics.setColor(enchantColors[kind][level-1]);
           graphics.fillRect(startX, startY + 0, 20, 20);
-          SpriteDrawer.drawRegion(images[46][modules[46][codeIds[kind]][0]], modules[46][codeIds[kind]][1], modules[46][codeIds[kind]][2], modules[46][codeIds[kind]][3], modules[46][codeIds[kind]][4], startX, startY + 0, Graphics.TOP | Graphics.LEFT, 0, graphics);
+          SpriteDrawer.drawRegion(images[46][modules[46][enchantIconModules[kind]][0]], modules[46][enchantIconModules[kind]][1], modules[46][enchantIconModules[kind]][2], modules[46][enchantIconModules[kind]][3], modules[46][enchantIconModules[kind]][4], startX, startY + 0, Graphics.TOP | Graphics.LEFT, 0, graphics);
           graphics.setColor(0x000000);
           graphics.drawString(buffNames[kind], startX+24, startY+0, Graphics.TOP | Graphics.LEFT);
         }
@@ -2989,12 +2989,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       if ((page == 1) && (subPages[page] > 0)) {
         if (subPages[page] == 1 ) {
           if (level > 0)
-            SpriteDrawer.drawRegion(images[46][modules[46][codeIds[kind]][0]], modules[46][codeIds[kind]][1], modules[46][codeIds[kind]][2], modules[46][codeIds[kind]][3], modules[46][codeIds[kind]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
+            SpriteDrawer.drawRegion(images[46][modules[46][enchantIconModules[kind]][0]], modules[46][enchantIconModules[kind]][1], modules[46][enchantIconModules[kind]][2], modules[46][enchantIconModules[kind]][3], modules[46][enchantIconModules[kind]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
           else
             SpriteDrawer.drawRegion(images[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
         } else if (subPages[page] == 2) {
           
-         SpriteDrawer.drawRegion(images[46][modules[46][codeIds[kind]][0]], modules[46][codeIds[kind]][1], modules[46][codeIds[kind]][2], modules[46][codeIds[kind]][3], modules[46][codeIds[kind]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
+         SpriteDrawer.drawRegion(images[46][modules[46][enchantIconModules[kind]][0]], modules[46][enchantIconModules[kind]][1], modules[46][enchantIconModules[kind]][2], modules[46][enchantIconModules[kind]][3], modules[46][enchantIconModules[kind]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
           
         }
       } else {
@@ -3016,7 +3016,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         
         //折叠框
         if(level > 0)
-          SpriteDrawer.drawRegion(images[46][modules[46][codeIds[records[index+3+j]/100]][0]], modules[46][codeIds[records[index+3+j]/100]][1], modules[46][codeIds[records[index+3+j]/100]][2], modules[46][codeIds[records[index+3+j]/100]][3], modules[46][codeIds[records[index+3+j]/100]][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);   
+          SpriteDrawer.drawRegion(images[46][modules[46][enchantIconModules[records[index+3+j]/100]][0]], modules[46][enchantIconModules[records[index+3+j]/100]][1], modules[46][enchantIconModules[records[index+3+j]/100]][2], modules[46][enchantIconModules[records[index+3+j]/100]][3], modules[46][enchantIconModules[records[index+3+j]/100]][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);   
         else
           SpriteDrawer.drawRegion(images[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
         
@@ -3664,7 +3664,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                         if (enchantLevel <= enchantColors[enchantKind].length) {
                             g.setColor(enchantColors[enchantKind][enchantLevel - 1]);
                             g.fillRect(px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, 20, 20);
-                            SpriteDrawer.drawRegion(sprites[46][modules[46][codeIds[enchantKind]][0]], modules[46][codeIds[enchantKind]][1], modules[46][codeIds[enchantKind]][2], modules[46][codeIds[enchantKind]][3], modules[46][codeIds[enchantKind]][4], px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, Graphics.TOP | Graphics.LEFT, 0, g);
+                            SpriteDrawer.drawRegion(sprites[46][modules[46][enchantIconModules[enchantKind]][0]], modules[46][enchantIconModules[enchantKind]][1], modules[46][enchantIconModules[enchantKind]][2], modules[46][enchantIconModules[enchantKind]][3], modules[46][enchantIconModules[enchantKind]][4], px + half_font_width + j * 23, py - 2 + line_interval + lineHeight * 2, Graphics.TOP | Graphics.LEFT, 0, g);
                         }
                     }
                 }
