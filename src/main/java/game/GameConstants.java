@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Font;
  */
 public interface GameConstants {
     /**小号字体（字体0，样式0，大小8） */
-    Font smallFont = Font.getFont(0, 0, 8);
+    Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**中号字体（字体0，样式0，大小0） */
-    Font mediumFont = Font.getFont(0, 0, 0);
+    Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     /**大号字体（字体0，样式0，大小16） */
-    Font largeFont = Font.getFont(0, 0, 16);
+    Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
     /**颜色表：
      - 16777215 = 白色（0xFFFFFF）
