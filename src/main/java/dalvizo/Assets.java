@@ -8348,7 +8348,7 @@ public class Assets extends FrameData {
 						handleBackToMenu(key);
 						break;
 					case 32:
-						handleSelectionInput(key);
+						handlePurchaseInput(key);
 						break;
 					case 2:
 						handleSoundKey(key);
@@ -14886,7 +14886,7 @@ public class Assets extends FrameData {
      * and slot 1 steps back or closes the shop. Popup codes are 1 for too little gold, 2 for
      * bought and 3 for inventory full.
      */
-    private void handleSelectionInput(int input)    {
+    private void handlePurchaseInput(int input)    {
         boolean refreshSprite = false;
         int altIdx = 0;
         int unitPrice = 0;
