@@ -8445,7 +8445,7 @@ public class Assets extends FrameData {
 						finishRound(key);
 						break;
 					case 36:
-						handleTargetInput(key);
+						handleUpgradeInput(key);
 						break;
 					case 19:
 					case 20:
@@ -14676,7 +14676,7 @@ public class Assets extends FrameData {
      * Otherwise slot 0 tries to buy the upgrade, slot 1 saves and leaves, and slot 7 toggles
      * viewMode.
      */
-    private void handleTargetInput(int input)                {
+    private void handleUpgradeInput(int input)                {
         if(weaponIndex > 0)
         {
             if(getSlotLevel(input) >= 1)
