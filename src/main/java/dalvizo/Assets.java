@@ -8364,7 +8364,7 @@ public class Assets extends FrameData {
 						handleUseKey(key);
 						break;
 					case 0:
-						handleActionSelect(key);
+						handleMainMenuInput(key);
 						break;
 					case 4:
 						handleMenuOption(key);
@@ -14329,7 +14329,7 @@ public class Assets extends FrameData {
      * applyAction. Slot 0 with "no" closes the popup, while slot 0 with "yes" falls through to the
      * menu switch with popupState still set.
      */
-    private void handleActionSelect(int input)           {
+    private void handleMainMenuInput(int input)           {
         if(this.keyRepeatCounter[0] >= this.keyRepeatCounter[1])
         {
             if( weaponIndex > 0)             {
@@ -14540,7 +14540,7 @@ public class Assets extends FrameData {
             itemDatabase.restoreSoundSlot(1);
             Util.saveState();
             // Setting inputDelay[0] equal to inputDelay[1] satisfies the delay check in
-            // handleActionSelect at once.
+            // handleMainMenuInput at once.
             keyRepeatCounter[0] = keyRepeatCounter[1];
             pushByte(screenStack, 31);
             applyToSlots(0, 0, 0);
