@@ -7088,7 +7088,7 @@ public class Assets extends FrameData {
 			list =chainIds;
 		break;
 		case 37:
-			// The equipment box that handleMenuInput sells from, 9 cells a row.
+			// The equipment box that handleSellInput sells from, 9 cells a row.
 			actionType = 3;
 			tabCount = 9;
 			pageSize = gearBag.length/7/tabCount;
@@ -8412,7 +8412,7 @@ public class Assets extends FrameData {
 						handleEquipAction(key);
 						break;
 					case 37:
-						handleMenuInput(key);
+						handleSellInput(key);
 						break;
 					case 41:
 						advancePage();
@@ -13860,7 +13860,7 @@ public class Assets extends FrameData {
      * applies the item on the second press when confirmChoice is 1. Slots 5 and 6 toggle the yes/no
      * choice while the popup is open.
      */
-    private void handleMenuInput(int input)
+    private void handleSellInput(int input)
     {
         if(getBestLevel(1,0) >= 1)
         {

@@ -1627,7 +1627,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
     }
 
-    //出售装备: over drawEquipmentPanel's box, what the piece at the cursor fetches (half its value, as handleMenuInput pays it), yes/no
+    //出售装备: over drawEquipmentPanel's box, what the piece at the cursor fetches (half its value, as handleSellInput pays it), yes/no
     public void drawEquipmentSale(Image[][] pics, short[][][] modules, short[][][][] frames, int[] cursor, int ask, int yes) {
         short[] box = this.state.gearBag;
         int place = cursor[2] * 7;
