@@ -8464,7 +8464,7 @@ public class Assets extends FrameData {
 
 			}
 			case 13: {
-				handleOptionKey(key);
+				handleIntroKey(key);
 				break;
 			}
 			case 21:
@@ -14313,7 +14313,7 @@ public class Assets extends FrameData {
      * On slot 7, points vars[69] at the last page of textPages[vars[70]] (4 pages give 3), then
      * switches to mainState 2 and subState 18.
      */
-    private void handleOptionKey(int input)                  {
+    private void handleIntroKey(int input)                  {
         if(getBestLevel(7, 0) >= 1)
         {
             tileMetadata[69] = playerAnimFrames[tileMetadata[70]].length - 1;
