@@ -8361,7 +8361,7 @@ public class Assets extends FrameData {
 						handleSoftKey(key);
 						break;
 					case 3:
-						handleUseKey(key);
+						handleHelpKey(key);
 						break;
 					case 0:
 						handleMainMenuInput(key);
@@ -14475,7 +14475,7 @@ public class Assets extends FrameData {
      * mainState; handleMenuOption and handleSoundKey follow the same pattern with menu entries 3 and
      * 6.
      */
-    private void handleUseKey(int input)               {
+    private void handleHelpKey(int input)               {
         if(getBestLevel(1, 1) >= 1 || getBestLevel(7, 0) >= 1)
         {
             selectMenuEntry(2,bowSkillIds);
