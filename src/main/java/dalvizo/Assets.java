@@ -8367,7 +8367,7 @@ public class Assets extends FrameData {
 						handleMainMenuInput(key);
 						break;
 					case 4:
-						handleMenuOption(key);
+						handleAboutKey(key);
 						break;
 				}
 				break;
@@ -14472,7 +14472,7 @@ public class Assets extends FrameData {
 
     /**
      * Runs selectMenuEntry(2, bowSkillIds) and then reloads each state from its own index 1, subState before
-     * mainState; handleMenuOption and handleSoundKey follow the same pattern with menu entries 3 and
+     * mainState; handleAboutKey and handleSoundKey follow the same pattern with menu entries 3 and
      * 6.
      */
     private void handleHelpKey(int input)               {
@@ -14517,7 +14517,7 @@ public class Assets extends FrameData {
         }
     }
 
-    private void handleMenuOption(int input)            {
+    private void handleAboutKey(int input)            {
         if(getBestLevel(1, 1) >= 1 || getBestLevel(7, 0) >= 1)
         {
             selectMenuEntry(3,bowSkillIds);
