@@ -8339,7 +8339,7 @@ public class Assets extends FrameData {
 			case 4: {
 				switch (subScreenStack[0]) {
 					case 44:
-						handleMenuAction(key);
+						handleConnectKey(key);
 						break;
 					case 1:
 						handleMainAction(key);
@@ -13820,7 +13820,7 @@ public class Assets extends FrameData {
      * The first branch matches state 48's page-opening branch. The second restores the saved menu
      * like state 47 but selects menu entry 35 and keeps the exit image.
      */
-    public void handleMenuAction(int action) {
+    public void handleConnectKey(int action) {
         if (getBestLevel(0, 0) >= 1) {
             host.openUrl("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
             unloadSounds();
