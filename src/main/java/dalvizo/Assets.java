@@ -8358,7 +8358,7 @@ public class Assets extends FrameData {
 						break;
 					case 47:
 					case 48:
-						handleSoftKey(key);
+						handleExitScreenKey(key);
 						break;
 					case 3:
 						handleHelpKey(key);
@@ -13774,7 +13774,7 @@ public class Assets extends FrameData {
         System.gc();
     }
 
-    public void handleSoftKey(int key) {
+    public void handleExitScreenKey(int key) {
         // Only menu states 47 and 48 react. The two getBestLevel checks are independent, so both
         // branches can run on one call.
         switch (subScreenStack[0]) {
