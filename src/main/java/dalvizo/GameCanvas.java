@@ -178,7 +178,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int tileY = cameraY / 20;
         target.setClip(0, 0, width, height);
         int frame = -1;
-        int drawn = 0;
         int spriteWidth = 0;
         int transform = 0;
         for (int i = 0; i < tiles.length; i += 3) {
@@ -1162,7 +1161,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int[][] upgradeCosts = this.state.paramTable;
         short[] map = this.state.bagItems;
         String[] title = {"属性升级"};
-        int shopNum = 0;
 
 
         this.graphics.setClip(0, 0, 240, 320);
@@ -1244,7 +1242,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int paddleY = 216;
         int leftPos = 216;
 
-        int coin = 0;
         int[] need = null;
 
         this.graphics.setColor(0);
@@ -1468,11 +1465,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         this.graphics.drawString("金钱: " + player.money[0], shopX + 20 + 100, shopY + 40, Graphics.TOP | Graphics.LEFT);
 
 
-        int coin = 0;
 
         int[] needItemInfo = this.state.tempBuffer;
 
-        int needItemID = 0;
 
         switch (page) {
 
@@ -1927,7 +1922,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int scrollBarColor = 0xD1BFA5;
         int visibleLineCount = state.tileMetadata[25];
         int totalLineCount = state.introText.length;
-        int showStartLineIndex = 0;
         // Page count is the ceiling of total lines over visible lines. For example, 23 lines with
         // 7 visible gives 3 + 1 = 4 pages. tileMetadata[25] has to be positive for this division.
         int totalPage = totalLineCount / visibleLineCount + (totalLineCount % visibleLineCount == 0 ? 0 : 1);
@@ -1996,7 +1990,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setColor(0);
 
         int left = 46;
-        int padding = 5;
         // The volume control always shows 4 slots. The level from Util.getLevel sets how many are
         // filled.
         int lenBgMusic = 4;
@@ -2148,7 +2141,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int scrollBarLeft = 216;
         int scrollBarColor = 0xD1BFA5;
         int visibleLineCount = state.tileMetadata[25];
-        int showStartLineIndex = 0;
         // Same ceiling division as the help screen, but over the map names. For example, 10 names
         // with 4 visible gives 3 pages.
         int totalPage = state.mapNames.length / visibleLineCount + (state.mapNames.length % visibleLineCount == 0 ? 0 : 1);
