@@ -3823,37 +3823,37 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
     /**
-     * Fills the background for the given phase. Scenes listed in blackoutScenes get plain black.
-     * Otherwise each colour of the style fills the bottom (height - ch) rows, so scrolling by ch
+     * Fills the background for the given stage. Rooms listed in blackoutScenes get plain black.
+     * Otherwise each colour of the style fills the bottom (height - scrollY) rows, so scrolling by scrollY
      * shrinks each band. Later bands paint over earlier ones. Integer.MAX_VALUE bands always cover
      * the whole screen, and a height of 0 never draws.
      */
-    public void drawBackground(int phase, int abc, int ddddd, int a, int b, int ch) {
-        int[][] fs = {{0x10E2FA}, {0x1E002B, 0x00D2D3}, {0}, {0, 0x006EBC, 0x003471}, {0xF39600}, {0xBBEEFF}, {0}};
-        short flag = state.soundTable[phase];
-        int[][] cahnnel_height = {{Integer.MAX_VALUE}, {Integer.MAX_VALUE, 60}, {0}, {Integer.MAX_VALUE, 180, 60}, {Integer.MAX_VALUE}, {Integer.MAX_VALUE}, {0}};
-        boolean pass = false;
-        if (GameWorld.itemSlots[phase].length > 0) {
-            if (SpriteDrawer.indexOfByte((byte) abc, GameWorld.itemSlots[phase]) >= 0) {
-                pass = true;
+    public void drawBackground(int stage, int room, int roomMapId, int tileSize, int scrollX, int scrollY) {
+        int[][] bandColors = {{0x10E2FA}, {0x1E002B, 0x00D2D3}, {0}, {0, 0x006EBC, 0x003471}, {0xF39600}, {0xBBEEFF}, {0}};
+        short style = state.soundTable[stage];
+        int[][] bandHeights = {{Integer.MAX_VALUE}, {Integer.MAX_VALUE, 60}, {0}, {Integer.MAX_VALUE, 180, 60}, {Integer.MAX_VALUE}, {Integer.MAX_VALUE}, {0}};
+        boolean blackout = false;
+        if (GameWorld.itemSlots[stage].length > 0) {
+            if (SpriteDrawer.indexOfByte((byte) room, GameWorld.itemSlots[stage]) >= 0) {
+                blackout = true;
             } else {
-                pass = false;
+                blackout = false;
             }
         }
-        if (pass) {
+        if (blackout) {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, 240, 320);
         } else {
-            for (int i = 0; i < fs[flag].length; i++) {
-                int yy = cahnnel_height[flag][i] - ch;
-                if (yy > 0) {
-                    if (yy <= 320) {
-                        graphics.setClip(0, 320 - yy, 240, yy);
-                        graphics.setColor(fs[flag][i]);
-                        graphics.fillRect(0, 320 - yy, 240, yy);
+            for (int i = 0; i < bandColors[style].length; i++) {
+                int bandHeight = bandHeights[style][i] - scrollY;
+                if (bandHeight > 0) {
+                    if (bandHeight <= 320) {
+                        graphics.setClip(0, 320 - bandHeight, 240, bandHeight);
+                        graphics.setColor(bandColors[style][i]);
+                        graphics.fillRect(0, 320 - bandHeight, 240, bandHeight);
                     } else {
                         graphics.setClip(0, 0, 240, 320);
-                        graphics.setColor(fs[flag][i]);
+                        graphics.setColor(bandColors[style][i]);
                         graphics.fillRect(0, 0, 240, 320);
                     }
                 }
