@@ -154,7 +154,7 @@ public class Assets extends FrameData {
      * through setKeyLevel.
      */
     public void endFrame() {
-        if (getSlotLevel(lastKeyCode) == 0) {
+        if (getKeyLevel(lastKeyCode) == 0) {
             lastKeyCode = 0;
         }
     }
@@ -3306,10 +3306,10 @@ public class Assets extends FrameData {
         // When `tileMetadata[27]` is 0, slots 52 and 54 are passed to `setKeyLevel` whenever their level
         // is 3 or more.
         if (tileMetadata[27] == 0) {
-            if (this.getSlotLevel(52) >= 3) {
+            if (this.getKeyLevel(52) >= 3) {
                 this.setKeyLevel(52, 0);
             }
-            if (this.getSlotLevel(54) >= 3) {
+            if (this.getKeyLevel(54) >= 3) {
                 this.setKeyLevel(54, 0);
             }
         }
@@ -4587,7 +4587,7 @@ public class Assets extends FrameData {
      * collectSlotsTypeZero and collectSlotsTypeTwo copy live gearBag records into gearChoices and
      * save each record's source offset in typeZeroOffsets or typeTwoOffsets. updateCardSelection then uses those
      * offsets to swap a chosen card with the equipped one, so a collect call must come before it. Key
-     * input is read through getBestLevel rows; confirmChoice is a 0/1 confirm flag that rows 5 and 6 flip.
+     * input is read through getActionLevel rows; confirmChoice is a 0/1 confirm flag that rows 5 and 6 flip.
      */
 	/**
 	 * Set by onKeyActionInit in state 7 and cleared by resetTurn in state 7.
@@ -4857,11 +4857,11 @@ public class Assets extends FrameData {
 		}
 	}
 
-	public int getSlotIndex(int slotId) {
-		return indexOfInt(slotId, keyMap);
+	public int getKeyIndex(int keyCode) {
+		return indexOfInt(keyCode, keyMap);
 	}
-	public int getSlotLevel(int slotId) {
-		int idx = getSlotIndex(slotId);
+	public int getKeyLevel(int keyCode) {
+		int idx = getKeyIndex(keyCode);
 		// An index of 0 counts as not found, the same as a negative one, and gives level 0.
 		if (idx > 0)
 			return keyPressStates[idx];
@@ -4869,26 +4869,26 @@ public class Assets extends FrameData {
 	}
 
 	/**
-	 * Returns the first level of 1 or more in the row's listed order, not the largest; callers
-	 * test >= 1 to mean "a key in this row is active".
+	 * Returns the first level of 1 or more in the action's listed order, not the largest; callers
+	 * test >= 1 to mean "a key of this action is active".
 	 */
-	public int getBestLevel(int slotRow, int bankIndex) {
-		int id = 0;
-		for (int i = 0; i < actionKeys[bankIndex][slotRow].length; ++i) {
-			id = getSlotLevel(actionKeys[bankIndex][slotRow][i]);
-			if (id >= 1)
-				return id;
+	public int getActionLevel(int action, int bankIndex) {
+		int keyLevel = 0;
+		for (int i = 0; i < actionKeys[bankIndex][action].length; ++i) {
+			keyLevel = getKeyLevel(actionKeys[bankIndex][action][i]);
+			if (keyLevel >= 1)
+				return keyLevel;
 		}
 		return 0;
 	}
 
 	/**
-	 * The row comes first and the bank last, as in getBestLevel; every id in the
-	 * row is passed to setKeyLevel with the same keyLevel.
+	 * The action comes first and the bank last, as in getActionLevel; every key code of the
+	 * action is passed to setKeyLevel with the same keyLevel.
 	 */
-	public void applyToSlots(int slotRow, int keyLevel, int bankIndex) {
-		for (int i = 0; i < actionKeys[bankIndex][slotRow].length; ++i) {
-			setKeyLevel(actionKeys[bankIndex][slotRow][i], keyLevel);
+	public void setActionLevel(int action, int keyLevel, int bankIndex) {
+		for (int i = 0; i < actionKeys[bankIndex][action].length; ++i) {
+			setKeyLevel(actionKeys[bankIndex][action][i], keyLevel);
 		}
 	}
 
@@ -5228,7 +5228,7 @@ public class Assets extends FrameData {
 		// gearChoices and its source offset is typeZeroOffsets[place] or typeTwoOffsets[place].
 		int place = skillCooldownTable[menuTab][tabDepths[menuTab]][2];
 		int offset = place * 7 + 0;
-		if (getBestLevel(0, 0) >= 1) {
+		if (getActionLevel(0, 0) >= 1) {
 			if (weaponIndex == 0) {
 				if (gearChoices[offset + 1] > 0) {
 					if (tabDepths[menuTab] == 2) {
@@ -5284,21 +5284,21 @@ public class Assets extends FrameData {
 					weaponIndex = 0;
 				}
 			}
-			applyToSlots(0, 0, 0);
-		} else if (getBestLevel(1, 0) >= 1) {
+			setActionLevel(0, 0, 0);
+		} else if (getActionLevel(1, 0) >= 1) {
 			// Only screen 30 gets here (updateMenuState calls this on index 0): it saves and
 			// leaves to play at the depth the home menu had.
 			weaponIndex = 0;
 			tabDepths[menuTab] = 0;
 			savePlayerData();
 			pushByte(subScreenStack, 18);
-			applyToSlots(1, 0, 0);
+			setActionLevel(1, 0, 0);
 		}
 		if (weaponIndex == 2 || weaponIndex == 3) {
-			if (getBestLevel(5, 0) >= 1 || getBestLevel(6, 0) >= 1) {
+			if (getActionLevel(5, 0) >= 1 || getActionLevel(6, 0) >= 1) {
 				// While a selection is pending, rows 5 and 6 flip the confirm flag.
 				confirmChoice = (confirmChoice == 0 ? 1 : 0);
-				applyToSlots(5, 0, 0);
+				setActionLevel(5, 0, 0);
 			}
 		}
 
@@ -5319,7 +5319,7 @@ public class Assets extends FrameData {
 		short startX = 0, endX = 0;
 		// Row 1 takes priority over row 0. At skill 0 it saves and pushes state 7, menu 18, which
 		// resetTurn handles; otherwise it steps back one skill.
-		if (getBestLevel(1, 0) >= 1) {
+		if (getActionLevel(1, 0) >= 1) {
 			if (menuTab <= 0) {
 				savePlayerData();
 				pushByte(screenStack, 7);
@@ -5333,8 +5333,8 @@ public class Assets extends FrameData {
 			if (weaponIndex > 0) {
 				weaponIndex = 0;
 			}
-			applyToSlots(1, 0, 0);
-		} else if (getBestLevel(0, 0) >= 1) {
+			setActionLevel(1, 0, 0);
+		} else if (getActionLevel(0, 0) >= 1) {
 			int place = skillCooldownTable[0][tabDepths[0]][2];
 			// bagItems triples at place*3 hold startX, cost and endX; startX and endX stay 0 when the
 			// cost is not positive.
@@ -5376,21 +5376,21 @@ public class Assets extends FrameData {
 					menuTab = 0;
 				}
 			}
-			applyToSlots(0, 0, 0);
+			setActionLevel(0, 0, 0);
 		}
 
 		if (weaponIndex == 1) {
-			if (getBestLevel(5, 1) >= 1 || getBestLevel(6, 1) >= 1) {
+			if (getActionLevel(5, 1) >= 1 || getActionLevel(6, 1) >= 1) {
 				confirmChoice = (confirmChoice == 0 ? 1 : 0);
-				applyToSlots(5, 0, 0);
+				setActionLevel(5, 0, 0);
 			}
 		}
 	}
 
     /*
      * Menu and screen-state handlers for the game state inherited from FrameData. Each handler checks
-     * getBestLevel for one input index (0, 1, 5, 6 or 7), acts on it, and then passes that index to
-     * applyToSlots. They share a few values: weaponIndex (0 idle, 1 to 5 sub-states whose meaning
+     * getActionLevel for one input index (0, 1, 5, 6 or 7), acts on it, and then passes that index to
+     * setActionLevel. They share a few values: weaponIndex (0 idle, 1 to 5 sub-states whose meaning
      * depends on the screen, 99 a two-way prompt), the confirmChoice choice, the per-tab tabDepths and
      * skillCooldownTable arrays, and the tileMetadata array. Together they cover stage selection,
      * setting up kill statistics before a stage, the return to the home frame after a round, and paid
@@ -5407,13 +5407,13 @@ public class Assets extends FrameData {
     public Image background2 = null;
 
     /**
-     * Runs only when getBestLevel reports index 0 or 1 at level 1 or more. The full rebuild of the
+     * Runs only when getActionLevel reports index 0 or 1 at level 1 or more. The full rebuild of the
      * home scene happens only while weaponIndex is 2. In every case where the outer check passes,
-     * indices 1 and 0 are both handed to applyToSlots.
+     * indices 1 and 0 are both handed to setActionLevel.
      */
     private void resetToMenu(int key)
     {
-        if (getBestLevel(0, 0) >= 1 || getBestLevel(1, 0) >= 1)
+        if (getActionLevel(0, 0) >= 1 || getActionLevel(1, 0) >= 1)
         {
             if (weaponIndex == 2)
             {
@@ -5466,8 +5466,8 @@ public class Assets extends FrameData {
                 tileMetadata[47] = -1;
             }
             // Runs whether or not weaponIndex was 2, as long as index 0 or 1 was reported.
-            applyToSlots(1, 0, 0);
-            applyToSlots(0, 0, 0);
+            setActionLevel(1, 0, 0);
+            setActionLevel(0, 0, 0);
         }
     }
 
@@ -5478,7 +5478,7 @@ public class Assets extends FrameData {
      */
     private void finishRound(int key)
     {
-        if (getBestLevel(0, 0) >= 1)
+        if (getActionLevel(0, 0) >= 1)
         {
             if (weaponIndex == 2)
             {
@@ -5574,7 +5574,7 @@ public class Assets extends FrameData {
             }
             // Only index 0 is handed on here, because index 0 is the only input this method
             // responds to.
-            applyToSlots(0, 0, 0);
+            setActionLevel(0, 0, 0);
         }
     }
 
@@ -5585,7 +5585,7 @@ public class Assets extends FrameData {
      */
     private void updateMenuState(int key)
     {
-        if (getBestLevel(0, 0) >= 1)
+        if (getActionLevel(0, 0) >= 1)
         {
             if (weaponIndex == 0)
             {
@@ -5770,12 +5770,12 @@ public class Assets extends FrameData {
                     setPosition(attackFrames[0][tabDepths[0]], 0, 0, 9, 1);
                 }
             }
-            applyToSlots(0, 0, 0);
+            setActionLevel(0, 0, 0);
         }
-        else if (getBestLevel(1, 0) >= 1)
+        else if (getActionLevel(1, 0) >= 1)
         {
             // While tileMetadata[43] is above zero, index 1 changes nothing here, but it is still
-            // passed to applyToSlots.
+            // passed to setActionLevel.
             if (tileMetadata[43] <= 0)
             {
                 if (weaponIndex == 0)
@@ -5824,16 +5824,16 @@ public class Assets extends FrameData {
                     tabDepths[menuTab] = 1;
                 }
             }
-            applyToSlots(1, 0, 0);
+            setActionLevel(1, 0, 0);
         }
         // The flip happens once even when both 5 and 6 are reported, because the check uses OR.
         if (weaponIndex == 1 || weaponIndex == 2 || weaponIndex == 3 || weaponIndex == 99)
         {
-            if (getBestLevel(5, 0) >= 1 || getBestLevel(6, 0) >= 1)
+            if (getActionLevel(5, 0) >= 1 || getActionLevel(6, 0) >= 1)
             {
                 confirmChoice = confirmChoice == 0 ? 1 : 0;
-                applyToSlots(5, 0, 0);
-                applyToSlots(6, 0, 0);
+                setActionLevel(5, 0, 0);
+                setActionLevel(6, 0, 0);
             }
         }
         if (weaponIndex > 0)
@@ -5844,18 +5844,18 @@ public class Assets extends FrameData {
 
     /**
      * Confirms a stage choice on index 0, or leaves the scene on index 1. If a prompt is open and
-     * getSlotLevel(key) is at least 1, the prompt is dismissed first and nothing else
+     * getKeyLevel(key) is at least 1, the prompt is dismissed first and nothing else
      * happens.
      */
     private void confirmSelection(int key)
     {
-        if (weaponIndex > 0 && getSlotLevel(key) >= 1)
+        if (weaponIndex > 0 && getKeyLevel(key) >= 1)
         {
             weaponIndex = 0;
             setKeyLevel(key, 0);
             return;
         }
-        if (getBestLevel(0, 0) >= 1)
+        if (getActionLevel(0, 0) >= 1)
         {
             if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] >= 0)
             {
@@ -5905,9 +5905,9 @@ public class Assets extends FrameData {
                     tileMetadata[25] = 6;
                 }
             }
-            applyToSlots(0, 0, 0);
+            setActionLevel(0, 0, 0);
         }
-        else if (getBestLevel(1, 0) >= 1)
+        else if (getActionLevel(1, 0) >= 1)
         {
             if (tileMetadata[43] <= 0)
             {
@@ -5919,24 +5919,24 @@ public class Assets extends FrameData {
                 currentMapId = -1;
                 lastMapId = -1;
             }
-            applyToSlots(1, 0, 0);
+            setActionLevel(1, 0, 0);
         }
     }
 
     /**
      * Acts on the option under the cursor on index 0, or leaves the scene on index 1. An open
-     * prompt (states 1 to 98, not 99) is dismissed first when getSlotLevel(key) is at least
+     * prompt (states 1 to 98, not 99) is dismissed first when getKeyLevel(key) is at least
      * 1.
      */
     private void handleOptionAction(int key)
     {
-        if (weaponIndex > 0 && weaponIndex < 99 && getSlotLevel(key) >= 1)
+        if (weaponIndex > 0 && weaponIndex < 99 && getKeyLevel(key) >= 1)
         {
             weaponIndex = 0;
             setKeyLevel(key, 0);
             return;
         }
-        if (getBestLevel(0, 0) >= 1)
+        if (getActionLevel(0, 0) >= 1)
         {
             switch (skillCooldownTable[menuTab][tabDepths[menuTab]][0])
             {
@@ -6033,15 +6033,15 @@ public class Assets extends FrameData {
                 default:
                     break;
             }
-            applyToSlots(0, 0, 0);
+            setActionLevel(0, 0, 0);
         }
-        else if (getBestLevel(1, 0) >= 1)
+        else if (getActionLevel(1, 0) >= 1)
         {
             // Index 1 always leaves to areaMusicIndex[stageIndex], with no tileMetadata[43] check.
             loadSound(areaMusicIndex[stageIndex], -1, 0);
             pushByte(subScreenStack, 18);
             pushByte(screenStack, 7);
-            applyToSlots(1, 0, 0);
+            setActionLevel(1, 0, 0);
         }
     }
 
@@ -6052,7 +6052,7 @@ public class Assets extends FrameData {
      */
     private void handleHomeMenu(int key)
     {
-        if (getBestLevel(0, 0) >= 1)
+        if (getActionLevel(0, 0) >= 1)
         {
             switch (skillCooldownTable[menuTab][tabDepths[menuTab]][0])
             {
@@ -6085,12 +6085,12 @@ public class Assets extends FrameData {
                 default:
                     break;
             }
-            applyToSlots(0, 0, 0);
+            setActionLevel(0, 0, 0);
         }
-        else if (getBestLevel(1, 0) >= 1)
+        else if (getActionLevel(1, 0) >= 1)
         {
             pushByte(subScreenStack, 18);
-            applyToSlots(1, 0, 0);
+            setActionLevel(1, 0, 0);
         }
     }
 
@@ -6108,7 +6108,7 @@ public class Assets extends FrameData {
         int i = 0;
         if (weaponIndex > 0 && weaponIndex < 99)
         {
-            if (getSlotLevel(key) >= 1)
+            if (getKeyLevel(key) >= 1)
             {
                 // Returns without changing weaponIndex, so the message stays up until
                 // tileMetadata[17] reaches tileMetadata[18].
@@ -6143,14 +6143,14 @@ public class Assets extends FrameData {
         }
         if (weaponIndex == 99)
         {
-            if (getBestLevel(5, 0) >= 1 || getBestLevel(6, 0) >= 1)
+            if (getActionLevel(5, 0) >= 1 || getActionLevel(6, 0) >= 1)
             {
-                // Only index 5 is handed to applyToSlots on this path.
+                // Only index 5 is handed to setActionLevel on this path.
                 confirmChoice = confirmChoice == 0 ? 1 : 0;
-                applyToSlots(5, 0, 0);
+                setActionLevel(5, 0, 0);
             }
         }
-        if (getBestLevel(1, 0) >= 1)
+        if (getActionLevel(1, 0) >= 1)
         {
             if (weaponIndex <= 0)
             {
@@ -6210,9 +6210,9 @@ public class Assets extends FrameData {
                 // 1 closes the prompt.
                 weaponIndex = 0;
             }
-            applyToSlots(1, 0, 0);
+            setActionLevel(1, 0, 0);
         }
-        else if (getBestLevel(0, 0) >= 1)
+        else if (getActionLevel(0, 0) >= 1)
         {
             switch (menuTab)
             {
@@ -6574,7 +6574,7 @@ public class Assets extends FrameData {
                                 {
                                     weaponIndex = 4; //最高等级
                                     // The break only leaves the switch; the recompute and
-                                    // applyToSlots after it still run.
+                                    // setActionLevel after it still run.
                                     break;
                                 }
                             }
@@ -6592,9 +6592,9 @@ public class Assets extends FrameData {
             // so stats always match the current cards.
             applyEquipment();
             computeStats(player);
-            applyToSlots(0, 0, 0);
+            setActionLevel(0, 0, 0);
         }
-        else if (getBestLevel(7, 0) >= 1)
+        else if (getActionLevel(7, 0) >= 1)
         {
             // The filter toggles on tab 0, on tab 1 away from depth 0, and on tab 2 at depth 2;
             // anywhere else index 7 changes nothing.
@@ -6602,7 +6602,7 @@ public class Assets extends FrameData {
             {
                 armorIndex = armorIndex == 0 ? 1 : 0; //filter
             }
-            applyToSlots(7, 0, 0);
+            setActionLevel(7, 0, 0);
         }
         // With any result or prompt state set above, the key is cleared through setKeyLevel.
         if (weaponIndex > 0)
@@ -6629,12 +6629,12 @@ public class Assets extends FrameData {
 	
 	/**
 	 * A pending result code in weaponIndex (2, 4, 5 or 6, set below) blocks purchases: the next
-	 * qualifying key clears it, moves the selection and returns. Otherwise getBestLevel levels 0,
+	 * qualifying key clears it, moves the selection and returns. Otherwise getActionLevel levels 0,
 	 * 1 and 7 buy, discard the shop state, or toggle armorIndex.
 	 */
 	private void handleKey(int key){
 		if (weaponIndex>0) {
-			if (getSlotLevel(key)>= 1) {
+			if (getKeyLevel(key)>= 1) {
 				// While tileMetadata[17] is below tileMetadata[18] the key is ignored and the
 				// result code stays set.
 				if (tileMetadata[17]<tileMetadata[18])return;
@@ -6659,7 +6659,7 @@ public class Assets extends FrameData {
 				 setKeyLevel(key,0);
 			}
 			return;
-		} else if (getBestLevel(0, 0)>=1) {
+		} else if (getActionLevel(0, 0)>=1) {
 			if (shopItems.length > 0) {
 				short craft =0;
 				int craftCount = 0;
@@ -6788,10 +6788,10 @@ public class Assets extends FrameData {
 				// whatever the result code.
 				applyEquipment();
 				computeStats(player);
-				applyToSlots(0,0,0);
+				setActionLevel(0,0,0);
 				 
 			}
-		} else if (getBestLevel(1, 0)>=1) {
+		} else if (getActionLevel(1, 0)>=1) {
 			// Level 1 discards the shop list and every level layout, recomputes and saves stats,
 			// resets the tab and counters, then pushes state 33 with the charm list.
 			shopItems = null;
@@ -6809,11 +6809,11 @@ public class Assets extends FrameData {
 			pushByte(subScreenStack, 33); 
 			selectMenuEntry(30,charmIds);
 
-				applyToSlots(1,0,0);
-		} else if (getBestLevel(7, 0)>=1) {
+				setActionLevel(1,0,0);
+		} else if (getActionLevel(7, 0)>=1) {
 			// Level 7 flips armorIndex between 0 and 1; any value other than 0 becomes 0.
 			armorIndex = (armorIndex==0)?1:0;
-			applyToSlots(7,0,0);
+			setActionLevel(7,0,0);
 		}
 		// Reached only when no code was pending on entry, so this acts on a code the confirm
 		// branch just set.
@@ -6834,7 +6834,7 @@ public class Assets extends FrameData {
 	private void moveCursor(short[] list, int key, int length) {
 		// A negative length means the whole list, so list must be non-null in that case.
 		if (length< 0)length = list.length;
-		int pressed = getSlotLevel(key);
+		int pressed = getKeyLevel(key);
 		// Levels 1 and 3 make different setKeyLevel calls before the move; other levels make
 		// neither.
 		if (pressed== 1)setKeyLevel(key,2);
@@ -6892,7 +6892,7 @@ public class Assets extends FrameData {
 		// A null list with a negative length keeps length negative, so no move happens and only
 		// pushInt runs.
 		if (list!=null&&length< 0)length = list.length;
-		int pressed = getSlotLevel(key);
+		int pressed = getKeyLevel(key);
 		if (pressed== 1)setKeyLevel(key,2);
 		if (pressed== 3)setKeyLevel(key,0);
 		if (length> 0) {
@@ -6951,17 +6951,17 @@ public class Assets extends FrameData {
 	
 	/**
 	 * Moves the index over a grid of gridWidth columns and gridHeight rows stored row by row,
-	 * wrapping at every edge. getBestLevel levels 3 and 4 move one row back or forward, levels 5
+	 * wrapping at every edge. getActionLevel levels 3 and 4 move one row back or forward, levels 5
 	 * and 6 one column back or forward. The attackFrames followers move as in the single-axis
 	 * movers, and pushInt is not called here.
 	 */
 	private void moveGridCursor(short[] list, int key, int gridWidth, int gridHeight) {
 		 
-		int pressed = getSlotLevel(key);
+		int pressed = getKeyLevel(key);
 		if (pressed== 1)setKeyLevel(key,2);
 		if (pressed== 3)setKeyLevel(key,0);
 		 
-		if (getBestLevel(3,0)>=1) {
+		if (getActionLevel(3,0)>=1) {
 			if (skillCooldownTable[menuTab][tabDepths[menuTab]][2]>=gridWidth) {
 				if (attackFrames[menuTab][tabDepths[menuTab]][2]>0) {
 					attackFrames[menuTab][tabDepths[menuTab]][2]-=1; 
@@ -6973,7 +6973,7 @@ public class Assets extends FrameData {
 				// 3: index 4 becomes 22.
 				skillCooldownTable[menuTab][tabDepths[menuTab]][2] += gridWidth * (gridHeight-1);
 			}
-		}  else if (getBestLevel(4,0)>=1) {
+		}  else if (getActionLevel(4,0)>=1) {
 			if (skillCooldownTable[menuTab][tabDepths[menuTab]][2]<(gridWidth * (gridHeight-1))) {
 				if (attackFrames[menuTab][tabDepths[menuTab]][2]<attackFrames[menuTab][tabDepths[menuTab]][3]-1) {
 					attackFrames[menuTab][tabDepths[menuTab]][2]+=1; 
@@ -6985,7 +6985,7 @@ public class Assets extends FrameData {
 				// with width 9 becomes 4.
 				skillCooldownTable[menuTab][tabDepths[menuTab]][2] =  skillCooldownTable[menuTab][tabDepths[menuTab]][2]%gridWidth;
 			}
-		} else  if (getBestLevel(5,0)>=1) {
+		} else  if (getActionLevel(5,0)>=1) {
 			if ((skillCooldownTable[menuTab][tabDepths[menuTab]][2]%gridWidth)>0) {
 				if (attackFrames[menuTab][tabDepths[menuTab]][0]>0) {
 					attackFrames[menuTab][tabDepths[menuTab]][0]-=1; 
@@ -6997,7 +6997,7 @@ public class Assets extends FrameData {
 				// 9 becomes 17.
 				skillCooldownTable[menuTab][tabDepths[menuTab]][2] += (gridWidth-1);
 			}
-		}else if (getBestLevel(6,0)>=1) {
+		}else if (getActionLevel(6,0)>=1) {
 			if ((skillCooldownTable[menuTab][tabDepths[menuTab]][2]%gridWidth)<(gridWidth-1)) {
 				if (attackFrames[menuTab][tabDepths[menuTab]][0]<attackFrames[menuTab][tabDepths[menuTab]][1]-1) {
 					attackFrames[menuTab][tabDepths[menuTab]][0]+=1; 
@@ -7189,7 +7189,7 @@ public class Assets extends FrameData {
 		}
 		// Movers run only on level 1 or higher; actionType 4 and tab level 1 of screen 27 skip the
 		// main dispatch and take the special handling in the else part.
-		if (getSlotLevel(key)>= 1) {
+		if (getKeyLevel(key)>= 1) {
 			if (actionType != 4 && (subScreenStack[0] != 27 || tabDepths[menuTab] != 1)) {
 			 
 		switch (actionType) {
@@ -7295,12 +7295,12 @@ public class Assets extends FrameData {
 	 * 6; backward clamps at 0.
 	 */
 	private void scrollPage(int key, String[] scrollArray) {
-		if (getBestLevel(4, 1) >= 1) { 
+		if (getActionLevel(4, 1) >= 1) { 
 			if (scrollArray != null) {
 			if (tileMetadata[24] + tileMetadata[25] < scrollArray.length) { 
 				tileMetadata[24] += tileMetadata[25]; 
 			} }
-		} else if (getBestLevel(3, 1) >= 1) { 
+		} else if (getActionLevel(3, 1) >= 1) { 
 			if (tileMetadata[24] - tileMetadata[25] >= 0) { 
 				tileMetadata[24] -= tileMetadata[25]; 
 			} else { 
@@ -7318,12 +7318,12 @@ public class Assets extends FrameData {
 	 */
 	private int switchTab(int key, int tabCount, int pageSize) {
 		if (tabCount >= 0) {
-		int pressed = getBestLevel(5, 0);
+		int pressed = getActionLevel(5, 0);
 		if (pressed >= 1) { 
 			// Level 1 and level 3 make extra calls before the switch; the level 3/4 path makes
 			// none.
 			if (pressed == 1) setKeyLevel(key,2);
-			if (pressed == 3) applyToSlots(5, 0, 0);
+			if (pressed == 3) setActionLevel(5, 0, 0);
 			if (menuTab - 1 < 0) { 
 				// Wraps from the first tab to the last; e.g. with tabCount 3, tab 0 becomes 2.
 				menuTab = (tabCount - 1); 
@@ -7335,10 +7335,10 @@ public class Assets extends FrameData {
 				return menuTab;
 			}  
 		} else { 
-			pressed = getBestLevel(6, 0);
+			pressed = getActionLevel(6, 0);
 			if (pressed >= 1) { 
 				if (pressed == 1) setKeyLevel(key,2);
-				if (pressed == 3) applyToSlots(6, 0, 0);
+				if (pressed == 3) setActionLevel(6, 0, 0);
 				if (menuTab + 1 >= tabCount) { 
 					menuTab = 0;
 					tabDepths[menuTab] = 0;
@@ -7351,7 +7351,7 @@ public class Assets extends FrameData {
 				} 
 			} 
 		}   } if (pageSize > 0) {
-			int pressed = getBestLevel(3, 0);
+			int pressed = getActionLevel(3, 0);
 			if (pressed >= 1) { 
 				if (menuTab - 1 < 0) { 
 					menuTab = (tabCount - 1); 
@@ -7363,7 +7363,7 @@ public class Assets extends FrameData {
 					return menuTab;
 				}  
 			} else { 
-				pressed = getBestLevel(4, 0);
+				pressed = getActionLevel(4, 0);
 				if (pressed >= 1) { 
 					if (menuTab + 1 >= tabCount) { 
 						menuTab = 0;
@@ -7390,7 +7390,7 @@ public class Assets extends FrameData {
 	 */
 	private void adjustValue(int key, int maxVal) {
 		
-		if (getBestLevel(3, 0)>=1) {
+		if (getActionLevel(3, 0)>=1) {
 			if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] < maxVal) {
 				
 				// A step of 10 that would reach or pass maxVal sets the amount to maxVal; e.g. 95
@@ -7408,7 +7408,7 @@ public class Assets extends FrameData {
 					skillCooldownTable[menuTab][tabDepths[menuTab]][0] = maxVal;
 				} 
 			}
-		}  else if (getBestLevel(4,  0)>=1) {
+		}  else if (getActionLevel(4,  0)>=1) {
 			if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] > 1) {
 				if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] > 1) {
 					skillCooldownTable[menuTab][tabDepths[menuTab]][0] -= 10; 
@@ -7418,14 +7418,14 @@ public class Assets extends FrameData {
 					skillCooldownTable[menuTab][tabDepths[menuTab]][0] = 1;
 				}
 			}
-		}   else  if (getBestLevel(5,  0)>=1) {
+		}   else  if (getActionLevel(5,  0)>=1) {
 			if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] > 1) {
 				skillCooldownTable[menuTab][tabDepths[menuTab]][0]-=1;
 			}
 			if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] < 1) {
 				skillCooldownTable[menuTab][tabDepths[menuTab]][0] = 1;
 			}
-		}else if (getBestLevel(6,  0)>=1) {
+		}else if (getActionLevel(6,  0)>=1) {
 			if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] < maxVal) {
 				if (subScreenStack[0] != 32 && skillCooldownTable[menuTab][tabDepths[menuTab]][0] >= bagItems[ skillCooldownTable[menuTab-1][tabDepths[menuTab-1]][2]*3+1]) {
 					skillCooldownTable[menuTab][tabDepths[menuTab]][0] = 
@@ -7516,10 +7516,10 @@ public class Assets extends FrameData {
 	/**
 	 * On level 0, advances the objectiveText page chosen by tileMetadata[23] by tileMetadata[25]
 	 * entries; when the next step would pass the last entry it pushes state 18 instead. A negative
-	 * tileMetadata[23] leaves the offset alone, and only applyToSlots runs.
+	 * tileMetadata[23] leaves the offset alone, and only setActionLevel runs.
 	 */
 	private void advancePage() {
-		if (getBestLevel(0, 0)>=1) {
+		if (getActionLevel(0, 0)>=1) {
 			//move forward
 			if (tileMetadata[23]>=0) {
 				if (tileMetadata[24] + tileMetadata[25] <= objectiveText[tileMetadata[23]].length-1) { 
@@ -7528,7 +7528,7 @@ public class Assets extends FrameData {
 					pushByte(subScreenStack, 18);
 				}
 			}
-			applyToSlots(0,0,0);
+			setActionLevel(0,0,0);
 		}
 	}
 
@@ -7555,8 +7555,8 @@ public class Assets extends FrameData {
 	private void updateState() {
 		// Action 1 takes priority: its branch below only closes the scene (when tileMetadata[43] <=
 		// 0) and sets tileMetadata[83] from 2 to 3.
-		if (getBestLevel(1, 0) < 1) {
-			if (getBestLevel(0, 0) < 1) {
+		if (getActionLevel(1, 0) < 1) {
+			if (getActionLevel(0, 0) < 1) {
 				return;
 			}
 
@@ -7767,7 +7767,7 @@ public class Assets extends FrameData {
 			} else {
 				pushByte(subScreenStack, 18);
 			}
-			applyToSlots(0, 0, 0);
+			setActionLevel(0, 0, 0);
 		} else {
 			if (tileMetadata[43] <= 0) {
 				pushByte(subScreenStack, 18);
@@ -7775,7 +7775,7 @@ public class Assets extends FrameData {
 			if (tileMetadata[83] == 2) {
 				tileMetadata[83] = 3;
 			}
-			applyToSlots(1, 0, 0);
+			setActionLevel(1, 0, 0);
 		}
 	}
 
@@ -7818,7 +7818,7 @@ public class Assets extends FrameData {
 	 */
 	private void checkEventTriggers() {
 		for (int i = 0; i < menuItems.length; i++) {
-			if (menuItems[i] != null && menuItems[i].slots[0] == 1 && getBestLevel(0, 0) >= 1) {
+			if (menuItems[i] != null && menuItems[i].slots[0] == 1 && getActionLevel(0, 0) >= 1) {
 				switch (menuItems[i].bonus) {
 					case 56:
 					case 59:
@@ -7982,7 +7982,7 @@ public class Assets extends FrameData {
 				}
 				// Runs after any handled entry, including the default case that cleared the
 				// animation.
-				applyToSlots(0, 0, 0);
+				setActionLevel(0, 0, 0);
 			}
 		}
 	}
@@ -7995,7 +7995,7 @@ public class Assets extends FrameData {
 	private void updateMenuInput(int key) {
 		int value = 0;
 		if (subScreenStack[0] == 18) {
-			if (getBestLevel(1, 1) >= 1) {
+			if (getActionLevel(1, 1) >= 1) {
 				tileMetadata[27] = 0;
 				// Only the stage 43=3 and 41=2 combination blocks opening scene 39.
 				if ((tileMetadata[43] != 3 || tileMetadata[41] != 2)) {
@@ -8006,9 +8006,9 @@ public class Assets extends FrameData {
 					keyRepeatCounter[0] = keyRepeatCounter[1];
 					tileMetadata[24] = 0;
 
-					applyToSlots(5, 0, 1);
-					applyToSlots(6, 0, 1);
-					applyToSlots(2, 0, 1);
+					setActionLevel(5, 0, 1);
+					setActionLevel(6, 0, 1);
+					setActionLevel(2, 0, 1);
 					tileMetadata[25] = 5;
 					int iconCount = 0;
 					// bagItems is read in triples; counting stops at the first triple whose
@@ -8037,10 +8037,10 @@ public class Assets extends FrameData {
 
 					initActor(cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
 				}
-				applyToSlots(1, 0, 1);
+				setActionLevel(1, 0, 1);
 			}
 
-			if (getBestLevel(0, 1) >= 1) {
+			if (getActionLevel(0, 1) >= 1) {
 				unloadSounds();
 				tileMetadata[27] = 0;
 				pushByte(screenStack, 4);
@@ -8048,7 +8048,7 @@ public class Assets extends FrameData {
 				keyRepeatCounter[0] = keyRepeatCounter[1];
 
 				selectMenuEntry(19, potionIds);
-				applyToSlots(0, 0, 1);
+				setActionLevel(0, 0, 1);
 			}
 		}
 		// Nothing below runs while the shop or skill menu is open or player.flags[7] is set; the
@@ -8066,13 +8066,13 @@ public class Assets extends FrameData {
 
 		// Latches a direction in tileMetadata[27] (51 gives 2, 49 gives 1). dispatchInput reapplies
 		// it after this method, and tileMetadata[84] records that the latch was used.
-		if (getSlotLevel(Canvas.KEY_NUM3) >= 1) {
+		if (getKeyLevel(Canvas.KEY_NUM3) >= 1) {
 			tileMetadata[27] = 2;
 			setKeyLevel(Canvas.KEY_NUM2, 1);
 			setKeyLevel(Canvas.KEY_NUM3, 0);
 			tileMetadata[84] = 1;
 		}
-		if (getSlotLevel(Canvas.KEY_NUM1) >= 1) {
+		if (getKeyLevel(Canvas.KEY_NUM1) >= 1) {
 			tileMetadata[27] = 1;
 			setKeyLevel(Canvas.KEY_NUM2, 1);
 			setKeyLevel(Canvas.KEY_NUM1, 0);
@@ -8082,7 +8082,7 @@ public class Assets extends FrameData {
 		if (!player.flags[9]) {
 			// Direction 5 keeps the low two bits of inputBits and sets bit 4. It pairs with keys
 			// 52 and -3 and facing 2, which match handleCommand.
-			value = getBestLevel(5, 1);
+			value = getActionLevel(5, 1);
 			if (value >= 1) {
 				// While status[6] is 2 (the double-tap state from handleCommand), a held direction
 				// does not rewrite the movement bits.
@@ -8099,20 +8099,20 @@ public class Assets extends FrameData {
 						tileMetadata[27] = 0;
 					}
 				}
-				if (getSlotLevel(Canvas.KEY_NUM4) == 1) {
+				if (getKeyLevel(Canvas.KEY_NUM4) == 1) {
 					setKeyLevel(Canvas.KEY_NUM4, 2);
 				}
-				if (getSlotLevel(-3) == 1) {
+				if (getKeyLevel(-3) == 1) {
 					setKeyLevel(-3, 2);
 				}
-				// A level of 3 triggers an extra applyToSlots call for this direction.
+				// A level of 3 triggers an extra setActionLevel call for this direction.
 				if (value == 3) {
-					applyToSlots(5, 0, 1);
+					setActionLevel(5, 0, 1);
 				}
 			}
 
 			// Mirror of direction 5: sets bit 8, facing 1, and pairs with keys 54 and -4.
-			value = getBestLevel(6, 1);
+			value = getActionLevel(6, 1);
 			if (value >= 1) {
 				if (player.counters[6] != 2) {
 					player.rotation &= 0x3;
@@ -8125,20 +8125,20 @@ public class Assets extends FrameData {
 						tileMetadata[27] = 0;
 					}
 				}
-				if (getSlotLevel(Canvas.KEY_NUM6) == 1) {
+				if (getKeyLevel(Canvas.KEY_NUM6) == 1) {
 					setKeyLevel(Canvas.KEY_NUM6, 2);
 				}
-				if (getSlotLevel(-4) == 1) {
+				if (getKeyLevel(-4) == 1) {
 					setKeyLevel(-4, 2);
 				}
 				if (value == 3) {
-					applyToSlots(6, 0, 1);
+					setActionLevel(6, 0, 1);
 				}
 			}
 		}
 		//--------------------------------------------------------------
 
-		if (getBestLevel(3, 1) >= 1) {
+		if (getActionLevel(3, 1) >= 1) {
 			// The first press starts a jump (status[5] 0 to 1), unless the pose is 14. A second
 			// press while status[5] is 1 moves it to 2 and sets jumpPhase. Masking with 0xC keeps
 			// direction bits 4 and 8 and replaces the low bits with 1.
@@ -8165,7 +8165,7 @@ public class Assets extends FrameData {
 		}
 
 		int attackType = -1;
-		if (getBestLevel(4, 1) >= 1) {
+		if (getActionLevel(4, 1) >= 1) {
 			if (player.flags[6] || player.flags[9]) {
 				// Only the last three digits of tileMetadata[66] choose the attack type. Example:
 				// 2008 % 1000 = 8, which gives the upward boost.
@@ -8187,7 +8187,7 @@ public class Assets extends FrameData {
 		// The special action needs a positive activeCount, a room other than 0 (the village, a
 		// camp), a clear flags[9] and a non-negative status[10].
 		if (activeCount > 0 && mapLayer != 0 && !player.flags[9] && player.counters[10] >= 0) {
-			if (getBestLevel(2, 1) >= 1) {
+			if (getActionLevel(2, 1) >= 1) {
 				// No low input bits selects action 16, and any low bit selects 17. Both leave
 				// states 16, 17, 18 and 10 running rather than restarting them.
 				if ((player.rotation & 0x3) == 0) {
@@ -8287,12 +8287,12 @@ public class Assets extends FrameData {
 								// direction is no longer held, or when the opposite one is.
 								switch (tileMetadata[3]) {
 									case 5:
-										if (getBestLevel(5, 1) == 0 || getBestLevel(6, 1) >= 1) {
+										if (getActionLevel(5, 1) == 0 || getActionLevel(6, 1) >= 1) {
 											player.counters[6] = 0;
 										}
 										break;
 									case 6:
-										if (getBestLevel(6, 1) == 0 || getBestLevel(5, 1) >= 1) {
+										if (getActionLevel(6, 1) == 0 || getActionLevel(5, 1) >= 1) {
 											player.counters[6] = 0;
 										}
 										break;
@@ -8488,12 +8488,12 @@ public class Assets extends FrameData {
     /**
      * Checks key states 5, 6 and 0 in that order and handles only the first that reads at least 1
      * in state 2. Each branch sets tileMetadata[35] to 20, starts its own effect from a cameraFocus.tileMap
-     * row, and then clears that key state with applyToSlots(k, 0, 2), whether or not an item was
+     * row, and then clears that key state with setActionLevel(k, 0, 2), whether or not an item was
      * left.
      */
     private void useQuickItem(int key) {
         int used = 0;
-        if (this.getBestLevel(5, 2) >= 1) {
+        if (this.getActionLevel(5, 2) >= 1) {
             tileMetadata[35] = 20;
             this.initActor(cameraFocus.tileMap[1], 45, 0, 0, 1, 0, 1, 4, 3, 0, 1, 0, 0, 1);
             // Consumes one chargeLevels[0] only when some remain. Health is restored by a fifth of
@@ -8506,8 +8506,8 @@ public class Assets extends FrameData {
                 this.addToSlots(41, -1, 99, 1, -1, null, bagItems, 3);
                 used = 1;
             }
-            this.applyToSlots(5, 0, 2);
-        } else if (this.getBestLevel(6, 2) >= 1) {
+            this.setActionLevel(5, 0, 2);
+        } else if (this.getActionLevel(6, 2) >= 1) {
             tileMetadata[35] = 20;
             this.initActor(cameraFocus.tileMap[2], 45, 0, 0, 1, 0, 1, 6, 5, 0, 1, 0, 0, 1);
             // The second item kind decrements chargeLevels[1] and zeroes player.counters[15].
@@ -8518,8 +8518,8 @@ public class Assets extends FrameData {
                 this.addToSlots(58, -1, 99, 1, -1, null, bagItems, 3);
                 used = 1;
             }
-            this.applyToSlots(6, 0, 2);
-        } else if (this.getBestLevel(0, 2) >= 1) {
+            this.setActionLevel(6, 0, 2);
+        } else if (this.getActionLevel(0, 2) >= 1) {
             tileMetadata[35] = 20;
             tileMetadata[46] = 1;
             this.initActor(cameraFocus.tileMap[3], 45, 0, 0, 1, 0, 1, 7, -1, 0, 1, -1, 0, 1);
@@ -8528,7 +8528,7 @@ public class Assets extends FrameData {
             this.pushByte(subScreenStack, 16);
             tileMetadata[45] = 1;
             used = 0;
-            this.applyToSlots(0, 0, 2);
+            this.setActionLevel(0, 0, 2);
         }
         // Runs only after an item was actually consumed. If flags[6] is set and flags[7] is not,
         // the player is made visible with buff 20 and its action restarts at step 0. The effect is
@@ -10298,7 +10298,7 @@ public class Assets extends FrameData {
 				// Both levels below 1 select accelerate, which slows the unit toward zero;
 				// otherwise accelerateToMax. tileMetadata[8] counts down so either runs on every
 				// second call.
-				if (getBestLevel(5, 1) < 1 && getBestLevel(6, 1) < 1) {
+				if (getActionLevel(5, 1) < 1 && getActionLevel(6, 1) < 1) {
 					tileMetadata[8] -= 1;
 					if (tileMetadata[8] <= 0) {
 						tileMetadata[8] = 2;
@@ -12595,17 +12595,17 @@ public class Assets extends FrameData {
    }
 
    /**
-    * tileMetadata[3] becomes 5 when getBestLevel(5, 1) returns 1, or 6 only when the first check fails
-    * and getBestLevel(6, 1) returns 1; otherwise it keeps its value.
+    * tileMetadata[3] becomes 5 when getActionLevel(5, 1) returns 1, or 6 only when the first check fails
+    * and getActionLevel(6, 1) returns 1; otherwise it keeps its value.
     */
    public void setKeyLevel(int key, int level) {
-      if (this.getBestLevel(5, 1) == 1) {
+      if (this.getActionLevel(5, 1) == 1) {
          super.tileMetadata[3] = 5;
-      } else if (this.getBestLevel(6, 1) == 1) {
+      } else if (this.getActionLevel(6, 1) == 1) {
          super.tileMetadata[3] = 6;
       }
 
-      int slot = this.getSlotIndex(key);
+      int slot = this.getKeyIndex(key);
       this.lastKeyCode = 0;
       // A negative slot index means the key has no slot, and the level is dropped.
       if (slot >= 0) {
@@ -13775,38 +13775,38 @@ public class Assets extends FrameData {
     }
 
     public void handleExitScreenKey(int key) {
-        // Only menu states 47 and 48 react. The two getBestLevel checks are independent, so both
+        // Only menu states 47 and 48 react. The two getActionLevel checks are independent, so both
         // branches can run on one call.
         switch (subScreenStack[0]) {
             case 47:
                 // Leaves the exit screen by restoring the saved menu and key set from slot 1 after
                 // selecting menu entry 7.
-                if (getBestLevel(0, 0) >= 1) {
+                if (getActionLevel(0, 0) >= 1) {
                     releaseExitImage();
                     selectMenuEntry(7, bowSkillIds);
                     pushByte(subScreenStack, subScreenStack[1]);
                     pushByte(screenStack, screenStack[1]);
-                    applyToSlots(0, 0, 0);
+                    setActionLevel(0, 0, 0);
                 }
                 // Moves to state 48 with key set 4, saving the current state and keys in slot 1 so
                 // they can be restored later.
-                if (getBestLevel(1, 0) >= 1) {
+                if (getActionLevel(1, 0) >= 1) {
                     unloadSounds();
                     subScreenStack[1] = subScreenStack[0];
                     subScreenStack[0] = 48;
                     screenStack[1] = screenStack[0];
                     screenStack[0] = 4;
-                    applyToSlots(1, 0, 0);
+                    setActionLevel(1, 0, 0);
                 }
                 break;
             case 48:
-                if (getBestLevel(0, 0) >= 1) {
+                if (getActionLevel(0, 0) >= 1) {
                     // Opens the external page, stops sounds and sets GameCanvas.exitRequested.
                     host.openUrl("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
                     unloadSounds();
                     GameCanvas.exitRequested = true;
                 }
-                if (getBestLevel(1, 0) >= 1) {
+                if (getActionLevel(1, 0) >= 1) {
                     unloadSounds();
                     GameCanvas.exitRequested = true;
                 }
@@ -13821,24 +13821,24 @@ public class Assets extends FrameData {
      * like state 47 but selects menu entry 35 and keeps the exit image.
      */
     public void handleConnectKey(int action) {
-        if (getBestLevel(0, 0) >= 1) {
+        if (getActionLevel(0, 0) >= 1) {
             host.openUrl("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
             unloadSounds();
             GameCanvas.exitRequested = true;
         }
-        if (getBestLevel(1, 0) >= 1) {
+        if (getActionLevel(1, 0) >= 1) {
             unloadSounds();
             selectMenuEntry(35, bowSkillIds);
             pushByte(subScreenStack, subScreenStack[1]);
             pushByte(screenStack, screenStack[1]);
-            applyToSlots(0, 0, 0);
+            setActionLevel(0, 0, 0);
         }
     }
 
     /*
      * Handles menu, confirmation-popup, shop and upgrade input, and saves progress to two record
-     * stores. Each handler tests getBestLevel with a slot index, changes popupState, the menu cursor
-     * or the game stage through loadStage, and then calls applyToSlots with the same index. The field
+     * stores. Each handler tests getActionLevel with a slot index, changes popupState, the menu cursor
+     * or the game stage through loadStage, and then calls setActionLevel with the same index. The field
      * confirmChoice is the shared yes/no choice that every popup handler toggles and reads. savePlayerData
      * and loadPlayerData use recordStoreNames[0], and saveGameData and loadGameData use
      * recordStoreNames[1]. Each of them flattens a fixed list of arrays into ints stored as 4 bytes
@@ -13862,7 +13862,7 @@ public class Assets extends FrameData {
      */
     private void handleSellInput(int input)
     {
-        if(getBestLevel(1,0) >= 1)
+        if(getActionLevel(1,0) >= 1)
         {
             if( weaponIndex <= 0)
             {
@@ -13874,9 +13874,9 @@ public class Assets extends FrameData {
             }
             else
                 weaponIndex = 0;
-            applyToSlots(1,0,0);
+            setActionLevel(1,0,0);
         }
-        else if(getBestLevel(0,0) >= 1)
+        else if(getActionLevel(0,0) >= 1)
         {
             if(weaponIndex == 0)
             {
@@ -13902,15 +13902,15 @@ public class Assets extends FrameData {
                 }
                 weaponIndex = 0;
             }
-            applyToSlots(0,0,0);
+            setActionLevel(0,0,0);
         }
 
         // Toggling only happens while popupState is exactly 1, so slots 5 and 6 do nothing while
         // no popup is shown.
-        if(weaponIndex == 1 && (getBestLevel(5,1) >= 1 || getBestLevel(6,1) >= 1))
+        if(weaponIndex == 1 && (getActionLevel(5,1) >= 1 || getActionLevel(6,1) >= 1))
         {
             confirmChoice = confirmChoice == 0 ? 1 : 0;
-            applyToSlots(5,0,0);
+            setActionLevel(5,0,0);
         }
     }
 
@@ -14314,12 +14314,12 @@ public class Assets extends FrameData {
      * switches to mainState 2 and subState 18.
      */
     private void handleIntroKey(int input)                  {
-        if(getBestLevel(7, 0) >= 1)
+        if(getActionLevel(7, 0) >= 1)
         {
             tileMetadata[69] = playerAnimFrames[tileMetadata[70]].length - 1;
             pushByte(screenStack, 2);
             pushByte(subScreenStack, 18);
-            applyToSlots(7,0,0);
+            setActionLevel(7,0,0);
         }
     }
 
@@ -14333,17 +14333,17 @@ public class Assets extends FrameData {
         if(this.keyRepeatCounter[0] >= this.keyRepeatCounter[1])
         {
             if( weaponIndex > 0)             {
-                if(getBestLevel(5, 0) >= 1 || getBestLevel(6,0) >= 1)
+                if(getActionLevel(5, 0) >= 1 || getActionLevel(6,0) >= 1)
                 {
                     confirmChoice = confirmChoice == 0 ? 1 : 0;
-                    applyToSlots(5, 0,0);
+                    setActionLevel(5, 0,0);
                 }
-                else if(getBestLevel(1, 0) >= 1)
+                else if(getActionLevel(1, 0) >= 1)
                 {
                     weaponIndex = 0;
-                    applyToSlots(1,0,0);
+                    setActionLevel(1,0,0);
                 }
-                if(getBestLevel(0, 0) < 1)
+                if(getActionLevel(0, 0) < 1)
                 {
                     setKeyLevel(input, 0);
                     return;
@@ -14353,12 +14353,12 @@ public class Assets extends FrameData {
                     if(confirmChoice == 0)
                     {
                         weaponIndex = 0;
-                        applyToSlots(0,0,0);
+                        setActionLevel(0,0,0);
                         return;
                     }
                 }
             }
-            if(getBestLevel(0, 0) >= 1)
+            if(getActionLevel(0, 0) >= 1)
             {
 
                 switch(skillCooldownTable[menuTab][tabDepths[menuTab]][0])
@@ -14448,7 +14448,7 @@ public class Assets extends FrameData {
                         pushByte(subScreenStack, 44);
                         break;
                 }
-                applyToSlots(0, 0, 0);
+                setActionLevel(0, 0, 0);
             }
         }
     }
@@ -14458,7 +14458,7 @@ public class Assets extends FrameData {
      * press.
      */
     private void handleBackKey(int input)            {
-        if(getBestLevel(1, 1) >= 1 || getBestLevel(7, 0) >= 1)
+        if(getActionLevel(1, 1) >= 1 || getActionLevel(7, 0) >= 1)
         {
             if(hasChanged)
             {
@@ -14476,7 +14476,7 @@ public class Assets extends FrameData {
      * 6.
      */
     private void handleHelpKey(int input)               {
-        if(getBestLevel(1, 1) >= 1 || getBestLevel(7, 0) >= 1)
+        if(getActionLevel(1, 1) >= 1 || getActionLevel(7, 0) >= 1)
         {
             selectMenuEntry(2,bowSkillIds);
             pushByte(subScreenStack, subScreenStack[1]);
@@ -14486,13 +14486,13 @@ public class Assets extends FrameData {
     }
 
     private void handleSoundKey(int input)           {
-        if(getBestLevel(1,1) >= 1)        {
+        if(getActionLevel(1,1) >= 1)        {
             this.selectMenuEntry(6,bowSkillIds);
             pushByte(subScreenStack, subScreenStack[1]);
             pushByte(screenStack, screenStack[1]);
-            applyToSlots(1,0,0);
+            setActionLevel(1,0,0);
         }
-        else if(getBestLevel(5,0) >= 1)
+        else if(getActionLevel(5,0) >= 1)
         {
             // Slot 5 calls adjustVolume with false and slot 6 with true. Only a true result saves
             // the state and replays soundTable[0]'s sound, stopped first so that play starts it
@@ -14503,9 +14503,9 @@ public class Assets extends FrameData {
                 itemDatabase.stopSound(dialogSlots[slotCounts[0][0]], 1);
                 itemDatabase.playSound(dialogSlots[slotCounts[0][0]], 1, 1, slotCounts[0][1], 0);
             }
-            applyToSlots(5, 0 ,0);
+            setActionLevel(5, 0 ,0);
         }
-        else if(getBestLevel(6,0) >= 1)
+        else if(getActionLevel(6,0) >= 1)
         {
             if(Util.adjustVolume((byte)1, true))
             {
@@ -14513,12 +14513,12 @@ public class Assets extends FrameData {
                 itemDatabase.stopSound(dialogSlots[slotCounts[0][0]], 1);
                 itemDatabase.playSound(dialogSlots[slotCounts[0][0]], 1, 1, slotCounts[0][1], 0);
             }
-            applyToSlots(6, 0 ,0);
+            setActionLevel(6, 0 ,0);
         }
     }
 
     private void handleAboutKey(int input)            {
-        if(getBestLevel(1, 1) >= 1 || getBestLevel(7, 0) >= 1)
+        if(getActionLevel(1, 1) >= 1 || getActionLevel(7, 0) >= 1)
         {
             selectMenuEntry(3,bowSkillIds);
             pushByte(subScreenStack, subScreenStack[1]);
@@ -14532,7 +14532,7 @@ public class Assets extends FrameData {
      * Both set musicModeChosen, save the state and go to mainState 31.
      */
     public void selectMusicMode(int mode)  {
-        if(getBestLevel(0, 0) >= 1)
+        if(getActionLevel(0, 0) >= 1)
         {
             musicEnabled = true;
             musicModeChosen = true;
@@ -14543,9 +14543,9 @@ public class Assets extends FrameData {
             // handleMainMenuInput at once.
             keyRepeatCounter[0] = keyRepeatCounter[1];
             pushByte(screenStack, 31);
-            applyToSlots(0, 0, 0);
+            setActionLevel(0, 0, 0);
         }
-        else if(getBestLevel(1, 0) >= 1)
+        else if(getActionLevel(1, 0) >= 1)
         {
             musicEnabled = false;
             musicModeChosen = true;
@@ -14554,12 +14554,12 @@ public class Assets extends FrameData {
             Util.saveState();
             keyRepeatCounter[0] = keyRepeatCounter[1];
             pushByte(screenStack, 31);
-            applyToSlots(1, 0, 0);
+            setActionLevel(1, 0, 0);
         }
     }
 
     private void handleMainAction(int input)                      {
-        if(getBestLevel(0, 0) >= 1)
+        if(getActionLevel(0, 0) >= 1)
         {
             switch(skillCooldownTable[menuTab][tabDepths[menuTab]][0])
             {
@@ -14571,7 +14571,7 @@ public class Assets extends FrameData {
                     break;
                 case 5:
                     // The stage restarts only when vars[43] is at most 0 and stageIndex is not 0;
-                    // otherwise the press changes nothing but the applyToSlots call.
+                    // otherwise the press changes nothing but the setActionLevel call.
                     if(tileMetadata[43] <= 0 && stageIndex != 0)
                     {
                         targetRoom = 0;
@@ -14647,13 +14647,13 @@ public class Assets extends FrameData {
                     pushByte(subScreenStack, 18);
                     break;
             }
-            applyToSlots(0, 0, 0);
+            setActionLevel(0, 0, 0);
         }
-        else if(getBestLevel(1, 0) >= 1)            {
+        else if(getActionLevel(1, 0) >= 1)            {
             loadSound(areaMusicIndex[stageIndex], -1, 0);
             pushByte(screenStack, 7);
             pushByte(subScreenStack, 18);
-            applyToSlots(1, 0 ,0);
+            setActionLevel(1, 0 ,0);
         }
     }
 
@@ -14661,12 +14661,12 @@ public class Assets extends FrameData {
      * Shares the exit sequence of handleMainAction for slot 1; only the loadStage order differs.
      */
     private void handleBackToMenu(int input)                {
-        if(getBestLevel(1, 0) >= 1)
+        if(getActionLevel(1, 0) >= 1)
         {
             loadSound(areaMusicIndex[stageIndex], -1, 0);
             pushByte(subScreenStack, 18);
             pushByte(screenStack, 7);
-            applyToSlots(1, 0, 0);
+            setActionLevel(1, 0, 0);
         }
     }
 
@@ -14679,7 +14679,7 @@ public class Assets extends FrameData {
     private void handleUpgradeInput(int input)                {
         if(weaponIndex > 0)
         {
-            if(getSlotLevel(input) >= 1)
+            if(getKeyLevel(input) >= 1)
             {
                 if(tileMetadata[17] >= tileMetadata[18])
                     weaponIndex = 0;
@@ -14690,7 +14690,7 @@ public class Assets extends FrameData {
         {
             int slot = 0;
             int rowLength = 0;
-            if(getBestLevel(0, 0) >= 1)
+            if(getActionLevel(0, 0) >= 1)
             {
                 if(enemyIds.length > 0)
                 {
@@ -14751,9 +14751,9 @@ public class Assets extends FrameData {
                     buildSpecialList(menuTab);
                     skillCooldownTable[menuTab][tabDepths[menuTab]][0] = this.enemyIds[skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 3];
                 }
-                applyToSlots(0, 0, 0);
+                setActionLevel(0, 0, 0);
             }
-            else if(getBestLevel(1, 0) >= 1)
+            else if(getActionLevel(1, 0) >= 1)
             {
                 // Leaving recomputes equipment and stats before saving, so the saved player data
                 // matches them.
@@ -14766,12 +14766,12 @@ public class Assets extends FrameData {
                 resetAllCooldowns();
                 pushByte(subScreenStack, 33);
                 selectMenuEntry(31,charmIds);
-                applyToSlots(1,0,0);
+                setActionLevel(1,0,0);
             }
-            else if(getBestLevel(7, 0) >= 1)
+            else if(getActionLevel(7, 0) >= 1)
             {
                 armorIndex = armorIndex == 0 ? 1 : 0;
-                applyToSlots(7, 0,0);
+                setActionLevel(7, 0,0);
             }
         }
     }
@@ -14817,12 +14817,12 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Unlike the other handlers, this one acts only when getBestLevel returns exactly 1. Case 36
+     * Unlike the other handlers, this one acts only when getActionLevel returns exactly 1. Case 36
      * opens the equipment screen on its first entry, and case 37 opens the shop with the first
      * shopItems id selected.
      */
     private void handleEquipAction(int input) {
-        if (getBestLevel(0, 0) == 1) {
+        if (getActionLevel(0, 0) == 1) {
             switch (skillCooldownTable[menuTab][tabDepths[menuTab]][0]) {
                 case 36:
                     pushByte(screenStack, 4);
@@ -14848,11 +14848,11 @@ public class Assets extends FrameData {
                     initActor(this.cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
                     break;
             }
-            applyToSlots(0, 0, 0);
-        } else if (getBestLevel(1, 0) == 1) {
+            setActionLevel(0, 0, 0);
+        } else if (getActionLevel(1, 0) == 1) {
             pushByte(screenStack, 7);
             pushByte(subScreenStack, 18);
-            applyToSlots(1, 0, 0);
+            setActionLevel(1, 0, 0);
         }
     }
 
@@ -14892,7 +14892,7 @@ public class Assets extends FrameData {
         int unitPrice = 0;
         if(weaponIndex > 0)
         {
-            if(getSlotLevel(input) >= 1)
+            if(getKeyLevel(input) >= 1)
             {
                 weaponIndex = 0;
                 setKeyLevel(input, 0);
@@ -14905,7 +14905,7 @@ public class Assets extends FrameData {
             // A negative stored price is used as its magnitude, so -50 costs 50.
             if(unitPrice < 0)
                 unitPrice = -damageTable[skillCooldownTable[menuTab][0][2] * 2 + 1];
-            if(getBestLevel(0, 0) >= 1)
+            if(getActionLevel(0, 0) >= 1)
             {
                 if(tabDepths[menuTab] == 0)
                 {
@@ -14964,9 +14964,9 @@ public class Assets extends FrameData {
                     }
 
                 }
-                applyToSlots(0, 0, 0);
+                setActionLevel(0, 0, 0);
             }
-            else if(getBestLevel(1, 0) >= 1)
+            else if(getActionLevel(1, 0) >= 1)
             {
                 // Back from the quantity step returns to item choice. Back from item choice closes
                 // the shop, recomputes equipment and stats, saves, and restarts the stage music.
@@ -14983,7 +14983,7 @@ public class Assets extends FrameData {
                     pushByte(screenStack, 7);
                 }
                 refreshSprite = true;
-                applyToSlots(1, 0, 0);
+                setActionLevel(1, 0, 0);
             }
 
             // The sprite is refreshed for the new cursor step: argument 2 for item choice, as when

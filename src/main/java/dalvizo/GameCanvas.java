@@ -3907,7 +3907,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     public void keyPressed(int keyCode) {
         // A key that already holds a state other than 0 or 3 is marked 3. Otherwise it is marked
         // 1. keyDown is called after the state is stored.
-        int keyState = state.getSlotLevel(keyCode);
+        int keyState = state.getKeyLevel(keyCode);
         if(keyState != 0 && keyState != 3){
             state.setKeyLevel(keyCode, 3);
         } else {
@@ -3917,7 +3917,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
     public void keyReleased(int keyCode) {
-        int keyState = state.getSlotLevel(keyCode);
+        int keyState = state.getKeyLevel(keyCode);
         if(keyState == 2){
             state.setKeyLevel(keyCode, 0);
         }
