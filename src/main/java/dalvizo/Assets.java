@@ -5107,7 +5107,7 @@ public class Assets extends FrameData {
 	public void resetTurn() {
 		if (subScreenStack[0] != 0) {
 		}
-		// State 7, menu 18 is the state that updateBattleInput pushes. This path pushes states 4
+		// State 7, menu 18 is the state that handleItemSaleInput pushes. This path pushes states 4
 		// and 1 on the way back; every state-7 call unpauses, and the garbage collector is always
 		// requested.
 		switch (screenStack[0]) {
@@ -5315,7 +5315,7 @@ public class Assets extends FrameData {
 		}
 	}
 
-	private void updateBattleInput(int key) {
+	private void handleItemSaleInput(int key) {
 		short startX = 0, endX = 0;
 		// Row 1 takes priority over row 0. At skill 0 it saves and pushes state 7, menu 18, which
 		// resetTurn handles; otherwise it steps back one skill.
@@ -6100,7 +6100,7 @@ public class Assets extends FrameData {
      * level-up, evolution, skill change) and tab 1 (attribute upgrade). Index 7 toggles
      * armorIndex.
      */
-    private void handleBackInput(int key)
+    private void handleCardUpgradeInput(int key)
     {
         int j = 0;
         int k = 0;
@@ -8354,7 +8354,7 @@ public class Assets extends FrameData {
 						handleSoundKey(key);
 						break;
 					case 46:
-						updateBattleInput(key);
+						handleItemSaleInput(key);
 						break;
 					case 47:
 					case 48:
@@ -8436,10 +8436,10 @@ public class Assets extends FrameData {
 						handleBackKey(key);
 						break;
 					case 31:
-						updateBattleInput(key);
+						handleItemSaleInput(key);
 						break;
 					case 34:
-						handleBackInput(key);
+						handleCardUpgradeInput(key);
 						break;
 					case 38:
 						finishRound(key);
@@ -14857,7 +14857,7 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Sets a sell screen up (4/46 at the merchant's, 7/31 at the home menu) as updateBattleInput
+     * Sets a sell screen up (4/46 at the merchant's, 7/31 at the home menu) as handleItemSaleInput
      * reads it: the bag's first cell, its grid and cursor, and the cell's help text.
      */
     private void setUpSale() {

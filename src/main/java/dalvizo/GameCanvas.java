@@ -1606,7 +1606,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         this.graphics.drawString("金钱: " + Assets.player.money[0], 120, 320 - 49, Graphics.TOP | Graphics.LEFT);
 
         if (page == 1) {
-            // the money it fetches, as updateBattleInput pays it
+            // the money it fetches, as handleItemSaleInput pays it
             int value = needItemInfo[bag[place] * 5 + 4];
             value = value > 0 ? value >> 1 : -(value * bag[place + 2] >> 1);
             this.graphics.drawString("出售数量:", 20, 83, Graphics.TOP | Graphics.LEFT);
