@@ -4029,37 +4029,37 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
         graphics.drawImage(state.background, 0, 0, 0);
-        for (int j = 0; j < 3; j++) {
+        for (int actor = 0; actor < 3; actor++) {
             // Each story frame holds (kind, value) pairs for three actors. -1 means empty. Kinds 0
             // to 2 adjust x by 11, -10 or 0. Kinds 3 and 4 take the first or third actor's x. Kind
             // 5 compares the value against poseCodes to choose an image. Other kinds use the value
             // as a y offset from 154.
-            if (state.animationScript[GameWorld.storyIndex][j * 2] != -1) {
-                int offy = 0;
-                int x = state.rowPositions[j];
-                if (state.animationScript[GameWorld.storyIndex][j * 2] == 2) {
-                    offy = 0;
-                } else if (state.animationScript[GameWorld.storyIndex][j * 2] == 0) {
-                    offy = 11;
-                } else if (state.animationScript[GameWorld.storyIndex][j * 2] == 1) {
-                    offy = -10;
+            if (state.animationScript[GameWorld.storyIndex][actor * 2] != -1) {
+                int xOffset = 0;
+                int x = state.rowPositions[actor];
+                if (state.animationScript[GameWorld.storyIndex][actor * 2] == 2) {
+                    xOffset = 0;
+                } else if (state.animationScript[GameWorld.storyIndex][actor * 2] == 0) {
+                    xOffset = 11;
+                } else if (state.animationScript[GameWorld.storyIndex][actor * 2] == 1) {
+                    xOffset = -10;
                 }
-                if (state.animationScript[GameWorld.storyIndex][j * 2] == 3) {
+                if (state.animationScript[GameWorld.storyIndex][actor * 2] == 3) {
                     x = state.rowPositions[0];
-                } else if (state.animationScript[GameWorld.storyIndex][j * 2] == 4) {
+                } else if (state.animationScript[GameWorld.storyIndex][actor * 2] == 4) {
                     x = state.rowPositions[2];
                 }
-                if (state.animationScript[GameWorld.storyIndex][j * 2] == 5) {
-                    int[] kinoo = {0, -1, -1};
-                    if (state.animationScript[GameWorld.storyIndex][j * 2 + 1] == state.stepOffsets[0]) {
-                        graphics.drawImage(state.logo51Image, x + kinoo[j], 113, Graphics.HCENTER | Graphics.TOP);
-                    } else if (state.animationScript[GameWorld.storyIndex][j * 2 + 1] == state.stepOffsets[1]) {
-                        graphics.drawImage(state.storyImages[state.animationScript[GameWorld.storyIndex][j * 2]], x + kinoo[j], 154, Graphics.HCENTER | Graphics.VCENTER);
-                    } else if (state.animationScript[GameWorld.storyIndex][j * 2 + 1] == state.stepOffsets[2]) {
-                        graphics.drawImage(state.logo52Image, x + kinoo[j], 113, Graphics.HCENTER | Graphics.TOP);
+                if (state.animationScript[GameWorld.storyIndex][actor * 2] == 5) {
+                    int[] poseXOffsets = {0, -1, -1};
+                    if (state.animationScript[GameWorld.storyIndex][actor * 2 + 1] == state.stepOffsets[0]) {
+                        graphics.drawImage(state.logo51Image, x + poseXOffsets[actor], 113, Graphics.HCENTER | Graphics.TOP);
+                    } else if (state.animationScript[GameWorld.storyIndex][actor * 2 + 1] == state.stepOffsets[1]) {
+                        graphics.drawImage(state.storyImages[state.animationScript[GameWorld.storyIndex][actor * 2]], x + poseXOffsets[actor], 154, Graphics.HCENTER | Graphics.VCENTER);
+                    } else if (state.animationScript[GameWorld.storyIndex][actor * 2 + 1] == state.stepOffsets[2]) {
+                        graphics.drawImage(state.logo52Image, x + poseXOffsets[actor], 113, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
-                    graphics.drawImage(state.storyImages[state.animationScript[GameWorld.storyIndex][j * 2]], x + offy, state.animationScript[GameWorld.storyIndex][j * 2 + 1] + 154, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(state.storyImages[state.animationScript[GameWorld.storyIndex][actor * 2]], x + xOffset, state.animationScript[GameWorld.storyIndex][actor * 2 + 1] + 154, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
