@@ -2050,24 +2050,24 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     /**
      * 绘制副本选择和二级任务菜单页面。
      */
-    public void drawTaskScreen(Image[][] assets, int currentPage, int subPage, int[][] instProgress, String[][] instText, short[][][] modules, short[][][][] frames, short[][][][] animations, int dialogState, int selection, int[] txtID, Animation player) {
-        String[] orderN = {"一", "二", "三", "四", "五", "六", "七", "八", "九", ""};
-        int[] stateC = {0xFF0000, 0xFFFF00, 0x00FF00};
+    public void drawTaskScreen(Image[][] assets, int currentPage, int subPage, int[][] instProgress, String[][] instText, short[][][] modules, short[][][][] frames, short[][][][] animations, int dialogState, int selection, int[] cursor, Animation player) {
+        String[] numerals = {"一", "二", "三", "四", "五", "六", "七", "八", "九", ""};
+        int[] stateColors = {0xFF0000, 0xFFFF00, 0x00FF00};
 
         graphics.setFont(smallFont);
         int lastInstance = instProgress.length - 1;
-        int isTast = instProgress[txtID[0]][0];
+        int taskState = instProgress[cursor[0]][0];
         int totalTaskDone = 0;
-        // After the loop isTast is 2 when the summed progress reaches the instance count, and 1
-        // otherwise. This replaces the value read from txtID[0] whenever the array is not empty.
-        // It is used both as the stateC index and as the 8-frame block offset below.
+        // After the loop taskState is 2 when the summed progress reaches the instance count, and 1
+        // otherwise. This replaces the value read from cursor[0] whenever the array is not empty.
+        // It is used both as the stateColors index and as the 8-frame block offset below.
         for (int i = 0; i < instProgress.length; i++) {
             totalTaskDone += instProgress[i][0];
             if (i == instProgress.length - 1) {
                 if (totalTaskDone >= instProgress.length) {
-                    isTast = 2;
+                    taskState = 2;
                 } else {
-                    isTast = 1;
+                    taskState = 1;
                 }
             }
         }
@@ -2076,14 +2076,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawImage(graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
 
         //标题
-        int titlex = 15;
-        int titley = 13;
+        int x = 15;
+        int y = 13;
         drawSprites(assets[44], frames[44][75], 0, 0, 0,
                 modules[44], 1, 0, 0);
 
         graphics.setColor(0x946931);
-        graphics.fillRect(titlex, titley + 6, 210, 22);
-        drawSprites(assets[44], frames[44][37], titlex, titley,
+        graphics.fillRect(x, y + 6, 210, 22);
+        drawSprites(assets[44], frames[44][37], x, y,
                 0, modules[44], 1, 0, 0);
         graphics.setColor(0);
         // The title row index is tileMetadata[26] − 56 + 5. For example, a value of 56 reads
@@ -2091,48 +2091,48 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.drawString(state.storyText[1][state.tileMetadata[26] - 56 + 5][0][0], 120, titleTextY, Graphics.TOP | Graphics.HCENTER);
 
         //绘制角色头像
-        int headCircle = 67 + state.activeNpcIndex - 56;
-        titlex = 15;
-        titley = 52;
-        drawSprites(assets[44], frames[44][headCircle], titlex, titley,
+        int portraitFrame = 67 + state.activeNpcIndex - 56;
+        x = 15;
+        y = 52;
+        drawSprites(assets[44], frames[44][portraitFrame], x, y,
                 0, modules[44], 1, 0, 0);
 
         //绘制副本名称栏
-        titlex = 71;
-        titley = 53;
+        x = 71;
+        y = 53;
         graphics.setColor(0x946931);
-        graphics.fillRect(titlex, titley + 6, 154, 26);
-        drawSprites(assets[44], frames[44][45], titlex, titley,
+        graphics.fillRect(x, y + 6, 154, 26);
+        drawSprites(assets[44], frames[44][45], x, y,
                 0, modules[44], 1, 0, 0);
         //绘制副本状态编号
-        drawSprites(assets[44], frames[44][8 + subPage + isTast * 8], titlex + 35, titley + 9,
+        drawSprites(assets[44], frames[44][8 + subPage + taskState * 8], x + 35, y + 9,
                 0, modules[44], 1, 0, 0);
-        // orderN has ten entries, so subPage must stay within 0..9. Index 9 draws an empty label.
-        drawOutlinedString(orderN[subPage], titlex + 12, titley + 9, 0, graphics, smallFont,
-                0x946932, stateC[isTast]);
+        // numerals has ten entries, so subPage must stay within 0..9. Index 9 draws an empty label.
+        drawOutlinedString(numerals[subPage], x + 12, y + 9, 0, graphics, smallFont,
+                0x946932, stateColors[taskState]);
         graphics.setColor(0xFFF799);
-        // Shown 1-based. For example, txtID[2] = 0 with 3 instances reads "1/3".
-        graphics.drawString((txtID[2] + 1) + "/" + (lastInstance + 1), titlex + 100, titley + 10, Graphics.TOP | Graphics.LEFT);
+        // Shown 1-based. For example, cursor[2] = 0 with 3 instances reads "1/3".
+        graphics.drawString((cursor[2] + 1) + "/" + (lastInstance + 1), x + 100, y + 10, Graphics.TOP | Graphics.LEFT);
 
         //文字框
-        titlex = 15;
-        titley = 97;
+        x = 15;
+        y = 97;
         graphics.setColor(0x946931);
-        graphics.fillRect(titlex, titley + 6, 210, 191);
-        drawSprites(assets[44], frames[44][36], titlex, titley,
+        graphics.fillRect(x, y + 6, 210, 191);
+        drawSprites(assets[44], frames[44][36], x, y,
                 0, modules[44], 1, 0, 0);
         // The marker shows only for an instance with progress and while the list is scrolled to
         // the top.
-        if (instProgress[txtID[0]][0] > 0 && state.tileMetadata[24] == 0) {
-            titlex = 102;
-            titley = 140;
-            drawSprites(assets[44], frames[44][66], titlex, titley,
+        if (instProgress[cursor[0]][0] > 0 && state.tileMetadata[24] == 0) {
+            x = 102;
+            y = 140;
+            drawSprites(assets[44], frames[44][66], x, y,
                     0, modules[44], 1, 0, 0);
         }
-        titlex = 16;
-        titley = 80;
+        x = 16;
+        y = 80;
         graphics.setColor(0);
-        graphics.drawString(instText[currentPage][txtID[2]], 120, 107, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(instText[currentPage][cursor[2]], 120, 107, Graphics.TOP | Graphics.HCENTER);
 
         //绘制滚动条
         int scrollBarWidth = 3;
@@ -2169,22 +2169,22 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         //弹出框的坐标
         int dialogX = 42;
         int dialogY = 110;
-        int iconWidth = 162;
-        int iconHeight = 86;
+        int dialogWidth = 162;
+        int dialogHeight = 86;
 
         //绘制OK按钮
         if (dialogState > 0) {
             drawImage(graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
         } else {
-            titlex = 0;
-            titley = 300;
-            drawSprites(assets[44], frames[44][48], titlex, titley,
+            x = 0;
+            y = 300;
+            drawSprites(assets[44], frames[44][48], x, y,
                     0, modules[44], 1, 0, 0);
             // The right-hand button is hidden whenever tileMetadata[43] is positive.
             if (state.tileMetadata[43] <= 0) {
-                titlex = 220;
-                titley = 300;
-                drawSprites(assets[44], frames[44][49], titlex, titley,
+                x = 220;
+                y = 300;
+                drawSprites(assets[44], frames[44][49], x, y,
                         0, modules[44], 1, 0, 0);
             }
         }
@@ -2204,9 +2204,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
             // selection 1 places the cursor on the left "是" option, and any other value places it
             // on "否".
-            titlex = (selection == 1) ? 33 : 141;
-            titley = 213;
-            drawSprites(assets[44], frames[44][56], titlex, titley,
+            x = (selection == 1) ? 33 : 141;
+            y = 213;
+            drawSprites(assets[44], frames[44][56], x, y,
                     0, modules[44], 1, 0, 0);
             graphics.drawString("是", 63, dialogY + 104, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("否", 171, dialogY + 104, Graphics.TOP | Graphics.HCENTER);
@@ -2214,16 +2214,16 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         //任务出发提示框
         else if (dialogState == 4) {
             graphics.setColor(0xAE8650);
-            graphics.fillRect(dialogX, dialogY, iconWidth, iconHeight);
+            graphics.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
             drawSprites(assets[44], frames[44][42], dialogX, dialogY,
                     0, modules[44], 1, 0, 0);
             graphics.setColor(0);
 
-            graphics.drawString("任务出发!", dialogX + (iconWidth >> 1), dialogY + (iconHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString("任务出发!", dialogX + (dialogWidth >> 1), dialogY + (dialogHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
         }//换装备
         else if (dialogState == 99) {
             graphics.setColor(0xAE8650);
-            graphics.fillRect(dialogX, dialogY, iconWidth, iconHeight);
+            graphics.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
             drawSprites(assets[44], frames[44][65], dialogX, dialogY,
                     0, modules[44], 1, 0, 0);
             graphics.setColor(0);
@@ -2231,9 +2231,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             graphics.drawString("需要更换装备吗?", 120, dialogY + 23, Graphics.TOP | Graphics.HCENTER);
 
             // Same selection rule as the accept dialog, with positions matched to the smaller box.
-            titlex = (selection == 1) ? 50 : 119;
-            titley = 161;
-            drawSprites(assets[44], frames[44][56], titlex, titley,
+            x = (selection == 1) ? 50 : 119;
+            y = 161;
+            drawSprites(assets[44], frames[44][56], x, y,
                     0, modules[44], 1, 0, 0);
 
             graphics.drawString("是", dialogX + 45, dialogY + 51, Graphics.TOP | Graphics.HCENTER);
