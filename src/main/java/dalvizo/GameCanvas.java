@@ -2340,8 +2340,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         //弹出框的坐标
         int dialogX = 42;
         int dialogY = 110;
-        int iconWidth = 162;
-        int iconHeight = 86;
+        int dialogWidth = 162;
+        int dialogHeight = 86;
 
         if (stage == 1) {
             drawSprites(assets[44], frames[44][91], 120,
@@ -2359,14 +2359,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         } else if (stage == 3) {
             //完成任务弹出框
             graphics.setColor(0xAE8650);
-            graphics.fillRect(dialogX, dialogY, iconWidth, iconHeight);
+            graphics.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
             drawSprites(assets[44], frames[44][42], dialogX, dialogY,
                     0, modules[44], 1, 0, 0);
             graphics.setColor(0);
 
             // The text is centred on the dialog: 42 + 81 = 120.
-            graphics.drawString("恭喜任务完成!", dialogX + (iconWidth >> 1), dialogY + 10, Graphics.TOP | Graphics.HCENTER);
-            graphics.drawString("收取任务奖励!", dialogX + (iconWidth >> 1), dialogY + 10 + lineHeight, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("恭喜任务完成!", dialogX + (dialogWidth >> 1), dialogY + 10, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("收取任务奖励!", dialogX + (dialogWidth >> 1), dialogY + 10 + lineHeight, Graphics.TOP | Graphics.HCENTER);
 
         } else if (stage == 4) {
             graphics.setColor(0xAE8650);
@@ -2392,7 +2392,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 //绘制道具名称和数量
                 graphics.setColor(0);
                 // Item name and count for the same triple, keyed by dc[i] into itemNames.
-                graphics.drawString(itemNames[dc[i]] + " x" + dc[i + 1], dialogX - 40 + (iconWidth >> 1), 75 + 10 + (i / 3) * (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(itemNames[dc[i]] + " x" + dc[i + 1], dialogX - 40 + (dialogWidth >> 1), 75 + 10 + (i / 3) * (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
             }
 
             //绘制钱数
@@ -2411,8 +2411,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         //弹出框的坐标
         int dialogX = 42;
         int dialogY = 110;
-        int iconWidth = 162;
-        int iconHeight = 86;
+        int dialogWidth = 162;
+        int dialogHeight = 86;
 
         // The bands are drawn in every non-zero stage, and stage 2 adds the fainted notice on top.
         if (stage > 0) {
@@ -2421,7 +2421,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         if (stage == 2) {//人物死亡
 
             graphics.setColor(0xAE8650);
-            graphics.fillRect(dialogX, dialogY, iconWidth, iconHeight);
+            graphics.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
             drawSprites(assets[44], frames[44][42], dialogX, dialogY,
                     0, modules[44], 1, 0, 0);
             graphics.setColor(0);
