@@ -2327,8 +2327,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     public void drawRewardDialog(Image[][] assets, int page, int[][][] data, short[][][] modules, short[][][][] frames, int stage, int m, int hole, int N, int cur, boolean btnetype) {
         graphics.setFont(smallFont);
         graphics.setColor(0);
-        int[] dc = state.colOffsets;
-        int[] tmpBuffer = state.tempBuffer;
+        int[] rewards = state.colOffsets;
+        int[] itemInfo = state.tempBuffer;
 
         // From stage 2 on, 60 px black bands cover the top and bottom before the overlay is drawn.
         if (stage > 1) {
@@ -2376,23 +2376,23 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             drawSprites(assets[44], frames[44][43], 23, 74,
                     0, modules[44], 1, 0, 0);
 
-            for (int i = 0; i < dc.length; i += 3) {//绘制奖励道具图片
-                // dc holds triples, read here as item id then count. Row number i / 3 spaces the
+            for (int i = 0; i < rewards.length; i += 3) {//绘制奖励道具图片
+                // rewards holds triples, read here as item id then count. Row number i / 3 spaces the
                 // icons lineHeight + 1 apart, for example 85, 106, 127 with lineHeight 20.
-                graphics.setColor(tmpBuffer[dc[i] * 5 + 2]);
+                graphics.setColor(itemInfo[rewards[i] * 5 + 2]);
                 graphics.fillRect(dialogX + 0, 75 + 10 + (i / 3) * (lineHeight + 1), 20, 20);
 
-                SpriteDrawer.drawRegion(assets[46][modules[46][tmpBuffer[dc[i] * 5 + 1]][0]],
-                        modules[46][tmpBuffer[dc[i] * 5 + 1]][1],
-                        modules[46][tmpBuffer[dc[i] * 5 + 1]][2], modules[46][tmpBuffer[dc[i] * 5 + 1]][3],
-                        modules[46][tmpBuffer[dc[i] * 5 + 1]][4],
+                SpriteDrawer.drawRegion(assets[46][modules[46][itemInfo[rewards[i] * 5 + 1]][0]],
+                        modules[46][itemInfo[rewards[i] * 5 + 1]][1],
+                        modules[46][itemInfo[rewards[i] * 5 + 1]][2], modules[46][itemInfo[rewards[i] * 5 + 1]][3],
+                        modules[46][itemInfo[rewards[i] * 5 + 1]][4],
                         dialogX + 0, 75 + 10 + (i / 3) * (lineHeight + 1), Graphics.TOP | Graphics.LEFT, 0,
                         graphics);
 
                 //绘制道具名称和数量
                 graphics.setColor(0);
-                // Item name and count for the same triple, keyed by dc[i] into itemNames.
-                graphics.drawString(itemNames[dc[i]] + " x" + dc[i + 1], dialogX - 40 + (dialogWidth >> 1), 75 + 10 + (i / 3) * (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
+                // Item name and count for the same triple, keyed by rewards[i] into itemNames.
+                graphics.drawString(itemNames[rewards[i]] + " x" + rewards[i + 1], dialogX - 40 + (dialogWidth >> 1), 75 + 10 + (i / 3) * (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
             }
 
             //绘制钱数
