@@ -8980,43 +8980,43 @@ public class Assets extends FrameData {
     }
 
     //已激活的套装效果
-    public int[] getUnlockedSlots() {
+    public int[] getActiveSetBonuses() {
         // Returns up to two setBonusTexts row indices, with -1 in any unused entry. Rows come in
         // pairs per type, i*2 and i*2+1, and the first string of each row is parsed as a numeric
         // threshold.
-        int[] unlockedSlots = new int[2];
-        unlockedSlots[0] = -1;
-        unlockedSlots[1] = -1;
+        int[] activeBonuses = new int[2];
+        activeBonuses[0] = -1;
+        activeBonuses[1] = -1;
 
         int count = 0;
 
-        int[] skillCountByType = new int[18];
+        int[] pieceCountBySet = new int[18];
         // Row 0 of spawnTable is skipped. Each row's first value minus rangeSteps for the same row
         // gives a type code, and negative codes are not counted. For example, a value of 23 with a
         // rangeSteps entry of 20 counts one toward type 3.
         for (int i = 1; i < player.spawnTable.length; ++i) {
             int code = player.spawnTable[i][0] - GameConstants.rangeSteps[i];
             if (code >= 0) {
-                skillCountByType[code]++;
+                pieceCountBySet[code]++;
             }
         }
 
-        for (int i = 0; i < skillCountByType.length; ++i) {
+        for (int i = 0; i < pieceCountBySet.length; ++i) {
             // Checks the odd row i*2+1 before the even row i*2 and stops at the first whose
             // threshold is met, so each type adds at most one entry. With 4 of type 3 and
             // thresholds 5 in row 7 and 2 in row 6, row 7 fails and row 6 is recorded. Empty rows
             // and rows past the end are skipped.
             for (int j = 1; j >= 0 && i * 2 + j < this.setBonusTexts.length; --j) {
                 if (this.setBonusTexts[i * 2 + j].length > 0
-                        && skillCountByType[i] >= Integer.parseInt(this.setBonusTexts[i * 2 + j][0])) {
-                    unlockedSlots[count] = i * 2 + j;
+                        && pieceCountBySet[i] >= Integer.parseInt(this.setBonusTexts[i * 2 + j][0])) {
+                    activeBonuses[count] = i * 2 + j;
                     ++count;
                     break;
                 }
             }
         }
 
-        return unlockedSlots;
+        return activeBonuses;
     }
 
     /**
@@ -13418,7 +13418,7 @@ public class Assets extends FrameData {
             }
         }
         sumEquipStats();
-        int[] equipped = getUnlockedSlots();
+        int[] equipped = getActiveSetBonuses();
         for (int i = 0; i < equipped.length; i++) {
             if (equipped[i] >= 0) {
                 // itemEffects rows are (itemCounts index, amount) pairs, like the cost rows.

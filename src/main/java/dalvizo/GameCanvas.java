@@ -580,7 +580,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawCharacter(cursorAnimation, 0, layout[0] * 22, layout[2] * 22, sheets, modules, frames, animations);
         drawSprites(sheets[44], frames[44][38], 11, 247, 0, modules[44], 1, 0, 0);
         graphics.setColor(0);
-        int[] activeSkillItems = state.getUnlockedSlots();
+        int[] activeSkillItems = state.getActiveSetBonuses();
         int lineCount = 0;
         // Each active set bonus prints a header line. If its required piece count is above 1, the
         // count and "件" are added to the header. Every further label in setBonusTexts is then drawn
@@ -2721,7 +2721,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      graphics.setColor(0);
      
      int top = 256;
-     int[] lootEntries = state.getUnlockedSlots();
+     int[] lootEntries = state.getActiveSetBonuses();
      int line = 0;
 
      for(int entry = 0; entry < lootEntries.length; ++entry) {
