@@ -8409,7 +8409,7 @@ public class Assets extends FrameData {
 						}
 						break;
 					case 45:
-						handleEquipAction(key);
+						handleMerchantMenuInput(key);
 						break;
 					case 37:
 						handleSellInput(key);
@@ -14821,7 +14821,7 @@ public class Assets extends FrameData {
      * opens the equipment screen on its first entry, and case 37 opens the shop with the first
      * shopItems id selected.
      */
-    private void handleEquipAction(int input) {
+    private void handleMerchantMenuInput(int input) {
         if (getActionLevel(0, 0) == 1) {
             switch (skillCooldownTable[menuTab][tabDepths[menuTab]][0]) {
                 case 36:
@@ -14987,7 +14987,7 @@ public class Assets extends FrameData {
             }
 
             // The sprite is refreshed for the new cursor step: argument 2 for item choice, as when
-            // the shop opens in handleEquipAction, and 1 for the quantity step.
+            // the shop opens in handleMerchantMenuInput, and 1 for the quantity step.
             if(refreshSprite)
             {
                 if(tabDepths[menuTab] == 0)
