@@ -8342,7 +8342,7 @@ public class Assets extends FrameData {
 						handleConnectKey(key);
 						break;
 					case 1:
-						handleMainAction(key);
+						handleGameMenuInput(key);
 						break;
 					case 39:
 						handleBackToMenu(key);
@@ -14423,7 +14423,7 @@ public class Assets extends FrameData {
                         }
                         break;
                     case 2:
-                        // handleMainAction case 2 sets the same two vars and stages.
+                        // handleGameMenuInput case 2 sets the same two vars and stages.
                         tileMetadata[24] = 0;
                         tileMetadata[25] = 10;
                         pushByte(screenStack, 4);
@@ -14558,7 +14558,7 @@ public class Assets extends FrameData {
         }
     }
 
-    private void handleMainAction(int input)                      {
+    private void handleGameMenuInput(int input)                      {
         if(getActionLevel(0, 0) >= 1)
         {
             switch(skillCooldownTable[menuTab][tabDepths[menuTab]][0])
@@ -14658,7 +14658,7 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Shares the exit sequence of handleMainAction for slot 1; only the loadStage order differs.
+     * Shares the exit sequence of handleGameMenuInput for slot 1; only the loadStage order differs.
      */
     private void handleBackToMenu(int input)                {
         if(getActionLevel(1, 0) >= 1)
