@@ -4437,7 +4437,7 @@ public class Assets extends FrameData {
                                                 }else{
                                                     // A non-negative chain counter switches once to the
                                                     // sequence, move flag and data stored in arr[14] to
-                                                    // arr[16]. setLastFrame is called with them, and the
+                                                    // arr[16]. setLoopCount is called with them, and the
                                                     // counter is then set to -1 so a second chain never
                                                     // follows.
                                                     if (arr[13] >= 0) {
@@ -4446,7 +4446,7 @@ public class Assets extends FrameData {
                                                         arr[13]++;
                                                         arr[7] = arr[14];
                                                         arr[12] = arr[15];
-                                                        setLastFrame(arr[11], arr[7], arr[16]);
+                                                        setLoopCount(arr[11], arr[7], arr[16]);
                                                         if (arr[13] >= 1) {
                                                             arr[13] = -1;
                                                         }
@@ -11215,7 +11215,7 @@ public class Assets extends FrameData {
 										f[14] = 2;
 										f[15] = 1;
 										f[16] = 0;
-										this.setLastFrame(f[11], f[7], 1);
+										this.setLoopCount(f[11], f[7], 1);
 										break;
 									}
 									case 24:
@@ -11252,7 +11252,7 @@ public class Assets extends FrameData {
 										f[14] = 16;
 										f[15] = 0;
 										f[16] = 1;
-										this.setLastFrame(f[11], f[7], 1);
+										this.setLoopCount(f[11], f[7], 1);
 										break;
 									}
 									case 26:
@@ -11275,8 +11275,8 @@ public class Assets extends FrameData {
 										} else {
 											f[5] = 1;
 										}
-										this.setLastFrame(f[11], f[7], 1);
-										this.setLastFrame(f[11], f[14], 1);
+										this.setLoopCount(f[11], f[7], 1);
+										this.setLoopCount(f[11], f[14], 1);
 										// The tile map steps with speedIndex, so successive
 										// entries read tileMap[13], tileMap[14] and so on.
 										this.initActor(animation.tileMap[13 + animation.speedIndex], 41, f[1], f[2],
@@ -11289,7 +11289,7 @@ public class Assets extends FrameData {
 										f[4] = f[2] = animation.y;
 										f[7] = 2;
 										f[11] = 42;
-										this.setLastFrame(f[11], f[7], 1);
+										this.setLoopCount(f[11], f[7], 1);
 										break;
 									}
 									case 28: {
@@ -11317,7 +11317,7 @@ public class Assets extends FrameData {
 										f[7] = 4;
 										f[12] = 0;
 										f[13] = -1;
-										this.setLastFrame(f[11], f[7], 1);
+										this.setLoopCount(f[11], f[7], 1);
 										break;
 									}
 									case 31:
@@ -11332,7 +11332,7 @@ public class Assets extends FrameData {
 										f[11] = 42;
 										f[7] = 5;
 										f[12] = 0;
-										this.setLastFrame(f[11], f[7], 1);
+										this.setLoopCount(f[11], f[7], 1);
 										break;
 									}
 									case 32:
@@ -11352,7 +11352,7 @@ public class Assets extends FrameData {
 										f[12] = 0;
 										f[13] = 0;
 										// f[14] is one more than hourBand of f[9] and is passed to
-										// setLastFrame after f[7].
+										// setLoopCount after f[7].
 										f[14] = 1 + this.hourBand(f[9]);
 										if (f[9] > 6 && f[9] < 18) {
 											f[5] = 2;
@@ -11361,8 +11361,8 @@ public class Assets extends FrameData {
 										}
 										f[15] = 1;
 										f[16] = 1;
-										this.setLastFrame(f[11], f[7], 1);
-										this.setLastFrame(f[11], f[14], 1);
+										this.setLoopCount(f[11], f[7], 1);
+										this.setLoopCount(f[11], f[14], 1);
 										break;
 									}
 									case 34:
@@ -11379,7 +11379,7 @@ public class Assets extends FrameData {
 										f[7] = 10;
 										f[12] = 0;
 										f[13] = -1;
-										this.setLastFrame(f[11], f[7], 1);
+										this.setLoopCount(f[11], f[7], 1);
 										break;
 									}
 									case 37:
@@ -11400,7 +11400,7 @@ public class Assets extends FrameData {
 											f[14] = 2;
 											f[15] = 1;
 											f[16] = 0;
-											this.setLastFrame(f[11], f[7], 1);
+											this.setLoopCount(f[11], f[7], 1);
 											break;
 										}
 										f[9] = this.wrapHour(((Npc) animation).extraInts[2], 0);
@@ -11415,7 +11415,7 @@ public class Assets extends FrameData {
 											f[5] = 1;
 										}
 										f[13] = -1;
-										this.setLastFrame(f[11], f[7], 1);
+										this.setLoopCount(f[11], f[7], 1);
 										break;
 									}
 									case 46: {
@@ -11436,8 +11436,8 @@ public class Assets extends FrameData {
 										}
 										f[15] = 1;
 										f[16] = 0;
-										this.setLastFrame(f[11], f[7], 1);
-										this.setLastFrame(f[11], f[14], 1);
+										this.setLoopCount(f[11], f[7], 1);
+										this.setLoopCount(f[11], f[14], 1);
 										break;
 									}
 									case 52:
@@ -11459,13 +11459,13 @@ public class Assets extends FrameData {
 										} else {
 											f[5] = 1;
 										}
-										this.setLastFrame(f[11], f[7], 1);
+										this.setLoopCount(f[11], f[7], 1);
 										break;
 									}
 								}
 								// This second switch runs after the first for every action above
 								// 20. Only actions 56 to 62 match here, and they pass 0 as the
-								// last setLastFrame argument where the first switch passes 1.
+								// last setLoopCount argument where the first switch passes 1.
 								switch (currentAction) {
 									case 56:
 									case 57: {
@@ -11476,7 +11476,7 @@ public class Assets extends FrameData {
 										f[11] = 42;
 										f[7] = 6;
 										f[12] = 1;
-										this.setLastFrame(f[11], f[7], 0);
+										this.setLoopCount(f[11], f[7], 0);
 										break;
 									}
 									// Actions 59 to 62 differ only in the value looked up from
@@ -11486,7 +11486,7 @@ public class Assets extends FrameData {
 										f[7] = codeToAttackNumber[currentAction - 59];
 										f[12] = 0;
 										f[17] = 1;
-										this.setLastFrame(f[11], f[7], 0);
+										this.setLoopCount(f[11], f[7], 0);
 										break;
 									}
 									case 60: {
@@ -11494,7 +11494,7 @@ public class Assets extends FrameData {
 										f[7] = codeToAttackNumber[currentAction - 59];
 										f[12] = 0;
 										f[17] = 1;
-										this.setLastFrame(f[11], f[7], 0);
+										this.setLoopCount(f[11], f[7], 0);
 										break;
 									}
 									case 61: {
@@ -11502,7 +11502,7 @@ public class Assets extends FrameData {
 										f[7] = codeToAttackNumber[currentAction - 59];
 										f[12] = 0;
 										f[17] = 1;
-										this.setLastFrame(f[11], f[7], 0);
+										this.setLoopCount(f[11], f[7], 0);
 										break;
 									}
 									case 62: {
@@ -11510,7 +11510,7 @@ public class Assets extends FrameData {
 										f[7] = codeToAttackNumber[currentAction - 59];
 										f[12] = 0;
 										f[17] = 1;
-										this.setLastFrame(f[11], f[7], 0);
+										this.setLoopCount(f[11], f[7], 0);
 									}
 								}
 							}
@@ -12589,7 +12589,7 @@ public class Assets extends FrameData {
     * Overwrites the loop-count entry after the last frame of the given set and action in the
     * shared table.
     */
-   private void setLastFrame(int set, int action, int value) {
+   private void setLoopCount(int set, int action, int value) {
       int length = animData[set][action].length;
       animData[set][action][length - 1][0] = (short) value;
    }
