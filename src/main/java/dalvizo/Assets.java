@@ -6194,7 +6194,7 @@ public class Assets extends FrameData {
                             // The save is skipped while tileMetadata[41] is above zero.
                             savePlayerData();
                         }
-                        clearUnitSlots(0, 0, 1, 1);
+                        resetListViews(0, 0, 1, 1);
                         menuTab = 0;
                         resetCounters();
                         resetAllCooldowns();
@@ -6801,7 +6801,7 @@ public class Assets extends FrameData {
 			applyEquipment();
 			computeStats(player); 
 			savePlayerData();
-			clearUnitSlots(0,0,1,1);
+			resetListViews(0,0,1,1);
 			menuTab = 0; 
 			resetCounters();
 			resetAllCooldowns();  
@@ -7783,10 +7783,10 @@ public class Assets extends FrameData {
 	 * Runs setPosition with the given arguments on every list view and clears column 2 (the
 	 * list cursor) of each matching cooldown row.
 	 */
-	private void clearUnitSlots(int a, int b, int c, int d) {
+	private void resetListViews(int column, int row, int visibleColumns, int visibleRows) {
 		for (int i = 0; i < skillCooldownTable.length; i++) {
 			for (int j = 0; j < skillCooldownTable[i].length; j++) {
-				setPosition(attackFrames[i][j], a, b, c, d);
+				setPosition(attackFrames[i][j], column, row, visibleColumns, visibleRows);
 				skillCooldownTable[i][j][2] = 0;
 			}
 		}
@@ -14757,7 +14757,7 @@ public class Assets extends FrameData {
             {
                 // Leaving recomputes equipment and stats before saving, so the saved player data
                 // matches them.
-                clearUnitSlots(0, 0, 1, 1);
+                resetListViews(0, 0, 1, 1);
                 applyEquipment();
                 computeStats(player);
                 savePlayerData();
@@ -14810,7 +14810,7 @@ public class Assets extends FrameData {
      */
     private void closeShop()
     {
-        clearUnitSlots(0, 0, 1, 1);
+        resetListViews(0, 0, 1, 1);
         menuTab = 0;
         resetCounters();
         resetAllCooldowns();
