@@ -221,7 +221,7 @@ public class SpriteDrawer implements GameConstants
 	 */
 	public static String[] readStringTable(InputStream in)
 	{
-		String t[] = (String[]) null;
+		String t[] = null;
 		StringBuffer buff = new StringBuffer();
 
 		DataInputStream dis = new DataInputStream(in);
@@ -264,7 +264,7 @@ public class SpriteDrawer implements GameConstants
 	 */
 	public static String[][] readStringTable2D(InputStream in)
 	{
-		String t[][] = (String[][]) null;
+		String t[][] = null;
 		StringBuffer buff = new StringBuffer();
 
 		DataInputStream dis = new DataInputStream(in);
@@ -421,7 +421,7 @@ public class SpriteDrawer implements GameConstants
 	   */
 	  public static short[][][] readShortTable3D(InputStream in)
 	  {
-	    short[][][] t = (short[][][])null;
+	    short[][][] t = null;
 	    int tT = 0;
 	    
 	    try
@@ -559,7 +559,7 @@ public class SpriteDrawer implements GameConstants
 	 */
 	public static short[][] readShortTable2D(InputStream in)
 	{
-		short[][] t = (short[][]) null;
+		short[][] t = null;
 
 		try
 		{
@@ -584,7 +584,7 @@ public class SpriteDrawer implements GameConstants
 
 	public static int[][] readIntTable2D(InputStream in)
 	{
-		int[][] t = (int[][]) null;
+		int[][] t = null;
 
 		try
 		{
