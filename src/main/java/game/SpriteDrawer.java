@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public class SpriteDrawer implements GameConstants
 {
-	private static Random mR = new Random();
+	private static Random random = new Random();
 	
 	/**
 	 * Maps the game's transform index 0..7 to the value passed to drawRegion. An index outside
@@ -85,7 +85,7 @@ public class SpriteDrawer implements GameConstants
     * 0 throws ArithmeticException.
     */
    public static int randomRemainderSigned(int paramInt) {
-	   return mR.nextInt() % paramInt;
+	   return random.nextInt() % paramInt;
    }
 	
 
@@ -638,9 +638,9 @@ public class SpriteDrawer implements GameConstants
 	public static int randomModuloTildeSlash(int paramInt)
 	  {
 	    if (paramInt == 0) {
-	      return (mR.nextInt() & 0x7FFFFFFF) % (paramInt + 1);
+	      return (random.nextInt() & 0x7FFFFFFF) % (paramInt + 1);
 	    }
-	    return (mR.nextInt() & 0x7FFFFFFF) % paramInt;
+	    return (random.nextInt() & 0x7FFFFFFF) % paramInt;
 	  }
 
 	  public static int sign(int paramInt)
