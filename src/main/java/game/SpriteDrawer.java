@@ -81,11 +81,11 @@ public class SpriteDrawer implements GameConstants
 	}
 
    /**
-    * The result takes the sign of nextInt, so it lies in -(paramInt-1)..paramInt-1. A paramInt of
+    * The result takes the sign of nextInt, so it lies in -(bound-1)..bound-1. A bound of
     * 0 throws ArithmeticException.
     */
-   public static int randomRemainderSigned(int paramInt) {
-	   return random.nextInt() % paramInt;
+   public static int randomRemainderSigned(int bound) {
+	   return random.nextInt() % bound;
    }
 	
 
@@ -632,23 +632,23 @@ public class SpriteDrawer implements GameConstants
 
 	
 	/**
-	 * Clearing the sign bit keeps the result within 0..paramInt-1. A paramInt of 0 is treated as 1
+	 * Clearing the sign bit keeps the result within 0..bound-1. A bound of 0 is treated as 1
 	 * and always yields 0.
 	 */
-	public static int randomModuloTildeSlash(int paramInt)
+	public static int randomModuloTildeSlash(int bound)
 	  {
-	    if (paramInt == 0) {
-	      return (random.nextInt() & 0x7FFFFFFF) % (paramInt + 1);
+	    if (bound == 0) {
+	      return (random.nextInt() & 0x7FFFFFFF) % (bound + 1);
 	    }
-	    return (random.nextInt() & 0x7FFFFFFF) % paramInt;
+	    return (random.nextInt() & 0x7FFFFFFF) % bound;
 	  }
 
-	  public static int sign(int paramInt)
+	  public static int sign(int value)
 	  {
-	    if (paramInt > 0) {
+	    if (value > 0) {
 	      return 1;
 	    }
-	    if (paramInt < 0) {
+	    if (value < 0) {
 	      return -1;
 	    }
 	    return 0;
