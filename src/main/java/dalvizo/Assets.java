@@ -270,7 +270,7 @@ public class Assets extends FrameData {
                 // Random choices are drawn until one is not emptySlot. Each draw also moves the
                 // entity, so the last draw decides where it stands.
                 do {
-                    int choice = randomModuloTildeSlash(mapCollision[stageIndex][entity.slots[4]].length);
+                    int choice = randomBelow(mapCollision[stageIndex][entity.slots[4]].length);
                     chosenIndex = mapCollision[stageIndex][entity.slots[4]][choice];
                     // When slots[4] is positive, the position comes from an offsetTable pair
                     // scaled by 20. For example, the pair 3, 5 gives x = 60 + jitter(100) and y =
@@ -620,14 +620,14 @@ public class Assets extends FrameData {
                     this.tileCollisionMap = new int[this.actionTimer][8];
 
                     for (i = 0; i < this.tileCollisionMap.length; ++i) {
-                        this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomModuloTildeSlash(480) - 120;
-                        this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomModuloTildeSlash(320) + 6;
-                        this.tileCollisionMap[i][2] = -(randomModuloTildeSlash(2) + 1);
-                        this.tileCollisionMap[i][3] = -(randomModuloTildeSlash(5 * 2) + 1);
+                        this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomBelow(480) - 120;
+                        this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomBelow(320) + 6;
+                        this.tileCollisionMap[i][2] = -(randomBelow(2) + 1);
+                        this.tileCollisionMap[i][3] = -(randomBelow(5 * 2) + 1);
                         this.tileCollisionMap[i][4] = 0;
                         this.tileCollisionMap[i][5] = 0;
                         this.tileCollisionMap[i][6] = randomRemainderSigned(10) + 1;
-                        this.tileCollisionMap[i][7] = randomModuloTildeSlash(10) < 3 ? 1 : 0;
+                        this.tileCollisionMap[i][7] = randomBelow(10) < 3 ? 1 : 0;
                     }
                     break;
                 // Kinds 1 and 3 share this setup, with particles drifting downward and sideways by
@@ -638,14 +638,14 @@ public class Assets extends FrameData {
                     this.tileCollisionMap = new int[this.actionTimer][8];
 
                     for (i = 0; i < this.tileCollisionMap.length; ++i) {
-                        this.tileCollisionMap[i][0] = this.targetSprite.x + this.cameraOffset[0][0] + randomModuloTildeSlash(480) - 120;
-                        this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomModuloTildeSlash(320);
+                        this.tileCollisionMap[i][0] = this.targetSprite.x + this.cameraOffset[0][0] + randomBelow(480) - 120;
+                        this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomBelow(320);
                         this.tileCollisionMap[i][2] = randomRemainderSigned(3);
-                        this.tileCollisionMap[i][3] = randomModuloTildeSlash(4) + 1;
+                        this.tileCollisionMap[i][3] = randomBelow(4) + 1;
                         this.tileCollisionMap[i][4] = 0;
                         this.tileCollisionMap[i][5] = 0;
-                        this.tileCollisionMap[i][6] = randomModuloTildeSlash(10) + 1;
-                        this.tileCollisionMap[i][7] = randomModuloTildeSlash(2);
+                        this.tileCollisionMap[i][6] = randomBelow(10) + 1;
+                        this.tileCollisionMap[i][7] = randomBelow(2);
                     }
                     break;
                 // Kind 2 particles also have negative acceleration in both axes, so they move
@@ -655,14 +655,14 @@ public class Assets extends FrameData {
                     this.tileCollisionMap = new int[this.actionTimer][8];
 
                     for (i = 0; i < this.tileCollisionMap.length; ++i) {
-                        this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomModuloTildeSlash(240);
-                        this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomModuloTildeSlash(320) + 6;
-                        this.tileCollisionMap[i][2] = -(randomModuloTildeSlash(6) + 1);
-                        this.tileCollisionMap[i][3] = -(randomModuloTildeSlash(4) + 1);
-                        this.tileCollisionMap[i][4] = -(randomModuloTildeSlash(3) + 1);
-                        this.tileCollisionMap[i][5] = -randomModuloTildeSlash(2);
-                        this.tileCollisionMap[i][6] = randomModuloTildeSlash(10) + 1;
-                        this.tileCollisionMap[i][7] = randomModuloTildeSlash(10) < 3 ? 1 : 0;
+                        this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomBelow(240);
+                        this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomBelow(320) + 6;
+                        this.tileCollisionMap[i][2] = -(randomBelow(6) + 1);
+                        this.tileCollisionMap[i][3] = -(randomBelow(4) + 1);
+                        this.tileCollisionMap[i][4] = -(randomBelow(3) + 1);
+                        this.tileCollisionMap[i][5] = -randomBelow(2);
+                        this.tileCollisionMap[i][6] = randomBelow(10) + 1;
+                        this.tileCollisionMap[i][7] = randomBelow(10) < 3 ? 1 : 0;
                     }
                     break;
                 default:
@@ -681,12 +681,12 @@ public class Assets extends FrameData {
                         initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 14, -1, 1, 0, -1, 1, 1);
                     } else if (kind == 1) {
                         if (this.tileMetadata[11] == 0) {
-                            initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 15 + randomModuloTildeSlash(2), -1, 1, 0, -1, 1, 1);
+                            initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 15 + randomBelow(2), -1, 1, 0, -1, 1, 1);
                         } else {
-                            initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 38 + randomModuloTildeSlash(2), -1, 1, 0, -1, 1, 1);
+                            initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 38 + randomBelow(2), -1, 1, 0, -1, 1, 1);
                         }
                     } else if (kind == 0) {
-                        initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 40 + randomModuloTildeSlash(2), -1, 1, 0, -1, 1, 1);
+                        initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 40 + randomBelow(2), -1, 1, 0, -1, 1, 1);
                     }
                 }
             }
@@ -717,7 +717,7 @@ public class Assets extends FrameData {
                     // 0 in the seventh argument, where spawns pass 1.
                     if (this.tileCollisionMap[i][0] <= this.cameraOffset[0][0] - 120 || this.tileCollisionMap[i][1] <= this.cameraOffset[0][1] - 20
                             || this.tileCollisionMap[i][0] >= this.cameraOffset[0][0] + 240 + 120 + 20 || this.tileCollisionMap[i][1] >= this.cameraOffset[0][1] + 320 + 20) {
-                        this.tileCollisionMap[i][6] = randomModuloTildeSlash(10) + 1;
+                        this.tileCollisionMap[i][6] = randomBelow(10) + 1;
                         this.tileCollisionMap[i][7] = 0;
                         initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 0, 14, -1, 1, 0, -1, 1, 1);
                     }
@@ -728,26 +728,26 @@ public class Assets extends FrameData {
                     if (this.tileCollisionMap[i][6] <= 0) {
                         this.tileCollisionMap[i][7] = 1;
                         if (kind == 2) {
-                            this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomModuloTildeSlash(240);
-                            this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomModuloTildeSlash(320) + 6;
-                            this.tileCollisionMap[i][2] = -(randomModuloTildeSlash(6) + 1);
-                            this.tileCollisionMap[i][3] = -(randomModuloTildeSlash(4) + 1);
-                            this.tileCollisionMap[i][4] = -(randomModuloTildeSlash(3) + 1);
-                            this.tileCollisionMap[i][5] = -randomModuloTildeSlash(2);
+                            this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomBelow(240);
+                            this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomBelow(320) + 6;
+                            this.tileCollisionMap[i][2] = -(randomBelow(6) + 1);
+                            this.tileCollisionMap[i][3] = -(randomBelow(4) + 1);
+                            this.tileCollisionMap[i][4] = -(randomBelow(3) + 1);
+                            this.tileCollisionMap[i][5] = -randomBelow(2);
                             this.tileCollisionMap[i][6] = randomRemainderSigned(10) + 1;
                         } else if (kind == 1) {
-                            this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomModuloTildeSlash(480) - 120;
-                            this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomModuloTildeSlash(320);
+                            this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomBelow(480) - 120;
+                            this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomBelow(320);
                             this.tileCollisionMap[i][2] = randomRemainderSigned(3);
-                            this.tileCollisionMap[i][3] = randomModuloTildeSlash(4) + 1;
+                            this.tileCollisionMap[i][3] = randomBelow(4) + 1;
                             this.tileCollisionMap[i][4] = 0;
                             this.tileCollisionMap[i][5] = 0;
-                            this.tileCollisionMap[i][6] = randomModuloTildeSlash(10) + 1;
+                            this.tileCollisionMap[i][6] = randomBelow(10) + 1;
                         } else if (kind == 0) {
-                            this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomModuloTildeSlash(480) - 120;
-                            this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomModuloTildeSlash(320) + 6;
-                            this.tileCollisionMap[i][2] = -(randomModuloTildeSlash(3) + 1);
-                            this.tileCollisionMap[i][3] = -(randomModuloTildeSlash(4) + 1);
+                            this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomBelow(480) - 120;
+                            this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomBelow(320) + 6;
+                            this.tileCollisionMap[i][2] = -(randomBelow(3) + 1);
+                            this.tileCollisionMap[i][3] = -(randomBelow(4) + 1);
                             this.tileCollisionMap[i][4] = 0;
                             this.tileCollisionMap[i][5] = 0;
                             this.tileCollisionMap[i][6] = randomRemainderSigned(10) + 1;
@@ -759,12 +759,12 @@ public class Assets extends FrameData {
                             initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 14, -1, 0, 0, -1, 1, 1);
                         } else if (kind == 1) {
                             if (this.tileMetadata[11] == 0) {
-                                initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 15 + randomModuloTildeSlash(2), -1, 0, 0, -1, 1, 1);
+                                initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 15 + randomBelow(2), -1, 0, 0, -1, 1, 1);
                             } else {
-                                initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 38 + randomModuloTildeSlash(2), -1, 1, 0, -1, 1, 1);
+                                initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 38 + randomBelow(2), -1, 1, 0, -1, 1, 1);
                             }
                         } else if (kind == 0) {
-                            initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 40 + randomModuloTildeSlash(2), -1, 0, 0, -1, 1, 1);
+                            initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 40 + randomBelow(2), -1, 0, 0, -1, 1, 1);
                         }
                     }
                 }
@@ -1040,9 +1040,9 @@ public class Assets extends FrameData {
                this.tileMetadata[81] = 20;
                if (this.slotCounts[0][0] != this.areaMusicIndex[11] && this.slotCounts[0][0] != this.areaMusicIndex[12]) {
                   this.unloadSounds();
-                  this.loadSound(this.areaMusicIndex[11 + randomModuloTildeSlash(2)], -1, 0);
+                  this.loadSound(this.areaMusicIndex[11 + randomBelow(2)], -1, 0);
                } else if (Util.isPlayerReady(this.dialogSlots[this.slotCounts[0][0]])) {
-                  this.loadSound(this.areaMusicIndex[11 + randomModuloTildeSlash(2)], -1, 0);
+                  this.loadSound(this.areaMusicIndex[11 + randomBelow(2)], -1, 0);
                }
             }
 
@@ -2032,7 +2032,7 @@ public class Assets extends FrameData {
 						// yields 0.
 						if(twofortyI == 0)
 							twofortyI = 1;
-						twofortyJ = c.y - a.y + randomModuloTildeSlash(30) + 40;
+						twofortyJ = c.y - a.y + randomBelow(30) + 40;
 						if(twofortyJ == 0)
 							twofortyJ = 1;
 						// A speed operand of 0 means "the distance to the aim point", and anything
@@ -2057,7 +2057,7 @@ public class Assets extends FrameData {
 							if(mx == 0 && my == 0)
 							{
 								mx = SpriteDrawer.randomRemainderSigned(30);
-								my = SpriteDrawer.randomModuloTildeSlash(40);
+								my = SpriteDrawer.randomBelow(40);
 							}
 							break;
 						case 2:
@@ -2203,7 +2203,7 @@ public class Assets extends FrameData {
 							c.pendingBytes[0] = 2;
 							
 							// Weighted random pick of the next action
-							int weightVal = randomModuloTildeSlash(100) + 1;
+							int weightVal = randomBelow(100) + 1;
 							int rem = 0;
 							// Bands accumulate over the row. With row {0,20,40,20,20} and a roll
 							// of 50, the band (20,60] gives choice 2.
@@ -2228,7 +2228,7 @@ public class Assets extends FrameData {
 							do
 							{
 								tries += 1;
-								weightVal = randomModuloTildeSlash(100) + 1;
+								weightVal = randomBelow(100) + 1;
 								int rem2 = 0;
 								for(int num = 0; num < weights[step].length; num++)
 								{
@@ -2321,7 +2321,7 @@ public class Assets extends FrameData {
 							// The more damaged the actor, the more actions it picks from
 							while(true)
 							{
-								int weightVal = randomModuloTildeSlash(100) + 1;
+								int weightVal = randomBelow(100) + 1;
 								// More lost maxVelocity means more scripts to choose from, and
 								// maxVelocity[1] must be non-zero. With 100 and 40, (60*99/100)/20
 								// = 2, giving 4 equal bands of 25; an unhurt actor gets 2 bands of
@@ -3229,7 +3229,7 @@ public class Assets extends FrameData {
                                 // A kind 9 enemy can set `stats[5]` and raise whichever of
                                 // itemCounts 8 and 11 is larger, choosing 11 on a tie. `stats[5]` stays set
                                 // until `counters[16]` reaches 0 further down.
-                                if (enemy.bonus == 9 && randomModuloTildeSlash(100) <= 30) {
+                                if (enemy.bonus == 9 && randomBelow(100) <= 30) {
                                     player.stats[5] = 1;
                                     if (player.itemCounts[8] > player.itemCounts[11]) {
                                         this.applyStatBonus(8);
@@ -3960,10 +3960,10 @@ public class Assets extends FrameData {
                                                                  // types 22 and above can reach this test without an
                                                                  // index error. When that entry is zero and the
                                                                  // player has no crash yet, there is a 51 in 100
-                                                                 // chance (randomModuloTildeSlash(100)<=50) of starting one.
+                                                                 // chance (randomBelow(100)<=50) of starting one.
                                                                  if (tileSolidity[i-22]==0 ){
                                                                     if (player.stats[4]==0){
-                                                                        if (randomModuloTildeSlash(100)<=50){
+                                                                        if (randomBelow(100)<=50){
                                                                             //spawn crash animation on dest
                                                                             player.stats[4]=1;
                                                                             initActor(player.tileMap[21], 40,
@@ -4155,7 +4155,7 @@ public class Assets extends FrameData {
                                                         // with a probability taken from experienceThresholds
                                                         // at player.counters[17], using its kind's first state
                                                         // animation.
-                                                        if(randomModuloTildeSlash(100) < experienceThresholds[
+                                                        if(randomBelow(100) < experienceThresholds[
                                                         player.counters[17]]){
                                                             pushByte(unit0.pendingBytes, 3);
                                                             pushByte(unit0.directionBytes, monsterDropIds[unit0.bonus][0]);
@@ -7881,7 +7881,7 @@ public class Assets extends FrameData {
 												savePlayerData();
 											}
 										} else {
-											lineIndex = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
+											lineIndex = randomBelow(levelExits[activeNpcIndex - 56][0] + 1);
 										}
 									}
 								}
@@ -7897,10 +7897,10 @@ public class Assets extends FrameData {
 									lineIndex = levelExits[activeNpcIndex - 56][3];
 									tileMetadata[75] = 0;
 								} else {
-									lineIndex = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
+									lineIndex = randomBelow(levelExits[activeNpcIndex - 56][0] + 1);
 								}
 							} else {
-								lineIndex = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
+								lineIndex = randomBelow(levelExits[activeNpcIndex - 56][0] + 1);
 							}
 
 							pushByte(subScreenStack, 40);
@@ -7940,7 +7940,7 @@ public class Assets extends FrameData {
 											tileMetadata[79] = 1;
 											saveGameData();
 										} else {
-											lineIndex = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
+											lineIndex = randomBelow(levelExits[activeNpcIndex - 56][0] + 1);
 										}
 										pushByte(subScreenStack, 40);
 										setSceneData(ruleText, 5, lineIndex, 0, 5);
@@ -7957,7 +7957,7 @@ public class Assets extends FrameData {
 										setSceneData(storyText[0], 0, 11, 0, 5);
 									}
 								} else if (activeNpcIndex == 61) {
-									int lineIndex = randomModuloTildeSlash(levelExits[activeNpcIndex - 56][0] + 1);
+									int lineIndex = randomBelow(levelExits[activeNpcIndex - 56][0] + 1);
 									pushByte(subScreenStack, 40);
 									setSceneData(ruleText, 5, lineIndex, 0, 5);
 								}
@@ -9290,7 +9290,7 @@ public class Assets extends FrameData {
                 }
             }
 
-            npc.slots[2] = this.randomModuloTildeSlash(10);
+            npc.slots[2] = this.randomBelow(10);
             // The hurt box is built from the screen size with margins of 60 and 120.
             Animation.setQuad(npc.hurtBox, 60, viewWidth - 60, viewHeight - 120, viewWidth - 120);
             npc.inPlay = true;
@@ -9330,10 +9330,10 @@ public class Assets extends FrameData {
             // dialogueScripts entries are triples of grid x, grid y and team. Coordinates are scaled by
             // 20, so a cell value of 4 becomes 80.
             for (int j = 0; j < this.dialogueScripts[stage][wave][diff].length; j += 3) {
-                int rand = this.randomModuloTildeSlash(100);
+                int rand = this.randomBelow(100);
 
                 if (typeCount > 0) {
-                    prop = types[this.randomModuloTildeSlash(typeCount)];
+                    prop = types[this.randomBelow(typeCount)];
                 }
 
                 // lineOffsets holds six entries per wave: five for props 5 to 9 and a sixth, at
@@ -9343,7 +9343,7 @@ public class Assets extends FrameData {
                 if (prop >= 5 && this.lineOffsets[wave * 6 + (prop - 5)] > 0) {
                     if (rand > 40) {
                         if (this.lineOffsets[wave * 6 + 5] > 0) {
-                            obj = this.createObject(this.spawnWeights[stage][this.randomModuloTildeSlash(this.spawnWeights[stage].length)],
+                            obj = this.createObject(this.spawnWeights[stage][this.randomBelow(this.spawnWeights[stage].length)],
                                     this.dialogueScripts[stage][wave][diff][j + 0] * 20,
                                     this.dialogueScripts[stage][wave][diff][j + 1] * 20);
                         }
@@ -9352,7 +9352,7 @@ public class Assets extends FrameData {
                                 this.dialogueScripts[stage][wave][diff][j + 1] * 20);
                     }
                 } else if (this.lineOffsets[wave * 6 + 5] > 0) {
-                    obj = this.createObject(this.spawnWeights[stage][this.randomModuloTildeSlash(this.spawnWeights[stage].length)],
+                    obj = this.createObject(this.spawnWeights[stage][this.randomBelow(this.spawnWeights[stage].length)],
                             this.dialogueScripts[stage][wave][diff][j + 0] * 20,
                             this.dialogueScripts[stage][wave][diff][j + 1] * 20);
                 }
@@ -9455,7 +9455,7 @@ public class Assets extends FrameData {
                             unit.flags = new boolean[20];
                             unit.bonus = equipmentSlots[entry];
                             unit.facing[0] = 3;
-                            unit.slots[2] = randomModuloTildeSlash(20);
+                            unit.slots[2] = randomBelow(20);
                             unit.speed = levelTable[unit.bonus];
                             unit.spriteType = levelBonus[unit.bonus];
                             // slots[4] selects which of the stage's route lists is used: list 2
@@ -9472,7 +9472,7 @@ public class Assets extends FrameData {
                             }
                             // A random route id from the selected list becomes both slots[6] and
                             // slots[7], so the two start equal.
-                            unit.slots[6] = unit.slots[7] = mapCollision[stageIndex][unit.slots[4]][randomModuloTildeSlash(mapCollision[stageIndex][unit.slots[4]].length)];
+                            unit.slots[6] = unit.slots[7] = mapCollision[stageIndex][unit.slots[4]][randomBelow(mapCollision[stageIndex][unit.slots[4]].length)];
                             if (unit.bonus >= 30 && unit.bonus <= 33) {
                                 // unit.mode is read here before it is set to 2 below, so this call
                                 // gets the value a new Unit starts with. The sixth-from-last
@@ -9952,8 +9952,8 @@ public class Assets extends FrameData {
                     keyRepeatCounter[1] = 5;
                     initActor(cameraFocus.tileMap[4], 48, 0, 0, 1, 0, 1, 1, -1, 0, 1, -1, 0, 0);
                     initActor(cameraFocus.tileMap[5], 48, 120, 287, 1, 0, 1, 0, -1, 0, 0, -1, 0, 0);
-                    // Starts tileMetadata[69] somewhere from 7 upward, depending on randomModuloTildeSlash(7).
-                    tileMetadata[69] = 7 + randomModuloTildeSlash(7);
+                    // Starts tileMetadata[69] somewhere from 7 upward, depending on randomBelow(7).
+                    tileMetadata[69] = 7 + randomBelow(7);
                     keyRepeatCounter[0] = 5;
                 }
 
@@ -12389,10 +12389,10 @@ public class Assets extends FrameData {
       // three weighted picks; the third value of each entry is its weight
       for (int pick = 0; pick < 3; ++pick) {
          int weight = 0;
-         // The roll comes from randomModuloTildeSlash(100) and is matched against running weight ranges. With
+         // The roll comes from randomBelow(100) and is matched against running weight ranges. With
          // weights 50, 30 and 20, a roll of 65 falls in [50, 80) and picks the second triple. A
          // roll outside every range leaves that pick at its previous contents.
-         roll = this.randomModuloTildeSlash(100);
+         roll = this.randomBelow(100);
 
          for (int i = start + 1; i < data.length && data[i] >= 0; i += 3) {
             if (roll < weight + data[i + 2] && roll >= weight) {
@@ -14639,7 +14639,7 @@ public class Assets extends FrameData {
                     // A new array discards every var; vars[69] is set from random(7) plus 7 only
                     // after this reset, so it keeps its value.
                     tileMetadata = new int[100];
-                    tileMetadata[69] = randomModuloTildeSlash(7) + 7;
+                    tileMetadata[69] = randomBelow(7) + 7;
                     break;
                 case 19:
                     loadSound(areaMusicIndex[stageIndex], -1, 0);

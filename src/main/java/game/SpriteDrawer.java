@@ -635,7 +635,7 @@ public class SpriteDrawer implements GameConstants
 	 * Clearing the sign bit keeps the result within 0..bound-1. A bound of 0 is treated as 1
 	 * and always yields 0.
 	 */
-	public static int randomModuloTildeSlash(int bound)
+	public static int randomBelow(int bound)
 	  {
 	    if (bound == 0) {
 	      return (random.nextInt() & 0x7FFFFFFF) % (bound + 1);
