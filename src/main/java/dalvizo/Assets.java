@@ -5043,7 +5043,7 @@ public class Assets extends FrameData {
 	/**
 	 * Loading steps keyed by even step numbers; any other step does nothing.
 	 */
-	private void handleStepInit(int step, int p2) {
+	private void handleStepInit(int step, int lastStep) {
 		switch (step) {
 			case 0:
 				releaseLogos();
@@ -8622,12 +8622,12 @@ public class Assets extends FrameData {
 
 
     /**
-     * Runs one numbered setup step; stage numbers other than 0, 1, 10, 11, 15, 18 and 21 do
+     * Runs one numbered setup step; step numbers other than 0, 1, 10, 11, 15, 18 and 21 do
      * nothing. Later steps rely on earlier ones: step 21 resets frameTables and enemyBehaviors from step 11
      * and loads images whose array sizes come from animModules filled in steps 15 and 18.
      */
-    private void enterStage(int stage, int difficulty) {
-        switch (stage) {
+    private void enterStage(int step, int stepCount) {
+        switch (step) {
             // Starts a fresh game. It clears image slots 48 and 47, resets the effect and
             // tile-group tile sets, selects stage 0 map 0, loads that map and creates the player
             // actor.
