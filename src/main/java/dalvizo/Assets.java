@@ -8433,7 +8433,7 @@ public class Assets extends FrameData {
 						updateMenuState(key);
 						break;
 					case 16:
-						handleBackKey(key);
+						handleMapKey(key);
 						break;
 					case 31:
 						handleItemSaleInput(key);
@@ -14457,7 +14457,7 @@ public class Assets extends FrameData {
      * Clearing musicPending makes the stage music restart only once, not on every later back
      * press.
      */
-    private void handleBackKey(int input)            {
+    private void handleMapKey(int input)            {
         if(getActionLevel(1, 1) >= 1 || getActionLevel(7, 0) >= 1)
         {
             if(hasChanged)
