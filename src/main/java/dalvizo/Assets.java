@@ -13054,7 +13054,7 @@ public class Assets extends FrameData {
          kind = attacker.parent.bonus;
       }
 
-      // costTable column 3 selects which defender counter resists: -1 for none, 0 for counters[5]
+      // tileAttributes column 3 selects which defender counter resists: -1 for none, 0 for counters[5]
       // and 1 for counters[4].
       if (kind >= 5) {
          switch (super.tileAttributes[kind][3]) {
@@ -13101,7 +13101,7 @@ public class Assets extends FrameData {
      * value with a random spread. applyEquipment clears and rebuilds player.itemCounts, which
      * computeStats reads for the player, so it should run before the player's stats are computed.
      * updateQuestProgress counts kills against the trigger records and, once every goal is met, resets
-     * the battle state and pushes the next menu. A fixed-capacity actorSlots array, with actorCount as
+     * the battle state and pushes the next menu. A fixed-capacity actors array, with activeCount as
      * its live length, is kept packed by the add, insert and remove helpers; logo, exit and MIDI
      * resources are loaded lazily and dropped by nulling them.
      */
@@ -13134,8 +13134,8 @@ public class Assets extends FrameData {
         if (attacker == null) {
             return 0;
         }
-        // Player kind: charStats column 8 picks the reduction. -1 means none, 0 uses counter 5 and
-        // 1 uses counter 4, while any other value keeps 0. Power comes from weaponPower indexed by
+        // Player kind: equipmentTable column 8 picks the reduction. -1 means none, 0 uses counter 5 and
+        // 1 uses counter 4, while any other value keeps 0. Power comes from experienceLevels indexed by
         // status[12].
         if (attacker.bonus == 0) {
             switch (equipmentTable[attacker.delayTimer][8]) {
@@ -13170,7 +13170,7 @@ public class Assets extends FrameData {
                 default:
                     break;
             }
-            // Kinds 13 to 37 use their own actorStats level. Kind 38 borrows its parent's level,
+            // Kinds 13 to 37 use their own tileAttributes level. Kind 38 borrows its parent's level,
             // and with no parent it stays at 10.
             if (attacker.bonus >= 13 && attacker.bonus < 38) {
                 level = tileAttributes[attacker.bonus][0];
@@ -13178,7 +13178,7 @@ public class Assets extends FrameData {
                 level = tileAttributes[attacker.parent.bonus][0];
             }
             power = 100;
-            // The levelScale index is characterId minus 22, and any index past the table falls
+            // The dirtyFlags index is delayTimer minus 22, and any index past the table falls
             // back to factor 10.
             if (attacker.delayTimer - 22 < dirtyFlags.length) {
                 factor = dirtyFlags[attacker.delayTimer - 22];
@@ -13211,7 +13211,7 @@ public class Assets extends FrameData {
             for (int i = 1; i < player.spawnTable.length; i++) {
                 if (player.spawnTable[i][0] - GameConstants.rangeSteps[i] >= 0 && player.spawnTable[i][0] / 100 == 2) {
                     // Adds the cost row's column 0 plus spawnTable[i][2] times the second-to-last
-                    // entry of the matching statTable row.
+                    // entry of the matching projectileSprites row.
                     defense += pathX[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][0] + player.spawnTable[i][2]
                             * projectileSprites[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][projectileSprites[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]].length - 2];
                     fireResist += pathX[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][1];
@@ -13358,7 +13358,7 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Walks the equipped character's charStats[...][5] slots, stored from spawnTable[0][3] on. The
+     * Walks the equipped character's equipmentTable[...][5] slots, stored from spawnTable[0][3] on. The
      * hundreds digit picks category 0 to 4, and the curve index is the value minus
      * rangeSteps[category].
      */
@@ -13412,7 +13412,7 @@ public class Assets extends FrameData {
             player.itemCounts[i] = 0;
         }
         if (player.spawnTable[0][0] >= 0) {
-            // costTable[0][character] holds (itemCounts index, amount) pairs.
+            // pathX[0][character] holds (itemCounts index, amount) pairs.
             for (int i = 0; i < pathX[0][player.spawnTable[0][0]].length; i += 2) {
                 player.itemCounts[pathX[0][player.spawnTable[0][0]][i]] += pathX[0][player.spawnTable[0][0]][i + 1];
             }
@@ -13421,7 +13421,7 @@ public class Assets extends FrameData {
         int[] equipped = getActiveSetBonuses();
         for (int i = 0; i < equipped.length; i++) {
             if (equipped[i] >= 0) {
-                // itemEffects rows are (itemCounts index, amount) pairs, like the cost rows.
+                // itemEffectTable rows are (itemCounts index, amount) pairs, like the cost rows.
                 for (int j = 0; j < itemEffectTable[equipped[i]].length; j += 2) {
                     player.itemCounts[itemEffectTable[equipped[i]][j]] += itemEffectTable[equipped[i]][j + 1];
                 }
@@ -13437,7 +13437,7 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Multiplier is the current unit's column 8 when bonusIndex is not negative, and 1 otherwise.
+     * Multiplier is the current unit's column 8 when lastMapId is not negative, and 1 otherwise.
      * Types 13 to 37 divide 7 by level, so level must be non-zero for them. Types outside 5 to 37
      * yield 0.
      */
@@ -13490,7 +13490,7 @@ public class Assets extends FrameData {
     }
 
     /**
-     * triggers holds records of triggerStride ints: kind at +0, target at +1 and progress at +3.
+     * equipmentSlots holds records of maxWeaponLevel ints: kind at +0, target at +1 and progress at +3.
      * Every record, not just the matching ones, must reach its target. An empty trigger list
      * counts as done.
      */
@@ -13499,8 +13499,8 @@ public class Assets extends FrameData {
         for (int i = 0; i < equipmentSlots.length; i += maxWeaponLevel) {
             if (kind == equipmentSlots[i]) {
                 equipmentSlots[i + 3]++;
-                // Kinds 5 to 9 also use up one of their own triggerCounts slots, which sit at
-                // triggerBase*6 + kind - 5, while that slot is positive.
+                // Kinds 5 to 9 also use up one of their own lineOffsets slots, which sit at
+                // mapLayer*6 + kind - 5, while that slot is positive.
                 if (equipmentSlots[i] >= 5 && equipmentSlots[i] <= 9 && lineOffsets[mapLayer * 6 + equipmentSlots[i] - 5] > 0) {
                     lineOffsets[mapLayer * 6 + equipmentSlots[i] - 5]--;
                 }
@@ -13535,7 +13535,7 @@ public class Assets extends FrameData {
             isSkillMenuOpen = false;
             tileMetadata[11] = 0;
             tileMetadata[47] = -1;
-            // stageInfo[1] of 0 selects 1/2 for flags 41/43. Otherwise a party under 3 selects 1/3
+            // keyStates[1] of 0 selects 1/2 for flags 41/43. Otherwise a party under 3 selects 1/3
             // and sets flags[89], and a larger party clears both.
             if (keyStates[1] == 0) {
                 tileMetadata[41] = 1;
@@ -13570,8 +13570,8 @@ public class Assets extends FrameData {
     }
 
     private void loadSound(int slot, int volume, int soundId) {
-        // The new slot goes into soundQueue[0] before unloadSounds, because unloadSounds releases
-        // whichever player soundQueue[0][0] names. That way the slot's old player is freed before
+        // The new slot goes into slotCounts[0] before unloadSounds, because unloadSounds releases
+        // whichever player slotCounts[0][0] names. That way the slot's old player is freed before
         // it is replaced. A volume of 0 only stops the slot.
         slotCounts[1] = slotCounts[0];
         slotCounts[0][0] = slot;
@@ -13585,7 +13585,7 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Releases only the player at the index in soundQueue[0][0]; the other slots are untouched.
+     * Releases only the player at the index in slotCounts[0][0]; the other slots are untouched.
      */
     public void unloadSounds() {
         for (int i = 0; i < dialogSlots.length; i++) {
@@ -13855,7 +13855,7 @@ public class Assets extends FrameData {
     boolean loaded = false;
 
     /**
-     * Confirms using an item. Slot 1 either saves and leaves (subState 28, selectMenuEntry(32, chainIds))
+     * Confirms using an item. Slot 1 either saves and leaves (sub-screen 28, selectMenuEntry(32, chainIds))
      * or, if a popup is open, only closes it. Slot 0 opens the popup on the first press and
      * applies the item on the second press when confirmChoice is 1. Slots 5 and 6 toggle the yes/no
      * choice while the popup is open.
@@ -13880,8 +13880,8 @@ public class Assets extends FrameData {
         {
             if(weaponIndex == 0)
             {
-                // itemSlots holds groups of 7 ints. menuEntries[..][2] picks the group, and offset
-                // 1 must be positive before the popup opens; for entry 3 that is itemSlots[22].
+                // gearBag holds groups of 7 shorts. skillCooldownTable[..][2] picks the group, and offset
+                // 1 must be positive before the popup opens; for entry 3 that is gearBag[22].
                 if(gearBag[skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 0)
                     weaponIndex = 1;
             }
@@ -13894,7 +13894,7 @@ public class Assets extends FrameData {
                     // value rounds toward minus infinity, so -7 >> 1 gives -4.
                     int val = (getItemValue(gearBag[skillCooldownTable[menuTab][tabDepths[menuTab]][2]*7]))>>1;
                     // Passes the group's offset 0 value, its offset 1 value negated, and its
-                    // offset 2 value to fillSlots over itemSlots with stride 7, and then compacts
+                    // offset 2 value to addToSlots over gearBag with stride 7, and then compacts
                     // the slots.
                     addToSlots(gearBag[skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 7 + 0], -gearBag[skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 7 + 1], 1, gearBag[skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 7 + 2], -1, null, gearBag, 7);
                     compactSlots(gearBag, 1, -1, 7);
@@ -13972,8 +13972,8 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Writes every levelRecords[i][j][0], every questRecords[i][j][0], each saveFlags byte,
-     * saveMarker, each persistentValues entry and vars[77..79]. For example, with 3x4 level
+     * Writes every frameTables[i][j][0], every enemyBehaviors[i][j][0], each keyStates byte,
+     * screenShake, each rewardSlots entry and tileMetadata[77..79]. For example, with 3x4 level
      * records, 2x5 quest records, 8 flags and 10 persistent values, the total is 12+10+8+1+10+3 =
      * 44 ints, or 176 bytes.
      */
@@ -13999,7 +13999,7 @@ public class Assets extends FrameData {
             }
         }
         totalValues += keyStates.length;
-        // The 1 is the slot for saveMarker.
+        // The 1 is the slot for screenShake.
         totalValues += 1;
         totalValues += rewardSlots.length;
         // The 3 covers vars[77], vars[78] and vars[79], written last.
@@ -14042,14 +14042,14 @@ public class Assets extends FrameData {
         values[idx] = tileMetadata[79];
         idx++;
         // Each int takes exactly 4 bytes at offset i*4; the byte order is whatever
-        // convertLongToBytes produces, and loadGameData decodes it with convertBytesToLong.
+        // longToBytes produces, and loadGameData decodes it with bytesToLong.
         byte[] buffer = new byte[totalValues * 4];
         for(int i = 0; i < values.length; i++)
         {
             System.arraycopy(longToBytes(values[i], 4), 0, buffer, i * 4, 4);
         }
         // Record 1 is created by addRecord on the first save and overwritten in place by
-        // writeRecord on later saves.
+        // setRecord on later saves.
         System.gc();
         // write values to record
         if(store.getNumRecords() == 0)
@@ -14098,7 +14098,7 @@ public class Assets extends FrameData {
         for(int i = 0; i < values.length; i++)
         {
             System.arraycopy(bufferAll, i * 4, buffer, 0, 4);
-            // The cast keeps the low 32 bits, which restores the int passed to convertLongToBytes
+            // The cast keeps the low 32 bits, which restores the int passed to longToBytes
             // on save.
             values[i] = (int)bytesToLong(buffer);
         }
@@ -14124,7 +14124,7 @@ public class Assets extends FrameData {
         for(int i = 0; i < keyStates.length; i++)
         {
             // Only the low 8 bits are kept; this loses nothing because the saved values came from
-            // the byte array saveFlags.
+            // the byte array keyStates.
             keyStates[i] = (byte)values[idx];
             idx++;
         }
@@ -14145,8 +14145,8 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Reads equipSlots, the flattened player.skillLevels, itemSlots, player.gold[0], mapFlags rows
-     * 0 to 4, vars[87] and vars[73], in that order.
+     * Reads bagItems, the flattened player.spawnTable, gearBag, player.money[0], keyBuffers rows
+     * 0 to 4, tileMetadata[87] and tileMetadata[73], in that order.
      */
     private void loadPlayerData()
     {
@@ -14162,8 +14162,8 @@ public class Assets extends FrameData {
         }
         totalValues += gearBag.length;
         totalValues += 1;
-        // The count names mapFlags rows 0 to 4 explicitly, while the copy loops walk every row, so
-        // the two agree only while mapFlags has exactly five rows.
+        // The count names keyBuffers rows 0 to 4 explicitly, while the copy loops walk every row, so
+        // the two agree only while keyBuffers has exactly five rows.
         totalValues += keyBuffers[0].length;
         totalValues += keyBuffers[1].length;
         totalValues += keyBuffers[2].length;
@@ -14310,8 +14310,8 @@ public class Assets extends FrameData {
     }
 
     /**
-     * On slot 7, points vars[69] at the last page of textPages[vars[70]] (4 pages give 3), then
-     * switches to mainState 2 and subState 18.
+     * On slot 7, points tileMetadata[69] at the last page of playerAnimFrames[tileMetadata[70]] (4 pages give 3), then
+     * switches to screen 2 and sub-screen 18.
      */
     private void handleIntroKey(int input)                  {
         if(getActionLevel(7, 0) >= 1)
@@ -14324,7 +14324,7 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Ignores input until inputDelay[0] reaches inputDelay[1]. With a popup open, slots 5 and 6
+     * Ignores input until keyRepeatCounter[0] reaches keyRepeatCounter[1]. With a popup open, slots 5 and 6
      * flip the yes/no choice and slot 1 closes the popup. Any input other than slot 0 is passed to
      * applyAction. Slot 0 with "no" closes the popup, while slot 0 with "yes" falls through to the
      * menu switch with popupState still set.
@@ -14438,7 +14438,7 @@ public class Assets extends FrameData {
                         pushByte(subScreenStack, 2);
                         break;
                     case 7:
-                        // loadExitImage runs before the stage switch that goes to subState 47.
+                        // loadExitImage runs before the stage switch that goes to sub-screen 47.
                         loadExitImage();
                         pushByte(screenStack, 4);
                         pushByte(subScreenStack, 47);
@@ -14454,7 +14454,7 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Clearing musicPending makes the stage music restart only once, not on every later back
+     * Clearing hasChanged makes the stage music restart only once, not on every later back
      * press.
      */
     private void handleMapKey(int input)            {
@@ -14471,8 +14471,8 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Runs selectMenuEntry(2, bowSkillIds) and then reloads each state from its own index 1, subState before
-     * mainState; handleAboutKey and handleSoundKey follow the same pattern with menu entries 3 and
+     * Runs selectMenuEntry(2, bowSkillIds) and then reloads each state from its own index 1, sub-screen before
+     * screen; handleAboutKey and handleSoundKey follow the same pattern with menu entries 3 and
      * 6.
      */
     private void handleHelpKey(int input)               {
@@ -14529,7 +14529,7 @@ public class Assets extends FrameData {
 
     /**
      * Slot 0 turns music on and loads audio slot 1; slot 1 turns it off and resets sound slot 1.
-     * Both set musicModeChosen, save the state and go to mainState 31.
+     * Both set musicModeChosen, save the state and go to screen 31.
      */
     public void selectMusicMode(int mode)  {
         if(getActionLevel(0, 0) >= 1)
@@ -14539,7 +14539,7 @@ public class Assets extends FrameData {
             loaded = true;
             itemDatabase.restoreSoundSlot(1);
             Util.saveState();
-            // Setting inputDelay[0] equal to inputDelay[1] satisfies the delay check in
+            // Setting keyRepeatCounter[0] equal to keyRepeatCounter[1] satisfies the delay check in
             // handleMainMenuInput at once.
             keyRepeatCounter[0] = keyRepeatCounter[1];
             pushByte(screenStack, 31);
@@ -14581,7 +14581,7 @@ public class Assets extends FrameData {
                         playerPosition[0] = 280;
                         playerPosition[1] = 80;
 
-                        // Slots are cleared before setupScene(1) rebuilds the scene.
+                        // Slots are cleared before screen 22 rebuilds the scene.
                         clearAllSlots();
                         clearSlots(1);
 
@@ -14606,7 +14606,7 @@ public class Assets extends FrameData {
                         optionLabels = null;
                         applyPlayerStats();
                         computeMaxStamina();
-                        // computeStats(player) comes after updateEquipment here, the same order
+                        // computeStats(player) comes after applyEquipment here, the same order
                         // used when leaving the shop and the upgrade screens.
                         applyEquipment();
                         computeStats(player);
@@ -14671,10 +14671,10 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Upgrades the selected item. While a popup is open, input goes to updatePopup, and the popup
-     * closes only once the timer vars[17] has reached vars[18] as set by setAnimationTimer.
+     * Upgrades the selected item. While a popup is open, a pressed key is released, and the popup
+     * closes only once the timer tileMetadata[17] has reached tileMetadata[18] as set by setAnimationTimer.
      * Otherwise slot 0 tries to buy the upgrade, slot 1 saves and leaves, and slot 7 toggles
-     * viewMode.
+     * armorIndex.
      */
     private void handleUpgradeInput(int input)                {
         if(weaponIndex > 0)
@@ -14868,7 +14868,7 @@ public class Assets extends FrameData {
         initActor(this.cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
         setPosition(this.attackFrames[0][tabDepths[0]], 0, 0, 9, 3);
         tileMetadata[60] = (240 - 80);
-        // equipSlots holds groups of 3 (id, count, third value). The item name from
+        // bagItems holds groups of 3 (id, count, third value). The item name from
         // itemNames[id][1] is shown only when the count is positive, and the text is
         // empty otherwise.
         if (bagItems[skillCooldownTable[0][tabDepths[0]][2] * 3 + 1] > 0) {
@@ -14882,7 +14882,7 @@ public class Assets extends FrameData {
 
     /**
      * Handles a two-step purchase. At cursor 0 the player picks an item, and at cursor 1 the
-     * player picks a quantity kept in menuEntries[menuLevel][1][0]. Slot 0 moves forward or buys,
+     * player picks a quantity kept in skillCooldownTable[menuTab][1][0]. Slot 0 moves forward or buys,
      * and slot 1 steps back or closes the shop. Popup codes are 1 for too little gold, 2 for
      * bought and 3 for inventory full.
      */
@@ -14939,7 +14939,7 @@ public class Assets extends FrameData {
                             // Clamps gold at 0 after the deduction.
                             if(player.money[0] < 0)
                                 player.money[0] = 0;
-                            // Adds the bought quantity of the item into equipSlots, with groups of
+                            // Adds the bought quantity of the item into bagItems, with groups of
                             // 3 and a cap of 99, then compacts the slots.
                             addToSlots(damageTable[skillCooldownTable[menuTab][0][2] * 2], skillCooldownTable[menuTab][tabDepths[menuTab]][0], 99, 1, -1, null, bagItems, 3);
                             compactSlots(bagItems, 99, 1, 3);
@@ -14957,7 +14957,7 @@ public class Assets extends FrameData {
                             }
                             markUsedRows();
                             refreshSprite = true;
-                            // Ids up to 32 also rebuild the entry list, from entryBase - 58.
+                            // Ids up to 32 also rebuild the entry list, from activeNpcIndex - 58.
                             if(damageTable[skillCooldownTable[menuTab][0][2] * 2] <= 32)
                                 buildEntryList(activeNpcIndex - (59 - 1));
                         }
