@@ -1768,23 +1768,23 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
     //绘制描边文字
-    public void drawOutlinedString(String s, int x, int y, int anchor, Graphics g, Font f, int color1, int color2) {
-        int color = g.getColor();
+    public void drawOutlinedString(String s, int x, int y, int anchor, Graphics g, Font f, int outlineColor, int textColor) {
+        int savedColor = g.getColor();
         g.setFont(f);
         // Four one-pixel offsets (up, down, left, right) form the outline before the main text is
         // drawn on top.
         int[][] offset = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
 
-        g.setColor(color1);
+        g.setColor(outlineColor);
         for (int i = 0; i < offset.length; i++) {
             g.drawString(s, x + offset[i][0], y + offset[i][1], anchor);
         }
 
-        g.setColor(color2);
+        g.setColor(textColor);
         g.drawString(s, x, y, anchor);
 
         // The caller's colour is restored; the font is left set to f.
-        g.setColor(color);
+        g.setColor(savedColor);
     }
 
 
@@ -1872,7 +1872,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     /**
      * 从 startRow 行起最多绘制 rowsDraw 行文字，isBorder 非 0 时带描边绘制。
      */
-    private void drawTextLines(String[] items, int startRow, int rowsDraw, int x, int y, int lineH, int anc, int isBorder, int c, int borderColor) {
+    private void drawTextLines(String[] items, int startRow, int rowsDraw, int x, int y, int lineH, int anchor, int isBorder, int outlineColor, int textColor) {
         if (items != null && items.length > 0) {
             int k = 0;
             // Stops at whichever comes first: rowsDraw lines or the end of items. A startRow past
@@ -1880,10 +1880,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             for (int j = startRow; j < startRow + rowsDraw && j < items.length; j++) {
                 if (isBorder == 0) {
                     // k counts drawn lines, so the first drawn row sits at y whatever startRow is.
-                    graphics.drawString(items[j], x, y + k * lineH, anc);
+                    graphics.drawString(items[j], x, y + k * lineH, anchor);
                 } else {
-                    drawOutlinedString(items[j], x, y + k * lineH, anc, graphics, smallFont,
-                            c, borderColor);
+                    drawOutlinedString(items[j], x, y + k * lineH, anchor, graphics, smallFont,
+                            outlineColor, textColor);
                 }
                 k++;
             }
