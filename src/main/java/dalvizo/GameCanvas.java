@@ -676,7 +676,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     public void fillTranslucentRect(int alpha, int rgb, int x, int y, int w, int h) {
         // Lists the rectangle's four corners as separate x and y arrays in clockwise order, in the
         // form fillPolygon expects.
-        int[][] packet = new int[][]{{x, w + x, w + x, x}, {y, y, h + y, h + y}};
+        int[][] corners = new int[][]{{x, w + x, w + x, x}, {y, y, h + y, h + y}};
         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
         // The clip starts at the origin and is w by h in size, so a rectangle drawn away from 0,0
         // can be clipped partly or completely.
@@ -687,8 +687,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             // Alpha is placed in the top byte. For example, alpha 128 with rgb 0x000000 gives
             // 0x80000000. rgb must fit in 24 bits, because higher bits would carry into the alpha
             // byte.
-            int realColor = ((alpha & 0xFF) << 24) + rgb;
-            dg.fillPolygon(packet[0], 0, packet[1], 0, packet[0].length, realColor);
+            int argb = ((alpha & 0xFF) << 24) + rgb;
+            dg.fillPolygon(corners[0], 0, corners[1], 0, corners[0].length, argb);
             return;
         }
         if (alpha > 0) {
@@ -1893,9 +1893,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     /**
      * 使用明确的颜色和字体绘制文字。
      */
-    public void drawTextWithFont(String lines, int x, int y, int anchor, int color, Font font) {
+    public void drawTextWithFont(String text, int x, int y, int anchor, int color, Font font) {
         applyStyle(color, font);
-        graphics.drawString(lines, x, y, anchor);
+        graphics.drawString(text, x, y, anchor);
     }
 
     /**
@@ -1957,16 +1957,16 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setClip(0, 0, 240, 320);
         drawSprites(assets[44], frames[44][75],
                 0, 0, 0, modules[44], 1, 0, 0);
-        String[] gonghaoText = new String[]{"关  于", "七神器-羿神之弓", "公司信息:", "名称:示例互动（某市）", "网络技术有限公司", "简称:示例互动",
+        String[] lines = new String[]{"关  于", "七神器-羿神之弓", "公司信息:", "名称:示例互动（某市）", "网络技术有限公司", "简称:示例互动",
                 "客服邮箱:service@studio.example", "客服电话:000-00000000"};
         graphics.setClip(0, 0, 240, 320);
         graphics.setFont(smallFont);
         graphics.setColor(0);
 
-        int j = 70;
-        for (int i1 = 0; i1 < gonghaoText.length; i1++) {
-            graphics.drawString(gonghaoText[i1], 120,
-                    j + 20 * i1, Graphics.TOP | Graphics.HCENTER);
+        int top = 70;
+        for (int i = 0; i < lines.length; i++) {
+            graphics.drawString(lines[i], 120,
+                    top + 20 * i, Graphics.TOP | Graphics.HCENTER);
         }
 
         //绘制OK按钮
@@ -1992,14 +1992,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int left = 46;
         // The volume control always shows 4 slots. The level from Util.getLevel sets how many are
         // filled.
-        int lenBgMusic = 4;
-        int widthitem1 = smallFont.stringWidth("背景音乐 : ");
+        int barCount = 4;
+        int labelWidth = smallFont.stringWidth("背景音乐 : ");
         drawOutlinedString("背景音乐 : ", left + 30, 155, Graphics.TOP | Graphics.HCENTER, graphics, smallFont,
                 0, backgroundColor);
-        int bgMusicOper = Util.getSoundVolume((byte) 1);
+        int volume = Util.getSoundVolume((byte) 1);
         // The bars start right after the measured label width, so they follow the label for any
         // font.
-        drawBars(left + widthitem1, 150, 0x000000, 0xffffff, bgMusicOper, lenBgMusic);
+        drawBars(left + labelWidth, 150, 0x000000, 0xffffff, volume, barCount);
 
         //绘制OK按钮
         drawSprites(assets[44], frames[44][49], 220, 300,
@@ -2247,22 +2247,22 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      * 使用菜单精灵层绘制小型消息框。
      */
     public void drawMessageBox(Image[][] assets, String[] txt, short[][][] modules, short[][][][] frames, int wave) {
-        int offseltY = 40;
+        int offsetY = 40;
         graphics.setFont(smallFont);
         graphics.setClip(0, 0, 240, 320);
         drawImage(graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
         graphics.setColor(0xAE8650);
-        graphics.fillRect(23, 68 + offseltY, 200, 140);
-        drawSprites(assets[44], frames[44][3], 15, 60 + offseltY,
+        graphics.fillRect(23, 68 + offsetY, 200, 140);
+        drawSprites(assets[44], frames[44][3], 15, 60 + offsetY,
                 0, modules[44], 1, 0, 0);
         // Only waves 56 to 61 have a banner, mapping to frames 76 to 81.
         if (wave >= 56 && wave <= 61) {
-            drawSprites(assets[44], frames[44][76 + wave - 56], 15, 20 + offseltY,
+            drawSprites(assets[44], frames[44][76 + wave - 56], 15, 20 + offsetY,
                     0, modules[44], 1, 0, 0);
         }
         graphics.setColor(0);
         drawTextLines(txt, state.tileMetadata[24], state.tileMetadata[25],
-                25, 80 + offseltY, lineHeight, Graphics.TOP | Graphics.LEFT, 0, 0xFF0000, 0xFFFFFF);
+                25, 80 + offsetY, lineHeight, Graphics.TOP | Graphics.LEFT, 0, 0xFF0000, 0xFFFFFF);
         //绘制OK按钮
         drawSprites(assets[44], frames[44][48], 0, 300,
                 0, modules[44], 1, 0, 0);
