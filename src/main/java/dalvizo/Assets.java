@@ -9601,7 +9601,6 @@ public class Assets extends FrameData {
      */
     private void loadMapData(int mapId) {
         byte[] valueBytes = new byte[4];
-        byte layerCount = -1;
         byte[] dataOneCounts = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 6, 6, 6, 6, 6, 6, 6,
                 6, 4, 4, 4, 4, 4, 4, 0, 0};
         byte groupOne = -1;
@@ -9663,7 +9662,7 @@ public class Assets extends FrameData {
                     resourceAsStream.read(fieldBytes);
                     next = (short) bytesToLong(fieldBytes);
                     // Types 1, 2 and 4 open the next group with three shorts per entry, and type 3
-                    // only counts tile layers. Type 5 fills npcTemplates the first time and
+                    // needs none, as it writes into the grid. Type 5 fills npcTemplates the first time and
                     // monsterTemplates the second; a third scenery layer allocates nothing.
                     switch (layerType) {
                         case 1:
@@ -9675,7 +9674,6 @@ public class Assets extends FrameData {
                             fontWidths[groupTwo] = new short[entryCount * 3];
                             break;
                         case 3:
-                            layerCount++;
                             break;
                         case 4:
                             // Maps whose dataFourCounts entry is 0 allocate no group, but the
