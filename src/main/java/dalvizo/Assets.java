@@ -13134,7 +13134,7 @@ public class Assets extends FrameData {
         }
         // Player kind: equipmentTable column 8 picks the reduction. -1 means none, 0 uses counter 5 and
         // 1 uses counter 4, while any other value keeps 0. Power comes from experienceLevels indexed by
-        // status[12].
+        // player.counters[12].
         if (attacker.bonus == 0) {
             switch (equipmentTable[attacker.delayTimer][8]) {
                 case -1:
@@ -13463,14 +13463,14 @@ public class Assets extends FrameData {
 
     private void applyDefenseBonus() {
         // Applies only while stats[4] is 1 and itemCounts[7] is at least itemCounts[8] and [11].
-        // For example factor 2 with itemCounts[7]=20 sets status[15] to 250*2*80/100 = 400.
+        // For example factor 2 with itemCounts[7]=20 sets counters[15] to 250*2*80/100 = 400.
         if (player.stats[4] == 1 && player.itemCounts[7] >= player.itemCounts[8] && player.itemCounts[7] >= player.itemCounts[11]) {
             player.counters[15] = 250 * expGainTable[lastMapId] * (100 - player.itemCounts[7]) / 100;
         }
     }
 
     private void applyStatBonus(int stat) {
-        // The two checks are independent, so one call can set both status[15] and status[16].
+        // The two checks are independent, so one call can set both counters[15] and counters[16].
         if (player.stats[4] == 1 && player.itemCounts[stat] >= 0 && player.itemCounts[stat] >= player.itemCounts[7]) {
             player.counters[15] = 250 * expGainTable[lastMapId] * (100 - player.itemCounts[stat]) / 100;
         }
@@ -13517,7 +13517,7 @@ public class Assets extends FrameData {
             pushByte(subScreenStack, 18);
             restartPending = 1;
             weaponStats[lastMapId][0] = 1;
-            // flags[75] is set only when flags[76] is on and the counted units fill the table.
+            // tileMetadata[75] is set only when tileMetadata[76] is on and the counted units fill the table.
             if (tileMetadata[76] >= 1) {
                 if (sumFirstColumn(weaponStats) >= weaponStats.length) {
                     tileMetadata[75] = 1;
@@ -14000,7 +14000,7 @@ public class Assets extends FrameData {
         // The 1 is the slot for screenShake.
         totalValues += 1;
         totalValues += rewardSlots.length;
-        // The 3 covers vars[77], vars[78] and vars[79], written last.
+        // The 3 covers tileMetadata[77], tileMetadata[78] and tileMetadata[79], written last.
         totalValues += 3;
         // store values into buffer
         int[] values = new int[totalValues];
@@ -14401,8 +14401,8 @@ public class Assets extends FrameData {
                         break;
                     case 1:           // 加载游戏
                         keyRepeatCounter[0] = 0;
-                        // vars[39] is 1 only when a save exists. Without a save the branch falls
-                        // back to the new-game start and sets vars[39] back to 0.
+                        // tileMetadata[39] is 1 only when a save exists. Without a save the branch falls
+                        // back to the new-game start and sets tileMetadata[39] back to 0.
                         tileMetadata[39] = 1;
                         if(keyStates[0] != 0)
                         {
@@ -14568,7 +14568,7 @@ public class Assets extends FrameData {
                     pushByte(subScreenStack, 3);
                     break;
                 case 5:
-                    // The stage restarts only when vars[43] is at most 0 and stageIndex is not 0;
+                    // The stage restarts only when tileMetadata[43] is at most 0 and stageIndex is not 0;
                     // otherwise the press changes nothing but the setActionLevel call.
                     if(tileMetadata[43] <= 0 && stageIndex != 0)
                     {
@@ -14596,7 +14596,7 @@ public class Assets extends FrameData {
                         isSkillMenuOpen = false;
                         equipmentSlots = new int[0];
 
-                        // Health is refilled to the maximum held in health[1].
+                        // Health is refilled to the maximum held in maxVelocity[1].
                         player.maxVelocity[0] = player.maxVelocity[1];
                         player.stateChanged = true;
                         pushByte(player.directionBytes, 1);
@@ -14631,10 +14631,10 @@ public class Assets extends FrameData {
                     initActor(cameraFocus.tileMap[4], 48, 0, 0, 1, 0, 1, 1, -1, 0, 1, -1, 0, 0);
                     initActor(cameraFocus.tileMap[5], 48, 120, 287, 1, 0, 1, 0, -1, 0, 0, -1, 0, 0);
                     // The save has to happen before vars is replaced on the next line, because
-                    // savePlayerData stores vars[87] and vars[73].
+                    // savePlayerData stores tileMetadata[87] and tileMetadata[73].
                     if(tileMetadata[41] <= 0)
                         savePlayerData();
-                    // A new array discards every var; vars[69] is set from random(7) plus 7 only
+                    // A new array discards every value; tileMetadata[69] is set from randomBelow(7) plus 7 only
                     // after this reset, so it keeps its value.
                     tileMetadata = new int[100];
                     tileMetadata[69] = randomBelow(7) + 7;
@@ -14775,8 +14775,8 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Restarts the popup timer. vars[17] counts up toward the length in vars[18], and vars[19]
-     * counts toward vars[20].
+     * Restarts the popup timer. tileMetadata[17] counts up toward the length in tileMetadata[18], and tileMetadata[19]
+     * counts toward tileMetadata[20].
      */
     private void setAnimationTimer(int length, int count)      {
         tileMetadata[18] = length;
