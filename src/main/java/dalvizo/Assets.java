@@ -2621,7 +2621,7 @@ public class Assets extends FrameData {
      * Rebuilds `shopItems` for tab `mode` from records in `gearBag` with a positive value in
      * slot 1 and an id below 100. The player's equipped row is placed first and marked with 1 in
      * slot 6. Tab kind 2 instead replaces the list with the sub-items of the row chosen in
-     * `skillCooldownTable`.
+     * `listCursors`.
      */
     private void buildVisibleEntries(int mode) {
         int count = 0, playerPresent = 0, playerSlot = 0, idx = 0;
@@ -2678,17 +2678,17 @@ public class Assets extends FrameData {
                     }
                 } else if (tabDepths[mode] == 2) {
                     // Expand the selected entry into its sub-items
-                    int n = this.equipmentTable[skillCooldownTable[mode][0][0]][5];
+                    int n = this.equipmentTable[listCursors[mode][0][0]][5];
                     boolean playerPl = false;
                     int idx2 = 0;
-                    // `skillCooldownTable[mode][0][2]` is a row number, so it is multiplied by 7 to reach
+                    // `listCursors[mode][0][2]` is a row number, so it is multiplied by 7 to reach
                     // the row. A flagged row takes its sub-items from the player. Any other row
                     // takes them from the `gearBag` record whose offset is stored in slot 2.
-                    if (shopItems[skillCooldownTable[mode][0][2] * 7 + 6] == 1) {
+                    if (shopItems[listCursors[mode][0][2] * 7 + 6] == 1) {
                         playerPl = true;
                         idx2 = 0;
                     } else {
-                        idx2 = shopItems[skillCooldownTable[mode][0][2] * 7 + 2];
+                        idx2 = shopItems[listCursors[mode][0][2] * 7 + 2];
                     }
 
                     // The new list has one 7-short row per sub-item. For example, n = 3 gives 21
@@ -5226,7 +5226,7 @@ public class Assets extends FrameData {
 	private void updateCardSelection(int key) {
 		// place is the selected card's compact position, so its record starts at place*7 in
 		// gearChoices and its source offset is typeZeroOffsets[place] or typeTwoOffsets[place].
-		int place = skillCooldownTable[menuTab][tabDepths[menuTab]][2];
+		int place = listCursors[menuTab][tabDepths[menuTab]][2];
 		int offset = place * 7 + 0;
 		if (getActionLevel(0, 0) >= 1) {
 			if (weaponIndex == 0) {
@@ -5335,7 +5335,7 @@ public class Assets extends FrameData {
 			}
 			setActionLevel(1, 0, 0);
 		} else if (getActionLevel(0, 0) >= 1) {
-			int place = skillCooldownTable[0][tabDepths[0]][2];
+			int place = listCursors[0][tabDepths[0]][2];
 			// bagItems triples at place*3 hold startX, cost and endX; startX and endX stay 0 when the
 			// cost is not positive.
 			short cost = bagItems[place * 3 + 1];
@@ -5346,7 +5346,7 @@ public class Assets extends FrameData {
 			if (menuTab == 0) {
 				if (cost > 0) {
 					menuTab++;
-					skillCooldownTable[menuTab][tabDepths[menuTab]][0] = 1;
+					listCursors[menuTab][tabDepths[menuTab]][0] = 1;
 					initActor(cameraFocus.tileMap[0], 44, 110, 83, 1, 0, 1, 1, -1, 0, -1, -1, 0, 1);
 				}
 			} else if (menuTab == 1) {
@@ -5357,7 +5357,7 @@ public class Assets extends FrameData {
 					}
 				} else if (weaponIndex == 1) {
 					if (confirmChoice == 1) {
-						addToSlots(startX, -skillCooldownTable[menuTab][tabDepths[menuTab]][0], 99, bagItems[skillCooldownTable[0][tabDepths[0]][2] * 3 + 2], -1, null, bagItems, 3);
+						addToSlots(startX, -listCursors[menuTab][tabDepths[menuTab]][0], 99, bagItems[listCursors[0][tabDepths[0]][2] * 3 + 2], -1, null, bagItems, 3);
 						compactSlots(bagItems, 99, -1, 3);
 						int price = 0;
 						if (tempBuffer[startX * 5 + 4] > 0) {
@@ -5367,7 +5367,7 @@ public class Assets extends FrameData {
 						} else {
 							price = -(tempBuffer[startX * 5 + 4] * endX >> 1);
 						}
-						changeHealth(price * skillCooldownTable[menuTab][tabDepths[menuTab]][0]);
+						changeHealth(price * listCursors[menuTab][tabDepths[menuTab]][0]);
 					}
 					initActor(cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
 
@@ -5392,7 +5392,7 @@ public class Assets extends FrameData {
      * getActionLevel for one input index (0, 1, 5, 6 or 7), acts on it, and then passes that index to
      * setActionLevel. They share a few values: weaponIndex (0 idle, 1 to 5 sub-states whose meaning
      * depends on the screen, 99 a two-way prompt), the confirmChoice choice, the per-tab tabDepths and
-     * skillCooldownTable arrays, and the tileMetadata array. Together they cover stage selection,
+     * listCursors arrays, and the tileMetadata array. Together they cover stage selection,
      * setting up kill statistics before a stage, the return to the home frame after a round, and paid
      * card level-ups, evolutions and attribute upgrades. Whenever weaponIndex ends above zero, the
      * handled key is cleared through setKeyLevel(key, 0), so a prompt is not dismissed by the same press.
@@ -5593,7 +5593,7 @@ public class Assets extends FrameData {
                 // the answer preset to carry on.
                 if (tabDepths[menuTab] == 1)
                 {
-                    if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] >= 0)
+                    if (listCursors[menuTab][tabDepths[menuTab]][0] >= 0)
                     {
                         weaponIndex = 1;
                         confirmChoice = 1;
@@ -5648,8 +5648,8 @@ public class Assets extends FrameData {
                         // Moves the cursor to depth 3, sets its value to gearBag[0] and its
                         // list index to 0, then shows the tip and list style. The same steps appear
                         // in state 99 and in the index-1 branch.
-                        skillCooldownTable[menuTab][tabDepths[menuTab]][0] = gearBag[0];
-                        skillCooldownTable[menuTab][tabDepths[menuTab]][2] = 0;
+                        listCursors[menuTab][tabDepths[menuTab]][0] = gearBag[0];
+                        listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                         initActor(cameraFocus.tileMap[0], 44, 24, 53, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
                         setPosition(attackFrames[0][tabDepths[0]], 0, 0, 9, 1);
                     }
@@ -5764,8 +5764,8 @@ public class Assets extends FrameData {
                 {
                     weaponIndex = 0;
                     tabDepths[menuTab]++;
-                    skillCooldownTable[menuTab][tabDepths[menuTab]][0] = gearBag[0];
-                    skillCooldownTable[menuTab][tabDepths[menuTab]][2] = 0;
+                    listCursors[menuTab][tabDepths[menuTab]][0] = gearBag[0];
+                    listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                     initActor(cameraFocus.tileMap[0], 44, 24, 53, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
                     setPosition(attackFrames[0][tabDepths[0]], 0, 0, 9, 1);
                 }
@@ -5791,8 +5791,8 @@ public class Assets extends FrameData {
                         {
                             weaponIndex = 0;
                             tabDepths[menuTab] = 3;
-                            skillCooldownTable[menuTab][tabDepths[menuTab]][0] = gearBag[0];
-                            skillCooldownTable[menuTab][tabDepths[menuTab]][2] = 0;
+                            listCursors[menuTab][tabDepths[menuTab]][0] = gearBag[0];
+                            listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                             initActor(cameraFocus.tileMap[0], 44, 24, 53, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
                             setPosition(attackFrames[0][tabDepths[0]], 0, 0, 9, 1);
                         }
@@ -5857,18 +5857,18 @@ public class Assets extends FrameData {
         }
         if (getActionLevel(0, 0) >= 1)
         {
-            if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] >= 0)
+            if (listCursors[menuTab][tabDepths[menuTab]][0] >= 0)
             {
                 // values below 100 are normal stages, the rest bonus stages
-                if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] < 100)
+                if (listCursors[menuTab][tabDepths[menuTab]][0] < 100)
                 {
                     // A normal stage n opens only when keyStates[n + 1] is positive and
                     // enemyBehaviors[n + 1] is fully cleared or empty. For example, cursor 3 checks
                     // keyStates[4] and enemyBehaviors[4]. Failing either check sets state 1.
-                    if (keyStates[skillCooldownTable[menuTab][tabDepths[menuTab]][0] + 1] > 0 && (sumFirstColumn(enemyBehaviors[skillCooldownTable[menuTab][tabDepths[menuTab]][0] + 1]) >= enemyBehaviors[skillCooldownTable[menuTab][tabDepths[menuTab]][0] + 1].length || enemyBehaviors[skillCooldownTable[menuTab][tabDepths[menuTab]][0] + 1].length == 0))
+                    if (keyStates[listCursors[menuTab][tabDepths[menuTab]][0] + 1] > 0 && (sumFirstColumn(enemyBehaviors[listCursors[menuTab][tabDepths[menuTab]][0] + 1]) >= enemyBehaviors[listCursors[menuTab][tabDepths[menuTab]][0] + 1].length || enemyBehaviors[listCursors[menuTab][tabDepths[menuTab]][0] + 1].length == 0))
                     {
                         tileMetadata[76] = 0;
-                        currentMapId = skillCooldownTable[menuTab][tabDepths[menuTab]][0];
+                        currentMapId = listCursors[menuTab][tabDepths[menuTab]][0];
                         weaponStats = frameTables[currentMapId];
                         taskNames = questTitles;
                         weaponIndex = 0;
@@ -5883,7 +5883,7 @@ public class Assets extends FrameData {
                     tileMetadata[76] = 1;
                     // Cursor values of 100 and up select bonus stages; for example, 102 gives
                     // currentMapId 2 with enemyBehaviors[2] and emergencyTaskNames.
-                    currentMapId = skillCooldownTable[menuTab][tabDepths[menuTab]][0] - 100;
+                    currentMapId = listCursors[menuTab][tabDepths[menuTab]][0] - 100;
                     weaponStats = enemyBehaviors[currentMapId];
                     taskNames = emergencyTaskNames;
                     weaponIndex = 0;
@@ -5895,12 +5895,12 @@ public class Assets extends FrameData {
                     lastMapId = 0;
                     tabDepths[menuTab]++;
                     pushByte(subScreenStack, 27);
-                    pushInt(skillCooldownTable[menuTab][tabDepths[menuTab]], 0);
-                    skillCooldownTable[menuTab][tabDepths[menuTab]][2] = 0;
+                    pushInt(listCursors[menuTab][tabDepths[menuTab]], 0);
+                    listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                     // The list index was just zeroed, so both calls describe the first mission of
                     // the chosen stage.
-                    readAwardIndex(8, weaponStats[skillCooldownTable[menuTab][tabDepths[menuTab]][2]]);
-                    loadStage(currentMapId, skillCooldownTable[menuTab][tabDepths[menuTab]][2]);
+                    readAwardIndex(8, weaponStats[listCursors[menuTab][tabDepths[menuTab]][2]]);
+                    loadStage(currentMapId, listCursors[menuTab][tabDepths[menuTab]][2]);
                     tileMetadata[24] = 0;
                     tileMetadata[25] = 6;
                 }
@@ -5938,7 +5938,7 @@ public class Assets extends FrameData {
         }
         if (getActionLevel(0, 0) >= 1)
         {
-            switch (skillCooldownTable[menuTab][tabDepths[menuTab]][0])
+            switch (listCursors[menuTab][tabDepths[menuTab]][0])
             {
                 case 28: //exit
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
@@ -5958,9 +5958,9 @@ public class Assets extends FrameData {
                         pushByte(subScreenStack, 34);
                         // Gives every tab's depth-0 list style (1, 3); the inner loop repeats the
                         // same call once per depth.
-                        for (int j = 0; j < skillCooldownTable.length; j++)
+                        for (int j = 0; j < listCursors.length; j++)
                         {
-                            for (int k = 0; k < skillCooldownTable[j].length; k++)
+                            for (int k = 0; k < listCursors[j].length; k++)
                             {
                                 setPosition(attackFrames[j][0], 0, 0, 1, 3);
                             }
@@ -5970,9 +5970,9 @@ public class Assets extends FrameData {
                         {
                             // The old list index picks the entry before the index is reset to 0 on
                             // the next line.
-                            skillCooldownTable[menuTab][tabDepths[menuTab]][0] = shopItems[skillCooldownTable[menuTab][tabDepths[menuTab]][2]];
+                            listCursors[menuTab][tabDepths[menuTab]][0] = shopItems[listCursors[menuTab][tabDepths[menuTab]][2]];
                         }
-                        skillCooldownTable[menuTab][tabDepths[menuTab]][2] = 0; //index
+                        listCursors[menuTab][tabDepths[menuTab]][2] = 0; //index
                         armorIndex = 0;
                     }
                     break;
@@ -5997,9 +5997,9 @@ public class Assets extends FrameData {
                         shopItems = levelLayouts[menuTab];
                         if (shopItems.length > 0)
                         {
-                            skillCooldownTable[menuTab][tabDepths[menuTab]][0] = shopItems[0];
+                            listCursors[menuTab][tabDepths[menuTab]][0] = shopItems[0];
                         }
-                        skillCooldownTable[menuTab][tabDepths[menuTab]][2] = 0;
+                        listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                         armorIndex = 0;
                     }
                     break;
@@ -6024,9 +6024,9 @@ public class Assets extends FrameData {
                         buildSpecialList(menuTab);
                         if (enemyIds.length > 0)
                         {
-                            skillCooldownTable[menuTab][tabDepths[menuTab]][0] = enemyIds[0];
+                            listCursors[menuTab][tabDepths[menuTab]][0] = enemyIds[0];
                         }
-                        skillCooldownTable[menuTab][tabDepths[menuTab]][2] = 0; //index
+                        listCursors[menuTab][tabDepths[menuTab]][2] = 0; //index
                         armorIndex = 0;
                     }
                     break;
@@ -6054,13 +6054,13 @@ public class Assets extends FrameData {
     {
         if (getActionLevel(0, 0) >= 1)
         {
-            switch (skillCooldownTable[menuTab][tabDepths[menuTab]][0])
+            switch (listCursors[menuTab][tabDepths[menuTab]][0])
             {
                 case 26:
                 case 32:
                     // 7/30 swaps a bow: the bows are collected at depth 2, as the task setup's
                     // equipment step has them. 7/37 sells from the equipment box. Both show the box.
-                    if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] == 26)
+                    if (listCursors[menuTab][tabDepths[menuTab]][0] == 26)
                     {
                         pushByte(subScreenStack, 30);
                         collectSlotsTypeZero();
@@ -6070,8 +6070,8 @@ public class Assets extends FrameData {
                     {
                         pushByte(subScreenStack, 37);
                     }
-                    skillCooldownTable[menuTab][tabDepths[menuTab]][0] = gearBag[0];
-                    skillCooldownTable[menuTab][tabDepths[menuTab]][2] = 0;
+                    listCursors[menuTab][tabDepths[menuTab]][0] = gearBag[0];
+                    listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                     initActor(cameraFocus.tileMap[0], 44, 22, 125, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
                     setPosition(attackFrames[0][tabDepths[0]], 0, 0, 9, 1);
                     break;
@@ -6122,7 +6122,7 @@ public class Assets extends FrameData {
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
                     pushByte(subScreenStack, 18);
                     pushByte(screenStack, 7);
-                    skillCooldownTable[menuTab][tabDepths[menuTab]][2] = 0;
+                    listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                 }
                 else if (tileMetadata[43] == 3 && tileMetadata[41] == 2 && tileMetadata[89] == 5)
                 {
@@ -6133,7 +6133,7 @@ public class Assets extends FrameData {
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
                     pushByte(subScreenStack, 18);
                     pushByte(screenStack, 7);
-                    skillCooldownTable[menuTab][tabDepths[menuTab]][2] = 0;
+                    listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                 }
                 setKeyLevel(key, 0);
             }
@@ -6165,7 +6165,7 @@ public class Assets extends FrameData {
                         if (menuTab == 1)
                         {
                             buildVisibleEntries(menuTab);
-                            loadSubEntries(skillCooldownTable[menuTab][0][2] * 7);
+                            loadSubEntries(listCursors[menuTab][0][2] * 7);
                         }
                     }
                     else if (tabDepths[menuTab] == 0)
@@ -6229,7 +6229,7 @@ public class Assets extends FrameData {
                             // shopItems[i * 7 + 2] is that card's row offset in gearBag,
                             // with the type at +0 and the level at +2. For example, i = 2 reads
                             // shopItems[16].
-                            i = skillCooldownTable[menuTab][tabDepths[menuTab]][2];
+                            i = listCursors[menuTab][tabDepths[menuTab]][2];
                             if (i == 0)
                             {
                                 j = player.spawnTable[0][0];
@@ -6347,28 +6347,28 @@ public class Assets extends FrameData {
                                     // itemCounts rows are seven ints wide. Slot +1 equal to 1
                                     // allows the change, above 1 sets state 3, and 0 or below sets
                                     // state 2.
-                                    if (itemCounts[skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 0)
+                                    if (itemCounts[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 0)
                                     {
-                                        if (itemCounts[skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 1)
+                                        if (itemCounts[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 1)
                                         {
                                             weaponIndex = 3;
                                         }
                                         else
                                         {
                                             //CONFIRM
-                                            payCost(skillCooldownTable[menuTab][tabDepths[menuTab] - 1][0], skillCooldownTable[menuTab][tabDepths[menuTab]][2]);
+                                            payCost(listCursors[menuTab][tabDepths[menuTab] - 1][0], listCursors[menuTab][tabDepths[menuTab]][2]);
                                             //SET SKILL
-                                            shopItems[skillCooldownTable[menuTab][0][2] * 7] = (short)skillCooldownTable[menuTab][tabDepths[menuTab]][0];
+                                            shopItems[listCursors[menuTab][0][2] * 7] = (short)listCursors[menuTab][tabDepths[menuTab]][0];
                                             // Slot 6 equal to 1 marks the row as the player's own
                                             // card. Otherwise slot 2 gives the card's offset in
                                             // gearBag.
-                                            if (shopItems[skillCooldownTable[menuTab][0][2] * 7 + 6] == 1)
+                                            if (shopItems[listCursors[menuTab][0][2] * 7 + 6] == 1)
                                             {
-                                                player.spawnTable[0][0] = (short)skillCooldownTable[menuTab][tabDepths[menuTab]][0];
+                                                player.spawnTable[0][0] = (short)listCursors[menuTab][tabDepths[menuTab]][0];
                                             }
                                             else
                                             {
-                                                gearBag[shopItems[skillCooldownTable[menuTab][0][2] * 7 + 2]] = (short)skillCooldownTable[menuTab][tabDepths[menuTab]][0];
+                                                gearBag[shopItems[listCursors[menuTab][0][2] * 7 + 2]] = (short)listCursors[menuTab][tabDepths[menuTab]][0];
                                             }
                                             weaponIndex = 1;
                                             tileMetadata[52] = 1;
@@ -6396,8 +6396,8 @@ public class Assets extends FrameData {
                                             setPosition(attackFrames[menuTab][tabDepths[menuTab]], 0, 0, 1, 3);
                                             if (shopItems.length > 0)
                                             {
-                                                skillCooldownTable[menuTab][tabDepths[menuTab]][0] = shopItems[0];
-                                                skillCooldownTable[menuTab][tabDepths[menuTab]][2] = 0; //index
+                                                listCursors[menuTab][tabDepths[menuTab]][0] = shopItems[0];
+                                                listCursors[menuTab][tabDepths[menuTab]][2] = 0; //index
                                             }
                                             setAnimationTimer(10, 7);
                                         }
@@ -6422,42 +6422,42 @@ public class Assets extends FrameData {
                         {
                             // Loads the chosen row's sub-entries (row times 7) before going
                             // deeper, so the first sub-entry can seed the cursor.
-                            loadSubEntries(skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 7);
+                            loadSubEntries(listCursors[menuTab][tabDepths[menuTab]][2] * 7);
                             tabDepths[menuTab]++;
                             setPosition(attackFrames[menuTab][tabDepths[menuTab]], 0, 0, 1, 3);
-                            skillCooldownTable[menuTab][tabDepths[menuTab]][0] = pathWaypoints[0]; //index
-                            skillCooldownTable[menuTab][tabDepths[menuTab]][2] = 0;
+                            listCursors[menuTab][tabDepths[menuTab]][0] = pathWaypoints[0]; //index
+                            listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                         }
                         else if (tabDepths[menuTab] == 1)
                         {
                             // A cursor value of 0 or below opens the growth view. A positive value
                             // is an attribute to upgrade.
-                            if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] <= 0)
+                            if (listCursors[menuTab][tabDepths[menuTab]][0] <= 0)
                             {
                                 //进入属性成长情况
                                 tabDepths[menuTab]++;
                                 buildVisibleEntries(menuTab);
-                                buildUpgradeStates(skillCooldownTable[menuTab][tabDepths[menuTab] - 1][2] * 7);
+                                buildUpgradeStates(listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7);
                                 // The multiplication runs before the division. For example, a
                                 // sub-entry of 305 reads itemCounts[2135 / 100] =
                                 // itemCounts[21], and its type 305 / 100 = 3 becomes the list
                                 // index.
-                                skillCooldownTable[menuTab][tabDepths[menuTab]][0] = itemCounts[pathWaypoints[skillCooldownTable[menuTab][tabDepths[menuTab] - 1][2] * 7] * 7 / 100];
-                                if (pathWaypoints[skillCooldownTable[menuTab][tabDepths[menuTab] - 1][2] * 7] / 100 < 4)
+                                listCursors[menuTab][tabDepths[menuTab]][0] = itemCounts[pathWaypoints[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] * 7 / 100];
+                                if (pathWaypoints[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] / 100 < 4)
                                 {
                                     setPosition(attackFrames[menuTab][tabDepths[menuTab]], 0, 0, 1, 3);
-                                    skillCooldownTable[menuTab][tabDepths[menuTab]][2] = pathWaypoints[skillCooldownTable[menuTab][tabDepths[menuTab] - 1][2] * 7] / 100;
+                                    listCursors[menuTab][tabDepths[menuTab]][2] = pathWaypoints[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] / 100;
                                 }
                                 else
                                 {
                                     setPosition(attackFrames[menuTab][tabDepths[menuTab]], 0, 1, 1, 3);
-                                    skillCooldownTable[menuTab][tabDepths[menuTab]][2] = pathWaypoints[skillCooldownTable[menuTab][tabDepths[menuTab] - 1][2] * 7] / 100;
+                                    listCursors[menuTab][tabDepths[menuTab]][2] = pathWaypoints[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] / 100;
                                 }
                             }
                             else //升级属性
                             {
                                 // the value holds the attribute type in the hundreds and its level below
-                                i = skillCooldownTable[menuTab][tabDepths[menuTab]][0];
+                                i = listCursors[menuTab][tabDepths[menuTab]][0];
                                 // For example, i = 205 gives type j = 2 and level l = 5. It
                                 // upgrades only while 5 is below hitFrames[2].length - 1,
                                 // checks requirements for 206, and charges the last element of
@@ -6478,22 +6478,22 @@ public class Assets extends FrameData {
                                             weaponIndex = 1; //升级完成
                                             // l is reused here: it now holds the card's
                                             // gearBag offset, not the level.
-                                            l = shopItems[skillCooldownTable[menuTab][tabDepths[menuTab] - 1][2] * 7 + 2];
+                                            l = shopItems[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7 + 2];
                                             payUpgradeCost(i + 1);
-                                            if (shopItems[skillCooldownTable[menuTab][tabDepths[menuTab] - 1][2] * 7 + 6] == 1)
+                                            if (shopItems[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7 + 6] == 1)
                                             {
                                                 // The player's card keeps attribute values in slots
                                                 // 3 and up. The list index chooses the slot, so
                                                 // index 1 raises cards[0][4].
-                                                player.spawnTable[0][3 + skillCooldownTable[menuTab][tabDepths[menuTab]][2]]++;
+                                                player.spawnTable[0][3 + listCursors[menuTab][tabDepths[menuTab]][2]]++;
                                                 buildVisibleEntries(menuTab);
-                                                loadSubEntries(skillCooldownTable[menuTab][tabDepths[menuTab] - 1][2] * 7); //再次加载数据
+                                                loadSubEntries(listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7); //再次加载数据
                                             }
                                             else
                                             {
-                                                gearBag[l + 3 + skillCooldownTable[menuTab][tabDepths[menuTab]][2]]++;
+                                                gearBag[l + 3 + listCursors[menuTab][tabDepths[menuTab]][2]]++;
                                                 buildVisibleEntries(menuTab);
-                                                loadSubEntries(skillCooldownTable[menuTab][tabDepths[menuTab] - 1][2] * 7); //再次加载数据
+                                                loadSubEntries(listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7); //再次加载数据
                                             }
                                             // After the sub-entries are reloaded, the view still
                                             // returns to depth 0 and the list is rebuilt.
@@ -6521,32 +6521,32 @@ public class Assets extends FrameData {
                         {
                             if (confirmChoice == 1)
                             {
-                                i = skillCooldownTable[menuTab][tabDepths[menuTab]][0];
+                                i = listCursors[menuTab][tabDepths[menuTab]][0];
                                 j = i / 100;
                                 // This check compares the level against the full table length, and
                                 // itemCounts rows are seven ints wide.
                                 if (i % 100 < hitFrames[j].length)
                                 {
-                                    if (itemCounts[skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 0)
+                                    if (itemCounts[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 0)
                                     {
-                                        if (itemCounts[skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 1)
+                                        if (itemCounts[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 1)
                                         {
                                             weaponIndex = 5;
                                         }
                                         else
                                         {
-                                            payUpgradeCost(skillCooldownTable[menuTab][tabDepths[menuTab]][0]);
-                                            l = shopItems[skillCooldownTable[menuTab][tabDepths[menuTab] - 1][2] * 7 + 2];
-                                            if (shopItems[skillCooldownTable[menuTab][tabDepths[menuTab] - 1][2] * 7 + 6] == 1)
+                                            payUpgradeCost(listCursors[menuTab][tabDepths[menuTab]][0]);
+                                            l = shopItems[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7 + 2];
+                                            if (shopItems[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7 + 6] == 1)
                                             {
                                                 // The chosen value, which holds the type in the
                                                 // hundreds and the level below, is written into slot
                                                 // 3 plus the parent list index.
-                                                player.spawnTable[0][3 + skillCooldownTable[menuTab][tabDepths[menuTab] - 1][2]] = (short)skillCooldownTable[menuTab][tabDepths[menuTab]][0];
+                                                player.spawnTable[0][3 + listCursors[menuTab][tabDepths[menuTab] - 1][2]] = (short)listCursors[menuTab][tabDepths[menuTab]][0];
                                             }
                                             else
                                             {
-                                                gearBag[l + 3 + skillCooldownTable[menuTab][tabDepths[menuTab] - 1][2]] = (short)skillCooldownTable[menuTab][tabDepths[menuTab]][0];
+                                                gearBag[l + 3 + listCursors[menuTab][tabDepths[menuTab] - 1][2]] = (short)listCursors[menuTab][tabDepths[menuTab]][0];
                                             }
                                             tabDepths[menuTab] = 0;
                                             buildVisibleEntries(menuTab);
@@ -6616,7 +6616,7 @@ public class Assets extends FrameData {
      * seven-short shopItems records. applyAction dispatches on the screen id in subScreenStack[0]: it
      * picks a list, a layout and a page size, may switch tabs through switchTab, then calls the
      * horizontal, vertical, grid or amount-adjusting mover. Every mover works on the row
-     * skillCooldownTable[menuTab][tabDepths[menuTab]]: element 2 is the selected index
+     * listCursors[menuTab][tabDepths[menuTab]]: element 2 is the selected index
      * and element 0 an adjustable amount, while attackFrames keeps follower counters beside it. A tab
      * switch therefore has to happen before a move so the right row is used. handleKey leaves a result
      * code in weaponIndex that its next call consumes. updateSlotStates, scrollPage and advancePage
@@ -6666,7 +6666,7 @@ public class Assets extends FrameData {
 				int craftCost =0;
 				// The selected index times the record width gives the record start; e.g. index 2
 				// gives craftIndex 14, so shorts 14 to 20 belong to it.
-				int craftIndex = skillCooldownTable[menuTab][tabDepths[menuTab]][2]*7;
+				int craftIndex = listCursors[menuTab][tabDepths[menuTab]][2]*7;
 				craft = shopItems[craftIndex+0 ];
 				int craftGroup = craft/100;
 				// Field 6 decides where the owned count lives: 1 means player.spawnTable at
@@ -6845,29 +6845,29 @@ public class Assets extends FrameData {
 			case Canvas.KEY_NUM6 : { // number key '6'
 				 
 				// Example with length 5: index 4 wraps to 0 and the follower resets to 0.
-				if (skillCooldownTable[menuTab][tabDepths[menuTab]][2]<length-1) {
+				if (listCursors[menuTab][tabDepths[menuTab]][2]<length-1) {
 					if (attackFrames[menuTab][tabDepths[menuTab]][0]<attackFrames[menuTab][tabDepths[menuTab]][1]-1) {
 					attackFrames[menuTab][tabDepths[menuTab]][0]+=1; 
 					}
-					skillCooldownTable[menuTab][tabDepths[menuTab]][2] += 1; 
+					listCursors[menuTab][tabDepths[menuTab]][2] += 1; 
 				}else{
 					attackFrames[menuTab][tabDepths[menuTab]][0]=0;
-					skillCooldownTable[menuTab][tabDepths[menuTab]][2]=0;
+					listCursors[menuTab][tabDepths[menuTab]][2]=0;
 				}	
 				tileMetadata[4]=0;
 			} break;
 			case -3 : // left key
 			case Canvas.KEY_NUM4 :{ // number key '4'
-				if (skillCooldownTable[menuTab][tabDepths[menuTab]][2]>0) {
+				if (listCursors[menuTab][tabDepths[menuTab]][2]>0) {
 					if (attackFrames[menuTab][tabDepths[menuTab]][0]>0) {
 					attackFrames[menuTab][tabDepths[menuTab]][0]-=1; 
 					}
-					skillCooldownTable[menuTab][tabDepths[menuTab]][2] -= 1;
+					listCursors[menuTab][tabDepths[menuTab]][2] -= 1;
 				}else{
 					// Wrapping backward puts the index on the last entry and the follower on its
 					// own last position.
 					attackFrames[menuTab][tabDepths[menuTab]][0]=attackFrames[menuTab][tabDepths[menuTab]][1]-1;
-					skillCooldownTable[menuTab][tabDepths[menuTab]][2]=length-1;
+					listCursors[menuTab][tabDepths[menuTab]][2]=length-1;
 				} 
 				tileMetadata[4]=0;
 			} break;
@@ -6875,9 +6875,9 @@ public class Assets extends FrameData {
 			}
 		}
 		if (list!=null) { 
-				pushInt(skillCooldownTable[menuTab][tabDepths[menuTab]] ,list[ skillCooldownTable[menuTab][tabDepths[menuTab]][2] ] ); 
+				pushInt(listCursors[menuTab][tabDepths[menuTab]] ,list[ listCursors[menuTab][tabDepths[menuTab]][2] ] ); 
 		}else{
-				pushInt(skillCooldownTable[menuTab][tabDepths[menuTab]] ,  skillCooldownTable[menuTab][tabDepths[menuTab]][2] ); 
+				pushInt(listCursors[menuTab][tabDepths[menuTab]] ,  listCursors[menuTab][tabDepths[menuTab]][2] ); 
 		}
 	}
 	
@@ -6902,27 +6902,27 @@ public class Assets extends FrameData {
 				skillParams[menuTab][tabDepths[menuTab]] = attackFrames[menuTab][tabDepths[menuTab]][2];
 				// skip entries marked negative in the list
 				do {
-					if (skillCooldownTable[menuTab][tabDepths[menuTab]][2]<length-1) {
+					if (listCursors[menuTab][tabDepths[menuTab]][2]<length-1) {
 						if (attackFrames[menuTab][tabDepths[menuTab]][2]<attackFrames[menuTab][tabDepths[menuTab]][3]-1) {
 						attackFrames[menuTab][tabDepths[menuTab]][2]+=1; 
 						}
-						skillCooldownTable[menuTab][tabDepths[menuTab]][2] += 1; 
+						listCursors[menuTab][tabDepths[menuTab]][2] += 1; 
 					}else{
 						attackFrames[menuTab][tabDepths[menuTab]][2]=0;
-						skillCooldownTable[menuTab][tabDepths[menuTab]][2]=0;
+						listCursors[menuTab][tabDepths[menuTab]][2]=0;
 					}	
-				} while (list!=null&&list[ skillCooldownTable[menuTab][tabDepths[menuTab]][2] ]<0);
+				} while (list!=null&&list[ listCursors[menuTab][tabDepths[menuTab]][2] ]<0);
 				tileMetadata[4]=0;
 			} break;
 			case -1: // up key
 			case Canvas.KEY_NUM2 : { // number key '2'
 				skillParams[menuTab][tabDepths[menuTab]] = attackFrames[menuTab][tabDepths[menuTab]][2];
 				do {
-					if (skillCooldownTable[menuTab][tabDepths[menuTab]][2]>0) {
+					if (listCursors[menuTab][tabDepths[menuTab]][2]>0) {
 						if (attackFrames[menuTab][tabDepths[menuTab]][2]>0) {
 						attackFrames[menuTab][tabDepths[menuTab]][2]-=1; 
 						}
-						skillCooldownTable[menuTab][tabDepths[menuTab]][2] -= 1;
+						listCursors[menuTab][tabDepths[menuTab]][2] -= 1;
 					}else{
 						 
 						// Wrapping to the end sets the follower to the smaller of element 3 and
@@ -6933,9 +6933,9 @@ public class Assets extends FrameData {
 						}else{
 							attackFrames[menuTab][tabDepths[menuTab]][2]=length-1;
 						}
-						skillCooldownTable[menuTab][tabDepths[menuTab]][2]=length-1;
+						listCursors[menuTab][tabDepths[menuTab]][2]=length-1;
 					}
-				} while (list!=null&&list[ skillCooldownTable[menuTab][tabDepths[menuTab]][2] ]<0);
+				} while (list!=null&&list[ listCursors[menuTab][tabDepths[menuTab]][2] ]<0);
 				tileMetadata[4]=0;
 			} break;
 				
@@ -6943,9 +6943,9 @@ public class Assets extends FrameData {
 		}
 		if (list!=null) {
 			// An empty list skips pushInt because there is no entry to report.
-			if (list.length>0)pushInt(skillCooldownTable[menuTab][tabDepths[menuTab]] ,list[ skillCooldownTable[menuTab][tabDepths[menuTab]][2] ] );
+			if (list.length>0)pushInt(listCursors[menuTab][tabDepths[menuTab]] ,list[ listCursors[menuTab][tabDepths[menuTab]][2] ] );
 		}else{
-				pushInt(skillCooldownTable[menuTab][tabDepths[menuTab]] ,  skillCooldownTable[menuTab][tabDepths[menuTab]][2] ); 
+				pushInt(listCursors[menuTab][tabDepths[menuTab]] ,  listCursors[menuTab][tabDepths[menuTab]][2] ); 
 		}
 	}
 	
@@ -6962,52 +6962,52 @@ public class Assets extends FrameData {
 		if (pressed== 3)setKeyLevel(key,0);
 		 
 		if (getActionLevel(3,0)>=1) {
-			if (skillCooldownTable[menuTab][tabDepths[menuTab]][2]>=gridWidth) {
+			if (listCursors[menuTab][tabDepths[menuTab]][2]>=gridWidth) {
 				if (attackFrames[menuTab][tabDepths[menuTab]][2]>0) {
 					attackFrames[menuTab][tabDepths[menuTab]][2]-=1; 
 				}
-				skillCooldownTable[menuTab][tabDepths[menuTab]][2] -= gridWidth;
+				listCursors[menuTab][tabDepths[menuTab]][2] -= gridWidth;
 			}else{ 
 				attackFrames[menuTab][tabDepths[menuTab]][2] = attackFrames[menuTab][tabDepths[menuTab]][3]-1;
 				// Wrapping from the first row adds the grid height in rows; e.g. width 9, height
 				// 3: index 4 becomes 22.
-				skillCooldownTable[menuTab][tabDepths[menuTab]][2] += gridWidth * (gridHeight-1);
+				listCursors[menuTab][tabDepths[menuTab]][2] += gridWidth * (gridHeight-1);
 			}
 		}  else if (getActionLevel(4,0)>=1) {
-			if (skillCooldownTable[menuTab][tabDepths[menuTab]][2]<(gridWidth * (gridHeight-1))) {
+			if (listCursors[menuTab][tabDepths[menuTab]][2]<(gridWidth * (gridHeight-1))) {
 				if (attackFrames[menuTab][tabDepths[menuTab]][2]<attackFrames[menuTab][tabDepths[menuTab]][3]-1) {
 					attackFrames[menuTab][tabDepths[menuTab]][2]+=1; 
 				}
-				skillCooldownTable[menuTab][tabDepths[menuTab]][2] += gridWidth;
+				listCursors[menuTab][tabDepths[menuTab]][2] += gridWidth;
 			}else{
 				attackFrames[menuTab][tabDepths[menuTab]][2]=0;
 				// From the last row it returns to the same column of the first row; e.g. index 22
 				// with width 9 becomes 4.
-				skillCooldownTable[menuTab][tabDepths[menuTab]][2] =  skillCooldownTable[menuTab][tabDepths[menuTab]][2]%gridWidth;
+				listCursors[menuTab][tabDepths[menuTab]][2] =  listCursors[menuTab][tabDepths[menuTab]][2]%gridWidth;
 			}
 		} else  if (getActionLevel(5,0)>=1) {
-			if ((skillCooldownTable[menuTab][tabDepths[menuTab]][2]%gridWidth)>0) {
+			if ((listCursors[menuTab][tabDepths[menuTab]][2]%gridWidth)>0) {
 				if (attackFrames[menuTab][tabDepths[menuTab]][0]>0) {
 					attackFrames[menuTab][tabDepths[menuTab]][0]-=1; 
 				}
-				skillCooldownTable[menuTab][tabDepths[menuTab]][2] -= 1;
+				listCursors[menuTab][tabDepths[menuTab]][2] -= 1;
 			}else{
 				attackFrames[menuTab][tabDepths[menuTab]][0]=attackFrames[menuTab][tabDepths[menuTab]][1]-1;
 				// At column 0 it jumps to the last column of the same row; e.g. index 9 with width
 				// 9 becomes 17.
-				skillCooldownTable[menuTab][tabDepths[menuTab]][2] += (gridWidth-1);
+				listCursors[menuTab][tabDepths[menuTab]][2] += (gridWidth-1);
 			}
 		}else if (getActionLevel(6,0)>=1) {
-			if ((skillCooldownTable[menuTab][tabDepths[menuTab]][2]%gridWidth)<(gridWidth-1)) {
+			if ((listCursors[menuTab][tabDepths[menuTab]][2]%gridWidth)<(gridWidth-1)) {
 				if (attackFrames[menuTab][tabDepths[menuTab]][0]<attackFrames[menuTab][tabDepths[menuTab]][1]-1) {
 					attackFrames[menuTab][tabDepths[menuTab]][0]+=1; 
 				}
-				skillCooldownTable[menuTab][tabDepths[menuTab]][2] += 1;
+				listCursors[menuTab][tabDepths[menuTab]][2] += 1;
 			}else{
 				attackFrames[menuTab][tabDepths[menuTab]][0]=0;
 				// At the last column it returns to column 0 of the same row; e.g. index 17 with
 				// width 9 becomes 9.
-				skillCooldownTable[menuTab][tabDepths[menuTab]][2] -= (gridWidth-1);
+				listCursors[menuTab][tabDepths[menuTab]][2] -= (gridWidth-1);
 			}
 			 
 		} 
@@ -7201,7 +7201,7 @@ public class Assets extends FrameData {
 					// Each move on screen 32 level 0 also shows the help text named by the
 					// selected damageTable record, two shorts wide, with tileMetadata[60] set to
 					// 160.
-					currentMessage = helpText[ damageTable[ skillCooldownTable[menuTab][tabDepths[menuTab]][2]*2]][1];
+					currentMessage = helpText[ damageTable[ listCursors[menuTab][tabDepths[menuTab]][2]*2]][1];
 				}
 			}
 			break;
@@ -7214,8 +7214,8 @@ public class Assets extends FrameData {
 				// The sell screens read the bagItems record at tab 0's index: a positive
 				// second field shows the help text named by the first field, otherwise the message
 				// is cleared.
-				if (bagItems[ skillCooldownTable[0][tabDepths[0]][2]*3+1] > 0)
-					currentMessage = helpText[ bagItems[ skillCooldownTable[0][tabDepths[0]][2]*3]][1];
+				if (bagItems[ listCursors[0][tabDepths[0]][2]*3+1] > 0)
+					currentMessage = helpText[ bagItems[ listCursors[0][tabDepths[0]][2]*3]][1];
 				else
 					currentMessage = "";
 			}
@@ -7225,7 +7225,7 @@ public class Assets extends FrameData {
 			if (subScreenStack[0] == 32) {
 				// On screen 32 the amount changes only when the damageTable value for tab 0's
 				// selection exceeds 32; other screens always adjust it, capped at 99.
-				if (damageTable[ skillCooldownTable[0][0][2]*2] > 32)
+				if (damageTable[ listCursors[0][0][2]*2] > 32)
 					adjustValue(key,99);
 			} else 
 				adjustValue(key,99);
@@ -7236,14 +7236,14 @@ public class Assets extends FrameData {
 					// adjustValue can step 10 past the bagItems limit of tab 0's selection, so
 					// the sell screens clamp the amount back to that limit; e.g. 8 with limit 12 rises
 					// to 18, then becomes 12.
-					if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] > bagItems[ skillCooldownTable[menuTab-1][tabDepths[menuTab-1]][2]*3+1]) {
-						skillCooldownTable[menuTab][tabDepths[menuTab]][0] = 
-								bagItems[ skillCooldownTable[menuTab-1][tabDepths[menuTab-1]][2]*3+1];
+					if (listCursors[menuTab][tabDepths[menuTab]][0] > bagItems[ listCursors[menuTab-1][tabDepths[menuTab-1]][2]*3+1]) {
+						listCursors[menuTab][tabDepths[menuTab]][0] = 
+								bagItems[ listCursors[menuTab-1][tabDepths[menuTab-1]][2]*3+1];
 					}
 				}
 				break;
 			case 32: 
-				if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] * Math.abs(damageTable[ skillCooldownTable[0][0][2]*2+1]) > player.money[0]) { 
+				if (listCursors[menuTab][tabDepths[menuTab]][0] * Math.abs(damageTable[ listCursors[0][0][2]*2+1]) > player.money[0]) { 
 					
 				}
 				break;
@@ -7259,8 +7259,8 @@ public class Assets extends FrameData {
 			
 			if (subScreenStack[0] == 39 && menuTab == 0) {
 				moveCursorWrapped(list, key,pageSize);
-				if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] > 0)
-					currentMessage = helpText[ skillCooldownTable[menuTab][tabDepths[menuTab]][0]][1];
+				if (listCursors[menuTab][tabDepths[menuTab]][0] > 0)
+					currentMessage = helpText[ listCursors[menuTab][tabDepths[menuTab]][0]][1];
 				tileMetadata[60] = 160;
 			} else if (subScreenStack[0] == 27 || (subScreenStack[0] == 39 && menuTab == 2)) {
 				// Left and right keys on screen 27 reset the text offset and load the weaponStats
@@ -7268,8 +7268,8 @@ public class Assets extends FrameData {
 				if ((key == -3 || key == -4
 						|| key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) && subScreenStack[0] == 27) {
 						tileMetadata[24]=0;
-						readAwardIndex(8, weaponStats[ skillCooldownTable[menuTab][tabDepths[menuTab]][2]]);
-						loadStage(currentMapId, skillCooldownTable[menuTab][tabDepths[menuTab]][2]);	
+						readAwardIndex(8, weaponStats[ listCursors[menuTab][tabDepths[menuTab]][2]]);
+						loadStage(currentMapId, listCursors[menuTab][tabDepths[menuTab]][2]);	
 				}
 				// Up and down keys scroll the mapNames text on screen 27 and on tab 2 of screen
 				// 39; screen 3 scrolls introText the same way.
@@ -7391,47 +7391,47 @@ public class Assets extends FrameData {
 	private void adjustValue(int key, int maxVal) {
 		
 		if (getActionLevel(3, 0)>=1) {
-			if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] < maxVal) {
+			if (listCursors[menuTab][tabDepths[menuTab]][0] < maxVal) {
 				
 				// A step of 10 that would reach or pass maxVal sets the amount to maxVal; e.g. 95
 				// with maxVal 99 becomes 99.
-				if ((skillCooldownTable[menuTab][tabDepths[menuTab]][0]+10) < maxVal) {
+				if ((listCursors[menuTab][tabDepths[menuTab]][0]+10) < maxVal) {
 					// An amount already at or above the limit is set to the limit; one below it
 					// still gets the full 10, which the caller may clamp.
-					if (subScreenStack[0] != 32 && skillCooldownTable[menuTab][tabDepths[menuTab]][0] >= bagItems[ skillCooldownTable[menuTab-1][tabDepths[menuTab-1]][2]*3+1]) {
-						skillCooldownTable[menuTab][tabDepths[menuTab]][0] = 
-								bagItems[ skillCooldownTable[menuTab-1][tabDepths[menuTab-1]][2]*3+1];
+					if (subScreenStack[0] != 32 && listCursors[menuTab][tabDepths[menuTab]][0] >= bagItems[ listCursors[menuTab-1][tabDepths[menuTab-1]][2]*3+1]) {
+						listCursors[menuTab][tabDepths[menuTab]][0] = 
+								bagItems[ listCursors[menuTab-1][tabDepths[menuTab-1]][2]*3+1];
 					} else {
-						skillCooldownTable[menuTab][tabDepths[menuTab]][0] += 10;
+						listCursors[menuTab][tabDepths[menuTab]][0] += 10;
 					}
 				}else{
-					skillCooldownTable[menuTab][tabDepths[menuTab]][0] = maxVal;
+					listCursors[menuTab][tabDepths[menuTab]][0] = maxVal;
 				} 
 			}
 		}  else if (getActionLevel(4,  0)>=1) {
-			if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] > 1) {
-				if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] > 1) {
-					skillCooldownTable[menuTab][tabDepths[menuTab]][0] -= 10; 
+			if (listCursors[menuTab][tabDepths[menuTab]][0] > 1) {
+				if (listCursors[menuTab][tabDepths[menuTab]][0] > 1) {
+					listCursors[menuTab][tabDepths[menuTab]][0] -= 10; 
 				}
 				// Lowering by 10 floors at 1; e.g. 5 becomes 1.
-				if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] < 1) {
-					skillCooldownTable[menuTab][tabDepths[menuTab]][0] = 1;
+				if (listCursors[menuTab][tabDepths[menuTab]][0] < 1) {
+					listCursors[menuTab][tabDepths[menuTab]][0] = 1;
 				}
 			}
 		}   else  if (getActionLevel(5,  0)>=1) {
-			if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] > 1) {
-				skillCooldownTable[menuTab][tabDepths[menuTab]][0]-=1;
+			if (listCursors[menuTab][tabDepths[menuTab]][0] > 1) {
+				listCursors[menuTab][tabDepths[menuTab]][0]-=1;
 			}
-			if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] < 1) {
-				skillCooldownTable[menuTab][tabDepths[menuTab]][0] = 1;
+			if (listCursors[menuTab][tabDepths[menuTab]][0] < 1) {
+				listCursors[menuTab][tabDepths[menuTab]][0] = 1;
 			}
 		}else if (getActionLevel(6,  0)>=1) {
-			if (skillCooldownTable[menuTab][tabDepths[menuTab]][0] < maxVal) {
-				if (subScreenStack[0] != 32 && skillCooldownTable[menuTab][tabDepths[menuTab]][0] >= bagItems[ skillCooldownTable[menuTab-1][tabDepths[menuTab-1]][2]*3+1]) {
-					skillCooldownTable[menuTab][tabDepths[menuTab]][0] = 
-						bagItems[ skillCooldownTable[menuTab-1][tabDepths[menuTab-1]][2]*3+1];
+			if (listCursors[menuTab][tabDepths[menuTab]][0] < maxVal) {
+				if (subScreenStack[0] != 32 && listCursors[menuTab][tabDepths[menuTab]][0] >= bagItems[ listCursors[menuTab-1][tabDepths[menuTab-1]][2]*3+1]) {
+					listCursors[menuTab][tabDepths[menuTab]][0] = 
+						bagItems[ listCursors[menuTab-1][tabDepths[menuTab-1]][2]*3+1];
 				} else {
-					skillCooldownTable[menuTab][tabDepths[menuTab]][0]+=1;
+					listCursors[menuTab][tabDepths[menuTab]][0]+=1;
 				}
 			}	
 		}  
@@ -7602,9 +7602,9 @@ public class Assets extends FrameData {
 
 								// Seeds the list cursor: column 2 is zeroed first, so the help
 								// text index becomes damageTable[0*2], i.e. damageTable[0].
-								skillCooldownTable[menuTab][tabDepths[menuTab]][0] = damageTable[0];
-								skillCooldownTable[menuTab][tabDepths[menuTab]][2] = 0;
-								currentMessage = helpText[damageTable[skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 2]][1];
+								listCursors[menuTab][tabDepths[menuTab]][0] = damageTable[0];
+								listCursors[menuTab][tabDepths[menuTab]][2] = 0;
+								currentMessage = helpText[damageTable[listCursors[menuTab][tabDepths[menuTab]][2] * 2]][1];
 								setPosition(attackFrames[menuTab][tabDepths[menuTab]], 0, 0, 1, 5);
 								initActor(cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
 
@@ -7784,10 +7784,10 @@ public class Assets extends FrameData {
 	 * list cursor) of each matching cooldown row.
 	 */
 	private void resetListViews(int column, int row, int visibleColumns, int visibleRows) {
-		for (int i = 0; i < skillCooldownTable.length; i++) {
-			for (int j = 0; j < skillCooldownTable[i].length; j++) {
+		for (int i = 0; i < listCursors.length; i++) {
+			for (int j = 0; j < listCursors[i].length; j++) {
 				setPosition(attackFrames[i][j], column, row, visibleColumns, visibleRows);
-				skillCooldownTable[i][j][2] = 0;
+				listCursors[i][j][2] = 0;
 			}
 		}
 	}
@@ -7796,11 +7796,11 @@ public class Assets extends FrameData {
 	 * Assumes every innermost cooldown row has at least three entries, and zeroes indices 0 to 2.
 	 */
 	private void resetAllCooldowns() {
-		for (int i = 0; i < skillCooldownTable.length; i++) {
-			for (int j = 0; j < skillCooldownTable[i].length; j++) {
-				skillCooldownTable[i][j][0] = 0;
-				skillCooldownTable[i][j][1] = 0;
-				skillCooldownTable[i][j][2] = 0;
+		for (int i = 0; i < listCursors.length; i++) {
+			for (int j = 0; j < listCursors[i].length; j++) {
+				listCursors[i][j][0] = 0;
+				listCursors[i][j][1] = 0;
+				listCursors[i][j][2] = 0;
 			}
 		}
 	}
@@ -8026,11 +8026,11 @@ public class Assets extends FrameData {
 						itemIcons[i] = bagItems[i * 3];
 					}
 					tabDepths[0] = 0;
-					skillCooldownTable[0][tabDepths[0]][2] = 0;
+					listCursors[0][tabDepths[0]][2] = 0;
 					// An empty list leaves the cursor's column 0 unset rather than indexing
 					// itemIcons.
 					if (itemIcons.length > 0) {
-						skillCooldownTable[0][tabDepths[0]][0] = itemIcons[skillCooldownTable[0][tabDepths[0]][2]];
+						listCursors[0][tabDepths[0]][0] = itemIcons[listCursors[0][tabDepths[0]][2]];
 					}
 
 					setPosition(attackFrames[0][tabDepths[0]], 0, 0, 1, 3);
@@ -12512,14 +12512,14 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Puts entry into the current menu cursor row, skillCooldownTable[menuTab][tabDepths[menuTab]],
+    * Puts entry into the current menu cursor row, listCursors[menuTab][tabDepths[menuTab]],
     * through pushInt. It then stores the position of that row's entry 0 within list into entry
     * 2.
     */
    public void selectMenuEntry(int entry, short[] list) {
-      this.pushInt(super.skillCooldownTable[super.menuTab][super.tabDepths[super.menuTab]], entry);
-      super.skillCooldownTable[super.menuTab][super.tabDepths[super.menuTab]][2] = SpriteDrawer.indexOfShort(
-            super.skillCooldownTable[super.menuTab][super.tabDepths[super.menuTab]][0], list);
+      this.pushInt(super.listCursors[super.menuTab][super.tabDepths[super.menuTab]], entry);
+      super.listCursors[super.menuTab][super.tabDepths[super.menuTab]][2] = SpriteDrawer.indexOfShort(
+            super.listCursors[super.menuTab][super.tabDepths[super.menuTab]][0], list);
    }
 
    /**
@@ -12658,7 +12658,7 @@ public class Assets extends FrameData {
                   if (super.keyRepeatCounter[0] >= super.keyRepeatCounter[1]) {
                      this.host.drawNewGameConfirm(super.uiImages, super.animData,
                            super.animFrameData, super.animModules, super.bowSkillIds,
-                           super.skillCooldownTable[super.menuTab][super.tabDepths[super.menuTab]],
+                           super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
                            super.tileMetadata[69], super.weaponIndex, this.confirmChoice);
                   } else {
                      this.host.drawProgressBar(super.keyRepeatCounter[0], super.keyRepeatCounter[1]);
@@ -12666,40 +12666,40 @@ public class Assets extends FrameData {
                   break;
                case 1:
                   this.host.drawMenuList(super.uiImages, potionIds, super.animModules, super.animFrameData,
-                        super.animData, super.skillCooldownTable[super.menuTab][super.tabDepths[super.menuTab]]);
+                        super.animData, super.listCursors[super.menuTab][super.tabDepths[super.menuTab]]);
                   break;
                case 2:
                   this.host.drawSettingsScreen(super.uiImages, super.menuTab, super.tabDepths,
                         super.animModules, super.animFrameData, super.animData,
-                        super.skillCooldownTable, super.weaponIndex, super.armorIndex);
+                        super.listCursors, super.weaponIndex, super.armorIndex);
                   break;
                case 3:
                   this.host.drawHelpScreen(super.uiImages, super.menuTab, super.tabDepths,
                         super.animModules, super.animFrameData, super.animData,
-                        super.skillCooldownTable, super.weaponIndex, super.armorIndex);
+                        super.listCursors, super.weaponIndex, super.armorIndex);
                   break;
                case 4:
                   this.host.drawAboutScreen(super.uiImages, super.menuTab, super.tabDepths,
                         super.animModules, super.animFrameData, super.animData,
-                        super.skillCooldownTable, super.weaponIndex, super.armorIndex);
+                        super.listCursors, super.weaponIndex, super.armorIndex);
                   break;
                case 32:
                   this.host.drawPurchaseDialog(super.uiImages, super.damageTable, super.animModules,
                         super.animFrameData, super.animData, super.tabDepths[super.menuTab],
-                        super.skillCooldownTable[super.menuTab], super.attackFrames[super.menuTab][super.tabDepths[super.menuTab]],
+                        super.listCursors[super.menuTab], super.attackFrames[super.menuTab][super.tabDepths[super.menuTab]],
                         super.weaponIndex, super.tileMetadata[60], this.cameraFocus);
                   break;
                case 46:
                   this.host.drawSaleDialog(super.uiImages, super.animModules, super.animFrameData, super.animData,
-                        super.menuTab, super.skillCooldownTable[0][super.tabDepths[0]],
-                        super.skillCooldownTable[1][super.tabDepths[1]], super.attackFrames[0][super.tabDepths[0]],
+                        super.menuTab, super.listCursors[0][super.tabDepths[0]],
+                        super.listCursors[1][super.tabDepths[1]], super.attackFrames[0][super.tabDepths[0]],
                         super.weaponIndex, this.confirmChoice, super.tileMetadata[60], this.cameraFocus);
                   break;
                case 39:
                   this.host.drawDetailPanel(super.uiImages, super.menuTab, super.tabDepths,
                         super.shopItems, super.pathWaypoints, super.animModules,
                         super.animFrameData, super.animData, super.gearBag,
-                        super.skillCooldownTable, super.weaponIndex, super.armorIndex,
+                        super.listCursors, super.weaponIndex, super.armorIndex,
                         super.attackFrames[super.menuTab], super.tileMetadata[60], this.cameraFocus);
                   break;
                case 44:
@@ -12800,7 +12800,7 @@ public class Assets extends FrameData {
                case 21:
                   this.host.drawTaskList(super.uiImages, 0, super.weaponTierRanges, super.frameTables, super.enemyBehaviors,
                         super.animModules, super.animFrameData, super.weaponIndex,
-                        super.skillCooldownTable[super.menuTab][super.tabDepths[super.menuTab]]);
+                        super.listCursors[super.menuTab][super.tabDepths[super.menuTab]]);
                   break;
                case 27:
                   // The reward dialog is drawn only when the current slot index is 1 and weaponIndex
@@ -12809,7 +12809,7 @@ public class Assets extends FrameData {
                         || super.tabDepths[super.menuTab] != 1) {
                      this.host.drawItemMenu(super.uiImages, super.gearChoices, super.player.spawnTable,
                            super.animModules, super.animFrameData, super.animData,
-                           super.skillCooldownTable[super.menuTab][super.tabDepths[super.menuTab]],
+                           super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
                            super.menuTab, super.tabDepths,
                            super.attackFrames[super.menuTab][super.tabDepths[super.menuTab]],
                            super.weaponIndex, this.confirmChoice, this.cameraFocus);
@@ -12817,7 +12817,7 @@ public class Assets extends FrameData {
                      this.host.drawTaskScreen(super.uiImages, super.currentMapId, super.weaponStats[super.lastMapId][8] - 1,
                            super.weaponStats, super.taskNames, super.animModules, super.animFrameData,
                            super.animData, super.weaponIndex, this.confirmChoice,
-                           super.skillCooldownTable[super.menuTab][super.tabDepths[super.menuTab]],
+                           super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
                            this.cameraFocus);
                   }
                   break;
@@ -12827,41 +12827,41 @@ public class Assets extends FrameData {
                   // 3 (a bow, a necklace). 7/37, selling from the same box, draws its own over it.
                   this.host.drawEquipmentPanel(super.uiImages, super.gearBag, super.player.spawnTable,
                         super.animModules, super.animFrameData, super.animData,
-                        super.skillCooldownTable[super.menuTab][super.tabDepths[super.menuTab]],
+                        super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
                         super.menuTab, super.tabDepths,
                         super.attackFrames[super.menuTab][super.tabDepths[super.menuTab]],
                         super.subScreenStack[0] == 30 && super.weaponIndex > 0 ? 1 : 0, this.confirmChoice, this.cameraFocus);
                   if (super.subScreenStack[0] == 37) {
                      this.host.drawEquipmentSale(super.uiImages, super.animModules, super.animFrameData,
-                           super.skillCooldownTable[super.menuTab][super.tabDepths[super.menuTab]],
+                           super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
                            super.weaponIndex, this.confirmChoice);
                   }
                   break;
                case 31:
                   this.host.drawSaleDialog(super.uiImages, super.animModules, super.animFrameData, super.animData,
-                        super.menuTab, super.skillCooldownTable[0][super.tabDepths[0]],
-                        super.skillCooldownTable[1][super.tabDepths[1]], super.attackFrames[0][super.tabDepths[0]],
+                        super.menuTab, super.listCursors[0][super.tabDepths[0]],
+                        super.listCursors[1][super.tabDepths[1]], super.attackFrames[0][super.tabDepths[0]],
                         super.weaponIndex, this.confirmChoice, super.tileMetadata[60], this.cameraFocus);
                   break;
                case 28:
                   this.host.drawCraftMenu(super.uiImages, super.animModules, super.animFrameData, super.chainIds,
-                        super.weaponIndex, super.skillCooldownTable[super.menuTab][super.tabDepths[super.menuTab]]);
+                        super.weaponIndex, super.listCursors[super.menuTab][super.tabDepths[super.menuTab]]);
                   break;
                case 33:
                   this.host.drawCraftMenu(super.uiImages, super.animModules, super.animFrameData, super.charmIds,
-                        super.weaponIndex, super.skillCooldownTable[super.menuTab][super.tabDepths[super.menuTab]]);
+                        super.weaponIndex, super.listCursors[super.menuTab][super.tabDepths[super.menuTab]]);
                   break;
                case 34:
                   this.host.drawPanel(super.uiImages, super.menuTab, super.tabDepths,
                         super.shopItems, super.shopPrices, super.animModules,
                         super.animFrameData, super.animData, super.gearBag,
-                        super.skillCooldownTable, super.weaponIndex, super.armorIndex,
+                        super.listCursors, super.weaponIndex, super.armorIndex,
                         super.attackFrames[super.menuTab], this.confirmChoice, this.cameraFocus);
                   break;
                case 35:
                   this.host.drawEnhanceDetails(super.uiImages, super.menuTab, super.tabDepths,
                         super.shopItems, super.animModules, super.animFrameData,
-                        super.animData, super.gearBag, super.skillCooldownTable,
+                        super.animData, super.gearBag, super.listCursors,
                         super.weaponIndex, super.armorIndex,
                         super.attackFrames[super.menuTab][super.tabDepths[super.menuTab]],
                         this.cameraFocus);
@@ -12869,7 +12869,7 @@ public class Assets extends FrameData {
                case 36:
                   this.host.drawUpgradePanel(super.uiImages, super.menuTab, super.tabDepths,
                         super.enemyIds, super.animModules, super.animFrameData,
-                        super.animData, super.gearBag, super.skillCooldownTable, super.weaponIndex,
+                        super.animData, super.gearBag, super.listCursors, super.weaponIndex,
                         super.armorIndex,
                         super.attackFrames[super.menuTab][super.tabDepths[super.menuTab]],
                         this.cameraFocus);
@@ -12902,7 +12902,7 @@ public class Assets extends FrameData {
                case 45:
                   this.host.drawActionMenu(super.uiImages, super.damageTable, super.animModules,
                         super.animFrameData, super.animData, super.tabDepths[super.menuTab],
-                        super.skillCooldownTable[super.menuTab], super.attackFrames[super.menuTab][super.tabDepths[super.menuTab]],
+                        super.listCursors[super.menuTab], super.attackFrames[super.menuTab][super.tabDepths[super.menuTab]],
                         super.weaponIndex, super.tileMetadata[60], this.cameraFocus);
                   break;
                default:
@@ -12912,7 +12912,7 @@ public class Assets extends FrameData {
          case 13:
          case 15:
             this.host.drawTitleBackground(super.uiImages, super.animData, super.animFrameData, super.animModules,
-                  super.bowSkillIds, super.skillCooldownTable[super.menuTab][super.tabDepths[super.menuTab]],
+                  super.bowSkillIds, super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
                   super.playerAnimFrames[super.tileMetadata[70]][super.tileMetadata[69]]);
             // Covers the full 240 by 320 area, passing tileMetadata[71] as the first argument.
             this.host.fillTranslucentRect(super.tileMetadata[71], 0, 0, 0, 240, 320);
@@ -12925,7 +12925,7 @@ public class Assets extends FrameData {
             break;
          case 21:
             this.host.drawSplashScreen(super.uiImages, super.menuTab, super.tabDepths, super.animModules,
-                  super.animFrameData, super.animData, super.skillCooldownTable, super.weaponIndex,
+                  super.animFrameData, super.animData, super.listCursors, super.weaponIndex,
                   super.armorIndex);
             break;
          case 22:
@@ -13878,9 +13878,9 @@ public class Assets extends FrameData {
         {
             if(weaponIndex == 0)
             {
-                // gearBag holds groups of 7 shorts. skillCooldownTable[..][2] picks the group, and offset
+                // gearBag holds groups of 7 shorts. listCursors[..][2] picks the group, and offset
                 // 1 must be positive before the popup opens; for entry 3 that is gearBag[22].
-                if(gearBag[skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 0)
+                if(gearBag[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 0)
                     weaponIndex = 1;
             }
             else if(weaponIndex == 1)
@@ -13890,11 +13890,11 @@ public class Assets extends FrameData {
                     // Half of the sold piece's getItemValue, read before its slot is emptied,
                     // through an arithmetic shift: 30 >> 1 gives 15 and 7 >> 1 gives 3. A negative
                     // value rounds toward minus infinity, so -7 >> 1 gives -4.
-                    int val = (getItemValue(gearBag[skillCooldownTable[menuTab][tabDepths[menuTab]][2]*7]))>>1;
+                    int val = (getItemValue(gearBag[listCursors[menuTab][tabDepths[menuTab]][2]*7]))>>1;
                     // Passes the group's offset 0 value, its offset 1 value negated, and its
                     // offset 2 value to addToSlots over gearBag with stride 7, and then compacts
                     // the slots.
-                    addToSlots(gearBag[skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 7 + 0], -gearBag[skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 7 + 1], 1, gearBag[skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 7 + 2], -1, null, gearBag, 7);
+                    addToSlots(gearBag[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 0], -gearBag[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1], 1, gearBag[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 2], -1, null, gearBag, 7);
                     compactSlots(gearBag, 1, -1, 7);
                     changeHealth(+ val);
                 }
@@ -14359,7 +14359,7 @@ public class Assets extends FrameData {
             if(getActionLevel(0, 0) >= 1)
             {
 
-                switch(skillCooldownTable[menuTab][tabDepths[menuTab]][0])
+                switch(listCursors[menuTab][tabDepths[menuTab]][0])
                 {
                     case 0:
                         // The game starts at once when there is no save. Otherwise the first press
@@ -14559,7 +14559,7 @@ public class Assets extends FrameData {
     private void handleGameMenuInput(int input)                      {
         if(getActionLevel(0, 0) >= 1)
         {
-            switch(skillCooldownTable[menuTab][tabDepths[menuTab]][0])
+            switch(listCursors[menuTab][tabDepths[menuTab]][0])
             {
                 case 2:
                     tileMetadata[24] = 0;
@@ -14695,28 +14695,28 @@ public class Assets extends FrameData {
                     // The paramTable row is read from its end. The last element is compared with
                     // gold, length-3 caps bagItems[slot + 2], and length-4 replaces
                     // bagItems[slot] when it is 0 or more.
-                    rowLength = paramTable[skillCooldownTable[menuTab][tabDepths[menuTab]][0]].length;
+                    rowLength = paramTable[listCursors[menuTab][tabDepths[menuTab]][0]].length;
                     // enemyIds holds groups of 3; offset 2 gives the bagItems index used
                     // below, and offset 0 gives the entry id restored at the end.
-                    slot = enemyIds[skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 3 + 2];
+                    slot = enemyIds[listCursors[menuTab][tabDepths[menuTab]][2] * 3 + 2];
                     if(weaponIndex > 0)
                     {
                         setKeyLevel(input, 0);
                         return;
                     }
-                    else if(meetsAltRequirements(skillCooldownTable[menuTab][tabDepths[menuTab]][0]))
+                    else if(meetsAltRequirements(listCursors[menuTab][tabDepths[menuTab]][0]))
                     {
                         // For example, with a price of 500 and gold of 600 the cost is paid; with
                         // gold of 400 the branch sets popupState 3.
-                        if(paramTable[skillCooldownTable[menuTab][tabDepths[menuTab]][0]][rowLength - 1] <= player.money[0])
+                        if(paramTable[listCursors[menuTab][tabDepths[menuTab]][0]][rowLength - 1] <= player.money[0])
                         {
-                            payAltCost(skillCooldownTable[menuTab][tabDepths[menuTab]][0]);
+                            payAltCost(listCursors[menuTab][tabDepths[menuTab]][0]);
                             if(slot >= 0)
                             {
                                 // Below the cap the level rises by one; for example, level 2 with
                                 // a cap of 3 becomes 3, showing popup 1 with timer length 10 and
                                 // count 7.
-                                if(bagItems[slot + 2] < paramTable[skillCooldownTable[menuTab][tabDepths[menuTab]][0]][rowLength - 3])
+                                if(bagItems[slot + 2] < paramTable[listCursors[menuTab][tabDepths[menuTab]][0]][rowLength - 3])
                                 {
                                     bagItems[slot + 2]++;
                                     weaponIndex = 1;
@@ -14727,9 +14727,9 @@ public class Assets extends FrameData {
                                     // At the cap, a non-negative length-4 value replaces the item
                                     // and resets its level to 1; a negative value shows popup 5
                                     // instead.
-                                    if(paramTable[skillCooldownTable[menuTab][tabDepths[menuTab]][0]][rowLength - 4] >= 0)
+                                    if(paramTable[listCursors[menuTab][tabDepths[menuTab]][0]][rowLength - 4] >= 0)
                                     {
-                                        bagItems[slot] = (short)paramTable[skillCooldownTable[menuTab][tabDepths[menuTab]][0]][rowLength - 4];
+                                        bagItems[slot] = (short)paramTable[listCursors[menuTab][tabDepths[menuTab]][0]][rowLength - 4];
                                         bagItems[slot + 2] = 1;
                                         weaponIndex = 1;
                                         setAnimationTimer(10, 7);
@@ -14747,7 +14747,7 @@ public class Assets extends FrameData {
                     // The list is rebuilt after every attempt, and the selected entry's id is
                     // refreshed from enemyIds offset 0.
                     buildSpecialList(menuTab);
-                    skillCooldownTable[menuTab][tabDepths[menuTab]][0] = this.enemyIds[skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 3];
+                    listCursors[menuTab][tabDepths[menuTab]][0] = this.enemyIds[listCursors[menuTab][tabDepths[menuTab]][2] * 3];
                 }
                 setActionLevel(0, 0, 0);
             }
@@ -14821,7 +14821,7 @@ public class Assets extends FrameData {
      */
     private void handleMerchantMenuInput(int input) {
         if (getActionLevel(0, 0) == 1) {
-            switch (skillCooldownTable[menuTab][tabDepths[menuTab]][0]) {
+            switch (listCursors[menuTab][tabDepths[menuTab]][0]) {
                 case 36:
                     pushByte(screenStack, 4);
                     pushByte(subScreenStack, 46);
@@ -14838,10 +14838,10 @@ public class Assets extends FrameData {
                     pushByte(subScreenStack, 32);
                     // 240 - 80 gives 160, the same value setUpSale uses.
                     tileMetadata[60] = (240 - 80);
-                    skillCooldownTable[menuTab][tabDepths[menuTab]][0] = damageTable[0];
-                    skillCooldownTable[menuTab][tabDepths[menuTab]][2] = 0;
+                    listCursors[menuTab][tabDepths[menuTab]][0] = damageTable[0];
+                    listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                     // shopItems holds (id, price) pairs; entry 0 takes the first id, shopItems[0].
-                    currentMessage = helpText[damageTable[skillCooldownTable[menuTab][tabDepths[menuTab]][2] * 2]][1];
+                    currentMessage = helpText[damageTable[listCursors[menuTab][tabDepths[menuTab]][2] * 2]][1];
                     setPosition(this.attackFrames[menuTab][tabDepths[menuTab]], 0, 0, 1, 5);
                     initActor(this.cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
                     break;
@@ -14861,16 +14861,16 @@ public class Assets extends FrameData {
     private void setUpSale() {
         menuTab = 0;
         tabDepths[menuTab] = 0;
-        skillCooldownTable[menuTab][tabDepths[menuTab]][0] = bagItems[0];
-        skillCooldownTable[menuTab][tabDepths[menuTab]][2] = 0;
+        listCursors[menuTab][tabDepths[menuTab]][0] = bagItems[0];
+        listCursors[menuTab][tabDepths[menuTab]][2] = 0;
         initActor(this.cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
         setPosition(this.attackFrames[0][tabDepths[0]], 0, 0, 9, 3);
         tileMetadata[60] = (240 - 80);
         // bagItems holds groups of 3 (id, count, third value). The item name from
         // itemNames[id][1] is shown only when the count is positive, and the text is
         // empty otherwise.
-        if (bagItems[skillCooldownTable[0][tabDepths[0]][2] * 3 + 1] > 0) {
-            currentMessage = (helpText[bagItems[skillCooldownTable[0][tabDepths[0]][2] * 3]][1]);
+        if (bagItems[listCursors[0][tabDepths[0]][2] * 3 + 1] > 0) {
+            currentMessage = (helpText[bagItems[listCursors[0][tabDepths[0]][2] * 3]][1]);
         }
         else
         {
@@ -14880,7 +14880,7 @@ public class Assets extends FrameData {
 
     /**
      * Handles a two-step purchase. At cursor 0 the player picks an item, and at cursor 1 the
-     * player picks a quantity kept in skillCooldownTable[menuTab][1][0]. Slot 0 moves forward or buys,
+     * player picks a quantity kept in listCursors[menuTab][1][0]. Slot 0 moves forward or buys,
      * and slot 1 steps back or closes the shop. Popup codes are 1 for too little gold, 2 for
      * bought and 3 for inventory full.
      */
@@ -14899,10 +14899,10 @@ public class Assets extends FrameData {
         else
         {
             // unit price of the selected shop item
-            unitPrice = damageTable[skillCooldownTable[menuTab][0][2] * 2 + 1];
+            unitPrice = damageTable[listCursors[menuTab][0][2] * 2 + 1];
             // A negative stored price is used as its magnitude, so -50 costs 50.
             if(unitPrice < 0)
-                unitPrice = -damageTable[skillCooldownTable[menuTab][0][2] * 2 + 1];
+                unitPrice = -damageTable[listCursors[menuTab][0][2] * 2 + 1];
             if(getActionLevel(0, 0) >= 1)
             {
                 if(tabDepths[menuTab] == 0)
@@ -14914,36 +14914,36 @@ public class Assets extends FrameData {
                     {
                         tabDepths[menuTab]++;
                         // The quantity starts at 1 each time the item step is confirmed.
-                        skillCooldownTable[menuTab][tabDepths[menuTab]][0] = 1;
+                        listCursors[menuTab][tabDepths[menuTab]][0] = 1;
                         refreshSprite = true;
                     }
                 }
                 else if(tabDepths[menuTab] == 1)
                 {
-                    if(isInventoryFull(damageTable[skillCooldownTable[menuTab][0][2] * 2 + 0]))	  {
+                    if(isInventoryFull(damageTable[listCursors[menuTab][0][2] * 2 + 0]))	  {
                         weaponIndex = 3;
                     }
                     else
                     {
                         // The total cost is quantity times unit price; for example, 3 × 50 = 150
                         // fails with gold of 120 and succeeds with gold of 200, leaving 50.
-                        if(player.money[0] < skillCooldownTable[menuTab][tabDepths[menuTab]][0] * unitPrice)
+                        if(player.money[0] < listCursors[menuTab][tabDepths[menuTab]][0] * unitPrice)
                         {
                             weaponIndex = 1;
                         }
                         else
                         {
-                            player.money[0] -= skillCooldownTable[menuTab][tabDepths[menuTab]][0] * unitPrice;
+                            player.money[0] -= listCursors[menuTab][tabDepths[menuTab]][0] * unitPrice;
                             // Clamps gold at 0 after the deduction.
                             if(player.money[0] < 0)
                                 player.money[0] = 0;
                             // Adds the bought quantity of the item into bagItems, with groups of
                             // 3 and a cap of 99, then compacts the slots.
-                            addToSlots(damageTable[skillCooldownTable[menuTab][0][2] * 2], skillCooldownTable[menuTab][tabDepths[menuTab]][0], 99, 1, -1, null, bagItems, 3);
+                            addToSlots(damageTable[listCursors[menuTab][0][2] * 2], listCursors[menuTab][tabDepths[menuTab]][0], 99, 1, -1, null, bagItems, 3);
                             compactSlots(bagItems, 99, 1, 3);
                             if(altIdx > 0)
                             {
-                                addToSlots(damageTable[skillCooldownTable[menuTab][0][2] * 2], altIdx, 99, 1, -1, null, bagItems, 3);
+                                addToSlots(damageTable[listCursors[menuTab][0][2] * 2], altIdx, 99, 1, -1, null, bagItems, 3);
                                 compactSlots(bagItems, 99, 1, 3);
                                 tabDepths[menuTab] = 0;
                                 weaponIndex = 4;
@@ -14956,7 +14956,7 @@ public class Assets extends FrameData {
                             markUsedRows();
                             refreshSprite = true;
                             // Ids up to 32 also rebuild the entry list, from activeNpcIndex - 58.
-                            if(damageTable[skillCooldownTable[menuTab][0][2] * 2] <= 32)
+                            if(damageTable[listCursors[menuTab][0][2] * 2] <= 32)
                                 buildEntryList(activeNpcIndex - (59 - 1));
                         }
                     }

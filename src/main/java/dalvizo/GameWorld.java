@@ -75,7 +75,7 @@ public class GameWorld extends MoveCalculator {
    public short[][] unitFrames = new short[][]{new short[0], {0, 1, 2, 3}, new short[0], new short[0]};
    protected byte[] screenStack = new byte[2];
    protected byte[] subScreenStack = new byte[]{0, 18};
-   protected int[][][] skillCooldownTable = new int[5][4][3];
+   protected int[][][] listCursors = new int[5][4][3];
    public int[] tabDepths = new int[5];
    public int menuTab = 0;
    public int[][] skillParams = new int[5][4];

@@ -162,7 +162,7 @@ final class GameRun {
 		Object s = state();
 		int skill = ((Integer) field(s, "menuTab")).intValue();
 		int level = ((int[]) field(s, "tabDepths"))[skill];
-		return ((int[][][]) field(s, "skillCooldownTable"))[skill][level];
+		return ((int[][][]) field(s, "listCursors"))[skill][level];
 	}
 
 	/** Moves the main-menu cursor down to the entry whose label id is given and selects it. */
