@@ -1155,11 +1155,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         short itemID = 0;
         short itemLevel = 0;
         short itemIndex = 0;
-        int lh = 22;
-        int[] items = this.state.tempBuffer;
+        int rowHeight = 22;
+        int[] itemInfo = this.state.tempBuffer;
         String[][] descriptions = this.state.helpText;
         int[][] upgradeCosts = this.state.paramTable;
-        short[] map = this.state.bagItems;
+        short[] bag = this.state.bagItems;
         String[] title = {"属性升级"};
 
 
@@ -1188,7 +1188,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             // Rows past the last entry, counted from the window offset as the reads below are,
             // are left blank.
             if (entries.length >= (listStates[page][subPages[page]][2] - layout[2] + i + 1) * 3) {
-                // Entries are triples of shorts: element 0 is the item ID and element 2 is a map
+                // Entries are triples of shorts: element 0 is the item ID and element 2 is a bag
                 // index. The visible window starts layout[2] rows above the selected
                 // entry.
                 itemID = entries[(listStates[page][subPages[page]][2] - layout[2] + i) * 3];
@@ -1196,28 +1196,28 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 // value the previous row left in it.
                 itemIndex = entries[(listStates[page][subPages[page]][2] - layout[2] + i) * 3 + 2];
                 if (itemIndex >= 0) {
-                    // Levels are stored at map[index + 2], two past the stored index.
-                    itemLevel = map[itemIndex + 2];
+                    // Levels are stored at bag[index + 2], two past the stored index.
+                    itemLevel = bag[itemIndex + 2];
                 }
 
                 // itemInfo uses five ints per item: element 1 selects the icon frame in
                 // modules[46], and element 2 is the background fill colour.
-                this.graphics.setColor(items[itemID * 5 + 2]);
-                this.graphics.fillRect(shopX + px, shopY + py + i * lh, 20, 20);
-                SpriteDrawer.drawRegion(pics[46][modules[46][items[itemID * 5 + 1]][0]], modules[46][items[itemID * 5 + 1]][1], modules[46][items[itemID * 5 + 1]][2], modules[46][items[itemID * 5 + 1]][3], modules[46][items[itemID * 5 + 1]][4], shopX + px, shopY + py + i * lh, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
+                this.graphics.setColor(itemInfo[itemID * 5 + 2]);
+                this.graphics.fillRect(shopX + px, shopY + py + i * rowHeight, 20, 20);
+                SpriteDrawer.drawRegion(pics[46][modules[46][itemInfo[itemID * 5 + 1]][0]], modules[46][itemInfo[itemID * 5 + 1]][1], modules[46][itemInfo[itemID * 5 + 1]][2], modules[46][itemInfo[itemID * 5 + 1]][3], modules[46][itemInfo[itemID * 5 + 1]][4], shopX + px, shopY + py + i * rowHeight, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
                 this.graphics.setColor(0);
                 // Only IDs 5 to 32 show a level suffix; other items show the name alone.
                 if (itemID >= 5 && itemID <= 32) {
-                    this.graphics.drawString(itemNames[itemID] + " " + itemLevel + "级", shopX + px + 24, shopY + py + i * lh, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawString(itemNames[itemID] + " " + itemLevel + "级", shopX + px + 24, shopY + py + i * rowHeight, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    this.graphics.drawString(itemNames[itemID], shopX + px + 24, shopY + py + i * lh, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawString(itemNames[itemID], shopX + px + 24, shopY + py + i * rowHeight, Graphics.TOP | Graphics.LEFT);
                 }
 
 
             }
         }
 
-        drawCharacter(cursorAnimation, 0, shopX + px, shopY + py + layout[2] * lh, pics, modules, frames, animations);
+        drawCharacter(cursorAnimation, 0, shopX + px, shopY + py + layout[2] * rowHeight, pics, modules, frames, animations);
 
 
         // Number of scroll rows, counting three shorts per entry; if layout[1] is 0 this
@@ -1239,8 +1239,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
 
         int margin = 20;
-        int paddleY = 216;
-        int leftPos = 216;
+        int iconY = 216;
+        int textY = 216;
 
         int[] need = null;
 
@@ -1249,7 +1249,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             itemID = entries[listStates[page][subPages[page]][2] * 3];
             itemIndex = entries[listStates[page][subPages[page]][2] * 3 + 2];
             if (itemIndex >= 0) {
-                itemLevel = map[itemIndex + 2];
+                itemLevel = bag[itemIndex + 2];
             }
 
             // need is assigned only when entries exist. Both panel branches below read need[0],
@@ -1259,24 +1259,24 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         if (infoMode == 0) {
             this.graphics.setColor(0xFFFFFF);
-            this.graphics.drawString("按0键查看升级所需", 120, leftPos + 3 * lineHeight, Graphics.TOP | Graphics.HCENTER);
-            drawSprites(pics[44], frames[44][82], margin + 108, leftPos + 3 + 1 * lineHeight, 0, modules[44], 1, 0, 0);
+            this.graphics.drawString("按0键查看升级所需", 120, textY + 3 * lineHeight, Graphics.TOP | Graphics.HCENTER);
+            drawSprites(pics[44], frames[44][82], margin + 108, textY + 3 + 1 * lineHeight, 0, modules[44], 1, 0, 0);
 
             //装备等级描述
             this.graphics.setColor(0);
             if (entries.length > 0) {
                 if (listStates[page][subPages[page]][0] > 0) {
-                    this.graphics.drawString(descriptions[itemID][1], margin + 10, leftPos, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawString(descriptions[itemID][1], margin + 10, textY, Graphics.TOP | Graphics.LEFT);
 
                     // substring(4, 6) requires the description to be at least six characters long,
                     // otherwise it throws StringIndexOutOfBoundsException.
-                    this.graphics.drawString(descriptions[itemID][1].substring(4, 6) + "：+" + this.state.getUpgradeCost(itemID, itemLevel), margin + 10, leftPos + 1 * lineHeight, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawString(descriptions[itemID][1].substring(4, 6) + "：+" + this.state.getUpgradeCost(itemID, itemLevel), margin + 10, textY + 1 * lineHeight, Graphics.TOP | Graphics.LEFT);
                     // A negative need[0] means there is no next level, so "max level" is shown
                     // instead of the next bonus.
                     if (need[0] >= 0) {
-                        this.graphics.drawString("+" + this.state.getUpgradeCost(need[0], need[1]), margin + 122 + 10, leftPos + 1 * lineHeight, Graphics.TOP | Graphics.LEFT);
+                        this.graphics.drawString("+" + this.state.getUpgradeCost(need[0], need[1]), margin + 122 + 10, textY + 1 * lineHeight, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        this.graphics.drawString("满级", margin + 110 + 12, leftPos + lineHeight, Graphics.TOP | Graphics.LEFT);
+                        this.graphics.drawString("满级", margin + 110 + 12, textY + lineHeight, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1284,7 +1284,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         } else if (infoMode == 1) {
             this.graphics.setColor(0xFFFFFF);
-            this.graphics.drawString("按0键查看属性增强", 120, leftPos + 3 * lineHeight, Graphics.TOP | Graphics.HCENTER);
+            this.graphics.drawString("按0键查看属性增强", 120, textY + 3 * lineHeight, Graphics.TOP | Graphics.HCENTER);
             //属性增强描述
             this.graphics.setColor(0);
             if (entries.length > 0) {
@@ -1295,11 +1295,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     for (int k = 0; k < upgradeCosts[itemID].length - 4; k += 2) {
                         this.graphics.setColor(this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 2]);
                         // k steps by 2, so k >> 1 gives the material row; each row is 16 px tall.
-                        this.graphics.fillRect(margin, paddleY + (k >> 1) * 16, 16, 16);
-                        SpriteDrawer.drawRegion(pics[46][modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][0]], modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][1], modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][2], modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][3], modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][4], margin, paddleY + (k >> 1) * 16, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
+                        this.graphics.fillRect(margin, iconY + (k >> 1) * 16, 16, 16);
+                        SpriteDrawer.drawRegion(pics[46][modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][0]], modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][1], modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][2], modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][3], modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][4], margin, iconY + (k >> 1) * 16, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
 
                         this.graphics.setColor(0);
-                        this.graphics.drawString(itemNames[upgradeCosts[itemID][k]], margin + 32, leftPos + (k >> 1) * 16, Graphics.TOP | Graphics.LEFT);
+                        this.graphics.drawString(itemNames[upgradeCosts[itemID][k]], margin + 32, textY + (k >> 1) * 16, Graphics.TOP | Graphics.LEFT);
                         int haveItemNum = this.state.countItem(upgradeCosts[itemID][k], this.state.bagItems);
 
                         // Red marks a material the player holds too few of.
@@ -1309,7 +1309,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                             this.graphics.setColor(0x000000);
                         }
 
-                        this.graphics.drawString(haveItemNum + "/" + upgradeCosts[itemID][k + 1], 120 + 25, leftPos + (k >> 1) * 16, Graphics.TOP | Graphics.LEFT);
+                        this.graphics.drawString(haveItemNum + "/" + upgradeCosts[itemID][k + 1], 120 + 25, textY + (k >> 1) * 16, Graphics.TOP | Graphics.LEFT);
 
                     }
 
@@ -1320,13 +1320,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     } else {
                         this.graphics.setColor(0x000000);
                     }
-                    this.graphics.drawString(Assets.player.money[0] + "/" + upgradeCosts[itemID][needLength], margin + smallFont.stringWidth("花费金钱:"), leftPos + 22, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawString(Assets.player.money[0] + "/" + upgradeCosts[itemID][needLength], margin + smallFont.stringWidth("花费金钱:"), textY + 22, Graphics.TOP | Graphics.LEFT);
 
                     this.graphics.setColor(0);
-                    this.graphics.drawString("花费金钱:", margin, leftPos + 22, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawString("花费金钱:", margin, textY + 22, Graphics.TOP | Graphics.LEFT);
                 } else {
                     this.graphics.setColor(0);
-                    this.graphics.drawString("已经满级", margin, leftPos, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawString("已经满级", margin, textY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
