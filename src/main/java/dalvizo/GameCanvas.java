@@ -1225,17 +1225,17 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int rowNum = (entries.length / 3) / layout[1];
         int row = listStates[page][subPages[page]][2] / layout[1];
 
-        int rx = shopX + 180 + 15;
-        int ry = shopY - 4;
-        int rw = 3;
-        int rh = 18 * 5 - 1;
+        int barX = shopX + 180 + 15;
+        int barY = shopY - 4;
+        int barWidth = 3;
+        int barHeight = 18 * 5 - 1;
 
         if (rowNum > 1) {
             this.graphics.setColor(0xD1BFA5);
-            this.graphics.fillRect(rx, ry, rw, rh);
-            // The scroll thumb is 20 px tall and travels rh - 20 px: with rh = 89, rowNum = 5 and
-            // row = 2 it sits at ry + 69 * 2 / 4 = ry + 34.
-            this.graphics.fillRect(rx - 2, ry + (rh - 20) * row / (rowNum - 1), rw + 4, 20);
+            this.graphics.fillRect(barX, barY, barWidth, barHeight);
+            // The scroll thumb is 20 px tall and travels barHeight - 20 px: with barHeight = 89, rowNum = 5 and
+            // row = 2 it sits at barY + 69 * 2 / 4 = barY + 34.
+            this.graphics.fillRect(barX - 2, barY + (barHeight - 20) * row / (rowNum - 1), barWidth + 4, 20);
         }
 
         int margin = 20;
@@ -1429,7 +1429,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
 
     public void drawPurchaseDialog(Image[][] pics, int[] goods, short[][][] modules, short[][][][] frames, short[][][][] animations, int page, int[][] listStates, int[] layout, int popupState, int messageX, Animation cursorAnimation) {
-        int lh = 23;
+        int rowHeight = 23;
         this.graphics.setFont(smallFont);
         int x = 15;
         int y = 13;
@@ -1466,7 +1466,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
 
 
-        int[] needItemInfo = this.state.tempBuffer;
+        int[] itemInfo = this.state.tempBuffer;
 
 
         switch (page) {
@@ -1480,15 +1480,15 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     // displayed.
                     int perItemCost = Math.abs(goods[(listStates[page][2] - layout[2] + i) * 2 + 1]);
 
-                    this.graphics.setColor(needItemInfo[itemID * 5 + 2]);
-                    this.graphics.fillRect(x + 9, y + 82 + 5 + i * lh, 20, 20);
-                    SpriteDrawer.drawRegion(pics[46][modules[46][needItemInfo[itemID * 5 + 1]][0]], modules[46][needItemInfo[itemID * 5 + 1]][1], modules[46][needItemInfo[itemID * 5 + 1]][2], modules[46][needItemInfo[itemID * 5 + 1]][3], modules[46][needItemInfo[itemID * 5 + 1]][4], x + 9, y + 82 + 5 + i * lh, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
+                    this.graphics.setColor(itemInfo[itemID * 5 + 2]);
+                    this.graphics.fillRect(x + 9, y + 82 + 5 + i * rowHeight, 20, 20);
+                    SpriteDrawer.drawRegion(pics[46][modules[46][itemInfo[itemID * 5 + 1]][0]], modules[46][itemInfo[itemID * 5 + 1]][1], modules[46][itemInfo[itemID * 5 + 1]][2], modules[46][itemInfo[itemID * 5 + 1]][3], modules[46][itemInfo[itemID * 5 + 1]][4], x + 9, y + 82 + 5 + i * rowHeight, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
                     this.graphics.setColor(0);
-                    this.graphics.drawString(itemNames[itemID], x + 9 + 24, y + 82 + 5 + i * lh, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawString(itemNames[itemID], x + 9 + 24, y + 82 + 5 + i * rowHeight, Graphics.TOP | Graphics.LEFT);
 
-                    this.graphics.drawString("$" + perItemCost, 120 + 25, y + 82 + 5 + i * lh, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawString("$" + perItemCost, 120 + 25, y + 82 + 5 + i * rowHeight, Graphics.TOP | Graphics.LEFT);
                 }
-                drawCharacter(cursorAnimation, 0, x + 9, y + 82 + 5 + layout[2] * lh, pics, modules, frames, animations);
+                drawCharacter(cursorAnimation, 0, x + 9, y + 82 + 5 + layout[2] * rowHeight, pics, modules, frames, animations);
                 drawSprites(pics[44], frames[44][48], 0, 320 - 20, 0, modules[44], 1, 0, 0);
                 drawSprites(pics[44], frames[44][49], 240 - 20, 320 - 20, 0, modules[44], 1, 0, 0);
 
@@ -1519,50 +1519,50 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int rowNum = goods.length >> 1;
         int row = listStates[page][2];
 
-        int rx = 217;
-        int ry = y + 82 + 5;
-        int rw = 3;
-        int rh = 114;
+        int barX = 217;
+        int barY = y + 82 + 5;
+        int barWidth = 3;
+        int barHeight = 114;
 
         if (rowNum > 1) {
             this.graphics.setColor(0xD1BFA5);
-            this.graphics.fillRect(rx, ry, rw, rh);
-            // With rh = 114 the thumb travels 94 px: row 3 of 5 lands at ry + 94 * 3 / 4 = ry +
+            this.graphics.fillRect(barX, barY, barWidth, barHeight);
+            // With barHeight = 114 the thumb travels 94 px: row 3 of 5 lands at barY + 94 * 3 / 4 = barY +
             // 70.
-            this.graphics.fillRect(rx - 2, ry + (rh - 20) * row / (rowNum - 1), rw + 4, 20);
+            this.graphics.fillRect(barX - 2, barY + (barHeight - 20) * row / (rowNum - 1), barWidth + 4, 20);
         }
 
 
-        int nx = 42;
-        int ny = 110;
-        int nwidth = 145 + 17;
-        int nheight = 72 + 14;
+        int dialogX = 42;
+        int dialogY = 110;
+        int dialogWidth = 145 + 17;
+        int dialogHeight = 72 + 14;
 
         if (popupState > 0) {
             drawImage(this.graphics, 0, Assets.buttonImages[0], 0, 0, 240, 320);
 
             //显示购买消息
             this.graphics.setColor(0xAE8650);
-            this.graphics.fillRect(nx, ny, nwidth, nheight);
-            drawSprites(pics[44], frames[44][42], nx, ny, 0, modules[44], 1, 0, 0);
+            this.graphics.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
+            drawSprites(pics[44], frames[44][42], dialogX, dialogY, 0, modules[44], 1, 0, 0);
         }
         this.graphics.setColor(0);
         if (popupState == 1) {
 
-            this.graphics.drawString("金钱不足!", nx + (nwidth >> 1), ny + (nheight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+            this.graphics.drawString("金钱不足!", dialogX + (dialogWidth >> 1), dialogY + (dialogHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 
         } else if (popupState == 2) {
 
-            this.graphics.drawString("购买成功!", nx + (nwidth >> 1), ny + (nheight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+            this.graphics.drawString("购买成功!", dialogX + (dialogWidth >> 1), dialogY + (dialogHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 
         } else if (popupState == 3) {
 
-            this.graphics.drawString("该类型护符不能再购买!", nx + (nwidth >> 1), ny + (nheight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+            this.graphics.drawString("该类型护符不能再购买!", dialogX + (dialogWidth >> 1), dialogY + (dialogHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 
         } else if (popupState == 4) {
 
-            this.graphics.drawString("购买成功!", nx + (nwidth >> 1), ny + (nheight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
-            this.graphics.drawString("已放入道具箱!", nx + (nwidth >> 1), ny + (nheight >> 1) + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+            this.graphics.drawString("购买成功!", dialogX + (dialogWidth >> 1), dialogY + (dialogHeight >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+            this.graphics.drawString("已放入道具箱!", dialogX + (dialogWidth >> 1), dialogY + (dialogHeight >> 1) + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1570,7 +1570,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     public void drawSaleDialog(Image[][] pics, short[][][] modules, short[][][][] frames, short[][][][] animations, int page, int[] cursor, int[] amount, int[] layout, int ask, int yes, int messageX, Animation cursorAnimation) {
         this.graphics.setFont(smallFont);
         short[] bag = this.state.bagItems;
-        int[] needItemInfo = this.state.tempBuffer;
+        int[] itemInfo = this.state.tempBuffer;
         //背景
         drawSprites(pics[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
 
@@ -1586,9 +1586,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         for (int cell = 0; cell < layout[1] * layout[3]; cell++) {
             int itemID = bag[(bagIndex + cell) * 3];
             if (bag[(bagIndex + cell) * 3 + 1] > 0) {
-                this.graphics.setColor(needItemInfo[itemID * 5 + 2]);
+                this.graphics.setColor(itemInfo[itemID * 5 + 2]);
                 this.graphics.fillRect(11 + cell % layout[1] * 22, 13 + cell / layout[1] * 22, 20, 20);
-                SpriteDrawer.drawRegion(pics[46][modules[46][needItemInfo[itemID * 5 + 1]][0]], modules[46][needItemInfo[itemID * 5 + 1]][1], modules[46][needItemInfo[itemID * 5 + 1]][2], modules[46][needItemInfo[itemID * 5 + 1]][3], modules[46][needItemInfo[itemID * 5 + 1]][4], 11 + cell % layout[1] * 22, 13 + cell / layout[1] * 22, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
+                SpriteDrawer.drawRegion(pics[46][modules[46][itemInfo[itemID * 5 + 1]][0]], modules[46][itemInfo[itemID * 5 + 1]][1], modules[46][itemInfo[itemID * 5 + 1]][2], modules[46][itemInfo[itemID * 5 + 1]][3], modules[46][itemInfo[itemID * 5 + 1]][4], 11 + cell % layout[1] * 22, 13 + cell / layout[1] * 22, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
                 this.graphics.setColor(0);
                 this.graphics.drawString("" + bag[(bagIndex + cell) * 3 + 1], 11 + cell % layout[1] * 22 + 20, 13 + cell / layout[1] * 22 + 20, Graphics.BOTTOM | Graphics.RIGHT);
             }
@@ -1607,7 +1607,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         if (page == 1) {
             // the money it fetches, as handleItemSaleInput pays it
-            int value = needItemInfo[bag[place] * 5 + 4];
+            int value = itemInfo[bag[place] * 5 + 4];
             value = value > 0 ? value >> 1 : -(value * bag[place + 2] >> 1);
             this.graphics.drawString("出售数量:", 20, 83, Graphics.TOP | Graphics.LEFT);
             this.graphics.drawString("" + amount[0], 120, 100, Graphics.BOTTOM | Graphics.HCENTER);
