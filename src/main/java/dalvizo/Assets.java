@@ -7993,7 +7993,7 @@ public class Assets extends FrameData {
 	 * key passed from dispatchInput.
 	 */
 	private void updateMenuInput(int key) {
-		int value = 0;
+		int pressed = 0;
 		if (subScreenStack[0] == 18) {
 			if (getActionLevel(1, 1) >= 1) {
 				tileMetadata[27] = 0;
@@ -8082,8 +8082,8 @@ public class Assets extends FrameData {
 		if (!player.flags[9]) {
 			// Direction 5 keeps the low two bits of inputBits and sets bit 4. It pairs with keys
 			// 52 and -3 and facing 2, which match handleCommand.
-			value = getActionLevel(5, 1);
-			if (value >= 1) {
+			pressed = getActionLevel(5, 1);
+			if (pressed >= 1) {
 				// While status[6] is 2 (the double-tap state from handleCommand), a held direction
 				// does not rewrite the movement bits.
 				if (player.counters[6] != 2) {
@@ -8106,14 +8106,14 @@ public class Assets extends FrameData {
 					setKeyLevel(-3, 2);
 				}
 				// A level of 3 triggers an extra setActionLevel call for this direction.
-				if (value == 3) {
+				if (pressed == 3) {
 					setActionLevel(5, 0, 1);
 				}
 			}
 
 			// Mirror of direction 5: sets bit 8, facing 1, and pairs with keys 54 and -4.
-			value = getActionLevel(6, 1);
-			if (value >= 1) {
+			pressed = getActionLevel(6, 1);
+			if (pressed >= 1) {
 				if (player.counters[6] != 2) {
 					player.rotation &= 0x3;
 					player.rotation |= 8;
@@ -8131,7 +8131,7 @@ public class Assets extends FrameData {
 				if (getKeyLevel(-4) == 1) {
 					setKeyLevel(-4, 2);
 				}
-				if (value == 3) {
+				if (pressed == 3) {
 					setActionLevel(6, 0, 1);
 				}
 			}
