@@ -1728,332 +1728,329 @@ public class Assets extends FrameData {
 	public static int tileSize = 40;
 	
 	// Runs the script opcodes of the actor's current action until it waits, ends or starts a new frame
-	private boolean runScript(Animation a, Animation c)
+	private boolean runScript(Animation actor, Animation target)
 	{
-		// s picks the script row by the actor's bonus, directionBytes[0] picks the script within
+		// scriptRow picks the script row by the actor's bonus, directionBytes[0] picks the script within
 		// it, and stepIndex is the read position.
-		int s = a.bonus;
-		int sprType = a.spriteType;
-		int maxAnims = animData[sprType][a.facing[0]].length;
-		long twofortyI = 0, twofortyJ = 0, zDist = 0;
+		int scriptRow = actor.bonus;
+		int sprType = actor.spriteType;
+		int frameCount = animData[sprType][actor.facing[0]].length;
+		long aimX = 0, aimY = 0;
 		// lastAction is a wait counter loaded by opcode -10. While it is at least 1, each call
 		// only decrements it. A value of 3 skips three calls and lets the fourth run opcodes.
-		if((a.lastAction - 1) >= 0)
+		if((actor.lastAction - 1) >= 0)
 		{
-			a.lastAction--;
+			actor.lastAction--;
 			return true;
 		}
-		int u = 0, v = 0, ux = 0, vx = 0, ox = 0, ox2 = 0, ud = 0, vd = 0;
 		// Scripts run only for an actor that is active or flagged stateChanged, or when the last entry
 		// of its animation data starts at 0 or below. stateChanged is cleared at the end of every
 		// call, so it grants one run.
-		if(a.stateChanged || a.active || (animData[sprType][a.facing[0]][maxAnims - 1][0] <= 0))
+		if(actor.stateChanged || actor.active || (animData[sprType][actor.facing[0]][frameCount - 1][0] <= 0))
 		{
-			int i = 0;
 			// A negative script id means no script is selected.
-			if(a.directionBytes[0] >= 0)
+			if(actor.directionBytes[0] >= 0)
 			{
 				// stepIndex -1, written when a script ends, leaves the actor untouched here until
 				// stepState resets it to 0.
-				if((a.stepIndex > frames[s][a.directionBytes[0]].length) || (a.stepIndex < 0))
+				if((actor.stepIndex > frames[scriptRow][actor.directionBytes[0]].length) || (actor.stepIndex < 0))
 					return true;
 				// Control opcodes (below -2) are consumed in one call. Each one advances stepIndex
 				// past itself and its operands. The loop stops at a frame opcode (0 or more), at
 				// the end marker -2, or at a waiting opcode that breaks without advancing.
 				do
 				{
-					i++;
 					// -2 ends the script. stepIndex -1 is what stepState treats as finished.
-					if(frames[s][a.directionBytes[0]][a.stepIndex] == -2)
+					if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -2)
 					{
-						a.stepIndex = -1;
+						actor.stepIndex = -1;
 						break;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -28)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -28)
 					{
-						a.level = frames[s][a.directionBytes[0]][a.stepIndex + 1];
-						a.stepIndex += 2;
+						actor.level = frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1];
+						actor.stepIndex += 2;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -26)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -26)
 					{
 						// -26 with a non-negative operand pushes it as the new script id and
 						// restarts at entry 0. A negative operand is skipped.
-						if(frames[s][a.directionBytes[0]][a.stepIndex + 1] >= 0)
+						if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1] >= 0)
 						{
-							a.stepIndex++;
-							pushByte(a.directionBytes, frames[s][a.directionBytes[0]][a.stepIndex]);
-							a.stepIndex = 0;
+							actor.stepIndex++;
+							pushByte(actor.directionBytes, frames[scriptRow][actor.directionBytes[0]][actor.stepIndex]);
+							actor.stepIndex = 0;
 						}
 						else
-							a.stepIndex += 2;
+							actor.stepIndex += 2;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -25)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -25)
 					{
-						a.stepIndex++;
+						actor.stepIndex++;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -24)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -24)
 					{
 						// -24 loads lives and delayTimer from one operand narrowed to byte.
-						a.lives = (byte) frames[s][a.directionBytes[0]][++a.stepIndex];
-						a.delayTimer = a.lives;
-						a.stepIndex++;
+						actor.lives = (byte) frames[scriptRow][actor.directionBytes[0]][++actor.stepIndex];
+						actor.delayTimer = actor.lives;
+						actor.stepIndex++;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -30)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -30)
 					{
 						// -30 takes two operands. The first sets facing; when it is positive and
 						// bonus is 5 to 39, it also stores the target's frame-adjusted point and
 						// the direction from matrix[0] to it in extraInts. A non-negative second
 						// operand sets delayTimer.
-						if(frames[s][a.directionBytes[0]][a.stepIndex + 1] <= 0)
-							a.facingLeft = false;
+						if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1] <= 0)
+							actor.facingLeft = false;
 						else
 						{
-							a.facingLeft = true;
-							if(a.bonus >= 5 && a.bonus <= 39)
+							actor.facingLeft = true;
+							if(actor.bonus >= 5 && actor.bonus <= 39)
 							{
-								((Npc) a).extraInts[0] = c.x + getFrameCenterX((Unit) c);
-								((Npc) a).extraInts[1] = c.y + getFrameOffsetY((Unit) c);
-								((Npc) a).extraInts[2] = directionIndex(a.matrix[0][0], a.matrix[0][1], ((Npc) a).extraInts[0], ((Npc) a).extraInts[1]);
+								((Npc) actor).extraInts[0] = target.x + getFrameCenterX(target);
+								((Npc) actor).extraInts[1] = target.y + getFrameOffsetY(target);
+								((Npc) actor).extraInts[2] = directionIndex(actor.matrix[0][0], actor.matrix[0][1], ((Npc) actor).extraInts[0], ((Npc) actor).extraInts[1]);
 							}
 						}
-						if(frames[s][a.directionBytes[0]][a.stepIndex + 2] >= 0)
-							a.delayTimer = frames[s][a.directionBytes[0]][a.stepIndex + 2];
-						a.stepIndex += 3;
+						if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 2] >= 0)
+							actor.delayTimer = frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 2];
+						actor.stepIndex += 3;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -31)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -31)
 					{
 						// -31 starts a jump described by the four following entries.
-						a.jumping = true;
-						a.shortBuffer[0] = frames[s][a.directionBytes[0]][a.stepIndex + 1];
-						a.shortBuffer[1] = frames[s][a.directionBytes[0]][a.stepIndex + 2];
-						a.shortBuffer[2] = frames[s][a.directionBytes[0]][a.stepIndex + 3];
-						a.shortBuffer[3] = frames[s][a.directionBytes[0]][a.stepIndex + 4];
-						a.stepIndex += 5;
+						actor.jumping = true;
+						actor.shortBuffer[0] = frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1];
+						actor.shortBuffer[1] = frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 2];
+						actor.shortBuffer[2] = frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 3];
+						actor.shortBuffer[3] = frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 4];
+						actor.stepIndex += 5;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -32)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -32)
 					{
 						// -32 spawns an actor from eight operands. The first operand indexes
-						// a.tileMap.
-						short fa = frames[s][a.directionBytes[0]][a.stepIndex + 1];
-						short fb = frames[s][a.directionBytes[0]][a.stepIndex + 2];
-						short fc = frames[s][a.directionBytes[0]][a.stepIndex + 3];
-						short fd = frames[s][a.directionBytes[0]][a.stepIndex + 4];
-						short fe = frames[s][a.directionBytes[0]][a.stepIndex + 5];
-						short ff = frames[s][a.directionBytes[0]][a.stepIndex + 6];
-						short ffx = frames[s][a.directionBytes[0]][a.stepIndex + 7];
-						short fg = frames[s][a.directionBytes[0]][a.stepIndex + 8];
-						initActor(a.tileMap[fa], fb, fe, ff, a.team, fg, 1, fc, -1, ffx, fd, -1, 1, 1);
-						a.stepIndex += 9;
+						// actor.tileMap.
+						short slot = frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1];
+						short set = frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 2];
+						short action = frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 3];
+						short loops = frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 4];
+						short spawnX = frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 5];
+						short spawnY = frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 6];
+						short nextParam = frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 7];
+						short layer = frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 8];
+						initActor(actor.tileMap[slot], set, spawnX, spawnY, actor.team, layer, 1, action, -1, nextParam, loops, -1, 1, 1);
+						actor.stepIndex += 9;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -34)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -34)
 					{
 						// -34 skips itself and the next five entries when moveSegment[3] <
 						// moveSegment[1], otherwise only itself.
-						if(a.moveSegment[3] < a.moveSegment[1])
-							a.stepIndex += 6;
+						if(actor.moveSegment[3] < actor.moveSegment[1])
+							actor.stepIndex += 6;
 						else
-							a.stepIndex++;
+							actor.stepIndex++;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -35)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -35)
 					{
 						// -35 is a relative jump past its own two entries. At stepIndex 10 with
 						// operand 4, reading resumes at 16.
-						a.stepIndex += frames[s][a.directionBytes[0]][a.stepIndex + 1] + 2;
+						actor.stepIndex += frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1] + 2;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -37)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -37)
 					{
-						a.pathX[0] = frames[s][a.directionBytes[0]][a.stepIndex + 1];
-						a.stepIndex += 2;
+						actor.pathX[0] = frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1];
+						actor.stepIndex += 2;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -12)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -12)
 					{
 						// -12 makes the actor visible. A non-negative operand also sets
 						// delayTimer.
-						a.visible = true;
-						if(frames[s][a.directionBytes[0]][a.stepIndex + 1] >= 0)
-							a.delayTimer = frames[s][a.directionBytes[0]][a.stepIndex + 1];
-						a.stepIndex += 2;
+						actor.visible = true;
+						if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1] >= 0)
+							actor.delayTimer = frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1];
+						actor.stepIndex += 2;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -11)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -11)
 					{
-						a.stepIndex++;
+						actor.stepIndex++;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -13)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -13)
 					{
 						// -13 sets speed. For bonus 0 the operand is scaled by modifiers[10]
 						// percent and halved when slots[5] is 1: operand 200 with modifier 25
 						// gives 250, then 125.
-						if(a.bonus == 0)
+						if(actor.bonus == 0)
 						{
 							if(player.stats[5] == 1)
 							{
-								Animation.clampSpeed(a, (frames[s][a.directionBytes[0]][a.stepIndex + 1] * (100 + player.itemCounts[10]) / 100) >> 1);
+								Animation.clampSpeed(actor, (frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1] * (100 + player.itemCounts[10]) / 100) >> 1);
 							}
 							else
-								Animation.clampSpeed(a, frames[s][a.directionBytes[0]][a.stepIndex + 1] * (100 + player.itemCounts[10]) / 100);
+								Animation.clampSpeed(actor, frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1] * (100 + player.itemCounts[10]) / 100);
 						}
 						else
-							Animation.clampSpeed(a, frames[s][a.directionBytes[0]][a.stepIndex + 1]);
-						a.stepIndex += 2;
+							Animation.clampSpeed(actor, frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1]);
+						actor.stepIndex += 2;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -3)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -3)
 					{
-						// -3 sets team 1 when the target is to the right of the actor (c.x > a.x),
+						// -3 sets team 1 when the target is to the right of the actor (target.x > actor.x),
 						// else team 2. -4 below does the reverse.
-						if(a.team != (c.x > a.x ? 1 : 2))
+						if(actor.team != (target.x > actor.x ? 1 : 2))
 						{
-							a.team = ((c.x > a.x) ? (byte) 1 : (byte) 2);
+							actor.team = ((target.x > actor.x) ? (byte) 1 : (byte) 2);
 						}
-						a.stepIndex++;
+						actor.stepIndex++;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -4)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -4)
 					{
-						if(a.team != (c.x > a.x ? 2 : 1))
+						if(actor.team != (target.x > actor.x ? 2 : 1))
 						{
-							a.team = ((c.x > a.x) ? (byte) 2 : (byte) 1);
+							actor.team = ((target.x > actor.x) ? (byte) 2 : (byte) 1);
 						}
-						a.stepIndex++;
+						actor.stepIndex++;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -22)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -22)
 					{
-						a.comboIndex = (byte) frames[s][a.directionBytes[0]][a.stepIndex + 1];
-						a.stepIndex += 2;
+						actor.comboIndex = (byte) frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1];
+						actor.stepIndex += 2;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -23)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -23)
 					{
-						a.attackPhase = (byte) frames[s][a.directionBytes[0]][a.stepIndex + 1];
-						a.stepIndex += 2;
+						actor.attackPhase = (byte) frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1];
+						actor.stepIndex += 2;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -14)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -14)
 					{
 						// -14 copies hitCount into team.
-						a.team = a.hitCount;
-						a.stepIndex++;
+						actor.team = actor.hitCount;
+						actor.stepIndex++;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -15)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -15)
 					{
 						// -15 is tested by -8 (below) and passed over here.
-						a.stepIndex++;
+						actor.stepIndex++;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -29)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -29)
 					{
 						// -29 waits: it breaks without advancing while rotation is non-zero or
 						// targetId is not -1, so the next call retries the same opcode.
-						if(a.rotation != 0)
+						if(actor.rotation != 0)
 							break;
-						if(a.targetId == -1)
+						if(actor.targetId == -1)
 						{
 						}
 						else
 							break;
-						a.stepIndex++;
+						actor.stepIndex++;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -16)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -16)
 					{
 						// -16 waits while level is positive, then clears it.
-						if(a.level > 0)
+						if(actor.level > 0)
 							break;
-						a.stepIndex++;
-						a.level = 0;
+						actor.stepIndex++;
+						actor.level = 0;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -18)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -18)
 					{
 						// -18 waits until flags[6] is set. It then consumes a pending counters[19]
 						// and continues, or skips five entries when none is pending.
-						if(!a.flags[6])
+						if(!actor.flags[6])
 							break;
 						else if(player.counters[19] == 1)
 						{
-							a.stepIndex++;
+							actor.stepIndex++;
 							player.counters[19] = 0;
 						}
 						else
-							a.stepIndex += 5;
+							actor.stepIndex += 5;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -21)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -21)
 					{
 						// -21 compares its operand with player.mode. A match with modes 0 to 2
 						// continues past two entries; a mismatch skips five.
-						if(frames[s][a.directionBytes[0]][a.stepIndex + 1] == player.mode)
+						if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1] == player.mode)
 						{
-							switch(frames[s][a.directionBytes[0]][a.stepIndex + 1])
+							switch(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1])
 							{
 							case 0:
 							case 1:
 							case 2:
-								a.stepIndex += 2;
+								actor.stepIndex += 2;
 								break;
 							}
 						}
 						else
-							a.stepIndex += 5;
+							actor.stepIndex += 5;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -10)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -10)
 					{
 						// -10 loads the wait counter checked at the top and ends this call.
-						a.lastAction = frames[s][a.directionBytes[0]][++a.stepIndex];
-						a.stepIndex++;
+						actor.lastAction = frames[scriptRow][actor.directionBytes[0]][++actor.stepIndex];
+						actor.stepIndex++;
 						break;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -8)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -8)
 					{
 						// -8 steps onto its operand and inspects the entry two further on. If that
 						// is -3, -4 or -14 whose team result already holds, or -15 whose rotation
 						// bits (8 for team 1, else 4) do not match, five more entries are skipped.
-						a.stepIndex += 1;
-						if(frames[s][a.directionBytes[0]][a.stepIndex + 2] == -3)
+						actor.stepIndex += 1;
+						if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 2] == -3)
 						{
-							boolean toLeft = (c.x > a.x);
-							if(a.team == (toLeft ? 1 : 2))
-								a.stepIndex += 5;
+							boolean targetOnRight = (target.x > actor.x);
+							if(actor.team == (targetOnRight ? 1 : 2))
+								actor.stepIndex += 5;
 						}
-						else if(frames[s][a.directionBytes[0]][a.stepIndex + 2] == -4)
+						else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 2] == -4)
 						{
-							boolean toLeft = (c.x > a.x);
-							if(a.team == (toLeft ? 2 : 1))
-								a.stepIndex += 5;
+							boolean targetOnRight = (target.x > actor.x);
+							if(actor.team == (targetOnRight ? 2 : 1))
+								actor.stepIndex += 5;
 						}
-						else if(frames[s][a.directionBytes[0]][a.stepIndex + 2] == -14)
+						else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 2] == -14)
 						{
-							if(a.team == a.hitCount)
-								a.stepIndex += 5;
+							if(actor.team == actor.hitCount)
+								actor.stepIndex += 5;
 						}
-						else if(frames[s][a.directionBytes[0]][a.stepIndex + 2] == -15)
+						else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 2] == -15)
 						{
-							if((a.rotation & 12) != ((a.team == 1) ? 8 : 4))
-								a.stepIndex += 5;
+							if((actor.rotation & 12) != ((actor.team == 1) ? 8 : 4))
+								actor.stepIndex += 5;
 						}
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -9)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -9)
 					{
 						// Aim at the target with a little random spread
-						twofortyI = c.x - a.x + randomRemainderSigned(40);
-						// Zero components become 1 so that signum of twofortyJ in case ±3 never
+						aimX = target.x - actor.x + randomRemainderSigned(40);
+						// Zero components become 1 so that signum of aimY in case ±3 never
 						// yields 0.
-						if(twofortyI == 0)
-							twofortyI = 1;
-						twofortyJ = c.y - a.y + randomBelow(30) + 40;
-						if(twofortyJ == 0)
-							twofortyJ = 1;
+						if(aimX == 0)
+							aimX = 1;
+						aimY = target.y - actor.y + randomBelow(30) + 40;
+						if(aimY == 0)
+							aimY = 1;
 						// A speed operand of 0 means "the distance to the aim point", and anything
 						// under 160 is raised to 160. An offset of 90, 120 gives 150, used as 160.
-						long spd = frames[s][a.directionBytes[0]][a.stepIndex + 2];
-						if(frames[s][a.directionBytes[0]][a.stepIndex + 2] == 0)
-							spd = isqrt(twofortyI * twofortyI + twofortyJ * twofortyJ);
-						if(spd < 160)
-							spd = 160;
+						long speed = frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 2];
+						if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 2] == 0)
+							speed = isqrt(aimX * aimX + aimY * aimY);
+						if(speed < 160)
+							speed = 160;
 						int mx = 0, my = 0;
 						// Mode ±1 aims at the point through computeVelocity, using a random offset
 						// if the result is zero. ±2 moves horizontally, positive for team 1 and
 						// flipped by a negative mode. ±3 moves vertically toward the aim point's
 						// side, also flipped by a negative mode. Other modes leave both at 0.
-						switch(frames[s][a.directionBytes[0]][a.stepIndex + 1])
+						switch(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1])
 						{
 						case 1:
 						case -1:
-							int quadPoint[] = computeVelocity(twofortyI, twofortyJ, spd);
-							mx = (int) quadPoint[0];
-							my = (int) quadPoint[1];
+							int aimVelocity[] = computeVelocity(aimX, aimY, speed);
+							mx = aimVelocity[0];
+							my = aimVelocity[1];
 							if(mx == 0 && my == 0)
 							{
 								mx = SpriteDrawer.randomRemainderSigned(30);
@@ -2063,53 +2060,53 @@ public class Assets extends FrameData {
 						case 2:
 						case -2:
 							my = 0;
-							mx = (int) spd * (a.team == 1 ? 1 : -1) * sign(frames[s][a.directionBytes[0]][a.stepIndex + 1]);
+							mx = (int) speed * (actor.team == 1 ? 1 : -1) * sign(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1]);
 							break;
 						case 3:
 						case -3:
 							mx = 0;
-							my = (int) spd * sign((int) twofortyJ) * sign(frames[s][a.directionBytes[0]][a.stepIndex + 1]);
+							my = (int) speed * sign((int) aimY) * sign(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1]);
 							break;
 						}
 						// Records the move from the current position to the offset point in
 						// moveSegment.
-						Animation.setQuad(a.moveSegment, a.x, a.y, a.x + mx, a.y + my);
-						a.stepIndex += 3;
+						Animation.setQuad(actor.moveSegment, actor.x, actor.y, actor.x + mx, actor.y + my);
+						actor.stepIndex += 3;
 					}
-					else if(frames[s][a.directionBytes[0]][a.stepIndex] == -6)
+					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -6)
 					{
 						// -6 sets targetId, which -29 and stepState wait on until it returns to
 						// -1.
-						a.targetId = (byte) frames[s][a.directionBytes[0]][a.stepIndex + 1];
-						a.stepIndex += 2;
+						actor.targetId = (byte) frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1];
+						actor.stepIndex += 2;
 					}
 					// A non-negative opcode starts a frame: action id followed by its parameter
-					if(frames[s][a.directionBytes[0]][a.stepIndex] >= 0)
+					if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] >= 0)
 					{
 						// After a frame, a following -18 is consumed only when flags[6] is set.
 						// Any entry other than -2 ends the call so the frame plays, and -2 falls
 						// through to the end handling.
-						setActorAction(a, frames[s][a.directionBytes[0]][a.stepIndex], frames[s][a.directionBytes[0]][a.stepIndex + 1], false);
-						a.stepIndex += 2;
-						if(frames[s][a.directionBytes[0]][a.stepIndex] == -18)
+						setActorAction(actor, frames[scriptRow][actor.directionBytes[0]][actor.stepIndex], frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1], false);
+						actor.stepIndex += 2;
+						if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -18)
 						{
-							if(a.flags[6])
-								a.stepIndex++;
+							if(actor.flags[6])
+								actor.stepIndex++;
 						}
-						else if(frames[s][a.directionBytes[0]][a.stepIndex] != -2)
+						else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] != -2)
 							break;
 					}
-					if(frames[s][a.directionBytes[0]][a.stepIndex] == -2)
+					if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -2)
 					{
-						a.stepIndex = -1;
+						actor.stepIndex = -1;
 						break;
 					}
 				}
-				while(frames[s][a.directionBytes[0]][a.stepIndex] < -2);
+				while(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] < -2);
 			}
 		}
 		// Always reports true.
-		a.stateChanged = false;
+		actor.stateChanged = false;
 		return true;
 	}
 	
