@@ -2128,15 +2128,15 @@ public class Assets extends FrameData {
 	}
 
 	// Advances the AI state machine of a non-player actor
-	private void stepState(Npc c)
+	private void stepState(Npc npc)
 	{
-		// Indexed by bonus: extra ticks waited in state 1 before picking (weight) and in state 2
-		// after a script finishes (weight2). At 0 the wait passes on the first tick; only bonus 15
+		// Indexed by bonus: extra ticks waited in state 1 before picking (pickDelays) and in state 2
+		// after a script finishes (finishDelays). At 0 the wait passes on the first tick; only bonus 15
 		// and 34 wait one more tick.
-		int weight[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0};
-		int weight2[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0};
+		int pickDelays[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0};
+		int finishDelays[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0};
 		int choice = 0;
-		// Indexed by step: percentage bands for choices 0 to 4. Empty rows match nothing, so
+		// Indexed by weightRow: percentage bands for choices 0 to 4. Empty rows match nothing, so
 		// choice stays 0.
 		int weights[][] = 
 			{
@@ -2161,59 +2161,59 @@ public class Assets extends FrameData {
 				{}
 			};
 
-		if(c == null)
+		if(npc == null)
 			return;
 		
 		// Bit 128 of bonus is ignored when indexing weights.
-		int step = c.bonus & ~128;
+		int weightRow = npc.bonus & ~128;
 		
 		// The state machine runs only after the actor has once overlapped the player by its
 		// hitBox.
-		if(!c.awake)
+		if(!npc.awake)
 		{
-			if((overlapsBox(player, c, c.hitBox, 2)) > 0)
+			if((overlapsBox(player, npc, npc.hitBox, 2)) > 0)
 			{
-				c.awake = true;
+				npc.awake = true;
 			}
 		}
 		else
 		{
-			if(c.inPlay)
+			if(npc.inPlay)
 			{
-				if(c.bonus >= 5 && c.bonus <= 10)
+				if(npc.bonus >= 5 && npc.bonus <= 10)
 				{
 					// pendingBytes[0] is the AI state. 0 counts slots[2] down, 1 picks a script,
 					// and 2 to 4 run it; a script counts as done when stepIndex is -1, rotation is
 					// 0 and targetId is -1.
-					switch((int) c.pendingBytes[0])
+					switch(npc.pendingBytes[0])
 					{
 					case 0:
-						if(c.slots[2] > 0)
-							c.slots[2]--;
+						if(npc.slots[2] > 0)
+							npc.slots[2]--;
 						else
-							c.pendingBytes[0] = 1;
+							npc.pendingBytes[0] = 1;
 						break;
 					case 1:
-						if(++c.slots[2] > weight[c.bonus])
+						if(++npc.slots[2] > pickDelays[npc.bonus])
 						{
-							c.slots[2] = 0;
-							c.pendingBytes[0] = 2;
+							npc.slots[2] = 0;
+							npc.pendingBytes[0] = 2;
 							
 							// Weighted random pick of the next action
-							int weightVal = randomBelow(100) + 1;
-							int rem = 0;
+							int roll = randomBelow(100) + 1;
+							int bandEnd = 0;
 							// Bands accumulate over the row. With row {0,20,40,20,20} and a roll
 							// of 50, the band (20,60] gives choice 2.
-							for(int num = 0; num < weights[step].length; num++)
+							for(int num = 0; num < weights[weightRow].length; num++)
 							{
-								if(weights[step][num] > 0)
-									if(weightVal > rem && weightVal <= rem + weights[step][num])
+								if(weights[weightRow][num] > 0)
+									if(roll > bandEnd && roll <= bandEnd + weights[weightRow][num])
 									{
-										rem = rem + weights[step][num];
+										bandEnd = bandEnd + weights[weightRow][num];
 										choice = num;
 										break;
 									}
-								rem = rem + weights[step][num];
+								bandEnd = bandEnd + weights[weightRow][num];
 							}
 							
 							// The loop draws again at least once. Choices 0 to 2 become scripts 0
@@ -2225,177 +2225,176 @@ public class Assets extends FrameData {
 							do
 							{
 								tries += 1;
-								weightVal = randomBelow(100) + 1;
-								int rem2 = 0;
-								for(int num = 0; num < weights[step].length; num++)
+								roll = randomBelow(100) + 1;
+								int redrawBandEnd = 0;
+								for(int num = 0; num < weights[weightRow].length; num++)
 								{
-									if(weights[step][num] > 0)
-										if(weightVal > rem2 && weightVal <= rem2 + weights[step][num])
+									if(weights[weightRow][num] > 0)
+										if(roll > redrawBandEnd && roll <= redrawBandEnd + weights[weightRow][num])
 										{
-											rem2 = rem2 + weights[step][num];
+											redrawBandEnd = redrawBandEnd + weights[weightRow][num];
 											choice = num;
 											break;
 										}
-									rem2 = rem2 + weights[step][num];
+									redrawBandEnd = redrawBandEnd + weights[weightRow][num];
 								}
 								switch(choice)
 								{
 									case 0:
 									case 1:
 									case 2:
-										c.directionBytes[0] = (byte) choice;
-										c.stepIndex = 0;
+										npc.directionBytes[0] = (byte) choice;
+										npc.stepIndex = 0;
 										
-										if(c.directionBytes[0] == c.directionBytes[1])
-											c.scriptRepeats += 1;
+										if(npc.directionBytes[0] == npc.directionBytes[1])
+											npc.scriptRepeats += 1;
 										else
-											c.scriptRepeats = 1;
+											npc.scriptRepeats = 1;
 										break;
 									case 3:
 									case 4:
-										c.directionBytes[0] = 3;
-										c.stepIndex = 0;
+										npc.directionBytes[0] = 3;
+										npc.stepIndex = 0;
 										
-										if(c.directionBytes[0] == c.directionBytes[1])
-											c.scriptRepeats += 1;
+										if(npc.directionBytes[0] == npc.directionBytes[1])
+											npc.scriptRepeats += 1;
 										else
-											c.scriptRepeats = 1;
+											npc.scriptRepeats = 1;
 										break;
 								}
 							}
-							while(c.directionBytes[0] != -1 && c.scriptRepeats > 3 && weights[step].length > 0);
+							while(npc.directionBytes[0] != -1 && npc.scriptRepeats > 3 && weights[weightRow].length > 0);
 						}
 						break;
 					case 2:
-						// State 2 returns to state 1 once the script is done and the weight2 wait
+						// State 2 returns to state 1 once the script is done and the finishDelays wait
 						// has passed.
-						runScript(c, player);
-						if(c.stepIndex == -1 && c.rotation == 0 && c.targetId == -1)
+						runScript(npc, player);
+						if(npc.stepIndex == -1 && npc.rotation == 0 && npc.targetId == -1)
 						{
-							if(++c.slots[2] > weight2[c.bonus])
+							if(++npc.slots[2] > finishDelays[npc.bonus])
 							{
-								c.slots[2] = 0;
-								c.pendingBytes[0] = 1;
+								npc.slots[2] = 0;
+								npc.pendingBytes[0] = 1;
 							}
 						}
 						break;
 					case 3:
-						runScript(c, player);
-						if(c.active && c.stepIndex == -1 && c.rotation == 0 && c.targetId == -1)
+						runScript(npc, player);
+						if(npc.active && npc.stepIndex == -1 && npc.rotation == 0 && npc.targetId == -1)
 						{
 							// State 3 finishes by playing action facing[1] and pushing
 							// pendingBytes[1] as the next state.
-							setActorAction(c, c.facing[1], -1, false);
-							pushByte(c.pendingBytes, c.pendingBytes[1]);
+							setActorAction(npc, npc.facing[1], -1, false);
+							pushByte(npc.pendingBytes, npc.pendingBytes[1]);
 						}
 						break;
 					case 4:
-						runScript(c, player);
-						if(c.active && c.stepIndex == -1 && c.rotation == 0 && c.targetId == -1)
+						runScript(npc, player);
+						if(npc.active && npc.stepIndex == -1 && npc.rotation == 0 && npc.targetId == -1)
 						{
 							// State 4 removes the actor once its script is done.
-							removeActorAt(indexOfActor(c));
+							removeActorAt(indexOfActor(npc));
 						}
 						break;
 					}
 				}
 				else
 				{
-					switch((int) c.pendingBytes[0])
+					switch(npc.pendingBytes[0])
 					{
 					case 0:
-						if(c.slots[2] > 0)
-							c.slots[2]--;
+						if(npc.slots[2] > 0)
+							npc.slots[2]--;
 						else
-							c.pendingBytes[0] = 1;
+							npc.pendingBytes[0] = 1;
 						break;
 					case 1:
-						int f = 0, g = 0, h = 0;
-						if(++c.slots[2] > weight[c.bonus])
+						if(++npc.slots[2] > pickDelays[npc.bonus])
 						{
-							c.slots[2] = 0;
-							c.pendingBytes[0] = 2;
+							npc.slots[2] = 0;
+							npc.pendingBytes[0] = 2;
 							// The more damaged the actor, the more actions it picks from
 							while(true)
 							{
-								int weightVal = randomBelow(100) + 1;
+								int roll = randomBelow(100) + 1;
 								// More lost maxVelocity means more scripts to choose from, and
 								// maxVelocity[1] must be non-zero. With 100 and 40, (60*99/100)/20
 								// = 2, giving 4 equal bands of 25; an unhurt actor gets 2 bands of
 								// 50.
-								int numWeight = (c.maxVelocity[1] - c.maxVelocity[0]) * 99 / c.maxVelocity[1] / 20;
-								int dx = 100 / (numWeight + 2);
-								int rem = 0;
+								int extraBands = (npc.maxVelocity[1] - npc.maxVelocity[0]) * 99 / npc.maxVelocity[1] / 20;
+								int bandWidth = 100 / (extraBands + 2);
+								int bandEnd = 0;
 								// choice is the first band whose upper edge is above the roll.
 								// With 4 bands, a roll of 60 gives choice 2. A roll past the last
 								// edge (100 with 2 bands of 50) keeps the previous choice.
-								for(int num = 0; num < numWeight + 2; num++)
+								for(int num = 0; num < extraBands + 2; num++)
 								{
-									if(weightVal < rem + dx)
+									if(roll < bandEnd + bandWidth)
 									{
-										rem = rem + dx;
+										bandEnd = bandEnd + bandWidth;
 										choice = num;
 										break;
 									}
-									rem = rem + dx;
+									bandEnd = bandEnd + bandWidth;
 								}
 								// variant counts back-to-back picks of the current script. A pick
 								// is accepted while variant is at most 2, so one script runs at
 								// most three times in a row before the loop redraws.
-								if(choice == c.directionBytes[0])
+								if(choice == npc.directionBytes[0])
 								{
-									c.variant++;
+									npc.variant++;
 								}
 								else
-									c.variant = 0;
-								if(c.variant <= 2)
+									npc.variant = 0;
+								if(npc.variant <= 2)
 								{
-									pushByte(c.directionBytes, choice);
-									c.stepIndex = 0;
+									pushByte(npc.directionBytes, choice);
+									npc.stepIndex = 0;
 									break;
 								}
 							}
 						}
 						break;
 					case 2:
-						runScript(c, player);
-						if(c.stepIndex == -1 && c.rotation == 0 && c.targetId == -1)
+						runScript(npc, player);
+						if(npc.stepIndex == -1 && npc.rotation == 0 && npc.targetId == -1)
 						{
-							if(++c.slots[2] > weight2[c.bonus])
+							if(++npc.slots[2] > finishDelays[npc.bonus])
 							{
-								c.slots[2] = 0;
-								c.pendingBytes[0] = 1;
+								npc.slots[2] = 0;
+								npc.pendingBytes[0] = 1;
 							}
 						}
 						break;
 					case 3:
-						runScript(c, player);
-						if(c.stepIndex == -1 && c.rotation == 0 && c.targetId == -1)
+						runScript(npc, player);
+						if(npc.stepIndex == -1 && npc.rotation == 0 && npc.targetId == -1)
 						{
-							if(c.active)
+							if(npc.active)
 							{
 								// State 3 here falls back to the countdown state 0 and resets
 								// speedIndex.
-								pushByte(c.pendingBytes, 0);
-								c.speedIndex = 0;
+								pushByte(npc.pendingBytes, 0);
+								npc.speedIndex = 0;
 							}
 						}
 						break;
 					case 4:
-						runScript(c, player);
-						if(c.stepIndex == -1 && c.rotation == 0 && c.targetId == -1)
+						runScript(npc, player);
+						if(npc.stepIndex == -1 && npc.rotation == 0 && npc.targetId == -1)
 						{
-							if(c.active)
+							if(npc.active)
 							{
 								// State 4 clears children and calls setActorAt(null, ...) for bonus
 								// below 38, and removes the actor otherwise.
-								if(c.bonus < 38)
+								if(npc.bonus < 38)
 								{
-									c.children = null;
-									setActorAt(null, indexOfActor(c));
+									npc.children = null;
+									setActorAt(null, indexOfActor(npc));
 								}
 								else
-									removeActorAt(indexOfActor(c));
+									removeActorAt(indexOfActor(npc));
 							}
 						}
 						break;
@@ -2403,10 +2402,10 @@ public class Assets extends FrameData {
 				}
 			}
 			
-			if(c != null)
+			if(npc != null)
 			{
 				// flags[8] is set on every tick after the first overlap.
-				c.flags[8] = true;
+				npc.flags[8] = true;
 			}
 		}
 	}
