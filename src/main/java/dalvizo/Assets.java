@@ -2410,44 +2410,42 @@ public class Assets extends FrameData {
 		}
 	}
 	
-	private int stepHorizontal(Animation a)
+	private int stepHorizontal(Animation actor)
 	{
-		int g = 0;
-		int minDistance = 3000;
+		int collision = 0;
 		
 		// Actors with bonus above 4 are clamped between 6 and mapWidth - 6. Others are clamped
 		// to their own bounds, from hurtBox[0] + 6 to hurtBox[0] + hurtBox[2] - 1.
-		if(a.bonus > 4)
+		if(actor.bonus > 4)
 		{
-			moveActorX((Unit) a, 6, mapWidth - 6);
+			moveActorX(actor, 6, mapWidth - 6);
 		}
 		else
-			moveActorX((Unit) a, a.hurtBox[0] + 6, a.hurtBox[0] + a.hurtBox[2] - 1);
+			moveActorX(actor, actor.hurtBox[0] + 6, actor.hurtBox[0] + actor.hurtBox[2] - 1);
 
-		g = moveHorizontally(a);
+		collision = moveHorizontally(actor);
 		// ox and width record the x reached this tick.
-		a.ox = a.width = a.x;
+		actor.ox = actor.width = actor.x;
 		
-		return g;
+		return collision;
 	}
 
-	private int stepVertical(Animation a)
+	private int stepVertical(Animation actor)
 	{
-		int g = 0;
-		int minDistance = 3000;
+		int collision = 0;
 
-		applyGravity(a);
-		g = moveVertically(a);
-		a.oy = a.height = a.y;
+		applyGravity(actor);
+		collision = moveVertically(actor);
+		actor.oy = actor.height = actor.y;
 			
 		// For bonus 4 or less, a move result below 1000 or at least 3000 counts as airborne. The
 		// player toggles 4 and 5 are then raised once, when both are clear and player.flags[9] is
 		// unset.
-		if(a.bonus <= 4)
+		if(actor.bonus <= 4)
 		{
-			if(g < 1000 || g >= 3000)
+			if(collision < 1000 || collision >= 3000)
 			{
-				a.flags[6] = false;
+				actor.flags[6] = false;
 				if(player.counters[4] == 0 && player.counters[5] == 0 && !player.flags[9])
 				{
 					player.counters[4] = 1;
@@ -2457,48 +2455,48 @@ public class Assets extends FrameData {
 			else
 			{
 				// Landing after a fall
-				if(a.flags[5] && a.level < 0)
+				if(actor.flags[5] && actor.level < 0)
 				{
-					a.flags[5] = false;
-					if(!a.flags[7])
-						a.rotation &= 3;
+					actor.flags[5] = false;
+					if(!actor.flags[7])
+						actor.rotation &= 3;
 					// When flags[7] is clear, the two masks together leave rotation at 0;
 					// otherwise only bits 4 and 8 survive.
-					a.rotation &= 12;
-					a.scale = a.rotation;
-					a.flags[6] = true;
+					actor.rotation &= 12;
+					actor.scale = actor.rotation;
+					actor.flags[6] = true;
 					// A fall that drove level below -screenWidthFixed, or flags[7], leaves
 					// counters[19] pending for opcode -18.
-					if(a.level < -a.screenWidthFixed)
+					if(actor.level < -actor.screenWidthFixed)
 						player.counters[19] = 1;
 					else
 						player.counters[19] = 0;
-					if(a.flags[7])
+					if(actor.flags[7])
 						player.counters[19] = 1;
 					tileMetadata[27] = 0;
 				}
 				
 				// Standing still and not falling resets level and the toggles. Otherwise level
 				// becomes -10 and the low rotation bits are set to 2.
-				if((a.rotation & 3) == 0 && !a.flags[5])
+				if((actor.rotation & 3) == 0 && !actor.flags[5])
 				{
-					a.flags[6] = true;
-					a.level = 0;
+					actor.flags[6] = true;
+					actor.level = 0;
 					player.counters[4] = 0;
 					player.counters[5] = 0;
 					tileMetadata[27] = 0;
 				}
 				else
 				{
-					a.flags[6] = false;
-					a.level = -10;
-					a.rotation &= 12;
-					a.rotation |= 2;
+					actor.flags[6] = false;
+					actor.level = -10;
+					actor.rotation &= 12;
+					actor.rotation |= 2;
 				}
 			}
 		}
 		
-		return g;
+		return collision;
 	}
 	
 	// Collects the entries available up to the given level as (id, price) pairs
