@@ -5645,7 +5645,7 @@ public class Assets extends FrameData {
                         listCursors[menuTab][tabDepths[menuTab]][0] = gearBag[0];
                         listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                         initActor(cameraFocus.tileMap[0], 44, 24, 53, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
-                        setPosition(attackFrames[0][tabDepths[0]], 0, 0, 9, 1);
+                        setPosition(listViews[0][tabDepths[0]], 0, 0, 9, 1);
                     }
                     else
                     {
@@ -5761,7 +5761,7 @@ public class Assets extends FrameData {
                     listCursors[menuTab][tabDepths[menuTab]][0] = gearBag[0];
                     listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                     initActor(cameraFocus.tileMap[0], 44, 24, 53, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
-                    setPosition(attackFrames[0][tabDepths[0]], 0, 0, 9, 1);
+                    setPosition(listViews[0][tabDepths[0]], 0, 0, 9, 1);
                 }
             }
             setActionLevel(0, 0, 0);
@@ -5788,7 +5788,7 @@ public class Assets extends FrameData {
                             listCursors[menuTab][tabDepths[menuTab]][0] = gearBag[0];
                             listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                             initActor(cameraFocus.tileMap[0], 44, 24, 53, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
-                            setPosition(attackFrames[0][tabDepths[0]], 0, 0, 9, 1);
+                            setPosition(listViews[0][tabDepths[0]], 0, 0, 9, 1);
                         }
                         else
                         {
@@ -5956,7 +5956,7 @@ public class Assets extends FrameData {
                         {
                             for (int k = 0; k < listCursors[j].length; k++)
                             {
-                                setPosition(attackFrames[j][0], 0, 0, 1, 3);
+                                setPosition(listViews[j][0], 0, 0, 1, 3);
                             }
                         }
                         buildVisibleEntries(menuTab);
@@ -5984,7 +5984,7 @@ public class Assets extends FrameData {
                         pushByte(subScreenStack, 35);
                         for (int j = 0; j < tabDepths.length; j++)
                         {
-                            setPosition(attackFrames[j][tabDepths[j]], 0, 0, 1, 3);
+                            setPosition(listViews[j][tabDepths[j]], 0, 0, 1, 3);
                         }
                         // List 0 is built, but shopItems then takes levelLayouts[menuTab].
                         buildListFor(0);
@@ -6013,7 +6013,7 @@ public class Assets extends FrameData {
                     else
                     {
                         pushByte(subScreenStack, 36);
-                        setPosition(attackFrames[0][tabDepths[0]], 0, 0, 1, 4);
+                        setPosition(listViews[0][tabDepths[0]], 0, 0, 1, 4);
                         // The first special entry, if any, becomes the cursor value with index 0.
                         buildSpecialList(menuTab);
                         if (enemyIds.length > 0)
@@ -6067,7 +6067,7 @@ public class Assets extends FrameData {
                     listCursors[menuTab][tabDepths[menuTab]][0] = gearBag[0];
                     listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                     initActor(cameraFocus.tileMap[0], 44, 22, 125, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
-                    setPosition(attackFrames[0][tabDepths[0]], 0, 0, 9, 1);
+                    setPosition(listViews[0][tabDepths[0]], 0, 0, 9, 1);
                     break;
                 case 27:
                     pushByte(subScreenStack, 31);
@@ -6387,7 +6387,7 @@ public class Assets extends FrameData {
                                             compactSlots(bagItems, 1, -1, 3);
                                             tabDepths[menuTab] = 0;
                                             buildVisibleEntries(menuTab);
-                                            setPosition(attackFrames[menuTab][tabDepths[menuTab]], 0, 0, 1, 3);
+                                            setPosition(listViews[menuTab][tabDepths[menuTab]], 0, 0, 1, 3);
                                             if (shopItems.length > 0)
                                             {
                                                 listCursors[menuTab][tabDepths[menuTab]][0] = shopItems[0];
@@ -6418,7 +6418,7 @@ public class Assets extends FrameData {
                             // deeper, so the first sub-entry can seed the cursor.
                             loadSubEntries(listCursors[menuTab][tabDepths[menuTab]][2] * 7);
                             tabDepths[menuTab]++;
-                            setPosition(attackFrames[menuTab][tabDepths[menuTab]], 0, 0, 1, 3);
+                            setPosition(listViews[menuTab][tabDepths[menuTab]], 0, 0, 1, 3);
                             listCursors[menuTab][tabDepths[menuTab]][0] = pathWaypoints[0]; //index
                             listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                         }
@@ -6439,12 +6439,12 @@ public class Assets extends FrameData {
                                 listCursors[menuTab][tabDepths[menuTab]][0] = itemCounts[pathWaypoints[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] * 7 / 100];
                                 if (pathWaypoints[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] / 100 < 4)
                                 {
-                                    setPosition(attackFrames[menuTab][tabDepths[menuTab]], 0, 0, 1, 3);
+                                    setPosition(listViews[menuTab][tabDepths[menuTab]], 0, 0, 1, 3);
                                     listCursors[menuTab][tabDepths[menuTab]][2] = pathWaypoints[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] / 100;
                                 }
                                 else
                                 {
-                                    setPosition(attackFrames[menuTab][tabDepths[menuTab]], 0, 1, 1, 3);
+                                    setPosition(listViews[menuTab][tabDepths[menuTab]], 0, 1, 1, 3);
                                     listCursors[menuTab][tabDepths[menuTab]][2] = pathWaypoints[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] / 100;
                                 }
                             }
@@ -6611,7 +6611,7 @@ public class Assets extends FrameData {
      * picks a list, a layout and a page size, may switch tabs through switchTab, then calls the
      * horizontal, vertical, grid or amount-adjusting mover. Every mover works on the row
      * listCursors[menuTab][tabDepths[menuTab]]: element 2 is the selected index
-     * and element 0 an adjustable amount, while attackFrames keeps follower counters beside it. A tab
+     * and element 0 an adjustable amount, while listViews keeps follower counters beside it. A tab
      * switch therefore has to happen before a move so the right row is used. handleKey leaves a result
      * code in weaponIndex that its next call consumes. updateSlotStates, scrollPage and advancePage
      * keep markers and text offsets in weaponTierRanges, comboTimings, keyStates and tileMetadata.
@@ -6821,7 +6821,7 @@ public class Assets extends FrameData {
 
 	/**
 	 * Moves the selected index one step along a row, wrapping at both ends within 0..length-1.
-	 * attackFrames element 0 moves with it but is clamped to element 1 minus 1, so it stops at
+	 * listViews element 0 moves with it but is clamped to element 1 minus 1, so it stops at
 	 * that bound while the index keeps going. The chosen list value, or the raw index when list is
 	 * null, is then passed to pushInt.
 	 */
@@ -6840,12 +6840,12 @@ public class Assets extends FrameData {
 				 
 				// Example with length 5: index 4 wraps to 0 and the follower resets to 0.
 				if (listCursors[menuTab][tabDepths[menuTab]][2]<length-1) {
-					if (attackFrames[menuTab][tabDepths[menuTab]][0]<attackFrames[menuTab][tabDepths[menuTab]][1]-1) {
-					attackFrames[menuTab][tabDepths[menuTab]][0]+=1; 
+					if (listViews[menuTab][tabDepths[menuTab]][0]<listViews[menuTab][tabDepths[menuTab]][1]-1) {
+					listViews[menuTab][tabDepths[menuTab]][0]+=1; 
 					}
 					listCursors[menuTab][tabDepths[menuTab]][2] += 1; 
 				}else{
-					attackFrames[menuTab][tabDepths[menuTab]][0]=0;
+					listViews[menuTab][tabDepths[menuTab]][0]=0;
 					listCursors[menuTab][tabDepths[menuTab]][2]=0;
 				}	
 				tileMetadata[4]=0;
@@ -6853,14 +6853,14 @@ public class Assets extends FrameData {
 			case -3 : // left key
 			case Canvas.KEY_NUM4 :{ // number key '4'
 				if (listCursors[menuTab][tabDepths[menuTab]][2]>0) {
-					if (attackFrames[menuTab][tabDepths[menuTab]][0]>0) {
-					attackFrames[menuTab][tabDepths[menuTab]][0]-=1; 
+					if (listViews[menuTab][tabDepths[menuTab]][0]>0) {
+					listViews[menuTab][tabDepths[menuTab]][0]-=1; 
 					}
 					listCursors[menuTab][tabDepths[menuTab]][2] -= 1;
 				}else{
 					// Wrapping backward puts the index on the last entry and the follower on its
 					// own last position.
-					attackFrames[menuTab][tabDepths[menuTab]][0]=attackFrames[menuTab][tabDepths[menuTab]][1]-1;
+					listViews[menuTab][tabDepths[menuTab]][0]=listViews[menuTab][tabDepths[menuTab]][1]-1;
 					listCursors[menuTab][tabDepths[menuTab]][2]=length-1;
 				} 
 				tileMetadata[4]=0;
@@ -6877,7 +6877,7 @@ public class Assets extends FrameData {
 	
 	
 	/**
-	 * Vertical counterpart of moveCursor, using attackFrames elements 2 and 3 instead of 0 and 1.
+	 * Vertical counterpart of moveCursor, using listViews elements 2 and 3 instead of 0 and 1.
 	 * Before moving it copies the old element 2 into skillParams for the current tab and level.
 	 * With a list, the do-while keeps stepping past negative entries, so they can never be
 	 * selected.
@@ -6893,16 +6893,16 @@ public class Assets extends FrameData {
 			switch (key) {
 			case -2: // down key
 			case Canvas.KEY_NUM8: { // number key '8'
-				skillParams[menuTab][tabDepths[menuTab]] = attackFrames[menuTab][tabDepths[menuTab]][2];
+				skillParams[menuTab][tabDepths[menuTab]] = listViews[menuTab][tabDepths[menuTab]][2];
 				// skip entries marked negative in the list
 				do {
 					if (listCursors[menuTab][tabDepths[menuTab]][2]<length-1) {
-						if (attackFrames[menuTab][tabDepths[menuTab]][2]<attackFrames[menuTab][tabDepths[menuTab]][3]-1) {
-						attackFrames[menuTab][tabDepths[menuTab]][2]+=1; 
+						if (listViews[menuTab][tabDepths[menuTab]][2]<listViews[menuTab][tabDepths[menuTab]][3]-1) {
+						listViews[menuTab][tabDepths[menuTab]][2]+=1; 
 						}
 						listCursors[menuTab][tabDepths[menuTab]][2] += 1; 
 					}else{
-						attackFrames[menuTab][tabDepths[menuTab]][2]=0;
+						listViews[menuTab][tabDepths[menuTab]][2]=0;
 						listCursors[menuTab][tabDepths[menuTab]][2]=0;
 					}	
 				} while (list!=null&&list[ listCursors[menuTab][tabDepths[menuTab]][2] ]<0);
@@ -6910,11 +6910,11 @@ public class Assets extends FrameData {
 			} break;
 			case -1: // up key
 			case Canvas.KEY_NUM2 : { // number key '2'
-				skillParams[menuTab][tabDepths[menuTab]] = attackFrames[menuTab][tabDepths[menuTab]][2];
+				skillParams[menuTab][tabDepths[menuTab]] = listViews[menuTab][tabDepths[menuTab]][2];
 				do {
 					if (listCursors[menuTab][tabDepths[menuTab]][2]>0) {
-						if (attackFrames[menuTab][tabDepths[menuTab]][2]>0) {
-						attackFrames[menuTab][tabDepths[menuTab]][2]-=1; 
+						if (listViews[menuTab][tabDepths[menuTab]][2]>0) {
+						listViews[menuTab][tabDepths[menuTab]][2]-=1; 
 						}
 						listCursors[menuTab][tabDepths[menuTab]][2] -= 1;
 					}else{
@@ -6922,10 +6922,10 @@ public class Assets extends FrameData {
 						// Wrapping to the end sets the follower to the smaller of element 3 and
 						// length, minus 1; e.g. length 3 with element 3 equal to 5 gives 2, length
 						// 8 gives 4.
-						if (length>=attackFrames[menuTab][tabDepths[menuTab]][3]) {
-							attackFrames[menuTab][tabDepths[menuTab]][2]=attackFrames[menuTab][tabDepths[menuTab]][3]-1;
+						if (length>=listViews[menuTab][tabDepths[menuTab]][3]) {
+							listViews[menuTab][tabDepths[menuTab]][2]=listViews[menuTab][tabDepths[menuTab]][3]-1;
 						}else{
-							attackFrames[menuTab][tabDepths[menuTab]][2]=length-1;
+							listViews[menuTab][tabDepths[menuTab]][2]=length-1;
 						}
 						listCursors[menuTab][tabDepths[menuTab]][2]=length-1;
 					}
@@ -6946,7 +6946,7 @@ public class Assets extends FrameData {
 	/**
 	 * Moves the index over a grid of gridWidth columns and gridHeight rows stored row by row,
 	 * wrapping at every edge. getActionLevel levels 3 and 4 move one row back or forward, levels 5
-	 * and 6 one column back or forward. The attackFrames followers move as in the single-axis
+	 * and 6 one column back or forward. The listViews followers move as in the single-axis
 	 * movers, and pushInt is not called here.
 	 */
 	private void moveGridCursor(short[] list, int key, int gridWidth, int gridHeight) {
@@ -6957,48 +6957,48 @@ public class Assets extends FrameData {
 		 
 		if (getActionLevel(3,0)>=1) {
 			if (listCursors[menuTab][tabDepths[menuTab]][2]>=gridWidth) {
-				if (attackFrames[menuTab][tabDepths[menuTab]][2]>0) {
-					attackFrames[menuTab][tabDepths[menuTab]][2]-=1; 
+				if (listViews[menuTab][tabDepths[menuTab]][2]>0) {
+					listViews[menuTab][tabDepths[menuTab]][2]-=1; 
 				}
 				listCursors[menuTab][tabDepths[menuTab]][2] -= gridWidth;
 			}else{ 
-				attackFrames[menuTab][tabDepths[menuTab]][2] = attackFrames[menuTab][tabDepths[menuTab]][3]-1;
+				listViews[menuTab][tabDepths[menuTab]][2] = listViews[menuTab][tabDepths[menuTab]][3]-1;
 				// Wrapping from the first row adds the grid height in rows; e.g. width 9, height
 				// 3: index 4 becomes 22.
 				listCursors[menuTab][tabDepths[menuTab]][2] += gridWidth * (gridHeight-1);
 			}
 		}  else if (getActionLevel(4,0)>=1) {
 			if (listCursors[menuTab][tabDepths[menuTab]][2]<(gridWidth * (gridHeight-1))) {
-				if (attackFrames[menuTab][tabDepths[menuTab]][2]<attackFrames[menuTab][tabDepths[menuTab]][3]-1) {
-					attackFrames[menuTab][tabDepths[menuTab]][2]+=1; 
+				if (listViews[menuTab][tabDepths[menuTab]][2]<listViews[menuTab][tabDepths[menuTab]][3]-1) {
+					listViews[menuTab][tabDepths[menuTab]][2]+=1; 
 				}
 				listCursors[menuTab][tabDepths[menuTab]][2] += gridWidth;
 			}else{
-				attackFrames[menuTab][tabDepths[menuTab]][2]=0;
+				listViews[menuTab][tabDepths[menuTab]][2]=0;
 				// From the last row it returns to the same column of the first row; e.g. index 22
 				// with width 9 becomes 4.
 				listCursors[menuTab][tabDepths[menuTab]][2] =  listCursors[menuTab][tabDepths[menuTab]][2]%gridWidth;
 			}
 		} else  if (getActionLevel(5,0)>=1) {
 			if ((listCursors[menuTab][tabDepths[menuTab]][2]%gridWidth)>0) {
-				if (attackFrames[menuTab][tabDepths[menuTab]][0]>0) {
-					attackFrames[menuTab][tabDepths[menuTab]][0]-=1; 
+				if (listViews[menuTab][tabDepths[menuTab]][0]>0) {
+					listViews[menuTab][tabDepths[menuTab]][0]-=1; 
 				}
 				listCursors[menuTab][tabDepths[menuTab]][2] -= 1;
 			}else{
-				attackFrames[menuTab][tabDepths[menuTab]][0]=attackFrames[menuTab][tabDepths[menuTab]][1]-1;
+				listViews[menuTab][tabDepths[menuTab]][0]=listViews[menuTab][tabDepths[menuTab]][1]-1;
 				// At column 0 it jumps to the last column of the same row; e.g. index 9 with width
 				// 9 becomes 17.
 				listCursors[menuTab][tabDepths[menuTab]][2] += (gridWidth-1);
 			}
 		}else if (getActionLevel(6,0)>=1) {
 			if ((listCursors[menuTab][tabDepths[menuTab]][2]%gridWidth)<(gridWidth-1)) {
-				if (attackFrames[menuTab][tabDepths[menuTab]][0]<attackFrames[menuTab][tabDepths[menuTab]][1]-1) {
-					attackFrames[menuTab][tabDepths[menuTab]][0]+=1; 
+				if (listViews[menuTab][tabDepths[menuTab]][0]<listViews[menuTab][tabDepths[menuTab]][1]-1) {
+					listViews[menuTab][tabDepths[menuTab]][0]+=1; 
 				}
 				listCursors[menuTab][tabDepths[menuTab]][2] += 1;
 			}else{
-				attackFrames[menuTab][tabDepths[menuTab]][0]=0;
+				listViews[menuTab][tabDepths[menuTab]][0]=0;
 				// At the last column it returns to column 0 of the same row; e.g. index 17 with
 				// width 9 becomes 9.
 				listCursors[menuTab][tabDepths[menuTab]][2] -= (gridWidth-1);
@@ -7599,7 +7599,7 @@ public class Assets extends FrameData {
 								listCursors[menuTab][tabDepths[menuTab]][0] = damageTable[0];
 								listCursors[menuTab][tabDepths[menuTab]][2] = 0;
 								currentMessage = helpText[damageTable[listCursors[menuTab][tabDepths[menuTab]][2] * 2]][1];
-								setPosition(attackFrames[menuTab][tabDepths[menuTab]], 0, 0, 1, 5);
+								setPosition(listViews[menuTab][tabDepths[menuTab]], 0, 0, 1, 5);
 								initActor(cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
 
 								break;
@@ -7780,7 +7780,7 @@ public class Assets extends FrameData {
 	private void resetListViews(int column, int row, int visibleColumns, int visibleRows) {
 		for (int i = 0; i < listCursors.length; i++) {
 			for (int j = 0; j < listCursors[i].length; j++) {
-				setPosition(attackFrames[i][j], column, row, visibleColumns, visibleRows);
+				setPosition(listViews[i][j], column, row, visibleColumns, visibleRows);
 				listCursors[i][j][2] = 0;
 			}
 		}
@@ -8027,7 +8027,7 @@ public class Assets extends FrameData {
 						listCursors[0][tabDepths[0]][0] = itemIcons[listCursors[0][tabDepths[0]][2]];
 					}
 
-					setPosition(attackFrames[0][tabDepths[0]], 0, 0, 1, 3);
+					setPosition(listViews[0][tabDepths[0]], 0, 0, 1, 3);
 
 					initActor(cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
 				}
@@ -12680,13 +12680,13 @@ public class Assets extends FrameData {
                case 32:
                   this.host.drawPurchaseDialog(super.uiImages, super.damageTable, super.animModules,
                         super.animFrameData, super.animData, super.tabDepths[super.menuTab],
-                        super.listCursors[super.menuTab], super.attackFrames[super.menuTab][super.tabDepths[super.menuTab]],
+                        super.listCursors[super.menuTab], super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
                         super.weaponIndex, super.tileMetadata[60], this.cameraFocus);
                   break;
                case 46:
                   this.host.drawSaleDialog(super.uiImages, super.animModules, super.animFrameData, super.animData,
                         super.menuTab, super.listCursors[0][super.tabDepths[0]],
-                        super.listCursors[1][super.tabDepths[1]], super.attackFrames[0][super.tabDepths[0]],
+                        super.listCursors[1][super.tabDepths[1]], super.listViews[0][super.tabDepths[0]],
                         super.weaponIndex, this.confirmChoice, super.tileMetadata[60], this.cameraFocus);
                   break;
                case 39:
@@ -12694,7 +12694,7 @@ public class Assets extends FrameData {
                         super.shopItems, super.pathWaypoints, super.animModules,
                         super.animFrameData, super.animData, super.gearBag,
                         super.listCursors, super.weaponIndex, super.armorIndex,
-                        super.attackFrames[super.menuTab], super.tileMetadata[60], this.cameraFocus);
+                        super.listViews[super.menuTab], super.tileMetadata[60], this.cameraFocus);
                   break;
                case 44:
                   this.host.drawConnectDialog();
@@ -12805,7 +12805,7 @@ public class Assets extends FrameData {
                            super.animModules, super.animFrameData, super.animData,
                            super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
                            super.menuTab, super.tabDepths,
-                           super.attackFrames[super.menuTab][super.tabDepths[super.menuTab]],
+                           super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
                            super.weaponIndex, this.confirmChoice, this.cameraFocus);
                   } else {
                      this.host.drawTaskScreen(super.uiImages, super.currentMapId, super.weaponStats[super.lastMapId][8] - 1,
@@ -12823,7 +12823,7 @@ public class Assets extends FrameData {
                         super.animModules, super.animFrameData, super.animData,
                         super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
                         super.menuTab, super.tabDepths,
-                        super.attackFrames[super.menuTab][super.tabDepths[super.menuTab]],
+                        super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
                         super.subScreenStack[0] == 30 && super.weaponIndex > 0 ? 1 : 0, this.confirmChoice, this.cameraFocus);
                   if (super.subScreenStack[0] == 37) {
                      this.host.drawEquipmentSale(super.uiImages, super.animModules, super.animFrameData,
@@ -12834,7 +12834,7 @@ public class Assets extends FrameData {
                case 31:
                   this.host.drawSaleDialog(super.uiImages, super.animModules, super.animFrameData, super.animData,
                         super.menuTab, super.listCursors[0][super.tabDepths[0]],
-                        super.listCursors[1][super.tabDepths[1]], super.attackFrames[0][super.tabDepths[0]],
+                        super.listCursors[1][super.tabDepths[1]], super.listViews[0][super.tabDepths[0]],
                         super.weaponIndex, this.confirmChoice, super.tileMetadata[60], this.cameraFocus);
                   break;
                case 28:
@@ -12850,14 +12850,14 @@ public class Assets extends FrameData {
                         super.shopItems, super.shopPrices, super.animModules,
                         super.animFrameData, super.animData, super.gearBag,
                         super.listCursors, super.weaponIndex, super.armorIndex,
-                        super.attackFrames[super.menuTab], this.confirmChoice, this.cameraFocus);
+                        super.listViews[super.menuTab], this.confirmChoice, this.cameraFocus);
                   break;
                case 35:
                   this.host.drawEnhanceDetails(super.uiImages, super.menuTab, super.tabDepths,
                         super.shopItems, super.animModules, super.animFrameData,
                         super.animData, super.gearBag, super.listCursors,
                         super.weaponIndex, super.armorIndex,
-                        super.attackFrames[super.menuTab][super.tabDepths[super.menuTab]],
+                        super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
                         this.cameraFocus);
                   break;
                case 36:
@@ -12865,7 +12865,7 @@ public class Assets extends FrameData {
                         super.enemyIds, super.animModules, super.animFrameData,
                         super.animData, super.gearBag, super.listCursors, super.weaponIndex,
                         super.armorIndex,
-                        super.attackFrames[super.menuTab][super.tabDepths[super.menuTab]],
+                        super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
                         this.cameraFocus);
                   break;
                case 38:
@@ -12896,7 +12896,7 @@ public class Assets extends FrameData {
                case 45:
                   this.host.drawActionMenu(super.uiImages, super.damageTable, super.animModules,
                         super.animFrameData, super.animData, super.tabDepths[super.menuTab],
-                        super.listCursors[super.menuTab], super.attackFrames[super.menuTab][super.tabDepths[super.menuTab]],
+                        super.listCursors[super.menuTab], super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
                         super.weaponIndex, super.tileMetadata[60], this.cameraFocus);
                   break;
                default:
@@ -14836,7 +14836,7 @@ public class Assets extends FrameData {
                     listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                     // shopItems holds (id, price) pairs; entry 0 takes the first id, shopItems[0].
                     currentMessage = helpText[damageTable[listCursors[menuTab][tabDepths[menuTab]][2] * 2]][1];
-                    setPosition(this.attackFrames[menuTab][tabDepths[menuTab]], 0, 0, 1, 5);
+                    setPosition(this.listViews[menuTab][tabDepths[menuTab]], 0, 0, 1, 5);
                     initActor(this.cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
                     break;
             }
@@ -14858,7 +14858,7 @@ public class Assets extends FrameData {
         listCursors[menuTab][tabDepths[menuTab]][0] = bagItems[0];
         listCursors[menuTab][tabDepths[menuTab]][2] = 0;
         initActor(this.cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
-        setPosition(this.attackFrames[0][tabDepths[0]], 0, 0, 9, 3);
+        setPosition(this.listViews[0][tabDepths[0]], 0, 0, 9, 3);
         tileMetadata[60] = (240 - 80);
         // bagItems holds groups of 3 (id, count, third value). The item name from
         // itemNames[id][1] is shown only when the count is positive, and the text is

@@ -465,7 +465,7 @@ public class GameWorld extends MoveCalculator {
    public String[] optionLabels = null;
    public String currentMessage = null;
    protected int[] bulletTimersUnused = new int[20];
-   protected int[][][] attackFrames = new int[5][4][4];
+   protected int[][][] listViews = new int[5][4][4];
    public int[] keyPressStates = new int[23];
    /**
     * Entries 48 to 57, 35 and 42 are the MIDP Canvas codes KEY_NUM0 to KEY_NUM9, KEY_POUND and
