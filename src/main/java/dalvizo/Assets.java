@@ -10968,29 +10968,29 @@ public class Assets extends FrameData {
 						Object o = null;
 						for (int i0 = 0; i0 < activeCount; i0++) {
 							o = getActorAt(i0);
-							Npc e = (Npc) (o);
+							Npc npc = (Npc) (o);
 							// NPCs of levels 13–39 update only on their own layer;
 							// questRequirements needs a row for every bonus reached here.
-							if (e != null && (e.bonus < 13 || e.bonus > 39 || e.slots[7] == mapLayer)) {
+							if (npc != null && (npc.bonus < 13 || npc.bonus > 39 || npc.slots[7] == mapLayer)) {
 								advanceAnimation((Unit) o);
-								updateAimPoint(e);
-								updateActorState(e);
-								for (int i1 = 1; i1 < e.tileMap.length; i1++) {
-									advanceFrameState(e.tileMap[i1], e.x, e.y);
+								updateAimPoint(npc);
+								updateActorState(npc);
+								for (int i1 = 1; i1 < npc.tileMap.length; i1++) {
+									advanceFrameState(npc.tileMap[i1], npc.x, npc.y);
 								}
-								switch (e.bonus) {
+								switch (npc.bonus) {
 									case 13:
-										if (e.rotation == 0 && e.targetId == -1) {
-											if (questRequirements[e.bonus].length > 0) {
-												playFrame(e, questRequirements[e.bonus][0], questRequirements[e.bonus][1], 1);
+										if (npc.rotation == 0 && npc.targetId == -1) {
+											if (questRequirements[npc.bonus].length > 0) {
+												playFrame(npc, questRequirements[npc.bonus][0], questRequirements[npc.bonus][1], 1);
 											}
 										} else {
-											playFrame(e, 13, 3, 3);
+											playFrame(npc, 13, 3, 3);
 										}
 									break;
 									default:
-										if (questRequirements[e.bonus].length > 0) {
-											playFrame(e, questRequirements[e.bonus][0], questRequirements[e.bonus][1], 1);
+										if (questRequirements[npc.bonus].length > 0) {
+											playFrame(npc, questRequirements[npc.bonus][0], questRequirements[npc.bonus][1], 1);
 										}
 									break;
 								}
@@ -13884,13 +13884,13 @@ public class Assets extends FrameData {
                     // Half of the sold piece's getItemValue, read before its slot is emptied,
                     // through an arithmetic shift: 30 >> 1 gives 15 and 7 >> 1 gives 3. A negative
                     // value rounds toward minus infinity, so -7 >> 1 gives -4.
-                    int val = (getItemValue(gearBag[listCursors[menuTab][tabDepths[menuTab]][2]*7]))>>1;
+                    int salePrice = (getItemValue(gearBag[listCursors[menuTab][tabDepths[menuTab]][2]*7]))>>1;
                     // Passes the group's offset 0 value, its offset 1 value negated, and its
                     // offset 2 value to addToSlots over gearBag with stride 7, and then compacts
                     // the slots.
                     addToSlots(gearBag[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 0], -gearBag[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1], 1, gearBag[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 2], -1, null, gearBag, 7);
                     compactSlots(gearBag, 1, -1, 7);
-                    changeHealth(+ val);
+                    changeHealth(+ salePrice);
                 }
                 weaponIndex = 0;
             }
