@@ -631,7 +631,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
     }
 
-    public void drawNewGameConfirm(Image[][] sheets, short[][][][] animations, short[][][][] frames, short[][][] modules, short[] activeObstacles, int[] userItemNums, int frame, int index, int selected) {
+    public void drawNewGameConfirm(Image[][] sheets, short[][][][] animations, short[][][][] frames, short[][][] modules, short[] activeObstacles, int[] cursor, int frame, int popupState, int selected) {
         graphics.setFont(smallFont);
         // The clip is reset first, because earlier draws may leave a smaller clip in place.
         graphics.setClip(0, 0, 240, 320);
@@ -645,13 +645,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawSprites(sheets[48], frames[48][0], 0, 0, 0, modules[48], 1, 0, 0);
         drawCharacter(GameWorld.cameraFocus, 4, 0, 0, sheets, modules, frames, animations);
         drawCharacter(GameWorld.cameraFocus, 5, 0, 0, sheets, modules, frames, animations);
-        // The type icon frame is 9 plus the position of userItemNums[0] within itemTypeIds.
-        drawSprites(sheets[48], frames[48][9 + SpriteDrawer.indexOfShort(userItemNums[0], state.bowSkillIds)], 120, 287, 0, modules[48], 1, 0, 0);
+        // The type icon frame is 9 plus the position of cursor[0] within itemTypeIds.
+        drawSprites(sheets[48], frames[48][9 + SpriteDrawer.indexOfShort(cursor[0], state.bowSkillIds)], 120, 287, 0, modules[48], 1, 0, 0);
         int boundaryBoxX = 42;
         int boundaryBoxY = 110;
         int boundaryBoxWidth = 162;
         int boundaryBoxHeight = 86;
-        if (index == 1) {
+        if (popupState == 1) {
             drawImage(graphics, 0, GameWorld.buttonImages[0], 0, 0, 240, 320);
             graphics.setColor(11437648);
             graphics.fillRect(boundaryBoxX, boundaryBoxY, boundaryBoxWidth, boundaryBoxHeight);
@@ -667,7 +667,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
     public void drawTitleBackground(Image[][] sheets, short[][][][] animations, short[][][][] frames, short[][][] modules, short[] activeObstacles,
-                                    int[] userItemNums, int frame) {
+                                    int[] cursor, int frame) {
         graphics.setClip(0, 0, 240, 320);
         drawSprites(sheets[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
         drawSprites(sheets[47], frames[47][frame], 240 / 2, 320 / 2, 0, modules[47], 1, 0, 0);
@@ -2455,8 +2455,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      // 任务列表绘制的配置项
      int offsetX = 33;
      int offsetY = 57;
-     int rk_width = 175;
-     int rk_height = 23;
+     int rowWidth = 175;
+     int rowHeight = 23;
      int gap = 2;
      int statusX = 147;
      
@@ -2465,9 +2465,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         if(i == cursor[2]) {
            // 绘制选中状态的背景
            graphics.setColor(16711680);
-           graphics.fillRect(offsetX, offsetY + i*gap + i*rk_height, rk_width, rk_height);
+           graphics.fillRect(offsetX, offsetY + i*gap + i*rowHeight, rowWidth, rowHeight);
            graphics.setColor(colors[this.state.tileMetadata[4]]);
-           graphics.fillRect(offsetX + gap, offsetY + gap + i*gap + i*rk_height, rk_width - gap*2, rk_height - gap*2);
+           graphics.fillRect(offsetX + gap, offsetY + gap + i*gap + i*rowHeight, rowWidth - gap*2, rowHeight - gap*2);
         } else {
            graphics.setColor(9726258);
         }
