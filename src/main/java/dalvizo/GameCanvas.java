@@ -1651,7 +1651,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
     public void drawStatBar(Image[][] pics, GameState player, int x, int y, short[][][] modules, short[][][][] frames, short[][][][] animations) {
         this.graphics.setFont(smallFont);
-        int picListLength = 0;
         int hpWidth = 183;
         int hpIconSpace = 10;
         short[][] levelSegments = this.state.equipmentTable;
@@ -1698,7 +1697,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int iconFrame = 10;
 
         // The marker icon is drawn just right of the outline box, whose width is counters[11].
-        SpriteDrawer.drawRegion(pics[45][modules[45][iconFrame][0]], modules[45][iconFrame][1], modules[45][iconFrame][2], modules[45][iconFrame][3], modules[45][iconFrame][4], 44 + player.counters[11] + x + 1, y + 26 + picListLength, Graphics.TOP | Graphics.LEFT, 6, this.graphics);
+        SpriteDrawer.drawRegion(pics[45][modules[45][iconFrame][0]], modules[45][iconFrame][1], modules[45][iconFrame][2], modules[45][iconFrame][3], modules[45][iconFrame][4], 44 + player.counters[11] + x + 1, y + 26, Graphics.TOP | Graphics.LEFT, 6, this.graphics);
 
         // Slots are stored in strides of maxWeaponLevel. The loop stops at the first entry whose
         // ID is below 5; element 3 is the current value and element 1 is the target.
