@@ -1652,7 +1652,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     public void drawStatBar(Image[][] pics, GameState player, int x, int y, short[][][] modules, short[][][][] frames, short[][][][] animations) {
         this.graphics.setFont(smallFont);
         int hpWidth = 183;
-        int hpIconSpace = 10;
+        int blockSpacing = 10;
         short[][] levelSegments = this.state.equipmentTable;
         int[] levelColors = {16711680, 16776960, 65280, 255};
         this.graphics.setClip(0, 0, 240, 320);
@@ -1685,7 +1685,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
             for (int ll = 0; ll < levelSegments[player.spawnTable[0][0]][l + 1]; ll++) {
                 this.graphics.setColor(levelColors[l]);
-                this.graphics.fillRect(x + 45 + k + ll * hpIconSpace, y + 26 + 1, 10, 4);
+                this.graphics.fillRect(x + 45 + k + ll * blockSpacing, y + 26 + 1, 10, 4);
             }
         }
         this.graphics.setClip(0, 0, 240, 320);
