@@ -15,7 +15,7 @@ public class SpriteDrawer implements GameConstants
 	 * Maps the game's transform index 0..7 to the value passed to drawRegion. An index outside
 	 * 0..7 throws.
 	 */
-	public static final int[] keyMap = { 0, 5, 3, 6, 2, 7, 1, 4 };
+	public static final int[] spriteTransforms = { 0, 5, 3, 6, 2, 7, 1, 4 };
     /**
      * Each row is the matching ms matrix flattened row by row, with six entries made only of 0, 1
      * and -1.
@@ -609,13 +609,13 @@ public class SpriteDrawer implements GameConstants
 	}
 
 	/**
-	 * transform is a game index 0..7 looked up in keyMap. A null image draws nothing.
+	 * transform is a game index 0..7 looked up in spriteTransforms. A null image draws nothing.
 	 */
 	public static void drawRegion(final Image src, final int xSrc, final int ySrc, final int wSrc, final int hSrc, final int x_dest,
 			final int y_dest, final int anchor, final int transform, final Graphics g)
 	{
 		if (src == null) return;
-		g.drawRegion(src, xSrc, ySrc, wSrc, hSrc, keyMap[transform], x_dest, y_dest, anchor);
+		g.drawRegion(src, xSrc, ySrc, wSrc, hSrc, spriteTransforms[transform], x_dest, y_dest, anchor);
 	}
 
 	/**
