@@ -6,6 +6,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class SpriteDrawer implements GameConstants
 {
@@ -15,7 +16,7 @@ public class SpriteDrawer implements GameConstants
 	 * Maps the game's transform index 0..7 to the value passed to drawRegion. An index outside
 	 * 0..7 throws.
 	 */
-	public static final int[] spriteTransforms = { 0, 5, 3, 6, 2, 7, 1, 4 };
+	public static final int[] spriteTransforms = { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270 };
     /**
      * Each row is the matching ms matrix flattened row by row, with six entries made only of 0, 1
      * and -1.
