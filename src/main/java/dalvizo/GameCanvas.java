@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             // part in the loop.
             if (team == 2) {
                 offset[0] = 0 - (offset[0] + rectangle[0]);
-                flipMatrix = this.state.multiplyMatrix(SpriteDrawer.ms[4], parentMatrix);
+                flipMatrix = this.state.multiplyMatrix(SpriteDrawer.transformMatrices[4], parentMatrix);
             }
 
             short anchor = Graphics.TOP | Graphics.LEFT;
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             int[][] matrix = this.state.toMatrix(frames[spriteType][frameIndex][part]);
             if (unit.team == 2) {
                 offset[0] = 0 - (offset[0] + rectangle[0]);
-                flipMatrix = this.state.multiplyMatrix(SpriteDrawer.ms[4], matrix);
+                flipMatrix = this.state.multiplyMatrix(SpriteDrawer.transformMatrices[4], matrix);
             }
 
             // For sprite type 0, parts 126 and 163 are hidden while counters[18] is nonzero. The
@@ -2793,7 +2793,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
    // 绘制头像底板
    drawSprites(images[44],frames[44][74], listX+11, 43+25, 0, modules[44], 1, 0, 0); 
    
-   drawLayers(null, 0, 0, 1, GameWorld.uiImages, modules, this.state.animFrameData, SpriteDrawer.ms[0], 69, -228, this.state.equipmentTable[Assets.player.spawnTable[0][0]][0], 0, 0);
+   drawLayers(null, 0, 0, 1, GameWorld.uiImages, modules, this.state.animFrameData, SpriteDrawer.transformMatrices[0], 69, -228, this.state.equipmentTable[Assets.player.spawnTable[0][0]][0], 0, 0);
   }
 
 
@@ -3726,7 +3726,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                         // Mirroring moves the left edge to the negated right edge, so the part
                         // stays the same distance from the anchor on the other side.
                         offset[0] = 0 - (offset[0] + size[0]);
-                        flipMatrix = state.multiplyMatrix(SpriteDrawer.ms[4], matrix);
+                        flipMatrix = state.multiplyMatrix(SpriteDrawer.transformMatrices[4], matrix);
                     }
                     int baseX = x - cameraX;
                     int baseY = y - cameraY;

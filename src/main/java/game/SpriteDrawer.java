@@ -18,7 +18,7 @@ public class SpriteDrawer implements GameConstants
 	 */
 	public static final int[] spriteTransforms = { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270 };
     /**
-     * Each row is the matching ms matrix flattened row by row, with six entries made only of 0, 1
+     * Each row is the matching transformMatrices matrix flattened row by row, with six entries made only of 0, 1
      * and -1.
      */
     public static int[][] FT =
@@ -31,7 +31,7 @@ public class SpriteDrawer implements GameConstants
 	   * Eight 2x3 matrices with a zero third column and one 1 or -1 per row, so they only swap or
 	   * negate the axes.
 	   */
-	  public static int[][][] ms = 
+	  public static int[][][] transformMatrices = 
 		{
 	        new int[][]
 	        {
