@@ -228,8 +228,7 @@ public class Assets extends FrameData {
     protected int evaluateMove(Animation entity, int distance, boolean flip) {
         int penalty = 3000, cornerX = -1, cornerY = -1, deltaXdest = -1, deltaYdest = -1;
         if (distance > 0) {
-            // The cast to Unit throws a ClassCastException for any entity that is not a Unit.
-            int[] hitbox = this.getBodyBox((Unit) entity);
+            int[] hitbox = this.getBodyBox(entity);
             int deltaXdirect = this.scanCollision(entity, hitbox[0], hitbox[1], hitbox[2], hitbox[3], this.tileSheets[0], distance, flip);
             if (deltaXdirect >= 1000) {
                 return deltaXdirect;
@@ -604,7 +603,7 @@ public class Assets extends FrameData {
         // spawn.
         if (kind == -1) {
             this.targetSprite = null;
-            this.tileCollisionMap = (int[][]) null;
+            this.tileCollisionMap = null;
         } else {
             // An existing effectAnim is reused, and its cells are rebuilt below.
             if (this.targetSprite == null) {
@@ -967,11 +966,11 @@ public class Assets extends FrameData {
       }
 
       if (actor.x > this.player.x) {
-         if (slope <= (long)this.slopeThresholds[0] && slope >= (long)this.slopeThresholds[1]) {
+         if (slope <= this.slopeThresholds[0] && slope >= this.slopeThresholds[1]) {
             dir = 8;
-         } else if (slope <= (long)this.slopeThresholds[2]) {
+         } else if (slope <= this.slopeThresholds[2]) {
             dir = 2;
-         } else if (slope >= (long)this.slopeThresholds[7]) {
+         } else if (slope >= this.slopeThresholds[7]) {
             dir = 1;
          } else if (slope >= 65535L) {
             dir = -1;
@@ -981,11 +980,11 @@ public class Assets extends FrameData {
             dir = -2;
          }
       } else if (actor.x < this.player.x) {
-         if (slope >= (long)this.slopeThresholds[3]) {
+         if (slope >= this.slopeThresholds[3]) {
             dir = 2;
-         } else if (slope <= (long)this.slopeThresholds[4] && slope >= (long)this.slopeThresholds[5]) {
+         } else if (slope <= this.slopeThresholds[4] && slope >= this.slopeThresholds[5]) {
             dir = 4;
-         } else if (slope <= (long)this.slopeThresholds[6]) {
+         } else if (slope <= this.slopeThresholds[6]) {
             dir = 1;
          } else if (slope >= 65535L) {
             dir = -2;
@@ -1348,9 +1347,9 @@ public class Assets extends FrameData {
       for (int step = 5; step > 0; --step) {
          long tableRatio;
          if (wide) {
-            tableRatio = ((long)GameConstants.directionTable[step + quadrant * 6][0] << 16) / (long)GameConstants.directionTable[step + quadrant * 6][1];
+            tableRatio = ((long)GameConstants.directionTable[step + quadrant * 6][0] << 16) / GameConstants.directionTable[step + quadrant * 6][1];
          } else {
-            tableRatio = ((long)GameConstants.directionTable[step + quadrant * 6][1] << 16) / (long)GameConstants.directionTable[step + quadrant * 6][0];
+            tableRatio = ((long)GameConstants.directionTable[step + quadrant * 6][1] << 16) / GameConstants.directionTable[step + quadrant * 6][0];
          }
 
          long diff = Math.abs(ratio - tableRatio);
@@ -3217,8 +3216,8 @@ public class Assets extends FrameData {
                                 } else {
                                     hitEffect = 8;
                                 }
-                                initActor(player.tileMap[10], 40, player.x + getFrameCenterX((GameState) player), player.y + getFrameOffsetY((GameState) player), enemy.team, 1, 1, hitEffect, -1, 1, 1, -1, 1, 1);
-                                initActor(player.tileMap[11], 40, player.x + getFrameCenterX((GameState) player), player.y + getFrameOffsetY((GameState) player), enemy.team, 1, 1, 9, -1, 1, 1, -1, 1, 1);
+                                initActor(player.tileMap[10], 40, player.x + getFrameCenterX(player), player.y + getFrameOffsetY(player), enemy.team, 1, 1, hitEffect, -1, 1, 1, -1, 1, 1);
+                                initActor(player.tileMap[11], 40, player.x + getFrameCenterX(player), player.y + getFrameOffsetY(player), enemy.team, 1, 1, 9, -1, 1, 1, -1, 1, 1);
                                 this.drawNumber(player, dmg);
                                 // A kind 9 enemy can set `stats[5]` and raise whichever of
                                 // itemCounts 8 and 11 is larger, choosing 11 on a tie. `stats[5]` stays set
@@ -3230,7 +3229,7 @@ public class Assets extends FrameData {
                                     } else {
                                         this.applyStatBonus(11);
                                     }
-                                    initActor(player.tileMap[22], 40, getFrameCenterX((GameState) player), 0, player.team, 1, 1, 12, -1, 0, 0, -1, 1, 1);
+                                    initActor(player.tileMap[22], 40, getFrameCenterX(player), 0, player.team, 1, 1, 12, -1, 0, 0, -1, 1, 1);
                                 }
                                 // Both thresholds use the reduced hit points. Example: 60 hp left
                                 // gives a knockback threshold of 60 * 15 / 100 = 9, so 10 damage
@@ -3406,7 +3405,7 @@ public class Assets extends FrameData {
                 tileMetadata[36] = 750;
                 player.stats[4] = 1;
                 this.applyDefenseBonus();
-                initActor(player.tileMap[21], 40, getFrameCenterX((GameState) player), 45, player.team, 1, 1, 13, -1, 0, 0, -1, 1, 1);
+                initActor(player.tileMap[21], 40, getFrameCenterX(player), 45, player.team, 1, 1, 13, -1, 0, 0, -1, 1, 1);
             }
         }
         if (player.counters[15] > 0) {
@@ -3844,8 +3843,8 @@ public class Assets extends FrameData {
             for (int j=0; j<tab.length; j++){
                 if (tab[j] >= 0){
                     initActor(cdata.tileMap[13+j], 40,
-                            cdata.x + getFrameCenterX((Unit) cdata)+multiplier*j-25,
-                            cdata.y + getFrameOffsetY((Unit) cdata)+20, 1,  1, 1,  tab[j]+frameIndex, -1, 1,1,-1,1,1);
+                            cdata.x + getFrameCenterX(cdata)+multiplier*j-25,
+                            cdata.y + getFrameOffsetY(cdata)+20, 1,  1, 1,  tab[j]+frameIndex, -1, 1,1,-1,1,1);
                 }else{
                     // An empty digit slot still gets an initActor call, with flag 0 and frame 0,
                     // so that a digit left from an earlier longer number is replaced.
@@ -3856,8 +3855,8 @@ public class Assets extends FrameData {
             for (int j=0; j<tab.length; j++){
                 if (tab[j] >= 0){
                     initActor(cdata.tileMap[17+j], 40,
-                            cdata.x + getFrameCenterX((Unit) cdata)+multiplier*j-25,
-                            cdata.y + getFrameOffsetY((Unit) cdata)+20, 1,  1, 1,  tab[j]+frameIndex, -1, 1,1,-1,1,1);
+                            cdata.x + getFrameCenterX(cdata)+multiplier*j-25,
+                            cdata.y + getFrameOffsetY(cdata)+20, 1,  1, 1,  tab[j]+frameIndex, -1, 1,1,-1,1,1);
                 }else{
                     initActor(cdata.tileMap[17+j], 40,0,0, 1, 1, 0,  0, -1, 1,  1, -1, 1 , 1);
                 }
@@ -3937,7 +3936,7 @@ public class Assets extends FrameData {
                                                     hitRects[arr[11]][bboxIndex][3] -
                                                     hitRects[arr[11]][bboxIndex][1],
                                                     player.x + (player.team == 1 ?
-                                                                (int) bodyRects[player.spriteType][player.animState][0] :
+                                                                bodyRects[player.spriteType][player.animState][0] :
                                                                 -bodyRects[player.spriteType][player.animState][2]),
                                                     player.y -
                                                                 bodyRects[player.spriteType][player.animState][1],
@@ -3961,7 +3960,7 @@ public class Assets extends FrameData {
                                                                             //spawn crash animation on dest
                                                                             player.stats[4]=1;
                                                                             initActor(player.tileMap[21], 40,
-                                                                            getFrameCenterX((Unit) player), 45,  player.team, 1, 1, 13, -1,  0, 0, -1, 1, 1);
+                                                                            getFrameCenterX(player), 45,  player.team, 1, 1, 13, -1,  0, 0, -1, 1, 1);
                                                                         }
                                                                     }
                                                                     //activate shield on player
@@ -4056,9 +4055,9 @@ public class Assets extends FrameData {
                                                                         player.tileMap[10],
                                                                         40,
                                                                         player.x +
-                                                                        getFrameCenterX((Unit) player),
+                                                                        getFrameCenterX(player),
                                                                         player.y +
-                                                                        getFrameOffsetY((Unit) player),
+                                                                        getFrameOffsetY(player),
                                                                         cdata.team, 1, 1,
                                                                         spus, -1, 1, 1, -1, 1,
                                                                         1);
@@ -4066,9 +4065,9 @@ public class Assets extends FrameData {
                                                                         player.tileMap[11],
                                                                         40,
                                                                         player.x +
-                                                                        getFrameCenterX((Unit) player),
+                                                                        getFrameCenterX(player),
                                                                         player.y +
-                                                                        getFrameOffsetY((Unit) player),
+                                                                        getFrameOffsetY(player),
                                                                         cdata.team, 1, 1, 9,
                                                                         -1, 1, 1, -1, 1, 1);
                                                                 // After adjustHealth, any negative result is clamped
@@ -4120,8 +4119,8 @@ public class Assets extends FrameData {
                                                 // findTarget returning a negative value means no
                                                 // hit.
                                                 if (unit0.pendingBytes[0]<=2 ){
-                                                    int xpos = unit0.x + getFrameCenterX((Unit) unit0);
-                                                    int ypos = unit0.y + getFrameOffsetY((Unit) unit0);
+                                                    int xpos = unit0.x + getFrameCenterX(unit0);
+                                                    int ypos = unit0.y + getFrameOffsetY(unit0);
                                                     
                                                     if ((xpos) > cameraOffset[0][0]&&
                                                         (xpos) < cameraOffset[0][0] + 240 &&
@@ -4182,8 +4181,8 @@ public class Assets extends FrameData {
                                                         tileMap[
                                                         10],
                                                         40,
-                                                        unit0.x + getFrameCenterX((Unit) unit0),
-                                                        unit0.y + getFrameOffsetY((Unit) unit0),
+                                                        unit0.x + getFrameCenterX(unit0),
+                                                        unit0.y + getFrameOffsetY(unit0),
                                                         player.team, 1, 1,
                                                         spus, -1, 1, 1, -1, 1, 1);
                                                 initActor(
@@ -4191,8 +4190,8 @@ public class Assets extends FrameData {
                                                         tileMap[
                                                         11],
                                                         40,
-                                                        unit0.x + getFrameCenterX((Unit) unit0),
-                                                        unit0.y + getFrameOffsetY((Unit) unit0),
+                                                        unit0.x + getFrameCenterX(unit0),
+                                                        unit0.y + getFrameOffsetY(unit0),
                                                         player.team, 1, 1, 9, -1,
                                                         1, 1, -1, 1, 1);
                                                 
@@ -4256,8 +4255,8 @@ public class Assets extends FrameData {
                             // Slots flagged in arr[17] are pinned to the owner's frame centre each
                             // tick, with origin and position reset together so the range check
                             // below never expires them.
-                            arr[1] = arr[3] = getFrameCenterX((Unit) cdata) + cdata.x;
-                            arr[2] = arr[4] = getFrameOffsetY((Unit) cdata) + cdata.y;
+                            arr[1] = arr[3] = getFrameCenterX(cdata) + cdata.x;
+                            arr[2] = arr[4] = getFrameOffsetY(cdata) + cdata.y;
                         }
                         //cycle logic + actions
                         if (arr[0] >= 1 && frameStyle==0){
@@ -4802,14 +4801,14 @@ public class Assets extends FrameData {
 					}
 					if (bossSprite != null) {
 						if (bossSprite.equals(currentCreature)) {
-							if ((game.Npc) bossSprite != null) {
+							if (bossSprite != null) {
 								// Drawn in screen space: y is flipped against the 320-px height
 								// using the frame's palette offset, and the camera offsets are
 								// subtracted here, so 0,0 is passed in their place.
-								host.drawObject(bossSprite.tileMap[0], bossSprite.x + getFrameCenterX((Unit) bossSprite) - cameraOffset[0][0], 320 - (bossSprite.y - bodyRects[bossSprite.spriteType][bossSprite.animState][1] - cameraOffset[0][1]), 0, uiImages, animModules, animFrameData, animData, 0, 0);
+								host.drawObject(bossSprite.tileMap[0], bossSprite.x + getFrameCenterX(bossSprite) - cameraOffset[0][0], 320 - (bossSprite.y - bodyRects[bossSprite.spriteType][bossSprite.animState][1] - cameraOffset[0][1]), 0, uiImages, animModules, animFrameData, animData, 0, 0);
 							}
-							if ((game.Npc) shadowSprite != null) {
-								host.drawObject(shadowSprite.tileMap[0], shadowSprite.x + getFrameCenterX((Unit) shadowSprite) - cameraOffset[0][0], 320 - (shadowSprite.y - bodyRects[shadowSprite.spriteType][shadowSprite.animState][1] - cameraOffset[0][1]), 0, uiImages, animModules, animFrameData, animData, 0, 0);
+							if (shadowSprite != null) {
+								host.drawObject(shadowSprite.tileMap[0], shadowSprite.x + getFrameCenterX(shadowSprite) - cameraOffset[0][0], 320 - (shadowSprite.y - bodyRects[shadowSprite.spriteType][shadowSprite.animState][1] - cameraOffset[0][1]), 0, uiImages, animModules, animFrameData, animData, 0, 0);
 							}
 						}
 					}
@@ -4841,12 +4840,12 @@ public class Assets extends FrameData {
 
 		// The parity of tileMetadata[15] picks which full-screen image drawBackground shows.
 		if (isShopOpen == true && weaponIndex == 1) {
-			host.drawBackground((Image[][]) null, tileMetadata[15]);
+			host.drawBackground(null, tileMetadata[15]);
 		}
 		// Countdown: each draw fills the screen white and lowers the value by one, so a value of N
 		// shows the flash for N frames.
 		if (tileMetadata[61] > 0) {
-			host.fillWhiteBackground((Image[][]) null, tileMetadata[61]);
+			host.fillWhiteBackground(null, tileMetadata[61]);
 			tileMetadata[61] -= 1;
 		}
 	}
