@@ -211,10 +211,9 @@ public class Assets extends FrameData {
             Animation.setSize(animation, roomX, roomY, 0);
             Animation.setQuad(animation.hurtBox, boxX, boxY, boxW, boxH);
             Animation.resetState(animation, startStates[type]);
-            // velocity and maxVelocity refer to the same array, so both components end up as 1000.
-            int[] velocity = animation.maxVelocity;
+            // Both components of maxVelocity are set to 1000.
             animation.maxVelocity[1] = 1000;
-            velocity[0] = 1000;
+            animation.maxVelocity[0] = 1000;
             // Direction -1 is set last, after the size, hurt box and state have been set up.
             pushByte(animation.directionBytes, -1);
         }
@@ -226,7 +225,7 @@ public class Assets extends FrameData {
      * value is returned. For example, an applyHit result of 1200 gives 1200, and 400 gives 3000.
      */
     protected int evaluateMove(Animation entity, int distance, boolean flip) {
-        int penalty = 3000, cornerX = -1, cornerY = -1, deltaXdest = -1, deltaYdest = -1;
+        int penalty = 3000;
         if (distance > 0) {
             int[] hitbox = this.getBodyBox(entity);
             int deltaXdirect = this.scanCollision(entity, hitbox[0], hitbox[1], hitbox[2], hitbox[3], this.tileSheets[0], distance, flip);
@@ -238,7 +237,6 @@ public class Assets extends FrameData {
     }
 
     private void updateCooldown(Npc entity) {
-        int dir = -1;
         // The limit is rewritten on every call, so a value stored in animFrames[3] elsewhere does
         // not last past this call.
         entity.itemIds[3] = 2250;
@@ -398,10 +396,6 @@ public class Assets extends FrameData {
 
     // Sorts the (item, count, type) records and, when direction is negative, merges partial stacks up to max.
     private void compactSlots(short[] slots, int max, int direction, int stride) {
-        // scanStart, scanEnd and moved are not read below.
-        int scanStart = 0;
-        int scanEnd = 0;
-        int moved = 0;
         int count = slots.length / stride;
         int j;
         short lowest;
@@ -441,7 +435,6 @@ public class Assets extends FrameData {
         // For example, counts 3 then 8 become 8 then 3.
         for (j = 0; j < count - 1; ++j) {
             if (slots[stride * j + 1] > 0) {
-                int pairIdx = 0;
                 if (slots[stride * j] == slots[stride * (j + 1)] && slots[stride * j + 2] == slots[stride * (j + 1) + 2] && slots[stride * j + 1] < slots[stride * (j + 1) + 1]) {
                     swap = slots[stride * (j + 1) + 1];
                     slots[stride * (j + 1) + 1] = slots[stride * j + 1];
@@ -2767,7 +2760,7 @@ public class Assets extends FrameData {
      * `shopPrices`.
      */
     private void buildUpgradeStates(int itemId) {
-        int cat = 0, lvl = 0, j = 0, max = 0, base = 0;
+        int cat = 0, lvl = 0;
         itemCounts = new short[itemRanges.length * 7];
 
         int entry = 0;
@@ -2916,7 +2909,7 @@ public class Assets extends FrameData {
         if (level >= hitFrames[group].length) {
             return false;
         }
-        for (int i = 0, j = 0; i < hitFrames[group][level].length - 2; i += 2, ++j) {
+        for (int i = 0; i < hitFrames[group][level].length - 2; i += 2) {
             if (countItem(hitFrames[group][level][i], bagItems) < hitFrames[group][level][i + 1]) {
                 return false;
             }
@@ -2933,7 +2926,7 @@ public class Assets extends FrameData {
         int ok = 1;
         int category = craftId / 100;
         int recipe = craftId - rangeSteps[category];
-        for (int i = 0, j = 0; i < projectileSprites[category][recipe].length - 3; i += 2, ++j) {
+        for (int i = 0; i < projectileSprites[category][recipe].length - 3; i += 2) {
             if (countItem(projectileSprites[category][recipe][i], bagItems) < projectileSprites[category][recipe][i + 1]) {
                 ok = 0;
                 break;
@@ -2946,7 +2939,7 @@ public class Assets extends FrameData {
      * `paramTable` rows follow the `attackBoxes` layout: pairs, then four trailing values.
      */
     private boolean meetsAltRequirements(int itemId) {
-        for (int i = 0, j = 0; i < paramTable[itemId].length - 4; i += 2, ++j) {
+        for (int i = 0; i < paramTable[itemId].length - 4; i += 2) {
             if (countItem(paramTable[itemId][i], bagItems) < paramTable[itemId][i + 1]) {
                 return false;
             }
@@ -2960,9 +2953,8 @@ public class Assets extends FrameData {
      * is passed negated to both `addToSlots` and `compactSlots`.
      */
     private void payCost(int itemId, int mode) {
-        int satisfied = 0, i = 0, j = 0;
-        for (i = 0, j = 0; i < attackBoxes[itemId][mode].length - 4; i += 2, ++j) {
-            satisfied = countItem(attackBoxes[itemId][mode][i], bagItems);
+        int i = 0;
+        for (i = 0; i < attackBoxes[itemId][mode].length - 4; i += 2) {
             this.addToSlots(attackBoxes[itemId][mode][i], -attackBoxes[itemId][mode][i + 1], 99, 1, -1, null, bagItems, 3);
             compactSlots(bagItems, 99, -attackBoxes[itemId][mode][i + 1], 3);
         }
@@ -2978,11 +2970,9 @@ public class Assets extends FrameData {
      * row, then subtracts the last value from money, never going below 0.
      */
     private void payUpgradeCost(int upgradeId) {
-        int satisfied = 0;
         int group = upgradeId / 100;
         int level = upgradeId % 100;
-        for (int i = 0, j = 0; i < hitFrames[group][level].length - 2; i += 2, ++j) {
-            satisfied = countItem(hitFrames[group][level][i], bagItems);
+        for (int i = 0; i < hitFrames[group][level].length - 2; i += 2) {
             this.addToSlots(hitFrames[group][level][i], -hitFrames[group][level][i + 1], 99, 1, -1, null, bagItems, 3);
             compactSlots(bagItems, 99, -hitFrames[group][level][i + 1], 3);
         }
@@ -2997,9 +2987,7 @@ public class Assets extends FrameData {
      * charges the row's last value as money.
      */
     private void payAltCost(int itemId) {
-        int satisfied = 0;
-        for (int i = 0, j = 0; i < paramTable[itemId].length - 4; i += 2, ++j) {
-            satisfied = countItem(paramTable[itemId][i], bagItems);
+        for (int i = 0; i < paramTable[itemId].length - 4; i += 2) {
             this.addToSlots(paramTable[itemId][i], -paramTable[itemId][i + 1], 99, 1, -1, null, bagItems, 3);
             compactSlots(bagItems, 99, -paramTable[itemId][i + 1], 3);
         }
@@ -3017,7 +3005,7 @@ public class Assets extends FrameData {
         int category = craftId / 100;
         int recipe = craftId - rangeSteps[category];
 
-        for (int i = 0, j = 0; i < projectileSprites[category][recipe].length - 3; i += 2, ++j) {
+        for (int i = 0; i < projectileSprites[category][recipe].length - 3; i += 2) {
             this.addToSlots(projectileSprites[category][recipe][i], -projectileSprites[category][recipe][i + 1], 99, 1, -1, null, bagItems, 3);
             compactSlots(bagItems, 99, -projectileSprites[category][recipe][i + 1], 3);
         }
@@ -3498,8 +3486,6 @@ public class Assets extends FrameData {
      * Part of game logic controlling bosses and waves.
      */
     private void runStageScript(){
-        // Passed as a null item-data argument to every addToSlots call below.
-        short[] dummy = null;
         // tileMetadata[41] is the current script step; zero or below disables all boss scripting,
         // and each branch advances it by one only when its wait condition is met, so one call
         // performs at most one step.
@@ -3551,9 +3537,9 @@ public class Assets extends FrameData {
                           // before compactSlots merges it, and the quick-item counts
                           // (initAttackCosts) and used rows (markUsedRows) are refreshed only after
                           // all item changes so they see the final contents.
-                          addToSlots(41, 10,  99,  1, -1,  dummy, bagItems, 3);
-                          addToSlots(58, 10,  99,  1, -1,  dummy, bagItems, 3);
-                          addToSlots(62, 1,  1,  1, -1,  dummy, bagItems, 3);
+                          addToSlots(41, 10,  99,  1, -1,  null, bagItems, 3);
+                          addToSlots(58, 10,  99,  1, -1,  null, bagItems, 3);
+                          addToSlots(62, 1,  1,  1, -1,  null, bagItems, 3);
 
                           compactSlots(bagItems, 99, -1, 3);
 
