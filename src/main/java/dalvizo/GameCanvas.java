@@ -2812,9 +2812,6 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     int startY1 = startY;
     int delY = 23;
 
-    int endX = 210;
-    int delEndY = 3;
-    int radius = 71;
 
     int rand = 0;
     int level = 1;
@@ -2832,10 +2829,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
     
     int COLUMN_WIDTH = 105;
-    int proEndPos = endX;        //进度条位置
-    int proEndY = 102;
-    int proEndHeightX = delEndY;  //进度条大小
-    int proEndHeightY = radius;
+    int barX = 210;        //进度条位置
+    int barY = 102;
+    int barWidth = 3;  //进度条大小
+    int barHeight = 71;
 
     String[] title = {
       "武器升级",
@@ -3332,10 +3329,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     if (maxPage > 1)
     {
       graphics.setColor(0xd1bfa5);
-      graphics.fillRect(proEndPos, proEndY, proEndHeightX, proEndHeightY);
+      graphics.fillRect(barX, barY, barWidth, barHeight);
       // The 20 pixel thumb moves over (71 - 20) pixels of track. Example: nowPage 2 of 5 gives y =
       // 102 + 51 * 2 / 4 = 127.
-      graphics.fillRect(proEndPos - 2, proEndY + (proEndHeightY - 20) * nowPage / (maxPage - 1), proEndHeightX + 4, 20);
+      graphics.fillRect(barX - 2, barY + (barHeight - 20) * nowPage / (maxPage - 1), barWidth + 4, 20);
     }
 
 
