@@ -2810,7 +2810,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
     int startX1 = startX;
     int startY1 = startY;
-    int delY = 23;
+    int rowHeight = 23;
 
 
     int rand = 0;
@@ -2963,31 +2963,31 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // fillRect below.
         graphics.setColor(itemDisplay[kind][(itemId - itemRanges[kind]) * 3+2]);
         if ((page == 0))
-          graphics.drawString(gearNames[kind][itemId - itemRanges[kind]]+effect, startX1 + 24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT); 
+          graphics.drawString(gearNames[kind][itemId - itemRanges[kind]]+effect, startX1 + 24, startY1 + i * rowHeight, Graphics.TOP | Graphics.LEFT); 
         else 
-          graphics.drawString(gearNames[kind][itemId - itemRanges[kind]]+effect, startX1 + 24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(gearNames[kind][itemId - itemRanges[kind]]+effect, startX1 + 24, startY1 + i * rowHeight, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(itemDisplay[kind][(itemId - itemRanges[kind]) * 3+1]);
       }
       
       //画背框
-      graphics.fillRect(startX1, startY1 + i * delY, 20, 20);
+      graphics.fillRect(startX1, startY1 + i * rowHeight, 20, 20);
       
       //画折叠框
       
       if ((page == 1) && (subPages[page] > 0)) {
         if (subPages[page] == 1 ) {
           if (level > 0)
-            SpriteDrawer.drawRegion(images[46][modules[46][enchantIconModules[kind]][0]], modules[46][enchantIconModules[kind]][1], modules[46][enchantIconModules[kind]][2], modules[46][enchantIconModules[kind]][3], modules[46][enchantIconModules[kind]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
+            SpriteDrawer.drawRegion(images[46][modules[46][enchantIconModules[kind]][0]], modules[46][enchantIconModules[kind]][1], modules[46][enchantIconModules[kind]][2], modules[46][enchantIconModules[kind]][3], modules[46][enchantIconModules[kind]][4], startX1, startY1 + i * rowHeight, Graphics.TOP | Graphics.LEFT, 0, graphics);
           else
-            SpriteDrawer.drawRegion(images[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
+            SpriteDrawer.drawRegion(images[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], startX1, startY1 + i * rowHeight, Graphics.TOP | Graphics.LEFT, 0, graphics);
         } else if (subPages[page] == 2) {
           
-         SpriteDrawer.drawRegion(images[46][modules[46][enchantIconModules[kind]][0]], modules[46][enchantIconModules[kind]][1], modules[46][enchantIconModules[kind]][2], modules[46][enchantIconModules[kind]][3], modules[46][enchantIconModules[kind]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
+         SpriteDrawer.drawRegion(images[46][modules[46][enchantIconModules[kind]][0]], modules[46][enchantIconModules[kind]][1], modules[46][enchantIconModules[kind]][2], modules[46][enchantIconModules[kind]][3], modules[46][enchantIconModules[kind]][4], startX1, startY1 + i * rowHeight, Graphics.TOP | Graphics.LEFT, 0, graphics);
           
         }
       } else {
           int colorIndex = (itemId - itemRanges[kind]) * 3;
-          SpriteDrawer.drawRegion(images[46][modules[46][itemDisplay[kind][colorIndex + 0]][0]], modules[46][itemDisplay[kind][colorIndex + 0]][1], modules[46][itemDisplay[kind][colorIndex + 0]][2], modules[46][itemDisplay[kind][colorIndex + 0]][3], modules[46][itemDisplay[kind][colorIndex + 0]][4], startX1, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
+          SpriteDrawer.drawRegion(images[46][modules[46][itemDisplay[kind][colorIndex + 0]][0]], modules[46][itemDisplay[kind][colorIndex + 0]][1], modules[46][itemDisplay[kind][colorIndex + 0]][2], modules[46][itemDisplay[kind][colorIndex + 0]][3], modules[46][itemDisplay[kind][colorIndex + 0]][4], startX1, startY1 + i * rowHeight, Graphics.TOP | Graphics.LEFT, 0, graphics);
         // weaponStats[itemId][5] is the number of enchant slots on the item. Slot j sits 24
         // pixels to the right of the one before it, and its code is read from record offset 3 + j.
         for (int j = 0; j < weaponStats[itemId][5]; j++) 
@@ -3000,13 +3000,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           graphics.setColor(0x737376);
         
         //背框
-        graphics.fillRect(startX1 + COLUMN_WIDTH + 13 + j *24, startY1 + i * delY, 20, 20);
+        graphics.fillRect(startX1 + COLUMN_WIDTH + 13 + j *24, startY1 + i * rowHeight, 20, 20);
         
         //折叠框
         if(level > 0)
-          SpriteDrawer.drawRegion(images[46][modules[46][enchantIconModules[records[index+3+j]/100]][0]], modules[46][enchantIconModules[records[index+3+j]/100]][1], modules[46][enchantIconModules[records[index+3+j]/100]][2], modules[46][enchantIconModules[records[index+3+j]/100]][3], modules[46][enchantIconModules[records[index+3+j]/100]][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);   
+          SpriteDrawer.drawRegion(images[46][modules[46][enchantIconModules[records[index+3+j]/100]][0]], modules[46][enchantIconModules[records[index+3+j]/100]][1], modules[46][enchantIconModules[records[index+3+j]/100]][2], modules[46][enchantIconModules[records[index+3+j]/100]][3], modules[46][enchantIconModules[records[index+3+j]/100]][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * rowHeight, Graphics.TOP | Graphics.LEFT, 0, graphics);   
         else
-          SpriteDrawer.drawRegion(images[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * delY, Graphics.TOP | Graphics.LEFT, 0, graphics);
+          SpriteDrawer.drawRegion(images[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], startX1 + COLUMN_WIDTH + 13 +j *24, startY1 + i * rowHeight, Graphics.TOP | Graphics.LEFT, 0, graphics);
         
       }
     }
@@ -3016,15 +3016,15 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     if ((page == 1) && (subPages[page] > 0)) {
         if (subPages[page] == 1 ) {
             if (level > 0)
-            graphics.drawString(buffNames[kind] + " " + level+"级",startX1 + 24,startY1 + i * delY,Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(buffNames[kind] + " " + level+"级",startX1 + 24,startY1 + i * rowHeight,Graphics.TOP | Graphics.LEFT);
             else
-            graphics.drawString("空附魔位置",startX1 + 24,startY1 + i * delY,Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("空附魔位置",startX1 + 24,startY1 + i * rowHeight,Graphics.TOP | Graphics.LEFT);
         } else if (subPages[page] == 2) {
             // A level below the last index of hitFrames for this kind can still be raised. At or
             // past that index the row reads as max level.
             if (level <= state.hitFrames[kind].length - 1){
-                graphics.drawString(buffNames[kind] + " " + level+"级",startX1 + 24,startY1 + i * delY,Graphics.TOP | Graphics.LEFT);} else {
-                graphics.drawString(buffNames[kind] + " " + "已满级",startX1 + 24,startY1 + i * delY,Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(buffNames[kind] + " " + level+"级",startX1 + 24,startY1 + i * rowHeight,Graphics.TOP | Graphics.LEFT);} else {
+                graphics.drawString(buffNames[kind] + " " + "已满级",startX1 + 24,startY1 + i * rowHeight,Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3315,7 +3315,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
     //选择光标
     drawCharacter(npc, /*action*/ 0, 
-                  /*postion*/ startX1, startY1 + layouts[subPages[page]][2] * delY,
+                  /*postion*/ startX1, startY1 + layouts[subPages[page]][2] * rowHeight,
                   images, modules, frames, animations);
     
     //进度条
