@@ -255,8 +255,8 @@ public class Assets extends FrameData {
                 entity.stepIndex = 0;
                 entity.pendingBytes[0] = 2;
                 optionLabels = this.storyText[0][2][0];
-                tileMetadata[47] = 4;
-                tileMetadata[88] = 1;
+                gameVars[47] = 4;
+                gameVars[88] = 1;
             } else {
                 entity.itemIds[2] = 0;
             }
@@ -672,7 +672,7 @@ public class Assets extends FrameData {
                     if (kind == 2) {
                         initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 14, -1, 1, 0, -1, 1, 1);
                     } else if (kind == 1) {
-                        if (this.tileMetadata[11] == 0) {
+                        if (this.gameVars[11] == 0) {
                             initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 15 + randomBelow(2), -1, 1, 0, -1, 1, 1);
                         } else {
                             initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 38 + randomBelow(2), -1, 1, 0, -1, 1, 1);
@@ -750,7 +750,7 @@ public class Assets extends FrameData {
                         if (kind == 2) {
                             initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 14, -1, 0, 0, -1, 1, 1);
                         } else if (kind == 1) {
-                            if (this.tileMetadata[11] == 0) {
+                            if (this.gameVars[11] == 0) {
                                 initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 15 + randomBelow(2), -1, 0, 0, -1, 1, 1);
                             } else {
                                 initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 38 + randomBelow(2), -1, 1, 0, -1, 1, 1);
@@ -886,8 +886,8 @@ public class Assets extends FrameData {
          while (collision == 3000 && actor.y > actor.height - yOffset) {
             actor.y -= speed;
             collision = this.evaluateMove(actor, 2, true);
-            // tileMetadata[66] always holds the result of the latest upward step.
-            this.tileMetadata[66] = collision;
+            // gameVars[66] always holds the result of the latest upward step.
+            this.gameVars[66] = collision;
             actor.rotation &= 12;
             actor.scale = actor.rotation;
             // Flags 10 and 11 are cleared on every step and set again only by results 1007 and
@@ -1025,11 +1025,11 @@ public class Assets extends FrameData {
          Npc npc = getUnit(this.actors, index);
          if (npc != null && this.isTargetable(npc)) {
             this.player.counters[8] = 1;
-            // Runs once per targetable NPC. It arms the 20-tick countdown in tileMetadata[81] that
+            // Runs once per targetable NPC. It arms the 20-tick countdown in gameVars[81] that
             // updateTargets consumes, and starts areaMusicIndex[11] or [12] at random. If one of those
             // is already current, it restarts only when that player reports ready.
-            if (this.tileMetadata[80] > 0) {
-               this.tileMetadata[81] = 20;
+            if (this.gameVars[80] > 0) {
+               this.gameVars[81] = 20;
                if (this.slotCounts[0][0] != this.areaMusicIndex[11] && this.slotCounts[0][0] != this.areaMusicIndex[12]) {
                   this.unloadSounds();
                   this.loadSound(this.areaMusicIndex[11 + randomBelow(2)], -1, 0);
@@ -1104,7 +1104,7 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Builds a delta of -5 when counters[8] is 0, -10 when tileMetadata[14] is 1, and +5 when
+    * Builds a delta of -5 when counters[8] is 0, -10 when gameVars[14] is 1, and +5 when
     * directionBytes[0] is 15, or +1 if none applied. It scales the delta by (100 +
     * variant[12])/100 with integer division: -5 with variant 20 gives -6. Stamina is clamped to
     * 0..counters[11].
@@ -1117,7 +1117,7 @@ public class Assets extends FrameData {
          adjusted = true;
       }
 
-      if (this.tileMetadata[14] == 1) {
+      if (this.gameVars[14] == 1) {
          delta -= 10;
          adjusted = true;
       }
@@ -1154,9 +1154,9 @@ public class Assets extends FrameData {
          }
       }
 
-      // tileMetadata[14] is one-shot: it costs 10 once and is then cleared.
-      if (this.tileMetadata[14] == 1) {
-         this.tileMetadata[14] = 0;
+      // gameVars[14] is one-shot: it costs 10 once and is then cleared.
+      if (this.gameVars[14] == 1) {
+         this.gameVars[14] = 0;
       }
    }
 
@@ -1362,7 +1362,7 @@ public class Assets extends FrameData {
 
    /**
     * Stores each targetable NPC's directionToward code in spawnIndex for chooseTarget to read.
-    * With a focus target it raises flags 33 and 57. Without one, tileMetadata[30] is rearmed to 20
+    * With a focus target it raises flags 33 and 57. Without one, gameVars[30] is rearmed to 20
     * while counters[8] is 1 and clears counters[8] when it counts down to 0.
     */
    private void updateTargets() {
@@ -1376,25 +1376,25 @@ public class Assets extends FrameData {
       }
 
       if (this.bossSprite != null) {
-         this.tileMetadata[33] = 1;
-         this.tileMetadata[57] = 1;
+         this.gameVars[33] = 1;
+         this.gameVars[57] = 1;
       } else {
          if (this.player.counters[8] == 1) {
-            this.tileMetadata[30] = 20;
+            this.gameVars[30] = 20;
          }
 
-         if (this.tileMetadata[30] > 0) {
-            --this.tileMetadata[30];
-            if (this.tileMetadata[30] == 0) {
+         if (this.gameVars[30] > 0) {
+            --this.gameVars[30];
+            if (this.gameVars[30] == 0) {
                this.player.counters[8] = 0;
             }
          }
 
          // Counts down the timer armed in chooseTarget; on reaching 0 with no focus, playback
          // returns to the stage's own areaMusicIndex entry.
-         if (this.tileMetadata[81] > 0) {
-            --this.tileMetadata[81];
-            if (this.tileMetadata[81] == 0) {
+         if (this.gameVars[81] > 0) {
+            --this.gameVars[81];
+            if (this.gameVars[81] == 0) {
                this.unloadSounds();
                this.loadSound(this.areaMusicIndex[this.stageIndex], -1, 0);
             }
@@ -1506,7 +1506,7 @@ public class Assets extends FrameData {
                         ++targetX;
                   }
 
-                  // On a found room, the method enters screen state 22, sets tileMetadata[51], and
+                  // On a found room, the method enters screen state 22, sets gameVars[51], and
                   // returns at once so later entries cannot start a second transition. A -1 lets
                   // the scan continue.
                   this.targetRoom = this.findRoomAt(room, targetX, targetY, side);
@@ -1515,7 +1515,7 @@ public class Assets extends FrameData {
                      this.transitionPending = false;
                      this.keyRepeatCounter[0] = 0;
                      pushByte(this.screenStack, 22);
-                     this.tileMetadata[51] = 1;
+                     this.gameVars[51] = 1;
                      return;
                   }
                }
@@ -1528,7 +1528,7 @@ public class Assets extends FrameData {
     * Refreshes marker actors, which are found by type and re-initialised on tileMap[2] with code
     * 57. Types 56 to 58 each run updateSlotStates first. For those types the same init may fire
     * twice, once for a positive spawn count and once for a non-negative timer. Which of types 56,
-    * 59, 60 and 61 also fire is chosen by tileMetadata[43], with tileMetadata[41] deciding between 56
+    * 59, 60 and 61 also fire is chosen by gameVars[43], with gameVars[41] deciding between 56
     * and 61 in state 3.
     */
    public void refreshMarkers() {
@@ -1546,8 +1546,8 @@ public class Assets extends FrameData {
          }
       }
 
-      if (this.tileMetadata[43] <= 0) {
-         if (this.tileMetadata[75] == 1) {
+      if (this.gameVars[43] <= 0) {
+         if (this.gameVars[75] == 1) {
             Npc marker = this.findUnitByType(60);
             if (marker != null) {
                this.initActor(marker.tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
@@ -1555,26 +1555,26 @@ public class Assets extends FrameData {
          }
 
          for (int type = 59; type <= 61; ++type) {
-            // Types 59, 60 and 61 are gated by tileMetadata[77], [78] and [79] respectively.
-            if (this.tileMetadata[77 + type - 59] == 0) {
+            // Types 59, 60 and 61 are gated by gameVars[77], [78] and [79] respectively.
+            if (this.gameVars[77 + type - 59] == 0) {
                Npc marker = this.findUnitByType(type);
                if (marker != null) {
                   this.initActor(marker.tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
                }
             }
          }
-      } else if (this.tileMetadata[43] <= 2) {
+      } else if (this.gameVars[43] <= 2) {
          Npc marker = this.findUnitByType(56);
          if (marker != null) {
             this.initActor(marker.tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
          }
-      } else if (this.tileMetadata[43] == 3) {
-         if (this.tileMetadata[41] == 1) {
+      } else if (this.gameVars[43] == 3) {
+         if (this.gameVars[41] == 1) {
             Npc marker = this.findUnitByType(56);
             if (marker != null) {
                this.initActor(marker.tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
             }
-         } else if (this.tileMetadata[41] == 2) {
+         } else if (this.gameVars[41] == 2) {
             Npc marker = this.findUnitByType(61);
             if (marker != null) {
                this.initActor(marker.tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
@@ -1598,7 +1598,7 @@ public class Assets extends FrameData {
                && (
                   actor.bonus <= 61
                      || actor.bonus == 66
-                     || actor.bonus == 62 && (this.tileMetadata[43] != 3 || this.tileMetadata[41] != 2)
+                     || actor.bonus == 62 && (this.gameVars[43] != 3 || this.gameVars[41] != 2)
                )) {
                if (actor.bonus == 59) {
                   if (actor.facing[0] == 6) {
@@ -2465,7 +2465,7 @@ public class Assets extends FrameData {
 						player.counters[19] = 0;
 					if(actor.flags[7])
 						player.counters[19] = 1;
-					tileMetadata[27] = 0;
+					gameVars[27] = 0;
 				}
 				
 				// Standing still and not falling resets level and the toggles. Otherwise level
@@ -2476,7 +2476,7 @@ public class Assets extends FrameData {
 					actor.level = 0;
 					player.counters[4] = 0;
 					player.counters[5] = 0;
-					tileMetadata[27] = 0;
+					gameVars[27] = 0;
 				}
 				else
 				{
@@ -2496,10 +2496,10 @@ public class Assets extends FrameData {
 	{
 		int pos = 0, rem = 0, owned = 0;
 		damageTable = null;
-		tileMetadata[5] = 0;
+		gameVars[5] = 0;
 		
 		// tempBuffer holds records of five ints: id at 0, required level at 3 and base price at 4. An
-		// entry is counted into tileMetadata[5] when its level is 1 to i1 and its id is above 32, or from
+		// entry is counted into gameVars[5] when its level is 1 to i1 and its id is above 32, or from
 		// 1 to 32 and no id of its group of four (below) held in bagItems.
 		for(int i = 0; i < tempBuffer.length; i += 5)
 		{
@@ -2510,12 +2510,12 @@ public class Assets extends FrameData {
 			if(tempBuffer[i + 3] >= 1 && tempBuffer[i + 3] <= i1)
 			{
 				if((tempBuffer[i + 0] > 32) || ((tempBuffer[i + 0] >= 1) && owned == 0))
-					tileMetadata[5]++;
+					gameVars[5]++;
 			}
 		}
 		
 		// Two ints per counted entry: id, then price.
-		damageTable = new int[tileMetadata[5]*2];
+		damageTable = new int[gameVars[5]*2];
 		
 		for(int i = 0; i < tempBuffer.length; i += 5)
 		{
@@ -2533,10 +2533,10 @@ public class Assets extends FrameData {
 				{
 					damageTable[pos + 0] = (short) tempBuffer[i + 0];
 					// The price is the base times i1. At i1 = 1 it loses 1%, rounded down,
-					// tileMetadata[74] times in turn: 500 with 2 steps gives 495, then 491.
+					// gameVars[74] times in turn: 500 with 2 steps gives 495, then 491.
 					damageTable[pos + 1] = tempBuffer[i + 4] * (i1);
 					if(i1 == 1)
-						for(rem = 0; rem < tileMetadata[74]; rem++)
+						for(rem = 0; rem < gameVars[74]; rem++)
 							damageTable[pos + 1] -= (damageTable[pos + 1] / 100);
 					pos += 2;
 				}
@@ -2583,7 +2583,7 @@ public class Assets extends FrameData {
     /*
      * Runs the menu lists and the per-frame play loop over a shared pool of inherited state: `gearBag`
      * and `bagItems` (flat short arrays of fixed-width records), the player's equip slots, and the
-     * numbered `tileMetadata` and `counters` arrays. The list builders write 7-short rows into
+     * numbered `gameVars` and `counters` arrays. The list builders write 7-short rows into
      * `shopItems`, `pathWaypoints`, `itemCounts` or `levelLayouts[mode]`, and point `shopPrices` at whichever one
      * the menu should show. The requirement checks read (item id, quantity) pairs from cost tables
      * through `countItem`, and the pay methods consume those pairs and subtract the table's last value
@@ -3105,24 +3105,24 @@ public class Assets extends FrameData {
             if (health <= 0) {
                 health = 0;
             }
-            // Kinds 13 to 39 arm `tileMetadata[68]` and kind 0 arms `tileMetadata[67]` for 5 frames, and only
+            // Kinds 13 to 39 arm `gameVars[68]` and kind 0 arms `gameVars[67]` for 5 frames, and only
             // when idle. `updatePlay` counts them down, so repeated hits do not restart them.
             if (entity.bonus >= 13 && entity.bonus <= 39) {
-                if (tileMetadata[68] == 0) {
-                    tileMetadata[68] = 5;
+                if (gameVars[68] == 0) {
+                    gameVars[68] = 5;
                 }
             }
             if (entity.bonus == 0) {
-                if (tileMetadata[67] == 0) {
-                    tileMetadata[67] = 5;
+                if (gameVars[67] == 0) {
+                    gameVars[67] = 5;
                 }
             }
         }
         entity.maxVelocity[0] = health;
-        // Any change to kind 0 refreshes `tileMetadata[58]` to 20, which keeps `tileMetadata[57]` at 1 for
+        // Any change to kind 0 refreshes `gameVars[58]` to 20, which keeps `gameVars[57]` at 1 for
         // those frames in `updatePlay`.
         if (entity.bonus == 0) {
-            tileMetadata[58] = 20;
+            gameVars[58] = 20;
         }
     }
 
@@ -3132,11 +3132,11 @@ public class Assets extends FrameData {
      * every source of damage this frame.
      */
     private void updatePlay() {
-        if (tileMetadata[67] > 0) {
-            --tileMetadata[67];
+        if (gameVars[67] > 0) {
+            --gameVars[67];
         }
-        if (tileMetadata[68] > 0) {
-            --tileMetadata[68];
+        if (gameVars[68] > 0) {
+            --gameVars[68];
         }
         this.followCamera(player, 0, 0, 0, 0);
         this.resetLayers(sceneryStage);
@@ -3170,7 +3170,7 @@ public class Assets extends FrameData {
             updateFrames(player, cameraOffset[0][0], cameraOffset[0][1]);
         }
         Npc enemy = null;
-        tileMetadata[80] = 0;
+        gameVars[80] = 0;
         for (int idx = 0; idx < this.activeCount; ++idx) {
             enemy = this.getUnit(this.actors, idx);
             if (enemy != null) {
@@ -3178,13 +3178,13 @@ public class Assets extends FrameData {
                 // Kinds 13 to 33, except in scenery 5, run the room wait-and-relocate cycle of
                 // `updateCooldown`. Those whose `slots[7]` (room) differs from `mapLayer` skip
                 // contact, animation and movement this frame; one in it arms the battle music
-                // (`tileMetadata[80]`, read by `chooseTarget`).
+                // (`gameVars[80]`, read by `chooseTarget`).
                 if (enemy.bonus >= 13 && enemy.bonus <= 33 && sceneryStage != 5) {
                     this.updateCooldown(enemy);
                     if (enemy.slots[7] != this.mapLayer) {
                         continue;
                     }
-                    tileMetadata[80] = 1;
+                    gameVars[80] = 1;
                 }
                 // Contact damage is skipped while the player is knocked back (`flags[7]`), during
                 // the 10-frame grace set by `counters[1]`, and after game over.
@@ -3277,16 +3277,16 @@ public class Assets extends FrameData {
         this.chooseTarget();
         this.updateTargets();
         this.updateObjects();
-        if (tileMetadata[44] > 0) {
+        if (gameVars[44] > 0) {
             if (!isSkillMenuOpen) {
                 this.tryStepOnTile(mapLayer);
             }
         }
         this.updateAimPoint(player);
         this.spawnUnits(player);
-        // When `tileMetadata[27]` is 0, slots 52 and 54 are passed to `setKeyLevel` whenever their level
+        // When `gameVars[27]` is 0, slots 52 and 54 are passed to `setKeyLevel` whenever their level
         // is 3 or more.
-        if (tileMetadata[27] == 0) {
+        if (gameVars[27] == 0) {
             if (this.getKeyLevel(52) >= 3) {
                 this.setKeyLevel(52, 0);
             }
@@ -3295,52 +3295,52 @@ public class Assets extends FrameData {
             }
         }
         if (player.counters[8] == 1) {
-            tileMetadata[58] = 20;
-            tileMetadata[35] = 20;
+            gameVars[58] = 20;
+            gameVars[35] = 20;
         }
-        if (tileMetadata[58] > 0) {
-            --tileMetadata[58];
-            tileMetadata[57] = 1;
+        if (gameVars[58] > 0) {
+            --gameVars[58];
+            gameVars[57] = 1;
         }
-        if (tileMetadata[58] <= 0) {
-            tileMetadata[57] = 0;
+        if (gameVars[58] <= 0) {
+            gameVars[57] = 0;
         }
-        // `tileMetadata[29]` slides between -35 and 0. It rises by 8 while `tileMetadata[57]` or `tileMetadata[59]`
+        // `gameVars[29]` slides between -35 and 0. It rises by 8 while `gameVars[57]` or `gameVars[59]`
         // is 1, taking 5 frames from -35 to 0. Otherwise it falls by 4, taking 9 frames to reach
         // -35.
-        if (tileMetadata[57] != 1 && tileMetadata[59] != 1) {
-            if (tileMetadata[29] > -35) {
-                tileMetadata[29] -= 4;
-                if (tileMetadata[29] < -35) {
-                    tileMetadata[29] = -35;
+        if (gameVars[57] != 1 && gameVars[59] != 1) {
+            if (gameVars[29] > -35) {
+                gameVars[29] -= 4;
+                if (gameVars[29] < -35) {
+                    gameVars[29] = -35;
                 }
             }
-        } else if (tileMetadata[29] < 0) {
-            tileMetadata[29] += 8;
-            if (tileMetadata[29] > 0) {
-                tileMetadata[29] = 0;
+        } else if (gameVars[29] < 0) {
+            gameVars[29] += 8;
+            if (gameVars[29] > 0) {
+                gameVars[29] = 0;
             }
         }
-        if (tileMetadata[35] > 0) {
-            tileMetadata[33] = 1;
-            --tileMetadata[35];
+        if (gameVars[35] > 0) {
+            gameVars[33] = 1;
+            --gameVars[35];
         }
-        if (tileMetadata[35] <= 0) {
-            tileMetadata[33] = 0;
+        if (gameVars[35] <= 0) {
+            gameVars[33] = 0;
         }
-        // The same kind of slide for `tileMetadata[32]` between 0 and 46, driven by `tileMetadata[33]` and
-        // `tileMetadata[49]`. Rising by 8 takes 6 frames (48 clamps to 46).
-        if (tileMetadata[33] != 1 && tileMetadata[49] != 1) {
-            if (tileMetadata[32] > 0) {
-                tileMetadata[32] -= 4;
-                if (tileMetadata[32] < 0) {
-                    tileMetadata[32] = 0;
+        // The same kind of slide for `gameVars[32]` between 0 and 46, driven by `gameVars[33]` and
+        // `gameVars[49]`. Rising by 8 takes 6 frames (48 clamps to 46).
+        if (gameVars[33] != 1 && gameVars[49] != 1) {
+            if (gameVars[32] > 0) {
+                gameVars[32] -= 4;
+                if (gameVars[32] < 0) {
+                    gameVars[32] = 0;
                 }
             }
-        } else if (tileMetadata[32] < 46) {
-            tileMetadata[32] += 8;
-            if (tileMetadata[32] > 46) {
-                tileMetadata[32] = 46;
+        } else if (gameVars[32] < 46) {
+            gameVars[32] += 8;
+            if (gameVars[32] > 46) {
+                gameVars[32] = 46;
             }
         }
         if (!this.isSkillMenuOpen) {
@@ -3357,40 +3357,40 @@ public class Assets extends FrameData {
                 // The bitwise `&` of the two 0/1 values acts as a logical and: 3 damage per frame
                 // while alive with neither direction bit 4 nor 8 set.
                 if (((player.maxVelocity[0] > 0 ? 1 : 0) & ((player.rotation & 12) == 0 ? 1 : 0)) != 0) {
-                    tileMetadata[58] = 20;
+                    gameVars[58] = 20;
                     this.adjustHealth(player, -3);
                 }
                 if (player.maxVelocity[0] < 0) {
                     player.maxVelocity[0] = 0;
                 }
             }
-            // `tileMetadata[40]` alternates between 1 and 0, so one of effects 23-25 is started every
+            // `gameVars[40]` alternates between 1 and 0, so one of effects 23-25 is started every
             // other frame in the first slot whose slot 8 is 0.
-            if (tileMetadata[40] <= 0) {
+            if (gameVars[40] <= 0) {
                 for (int idx = 0; idx < 3; ++idx) {
                     if (player.tileMap[23 + idx][8] == 0) {
                         initActor(player.tileMap[23 + idx], 42, player.x, player.y + 5, player.team, 1, 1, 0, -1, 1, 1, -1, 1, 1);
                         break;
                     }
                 }
-                tileMetadata[40] = 1;
+                gameVars[40] = 1;
             } else {
-                --tileMetadata[40];
+                --gameVars[40];
             }
         } else {
             for (int idx = 0; idx < 3; ++idx) {
                 initActor(player.tileMap[23 + idx], 42, 0, 0, player.team, 1, 0, 0, -1, 0, 0, -1, 1, 1);
             }
         }
-        if (tileMetadata[36] > 0) {
-            --tileMetadata[36];
+        if (gameVars[36] > 0) {
+            --gameVars[36];
         }
-        // `tileMetadata[36]` is a 750-frame cooldown that starts counting down once set. This check runs
+        // `gameVars[36]` is a 750-frame cooldown that starts counting down once set. This check runs
         // before the `counters[15]` test below, so `stats[4]` stays 1 past this frame only while
         // `counters[15]` is positive.
-        if (tileMetadata[11] == 1) {
-            if (tileMetadata[36] <= 0) {
-                tileMetadata[36] = 750;
+        if (gameVars[11] == 1) {
+            if (gameVars[36] <= 0) {
+                gameVars[36] = 750;
                 player.stats[4] = 1;
                 this.applyDefenseBonus();
                 initActor(player.tileMap[21], 40, getFrameCenterX(player), 45, player.team, 1, 1, 13, -1, 0, 0, -1, 1, 1);
@@ -3399,7 +3399,7 @@ public class Assets extends FrameData {
         if (player.counters[15] > 0) {
             --player.counters[15];
             if (player.maxVelocity[0] > 0) {
-                tileMetadata[58] = 20;
+                gameVars[58] = 20;
                 this.adjustHealth(player, -3);
             }
             if (player.maxVelocity[0] < 0) {
@@ -3455,19 +3455,19 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Selects `data[idx]` as the scene and stores the three parameters in `tileMetadata[23]` to
-     * `tileMetadata[25]`.
+     * Selects `data[idx]` as the scene and stores the three parameters in `gameVars[23]` to
+     * `gameVars[25]`.
      */
     private void setSceneData(String[][][] data, int idx, int param1, int param2, int param3) {
         objectiveText = data[idx];
-        tileMetadata[23] = param1;
-        tileMetadata[24] = param2;
-        tileMetadata[25] = param3;
+        gameVars[23] = param1;
+        gameVars[24] = param2;
+        gameVars[25] = param3;
     }
 
     /*
      * Runs per-call game logic on shared state inherited from FrameData. runStageScript is a step
-     * machine over tileMetadata that scripts three boss encounters by waiting on flags, counters and HUD
+     * machine over gameVars that scripts three boss encounters by waiting on flags, counters and HUD
      * values before it redraws map tiles, resets spawns or shows text. updateFrames advances every
      * animation slot of one actor: speed, movement, range expiry and frame timing. For boss actors it
      * also tests overlap against the player, and for player-side slots it deals damage to on-screen
@@ -3476,7 +3476,7 @@ public class Assets extends FrameData {
      * array.
      */
     /**
-     * Extends FrameData, whose arrays and helpers (tileMetadata, player, initActor, pushByte and the
+     * Extends FrameData, whose arrays and helpers (gameVars, player, initActor, pushByte and the
      * lookup tables) all methods here read and mutate directly, so call order between these methods
      * and the rest of the game loop matters.
      */
@@ -3486,16 +3486,16 @@ public class Assets extends FrameData {
      * Part of game logic controlling bosses and waves.
      */
     private void runStageScript(){
-        // tileMetadata[41] is the current script step; zero or below disables all boss scripting,
+        // gameVars[41] is the current script step; zero or below disables all boss scripting,
         // and each branch advances it by one only when its wait condition is met, so one call
         // performs at most one step.
-        if (tileMetadata[41]>0){
+        if (gameVars[41]>0){
             //boss 1 battle
-            if (tileMetadata[43]==1){
-                  if (tileMetadata[41]==1){
-                      // tileMetadata[40] works as a delay: each call spends one tick, so a value of
+            if (gameVars[43]==1){
+                  if (gameVars[41]==1){
+                      // gameVars[40] works as a delay: each call spends one tick, so a value of
                       // 3 postpones the setup by three calls.
-                      if (tileMetadata[40]>0) tileMetadata[40]--;
+                      if (gameVars[40]>0) gameVars[40]--;
                       else {
                           activeNpcIndex = 56;
                           pushByte(subScreenStack, 40);
@@ -3519,18 +3519,18 @@ public class Assets extends FrameData {
                           applyEquipment();
                           computeStats(player);
                           setSceneData(storyText[0], 0, 0 , 0, 5);
-                          // tileMetadata[26] is set to 56, the same value written to activeNpcIndex
+                          // gameVars[26] is set to 56, the same value written to activeNpcIndex
                           // above.
-                          tileMetadata[26]=56;
-                          tileMetadata[41]++;
+                          gameVars[26]=56;
+                          gameVars[41]++;
                       }
-                  }else  if (tileMetadata[41]==2){
+                  }else  if (gameVars[41]==2){
                       // Waits until the game reaches stage 3 with mapLayer 0; until then this step
                       // does nothing on every call.
                       if (stageIndex==3 && mapLayer==0){
-                          // Turns skipping off (tileMetadata[44] is set back to 1 at the end of the
+                          // Turns skipping off (gameVars[44] is set back to 1 at the end of the
                           // message sequence).
-                          tileMetadata[44]=0;
+                          gameVars[44]=0;
                           pushByte(subScreenStack, 41);
                           setSceneData(storyText[0], 0, 1 , 0,5);
                           // Three item entries are added to the inventory (bagItems)
@@ -3546,155 +3546,155 @@ public class Assets extends FrameData {
                           initAttackCosts();
                           markUsedRows();
                           //going to print boss message
-                          tileMetadata[41]++;
+                          gameVars[41]++;
                       }
                   }else
-                  if (tileMetadata[41]==3){
+                  if (gameVars[41]==3){
                       // subScreenStack[0]==18 is the common gate for text steps; the script only
                       // starts a message when this action code is current.
                       if (subScreenStack[0]==18){
-                          tileMetadata[49] = 1;
+                          gameVars[49] = 1;
                           // Starting a message means choosing a text frame from storyText[0][0],
-                          // setting tileMetadata[47] to 4 to show it, and clearing tileMetadata[45],
+                          // setting gameVars[47] to 4 to show it, and clearing gameVars[45],
                           // which must later become 1 before the next step proceeds.
                           optionLabels = storyText[0][0][6];
-                          tileMetadata[47] = 4;
-                          tileMetadata[45] = 0;
-                          tileMetadata[41]++;
-                          // tileMetadata[89] starts a nested counter that walks through the message
+                          gameVars[47] = 4;
+                          gameVars[45] = 0;
+                          gameVars[41]++;
+                          // gameVars[89] starts a nested counter that walks through the message
                           // lines in step 4.
-                          tileMetadata[89] =1;
+                          gameVars[89] =1;
                       }
                   }else
-                  if (tileMetadata[41]==4){
-                      // Each sub-step shows one line and clears one of tileMetadata[86], [85] or
+                  if (gameVars[41]==4){
+                      // Each sub-step shows one line and clears one of gameVars[86], [85] or
                       // [84]; the next sub-step waits until that flag is set to 1 again. Lines
                       // therefore appear in the order frames 12, 13, 14, one per confirmed flag.
-                      if (subScreenStack[0]==18 && tileMetadata[45]==1){
+                      if (subScreenStack[0]==18 && gameVars[45]==1){
                           //print messages using state machine -> 4 lines
-                          if (tileMetadata[89] == 1){
+                          if (gameVars[89] == 1){
                               optionLabels = storyText[0][0][12];
-                              tileMetadata[47] = 4;
-                              tileMetadata[86] = 0;//end print state
-                              tileMetadata[89]++;
+                              gameVars[47] = 4;
+                              gameVars[86] = 0;//end print state
+                              gameVars[89]++;
                           }else
-                          if (tileMetadata[89] == 2){
-                              if (tileMetadata[86]==1){
+                          if (gameVars[89] == 2){
+                              if (gameVars[86]==1){
                                     optionLabels = storyText[0][0][13];
-                                    tileMetadata[47] = 4;
-                                    tileMetadata[85] = 0;//end print state
-                                    tileMetadata[89]++;
+                                    gameVars[47] = 4;
+                                    gameVars[85] = 0;//end print state
+                                    gameVars[89]++;
                               }
                           }else
-                          if (tileMetadata[89] == 3){
-                              if (tileMetadata[85]==1){
+                          if (gameVars[89] == 3){
+                              if (gameVars[85]==1){
                                     optionLabels = storyText[0][0][14];
-                                    tileMetadata[47] = 4;
-                                    tileMetadata[84] = 0;//end print state
-                                    tileMetadata[89]++;
+                                    gameVars[47] = 4;
+                                    gameVars[84] = 0;//end print state
+                                    gameVars[89]++;
                               }
                           }else
-                          if (tileMetadata[89] == 4){
-                              if (tileMetadata[84]==1){
-                                // After the last line, hiding text (-1), clearing tileMetadata[49]
+                          if (gameVars[89] == 4){
+                              if (gameVars[84]==1){
+                                // After the last line, hiding text (-1), clearing gameVars[49]
                                 // and re-enabling skip must all happen together, or the text
                                 // remains visible while the script moves on.
-                                tileMetadata[47]=-1;
-                                tileMetadata[49]=0;
-                                tileMetadata[44]=1;// turn skip on
-                                tileMetadata[41]++;
+                                gameVars[47]=-1;
+                                gameVars[49]=0;
+                                gameVars[44]=1;// turn skip on
+                                gameVars[41]++;
                               }
                           }
                           
                       }
                   }else
-                  if (tileMetadata[41]==5){
+                  if (gameVars[41]==5){
                       // Waits for sub-screen 18 and also for a target (bossSprite) to be
                       // chosen; while bossSprite stays null the script remains at step 5.
                       if (subScreenStack[0]==18 && bossSprite!=null){//waiting for player to move
                           optionLabels = storyText[0][0][7];
-                          tileMetadata[47] = 4;
+                          gameVars[47] = 4;
                           pushByte(subScreenStack, 41);
                           setSceneData(storyText[0], 0, 2 , 0, 5);
-                          // tileMetadata[50] is cleared here and not set again anywhere in this
+                          // gameVars[50] is cleared here and not set again anywhere in this
                           // method.
-                          tileMetadata[50]=0;//ordered not to show texts
-                          tileMetadata[41]++;
+                          gameVars[50]=0;//ordered not to show texts
+                          gameVars[41]++;
                       }
                   }else
-                  if (tileMetadata[41]==6){
+                  if (gameVars[41]==6){
                       // Steps 6 to 8 only act while the mission target list
                       // (equipmentSlots) starts with kind 5; otherwise they neither toggle
                       // text nor advance.
                       if (equipmentSlots[0]==5){
                           //print message in the middle of the screen
                           if (player.counters[8]>0){
-                              if (tileMetadata[47]<0) tileMetadata[47] =4;
+                              if (gameVars[47]<0) gameVars[47] =4;
                           }else{
-                              tileMetadata[47] =-1;
+                              gameVars[47] =-1;
                           }
                           // Advances once the progress equipmentSlots[3] reaches 3; step 7
                           // reuses the same pattern with a threshold of 7, so the counter is
                           // expected to keep growing between the two steps.
                           if (equipmentSlots[3]>=3){
                               optionLabels = storyText[0][0][8];
-                              tileMetadata[47] = 4;
+                              gameVars[47] = 4;
                               pushByte(subScreenStack, 41);
                               setSceneData(storyText[0], 0, 3 , 0, 5);
-                              tileMetadata[41]++;
+                              gameVars[41]++;
                           }
                       }
                   }else
-                  if (tileMetadata[41]==7){
+                  if (gameVars[41]==7){
                       if (equipmentSlots[0]==5){
                           //print message in the middle of the screen
                           if (player.counters[8]>0){
-                              if (tileMetadata[47]<0) tileMetadata[47] =4;
+                              if (gameVars[47]<0) gameVars[47] =4;
                           }else{
-                              tileMetadata[47] =-1;
+                              gameVars[47] =-1;
                           }
                           if (equipmentSlots[3]>=7){
                               optionLabels = storyText[0][0][9];
-                              tileMetadata[47] = 4;
+                              gameVars[47] = 4;
                               pushByte(subScreenStack, 41);
                               setSceneData(storyText[0], 0, 4 , 0, 5);
-                              tileMetadata[41]++;
+                              gameVars[41]++;
                           }
                       }
                   }else
-                  if (tileMetadata[41]==8){
+                  if (gameVars[41]==8){
                       if (equipmentSlots[0]==5){
                           //print message in the middle of the screen
                           if (player.counters[8]>0){
-                              if (tileMetadata[47]<0) tileMetadata[47] =4;
+                              if (gameVars[47]<0) gameVars[47] =4;
                           }else{
-                              tileMetadata[47] =-1;
+                              gameVars[47] =-1;
                           }
                           // Unlike steps 6 and 7, this step tests equipmentSlots[1] with a
                           // strict bound: it advances only at 8 or more.
                           if (equipmentSlots[1]>7){
                               setSceneData(storyText[0], 0, 9 , 0, 5);
-                              tileMetadata[47] =-1;
-                              tileMetadata[41]++;
+                              gameVars[47] =-1;
+                              gameVars[41]++;
                           }
                       }
                   }else
-                  if (tileMetadata[41]==9){
+                  if (gameVars[41]==9){
                       // Step 9 is the last step of boss 1; it only keeps the message visibility
-                      // tied to player.counters[8] and never advances tileMetadata[41].
+                      // tied to player.counters[8] and never advances gameVars[41].
                       if (player.counters[8]>0){
-                          if (tileMetadata[47]<0) tileMetadata[47]=4;
+                          if (gameVars[47]<0) gameVars[47]=4;
                       }else{
-                          tileMetadata[47]=-1;
+                          gameVars[47]=-1;
                       }
                   }
             }else
             //boss 2 battle
-            if (tileMetadata[43]==2){
+            if (gameVars[43]==2){
                 // Boss 2 begins at step 2, which runs immediately with no wait. It sets new
                 // equipment values for row 0 only, rebuilds the stats and arms a 4-call delay in
-                // tileMetadata[40] for step 3.
-                if (tileMetadata[41]==2){
+                // gameVars[40] for step 3.
+                if (gameVars[41]==2){
                     player.counters[18] = 0;
                     player.spawnTable[0][0] = 8;
                     player.spawnTable[0][3] = (short)(GameConstants.rangeSteps[2]+5);
@@ -3705,42 +3705,42 @@ public class Assets extends FrameData {
                     computeStats(player);
                     pushByte(subScreenStack, 41);
                     setSceneData(storyText[0], 1, 1 , 0,5);
-                    tileMetadata[40] = 4;
-                    tileMetadata[41]++;
+                    gameVars[40] = 4;
+                    gameVars[41]++;
                 }else
-                if (tileMetadata[41]==3){
-                    // Waits for action code 18 and tileMetadata[51] at least 1. While both hold,
-                    // tileMetadata[40] counts down one per call, so the text appears on the fifth
+                if (gameVars[41]==3){
+                    // Waits for action code 18 and gameVars[51] at least 1. While both hold,
+                    // gameVars[40] counts down one per call, so the text appears on the fifth
                     // qualifying call after step 2.
-                    if (subScreenStack[0]==18 && tileMetadata[51]>=1){
-                        if (tileMetadata[40]>0) tileMetadata[40]--;
+                    if (subScreenStack[0]==18 && gameVars[51]>=1){
+                        if (gameVars[40]>0) gameVars[40]--;
                         else{
                                         //print messages using state machine -> 2 lines
                                         pushByte(subScreenStack, 41);
                                         setSceneData(storyText[0], 1, 2 , 0, 5);
                                     optionLabels = storyText[0][0][6];
-                                    tileMetadata[47] = 4;
-                                    tileMetadata[45] = 0;
-                                    tileMetadata[49] = 1;
-                                    // Besides starting the message, this also sets tileMetadata[33]
+                                    gameVars[47] = 4;
+                                    gameVars[45] = 0;
+                                    gameVars[49] = 1;
+                                    // Besides starting the message, this also sets gameVars[33]
                                     // and disables skip until the message is confirmed in step 4.
-                                    tileMetadata[33] = 1;
-                                    tileMetadata[44] = 0;
-                            tileMetadata[41]++;
+                                    gameVars[33] = 1;
+                                    gameVars[44] = 0;
+                            gameVars[41]++;
                         }
                     }
                 }else
-                if (tileMetadata[41]==4){
-                    // Waits until tileMetadata[45] becomes 1, the same confirmation flag cleared
+                if (gameVars[41]==4){
+                    // Waits until gameVars[45] becomes 1, the same confirmation flag cleared
                     // when the message was started.
-                    if (subScreenStack[0]==18 && tileMetadata[45]==1){
-                            tileMetadata[49] = 0;
-                            tileMetadata[41]++;
-                            tileMetadata[47] = -1;
-                            tileMetadata[44] = 1;
+                    if (subScreenStack[0]==18 && gameVars[45]==1){
+                            gameVars[49] = 0;
+                            gameVars[41]++;
+                            gameVars[47] = -1;
+                            gameVars[44] = 1;
                     }
                 }else
-                if (tileMetadata[41]==5){
+                if (gameVars[41]==5){
                     if (subScreenStack[0]==18){
                         // Looks at actor slots 0 to 5 (the stage's fixed units, its boss) and stops
                         // at the first one that stands in the current mapLayer. It advances only if
@@ -3754,7 +3754,7 @@ public class Assets extends FrameData {
                                 } else {
                                     pushByte(subScreenStack, 41);
                                     setSceneData(storyText[0], 1, 3 , 0, 5);
-                                    tileMetadata[41]++;
+                                    gameVars[41]++;
                                 }
                                 break;
                             }
@@ -3763,30 +3763,30 @@ public class Assets extends FrameData {
                 }
               
             }else
-            if (tileMetadata[43]==3 && tileMetadata[41]==2){
-                // Boss 3 runs only at step 2 and is driven by the nested counter tileMetadata[89].
-                // Value 1 waits for tileMetadata[53]; value 3 waits for tileMetadata[52]. This method
+            if (gameVars[43]==3 && gameVars[41]==2){
+                // Boss 3 runs only at step 2 and is driven by the nested counter gameVars[89].
+                // Value 1 waits for gameVars[53]; value 3 waits for gameVars[52]. This method
                 // never moves the counter from 2 to 3, and value 5 does nothing.
-                if (tileMetadata[89] == 1){
-                    if (tileMetadata[53] == 1){
-                        tileMetadata[47] = -1;
-                        tileMetadata[89]++;
+                if (gameVars[89] == 1){
+                    if (gameVars[53] == 1){
+                        gameVars[47] = -1;
+                        gameVars[89]++;
                         // Spawns effect 57 on tileMap[2] of the unit returned for 56 and clears
-                        // tileMetadata[52], which the value-3 branch then waits to see set to 1.
+                        // gameVars[52], which the value-3 branch then waits to see set to 1.
                         initActor(findUnitByType(56).tileMap[2], 57,  0,  0, 1, 1, 1, 0, -1, 0,  0, -1, 1, 1);
-                        tileMetadata[52] = 0;
+                        gameVars[52] = 0;
                     }
                 }else
-                if (tileMetadata[89] == 3){
-                    if (tileMetadata[52]==1){
-                        tileMetadata[47] = -1;
-                        tileMetadata[41]++;
+                if (gameVars[89] == 3){
+                    if (gameVars[52]==1){
+                        gameVars[47] = -1;
+                        gameVars[41]++;
                         // Resets the nested counter so the next message sequence starts from its
                         // first value.
-                        tileMetadata[89] = 1;
+                        gameVars[89] = 1;
                     }
                 }else
-                if (tileMetadata[89] == 5){
+                if (gameVars[89] == 5){
                 }
             }
         }
@@ -4807,9 +4807,9 @@ public class Assets extends FrameData {
 			}
 		}
 
-		// tileMetadata[44] equal to 1 enables the playerSprite parts (the room exit markers), which
+		// gameVars[44] equal to 1 enables the playerSprite parts (the room exit markers), which
 		// use the same flipped-y screen conversion.
-		if (tileMetadata[44] == 1) {
+		if (gameVars[44] == 1) {
 			for (int i = 0; i < playerSprite.tileMap.length; ++i) {
 				if (playerSprite.tileMap[i][8] != 0) {
 					host.drawObject(playerSprite.tileMap[i], playerSprite.x - cameraOffset[0][0], 320 - (playerSprite.y - cameraOffset[0][1]), 0, uiImages, animModules, animFrameData, animData, cameraOffset[0][0], cameraOffset[0][1]);
@@ -4824,15 +4824,15 @@ public class Assets extends FrameData {
 			}
 		}
 
-		// The parity of tileMetadata[15] picks which full-screen image drawBackground shows.
+		// The parity of gameVars[15] picks which full-screen image drawBackground shows.
 		if (isShopOpen == true && weaponIndex == 1) {
-			host.drawBackground(null, tileMetadata[15]);
+			host.drawBackground(null, gameVars[15]);
 		}
 		// Countdown: each draw fills the screen white and lowers the value by one, so a value of N
 		// shows the flash for N frames.
-		if (tileMetadata[61] > 0) {
-			host.fillWhiteBackground(null, tileMetadata[61]);
-			tileMetadata[61] -= 1;
+		if (gameVars[61] > 0) {
+			host.fillWhiteBackground(null, gameVars[61]);
+			gameVars[61] -= 1;
 		}
 	}
 
@@ -5007,7 +5007,7 @@ public class Assets extends FrameData {
 	private void countReadyItemsInit() {
 		int count = 0;
 		// Starts at index 2 and counts behaviours whose helper result is positive and reaches the
-		// array's length; the total is stored in tileMetadata[74].
+		// array's length; the total is stored in gameVars[74].
 		for (int i = 2; i < enemyBehaviors.length; ++i) {
 			byte clearedCount = sumFirstColumn(enemyBehaviors[i]);
 			if (clearedCount > 0) {
@@ -5016,7 +5016,7 @@ public class Assets extends FrameData {
 				}
 			}
 		}
-		tileMetadata[74] = count;
+		gameVars[74] = count;
 	}
 
 	/**
@@ -5093,7 +5093,7 @@ public class Assets extends FrameData {
 			case 7:
 				switch (subScreenStack[0]) {
 					case 18:
-						tileMetadata[27] = 0;
+						gameVars[27] = 0;
 						pushByte(screenStack, 4);
 						pushByte(subScreenStack, 1);
 						keyRepeatCounter[0] = keyRepeatCounter[1];
@@ -5371,7 +5371,7 @@ public class Assets extends FrameData {
      * getActionLevel for one input index (0, 1, 5, 6 or 7), acts on it, and then passes that index to
      * setActionLevel. They share a few values: weaponIndex (0 idle, 1 to 5 sub-states whose meaning
      * depends on the screen, 99 a two-way prompt), the confirmChoice choice, the per-tab tabDepths and
-     * listCursors arrays, and the tileMetadata array. Together they cover stage selection,
+     * listCursors arrays, and the gameVars array. Together they cover stage selection,
      * setting up kill statistics before a stage, the return to the home frame after a round, and paid
      * card level-ups, evolutions and attribute upgrades. Whenever weaponIndex ends above zero, the
      * handled key is cleared through setKeyLevel(key, 0), so a prompt is not dismissed by the same press.
@@ -5440,9 +5440,9 @@ public class Assets extends FrameData {
                 computeStats(player);
                 player.counters[16] = 0;
                 player.counters[15] = 0;
-                tileMetadata[11] = 0;
-                tileMetadata[41] = 0;
-                tileMetadata[47] = -1;
+                gameVars[11] = 0;
+                gameVars[41] = 0;
+                gameVars[47] = -1;
             }
             // Runs whether or not weaponIndex was 2, as long as index 0 or 1 was reported.
             setActionLevel(1, 0, 0);
@@ -5527,18 +5527,18 @@ public class Assets extends FrameData {
                 computeStats(player);
                 player.counters[16] = 0;
                 player.counters[15] = 0;
-                // tileMetadata[76] is 0 for a normal stage and 1 for a bonus stage, as set in
+                // gameVars[76] is 0 for a normal stage and 1 for a bonus stage, as set in
                 // confirmSelection. The event therefore fires only for normal stage 7 with
-                // tileMetadata[73] still 0, and only when sumFirstColumn reports every mission in
+                // gameVars[73] still 0, and only when sumFirstColumn reports every mission in
                 // weaponStats as cleared.
-                if (tileMetadata[76] < 1 && currentMapId == 7 && tileMetadata[73] == 0 && sumFirstColumn(weaponStats) >= weaponStats.length)
+                if (gameVars[76] < 1 && currentMapId == 7 && gameVars[73] == 0 && sumFirstColumn(weaponStats) >= weaponStats.length)
                 {
                     // Flags 69 to 72 are written before loadAnimations and loadImages, so the event
                     // sees them when it begins.
-                    tileMetadata[71] = 345;
-                    tileMetadata[72] = 1;
-                    tileMetadata[70] = 1;
-                    tileMetadata[69] = 0;
+                    gameVars[71] = 345;
+                    gameVars[72] = 1;
+                    gameVars[70] = 1;
+                    gameVars[69] = 0;
                     loadAnimations(47);
                     loadImages(47);
                     // The event path shows command frame 15 in place of the usual 22.
@@ -5671,12 +5671,12 @@ public class Assets extends FrameData {
                     nextStage = killCount;
                     playerPosition[0] = 120;
                     playerPosition[1] = 80;
-                    tileMetadata[44] = 1;
+                    gameVars[44] = 1;
                     keyRepeatCounter[0] = 0;
 
                     player.team = 1;
-                    tileMetadata[21] = 1;
-                    tileMetadata[51] = 0;
+                    gameVars[21] = 1;
+                    gameVars[51] = 0;
                     pushByte(subScreenStack, 18);
                     pushByte(screenStack, 22);
                     //计算杀敌情况
@@ -5753,9 +5753,9 @@ public class Assets extends FrameData {
         }
         else if (getActionLevel(1, 0) >= 1)
         {
-            // While tileMetadata[43] is above zero, index 1 changes nothing here, but it is still
+            // While gameVars[43] is above zero, index 1 changes nothing here, but it is still
             // passed to setActionLevel.
-            if (tileMetadata[43] <= 0)
+            if (gameVars[43] <= 0)
             {
                 if (weaponIndex == 0)
                 {
@@ -5846,7 +5846,7 @@ public class Assets extends FrameData {
                     // keyStates[4] and enemyBehaviors[4]. Failing either check sets state 1.
                     if (keyStates[listCursors[menuTab][tabDepths[menuTab]][0] + 1] > 0 && (sumFirstColumn(enemyBehaviors[listCursors[menuTab][tabDepths[menuTab]][0] + 1]) >= enemyBehaviors[listCursors[menuTab][tabDepths[menuTab]][0] + 1].length || enemyBehaviors[listCursors[menuTab][tabDepths[menuTab]][0] + 1].length == 0))
                     {
-                        tileMetadata[76] = 0;
+                        gameVars[76] = 0;
                         currentMapId = listCursors[menuTab][tabDepths[menuTab]][0];
                         weaponStats = frameTables[currentMapId];
                         taskNames = questTitles;
@@ -5859,7 +5859,7 @@ public class Assets extends FrameData {
                 }
                 else
                 {
-                    tileMetadata[76] = 1;
+                    gameVars[76] = 1;
                     // Cursor values of 100 and up select bonus stages; for example, 102 gives
                     // currentMapId 2 with enemyBehaviors[2] and emergencyTaskNames.
                     currentMapId = listCursors[menuTab][tabDepths[menuTab]][0] - 100;
@@ -5880,15 +5880,15 @@ public class Assets extends FrameData {
                     // the chosen stage.
                     readAwardIndex(8, weaponStats[listCursors[menuTab][tabDepths[menuTab]][2]]);
                     loadStage(currentMapId, listCursors[menuTab][tabDepths[menuTab]][2]);
-                    tileMetadata[24] = 0;
-                    tileMetadata[25] = 6;
+                    gameVars[24] = 0;
+                    gameVars[25] = 6;
                 }
             }
             setActionLevel(0, 0, 0);
         }
         else if (getActionLevel(1, 0) >= 1)
         {
-            if (tileMetadata[43] <= 0)
+            if (gameVars[43] <= 0)
             {
                 // Leaving resets currentMapId and lastMapId to -1, which stops state 4 in
                 // updateMenuState from starting a stage.
@@ -5925,10 +5925,10 @@ public class Assets extends FrameData {
                     pushByte(screenStack, 7);
                     break;
                 case 29:
-                    // When tileMetadata 43, 41 and 89 hold 3, 2 and a certain step value, the
+                    // When gameVars 43, 41 and 89 hold 3, 2 and a certain step value, the
                     // option only opens a message state instead of its screen. Cases 30 and 31
                     // check other step values.
-                    if (tileMetadata[43] == 3 && tileMetadata[41] == 2 && tileMetadata[89] == 1)
+                    if (gameVars[43] == 3 && gameVars[41] == 2 && gameVars[89] == 1)
                     {
                         weaponIndex = 1;
                     }
@@ -5956,11 +5956,11 @@ public class Assets extends FrameData {
                     }
                     break;
                 case 30:
-                    if (tileMetadata[43] == 3 && tileMetadata[41] == 2 && tileMetadata[89] == 3)
+                    if (gameVars[43] == 3 && gameVars[41] == 2 && gameVars[89] == 3)
                     {
                         weaponIndex = 2;
                     }
-                    else if (tileMetadata[43] == 3 && tileMetadata[41] == 2 && tileMetadata[89] == 4)
+                    else if (gameVars[43] == 3 && gameVars[41] == 2 && gameVars[89] == 4)
                     {
                         weaponIndex = 4;
                     }
@@ -5983,15 +5983,15 @@ public class Assets extends FrameData {
                     }
                     break;
                 case 31:
-                    if (tileMetadata[43] == 3 && tileMetadata[41] == 2 && tileMetadata[89] == 1)
+                    if (gameVars[43] == 3 && gameVars[41] == 2 && gameVars[89] == 1)
                     {
                         weaponIndex = 1;
                     }
-                    else if (tileMetadata[43] == 3 && tileMetadata[41] == 2 && tileMetadata[89] == 3)
+                    else if (gameVars[43] == 3 && gameVars[41] == 2 && gameVars[89] == 3)
                     {
                         weaponIndex = 2;
                     }
-                    else if (tileMetadata[43] == 3 && tileMetadata[41] == 2 && tileMetadata[89] == 4)
+                    else if (gameVars[43] == 3 && gameVars[41] == 2 && gameVars[89] == 4)
                     {
                         weaponIndex = 4;
                     }
@@ -6016,7 +6016,7 @@ public class Assets extends FrameData {
         }
         else if (getActionLevel(1, 0) >= 1)
         {
-            // Index 1 always leaves to areaMusicIndex[stageIndex], with no tileMetadata[43] check.
+            // Index 1 always leaves to areaMusicIndex[stageIndex], with no gameVars[43] check.
             loadSound(areaMusicIndex[stageIndex], -1, 0);
             pushByte(subScreenStack, 18);
             pushByte(screenStack, 7);
@@ -6090,25 +6090,25 @@ public class Assets extends FrameData {
             if (getKeyLevel(key) >= 1)
             {
                 // Returns without changing weaponIndex, so the message stays up until
-                // tileMetadata[17] reaches tileMetadata[18].
-                if (tileMetadata[17] < tileMetadata[18])
+                // gameVars[17] reaches gameVars[18].
+                if (gameVars[17] < gameVars[18])
                 {
                     return; //间隔避免误操作
                 }
                 weaponIndex = 0;
-                if (tileMetadata[43] == 3 && tileMetadata[41] == 3)
+                if (gameVars[43] == 3 && gameVars[41] == 3)
                 {
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
                     pushByte(subScreenStack, 18);
                     pushByte(screenStack, 7);
                     listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                 }
-                else if (tileMetadata[43] == 3 && tileMetadata[41] == 2 && tileMetadata[89] == 5)
+                else if (gameVars[43] == 3 && gameVars[41] == 2 && gameVars[89] == 5)
                 {
-                    // Clearing tileMetadata 41 and 43 here ends the special flag case before the
+                    // Clearing gameVars 41 and 43 here ends the special flag case before the
                     // scene is left.
-                    tileMetadata[41] = 0;
-                    tileMetadata[43] = 0;
+                    gameVars[41] = 0;
+                    gameVars[43] = 0;
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
                     pushByte(subScreenStack, 18);
                     pushByte(screenStack, 7);
@@ -6154,9 +6154,9 @@ public class Assets extends FrameData {
                 }
                 else
                 {
-                    // && binds tighter than ||, so leaving is allowed when tileMetadata[43] is 0 or
+                    // && binds tighter than ||, so leaving is allowed when gameVars[43] is 0 or
                     // below, or when 43, 41 and 89 are 3, 2 and anything but 2.
-                    if (tileMetadata[43] <= 0 || tileMetadata[43] == 3 && tileMetadata[41] == 2 && tileMetadata[89] != 2)
+                    if (gameVars[43] <= 0 || gameVars[43] == 3 && gameVars[41] == 2 && gameVars[89] != 2)
                     {
                         //CLEAN UP
                         shopItems = null;
@@ -6168,9 +6168,9 @@ public class Assets extends FrameData {
                         applyEquipment();
                         computeStats(player);
                         //SAVE
-                        if (tileMetadata[41] <= 0)
+                        if (gameVars[41] <= 0)
                         {
-                            // The save is skipped while tileMetadata[41] is above zero.
+                            // The save is skipped while gameVars[41] is above zero.
                             savePlayerData();
                         }
                         resetListViews(0, 0, 1, 1);
@@ -6196,7 +6196,7 @@ public class Assets extends FrameData {
             switch (menuTab)
             {
                 case 0:
-                    if (tileMetadata[43] == 3 && tileMetadata[41] == 2 && tileMetadata[89] == 4)
+                    if (gameVars[43] == 3 && gameVars[41] == 2 && gameVars[89] == 4)
                     {
                         weaponIndex = 4;
                     }
@@ -6238,14 +6238,14 @@ public class Assets extends FrameData {
                                         {
                                             gearBag[shopItems[i * 7 + 2] + 2]++;
                                         }
-                                        tileMetadata[52] = 1;
-                                        // In this flag case, tileMetadata[41] goes from 2 to 3, a
+                                        gameVars[52] = 1;
+                                        // In this flag case, gameVars[41] goes from 2 to 3, a
                                         // tip is shown and the player card's slots 3 to 5 are
                                         // zeroed.
-                                        if (tileMetadata[43] == 3 && tileMetadata[41] == 2)
+                                        if (gameVars[43] == 3 && gameVars[41] == 2)
                                         {
-                                            tileMetadata[47] = -1;
-                                            tileMetadata[41]++;
+                                            gameVars[47] = -1;
+                                            gameVars[41]++;
                                             initActor(findUnitByType(56).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
                                             player.spawnTable[0][3] = 0;
                                             player.spawnTable[0][4] = 0;
@@ -6350,11 +6350,11 @@ public class Assets extends FrameData {
                                                 gearBag[shopItems[listCursors[menuTab][0][2] * 7 + 2]] = (short)listCursors[menuTab][tabDepths[menuTab]][0];
                                             }
                                             weaponIndex = 1;
-                                            tileMetadata[52] = 1;
-                                            if (tileMetadata[43] == 3 && tileMetadata[41] == 2)
+                                            gameVars[52] = 1;
+                                            if (gameVars[43] == 3 && gameVars[41] == 2)
                                             {
-                                                tileMetadata[47] = -1;
-                                                tileMetadata[41]++;
+                                                gameVars[47] = -1;
+                                                gameVars[41]++;
                                                 initActor(findUnitByType(56).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
                                                 player.spawnTable[0][3] = 0;
                                                 player.spawnTable[0][4] = 0;
@@ -6531,13 +6531,13 @@ public class Assets extends FrameData {
                                             buildVisibleEntries(menuTab);
                                             weaponIndex = 1; //升级完成
                                             setAnimationTimer(10, 7);
-                                            // Step 4 of tileMetadata[89] moves to 5, and both
+                                            // Step 4 of gameVars[89] moves to 5, and both
                                             // player and game data are saved straight away.
-                                            if (tileMetadata[89] == 4)
+                                            if (gameVars[89] == 4)
                                             {
-                                                tileMetadata[89] = 5;
-                                                tileMetadata[47] = -1;
-                                                tileMetadata[87] = 1;
+                                                gameVars[89] = 5;
+                                                gameVars[47] = -1;
+                                                gameVars[87] = 1;
                                                 rewardSlots[0] = 0;
                                                 savePlayerData();
                                                 saveGameData();
@@ -6599,7 +6599,7 @@ public class Assets extends FrameData {
      * and element 0 an adjustable amount, while listViews keeps follower counters beside it. A tab
      * switch therefore has to happen before a move so the right row is used. handleKey leaves a result
      * code in weaponIndex that its next call consumes. updateSlotStates, scrollPage and advancePage
-     * keep markers and text offsets in weaponTierRanges, comboTimings, keyStates and tileMetadata.
+     * keep markers and text offsets in weaponTierRanges, comboTimings, keyStates and gameVars.
      */
     /**
      * The input methods below are private and work directly on arrays inherited from FrameData.
@@ -6614,9 +6614,9 @@ public class Assets extends FrameData {
 	private void handleKey(int key){
 		if (weaponIndex>0) {
 			if (getKeyLevel(key)>= 1) {
-				// While tileMetadata[17] is below tileMetadata[18] the key is ignored and the
+				// While gameVars[17] is below gameVars[18] the key is ignored and the
 				// result code stays set.
-				if (tileMetadata[17]<tileMetadata[18])return;
+				if (gameVars[17]<gameVars[18])return;
 				// Column 0 of each seven-short record forms the list the vertical mover walks;
 				// e.g. 21 shorts give 3 entries taken from indices 0, 7 and 14.
 				short[] itemList = new short[shopItems.length/7]; 
@@ -6627,9 +6627,9 @@ public class Assets extends FrameData {
 				moveCursorWrapped(itemList, key,itemList.length);
 				weaponIndex = 0;
 				
-				// Only with this pair of tileMetadata values does clearing the result also reload
+				// Only with this pair of gameVars values does clearing the result also reload
 				// the area sound and push states 18 and 7.
-				if (tileMetadata[43] == 3 && tileMetadata[41] == 2) {
+				if (gameVars[43] == 3 && gameVars[41] == 2) {
 					loadSound(areaMusicIndex[stageIndex], -1, 0);
 					pushByte(subScreenStack, 18); 
 					pushByte(screenStack, 7);
@@ -6673,9 +6673,9 @@ public class Assets extends FrameData {
 								player.money[0] -= craftCost; 
 								player.spawnTable[shopItems[craftIndex]/100][2]+=1;
 								weaponIndex = 4;
-								if (tileMetadata[43]==3&&tileMetadata[41]==2 && tileMetadata[89] == 1) {
+								if (gameVars[43]==3&&gameVars[41]==2 && gameVars[89] == 1) {
 									
-									tileMetadata[53] = 1;
+									gameVars[53] = 1;
 									
 								}
 								 
@@ -6730,9 +6730,9 @@ public class Assets extends FrameData {
 									player.money[0] -= craftCost;
 									
 									weaponIndex = 4;
-									if (tileMetadata[43]==3&&tileMetadata[41]==2&& tileMetadata[89] == 1) {
+									if (gameVars[43]==3&&gameVars[41]==2&& gameVars[89] == 1) {
 										
-										tileMetadata[53] = 1;
+										gameVars[53] = 1;
 										
 									}
 									buildListFor(0);
@@ -6833,7 +6833,7 @@ public class Assets extends FrameData {
 					listViews[menuTab][tabDepths[menuTab]][0]=0;
 					listCursors[menuTab][tabDepths[menuTab]][2]=0;
 				}	
-				tileMetadata[4]=0;
+				gameVars[4]=0;
 			} break;
 			case -3 : // left key
 			case Canvas.KEY_NUM4 :{ // number key '4'
@@ -6848,7 +6848,7 @@ public class Assets extends FrameData {
 					listViews[menuTab][tabDepths[menuTab]][0]=listViews[menuTab][tabDepths[menuTab]][1]-1;
 					listCursors[menuTab][tabDepths[menuTab]][2]=length-1;
 				} 
-				tileMetadata[4]=0;
+				gameVars[4]=0;
 			} break;
 				
 			}
@@ -6891,7 +6891,7 @@ public class Assets extends FrameData {
 						listCursors[menuTab][tabDepths[menuTab]][2]=0;
 					}	
 				} while (list!=null&&list[ listCursors[menuTab][tabDepths[menuTab]][2] ]<0);
-				tileMetadata[4]=0;
+				gameVars[4]=0;
 			} break;
 			case -1: // up key
 			case Canvas.KEY_NUM2 : { // number key '2'
@@ -6915,7 +6915,7 @@ public class Assets extends FrameData {
 						listCursors[menuTab][tabDepths[menuTab]][2]=length-1;
 					}
 				} while (list!=null&&list[ listCursors[menuTab][tabDepths[menuTab]][2] ]<0);
-				tileMetadata[4]=0;
+				gameVars[4]=0;
 			} break;
 				
 			}
@@ -7051,9 +7051,9 @@ public class Assets extends FrameData {
 		case 32: 
 			if (tabDepths[menuTab] == 0) {
 				actionType = 1;
-				// On level 0 the length comes from tileMetadata[5] and list stays null, so moves
+				// On level 0 the length comes from gameVars[5] and list stays null, so moves
 				// work on raw indices.
-				pageSize = tileMetadata[5];
+				pageSize = gameVars[5];
 			} else if (tabDepths[menuTab] >= 1) {
 				actionType = 5;
 			}
@@ -7093,10 +7093,10 @@ public class Assets extends FrameData {
 					}
 				}
 			} else {
-				// On other tabs switchTab is tried only when tileMetadata[87] is positive; with
+				// On other tabs switchTab is tried only when gameVars[87] is positive; with
 				// pageSize still -1, only its levels 5 and 6 can change the tab.
 				tabCount = 2;
-				if (tileMetadata[87] > 0) {
+				if (gameVars[87] > 0) {
 					if (switchTab(key,tabCount,pageSize) >= 0) 
 						buildVisibleEntries(menuTab);
 				}
@@ -7176,9 +7176,9 @@ public class Assets extends FrameData {
 			moveCursorWrapped(list, key,pageSize);
 			if (subScreenStack[0] == 32) {
 				if (tabDepths[menuTab] == 0) {
-					tileMetadata[60] = 160;
+					gameVars[60] = 160;
 					// Each move on screen 32 level 0 also shows the help text named by the
-					// selected damageTable record, two shorts wide, with tileMetadata[60] set to
+					// selected damageTable record, two shorts wide, with gameVars[60] set to
 					// 160.
 					currentMessage = helpText[ damageTable[ listCursors[menuTab][tabDepths[menuTab]][2]*2]][1];
 				}
@@ -7189,7 +7189,7 @@ public class Assets extends FrameData {
 			// rows for 20 bagItems entries.
 			moveGridCursor(null, key,tabCount,pageSize);
 			if (subScreenStack[0] == 46 || subScreenStack[0] == 31) {
-				tileMetadata[60] = 160;
+				gameVars[60] = 160;
 				// The sell screens read the bagItems record at tab 0's index: a positive
 				// second field shows the help text named by the first field, otherwise the message
 				// is cleared.
@@ -7240,13 +7240,13 @@ public class Assets extends FrameData {
 				moveCursorWrapped(list, key,pageSize);
 				if (listCursors[menuTab][tabDepths[menuTab]][0] > 0)
 					currentMessage = helpText[ listCursors[menuTab][tabDepths[menuTab]][0]][1];
-				tileMetadata[60] = 160;
+				gameVars[60] = 160;
 			} else if (subScreenStack[0] == 27 || (subScreenStack[0] == 39 && menuTab == 2)) {
 				// Left and right keys on screen 27 reset the text offset and load the weaponStats
 				// entry at the new index for the preview.
 				if ((key == -3 || key == -4
 						|| key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) && subScreenStack[0] == 27) {
-						tileMetadata[24]=0;
+						gameVars[24]=0;
 						readAwardIndex(8, weaponStats[ listCursors[menuTab][tabDepths[menuTab]][2]]);
 						loadStage(currentMapId, listCursors[menuTab][tabDepths[menuTab]][2]);	
 				}
@@ -7269,21 +7269,21 @@ public class Assets extends FrameData {
 	}
 
 	/**
-	 * Moves the text offset in tileMetadata[24] by the step in tileMetadata[25]. Forward moves
+	 * Moves the text offset in gameVars[24] by the step in gameVars[25]. Forward moves
 	 * only when the new offset is still inside the array, e.g. offset 6, step 3, length 8 stays at
 	 * 6; backward clamps at 0.
 	 */
 	private void scrollPage(int key, String[] scrollArray) {
 		if (getActionLevel(4, 1) >= 1) { 
 			if (scrollArray != null) {
-			if (tileMetadata[24] + tileMetadata[25] < scrollArray.length) { 
-				tileMetadata[24] += tileMetadata[25]; 
+			if (gameVars[24] + gameVars[25] < scrollArray.length) { 
+				gameVars[24] += gameVars[25]; 
 			} }
 		} else if (getActionLevel(3, 1) >= 1) { 
-			if (tileMetadata[24] - tileMetadata[25] >= 0) { 
-				tileMetadata[24] -= tileMetadata[25]; 
+			if (gameVars[24] - gameVars[25] >= 0) { 
+				gameVars[24] -= gameVars[25]; 
 			} else { 
-				tileMetadata[24] = 0; 
+				gameVars[24] = 0; 
 			} 
 	}   
 
@@ -7493,16 +7493,16 @@ public class Assets extends FrameData {
 	}
 	
 	/**
-	 * On level 0, advances the objectiveText page chosen by tileMetadata[23] by tileMetadata[25]
+	 * On level 0, advances the objectiveText page chosen by gameVars[23] by gameVars[25]
 	 * entries; when the next step would pass the last entry it pushes state 18 instead. A negative
-	 * tileMetadata[23] leaves the offset alone, and only setActionLevel runs.
+	 * gameVars[23] leaves the offset alone, and only setActionLevel runs.
 	 */
 	private void advancePage() {
 		if (getActionLevel(0, 0)>=1) {
 			//move forward
-			if (tileMetadata[23]>=0) {
-				if (tileMetadata[24] + tileMetadata[25] <= objectiveText[tileMetadata[23]].length-1) { 
-					tileMetadata[24] += tileMetadata[25]; 
+			if (gameVars[23]>=0) {
+				if (gameVars[24] + gameVars[25] <= objectiveText[gameVars[23]].length-1) { 
+					gameVars[24] += gameVars[25]; 
 				}else {
 					pushByte(subScreenStack, 18);
 				}
@@ -7514,11 +7514,11 @@ public class Assets extends FrameData {
     /*
      * Turns key input into game actions. dispatchInput sends each key to a handler chosen by
      * screenStack[0] and then subScreenStack[0]. In scene 18, handleCommand, updateMenuInput and the latch
-     * in tileMetadata[27] set the player's movement bits, jumps, attacks and double-tap moves.
+     * in gameVars[27] set the player's movement bits, jumps, attacks and double-tap moves.
      * checkEventTriggers then starts an interaction that loads scene 40 and records the interacting
-     * level in tileMetadata[26]. In scene 40, updateState plays the animation named by tileMetadata[23];
-     * when it ends, it acts on tileMetadata[26] and on the progress counters tileMetadata[41], [43] and
-     * [89]. All shared state is inherited from FrameData, mostly the tileMetadata array.
+     * level in gameVars[26]. In scene 40, updateState plays the animation named by gameVars[23];
+     * when it ends, it acts on gameVars[26] and on the progress counters gameVars[41], [43] and
+     * [89]. All shared state is inherited from FrameData, mostly the gameVars array.
      */
 	int hudOffset = 72;
 	/**
@@ -7528,12 +7528,12 @@ public class Assets extends FrameData {
 
 	/**
 	 * Reached from dispatchInput for scene 40. While action 1 is idle and action 0 is active, it
-	 * steps the animation; on the last frame it acts on the level stored in tileMetadata[26] by
+	 * steps the animation; on the last frame it acts on the level stored in gameVars[26] by
 	 * checkEventTriggers. Pressing action 1 skips this and leaves the scene at once.
 	 */
 	private void updateState() {
-		// Action 1 takes priority: its branch below only closes the scene (when tileMetadata[43] <=
-		// 0) and sets tileMetadata[83] from 2 to 3.
+		// Action 1 takes priority: its branch below only closes the scene (when gameVars[43] <=
+		// 0) and sets gameVars[83] from 2 to 3.
 		if (getActionLevel(1, 0) < 1) {
 			if (getActionLevel(0, 0) < 1) {
 				return;
@@ -7541,25 +7541,25 @@ public class Assets extends FrameData {
 
 			// A negative animation ID means no animation is playing, so the code falls through to
 			// scene 18 at once.
-			if (tileMetadata[23] >= 0) {
-				// The frame advances by tileMetadata[25] only while it stays within the frame set.
+			if (gameVars[23] >= 0) {
+				// The frame advances by gameVars[25] only while it stays within the frame set.
 				// Example: with 10 frames, frame 6 and step 3, 6+3=9 <= 9 moves to frame 9; on the
 				// next call 9+3=12 > 9, so the animation counts as finished.
-				if (tileMetadata[24] + tileMetadata[25] <= objectiveText[tileMetadata[23]].length - 1) {
-					tileMetadata[24] += tileMetadata[25];
+				if (gameVars[24] + gameVars[25] <= objectiveText[gameVars[23]].length - 1) {
+					gameVars[24] += gameVars[25];
 				} else {
 					// From here the animation is over; menuTab and every tabDepths entry go
 					// back to 0 before a follow-up screen is chosen.
 					menuTab = 0;
 
 					resetCounters();
-					if (tileMetadata[83] != 2) {
-						switch (tileMetadata[26]) {
+					if (gameVars[83] != 2) {
+						switch (gameVars[26]) {
 							case 61:
-								// Returns to scene 18 unless tileMetadata[43] <= 0, or tileMetadata[43]
-								// is 3 and tileMetadata[41] is 2 and tileMetadata[89] is not 2. Those
+								// Returns to scene 18 unless gameVars[43] <= 0, or gameVars[43]
+								// is 3 and gameVars[41] is 2 and gameVars[89] is not 2. Those
 								// two cases open scene 33 instead.
-								if (tileMetadata[43] > 0 && (tileMetadata[43] != 3 || tileMetadata[41] != 2 || tileMetadata[89] == 2)) {
+								if (gameVars[43] > 0 && (gameVars[43] != 3 || gameVars[41] != 2 || gameVars[89] == 2)) {
 									pushByte(subScreenStack, 18);
 								} else {
 									unloadSounds();
@@ -7589,9 +7589,9 @@ public class Assets extends FrameData {
 
 								break;
 							case 59:
-								// Her buy/sell menu opens only while tileMetadata[43] <= 0; otherwise the
+								// Her buy/sell menu opens only while gameVars[43] <= 0; otherwise the
 								// interaction returns to scene 18.
-								if (tileMetadata[43] <= 0) {
+								if (gameVars[43] <= 0) {
 									keyRepeatCounter[0] = keyRepeatCounter[1];
 									pushByte(subScreenStack, 45);
 									selectMenuEntry(37, mapIds);
@@ -7600,7 +7600,7 @@ public class Assets extends FrameData {
 								}
 								break;
 							case 56:
-								if (tileMetadata[43] != 3) {
+								if (gameVars[43] != 3) {
 									unloadSounds();
 									pushByte(subScreenStack, 19);
 									int value = 0;
@@ -7622,28 +7622,28 @@ public class Assets extends FrameData {
 										}
 									}
 									// A positive stored choice in weaponTierRanges[0][0] wins; otherwise
-									// tileMetadata[73] == 1 forces 0; otherwise the scanned index is
+									// gameVars[73] == 1 forces 0; otherwise the scanned index is
 									// used.
 									if (weaponTierRanges[0][0] > 0) {
 										selectMenuEntry(weaponTierRanges[0][0], weaponTierRanges[0]);
 									} else {
-										if (tileMetadata[73] == 1) {
+										if (gameVars[73] == 1) {
 											selectMenuEntry(0, weaponTierRanges[0]);
 										} else {
 											selectMenuEntry(value, weaponTierRanges[0]);
 										}
 									}
 
-									if (tileMetadata[41] >= 1 && tileMetadata[43] == 2) {
-										tileMetadata[41] = 2;
+									if (gameVars[41] >= 1 && gameVars[43] == 2) {
+										gameVars[41] = 2;
 									}
-									// tileMetadata[87] is set to 2 by checkEventTriggers unlock case
+									// gameVars[87] is set to 2 by checkEventTriggers unlock case
 									// 0. It moves straight into progress stage 43=3, 41=2, 89=4
 									// and opens another dialogue for the same row.
-									if (tileMetadata[87] == 2) {
-										tileMetadata[43] = 3;
-										tileMetadata[41] = 2;
-										tileMetadata[89] = 4;
+									if (gameVars[87] == 2) {
+										gameVars[43] = 3;
+										gameVars[41] = 2;
+										gameVars[89] = 4;
 										pushByte(subScreenStack, 40);
 										setSceneData(ruleText, activeNpcIndex - 56, 14, 0, 5);
 									}
@@ -7652,7 +7652,7 @@ public class Assets extends FrameData {
 									// Stage 41 == 1: grants items and points, gives one of each of
 									// items 5, 9, 13, 17 and 21 if none is held, then advances to
 									// stage 2.
-									if (tileMetadata[41] == 1) {
+									if (gameVars[41] == 1) {
 										player.counters[18] = 1;
 										player.spawnTable[0][0] = -1;
 										changeHealth(1000);
@@ -7676,7 +7676,7 @@ public class Assets extends FrameData {
 										}
 
 										// Stats are rebuilt in this fixed order after the slot
-										// changes; the tileMetadata[89] == 2 branch below repeats the
+										// changes; the gameVars[89] == 2 branch below repeats the
 										// same sequence.
 										applyPlayerStats();
 										computeMaxStamina();
@@ -7686,18 +7686,18 @@ public class Assets extends FrameData {
 										compactSlots(bagItems, 99, -1, 3);
 										initAttackCosts();
 										markUsedRows();
-										tileMetadata[41]++;
+										gameVars[41]++;
 										optionLabels = storyText[0][1][7];
-										tileMetadata[47] = 4;
-										tileMetadata[52] = 0;
+										gameVars[47] = 4;
+										gameVars[52] = 0;
 										initActor(findUnitByType(61).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
-									} else if (tileMetadata[41] == 2) {
+									} else if (gameVars[41] == 2) {
 										optionLabels = storyText[0][1][7];
-										tileMetadata[47] = 4;
-										// Within stage 2, tileMetadata[89] == 2 pays out once and
-										// steps to 3; tileMetadata[89] == 4 grants a further item
+										gameVars[47] = 4;
+										// Within stage 2, gameVars[89] == 2 pays out once and
+										// steps to 3; gameVars[89] == 4 grants a further item
 										// set. Other values only set the title.
-										if (tileMetadata[89] == 2) {
+										if (gameVars[89] == 2) {
 											changeHealth(500);
 											player.spawnTable[0][0] = 0;
 											addToSlots(110, 3, 99, 1, -1, null, bagItems, 3);
@@ -7710,10 +7710,10 @@ public class Assets extends FrameData {
 											compactSlots(bagItems, 99, -1, 3);
 											initAttackCosts();
 											markUsedRows();
-											tileMetadata[52] = 0;
-											tileMetadata[89]++;
+											gameVars[52] = 0;
+											gameVars[89]++;
 											initActor(findUnitByType(61).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
-										} else if (tileMetadata[89] == 4) {
+										} else if (gameVars[89] == 4) {
 											addToSlots(143, 2, 99, 1, -1, null, bagItems, 3);
 											addToSlots(148, 2, 99, 1, -1, null, bagItems, 3);
 											addToSlots(135, 2, 99, 1, -1, null, bagItems, 3);
@@ -7721,10 +7721,10 @@ public class Assets extends FrameData {
 											changeHealth(1000);
 											initActor(findUnitByType(61).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
 										}
-									} else if (tileMetadata[41] == 3) {
+									} else if (gameVars[41] == 3) {
 										screenShake = 3;
-										tileMetadata[41] = 0;
-										tileMetadata[43] = 0;
+										gameVars[41] = 0;
+										gameVars[43] = 0;
 										player.counters[18] = 0;
 										saveGameData();
 										savePlayerData();
@@ -7736,11 +7736,11 @@ public class Assets extends FrameData {
 								break;
 						}
 					} else {
-						// When tileMetadata[83] is 2 at the animation end, the follow-up is skipped:
+						// When gameVars[83] is 2 at the animation end, the follow-up is skipped:
 						// play returns to scene 18 and the flag moves to 3.
 						pushByte(subScreenStack, 18);
 						pushByte(screenStack, 7);
-						tileMetadata[83] = 3;
+						gameVars[83] = 3;
 					}
 				}
 			} else {
@@ -7748,11 +7748,11 @@ public class Assets extends FrameData {
 			}
 			setActionLevel(0, 0, 0);
 		} else {
-			if (tileMetadata[43] <= 0) {
+			if (gameVars[43] <= 0) {
 				pushByte(subScreenStack, 18);
 			}
-			if (tileMetadata[83] == 2) {
-				tileMetadata[83] = 3;
+			if (gameVars[83] == 2) {
+				gameVars[83] = 3;
 			}
 			setActionLevel(1, 0, 0);
 		}
@@ -7804,16 +7804,16 @@ public class Assets extends FrameData {
 					case 60:
 					case 61:
 
-						// Stored in tileMetadata[26] so that updateState knows which branch to run
+						// Stored in gameVars[26] so that updateState knows which branch to run
 						// when the scene 40 animation finishes.
 						activeNpcIndex = menuItems[i].bonus;
-						tileMetadata[26] = activeNpcIndex;
+						gameVars[26] = activeNpcIndex;
 
-						initActor(findUnitByType(tileMetadata[26]).tileMap[2], 57, 0, 0, 1, 1, 0, 0, -1, 0, 0, -1, 1, 1);
-						// With no progress stage (tileMetadata[43] == 0), the dialogue line comes
+						initActor(findUnitByType(gameVars[26]).tileMap[2], 57, 0, 0, 1, 1, 0, 0, -1, 0, 0, -1, 1, 1);
+						// With no progress stage (gameVars[43] == 0), the dialogue line comes
 						// from levelExits. Levels 56 to 58 depend on key and unlock state, and
 						// levels 59 and 60 show column 1 only on the first visit.
-						if (tileMetadata[43] == 0) {
+						if (gameVars[43] == 0) {
 							int lineIndex;
 							if (activeNpcIndex <= 58) {
 								if (keyStates[weaponTierRanges[activeNpcIndex - 56][1] + 1] == 0) {
@@ -7830,13 +7830,13 @@ public class Assets extends FrameData {
 											lineIndex = levelExits[activeNpcIndex - 56][5 + (rewardSlots[activeNpcIndex - 56] - 2 - weaponTierRanges[activeNpcIndex - 56][1])];
 											// rewardSlots-2 between 0 and 3 selects the items
 											// placed into gearBag; case 0 also sets
-											// tileMetadata[87] to 2 when it was still 0.
+											// gameVars[87] to 2 when it was still 0.
 											switch (rewardSlots[activeNpcIndex - 56] - 2) {
 												case 0:
 													addToSlots(8, 1, 1, 1, -1, null, gearBag, 7);
 													addToSlots(204, 1, 1, 1, -1, null, gearBag, 7);
-													if (tileMetadata[87] == 0) {
-														tileMetadata[87] = 2;
+													if (gameVars[87] == 0) {
+														gameVars[87] = 2;
 													}
 													break;
 												case 1:
@@ -7853,9 +7853,9 @@ public class Assets extends FrameData {
 											}
 											// The pending unlock is used up here, so the next
 											// visit falls to the random line. The save is skipped
-											// when tileMetadata[87] is 2.
+											// when gameVars[87] is 2.
 											rewardSlots[activeNpcIndex - 56] = 0;
-											if (tileMetadata[87] != 2) {
+											if (gameVars[87] != 2) {
 												saveGameData();
 												savePlayerData();
 											}
@@ -7865,16 +7865,16 @@ public class Assets extends FrameData {
 									}
 								}
 							} else if (activeNpcIndex <= 60) {
-								// tileMetadata[77] (level 59) and tileMetadata[78] (level 60) are
+								// gameVars[77] (level 59) and gameVars[78] (level 60) are
 								// first-visit flags, set and saved so that column 1 is shown only
 								// once.
-								if (tileMetadata[77 + activeNpcIndex - 59] == 0) {
+								if (gameVars[77 + activeNpcIndex - 59] == 0) {
 									lineIndex = levelExits[activeNpcIndex - 56][1];
-									tileMetadata[77 + activeNpcIndex - 59] = 1;
+									gameVars[77 + activeNpcIndex - 59] = 1;
 									saveGameData();
-								} else if (tileMetadata[75] == 1) {
+								} else if (gameVars[75] == 1) {
 									lineIndex = levelExits[activeNpcIndex - 56][3];
-									tileMetadata[75] = 0;
+									gameVars[75] = 0;
 								} else {
 									lineIndex = randomBelow(levelExits[activeNpcIndex - 56][0] + 1);
 								}
@@ -7884,39 +7884,39 @@ public class Assets extends FrameData {
 
 							pushByte(subScreenStack, 40);
 							setSceneData(ruleText, activeNpcIndex - 56, lineIndex, 0, 5);
-						} else if (tileMetadata[43] == 2) {
+						} else if (gameVars[43] == 2) {
 							pushByte(subScreenStack, 40);
 							if (activeNpcIndex == 56) {
 								setSceneData(storyText[0], 1, 0, 0, 5);
-							} else if (activeNpcIndex != 56 && tileMetadata[89] == 0) {
+							} else if (activeNpcIndex != 56 && gameVars[89] == 0) {
 								setSceneData(storyText[0], 0, 11, 0, 5);
-							} else if (activeNpcIndex != 56 && tileMetadata[89] == 1) {
+							} else if (activeNpcIndex != 56 && gameVars[89] == 1) {
 								setSceneData(storyText[0], 0, 11, 0, 5);
-							} else if (activeNpcIndex != 56 && tileMetadata[89] == 2) {
+							} else if (activeNpcIndex != 56 && gameVars[89] == 2) {
 								setSceneData(storyText[0], 0, 11, 0, 5);
 							}
-						} else if (tileMetadata[43] == 3) {
-							if (tileMetadata[41] == 1 || tileMetadata[41] == 3) {
+						} else if (gameVars[43] == 3) {
+							if (gameVars[41] == 1 || gameVars[41] == 3) {
 								if (activeNpcIndex == 56) {
 									pushByte(subScreenStack, 40);
-									if (tileMetadata[41] == 1) {
+									if (gameVars[41] == 1) {
 										setSceneData(storyText[0], 1, 4, 0, 5);
-									} else if (tileMetadata[41] == 3) {
+									} else if (gameVars[41] == 3) {
 										setSceneData(storyText[0], 1, 6, 0, 5);
 									}
 								} else {
 									pushByte(subScreenStack, 40);
 									setSceneData(storyText[0], 0, 11, 0, 5);
 								}
-							} else if (tileMetadata[41] == 2) {
-								if (tileMetadata[89] == 1 || tileMetadata[89] == 3 || tileMetadata[89] == 4) {
+							} else if (gameVars[41] == 2) {
+								if (gameVars[89] == 1 || gameVars[89] == 3 || gameVars[89] == 4) {
 									if (activeNpcIndex == 61) {
 										int lineIndex;
-										// tileMetadata[79] is the matching first-visit flag for level
+										// gameVars[79] is the matching first-visit flag for level
 										// 61.
-										if (tileMetadata[79] == 0) {
+										if (gameVars[79] == 0) {
 											lineIndex = levelExits[activeNpcIndex - 56][1];
-											tileMetadata[79] = 1;
+											gameVars[79] = 1;
 											saveGameData();
 										} else {
 											lineIndex = randomBelow(levelExits[activeNpcIndex - 56][0] + 1);
@@ -7927,7 +7927,7 @@ public class Assets extends FrameData {
 										pushByte(subScreenStack, 40);
 										setSceneData(storyText[0], 1, 5, 0, 5);
 									}
-								} else if (tileMetadata[89] == 2) {
+								} else if (gameVars[89] == 2) {
 									if (activeNpcIndex == 56) {
 										pushByte(subScreenStack, 40);
 										setSceneData(storyText[0], 1, 8, 0, 5);
@@ -7944,9 +7944,9 @@ public class Assets extends FrameData {
 						}
 						break;
 					case 66:
-						// The home menu opens only while tileMetadata[43] <= 0, as the merchant's
+						// The home menu opens only while gameVars[43] <= 0, as the merchant's
 						// menu does; otherwise this falls to the default case.
-						if (tileMetadata[43] <= 0) {
+						if (gameVars[43] <= 0) {
 							menuTab = 0;
 							resetCounters();
 							pushByte(subScreenStack, 28);
@@ -7955,8 +7955,8 @@ public class Assets extends FrameData {
 						}
 					default:
 						activeNpcIndex = -1;
-						tileMetadata[23] = -1; //rodomos animacijos ID (neigiamu - laukimas)
-						tileMetadata[24] = 0; //dabartinis kadras
+						gameVars[23] = -1; //rodomos animacijos ID (neigiamu - laukimas)
+						gameVars[24] = 0; //dabartinis kadras
 						break;
 				}
 				// Runs after any handled entry, including the default case that cleared the
@@ -7975,20 +7975,20 @@ public class Assets extends FrameData {
 		int pressed = 0;
 		if (subScreenStack[0] == 18) {
 			if (getActionLevel(1, 1) >= 1) {
-				tileMetadata[27] = 0;
+				gameVars[27] = 0;
 				// Only the stage 43=3 and 41=2 combination blocks opening scene 39.
-				if ((tileMetadata[43] != 3 || tileMetadata[41] != 2)) {
+				if ((gameVars[43] != 3 || gameVars[41] != 2)) {
 					menuTab = 1;
 					unloadSounds();
 					pushByte(screenStack, 4);
 					pushByte(subScreenStack, 39);
 					keyRepeatCounter[0] = keyRepeatCounter[1];
-					tileMetadata[24] = 0;
+					gameVars[24] = 0;
 
 					setActionLevel(5, 0, 1);
 					setActionLevel(6, 0, 1);
 					setActionLevel(2, 0, 1);
-					tileMetadata[25] = 5;
+					gameVars[25] = 5;
 					int iconCount = 0;
 					// bagItems is read in triples; counting stops at the first triple whose
 					// second entry is not positive. Example: {5,2,0, 9,1,0, 0,0,0} gives itemIcons
@@ -8021,7 +8021,7 @@ public class Assets extends FrameData {
 
 			if (getActionLevel(0, 1) >= 1) {
 				unloadSounds();
-				tileMetadata[27] = 0;
+				gameVars[27] = 0;
 				pushByte(screenStack, 4);
 				pushByte(subScreenStack, 1);
 				keyRepeatCounter[0] = keyRepeatCounter[1];
@@ -8043,19 +8043,19 @@ public class Assets extends FrameData {
 			return;
 		}
 
-		// Latches a direction in tileMetadata[27] (51 gives 2, 49 gives 1). dispatchInput reapplies
-		// it after this method, and tileMetadata[84] records that the latch was used.
+		// Latches a direction in gameVars[27] (51 gives 2, 49 gives 1). dispatchInput reapplies
+		// it after this method, and gameVars[84] records that the latch was used.
 		if (getKeyLevel(Canvas.KEY_NUM3) >= 1) {
-			tileMetadata[27] = 2;
+			gameVars[27] = 2;
 			setKeyLevel(Canvas.KEY_NUM2, 1);
 			setKeyLevel(Canvas.KEY_NUM3, 0);
-			tileMetadata[84] = 1;
+			gameVars[84] = 1;
 		}
 		if (getKeyLevel(Canvas.KEY_NUM1) >= 1) {
-			tileMetadata[27] = 1;
+			gameVars[27] = 1;
 			setKeyLevel(Canvas.KEY_NUM2, 1);
 			setKeyLevel(Canvas.KEY_NUM1, 0);
-			tileMetadata[84] = 1;
+			gameVars[84] = 1;
 		}
 		//--------------------------------------------------------------
 		if (!player.flags[9]) {
@@ -8075,7 +8075,7 @@ public class Assets extends FrameData {
 					// Holding a direction clears the latch unless the key is the one that set that
 					// same direction.
 					if (key != Canvas.KEY_NUM1) {
-						tileMetadata[27] = 0;
+						gameVars[27] = 0;
 					}
 				}
 				if (getKeyLevel(Canvas.KEY_NUM4) == 1) {
@@ -8101,7 +8101,7 @@ public class Assets extends FrameData {
 					}
 					player.scale = player.rotation;
 					if (key != Canvas.KEY_NUM3) {
-						tileMetadata[27] = 0;
+						gameVars[27] = 0;
 					}
 				}
 				if (getKeyLevel(Canvas.KEY_NUM6) == 1) {
@@ -8136,7 +8136,7 @@ public class Assets extends FrameData {
 				player.counters[5] = 2;
 				player.counters[6] = 0;
 				player.attackPhase = 1;
-				tileMetadata[85] = 1;
+				gameVars[85] = 1;
 				hitFlag = true;
 			}
 			setKeyLevel(Canvas.KEY_NUM2, 0);
@@ -8146,9 +8146,9 @@ public class Assets extends FrameData {
 		int attackType = -1;
 		if (getActionLevel(4, 1) >= 1) {
 			if (player.flags[6] || player.flags[9]) {
-				// Only the last three digits of tileMetadata[66] choose the attack type. Example:
+				// Only the last three digits of gameVars[66] choose the attack type. Example:
 				// 2008 % 1000 = 8, which gives the upward boost.
-				attackType = tileMetadata[66] % 1000;
+				attackType = gameVars[66] % 1000;
 				if (attackType == 1 || attackType == 8) {
 					player.y -= 4;
 					player.flags[5] = true;
@@ -8262,9 +8262,9 @@ public class Assets extends FrameData {
 						if (player.counters[6] < 2) {
 							player.counters[7] = 4;
 							if (player.directionBytes[0] != 14 && player.directionBytes[0] != 15) {
-								// tileMetadata[3] holds 5 or 6. The count restarts when that
+								// gameVars[3] holds 5 or 6. The count restarts when that
 								// direction is no longer held, or when the opposite one is.
-								switch (tileMetadata[3]) {
+								switch (gameVars[3]) {
 									case 5:
 										if (getActionLevel(5, 1) == 0 || getActionLevel(6, 1) >= 1) {
 											player.counters[6] = 0;
@@ -8286,8 +8286,8 @@ public class Assets extends FrameData {
 							// Example: two quick presses of key 54 take status[6] from 0 to 2,
 							// which loads action 18, sets inputBits bit 8 and facing 1.
 							if (player.counters[6] == 2) {
-								tileMetadata[86] = 1;
-								tileMetadata[14] = 1;
+								gameVars[86] = 1;
+								gameVars[14] = 1;
 								player.flags[9] = false;
 								player.stateChanged = true;
 								pushByte(player.directionBytes, 18);
@@ -8362,14 +8362,14 @@ public class Assets extends FrameData {
 							// action 16 or 17, or while status[6] is 2.
 							if (player.counters[6] != 2) {
 								if (player.directionBytes[0] != 16 && player.directionBytes[0] != 17) {
-									if (tileMetadata[27] == 1) {
+									if (gameVars[27] == 1) {
 										player.rotation &= 0x3;
 										player.rotation |= 4;
 										if (dirty) {
 											player.team = 2;
 										}
 										player.scale = player.rotation;
-									} else if (tileMetadata[27] == 2) {
+									} else if (gameVars[27] == 2) {
 										player.rotation &= 0x3;
 										player.rotation |= 8;
 										if (dirty) {
@@ -8466,28 +8466,28 @@ public class Assets extends FrameData {
 
     /**
      * Checks key states 5, 6 and 0 in that order and handles only the first that reads at least 1
-     * in state 2. Each branch sets tileMetadata[35] to 20, starts its own effect from a cameraFocus.tileMap
+     * in state 2. Each branch sets gameVars[35] to 20, starts its own effect from a cameraFocus.tileMap
      * row, and then clears that key state with setActionLevel(k, 0, 2), whether or not an item was
      * left.
      */
     private void useQuickItem(int key) {
         int used = 0;
         if (this.getActionLevel(5, 2) >= 1) {
-            tileMetadata[35] = 20;
+            gameVars[35] = 20;
             this.initActor(cameraFocus.tileMap[1], 45, 0, 0, 1, 0, 1, 4, 3, 0, 1, 0, 0, 1);
             // Consumes one chargeLevels[0] only when some remain. Health is restored by a fifth of
             // maxVelocity[1] with integer division, so a maxVelocity[1] of 203 restores 40.
             if (chargeLevels[0] > 0) {
                 chargeLevels[0]--;
-                tileMetadata[46] = 1;
-                tileMetadata[54] = 20;
+                gameVars[46] = 1;
+                gameVars[54] = 20;
                 this.adjustHealth(player, player.maxVelocity[1] / 5);
                 this.addToSlots(41, -1, 99, 1, -1, null, bagItems, 3);
                 used = 1;
             }
             this.setActionLevel(5, 0, 2);
         } else if (this.getActionLevel(6, 2) >= 1) {
-            tileMetadata[35] = 20;
+            gameVars[35] = 20;
             this.initActor(cameraFocus.tileMap[2], 45, 0, 0, 1, 0, 1, 6, 5, 0, 1, 0, 0, 1);
             // The second item kind decrements chargeLevels[1] and zeroes player.counters[15].
             // With none left, only the effect plays.
@@ -8499,13 +8499,13 @@ public class Assets extends FrameData {
             }
             this.setActionLevel(6, 0, 2);
         } else if (this.getActionLevel(0, 2) >= 1) {
-            tileMetadata[35] = 20;
-            tileMetadata[46] = 1;
+            gameVars[35] = 20;
+            gameVars[46] = 1;
             this.initActor(cameraFocus.tileMap[3], 45, 0, 0, 1, 0, 1, 7, -1, 0, 1, -1, 0, 1);
             this.unloadSounds();
             hasChanged = true;
             this.pushByte(subScreenStack, 16);
-            tileMetadata[45] = 1;
+            gameVars[45] = 1;
             used = 0;
             this.setActionLevel(0, 0, 2);
         }
@@ -8629,7 +8629,7 @@ public class Assets extends FrameData {
                 playerSprite.oy = 0;
 
                 nextStage = 0;
-                tileMetadata[83] = 0;
+                gameVars[83] = 0;
 
                 stageIndex = 0;
 
@@ -8660,14 +8660,14 @@ public class Assets extends FrameData {
                 player.counters[6] = 0;
                 player.counters[11] = 100;
 
-                tileMetadata[38] = 1;
+                gameVars[38] = 1;
 
                 this.applyPlayerStats();
 
                 this.computeMaxStamina();
 
-                tileMetadata[23] = -1;
-                tileMetadata[25] = 5;
+                gameVars[23] = -1;
+                gameVars[25] = 5;
 
                 // Replaced with new arrays of the same length, which Java fills with zeros, so the
                 // equipment records and the inventory of a previous game are cleared.
@@ -8860,12 +8860,12 @@ public class Assets extends FrameData {
                 this.loadImages(42);
                 this.loadImages(43);
 
-                tileMetadata[44] = 1;
-                tileMetadata[47] = -1;
+                gameVars[44] = 1;
+                gameVars[47] = -1;
 
-                // tileMetadata[39] selects a new game (0) or a continue (1). Any other value skips
+                // gameVars[39] selects a new game (0) or a continue (1). Any other value skips
                 // both branches and keeps the state already in memory.
-                if (tileMetadata[39] == 0) {
+                if (gameVars[39] == 0) {
                     // For a new game, progress arrays are recreated zeroed and column 0 of every
                     // frameTables and enemyBehaviors entry is reset. Both save records are then written, so
                     // a later continue reads this reset state.
@@ -8894,7 +8894,7 @@ public class Assets extends FrameData {
                     player.money[0] = 10000;
                     this.saveGameData();
                     this.savePlayerData();
-                } else if (tileMetadata[39] == 1) {
+                } else if (gameVars[39] == 1) {
                     player.counters[18] = 0;
                     this.loadGameData();
                     this.loadPlayerData();
@@ -8917,40 +8917,40 @@ public class Assets extends FrameData {
                 this.initAttackCosts();
 
                 // The first condition that holds picks the opening: keyStates[0] still 0, then
-                // keyStates[1] still 0, then screenShake below 3. Otherwise tileMetadata[43] and
-                // tileMetadata[41] become 0. The tileMetadata[43] value set here is read by
+                // keyStates[1] still 0, then screenShake below 3. Otherwise gameVars[43] and
+                // gameVars[41] become 0. The gameVars[43] value set here is read by
                 // buildSprites, which creates bossSpawns ids 60 and 66 only when it is 0 or less.
                 if (keyStates[0] == 0) {
                     player.counters[18] = 1;
 
-                    tileMetadata[40] = 10;
-                    tileMetadata[41] = 1;
+                    gameVars[40] = 10;
+                    gameVars[41] = 1;
 
                     // Moves the player to 420, 80 for this opening.
                     Animation.setSize(player, 420, 80, 0);
 
-                    tileMetadata[43] = 1;
-                    tileMetadata[47] = -1;
+                    gameVars[43] = 1;
+                    gameVars[47] = -1;
 
                     this.initActor(this.findUnitByType(56).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
                 } else if (keyStates[1] == 0) {
                     player.counters[18] = 0;
-                    tileMetadata[41] = 1;
-                    tileMetadata[43] = 2;
-                    tileMetadata[47] = -1;
+                    gameVars[41] = 1;
+                    gameVars[43] = 2;
+                    gameVars[47] = -1;
 
                     this.initActor(this.findUnitByType(56).tileMap[1], 57, 0, 0, 1, 1, 1, 2, -1, 0, 0, -1, 1, 1);
                 } else if (screenShake < 3) {
-                    tileMetadata[41] = 1;
-                    tileMetadata[43] = 3;
-                    tileMetadata[89] = 1;
+                    gameVars[41] = 1;
+                    gameVars[43] = 3;
+                    gameVars[89] = 1;
                     player.counters[18] = 0;
 
 
                     this.initActor(this.findUnitByType(56).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
                 } else {
-                    tileMetadata[43] = 0;
-                    tileMetadata[41] = 0;
+                    gameVars[43] = 0;
+                    gameVars[41] = 0;
                 }
 
                 this.refreshMarkers();
@@ -9108,7 +9108,7 @@ public class Assets extends FrameData {
     /**
      * Works like createSprites but reads bossSpawns, uses its own types and eyeTable, and takes y
      * as viewHeight minus [4]. Ids must lie in 56 to 71. Rows with id 60 or 66 leave their menuItems
-     * entry null while tileMetadata[43] is above 0.
+     * entry null while gameVars[43] is above 0.
      */
     private void buildSprites() {
         byte[] types = {0, 2, 4, 6, 10, 14, 15, 16, 18, 17, 11, 19, 21, 21, 23, 24};
@@ -9118,7 +9118,7 @@ public class Assets extends FrameData {
         for (int i = 0; i < this.bossSpawns.length; ++i) {
             if (this.bossSpawns[i].length > 0 &&
                     ((this.bossSpawns[i][0] != 60 && this.bossSpawns[i][0] != 66) ||
-                            tileMetadata[43] <= 0)) {
+                            gameVars[43] <= 0)) {
                 this.menuItems[i] = new Npc();
                 this.menuItems[i].speed = 56;
                 this.menuItems[i].spriteType = 56;
@@ -9390,7 +9390,7 @@ public class Assets extends FrameData {
      * in-play actions and scripted transitions.
      */
     /**
-     * equipmentSlots, mapCollision, tileMetadata, screenStack and the other tables used below are
+     * equipmentSlots, mapCollision, gameVars, screenStack and the other tables used below are
      * inherited fields, so these methods all read and write the same shared stage state.
      */
     /**
@@ -9894,20 +9894,20 @@ public class Assets extends FrameData {
         switch (screenStack[0]) {
             case 1:
                 // The step counter climbs to the fixed target of 50, with handleStepInit given 49. The
-                // transition happens once the counter has reached 50 and tileMetadata[0] has reached
+                // transition happens once the counter has reached 50 and gameVars[0] has reached
                 // the last bufferImages index.
                 keyRepeatCounter[1] = 50;
                 if (keyRepeatCounter[0] < keyRepeatCounter[1] - 0) keyRepeatCounter[0] += 1;
                 handleStepInit(keyRepeatCounter[0], keyRepeatCounter[1] - 1);
 
-                if (keyRepeatCounter[0] != keyRepeatCounter[1] - 1 && keyRepeatCounter[0] >= keyRepeatCounter[1] && tileMetadata[0] >= bufferImages.length - 1) {
+                if (keyRepeatCounter[0] != keyRepeatCounter[1] - 1 && keyRepeatCounter[0] >= keyRepeatCounter[1] && gameVars[0] >= bufferImages.length - 1) {
                     // The task tables are read only once and kept across later passes.
                     if (frameTables == null) frameTables = readIntTable3D(getResourceStream("/data/array/alltasks.mid"));
                     if (enemyBehaviors == null) enemyBehaviors = readIntTable3D(getResourceStream("/data/array/emgtasks.mid"));
 
                     // Replaces all game variables with a fresh 100-int array, so every earlier
-                    // value is lost; tileMetadata[69] is therefore set afterwards.
-                    tileMetadata = new int[100];
+                    // value is lost; gameVars[69] is therefore set afterwards.
+                    gameVars = new int[100];
                     loadGameData();
                     loadImages(48);
                     loadImages(47);
@@ -9929,8 +9929,8 @@ public class Assets extends FrameData {
                     keyRepeatCounter[1] = 5;
                     initActor(cameraFocus.tileMap[4], 48, 0, 0, 1, 0, 1, 1, -1, 0, 1, -1, 0, 0);
                     initActor(cameraFocus.tileMap[5], 48, 120, 287, 1, 0, 1, 0, -1, 0, 0, -1, 0, 0);
-                    // Starts tileMetadata[69] somewhere from 7 upward, depending on randomBelow(7).
-                    tileMetadata[69] = 7 + randomBelow(7);
+                    // Starts gameVars[69] somewhere from 7 upward, depending on randomBelow(7).
+                    gameVars[69] = 7 + randomBelow(7);
                     keyRepeatCounter[0] = 5;
                 }
 
@@ -9960,9 +9960,9 @@ public class Assets extends FrameData {
             case 4:
                 if (keyRepeatCounter[0] >= keyRepeatCounter[1]) {
                     // The cooldown toggles between 1 and 0 and is tested before it changes, so
-                    // applyAction runs at most every other tick, and only while tileMetadata[17] is at
-                    // least tileMetadata[18].
-                    if (actionCooldown == 0 && tileMetadata[17] >= tileMetadata[18]) {
+                    // applyAction runs at most every other tick, and only while gameVars[17] is at
+                    // least gameVars[18].
+                    if (actionCooldown == 0 && gameVars[17] >= gameVars[18]) {
                         applyAction(lastKeyCode);
                     }
 
@@ -10056,19 +10056,19 @@ public class Assets extends FrameData {
                             if (weaponIndex == 1) {
                                 // Phase 1 lasts 15 ticks. On its first tick the sounds are
                                 // unloaded and the sound at areaMusicIndex[13] is loaded.
-                                tileMetadata[16] = 15;
-                                if (tileMetadata[15] == 0) {
+                                gameVars[16] = 15;
+                                if (gameVars[15] == 0) {
                                     unloadSounds();
                                     loadSound(areaMusicIndex[13], 1, 1);
                                 }
 
-                                if (tileMetadata[15] < tileMetadata[16]) {
-                                    tileMetadata[15] += 1;
+                                if (gameVars[15] < gameVars[16]) {
+                                    gameVars[15] += 1;
                                 } else {
                                     // After the count, control passes to substate 38 in phase 2
                                     // with the cursor values reset.
                                     pushByte(subScreenStack, 38);
-                                    tileMetadata[15] = 0;
+                                    gameVars[15] = 0;
                                     weaponIndex = 2;
                                     menuCursors[0] = 0x78;
                                     menuCursors[1] = 0xa0;
@@ -10092,7 +10092,7 @@ public class Assets extends FrameData {
                             break;
                         default:
                             // Same every-other-tick action gating as in state 4.
-                            if (actionCooldown == 0 && tileMetadata[17] >= tileMetadata[18]) {
+                            if (actionCooldown == 0 && gameVars[17] >= gameVars[18]) {
                                 applyAction(lastKeyCode);
                             }
 
@@ -10104,12 +10104,12 @@ public class Assets extends FrameData {
 
                             // scroll the message text to the left and wrap it around
                             if (currentMessage != null) {
-                                // tileMetadata[60] moves 3 pixels left per tick until the whole
+                                // gameVars[60] moves 3 pixels left per tick until the whole
                                 // message has scrolled past its own width, then restarts at 246.
-                                if (tileMetadata[60] > -GameConstants.smallFont.stringWidth(currentMessage)) {
-                                    tileMetadata[60] -= 3;
+                                if (gameVars[60] > -GameConstants.smallFont.stringWidth(currentMessage)) {
+                                    gameVars[60] -= 3;
                                 } else {
-                                    tileMetadata[60] = 0xf6;
+                                    gameVars[60] = 0xf6;
                                 }
                             }
 
@@ -10118,15 +10118,15 @@ public class Assets extends FrameData {
                                 // unloading the others first. When reached from substate 18, the phase
                                 // is already 2, so only the growth steps run.
                                 if (weaponIndex == 1) {
-                                    tileMetadata[16] = 10;
-                                    if (tileMetadata[15] == 0) {
+                                    gameVars[16] = 10;
+                                    if (gameVars[15] == 0) {
                                         loadSound(areaMusicIndex[13], 1, 1);
                                     }
 
-                                    if (tileMetadata[15] < tileMetadata[16]) {
-                                        tileMetadata[15] += 1;
+                                    if (gameVars[15] < gameVars[16]) {
+                                        gameVars[15] += 1;
                                     } else {
-                                        tileMetadata[15] = 0;
+                                        gameVars[15] = 0;
                                         weaponIndex = 2;
                                         menuCursors[0] = 0x78;
                                         menuCursors[1] = 0xa0;
@@ -10173,36 +10173,36 @@ public class Assets extends FrameData {
             case 13:
             case 15:
                 if (subScreenStack[0] == 18) {
-                    // tileMetadata[72] gives the swing direction: 1 moves tileMetadata[71] left by 15 down
+                    // gameVars[72] gives the swing direction: 1 moves gameVars[71] left by 15 down
                     // to a clamp at -150 and flips to 2, and 2 moves it right to a clamp at 305
                     // and flips back to 1.
-                    if (tileMetadata[72] == 1) {
-                        if (tileMetadata[71] > -150) {
-                            tileMetadata[71] -= 15;
-                            if (tileMetadata[71] <= -150) {
-                                tileMetadata[71] = -150;
-                                tileMetadata[72] = 2;
+                    if (gameVars[72] == 1) {
+                        if (gameVars[71] > -150) {
+                            gameVars[71] -= 15;
+                            if (gameVars[71] <= -150) {
+                                gameVars[71] = -150;
+                                gameVars[72] = 2;
                             }
                         }
-                    } else if (tileMetadata[72] == 2 && tileMetadata[71] < 0x131) {
-                        tileMetadata[71] += 15;
-                        if (tileMetadata[71] >= 0x131) {
-                            tileMetadata[71] = 0x131;
-                            tileMetadata[72] = 1;
+                    } else if (gameVars[72] == 2 && gameVars[71] < 0x131) {
+                        gameVars[71] += 15;
+                        if (gameVars[71] >= 0x131) {
+                            gameVars[71] = 0x131;
+                            gameVars[72] = 1;
                         }
                     }
 
-                    // tileMetadata[69] advances through playerAnimFrames[tileMetadata[70]] when tileMetadata[71]
+                    // gameVars[69] advances through playerAnimFrames[gameVars[70]] when gameVars[71]
                     // sits at 305. Once the sequence is finished, state 13 returns to state 2, and
                     // state 15 saves and moves to state 22.
-                    if (tileMetadata[71] == 0x131) {
-                        if (tileMetadata[69] < playerAnimFrames[tileMetadata[70]].length - 1) {
-                            tileMetadata[69] = tileMetadata[69] + 1;
+                    if (gameVars[71] == 0x131) {
+                        if (gameVars[69] < playerAnimFrames[gameVars[70]].length - 1) {
+                            gameVars[69] = gameVars[69] + 1;
                         } else if (screenStack[0] == 13) {
                             pushByte(screenStack, 2);
                             pushByte(subScreenStack, 18);
                         } else if (screenStack[0] == 15) {
-                            tileMetadata[73] = 1;
+                            gameVars[73] = 1;
                             keyRepeatCounter[0] = 0;
                             savePlayerData();
                             pushByte(subScreenStack, 18);
@@ -10218,7 +10218,7 @@ public class Assets extends FrameData {
 
     /*
      * Per-frame movement, view scrolling and scene-state logic for a level-based game drawn on a MIDP
-     * canvas, built on state inherited from FrameData (tileMetadata, player, tile and map tables).
+     * canvas, built on state inherited from FrameData (gameVars, player, tile and map tables).
      * moveActorX drives horizontal motion through accelerate, accelerateToMax or adjustSpeed.
      * moveTowardTarget steps an actor toward a point using computeVelocity and clamps it to its
      * hurtBox, and applyGravity moves it vertically in 1/64-pixel units. followCamera scrolls the view
@@ -10273,18 +10273,18 @@ public class Assets extends FrameData {
 			}
 			if ((unit.rotation & 0xC) != 0) {
 				// Both levels below 1 select accelerate, which slows the unit toward zero;
-				// otherwise accelerateToMax. tileMetadata[8] counts down so either runs on every
+				// otherwise accelerateToMax. gameVars[8] counts down so either runs on every
 				// second call.
 				if (getActionLevel(5, 1) < 1 && getActionLevel(6, 1) < 1) {
-					tileMetadata[8] -= 1;
-					if (tileMetadata[8] <= 0) {
-						tileMetadata[8] = 2;
+					gameVars[8] -= 1;
+					if (gameVars[8] <= 0) {
+						gameVars[8] = 2;
 						accelerate(unit, unit.rotation & 0xC);
 					}
 				} else {
-					tileMetadata[8] -= 1;
-					if (tileMetadata[8] <= 0) {
-						tileMetadata[8] = 2;
+					gameVars[8] -= 1;
+					if (gameVars[8] <= 0) {
+						gameVars[8] = 2;
 						accelerateToMax(unit, unit.rotation & 0xC);
 					}
 				}
@@ -10300,13 +10300,13 @@ public class Assets extends FrameData {
 				unit.velocity[0] = 0;
 				player.rotation &= 3;
 			}
-			// tileMetadata[9] and tileMetadata[10] come from tile code 1 in applyTriggerFlags; this push
+			// gameVars[9] and gameVars[10] come from tile code 1 in applyTriggerFlags; this push
 			// runs every call, since the counter resets to 1.
-			if (tileMetadata[9] == 1 && !((GameState) unit).flags[9] && player.itemCounts[5] == 0 && player.directionBytes[0] != 20) {
-				tileMetadata[8] -= 1;
-				if (tileMetadata[8] <= 0) {
-					tileMetadata[8] = 1;
-					adjustSpeed(unit, tileMetadata[10]);
+			if (gameVars[9] == 1 && !((GameState) unit).flags[9] && player.itemCounts[5] == 0 && player.directionBytes[0] != 20) {
+				gameVars[8] -= 1;
+				if (gameVars[8] <= 0) {
+					gameVars[8] = 1;
+					adjustSpeed(unit, gameVars[10]);
 				}
 			}
 		}
@@ -10375,14 +10375,14 @@ public class Assets extends FrameData {
 	}
 
 	/**
-	 * Resets tileMetadata[9], tileMetadata[11] and particleKind, then scans buffTable[stage] for codes;
+	 * Resets gameVars[9], gameVars[11] and particleKind, then scans buffTable[stage] for codes;
 	 * later codes overwrite particleKind, so the last one wins.
 	 */
 	private void applyTriggerFlags(int stage, int layer) {
 		int i = 0;
 		if (1 != 0) {
-			tileMetadata[9] = 0;
-			tileMetadata[11] = 0;
+			gameVars[9] = 0;
+			gameVars[11] = 0;
 			particleKind = -1;
 			for (i = 0; i < buffTable[stage].length; i++) {
 				switch (buffTable[stage][i]) {
@@ -10396,14 +10396,14 @@ public class Assets extends FrameData {
 						particleKind = 1;
 						break;
 					case 2:
-						tileMetadata[11] = 1;
+						gameVars[11] = 1;
 						particleKind = 1;
 						break;
 					case 1:
-						tileMetadata[9] = 1;
+						gameVars[9] = 1;
 						// Code 1 takes the next entry as the push direction and skips past it, so
 						// a code 1 needs a following entry in the table.
-						tileMetadata[10] = buffTable[stage][++i];
+						gameVars[10] = buffTable[stage][++i];
 						break;
 					default:
 						break;
@@ -10736,16 +10736,16 @@ public class Assets extends FrameData {
 						if (indexOfByte((byte) mapLayer, itemSlots[stageIndex]) < 0) {
 							spawnParticles(particleKind);
 						} else {
-							tileMetadata[9] = 0;
-							tileMetadata[11] = 0;
+							gameVars[9] = 0;
+							gameVars[11] = 0;
 							particleKind = -1;
 							this.spawnParticles(particleKind);
 						}
 					break;
 					case 0:
-						if (tileMetadata[88] == 1) {
-							tileMetadata[47] = -1;
-							tileMetadata[88] = 0;
+						if (gameVars[88] == 1) {
+							gameVars[47] = -1;
+							gameVars[88] = 0;
 						}
 						player.counters[8] = 0;
 						player.counters[6] = 0;
@@ -10824,27 +10824,27 @@ public class Assets extends FrameData {
 								// part of the type-56 unit.
 								if (keyStates[0] == 0) {
 									player.counters[18] = 1;
-									tileMetadata[40] = 10;
-									tileMetadata[41] = 1;
+									gameVars[40] = 10;
+									gameVars[41] = 1;
 									Animation.setSize(player, 360, 64, 0);
-									tileMetadata[43] = 1;
-									tileMetadata[47] = -1;
+									gameVars[43] = 1;
+									gameVars[47] = -1;
 									initActor(findUnitByType(56).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
 								} else if (keyStates[1] == 0) {
 									player.counters[18] = 0;
-									tileMetadata[41] = 1;
-									tileMetadata[43] = 2;
-									tileMetadata[47] = -1;
+									gameVars[41] = 1;
+									gameVars[43] = 2;
+									gameVars[47] = -1;
 									initActor(findUnitByType(56).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
 								} else if (screenShake < 3) {
-									tileMetadata[41] = 1;
-									tileMetadata[43] = 3;
-									tileMetadata[89] = 1;
+									gameVars[41] = 1;
+									gameVars[43] = 3;
+									gameVars[89] = 1;
 									player.counters[18] = 0;
 									initActor(findUnitByType(56).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
 								} else {
-									tileMetadata[43] = 0;
-									tileMetadata[41] = 0;
+									gameVars[43] = 0;
+									gameVars[41] = 0;
 								}
 							} else {
 								menuItems = null;
@@ -10857,9 +10857,9 @@ public class Assets extends FrameData {
 					break;
 					case 2:
 						if (!isSkillMenuOpen) {
-							if (tileMetadata[21] == 1) {
+							if (gameVars[21] == 1) {
 								spawnUnits();
-								tileMetadata[21] = 0;
+								gameVars[21] = 0;
 							}
 							spawnDrops(stageIndex, mapLayer, 0);
 						}
@@ -10896,11 +10896,11 @@ public class Assets extends FrameData {
 				// recomputed; defense and stage setup run only after a stage change.
 				if (keyRepeatCounter[0] >= keyRepeatCounter[1]) {
 					keyRepeatCounter[0] = 0;
-					if (tileMetadata[83] == 0) {
-						tileMetadata[83] = 1;
+					if (gameVars[83] == 0) {
+						gameVars[83] = 1;
 					}
 					if (stageIndex == 0) {
-						tileMetadata[83] = 0;
+						gameVars[83] = 0;
 					}
 					countReadyItemsInit();
 					applyPlayerStats();
@@ -10999,7 +10999,7 @@ public class Assets extends FrameData {
 						}
 						// With flags[10] the direction bits clear once the player stops. Otherwise
 						// velocity is zeroed in the cases tested, and the bits clear when
-						// tileMetadata[27] is 0.
+						// gameVars[27] is 0.
 						if (player.counters[6] != 2) {
 							if (!player.flags[7]) {
 								if (player.flags[10]) {
@@ -11012,7 +11012,7 @@ public class Assets extends FrameData {
 									} else if ((player.rotation & 0xC) == 8 && player.velocity[1] <= 0) {
 										player.velocity[0] = 0;
 									}
-									if (tileMetadata[27] == 0) {
+									if (gameVars[27] == 0) {
 										player.rotation &= 3;
 									}
 								}
@@ -11022,30 +11022,30 @@ public class Assets extends FrameData {
 						break;
 					}
 					default:
-						// tileMetadata[4] stops at the last index of colors.
-						if ((tileMetadata[4] + (1)) < (GameConstants.colors.length)) {
-							tileMetadata[4] += (1);
+						// gameVars[4] stops at the last index of colors.
+						if ((gameVars[4] + (1)) < (GameConstants.colors.length)) {
+							gameVars[4] += (1);
 						}
 						for (int i0 = 0; i0 < cameraFocus.tileMap.length; i0++) {
 							advanceFrameState(cameraFocus.tileMap[i0], 0, 0);
 						}
 						// Swings between -20 and 20 in steps of 8. Example: 16 becomes 24, is held
 						// at 20, and the direction flips.
-						tileMetadata[37] += 8 * tileMetadata[38];
-						if (tileMetadata[38] > 0 && tileMetadata[37] >= 20) {
-							tileMetadata[37] = 20;
-							tileMetadata[38] = (0) - 1;
-						} else if (tileMetadata[38] < 0 && tileMetadata[37] <= (0) - 20) {
-							tileMetadata[37] = (0) - 20;
-							tileMetadata[38] = 1;
+						gameVars[37] += 8 * gameVars[38];
+						if (gameVars[38] > 0 && gameVars[37] >= 20) {
+							gameVars[37] = 20;
+							gameVars[38] = (0) - 1;
+						} else if (gameVars[38] < 0 && gameVars[37] <= (0) - 20) {
+							gameVars[37] = (0) - 20;
+							gameVars[38] = 1;
 						}
 					break;
 				}
 			break;
 			case 4:
 				if (keyRepeatCounter[0] >= keyRepeatCounter[1]) {
-					if ((tileMetadata[4] + (1)) < (GameConstants.colors.length)) {
-						tileMetadata[4] += (1);
+					if ((gameVars[4] + (1)) < (GameConstants.colors.length)) {
+						gameVars[4] += (1);
 					}
 					for (int i0 = 0; i0 < cameraFocus.tileMap.length; i0++) {
 						advanceFrameState(cameraFocus.tileMap[i0], 0, 0);
@@ -11053,10 +11053,10 @@ public class Assets extends FrameData {
 					if (currentMessage != null) {
 						// Scrolls the message left 3 pixels per tick until it has fully left, then
 						// restarts at x 246.
-						if (tileMetadata[60] > -GameConstants.smallFont.stringWidth(currentMessage)) {
-							tileMetadata[60] -= (3);
+						if (gameVars[60] > -GameConstants.smallFont.stringWidth(currentMessage)) {
+							gameVars[60] -= (3);
 						} else {
-							tileMetadata[60] = 246;
+							gameVars[60] = 246;
 						}
 					}
 				}
@@ -11064,14 +11064,14 @@ public class Assets extends FrameData {
 			default:
 			break;
 		}
-		// A negative tileMetadata[17] disables the timer. Otherwise it counts up to tileMetadata[18], then
-		// tileMetadata[19] counts up to tileMetadata[20].
-		if (!paused && tileMetadata[17] >= 0) {
-			if (tileMetadata[17] < tileMetadata[18]) {
-				tileMetadata[17]++;
+		// A negative gameVars[17] disables the timer. Otherwise it counts up to gameVars[18], then
+		// gameVars[19] counts up to gameVars[20].
+		if (!paused && gameVars[17] >= 0) {
+			if (gameVars[17] < gameVars[18]) {
+				gameVars[17]++;
 			} else {
-				if (tileMetadata[19] < tileMetadata[20]) {
-					tileMetadata[19]++;
+				if (gameVars[19] < gameVars[20]) {
+					gameVars[19]++;
 				}
 			}
 		}
@@ -12201,7 +12201,7 @@ public class Assets extends FrameData {
          // bonus for whichever of itemCounts[8] and itemCounts[11] is larger. A tie picks 11.
          if ((actor.facing[0] == 22 || actor.facing[0] == 23)
                && animData[set][actor.facing[0]][actor.frame][0] == 0) {
-            super.tileMetadata[61] = 2;
+            super.gameVars[61] = 2;
             player.stats[5] = 1;
             if (player.itemCounts[8] > player.itemCounts[11]) {
                applyStatBonus(8);
@@ -12572,14 +12572,14 @@ public class Assets extends FrameData {
    }
 
    /**
-    * tileMetadata[3] becomes 5 when getActionLevel(5, 1) returns 1, or 6 only when the first check fails
+    * gameVars[3] becomes 5 when getActionLevel(5, 1) returns 1, or 6 only when the first check fails
     * and getActionLevel(6, 1) returns 1; otherwise it keeps its value.
     */
    public void setKeyLevel(int key, int level) {
       if (this.getActionLevel(5, 1) == 1) {
-         super.tileMetadata[3] = 5;
+         super.gameVars[3] = 5;
       } else if (this.getActionLevel(6, 1) == 1) {
-         super.tileMetadata[3] = 6;
+         super.gameVars[3] = 6;
       }
 
       int slot = this.getKeyIndex(key);
@@ -12610,15 +12610,15 @@ public class Assets extends FrameData {
    private void renderScene() {
       switch (super.screenStack[0]) {
          case 1:
-            // Every 20 calls, tileMetadata[0] moves to the next non-null entry of bufferImages; it never moves
+            // Every 20 calls, gameVars[0] moves to the next non-null entry of bufferImages; it never moves
             // past the last page.
             super.keyRepeatCounter[3] = 20;
             ++super.keyRepeatCounter[2];
             this.host.drawProgressBar(super.keyRepeatCounter[0], super.keyRepeatCounter[1]);
             if (super.keyRepeatCounter[2] >= super.keyRepeatCounter[3]) {
-               while (super.tileMetadata[0] < super.bufferImages.length - 1) {
-                  ++super.tileMetadata[0];
-                  if (super.bufferImages[super.tileMetadata[0]] != null) {
+               while (super.gameVars[0] < super.bufferImages.length - 1) {
+                  ++super.gameVars[0];
+                  if (super.bufferImages[super.gameVars[0]] != null) {
                      break;
                   }
                }
@@ -12638,7 +12638,7 @@ public class Assets extends FrameData {
                      this.host.drawNewGameConfirm(super.uiImages, super.animData,
                            super.animFrameData, super.animModules, super.bowSkillIds,
                            super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
-                           super.tileMetadata[69], super.weaponIndex, this.confirmChoice);
+                           super.gameVars[69], super.weaponIndex, this.confirmChoice);
                   } else {
                      this.host.drawProgressBar(super.keyRepeatCounter[0], super.keyRepeatCounter[1]);
                   }
@@ -12666,20 +12666,20 @@ public class Assets extends FrameData {
                   this.host.drawPurchaseDialog(super.uiImages, super.damageTable, super.animModules,
                         super.animFrameData, super.animData, super.tabDepths[super.menuTab],
                         super.listCursors[super.menuTab], super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
-                        super.weaponIndex, super.tileMetadata[60], this.cameraFocus);
+                        super.weaponIndex, super.gameVars[60], this.cameraFocus);
                   break;
                case 46:
                   this.host.drawSaleDialog(super.uiImages, super.animModules, super.animFrameData, super.animData,
                         super.menuTab, super.listCursors[0][super.tabDepths[0]],
                         super.listCursors[1][super.tabDepths[1]], super.listViews[0][super.tabDepths[0]],
-                        super.weaponIndex, this.confirmChoice, super.tileMetadata[60], this.cameraFocus);
+                        super.weaponIndex, this.confirmChoice, super.gameVars[60], this.cameraFocus);
                   break;
                case 39:
                   this.host.drawDetailPanel(super.uiImages, super.menuTab, super.tabDepths,
                         super.shopItems, super.pathWaypoints, super.animModules,
                         super.animFrameData, super.animData, super.gearBag,
                         super.listCursors, super.weaponIndex, super.armorIndex,
-                        super.listViews[super.menuTab], super.tileMetadata[60], this.cameraFocus);
+                        super.listViews[super.menuTab], super.gameVars[60], this.cameraFocus);
                   break;
                case 44:
                   this.host.drawConnectDialog();
@@ -12700,8 +12700,8 @@ public class Assets extends FrameData {
             this.host.drawStatusBar(super.uiImages, 0, 283, null, super.chargeLevels, super.animModules,
                   super.animFrameData, super.animData, this.cameraFocus);
             if (super.bossSprite != null) {
-               this.host.drawLevelBar(super.uiImages, (Npc) super.bossSprite, super.tileMetadata[28],
-                     super.tileMetadata[29], super.animModules, super.animFrameData,
+               this.host.drawLevelBar(super.uiImages, (Npc) super.bossSprite, super.gameVars[28],
+                     super.gameVars[29], super.animModules, super.animFrameData,
                      super.animData);
             }
 
@@ -12720,57 +12720,57 @@ public class Assets extends FrameData {
                   break;
                case 18:
                   // blinking text: hidden one tick out of five
-                  if (super.tileMetadata[47] >= 0) {
-                     if (super.tileMetadata[47] > 0) {
-                        --super.tileMetadata[47];
+                  if (super.gameVars[47] >= 0) {
+                     if (super.gameVars[47] > 0) {
+                        --super.gameVars[47];
                      } else {
-                        super.tileMetadata[47] = 4;
+                        super.gameVars[47] = 4;
                      }
 
-                     if (super.tileMetadata[47] < 4) {
+                     if (super.gameVars[47] < 4) {
                         this.host.drawCenteredLines(super.optionLabels, 120, 130, 16711680);
                      }
                   }
 
-                  // Fires once when tileMetadata[83] is 1 and tileMetadata[41] is not positive. Setting
-                  // tileMetadata[83] to 2 stops it repeating. stageIndex 3 and other values leave tileMetadata[83]
+                  // Fires once when gameVars[83] is 1 and gameVars[41] is not positive. Setting
+                  // gameVars[83] to 2 stops it repeating. stageIndex 3 and other values leave gameVars[83]
                   // at 1.
-                  if (super.tileMetadata[83] == 1 && super.tileMetadata[41] <= 0) {
+                  if (super.gameVars[83] == 1 && super.gameVars[41] <= 0) {
                      switch (super.stageIndex) {
                         case 2:
-                           super.tileMetadata[26] = 60;
+                           super.gameVars[26] = 60;
                            super.activeNpcIndex = 60;
                            this.pushByte(super.subScreenStack, 40);
                            // The merchant's hint on the area, storyText[2][1][line]: line 0 for
                            // stageIndex 2, 1 for 4, 2 for 5 and 6, and 3 for 7 and 8.
                            this.setSceneData(super.storyText[2], 1, 0, 0, 5);
-                           super.tileMetadata[83] = 2;
+                           super.gameVars[83] = 2;
                            break;
                         case 3:
                         default:
                            break;
                         case 4:
-                           super.tileMetadata[26] = 60;
+                           super.gameVars[26] = 60;
                            super.activeNpcIndex = 60;
                            this.pushByte(super.subScreenStack, 40);
                            this.setSceneData(super.storyText[2], 1, 1, 0, 5);
-                           super.tileMetadata[83] = 2;
+                           super.gameVars[83] = 2;
                            break;
                         case 5:
                         case 6:
-                           super.tileMetadata[26] = 60;
+                           super.gameVars[26] = 60;
                            super.activeNpcIndex = 60;
                            this.pushByte(super.subScreenStack, 40);
                            this.setSceneData(super.storyText[2], 1, 2, 0, 5);
-                           super.tileMetadata[83] = 2;
+                           super.gameVars[83] = 2;
                            break;
                         case 7:
                         case 8:
-                           super.tileMetadata[26] = 60;
+                           super.gameVars[26] = 60;
                            super.activeNpcIndex = 60;
                            this.pushByte(super.subScreenStack, 40);
                            this.setSceneData(super.storyText[2], 1, 3, 0, 5);
-                           super.tileMetadata[83] = 2;
+                           super.gameVars[83] = 2;
                      }
                   }
                   break;
@@ -12820,7 +12820,7 @@ public class Assets extends FrameData {
                   this.host.drawSaleDialog(super.uiImages, super.animModules, super.animFrameData, super.animData,
                         super.menuTab, super.listCursors[0][super.tabDepths[0]],
                         super.listCursors[1][super.tabDepths[1]], super.listViews[0][super.tabDepths[0]],
-                        super.weaponIndex, this.confirmChoice, super.tileMetadata[60], this.cameraFocus);
+                        super.weaponIndex, this.confirmChoice, super.gameVars[60], this.cameraFocus);
                   break;
                case 28:
                   this.host.drawCraftMenu(super.uiImages, super.animModules, super.animFrameData, super.chainIds,
@@ -12860,17 +12860,17 @@ public class Assets extends FrameData {
                         super.menuCursors[5] >= super.menuCursors[3]);
                   break;
                case 40:
-                  // A negative tileMetadata[41] draws nothing here.
-                  if (super.tileMetadata[41] == 0) {
-                     this.host.drawMessageBox(super.uiImages, super.objectiveText[super.tileMetadata[23]],
+                  // A negative gameVars[41] draws nothing here.
+                  if (super.gameVars[41] == 0) {
+                     this.host.drawMessageBox(super.uiImages, super.objectiveText[super.gameVars[23]],
                            super.animModules, super.animFrameData, super.activeNpcIndex);
-                  } else if (super.tileMetadata[41] > 0) {
-                     this.host.drawMessageBox(super.uiImages, super.objectiveText[super.tileMetadata[23]],
+                  } else if (super.gameVars[41] > 0) {
+                     this.host.drawMessageBox(super.uiImages, super.objectiveText[super.gameVars[23]],
                            super.animModules, super.animFrameData, super.activeNpcIndex);
                   }
                   break;
                case 41:
-                  this.host.drawMessageBox(super.uiImages, super.objectiveText[super.tileMetadata[23]],
+                  this.host.drawMessageBox(super.uiImages, super.objectiveText[super.gameVars[23]],
                         super.animModules, super.animFrameData, super.activeNpcIndex);
                   break;
                case 42:
@@ -12882,7 +12882,7 @@ public class Assets extends FrameData {
                   this.host.drawActionMenu(super.uiImages, super.damageTable, super.animModules,
                         super.animFrameData, super.animData, super.tabDepths[super.menuTab],
                         super.listCursors[super.menuTab], super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
-                        super.weaponIndex, super.tileMetadata[60], this.cameraFocus);
+                        super.weaponIndex, super.gameVars[60], this.cameraFocus);
                   break;
                default:
                   break;
@@ -12892,12 +12892,12 @@ public class Assets extends FrameData {
          case 15:
             this.host.drawTitleBackground(super.uiImages, super.animData, super.animFrameData, super.animModules,
                   super.bowSkillIds, super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
-                  super.playerAnimFrames[super.tileMetadata[70]][super.tileMetadata[69]]);
-            // Covers the full 240 by 320 area, passing tileMetadata[71] as the first argument.
-            this.host.fillTranslucentRect(super.tileMetadata[71], 0, 0, 0, 240, 320);
-            // The hint text appears only in mode 13 and only after tileMetadata[69] has moved past the
+                  super.playerAnimFrames[super.gameVars[70]][super.gameVars[69]]);
+            // Covers the full 240 by 320 area, passing gameVars[71] as the first argument.
+            this.host.fillTranslucentRect(super.gameVars[71], 0, 0, 0, 240, 320);
+            // The hint text appears only in mode 13 and only after gameVars[69] has moved past the
             // first sequence entry.
-            if (super.screenStack[0] == 13 && super.tileMetadata[69] > 0) {
+            if (super.screenStack[0] == 13 && super.gameVars[69] > 0) {
                this.host.drawTextWithFont("\u63090\u952e\u8df3\u8fc7", 120, 318, Graphics.HCENTER | Graphics.BOTTOM, 16777215,
                      GameConstants.smallFont);
             }
@@ -13496,34 +13496,34 @@ public class Assets extends FrameData {
             pushByte(subScreenStack, 18);
             restartPending = 1;
             weaponStats[lastMapId][0] = 1;
-            // tileMetadata[75] is set only when tileMetadata[76] is on and the counted units fill the table.
-            if (tileMetadata[76] >= 1) {
+            // gameVars[75] is set only when gameVars[76] is on and the counted units fill the table.
+            if (gameVars[76] >= 1) {
                 if (sumFirstColumn(weaponStats) >= weaponStats.length) {
-                    tileMetadata[75] = 1;
+                    gameVars[75] = 1;
                 } else {
-                    tileMetadata[75] = 0;
+                    gameVars[75] = 0;
                 }
             } else {
-                tileMetadata[75] = 0;
+                gameVars[75] = 0;
             }
             player.counters[10] = 0;
             player.counters[8] = 0;
             player.stats = new int[6];
             isSkillMenuOpen = false;
-            tileMetadata[11] = 0;
-            tileMetadata[47] = -1;
+            gameVars[11] = 0;
+            gameVars[47] = -1;
             // keyStates[1] of 0 selects 1/2 for flags 41/43. Otherwise a party under 3 selects 1/3
             // and sets flags[89], and a larger party clears both.
             if (keyStates[1] == 0) {
-                tileMetadata[41] = 1;
-                tileMetadata[43] = 2;
+                gameVars[41] = 1;
+                gameVars[43] = 2;
             } else if (screenShake < 3) {
-                tileMetadata[43] = 3;
-                tileMetadata[41] = 1;
-                tileMetadata[89] = 1;
+                gameVars[43] = 3;
+                gameVars[41] = 1;
+                gameVars[89] = 1;
             } else {
-                tileMetadata[43] = 0;
-                tileMetadata[41] = 0;
+                gameVars[43] = 0;
+                gameVars[41] = 0;
             }
             player.counters[18] = 0;
         }
@@ -13950,7 +13950,7 @@ public class Assets extends FrameData {
 
     /**
      * Writes every frameTables[i][j][0], every enemyBehaviors[i][j][0], each keyStates byte,
-     * screenShake, each rewardSlots entry and tileMetadata[77..79]. For example, with 3x4 level
+     * screenShake, each rewardSlots entry and gameVars[77..79]. For example, with 3x4 level
      * records, 2x5 quest records, 8 flags and 10 persistent values, the total is 12+10+8+1+10+3 =
      * 44 ints, or 176 bytes.
      */
@@ -13979,7 +13979,7 @@ public class Assets extends FrameData {
         // The 1 is the slot for screenShake.
         totalValues += 1;
         totalValues += rewardSlots.length;
-        // The 3 covers tileMetadata[77], tileMetadata[78] and tileMetadata[79], written last.
+        // The 3 covers gameVars[77], gameVars[78] and gameVars[79], written last.
         totalValues += 3;
         // store values into buffer
         int[] values = new int[totalValues];
@@ -14012,11 +14012,11 @@ public class Assets extends FrameData {
             values[idx] = rewardSlots[i];
             idx++;
         }
-        values[idx] = tileMetadata[77];
+        values[idx] = gameVars[77];
         idx++;
-        values[idx] = tileMetadata[78];
+        values[idx] = gameVars[78];
         idx++;
-        values[idx] = tileMetadata[79];
+        values[idx] = gameVars[79];
         idx++;
         // Each int takes exactly 4 bytes at offset i*4; the byte order is whatever
         // longToBytes produces, and loadGameData decodes it with bytesToLong.
@@ -14112,18 +14112,18 @@ public class Assets extends FrameData {
             rewardSlots[i] = values[idx];
             idx++;
         }
-        tileMetadata[77] = values[idx];
+        gameVars[77] = values[idx];
         idx++;
-        tileMetadata[78] = values[idx];
+        gameVars[78] = values[idx];
         idx++;
-        tileMetadata[79] = values[idx];
+        gameVars[79] = values[idx];
         idx++;
         store.closeStore();
     }
 
     /**
      * Reads bagItems, the flattened player.spawnTable, gearBag, player.money[0], keyBuffers rows
-     * 0 to 4, tileMetadata[87] and tileMetadata[73], in that order.
+     * 0 to 4, gameVars[87] and gameVars[73], in that order.
      */
     private void loadPlayerData()
     {
@@ -14203,9 +14203,9 @@ public class Assets extends FrameData {
                 idx++;
             }
         }
-        tileMetadata[87] = values[idx];
+        gameVars[87] = values[idx];
         idx++;
-        tileMetadata[73] = values[idx];
+        gameVars[73] = values[idx];
         idx++;
         store.closeStore();
     }
@@ -14268,9 +14268,9 @@ public class Assets extends FrameData {
                 idx++;
             }
         }
-        values[idx] = tileMetadata[87];
+        values[idx] = gameVars[87];
         idx++;
-        values[idx] = tileMetadata[73];
+        values[idx] = gameVars[73];
         idx++;
         byte[] buffer = new byte[totalValues * 4];
         for(int i = 0; i < values.length; i++)
@@ -14287,13 +14287,13 @@ public class Assets extends FrameData {
     }
 
     /**
-     * On slot 7, points tileMetadata[69] at the last page of playerAnimFrames[tileMetadata[70]] (4 pages give 3), then
+     * On slot 7, points gameVars[69] at the last page of playerAnimFrames[gameVars[70]] (4 pages give 3), then
      * switches to screen 2 and sub-screen 18.
      */
     private void handleIntroKey(int input)                  {
         if(getActionLevel(7, 0) >= 1)
         {
-            tileMetadata[69] = playerAnimFrames[tileMetadata[70]].length - 1;
+            gameVars[69] = playerAnimFrames[gameVars[70]].length - 1;
             pushByte(screenStack, 2);
             pushByte(subScreenStack, 18);
             setActionLevel(7,0,0);
@@ -14349,13 +14349,13 @@ public class Assets extends FrameData {
                             weaponIndex = 0;
                             menuTab = 0;
                             keyRepeatCounter[0] = 0;
-                            tileMetadata[39] = 0;
+                            gameVars[39] = 0;
                             pushByte(screenStack, 13);
                             pushByte(subScreenStack, 18);
-                            tileMetadata[69] = 0;
-                            tileMetadata[70] = 0;
-                            tileMetadata[71] = 355;
-                            tileMetadata[72] = 1;
+                            gameVars[69] = 0;
+                            gameVars[70] = 0;
+                            gameVars[71] = 355;
+                            gameVars[72] = 1;
                         }
                         else if(weaponIndex == 0)
                         {
@@ -14369,20 +14369,20 @@ public class Assets extends FrameData {
                             weaponIndex = 0;
                             menuTab = 0;
                             keyRepeatCounter[0] = 0;
-                            tileMetadata[39] = 0;
+                            gameVars[39] = 0;
                             pushByte(screenStack, 13);
                             pushByte(subScreenStack, 18);
-                            tileMetadata[69] = 0;
-                            tileMetadata[70] = 0;
-                            tileMetadata[71] = 355;
-                            tileMetadata[72] = 1;
+                            gameVars[69] = 0;
+                            gameVars[70] = 0;
+                            gameVars[71] = 355;
+                            gameVars[72] = 1;
                         }
                         break;
                     case 1:           // 加载游戏
                         keyRepeatCounter[0] = 0;
-                        // tileMetadata[39] is 1 only when a save exists. Without a save the branch falls
-                        // back to the new-game start and sets tileMetadata[39] back to 0.
-                        tileMetadata[39] = 1;
+                        // gameVars[39] is 1 only when a save exists. Without a save the branch falls
+                        // back to the new-game start and sets gameVars[39] back to 0.
+                        gameVars[39] = 1;
                         if(keyStates[0] != 0)
                         {
                             pushByte(screenStack, 2);
@@ -14390,19 +14390,19 @@ public class Assets extends FrameData {
                         }
                         else
                         {
-                            tileMetadata[39] = 0;
+                            gameVars[39] = 0;
                             pushByte(screenStack, 13);
                             pushByte(subScreenStack, 18);
-                            tileMetadata[69] = 0;
-                            tileMetadata[70] = 0;
-                            tileMetadata[71] = 355;
-                            tileMetadata[72] = 1;
+                            gameVars[69] = 0;
+                            gameVars[70] = 0;
+                            gameVars[71] = 355;
+                            gameVars[72] = 1;
                         }
                         break;
                     case 2:
                         // handleGameMenuInput case 2 sets the same two vars and stages.
-                        tileMetadata[24] = 0;
-                        tileMetadata[25] = 10;
+                        gameVars[24] = 0;
+                        gameVars[25] = 10;
                         pushByte(screenStack, 4);
                         pushByte(subScreenStack, 3);
                         break;
@@ -14541,15 +14541,15 @@ public class Assets extends FrameData {
             switch(listCursors[menuTab][tabDepths[menuTab]][0])
             {
                 case 2:
-                    tileMetadata[24] = 0;
-                    tileMetadata[25] = 10;
+                    gameVars[24] = 0;
+                    gameVars[25] = 10;
                     pushByte(screenStack, 4);
                     pushByte(subScreenStack, 3);
                     break;
                 case 5:
-                    // The stage restarts only when tileMetadata[43] is at most 0 and stageIndex is not 0;
+                    // The stage restarts only when gameVars[43] is at most 0 and stageIndex is not 0;
                     // otherwise the press changes nothing but the setActionLevel call.
-                    if(tileMetadata[43] <= 0 && stageIndex != 0)
+                    if(gameVars[43] <= 0 && stageIndex != 0)
                     {
                         targetRoom = 0;
                         nextStage = 0;
@@ -14591,9 +14591,9 @@ public class Assets extends FrameData {
                         pushByte(screenStack, 22);
                         player.counters[16] = 0;
                         player.counters[15] = 0;
-                        tileMetadata[11] = 0;
-                        tileMetadata[41] = 0;
-                        tileMetadata[47] = -1;
+                        gameVars[11] = 0;
+                        gameVars[41] = 0;
+                        gameVars[47] = -1;
                         keyRepeatCounter[0] = 0;
                     }
                     break;
@@ -14610,13 +14610,13 @@ public class Assets extends FrameData {
                     initActor(cameraFocus.tileMap[4], 48, 0, 0, 1, 0, 1, 1, -1, 0, 1, -1, 0, 0);
                     initActor(cameraFocus.tileMap[5], 48, 120, 287, 1, 0, 1, 0, -1, 0, 0, -1, 0, 0);
                     // The save has to happen before vars is replaced on the next line, because
-                    // savePlayerData stores tileMetadata[87] and tileMetadata[73].
-                    if(tileMetadata[41] <= 0)
+                    // savePlayerData stores gameVars[87] and gameVars[73].
+                    if(gameVars[41] <= 0)
                         savePlayerData();
-                    // A new array discards every value; tileMetadata[69] is set from randomBelow(7) plus 7 only
+                    // A new array discards every value; gameVars[69] is set from randomBelow(7) plus 7 only
                     // after this reset, so it keeps its value.
-                    tileMetadata = new int[100];
-                    tileMetadata[69] = randomBelow(7) + 7;
+                    gameVars = new int[100];
+                    gameVars[69] = randomBelow(7) + 7;
                     break;
                 case 19:
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
@@ -14649,7 +14649,7 @@ public class Assets extends FrameData {
 
     /**
      * Upgrades the selected item. While a popup is open, a pressed key is released, and the popup
-     * closes only once the timer tileMetadata[17] has reached tileMetadata[18] as set by setAnimationTimer.
+     * closes only once the timer gameVars[17] has reached gameVars[18] as set by setAnimationTimer.
      * Otherwise slot 0 tries to buy the upgrade, slot 1 saves and leaves, and slot 7 toggles
      * armorIndex.
      */
@@ -14658,7 +14658,7 @@ public class Assets extends FrameData {
         {
             if(getKeyLevel(input) >= 1)
             {
-                if(tileMetadata[17] >= tileMetadata[18])
+                if(gameVars[17] >= gameVars[18])
                     weaponIndex = 0;
                 setKeyLevel(input, 0);
             }
@@ -14754,14 +14754,14 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Restarts the popup timer. tileMetadata[17] counts up toward the length in tileMetadata[18], and tileMetadata[19]
-     * counts toward tileMetadata[20].
+     * Restarts the popup timer. gameVars[17] counts up toward the length in gameVars[18], and gameVars[19]
+     * counts toward gameVars[20].
      */
     private void setAnimationTimer(int length, int count)      {
-        tileMetadata[18] = length;
-        tileMetadata[17] = 0;
-        tileMetadata[20] = count;
-        tileMetadata[19] = 0;
+        gameVars[18] = length;
+        gameVars[17] = 0;
+        gameVars[20] = count;
+        gameVars[19] = 0;
     }
 
     /**
@@ -14816,7 +14816,7 @@ public class Assets extends FrameData {
                     pushByte(screenStack, 4);
                     pushByte(subScreenStack, 32);
                     // 240 - 80 gives 160, the same value setUpSale uses.
-                    tileMetadata[60] = (240 - 80);
+                    gameVars[60] = (240 - 80);
                     listCursors[menuTab][tabDepths[menuTab]][0] = damageTable[0];
                     listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                     // shopItems holds (id, price) pairs; entry 0 takes the first id, shopItems[0].
@@ -14844,7 +14844,7 @@ public class Assets extends FrameData {
         listCursors[menuTab][tabDepths[menuTab]][2] = 0;
         initActor(this.cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
         setPosition(this.listViews[0][tabDepths[0]], 0, 0, 9, 3);
-        tileMetadata[60] = (240 - 80);
+        gameVars[60] = (240 - 80);
         // bagItems holds groups of 3 (id, count, third value). The item name from
         // itemNames[id][1] is shown only when the count is positive, and the text is
         // empty otherwise.

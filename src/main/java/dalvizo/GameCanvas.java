@@ -1071,7 +1071,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 			case 4:
 				// vars[17] is progress and vars[18] is the total. Reaching or passing the total
 				// switches the text to the finished message.
-				if (state.tileMetadata[17] >= state.tileMetadata[18]) {
+				if (state.gameVars[17] >= state.gameVars[18]) {
 					graphics.drawString("加工完成!", x + (wg >> 1), y + (hg >> 1)
 							+ lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
@@ -1079,10 +1079,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 							+ lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				fillBar(64, 137, 115, 6,
-						state.tileMetadata[17], state.tileMetadata[18],
-						gradientColor(state.tileMetadata[17], state.tileMetadata[18]));
+						state.gameVars[17], state.gameVars[18],
+						gradientColor(state.gameVars[17], state.gameVars[18]));
 				// 闪烁边框
-				if ((state.tileMetadata[19]) % 2 == 0) {
+				if ((state.gameVars[19]) % 2 == 0) {
 					// 绘制边框
 					graphics.setColor(0xffffff);
 					graphics.drawRect(62, 135, 118, 9);
@@ -1124,13 +1124,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 				// 选中项
 				graphics.setColor(0xff0000);
 				graphics.fillRect(menuX + 15 - 2, menuY + 16 + i * 30 - 2, 93, 30);
-				graphics.setColor(colors[state.tileMetadata[4]]);
+				graphics.setColor(colors[state.gameVars[4]]);
 				graphics.fillRect(menuX + 15, menuY + 16 + i * 30, 89, 26);
 			}
 
 			textColor = 0x946932;
 			// 第二项不可用时变灰
-			if (i == 1 && (state.tileMetadata[43] > 0 || state.mode == 0)) {
+			if (i == 1 && (state.gameVars[43] > 0 || state.mode == 0)) {
 				textColor = 0x9c9c9c;
 			}
 			// The label is looked up by index[i], not by i, so index sets which labels appear and
@@ -1353,17 +1353,17 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             case 1:
                 // status[17] is progress and status[18] is its target. The text changes to success
                 // once progress reaches the target.
-                if (this.state.tileMetadata[17] >= this.state.tileMetadata[18]) {
+                if (this.state.gameVars[17] >= this.state.gameVars[18]) {
                     this.graphics.drawString("属性升级成功!", x + (width >> 1), y + (height >> 1) + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
                     this.graphics.drawString("升级中...", x + (width >> 1), y + (height >> 1) + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 //绘制升级进度条
-                this.fillBar(64, 137, 115, 6, this.state.tileMetadata[17], this.state.tileMetadata[18], this.gradientColor(this.state.tileMetadata[17], this.state.tileMetadata[18]));
+                this.fillBar(64, 137, 115, 6, this.state.gameVars[17], this.state.gameVars[18], this.gradientColor(this.state.gameVars[17], this.state.gameVars[18]));
 
                 // The frame around the progress bar is drawn only on even values of status[19],
                 // which makes it blink.
-                if (this.state.tileMetadata[19] % 2 == 0) {
+                if (this.state.gameVars[19] % 2 == 0) {
                     this.graphics.setColor(0xFFFFFF);
                     this.graphics.drawRect(62, 135, 118, 9);
                 }
@@ -1414,7 +1414,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             if (i == listStates[menu][2]) {
                 this.graphics.setColor(16711680);
                 this.graphics.fillRect(49, 110 + i * 25 - 2, 74, 24);
-                this.graphics.setColor(colors[this.state.tileMetadata[4]]);
+                this.graphics.setColor(colors[this.state.gameVars[4]]);
                 this.graphics.fillRect(49 + 2, 110 + i * 25, 74 - 2 - 2, 24 - 2 - 2);
             }
 
@@ -1662,7 +1662,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         //画血条
         this.graphics.setColor(0x00FF00);
         // The health bar flashes red whenever status[67] % 3 == 1.
-        if (this.state.tileMetadata[67] % 3 == 1) {
+        if (this.state.gameVars[67] % 3 == 1) {
             this.graphics.setColor(0xFF0000);
         }
         // Bar width is proportional to health: 50 of 100 health gives 183 * 50 / 100 = 91 px.
@@ -1755,7 +1755,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             this.graphics.setColor(16711680);
             drawOutlinedString(this.state.questNames[index], 49, 256, Graphics.TOP | Graphics.HCENTER, this.graphics, smallFont, 16711680, 16777215);
             this.graphics.setColor(65280);
-            if (this.state.tileMetadata[68] % 3 == 1) {
+            if (this.state.gameVars[68] % 3 == 1) {
                 this.graphics.setColor(16711680);
             }
             // Fill width is 118 * hp / hpMax, so hpMax must not be 0.
@@ -1919,21 +1919,21 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int scrollBarTop = 18;
         int scrollBarLeft = 222;
         int scrollBarColor = 0xD1BFA5;
-        int visibleLineCount = state.tileMetadata[25];
+        int visibleLineCount = state.gameVars[25];
         int totalLineCount = state.introText.length;
         // Page count is the ceiling of total lines over visible lines. For example, 23 lines with
-        // 7 visible gives 3 + 1 = 4 pages. tileMetadata[25] has to be positive for this division.
+        // 7 visible gives 3 + 1 = 4 pages. gameVars[25] has to be positive for this division.
         int totalPage = totalLineCount / visibleLineCount + (totalLineCount % visibleLineCount == 0 ? 0 : 1);
         int sliderLength = scrollBarHeight / totalPage;
 
         graphics.setColor(scrollBarColor);
         graphics.fillRect(scrollBarLeft, scrollBarTop, scrollBarWidth, scrollBarHeight);
         // Slider top = track top + page index × free track length / (pages − 1). The page index is
-        // the start row (tileMetadata[24]) divided by the visible count, using integer division.
+        // the start row (gameVars[24]) divided by the visible count, using integer division.
         // For example, with 4 pages the slider is 280 / 4 = 70 long; start row 14 with 7 visible
         // is page 2, so the top is 18 + 2 × 210 / 3 = 158. The last page puts the slider flush
         // with the track bottom. A single page leaves the slider at the track top.
-        graphics.fillRect(scrollBarLeft - 2, scrollBarTop + (totalPage > 1 ? state.tileMetadata[24] / visibleLineCount * (scrollBarHeight - sliderLength) / (totalPage - 1) : 0),
+        graphics.fillRect(scrollBarLeft - 2, scrollBarTop + (totalPage > 1 ? state.gameVars[24] / visibleLineCount * (scrollBarHeight - sliderLength) / (totalPage - 1) : 0),
                 scrollBarWidth + 4, sliderLength);
 
         drawOutlinedString("游戏帮助", 120, 40, Graphics.TOP | Graphics.HCENTER, graphics,
@@ -1942,7 +1942,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setColor(0);
         graphics.setFont(smallFont);
         //打印帮助文本
-        drawTextLines(state.introText, state.tileMetadata[24], state.tileMetadata[25],
+        drawTextLines(state.introText, state.gameVars[24], state.gameVars[25],
                 20, 70, lineHeight, Graphics.TOP | Graphics.LEFT, 0, 0xFF0000, 0xFFFFFF);
         //绘制OK按钮
         drawSprites(assets[44], frames[44][49], 220, 300,
@@ -2085,9 +2085,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawSprites(assets[44], frames[44][37], x, y,
                 0, modules[44], 1, 0, 0);
         graphics.setColor(0);
-        // The title row index is tileMetadata[26] − 56 + 5. For example, a value of 56 reads
+        // The title row index is gameVars[26] − 56 + 5. For example, a value of 56 reads
         // storyText[1][5].
-        graphics.drawString(state.storyText[1][state.tileMetadata[26] - 56 + 5][0][0], 120, titleTextY, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(state.storyText[1][state.gameVars[26] - 56 + 5][0][0], 120, titleTextY, Graphics.TOP | Graphics.HCENTER);
 
         //绘制角色头像
         int portraitFrame = 67 + state.activeNpcIndex - 56;
@@ -2122,7 +2122,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 0, modules[44], 1, 0, 0);
         // The marker shows only for an instance with progress and while the list is scrolled to
         // the top.
-        if (instProgress[cursor[0]][0] > 0 && state.tileMetadata[24] == 0) {
+        if (instProgress[cursor[0]][0] > 0 && state.gameVars[24] == 0) {
             x = 102;
             y = 140;
             drawSprites(assets[44], frames[44][66], x, y,
@@ -2139,7 +2139,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int scrollBarTop = 138;
         int scrollBarLeft = 216;
         int scrollBarColor = 0xD1BFA5;
-        int visibleLineCount = state.tileMetadata[25];
+        int visibleLineCount = state.gameVars[25];
         // Same ceiling division as the help screen, but over the map names. For example, 10 names
         // with 4 visible gives 3 pages.
         int totalPage = state.mapNames.length / visibleLineCount + (state.mapNames.length % visibleLineCount == 0 ? 0 : 1);
@@ -2150,16 +2150,16 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // Slider offset uses the help screen formula. With 3 pages the slider is 141 / 3 = 47
         // long, and page 1 sits 1 × 94 / 2 = 47 below the track top. A single page leaves it at
         // the top.
-        graphics.fillRect(scrollBarLeft - 2, scrollBarTop + (totalPage > 1 ? state.tileMetadata[24] / visibleLineCount * (scrollBarHeight - sliderLength) / (totalPage - 1) : 0),
+        graphics.fillRect(scrollBarLeft - 2, scrollBarTop + (totalPage > 1 ? state.gameVars[24] / visibleLineCount * (scrollBarHeight - sliderLength) / (totalPage - 1) : 0),
                 scrollBarWidth + 4, sliderLength);
 
         //绘制副本名称
         graphics.setColor(0);
-        drawTextLines(state.mapNames, state.tileMetadata[24], state.tileMetadata[25],
+        drawTextLines(state.mapNames, state.gameVars[24], state.gameVars[25],
                 21, 138, lineHeight, Graphics.TOP | Graphics.LEFT, 0, 0xFF0000, 0xFFFFFF);
 
-        // The left and right arrows are drawn only while tileMetadata[76] is 0.
-        if (state.tileMetadata[76] == 0) {
+        // The left and right arrows are drawn only while gameVars[76] is 0.
+        if (state.gameVars[76] == 0) {
             //绘制左右箭头
             drawCharacter(player, 5, 20, 107, assets, modules, frames, animations);
             drawCharacter(player, 6, 196, 107, assets, modules, frames, animations);
@@ -2179,8 +2179,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             y = 300;
             drawSprites(assets[44], frames[44][48], x, y,
                     0, modules[44], 1, 0, 0);
-            // The right-hand button is hidden whenever tileMetadata[43] is positive.
-            if (state.tileMetadata[43] <= 0) {
+            // The right-hand button is hidden whenever gameVars[43] is positive.
+            if (state.gameVars[43] <= 0) {
                 x = 220;
                 y = 300;
                 drawSprites(assets[44], frames[44][49], x, y,
@@ -2260,12 +2260,12 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     0, modules[44], 1, 0, 0);
         }
         graphics.setColor(0);
-        drawTextLines(txt, state.tileMetadata[24], state.tileMetadata[25],
+        drawTextLines(txt, state.gameVars[24], state.gameVars[25],
                 25, 80 + offsetY, lineHeight, Graphics.TOP | Graphics.LEFT, 0, 0xFF0000, 0xFFFFFF);
         //绘制OK按钮
         drawSprites(assets[44], frames[44][48], 0, 300,
                 0, modules[44], 1, 0, 0);
-        if (state.tileMetadata[43] <= 0) {
+        if (state.gameVars[43] <= 0) {
             drawSprites(assets[44], frames[44][49], 220, 300,
                     0, modules[44], 1, 0, 0);
         }
@@ -2465,7 +2465,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
            // 绘制选中状态的背景
            graphics.setColor(16711680);
            graphics.fillRect(offsetX, offsetY + i*gap + i*rowHeight, rowWidth, rowHeight);
-           graphics.setColor(colors[this.state.tileMetadata[4]]);
+           graphics.setColor(colors[this.state.gameVars[4]]);
            graphics.fillRect(offsetX + gap, offsetY + gap + i*gap + i*rowHeight, rowWidth - gap*2, rowHeight - gap*2);
         } else {
            graphics.setColor(9726258);
@@ -2534,8 +2534,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       }
             
       drawSprites(images[44],frames[44][48], 0, 320-16, frame, modules[44], 1, 0, 0);
-      // The right-hand soft key sprite is hidden while tileMetadata[43] is positive.
-      if(this.state.tileMetadata[43] <= 0) {         
+      // The right-hand soft key sprite is hidden while gameVars[43] is positive.
+      if(this.state.gameVars[43] <= 0) {         
          drawSprites(images[44],frames[44][49], 224, 320-16, frame, modules[44], 1, 0, 0);
       }
    }
@@ -2555,7 +2555,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       if(i==cursor[2]){
         graphics.setColor(16711680);
         graphics.fillRect(left+15-2, top+16+i*30-2, 90+3, 30);
-        graphics.setColor(colors[this.state.tileMetadata[4]]);
+        graphics.setColor(colors[this.state.gameVars[4]]);
         graphics.fillRect(left+15, top+16+i*30, 90-1, 30-4);
       }else{
         graphics.setColor(9726258);
@@ -2746,7 +2746,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      int barHeight = 109;
      if(state.mapNames != null) {
        // 滚动条
-       int pages = state.mapNames.length / state.tileMetadata[25] + (state.mapNames.length % state.tileMetadata[25] == 0 ? 0 : 1);
+       int pages = state.mapNames.length / state.gameVars[25] + (state.mapNames.length % state.gameVars[25] == 0 ? 0 : 1);
 
        // With a single page the thumb fills the bar from its top.
        int thumbHeight = barHeight / pages;
@@ -2754,9 +2754,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
        graphics.fillRect(barX, barY, barWidth, barHeight);
        // Dividing the first visible index by the page size first gives a whole page number before
        // it is scaled to the free track length.
-       graphics.fillRect(barX-2, barY+(pages > 1 ? state.tileMetadata[24]/state.tileMetadata[25]*(barHeight-thumbHeight)/(pages-1) : 0), barWidth+4, thumbHeight);
+       graphics.fillRect(barX-2, barY+(pages > 1 ? state.gameVars[24]/state.gameVars[25]*(barHeight-thumbHeight)/(pages-1) : 0), barWidth+4, thumbHeight);
        graphics.setColor(0);
-       drawTextLines(state.mapNames, state.tileMetadata[24],state.tileMetadata[25],20,178,lineHeight,Graphics.TOP | Graphics.LEFT,0,16711680,16777215);
+       drawTextLines(state.mapNames, state.gameVars[24],state.gameVars[25],20,178,lineHeight,Graphics.TOP | Graphics.LEFT,0,16711680,16777215);
      } else {
        graphics.setColor(0);
        graphics.drawString("尚未接受任务", 120, 178, Graphics.TOP | Graphics.HCENTER);
@@ -2846,10 +2846,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     //图标名
     drawSprites(images[44], frames[44][67 + state.activeNpcIndex - 56], 15, 52, 0, modules[44], 1, 0, 0);
     //npc
-    if (state.tileMetadata[87] > 0)
+    if (state.gameVars[87] > 0)
     {
       // The NPC is drawn twice, with action 5 at x 61 and action 6 at x 205, and only while
-      // tileMetadata[87] is positive.
+      // gameVars[87] is positive.
       drawCharacter(npc, /*action*/ 5, 
                   /*postion*/ 61, 63,
                   images, modules, frames, animations);
@@ -3364,19 +3364,19 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     switch(page){
           case 0:
             if(popupState == 1){
-              // tileMetadata[17] is the progress so far and [18] is the target. The message
+              // gameVars[17] is the progress so far and [18] is the target. The message
               // switches to its done form once progress reaches the target.
-              if(state.tileMetadata[17]>=state.tileMetadata[18])
+              if(state.gameVars[17]>=state.gameVars[18])
               graphics.drawString("升级完成!", startX2+(boxWidth>>1), startY2+(boxHeight>>1)+lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
               else
               graphics.drawString("升级中...", startX2+(boxWidth>>1), startY2+(boxHeight>>1)+lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
           
           // The bar is filled as the ratio of [17] to [18], with a colour that moves along a
           // gradient as progress grows.
-          fillBar(64, 137, 115, 6, state.tileMetadata[17], state.tileMetadata[18], gradientColor(state.tileMetadata[17], state.tileMetadata[18]));
-          // The white outline is drawn only while tileMetadata[19] is even, so it blinks as that
+          fillBar(64, 137, 115, 6, state.gameVars[17], state.gameVars[18], gradientColor(state.gameVars[17], state.gameVars[18]));
+          // The white outline is drawn only while gameVars[19] is even, so it blinks as that
           // counter advances.
-          if (state.tileMetadata[19] % 2 == 0) {
+          if (state.gameVars[19] % 2 == 0) {
             
           graphics.setColor(0xffffff);
           graphics.drawRect(62, 135, 118, 9); 
@@ -3401,13 +3401,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             
           case 1:
             if(popupState == 1){
-              if(state.tileMetadata[17]>=state.tileMetadata[18])
+              if(state.gameVars[17]>=state.gameVars[18])
               graphics.drawString("附魔成功!", startX2+(boxWidth>>1), startY2+(boxHeight>>1)+lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
               else
               graphics.drawString("附魔中...", startX2+(boxWidth>>1), startY2+(boxHeight>>1)+lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
           
-          fillBar(64, 137, 115, 6, state.tileMetadata[17], state.tileMetadata[18], gradientColor(state.tileMetadata[17], state.tileMetadata[18]));
-          if (state.tileMetadata[19] % 2 == 0) {
+          fillBar(64, 137, 115, 6, state.gameVars[17], state.gameVars[18], gradientColor(state.gameVars[17], state.gameVars[18]));
+          if (state.gameVars[19] % 2 == 0) {
             
           graphics.setColor(0xffffff);
           graphics.drawRect(62, 135, 118, 9); 

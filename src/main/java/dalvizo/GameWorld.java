@@ -455,7 +455,7 @@ public class GameWorld extends MoveCalculator {
    public int[][][] frameTables;
    static int[][][] enemyBehaviors = null;
    protected int[] bulletTimers = new int[10];
-   protected int[] tileMetadata = new int[91];
+   protected int[] gameVars = new int[91];
    public byte[][] playerAnimFrames = new byte[][]{{0, 1, 2, 3}, {0, 1, 2, 3, 4, 5, 6}};
    public int screenShake = 0;
    protected int[] menuCursors = new int[6];

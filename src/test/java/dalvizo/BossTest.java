@@ -56,7 +56,7 @@ public class BossTest {
 		// cleared), its tutorial phase cleared for the way back; the village sets the emergency
 		// task's phase on arrival.
 		((int[][][]) GameRun.field(game.state(), "enemyBehaviors"))[0][0][0] = 1;
-		int[] vars = (int[]) GameRun.field(game.state(), "tileMetadata");
+		int[] vars = (int[]) GameRun.field(game.state(), "gameVars");
 		vars[41] = 0;
 		vars[43] = 0;
 		game.press(GameRun.LEFT_SOFT);
@@ -107,7 +107,7 @@ public class BossTest {
 		// the tutorial's phases (vars 41, 43, screenShake), the emergency tasks 0..8 and star
 		// levels 1..7 (cleared flags), the star levels opened (keyStates). Playing the sixteen
 		// tasks takes far too long.
-		int[] vars = (int[]) GameRun.field(game.state(), "tileMetadata");
+		int[] vars = (int[]) GameRun.field(game.state(), "gameVars");
 		vars[41] = 0;
 		vars[43] = 0;
 		GameRun.setInt(game.state(), "screenShake", 3);

@@ -269,7 +269,7 @@ final class GameRun {
 	}
 
 	int var(int index) throws Exception {
-		return ((int[]) field(state(), "tileMetadata"))[index];
+		return ((int[]) field(state(), "gameVars"))[index];
 	}
 
 	/** Waits up to seconds for the screen (and sub-screen, when sub >= 0) to be reached. */

@@ -22,7 +22,7 @@ public class MerchantTest {
 		int[][][] emergency = (int[][][]) GameRun.field(s, "enemyBehaviors");
 		emergency[0][0][0] = emergency[1][0][0] = 1;
 		GameRun.setInt(s, "screenShake", 3);
-		int[] vars = (int[]) GameRun.field(s, "tileMetadata");
+		int[] vars = (int[]) GameRun.field(s, "gameVars");
 		vars[43] = vars[41] = 0;
 
 		// the chief's words, then his board: star level 1 is open, its task goes to stage 2

@@ -39,7 +39,7 @@ public class PauseTest {
 		assertTrue("not during the tutorial", game.waitFor(4, 1, 1));
 		// the first task is the tutorial, which blocks the way back; fighting through it is impractical
 		// here, so its vars are cleared as its end does
-		((int[]) GameRun.field(game.state(), "tileMetadata"))[43] = 0;
+		((int[]) GameRun.field(game.state(), "gameVars"))[43] = 0;
 		villageEntry(game);
 		assertTrue("the village", game.waitFor(7, 18, 60) && game.intField("stageIndex") == 0);
 		hp = (int[]) GameRun.field(game.staticField("dalvizo.GameWorld", "player"), "maxVelocity");

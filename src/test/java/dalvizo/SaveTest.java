@@ -95,7 +95,7 @@ public class SaveTest {
 		// The first task is the tutorial (vars[41] > 0), whose steps are not saved; fighting through it
 		// here is impractical, so it ends as its last step does: tutorial vars cleared, game data saved;
 		// money and an item are set too.
-		int[] vars = (int[]) GameRun.field(game.state(), "tileMetadata");
+		int[] vars = (int[]) GameRun.field(game.state(), "gameVars");
 		vars[41] = 0;
 		vars[43] = 0;
 		Method save = game.state().getClass().getDeclaredMethod("saveGameData");

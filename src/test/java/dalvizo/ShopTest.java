@@ -108,14 +108,14 @@ public class ShopTest {
 		// The tutorial (phase vars[43] > 0) takes several tasks to play; it keeps the player from
 		// going back to the village and the merchant from trading, so its phase is skipped, also
 		// after the village sets it again on arrival.
-		int[] vars = (int[]) GameRun.field(game.state(), "tileMetadata");
+		int[] vars = (int[]) GameRun.field(game.state(), "gameVars");
 		vars[43] = 0;
 		game.press(GameRun.LEFT_SOFT);
 		assertTrue(game.waitFor(4, 1, 5));
 		game.choose(5); // back to the village
 		assertTrue(game.waitFor(7, 18, 30));
 		assertEquals(0, game.intField("stageIndex"));
-		((int[]) GameRun.field(game.state(), "tileMetadata"))[43] = 0;
+		((int[]) GameRun.field(game.state(), "gameVars"))[43] = 0;
 		talkTo(215, 32);
 		int before = money(), potions = game.count(41);
 		game.press(GameRun.DOWN); // past the strength card
@@ -193,7 +193,7 @@ public class ShopTest {
 	public void g_theBowsSocketIsEnchanted() throws Exception {
 		buy(125);
 		// the enchant tab opens with the story (the chief's reward after the tasks sets it)
-		((int[]) GameRun.field(game.state(), "tileMetadata"))[87] = 1;
+		((int[]) GameRun.field(game.state(), "gameVars"))[87] = 1;
 		game.choose(29);
 		assertTrue(game.waitFor(7, 34, 5));
 		game.holdUntil(GameRun.RIGHT, "menuTab", 1); // the enchant tab
