@@ -291,31 +291,31 @@ public class Assets extends FrameData {
         }
     }
 
-    private void changeHealth(int currentHealth) {
+    private void changeHealth(int amount) {
         // A non-negative amount is added, capped at money[1]. For example, 80 + 30 with a cap
         // of 100 stores 100.
-        if (currentHealth >= 0) {
-            if (player.money[0] + currentHealth <= player.money[1]) {
-                player.money[0] += currentHealth;
+        if (amount >= 0) {
+            if (player.money[0] + amount <= player.money[1]) {
+                player.money[0] += amount;
             } else {
                 player.money[0] = player.money[1];
             }
-        } else if (player.money[0] + currentHealth > 0) {
-            player.money[0] += currentHealth;
+        } else if (player.money[0] + amount > 0) {
+            player.money[0] += amount;
         } else {
             player.money[0] = 0;
         }
     }
 
-    // Slots are stored as (item, count, type) records of prim_inventoryLen shorts; returns what did not fit or was not removed.
-    private int addToSlots(int currentObj, int howMuch, int max, int type, int extra, short[] inventory, short[] prim_inventory, int prim_inventoryLen) {
+    // Slots are stored as (item, count, type) records of stride shorts; returns what did not fit or was not removed.
+    private int addToSlots(int item, int howMuch, int max, int type, int extra, short[] inventory, short[] records, int stride) {
         // Zero is returned at once, and nothing is scanned.
         if (howMuch == 0) {
             return howMuch;
         } else {
-            // Number of records. prim_inventory.length must be a multiple of prim_inventoryLen,
+            // Number of records. records.length must be a multiple of stride,
             // and if the array is empty the loops are skipped and howMuch is returned.
-            int len = prim_inventory.length / prim_inventoryLen;
+            int len = records.length / stride;
             int idx;
             if (howMuch > 0) {
                 // Records are checked in index order, and at each index the match test runs before
@@ -323,9 +323,9 @@ public class Assets extends FrameData {
                 // item gets used first.
                 for (idx = 0; idx < len; ++idx) {
                     // Matches on item and type, and only a stack still below max is topped up.
-                    if (prim_inventory[prim_inventoryLen * idx] == currentObj && prim_inventory[prim_inventoryLen * idx + 2] == type && prim_inventory[prim_inventoryLen * idx + 1] < max) {
-                        if (prim_inventory[prim_inventoryLen * idx + 1] + howMuch <= max) {
-                            prim_inventory[prim_inventoryLen * idx + 1] += howMuch;
+                    if (records[stride * idx] == item && records[stride * idx + 2] == type && records[stride * idx + 1] < max) {
+                        if (records[stride * idx + 1] + howMuch <= max) {
+                            records[stride * idx + 1] += howMuch;
                             return 0;
                         }
 
@@ -333,25 +333,25 @@ public class Assets extends FrameData {
                         // index 0. For example, with max 10, adding 5 to a stack of 7 leaves 10
                         // and carries 2. Full stacks fail the below-max test, so the new scan
                         // moves on past them.
-                        int remain = howMuch - (max - prim_inventory[prim_inventoryLen * idx + 1]);
-                        prim_inventory[prim_inventoryLen * idx + 1] = (short) max;
-                        return this.addToSlots(currentObj, remain, max, type, extra, inventory, prim_inventory, prim_inventoryLen);
+                        int remain = howMuch - (max - records[stride * idx + 1]);
+                        records[stride * idx + 1] = (short) max;
+                        return this.addToSlots(item, remain, max, type, extra, inventory, records, stride);
                     }
                     // A count of 0 marks a free record. It is claimed with this item and type, and
                     // an amount above max spills into further records through the recursive call.
-                    if (prim_inventory[prim_inventoryLen * idx + 1] == 0) {
+                    if (records[stride * idx + 1] == 0) {
                         if (howMuch <= max) {
-                            prim_inventory[prim_inventoryLen * idx] = (short) currentObj;
-                            prim_inventory[prim_inventoryLen * idx + 1] = (short) howMuch;
-                            prim_inventory[prim_inventoryLen * idx + 2] = (short) type;
+                            records[stride * idx] = (short) item;
+                            records[stride * idx + 1] = (short) howMuch;
+                            records[stride * idx + 2] = (short) type;
                             return 0;
                         }
 
                         int remain = howMuch - max;
-                        prim_inventory[prim_inventoryLen * idx] = (short) currentObj;
-                        prim_inventory[prim_inventoryLen * idx + 1] = (short) max;
-                        prim_inventory[prim_inventoryLen * idx + 2] = (short) type;
-                        return this.addToSlots(currentObj, remain, max, type, extra, inventory, prim_inventory, prim_inventoryLen);
+                        records[stride * idx] = (short) item;
+                        records[stride * idx + 1] = (short) max;
+                        records[stride * idx + 2] = (short) type;
+                        return this.addToSlots(item, remain, max, type, extra, inventory, records, stride);
                     }
 
                     // Reaching the last record without placing anything returns the whole amount
@@ -363,21 +363,21 @@ public class Assets extends FrameData {
             } else {
                 // For removal, records matching both item and type are used in index order.
                 for (idx = 0; idx < len; ++idx) {
-                    if (prim_inventory[prim_inventoryLen * idx] == currentObj && prim_inventory[prim_inventoryLen * idx + 2] == type) {
+                    if (records[stride * idx] == item && records[stride * idx + 2] == type) {
                         // If the record keeps a positive count, it is reduced and 0 is returned.
                         // For example, 7 + (-3) leaves 4.
-                        if (prim_inventory[prim_inventoryLen * idx + 1] + howMuch > 0) {
-                            prim_inventory[prim_inventoryLen * idx + 1] += howMuch;
+                        if (records[stride * idx + 1] + howMuch > 0) {
+                            records[stride * idx + 1] += howMuch;
                             return 0;
                         }
 
                         // When the removal uses up the record, all three fields are cleared and
                         // the surplus goes on to the further records; none left returns 0.
-                        if (prim_inventory[prim_inventoryLen * idx + 1] + howMuch <= 0) {
-                            howMuch += prim_inventory[prim_inventoryLen * idx + 1];
-                            prim_inventory[prim_inventoryLen * idx] = 0;
-                            prim_inventory[prim_inventoryLen * idx + 1] = 0;
-                            prim_inventory[prim_inventoryLen * idx + 2] = 0;
+                        if (records[stride * idx + 1] + howMuch <= 0) {
+                            howMuch += records[stride * idx + 1];
+                            records[stride * idx] = 0;
+                            records[stride * idx + 1] = 0;
+                            records[stride * idx + 2] = 0;
                             if (howMuch == 0) {
                                 return 0;
                             }
@@ -1713,7 +1713,7 @@ public class Assets extends FrameData {
      * player toggles that script opcode -18 reads. buildEntryList and markUsedRows derive damageTable
      * and keyBuffers from the entry, item and slot tables.
      */
-	// dirty and enabled (declared in Assets.java) are set by updateStateFlags: dirty is true only
+	// dirty and enabled are set by updateStateFlags: dirty is true only
 	// when player.directionBytes[0] matches none of the values listed there, and enabled is false
 	// only while player.directionBytes[0] is 18.
 	
