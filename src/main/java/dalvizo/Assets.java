@@ -3793,17 +3793,17 @@ public class Assets extends FrameData {
     }
     /**
      * Expects a non-negative value: it is clamped to 9999 and split into at most four digits. With
-     * type 305 the digit array becomes {-1,3,0,5}. Each slot with a digit spawns a digit effect
+     * value 305 the digit array becomes {-1,3,0,5}. Each slot with a digit spawns a digit effect
      * and each -1 slot clears its effect, so a value of 0 or less clears all four.
      */
-    private void drawNumber(Animation cdata, int type){
+    private void drawNumber(Animation unit, int value){
         // Right-aligned digit buffer; -1 marks an empty leading position.
-        int[] tab = new int[]{-1,-1,-1,-1};
+        int[] digits = new int[]{-1,-1,-1,-1};
         // Horizontal spacing in pixels between digits; digit j is drawn at 13*j-25 from the unit's
         // frame centre.
-        int multiplier = 13;
-        int num = type;
-        if (type>9999){
+        int digitSpacing = 13;
+        int num = value;
+        if (value>9999){
             num =9999;
         }
         int i=0;
@@ -3811,7 +3811,7 @@ public class Assets extends FrameData {
         // unused leading slots stay -1.
         while (num>0){
             if (num>0){
-                tab[tab.length-i-1] = num%10;
+                digits[digits.length-i-1] = num%10;
                 i++;
                 num /=10;
             }
@@ -3819,39 +3819,39 @@ public class Assets extends FrameData {
         // Digit frame offset added to each digit; kind 0 units use 42 instead of 17, giving them
         // a different digit set.
         int frameIndex = 17;
-        if (cdata.bonus==0){
+        if (unit.bonus==0){
             frameIndex = 42;
         }
         // The unit owns two banks of four digit effects, at tileMap 13 to 16 and 17 to 20. The
         // bank chosen is the one whose tileMap entry [2] at index 13 is greater than that at index
         // 17, so successive numbers can alternate between banks.
-        if (cdata.tileMap[13][2]>cdata.tileMap[17][2]){
-            for (int j=0; j<tab.length; j++){
-                if (tab[j] >= 0){
-                    initActor(cdata.tileMap[13+j], 40,
-                            cdata.x + getFrameCenterX(cdata)+multiplier*j-25,
-                            cdata.y + getFrameOffsetY(cdata)+20, 1,  1, 1,  tab[j]+frameIndex, -1, 1,1,-1,1,1);
+        if (unit.tileMap[13][2]>unit.tileMap[17][2]){
+            for (int j=0; j<digits.length; j++){
+                if (digits[j] >= 0){
+                    initActor(unit.tileMap[13+j], 40,
+                            unit.x + getFrameCenterX(unit)+digitSpacing*j-25,
+                            unit.y + getFrameOffsetY(unit)+20, 1,  1, 1,  digits[j]+frameIndex, -1, 1,1,-1,1,1);
                 }else{
                     // An empty digit slot still gets an initActor call, with flag 0 and frame 0,
                     // so that a digit left from an earlier longer number is replaced.
-                    initActor(cdata.tileMap[13+j], 40,0,0, 1, 1, 0,  0, -1, 1,  1, -1, 1 , 1);
+                    initActor(unit.tileMap[13+j], 40,0,0, 1, 1, 0,  0, -1, 1,  1, -1, 1 , 1);
                 }
             }
         }else{
-            for (int j=0; j<tab.length; j++){
-                if (tab[j] >= 0){
-                    initActor(cdata.tileMap[17+j], 40,
-                            cdata.x + getFrameCenterX(cdata)+multiplier*j-25,
-                            cdata.y + getFrameOffsetY(cdata)+20, 1,  1, 1,  tab[j]+frameIndex, -1, 1,1,-1,1,1);
+            for (int j=0; j<digits.length; j++){
+                if (digits[j] >= 0){
+                    initActor(unit.tileMap[17+j], 40,
+                            unit.x + getFrameCenterX(unit)+digitSpacing*j-25,
+                            unit.y + getFrameOffsetY(unit)+20, 1,  1, 1,  digits[j]+frameIndex, -1, 1,1,-1,1,1);
                 }else{
-                    initActor(cdata.tileMap[17+j], 40,0,0, 1, 1, 0,  0, -1, 1,  1, -1, 1 , 1);
+                    initActor(unit.tileMap[17+j], 40,0,0, 1, 1, 0,  0, -1, 1,  1, -1, 1 , 1);
                 }
             }
         }
     }
 
     /**
-     * Called once per tick for one actor. Each spriteSize[i] is one animation type and each
+     * Called once per tick for one actor. Each spriteSize[i] is one animation value and each
      * spriteSize[i][j] is an int slot for one instance. Slots are grouped into spans of
      * monsterStats[i][9]: the first slot of a span leads, and the rest follow and copy its
      * position. Slot fields, by how they are used here: [0] active state, [1],[2] origin, [3],[4]
@@ -3859,53 +3859,53 @@ public class Assets extends FrameData {
      * cooldown count, [11] table, [12] move flag, [13] chain counter, [14] to [16] next sequence
      * values, [17] follow-owner flag, [18] speed.
      */
-    private void updateFrames(Animation cdata, int stage, int index) {
+    private void updateFrames(Animation actor, int cameraX, int cameraY) {
         int dir = 0;
         // Declared outside both loops, so an animation type that no switch case assigns keeps the
         // value left by the previous slot processed.
-        int endFrame = 0;
-        int hitFrameIndex = 0;
+        int endMode = 0;
+        int lastFrame = 0;
         int[] prevFrame = null;
         // Actors without animation data are skipped entirely, including collision tests.
-        if (cdata.spriteSize == null) {
+        if (actor.spriteSize == null) {
             return;
         }//no sprite animations
         int dmg = 0;
 
-        int frameStyle = 0;
-        for (int i = 0; i < cdata.spriteSize.length; i++) { //through all animation types
-            if (cdata.spriteSize[i] != null) {
-                frameStyle = 0; //this can be form 0 to X depending on spans
-                for (int j = 0; j < cdata.spriteSize[i].length; j++) {
+        int spanPos = 0;
+        for (int i = 0; i < actor.spriteSize.length; i++) { //through all animation types
+            if (actor.spriteSize[i] != null) {
+                spanPos = 0; //this can be form 0 to X depending on spans
+                for (int j = 0; j < actor.spriteSize[i].length; j++) {
                     // Wraps the position within the current span; a span size of 1 makes every
                     // slot a leader.
-                    if (frameStyle >= monsterStats[i][9]) {
-                        frameStyle =0;
+                    if (spanPos >= monsterStats[i][9]) {
+                        spanPos =0;
                     }
-                    int arr[] = cdata.spriteSize[i][j];//frame data
+                    int arr[] = actor.spriteSize[i][j];//frame data
                     // prevFrame always points to the current span's leader so followers in the
                     // same span can copy its state.
-                    if (frameStyle==0){
+                    if (spanPos==0){
                         prevFrame =  arr;
                     }                    
                     // Parsed as (leader and active) or follower: inactive leaders are skipped, but
                     // followers are always processed so they can be switched off or revived from
                     // the leader.
-                    if (frameStyle==0 && (arr[0] >= 1)|| frameStyle > 0) {//if actually drawn
+                    if (spanPos==0 && (arr[0] >= 1)|| spanPos > 0) {//if actually drawn
                         // The bounding-box index comes from entry [1] of the current frame of this
                         // slot's sequence; it selects the hitbox in hitRects used below.
                         short bboxIndex = animData[arr[11]][
                                 arr[7]][arr[6]][1];
                         int currentRotation = arr[5];
                         //test for collisions
-                        if (cdata.bonus >= 5) {//logic for attacks by boss
+                        if (actor.bonus >= 5) {//logic for attacks by boss
                             if (player.counters[1]==0 && player.itemIds[0] >= player.itemIds[1]) {
-                                    if (cdata.maxVelocity[0]>0){
-                                        if (((Npc) cdata).flags[2]) {
+                                    if (actor.maxVelocity[0]>0){
+                                        if (((Npc) actor).flags[2]) {
                                             if (player.counters[1]==0){
                                                 if (player.directionBytes[0]!=18){
-                                                    if (cdata.inPlay){
-                                                        if (frameStyle==0){
+                                                    if (actor.inPlay){
+                                                        if (spanPos==0){
                                                             // Compares this slot's hitbox, offset from its
                                                             // position in arr[3], arr[4], against the player's
                                                             // box for its current pose. The player box is
@@ -3967,7 +3967,7 @@ public class Assets extends FrameData {
                                                                 // started and dmg stays 0 for the splash choice and
                                                                 // number below.
                                                                 if (!player.flags[7]) {
-                                                                        dmg = calcDamage( cdata,  player, 0);
+                                                                        dmg = calcDamage( actor,  player, 0);
                                                                         // Thresholds are relative to the player's current
                                                                         // maxVelocity[0], the value damage is taken from.
                                                                         // With 200 left, dmg 30 or more (15%) knocks down,
@@ -3988,20 +3988,20 @@ public class Assets extends FrameData {
                                                                             // unrotated and has no target, otherwise its
                                                                             // direction of travel from ox.
                                                                             player.rotation = (byte) (player.rotation & 3);
-                                                                            if (cdata.rotation == 0&&cdata.targetId==-1) {
-                                                                              player.rotation |= cdata.
+                                                                            if (actor.rotation == 0&&actor.targetId==-1) {
+                                                                              player.rotation |= actor.
                                                                                       x > player.x ?
                                                                                       4 : 8;
                                                                             }
                                                                             else {
-                                                                        player.rotation |= cdata.ox >
-                                                                                cdata.x ? 4 : 8;
+                                                                        player.rotation |= actor.ox >
+                                                                                actor.x ? 4 : 8;
                                                                             }
                                                                            
                                                                     // team is overwritten to face the attacker, which
                                                                     // also changes the box mirroring used for the player
                                                                     // in later checks.
-                                                                    player.team = (byte) (cdata.
+                                                                    player.team = (byte) (actor.
                                                                                                 x > player.x ? 1 : 2);
                                                                             hitFlag = true;
                                                                             player.stateChanged = true;
@@ -4024,7 +4024,7 @@ public class Assets extends FrameData {
                                                                         }
                                                                 }
                                                                 //create damage splash on player
-                                                                int spus = 0;
+                                                                int splashFrame = 0;
                                                                 // Multiplication binds before the shift, so this
                                                                 // reads (maxVelocity[0]*3)>>1. With 40 left the
                                                                 // threshold is 60: dmg 61 picks splash frame 7 and
@@ -4032,9 +4032,9 @@ public class Assets extends FrameData {
                                                                 // adjustHealth, so it uses the health from before
                                                                 // the hit.
                                                                 if (dmg > player.maxVelocity[0] * 3 >> 1) {
-                                                                    spus = 7;
+                                                                    splashFrame = 7;
                                                                 } else {
-                                                                    spus = 8;
+                                                                    splashFrame = 8;
                                                                 }
                                                                 //damage effect on dest
                                                                 initActor(
@@ -4044,8 +4044,8 @@ public class Assets extends FrameData {
                                                                         getFrameCenterX(player),
                                                                         player.y +
                                                                         getFrameOffsetY(player),
-                                                                        cdata.team, 1, 1,
-                                                                        spus, -1, 1, 1, -1, 1,
+                                                                        actor.team, 1, 1,
+                                                                        splashFrame, -1, 1, 1, -1, 1,
                                                                         1);
                                                                 initActor(
                                                                         player.tileMap[11],
@@ -4054,7 +4054,7 @@ public class Assets extends FrameData {
                                                                         getFrameCenterX(player),
                                                                         player.y +
                                                                         getFrameOffsetY(player),
-                                                                        cdata.team, 1, 1, 9,
+                                                                        actor.team, 1, 1, 9,
                                                                         -1, 1, 1, -1, 1, 1);
                                                                 // After adjustHealth, any negative result is clamped
                                                                 // at zero so later checks of maxVelocity[0] never
@@ -4087,33 +4087,33 @@ public class Assets extends FrameData {
                                 for (int k=0; k<activeCount; k++){
                                     // activeCount bounds the loop, and getUnit returns null past the
                                     // array end, so slots beyond the list are skipped.
-                                    Npc unit0 = getUnit(actors,k);
-                                    if (unit0!=null){
-                                        if (unit0.maxVelocity[0]>0){
+                                    Npc unit = getUnit(actors,k);
+                                    if (unit!=null){
+                                        if (unit.maxVelocity[0]>0){
                                             // Units of kind 13 to 39 only count when they belong
                                             // to the current mapLayer.
-                                            if (unit0.bonus>=13 && unit0.bonus<=39){
-                                                if (unit0.slots[7]!=mapLayer){
+                                            if (unit.bonus>=13 && unit.bonus<=39){
+                                                if (unit.slots[7]!=mapLayer){
                                                     continue;
                                                 }
                                             }
                                             int hitIndex = -1;
-                                            if (unit0.maxVelocity[0]>0){
+                                            if (unit.maxVelocity[0]>0){
                                                 // Only units whose pendingBytes[0] is 2 or less and
                                                 // whose centre lies inside the 240 by 320 view
                                                 // starting at cameraOffset[0] are tested;
                                                 // findTarget returning a negative value means no
                                                 // hit.
-                                                if (unit0.pendingBytes[0]<=2 ){
-                                                    int xpos = unit0.x + getFrameCenterX(unit0);
-                                                    int ypos = unit0.y + getFrameOffsetY(unit0);
+                                                if (unit.pendingBytes[0]<=2 ){
+                                                    int xpos = unit.x + getFrameCenterX(unit);
+                                                    int ypos = unit.y + getFrameOffsetY(unit);
                                                     
                                                     if ((xpos) > cameraOffset[0][0]&&
                                                         (xpos) < cameraOffset[0][0] + 240 &&
                                                         (ypos) > cameraOffset[0][1] &&
                                                         (ypos) < cameraOffset[0][1] + 320
                                                     ) {
-                                                        hitIndex = findTarget(unit0);
+                                                        hitIndex = findTarget(unit);
                                                     }else{
                                                         hitIndex = -1;
                                                     }
@@ -4121,27 +4121,27 @@ public class Assets extends FrameData {
                                                 }
                                             }
                                             if (hitIndex>=0){
-                                                dmg = calcDamage(player, unit0, 0);
-                                                adjustHealth(unit0, -dmg);
+                                                dmg = calcDamage(player, unit, 0);
+                                                adjustHealth(unit, -dmg);
                                                 // Life steal heals the player by a percentage of
                                                 // damage dealt: dmg 50 with itemCounts[15] of 10 heals
                                                 // 5 (integer division rounds down).
                                                 if (player.itemCounts[15]>0) adjustHealth(player,dmg*player.itemCounts[15]/100);//life steal  
                                                 //random chance to interrupt the unit
-                                                if (unit0.maxVelocity[0]>0){
-                                                    if (unit0.pendingBytes[0]!=3){//not in here yet?
+                                                if (unit.maxVelocity[0]>0){
+                                                    if (unit.pendingBytes[0]!=3){//not in here yet?
                                                         // A hit unit not already in state 3 is interrupted
                                                         // with a probability taken from experienceThresholds
                                                         // at player.counters[17], using its kind's first state
                                                         // animation.
                                                         if(randomBelow(100) < experienceThresholds[
                                                         player.counters[17]]){
-                                                            pushByte(unit0.pendingBytes, 3);
-                                                            pushByte(unit0.directionBytes, monsterDropIds[unit0.bonus][0]);
-                                                            unit0.stateChanged = true;
-                                                            unit0.stepIndex = 0;
-                                                            unit0.facingLeft = false;
-                                                            unit0.grounded = false;
+                                                            pushByte(unit.pendingBytes, 3);
+                                                            pushByte(unit.directionBytes, monsterDropIds[unit.bonus][0]);
+                                                            unit.stateChanged = true;
+                                                            unit.stepIndex = 0;
+                                                            unit.facingLeft = false;
+                                                            unit.grounded = false;
                                                         }
                                                     }
                                                 }
@@ -4151,75 +4151,75 @@ public class Assets extends FrameData {
                                                     player.maxVelocity[0] = player.maxVelocity[1];
                                                 }
                                                 //splash damage on enemy
-                                                int spus = 0;
+                                                int splashFrame = 0;
                                                 // For enemies, adjustHealth has already been
                                                 // applied, so the splash choice compares dmg with
                                                 // the unit's remaining value rather than its value
                                                 // before the hit.
-                                                if (dmg > unit0.maxVelocity[0] * 3 >> 1) {
-                                                    spus = 7;
+                                                if (dmg > unit.maxVelocity[0] * 3 >> 1) {
+                                                    splashFrame = 7;
                                                 } else {
-                                                    spus = 8;
+                                                    splashFrame = 8;
                                                 }
                                                 //damage effect on unit
                                                 initActor(
-                                                        unit0.
+                                                        unit.
                                                         tileMap[
                                                         10],
                                                         40,
-                                                        unit0.x + getFrameCenterX(unit0),
-                                                        unit0.y + getFrameOffsetY(unit0),
+                                                        unit.x + getFrameCenterX(unit),
+                                                        unit.y + getFrameOffsetY(unit),
                                                         player.team, 1, 1,
-                                                        spus, -1, 1, 1, -1, 1, 1);
+                                                        splashFrame, -1, 1, 1, -1, 1, 1);
                                                 initActor(
-                                                        unit0.
+                                                        unit.
                                                         tileMap[
                                                         11],
                                                         40,
-                                                        unit0.x + getFrameCenterX(unit0),
-                                                        unit0.y + getFrameOffsetY(unit0),
+                                                        unit.x + getFrameCenterX(unit),
+                                                        unit.y + getFrameOffsetY(unit),
                                                         player.team, 1, 1, 9, -1,
                                                         1, 1, -1, 1, 1);
                                                 
-                                                drawNumber(unit0, dmg);
+                                                drawNumber(unit, dmg);
                                                 // A unit at zero or less is put into state 4 with
                                                 // its kind's second state animation, and
                                                 // updateQuestProgress is told its kind. Each child is
                                                 // zeroed and put into the same death state, so
                                                 // linked parts die with their parent.
-                                                if (unit0.maxVelocity[0] <= 0) {
-                                                    pushByte(unit0.pendingBytes, 4);
-                                                    pushByte(unit0.directionBytes,
-                                                            monsterDropIds[unit0.
+                                                if (unit.maxVelocity[0] <= 0) {
+                                                    pushByte(unit.pendingBytes, 4);
+                                                    pushByte(unit.directionBytes,
+                                                            monsterDropIds[unit.
                                                             bonus][1]);
-                                                    unit0.stateChanged = true;
-                                                    unit0.stepIndex = 0;
-                                                    unit0.rotation = 0;
-                                                    unit0.targetId = -1;
-                                                    updateQuestProgress(unit0.
+                                                    unit.stateChanged = true;
+                                                    unit.stepIndex = 0;
+                                                    unit.rotation = 0;
+                                                    unit.targetId = -1;
+                                                    updateQuestProgress(unit.
                                                             bonus);
-                                                    unit0.
+                                                    unit.
                                                             facingLeft = false;
-                                                    unit0.grounded = false;
-                                                    if (unit0.children != null) {
+                                                    unit.grounded = false;
+                                                    if (unit.children != null) {
                                                         for (int m = 0;
-                                                                m < unit0.children.length; m++) {
-                                                            unit0.children[m].
+                                                                m < unit.children.length; m++) {
+                                                            unit.children[m].
                                                                     maxVelocity[0] = 0;
-                                                            pushByte(unit0.children[m].pendingBytes, 4);
-                                                            pushByte(unit0.children[m].
+                                                            pushByte(unit.children[m].pendingBytes, 4);
+                                                            pushByte(unit.children[m].
                                                                     directionBytes,
-                                                                    monsterDropIds[unit0.children[m]
+                                                                    monsterDropIds[unit.children[m]
                                                                     .
                                                                     bonus][
                                                                     1]);
-                                                            unit0.children[m].
+                                                            unit.children[m].
                                                                     stateChanged = true;
-                                                            unit0.children[m].
+                                                            unit.children[m].
                                                                     stepIndex = 0;
-                                                            unit0.children[m].
+                                                            unit.children[m].
                                                                     rotation = 0;
-                                                            unit0.children[m].
+                                                            unit.children[m].
                                                                     targetId = -1;
                                                         }
                                                     }
@@ -4241,15 +4241,15 @@ public class Assets extends FrameData {
                             // Slots flagged in arr[17] are pinned to the owner's frame centre each
                             // tick, with origin and position reset together so the range check
                             // below never expires them.
-                            arr[1] = arr[3] = getFrameCenterX(cdata) + cdata.x;
-                            arr[2] = arr[4] = getFrameOffsetY(cdata) + cdata.y;
+                            arr[1] = arr[3] = getFrameCenterX(actor) + actor.x;
+                            arr[2] = arr[4] = getFrameOffsetY(actor) + actor.y;
                         }
                         //cycle logic + actions
-                        if (arr[0] >= 1 && frameStyle==0){
+                        if (arr[0] >= 1 && spanPos==0){
                             // Types 0 to 20 default to the three-frame mode; the switch below only
                             // names types of 22 and higher.
                             if (i >=0 && i <= 20) {
-                                endFrame=2;
+                                endMode=2;
                             }
                             
                             // arr[18] ramps toward monsterStats[i][2] by monsterStats[i][11] per
@@ -4279,7 +4279,7 @@ public class Assets extends FrameData {
                                     case 56:
                                     case 57:
                                     case 64:
-                                        endFrame = 1;
+                                        endMode = 1;
                                         //down
                                         if (arr[12]==1){
                                             arr[4] +=arr[18];
@@ -4298,7 +4298,7 @@ public class Assets extends FrameData {
                                     case 42:
                                     case 50:
                                     case 51:
-                                        endFrame = 1;
+                                        endMode = 1;
                                         break;
                                     case 26:
                                     case 32:
@@ -4316,7 +4316,7 @@ public class Assets extends FrameData {
                                     case 54:
                                     case 55:
                                     case 63:
-                                        endFrame = 0;
+                                        endMode = 0;
                                         dir = arr[9];
                                         currentRotation = arr[5];
                                         if (arr[12]==1){
@@ -4327,7 +4327,7 @@ public class Assets extends FrameData {
                                         break;
                                     case 27:
                                     case 28:
-                                        endFrame = 0;
+                                        endMode = 0;
 
                                         if (arr[12]==1){
                                             // These types move only horizontally, with the sign
@@ -4339,7 +4339,7 @@ public class Assets extends FrameData {
                                     case 60:
                                     case 61:
                                     case 62:
-                                        endFrame = 0;
+                                        endMode = 0;
                                         break;
                                     default: {
                                         break;
@@ -4349,11 +4349,11 @@ public class Assets extends FrameData {
                         }
                         //life span concept
                         if (monsterStats[i][5]>0){
-                            if (frameStyle==0){
+                            if (spanPos==0){
                                 if (arr[0]>0){
                                     if (Math.abs(arr[3]-arr[1])+Math.abs(arr[4]-arr[2])>Math.abs(monsterStats[i][5])) {
                                         arr[0]=0;
-                                        cdata.rawData[i]--;
+                                        actor.rawData[i]--;
                                     }
                                 }
                             }
@@ -4362,15 +4362,15 @@ public class Assets extends FrameData {
                         // Modes 0 (loop) and 1 (end) share the timing code and differ only when a
                         // sequence with no further chain finishes; mode 2 is a fixed three-frame
                         // run.
-                        switch (endFrame) {
+                        switch (endMode) {
                             case 0: //loop
                             case 1: {
                                 if (arr[0] >= 1) {
                                     // Each sequence in animData holds drawable frames plus a
-                                    // final entry whose [0] is a repeat count. hitFrameIndex is
+                                    // final entry whose [0] is a repeat count. lastFrame is
                                     // the last drawable frame, and each frame's [0] is how many
                                     // ticks it stays.
-                                    hitFrameIndex = animData[
+                                    lastFrame = animData[
                                             arr[11]][arr[7]].length -
                                             2;
                                     // A frame with duration 3 stays while the timer goes 0, 1, 2,
@@ -4383,16 +4383,16 @@ public class Assets extends FrameData {
                                         arr[8]++;
                                     } else {
                                         arr[8] = 0;
-                                        if (arr[6] < hitFrameIndex) {
+                                        if (arr[6] < lastFrame) {
                                             arr[6]++;
                                         } else if (animData[arr[
                                                    11]]
-                                                   [arr[7]][hitFrameIndex +
+                                                   [arr[7]][lastFrame +
                                                    1]
                                                    [0] ==
                                                    0) { // return to zero if next is 0 -> cycle
                                             arr[6] = 0;
-                                            if (frameStyle>0){
+                                            if (spanPos>0){
                                                 arr[6] = 0;
                                                 arr[3] = prevFrame[3]+randomRemainderSigned(4);
                                                 arr[4] = prevFrame[4]+randomRemainderSigned(4);
@@ -4406,10 +4406,10 @@ public class Assets extends FrameData {
                                             if (arr[10] <
                                                 animData[
                                                 arr[11]][arr[7]][
-                                                hitFrameIndex + 1][0]) {
+                                                lastFrame + 1][0]) {
                                                 arr[6] = 0;
                                             } else {
-                                                if (frameStyle>0){
+                                                if (spanPos>0){
                                                     arr[6] = 0;
                                                     arr[3] = prevFrame[3]+randomRemainderSigned(4);
                                                     arr[4] = prevFrame[4]+randomRemainderSigned(4);
@@ -4433,11 +4433,11 @@ public class Assets extends FrameData {
                                                         // With no chain left, loop mode restarts from frame
                                                         // 0 while end mode deactivates the slot and
                                                         // decrements its type's active count.
-                                                        if (endFrame == 0) {
+                                                        if (endMode == 0) {
                                                             arr[6] = 0;
                                                         } else {
                                                             arr[0] = 0;
-                                                            cdata.rawData[i]--;
+                                                            actor.rawData[i]--;
                                                         }
                                                     }
                                                 }
@@ -4455,7 +4455,7 @@ public class Assets extends FrameData {
                                     arr[6]++;
                                 } else {
                                     arr[0] = 0;
-                                    cdata.rawData[i]--;
+                                    actor.rawData[i]--;
                                 }
                                 break;
                             }
@@ -4466,7 +4466,7 @@ public class Assets extends FrameData {
                         // inactive. An inactive follower is revived with the leader's position,
                         // rotation, sequence and table only once the leader has no chain left
                         // (arr[13] of -1).
-                        if (frameStyle>0){
+                        if (spanPos>0){
                             
                             if (prevFrame[0]==0){
                                 if (arr[0]!=0){
@@ -4484,17 +4484,17 @@ public class Assets extends FrameData {
                                     arr[11] = prevFrame[11];
                                     // After a revival, the rest of the span is skipped. For a span
                                     // of 3, a follower at j=4 (position 1) sets j to 5 and
-                                    // frameStyle to -1, so the loop continues at j=6 with
-                                    // frameStyle 0 as a new leader.
-                                    j=j-frameStyle+(monsterStats[i][9]-1);
-                                    frameStyle=-1;
+                                    // spanPos to -1, so the loop continues at j=6 with
+                                    // spanPos 0 as a new leader.
+                                    j=j-spanPos+(monsterStats[i][9]-1);
+                                    spanPos=-1;
                                 }
                             }
                             
                         }
                         //end life cycle logic
                     }
-                    frameStyle++;
+                    spanPos++;
                 }
             }
         }
