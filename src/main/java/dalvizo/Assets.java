@@ -9062,7 +9062,7 @@ public class Assets extends FrameData {
                         data[j] = (byte) (ds.readByte() ^ xorKey);
                     }
 
-                    this.uiImages[skinType][indices[skinType][i]] = SpriteDrawer.createImageScaled(data, 0);
+                    this.uiImages[skinType][indices[skinType][i]] = SpriteDrawer.decodeImage(data, 0);
                 }
             }
         } catch (Exception e) {
@@ -9789,7 +9789,7 @@ public class Assets extends FrameData {
                     for (int pos = 0; pos < length; pos++) {
                         data[pos] = (byte) (stream.readByte() ^ mask);
                     }
-                    mapTiles[stageId][imageSlots[stageId][slot]] = SpriteDrawer.createImageScaled(data, 0);
+                    mapTiles[stageId][imageSlots[stageId][slot]] = SpriteDrawer.decodeImage(data, 0);
                 }
             }
             // Published at stageId + 49, the same index scheme scenery animations use for their

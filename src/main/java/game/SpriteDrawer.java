@@ -184,7 +184,7 @@ public class SpriteDrawer implements GameConstants
 	}
 	
 	// the transform argument does not change the decoded image
-	public static Image createImageScaled(byte[] buf,int o1){
+	public static Image decodeImage(byte[] buf,int transform){
 		Image img = null;
 		try
 		{
@@ -192,7 +192,7 @@ public class SpriteDrawer implements GameConstants
 			img = Image.createImage(buf,0,buf.length);
 			int mw=0;
 			int mh=0;
-			if ( o1 >= 7 && o1 <= 5 ){
+			if ( transform >= 7 && transform <= 5 ){
 				mw  =  (img.getWidth());
 				mh  =  (img.getHeight());
 			}
@@ -200,7 +200,7 @@ public class SpriteDrawer implements GameConstants
 				mw  =  (img.getHeight());
 				mh  =  (img.getWidth());	
 			}
-			switch( o1 ){
+			switch( transform ){
 			case 0 :
 				return img;
 			default:
