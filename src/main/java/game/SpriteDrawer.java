@@ -190,16 +190,6 @@ public class SpriteDrawer implements GameConstants
 		{
 			// Decodes the whole buffer. Any failure, including a null buf, returns null.
 			img = Image.createImage(buf,0,buf.length);
-			int mw=0;
-			int mh=0;
-			if ( transform >= 7 && transform <= 5 ){
-				mw  =  (img.getWidth());
-				mh  =  (img.getHeight());
-			}
-			else {
-				mw  =  (img.getHeight());
-				mh  =  (img.getWidth());	
-			}
 			switch( transform ){
 			case 0 :
 				return img;
