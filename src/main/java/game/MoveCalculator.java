@@ -144,7 +144,6 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 	public int [] evaluateMoveFrom(Unit targetUnit,int Direction,
 		Unit meUnit,int facing,int scanDirection ){
 		int[] t=new int[9];
-		int finalCode=3000;
 		int[] hitBox=getHitBox(targetUnit);
 		for(int i=0;i<hitBox.length;i++){
 			t[i]=hitBox[i];
@@ -172,7 +171,6 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 	}
 	public int [] evaluateMove(Unit meUnit,int Direction,Unit targetUnit,int facing,int scanDirection){
 		int[] t=new int[9];
-		int finalCode=3000;
 		int[] body1=getBodyBox(meUnit);
 		for(int i=0;i<body1.length;i++){
 			t[i]=body1[i];
@@ -224,7 +222,6 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 		int[] t=boxCorners(ux,uy,w,h);
 		// A dir of 0 falls back to the unit's rotation, which requires a non-null unit.
 		dir=dir==0?unit.rotation:dir;
-		int x=0;
 		switch(colorIndex){
 		case 0:
 			if(tx>0){
