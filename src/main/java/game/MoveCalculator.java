@@ -141,7 +141,7 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 	 * Packs the target's hit box into t[0..3], this unit's body box into t[4..7] and the adjusted
 	 * overlap code into t[8]. Returns null unless 1000 <= t[8] < 3000.
 	 */
-	public int [] evaluateMoveFrom(Unit targetUnit,int Direction,
+	public int [] evaluateMoveFrom(Unit targetUnit,int direction,
 		Unit meUnit,int facing,int scanDirection ){
 		int[] t=new int[9];
 		int[] hitBox=getHitBox(targetUnit);
@@ -152,7 +152,7 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 		for(int i=0;i<bodyBox.length;i++){
 			t[i+4]=bodyBox[i];
 		}
-		switch(Direction){
+		switch(direction){
 		// For direction 2 the first box collapses to a zero-height line at its top edge. This
 		// falls through to default on purpose.
 		case 2:
@@ -169,7 +169,7 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 		}
 		return t;
 	}
-	public int [] evaluateMove(Unit meUnit,int Direction,Unit targetUnit,int facing,int scanDirection){
+	public int [] evaluateMove(Unit meUnit,int direction,Unit targetUnit,int facing,int scanDirection){
 		int[] t=new int[9];
 		int[] body1=getBodyBox(meUnit);
 		for(int i=0;i<body1.length;i++){
@@ -179,7 +179,7 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 		for(int i=0;i<body2.length;i++){
 			t[i+4]=body2[i];
 		}
-		switch(Direction){
+		switch(direction){
 		case 2:
 			t[1]-=t[3];
 			t[3]=0;
