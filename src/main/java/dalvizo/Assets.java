@@ -5841,10 +5841,10 @@ public class Assets extends FrameData {
                 // values below 100 are normal stages, the rest bonus stages
                 if (listCursors[menuTab][tabDepths[menuTab]][0] < 100)
                 {
-                    // A normal stage n opens only when keyStates[n + 1] is positive and
+                    // A normal stage n opens only when openStarLevels[n + 1] is positive and
                     // enemyBehaviors[n + 1] is fully cleared or empty. For example, cursor 3 checks
-                    // keyStates[4] and enemyBehaviors[4]. Failing either check sets state 1.
-                    if (keyStates[listCursors[menuTab][tabDepths[menuTab]][0] + 1] > 0 && (sumFirstColumn(enemyBehaviors[listCursors[menuTab][tabDepths[menuTab]][0] + 1]) >= enemyBehaviors[listCursors[menuTab][tabDepths[menuTab]][0] + 1].length || enemyBehaviors[listCursors[menuTab][tabDepths[menuTab]][0] + 1].length == 0))
+                    // openStarLevels[4] and enemyBehaviors[4]. Failing either check sets state 1.
+                    if (openStarLevels[listCursors[menuTab][tabDepths[menuTab]][0] + 1] > 0 && (sumFirstColumn(enemyBehaviors[listCursors[menuTab][tabDepths[menuTab]][0] + 1]) >= enemyBehaviors[listCursors[menuTab][tabDepths[menuTab]][0] + 1].length || enemyBehaviors[listCursors[menuTab][tabDepths[menuTab]][0] + 1].length == 0))
                     {
                         gameVars[76] = 0;
                         currentMapId = listCursors[menuTab][tabDepths[menuTab]][0];
@@ -6599,7 +6599,7 @@ public class Assets extends FrameData {
      * and element 0 an adjustable amount, while listViews keeps follower counters beside it. A tab
      * switch therefore has to happen before a move so the right row is used. handleKey leaves a result
      * code in weaponIndex that its next call consumes. updateSlotStates, scrollPage and advancePage
-     * keep markers and text offsets in weaponTierRanges, comboTimings, keyStates and gameVars.
+     * keep markers and text offsets in weaponTierRanges, comboTimings, openStarLevels and gameVars.
      */
     /**
      * The input methods below are private and work directly on arrays inherited from FrameData.
@@ -7421,7 +7421,7 @@ public class Assets extends FrameData {
 	 * weaponTierRanges[listId] and comboTimings[listId]; -1 means none. Elements from 1 on hold
 	 * indices into frameTables and, shifted by one, into enemyBehaviors. The scan passes entries
 	 * whose frameTables count is non-zero and stops at the first empty one; markers are 100 plus
-	 * an index, and keyStates and rewardSlots are updated on the way.
+	 * an index, and openStarLevels and rewardSlots are updated on the way.
 	 */
 	private void updateSlotStates(int listId) {
 		boolean isFilled = false;
@@ -7458,32 +7458,32 @@ public class Assets extends FrameData {
 				}
 				break;
 			}
-			// For list 0, the first entry gives marker 100 while keyStates[0] is still 0, and 100
+			// For list 0, the first entry gives marker 100 while openStarLevels[0] is still 0, and 100
 			// plus its index plus 1 afterwards.
 			if (i==1) {
 				if (listId==0) { 
-					if (keyStates[0]==0) {
+					if (openStarLevels[0]==0) {
 						weaponTierRanges[listId][0] = 100;
 						comboTimings[listId][0] = 100;
-						keyStates[0] = 1;
+						openStarLevels[0] = 1;
 						if (rewardSlots[listId] <= 0)
 							rewardSlots[listId] = 0;
 					} else {
 						weaponTierRanges[listId][0] = (short)(100+mapId + 1);
 						comboTimings[listId][0] = (short)(100+mapId + 1);
-						keyStates[mapId + 1] = 1;
+						openStarLevels[mapId + 1] = 1;
 						if (rewardSlots[listId] <= 0)
 							rewardSlots[listId] = 0;
 					}
 				} else if (sumFirstColumn(enemyBehaviors[mapId - 2 + 1]) >= enemyBehaviors[mapId - 2 + 1].length) {
-					keyStates[mapId + 1] = 1;
+					openStarLevels[mapId + 1] = 1;
 					if (rewardSlots[listId] <= 0)
 						rewardSlots[listId] = mapId + 1;
 				}
 			} else if (sumFirstColumn(frameTables[mapId-1])>= frameTables[mapId-1].length) {
 				weaponTierRanges[listId][0] = (short)(100+mapId + 1);
 				comboTimings[listId][0] = (short)(100+mapId + 1);
-				keyStates[mapId + 1] = 1;
+				openStarLevels[mapId + 1] = 1;
 				if (rewardSlots[listId] <= 0)
 					rewardSlots[listId] = mapId + 1;
 			}
@@ -7816,7 +7816,7 @@ public class Assets extends FrameData {
 						if (gameVars[43] == 0) {
 							int lineIndex;
 							if (activeNpcIndex <= 58) {
-								if (keyStates[weaponTierRanges[activeNpcIndex - 56][1] + 1] == 0) {
+								if (openStarLevels[weaponTierRanges[activeNpcIndex - 56][1] + 1] == 0) {
 									lineIndex = levelExits[activeNpcIndex - 56][2];
 								} else {
 									if (weaponTierRanges[activeNpcIndex - 56][0] >= 0) {
@@ -8869,7 +8869,7 @@ public class Assets extends FrameData {
                     // For a new game, progress arrays are recreated zeroed and column 0 of every
                     // frameTables and enemyBehaviors entry is reset. Both save records are then written, so
                     // a later continue reads this reset state.
-                    keyStates = new byte[14];
+                    openStarLevels = new byte[14];
                     keyBuffers[0] = new byte[22];
                     keyBuffers[1] = new byte[12];
                     keyBuffers[2] = new byte[14];
@@ -8916,11 +8916,11 @@ public class Assets extends FrameData {
 
                 this.initAttackCosts();
 
-                // The first condition that holds picks the opening: keyStates[0] still 0, then
-                // keyStates[1] still 0, then screenShake below 3. Otherwise gameVars[43] and
+                // The first condition that holds picks the opening: openStarLevels[0] still 0, then
+                // openStarLevels[1] still 0, then screenShake below 3. Otherwise gameVars[43] and
                 // gameVars[41] become 0. The gameVars[43] value set here is read by
                 // buildSprites, which creates bossSpawns ids 60 and 66 only when it is 0 or less.
-                if (keyStates[0] == 0) {
+                if (openStarLevels[0] == 0) {
                     player.counters[18] = 1;
 
                     gameVars[40] = 10;
@@ -8933,7 +8933,7 @@ public class Assets extends FrameData {
                     gameVars[47] = -1;
 
                     this.initActor(this.findUnitByType(56).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
-                } else if (keyStates[1] == 0) {
+                } else if (openStarLevels[1] == 0) {
                     player.counters[18] = 0;
                     gameVars[41] = 1;
                     gameVars[43] = 2;
@@ -9913,9 +9913,9 @@ public class Assets extends FrameData {
                     loadImages(47);
 
                     loadGameData();
-                    // keyStates[0] selects whether the main-menu cursor starts on start (0) or
+                    // openStarLevels[0] selects whether the main-menu cursor starts on start (0) or
                     // continue (1).
-                    if (keyStates[0] == 0) {
+                    if (openStarLevels[0] == 0) {
                         selectMenuEntry(0, bowSkillIds);
                     } else {
                         selectMenuEntry(1, bowSkillIds);
@@ -10029,7 +10029,7 @@ public class Assets extends FrameData {
                                 loadImages(47);
                                 loadGameData();
 
-                                if (keyStates[0] == 0) {
+                                if (openStarLevels[0] == 0) {
                                     selectMenuEntry(0, bowSkillIds);
                                 } else {
                                     selectMenuEntry(1, bowSkillIds);
@@ -10819,10 +10819,10 @@ public class Assets extends FrameData {
 								createSprites();
 								resetCounters();
 								resetAllCooldowns();
-								// On the first room of stage 0, keyStates and screenShake choose
+								// On the first room of stage 0, openStarLevels and screenShake choose
 								// one of four setups; each of the first three also resets the same
 								// part of the type-56 unit.
-								if (keyStates[0] == 0) {
+								if (openStarLevels[0] == 0) {
 									player.counters[18] = 1;
 									gameVars[40] = 10;
 									gameVars[41] = 1;
@@ -10830,7 +10830,7 @@ public class Assets extends FrameData {
 									gameVars[43] = 1;
 									gameVars[47] = -1;
 									initActor(findUnitByType(56).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
-								} else if (keyStates[1] == 0) {
+								} else if (openStarLevels[1] == 0) {
 									player.counters[18] = 0;
 									gameVars[41] = 1;
 									gameVars[43] = 2;
@@ -13512,9 +13512,9 @@ public class Assets extends FrameData {
             isSkillMenuOpen = false;
             gameVars[11] = 0;
             gameVars[47] = -1;
-            // keyStates[1] of 0 selects 1/2 for flags 41/43. Otherwise a party under 3 selects 1/3
+            // openStarLevels[1] of 0 selects 1/2 for flags 41/43. Otherwise a party under 3 selects 1/3
             // and sets flags[89], and a larger party clears both.
-            if (keyStates[1] == 0) {
+            if (openStarLevels[1] == 0) {
                 gameVars[41] = 1;
                 gameVars[43] = 2;
             } else if (screenShake < 3) {
@@ -13949,7 +13949,7 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Writes every frameTables[i][j][0], every enemyBehaviors[i][j][0], each keyStates byte,
+     * Writes every frameTables[i][j][0], every enemyBehaviors[i][j][0], each openStarLevels byte,
      * screenShake, each rewardSlots entry and gameVars[77..79]. For example, with 3x4 level
      * records, 2x5 quest records, 8 flags and 10 persistent values, the total is 12+10+8+1+10+3 =
      * 44 ints, or 176 bytes.
@@ -13975,7 +13975,7 @@ public class Assets extends FrameData {
                 totalValues++;
             }
         }
-        totalValues += keyStates.length;
+        totalValues += openStarLevels.length;
         // The 1 is the slot for screenShake.
         totalValues += 1;
         totalValues += rewardSlots.length;
@@ -14000,9 +14000,9 @@ public class Assets extends FrameData {
                 idx++;
             }
         }
-        for(int i = 0; i < keyStates.length; i++)
+        for(int i = 0; i < openStarLevels.length; i++)
         {
-            values[idx] = keyStates[i];
+            values[idx] = openStarLevels[i];
             idx++;
         }
         values[idx] = screenShake;
@@ -14055,7 +14055,7 @@ public class Assets extends FrameData {
         {
             totalValues += enemyBehaviors[i].length;
         }
-        totalValues += keyStates.length;
+        totalValues += openStarLevels.length;
         totalValues += 1;
         totalValues += rewardSlots.length;
         totalValues += 3;
@@ -14098,11 +14098,11 @@ public class Assets extends FrameData {
                 idx++;
             }
         }
-        for(int i = 0; i < keyStates.length; i++)
+        for(int i = 0; i < openStarLevels.length; i++)
         {
             // Only the low 8 bits are kept; this loses nothing because the saved values came from
-            // the byte array keyStates.
-            keyStates[i] = (byte)values[idx];
+            // the byte array openStarLevels.
+            openStarLevels[i] = (byte)values[idx];
             idx++;
         }
         screenShake = values[idx];
@@ -14344,7 +14344,7 @@ public class Assets extends FrameData {
                         // The game starts at once when there is no save. Otherwise the first press
                         // opens a popup with confirmChoice at 0, so "no" is preselected, and only a
                         // confirmed "yes" runs the start below.
-                        if(keyStates[0] == 0)             // 没有游戏待加载
+                        if(openStarLevels[0] == 0)             // 没有游戏待加载
                         {
                             weaponIndex = 0;
                             menuTab = 0;
@@ -14383,7 +14383,7 @@ public class Assets extends FrameData {
                         // gameVars[39] is 1 only when a save exists. Without a save the branch falls
                         // back to the new-game start and sets gameVars[39] back to 0.
                         gameVars[39] = 1;
-                        if(keyStates[0] != 0)
+                        if(openStarLevels[0] != 0)
                         {
                             pushByte(screenStack, 2);
                             pushByte(subScreenStack, 18);

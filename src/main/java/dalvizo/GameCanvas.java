@@ -2488,7 +2488,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
               // A task row reads as locked when it is past the first symbol, has no unlock goals
               // and its runtime state is 0, or when it has unlock goals and fewer of them are met
               // than it lists.
-              if(symbolIndex > 0 && unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length == 0 && this.state.keyStates[tasks[symbolIndex][i] + symbolIndex*2 + 1] == 0 || unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length > 0 && unlock < unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length) {
+              if(symbolIndex > 0 && unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length == 0 && this.state.openStarLevels[tasks[symbolIndex][i] + symbolIndex*2 + 1] == 0 || unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length > 0 && unlock < unlockGoals[tasks[symbolIndex][i] + symbolIndex*2 + 1].length) {
                  drawOutlinedString("未开启", statusX, 59 + i * 25, Graphics.TOP | Graphics.HCENTER, graphics, smallFont, 9726258, 16711680);
                  // Locked, in-progress and finished icons sit 8 frames apart (8, 16, 24 plus the
                  // task number), so the task number must stay below 8.
@@ -2499,7 +2499,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
               } else if(goalsMet < goals[tasks[symbolIndex][i] + symbolIndex*2].length && goalsMet >= 0) {
                  // An in-progress task is drawn only once its runtime state is positive; otherwise
                  // the row stays blank.
-                 if(this.state.keyStates[tasks[symbolIndex][i] + symbolIndex*2 + 1] > 0) {
+                 if(this.state.openStarLevels[tasks[symbolIndex][i] + symbolIndex*2 + 1] > 0) {
                     
                     drawOutlinedString("" + goalsMet + "/" + goals[tasks[symbolIndex][i] + symbolIndex*2].length, statusX, 59 + i * 25, Graphics.TOP | Graphics.HCENTER, graphics, smallFont, 9726258, 16711680);
                     drawSprites(images[44],frames[44][16 + tasks[symbolIndex][i]], 60, 59 + i*25, frame, modules[44], 1, 0, 0);

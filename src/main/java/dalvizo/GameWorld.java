@@ -251,7 +251,7 @@ public class GameWorld extends MoveCalculator {
    boolean isShopOpen = false;
    boolean isSkillMenuOpen = false;
    public short[] expGainTable = new short[]{1, 2, 3, 4, 3, 4, 5, 6, 5, 6, 7, 8, 8, 8};
-   public byte[] keyStates = new byte[14];
+   public byte[] openStarLevels = new byte[14];
    public int[] maxStatPoints = new int[]{14};
    public int[][] weaponStats = null;
    public String[][] taskNames = null;

@@ -105,13 +105,13 @@ public class BossTest {
 			game.intoTaskArea();
 		// Every task but the last (star level 8's) is marked done by reflection, as their ends do:
 		// the tutorial's phases (vars 41, 43, screenShake), the emergency tasks 0..8 and star
-		// levels 1..7 (cleared flags), the star levels opened (keyStates). Playing the sixteen
+		// levels 1..7 (cleared flags), the star levels opened (openStarLevels). Playing the sixteen
 		// tasks takes far too long.
 		int[] vars = (int[]) GameRun.field(game.state(), "gameVars");
 		vars[41] = 0;
 		vars[43] = 0;
 		GameRun.setInt(game.state(), "screenShake", 3);
-		byte[] open = (byte[]) GameRun.field(game.state(), "keyStates");
+		byte[] open = (byte[]) GameRun.field(game.state(), "openStarLevels");
 		int[][][] star = (int[][][]) GameRun.field(game.state(), "frameTables");
 		int[][][] emergency = (int[][][]) GameRun.field(game.state(), "enemyBehaviors");
 		for (int tier = 0; tier <= 8; tier++) {

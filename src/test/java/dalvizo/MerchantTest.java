@@ -15,9 +15,9 @@ public class MerchantTest {
 		assertTrue("the chief's dialogue", game.waitFor(7, 40, 60));
 		// The tutorial (training task, emergency task, technician) takes long and is tested
 		// elsewhere: leave what finishing it leaves. Both tasks cleared and marked, star level 1
-		// open (keyStates[1]), the technician's step done (screenShake 3), no tutorial phase.
+		// open (openStarLevels[1]), the technician's step done (screenShake 3), no tutorial phase.
 		Object s = game.state();
-		byte[] keys = (byte[]) GameRun.field(s, "keyStates");
+		byte[] keys = (byte[]) GameRun.field(s, "openStarLevels");
 		keys[0] = keys[1] = 1;
 		int[][][] emergency = (int[][][]) GameRun.field(s, "enemyBehaviors");
 		emergency[0][0][0] = emergency[1][0][0] = 1;

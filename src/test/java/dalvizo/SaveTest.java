@@ -21,7 +21,7 @@ public class SaveTest {
 		assertTrue("play", game.waitFor(7, 18, 60));
 		assertEquals(12345, money(game));
 		assertArrayEquals(items, (short[]) GameRun.field(game.state(), "bagItems"));
-		assertEquals("the save marker", 1, ((byte[]) GameRun.field(game.state(), "keyStates"))[0]);
+		assertEquals("the save marker", 1, ((byte[]) GameRun.field(game.state(), "openStarLevels"))[0]);
 		// the whole village, as after a room load: right past the screen's width to the chief (x 450), whose OK opens his board
 		Object player = game.staticField("dalvizo.GameWorld", "player");
 		for (int i = 0; i < 60 && ((Integer) GameRun.field(player, "x")).intValue() < 430; i++)
