@@ -2492,14 +2492,14 @@ public class Assets extends FrameData {
 	}
 	
 	// Collects the entries available up to the given level as (id, price) pairs
-	private void buildEntryList(int i1)
+	private void buildEntryList(int maxLevel)
 	{
-		int pos = 0, rem = 0, owned = 0;
+		int pos = 0, discountStep = 0, owned = 0;
 		damageTable = null;
 		gameVars[5] = 0;
 		
 		// tempBuffer holds records of five ints: id at 0, required level at 3 and base price at 4. An
-		// entry is counted into gameVars[5] when its level is 1 to i1 and its id is above 32, or from
+		// entry is counted into gameVars[5] when its level is 1 to maxLevel and its id is above 32, or from
 		// 1 to 32 and no id of its group of four (below) held in bagItems.
 		for(int i = 0; i < tempBuffer.length; i += 5)
 		{
@@ -2507,7 +2507,7 @@ public class Assets extends FrameData {
 			if(tempBuffer[i + 0] >= 1 && tempBuffer[i + 0] <= 32)
 				for(int j = 0; j < 4; j++)
 					owned += countItem((tempBuffer[i] - 1 >> 2 << 2) + j + 1, bagItems);
-			if(tempBuffer[i + 3] >= 1 && tempBuffer[i + 3] <= i1)
+			if(tempBuffer[i + 3] >= 1 && tempBuffer[i + 3] <= maxLevel)
 			{
 				if((tempBuffer[i + 0] > 32) || ((tempBuffer[i + 0] >= 1) && owned == 0))
 					gameVars[5]++;
@@ -2519,7 +2519,7 @@ public class Assets extends FrameData {
 		
 		for(int i = 0; i < tempBuffer.length; i += 5)
 		{
-			owned = rem = 0;
+			owned = discountStep = 0;
 			if(tempBuffer[i + 0] >= 1 && tempBuffer[i + 0] <= 32)
 			{
 				// Ownership here covers the group of four ids containing the id: id 7 gives (6 >>
@@ -2527,16 +2527,16 @@ public class Assets extends FrameData {
 				for(int j = 0; j < 4; j++)
 					owned += countItem((tempBuffer[i] - 1 >> 2 << 2) + j + 1, bagItems);
 			}
-			if(tempBuffer[i + 3] >= 1 && tempBuffer[i + 3] <= i1)
+			if(tempBuffer[i + 3] >= 1 && tempBuffer[i + 3] <= maxLevel)
 			{
 				if((tempBuffer[i + 0] > 32) || ((tempBuffer[i + 0] >= 1) && owned == 0))
 				{
 					damageTable[pos + 0] = (short) tempBuffer[i + 0];
-					// The price is the base times i1. At i1 = 1 it loses 1%, rounded down,
+					// The price is the base times maxLevel. At maxLevel = 1 it loses 1%, rounded down,
 					// gameVars[74] times in turn: 500 with 2 steps gives 495, then 491.
-					damageTable[pos + 1] = tempBuffer[i + 4] * (i1);
-					if(i1 == 1)
-						for(rem = 0; rem < gameVars[74]; rem++)
+					damageTable[pos + 1] = tempBuffer[i + 4] * (maxLevel);
+					if(maxLevel == 1)
+						for(discountStep = 0; discountStep < gameVars[74]; discountStep++)
 							damageTable[pos + 1] -= (damageTable[pos + 1] / 100);
 					pos += 2;
 				}
@@ -2664,33 +2664,33 @@ public class Assets extends FrameData {
                     }
                 } else if (tabDepths[mode] == 2) {
                     // Expand the selected entry into its sub-items
-                    int n = this.equipmentTable[listCursors[mode][0][0]][5];
-                    boolean playerPl = false;
-                    int idx2 = 0;
+                    int subCount = this.equipmentTable[listCursors[mode][0][0]][5];
+                    boolean fromPlayer = false;
+                    int recordOffset = 0;
                     // `listCursors[mode][0][2]` is a row number, so it is multiplied by 7 to reach
                     // the row. A flagged row takes its sub-items from the player. Any other row
                     // takes them from the `gearBag` record whose offset is stored in slot 2.
                     if (shopItems[listCursors[mode][0][2] * 7 + 6] == 1) {
-                        playerPl = true;
-                        idx2 = 0;
+                        fromPlayer = true;
+                        recordOffset = 0;
                     } else {
-                        idx2 = shopItems[listCursors[mode][0][2] * 7 + 2];
+                        recordOffset = shopItems[listCursors[mode][0][2] * 7 + 2];
                     }
 
-                    // The new list has one 7-short row per sub-item. For example, n = 3 gives 21
+                    // The new list has one 7-short row per sub-item. For example, subCount = 3 gives 21
                     // shorts, and only slot 0 plus slot 6 or slot 2 are filled.
-                    shopItems = new short[n * 7];
+                    shopItems = new short[subCount * 7];
 
-                    for (int i = 0; i < n; i++) {
-                        if (playerPl) {
+                    for (int i = 0; i < subCount; i++) {
+                        if (fromPlayer) {
                             // The player's sub-items sit at `spawnTable[0][3]` onward, the same
                             // positions that hold a record's sub-items at `gearBag[offset + 3]`
                             // onward.
                             shopItems[i * 7] = player.spawnTable[0][i + 3];
                             shopItems[i * 7 + 6] = 1;
                         } else {
-                            shopItems[i * 7] = this.gearBag[idx2 + 3 + i];
-                            shopItems[i * 7 + 2] = (short) idx2;
+                            shopItems[i * 7] = this.gearBag[recordOffset + 3 + i];
+                            shopItems[i * 7 + 2] = (short) recordOffset;
                         }
                     }
                 }
@@ -2803,9 +2803,9 @@ public class Assets extends FrameData {
      * `index + 3` onward, and the row count comes from slot 5 of that item's `equipmentTable` entry.
      */
     private void loadSubEntries(int index) {
-        short subsubId = shopItems[index];
-        pathWaypoints = new short[equipmentTable[subsubId][5] * 7];
-        for (int i = 0; i < equipmentTable[subsubId][5]; ++i) {
+        short itemId = shopItems[index];
+        pathWaypoints = new short[equipmentTable[itemId][5] * 7];
+        for (int i = 0; i < equipmentTable[itemId][5]; ++i) {
             pathWaypoints[i * 7] = shopItems[i + index + 3];
             pathWaypoints[i * 7 + 1] = shopItems[i + index + 2];
         }
@@ -4532,19 +4532,19 @@ public class Assets extends FrameData {
     }
     
     /**
-     * Returns a new {type, id} pair for the next step. While iD is below the value third from the
+     * Returns a new {type, id} pair for the next step. While id is below the value third from the
      * end of paramTable[type], only the id increases by one. Otherwise the type is replaced by
      * the value fourth from the end and the id is kept. Each row must have at least four entries.
      */
-    public int[] frameRange(int type, int iD){
-        int[] spa = new int[]{type,iD};
+    public int[] frameRange(int type, int id){
+        int[] next = new int[]{type,id};
         int length = paramTable[type].length;
-        if (iD < paramTable[type][length-3]){
-            spa[1]++;
+        if (id < paramTable[type][length-3]){
+            next[1]++;
         }else{
-            spa[0]=paramTable[type][length-4];
+            next[0]=paramTable[type][length-4];
         }
-        return spa;
+        return next;
     }
     
     /**
