@@ -178,7 +178,7 @@ public class Assets extends FrameData {
     /**
      * Returns null when type is 40 or more, so callers must check the result.
      */
-    private Animation createEntity(int type, int roomX, int roomY, byte spriteType, int boxX, int boxY, int boxW, int boxH, int movementType) {
+    private Animation createEntity(int type, int roomX, int roomY, byte team, int boxX, int boxY, int boxW, int boxH, int movementType) {
         Animation animation = null;
         // Indexed by type to give the initial state passed to resetState; only type 6 starts in
         // state 1.
@@ -206,7 +206,7 @@ public class Assets extends FrameData {
             // that reaches here.
             animation.speed = this.levelTable[type];
             animation.spriteType = this.levelBonus[type];
-            animation.team = spriteType;
+            animation.team = team;
 
             Animation.setSize(animation, roomX, roomY, 0);
             Animation.setQuad(animation.hurtBox, boxX, boxY, boxW, boxH);
@@ -493,7 +493,7 @@ public class Assets extends FrameData {
                 {0, 0, 0, 25, 0, 60, 0, 100}, {}};
         // Indexed by card, like scrollSpeeds; entries 0 and 1 are not read, because the loop below
         // starts at card 2.
-        int[] rowOffsets = new int[]{0, 0, 68, 113, 157, 205};
+        int[] cardRows = new int[]{0, 0, 68, 113, 157, 205};
         int[] scrollSpeeds = new int[]{0, 0, 8, 5, 3, 2};
         int i;
         // This branch scrolls vertically, and only in scene 35 with scenery 5.
@@ -533,9 +533,9 @@ public class Assets extends FrameData {
             }
         } else if (scenery == 4 && (roomMapId == 29 || roomMapId == 30 || roomMapId == 32 || roomMapId == 33)) {
             for (i = 2; i < positionTable.length; ++i) {
-                // The row is fixed from rowOffsets. For example, card 2 gets y = -(320 - 68) =
+                // The row is fixed from cardRows. For example, card 2 gets y = -(320 - 68) =
                 // -252 and moves 8 to the right each call.
-                positionTable[i][1] = -(320 - rowOffsets[i]);
+                positionTable[i][1] = -(320 - cardRows[i]);
                 positionTable[i][0] += scrollSpeeds[i];
                 // x wraps with a 240 period, and each call corrects it at most once.
                 if (positionTable[i][0] + 240 < 0) {
