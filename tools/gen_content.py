@@ -146,7 +146,7 @@ def anim(skin, size, colour, frames, actions, big=None):
 #   TRAINING_STAGE, where the tutorial script gives its lessons);
 #   tutorial phase 43=2: marker 101 = emgtasks tier 1 (emergency task; clearing it unlocks star 1);
 #   tutorial phase 43=3 (technician), then 43=0: the board opens star level 1 = alltasks tier 0.
-# Then, on the chief's board (weaponTierRanges[0]: star tiers 0..7), once every task of star tier
+# Then, on the chief's board (boardStarLevels[0]: star tiers 0..7), once every task of star tier
 # t-1 is cleared, marker 100+t+1 offers emgtasks tier t+1, whose clearing opens star tier t.
 # Clearing every task of star tier 7 (its last) the first time shows the ending (finishRound:
 # state 15), then the village.
@@ -173,7 +173,7 @@ MONEY = 100
 REWARD_ITEM = 41      # potion
 REWARD_COUNT = 1
 
-N_TIERS = 12          # alltasks: star tiers 0..11 (weaponTierRanges)
+N_TIERS = 12          # alltasks: star tiers 0..11 (boardStarLevels)
 N_EMG_TIERS = 14      # emgtasks: 0 training, n+1 unlocks star tier n, up to 13
 
 

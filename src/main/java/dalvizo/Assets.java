@@ -6599,7 +6599,7 @@ public class Assets extends FrameData {
      * and element 0 an adjustable amount, while listViews keeps follower counters beside it. A tab
      * switch therefore has to happen before a move so the right row is used. handleKey leaves a result
      * code in weaponIndex that its next call consumes. updateSlotStates, scrollPage and advancePage
-     * keep markers and text offsets in weaponTierRanges, comboTimings, openStarLevels and gameVars.
+     * keep markers and text offsets in boardStarLevels, comboTimings, openStarLevels and gameVars.
      */
     /**
      * The input methods below are private and work directly on arrays inherited from FrameData.
@@ -7024,7 +7024,7 @@ public class Assets extends FrameData {
 		break;
 		case 19:
 			actionType = 1;
-			list =weaponTierRanges[0];
+			list =boardStarLevels[0];
 		break;
 		case 30:
 		case 27:
@@ -7418,7 +7418,7 @@ public class Assets extends FrameData {
 
 	/**
 	 * Computes a marker for list listId and stores it in element 0 of both
-	 * weaponTierRanges[listId] and comboTimings[listId]; -1 means none. Elements from 1 on hold
+	 * boardStarLevels[listId] and comboTimings[listId]; -1 means none. Elements from 1 on hold
 	 * indices into frameTables and, shifted by one, into enemyBehaviors. The scan passes entries
 	 * whose frameTables count is non-zero and stops at the first empty one; markers are 100 plus
 	 * an index, and openStarLevels and rewardSlots are updated on the way.
@@ -7427,10 +7427,10 @@ public class Assets extends FrameData {
 		boolean isFilled = false;
 		boolean isSpawned = true;
 		int mapId =0;
-		weaponTierRanges[listId][0] = -1;
+		boardStarLevels[listId][0] = -1;
 		comboTimings[listId][0] = -1;
-		for (int i = 1; i < weaponTierRanges[listId].length; i++) {
-			mapId = weaponTierRanges[listId][i];
+		for (int i = 1; i < boardStarLevels[listId].length; i++) {
+			mapId = boardStarLevels[listId][i];
 			isFilled = sumFirstColumn(frameTables[mapId])!=0;
 			isSpawned = sumFirstColumn(enemyBehaviors[mapId + 1])>0;
 			if (isFilled) { 
@@ -7439,11 +7439,11 @@ public class Assets extends FrameData {
 				if (mapId==11&&sumFirstColumn(frameTables[mapId])>=frameTables[mapId].length) {
 					if (sumFirstColumn(enemyBehaviors[mapId + 1]) < enemyBehaviors[mapId + 1].length) {
 						 
-						weaponTierRanges[listId][0] = (short)(100+mapId + 1);
+						boardStarLevels[listId][0] = (short)(100+mapId + 1);
 						comboTimings[listId][0] = (short)(100+mapId + 1);
 					}else if (sumFirstColumn(enemyBehaviors[mapId + 2])<enemyBehaviors[mapId + 2].length){
 						 
-						weaponTierRanges[listId][0] = (short)(100+mapId + 2);
+						boardStarLevels[listId][0] = (short)(100+mapId + 2);
 						comboTimings[listId][0] = (short)(100+mapId + 2);
 					}
 				}
@@ -7453,7 +7453,7 @@ public class Assets extends FrameData {
 			// yet full, then ends the scan.
 			if (isSpawned) {
 				if (sumFirstColumn(enemyBehaviors[mapId + 1]) >= 0   && sumFirstColumn(enemyBehaviors[mapId + 1]) < enemyBehaviors[mapId + 1].length) {
-					weaponTierRanges[listId][0] = (short)(100+mapId + 1);
+					boardStarLevels[listId][0] = (short)(100+mapId + 1);
 					comboTimings[listId][0] = (short)(100+mapId + 1);
 				}
 				break;
@@ -7463,13 +7463,13 @@ public class Assets extends FrameData {
 			if (i==1) {
 				if (listId==0) { 
 					if (openStarLevels[0]==0) {
-						weaponTierRanges[listId][0] = 100;
+						boardStarLevels[listId][0] = 100;
 						comboTimings[listId][0] = 100;
 						openStarLevels[0] = 1;
 						if (rewardSlots[listId] <= 0)
 							rewardSlots[listId] = 0;
 					} else {
-						weaponTierRanges[listId][0] = (short)(100+mapId + 1);
+						boardStarLevels[listId][0] = (short)(100+mapId + 1);
 						comboTimings[listId][0] = (short)(100+mapId + 1);
 						openStarLevels[mapId + 1] = 1;
 						if (rewardSlots[listId] <= 0)
@@ -7481,7 +7481,7 @@ public class Assets extends FrameData {
 						rewardSlots[listId] = mapId + 1;
 				}
 			} else if (sumFirstColumn(frameTables[mapId-1])>= frameTables[mapId-1].length) {
-				weaponTierRanges[listId][0] = (short)(100+mapId + 1);
+				boardStarLevels[listId][0] = (short)(100+mapId + 1);
 				comboTimings[listId][0] = (short)(100+mapId + 1);
 				openStarLevels[mapId + 1] = 1;
 				if (rewardSlots[listId] <= 0)
@@ -7604,11 +7604,11 @@ public class Assets extends FrameData {
 									unloadSounds();
 									pushByte(subScreenStack, 19);
 									int value = 0;
-									// Scans weaponTierRanges[0] from index 1 for the first entry whose
+									// Scans boardStarLevels[0] from index 1 for the first entry whose
 									// item value lies in 0..9 (0..8 at index 6), and records that
 									// index minus one. Example: a value of 4 at i=3 makes value 2.
-									for (int i = 1; i < weaponTierRanges[0].length; i++) {
-										value = sumFirstColumn(frameTables[weaponTierRanges[0][i]]);
+									for (int i = 1; i < boardStarLevels[0].length; i++) {
+										value = sumFirstColumn(frameTables[boardStarLevels[0][i]]);
 										if (i == 6) {
 											if (value >= 0 && value < 9) {
 												value = i - 1;
@@ -7621,16 +7621,16 @@ public class Assets extends FrameData {
 											}
 										}
 									}
-									// A positive stored choice in weaponTierRanges[0][0] wins; otherwise
+									// A positive stored choice in boardStarLevels[0][0] wins; otherwise
 									// gameVars[73] == 1 forces 0; otherwise the scanned index is
 									// used.
-									if (weaponTierRanges[0][0] > 0) {
-										selectMenuEntry(weaponTierRanges[0][0], weaponTierRanges[0]);
+									if (boardStarLevels[0][0] > 0) {
+										selectMenuEntry(boardStarLevels[0][0], boardStarLevels[0]);
 									} else {
 										if (gameVars[73] == 1) {
-											selectMenuEntry(0, weaponTierRanges[0]);
+											selectMenuEntry(0, boardStarLevels[0]);
 										} else {
-											selectMenuEntry(value, weaponTierRanges[0]);
+											selectMenuEntry(value, boardStarLevels[0]);
 										}
 									}
 
@@ -7793,7 +7793,7 @@ public class Assets extends FrameData {
 	/**
 	 * Called from dispatchInput in scene 18 when mapLayer is 0. Every non-null menuItems entry
 	 * with slots[0] == 1 starts an interaction while action 0 is pressed. Its level (56 to 61)
-	 * picks row level-56 of levelExits and weaponTierRanges.
+	 * picks row level-56 of levelExits and boardStarLevels.
 	 */
 	private void checkEventTriggers() {
 		for (int i = 0; i < menuItems.length; i++) {
@@ -7816,18 +7816,18 @@ public class Assets extends FrameData {
 						if (gameVars[43] == 0) {
 							int lineIndex;
 							if (activeNpcIndex <= 58) {
-								if (openStarLevels[weaponTierRanges[activeNpcIndex - 56][1] + 1] == 0) {
+								if (openStarLevels[boardStarLevels[activeNpcIndex - 56][1] + 1] == 0) {
 									lineIndex = levelExits[activeNpcIndex - 56][2];
 								} else {
-									if (weaponTierRanges[activeNpcIndex - 56][0] >= 0) {
+									if (boardStarLevels[activeNpcIndex - 56][0] >= 0) {
 										lineIndex = levelExits[activeNpcIndex - 56][3];
 									} else {
 										if (rewardSlots[activeNpcIndex - 56] > 0) {
 											// The column is 5 plus
-											// (rewardSlots-2-weaponTierRanges[row][1]). Example: with
-											// rewardSlots 4 and weaponTierRanges[row][1] equal to 1, the
+											// (rewardSlots-2-boardStarLevels[row][1]). Example: with
+											// rewardSlots 4 and boardStarLevels[row][1] equal to 1, the
 											// line comes from column 6.
-											lineIndex = levelExits[activeNpcIndex - 56][5 + (rewardSlots[activeNpcIndex - 56] - 2 - weaponTierRanges[activeNpcIndex - 56][1])];
+											lineIndex = levelExits[activeNpcIndex - 56][5 + (rewardSlots[activeNpcIndex - 56] - 2 - boardStarLevels[activeNpcIndex - 56][1])];
 											// rewardSlots-2 between 0 and 3 selects the items
 											// placed into gearBag; case 0 also sets
 											// gameVars[87] to 2 when it was still 0.
@@ -12777,7 +12777,7 @@ public class Assets extends FrameData {
                case 19:
                case 20:
                case 21:
-                  this.host.drawTaskList(super.uiImages, 0, super.weaponTierRanges, super.frameTables, super.enemyBehaviors,
+                  this.host.drawTaskList(super.uiImages, 0, super.boardStarLevels, super.frameTables, super.enemyBehaviors,
                         super.animModules, super.animFrameData, super.weaponIndex,
                         super.listCursors[super.menuTab][super.tabDepths[super.menuTab]]);
                   break;

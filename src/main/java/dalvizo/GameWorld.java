@@ -89,7 +89,7 @@ public class GameWorld extends MoveCalculator {
     * Index 0 of every row is -1, so real entries start at index 1. Row 0 covers 0 to 7, row 1
     * covers 4 to 7 and row 2 covers 8 to 11.
     */
-   public short[][] weaponTierRanges = new short[][]{{-1, 0, 1, 2, 3, 4, 5, 6, 7}, {-1, 4, 5, 6, 7}, {-1, 8, 9, 10, 11}};
+   public short[][] boardStarLevels = new short[][]{{-1, 0, 1, 2, 3, 4, 5, 6, 7}, {-1, 4, 5, 6, 7}, {-1, 8, 9, 10, 11}};
    public short[] chainIds = new short[]{25, 26, 27, 32, 28};
    /**
     * The id 28 also ends chainIds, so the same id appears in both tables.
@@ -256,8 +256,8 @@ public class GameWorld extends MoveCalculator {
    public int[][] weaponStats = null;
    public String[][] taskNames = null;
    /**
-    * This uses the same layout as weaponTierRanges, with -1 at index 0. Row 0 holds the same
-    * values as weaponTierRanges[0], while rows 1 and 2 cover 3 to 6 and 6 to 9.
+    * This uses the same layout as boardStarLevels, with -1 at index 0. Row 0 holds the same
+    * values as boardStarLevels[0], while rows 1 and 2 cover 3 to 6 and 6 to 9.
     */
    public short[][] comboTimings = new short[][]{{-1, 0, 1, 2, 3, 4, 5, 6, 7}, {-1, 3, 4, 5, 6}, {-1, 6, 7, 8, 9}};
    public String[][] npcDialogLines = null;
