@@ -29,7 +29,7 @@ import game.RecordStorage;
 
 /**
  * Most fields here are flags and counters read elsewhere; the methods below work mainly on arrays
- * inherited from FrameData, such as cardPos, layerPos, particles and the per-type tables.
+ * inherited from FrameData, such as positionTable, rowOffsets, tileCollisionMap and the per-type tables.
  */
 public class Assets extends FrameData {
 
@@ -124,7 +124,7 @@ public class Assets extends FrameData {
     public Image bufferImage = null;
 
     /**
-     * The direction is set on screenState before enterState runs, both with 30.
+     * The direction is set on screenStack before enterState runs, both with 30.
      */
     public Assets(GameCanvas host) {
         this.host = host;
@@ -195,14 +195,14 @@ public class Assets extends FrameData {
             animation.flags = new boolean[30];
             animation.tileMap = new int[30][13 + 1];
             animation.rawData = new byte[this.monsterStats.length];
-            // One frame block per entryTable row, sized entryTable[idx][1] * entryTable[idx][9]
+            // One frame block per monsterStats row, sized monsterStats[idx][1] * monsterStats[idx][9]
             // rows of 19 ints. For example, a row with 3 in column 1 and 4 in column 9 gets 12
             // rows.
             animation.spriteSize = new int[this.monsterStats.length][][];
             for (int idx = 0; idx < this.monsterStats.length; ++idx) {
                 animation.spriteSize[idx] = new int[this.monsterStats[idx][1] * this.monsterStats[idx][9]][19];
             }
-            // speedTable and spriteTypes are indexed by type, so they need an entry for every type
+            // levelTable and levelBonus are indexed by type, so they need an entry for every type
             // that reaches here.
             animation.speed = this.levelTable[type];
             animation.spriteType = this.levelBonus[type];
@@ -221,8 +221,8 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Returns 3000 unless distance is positive and applyHit gives 1000 or more, in which case that
-     * value is returned. For example, an applyHit result of 1200 gives 1200, and 400 gives 3000.
+     * Returns 3000 unless distance is positive and scanCollision gives 1000 or more, in which case that
+     * value is returned. For example, a scanCollision result of 1200 gives 1200, and 400 gives 3000.
      */
     protected int evaluateMove(Animation entity, int distance, boolean flip) {
         int penalty = 3000;
@@ -237,14 +237,14 @@ public class Assets extends FrameData {
     }
 
     private void updateCooldown(Npc entity) {
-        // The limit is rewritten on every call, so a value stored in animFrames[3] elsewhere does
+        // The limit is rewritten on every call, so a value stored in itemIds[3] elsewhere does
         // not last past this call.
         entity.itemIds[3] = 2250;
         // There are two phases. Outside direction 6 the entity counts up while idle. In direction
         // 6, once stepIndex is -1, it is placed at a new spot.
         if (entity.directionBytes[0] != 6) {
             if (entity.itemIds[2] < entity.itemIds[3]) {
-                // The counter only advances while slots[7] holds emptySlot. Starting from 0, it
+                // The counter only advances while slots[7] holds mapLayer. Starting from 0, it
                 // reaches the limit after 2250 such calls.
                 if (entity.slots[7] == mapLayer) {
                     ++entity.itemIds[2];
@@ -264,12 +264,12 @@ public class Assets extends FrameData {
             entity.itemIds[2] = 0;
             if (mapCollision[stageIndex][entity.slots[4]].length > 1) {
                 byte chosenIndex;
-                // Random choices are drawn until one is not emptySlot. Each draw also moves the
+                // Random choices are drawn until one is not mapLayer. Each draw also moves the
                 // entity, so the last draw decides where it stands.
                 do {
                     int choice = randomBelow(mapCollision[stageIndex][entity.slots[4]].length);
                     chosenIndex = mapCollision[stageIndex][entity.slots[4]][choice];
-                    // When slots[4] is positive, the position comes from an offsetTable pair
+                    // When slots[4] is positive, the position comes from an itemRecipes pair
                     // scaled by 20. For example, the pair 3, 5 gives x = 60 + jitter(100) and y =
                     // 120.
                     if (entity.slots[4] > 0) {
@@ -507,8 +507,8 @@ public class Assets extends FrameData {
                         positionTable[i][1] += -30 * scrollRates[scenery][(i << 1) + 1] / 100;
                     }
 
-                    // Keeps y between -tileH and 0 so the tiled strip wraps. Only one correction
-                    // is made per call, so a step larger than tileH would leave y outside that
+                    // Keeps y between -viewHeight and 0 so the tiled strip wraps. Only one correction
+                    // is made per call, so a step larger than viewHeight would leave y outside that
                     // range.
                     if (positionTable[i][1] + viewHeight < 0) {
                         positionTable[i][1] += viewHeight;
@@ -551,8 +551,8 @@ public class Assets extends FrameData {
     }
 
     private void resetLayers(int scenery) {
-        // Each row lists percentage pairs, x then y, of screenSize[0], one pair per card. For
-        // example, the first pair of row 3 puts card 0 at x = screenX*20/100 and y = screenY.
+        // Each row lists percentage pairs, x then y, of cameraOffset[0], one pair per card. For
+        // example, the first pair of row 3 puts card 0 at x = cameraOffset[0][0]*20/100 and y = cameraOffset[0][1].
         int[][] percentages = new int[][]{{50, 100, 50, 100}, {50, 100, 50, 100}, {50, 100, 50, 100}, {20, 100, 50, 100}, {50, 100, 50, 100}, {0, 100, 30, 100, 60, 100, 100, 100}, {50, 50}};
 
         int i;
@@ -598,7 +598,7 @@ public class Assets extends FrameData {
             this.targetSprite = null;
             this.tileCollisionMap = null;
         } else {
-            // An existing effectAnim is reused, and its cells are rebuilt below.
+            // An existing targetSprite is reused, and its cells are rebuilt below.
             if (this.targetSprite == null) {
                 this.targetSprite = new Animation();
             }
@@ -661,7 +661,7 @@ public class Assets extends FrameData {
                     break;
             }
 
-            // Cells are allocated after particleCount is set, so there is one cell row of 14 ints
+            // Cells are allocated after actionTimer is set, so there is one cell row of 14 ints
             // per particle.
             this.targetSprite.tileMap = new int[this.actionTimer][13 + 1];
 
@@ -4574,7 +4574,7 @@ public class Assets extends FrameData {
 	public boolean paused = false;
 	/**
 	 * Scratch slot for drawScene's actor loop; after a frame it still holds the last actor that
-	 * findActor returned.
+	 * getUnit returned.
 	 */
 	game.Npc currentCreature = null;
 	/**
