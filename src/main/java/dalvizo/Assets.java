@@ -2584,7 +2584,7 @@ public class Assets extends FrameData {
      * Runs the menu lists and the per-frame play loop over a shared pool of inherited state: `gearBag`
      * and `bagItems` (flat short arrays of fixed-width records), the player's equip slots, and the
      * numbered `gameVars` and `counters` arrays. The list builders write 7-short rows into
-     * `shopItems`, `pathWaypoints`, `itemCounts` or `levelLayouts[mode]`, and point `shopPrices` at whichever one
+     * `shopItems`, `socketEntries`, `itemCounts` or `levelLayouts[mode]`, and point `shopPrices` at whichever one
      * the menu should show. The requirement checks read (item id, quantity) pairs from cost tables
      * through `countItem`, and the pay methods consume those pairs and subtract the table's last value
      * from `player.money[0]`. `updatePlay` steps the camera, player, spawned enemies, contact damage,
@@ -2766,11 +2766,11 @@ public class Assets extends FrameData {
         int entry = 0;
         for (int i = 0; i < itemRanges.length; ++i) {
             int target;
-            // When `pathWaypoints[itemId]` encodes this group with a level above 0, the next level after
+            // When `socketEntries[itemId]` encodes this group with a level above 0, the next level after
             // it is offered; otherwise the group's default level plus 1. Example: 203 in group 2
             // gives 204, meaning group 2, level 4.
-            if (pathWaypoints[itemId] % 100 > 0 && pathWaypoints[itemId] / 100 == i) {
-                target = pathWaypoints[itemId] + 1;
+            if (socketEntries[itemId] % 100 > 0 && socketEntries[itemId] / 100 == i) {
+                target = socketEntries[itemId] + 1;
             } else {
                 target = itemRanges[i] + 1;
             }
@@ -2804,12 +2804,12 @@ public class Assets extends FrameData {
      */
     private void loadSubEntries(int index) {
         short itemId = shopItems[index];
-        pathWaypoints = new short[equipmentTable[itemId][5] * 7];
+        socketEntries = new short[equipmentTable[itemId][5] * 7];
         for (int i = 0; i < equipmentTable[itemId][5]; ++i) {
-            pathWaypoints[i * 7] = shopItems[i + index + 3];
-            pathWaypoints[i * 7 + 1] = shopItems[i + index + 2];
+            socketEntries[i * 7] = shopItems[i + index + 3];
+            socketEntries[i * 7 + 1] = shopItems[i + index + 2];
         }
-        shopPrices = pathWaypoints;
+        shopPrices = socketEntries;
     }
 
     /**
@@ -6404,7 +6404,7 @@ public class Assets extends FrameData {
                             loadSubEntries(listCursors[menuTab][tabDepths[menuTab]][2] * 7);
                             tabDepths[menuTab]++;
                             setPosition(listViews[menuTab][tabDepths[menuTab]], 0, 0, 1, 3);
-                            listCursors[menuTab][tabDepths[menuTab]][0] = pathWaypoints[0]; //index
+                            listCursors[menuTab][tabDepths[menuTab]][0] = socketEntries[0]; //index
                             listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                         }
                         else if (tabDepths[menuTab] == 1)
@@ -6421,16 +6421,16 @@ public class Assets extends FrameData {
                                 // sub-entry of 305 reads itemCounts[2135 / 100] =
                                 // itemCounts[21], and its type 305 / 100 = 3 becomes the list
                                 // index.
-                                listCursors[menuTab][tabDepths[menuTab]][0] = itemCounts[pathWaypoints[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] * 7 / 100];
-                                if (pathWaypoints[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] / 100 < 4)
+                                listCursors[menuTab][tabDepths[menuTab]][0] = itemCounts[socketEntries[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] * 7 / 100];
+                                if (socketEntries[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] / 100 < 4)
                                 {
                                     setPosition(listViews[menuTab][tabDepths[menuTab]], 0, 0, 1, 3);
-                                    listCursors[menuTab][tabDepths[menuTab]][2] = pathWaypoints[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] / 100;
+                                    listCursors[menuTab][tabDepths[menuTab]][2] = socketEntries[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] / 100;
                                 }
                                 else
                                 {
                                     setPosition(listViews[menuTab][tabDepths[menuTab]], 0, 1, 1, 3);
-                                    listCursors[menuTab][tabDepths[menuTab]][2] = pathWaypoints[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] / 100;
+                                    listCursors[menuTab][tabDepths[menuTab]][2] = socketEntries[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] / 100;
                                 }
                             }
                             else //升级属性
@@ -7082,9 +7082,9 @@ public class Assets extends FrameData {
 			} else if (menuTab == 1 && tabDepths[menuTab] > 0) {
 				tabCount = 1;
 				if (tabDepths[menuTab] == 1) {
-					list = new short[pathWaypoints.length/7];
+					list = new short[socketEntries.length/7];
 					for (int i = 0; i < list.length; i++) {
-						list[i] = pathWaypoints[ i*7];
+						list[i] = socketEntries[ i*7];
 					}
 				} else if (tabDepths[menuTab] == 2) {
 					list = new short[itemCounts.length/7];
@@ -12676,7 +12676,7 @@ public class Assets extends FrameData {
                   break;
                case 39:
                   this.host.drawDetailPanel(super.uiImages, super.menuTab, super.tabDepths,
-                        super.shopItems, super.pathWaypoints, super.animModules,
+                        super.shopItems, super.socketEntries, super.animModules,
                         super.animFrameData, super.animData, super.gearBag,
                         super.listCursors, super.weaponIndex, super.armorIndex,
                         super.listViews[super.menuTab], super.gameVars[60], this.cameraFocus);

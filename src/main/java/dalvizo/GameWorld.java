@@ -178,7 +178,7 @@ public class GameWorld extends MoveCalculator {
     * There are five row slots. All are null, and the empty constructor leaves them null.
     */
    public short[][] levelLayouts = new short[5][];
-   public short[] pathWaypoints = null;
+   public short[] socketEntries = null;
    public short[] trapTiles = null;
    public short[] enemyIds = null;
    public int[][] spawnPositions = null;
