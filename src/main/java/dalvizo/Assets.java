@@ -3284,14 +3284,14 @@ public class Assets extends FrameData {
         }
         this.updateAimPoint(player);
         this.spawnUnits(player);
-        // When `gameVars[27]` is 0, slots 52 and 54 are passed to `setKeyLevel` whenever their level
+        // When `gameVars[27]` is 0, keys 4 and 6 are passed to `setKeyLevel` whenever their level
         // is 3 or more.
         if (gameVars[27] == 0) {
-            if (this.getKeyLevel(52) >= 3) {
-                this.setKeyLevel(52, 0);
+            if (this.getKeyLevel(Canvas.KEY_NUM4) >= 3) {
+                this.setKeyLevel(Canvas.KEY_NUM4, 0);
             }
-            if (this.getKeyLevel(54) >= 3) {
-                this.setKeyLevel(54, 0);
+            if (this.getKeyLevel(Canvas.KEY_NUM6) >= 3) {
+                this.setKeyLevel(Canvas.KEY_NUM6, 0);
             }
         }
         if (player.counters[8] == 1) {
