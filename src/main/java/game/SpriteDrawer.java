@@ -491,13 +491,13 @@ public class SpriteDrawer implements GameConstants
 		try
 		{
 			InputStream is = "".getClass().getResourceAsStream(name);
-			DataInputStream dos = new DataInputStream(is);
+			DataInputStream dis = new DataInputStream(is);
 
-			b = new byte[dos.readShort()];
+			b = new byte[dis.readShort()];
 
 			for (int r = 0; r < b.length; r++)
 			{
-				b[r] = dos.readByte();
+				b[r] = dis.readByte();
 			}
 
 			is.close();
