@@ -379,21 +379,21 @@ public class SpriteDrawer implements GameConstants
 	 public static byte[][][] readByteTable3D(InputStream in)
 	  {
 	    byte[][][] t = null;
-	    int tT = 0;
+	    int count = 0;
 	    
 	    try
 	    {
 	      DataInputStream dis = new DataInputStream(in);
-	      tT = dis.readShort();
-	      if (tT > 0)
-	        t = new byte[tT][][];
+	      count = dis.readShort();
+	      if (count > 0)
+	        t = new byte[count][][];
 	      for (int i = 0; i < t.length; i++)
 	      {
 	        t[i] = new byte[dis.readShort()][]; 
 	        for (int ii = 0; ii < t[i].length; ii++)
 	        {
-	          t[i][ii] = new byte[tT = dis.readShort()];
-	          for (int iii = 0; iii < tT; iii++)
+	          t[i][ii] = new byte[count = dis.readShort()];
+	          for (int iii = 0; iii < count; iii++)
 	            t[i][ii][iii] = dis.readByte();
 	        }
 	      }
@@ -413,22 +413,22 @@ public class SpriteDrawer implements GameConstants
 	  public static short[][][] readShortTable3D(InputStream in)
 	  {
 	    short[][][] t = null;
-	    int tT = 0;
+	    int count = 0;
 	    
 	    try
 	    {
 	      DataInputStream dis = new DataInputStream(in);
-	      tT = dis.readShort();
-	      if (tT >= 0)
-	        t = new short[tT][][];
+	      count = dis.readShort();
+	      if (count >= 0)
+	        t = new short[count][][];
 
 	      for (int i = 0; i < t.length; i++)
 	      {
 	        t[i] = new short[dis.readShort()][]; 
 	        for (int ii = 0; ii < t[i].length; ii++)
 	        {
-	          t[i][ii] = new short[tT = dis.readShort()];
-	          for (int iii = 0; iii < tT; iii++)
+	          t[i][ii] = new short[count = dis.readShort()];
+	          for (int iii = 0; iii < count; iii++)
 	            t[i][ii][iii] = dis.readShort();
 	        }
 	      }
@@ -447,24 +447,24 @@ public class SpriteDrawer implements GameConstants
 	  public static int[][][] readIntTable3D(InputStream in)
 	  {
 	    int[][][] t = null;
-	    short tT = 0;
+	    short count = 0;
 	    
 	    try
 	    {
 	      DataInputStream dis = new DataInputStream(in);
-	      tT = dis.readShort();
-	      if (tT >= 0)
-	        t = new int[tT][][];
+	      count = dis.readShort();
+	      if (count >= 0)
+	        t = new int[count][][];
 
 	      for (int i = 0; i < t.length; i++)
 	      {
-	        tT = dis.readShort();
-	        t[i] = new int[tT][];
+	        count = dis.readShort();
+	        t[i] = new int[count][];
 	        for (int ii = 0; ii < t[i].length; ii++)
 	        {
-	          tT = dis.readShort();
-	          t[i][ii] = new int[tT];
-	          for (int iii = 0; iii < tT; iii++)
+	          count = dis.readShort();
+	          t[i][ii] = new int[count];
+	          for (int iii = 0; iii < count; iii++)
 	            t[i][ii][iii] = dis.readInt();
 	        }
 	      }
@@ -472,7 +472,7 @@ public class SpriteDrawer implements GameConstants
 	    }
 	    catch (Exception e)
 	    {
-	    	System.out.println("t = " + tT);
+	    	System.out.println("t = " + count);
 	    	System.out.println("->" + in.toString());
 	      e.printStackTrace();
 	    }
@@ -525,9 +525,9 @@ public class SpriteDrawer implements GameConstants
 		DataInputStream dis = new DataInputStream(in);
 		try
 		{
-			short tT = dis.readShort();
-			if (tT > 0)
-				t = new int[tT];
+			short count = dis.readShort();
+			if (count > 0)
+				t = new int[count];
 			for (int i = 0; i < t.length; i++)
 				t[i] = dis.readInt();
 			dis.close();
@@ -555,9 +555,9 @@ public class SpriteDrawer implements GameConstants
 		try
 		{
 			DataInputStream dis = new DataInputStream(in);
-			short tT = dis.readShort();
-			if (tT >= 0)
-				t = new short[tT][];
+			short count = dis.readShort();
+			if (count >= 0)
+				t = new short[count][];
 			for (int i = 0; i < t.length; i++)
 			{
 				t[i] = new short[dis.readShort()];
@@ -580,9 +580,9 @@ public class SpriteDrawer implements GameConstants
 		try
 		{
 			DataInputStream dis = new DataInputStream(in);
-			short tT = dis.readShort();
-			if (tT >= 0)
-				t = new int[tT][];
+			short count = dis.readShort();
+			if (count >= 0)
+				t = new int[count][];
 			for (int i = 0; i < t.length; i++)
 			{
 				t[i] = new int[dis.readShort()];
