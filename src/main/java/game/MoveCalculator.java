@@ -32,22 +32,22 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 		int colCode=1000;
 		int spacing=20;
 		int step=20;
-		int counterA=2;
+		int edgeCells=2;
 		int finalCode=3000;
 		int px=ux;
 		int py=uy;
-		int counterB=2;
+		int depthCells=2;
 		switch(facing){
 		// Counts are ceilings, so a 45-pixel width gives 45/20+1 = 3 columns. The inner loop uses
-		// <=, so it samples counterA+1 points, and the clamp keeps the extra point on the far
+		// <=, so it samples edgeCells+1 points, and the clamp keeps the extra point on the far
 		// edge.
-		case 1: {counterA=w/spacing+(w%spacing!=0?1:0);px=ux;py=uy;counterB=h/step+(h%step!=0?1:0);}break;
-		case 2: {counterA=w/spacing+(w%spacing!=0?1:0);px=ux;py=uy-h+1;counterB=h/step+(h%step!=0?1:0);}break;
-		case 8: {counterA=h/step+(h%step!=0?1:0);px=ux+w-1;py=uy;counterB=w/spacing+(w%spacing!=0?1:0);}break;
-		case 4: {counterA=h/step+(h%step!=0?1:0);px=ux;py=uy;counterB=w/spacing+(w%spacing!=0?1:0);}break;
+		case 1: {edgeCells=w/spacing+(w%spacing!=0?1:0);px=ux;py=uy;depthCells=h/step+(h%step!=0?1:0);}break;
+		case 2: {edgeCells=w/spacing+(w%spacing!=0?1:0);px=ux;py=uy-h+1;depthCells=h/step+(h%step!=0?1:0);}break;
+		case 8: {edgeCells=h/step+(h%step!=0?1:0);px=ux+w-1;py=uy;depthCells=w/spacing+(w%spacing!=0?1:0);}break;
+		case 4: {edgeCells=h/step+(h%step!=0?1:0);px=ux;py=uy;depthCells=w/spacing+(w%spacing!=0?1:0);}break;
 		}
-		for(int j=0;j<counterB;j++){
-		 for(int i=0;i<=counterA;i++){
+		for(int j=0;j<depthCells;j++){
+		 for(int i=0;i<=edgeCells;i++){
 		  // Snaps to the cell's left column and its bottom row, so the tested cell is always
 		  // cell-aligned; for py=45 this gives y=45+(20-5-1)=59.
 		  x=px-px%spacing;
