@@ -2584,7 +2584,7 @@ public class Assets extends FrameData {
      * Runs the menu lists and the per-frame play loop over a shared pool of inherited state: `gearBag`
      * and `bagItems` (flat short arrays of fixed-width records), the player's equip slots, and the
      * numbered `gameVars` and `counters` arrays. The list builders write 7-short rows into
-     * `shopItems`, `socketEntries`, `itemCounts` or `levelLayouts[mode]`, and point `shopPrices` at whichever one
+     * `shopItems`, `socketEntries`, `enchantOffers` or `levelLayouts[mode]`, and point `shopPrices` at whichever one
      * the menu should show. The requirement checks read (item id, quantity) pairs from cost tables
      * through `countItem`, and the pay methods consume those pairs and subtract the table's last value
      * from `player.money[0]`. `updatePlay` steps the camera, player, spawned enemies, contact damage,
@@ -2761,7 +2761,7 @@ public class Assets extends FrameData {
      */
     private void buildUpgradeStates(int itemId) {
         int cat = 0, lvl = 0;
-        itemCounts = new short[itemRanges.length * 7];
+        enchantOffers = new short[itemRanges.length * 7];
 
         int entry = 0;
         for (int i = 0; i < itemRanges.length; ++i) {
@@ -2774,28 +2774,28 @@ public class Assets extends FrameData {
             } else {
                 target = itemRanges[i] + 1;
             }
-            itemCounts[entry] = (short) target;
+            enchantOffers[entry] = (short) target;
             
             // 1 = affordable, 2 = requirements met but not enough money, 0 = requirements missing
-            if (meetsUpgradeRequirements(itemCounts[entry])) {
-                itemCounts[entry + 1] = 1;
-                cat = itemCounts[entry] / 100;
-                lvl = itemCounts[entry] % 100;
+            if (meetsUpgradeRequirements(enchantOffers[entry])) {
+                enchantOffers[entry + 1] = 1;
+                cat = enchantOffers[entry] / 100;
+                lvl = enchantOffers[entry] % 100;
                 // The last value of an upgrade cost row is its money price. Requirements being met
                 // guarantees that `lvl` is inside the table, so this index is in range.
                 if (player.money[0] < hitFrames[cat][lvl][hitFrames[cat][lvl].length - 1]) {
-                    itemCounts[entry + 1] = 2;
+                    enchantOffers[entry + 1] = 2;
                 }
             } else {
-                itemCounts[entry + 1] = 0;
+                enchantOffers[entry + 1] = 0;
             }
             
             entry += 7;
         }
         
-        // `shopPrices` and `itemCounts` now refer to the same array, so later writes to either show
+        // `shopPrices` and `enchantOffers` now refer to the same array, so later writes to either show
         // in both.
-        shopPrices = itemCounts;
+        shopPrices = enchantOffers;
     }
 
     /**
@@ -6323,12 +6323,12 @@ public class Assets extends FrameData {
                             {
                                 if (confirmChoice == 1)
                                 {
-                                    // itemCounts rows are seven ints wide. Slot +1 equal to 1
+                                    // enchantOffers rows are seven ints wide. Slot +1 equal to 1
                                     // allows the change, above 1 sets state 3, and 0 or below sets
                                     // state 2.
-                                    if (itemCounts[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 0)
+                                    if (enchantOffers[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 0)
                                     {
-                                        if (itemCounts[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 1)
+                                        if (enchantOffers[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 1)
                                         {
                                             weaponIndex = 3;
                                         }
@@ -6418,10 +6418,10 @@ public class Assets extends FrameData {
                                 buildVisibleEntries(menuTab);
                                 buildUpgradeStates(listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7);
                                 // The multiplication runs before the division. For example, a
-                                // sub-entry of 305 reads itemCounts[2135 / 100] =
-                                // itemCounts[21], and its type 305 / 100 = 3 becomes the list
+                                // sub-entry of 305 reads enchantOffers[2135 / 100] =
+                                // enchantOffers[21], and its type 305 / 100 = 3 becomes the list
                                 // index.
-                                listCursors[menuTab][tabDepths[menuTab]][0] = itemCounts[socketEntries[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] * 7 / 100];
+                                listCursors[menuTab][tabDepths[menuTab]][0] = enchantOffers[socketEntries[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] * 7 / 100];
                                 if (socketEntries[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7] / 100 < 4)
                                 {
                                     setPosition(listViews[menuTab][tabDepths[menuTab]], 0, 0, 1, 3);
@@ -6503,12 +6503,12 @@ public class Assets extends FrameData {
                                 i = listCursors[menuTab][tabDepths[menuTab]][0];
                                 j = i / 100;
                                 // This check compares the level against the full table length, and
-                                // itemCounts rows are seven ints wide.
+                                // enchantOffers rows are seven ints wide.
                                 if (i % 100 < hitFrames[j].length)
                                 {
-                                    if (itemCounts[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 0)
+                                    if (enchantOffers[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 0)
                                     {
-                                        if (itemCounts[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 1)
+                                        if (enchantOffers[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 1)
                                         {
                                             weaponIndex = 5;
                                         }
@@ -7075,9 +7075,9 @@ public class Assets extends FrameData {
 		case 34:
 			if (menuTab == 0 && tabDepths[menuTab] == 1) {
 				tabCount = 1;
-				list = new short[itemCounts.length/7];
+				list = new short[enchantOffers.length/7];
 				for (int i = 0; i < list.length; i++) {
-					list[i] = itemCounts[ i*7];
+					list[i] = enchantOffers[ i*7];
 				}
 			} else if (menuTab == 1 && tabDepths[menuTab] > 0) {
 				tabCount = 1;
@@ -7087,9 +7087,9 @@ public class Assets extends FrameData {
 						list[i] = socketEntries[ i*7];
 					}
 				} else if (tabDepths[menuTab] == 2) {
-					list = new short[itemCounts.length/7];
+					list = new short[enchantOffers.length/7];
 					for (int i = 0; i < list.length; i++) {
-						list[i] = itemCounts[ i*7];
+						list[i] = enchantOffers[ i*7];
 					}
 				}
 			} else {
