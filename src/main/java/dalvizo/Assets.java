@@ -3865,7 +3865,7 @@ public class Assets extends FrameData {
         // value left by the previous slot processed.
         int endMode = 0;
         int lastFrame = 0;
-        int[] prevFrame = null;
+        int[] leader = null;
         // Actors without animation data are skipped entirely, including collision tests.
         if (actor.spriteSize == null) {
             return;
@@ -3882,21 +3882,21 @@ public class Assets extends FrameData {
                     if (spanPos >= monsterStats[i][9]) {
                         spanPos =0;
                     }
-                    int arr[] = actor.spriteSize[i][j];//frame data
-                    // prevFrame always points to the current span's leader so followers in the
+                    int slot[] = actor.spriteSize[i][j];//frame data
+                    // leader always points to the current span's leader so followers in the
                     // same span can copy its state.
                     if (spanPos==0){
-                        prevFrame =  arr;
+                        leader =  slot;
                     }                    
                     // Parsed as (leader and active) or follower: inactive leaders are skipped, but
                     // followers are always processed so they can be switched off or revived from
                     // the leader.
-                    if (spanPos==0 && (arr[0] >= 1)|| spanPos > 0) {//if actually drawn
+                    if (spanPos==0 && (slot[0] >= 1)|| spanPos > 0) {//if actually drawn
                         // The bounding-box index comes from entry [1] of the current frame of this
                         // slot's sequence; it selects the hitbox in hitRects used below.
-                        short bboxIndex = animData[arr[11]][
-                                arr[7]][arr[6]][1];
-                        int currentRotation = arr[5];
+                        short bboxIndex = animData[slot[11]][
+                                slot[7]][slot[6]][1];
+                        int currentRotation = slot[5];
                         //test for collisions
                         if (actor.bonus >= 5) {//logic for attacks by boss
                             if (player.counters[1]==0 && player.itemIds[0] >= player.itemIds[1]) {
@@ -3907,20 +3907,20 @@ public class Assets extends FrameData {
                                                     if (actor.inPlay){
                                                         if (spanPos==0){
                                                             // Compares this slot's hitbox, offset from its
-                                                            // position in arr[3], arr[4], against the player's
+                                                            // position in slot[3], slot[4], against the player's
                                                             // box for its current pose. The player box is
                                                             // mirrored by team: for team 1 it adds the box's
                                                             // left edge, otherwise it subtracts the right edge.
                                                             // A hit is a return value of 1000.
                                                             if (checkOverlap(
-                                                                    arr[3] +
-                                                            hitRects[arr[11]][bboxIndex][0],
-                                                            arr[4] -
-                                                            hitRects[arr[11]][bboxIndex][1],
-                                                    hitRects[arr[11]][bboxIndex][2] -
-                                                    hitRects[arr[11]][bboxIndex][0],
-                                                    hitRects[arr[11]][bboxIndex][3] -
-                                                    hitRects[arr[11]][bboxIndex][1],
+                                                                    slot[3] +
+                                                            hitRects[slot[11]][bboxIndex][0],
+                                                            slot[4] -
+                                                            hitRects[slot[11]][bboxIndex][1],
+                                                    hitRects[slot[11]][bboxIndex][2] -
+                                                    hitRects[slot[11]][bboxIndex][0],
+                                                    hitRects[slot[11]][bboxIndex][3] -
+                                                    hitRects[slot[11]][bboxIndex][1],
                                                     player.x + (player.team == 1 ?
                                                                 bodyRects[player.spriteType][player.animState][0] :
                                                                 -bodyRects[player.spriteType][player.animState][2]),
@@ -4079,10 +4079,10 @@ public class Assets extends FrameData {
                             
                         }//else test player collision
                         else {
-                            // Player-side slots test units only while arr[0] is exactly 1. After
+                            // Player-side slots test units only while slot[0] is exactly 1. After
                             // the scan it is set to 2, so each slot deals damage once even though
                             // it stays drawn.
-                            if (arr[0]==1){
+                            if (slot[0]==1){
                                 //test collisions to other units
                                 for (int k=0; k<activeCount; k++){
                                     // activeCount bounds the loop, and getUnit returns null past the
@@ -4233,43 +4233,43 @@ public class Assets extends FrameData {
                                     
                                 }
                                 //check for damages
-                                arr[0] = 2;
+                                slot[0] = 2;
                             }
                         }
                         //if there is slave to master position matching
-                        if (arr[17] == 1) {
-                            // Slots flagged in arr[17] are pinned to the owner's frame centre each
+                        if (slot[17] == 1) {
+                            // Slots flagged in slot[17] are pinned to the owner's frame centre each
                             // tick, with origin and position reset together so the range check
                             // below never expires them.
-                            arr[1] = arr[3] = getFrameCenterX(actor) + actor.x;
-                            arr[2] = arr[4] = getFrameOffsetY(actor) + actor.y;
+                            slot[1] = slot[3] = getFrameCenterX(actor) + actor.x;
+                            slot[2] = slot[4] = getFrameOffsetY(actor) + actor.y;
                         }
                         //cycle logic + actions
-                        if (arr[0] >= 1 && spanPos==0){
+                        if (slot[0] >= 1 && spanPos==0){
                             // Types 0 to 20 default to the three-frame mode; the switch below only
                             // names types of 22 and higher.
                             if (i >=0 && i <= 20) {
                                 endMode=2;
                             }
                             
-                            // arr[18] ramps toward monsterStats[i][2] by monsterStats[i][11] per
+                            // slot[18] ramps toward monsterStats[i][2] by monsterStats[i][11] per
                             // tick and is clamped at it. With a target of 6 and a step of 4 it
                             // goes 0, 4, then 8 clamped to 6. A negative target ramps downward in
                             // the same way, and a target of 0 leaves the speed unchanged.
                             if (monsterStats[i][2]>0){
-                                if (arr[18]<monsterStats[i][2]){
-                                    arr[18]+=monsterStats[i][11];
+                                if (slot[18]<monsterStats[i][2]){
+                                    slot[18]+=monsterStats[i][11];
                                 }
-                                if (arr[18]>monsterStats[i][2]){
-                                    arr[18]=monsterStats[i][2];
+                                if (slot[18]>monsterStats[i][2]){
+                                    slot[18]=monsterStats[i][2];
                                 }
                             }else
                             if (monsterStats[i][2]<0){
-                                if (arr[18]>monsterStats[i][2]){
-                                    arr[18]-=monsterStats[i][11];
+                                if (slot[18]>monsterStats[i][2]){
+                                    slot[18]-=monsterStats[i][11];
                                 }
-                                if (arr[18]<monsterStats[i][2]){
-                                    arr[18]=monsterStats[i][2];
+                                if (slot[18]<monsterStats[i][2]){
+                                    slot[18]=monsterStats[i][2];
                                 }
                             }
                             switch (i) {
@@ -4281,8 +4281,8 @@ public class Assets extends FrameData {
                                     case 64:
                                         endMode = 1;
                                         //down
-                                        if (arr[12]==1){
-                                            arr[4] +=arr[18];
+                                        if (slot[12]==1){
+                                            slot[4] +=slot[18];
                                         }
                                         break;
                                     case 24:
@@ -4317,22 +4317,22 @@ public class Assets extends FrameData {
                                     case 55:
                                     case 63:
                                         endMode = 0;
-                                        dir = arr[9];
-                                        currentRotation = arr[5];
-                                        if (arr[12]==1){
+                                        dir = slot[9];
+                                        currentRotation = slot[5];
+                                        if (slot[12]==1){
                                             //projectile animation
-                                            arr[3] += ((GameConstants.directionTable[dir][0]*(arr[18]))>>16);
-                                            arr[4] += ((GameConstants.directionTable[dir][1]*(arr[18]))>>16);
+                                            slot[3] += ((GameConstants.directionTable[dir][0]*(slot[18]))>>16);
+                                            slot[4] += ((GameConstants.directionTable[dir][1]*(slot[18]))>>16);
                                         }
                                         break;
                                     case 27:
                                     case 28:
                                         endMode = 0;
 
-                                        if (arr[12]==1){
+                                        if (slot[12]==1){
                                             // These types move only horizontally, with the sign
                                             // taken from directionSigns at the slot's rotation.
-                                            arr[3] += GameConstants.directionSigns[currentRotation]*arr[18];
+                                            slot[3] += GameConstants.directionSigns[currentRotation]*slot[18];
                                         }
                                         break;
                                     case 59:
@@ -4350,9 +4350,9 @@ public class Assets extends FrameData {
                         //life span concept
                         if (monsterStats[i][5]>0){
                             if (spanPos==0){
-                                if (arr[0]>0){
-                                    if (Math.abs(arr[3]-arr[1])+Math.abs(arr[4]-arr[2])>Math.abs(monsterStats[i][5])) {
-                                        arr[0]=0;
+                                if (slot[0]>0){
+                                    if (Math.abs(slot[3]-slot[1])+Math.abs(slot[4]-slot[2])>Math.abs(monsterStats[i][5])) {
+                                        slot[0]=0;
                                         actor.rawData[i]--;
                                     }
                                 }
@@ -4365,78 +4365,78 @@ public class Assets extends FrameData {
                         switch (endMode) {
                             case 0: //loop
                             case 1: {
-                                if (arr[0] >= 1) {
+                                if (slot[0] >= 1) {
                                     // Each sequence in animData holds drawable frames plus a
                                     // final entry whose [0] is a repeat count. lastFrame is
                                     // the last drawable frame, and each frame's [0] is how many
                                     // ticks it stays.
                                     lastFrame = animData[
-                                            arr[11]][arr[7]].length -
+                                            slot[11]][slot[7]].length -
                                             2;
                                     // A frame with duration 3 stays while the timer goes 0, 1, 2,
                                     // then moves on, so durations of 0 or 1 both last one tick.
-                                    if (arr[8] <
-                                            animData[arr[11]
+                                    if (slot[8] <
+                                            animData[slot[11]
                                             ]
-                                            [arr[7]][arr[6]][
+                                            [slot[7]][slot[6]][
                                             0] - 1) { //if frame timer valid
-                                        arr[8]++;
+                                        slot[8]++;
                                     } else {
-                                        arr[8] = 0;
-                                        if (arr[6] < lastFrame) {
-                                            arr[6]++;
-                                        } else if (animData[arr[
+                                        slot[8] = 0;
+                                        if (slot[6] < lastFrame) {
+                                            slot[6]++;
+                                        } else if (animData[slot[
                                                    11]]
-                                                   [arr[7]][lastFrame +
+                                                   [slot[7]][lastFrame +
                                                    1]
                                                    [0] ==
                                                    0) { // return to zero if next is 0 -> cycle
-                                            arr[6] = 0;
+                                            slot[6] = 0;
                                             if (spanPos>0){
-                                                arr[6] = 0;
-                                                arr[3] = prevFrame[3]+randomRemainderSigned(4);
-                                                arr[4] = prevFrame[4]+randomRemainderSigned(4);
+                                                slot[6] = 0;
+                                                slot[3] = leader[3]+randomRemainderSigned(4);
+                                                slot[4] = leader[4]+randomRemainderSigned(4);
                                             }
                                         } else { //last cycle is 0 -> cool-down period interval
                                             // A non-zero final entry limits repeats. With a count
                                             // of 2, the first finish restarts the sequence and the
                                             // second falls through to the chaining or ending logic
                                             // below.
-                                            arr[10]++;
-                                            if (arr[10] <
+                                            slot[10]++;
+                                            if (slot[10] <
                                                 animData[
-                                                arr[11]][arr[7]][
+                                                slot[11]][slot[7]][
                                                 lastFrame + 1][0]) {
-                                                arr[6] = 0;
+                                                slot[6] = 0;
                                             } else {
                                                 if (spanPos>0){
-                                                    arr[6] = 0;
-                                                    arr[3] = prevFrame[3]+randomRemainderSigned(4);
-                                                    arr[4] = prevFrame[4]+randomRemainderSigned(4);
+                                                    slot[6] = 0;
+                                                    slot[3] = leader[3]+randomRemainderSigned(4);
+                                                    slot[4] = leader[4]+randomRemainderSigned(4);
                                                 }else{
                                                     // A non-negative chain counter switches once to the
-                                                    // sequence, move flag and data stored in arr[14] to
-                                                    // arr[16]. setLoopCount is called with them, and the
+                                                    // sequence, move flag and data stored in slot[14] to
+                                                    // slot[16]. setLoopCount is called with them, and the
                                                     // counter is then set to -1 so a second chain never
                                                     // follows.
-                                                    if (arr[13] >= 0) {
-                                                        arr[6] = 0;
-                                                        arr[10] = 0;
-                                                        arr[13]++;
-                                                        arr[7] = arr[14];
-                                                        arr[12] = arr[15];
-                                                        setLoopCount(arr[11], arr[7], arr[16]);
-                                                        if (arr[13] >= 1) {
-                                                            arr[13] = -1;
+                                                    if (slot[13] >= 0) {
+                                                        slot[6] = 0;
+                                                        slot[10] = 0;
+                                                        slot[13]++;
+                                                        slot[7] = slot[14];
+                                                        slot[12] = slot[15];
+                                                        setLoopCount(slot[11], slot[7], slot[16]);
+                                                        if (slot[13] >= 1) {
+                                                            slot[13] = -1;
                                                         }
                                                     } else {
                                                         // With no chain left, loop mode restarts from frame
                                                         // 0 while end mode deactivates the slot and
                                                         // decrements its type's active count.
                                                         if (endMode == 0) {
-                                                            arr[6] = 0;
+                                                            slot[6] = 0;
                                                         } else {
-                                                            arr[0] = 0;
+                                                            slot[0] = 0;
                                                             actor.rawData[i]--;
                                                         }
                                                     }
@@ -4451,10 +4451,10 @@ public class Assets extends FrameData {
                             case 2: {
                                 // Shows frames 0, 1 and 2, one per tick, then deactivates the
                                 // slot; it ignores frame timings.
-                                if (arr[6] < 2) {
-                                    arr[6]++;
+                                if (slot[6] < 2) {
+                                    slot[6]++;
                                 } else {
-                                    arr[0] = 0;
+                                    slot[0] = 0;
                                     actor.rawData[i]--;
                                 }
                                 break;
@@ -4465,23 +4465,23 @@ public class Assets extends FrameData {
                         // Followers mirror their leader: they are switched off whenever it is
                         // inactive. An inactive follower is revived with the leader's position,
                         // rotation, sequence and table only once the leader has no chain left
-                        // (arr[13] of -1).
+                        // (slot[13] of -1).
                         if (spanPos>0){
                             
-                            if (prevFrame[0]==0){
-                                if (arr[0]!=0){
-                                    arr[0]=0;
+                            if (leader[0]==0){
+                                if (slot[0]!=0){
+                                    slot[0]=0;
                                 }
                             }else{
-                                if (arr[0]==0&& prevFrame[13]==-1){
-                                    arr[0]=1;
-                                    arr[3]=prevFrame[3];
-                                    arr[4]=prevFrame[4];
-                                    arr[5]=prevFrame[5];
-                                    arr[10]=1;
-                                    arr[6]=0;
-                                    arr[7] = prevFrame[7];
-                                    arr[11] = prevFrame[11];
+                                if (slot[0]==0&& leader[13]==-1){
+                                    slot[0]=1;
+                                    slot[3]=leader[3];
+                                    slot[4]=leader[4];
+                                    slot[5]=leader[5];
+                                    slot[10]=1;
+                                    slot[6]=0;
+                                    slot[7] = leader[7];
+                                    slot[11] = leader[11];
                                     // After a revival, the rest of the span is skipped. For a span
                                     // of 3, a follower at j=4 (position 1) sets j to 5 and
                                     // spanPos to -1, so the loop continues at j=6 with
