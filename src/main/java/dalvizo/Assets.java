@@ -4509,10 +4509,10 @@ public class Assets extends FrameData {
         // Valid upgId values are 5 to 24. (upgId-5)/4 picks one of five groups and (upgId-5)%4 the
         // tier within it; other ids index outside the tables.
         int cost = 0;
-        int[] fact = new int[]{
+        int[] groupFactors = new int[]{
             10,5,50,2,2
         };
-        int[][] add = new int[][]{
+        int[][] tierBases = new int[][]{
             {0,100,200,300},
             {0,50,100,150},
             {0,400,800,1200},
@@ -4523,10 +4523,10 @@ public class Assets extends FrameData {
        // factor. For upgId 8 at level 2 this gives 2*10*2+300=340, and upgId 5 at level 2 gives
        // 2*10+0=20.
        if ((upgId-5)%4<3){
-           cost = (startLevel)*fact[(upgId-5)/4]+add[(upgId-5)/4][(upgId-5)%4];
+           cost = (startLevel)*groupFactors[(upgId-5)/4]+tierBases[(upgId-5)/4][(upgId-5)%4];
        }
        else{
-           cost = (startLevel)*fact[(upgId-5)/4]*2+add[(upgId-5)/4][(upgId-5)%4];
+           cost = (startLevel)*groupFactors[(upgId-5)/4]*2+tierBases[(upgId-5)/4][(upgId-5)%4];
        }
        return cost;
     }
