@@ -2584,7 +2584,7 @@ public class Assets extends FrameData {
      * Runs the menu lists and the per-frame play loop over a shared pool of inherited state: `gearBag`
      * and `bagItems` (flat short arrays of fixed-width records), the player's equip slots, and the
      * numbered `gameVars` and `counters` arrays. The list builders write 7-short rows into
-     * `shopItems`, `socketEntries`, `enchantOffers` or `levelLayouts[mode]`, and point `shopPrices` at whichever one
+     * `shopItems`, `socketEntries`, `enchantOffers` or `levelLayouts[mode]`, and point `subListEntries` at whichever one
      * the menu should show. The requirement checks read (item id, quantity) pairs from cost tables
      * through `countItem`, and the pay methods consume those pairs and subtract the table's last value
      * from `player.money[0]`. `updatePlay` steps the camera, player, spawned enemies, contact damage,
@@ -2757,7 +2757,7 @@ public class Assets extends FrameData {
     /**
      * Builds one 7-short row per group in `itemRanges`. Slot 0 holds the next upgrade id
      * (group * 100 + level) and slot 1 holds a state code; the result is shown through
-     * `shopPrices`.
+     * `subListEntries`.
      */
     private void buildUpgradeStates(int itemId) {
         int cat = 0, lvl = 0;
@@ -2793,9 +2793,9 @@ public class Assets extends FrameData {
             entry += 7;
         }
         
-        // `shopPrices` and `enchantOffers` now refer to the same array, so later writes to either show
+        // `subListEntries` and `enchantOffers` now refer to the same array, so later writes to either show
         // in both.
-        shopPrices = enchantOffers;
+        subListEntries = enchantOffers;
     }
 
     /**
@@ -2809,7 +2809,7 @@ public class Assets extends FrameData {
             socketEntries[i * 7] = shopItems[i + index + 3];
             socketEntries[i * 7 + 1] = shopItems[i + index + 2];
         }
-        shopPrices = socketEntries;
+        subListEntries = socketEntries;
     }
 
     /**
@@ -12832,7 +12832,7 @@ public class Assets extends FrameData {
                   break;
                case 34:
                   this.host.drawPanel(super.uiImages, super.menuTab, super.tabDepths,
-                        super.shopItems, super.shopPrices, super.animModules,
+                        super.shopItems, super.subListEntries, super.animModules,
                         super.animFrameData, super.animData, super.gearBag,
                         super.listCursors, super.weaponIndex, super.armorIndex,
                         super.listViews[super.menuTab], this.confirmChoice, this.cameraFocus);

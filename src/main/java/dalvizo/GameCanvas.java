@@ -3065,7 +3065,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
         else if(subPages[page]==1)
         {
-           drawStatPanel(graphics,images,modules,frames,animations,weaponStats,page,subPages,listStates,state.shopPrices);
+           drawStatPanel(graphics,images,modules,frames,animations,weaponStats,page,subPages,listStates,state.subListEntries);
         }
       }
     }

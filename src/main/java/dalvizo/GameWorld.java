@@ -172,7 +172,7 @@ public class GameWorld extends MoveCalculator {
            {7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8},
            {7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}};
    public short[] shopItems = null;
-   public short[] shopPrices = null;
+   public short[] subListEntries = null;
    public short[] enchantOffers = new short[35];
    /**
     * There are five row slots. All are null, and the empty constructor leaves them null.
