@@ -3435,8 +3435,8 @@ public class Assets extends FrameData {
             this.pushByte(player.directionBytes, 13);
             player.stepIndex = 0;
             player.level = 1280;
-            for (int playerIdx = 0; playerIdx < this.keyPressStates.length; ++playerIdx) {
-                this.keyPressStates[playerIdx] = 0;
+            for (int i = 0; i < this.keyPressStates.length; ++i) {
+                this.keyPressStates[i] = 0;
             }
             this.unloadSounds();
             this.weaponIndex = 0;
@@ -3748,9 +3748,9 @@ public class Assets extends FrameData {
                         // still ends the search, so a closer unit in a later slot is not checked on
                         // that call.
                         for (int i=0; i<6; i++){
-                            Npc tmp =  (Npc)getActorAt(i);
-                            if (tmp!=null && tmp.slots[7]==mapLayer){
-                                if (tmp.x - player.x>= 240 || tmp.x - player.x<=-240){
+                            Npc unit =  (Npc)getActorAt(i);
+                            if (unit!=null && unit.slots[7]==mapLayer){
+                                if (unit.x - player.x>= 240 || unit.x - player.x<=-240){
                                 } else {
                                     pushByte(subScreenStack, 41);
                                     setSceneData(storyText[0], 1, 3 , 0, 5);
