@@ -222,12 +222,12 @@ public class SpriteDrawer implements GameConstants
 		try
 		{
 			t = new String[dis.readShort()];
-			byte lent;
+			byte charCount;
 			for (int i = 0; i < t.length; i++)
 			{
-				lent = dis.readByte();
+				charCount = dis.readByte();
 				buff.delete(0, buff.length());
-				for (byte ii = 0; ii < lent; ii++)
+				for (byte ii = 0; ii < charCount; ii++)
 				{
 					tmp[0] = 0;
 					// The high byte comes first, so bytes 1 and 2 make char value 258.
@@ -265,16 +265,16 @@ public class SpriteDrawer implements GameConstants
 		try
 		{
 			t = new String[dis.readShort()][];
-			byte lent;
+			byte charCount;
 			for (int i = 0; i < t.length; i++)
 			{
 				t[i] = new String[dis.readShort()];
 				for (int j = 0; j < t[i].length; j++)
 				{
-					lent = dis.readByte();
+					charCount = dis.readByte();
 					buff.delete(0, buff.length());
 					
-					for (byte ii = 0; ii < lent; ii++)
+					for (byte ii = 0; ii < charCount; ii++)
 					{
 						tmp[0] = 0;
 						dtmp = (0xFF & dis.readByte());
