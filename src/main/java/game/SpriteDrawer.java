@@ -217,7 +217,7 @@ public class SpriteDrawer implements GameConstants
 
 		DataInputStream dis = new DataInputStream(in);
 		char tmp[] = new char[1];
-		int dtmp = 0;
+		int byteValue = 0;
 
 		try
 		{
@@ -231,10 +231,10 @@ public class SpriteDrawer implements GameConstants
 				{
 					tmp[0] = 0;
 					// The high byte comes first, so bytes 1 and 2 make char value 258.
-					dtmp = (0xFF & dis.readByte());
-					tmp[0] += dtmp << 8;
-					dtmp = (0xFF & dis.readByte());
-					tmp[0] += dtmp;
+					byteValue = (0xFF & dis.readByte());
+					tmp[0] += byteValue << 8;
+					byteValue = (0xFF & dis.readByte());
+					tmp[0] += byteValue;
 					buff.append(tmp[0]);
 				}
 				
@@ -260,7 +260,7 @@ public class SpriteDrawer implements GameConstants
 
 		DataInputStream dis = new DataInputStream(in);
 		char tmp[] = new char[1];
-		int dtmp = 0;
+		int byteValue = 0;
 
 		try
 		{
@@ -277,10 +277,10 @@ public class SpriteDrawer implements GameConstants
 					for (byte ii = 0; ii < charCount; ii++)
 					{
 						tmp[0] = 0;
-						dtmp = (0xFF & dis.readByte());
-						tmp[0] += dtmp << 8;
-						dtmp = (0xFF & dis.readByte());
-						tmp[0] += dtmp;
+						byteValue = (0xFF & dis.readByte());
+						tmp[0] += byteValue << 8;
+						byteValue = (0xFF & dis.readByte());
+						tmp[0] += byteValue;
 						buff.append(tmp[0]);
 					}
 					
