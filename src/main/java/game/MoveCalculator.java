@@ -368,11 +368,11 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 		short y=point[4];
 		int mx=x*t[0][0]+y*t[1][0];
 		int my=x*t[0][1]+y*t[1][1];
-		int j=classifyRotation(t);
+		int rotationCode=classifyRotation(t);
 		p[0]=t[0][2];
 		p[1]=t[1][2];
 		// shiftPoint changes the translation array in place and returns that same array.
-		p=shiftPoint(p,j,mx,my);
+		p=shiftPoint(p,rotationCode,mx,my);
 		return p;
 	}
 	public int[] shiftPoint(int[] originPoint,int direction,int relVectorX,int relVectorY) {
