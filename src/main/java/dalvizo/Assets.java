@@ -3094,7 +3094,6 @@ public class Assets extends FrameData {
         if (isShopOpen) {
             return;
         }
-        boolean death = false, knocked = true;
         int maxHp = entity.maxVelocity[1];
         int health = entity.maxVelocity[0] + amount;
         if (amount > 0) {
