@@ -2212,11 +2212,9 @@ public class Assets extends FrameData {
 							// to 2, and 3 or 4 become script 3. scriptRepeats counts runs of the same
 							// script as directionBytes[1], and the draw repeats while that count
 							// exceeds 3 and the row has another band to draw.
-							int tries = 0;
 							
 							do
 							{
-								tries += 1;
 								roll = randomBelow(100) + 1;
 								int redrawBandEnd = 0;
 								for(int num = 0; num < weights[weightRow].length; num++)
