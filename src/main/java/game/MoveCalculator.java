@@ -225,20 +225,20 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 		switch(colorIndex){
 		case 0:
 			if(tx>0){
-				int s=2;
+				int corner=2;
 				switch(dir){
 				case 8:
 					// With ty=500 and tx=1000 the slope rises one pixel for every two pixels
 					// across.
-					if(t[2*s]>=sx+1+(t[2*s+1]-sy)*tx/ty){
-						if(null!=unit)unit.y+=(t[2*s]-sx)*ty/tx-(t[2*s+1]-sy);
+					if(t[2*corner]>=sx+1+(t[2*corner+1]-sy)*tx/ty){
+						if(null!=unit)unit.y+=(t[2*corner]-sx)*ty/tx-(t[2*corner+1]-sy);
 						return true;
 					}
 					break;
 				case 2:
-					if(t[2*s]<sx+step&&t[2*s]>=sx){
-						if(t[2*s+1]<=sy+2+(t[2*s]-sx)*ty/tx){
-							if(null!=unit)unit.y+=(t[2*s]-sx)*ty/tx-(t[2*s+1]-sy)+2+0;
+					if(t[2*corner]<sx+step&&t[2*corner]>=sx){
+						if(t[2*corner+1]<=sy+2+(t[2*corner]-sx)*ty/tx){
+							if(null!=unit)unit.y+=(t[2*corner]-sx)*ty/tx-(t[2*corner+1]-sy)+2+0;
 							return true;
 						}
 					}else if(isInside(sx+step-1,sy+step*ty/tx,t)){
@@ -250,17 +250,17 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 				}
 			
 			}else if(tx<0){
-				int s=3;
+				int corner=3;
 				switch(dir){
 				case 4:
-					if(t[2*s]<=sx+(sy-t[2*s+1])*-tx/ty){
-						if(null!=unit)unit.y+=sy-t[2*s+1]-(t[2*s]-sx)*-ty/tx;
+					if(t[2*corner]<=sx+(sy-t[2*corner+1])*-tx/ty){
+						if(null!=unit)unit.y+=sy-t[2*corner+1]-(t[2*corner]-sx)*-ty/tx;
 						return true;
 					}break;
 				case 2:
-					if(t[2*s]<sx+step&&t[2*s]>sx){
-						if(t[2*s+1]<=sy+2-(t[2*s]-sx)*ty/-tx){
-							if(null!=unit)unit.y+=sy-t[2*s+1]-(t[2*s]-sx)*ty/-tx+2;
+					if(t[2*corner]<sx+step&&t[2*corner]>sx){
+						if(t[2*corner+1]<=sy+2-(t[2*corner]-sx)*ty/-tx){
+							if(null!=unit)unit.y+=sy-t[2*corner+1]-(t[2*corner]-sx)*ty/-tx+2;
 							return true;
 						}
 					}else if(isInside(sx,sy,t)){
