@@ -219,7 +219,7 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 	 * corner 2 and negative tx at corner 3. Returns true when the unit was on or under the slope.
 	 */
 	protected boolean tryStep(Unit unit,int ux,int uy,int w,int h,int sx,int sy,int tx,int ty,int step,int colorIndex,int dir){
-		int[] t=boxCorners(ux,uy,w,h);
+		int[] corners=boxCorners(ux,uy,w,h);
 		// A dir of 0 falls back to the unit's rotation, which requires a non-null unit.
 		dir=dir==0?unit.rotation:dir;
 		switch(colorIndex){
@@ -230,19 +230,19 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 				case 8:
 					// With ty=500 and tx=1000 the slope rises one pixel for every two pixels
 					// across.
-					if(t[2*corner]>=sx+1+(t[2*corner+1]-sy)*tx/ty){
-						if(null!=unit)unit.y+=(t[2*corner]-sx)*ty/tx-(t[2*corner+1]-sy);
+					if(corners[2*corner]>=sx+1+(corners[2*corner+1]-sy)*tx/ty){
+						if(null!=unit)unit.y+=(corners[2*corner]-sx)*ty/tx-(corners[2*corner+1]-sy);
 						return true;
 					}
 					break;
 				case 2:
-					if(t[2*corner]<sx+step&&t[2*corner]>=sx){
-						if(t[2*corner+1]<=sy+2+(t[2*corner]-sx)*ty/tx){
-							if(null!=unit)unit.y+=(t[2*corner]-sx)*ty/tx-(t[2*corner+1]-sy)+2+0;
+					if(corners[2*corner]<sx+step&&corners[2*corner]>=sx){
+						if(corners[2*corner+1]<=sy+2+(corners[2*corner]-sx)*ty/tx){
+							if(null!=unit)unit.y+=(corners[2*corner]-sx)*ty/tx-(corners[2*corner+1]-sy)+2+0;
 							return true;
 						}
-					}else if(isInside(sx+step-1,sy+step*ty/tx,t)){
-						if(null!=unit)unit.y+=sy+step*ty/tx-t[5]+1;
+					}else if(isInside(sx+step-1,sy+step*ty/tx,corners)){
+						if(null!=unit)unit.y+=sy+step*ty/tx-corners[5]+1;
 						return true;
 					}
 					break;
@@ -253,18 +253,18 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 				int corner=3;
 				switch(dir){
 				case 4:
-					if(t[2*corner]<=sx+(sy-t[2*corner+1])*-tx/ty){
-						if(null!=unit)unit.y+=sy-t[2*corner+1]-(t[2*corner]-sx)*-ty/tx;
+					if(corners[2*corner]<=sx+(sy-corners[2*corner+1])*-tx/ty){
+						if(null!=unit)unit.y+=sy-corners[2*corner+1]-(corners[2*corner]-sx)*-ty/tx;
 						return true;
 					}break;
 				case 2:
-					if(t[2*corner]<sx+step&&t[2*corner]>sx){
-						if(t[2*corner+1]<=sy+2-(t[2*corner]-sx)*ty/-tx){
-							if(null!=unit)unit.y+=sy-t[2*corner+1]-(t[2*corner]-sx)*ty/-tx+2;
+					if(corners[2*corner]<sx+step&&corners[2*corner]>sx){
+						if(corners[2*corner+1]<=sy+2-(corners[2*corner]-sx)*ty/-tx){
+							if(null!=unit)unit.y+=sy-corners[2*corner+1]-(corners[2*corner]-sx)*ty/-tx+2;
 							return true;
 						}
-					}else if(isInside(sx,sy,t)){
-						if(null!=unit)unit.y+=sy-t[5]+2;
+					}else if(isInside(sx,sy,corners)){
+						if(null!=unit)unit.y+=sy-corners[5]+2;
 						return true;
 					}break;
 				}
