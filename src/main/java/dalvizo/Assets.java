@@ -291,7 +291,7 @@ public class Assets extends FrameData {
         }
     }
 
-    private void changeHealth(int amount) {
+    private void changeMoney(int amount) {
         // A non-negative amount is added, capped at money[1]. For example, 80 + 30 with a cap
         // of 100 stores 100.
         if (amount >= 0) {
@@ -5343,7 +5343,7 @@ public class Assets extends FrameData {
 						} else {
 							price = -(tempBuffer[startX * 5 + 4] * endX >> 1);
 						}
-						changeHealth(price * listCursors[menuTab][tabDepths[menuTab]][0]);
+						changeMoney(price * listCursors[menuTab][tabDepths[menuTab]][0]);
 					}
 					initActor(cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
 
@@ -5486,7 +5486,7 @@ public class Assets extends FrameData {
                     compactSlots(bagItems, 99, -1, 3);
                     // Health is applied and rows are marked before both saves, so the saved game
                     // and player data already include the loot.
-                    changeHealth(frameCounter);
+                    changeMoney(frameCounter);
                     markUsedRows();
                     saveGameData();
                     savePlayerData();
@@ -7652,7 +7652,7 @@ public class Assets extends FrameData {
 									if (gameVars[41] == 1) {
 										player.counters[18] = 1;
 										player.spawnTable[0][0] = -1;
-										changeHealth(1000);
+										changeMoney(1000);
 										addToSlots(115, 5, 99, 1, -1, null, bagItems, 3);
 										addToSlots(135, 5, 99, 1, -1, null, bagItems, 3);
 										compactSlots(bagItems, 99, -1, 3);
@@ -7695,7 +7695,7 @@ public class Assets extends FrameData {
 										// steps to 3; gameVars[89] == 4 grants a further item
 										// set. Other values only set the title.
 										if (gameVars[89] == 2) {
-											changeHealth(500);
+											changeMoney(500);
 											player.spawnTable[0][0] = 0;
 											addToSlots(110, 3, 99, 1, -1, null, bagItems, 3);
 
@@ -7715,7 +7715,7 @@ public class Assets extends FrameData {
 											addToSlots(148, 2, 99, 1, -1, null, bagItems, 3);
 											addToSlots(135, 2, 99, 1, -1, null, bagItems, 3);
 											addToSlots(125, 5, 99, 1, -1, null, bagItems, 3);
-											changeHealth(1000);
+											changeMoney(1000);
 											initActor(findUnitByType(61).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
 										}
 									} else if (gameVars[41] == 3) {
@@ -13872,7 +13872,7 @@ public class Assets extends FrameData {
                     // the slots.
                     addToSlots(gearBag[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 0], -gearBag[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1], 1, gearBag[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 2], -1, null, gearBag, 7);
                     compactSlots(gearBag, 1, -1, 7);
-                    changeHealth(+ salePrice);
+                    changeMoney(+ salePrice);
                 }
                 weaponIndex = 0;
             }
