@@ -208,7 +208,7 @@ public class Assets extends FrameData {
             animation.spriteType = this.levelBonus[type];
             animation.team = team;
 
-            Animation.setSize(animation, roomX, roomY, 0);
+            Animation.placeUnit(animation, roomX, roomY, 0);
             Animation.setQuad(animation.hurtBox, boxX, boxY, boxW, boxH);
             Animation.resetState(animation, startStates[type]);
             // Both components of maxVelocity are set to 1000.
@@ -273,9 +273,9 @@ public class Assets extends FrameData {
                     // scaled by 20. For example, the pair 3, 5 gives x = 60 + jitter(100) and y =
                     // 120.
                     if (entity.slots[4] > 0) {
-                        Animation.setSize(entity, this.itemRecipes[stageIndex][entity.slots[4]][choice * 2] * 20 + randomRemainderSigned(100), this.itemRecipes[stageIndex][entity.slots[4]][choice * 2 + 1] * 20 + 20, 0);
+                        Animation.placeUnit(entity, this.itemRecipes[stageIndex][entity.slots[4]][choice * 2] * 20 + randomRemainderSigned(100), this.itemRecipes[stageIndex][entity.slots[4]][choice * 2 + 1] * 20 + 20, 0);
                     } else if (entity.slots[4] == 0) {
-                        Animation.setSize(entity, (spawnRates[tileGroups[stageIndex][chosenIndex] * 2] * viewWidth >> 1) + randomRemainderSigned(60), (spawnRates[tileGroups[stageIndex][chosenIndex] * 2 + 1] * viewHeight >> 1) + randomRemainderSigned(100), 0);
+                        Animation.placeUnit(entity, (spawnRates[tileGroups[stageIndex][chosenIndex] * 2] * viewWidth >> 1) + randomRemainderSigned(60), (spawnRates[tileGroups[stageIndex][chosenIndex] * 2 + 1] * viewHeight >> 1) + randomRemainderSigned(100), 0);
                     }
                 } while (chosenIndex == mapLayer);
                 entity.slots[7] = chosenIndex;
@@ -8924,7 +8924,7 @@ public class Assets extends FrameData {
                     gameVars[41] = 1;
 
                     // Moves the player to 420, 80 for this opening.
-                    Animation.setSize(player, 420, 80, 0);
+                    Animation.placeUnit(player, 420, 80, 0);
 
                     gameVars[43] = 1;
                     gameVars[47] = -1;
@@ -9087,7 +9087,7 @@ public class Assets extends FrameData {
                 this.menuItems[i].spriteType = 56;
                 this.menuItems[i].bonus = this.objectSpawns[i][0];
                 this.menuItems[i].team = (byte) this.objectSpawns[i][1];
-                Animation.setSize(this.menuItems[i], this.objectSpawns[i][3],
+                Animation.placeUnit(this.menuItems[i], this.objectSpawns[i][3],
                         320 - this.objectSpawns[i][4], 0);
                 Animation.resetState(this.menuItems[i], types[this.menuItems[i].bonus - 56]);
                 // Only ids 56 to 62 have an eyeTable entry, and for those an effect is set up on
@@ -9121,7 +9121,7 @@ public class Assets extends FrameData {
                 this.menuItems[i].spriteType = 56;
                 this.menuItems[i].bonus = this.bossSpawns[i][0]; //序号
                 this.menuItems[i].team = (byte) this.bossSpawns[i][1]; //队伍
-                Animation.setSize(this.menuItems[i], this.bossSpawns[i][3],
+                Animation.placeUnit(this.menuItems[i], this.bossSpawns[i][3],
                         viewHeight - this.bossSpawns[i][4], 0);
                 Animation.resetState(this.menuItems[i], types[this.menuItems[i].bonus - 56]);
                 if (this.menuItems[i].bonus - 56 < eyeTable.length
@@ -9272,7 +9272,7 @@ public class Assets extends FrameData {
             npc.inPlay = true;
             npc.flags[2] = true;
             npc.awake = true;
-            Animation.setSize(npc, x, y, 0);
+            Animation.placeUnit(npc, x, y, 0);
         }
 
         return npc;
@@ -9489,7 +9489,7 @@ public class Assets extends FrameData {
                                 // itemRecipes holds one tile pair per route position, scaled by
                                 // the same 20 pixels per tile that loadMapData uses, with y placed
                                 // one tile lower. Coordinates (3, 5) give (60, 120).
-                                Animation.setSize(unit, itemRecipes[stageIndex][unit.slots[4]][routeSlot * 2] * 20, itemRecipes[stageIndex][unit.slots[4]][routeSlot * 2 + 1] * 20 + 20, 0);
+                                Animation.placeUnit(unit, itemRecipes[stageIndex][unit.slots[4]][routeSlot * 2] * 20, itemRecipes[stageIndex][unit.slots[4]][routeSlot * 2 + 1] * 20 + 20, 0);
                                 if (unit.bonus >= 34 && unit.bonus <= 37) {
                                     System.gc();
                                     // jumpPatterns lists three ints per part, and statValues stores
@@ -9504,13 +9504,13 @@ public class Assets extends FrameData {
                             } else if (unit.bonus >= 13 && unit.bonus <= 18) {
                                 // Same placement as above, with a random horizontal spread added
                                 // on x.
-                                Animation.setSize(unit, itemRecipes[stageIndex][unit.slots[4]][routeSlot * 2] * 20 + randomRemainderSigned(100),
+                                Animation.placeUnit(unit, itemRecipes[stageIndex][unit.slots[4]][routeSlot * 2] * 20 + randomRemainderSigned(100),
                                         itemRecipes[stageIndex][unit.slots[4]][routeSlot * 2 + 1] * 20 + 20, 0);
                             } else {
                                 // Other types start near the middle of their route's area,
                                 // computed with a one-bit right shift, plus a random spread on
                                 // each axis.
-                                Animation.setSize(unit, (spawnRates[tileGroups[stageIndex][unit.slots[7]] * 2] * viewWidth >> 1) + randomRemainderSigned(60),
+                                Animation.placeUnit(unit, (spawnRates[tileGroups[stageIndex][unit.slots[7]] * 2] * viewWidth >> 1) + randomRemainderSigned(60),
                                         (spawnRates[tileGroups[stageIndex][unit.slots[7]] * 2 + 1] * viewHeight >> 1) + randomRemainderSigned(100), 0);
                             }
                             if (unit.bonus >= 5 && unit.bonus <= 39) {
@@ -10803,7 +10803,7 @@ public class Assets extends FrameData {
 						applyTriggerFlags(stageIndex, mapLayer);
 						roomMapId = tileGroups[stageIndex][mapLayer];
 						loadMapData(roomMapId);
-						Animation.setSize(player, playerPosition[0], playerPosition[1], 0);
+						Animation.placeUnit(player, playerPosition[0], playerPosition[1], 0);
 						setCameraBounds(0, mapWidth, mapHeight, 0);
 						Animation.setQuad(player.hurtBox, 0, mapHeight, mapWidth, mapHeight);
 						// Sets the view origin that followCamera scrolls.
@@ -10823,7 +10823,7 @@ public class Assets extends FrameData {
 									player.counters[18] = 1;
 									gameVars[40] = 10;
 									gameVars[41] = 1;
-									Animation.setSize(player, 360, 64, 0);
+									Animation.placeUnit(player, 360, 64, 0);
 									gameVars[43] = 1;
 									gameVars[47] = -1;
 									initActor(findUnitByType(56).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
@@ -10878,9 +10878,9 @@ public class Assets extends FrameData {
 								}
 								if (((Npc) actor).slots[7] == mapLayer) {
 									if (((Npc) actor).slots[4] == 0) {
-										Animation.setSize((Unit) actor, mapWidth >> 1, mapHeight >> 1, 0);
+										Animation.placeUnit((Unit) actor, mapWidth >> 1, mapHeight >> 1, 0);
 									} else if (((Npc) actor).slots[4] == 2) {
-										Animation.setSize((Unit) actor, mapWidth >> 1, mapHeight >> 1, 1);
+										Animation.placeUnit((Unit) actor, mapWidth >> 1, mapHeight >> 1, 1);
 									}
 								}
 							}
@@ -11148,7 +11148,7 @@ public class Assets extends FrameData {
 							// case keeps only the generic setup.
 							if (currentAction <= 20) {
 								// Runs once per claimed entry, so a batch of n entries makes n
-								// setSize calls on the player's first tile map.
+								// placeUnit calls on the player's first tile map.
 								initActor(this.player.tileMap[0], 40, animation.matrix[0][0], animation.matrix[0][1],
 										this.player.team, 1, 1, 3 + this.player.counters[12] - 1, -1, 1, 1, -1, 1, 1);
 								// When counters[10] is at least 10, counters[12] is copied into
@@ -11676,7 +11676,7 @@ public class Assets extends FrameData {
 					break;
 				}
 				// After the step finishes, this clears flags[7], masks rotation to its low two
-				// bits and moves to state 6 with level 0. Until then, setSize runs on each call
+				// bits and moves to state 6 with level 0. Until then, placeUnit runs on each call
 				// while tileMap[1][8] is 0.
 				case 12: {
 					if (this.player.active && this.player.stepIndex == -1) {

@@ -95,20 +95,20 @@ public class Animation extends Unit
 	/**
 	 * Places the unit: sets its x fields and/or y fields. dim: 0=both, 1=x only, 2=y only.
 	 */
-	public static void setSize(Unit o, int newW, int newH, int dim) {
+	public static void placeUnit(Unit o, int newX, int newY, int dim) {
 		// A dim other than 0, 1 or 2 changes nothing. Each axis writes all four of its fields
 		// together, so they stay equal.
 		if (dim == 0 || dim == 1) {
-			o.width = newW;
-			o.x = newW;
-			o.ox = newW;
-			o.width = newW;
+			o.width = newX;
+			o.x = newX;
+			o.ox = newX;
+			o.width = newX;
 		}
 		if (dim == 0 || dim == 2) {
-			o.height = newH;
-			o.y = newH;
-			o.oy = newH;
-			o.depth = newH;
+			o.height = newY;
+			o.y = newY;
+			o.oy = newY;
+			o.depth = newY;
 		}
 	}
 

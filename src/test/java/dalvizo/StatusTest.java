@@ -90,7 +90,7 @@ public class StatusTest {
 		int[] speed = (int[]) GameRun.field(player, "velocity");
 		toRoom(1);
 		java.lang.reflect.Method place = Class.forName("game.Animation", true, player.getClass().getClassLoader())
-				.getMethod("setSize", Class.forName("game.Unit", true, player.getClass().getClassLoader()), int.class, int.class, int.class);
+				.getMethod("placeUnit", Class.forName("game.Unit", true, player.getClass().getClassLoader()), int.class, int.class, int.class);
 		for (int i = 0; i < 40 && stats[5] == 0; i++) {
 			// A kind 9 spawns at random: out and in again until one does. It is brought onto the
 			// player by reflection (the flying enemies come down to him slowly), and hit points are
