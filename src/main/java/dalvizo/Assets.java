@@ -824,25 +824,25 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Steps actor.x 2 pixels at a time toward the goal held in actor.width, snapping to the goal so
+    * Steps actor.x 2 pixels at a time toward the goal held in actor.goalX, snapping to the goal so
     * it never overshoots: x 10 toward 15 goes 12, 14, 15. After every step it checks collision and
     * stops early on results 1000, 1006 or 1007. It returns the last result, or 3000 if x already
-    * equalled width.
+    * equalled goalX.
     */
    private int moveHorizontally(Animation actor) {
       int collision = 3000;
       int step = 2;
 
-      while (actor.x != actor.width) {
-         if (actor.x < actor.width) {
+      while (actor.x != actor.goalX) {
+         if (actor.x < actor.goalX) {
             actor.x += step;
-            if (actor.x > actor.width) {
-               actor.x = actor.width;
+            if (actor.x > actor.goalX) {
+               actor.x = actor.goalX;
             }
-         } else if (actor.x > actor.width) {
+         } else if (actor.x > actor.goalX) {
             actor.x -= step;
-            if (actor.x < actor.width) {
-               actor.x = actor.width;
+            if (actor.x < actor.goalX) {
+               actor.x = actor.goalX;
             }
          }
 
@@ -864,7 +864,7 @@ public class Assets extends FrameData {
 
       // The goal is reset to wherever the actor ended, so a blocked move is not retried on the
       // next call.
-      actor.width = actor.x;
+      actor.goalX = actor.x;
       return collision;
    }
 
@@ -2414,8 +2414,8 @@ public class Assets extends FrameData {
 			moveActorX(actor, actor.hurtBox[0] + 6, actor.hurtBox[0] + actor.hurtBox[2] - 1);
 
 		collision = moveHorizontally(actor);
-		// ox and width record the x reached this tick.
-		actor.ox = actor.width = actor.x;
+		// ox and goalX record the x reached this tick.
+		actor.ox = actor.goalX = actor.x;
 		
 		return collision;
 	}
@@ -10252,12 +10252,12 @@ public class Assets extends FrameData {
 	int sceneryStage = 0;
 
 	/**
-	 * Starts from unit.x, updates velocity[0], then writes the clamped result to width. Bits 0xC of
+	 * Starts from unit.x, updates velocity[0], then writes the clamped result to goalX. Bits 0xC of
 	 * rotation carry direction: 4 for leftward, 8 for rightward. The cast at the first test means
 	 * the unit must be a GameState.
 	 */
 	private void moveActorX(Unit unit, int minX, int maxX) {
-		unit.width = unit.x;
+		unit.goalX = unit.x;
 		if (((GameState) unit).flags[10] && player.counters[6] != 2 && player.itemCounts[4] == 0 && !player.flags[7]) {
 			// With no direction yet, the sign of the current velocity picks one, so a moving unit
 			// keeps slowing or speeding in its own direction.
@@ -10308,14 +10308,14 @@ public class Assets extends FrameData {
 			}
 		}
 		if (unit.velocity[0] != 0) {
-			unit.width += unit.velocity[0];
+			unit.goalX += unit.velocity[0];
 		}
 		// minX is tested first, so if minX exceeds maxX the result ends at maxX.
-		if (unit.width <= minX) {
-			unit.width = minX;
+		if (unit.goalX <= minX) {
+			unit.goalX = minX;
 		}
-		if (unit.width >= maxX) {
-			unit.width = maxX;
+		if (unit.goalX >= maxX) {
+			unit.goalX = maxX;
 		}
 	}
 
@@ -10483,24 +10483,24 @@ public class Assets extends FrameData {
 			actor.frameY = targetY - startY;
 		}
 		step = computeVelocity(actor.frameX, actor.frameY, actor.velocity[0]);
-		int dx = -targetX + actor.width, dy = -targetY + actor.height;
+		int dx = -targetX + actor.goalX, dy = -targetY + actor.height;
 		// Snaps to the target when the remaining distance is within one step. Example: from (0,0)
 		// to (30,40) at speed 10 the distance is 50, so the step is (6,8).
 		if ((dx * dx + dy * dy) <= (actor.velocity[0] * actor.velocity[0])) {
 			step[2] = 1;
-			actor.width = targetX;
+			actor.goalX = targetX;
 			actor.height = targetY;
 		} else {
-			actor.width += step[0];
+			actor.goalX += step[0];
 			actor.height += step[1];
 		}
 		// Leaving the box in x [hurtBox[0], hurtBox[0]+hurtBox[2]] or y [hurtBox[1]-hurtBox[3],
 		// hurtBox[1]] clamps and counts as arrival.
-		if (actor.width < actor.hurtBox[0]) {
-			actor.width = actor.hurtBox[0];
+		if (actor.goalX < actor.hurtBox[0]) {
+			actor.goalX = actor.hurtBox[0];
 			step[2] = 1;
-		} else if (actor.width > actor.hurtBox[0] + actor.hurtBox[2]) {
-			actor.width = actor.hurtBox[0] + actor.hurtBox[2];
+		} else if (actor.goalX > actor.hurtBox[0] + actor.hurtBox[2]) {
+			actor.goalX = actor.hurtBox[0] + actor.hurtBox[2];
 			step[2] = 1;
 		}
 		if (actor.height > actor.hurtBox[1]) {
@@ -10510,16 +10510,16 @@ public class Assets extends FrameData {
 			actor.height = actor.hurtBox[1] - actor.hurtBox[3];
 			step[2] = 1;
 		}
-		actor.x = actor.width;
+		actor.x = actor.goalX;
 		actor.y = actor.height;
 		if (actor.active) {
 			step[2] = 1;
 		}
 		// Arrival returns the actor to idle, so the next call takes the coasting branch; layer-1
-		// actors also store the position in width/ox and depth/oy.
+		// actors also store the position in goalX/ox and depth/oy.
 		if (step[2] == 1) {
 			if (actor.layer == 1) {
-				actor.width = actor.ox = (actor.x = actor.width);
+				actor.goalX = actor.ox = (actor.x = actor.goalX);
 				actor.depth = actor.oy = (actor.y = actor.height);
 			}
 			actor.rotation = 0;

@@ -99,10 +99,10 @@ public class Animation extends Unit
 		// A dim other than 0, 1 or 2 changes nothing. Each axis writes all four of its fields
 		// together, so they stay equal.
 		if (dim == 0 || dim == 1) {
-			o.width = newX;
+			o.goalX = newX;
 			o.x = newX;
 			o.ox = newX;
-			o.width = newX;
+			o.goalX = newX;
 		}
 		if (dim == 0 || dim == 2) {
 			o.height = newY;

@@ -40,7 +40,7 @@ public class Unit implements GameConstants {
 	public int x;
 	public int y;
 
-	public int width;
+	public int goalX;
 	public int height;
 
 	public int ox;
