@@ -869,8 +869,8 @@ public class Assets extends FrameData {
    }
 
    /**
-    * The sign of level >> 6 picks the direction: negative moves up toward height - yOffset,
-    * positive moves down toward height, and zero returns 3000 without moving. Steps are 2 pixels
+    * The sign of level >> 6 picks the direction: negative moves up toward goalY - yOffset,
+    * positive moves down toward goalY, and zero returns 3000 without moving. Steps are 2 pixels
     * with no snapping, so an odd gap ends one pixel past the goal. Example: y 101 moving up to 90
     * stops at 89.
     */
@@ -883,7 +883,7 @@ public class Assets extends FrameData {
       }
 
       if (actor.level >> 6 < 0) {
-         while (collision == 3000 && actor.y > actor.height - yOffset) {
+         while (collision == 3000 && actor.y > actor.goalY - yOffset) {
             actor.y -= speed;
             collision = this.evaluateMove(actor, 2, true);
             // gameVars[66] always holds the result of the latest upward step.
@@ -919,7 +919,7 @@ public class Assets extends FrameData {
             }
          }
       } else if (actor.level >> 6 > 0) {
-         while (collision == 3000 && actor.y < actor.height) {
+         while (collision == 3000 && actor.y < actor.goalY) {
             actor.y += speed;
             collision = this.evaluateMove(actor, 1, true);
             actor.rotation &= 12;
@@ -2426,7 +2426,7 @@ public class Assets extends FrameData {
 
 		applyGravity(actor);
 		collision = moveVertically(actor);
-		actor.oy = actor.height = actor.y;
+		actor.oy = actor.goalY = actor.y;
 			
 		// For bonus 4 or less, a move result below 1000 or at least 3000 counts as airborne. The
 		// player toggles 4 and 5 are then raised once, when both are clear and player.flags[9] is
@@ -10483,16 +10483,16 @@ public class Assets extends FrameData {
 			actor.frameY = targetY - startY;
 		}
 		step = computeVelocity(actor.frameX, actor.frameY, actor.velocity[0]);
-		int dx = -targetX + actor.goalX, dy = -targetY + actor.height;
+		int dx = -targetX + actor.goalX, dy = -targetY + actor.goalY;
 		// Snaps to the target when the remaining distance is within one step. Example: from (0,0)
 		// to (30,40) at speed 10 the distance is 50, so the step is (6,8).
 		if ((dx * dx + dy * dy) <= (actor.velocity[0] * actor.velocity[0])) {
 			step[2] = 1;
 			actor.goalX = targetX;
-			actor.height = targetY;
+			actor.goalY = targetY;
 		} else {
 			actor.goalX += step[0];
-			actor.height += step[1];
+			actor.goalY += step[1];
 		}
 		// Leaving the box in x [hurtBox[0], hurtBox[0]+hurtBox[2]] or y [hurtBox[1]-hurtBox[3],
 		// hurtBox[1]] clamps and counts as arrival.
@@ -10503,15 +10503,15 @@ public class Assets extends FrameData {
 			actor.goalX = actor.hurtBox[0] + actor.hurtBox[2];
 			step[2] = 1;
 		}
-		if (actor.height > actor.hurtBox[1]) {
-			actor.height = actor.hurtBox[1];
+		if (actor.goalY > actor.hurtBox[1]) {
+			actor.goalY = actor.hurtBox[1];
 			step[2] = 1;
-		} else if (actor.height < actor.hurtBox[1] - actor.hurtBox[3]) {
-			actor.height = actor.hurtBox[1] - actor.hurtBox[3];
+		} else if (actor.goalY < actor.hurtBox[1] - actor.hurtBox[3]) {
+			actor.goalY = actor.hurtBox[1] - actor.hurtBox[3];
 			step[2] = 1;
 		}
 		actor.x = actor.goalX;
-		actor.y = actor.height;
+		actor.y = actor.goalY;
 		if (actor.active) {
 			step[2] = 1;
 		}
@@ -10520,7 +10520,7 @@ public class Assets extends FrameData {
 		if (step[2] == 1) {
 			if (actor.layer == 1) {
 				actor.goalX = actor.ox = (actor.x = actor.goalX);
-				actor.depth = actor.oy = (actor.y = actor.height);
+				actor.depth = actor.oy = (actor.y = actor.goalY);
 			}
 			actor.rotation = 0;
 			actor.targetId = -1;
@@ -10590,10 +10590,10 @@ public class Assets extends FrameData {
 		if (player.counters[6] == 2) {
 			actor.level = 0;
 		}
-		actor.height += actor.level >> 6;
+		actor.goalY += actor.level >> 6;
 		// Only the bottom is limited, 20 pixels above mapHeight.
-		if (actor.height >= mapHeight - margin) {
-			actor.height = mapHeight - margin;
+		if (actor.goalY >= mapHeight - margin) {
+			actor.goalY = mapHeight - margin;
 		}
 	}
 

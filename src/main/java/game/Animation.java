@@ -105,7 +105,7 @@ public class Animation extends Unit
 			o.goalX = newX;
 		}
 		if (dim == 0 || dim == 2) {
-			o.height = newY;
+			o.goalY = newY;
 			o.y = newY;
 			o.oy = newY;
 			o.depth = newY;

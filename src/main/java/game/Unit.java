@@ -41,7 +41,7 @@ public class Unit implements GameConstants {
 	public int y;
 
 	public int goalX;
-	public int height;
+	public int goalY;
 
 	public int ox;
 	public int oy;
