@@ -5473,13 +5473,13 @@ public class Assets extends FrameData {
             {
                 if (isShopOpen)
                 {
-                    // colOffsets holds one group of three ints per item, and only the first two
+                    // rewardItems holds one group of three ints per item, and only the first two
                     // ints of each group are stored. A length of 6 stores two items, from j = 0 and
                     // j = 3. Each group start must have a following entry, or j + 1 goes past the
                     // end.
-                    for (int j = 0; j < colOffsets.length; j += 3)
+                    for (int j = 0; j < rewardItems.length; j += 3)
                     {
-                        addToSlots(colOffsets[j], colOffsets[j + 1], 99, 1, -1, null, bagItems, 3);
+                        addToSlots(rewardItems[j], rewardItems[j + 1], 99, 1, -1, null, bagItems, 3);
                     }
                     // Sorted once after all inserts. The stride 3 matches the row width that
                     // addToSlots writes into bagItems.
@@ -12236,7 +12236,7 @@ public class Assets extends FrameData {
          }
       }
 
-      // Needs equipmentSlots, colOffsets and killCount filled first, which the loop above does.
+      // Needs equipmentSlots, rewardItems and killCount filled first, which the loop above does.
       this.buildStatusLines();
    }
 
@@ -12255,12 +12255,12 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Returns the distinct item ids in colOffsets, in order of first appearance. For example,
+    * Returns the distinct item ids in rewardItems, in order of first appearance. For example,
     * [4,1,50, 4,2,30, 7,1,20] gives {4, 7}.
     */
    private int[] collectDropItems() {
       int count = 0;
-      int[] items = new int[super.colOffsets.length / 3];
+      int[] items = new int[super.rewardItems.length / 3];
 
       for (int i = 0; i < items.length; ++i) {
          // Unused slots hold -1, so the lookup below treats them as absent; a negative result from
@@ -12271,9 +12271,9 @@ public class Assets extends FrameData {
       int next = 0;
 
       // distinct item ids, one per three-value entry
-      for (int i = 0; i < super.colOffsets.length; i += 3) {
-         if (super.indexOfInt(super.colOffsets[i], items) < 0) {
-            items[next++] = super.colOffsets[i];
+      for (int i = 0; i < super.rewardItems.length; i += 3) {
+         if (super.indexOfInt(super.rewardItems[i], items) < 0) {
+            items[next++] = super.rewardItems[i];
             ++count;
          }
       }
@@ -12356,8 +12356,8 @@ public class Assets extends FrameData {
       }
 
       int roll = 0;
-      super.colOffsets = null;
-      super.colOffsets = new int[this.dropCount * 3];
+      super.rewardItems = null;
+      super.rewardItems = new int[this.dropCount * 3];
       super.effectTimers2Unused = new int[9];
 
       // three weighted picks; the third value of each entry is its weight
@@ -12379,15 +12379,15 @@ public class Assets extends FrameData {
          }
       }
 
-      // Copies the section into colOffsets, using the last roll from the loop above.
+      // Copies the section into rewardItems, using the last roll from the loop above.
       int i = start + 1;
       int slot = 0;
 
       for (; i < data.length; ++i) {
-         super.colOffsets[slot] = data[i];
+         super.rewardItems[slot] = data[i];
          if (roll < data[i + 2]) {
-            super.colOffsets[++slot] = data[++i];
-            super.colOffsets[++slot] = data[++i];
+            super.rewardItems[++slot] = data[++i];
+            super.rewardItems[++slot] = data[++i];
          }
 
          if (data[i + 1] < 0) {

@@ -2326,7 +2326,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     public void drawRewardDialog(Image[][] assets, int page, int[][][] data, short[][][] modules, short[][][][] frames, int stage, int m, int hole, int N, int cur, boolean btnetype) {
         graphics.setFont(smallFont);
         graphics.setColor(0);
-        int[] rewards = state.colOffsets;
+        int[] rewards = state.rewardItems;
         int[] itemInfo = state.tempBuffer;
 
         // From stage 2 on, 60 px black bands cover the top and bottom before the overlay is drawn.
