@@ -5486,7 +5486,7 @@ public class Assets extends FrameData {
                     compactSlots(bagItems, 99, -1, 3);
                     // Health is applied and rows are marked before both saves, so the saved game
                     // and player data already include the loot.
-                    changeMoney(frameCounter);
+                    changeMoney(rewardMoney);
                     markUsedRows();
                     saveGameData();
                     savePlayerData();
@@ -12222,7 +12222,7 @@ public class Assets extends FrameData {
       super.killCount = super.weaponStats[stage][1];
       super.hitCounter = super.weaponStats[stage][2];
       super.comboCount = super.weaponStats[stage][4];
-      super.frameCounter = super.weaponStats[stage][6];
+      super.rewardMoney = super.weaponStats[stage][6];
 
       // -4 opens the weighted drop section and -3 opens the target section. Each parser returns
       // the index it stopped at, and the loop's ++i resumes after it.
@@ -12314,7 +12314,7 @@ public class Assets extends FrameData {
       // killCount is 1-based, hence the - 1.
       super.mapNames[line++] = new StringBuffer().append("\u5730\u70b9:")
             .append(npcNames[super.killCount - 1]).toString();
-      super.mapNames[line++] = new StringBuffer().append("\u62a5\u916c: ").append(super.frameCounter).toString();
+      super.mapNames[line++] = new StringBuffer().append("\u62a5\u916c: ").append(super.rewardMoney).toString();
 
       for (int i = 0; i < super.npcDialogLines[this.rewardIndex].length; ++i) {
          super.mapNames[line] = super.npcDialogLines[this.rewardIndex][i];

@@ -2396,7 +2396,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
             //绘制钱数
             graphics.setColor(0);
-            graphics.drawString("奖励金钱:" + state.frameCounter, 120, dialogY + 84, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("奖励金钱:" + state.rewardMoney, 120, dialogY + 84, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("奖励已放入道具包", 120, dialogY + 101, Graphics.TOP | Graphics.HCENTER);
         }
     }

@@ -237,7 +237,7 @@ public class GameWorld extends MoveCalculator {
    public int killCount = 0;
    public int hitCounter = 0;
    public int comboCount = 0;
-   public int frameCounter = 0;
+   public int rewardMoney = 0;
    public int stageTimer = 0;
    public int deathCount = 0;
    /**
