@@ -3187,7 +3187,7 @@ public class Assets extends FrameData {
                 // the 10-frame grace set by `counters[1]`, and after game over.
                 if (!player.flags[7]) {
                     if (player.counters[1] <= 0) {
-                        if (!isSkillMenuOpen) {
+                        if (!isPlayerDead) {
                             if (evaluateMove(enemy, 0, player, 0, enemy.rotation) != null) {
                                 player.counters[1] = 10;
                                 int dmg = this.calcDamage(enemy, player);
@@ -3220,7 +3220,7 @@ public class Assets extends FrameData {
                                 // gives a knockback threshold of 60 * 15 / 100 = 9, so 10 damage
                                 // knocks back. The lighter threshold 60 / 100 is 0, so any hit
                                 // interrupts while hit points are below 100.
-                                if (!this.isSkillMenuOpen) {
+                                if (!this.isPlayerDead) {
                                     // Heavy hits knock the player back, lighter ones only interrupt
                                     if (dmg >= player.maxVelocity[0] * 15 / 100) {
                                         player.flags[7] = true;
@@ -3275,7 +3275,7 @@ public class Assets extends FrameData {
         this.updateTargets();
         this.updateObjects();
         if (gameVars[44] > 0) {
-            if (!isSkillMenuOpen) {
+            if (!isPlayerDead) {
                 this.tryStepOnTile(mapLayer);
             }
         }
@@ -3340,7 +3340,7 @@ public class Assets extends FrameData {
                 gameVars[32] = 46;
             }
         }
-        if (!this.isSkillMenuOpen) {
+        if (!this.isPlayerDead) {
             // Heals only while `stats[4]` is 0, state 1 is running and hit points are below
             // max. Example: `itemCounts[6]` of 20 gives 5 * 120 / 100 = 6 per frame.
             if (player.stats[4] == 0 && player.directionBytes[0] == 1) {
@@ -3423,8 +3423,8 @@ public class Assets extends FrameData {
         this.runStageScript();
         // Runs once, on the first frame hit points reach 0. It resets status, starts death
         // animation 13 and zeroes every slot counter.
-        if (player.maxVelocity[0] <= 0 && !this.isSkillMenuOpen) {
-            this.isSkillMenuOpen = true;
+        if (player.maxVelocity[0] <= 0 && !this.isPlayerDead) {
+            this.isPlayerDead = true;
             player.stats = new int[6];
             player.counters[10] = 0;
             player.counters[8] = 0;
@@ -3438,7 +3438,7 @@ public class Assets extends FrameData {
             this.unloadSounds();
             this.weaponIndex = 0;
         }
-        if (!this.isShopOpen && this.isSkillMenuOpen) {
+        if (!this.isShopOpen && this.isPlayerDead) {
             // A script position of -1 in state 13 is taken as the end of the death animation.
             // Outside menus, sub-screen 42 (failed) and the failed tune areaMusicIndex[14] are then
             // set up.
@@ -5417,7 +5417,7 @@ public class Assets extends FrameData {
                 // Replaced by a fresh six-entry array of zeros, not cleared in place.
                 player.stats = new int[6];
                 isShopOpen = false;
-                isSkillMenuOpen = false;
+                isPlayerDead = false;
                 // Set to an empty array rather than null, so the kill tally loop in
                 // updateMenuState runs zero times instead of failing on equipmentSlots.length.
                 equipmentSlots = new int[0];
@@ -5514,7 +5514,7 @@ public class Assets extends FrameData {
                 //RESET STATUS TABLE
                 player.stats = new int[6];
                 isShopOpen = false;
-                isSkillMenuOpen = false;
+                isPlayerDead = false;
                 equipmentSlots = new int[0];
                 player.maxVelocity[0] = player.maxVelocity[1];
                 player.stateChanged = true;
@@ -8036,7 +8036,7 @@ public class Assets extends FrameData {
 		if (player.flags[7]) {
 			return;
 		}
-		if (isSkillMenuOpen) {
+		if (isPlayerDead) {
 			return;
 		}
 
@@ -8351,7 +8351,7 @@ public class Assets extends FrameData {
 			case 7: {
 				switch (subScreenStack[0]) {
 					case 18:
-						if (!isSkillMenuOpen) {
+						if (!isPlayerDead) {
 							useQuickItem(key);
 							updateMenuInput(key);
 							// Applies the direction latched by updateMenuInput after that call, so
@@ -10853,7 +10853,7 @@ public class Assets extends FrameData {
 						}
 					break;
 					case 2:
-						if (!isSkillMenuOpen) {
+						if (!isPlayerDead) {
 							if (gameVars[21] == 1) {
 								spawnUnits();
 								gameVars[21] = 0;
@@ -11087,7 +11087,7 @@ public class Assets extends FrameData {
      */
 	// paused: while true, render skips drawScene in screen 7 but still
 	// calls renderScene, so the last scene keeps being rendered. hitFlag:
-	// one-shot signal read by updatePlayerState; it is cleared there only when isSkillMenuOpen is
+	// one-shot signal read by updatePlayerState; it is cleared there only when isPlayerDead is
 	// false, so a hit seen during a reset stays pending for a later call.
 
 	/**
@@ -11944,7 +11944,7 @@ public class Assets extends FrameData {
 				}
 				// Unlisted states act only on a reset request, clearing flags[9].
 				default: {
-					if (!this.isSkillMenuOpen)
+					if (!this.isPlayerDead)
 						break;
 					this.player.flags[9] = false;
 				}
@@ -11953,7 +11953,7 @@ public class Assets extends FrameData {
 		// A pending hit overrides whatever the switches chose, unless flags[7] is set. counters[5]
 		// of 2 leads to state 8 with level 0; otherwise the state becomes 4 or 5 from rotation
 		// bits 2–3, with level set to screenWidthFixed.
-		if (this.hitFlag && !this.isSkillMenuOpen) {
+		if (this.hitFlag && !this.isPlayerDead) {
 			if (!this.player.flags[7]) {
 				if (this.player.counters[5] == 2) {
 					this.player.stateChanged = true;
@@ -11998,7 +11998,7 @@ public class Assets extends FrameData {
 				// counters[10], counters[8] and keyPressStates. It then moves to state 13 with level
 				// 1280, unloads sounds and restarts weaponIndex. It runs after the exit check
 				// above, so it overrides that move.
-				if (this.isSkillMenuOpen) {
+				if (this.isPlayerDead) {
 					this.player.stats = new int[6];
 					this.player.counters[10] = 0;
 					this.player.counters[8] = 0;
@@ -13506,7 +13506,7 @@ public class Assets extends FrameData {
             player.counters[10] = 0;
             player.counters[8] = 0;
             player.stats = new int[6];
-            isSkillMenuOpen = false;
+            isPlayerDead = false;
             gameVars[11] = 0;
             gameVars[47] = -1;
             // openStarLevels[1] of 0 selects 1/2 for flags 41/43. Otherwise a party under 3 selects 1/3
@@ -14569,7 +14569,7 @@ public class Assets extends FrameData {
                         // The player gets fresh arrays: six zeroed effects and no pending events.
                         player.stats = new int[6];
                         isShopOpen = false;
-                        isSkillMenuOpen = false;
+                        isPlayerDead = false;
                         equipmentSlots = new int[0];
 
                         // Health is refilled to the maximum held in maxVelocity[1].

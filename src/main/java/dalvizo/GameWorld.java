@@ -249,7 +249,7 @@ public class GameWorld extends MoveCalculator {
    public int[] equipmentSlots = new int[8];
    public int maxWeaponLevel = 4;
    boolean isShopOpen = false;
-   boolean isSkillMenuOpen = false;
+   boolean isPlayerDead = false;
    public short[] expGainTable = new short[]{1, 2, 3, 4, 3, 4, 5, 6, 5, 6, 7, 8, 8, 8};
    public byte[] openStarLevels = new byte[14];
    public int[] maxStatPoints = new int[]{14};
