@@ -29,7 +29,7 @@ import game.RecordStorage;
 
 /**
  * Most fields here are flags and counters read elsewhere; the methods below work mainly on arrays
- * inherited from FrameData, such as positionTable, rowOffsets, tileCollisionMap and the per-type tables.
+ * inherited from FrameData, such as positionTable, rowOffsets, particles and the per-type tables.
  */
 public class Assets extends FrameData {
 
@@ -595,12 +595,12 @@ public class Assets extends FrameData {
         // Kind -1 drops the effect entirely, and updateParticles then does nothing until a new
         // spawn.
         if (kind == -1) {
-            this.targetSprite = null;
-            this.tileCollisionMap = null;
+            this.particleActor = null;
+            this.particles = null;
         } else {
-            // An existing targetSprite is reused, and its cells are rebuilt below.
-            if (this.targetSprite == null) {
-                this.targetSprite = new Animation();
+            // An existing particleActor is reused, and its cells are rebuilt below.
+            if (this.particleActor == null) {
+                this.particleActor = new Animation();
             }
 
             switch (kind) {
@@ -608,77 +608,77 @@ public class Assets extends FrameData {
                     // Kind 0 gives 100 particles over a band 480 wide that starts 120 left of the
                     // screen position, all moving up and to the left. A particle starts alive only
                     // when randomBelow(10) is below 3; the rest wait for their countdown.
-                    this.actionTimer = 100;
-                    this.tileCollisionMap = new int[this.actionTimer][8];
+                    this.particleCount = 100;
+                    this.particles = new int[this.particleCount][8];
 
-                    for (i = 0; i < this.tileCollisionMap.length; ++i) {
-                        this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomBelow(480) - 120;
-                        this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomBelow(320) + 6;
-                        this.tileCollisionMap[i][2] = -(randomBelow(2) + 1);
-                        this.tileCollisionMap[i][3] = -(randomBelow(5 * 2) + 1);
-                        this.tileCollisionMap[i][4] = 0;
-                        this.tileCollisionMap[i][5] = 0;
-                        this.tileCollisionMap[i][6] = randomRemainderSigned(10) + 1;
-                        this.tileCollisionMap[i][7] = randomBelow(10) < 3 ? 1 : 0;
+                    for (i = 0; i < this.particles.length; ++i) {
+                        this.particles[i][0] = this.cameraOffset[0][0] + randomBelow(480) - 120;
+                        this.particles[i][1] = this.cameraOffset[0][1] + randomBelow(320) + 6;
+                        this.particles[i][2] = -(randomBelow(2) + 1);
+                        this.particles[i][3] = -(randomBelow(5 * 2) + 1);
+                        this.particles[i][4] = 0;
+                        this.particles[i][5] = 0;
+                        this.particles[i][6] = randomRemainderSigned(10) + 1;
+                        this.particles[i][7] = randomBelow(10) < 3 ? 1 : 0;
                     }
                     break;
                 // Kinds 1 and 3 share this setup, with particles drifting downward and sideways by
                 // jitter(3).
                 case 1:
                 case 3:
-                    this.actionTimer = 50;
-                    this.tileCollisionMap = new int[this.actionTimer][8];
+                    this.particleCount = 50;
+                    this.particles = new int[this.particleCount][8];
 
-                    for (i = 0; i < this.tileCollisionMap.length; ++i) {
-                        this.tileCollisionMap[i][0] = this.targetSprite.x + this.cameraOffset[0][0] + randomBelow(480) - 120;
-                        this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomBelow(320);
-                        this.tileCollisionMap[i][2] = randomRemainderSigned(3);
-                        this.tileCollisionMap[i][3] = randomBelow(4) + 1;
-                        this.tileCollisionMap[i][4] = 0;
-                        this.tileCollisionMap[i][5] = 0;
-                        this.tileCollisionMap[i][6] = randomBelow(10) + 1;
-                        this.tileCollisionMap[i][7] = randomBelow(2);
+                    for (i = 0; i < this.particles.length; ++i) {
+                        this.particles[i][0] = this.particleActor.x + this.cameraOffset[0][0] + randomBelow(480) - 120;
+                        this.particles[i][1] = this.cameraOffset[0][1] + randomBelow(320);
+                        this.particles[i][2] = randomRemainderSigned(3);
+                        this.particles[i][3] = randomBelow(4) + 1;
+                        this.particles[i][4] = 0;
+                        this.particles[i][5] = 0;
+                        this.particles[i][6] = randomBelow(10) + 1;
+                        this.particles[i][7] = randomBelow(2);
                     }
                     break;
                 // Kind 2 particles also have negative acceleration in both axes, so they move
                 // faster up and to the left over time.
                 case 2:
-                    this.actionTimer = 30;
-                    this.tileCollisionMap = new int[this.actionTimer][8];
+                    this.particleCount = 30;
+                    this.particles = new int[this.particleCount][8];
 
-                    for (i = 0; i < this.tileCollisionMap.length; ++i) {
-                        this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomBelow(240);
-                        this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomBelow(320) + 6;
-                        this.tileCollisionMap[i][2] = -(randomBelow(6) + 1);
-                        this.tileCollisionMap[i][3] = -(randomBelow(4) + 1);
-                        this.tileCollisionMap[i][4] = -(randomBelow(3) + 1);
-                        this.tileCollisionMap[i][5] = -randomBelow(2);
-                        this.tileCollisionMap[i][6] = randomBelow(10) + 1;
-                        this.tileCollisionMap[i][7] = randomBelow(10) < 3 ? 1 : 0;
+                    for (i = 0; i < this.particles.length; ++i) {
+                        this.particles[i][0] = this.cameraOffset[0][0] + randomBelow(240);
+                        this.particles[i][1] = this.cameraOffset[0][1] + randomBelow(320) + 6;
+                        this.particles[i][2] = -(randomBelow(6) + 1);
+                        this.particles[i][3] = -(randomBelow(4) + 1);
+                        this.particles[i][4] = -(randomBelow(3) + 1);
+                        this.particles[i][5] = -randomBelow(2);
+                        this.particles[i][6] = randomBelow(10) + 1;
+                        this.particles[i][7] = randomBelow(10) < 3 ? 1 : 0;
                     }
                     break;
                 default:
                     break;
             }
 
-            // Cells are allocated after actionTimer is set, so there is one cell row of 14 ints
+            // Cells are allocated after particleCount is set, so there is one cell row of 14 ints
             // per particle.
-            this.targetSprite.tileMap = new int[this.actionTimer][13 + 1];
+            this.particleActor.tileMap = new int[this.particleCount][13 + 1];
 
-            for (i = 0; i < this.tileCollisionMap.length; ++i) {
+            for (i = 0; i < this.particles.length; ++i) {
                 // Only particles that start alive get an actor now. The others are set up when
                 // they respawn in updateParticles, and kind 3 gets no actor here.
-                if (this.tileCollisionMap[i][7] > 0) {
+                if (this.particles[i][7] > 0) {
                     if (kind == 2) {
-                        initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 14, -1, 1, 0, -1, 1, 1);
+                        initActor(this.particleActor.tileMap[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 1, 14, -1, 1, 0, -1, 1, 1);
                     } else if (kind == 1) {
                         if (this.gameVars[11] == 0) {
-                            initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 15 + randomBelow(2), -1, 1, 0, -1, 1, 1);
+                            initActor(this.particleActor.tileMap[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 1, 15 + randomBelow(2), -1, 1, 0, -1, 1, 1);
                         } else {
-                            initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 38 + randomBelow(2), -1, 1, 0, -1, 1, 1);
+                            initActor(this.particleActor.tileMap[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 1, 38 + randomBelow(2), -1, 1, 0, -1, 1, 1);
                         }
                     } else if (kind == 0) {
-                        initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 40 + randomBelow(2), -1, 1, 0, -1, 1, 1);
+                        initActor(this.particleActor.tileMap[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 1, 40 + randomBelow(2), -1, 1, 0, -1, 1, 1);
                     }
                 }
             }
@@ -690,73 +690,73 @@ public class Assets extends FrameData {
      * kind must match the one given to spawnParticles, because it picks the respawn rules.
      */
     private void updateParticles(int kind) {
-        if (this.targetSprite != null && this.tileCollisionMap != null) {
-            for (int i = 0; i < this.tileCollisionMap.length; ++i) {
+        if (this.particleActor != null && this.particles != null) {
+            for (int i = 0; i < this.particles.length; ++i) {
                 // Position is advanced by velocity before velocity is advanced by acceleration, so
                 // acceleration first shows in the next frame's movement.
-                if (this.tileCollisionMap[i][7] > 0) {
-                    this.tileCollisionMap[i][0] += this.tileCollisionMap[i][2];
-                    this.tileCollisionMap[i][1] += this.tileCollisionMap[i][3];
-                    this.tileCollisionMap[i][2] += this.tileCollisionMap[i][4];
-                    this.tileCollisionMap[i][3] += this.tileCollisionMap[i][5];
+                if (this.particles[i][7] > 0) {
+                    this.particles[i][0] += this.particles[i][2];
+                    this.particles[i][1] += this.particles[i][3];
+                    this.particles[i][2] += this.particles[i][4];
+                    this.particles[i][3] += this.particles[i][5];
                     // Slots 5 and 6 of the cell receive the new position, so the actor follows its
                     // particle.
-                    this.targetSprite.tileMap[i][5] = this.tileCollisionMap[i][0];
-                    this.targetSprite.tileMap[i][6] = this.tileCollisionMap[i][1];
+                    this.particleActor.tileMap[i][5] = this.particles[i][0];
+                    this.particleActor.tileMap[i][6] = this.particles[i][1];
                     // A particle dies once it goes past the screen position by 120 on the left, 20
                     // at the top, 380 on the right or 340 at the bottom. It then waits 1 to 10
                     // update calls, counted by randomBelow(10)+1. Its actor is re-initialised with
                     // 0 in the seventh argument, where spawns pass 1.
-                    if (this.tileCollisionMap[i][0] <= this.cameraOffset[0][0] - 120 || this.tileCollisionMap[i][1] <= this.cameraOffset[0][1] - 20
-                            || this.tileCollisionMap[i][0] >= this.cameraOffset[0][0] + 240 + 120 + 20 || this.tileCollisionMap[i][1] >= this.cameraOffset[0][1] + 320 + 20) {
-                        this.tileCollisionMap[i][6] = randomBelow(10) + 1;
-                        this.tileCollisionMap[i][7] = 0;
-                        initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 0, 14, -1, 1, 0, -1, 1, 1);
+                    if (this.particles[i][0] <= this.cameraOffset[0][0] - 120 || this.particles[i][1] <= this.cameraOffset[0][1] - 20
+                            || this.particles[i][0] >= this.cameraOffset[0][0] + 240 + 120 + 20 || this.particles[i][1] >= this.cameraOffset[0][1] + 320 + 20) {
+                        this.particles[i][6] = randomBelow(10) + 1;
+                        this.particles[i][7] = 0;
+                        initActor(this.particleActor.tileMap[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 0, 14, -1, 1, 0, -1, 1, 1);
                     }
-                } else if (this.tileCollisionMap[i][6] > 0) {
-                    --this.tileCollisionMap[i][6];
+                } else if (this.particles[i][6] > 0) {
+                    --this.particles[i][6];
                     // When the countdown ends, the particle is marked alive and gets a new
                     // position and motion for its kind, then a new actor.
-                    if (this.tileCollisionMap[i][6] <= 0) {
-                        this.tileCollisionMap[i][7] = 1;
+                    if (this.particles[i][6] <= 0) {
+                        this.particles[i][7] = 1;
                         if (kind == 2) {
-                            this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomBelow(240);
-                            this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomBelow(320) + 6;
-                            this.tileCollisionMap[i][2] = -(randomBelow(6) + 1);
-                            this.tileCollisionMap[i][3] = -(randomBelow(4) + 1);
-                            this.tileCollisionMap[i][4] = -(randomBelow(3) + 1);
-                            this.tileCollisionMap[i][5] = -randomBelow(2);
-                            this.tileCollisionMap[i][6] = randomRemainderSigned(10) + 1;
+                            this.particles[i][0] = this.cameraOffset[0][0] + randomBelow(240);
+                            this.particles[i][1] = this.cameraOffset[0][1] + randomBelow(320) + 6;
+                            this.particles[i][2] = -(randomBelow(6) + 1);
+                            this.particles[i][3] = -(randomBelow(4) + 1);
+                            this.particles[i][4] = -(randomBelow(3) + 1);
+                            this.particles[i][5] = -randomBelow(2);
+                            this.particles[i][6] = randomRemainderSigned(10) + 1;
                         } else if (kind == 1) {
-                            this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomBelow(480) - 120;
-                            this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomBelow(320);
-                            this.tileCollisionMap[i][2] = randomRemainderSigned(3);
-                            this.tileCollisionMap[i][3] = randomBelow(4) + 1;
-                            this.tileCollisionMap[i][4] = 0;
-                            this.tileCollisionMap[i][5] = 0;
-                            this.tileCollisionMap[i][6] = randomBelow(10) + 1;
+                            this.particles[i][0] = this.cameraOffset[0][0] + randomBelow(480) - 120;
+                            this.particles[i][1] = this.cameraOffset[0][1] + randomBelow(320);
+                            this.particles[i][2] = randomRemainderSigned(3);
+                            this.particles[i][3] = randomBelow(4) + 1;
+                            this.particles[i][4] = 0;
+                            this.particles[i][5] = 0;
+                            this.particles[i][6] = randomBelow(10) + 1;
                         } else if (kind == 0) {
-                            this.tileCollisionMap[i][0] = this.cameraOffset[0][0] + randomBelow(480) - 120;
-                            this.tileCollisionMap[i][1] = this.cameraOffset[0][1] + randomBelow(320) + 6;
-                            this.tileCollisionMap[i][2] = -(randomBelow(3) + 1);
-                            this.tileCollisionMap[i][3] = -(randomBelow(4) + 1);
-                            this.tileCollisionMap[i][4] = 0;
-                            this.tileCollisionMap[i][5] = 0;
-                            this.tileCollisionMap[i][6] = randomRemainderSigned(10) + 1;
+                            this.particles[i][0] = this.cameraOffset[0][0] + randomBelow(480) - 120;
+                            this.particles[i][1] = this.cameraOffset[0][1] + randomBelow(320) + 6;
+                            this.particles[i][2] = -(randomBelow(3) + 1);
+                            this.particles[i][3] = -(randomBelow(4) + 1);
+                            this.particles[i][4] = 0;
+                            this.particles[i][5] = 0;
+                            this.particles[i][6] = randomRemainderSigned(10) + 1;
                         }
 
                         // Respawned actors pass 0 in the tenth argument, except kind 1 with
                         // vars[11] set, which keeps 1 as at spawn time.
                         if (kind == 2) {
-                            initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 14, -1, 0, 0, -1, 1, 1);
+                            initActor(this.particleActor.tileMap[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 1, 14, -1, 0, 0, -1, 1, 1);
                         } else if (kind == 1) {
                             if (this.gameVars[11] == 0) {
-                                initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 15 + randomBelow(2), -1, 0, 0, -1, 1, 1);
+                                initActor(this.particleActor.tileMap[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 1, 15 + randomBelow(2), -1, 0, 0, -1, 1, 1);
                             } else {
-                                initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 38 + randomBelow(2), -1, 1, 0, -1, 1, 1);
+                                initActor(this.particleActor.tileMap[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 1, 38 + randomBelow(2), -1, 1, 0, -1, 1, 1);
                             }
                         } else if (kind == 0) {
-                            initActor(this.targetSprite.tileMap[i], 40, this.tileCollisionMap[i][0], this.tileCollisionMap[i][1], 1, 1, 1, 40 + randomBelow(2), -1, 0, 0, -1, 1, 1);
+                            initActor(this.particleActor.tileMap[i], 40, this.particles[i][0], this.particles[i][1], 1, 1, 1, 40 + randomBelow(2), -1, 0, 0, -1, 1, 1);
                         }
                     }
                 }
@@ -4813,10 +4813,10 @@ public class Assets extends FrameData {
 				}
 			}
 		}
-		if (targetSprite != null) {
-			for (int i = 0; i < targetSprite.tileMap.length; ++i) {
-				if (targetSprite.tileMap[i][8] == 1) {
-					host.drawObject(targetSprite.tileMap[i], targetSprite.x, targetSprite.y, 1, uiImages, animModules, animFrameData, animData, cameraOffset[0][0], cameraOffset[0][1]);
+		if (particleActor != null) {
+			for (int i = 0; i < particleActor.tileMap.length; ++i) {
+				if (particleActor.tileMap[i][8] == 1) {
+					host.drawObject(particleActor.tileMap[i], particleActor.x, particleActor.y, 1, uiImages, animModules, animFrameData, animData, cameraOffset[0][0], cameraOffset[0][1]);
 				}
 			}
 		}
@@ -10942,9 +10942,9 @@ public class Assets extends FrameData {
 						for (int i0 = 0; i0 < npcTemplates.length; i0++) {
 							advanceAnimation(npcTemplates[i0]);
 						}
-						if (targetSprite != null) {
-							for (int i0 = 0; i0 < targetSprite.tileMap.length; i0++) {
-								advanceFrameState(targetSprite.tileMap[i0], 0, 0);
+						if (particleActor != null) {
+							for (int i0 = 0; i0 < particleActor.tileMap.length; i0++) {
+								advanceFrameState(particleActor.tileMap[i0], 0, 0);
 							}
 						}
 						Object o = null;

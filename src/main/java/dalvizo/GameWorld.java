@@ -63,8 +63,8 @@ public class GameWorld extends MoveCalculator {
    int[][] jumpPatterns = new int[][]{{-32, 34, 1, 23, 34, 0}, {-57, 64, 1, -32, 34, 1, -32, 104, 1, 23, 34, 0, 13, 104, 0, 43, 64, 0},
            {-32, 34, 1, 23, 34, 0},
            {-32, 34, 1, -57, 64, 1, -57, 104, 1, -32, 134, 1, 23, 34, 0, 43, 64, 0, 43, 104, 0, 13, 134, 0}};
-   public static Animation targetSprite = new Animation();
-   public static int[][] tileCollisionMap;
+   public static Animation particleActor = new Animation();
+   public static int[][] particles;
    public static int startingLives = 2;
    public static int score = 0;
    public Npc[] menuItems = null;
@@ -546,7 +546,7 @@ public class GameWorld extends MoveCalculator {
            {1, 1, 0, 12, 0, 200, -1, 0, 0, 1, 0, 0}, {1, 1, 0, 12, 0, 200, -1, 0, 0, 1, 0, 0},
            {1, 1, 0, 12, 0, 200, -1, 0, 0, 1, 0, 0}, {5, 10, 18, 18, 0, 400, -1, 0, 0, 4, 0, 2},
            {1, 10, -40, -40, 0, 400, -1, 0, 0, 1, 0, 2}};
-   public int actionTimer = -99;
+   public int particleCount = -99;
    public int activeCount = 0;
    public int[][] stateTable;
    public int[][] positionTable;
