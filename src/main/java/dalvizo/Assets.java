@@ -1011,9 +1011,9 @@ public class Assets extends FrameData {
 
    /**
     * Scans all NPCs. counters[8] becomes 1 if any targetable NPC exists at all, on screen or
-    * not. The closest candidate by Manhattan distance becomes bossSprite and the previous one
-    * moves to shadowSprite. Ties keep the earlier NPC because only a strictly smaller distance
-    * replaces the best. bossSprite becomes null when nothing qualifies.
+    * not. The closest candidate by Manhattan distance becomes currentTarget and the previous one
+    * moves to previousTarget. Ties keep the earlier NPC because only a strictly smaller distance
+    * replaces the best. currentTarget becomes null when nothing qualifies.
     */
    private void chooseTarget() {
       int bestDistance = 0;
@@ -1076,7 +1076,7 @@ public class Assets extends FrameData {
          // is re-initialised with code 9, and a new one with code 10, passing 9 for positive codes
          // and 8 otherwise. The replaced focus gets code 11. Each call is skipped when
          // tileMap[0][1] already shows that code.
-         if (best.equals(this.bossSprite)) {
+         if (best.equals(this.currentTarget)) {
             if (best.spawnIndex > 0 && best.tileMap[0][1] != 9) {
                this.initActor(best.tileMap[0], 45, 0, 0, best.team, 1, 1, 9, -1, 0, 0, -1, 0, 1);
             }
@@ -1085,22 +1085,22 @@ public class Assets extends FrameData {
                this.initActor(best.tileMap[0], 45, 0, 0, best.team, 1, 1, 10, 9, 0, 1, 0, 0, 1);
             }
 
-            if (this.bossSprite != null && best.tileMap[0][1] != 11) {
-               this.initActor(this.bossSprite.tileMap[0], 45, 0, 0, this.bossSprite.team, 1, 1, 11, -1, 0, 1, -1, 0, 1);
+            if (this.currentTarget != null && best.tileMap[0][1] != 11) {
+               this.initActor(this.currentTarget.tileMap[0], 45, 0, 0, this.currentTarget.team, 1, 1, 11, -1, 0, 1, -1, 0, 1);
             }
          } else {
             if (best.tileMap[0][1] != 10) {
                this.initActor(best.tileMap[0], 45, 0, 0, best.team, 1, 1, 10, 8, 0, 1, 0, 0, 1);
             }
 
-            if (this.bossSprite != null && best.tileMap[0][1] != 11) {
-               this.initActor(this.bossSprite.tileMap[0], 45, 0, 0, this.bossSprite.team, 1, 1, 11, -1, 0, 1, -1, 0, 1);
+            if (this.currentTarget != null && best.tileMap[0][1] != 11) {
+               this.initActor(this.currentTarget.tileMap[0], 45, 0, 0, this.currentTarget.team, 1, 1, 11, -1, 0, 1, -1, 0, 1);
             }
          }
       }
 
-      this.shadowSprite = this.bossSprite;
-      this.bossSprite = best;
+      this.previousTarget = this.currentTarget;
+      this.currentTarget = best;
    }
 
    /**
@@ -1375,7 +1375,7 @@ public class Assets extends FrameData {
          }
       }
 
-      if (this.bossSprite != null) {
+      if (this.currentTarget != null) {
          this.gameVars[33] = 1;
          this.gameVars[57] = 1;
       } else {
@@ -3606,9 +3606,9 @@ public class Assets extends FrameData {
                       }
                   }else
                   if (gameVars[41]==5){
-                      // Waits for sub-screen 18 and also for a target (bossSprite) to be
-                      // chosen; while bossSprite stays null the script remains at step 5.
-                      if (subScreenStack[0]==18 && bossSprite!=null){//waiting for player to move
+                      // Waits for sub-screen 18 and also for a target (currentTarget) to be
+                      // chosen; while currentTarget stays null the script remains at step 5.
+                      if (subScreenStack[0]==18 && currentTarget!=null){//waiting for player to move
                           optionLabels = storyText[0][0][7];
                           gameVars[47] = 4;
                           pushByte(subScreenStack, 41);
@@ -4782,16 +4782,16 @@ public class Assets extends FrameData {
 						drawHitboxes(currentCreature);
 					} else {
 					}
-					if (bossSprite != null) {
-						if (bossSprite.equals(currentCreature)) {
-							if (bossSprite != null) {
+					if (currentTarget != null) {
+						if (currentTarget.equals(currentCreature)) {
+							if (currentTarget != null) {
 								// Drawn in screen space: y is flipped against the 320-px height
 								// using the frame's palette offset, and the camera offsets are
 								// subtracted here, so 0,0 is passed in their place.
-								host.drawObject(bossSprite.tileMap[0], bossSprite.x + getFrameCenterX(bossSprite) - cameraOffset[0][0], 320 - (bossSprite.y - bodyRects[bossSprite.spriteType][bossSprite.animState][1] - cameraOffset[0][1]), 0, uiImages, animModules, animFrameData, animData, 0, 0);
+								host.drawObject(currentTarget.tileMap[0], currentTarget.x + getFrameCenterX(currentTarget) - cameraOffset[0][0], 320 - (currentTarget.y - bodyRects[currentTarget.spriteType][currentTarget.animState][1] - cameraOffset[0][1]), 0, uiImages, animModules, animFrameData, animData, 0, 0);
 							}
-							if (shadowSprite != null) {
-								host.drawObject(shadowSprite.tileMap[0], shadowSprite.x + getFrameCenterX(shadowSprite) - cameraOffset[0][0], 320 - (shadowSprite.y - bodyRects[shadowSprite.spriteType][shadowSprite.animState][1] - cameraOffset[0][1]), 0, uiImages, animModules, animFrameData, animData, 0, 0);
+							if (previousTarget != null) {
+								host.drawObject(previousTarget.tileMap[0], previousTarget.x + getFrameCenterX(previousTarget) - cameraOffset[0][0], 320 - (previousTarget.y - bodyRects[previousTarget.spriteType][previousTarget.animState][1] - cameraOffset[0][1]), 0, uiImages, animModules, animFrameData, animData, 0, 0);
 							}
 						}
 					}
@@ -8210,11 +8210,11 @@ public class Assets extends FrameData {
 	 * (including no target) gives frame 9 and type 0.
 	 */
 	private void updateTargetState() {
-		if (bossSprite == null) {
+		if (currentTarget == null) {
 			player.stepIndex = 9;
 			player.mode = 0;
 		} else {
-			switch (((Npc) bossSprite).spawnIndex) {
+			switch (((Npc) currentTarget).spawnIndex) {
 				case -8:
 				case -4:
 				case 4:
@@ -8240,8 +8240,8 @@ public class Assets extends FrameData {
 		}
 		// Only a positive spawnIndex turns the player: facing 1 when the target lies at a larger
 		// x, otherwise facing 2.
-		if (bossSprite != null && ((Npc) bossSprite).spawnIndex > 0) {
-			player.team = (bossSprite.x > player.x) ? (byte) 1 : (byte) 2;
+		if (currentTarget != null && ((Npc) currentTarget).spawnIndex > 0) {
+			player.team = (currentTarget.x > player.x) ? (byte) 1 : (byte) 2;
 		}
 	}
 
@@ -9160,8 +9160,8 @@ public class Assets extends FrameData {
      * parent's bonus. It then drops the unit's children. spawnDrops later reads these pairs.
      */
     private void clearSlots(int mode) {
-        this.bossSprite = null;
-        this.shadowSprite = null;
+        this.currentTarget = null;
+        this.previousTarget = null;
 
         for (int i = 0; i < 6; ++i) {
             Npc target = this.getUnit(this.actors, i);
@@ -10988,11 +10988,11 @@ public class Assets extends FrameData {
 								}
 							}
 						}
-						if (bossSprite != null) {
-							advanceFrameState(bossSprite.tileMap[0], bossSprite.x, bossSprite.y);
+						if (currentTarget != null) {
+							advanceFrameState(currentTarget.tileMap[0], currentTarget.x, currentTarget.y);
 						}
-						if (shadowSprite != null) {
-							advanceFrameState(shadowSprite.tileMap[0], shadowSprite.x, shadowSprite.y);
+						if (previousTarget != null) {
+							advanceFrameState(previousTarget.tileMap[0], previousTarget.x, previousTarget.y);
 						}
 						// With flags[10] the direction bits clear once the player stops. Otherwise
 						// velocity is zeroed in the cases tested, and the bits clear when
@@ -11076,7 +11076,7 @@ public class Assets extends FrameData {
 
     /*
      * Drives per-frame behaviour for an animated scene on top of FrameData's shared state: the player,
-     * the current target (bossSprite), lookup tables such as monsterStats, bulletPaths and bodyRects,
+     * the current target (currentTarget), lookup tables such as monsterStats, bulletPaths and bodyRects,
      * and the screen number screenStack. render is the public entry the canvas paints with; it draws
      * the scene only when screenStack[0] is 7 and paused is false,
      * and it always renders. spawnUnits fills free slots in an animation's spriteSize for its current
@@ -11164,9 +11164,9 @@ public class Assets extends FrameData {
 								// The end point is the target's frame center when there is a
 								// target. Otherwise it is 240 to the right for team 1 and 240 to
 								// the left for any other team, at the same height.
-								if (this.bossSprite != null) {
-									f[3] = this.bossSprite.x + this.getFrameCenterX(this.bossSprite);
-									f[4] = this.bossSprite.y + this.getFrameOffsetY(this.bossSprite);
+								if (this.currentTarget != null) {
+									f[3] = this.currentTarget.x + this.getFrameCenterX(this.currentTarget);
+									f[4] = this.currentTarget.y + this.getFrameOffsetY(this.currentTarget);
 								} else {
 									f[3] = f[1] + (animation.team == 1 ? 240 : -240);
 									f[4] = f[2];
@@ -11525,9 +11525,9 @@ public class Assets extends FrameData {
 		int sy = this.player.matrix[0][1];
 		int startX = animation.x + this.getFrameCenterX(animation);
 		int startY = animation.y + this.getFrameOffsetY(animation);
-		int targetX = this.bossSprite == null ? sx + (this.player.team == 1 ? 240 : -240)
-				: this.bossSprite.x + this.getFrameCenterX(this.bossSprite);
-		int targetY = this.bossSprite == null ? sy : this.bossSprite.y + this.getFrameOffsetY(this.bossSprite);
+		int targetX = this.currentTarget == null ? sx + (this.player.team == 1 ? 240 : -240)
+				: this.currentTarget.x + this.getFrameCenterX(this.currentTarget);
+		int targetY = this.currentTarget == null ? sy : this.currentTarget.y + this.getFrameOffsetY(this.currentTarget);
 		int deltaX = targetX - sx;
 		int deltaY = targetY - sy;
 		int startDeltaX = startX - sx;
@@ -12696,8 +12696,8 @@ public class Assets extends FrameData {
             // appear on top of it.
             this.host.drawStatusBar(super.uiImages, 0, 283, null, super.chargeLevels, super.animModules,
                   super.animFrameData, super.animData, this.cameraFocus);
-            if (super.bossSprite != null) {
-               this.host.drawLevelBar(super.uiImages, (Npc) super.bossSprite, super.gameVars[28],
+            if (super.currentTarget != null) {
+               this.host.drawLevelBar(super.uiImages, (Npc) super.currentTarget, super.gameVars[28],
                      super.gameVars[29], super.animModules, super.animFrameData,
                      super.animData);
             }

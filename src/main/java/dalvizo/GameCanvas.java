@@ -1720,7 +1720,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setClip(0, 0, 240, 320);
         int cellW = state.viewWidth / 10;
         int cellH = state.viewHeight / 10;
-        int bossRoom = state.bossSprite == null ? -1 : ((Npc) state.bossSprite).slots[7];
+        int bossRoom = state.currentTarget == null ? -1 : ((Npc) state.currentTarget).slots[7];
         for (int i = 0; i + 2 < rooms.length; i += 3) {
             short size = state.tileGroups[state.stageIndex][rooms[i]];
             int w = state.spawnRates[size * 2] * cellW;

@@ -490,8 +490,8 @@ public class GameWorld extends MoveCalculator {
     */
    public static int[] slopeThresholds = new int[]{65535, -65535, -65535, 65535, 65535, -65535, -65535, 65535};
    public int maxCameraX = 1600;
-   public Animation bossSprite = null;
-   public Animation shadowSprite = null;
+   public Animation currentTarget = null;
+   public Animation previousTarget = null;
    public int[] velocity = new int[]{0, 0};
    /**
     * Each row is a flat list of (x, y) pairs, so lengths stay even: 16, 24 or 32 here. The points

@@ -90,9 +90,9 @@ public class ItemsAndBossTest {
 		// FightTest's.
 		game.toBossRoom(boss);
 		GameRun.setInt(player(game), "x", ((Integer) GameRun.field(boss, "x")).intValue() - 60);
-		for (int i = 0; i < 40 && GameRun.field(game.state(), "bossSprite") != boss; i++)
+		for (int i = 0; i < 40 && GameRun.field(game.state(), "currentTarget") != boss; i++)
 			Thread.sleep(50);
-		assertTrue("the boss is the target", GameRun.field(game.state(), "bossSprite") == boss);
+		assertTrue("the boss is the target", GameRun.field(game.state(), "currentTarget") == boss);
 		int[] hp = (int[]) GameRun.field(boss, "maxVelocity");
 		assertTrue("HP bar", hp[1] > 0 && hp[0] == hp[1]);
 		int track = ((int[][]) GameRun.field(game.state(), "slotCounts"))[0][0];
