@@ -5665,7 +5665,7 @@ public class Assets extends FrameData {
                     targetRoom = hitCounter;
                     // nextStage is set before the itemColumns and itemSlots lookups below,
                     // because they index by it.
-                    nextStage = killCount;
+                    nextStage = taskLocation;
                     playerPosition[0] = 120;
                     playerPosition[1] = 80;
                     gameVars[44] = 1;
@@ -12219,7 +12219,7 @@ public class Assets extends FrameData {
     */
    private void loadStage(int unused, int stage) {
       super.lastMapId = stage;
-      super.killCount = super.weaponStats[stage][1];
+      super.taskLocation = super.weaponStats[stage][1];
       super.hitCounter = super.weaponStats[stage][2];
       super.comboCount = super.weaponStats[stage][4];
       super.rewardMoney = super.weaponStats[stage][6];
@@ -12236,7 +12236,7 @@ public class Assets extends FrameData {
          }
       }
 
-      // Needs equipmentSlots, rewardItems and killCount filled first, which the loop above does.
+      // Needs equipmentSlots, rewardItems and taskLocation filled first, which the loop above does.
       this.buildStatusLines();
    }
 
@@ -12311,9 +12311,9 @@ public class Assets extends FrameData {
          ++line;
       }
 
-      // killCount is 1-based, hence the - 1.
+      // taskLocation is 1-based, hence the - 1.
       super.mapNames[line++] = new StringBuffer().append("\u5730\u70b9:")
-            .append(npcNames[super.killCount - 1]).toString();
+            .append(npcNames[super.taskLocation - 1]).toString();
       super.mapNames[line++] = new StringBuffer().append("\u62a5\u916c: ").append(super.rewardMoney).toString();
 
       for (int i = 0; i < super.npcDialogLines[this.rewardIndex].length; ++i) {
@@ -12323,7 +12323,7 @@ public class Assets extends FrameData {
          if (marker >= 0) {
             StringBuffer buffer = new StringBuffer(super.mapNames[line]);
             buffer.delete(marker, marker + 2);
-            buffer.insert(marker, npcNames[super.killCount - 1]);
+            buffer.insert(marker, npcNames[super.taskLocation - 1]);
             super.mapNames[line] = buffer.toString();
          }
 

@@ -234,7 +234,7 @@ public class GameWorld extends MoveCalculator {
    public int currentMapId = -1;
    public int roomMapId = 0;
    public int lastMapId = -1;
-   public int killCount = 0;
+   public int taskLocation = 0;
    public int hitCounter = 0;
    public int comboCount = 0;
    public int rewardMoney = 0;
