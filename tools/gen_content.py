@@ -524,7 +524,7 @@ def make_items():
     out('/data/array/proppromotedirections.mid',
         int2d([[MAT_ATTRIBUTE, 1, -1, 10, 0, 300] if i in CARDS else [-1, 0, 0, 0] for i in range(22)]))
 
-    # attmodbullet.mid -> dirtyFlags: damage factor per monster attack set 22..64 (10 = normal)
+    # attmodbullet.mid -> damageFactors: damage factor per monster attack set 22..64 (10 = normal)
     out('/data/array/attmodbullet.mid', h(43) + bytes([10] * 43))
 
 

@@ -8689,8 +8689,8 @@ public class Assets extends FrameData {
                     this.frames = this.readShortTable3D(this.getResourceStream("/data/array/achain.mid"));
                 }
 
-                if (this.dirtyFlags == null) {
-                    this.dirtyFlags = this.readResourceBytes("/data/array/attmodbullet.mid");
+                if (this.damageFactors == null) {
+                    this.damageFactors = this.readResourceBytes("/data/array/attmodbullet.mid");
                 }
 
                 if (this.tileAttributes == null) {
@@ -13152,10 +13152,10 @@ public class Assets extends FrameData {
                 level = tileAttributes[attacker.parent.bonus][0];
             }
             power = 100;
-            // The dirtyFlags index is delayTimer minus 22, and any index past the table falls
+            // The damageFactors index is delayTimer minus 22, and any index past the table falls
             // back to factor 10.
-            if (attacker.delayTimer - 22 < dirtyFlags.length) {
-                factor = dirtyFlags[attacker.delayTimer - 22];
+            if (attacker.delayTimer - 22 < damageFactors.length) {
+                factor = damageFactors[attacker.delayTimer - 22];
             } else {
                 factor = 10;
             }

@@ -582,7 +582,7 @@ public class GameWorld extends MoveCalculator {
    public static byte[][] itemColumns = new byte[][]{new byte[0], {9, 6, 10}, {8, 6, 10}, {9, 6, 12}, {9, 5, 10}, {9, 6, 12}, {9, 4, 10},
            {9, 5, 12}, {8, 4, 13}, {7, 2, 10}};
    public int[] effectTimers2Unused = null;
-   byte[] dirtyFlags = null;
+   byte[] damageFactors = null;
    /**
     * There are 43 entries, each -1 or 0. The 0 entries are at indices 10 to 13, 26 and 37 to 40.
     */
