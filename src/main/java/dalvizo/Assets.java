@@ -3621,19 +3621,19 @@ public class Assets extends FrameData {
                   }else
                   if (gameVars[41]==6){
                       // Steps 6 to 8 only act while the mission target list
-                      // (equipmentSlots) starts with kind 5; otherwise they neither toggle
+                      // (taskTargets) starts with kind 5; otherwise they neither toggle
                       // text nor advance.
-                      if (equipmentSlots[0]==5){
+                      if (taskTargets[0]==5){
                           //print message in the middle of the screen
                           if (player.counters[8]>0){
                               if (gameVars[47]<0) gameVars[47] =4;
                           }else{
                               gameVars[47] =-1;
                           }
-                          // Advances once the progress equipmentSlots[3] reaches 3; step 7
+                          // Advances once the progress taskTargets[3] reaches 3; step 7
                           // reuses the same pattern with a threshold of 7, so the counter is
                           // expected to keep growing between the two steps.
-                          if (equipmentSlots[3]>=3){
+                          if (taskTargets[3]>=3){
                               optionLabels = storyText[0][0][8];
                               gameVars[47] = 4;
                               pushByte(subScreenStack, 41);
@@ -3643,14 +3643,14 @@ public class Assets extends FrameData {
                       }
                   }else
                   if (gameVars[41]==7){
-                      if (equipmentSlots[0]==5){
+                      if (taskTargets[0]==5){
                           //print message in the middle of the screen
                           if (player.counters[8]>0){
                               if (gameVars[47]<0) gameVars[47] =4;
                           }else{
                               gameVars[47] =-1;
                           }
-                          if (equipmentSlots[3]>=7){
+                          if (taskTargets[3]>=7){
                               optionLabels = storyText[0][0][9];
                               gameVars[47] = 4;
                               pushByte(subScreenStack, 41);
@@ -3660,16 +3660,16 @@ public class Assets extends FrameData {
                       }
                   }else
                   if (gameVars[41]==8){
-                      if (equipmentSlots[0]==5){
+                      if (taskTargets[0]==5){
                           //print message in the middle of the screen
                           if (player.counters[8]>0){
                               if (gameVars[47]<0) gameVars[47] =4;
                           }else{
                               gameVars[47] =-1;
                           }
-                          // Unlike steps 6 and 7, this step tests equipmentSlots[1] with a
+                          // Unlike steps 6 and 7, this step tests taskTargets[1] with a
                           // strict bound: it advances only at 8 or more.
-                          if (equipmentSlots[1]>7){
+                          if (taskTargets[1]>7){
                               setSceneData(storyText[0], 0, 9 , 0, 5);
                               gameVars[47] =-1;
                               gameVars[41]++;
@@ -5419,8 +5419,8 @@ public class Assets extends FrameData {
                 isShopOpen = false;
                 isPlayerDead = false;
                 // Set to an empty array rather than null, so the kill tally loop in
-                // updateMenuState runs zero times instead of failing on equipmentSlots.length.
-                equipmentSlots = new int[0];
+                // updateMenuState runs zero times instead of failing on taskTargets.length.
+                taskTargets = new int[0];
                 // Slot 0 is restored from slot 1, and needsRedraw makes the player be drawn again
                 // with it.
                 player.maxVelocity[0] = player.maxVelocity[1];
@@ -5515,7 +5515,7 @@ public class Assets extends FrameData {
                 player.stats = new int[6];
                 isShopOpen = false;
                 isPlayerDead = false;
-                equipmentSlots = new int[0];
+                taskTargets = new int[0];
                 player.maxVelocity[0] = player.maxVelocity[1];
                 player.stateChanged = true;
                 pushByte(player.directionBytes, 1);
@@ -5686,28 +5686,28 @@ public class Assets extends FrameData {
                         }
                     }
                     int extraGiven = 0;
-                    // Records in equipmentSlots are maxWeaponLevel ints apart: the type is at +0
+                    // Records in taskTargets are maxWeaponLevel ints apart: the type is at +0
                     // and the count at +1. extraGiven restarts for every record, so each record hands
                     // out its own remainder.
-                    for (int j = 0; j < equipmentSlots.length; j += maxWeaponLevel)
+                    for (int j = 0; j < taskTargets.length; j += maxWeaponLevel)
                     {
-                        int remainder = equipmentSlots[j + 1] % itemColumns[nextStage][1];
+                        int remainder = taskTargets[j + 1] % itemColumns[nextStage][1];
                         extraGiven = 0;
                         for (int k = 0; k < lineOffsets.length; k += 6)
                         {
                             // Only record types 5 to 9 count, and they map to slots 0 to 4 of each
                             // entry. As in the loop above, only entries missing from itemSlots
                             // are touched.
-                            if (equipmentSlots[j] >= 5 && equipmentSlots[j] <= 9 && indexOfByte((byte)(k / 6), itemSlots[nextStage]) < 0)
+                            if (taskTargets[j] >= 5 && taskTargets[j] <= 9 && indexOfByte((byte)(k / 6), itemSlots[nextStage]) < 0)
                             {
                                 // spread the logged count evenly, handing out the remainder one by one
-                                lineOffsets[k + (equipmentSlots[j] - 5)] = (equipmentSlots[j + 1] << 1) / itemColumns[nextStage][1];
+                                lineOffsets[k + (taskTargets[j] - 5)] = (taskTargets[j + 1] << 1) / itemColumns[nextStage][1];
                                 if (extraGiven < remainder)
                                 {
                                     // Worked case: type 7, count 7 and divisor 3 give remainder = 1 and
                                     // a base of 14 / 3 = 4. Slot 2 becomes 4 in every eligible
                                     // entry, and the first eligible entry gets 5.
-                                    lineOffsets[k + (equipmentSlots[j] - 5)]++;
+                                    lineOffsets[k + (taskTargets[j] - 5)]++;
                                     extraGiven++;
                                 }
                             }
@@ -5787,7 +5787,7 @@ public class Assets extends FrameData {
                         pushByte(subScreenStack, subScreenStack[1]);
                         tabDepths[menuTab]--;
                         mapNames = null;
-                        equipmentSlots = new int[0];
+                        taskTargets = new int[0];
                     }
                 }
                 else if (weaponIndex == 1)
@@ -9289,13 +9289,13 @@ public class Assets extends FrameData {
         int typeCount = 0;
         int[] types = new int[4];
 
-        // Collects equipmentSlots entries with values 5 to 9 into types, stepping by maxWeaponLevel.
+        // Collects taskTargets entries with values 5 to 9 into types, stepping by maxWeaponLevel.
         // One of them is drawn at random for each spawn point.
-        if (this.equipmentSlots.length > 0) {
-            for (int j = 0; j < this.equipmentSlots.length; j += this.maxWeaponLevel) {
-                if (this.equipmentSlots[j] >= 5 && this.equipmentSlots[j] <= 9) {
+        if (this.taskTargets.length > 0) {
+            for (int j = 0; j < this.taskTargets.length; j += this.maxWeaponLevel) {
+                if (this.taskTargets[j] >= 5 && this.taskTargets[j] <= 9) {
                     ++typeCount;
-                    types[typeCount - 1] = this.equipmentSlots[j];
+                    types[typeCount - 1] = this.taskTargets[j];
                 }
             }
         }
@@ -9378,7 +9378,7 @@ public class Assets extends FrameData {
     }
 
     /*
-     * Builds and tears down the pieces of a stage. spawnUnits turns the flat equipmentSlots into Unit
+     * Builds and tears down the pieces of a stage. spawnUnits turns the flat taskTargets into Unit
      * objects, puts them on routes and registers them in slots. loadMapData parses a map resource into
      * a tile grid, grouped coordinate triples and scenery animations. loadStageImages and
      * releaseStageImages manage per-stage image arrays, which they publish through uiImages. The two
@@ -9387,7 +9387,7 @@ public class Assets extends FrameData {
      * in-play actions and scripted transitions.
      */
     /**
-     * equipmentSlots, mapCollision, gameVars, screenStack and the other tables used below are
+     * taskTargets, mapCollision, gameVars, screenStack and the other tables used below are
      * inherited fields, so these methods all read and write the same shared stage state.
      */
     /**
@@ -9402,34 +9402,34 @@ public class Assets extends FrameData {
     private int actionCooldown = 0;
 
     /**
-     * Walks equipmentSlots in records of maxWeaponLevel ints: entry+0 is the unit type, entry+1 the count
+     * Walks taskTargets in records of maxWeaponLevel ints: entry+0 is the unit type, entry+1 the count
      * and entry+3 a value compared against that count. Slots are numbered across all spawning
      * records in order, one per count, whether or not a unit is built. For example, spawning
      * records with counts 2 and 3 use slots 0–1 and 2–4.
      */
     private void spawnUnits() {
-        if (equipmentSlots.length <= 0) {
+        if (taskTargets.length <= 0) {
             return;
         }
         int slot = 0;
-        for (int entry = 0; entry < equipmentSlots.length; entry += maxWeaponLevel) {
+        for (int entry = 0; entry < taskTargets.length; entry += maxWeaponLevel) {
             // Records whose type is below 13 are skipped entirely and consume no slot numbers.
-            if (equipmentSlots[entry] >= 13) {
+            if (taskTargets[entry] >= 13) {
                 int count = 0;
-                while (count < equipmentSlots[entry + 1]) {
+                while (count < taskTargets[entry + 1]) {
                     // An occupied slot is left alone, but the slot number still advances, so later
                     // units keep their fixed positions.
                     if (getActorAt(slot) == null) {
                         // The type's images are requested before the creation check below, so they
                         // load even when that record builds nothing.
-                        loadImages(levelBonus[equipmentSlots[entry]]);
+                        loadImages(levelBonus[taskTargets[entry]]);
                         // A unit is built only while entry+3 is smaller than the count; otherwise
                         // the record still reserves its slots.
-                        if (equipmentSlots[entry + 3] < equipmentSlots[entry + 1]) {
+                        if (taskTargets[entry + 3] < taskTargets[entry + 1]) {
                             Npc unit = new Npc();
                             unit.itemIds = new short[20];
                             unit.flags = new boolean[20];
-                            unit.bonus = equipmentSlots[entry];
+                            unit.bonus = taskTargets[entry];
                             unit.facing[0] = 3;
                             unit.slots[2] = randomBelow(20);
                             unit.speed = levelTable[unit.bonus];
@@ -9437,10 +9437,10 @@ public class Assets extends FrameData {
                             // slots[4] selects which of the stage's route lists is used: list 2
                             // with direction 1 for types 13–18, list 1 with direction -1 for
                             // 34–37, and list 0 with the direction untouched for the rest.
-                            if (equipmentSlots[entry] >= 13 && equipmentSlots[entry] <= 18) {
+                            if (taskTargets[entry] >= 13 && taskTargets[entry] <= 18) {
                                 unit.slots[4] = 2;
                                 unit.direction = 1;
-                            } else if (equipmentSlots[entry] >= 34 && equipmentSlots[entry] <= 37) {
+                            } else if (taskTargets[entry] >= 34 && taskTargets[entry] <= 37) {
                                 unit.slots[4] = 1;
                                 unit.direction = -1;
                             } else {
@@ -9458,7 +9458,7 @@ public class Assets extends FrameData {
                             }
                             // Both stat slots start from the same value, computed from the type
                             // and the record's count.
-                            unit.maxVelocity[0] = unit.maxVelocity[1] = calcSkillValue(unit.bonus, equipmentSlots[entry + 1]);
+                            unit.maxVelocity[0] = unit.maxVelocity[1] = calcSkillValue(unit.bonus, taskTargets[entry + 1]);
                             // spawnRates holds pairs for each area: the even entry is scaled by
                             // viewWidth and the odd one by viewHeight, and a 60-pixel margin is
                             // taken from each side. For a 10 by 8 area with 20-pixel cells, the
@@ -9993,10 +9993,10 @@ public class Assets extends FrameData {
                                 player = null;
                             } else if (keyRepeatCounter[0] == 2) {
                                 mapNames = null;
-                                // Clears the map arrays loadMapData filled and empties equipmentSlots,
+                                // Clears the map arrays loadMapData filled and empties taskTargets,
                                 // so a later spawnUnits call returns at once until both are
                                 // rebuilt.
-                                equipmentSlots = new int[0];
+                                taskTargets = new int[0];
                                 fontWidths = null;
                                 tileGraphics = null;
                                 tileSheets = null;
@@ -10812,7 +10812,7 @@ public class Assets extends FrameData {
 							if (stageIndex == 0) {
 								lineOffsets = null;
 								mapNames = null;
-								equipmentSlots = new int[0];
+								taskTargets = new int[0];
 								createSprites();
 								resetCounters();
 								resetAllCooldowns();
@@ -12236,7 +12236,7 @@ public class Assets extends FrameData {
          }
       }
 
-      // Needs equipmentSlots, rewardItems and taskLocation filled first, which the loop above does.
+      // Needs taskTargets, rewardItems and taskLocation filled first, which the loop above does.
       this.buildStatusLines();
    }
 
@@ -12299,15 +12299,15 @@ public class Assets extends FrameData {
       int[] drops = this.collectDropItems();
       // The size adds up every line written below. With 2 targets, 3 objective lines and 2 drops
       // it is 2 + 1 + 1 + 3 + 1 + 2 = 10.
-      super.mapNames = new String[super.equipmentSlots.length / maxWeaponLevel * 1 + 1 + 1 + drops.length + 1
+      super.mapNames = new String[super.taskTargets.length / maxWeaponLevel * 1 + 1 + 1 + drops.length + 1
             + super.npcDialogLines[this.rewardIndex].length];
       int line = 0;
 
       for (int i = 0; i < this.targetCount; ++i) {
          super.mapNames[line] = new StringBuffer().append("\u76ee\u6807")
                .append(numerals[i + 1]).append(":")
-               .append(questNames[super.equipmentSlots[i * maxWeaponLevel]]).append(" ")
-               .append(super.equipmentSlots[i * maxWeaponLevel + 1]).append(" \u4e2a").toString();
+               .append(questNames[super.taskTargets[i * maxWeaponLevel]]).append(" ")
+               .append(super.taskTargets[i * maxWeaponLevel + 1]).append(" \u4e2a").toString();
          ++line;
       }
 
@@ -12402,7 +12402,7 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Parses the -3 section of triples into equipmentSlots. Each target takes maxWeaponLevel slots, and
+    * Parses the -3 section of triples into taskTargets. Each target takes maxWeaponLevel slots, and
     * the slot after the three copied values is reset to 0.
     */
    private int parseTargets(int start, int[] data) {
@@ -12412,17 +12412,17 @@ public class Assets extends FrameData {
          ++this.targetCount;
       }
 
-      super.equipmentSlots = null;
-      super.equipmentSlots = new int[this.targetCount * maxWeaponLevel];
+      super.taskTargets = null;
+      super.taskTargets = new int[this.targetCount * maxWeaponLevel];
       int i = start + 1;
       int slot = 0;
 
       // Stops when the value after the current triple is negative.
       for (; i < data.length; i += 3) {
-         super.equipmentSlots[slot] = data[i];
-         super.equipmentSlots[slot + 1] = data[i + 1];
-         super.equipmentSlots[slot + 2] = data[i + 2];
-         super.equipmentSlots[slot + 3] = 0;
+         super.taskTargets[slot] = data[i];
+         super.taskTargets[slot + 1] = data[i + 1];
+         super.taskTargets[slot + 2] = data[i + 2];
+         super.taskTargets[slot + 3] = 0;
          if (data[i + 3] < 0) {
             break;
          }
@@ -13464,26 +13464,26 @@ public class Assets extends FrameData {
     }
 
     /**
-     * equipmentSlots holds records of maxWeaponLevel ints: kind at +0, target at +1 and progress at +3.
+     * taskTargets holds records of maxWeaponLevel ints: kind at +0, target at +1 and progress at +3.
      * Every record, not just the matching ones, must reach its target. An empty trigger list
      * counts as done.
      */
     private boolean updateQuestProgress(int kind) {
         boolean done = true;
-        for (int i = 0; i < equipmentSlots.length; i += maxWeaponLevel) {
-            if (kind == equipmentSlots[i]) {
-                equipmentSlots[i + 3]++;
+        for (int i = 0; i < taskTargets.length; i += maxWeaponLevel) {
+            if (kind == taskTargets[i]) {
+                taskTargets[i + 3]++;
                 // Kinds 5 to 9 also use up one of their own lineOffsets slots, which sit at
                 // mapLayer*6 + kind - 5, while that slot is positive.
-                if (equipmentSlots[i] >= 5 && equipmentSlots[i] <= 9 && lineOffsets[mapLayer * 6 + equipmentSlots[i] - 5] > 0) {
-                    lineOffsets[mapLayer * 6 + equipmentSlots[i] - 5]--;
+                if (taskTargets[i] >= 5 && taskTargets[i] <= 9 && lineOffsets[mapLayer * 6 + taskTargets[i] - 5] > 0) {
+                    lineOffsets[mapLayer * 6 + taskTargets[i] - 5]--;
                 }
             } else if (lineOffsets != null && lineOffsets[mapLayer * 6 + 5] > 0) {
                 // Each record that does not match decrements the shared slot at offset 5, so one
                 // kill can take several from it.
                 lineOffsets[mapLayer * 6 + 5]--;
             }
-            done &= equipmentSlots[i + 3] >= equipmentSlots[i + 1];
+            done &= taskTargets[i + 3] >= taskTargets[i + 1];
         }
         isShopOpen = done;
         // On completion this pushes menu 18, marks the unit row done and resets the battle status.
@@ -14570,7 +14570,7 @@ public class Assets extends FrameData {
                         player.stats = new int[6];
                         isShopOpen = false;
                         isPlayerDead = false;
-                        equipmentSlots = new int[0];
+                        taskTargets = new int[0];
 
                         // Health is refilled to the maximum held in maxVelocity[1].
                         player.maxVelocity[0] = player.maxVelocity[1];

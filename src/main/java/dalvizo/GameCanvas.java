@@ -1701,10 +1701,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         // Slots are stored in strides of maxWeaponLevel. The loop stops at the first entry whose
         // ID is below 5; element 3 is the current value and element 1 is the target.
-        for (int slot = 0; slot < this.state.equipmentSlots.length && this.state.equipmentSlots[slot] >= 5; slot += this.state.maxWeaponLevel) {
+        for (int slot = 0; slot < this.state.taskTargets.length && this.state.taskTargets[slot] >= 5; slot += this.state.maxWeaponLevel) {
             // With the TOP | RIGHT anchor the quest text is right-aligned at x = 230. Rows are
             // spaced one lineHeight apart for each stride.
-            drawOutlinedString(this.state.questNames[this.state.equipmentSlots[slot]] + " " + this.state.equipmentSlots[slot + 3] + "/" + this.state.equipmentSlots[slot + 1], 230, (y + 33 + slot * lineHeight / this.state.maxWeaponLevel), Graphics.TOP | Graphics.RIGHT, this.graphics, smallFont, 16711680, 16777215);
+            drawOutlinedString(this.state.questNames[this.state.taskTargets[slot]] + " " + this.state.taskTargets[slot + 3] + "/" + this.state.taskTargets[slot + 1], 230, (y + 33 + slot * lineHeight / this.state.maxWeaponLevel), Graphics.TOP | Graphics.RIGHT, this.graphics, smallFont, 16711680, 16777215);
         }
     }
 

@@ -246,7 +246,7 @@ public class GameWorld extends MoveCalculator {
    public int activeNpcIndex = -1;
    public int[] lineOffsets;
    public int[] rewardItems;
-   public int[] equipmentSlots = new int[8];
+   public int[] taskTargets = new int[8];
    public int maxWeaponLevel = 4;
    boolean isShopOpen = false;
    boolean isPlayerDead = false;

@@ -142,7 +142,7 @@ public class BossTest {
 		assertTrue(game.waitFor(7, 18, 20));
 		assertEquals("the enemies' room", 1, game.intField("mapLayer"));
 		// the goal met by reflection but for the last kill, whose kind room 1 still spawns
-		int[] goal = (int[]) GameRun.field(game.state(), "equipmentSlots");
+		int[] goal = (int[]) GameRun.field(game.state(), "taskTargets");
 		int stride = game.intField("maxWeaponLevel");
 		for (int i = stride; i < goal.length; i += stride)
 			goal[i + 3] = goal[i + 1];

@@ -38,8 +38,8 @@ public class FightTest {
 			}
 		}
 		assertTrue("kind 5 picks script 1: " + one + ", and never script 0: " + !zero, one && !zero);
-		// equipmentSlots: goal records (maxWeaponLevel long) of the target kind, count, -, kills
-		int[] goal = (int[]) GameRun.field(game.state(), "equipmentSlots");
+		// taskTargets: goal records (maxWeaponLevel long) of the target kind, count, -, kills
+		int[] goal = (int[]) GameRun.field(game.state(), "taskTargets");
 		shootUntil(game, goal, 0, 1);
 		assertTrue("a kill of the task's kind counts", goal[3] >= 1);
 		// the other kinds' goals too, here at room 1's entry, but the boss's
