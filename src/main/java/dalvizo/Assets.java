@@ -1710,7 +1710,7 @@ public class Assets extends FrameData {
      * a script (directionBytes[0], with stepIndex reset to 0), runs it with the player as target
      * through runScript, and waits for the finished marker stepIndex == -1. stepHorizontal and
      * stepVertical move an actor and, for bonus 4 or less, keep the ground/fall flags and the shared
-     * player toggles that script opcode -18 reads. buildEntryList and markUsedRows derive damageTable
+     * player toggles that script opcode -18 reads. buildEntryList and markUsedRows derive shopGoods
      * and keyBuffers from the entry, item and slot tables.
      */
 	// dirty and enabled are set by updateStateFlags: dirty is true only
@@ -2493,7 +2493,7 @@ public class Assets extends FrameData {
 	private void buildEntryList(int maxLevel)
 	{
 		int pos = 0, discountStep = 0, owned = 0;
-		damageTable = null;
+		shopGoods = null;
 		gameVars[5] = 0;
 		
 		// tempBuffer holds records of five ints: id at 0, required level at 3 and base price at 4. An
@@ -2513,7 +2513,7 @@ public class Assets extends FrameData {
 		}
 		
 		// Two ints per counted entry: id, then price.
-		damageTable = new int[gameVars[5]*2];
+		shopGoods = new int[gameVars[5]*2];
 		
 		for(int i = 0; i < tempBuffer.length; i += 5)
 		{
@@ -2529,13 +2529,13 @@ public class Assets extends FrameData {
 			{
 				if((tempBuffer[i + 0] > 32) || ((tempBuffer[i + 0] >= 1) && owned == 0))
 				{
-					damageTable[pos + 0] = (short) tempBuffer[i + 0];
+					shopGoods[pos + 0] = (short) tempBuffer[i + 0];
 					// The price is the base times maxLevel. At maxLevel = 1 it loses 1%, rounded down,
 					// gameVars[74] times in turn: 500 with 2 steps gives 495, then 491.
-					damageTable[pos + 1] = tempBuffer[i + 4] * (maxLevel);
+					shopGoods[pos + 1] = tempBuffer[i + 4] * (maxLevel);
 					if(maxLevel == 1)
 						for(discountStep = 0; discountStep < gameVars[74]; discountStep++)
-							damageTable[pos + 1] -= (damageTable[pos + 1] / 100);
+							shopGoods[pos + 1] -= (shopGoods[pos + 1] / 100);
 					pos += 2;
 				}
 			}
@@ -7175,9 +7175,9 @@ public class Assets extends FrameData {
 				if (tabDepths[menuTab] == 0) {
 					gameVars[60] = 160;
 					// Each move on screen 32 level 0 also shows the help text named by the
-					// selected damageTable record, two shorts wide, with gameVars[60] set to
+					// selected shopGoods record, two shorts wide, with gameVars[60] set to
 					// 160.
-					currentMessage = helpText[ damageTable[ listCursors[menuTab][tabDepths[menuTab]][2]*2]][1];
+					currentMessage = helpText[ shopGoods[ listCursors[menuTab][tabDepths[menuTab]][2]*2]][1];
 				}
 			}
 			break;
@@ -7199,9 +7199,9 @@ public class Assets extends FrameData {
 			break;
 		case 5: 
 			if (subScreenStack[0] == 32) {
-				// On screen 32 the amount changes only when the damageTable value for tab 0's
+				// On screen 32 the amount changes only when the shopGoods value for tab 0's
 				// selection exceeds 32; other screens always adjust it, capped at 99.
-				if (damageTable[ listCursors[0][0][2]*2] > 32)
+				if (shopGoods[ listCursors[0][0][2]*2] > 32)
 					adjustValue(key,99);
 			} else 
 				adjustValue(key,99);
@@ -7219,7 +7219,7 @@ public class Assets extends FrameData {
 				}
 				break;
 			case 32: 
-				if (listCursors[menuTab][tabDepths[menuTab]][0] * Math.abs(damageTable[ listCursors[0][0][2]*2+1]) > player.money[0]) { 
+				if (listCursors[menuTab][tabDepths[menuTab]][0] * Math.abs(shopGoods[ listCursors[0][0][2]*2+1]) > player.money[0]) { 
 					
 				}
 				break;
@@ -7577,10 +7577,10 @@ public class Assets extends FrameData {
 								pushByte(subScreenStack, 32);
 
 								// Seeds the list cursor: column 2 is zeroed first, so the help
-								// text index becomes damageTable[0*2], i.e. damageTable[0].
-								listCursors[menuTab][tabDepths[menuTab]][0] = damageTable[0];
+								// text index becomes shopGoods[0*2], i.e. shopGoods[0].
+								listCursors[menuTab][tabDepths[menuTab]][0] = shopGoods[0];
 								listCursors[menuTab][tabDepths[menuTab]][2] = 0;
-								currentMessage = helpText[damageTable[listCursors[menuTab][tabDepths[menuTab]][2] * 2]][1];
+								currentMessage = helpText[shopGoods[listCursors[menuTab][tabDepths[menuTab]][2] * 2]][1];
 								setPosition(listViews[menuTab][tabDepths[menuTab]], 0, 0, 1, 5);
 								initActor(cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
 
@@ -12660,7 +12660,7 @@ public class Assets extends FrameData {
                         super.listCursors, super.weaponIndex, super.armorIndex);
                   break;
                case 32:
-                  this.host.drawPurchaseDialog(super.uiImages, super.damageTable, super.animModules,
+                  this.host.drawPurchaseDialog(super.uiImages, super.shopGoods, super.animModules,
                         super.animFrameData, super.animData, super.tabDepths[super.menuTab],
                         super.listCursors[super.menuTab], super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
                         super.weaponIndex, super.gameVars[60], this.cameraFocus);
@@ -12876,7 +12876,7 @@ public class Assets extends FrameData {
                         super.menuCursors[1], super.menuCursors[4], super.menuCursors[5], true);
                   break;
                case 45:
-                  this.host.drawActionMenu(super.uiImages, super.damageTable, super.animModules,
+                  this.host.drawActionMenu(super.uiImages, super.shopGoods, super.animModules,
                         super.animFrameData, super.animData, super.tabDepths[super.menuTab],
                         super.listCursors[super.menuTab], super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
                         super.weaponIndex, super.gameVars[60], this.cameraFocus);
@@ -14814,10 +14814,10 @@ public class Assets extends FrameData {
                     pushByte(subScreenStack, 32);
                     // 240 - 80 gives 160, the same value setUpSale uses.
                     gameVars[60] = (240 - 80);
-                    listCursors[menuTab][tabDepths[menuTab]][0] = damageTable[0];
+                    listCursors[menuTab][tabDepths[menuTab]][0] = shopGoods[0];
                     listCursors[menuTab][tabDepths[menuTab]][2] = 0;
                     // shopItems holds (id, price) pairs; entry 0 takes the first id, shopItems[0].
-                    currentMessage = helpText[damageTable[listCursors[menuTab][tabDepths[menuTab]][2] * 2]][1];
+                    currentMessage = helpText[shopGoods[listCursors[menuTab][tabDepths[menuTab]][2] * 2]][1];
                     setPosition(this.listViews[menuTab][tabDepths[menuTab]], 0, 0, 1, 5);
                     initActor(this.cameraFocus.tileMap[0], 44, 0, 0, 1, 0, 1, 2, -1, 0, -1, -1, 0, 1);
                     break;
@@ -14875,10 +14875,10 @@ public class Assets extends FrameData {
         else
         {
             // unit price of the selected shop item
-            unitPrice = damageTable[listCursors[menuTab][0][2] * 2 + 1];
+            unitPrice = shopGoods[listCursors[menuTab][0][2] * 2 + 1];
             // A negative stored price is used as its magnitude, so -50 costs 50.
             if(unitPrice < 0)
-                unitPrice = -damageTable[listCursors[menuTab][0][2] * 2 + 1];
+                unitPrice = -shopGoods[listCursors[menuTab][0][2] * 2 + 1];
             if(getActionLevel(0, 0) >= 1)
             {
                 if(tabDepths[menuTab] == 0)
@@ -14896,7 +14896,7 @@ public class Assets extends FrameData {
                 }
                 else if(tabDepths[menuTab] == 1)
                 {
-                    if(isInventoryFull(damageTable[listCursors[menuTab][0][2] * 2 + 0]))	  {
+                    if(isInventoryFull(shopGoods[listCursors[menuTab][0][2] * 2 + 0]))	  {
                         weaponIndex = 3;
                     }
                     else
@@ -14915,11 +14915,11 @@ public class Assets extends FrameData {
                                 player.money[0] = 0;
                             // Adds the bought quantity of the item into bagItems, with groups of
                             // 3 and a cap of 99, then compacts the slots.
-                            addToSlots(damageTable[listCursors[menuTab][0][2] * 2], listCursors[menuTab][tabDepths[menuTab]][0], 99, 1, -1, null, bagItems, 3);
+                            addToSlots(shopGoods[listCursors[menuTab][0][2] * 2], listCursors[menuTab][tabDepths[menuTab]][0], 99, 1, -1, null, bagItems, 3);
                             compactSlots(bagItems, 99, 1, 3);
                             if(altIdx > 0)
                             {
-                                addToSlots(damageTable[listCursors[menuTab][0][2] * 2], altIdx, 99, 1, -1, null, bagItems, 3);
+                                addToSlots(shopGoods[listCursors[menuTab][0][2] * 2], altIdx, 99, 1, -1, null, bagItems, 3);
                                 compactSlots(bagItems, 99, 1, 3);
                                 tabDepths[menuTab] = 0;
                                 weaponIndex = 4;
@@ -14932,7 +14932,7 @@ public class Assets extends FrameData {
                             markUsedRows();
                             refreshSprite = true;
                             // Ids up to 32 also rebuild the entry list, from activeNpcIndex - 58.
-                            if(damageTable[listCursors[menuTab][0][2] * 2] <= 32)
+                            if(shopGoods[listCursors[menuTab][0][2] * 2] <= 32)
                                 buildEntryList(activeNpcIndex - (59 - 1));
                         }
                     }

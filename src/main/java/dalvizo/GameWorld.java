@@ -157,7 +157,7 @@ public class GameWorld extends MoveCalculator {
    public short[] gearBag = new short[126];
    public short[] gearChoices = new short[63];
    public short[] itemIcons = null;
-   public int[] damageTable = null;
+   public int[] shopGoods = null;
    /**
     * The five thresholds never decrease, and the first two are 0. They are bytes, so no value may
     * exceed 127.

@@ -47,7 +47,7 @@ public class ShopTest {
 			game.press(GameRun.RIGHT_SOFT);
 		talkTo(210, 32);
 		for (int id : ids) {
-			int[] shop = (int[]) GameRun.field(game.state(), "damageTable");
+			int[] shop = (int[]) GameRun.field(game.state(), "shopGoods");
 			for (int i = 0; i < 8 && shop[game.cursor()[2] * 2] != id; i++)
 				game.press(GameRun.DOWN);
 			game.press(GameRun.FIRE);
