@@ -3072,13 +3072,13 @@ public class Assets extends FrameData {
                 ++count;
             }
         }
-        this.enemyIds = new short[count * 3];
+        this.ownedCards = new short[count * 3];
         idx = 0;
         for (int i = 0; i < bagItems.length; i += 3) {
             if (bagItems[i] >= 1 && bagItems[i] <= 32) {
-                this.enemyIds[idx] = bagItems[i];
-                this.enemyIds[idx + 1] = bagItems[i + 1];
-                this.enemyIds[idx + 2] = (short) i;
+                this.ownedCards[idx] = bagItems[i];
+                this.ownedCards[idx + 1] = bagItems[i + 1];
+                this.ownedCards[idx + 2] = (short) i;
                 idx += 3;
             }
         }
@@ -5998,9 +5998,9 @@ public class Assets extends FrameData {
                         setPosition(listViews[0][tabDepths[0]], 0, 0, 1, 4);
                         // The first special entry, if any, becomes the cursor value with index 0.
                         buildSpecialList(menuTab);
-                        if (enemyIds.length > 0)
+                        if (ownedCards.length > 0)
                         {
-                            listCursors[menuTab][tabDepths[menuTab]][0] = enemyIds[0];
+                            listCursors[menuTab][tabDepths[menuTab]][0] = ownedCards[0];
                         }
                         listCursors[menuTab][tabDepths[menuTab]][2] = 0; //index
                         armorIndex = 0;
@@ -7126,10 +7126,10 @@ public class Assets extends FrameData {
 			tabCount = 1;
 			if (switchTab(key,tabCount,pageSize) >= 0) 
 				buildSpecialList(menuTab);
-			// enemyIds records are three shorts wide, unlike the seven-short tables above.
-			list = new short[enemyIds.length/3];
+			// ownedCards records are three shorts wide, unlike the seven-short tables above.
+			list = new short[ownedCards.length/3];
 			for (int i = 0; i < list.length; i++) {
-				list[i] = enemyIds[ i*3];
+				list[i] = ownedCards[ i*3];
 			}
 			
 			pageSize = list.length;
@@ -12844,7 +12844,7 @@ public class Assets extends FrameData {
                   break;
                case 36:
                   this.host.drawUpgradePanel(super.uiImages, super.menuTab, super.tabDepths,
-                        super.enemyIds, super.animModules, super.animFrameData,
+                        super.ownedCards, super.animModules, super.animFrameData,
                         super.animData, super.gearBag, super.listCursors, super.weaponIndex,
                         super.armorIndex,
                         super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
@@ -14666,15 +14666,15 @@ public class Assets extends FrameData {
             int rowLength = 0;
             if(getActionLevel(0, 0) >= 1)
             {
-                if(enemyIds.length > 0)
+                if(ownedCards.length > 0)
                 {
                     // The paramTable row is read from its end. The last element is compared with
                     // gold, length-3 caps bagItems[slot + 2], and length-4 replaces
                     // bagItems[slot] when it is 0 or more.
                     rowLength = paramTable[listCursors[menuTab][tabDepths[menuTab]][0]].length;
-                    // enemyIds holds groups of 3; offset 2 gives the bagItems index used
+                    // ownedCards holds groups of 3; offset 2 gives the bagItems index used
                     // below, and offset 0 gives the entry id restored at the end.
-                    slot = enemyIds[listCursors[menuTab][tabDepths[menuTab]][2] * 3 + 2];
+                    slot = ownedCards[listCursors[menuTab][tabDepths[menuTab]][2] * 3 + 2];
                     if(weaponIndex > 0)
                     {
                         setKeyLevel(input, 0);
@@ -14721,9 +14721,9 @@ public class Assets extends FrameData {
                     else
                         weaponIndex = 4;
                     // The list is rebuilt after every attempt, and the selected entry's id is
-                    // refreshed from enemyIds offset 0.
+                    // refreshed from ownedCards offset 0.
                     buildSpecialList(menuTab);
-                    listCursors[menuTab][tabDepths[menuTab]][0] = this.enemyIds[listCursors[menuTab][tabDepths[menuTab]][2] * 3];
+                    listCursors[menuTab][tabDepths[menuTab]][0] = this.ownedCards[listCursors[menuTab][tabDepths[menuTab]][2] * 3];
                 }
                 setActionLevel(0, 0, 0);
             }

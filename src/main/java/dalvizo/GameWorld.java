@@ -180,7 +180,7 @@ public class GameWorld extends MoveCalculator {
    public short[][] levelLayouts = new short[5][];
    public short[] socketEntries = null;
    public short[] trapTiles = null;
-   public short[] enemyIds = null;
+   public short[] ownedCards = null;
    public int[][] spawnPositions = null;
    int[][][] hitFrames = null;
    public String[][] dialogText = null;
