@@ -459,7 +459,7 @@ def make_items():
     necklaces = [u'旧项链'] + [u'%d号项链' % k for k in range(1, N_NECKLACES)]
     out('/data/array/equipname.mid', strings2d([bows, [u'部件一'], necklaces, [u'部件三'], [u'部件四']]))
 
-    # equipdata.mid -> effectTimers[cat]: 3 ints per row: icon (skin 46 module), background, text colour
+    # equipdata.mid -> itemDisplay[cat]: 3 ints per row: icon (skin 46 module), background, text colour
     looks = [(ICON_BOW, 0xD0B080), (ICON_PART, 0xC0C0C0), (ICON_NECKLACE, 0xB0D0F0),
              (ICON_PART, 0xC0C0C0), (ICON_PART, 0xC0C0C0)]
     out('/data/array/equipdata.mid',

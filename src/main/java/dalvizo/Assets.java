@@ -8717,8 +8717,8 @@ public class Assets extends FrameData {
                     this.emergencyTaskNames = this.readStringTable2D(this.getResourceStream("/data/array/emergencytaskname.mid"));
                 }
 
-                if (this.effectTimers == null) {
-                    this.effectTimers = this.readIntTable2D(this.getResourceStream("/data/array/equipdata.mid"));
+                if (this.itemDisplay == null) {
+                    this.itemDisplay = this.readIntTable2D(this.getResourceStream("/data/array/equipdata.mid"));
                 }
 
                 if (this.helpText == null) {

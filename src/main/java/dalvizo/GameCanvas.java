@@ -252,7 +252,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setColor(0xffffff);
         graphics.drawString("按5键确定,右软键跳过", 120, 275, Graphics.TOP | Graphics.HCENTER);
 
-        int[][] itemTable = this.state.effectTimers;
+        int[][] itemTable = this.state.itemDisplay;
         short[][] weaponStats = this.state.equipmentTable;
         int[][][] armorStats = this.state.pathX;
         int[][] enchantColors = this.state.spawnPositions;
@@ -434,7 +434,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 short equippedLevel = equipped[itemCategory][2];
                 // itemDisplayInfo holds three ints per item: the icon, the background colour and
                 // the name colour. This reads the third one.
-                graphics.setColor(state.effectTimers[itemCategory][equippedIndex * 3 + 2]);
+                graphics.setColor(state.itemDisplay[itemCategory][equippedIndex * 3 + 2]);
                 graphics.drawString(state.equipmentNames[itemCategory][equippedIndex], 22, y + 6, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0);
                 if (itemCategory == 0) {
@@ -484,7 +484,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             int selectedIndex = playerItems[itemOffset] - rangeSteps[itemCategory];
             short selectedLevel = playerItems[itemOffset + 2];
             drawSprites(sheets[44], frames[44][33], 137, y, 0, modules[44], 1, 0, 0);
-            graphics.setColor(state.effectTimers[itemCategory][selectedIndex * 3 + 2]);
+            graphics.setColor(state.itemDisplay[itemCategory][selectedIndex * 3 + 2]);
             graphics.drawString(state.equipmentNames[itemCategory][selectedIndex], 146, y + 6, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0);
             if (itemCategory == 0) {
@@ -529,13 +529,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 if (equipped[slot][0] - rangeSteps[itemCategory] >= 0) {
                     itemCategory = equipped[slot][0] / 100;
                     int infoBase = (equipped[slot][0] - rangeSteps[itemCategory]) * 3;
-                    graphics.setColor(state.effectTimers[itemCategory][infoBase + 2]);
+                    graphics.setColor(state.itemDisplay[itemCategory][infoBase + 2]);
                     // slotPositions gives the icon position for each of the five categories.
                     // The item name is drawn 22 px to the right of the icon.
                     graphics.drawString(state.equipmentNames[itemCategory][equipped[slot][0] - rangeSteps[itemCategory]], slotPositions[itemCategory][0] + 22, slotPositions[itemCategory][1], Graphics.TOP | Graphics.LEFT);
-                    graphics.setColor(state.effectTimers[itemCategory][infoBase + 1]);
+                    graphics.setColor(state.itemDisplay[itemCategory][infoBase + 1]);
                     graphics.fillRect(slotPositions[itemCategory][0], slotPositions[itemCategory][1], 20, 20);
-                    SpriteDrawer.drawRegion(sheets[46][modules[46][state.effectTimers[itemCategory][infoBase]][0]], modules[46][state.effectTimers[itemCategory][infoBase]][1], modules[46][state.effectTimers[itemCategory][infoBase]][2], modules[46][state.effectTimers[itemCategory][infoBase]][3], modules[46][state.effectTimers[itemCategory][infoBase]][4], slotPositions[itemCategory][0], slotPositions[itemCategory][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
+                    SpriteDrawer.drawRegion(sheets[46][modules[46][state.itemDisplay[itemCategory][infoBase]][0]], modules[46][state.itemDisplay[itemCategory][infoBase]][1], modules[46][state.itemDisplay[itemCategory][infoBase]][2], modules[46][state.itemDisplay[itemCategory][infoBase]][3], modules[46][state.itemDisplay[itemCategory][infoBase]][4], slotPositions[itemCategory][0], slotPositions[itemCategory][1], Graphics.TOP | Graphics.LEFT, 0, graphics);
                 }
             }
             int[][] slotAnchor = new int[][]{{139, 25}, {169, 25}, {199, 25}};
@@ -566,8 +566,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             int entry = itemIndex * 7;
             if (playerItems[entry + 1] > 0) {
                 int category = playerItems[entry] / 100;
-                int icon = state.effectTimers[category][(playerItems[entry] - rangeSteps[category]) * 3];
-                graphics.setColor(state.effectTimers[category][(playerItems[entry] - rangeSteps[category]) * 3 + 1]);
+                int icon = state.itemDisplay[category][(playerItems[entry] - rangeSteps[category]) * 3];
+                graphics.setColor(state.itemDisplay[category][(playerItems[entry] - rangeSteps[category]) * 3 + 1]);
                 // Cells are 22 px apart in both directions. The column comes from cell % columns
                 // and the row from cell / columns.
                 graphics.fillRect(x + 24 - 2 + cell % layout[1] * 22, y + 114 + 5 + cell / layout[1] * 22, 20, 20);
@@ -723,7 +723,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 		int y = 105; // 圆角矩形y
 		int i = 0, kind = 0, hb = 0;
 		int rowHeight = 23; // 行距
-		int[][] itemDisplay = state.effectTimers;
+		int[][] itemDisplay = state.itemDisplay;
 		int[][][] upgradeCosts = state.projectileSprites;
 		short[] levIndex = state.gearBag;
 		String[][] gearNames = state.equipmentNames;
@@ -2607,7 +2607,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     int bgX = 0;
     int bgY = 0;
     int frame = 0;
-    int[][] itemDisplay = state.effectTimers;
+    int[][] itemDisplay = state.itemDisplay;
     short[][] weaponStats = state.equipmentTable;
     int[][] enchantColors = state.spawnPositions;
     short[][] equipped = Assets.player.spawnTable;
@@ -2817,7 +2817,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     int level = 1;
     short effect = 0;
     
-    final int [][]itemDisplay=state.effectTimers;
+    final int [][]itemDisplay=state.itemDisplay;
     final short [][]weaponStats=state.equipmentTable;
    
     final int[][]enchantColors=state.spawnPositions;
@@ -2957,7 +2957,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       } 
       else{
 
-        // Each item has three ints in effectTimers, starting at (itemId - itemRanges[kind]) * 3.
+        // Each item has three ints in itemDisplay, starting at (itemId - itemRanges[kind]) * 3.
         // Offset 0 is the icon index, 1 the background colour and 2 the text colour. The text
         // colour is set before the name is drawn, and the background colour after it, for the
         // fillRect below.

@@ -192,7 +192,7 @@ public class GameWorld extends MoveCalculator {
    String[][] helpText = null;
    public int[][] npcPositions = null;
    int[] tempBuffer = null;
-   int[][] effectTimers;
+   int[][] itemDisplay;
    /**
     * Five buffers of 22, 12, 14, 16 and 18 bytes, all zero at the start.
     */
