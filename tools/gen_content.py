@@ -465,7 +465,7 @@ def make_items():
     out('/data/array/equipdata.mid',
         int2d([[v for _ in range(n) for v in (icon, back, 0x000000)] for n, (icon, back) in zip(CAT_ROWS, looks)]))
 
-    # equipproperty.mid -> pathX[cat][row]: bows: (itemCounts index, value) pairs (16 = attack %),
+    # equipproperty.mid -> equipmentStats[cat][row]: bows: (itemCounts index, value) pairs (16 = attack %),
     # none here; necklaces and the other parts: {defence, fire res., ice res.}
     out('/data/array/equipproperty.mid', int3d([[[] for _ in range(N_WEAPONS)], [[0, 0, 0]],
                                                [[10, 0, 0] for _ in range(N_NECKLACES)],

@@ -4877,11 +4877,11 @@ public class Assets extends FrameData {
 	public int calcAttackWithGear(int slotPos, short[] gearArray) {
 		short gearIndex = gearArray[slotPos];
 		int modifier = 0, baseAtk = 0, baseBonus = 0;
-		// pathX rows are id/value pairs; the values of every id-16 pair are summed as a
+		// equipmentStats rows are id/value pairs; the values of every id-16 pair are summed as a
 		// percent bonus.
-		for (int i = 0; i < pathX[0][gearIndex].length; i += 2) {
-			if (pathX[0][gearIndex][i] == 16) {
-				baseBonus += pathX[0][gearIndex][i + 1];
+		for (int i = 0; i < equipmentStats[0][gearIndex].length; i += 2) {
+			if (equipmentStats[0][gearIndex][i] == 16) {
+				baseBonus += equipmentStats[0][gearIndex][i + 1];
 			}
 		}
 
@@ -4914,9 +4914,9 @@ public class Assets extends FrameData {
 	public int calcAttackBasic(int slotPos, short[] gearArray) {
 		short gearIndex = gearArray[slotPos];
 		int modifier = 0, baseAtk = 0, baseBonus = 0;
-		for (int i = 0; i < pathX[0][gearIndex].length; i += 2) {
-			if (pathX[0][gearIndex][i] == 16) {
-				baseBonus += pathX[0][gearIndex][i + 1];
+		for (int i = 0; i < equipmentStats[0][gearIndex].length; i += 2) {
+			if (equipmentStats[0][gearIndex][i] == 16) {
+				baseBonus += equipmentStats[0][gearIndex][i + 1];
 			}
 		}
 
@@ -4951,9 +4951,9 @@ public class Assets extends FrameData {
 			gearIndex = gearArray[slotPos];
 		}
 		int modifier = 0, baseAtk = 0, curseValue = 0, baseBonus = 0;
-		for (int i = 0; i < pathX[0][gearIndex].length; i += 2) {
-			if (pathX[0][gearIndex][i] == 16) {
-				baseBonus += pathX[0][gearIndex][i + 1];
+		for (int i = 0; i < equipmentStats[0][gearIndex].length; i += 2) {
+			if (equipmentStats[0][gearIndex][i] == 16) {
+				baseBonus += equipmentStats[0][gearIndex][i + 1];
 			}
 		}
 
@@ -8737,8 +8737,8 @@ public class Assets extends FrameData {
                     this.projectileSprites = this.readIntTable3D(this.getResourceStream("/data/array/equipdirections.mid"));
                 }
 
-                if (this.pathX == null) {
-                    this.pathX = this.readIntTable3D(this.getResourceStream("/data/array/equipproperty.mid"));
+                if (this.equipmentStats == null) {
+                    this.equipmentStats = this.readIntTable3D(this.getResourceStream("/data/array/equipproperty.mid"));
                 }
 
                 if (this.questNames == null) {
@@ -13186,10 +13186,10 @@ public class Assets extends FrameData {
                 if (player.spawnTable[i][0] - GameConstants.rangeSteps[i] >= 0 && player.spawnTable[i][0] / 100 == 2) {
                     // Adds the cost row's column 0 plus spawnTable[i][2] times the second-to-last
                     // entry of the matching projectileSprites row.
-                    defense += pathX[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][0] + player.spawnTable[i][2]
+                    defense += equipmentStats[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][0] + player.spawnTable[i][2]
                             * projectileSprites[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][projectileSprites[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]].length - 2];
-                    fireResist += pathX[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][1];
-                    iceResist += pathX[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][2];
+                    fireResist += equipmentStats[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][1];
+                    iceResist += equipmentStats[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][2];
                 }
             }
             short baseAttack = equipmentTable[player.delayTimer][6];
@@ -13386,9 +13386,9 @@ public class Assets extends FrameData {
             player.itemCounts[i] = 0;
         }
         if (player.spawnTable[0][0] >= 0) {
-            // pathX[0][character] holds (itemCounts index, amount) pairs.
-            for (int i = 0; i < pathX[0][player.spawnTable[0][0]].length; i += 2) {
-                player.itemCounts[pathX[0][player.spawnTable[0][0]][i]] += pathX[0][player.spawnTable[0][0]][i + 1];
+            // equipmentStats[0][character] holds (itemCounts index, amount) pairs.
+            for (int i = 0; i < equipmentStats[0][player.spawnTable[0][0]].length; i += 2) {
+                player.itemCounts[equipmentStats[0][player.spawnTable[0][0]][i]] += equipmentStats[0][player.spawnTable[0][0]][i + 1];
             }
         }
         sumEquipStats();

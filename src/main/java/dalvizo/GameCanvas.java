@@ -254,7 +254,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         int[][] itemTable = this.state.itemDisplay;
         short[][] weaponStats = this.state.equipmentTable;
-        int[][][] armorStats = this.state.pathX;
+        int[][][] armorStats = this.state.equipmentStats;
         int[][] enchantColors = this.state.spawnPositions;
         String[][] itemNames = this.state.equipmentNames;
 
@@ -473,9 +473,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                         }
                     }
                 } else {
-                    graphics.drawString("防御:" + (state.pathX[itemCategory][equippedIndex][0] + state.calcCost(equippedIndex, equippedLevel)), 12, y + 6 + lineHeight, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString("火耐:" + state.pathX[itemCategory][equippedIndex][1], 12, y + 6 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString("冰耐:" + state.pathX[itemCategory][equippedIndex][2], 12, y + 6 + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("防御:" + (state.equipmentStats[itemCategory][equippedIndex][0] + state.calcCost(equippedIndex, equippedLevel)), 12, y + 6 + lineHeight, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("火耐:" + state.equipmentStats[itemCategory][equippedIndex][1], 12, y + 6 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("冰耐:" + state.equipmentStats[itemCategory][equippedIndex][2], 12, y + 6 + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
             drawSprites(sheets[44], frames[44][56], 109, 33, 0, modules[44], 1, 0, 0);
@@ -513,9 +513,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     }
                 }
             } else {
-                graphics.drawString("防御:" + (state.pathX[itemCategory][selectedIndex][0] + state.calcCost(selectedIndex, selectedLevel)), 137, y + 6 + lineHeight, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("火耐:" + state.pathX[itemCategory][selectedIndex][1], 137, y + 6 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("冰耐:" + state.pathX[itemCategory][selectedIndex][2], 137, y + 6 + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("防御:" + (state.equipmentStats[itemCategory][selectedIndex][0] + state.calcCost(selectedIndex, selectedLevel)), 137, y + 6 + lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("火耐:" + state.equipmentStats[itemCategory][selectedIndex][1], 137, y + 6 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("冰耐:" + state.equipmentStats[itemCategory][selectedIndex][2], 137, y + 6 + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // empty slot selected: list everything equipped
@@ -844,13 +844,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 					//基本属性
 					graphics.drawString("等级：" + data[base + 2], (x + 10),
 							(y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
-					graphics.drawString("防御：" + (state.pathX[kind][itemId - rangeSteps[kind]][0] + state.calcCost(itemId - rangeSteps[kind], data[base + 2])), (x + 10),
+					graphics.drawString("防御：" + (state.equipmentStats[kind][itemId - rangeSteps[kind]][0] + state.calcCost(itemId - rangeSteps[kind], data[base + 2])), (x + 10),
 							(y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					// 下一级数值
 					if (data[base + 2] < 10) {
 						graphics.drawString("" + (data[base + 2] + 1),
 								(x + nextX), (y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
-						graphics.drawString("" + (state.pathX[kind][itemId - rangeSteps[kind]][0] + state.calcCost(itemId - rangeSteps[kind], data[base + 2] + 1)),
+						graphics.drawString("" + (state.equipmentStats[kind][itemId - rangeSteps[kind]][0] + state.calcCost(itemId - rangeSteps[kind], data[base + 2] + 1)),
 								(x + nextX), (y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					} else {
 						// A -1 in the third-from-last cost slot marks an item with no next tier.
@@ -860,7 +860,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 							graphics.drawString("1", (x + nextX),
 									(y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
 							graphics.drawString(
-									"" + (state.pathX[kind][itemId + 1 - rangeSteps[kind]][0] + state.calcCost(itemId + 1 - rangeSteps[kind], 1)),
+									"" + (state.equipmentStats[kind][itemId + 1 - rangeSteps[kind]][0] + state.calcCost(itemId + 1 - rangeSteps[kind], 1)),
 									(x + nextX), (y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -870,20 +870,20 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 							(x + 10), (y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					// In this branch the stat bonus uses field 1, while the level text uses
 					// levIndex.
-					graphics.drawString("防御：" + (state.pathX[kind][itemId - rangeSteps[kind]][0] + state.calcCost(itemId - rangeSteps[kind], data[base + 1])),
+					graphics.drawString("防御：" + (state.equipmentStats[kind][itemId - rangeSteps[kind]][0] + state.calcCost(itemId - rangeSteps[kind], data[base + 1])),
 							(x + 10), (y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					// 下一级数值
 					if (levIndex[(hb + 2)] < 10) {
 						graphics.drawString("" + (levIndex[(hb + 2)] + 1),
 								(x + nextX), (y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
-						graphics.drawString("" + (state.pathX[kind][itemId - rangeSteps[kind]][0] + state.calcCost(itemId - rangeSteps[kind], data[base + 1] + 1)),
+						graphics.drawString("" + (state.equipmentStats[kind][itemId - rangeSteps[kind]][0] + state.calcCost(itemId - rangeSteps[kind], data[base + 1] + 1)),
 								(x + nextX), (y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					} else {
 						if (upgradeCosts[kind][itemId - rangeSteps[kind]][upgradeCosts[kind][itemId - rangeSteps[kind]].length - 3] != -1) {
 							graphics.drawString("1", (x + nextX),
 									(y + rowY + 0 * lineHeight), Graphics.TOP | Graphics.LEFT);
 							graphics.drawString(
-									"" + (state.pathX[kind][itemId + 1 - rangeSteps[kind]][0] + state.calcCost(itemId + 1 - rangeSteps[kind], 1)),
+									"" + (state.equipmentStats[kind][itemId + 1 - rangeSteps[kind]][0] + state.calcCost(itemId + 1 - rangeSteps[kind], 1)),
 									(x + nextX), (y + rowY + 1 * lineHeight), Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -909,30 +909,30 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 				graphics.setColor(0);
 				//属性 火冰
 				graphics.drawString(
-						"火耐：" + state.pathX[kind][itemId - rangeSteps[kind]][1],
+						"火耐：" + state.equipmentStats[kind][itemId - rangeSteps[kind]][1],
 						(x + 10), (y + rowY + 2 * lineHeight), Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(
-						"冰耐：" + state.pathX[kind][itemId - rangeSteps[kind]][2],
+						"冰耐：" + state.equipmentStats[kind][itemId - rangeSteps[kind]][2],
 						(x + 10), (y + rowY + 3 * lineHeight), Graphics.TOP | Graphics.LEFT);
 				// Below level 10 the fire and ice resistances do not change, so both columns show
 				// the same value.
 				if (level < 10) {
 					graphics.drawString(""
-							+ state.pathX[kind][itemId - rangeSteps[kind]][1], (x + nextX),
+							+ state.equipmentStats[kind][itemId - rangeSteps[kind]][1], (x + nextX),
 							(y + rowY + 2 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					graphics.drawString(""
-							+ state.pathX[kind][itemId - rangeSteps[kind]][2], (x + nextX),
+							+ state.equipmentStats[kind][itemId - rangeSteps[kind]][2], (x + nextX),
 							(y + rowY + 3 * lineHeight), Graphics.TOP | Graphics.LEFT);
 				} else {
 					if (upgradeCosts[kind][itemId - rangeSteps[kind]][upgradeCosts[kind][itemId - rangeSteps[kind]].length - 3] != -1) {
 						graphics.drawString(
 								""
-										+ (state.pathX[kind][itemId + 1
+										+ (state.equipmentStats[kind][itemId + 1
 												- rangeSteps[kind]][1]), (x + nextX),
 								(y + rowY + 2 * lineHeight), Graphics.TOP | Graphics.LEFT);
 						graphics.drawString(
 								""
-										+ (state.pathX[kind][itemId + 1
+										+ (state.equipmentStats[kind][itemId + 1
 												- rangeSteps[kind]][2]), (x + nextX),
 								(y + rowY + 3 * lineHeight), Graphics.TOP | Graphics.LEFT);
 					}

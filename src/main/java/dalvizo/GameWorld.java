@@ -197,7 +197,7 @@ public class GameWorld extends MoveCalculator {
     * Five buffers of 22, 12, 14, 16 and 18 bytes, all zero at the start.
     */
    byte[][] keyBuffers = new byte[][]{new byte[22], new byte[12], new byte[14], new byte[16], new byte[18]};
-   int[][][] pathX = null;
+   int[][][] equipmentStats = null;
    int[][][] projectileSprites = null;
    public String[][] setBonusTexts;
    /**
