@@ -5714,13 +5714,13 @@ public class Assets extends FrameData {
                         }
                     }
                     //kill information
-                    for (int j = 0; j < mapNames.length; j++)
+                    for (int j = 0; j < taskLines.length; j++)
                     {
-                        // mapNames and each of its entries must be non-null here. Entries that
+                        // taskLines and each of its entries must be non-null here. Entries that
                         // equal the fixed text literal exactly become empty strings.
-                        if (mapNames[j].equals("\u672c\u6b21\u6740\u6b7b\u6570\u91cf: 0"))
+                        if (taskLines[j].equals("\u672c\u6b21\u6740\u6b7b\u6570\u91cf: 0"))
                         {
-                            mapNames[j] = "";
+                            taskLines[j] = "";
                         }
                     }
                 }
@@ -5786,7 +5786,7 @@ public class Assets extends FrameData {
                         lastMapId = -1;
                         pushByte(subScreenStack, subScreenStack[1]);
                         tabDepths[menuTab]--;
-                        mapNames = null;
+                        taskLines = null;
                         taskTargets = new int[0];
                     }
                 }
@@ -7247,11 +7247,11 @@ public class Assets extends FrameData {
 						readAwardIndex(8, weaponStats[ listCursors[menuTab][tabDepths[menuTab]][2]]);
 						loadStage(currentMapId, listCursors[menuTab][tabDepths[menuTab]][2]);	
 				}
-				// Up and down keys scroll the mapNames text on screen 27 and on tab 2 of screen
+				// Up and down keys scroll the taskLines text on screen 27 and on tab 2 of screen
 				// 39; screen 3 scrolls introText the same way.
 				if (key == -1 || key == -2
 						|| key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)  {
-					scrollPage(key,mapNames);
+					scrollPage(key,taskLines);
 				}
 			}
 			if (subScreenStack[0] == 3) {
@@ -9992,7 +9992,7 @@ public class Assets extends FrameData {
                                 menuItems = null;
                                 player = null;
                             } else if (keyRepeatCounter[0] == 2) {
-                                mapNames = null;
+                                taskLines = null;
                                 // Clears the map arrays loadMapData filled and empties taskTargets,
                                 // so a later spawnUnits call returns at once until both are
                                 // rebuilt.
@@ -10811,7 +10811,7 @@ public class Assets extends FrameData {
 						if (mapLayer == 0) {
 							if (stageIndex == 0) {
 								lineOffsets = null;
-								mapNames = null;
+								taskLines = null;
 								taskTargets = new int[0];
 								createSprites();
 								resetCounters();
@@ -12289,7 +12289,7 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Rebuilds mapNames in this order: one line per target, then location, reward, the
+    * Rebuilds taskLines in this order: one line per target, then location, reward, the
     * objective lines for rewardIndex, a drops header and one line per drop.
     */
    private void buildStatusLines() {
@@ -12299,12 +12299,12 @@ public class Assets extends FrameData {
       int[] drops = this.collectDropItems();
       // The size adds up every line written below. With 2 targets, 3 objective lines and 2 drops
       // it is 2 + 1 + 1 + 3 + 1 + 2 = 10.
-      super.mapNames = new String[super.taskTargets.length / maxWeaponLevel * 1 + 1 + 1 + drops.length + 1
+      super.taskLines = new String[super.taskTargets.length / maxWeaponLevel * 1 + 1 + 1 + drops.length + 1
             + super.npcDialogLines[this.rewardIndex].length];
       int line = 0;
 
       for (int i = 0; i < this.targetCount; ++i) {
-         super.mapNames[line] = new StringBuffer().append("\u76ee\u6807")
+         super.taskLines[line] = new StringBuffer().append("\u76ee\u6807")
                .append(numerals[i + 1]).append(":")
                .append(questNames[super.taskTargets[i * maxWeaponLevel]]).append(" ")
                .append(super.taskTargets[i * maxWeaponLevel + 1]).append(" \u4e2a").toString();
@@ -12312,28 +12312,28 @@ public class Assets extends FrameData {
       }
 
       // taskLocation is 1-based, hence the - 1.
-      super.mapNames[line++] = new StringBuffer().append("\u5730\u70b9:")
+      super.taskLines[line++] = new StringBuffer().append("\u5730\u70b9:")
             .append(npcNames[super.taskLocation - 1]).toString();
-      super.mapNames[line++] = new StringBuffer().append("\u62a5\u916c: ").append(super.rewardMoney).toString();
+      super.taskLines[line++] = new StringBuffer().append("\u62a5\u916c: ").append(super.rewardMoney).toString();
 
       for (int i = 0; i < super.npcDialogLines[this.rewardIndex].length; ++i) {
-         super.mapNames[line] = super.npcDialogLines[this.rewardIndex][i];
+         super.taskLines[line] = super.npcDialogLines[this.rewardIndex][i];
          // "@a" is replaced by the location name
-         int marker = super.mapNames[line].indexOf("@a");
+         int marker = super.taskLines[line].indexOf("@a");
          if (marker >= 0) {
-            StringBuffer buffer = new StringBuffer(super.mapNames[line]);
+            StringBuffer buffer = new StringBuffer(super.taskLines[line]);
             buffer.delete(marker, marker + 2);
             buffer.insert(marker, npcNames[super.taskLocation - 1]);
-            super.mapNames[line] = buffer.toString();
+            super.taskLines[line] = buffer.toString();
          }
 
          ++line;
       }
 
-      super.mapNames[line++] = "\u53ef\u80fd\u83b7\u5f97\u7684\u5956\u52b1\u9053\u5177:";
+      super.taskLines[line++] = "\u53ef\u80fd\u83b7\u5f97\u7684\u5956\u52b1\u9053\u5177:";
 
       for (int i = 0; i < drops.length; ++i) {
-         super.mapNames[line] = new StringBuffer().append("   ").append(GameConstants.itemNames[drops[i]])
+         super.taskLines[line] = new StringBuffer().append("   ").append(GameConstants.itemNames[drops[i]])
                .toString();
          ++line;
       }

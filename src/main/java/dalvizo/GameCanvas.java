@@ -2142,7 +2142,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int visibleLineCount = state.gameVars[25];
         // Same ceiling division as the help screen, but over the map names. For example, 10 names
         // with 4 visible gives 3 pages.
-        int totalPage = state.mapNames.length / visibleLineCount + (state.mapNames.length % visibleLineCount == 0 ? 0 : 1);
+        int totalPage = state.taskLines.length / visibleLineCount + (state.taskLines.length % visibleLineCount == 0 ? 0 : 1);
         int sliderLength = scrollBarHeight / totalPage;
 
         graphics.setColor(scrollBarColor);
@@ -2155,7 +2155,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
         //绘制副本名称
         graphics.setColor(0);
-        drawTextLines(state.mapNames, state.gameVars[24], state.gameVars[25],
+        drawTextLines(state.taskLines, state.gameVars[24], state.gameVars[25],
                 21, 138, lineHeight, Graphics.TOP | Graphics.LEFT, 0, 0xFF0000, 0xFFFFFF);
 
         // The left and right arrows are drawn only while gameVars[76] is 0.
@@ -2744,9 +2744,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      int barY = 180;
      int barWidth = 3;
      int barHeight = 109;
-     if(state.mapNames != null) {
+     if(state.taskLines != null) {
        // 滚动条
-       int pages = state.mapNames.length / state.gameVars[25] + (state.mapNames.length % state.gameVars[25] == 0 ? 0 : 1);
+       int pages = state.taskLines.length / state.gameVars[25] + (state.taskLines.length % state.gameVars[25] == 0 ? 0 : 1);
 
        // With a single page the thumb fills the bar from its top.
        int thumbHeight = barHeight / pages;
@@ -2756,7 +2756,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
        // it is scaled to the free track length.
        graphics.fillRect(barX-2, barY+(pages > 1 ? state.gameVars[24]/state.gameVars[25]*(barHeight-thumbHeight)/(pages-1) : 0), barWidth+4, thumbHeight);
        graphics.setColor(0);
-       drawTextLines(state.mapNames, state.gameVars[24],state.gameVars[25],20,178,lineHeight,Graphics.TOP | Graphics.LEFT,0,16711680,16777215);
+       drawTextLines(state.taskLines, state.gameVars[24],state.gameVars[25],20,178,lineHeight,Graphics.TOP | Graphics.LEFT,0,16711680,16777215);
      } else {
        graphics.setColor(0);
        graphics.drawString("尚未接受任务", 120, 178, Graphics.TOP | Graphics.HCENTER);

@@ -261,7 +261,7 @@ public class GameWorld extends MoveCalculator {
     */
    public short[][] comboTimings = new short[][]{{-1, 0, 1, 2, 3, 4, 5, 6, 7}, {-1, 3, 4, 5, 6}, {-1, 6, 7, 8, 9}};
    public String[][] npcDialogLines = null;
-   public String[] mapNames = null;
+   public String[] taskLines = null;
    public String[][] questTitles = null;
    public String[][] emergencyTaskNames = null;
    /**
