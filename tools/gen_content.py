@@ -164,7 +164,7 @@ TRAINING_STAGE = 3    # runStageScript's phase-1 lessons wait for stage 3, room 
 MERCHANT_STAGE = 2    # star level 1's task: the travelling merchant (NPC 60) greets the player in stages 2, 4..8
 ENTRY_ROOM = 0
 TARGET_KIND = 5       # enemy_a, spawned by spawnDrops in rooms outside itemSlots[1] = {0,2,7}, [2] = {0,4}, [3] = {0,2,4}
-COUNT = 1             # enterStage spreads a kind's kills over six rooms (lineOffsets: count * 2 / itemColumns[stage][1], the
+COUNT = 1             # enterStage spreads a kind's kills over six rooms (roomKillCounts: count * 2 / itemColumns[stage][1], the
                       # remainder one each to the first rooms); a stage here has one spawning room, room 1, which gets
                       # exactly 1 of a count of 1, and its kind spawns there until that kill is made
 PARALYSING_KIND = 9   # enemy_e: its touch paralyses the player at random (Assets.updatePlay, kind 9)

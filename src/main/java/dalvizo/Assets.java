@@ -5677,12 +5677,12 @@ public class Assets extends FrameData {
                     pushByte(subScreenStack, 18);
                     pushByte(screenStack, 22);
                     //计算杀敌情况
-                    lineOffsets = new int[itemColumns[nextStage][0] * 6];
-                    for (int j = 0; j < lineOffsets.length; j += 6)
+                    roomKillCounts = new int[itemColumns[nextStage][0] * 6];
+                    for (int j = 0; j < roomKillCounts.length; j += 6)
                     {
                         if (indexOfByte((byte)(j / 6), itemSlots[nextStage]) < 0)
                         {
-                            lineOffsets[j + 5] = itemColumns[nextStage][2];
+                            roomKillCounts[j + 5] = itemColumns[nextStage][2];
                         }
                     }
                     int extraGiven = 0;
@@ -5693,7 +5693,7 @@ public class Assets extends FrameData {
                     {
                         int remainder = taskTargets[j + 1] % itemColumns[nextStage][1];
                         extraGiven = 0;
-                        for (int k = 0; k < lineOffsets.length; k += 6)
+                        for (int k = 0; k < roomKillCounts.length; k += 6)
                         {
                             // Only record types 5 to 9 count, and they map to slots 0 to 4 of each
                             // entry. As in the loop above, only entries missing from itemSlots
@@ -5701,13 +5701,13 @@ public class Assets extends FrameData {
                             if (taskTargets[j] >= 5 && taskTargets[j] <= 9 && indexOfByte((byte)(k / 6), itemSlots[nextStage]) < 0)
                             {
                                 // spread the logged count evenly, handing out the remainder one by one
-                                lineOffsets[k + (taskTargets[j] - 5)] = (taskTargets[j + 1] << 1) / itemColumns[nextStage][1];
+                                roomKillCounts[k + (taskTargets[j] - 5)] = (taskTargets[j + 1] << 1) / itemColumns[nextStage][1];
                                 if (extraGiven < remainder)
                                 {
                                     // Worked case: type 7, count 7 and divisor 3 give remainder = 1 and
                                     // a base of 14 / 3 = 4. Slot 2 becomes 4 in every eligible
                                     // entry, and the first eligible entry gets 5.
-                                    lineOffsets[k + (taskTargets[j] - 5)]++;
+                                    roomKillCounts[k + (taskTargets[j] - 5)]++;
                                     extraGiven++;
                                 }
                             }
@@ -9312,13 +9312,13 @@ public class Assets extends FrameData {
                     prop = types[this.randomBelow(typeCount)];
                 }
 
-                // lineOffsets holds six entries per wave: five for props 5 to 9 and a sixth, at
+                // roomKillCounts holds six entries per wave: five for props 5 to 9 and a sixth, at
                 // wave*6+5, for the random spawnWeights pick. Wave 2 with prop 7 checks index 14.
                 // If that chance is positive, rand above 40 tries the random pick and 40 or below
                 // spawns the prop. Otherwise only the random pick is tried.
-                if (prop >= 5 && this.lineOffsets[wave * 6 + (prop - 5)] > 0) {
+                if (prop >= 5 && this.roomKillCounts[wave * 6 + (prop - 5)] > 0) {
                     if (rand > 40) {
-                        if (this.lineOffsets[wave * 6 + 5] > 0) {
+                        if (this.roomKillCounts[wave * 6 + 5] > 0) {
                             obj = this.createObject(this.spawnWeights[stage][this.randomBelow(this.spawnWeights[stage].length)],
                                     this.dialogueScripts[stage][wave][diff][j + 0] * 20,
                                     this.dialogueScripts[stage][wave][diff][j + 1] * 20);
@@ -9327,7 +9327,7 @@ public class Assets extends FrameData {
                         obj = this.createObject(prop, this.dialogueScripts[stage][wave][diff][j + 0] * 20,
                                 this.dialogueScripts[stage][wave][diff][j + 1] * 20);
                     }
-                } else if (this.lineOffsets[wave * 6 + 5] > 0) {
+                } else if (this.roomKillCounts[wave * 6 + 5] > 0) {
                     obj = this.createObject(this.spawnWeights[stage][this.randomBelow(this.spawnWeights[stage].length)],
                             this.dialogueScripts[stage][wave][diff][j + 0] * 20,
                             this.dialogueScripts[stage][wave][diff][j + 1] * 20);
@@ -10004,7 +10004,7 @@ public class Assets extends FrameData {
                                 slotTable = null;
                                 positionTable = null;
                                 cameraOffset = null;
-                                lineOffsets = null;
+                                roomKillCounts = null;
                                 player = null;
                             } else if (keyRepeatCounter[0] == 3) {
                                 // nothing to do in this step
@@ -10810,7 +10810,7 @@ public class Assets extends FrameData {
 						cameraOffset[0] = computeCamera(player);
 						if (mapLayer == 0) {
 							if (stageIndex == 0) {
-								lineOffsets = null;
+								roomKillCounts = null;
 								taskLines = null;
 								taskTargets = new int[0];
 								createSprites();
@@ -13473,15 +13473,15 @@ public class Assets extends FrameData {
         for (int i = 0; i < taskTargets.length; i += maxWeaponLevel) {
             if (kind == taskTargets[i]) {
                 taskTargets[i + 3]++;
-                // Kinds 5 to 9 also use up one of their own lineOffsets slots, which sit at
+                // Kinds 5 to 9 also use up one of their own roomKillCounts slots, which sit at
                 // mapLayer*6 + kind - 5, while that slot is positive.
-                if (taskTargets[i] >= 5 && taskTargets[i] <= 9 && lineOffsets[mapLayer * 6 + taskTargets[i] - 5] > 0) {
-                    lineOffsets[mapLayer * 6 + taskTargets[i] - 5]--;
+                if (taskTargets[i] >= 5 && taskTargets[i] <= 9 && roomKillCounts[mapLayer * 6 + taskTargets[i] - 5] > 0) {
+                    roomKillCounts[mapLayer * 6 + taskTargets[i] - 5]--;
                 }
-            } else if (lineOffsets != null && lineOffsets[mapLayer * 6 + 5] > 0) {
+            } else if (roomKillCounts != null && roomKillCounts[mapLayer * 6 + 5] > 0) {
                 // Each record that does not match decrements the shared slot at offset 5, so one
                 // kill can take several from it.
-                lineOffsets[mapLayer * 6 + 5]--;
+                roomKillCounts[mapLayer * 6 + 5]--;
             }
             done &= taskTargets[i + 3] >= taskTargets[i + 1];
         }

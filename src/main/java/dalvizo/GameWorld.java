@@ -244,7 +244,7 @@ public class GameWorld extends MoveCalculator {
     * This starts at -1, below every valid array index.
     */
    public int activeNpcIndex = -1;
-   public int[] lineOffsets;
+   public int[] roomKillCounts;
    public int[] rewardItems;
    public int[] taskTargets = new int[8];
    public int maxWeaponLevel = 4;
