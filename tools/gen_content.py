@@ -163,7 +163,7 @@ TASK_STAGE = 1        # the stage the maps helper builds
 TRAINING_STAGE = 3    # runStageScript's phase-1 lessons wait for stage 3, room 0
 MERCHANT_STAGE = 2    # star level 1's task: the travelling merchant (NPC 60) greets the player in stages 2, 4..8
 ENTRY_ROOM = 0
-TARGET_KIND = 5       # enemy_a, spawned by spawnDrops in rooms outside itemSlots[1] = {0,2,7}, [2] = {0,4}, [3] = {0,2,4}
+TARGET_KIND = 5       # enemy_a, spawned by spawnDrops in rooms outside blackoutRooms[1] = {0,2,7}, [2] = {0,4}, [3] = {0,2,4}
 COUNT = 1             # enterStage spreads a kind's kills over six rooms (roomKillCounts: count * 2 / itemColumns[stage][1], the
                       # remainder one each to the first rooms); a stage here has one spawning room, room 1, which gets
                       # exactly 1 of a count of 1, and its kind spawns there until that kill is made
@@ -224,7 +224,7 @@ def make_tasks():
 #   tileGroups[3] = {12, 16, 15, ...}        stage 3: room 0 = map 12 (1 x 1), room 1 = map 16 (3 x 1), room 2 = map 15 (2 x 2)
 #   spawnRates[2*id], [2*id+1]               room size in cells of 280 x 320 px (14 x 16 tiles)
 #   soundTable[stage]                        scenery kind: stage 0 -> 0, stages 1, 2 -> 1, stage 3 -> 2
-#   itemSlots[1] = {0, 2, 7}, [3] = {0, 2, 4} rooms without ordinary spawns (rooms 0 and 2 are quiet)
+#   blackoutRooms[1] = {0, 2, 7}, [3] = {0, 2, 4} rooms without ordinary spawns (rooms 0 and 2 are quiet)
 #   dialogueScripts[1][1][0]                 ordinary spawn points of room 1: tiles (11,5) (26,6) (33,8)
 #   itemRecipes[1][2] = {21, 2, 16, 3}       boss (kinds 13..18, list 2) spot per route room: tile x 21 (+-100 px), y 60 in
 #   itemRecipes[3][2] = {21, 3, 14, 3}       the first, x 16 (14 in stage 3), y 80 in the second: rooms 1 and 2 fit them

@@ -5663,7 +5663,7 @@ public class Assets extends FrameData {
                 {
                     //SET SKIN
                     targetRoom = hitCounter;
-                    // nextStage is set before the itemColumns and itemSlots lookups below,
+                    // nextStage is set before the itemColumns and blackoutRooms lookups below,
                     // because they index by it.
                     nextStage = taskLocation;
                     playerPosition[0] = 120;
@@ -5680,7 +5680,7 @@ public class Assets extends FrameData {
                     roomKillCounts = new int[itemColumns[nextStage][0] * 6];
                     for (int j = 0; j < roomKillCounts.length; j += 6)
                     {
-                        if (indexOfByte((byte)(j / 6), itemSlots[nextStage]) < 0)
+                        if (indexOfByte((byte)(j / 6), blackoutRooms[nextStage]) < 0)
                         {
                             roomKillCounts[j + 5] = itemColumns[nextStage][2];
                         }
@@ -5696,9 +5696,9 @@ public class Assets extends FrameData {
                         for (int k = 0; k < roomKillCounts.length; k += 6)
                         {
                             // Only record types 5 to 9 count, and they map to slots 0 to 4 of each
-                            // entry. As in the loop above, only entries missing from itemSlots
+                            // entry. As in the loop above, only entries missing from blackoutRooms
                             // are touched.
-                            if (taskTargets[j] >= 5 && taskTargets[j] <= 9 && indexOfByte((byte)(k / 6), itemSlots[nextStage]) < 0)
+                            if (taskTargets[j] >= 5 && taskTargets[j] <= 9 && indexOfByte((byte)(k / 6), blackoutRooms[nextStage]) < 0)
                             {
                                 // spread the logged count evenly, handing out the remainder one by one
                                 roomKillCounts[k + (taskTargets[j] - 5)] = (taskTargets[j + 1] << 1) / itemColumns[nextStage][1];
@@ -10730,7 +10730,7 @@ public class Assets extends FrameData {
 						}
 						// On success the trigger results are reset before spawnParticles, so it
 						// always gets -1 there.
-						if (indexOfByte((byte) mapLayer, itemSlots[stageIndex]) < 0) {
+						if (indexOfByte((byte) mapLayer, blackoutRooms[stageIndex]) < 0) {
 							spawnParticles(particleKind);
 						} else {
 							gameVars[9] = 0;

@@ -3819,7 +3819,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
     /**
-     * Fills the background for the given stage. Rooms listed in blackoutScenes get plain black.
+     * Fills the background for the given stage. Rooms listed in blackoutRooms get plain black.
      * Otherwise each colour of the style fills the bottom (height - scrollY) rows, so scrolling by scrollY
      * shrinks each band. Later bands paint over earlier ones. Integer.MAX_VALUE bands always cover
      * the whole screen, and a height of 0 never draws.
@@ -3829,8 +3829,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         short style = state.soundTable[stage];
         int[][] bandHeights = {{Integer.MAX_VALUE}, {Integer.MAX_VALUE, 60}, {0}, {Integer.MAX_VALUE, 180, 60}, {Integer.MAX_VALUE}, {Integer.MAX_VALUE}, {0}};
         boolean blackout = false;
-        if (GameWorld.itemSlots[stage].length > 0) {
-            if (SpriteDrawer.indexOfByte((byte) room, GameWorld.itemSlots[stage]) >= 0) {
+        if (GameWorld.blackoutRooms[stage].length > 0) {
+            if (SpriteDrawer.indexOfByte((byte) room, GameWorld.blackoutRooms[stage]) >= 0) {
                 blackout = true;
             } else {
                 blackout = false;

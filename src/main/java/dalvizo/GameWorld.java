@@ -573,10 +573,10 @@ public class GameWorld extends MoveCalculator {
     * There are 10 rows, and row 0 is empty. Every other row starts at 0 and rises strictly, with
     * values from 0 to 7.
     */
-   public static byte[][] itemSlots = new byte[][]{new byte[0], {0, 2, 7}, {0, 4}, {0, 2, 4}, {0, 1, 3, 5}, {0, 2, 4}, {0, 1, 3, 5, 7},
+   public static byte[][] blackoutRooms = new byte[][]{new byte[0], {0, 2, 7}, {0, 4}, {0, 2, 4}, {0, 1, 3, 5}, {0, 2, 4}, {0, 1, 3, 5, 7},
            {0, 2, 5, 6}, {0, 1, 5, 6}, {0, 3, 6}};
    /**
-    * This has the same 10-row shape as itemSlots, with row 0 empty. Each of the other rows holds
+    * This has the same 10-row shape as blackoutRooms, with row 0 empty. Each of the other rows holds
     * exactly three values.
     */
    public static byte[][] itemColumns = new byte[][]{new byte[0], {9, 6, 10}, {8, 6, 10}, {9, 6, 12}, {9, 5, 10}, {9, 6, 12}, {9, 4, 10},
