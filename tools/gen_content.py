@@ -223,7 +223,7 @@ def make_tasks():
 #   tileGroups[2] = {1, 10, ...}             stage 2: room 0 = map 1 (stage 1's), room 1 = map 10 (3 x 1)
 #   tileGroups[3] = {12, 16, 15, ...}        stage 3: room 0 = map 12 (1 x 1), room 1 = map 16 (3 x 1), room 2 = map 15 (2 x 2)
 #   spawnRates[2*id], [2*id+1]               room size in cells of 280 x 320 px (14 x 16 tiles)
-#   soundTable[stage]                        scenery kind: stage 0 -> 0, stages 1, 2 -> 1, stage 3 -> 2
+#   stageScenery[stage]                      scenery kind: stage 0 -> 0, stages 1, 2 -> 1, stage 3 -> 2
 #   blackoutRooms[1] = {0, 2, 7}, [3] = {0, 2, 4} rooms without ordinary spawns (rooms 0 and 2 are quiet)
 #   dialogueScripts[1][1][0]                 ordinary spawn points of room 1: tiles (11,5) (26,6) (33,8)
 #   itemRecipes[1][2] = {21, 2, 16, 3}       boss (kinds 13..18, list 2) spot per route room: tile x 21 (+-100 px), y 60 in

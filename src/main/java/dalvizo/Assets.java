@@ -8643,7 +8643,7 @@ public class Assets extends FrameData {
 
                 // Sound, trigger flags and map are all looked up by stageIndex and mapLayer, so both
                 // must be set before applyTriggerFlags and loadStage run.
-                sceneryStage = soundTable[stageIndex];
+                sceneryStage = stageScenery[stageIndex];
                 mapLayer = 0;
                 applyTriggerFlags(stageIndex, mapLayer);
 
@@ -9980,9 +9980,9 @@ public class Assets extends FrameData {
                                 clearImage(45);
                                 clearImage(46);
                                 clearImage(56);
-                                // stageIndex is passed through soundTable to choose which stage
+                                // stageIndex is passed through stageScenery to choose which stage
                                 // image set is released.
-                                releaseStageImages(soundTable[stageIndex]);
+                                releaseStageImages(stageScenery[stageIndex]);
                                 clearImage(40);
                                 clearImage(42);
 
@@ -10247,7 +10247,7 @@ public class Assets extends FrameData {
 	 */
 	int nextStage = 0, targetRoom = 0;
 	/**
-	 * Image set of the current stage, soundTable[stageIndex].
+	 * Image set of the current stage, stageScenery[stageIndex].
 	 */
 	int sceneryStage = 0;
 
@@ -10764,12 +10764,12 @@ public class Assets extends FrameData {
 							clearImage(levelBonus[30]);
 							clearImage(levelBonus[34]);
 						}
-						if (soundTable[stageIndex] != soundTable[nextStage]) {
-							releaseStageImages(soundTable[stageIndex]);
-							loadStageImages(soundTable[nextStage]);
+						if (stageScenery[stageIndex] != stageScenery[nextStage]) {
+							releaseStageImages(stageScenery[stageIndex]);
+							loadStageImages(stageScenery[nextStage]);
 						}
 						stageIndex = nextStage;
-						sceneryStage = soundTable[stageIndex];
+						sceneryStage = stageScenery[stageIndex];
 						mapLayer = targetRoom;
 						for (int i0 = 0; i0 < playerSprite.tileMap.length; i0++) {
 							playerSprite.tileMap[i0][8] = 0;

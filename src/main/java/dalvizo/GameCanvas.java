@@ -3826,7 +3826,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      */
     public void drawBackground(int stage, int room, int roomMapId, int tileSize, int scrollX, int scrollY) {
         int[][] bandColors = {{0x10E2FA}, {0x1E002B, 0x00D2D3}, {0}, {0, 0x006EBC, 0x003471}, {0xF39600}, {0xBBEEFF}, {0}};
-        short style = state.soundTable[stage];
+        short style = state.stageScenery[stage];
         int[][] bandHeights = {{Integer.MAX_VALUE}, {Integer.MAX_VALUE, 60}, {0}, {Integer.MAX_VALUE, 180, 60}, {Integer.MAX_VALUE}, {Integer.MAX_VALUE}, {0}};
         boolean blackout = false;
         if (GameWorld.blackoutRooms[stage].length > 0) {

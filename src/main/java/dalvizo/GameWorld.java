@@ -926,7 +926,7 @@ public class GameWorld extends MoveCalculator {
     * Entry i equals (i + 1) / 2 in integer division. Index 7 gives 4 and index 12 gives 6, the
     * largest of the 13 entries.
     */
-   short[] soundTable = new short[]{0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6};
+   short[] stageScenery = new short[]{0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6};
    protected static int[] statBonuses = new int[4];
    /**
     * Each layout row is a flat list of triples, so its length must stay a multiple of 3. Of the 11
