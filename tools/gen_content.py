@@ -509,7 +509,7 @@ def make_items():
     out('/data/array/magicdirections.mid',
         int3d([[[MAT_ENCHANT, 1, 0, 100] for _ in curve] for curve in VALUE_CURVES]))
 
-    # magiccolor.mid -> spawnPositions[kind][level - 1]: socket colour
+    # magiccolor.mid -> enchantColors[kind][level - 1]: socket colour
     out('/data/array/magiccolor.mid',
         int2d([[c] * (len(curve) - 1) for c, curve in zip(BUFF_COLOURS, VALUE_CURVES)]))
 

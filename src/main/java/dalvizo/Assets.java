@@ -8757,8 +8757,8 @@ public class Assets extends FrameData {
                     this.questTitles = this.readStringTable2D(this.getResourceStream("/data/array/taskname.mid"));
                 }
 
-                if (this.spawnPositions == null) {
-                    this.spawnPositions = this.readIntTable2D(this.getResourceStream("/data/array/magiccolor.mid"));
+                if (this.enchantColors == null) {
+                    this.enchantColors = this.readIntTable2D(this.getResourceStream("/data/array/magiccolor.mid"));
                 }
 
                 if (this.dialogText == null) {

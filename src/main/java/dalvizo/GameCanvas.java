@@ -255,7 +255,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int[][] itemTable = this.state.itemDisplay;
         short[][] weaponStats = this.state.equipmentTable;
         int[][][] armorStats = this.state.equipmentStats;
-        int[][] enchantColors = this.state.spawnPositions;
+        int[][] enchantColors = this.state.enchantColors;
         String[][] itemNames = this.state.equipmentNames;
 
         int x = 20;
@@ -461,7 +461,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                             // colour lookup uses tier - 1.
                             enchantType = equipped[itemCategory][3 + slot] / 100;
                             int tier = equipped[itemCategory][3 + slot] % 100;
-                            graphics.setColor(state.spawnPositions[enchantType][tier - 1]);
+                            graphics.setColor(state.enchantColors[enchantType][tier - 1]);
                         }
                         // Sockets are 20 px squares placed 27 px apart, starting at x = 21 on the
                         // left side.
@@ -503,7 +503,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     } else {
                         enchantType = playerItems[itemOffset + 3 + slot] / 100;
                         int tier = playerItems[itemOffset + 3 + slot] % 100;
-                        graphics.setColor(state.spawnPositions[enchantType][tier - 1]);
+                        graphics.setColor(state.enchantColors[enchantType][tier - 1]);
                     }
                     graphics.fillRect(145 + slot * 27, 81, 20, 20);
                     if (playerItems[itemOffset + 3 + slot] > 0) {
@@ -548,7 +548,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 } else {
                     enchantType = equipped[0][3 + slot] / 100;
                     int tier = equipped[0][3 + slot] % 100;
-                    graphics.setColor(state.spawnPositions[enchantType][tier - 1]);
+                    graphics.setColor(state.enchantColors[enchantType][tier - 1]);
                 }
                 graphics.fillRect(slotAnchor[slot][0], slotAnchor[slot][1], 20, 20);
                 if (equipped[0][3 + slot] > 0) {
@@ -2609,7 +2609,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     int frame = 0;
     int[][] itemDisplay = state.itemDisplay;
     short[][] weaponStats = state.equipmentTable;
-    int[][] enchantColors = state.spawnPositions;
+    int[][] enchantColors = state.enchantColors;
     short[][] equipped = Assets.player.spawnTable;
     int[][] labelPositions = new int[][]{{44, 180}, {44, 204}, {44, 228}, {148, 204}, {148, 228}};
     int[][] slotPositions = new int[][]{{139, 179}, {169, 179}, {199, 179}};
@@ -2820,7 +2820,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     final int [][]itemDisplay=state.itemDisplay;
     final short [][]weaponStats=state.equipmentTable;
    
-    final int[][]enchantColors=state.spawnPositions;
+    final int[][]enchantColors=state.enchantColors;
     final int[][][]upgradeCosts=state.attackBoxes;
     final String[][]enchantEffects=state.dialogText;
     final String[][]gearNames=state.equipmentNames;
@@ -3491,7 +3491,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int delta_n = 0;
         
         
-        int[][] enchantColors = state.spawnPositions;
+        int[][] enchantColors = state.enchantColors;
         
         short[] nextRecord = new short[7];
         // With no shop items there is nothing to describe, and the index math below would read

@@ -181,7 +181,7 @@ public class GameWorld extends MoveCalculator {
    public short[] socketEntries = null;
    public short[] trapTiles = null;
    public short[] ownedCards = null;
-   public int[][] spawnPositions = null;
+   public int[][] enchantColors = null;
    int[][][] hitFrames = null;
    public String[][] dialogText = null;
    public int[] playerPosition = new int[2];
