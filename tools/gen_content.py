@@ -513,7 +513,7 @@ def make_items():
     out('/data/array/magiccolor.mid',
         int2d([[c] * (len(curve) - 1) for c, curve in zip(BUFF_COLOURS, VALUE_CURVES)]))
 
-    # magicdesc.mid -> dialogText[kind][level]: the enchant's effect text
+    # magicdesc.mid -> enchantEffects[kind][level]: the enchant's effect text
     out('/data/array/magicdesc.mid',
         strings2d([[u'无'] + [u'%s+%d%%' % (name[:2], v) for v in curve[1:]]
                    for name, curve in zip(BUFF_NAMES, VALUE_CURVES)]))

@@ -8761,8 +8761,8 @@ public class Assets extends FrameData {
                     this.enchantColors = this.readIntTable2D(this.getResourceStream("/data/array/magiccolor.mid"));
                 }
 
-                if (this.dialogText == null) {
-                    this.dialogText = this.readStringTable2D(this.getResourceStream("/data/array/magicdesc.mid"));
+                if (this.enchantEffects == null) {
+                    this.enchantEffects = this.readStringTable2D(this.getResourceStream("/data/array/magicdesc.mid"));
                 }
 
                 if (this.paramTable == null) {

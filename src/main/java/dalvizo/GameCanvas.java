@@ -315,7 +315,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     if (playerItems[itemOffset + (slot + 3)] > 0) {
                         SpriteDrawer.drawRegion(imageSet[46][modules[46][enchantIconModules[enchantType]][0]], modules[46][enchantIconModules[enchantType]][1], modules[46][enchantIconModules[enchantType]][2], modules[46][enchantIconModules[enchantType]][3], modules[46][enchantIconModules[enchantType]][4], x + valueOffset, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT, 0, graphics);
                         graphics.setColor(0);
-                        graphics.drawString(this.state.dialogText[enchantType][enchantLevel], x + valueOffset + 24, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(this.state.enchantEffects[enchantType][enchantLevel], x + valueOffset + 24, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT);
                     } else {
                         SpriteDrawer.drawRegion(imageSet[46][modules[46][0][0]], modules[46][0][1], modules[46][0][2], modules[46][0][3], modules[46][0][4], x + valueOffset, y + 3 * lineHeight + slot * lineHeight, Graphics.TOP | Graphics.LEFT, 0, graphics);
                     }
@@ -2822,7 +2822,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
    
     final int[][]enchantColors=state.enchantColors;
     final int[][][]upgradeCosts=state.attackBoxes;
-    final String[][]enchantEffects=state.dialogText;
+    final String[][]enchantEffects=state.enchantEffects;
     final String[][]gearNames=state.equipmentNames;
     
 

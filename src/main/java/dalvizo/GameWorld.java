@@ -183,7 +183,7 @@ public class GameWorld extends MoveCalculator {
    public short[] ownedCards = null;
    public int[][] enchantColors = null;
    int[][][] hitFrames = null;
-   public String[][] dialogText = null;
+   public String[][] enchantEffects = null;
    public int[] playerPosition = new int[2];
    public int[] statValues = new int[20];
    int[][][] attackBoxes = null;
