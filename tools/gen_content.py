@@ -420,7 +420,7 @@ ICON_ITEM, ICON_MATERIAL, ICON_CARD, ICON_BOW, ICON_NECKLACE, ICON_PART = 1, 2, 
 
 
 def make_items():
-    # propdata.mid -> tempBuffer (int[]): record i (5 ints) describes item id i:
+    # propdata.mid -> itemInfo (int[]): record i (5 ints) describes item id i:
     # id, icon (skin 46 module), background colour, shop level (0 = not sold), price (selling gives
     # half; the shop charges price * shop level)
     names = {POTION: u'回复药', ANTIDOTE: u'解毒药', MAP: u'地图', MAT_WEAPON: u'麻痹蜂刺',

@@ -2496,18 +2496,18 @@ public class Assets extends FrameData {
 		shopGoods = null;
 		gameVars[5] = 0;
 		
-		// tempBuffer holds records of five ints: id at 0, required level at 3 and base price at 4. An
+		// itemInfo holds records of five ints: id at 0, required level at 3 and base price at 4. An
 		// entry is counted into gameVars[5] when its level is 1 to maxLevel and its id is above 32, or from
 		// 1 to 32 and no id of its group of four (below) held in bagItems.
-		for(int i = 0; i < tempBuffer.length; i += 5)
+		for(int i = 0; i < itemInfo.length; i += 5)
 		{
 			owned = 0;
-			if(tempBuffer[i + 0] >= 1 && tempBuffer[i + 0] <= 32)
+			if(itemInfo[i + 0] >= 1 && itemInfo[i + 0] <= 32)
 				for(int j = 0; j < 4; j++)
-					owned += countItem((tempBuffer[i] - 1 >> 2 << 2) + j + 1, bagItems);
-			if(tempBuffer[i + 3] >= 1 && tempBuffer[i + 3] <= maxLevel)
+					owned += countItem((itemInfo[i] - 1 >> 2 << 2) + j + 1, bagItems);
+			if(itemInfo[i + 3] >= 1 && itemInfo[i + 3] <= maxLevel)
 			{
-				if((tempBuffer[i + 0] > 32) || ((tempBuffer[i + 0] >= 1) && owned == 0))
+				if((itemInfo[i + 0] > 32) || ((itemInfo[i + 0] >= 1) && owned == 0))
 					gameVars[5]++;
 			}
 		}
@@ -2515,24 +2515,24 @@ public class Assets extends FrameData {
 		// Two ints per counted entry: id, then price.
 		shopGoods = new int[gameVars[5]*2];
 		
-		for(int i = 0; i < tempBuffer.length; i += 5)
+		for(int i = 0; i < itemInfo.length; i += 5)
 		{
 			owned = discountStep = 0;
-			if(tempBuffer[i + 0] >= 1 && tempBuffer[i + 0] <= 32)
+			if(itemInfo[i + 0] >= 1 && itemInfo[i + 0] <= 32)
 			{
 				// Ownership here covers the group of four ids containing the id: id 7 gives (6 >>
 				// 2) << 2 = 4, so ids 5 to 8, as in the first pass.
 				for(int j = 0; j < 4; j++)
-					owned += countItem((tempBuffer[i] - 1 >> 2 << 2) + j + 1, bagItems);
+					owned += countItem((itemInfo[i] - 1 >> 2 << 2) + j + 1, bagItems);
 			}
-			if(tempBuffer[i + 3] >= 1 && tempBuffer[i + 3] <= maxLevel)
+			if(itemInfo[i + 3] >= 1 && itemInfo[i + 3] <= maxLevel)
 			{
-				if((tempBuffer[i + 0] > 32) || ((tempBuffer[i + 0] >= 1) && owned == 0))
+				if((itemInfo[i + 0] > 32) || ((itemInfo[i + 0] >= 1) && owned == 0))
 				{
-					shopGoods[pos + 0] = (short) tempBuffer[i + 0];
+					shopGoods[pos + 0] = (short) itemInfo[i + 0];
 					// The price is the base times maxLevel. At maxLevel = 1 it loses 1%, rounded down,
 					// gameVars[74] times in turn: 500 with 2 steps gives 495, then 491.
-					shopGoods[pos + 1] = tempBuffer[i + 4] * (maxLevel);
+					shopGoods[pos + 1] = itemInfo[i + 4] * (maxLevel);
 					if(maxLevel == 1)
 						for(discountStep = 0; discountStep < gameVars[74]; discountStep++)
 							shopGoods[pos + 1] -= (shopGoods[pos + 1] / 100);
@@ -5336,12 +5336,12 @@ public class Assets extends FrameData {
 						addToSlots(startX, -listCursors[menuTab][tabDepths[menuTab]][0], 99, bagItems[listCursors[0][tabDepths[0]][2] * 3 + 2], -1, null, bagItems, 3);
 						compactSlots(bagItems, 99, -1, 3);
 						int price = 0;
-						if (tempBuffer[startX * 5 + 4] > 0) {
+						if (itemInfo[startX * 5 + 4] > 0) {
 							// Example: a value of 10 gives 5. For v=-4 and endX=3, * binds before
 							// >>, so the result is -((-12)>>1)=6.
-							price = tempBuffer[startX * 5 + 4] >> 1;
+							price = itemInfo[startX * 5 + 4] >> 1;
 						} else {
-							price = -(tempBuffer[startX * 5 + 4] * endX >> 1);
+							price = -(itemInfo[startX * 5 + 4] * endX >> 1);
 						}
 						changeMoney(price * listCursors[menuTab][tabDepths[menuTab]][0]);
 					}
@@ -8701,8 +8701,8 @@ public class Assets extends FrameData {
                     this.equipmentNames = this.readStringTable2D(this.getResourceStream("/data/array/equipname.mid"));
                 }
 
-                if (this.tempBuffer == null) {
-                    this.tempBuffer = this.readIntArray(this.getResourceStream("/data/array/propdata.mid"));
+                if (this.itemInfo == null) {
+                    this.itemInfo = this.readIntArray(this.getResourceStream("/data/array/propdata.mid"));
                 }
 
                 if (this.frameTables == null) {

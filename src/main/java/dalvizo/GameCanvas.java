@@ -961,13 +961,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 						// 0.
 						cost = upgradeCosts[kind][itemId - rangeSteps[kind]][upgradeCosts[kind][itemId - rangeSteps[kind]].length - 1];
 						int material = upgradeCosts[kind][itemId - rangeSteps[kind]][slot];
-						graphics.setColor(state.tempBuffer[(material * 5) + 2]);
+						graphics.setColor(state.itemInfo[(material * 5) + 2]);
 						graphics.fillRect(materialX, materialY - 2 + (slot >> 1) * 20, 20, 20);
-						SpriteDrawer.drawRegion(images[46][modules[46][state.tempBuffer[(material * 5) + 1]][0]],
-								modules[46][state.tempBuffer[(material * 5) + 1]][1],
-								modules[46][state.tempBuffer[(material * 5) + 1]][2],
-								modules[46][state.tempBuffer[(material * 5) + 1]][3],
-								modules[46][state.tempBuffer[(material * 5) + 1]][4],
+						SpriteDrawer.drawRegion(images[46][modules[46][state.itemInfo[(material * 5) + 1]][0]],
+								modules[46][state.itemInfo[(material * 5) + 1]][1],
+								modules[46][state.itemInfo[(material * 5) + 1]][2],
+								modules[46][state.itemInfo[(material * 5) + 1]][3],
+								modules[46][state.itemInfo[(material * 5) + 1]][4],
 								materialX, materialY - 2 + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT, 0, graphics);
 						graphics.setColor(0);
 						graphics.drawString(itemNames[material], materialX + 22, materialY + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT);
@@ -1003,13 +1003,13 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 						for (int slot = 0; slot < upgradeCosts[kind][itemId - rangeSteps[kind]].length - 3; slot += 2) {
 							cost = upgradeCosts[kind][itemId - rangeSteps[kind]][upgradeCosts[kind][itemId - rangeSteps[kind]].length - 1];
 							int material = upgradeCosts[kind][itemId - rangeSteps[kind]][slot];
-							graphics.setColor(state.tempBuffer[(material * 5) + 2]);
+							graphics.setColor(state.itemInfo[(material * 5) + 2]);
 							graphics.fillRect(materialX, materialY - 2 + (slot >> 1) * 20, 20, 20);
-							SpriteDrawer.drawRegion(images[46][modules[46][state.tempBuffer[(material * 5) + 1]][0]],
-									modules[46][state.tempBuffer[(material * 5) + 1]][1],
-									modules[46][state.tempBuffer[(material * 5) + 1]][2],
-									modules[46][state.tempBuffer[(material * 5) + 1]][3],
-									modules[46][state.tempBuffer[(material * 5) + 1]][4],
+							SpriteDrawer.drawRegion(images[46][modules[46][state.itemInfo[(material * 5) + 1]][0]],
+									modules[46][state.itemInfo[(material * 5) + 1]][1],
+									modules[46][state.itemInfo[(material * 5) + 1]][2],
+									modules[46][state.itemInfo[(material * 5) + 1]][3],
+									modules[46][state.itemInfo[(material * 5) + 1]][4],
 									materialX, materialY - 2 + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT, 0, graphics);
 							graphics.setColor(0);
 							graphics.drawString(itemNames[material], materialX + 22, materialY + (slot >> 1) * 20, Graphics.TOP | Graphics.LEFT);
@@ -1156,7 +1156,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         short itemLevel = 0;
         short itemIndex = 0;
         int rowHeight = 22;
-        int[] itemInfo = this.state.tempBuffer;
+        int[] itemInfo = this.state.itemInfo;
         String[][] descriptions = this.state.helpText;
         int[][] upgradeCosts = this.state.paramTable;
         short[] bag = this.state.bagItems;
@@ -1293,10 +1293,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     // reads (itemID, count) pairs and stops before the final four elements.
                     int needLength = upgradeCosts[itemID].length - 1;
                     for (int k = 0; k < upgradeCosts[itemID].length - 4; k += 2) {
-                        this.graphics.setColor(this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 2]);
+                        this.graphics.setColor(this.state.itemInfo[upgradeCosts[itemID][k] * 5 + 2]);
                         // k steps by 2, so k >> 1 gives the material row; each row is 16 px tall.
                         this.graphics.fillRect(margin, iconY + (k >> 1) * 16, 16, 16);
-                        SpriteDrawer.drawRegion(pics[46][modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][0]], modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][1], modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][2], modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][3], modules[46][this.state.tempBuffer[upgradeCosts[itemID][k] * 5 + 1]][4], margin, iconY + (k >> 1) * 16, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
+                        SpriteDrawer.drawRegion(pics[46][modules[46][this.state.itemInfo[upgradeCosts[itemID][k] * 5 + 1]][0]], modules[46][this.state.itemInfo[upgradeCosts[itemID][k] * 5 + 1]][1], modules[46][this.state.itemInfo[upgradeCosts[itemID][k] * 5 + 1]][2], modules[46][this.state.itemInfo[upgradeCosts[itemID][k] * 5 + 1]][3], modules[46][this.state.itemInfo[upgradeCosts[itemID][k] * 5 + 1]][4], margin, iconY + (k >> 1) * 16, Graphics.TOP | Graphics.LEFT, 0, this.graphics);
 
                         this.graphics.setColor(0);
                         this.graphics.drawString(itemNames[upgradeCosts[itemID][k]], margin + 32, textY + (k >> 1) * 16, Graphics.TOP | Graphics.LEFT);
@@ -1466,7 +1466,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 
 
 
-        int[] itemInfo = this.state.tempBuffer;
+        int[] itemInfo = this.state.itemInfo;
 
 
         switch (page) {
@@ -1570,7 +1570,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     public void drawSaleDialog(Image[][] pics, short[][][] modules, short[][][][] frames, short[][][][] animations, int page, int[] cursor, int[] amount, int[] layout, int ask, int yes, int messageX, Animation cursorAnimation) {
         this.graphics.setFont(smallFont);
         short[] bag = this.state.bagItems;
-        int[] itemInfo = this.state.tempBuffer;
+        int[] itemInfo = this.state.itemInfo;
         //背景
         drawSprites(pics[44], frames[44][75], 0, 0, 0, modules[44], 1, 0, 0);
 
@@ -1795,7 +1795,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
      * 绘制状态栏：三个头像和对应的道具图标，以及前两个道具的剩余数量。
      */
     public void drawStatusBar(Image[][] assets, int x, int y, short[] d, int[] counts, short[][][] modules, short[][][][] frames, short[][][][] animations, Animation animation) {
-        int[] itemInfo = state.tempBuffer;
+        int[] itemInfo = state.itemInfo;
 
         // The clip is reset to the full 240×320 screen before each section so an earlier clip
         // cannot cut off later drawing.
@@ -1818,7 +1818,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             graphics.setColor(0x737376);
         }
         graphics.fillRect(x + slotPositions[slot * 2], y + slotPositions[slot * 2 + 1], 20, 20);
-        // Each item occupies 5 ints in tempBuffer. Offset +1 picks the row in sprite table 46 and
+        // Each item occupies 5 ints in itemInfo. Offset +1 picks the row in sprite table 46 and
         // offset +2 is the slot background colour. The base offsets 205, 290 and 310 are item ids
         // times 5.
         SpriteDrawer.drawRegion(assets[46][modules[46][itemInfo[infoOffset + 1]][0]],
@@ -2327,7 +2327,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         graphics.setFont(smallFont);
         graphics.setColor(0);
         int[] rewards = state.rewardItems;
-        int[] itemInfo = state.tempBuffer;
+        int[] itemInfo = state.itemInfo;
 
         // From stage 2 on, 60 px black bands cover the top and bottom before the overlay is drawn.
         if (stage > 1) {
@@ -2645,11 +2645,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
          short item = this.state.bagItems[(listStates[tab][cursor[tab]][2]-listViews[cursor[tab]][2]+row)*3];
          
          // 物品的底板颜色
-         graphics.setColor(this.state.tempBuffer[item*5+2]);
+         graphics.setColor(this.state.itemInfo[item*5+2]);
          graphics.fillRect(listX+9, listY+82+5+row*23, 20, 20);
 
          // 绘制物品图标、名称和数量
-         SpriteDrawer.drawRegion(images[46][modules[46][this.state.tempBuffer[item*5+1]][0]], modules[46][this.state.tempBuffer[item*5+1]][1], modules[46][this.state.tempBuffer[item*5+1]][2], modules[46][this.state.tempBuffer[item*5+1]][3], modules[46][this.state.tempBuffer[item*5+1]][4], listX+9, listY+82+5+row*23, Graphics.TOP | Graphics.LEFT, 0, graphics);
+         SpriteDrawer.drawRegion(images[46][modules[46][this.state.itemInfo[item*5+1]][0]], modules[46][this.state.itemInfo[item*5+1]][1], modules[46][this.state.itemInfo[item*5+1]][2], modules[46][this.state.itemInfo[item*5+1]][3], modules[46][this.state.itemInfo[item*5+1]][4], listX+9, listY+82+5+row*23, Graphics.TOP | Graphics.LEFT, 0, graphics);
          graphics.setColor(0);
          graphics.drawString(GameConstants.itemNames[item], listX+9+24, listY+82+5+row*23, Graphics.TOP | Graphics.LEFT);
          graphics.drawString(" x " + this.state.bagItems[(listStates[tab][cursor[tab]][2]-listViews[cursor[tab]][2]+row)*3+1], 145, listY+82+5+row*23,Graphics.TOP | Graphics.LEFT);
@@ -3137,16 +3137,16 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           // one before it ((j >> 1) * 22).
           for(int j = 0 ; j<upgradeCosts[weaponId][tier].length-4 ;j+=2)
           {
-          // tempBuffer holds 5 ints per material. Offset 1 is the icon index and offset 2 the
+          // itemInfo holds 5 ints per material. Offset 1 is the icon index and offset 2 the
           // background colour.
-          graphics.setColor(state.tempBuffer[  upgradeCosts[weaponId][tier][j]*5+2  ] );        
+          graphics.setColor(state.itemInfo[  upgradeCosts[weaponId][tier][j]*5+2  ] );        
           graphics.fillRect(textX-22, textY+(j>>1)*22-2, 20, 20);      
                           
-          SpriteDrawer.drawRegion(images[46][modules[46][ state.tempBuffer[  upgradeCosts[weaponId][tier][j]*5+1  ] ][0]],
-                         modules[46][ state.tempBuffer[  upgradeCosts[weaponId][tier][j+0]*5+1] ][1],
-                         modules[46][ state.tempBuffer[  upgradeCosts[weaponId][tier][j+0]*5+1] ][2],
-                         modules[46][ state.tempBuffer[  upgradeCosts[weaponId][tier][j+0]*5+1] ][3],
-                         modules[46][ state.tempBuffer[  upgradeCosts[weaponId][tier][j+0]*5+1] ][4],
+          SpriteDrawer.drawRegion(images[46][modules[46][ state.itemInfo[  upgradeCosts[weaponId][tier][j]*5+1  ] ][0]],
+                         modules[46][ state.itemInfo[  upgradeCosts[weaponId][tier][j+0]*5+1] ][1],
+                         modules[46][ state.itemInfo[  upgradeCosts[weaponId][tier][j+0]*5+1] ][2],
+                         modules[46][ state.itemInfo[  upgradeCosts[weaponId][tier][j+0]*5+1] ][3],
+                         modules[46][ state.itemInfo[  upgradeCosts[weaponId][tier][j+0]*5+1] ][4],
                          (textX-22),
                          (textY+((j>>1)*22-2)),
                          Graphics.TOP | Graphics.LEFT, 0, graphics);
@@ -3215,14 +3215,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           // trailing money cost is listed.
           for(int j = 0 ; j<state.hitFrames[kind][level].length-2 ;j+=2)
           {
-          graphics.setColor(state.tempBuffer[  state.hitFrames[kind][level][j]*5+2  ] );        
+          graphics.setColor(state.itemInfo[  state.hitFrames[kind][level][j]*5+2  ] );        
           graphics.fillRect(textX-22, textY+(j>>1)*22-2, 20, 20);      
                           
-          SpriteDrawer.drawRegion(images[46][modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1  ] ][0]],
-                         modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1] ][1],
-                         modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1] ][2],
-                         modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1] ][3],
-                         modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1] ][4],
+          SpriteDrawer.drawRegion(images[46][modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1  ] ][0]],
+                         modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1] ][1],
+                         modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1] ][2],
+                         modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1] ][3],
+                         modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1] ][4],
                          (textX-22),
                          (textY+((j>>1)*22-2)),
                          Graphics.TOP | Graphics.LEFT, 0, graphics);
@@ -3266,14 +3266,14 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
               
           for(int j = 0 ; j<state.hitFrames[kind][level].length-2 ;j+=2)
           {
-          graphics.setColor(state.tempBuffer[  state.hitFrames[kind][level][j]*5+2  ] );        
+          graphics.setColor(state.itemInfo[  state.hitFrames[kind][level][j]*5+2  ] );        
           graphics.fillRect(textX-22, textY+(j>>1)*22-2, 20, 20);      
 
-          SpriteDrawer.drawRegion(images[46][modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1  ] ][0]],
-                         modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1] ][1],
-                         modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1] ][2],
-                         modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1] ][3],
-                         modules[46][ state.tempBuffer[  state.hitFrames[kind][level][j]*5+1] ][4],
+          SpriteDrawer.drawRegion(images[46][modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1  ] ][0]],
+                         modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1] ][1],
+                         modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1] ][2],
+                         modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1] ][3],
+                         modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1] ][4],
                          (textX-22),
                          (textY+((j>>1)*22-2)),
                          Graphics.TOP | Graphics.LEFT, 0, graphics);

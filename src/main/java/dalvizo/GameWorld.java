@@ -191,7 +191,7 @@ public class GameWorld extends MoveCalculator {
    byte[][][] mapData = null;
    String[][] helpText = null;
    public int[][] npcPositions = null;
-   int[] tempBuffer = null;
+   int[] itemInfo = null;
    int[][] itemDisplay;
    /**
     * Five buffers of 22, 12, 14, 16 and 18 bytes, all zero at the start.
