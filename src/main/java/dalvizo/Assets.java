@@ -211,9 +211,9 @@ public class Assets extends FrameData {
             Animation.placeUnit(animation, roomX, roomY, 0);
             Animation.setQuad(animation.hurtBox, boxX, boxY, boxW, boxH);
             Animation.resetState(animation, startStates[type]);
-            // Both components of maxVelocity are set to 1000.
-            animation.maxVelocity[1] = 1000;
-            animation.maxVelocity[0] = 1000;
+            // Both components of hp are set to 1000.
+            animation.hp[1] = 1000;
+            animation.hp[0] = 1000;
             // Direction -1 is set last, after the size, hurt box and state have been set up.
             pushByte(animation.directionBytes, -1);
         }
@@ -1038,7 +1038,7 @@ public class Assets extends FrameData {
                }
             }
 
-            if (npc.maxVelocity[0] > 0) {
+            if (npc.hp[0] > 0) {
                int centerX = npc.x + this.getFrameCenterX(npc);
                int centerY = npc.y + this.getFrameOffsetY(npc);
                // Mixes the player's raw x with the NPC's centre x, while the y part uses both
@@ -2308,11 +2308,11 @@ public class Assets extends FrameData {
 							while(true)
 							{
 								int roll = randomBelow(100) + 1;
-								// More lost maxVelocity means more scripts to choose from, and
-								// maxVelocity[1] must be non-zero. With 100 and 40, (60*99/100)/20
+								// More lost hp means more scripts to choose from, and
+								// hp[1] must be non-zero. With 100 and 40, (60*99/100)/20
 								// = 2, giving 4 equal bands of 25; an unhurt actor gets 2 bands of
 								// 50.
-								int extraBands = (npc.maxVelocity[1] - npc.maxVelocity[0]) * 99 / npc.maxVelocity[1] / 20;
+								int extraBands = (npc.hp[1] - npc.hp[0]) * 99 / npc.hp[1] / 20;
 								int bandWidth = 100 / (extraBands + 2);
 								int bandEnd = 0;
 								// choice is the first band whose upper edge is above the roll.
@@ -3085,15 +3085,15 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Adds `amount` to `entity.maxVelocity[0]`, clamped to the range 0 to `maxVelocity[1]`, and does nothing while a
+     * Adds `amount` to `entity.hp[0]`, clamped to the range 0 to `hp[1]`, and does nothing while a
      * menu is open. A zero amount takes the damage branch, so it still arms the hit timers.
      */
     private void adjustHealth(Animation entity, int amount) {
         if (isShopOpen) {
             return;
         }
-        int maxHp = entity.maxVelocity[1];
-        int health = entity.maxVelocity[0] + amount;
+        int maxHp = entity.hp[1];
+        int health = entity.hp[0] + amount;
         if (amount > 0) {
             if (health > maxHp) {
                 health = maxHp;
@@ -3115,7 +3115,7 @@ public class Assets extends FrameData {
                 }
             }
         }
-        entity.maxVelocity[0] = health;
+        entity.hp[0] = health;
         // Any change to kind 0 refreshes `gameVars[58]` to 20, which keeps `gameVars[57]` at 1 for
         // those frames in `updatePlay`.
         if (entity.bonus == 0) {
@@ -3196,7 +3196,7 @@ public class Assets extends FrameData {
                                 // Compared with hit points already reduced by this hit, and `*`
                                 // binds before `>>`. Example: 20 hp left and 31 damage exceeds (20
                                 // * 3) >> 1 = 30, so effect 7 plays; otherwise effect 8.
-                                if (dmg > player.maxVelocity[0] * 3 >> 1) {
+                                if (dmg > player.hp[0] * 3 >> 1) {
                                     hitEffect = 7;
                                 } else {
                                     hitEffect = 8;
@@ -3222,7 +3222,7 @@ public class Assets extends FrameData {
                                 // interrupts while hit points are below 100.
                                 if (!this.isPlayerDead) {
                                     // Heavy hits knock the player back, lighter ones only interrupt
-                                    if (dmg >= player.maxVelocity[0] * 15 / 100) {
+                                    if (dmg >= player.hp[0] * 15 / 100) {
                                         player.flags[7] = true;
                                         player.flags[9] = false;
                                         // Only bits 4 and 8 of `scale` are kept before bit 1 is
@@ -3250,7 +3250,7 @@ public class Assets extends FrameData {
                                         this.pushByte(player.directionBytes, 12);
                                         player.stepIndex = 0;
                                         player.level = 1280;
-                                    } else if (dmg >= player.maxVelocity[0] / 100) {
+                                    } else if (dmg >= player.hp[0] / 100) {
                                         player.flags[9] = false;
                                         player.stateChanged = true;
                                         this.pushByte(player.directionBytes, 11);
@@ -3344,7 +3344,7 @@ public class Assets extends FrameData {
             // Heals only while `stats[4]` is 0, state 1 is running and hit points are below
             // max. Example: `itemCounts[6]` of 20 gives 5 * 120 / 100 = 6 per frame.
             if (player.stats[4] == 0 && player.directionBytes[0] == 1) {
-                if (player.maxVelocity[0] < player.maxVelocity[1]) {
+                if (player.hp[0] < player.hp[1]) {
                     this.adjustHealth(player, 5 * (100 + player.itemCounts[6]) / 100);
                 }
             }
@@ -3353,12 +3353,12 @@ public class Assets extends FrameData {
             if (player.itemCounts[3] < 100) {
                 // The bitwise `&` of the two 0/1 values acts as a logical and: 3 damage per frame
                 // while alive with neither direction bit 4 nor 8 set.
-                if (((player.maxVelocity[0] > 0 ? 1 : 0) & ((player.rotation & 12) == 0 ? 1 : 0)) != 0) {
+                if (((player.hp[0] > 0 ? 1 : 0) & ((player.rotation & 12) == 0 ? 1 : 0)) != 0) {
                     gameVars[58] = 20;
                     this.adjustHealth(player, -3);
                 }
-                if (player.maxVelocity[0] < 0) {
-                    player.maxVelocity[0] = 0;
+                if (player.hp[0] < 0) {
+                    player.hp[0] = 0;
                 }
             }
             // `gameVars[40]` alternates between 1 and 0, so one of effects 23-25 is started every
@@ -3395,12 +3395,12 @@ public class Assets extends FrameData {
         }
         if (player.counters[15] > 0) {
             --player.counters[15];
-            if (player.maxVelocity[0] > 0) {
+            if (player.hp[0] > 0) {
                 gameVars[58] = 20;
                 this.adjustHealth(player, -3);
             }
-            if (player.maxVelocity[0] < 0) {
-                player.maxVelocity[0] = 0;
+            if (player.hp[0] < 0) {
+                player.hp[0] = 0;
             }
         }
         // When the countdown is at 0, the status is cleared and effect 21 is restarted with 0 in
@@ -3423,7 +3423,7 @@ public class Assets extends FrameData {
         this.runStageScript();
         // Runs once, on the first frame hit points reach 0. It resets status, starts death
         // animation 13 and zeroes every slot counter.
-        if (player.maxVelocity[0] <= 0 && !this.isPlayerDead) {
+        if (player.hp[0] <= 0 && !this.isPlayerDead) {
             this.isPlayerDead = true;
             player.stats = new int[6];
             player.counters[10] = 0;
@@ -3897,7 +3897,7 @@ public class Assets extends FrameData {
                         //test for collisions
                         if (actor.bonus >= 5) {//logic for attacks by boss
                             if (player.counters[1]==0 && player.itemIds[0] >= player.itemIds[1]) {
-                                    if (actor.maxVelocity[0]>0){
+                                    if (actor.hp[0]>0){
                                         if (((Npc) actor).flags[2]) {
                                             if (player.counters[1]==0){
                                                 if (player.directionBytes[0]!=18){
@@ -3966,11 +3966,11 @@ public class Assets extends FrameData {
                                                                 if (!player.flags[7]) {
                                                                         dmg = calcDamage( actor,  player, 0);
                                                                         // Thresholds are relative to the player's current
-                                                                        // maxVelocity[0], the value damage is taken from.
+                                                                        // hp[0], the value damage is taken from.
                                                                         // With 200 left, dmg 30 or more (15%) knocks down,
                                                                         // dmg 2 to 29 (1%) knocks back, and dmg 0 or 1 only
                                                                         // hurts.
-                                                                        if (dmg >= player.maxVelocity[0] * 15 / 100) {
+                                                                        if (dmg >= player.hp[0] * 15 / 100) {
                                                                             player.flags[7] = true;
                                                                             player.flags[9] = false;
                                                                             // Keeps bits 4 and 8 of scale and sets bit 1,
@@ -4008,7 +4008,7 @@ public class Assets extends FrameData {
                                                                             // 1280, unlike the knockback branch below.
                                                                             player.level = 1280;
 
-                                                                        } else if (dmg >= player.maxVelocity[0] / 100) {
+                                                                        } else if (dmg >= player.hp[0] / 100) {
                                                                             player.flags[9] = false;
                                                                             player.stateChanged = true;
                                                                             pushByte(
@@ -4023,12 +4023,12 @@ public class Assets extends FrameData {
                                                                 //create damage splash on player
                                                                 int splashFrame = 0;
                                                                 // Multiplication binds before the shift, so this
-                                                                // reads (maxVelocity[0]*3)>>1. With 40 left the
+                                                                // reads (hp[0]*3)>>1. With 40 left the
                                                                 // threshold is 60: dmg 61 picks splash frame 7 and
                                                                 // anything less picks 8. Here the test runs before
                                                                 // adjustHealth, so it uses the health from before
                                                                 // the hit.
-                                                                if (dmg > player.maxVelocity[0] * 3 >> 1) {
+                                                                if (dmg > player.hp[0] * 3 >> 1) {
                                                                     splashFrame = 7;
                                                                 } else {
                                                                     splashFrame = 8;
@@ -4054,11 +4054,11 @@ public class Assets extends FrameData {
                                                                         actor.team, 1, 1, 9,
                                                                         -1, 1, 1, -1, 1, 1);
                                                                 // After adjustHealth, any negative result is clamped
-                                                                // at zero so later checks of maxVelocity[0] never
+                                                                // at zero so later checks of hp[0] never
                                                                 // see a negative value.
                                                                 adjustHealth(player, -dmg);
-                                                                if (player.maxVelocity[0] < 0) {
-                                                                    player.maxVelocity[0] = 0;
+                                                                if (player.hp[0] < 0) {
+                                                                    player.hp[0] = 0;
                                                                 }
                                                                         
                                                                         // Shows the same dmg that was subtracted, which is 0
@@ -4086,7 +4086,7 @@ public class Assets extends FrameData {
                                     // array end, so slots beyond the list are skipped.
                                     Npc unit = getUnit(actors,k);
                                     if (unit!=null){
-                                        if (unit.maxVelocity[0]>0){
+                                        if (unit.hp[0]>0){
                                             // Units of kind 13 to 39 only count when they belong
                                             // to the current mapLayer.
                                             if (unit.bonus>=13 && unit.bonus<=39){
@@ -4095,7 +4095,7 @@ public class Assets extends FrameData {
                                                 }
                                             }
                                             int hitIndex = -1;
-                                            if (unit.maxVelocity[0]>0){
+                                            if (unit.hp[0]>0){
                                                 // Only units whose pendingBytes[0] is 2 or less and
                                                 // whose centre lies inside the 240 by 320 view
                                                 // starting at cameraOffset[0] are tested;
@@ -4125,7 +4125,7 @@ public class Assets extends FrameData {
                                                 // 5 (integer division rounds down).
                                                 if (player.itemCounts[15]>0) adjustHealth(player,dmg*player.itemCounts[15]/100);//life steal  
                                                 //random chance to interrupt the unit
-                                                if (unit.maxVelocity[0]>0){
+                                                if (unit.hp[0]>0){
                                                     if (unit.pendingBytes[0]!=3){//not in here yet?
                                                         // A hit unit not already in state 3 is interrupted
                                                         // with a probability taken from experienceThresholds
@@ -4143,9 +4143,9 @@ public class Assets extends FrameData {
                                                     }
                                                 }
                                                 // Keeps the player's value at or below its cap in
-                                                // maxVelocity[1], since life steal can raise it.
-                                                if (player.maxVelocity[0] > player.maxVelocity[1]) {
-                                                    player.maxVelocity[0] = player.maxVelocity[1];
+                                                // hp[1], since life steal can raise it.
+                                                if (player.hp[0] > player.hp[1]) {
+                                                    player.hp[0] = player.hp[1];
                                                 }
                                                 //splash damage on enemy
                                                 int splashFrame = 0;
@@ -4153,7 +4153,7 @@ public class Assets extends FrameData {
                                                 // applied, so the splash choice compares dmg with
                                                 // the unit's remaining value rather than its value
                                                 // before the hit.
-                                                if (dmg > unit.maxVelocity[0] * 3 >> 1) {
+                                                if (dmg > unit.hp[0] * 3 >> 1) {
                                                     splashFrame = 7;
                                                 } else {
                                                     splashFrame = 8;
@@ -4184,7 +4184,7 @@ public class Assets extends FrameData {
                                                 // updateQuestProgress is told its kind. Each child is
                                                 // zeroed and put into the same death state, so
                                                 // linked parts die with their parent.
-                                                if (unit.maxVelocity[0] <= 0) {
+                                                if (unit.hp[0] <= 0) {
                                                     pushByte(unit.pendingBytes, 4);
                                                     pushByte(unit.directionBytes,
                                                             monsterDropIds[unit.
@@ -4202,7 +4202,7 @@ public class Assets extends FrameData {
                                                         for (int m = 0;
                                                                 m < unit.children.length; m++) {
                                                             unit.children[m].
-                                                                    maxVelocity[0] = 0;
+                                                                    hp[0] = 0;
                                                             pushByte(unit.children[m].pendingBytes, 4);
                                                             pushByte(unit.children[m].
                                                                     directionBytes,
@@ -5423,7 +5423,7 @@ public class Assets extends FrameData {
                 taskTargets = new int[0];
                 // Slot 0 is restored from slot 1, and needsRedraw makes the player be drawn again
                 // with it.
-                player.maxVelocity[0] = player.maxVelocity[1];
+                player.hp[0] = player.hp[1];
                 player.stateChanged = true;
                 pushByte(player.directionBytes, 1);
                 player.stepIndex = 0; //current command
@@ -5516,7 +5516,7 @@ public class Assets extends FrameData {
                 isShopOpen = false;
                 isPlayerDead = false;
                 taskTargets = new int[0];
-                player.maxVelocity[0] = player.maxVelocity[1];
+                player.hp[0] = player.hp[1];
                 player.stateChanged = true;
                 pushByte(player.directionBytes, 1);
                 player.stepIndex = 0; //current command
@@ -8473,12 +8473,12 @@ public class Assets extends FrameData {
             gameVars[35] = 20;
             this.initActor(cameraFocus.tileMap[1], 45, 0, 0, 1, 0, 1, 4, 3, 0, 1, 0, 0, 1);
             // Consumes one chargeLevels[0] only when some remain. Health is restored by a fifth of
-            // maxVelocity[1] with integer division, so a maxVelocity[1] of 203 restores 40.
+            // hp[1] with integer division, so a hp[1] of 203 restores 40.
             if (chargeLevels[0] > 0) {
                 chargeLevels[0]--;
                 gameVars[46] = 1;
                 gameVars[54] = 20;
-                this.adjustHealth(player, player.maxVelocity[1] / 5);
+                this.adjustHealth(player, player.hp[1] / 5);
                 this.addToSlots(41, -1, 99, 1, -1, null, bagItems, 3);
                 used = 1;
             }
@@ -9156,7 +9156,7 @@ public class Assets extends FrameData {
 
     /**
      * The first pass over slots 0 to 5 handles units with bonus 34 to 37. For each bonus 38 object
-     * found from slot 6 on, it writes a pair into statValues: the object's maxVelocity[0] and its
+     * found from slot 6 on, it writes a pair into statValues: the object's hp[0] and its
      * parent's bonus. It then drops the unit's children. spawnDrops later reads these pairs.
      */
     private void clearSlots(int mode) {
@@ -9176,7 +9176,7 @@ public class Assets extends FrameData {
                                 this.statValues[existingCount * 2] = 0;
                                 this.statValues[existingCount * 2 + 1] = target.bonus;
                             } else {
-                                this.statValues[existingCount * 2] = child.maxVelocity[0];
+                                this.statValues[existingCount * 2] = child.hp[0];
                                 this.statValues[existingCount * 2 + 1] = child.parent.bonus;
                             }
                             ++existingCount;
@@ -9333,12 +9333,12 @@ public class Assets extends FrameData {
                             this.dialogueScripts[stage][wave][diff][j + 1] * 20);
                 }
 
-                // The object takes its team from the triple and both maxVelocity[0] and [1] from
+                // The object takes its team from the triple and both hp[0] and [1] from
                 // calcSkillValue. It then goes to slot j/3 + 6, so the third triple (j = 6) lands in
                 // slot 8.
                 if (obj != null) {
                     obj.team = (byte) this.dialogueScripts[stage][wave][diff][j + 2];
-                    obj.maxVelocity[0] = obj.maxVelocity[1] = this.calcSkillValue(obj.bonus, 0);
+                    obj.hp[0] = obj.hp[1] = this.calcSkillValue(obj.bonus, 0);
                     this.computeStats(obj);
                     this.insertActor(obj, j / 3 + 6);
                 }
@@ -9357,7 +9357,7 @@ public class Assets extends FrameData {
                     // A pair is rebuilt only if its stored value is positive and its parent level
                     // matches. jumpPatterns holds a triple per pair starting at k*3>>1: x offset, y
                     // offset and slots[18]. For k = 2 these are entries 3, 4 and 5. The child
-                    // gets a quarter of the parent's maxVelocity[1] and the stored maxVelocity[0], and is
+                    // gets a quarter of the parent's hp[1] and the stored hp[0], and is
                     // linked both ways before addActor.
                     if (this.statValues[k] > 0 && target.bonus == this.statValues[k + 1]) {
                         Npc entity = this.createObject(38, target.ox +
@@ -9366,8 +9366,8 @@ public class Assets extends FrameData {
                                         34][(k * 3 >> 1) + 1]);
                         entity.slots[7] = target.slots[7];
                         entity.slots[18] = this.jumpPatterns[target.bonus - 34][(k * 3 >> 1) + 2];
-                        entity.maxVelocity[1] = target.maxVelocity[1] / 4;
-                        entity.maxVelocity[0] = this.statValues[k];
+                        entity.hp[1] = target.hp[1] / 4;
+                        entity.hp[0] = this.statValues[k];
                         entity.parent = target;
                         target.children[k >> 1] = entity;
                         this.addActor(entity);
@@ -9458,7 +9458,7 @@ public class Assets extends FrameData {
                             }
                             // Both stat slots start from the same value, computed from the type
                             // and the record's count.
-                            unit.maxVelocity[0] = unit.maxVelocity[1] = calcSkillValue(unit.bonus, taskTargets[entry + 1]);
+                            unit.hp[0] = unit.hp[1] = calcSkillValue(unit.bonus, taskTargets[entry + 1]);
                             // spawnRates holds pairs for each area: the even entry is scaled by
                             // viewWidth and the odd one by viewHeight, and a 60-pixel margin is
                             // taken from each side. For a 10 by 8 area with 20-pixel cells, the
@@ -9493,11 +9493,11 @@ public class Assets extends FrameData {
                                 if (unit.bonus >= 34 && unit.bonus <= 37) {
                                     System.gc();
                                     // jumpPatterns lists three ints per part, and statValues stores
-                                    // two per part: a quarter of maxVelocity[1] and the unit type. Nine
+                                    // two per part: a quarter of hp[1] and the unit type. Nine
                                     // entries give three parts and an array of six.
                                     statValues = new int[jumpPatterns[unit.bonus - 34].length / 3 * 2];
                                     for (int part = 0; part < jumpPatterns[unit.bonus - 34].length; part += 3) {
-                                        statValues[part / 3 * 2] = unit.maxVelocity[1] / 4;
+                                        statValues[part / 3 * 2] = unit.hp[1] / 4;
                                         statValues[part / 3 * 2 + 1] = unit.bonus;
                                     }
                                 }
@@ -13282,10 +13282,10 @@ public class Assets extends FrameData {
             // When the current value equals the maximum, both are raised so the actor stays full:
             // 1000,1000 with a bonus of 30 become 1030,1030. Otherwise only the maximum moves, so
             // 800,1000 become 800,1030.
-            if (player.maxVelocity[0] == player.maxVelocity[1]) {
-                player.maxVelocity[0] = player.maxVelocity[1] = 1000 + itemHealth;
+            if (player.hp[0] == player.hp[1]) {
+                player.hp[0] = player.hp[1] = 1000 + itemHealth;
             } else {
-                player.maxVelocity[1] = 1000 + itemHealth;
+                player.hp[1] = 1000 + itemHealth;
             }
             int itemFireResist = 0;
             for (int type = 17; type <= 20; type++) {
@@ -14572,8 +14572,8 @@ public class Assets extends FrameData {
                         isPlayerDead = false;
                         taskTargets = new int[0];
 
-                        // Health is refilled to the maximum held in maxVelocity[1].
-                        player.maxVelocity[0] = player.maxVelocity[1];
+                        // Health is refilled to the maximum held in hp[1].
+                        player.hp[0] = player.hp[1];
                         player.stateChanged = true;
                         pushByte(player.directionBytes, 1);
                         player.stepIndex = 0;

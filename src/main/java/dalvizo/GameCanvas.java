@@ -1667,7 +1667,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         }
         // Bar width is proportional to health: 50 of 100 health gives 183 * 50 / 100 = 91 px.
         // healthRange[1] must not be 0.
-        this.graphics.fillRect(x + 45, y + 21, player.maxVelocity[0] * hpWidth / player.maxVelocity[1], 4);
+        this.graphics.fillRect(x + 45, y + 21, player.hp[0] * hpWidth / player.hp[1], 4);
 
         this.graphics.setColor(0x89DB);
         // The clip width reveals counters[10] percent of the segment strip (scaled by 101 / 100),
@@ -1740,8 +1740,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
     public void drawLevelBar(Image[][] pics, Npc npc, int x, int y, short[][][] modules, short[][][][] frames, short[][][][] animations) {
-        int hp = npc.maxVelocity[0];
-        int hpMax = npc.maxVelocity[1];
+        int hp = npc.hp[0];
+        int hpMax = npc.hp[1];
 
         int index = 0;
         // The boss bar is drawn only for bonus values of 13 or more; that same value indexes
@@ -1749,8 +1749,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         if (npc.bonus >= 13) {
             index = npc.bonus;
 
-            hp = npc.maxVelocity[0];
-            hpMax = npc.maxVelocity[1];
+            hp = npc.hp[0];
+            hpMax = npc.hp[1];
 
             this.graphics.setColor(16711680);
             drawOutlinedString(this.state.questNames[index], 49, 256, Graphics.TOP | Graphics.HCENTER, this.graphics, smallFont, 16711680, 16777215);
@@ -2770,7 +2770,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
    drawSprites(images[44],frames[44][53], 15, 13, 0, modules[44], 1, 0, 0);
    drawSprites(images[44],frames[44][52], 103, 13, 0, modules[44], 1, 0, 0);
    graphics.setColor(0);
-   graphics.drawString("生命 " + Assets.player.maxVelocity[0] + "/" + Assets.player.maxVelocity[1], 104, 25, Graphics.TOP | Graphics.LEFT);
+   graphics.drawString("生命 " + Assets.player.hp[0] + "/" + Assets.player.hp[1], 104, 25, Graphics.TOP | Graphics.LEFT);
    graphics.drawString("攻击 " + state.calcAttackByMode(0, equipped[0], 0), 104, 25+lineHeight, Graphics.TOP | Graphics.LEFT);
   graphics.drawString("防御 " + (((Animation) Assets.player).counters[2] + ((Animation) Assets.player).counters[3]), 104, 25+lineHeight*2, Graphics.TOP | Graphics.LEFT);
   graphics.drawString("火耐 " + ((Animation) Assets.player).counters[5], 104, 25+lineHeight*3, Graphics.TOP | Graphics.LEFT);

@@ -24,7 +24,7 @@ public class Animation extends Unit
 	public byte mode = 0;
 	public short targetId = -1;
 	public int[] velocity2 = new int[2];
-	public int[] maxVelocity = {115, 115};
+	public int[] hp = {115, 115};
 	public int delayTimer = 0;
 	public int cooldown = 0;
 	public int health = 0;

@@ -13,7 +13,7 @@ public class FightDeathTest {
 		game.intoRoomOne();
 		// one hit point left, set by reflection: wearing down 1000 takes long
 		Object player = game.staticField("dalvizo.GameWorld", "player");
-		((int[]) GameRun.field(player, "maxVelocity"))[0] = 1;
+		((int[]) GameRun.field(player, "hp"))[0] = 1;
 		assertTrue("the enemies' touch kills, the death plays, the notice shows", game.waitFor(7, 42, 40));
 		Thread.sleep(4000);
 		for (int i = 0; i < 5 && game.intField("stageIndex") != 0; i++)

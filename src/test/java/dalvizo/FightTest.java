@@ -50,7 +50,7 @@ public class FightTest {
 				shootUntil(game, goal, at, goal[at + 1]);
 		// the boss by shooting alone: it stands in room 1 or in room 2, its route's other room;
 		// the player walks on, jumping over room 1's step, until it is near; its kill ends the task
-		int[] hp = (int[]) GameRun.field(boss, "maxVelocity"), room = (int[]) GameRun.field(boss, "slots");
+		int[] hp = (int[]) GameRun.field(boss, "hp"), room = (int[]) GameRun.field(boss, "slots");
 		Object player = game.staticField("dalvizo.GameWorld", "player");
 		int money = ((int[]) GameRun.field(player, "money"))[0], potions = game.count(41);
 		for (int i = 0; i < 60 && hp[0] > 0; i++) {

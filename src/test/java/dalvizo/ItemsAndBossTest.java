@@ -47,7 +47,7 @@ public class ItemsAndBossTest {
 	@Test
 	public void poisonWearsOffAfterHurting() throws Exception {
 		GameRun game = play();
-		int[] hp = (int[]) GameRun.field(player(game), "maxVelocity");
+		int[] hp = (int[]) GameRun.field(player(game), "hp");
 		int[] counters = (int[]) GameRun.field(player(game), "counters");
 		int[] stats = (int[]) GameRun.field(player(game), "stats");
 		// HP and poison set by reflection (see above)
@@ -65,7 +65,7 @@ public class ItemsAndBossTest {
 		GameRun game = play();
 		int[] counts = stock(game);
 		int before = counts[0];
-		int[] hp = (int[]) GameRun.field(player(game), "maxVelocity");
+		int[] hp = (int[]) GameRun.field(player(game), "hp");
 		hp[0] = 100; // hurt by reflection
 		// read in the frame the potion is used: standing still also regenerates a few a frame
 		game.key('7', true);
@@ -93,7 +93,7 @@ public class ItemsAndBossTest {
 		for (int i = 0; i < 40 && GameRun.field(game.state(), "currentTarget") != boss; i++)
 			Thread.sleep(50);
 		assertTrue("the boss is the target", GameRun.field(game.state(), "currentTarget") == boss);
-		int[] hp = (int[]) GameRun.field(boss, "maxVelocity");
+		int[] hp = (int[]) GameRun.field(boss, "hp");
 		assertTrue("HP bar", hp[1] > 0 && hp[0] == hp[1]);
 		int track = ((int[][]) GameRun.field(game.state(), "slotCounts"))[0][0];
 		assertTrue("battle music: " + track, track == 4 || track == 5);

@@ -33,7 +33,7 @@ public class PauseTest {
 		GameRun game = GameRun.get();
 		if (game.screen() != 7)
 			game.intoTaskArea();
-		int[] hp = (int[]) GameRun.field(game.staticField("dalvizo.GameWorld", "player"), "maxVelocity");
+		int[] hp = (int[]) GameRun.field(game.staticField("dalvizo.GameWorld", "player"), "hp");
 		hp[0] = 1;
 		villageEntry(game);
 		assertTrue("not during the tutorial", game.waitFor(4, 1, 1));
@@ -42,7 +42,7 @@ public class PauseTest {
 		((int[]) GameRun.field(game.state(), "gameVars"))[43] = 0;
 		villageEntry(game);
 		assertTrue("the village", game.waitFor(7, 18, 60) && game.intField("stageIndex") == 0);
-		hp = (int[]) GameRun.field(game.staticField("dalvizo.GameWorld", "player"), "maxVelocity");
+		hp = (int[]) GameRun.field(game.staticField("dalvizo.GameWorld", "player"), "hp");
 		assertEquals("full heal", hp[1], hp[0]);
 	}
 

@@ -24,7 +24,7 @@ public class StatusTest {
 		game = GameRun.get();
 		game.intoTaskArea();
 		player = game.staticField("dalvizo.GameWorld", "player");
-		hp = (int[]) GameRun.field(player, "maxVelocity");
+		hp = (int[]) GameRun.field(player, "hp");
 	}
 
 	private static boolean burning() throws Exception {
