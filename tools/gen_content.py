@@ -383,7 +383,7 @@ def make_scripts():
 # Equipment ids: rangeSteps {0,100,200,300,400}; id/100 = category, id - rangeSteps[cat] = row.
 #   category 0: bows 0..21 (GameWorld.equipmentTable has 22 rows; the code gives out 0, 3, 8, 13, 16)
 #   category 2: necklaces 200..213 (armorDescriptions has 14 rows; the code gives out 200..206)
-#   categories 1, 3, 4: only their row 0 (100, 300, 400 sit in GameState.spawnTable at a new game)
+#   categories 1, 3, 4: only their row 0 (100, 300, 400 sit in GameState.equippedGear at a new game)
 #
 # What each technician job pays (material x count + money) is set so that the tutorial (phase 43=3)
 # can be played with the materials it gives: 115 for the necklace step, 110 for the weapon step,

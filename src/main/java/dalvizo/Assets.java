@@ -2622,7 +2622,7 @@ public class Assets extends FrameData {
 
                     // The player row counts only if slot 0 holds an id at or above
                     // `rangeSteps[0]`, so an empty equip slot adds no row.
-                    if (player.spawnTable[0][0] >= rangeSteps[0] && this.equipmentTable[player.spawnTable[0][0]][5] > 0) {
+                    if (player.equippedGear[0][0] >= rangeSteps[0] && this.equipmentTable[player.equippedGear[0][0]][5] > 0) {
                         playerPresent = 1;
                         count++;
                     }
@@ -2634,12 +2634,12 @@ public class Assets extends FrameData {
                         playerSlot = 0;
 
                         for (int i = 0; i < 7; i++) {
-                            shopItems[playerSlot + i] = player.spawnTable[0][i];
+                            shopItems[playerSlot + i] = player.equippedGear[0][i];
                         }
 
                         // Slot 6 is copied from the equip slot on the line above and then
                         // overwritten with 1. This marks the row as the player's, so the kind-2
-                        // branch reads sub-items from `spawnTable` instead of `gearBag`.
+                        // branch reads sub-items from `equippedGear` instead of `gearBag`.
                         shopItems[playerSlot + 6] = 1;
                         playerSlot += 7;
                     }
@@ -2681,10 +2681,10 @@ public class Assets extends FrameData {
 
                     for (int i = 0; i < subCount; i++) {
                         if (fromPlayer) {
-                            // The player's sub-items sit at `spawnTable[0][3]` onward, the same
+                            // The player's sub-items sit at `equippedGear[0][3]` onward, the same
                             // positions that hold a record's sub-items at `gearBag[offset + 3]`
                             // onward.
-                            shopItems[i * 7] = player.spawnTable[0][i + 3];
+                            shopItems[i * 7] = player.equippedGear[0][i + 3];
                             shopItems[i * 7 + 6] = 1;
                         } else {
                             shopItems[i * 7] = this.gearBag[recordOffset + 3 + i];
@@ -2703,7 +2703,7 @@ public class Assets extends FrameData {
                     }
                 }
 
-                if (player.spawnTable[0][0] >= rangeSteps[0] && this.attackBoxes[player.spawnTable[0][0] - rangeSteps[0]].length > 0) {
+                if (player.equippedGear[0][0] >= rangeSteps[0] && this.attackBoxes[player.equippedGear[0][0] - rangeSteps[0]].length > 0) {
                     playerPresent = 1;
                     count++;
                 }
@@ -2715,7 +2715,7 @@ public class Assets extends FrameData {
                     idx = 0;
 
                     for (int ix = 0; ix < 7; ix++) {
-                        shopItems[idx + ix] = player.spawnTable[0][ix];
+                        shopItems[idx + ix] = player.equippedGear[0][ix];
                     }
 
                     shopItems[idx + 6] = 1;
@@ -3026,10 +3026,10 @@ public class Assets extends FrameData {
                 ++count;
             }
         }
-        // Slot 0 of `spawnTable` is skipped here because category 0 is listed by
+        // Slot 0 of `equippedGear` is skipped here because category 0 is listed by
         // `buildVisibleEntries`.
-        for (int i = 1; i < player.spawnTable.length; ++i) {
-            if (player.spawnTable[i][0] >= rangeSteps[i]) {
+        for (int i = 1; i < player.equippedGear.length; ++i) {
+            if (player.equippedGear[i][0] >= rangeSteps[i]) {
                 ++count;
                 playerPresent = 1;
             }
@@ -3037,13 +3037,13 @@ public class Assets extends FrameData {
         shopItems = new short[count * 7];
         if (playerPresent != 0) {
             idx = 0;
-            for (int i = 1; i < player.spawnTable.length; ++i) {
-                if (player.spawnTable[i][0] >= rangeSteps[i]) {
+            for (int i = 1; i < player.equippedGear.length; ++i) {
+                if (player.equippedGear[i][0] >= rangeSteps[i]) {
                     // Player rows carry the id, slot 2 of the equip slot, and the flag 1 in slot
                     // 6. Record rows below carry the id, the record's slot 2 value in slot 1, and
                     // the record's offset in slot 2.
-                    shopItems[idx] = player.spawnTable[i][0];
-                    shopItems[idx + 2] = player.spawnTable[i][2];
+                    shopItems[idx] = player.equippedGear[i][0];
+                    shopItems[idx + 2] = player.equippedGear[i][2];
                     shopItems[idx + 6] = 1;
                     idx += 7;
                 }
@@ -3496,18 +3496,18 @@ public class Assets extends FrameData {
                       else {
                           activeNpcIndex = 56;
                           pushByte(subScreenStack, 40);
-                          // Rewrites the player's equipment table (spawnTable) before the stats are
+                          // Rewrites the player's equipment table (equippedGear) before the stats are
                           // rebuilt. Row 0 gets 3 and two values derived from
                           // GameConstants.rangeSteps; rows 1, 3 and 4 are set to -1 and row 2 to
                           // 200. applyPlayerStats must run after this so it sees the new table.
                           player.counters[18] = 0;
-                          player.spawnTable[0][0] = 3;
-                          player.spawnTable[0][3] = (short)(GameConstants.rangeSteps[1]+1);
-                          player.spawnTable[0][4] = (short)(GameConstants.rangeSteps[4]+5);
-                          player.spawnTable[1][0] = -1;
-                          player.spawnTable[2][0] = 200;
-                          player.spawnTable[3][0] = -1;
-                          player.spawnTable[4][0] = -1;
+                          player.equippedGear[0][0] = 3;
+                          player.equippedGear[0][3] = (short)(GameConstants.rangeSteps[1]+1);
+                          player.equippedGear[0][4] = (short)(GameConstants.rangeSteps[4]+5);
+                          player.equippedGear[1][0] = -1;
+                          player.equippedGear[2][0] = 200;
+                          player.equippedGear[3][0] = -1;
+                          player.equippedGear[4][0] = -1;
                           // The usual order applyPlayerStats, computeMaxStamina, applyEquipment,
                           // computeStats rebuilds the player's stats from the equipment written
                           // above.
@@ -3693,8 +3693,8 @@ public class Assets extends FrameData {
                 // gameVars[40] for step 3.
                 if (gameVars[41]==2){
                     player.counters[18] = 0;
-                    player.spawnTable[0][0] = 8;
-                    player.spawnTable[0][3] = (short)(GameConstants.rangeSteps[2]+5);
+                    player.equippedGear[0][0] = 8;
+                    player.equippedGear[0][3] = (short)(GameConstants.rangeSteps[2]+5);
                     applyPlayerStats();
                     
                     computeMaxStamina();
@@ -4901,7 +4901,7 @@ public class Assets extends FrameData {
 		if (gearArray[slotPos + 6] == 1) {
 			// A flag of 1 takes the multiplier from the player's equipped type-0 record; any other
 			// value looks it up in gearBag through slotPos+2.
-			modifier = equipmentTable[gearIndex][7] * player.spawnTable[0][2];
+			modifier = equipmentTable[gearIndex][7] * player.equippedGear[0][2];
 		} else {
 			modifier = equipmentTable[gearIndex][7] * gearBag[gearArray[slotPos + 2] + 2];
 		}
@@ -4990,7 +4990,7 @@ public class Assets extends FrameData {
 		baseAtk += (baseAtk * baseBonus / 100);
 
 		if (mode == 0) {
-			modifier = equipmentTable[gearIndex][7] * player.spawnTable[0][2];
+			modifier = equipmentTable[gearIndex][7] * player.equippedGear[0][2];
 		} else if (mode == 1) {
 			modifier = equipmentTable[gearIndex][7] * gearArray[slotPos + 2];
 		}
@@ -5222,24 +5222,24 @@ public class Assets extends FrameData {
 						// The equipped card is copied out before equipped is overwritten;
 						// reversing these steps would lose it.
 						for (int j = 0; j < 7; ++j) {
-							gearChoices[offset + j] = player.spawnTable[kind][j];
+							gearChoices[offset + j] = player.equippedGear[kind][j];
 						}
 						if (kind == 0) {
-							player.spawnTable[kind][0] = gearBag[typeZeroOffsets[place] + 0];
-							player.spawnTable[kind][1] = gearBag[typeZeroOffsets[place] + 1];
-							player.spawnTable[kind][2] = gearBag[typeZeroOffsets[place] + 2];
-							player.spawnTable[kind][3] = gearBag[typeZeroOffsets[place] + 3];
-							player.spawnTable[kind][4] = gearBag[typeZeroOffsets[place] + 4];
-							player.spawnTable[kind][5] = gearBag[typeZeroOffsets[place] + 5];
-							player.spawnTable[kind][6] = 0;
+							player.equippedGear[kind][0] = gearBag[typeZeroOffsets[place] + 0];
+							player.equippedGear[kind][1] = gearBag[typeZeroOffsets[place] + 1];
+							player.equippedGear[kind][2] = gearBag[typeZeroOffsets[place] + 2];
+							player.equippedGear[kind][3] = gearBag[typeZeroOffsets[place] + 3];
+							player.equippedGear[kind][4] = gearBag[typeZeroOffsets[place] + 4];
+							player.equippedGear[kind][5] = gearBag[typeZeroOffsets[place] + 5];
+							player.equippedGear[kind][6] = 0;
 						} else if (kind == 2) {
-							player.spawnTable[kind][0] = gearBag[typeTwoOffsets[place] + 0];
-							player.spawnTable[kind][1] = 1;
-							player.spawnTable[kind][2] = gearBag[typeTwoOffsets[place] + 2];
-							player.spawnTable[kind][3] = 0;
-							player.spawnTable[kind][4] = 0;
-							player.spawnTable[kind][5] = 0;
-							player.spawnTable[kind][6] = 0;
+							player.equippedGear[kind][0] = gearBag[typeTwoOffsets[place] + 0];
+							player.equippedGear[kind][1] = 1;
+							player.equippedGear[kind][2] = gearBag[typeTwoOffsets[place] + 2];
+							player.equippedGear[kind][3] = 0;
+							player.equippedGear[kind][4] = 0;
+							player.equippedGear[kind][5] = 0;
+							player.equippedGear[kind][6] = 0;
 						}
 
 						// By now gearChoices[offset] holds the previously equipped card, so
@@ -5284,10 +5284,10 @@ public class Assets extends FrameData {
 	}
 
 	private void applyPlayerStats() {
-		if (player.spawnTable[0][0] >= 0) {
+		if (player.equippedGear[0][0] >= 0) {
 			// A negative equipped id skips the update.
-			player.delayTimer = player.spawnTable[0][0] - GameConstants.rangeSteps[0];
-			player.health = player.spawnTable[0][2];
+			player.delayTimer = player.equippedGear[0][0] - GameConstants.rangeSteps[0];
+			player.health = player.equippedGear[0][2];
 		}
 	}
 
@@ -6208,8 +6208,8 @@ public class Assets extends FrameData {
                             i = listCursors[menuTab][tabDepths[menuTab]][2];
                             if (i == 0)
                             {
-                                j = player.spawnTable[0][0];
-                                k = player.spawnTable[0][2];
+                                j = player.equippedGear[0][0];
+                                k = player.equippedGear[0][2];
                             }
                             else
                             {
@@ -6229,7 +6229,7 @@ public class Assets extends FrameData {
                                         payCost(j, 0);
                                         if (i == 0)
                                         {
-                                            player.spawnTable[0][2]++;
+                                            player.equippedGear[0][2]++;
                                         }
                                         else
                                         {
@@ -6244,9 +6244,9 @@ public class Assets extends FrameData {
                                             gameVars[47] = -1;
                                             gameVars[41]++;
                                             initActor(findUnitByType(56).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
-                                            player.spawnTable[0][3] = 0;
-                                            player.spawnTable[0][4] = 0;
-                                            player.spawnTable[0][5] = 0;
+                                            player.equippedGear[0][3] = 0;
+                                            player.equippedGear[0][4] = 0;
+                                            player.equippedGear[0][5] = 0;
                                         }
                                         applyPlayerStats();
                                         computeMaxStamina();
@@ -6284,8 +6284,8 @@ public class Assets extends FrameData {
                                             // The evolved type is taken from the fourth-from-last
                                             // element of attackBoxes[j][1] (index 2 for a length
                                             // of 6), and the level restarts at 0.
-                                            player.spawnTable[0][0] = (short)attackBoxes[j][1][attackBoxes[j][1].length - 4];
-                                            player.spawnTable[0][2] = 0;
+                                            player.equippedGear[0][0] = (short)attackBoxes[j][1][attackBoxes[j][1].length - 4];
+                                            player.equippedGear[0][2] = 0;
                                         }
                                         else
                                         {
@@ -6340,7 +6340,7 @@ public class Assets extends FrameData {
                                             // gearBag.
                                             if (shopItems[listCursors[menuTab][0][2] * 7 + 6] == 1)
                                             {
-                                                player.spawnTable[0][0] = (short)listCursors[menuTab][tabDepths[menuTab]][0];
+                                                player.equippedGear[0][0] = (short)listCursors[menuTab][tabDepths[menuTab]][0];
                                             }
                                             else
                                             {
@@ -6353,9 +6353,9 @@ public class Assets extends FrameData {
                                                 gameVars[47] = -1;
                                                 gameVars[41]++;
                                                 initActor(findUnitByType(56).tileMap[2], 57, 0, 0, 1, 1, 1, 0, -1, 0, 0, -1, 1, 1);
-                                                player.spawnTable[0][3] = 0;
-                                                player.spawnTable[0][4] = 0;
-                                                player.spawnTable[0][5] = 0;
+                                                player.equippedGear[0][3] = 0;
+                                                player.equippedGear[0][4] = 0;
+                                                player.equippedGear[0][5] = 0;
                                             }
                                             applyPlayerStats();
                                             computeMaxStamina();
@@ -6461,7 +6461,7 @@ public class Assets extends FrameData {
                                                 // The player's card keeps attribute values in slots
                                                 // 3 and up. The list index chooses the slot, so
                                                 // index 1 raises cards[0][4].
-                                                player.spawnTable[0][3 + listCursors[menuTab][tabDepths[menuTab]][2]]++;
+                                                player.equippedGear[0][3 + listCursors[menuTab][tabDepths[menuTab]][2]]++;
                                                 buildVisibleEntries(menuTab);
                                                 loadSubEntries(listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7); //再次加载数据
                                             }
@@ -6518,7 +6518,7 @@ public class Assets extends FrameData {
                                                 // The chosen value, which holds the type in the
                                                 // hundreds and the level below, is written into slot
                                                 // 3 plus the parent list index.
-                                                player.spawnTable[0][3 + listCursors[menuTab][tabDepths[menuTab] - 1][2]] = (short)listCursors[menuTab][tabDepths[menuTab]][0];
+                                                player.equippedGear[0][3 + listCursors[menuTab][tabDepths[menuTab] - 1][2]] = (short)listCursors[menuTab][tabDepths[menuTab]][0];
                                             }
                                             else
                                             {
@@ -6645,10 +6645,10 @@ public class Assets extends FrameData {
 				int craftIndex = listCursors[menuTab][tabDepths[menuTab]][2]*7;
 				craft = shopItems[craftIndex+0 ];
 				int craftGroup = craft/100;
-				// Field 6 decides where the owned count lives: 1 means player.spawnTable at
+				// Field 6 decides where the owned count lives: 1 means player.equippedGear at
 				// craft/100, otherwise gearBag at field 2 plus 2.
 				if (shopItems[craftIndex+6]==1) { 
-					craftCount = player.spawnTable[craft/100][2];
+					craftCount = player.equippedGear[craft/100][2];
 				}else{
 					craftCount = gearBag[shopItems[craftIndex+2]+2];
 				}
@@ -6668,7 +6668,7 @@ public class Assets extends FrameData {
 								applyCostEffects(shopItems[craftIndex+0]); 
 								shopItems[craftIndex+2]+=1;
 								player.money[0] -= craftCost; 
-								player.spawnTable[shopItems[craftIndex]/100][2]+=1;
+								player.equippedGear[shopItems[craftIndex]/100][2]+=1;
 								weaponIndex = 4;
 								if (gameVars[43]==3&&gameVars[41]==2 && gameVars[89] == 1) {
 									
@@ -6700,9 +6700,9 @@ public class Assets extends FrameData {
 									// The stored id becomes the next-stage offset plus the group's
 									// rangeSteps, and the count restarts at 1, so the new
 									// stage again counts up to 10.
-									player.spawnTable[shopItems[craftIndex]/100][0] = (short)
+									player.equippedGear[shopItems[craftIndex]/100][0] = (short)
 											(projectileSprites[craftGroup][craft-rangeSteps[craftGroup]][projectileSprites[craftGroup][craft-rangeSteps[craftGroup]].length-3]+rangeSteps[craftGroup]);
-									player.spawnTable[shopItems[craftIndex]/100][2] = 1;
+									player.equippedGear[shopItems[craftIndex]/100][2] = 1;
 									weaponIndex = 4;
 									
 									buildListFor(0);
@@ -7651,7 +7651,7 @@ public class Assets extends FrameData {
 									// stage 2.
 									if (gameVars[41] == 1) {
 										player.counters[18] = 1;
-										player.spawnTable[0][0] = -1;
+										player.equippedGear[0][0] = -1;
 										changeMoney(1000);
 										addToSlots(115, 5, 99, 1, -1, null, bagItems, 3);
 										addToSlots(135, 5, 99, 1, -1, null, bagItems, 3);
@@ -7696,7 +7696,7 @@ public class Assets extends FrameData {
 										// set. Other values only set the title.
 										if (gameVars[89] == 2) {
 											changeMoney(500);
-											player.spawnTable[0][0] = 0;
+											player.equippedGear[0][0] = 0;
 											addToSlots(110, 3, 99, 1, -1, null, bagItems, 3);
 
 											applyPlayerStats();
@@ -8967,11 +8967,11 @@ public class Assets extends FrameData {
         int count = 0;
 
         int[] pieceCountBySet = new int[18];
-        // Row 0 of spawnTable is skipped. Each row's first value minus rangeSteps for the same row
+        // Row 0 of equippedGear is skipped. Each row's first value minus rangeSteps for the same row
         // gives a type code, and negative codes are not counted. For example, a value of 23 with a
         // rangeSteps entry of 20 counts one toward type 3.
-        for (int i = 1; i < player.spawnTable.length; ++i) {
-            int code = player.spawnTable[i][0] - GameConstants.rangeSteps[i];
+        for (int i = 1; i < player.equippedGear.length; ++i) {
+            int code = player.equippedGear[i][0] - GameConstants.rangeSteps[i];
             if (code >= 0) {
                 pieceCountBySet[code]++;
             }
@@ -12783,7 +12783,7 @@ public class Assets extends FrameData {
                   // is 0, 1, 4 or 99; every other combination draws the notice dialog.
                   if (super.weaponIndex != 0 && super.weaponIndex != 4 && super.weaponIndex != 1 && super.weaponIndex != 99
                         || super.tabDepths[super.menuTab] != 1) {
-                     this.host.drawItemMenu(super.uiImages, super.gearChoices, super.player.spawnTable,
+                     this.host.drawItemMenu(super.uiImages, super.gearChoices, super.player.equippedGear,
                            super.animModules, super.animFrameData, super.animData,
                            super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
                            super.menuTab, super.tabDepths,
@@ -12801,7 +12801,7 @@ public class Assets extends FrameData {
                case 37:
                   // The panel's question is its state 1: updateCardSelection asks on weaponIndex 2 or
                   // 3 (a bow, a necklace). 7/37, selling from the same box, draws its own over it.
-                  this.host.drawEquipmentPanel(super.uiImages, super.gearBag, super.player.spawnTable,
+                  this.host.drawEquipmentPanel(super.uiImages, super.gearBag, super.player.equippedGear,
                         super.animModules, super.animFrameData, super.animData,
                         super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
                         super.menuTab, super.tabDepths,
@@ -13182,20 +13182,20 @@ public class Assets extends FrameData {
             // Row 0 is skipped. A later row counts only when its column 0 is at or above
             // rangeSteps[i] and its hundreds digit is 2. The table row is that value minus
             // rangeSteps[i]; for example 205 with a step of 200 selects row 5.
-            for (int i = 1; i < player.spawnTable.length; i++) {
-                if (player.spawnTable[i][0] - GameConstants.rangeSteps[i] >= 0 && player.spawnTable[i][0] / 100 == 2) {
-                    // Adds the cost row's column 0 plus spawnTable[i][2] times the second-to-last
+            for (int i = 1; i < player.equippedGear.length; i++) {
+                if (player.equippedGear[i][0] - GameConstants.rangeSteps[i] >= 0 && player.equippedGear[i][0] / 100 == 2) {
+                    // Adds the cost row's column 0 plus equippedGear[i][2] times the second-to-last
                     // entry of the matching projectileSprites row.
-                    defense += equipmentStats[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][0] + player.spawnTable[i][2]
-                            * projectileSprites[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][projectileSprites[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]].length - 2];
-                    fireResist += equipmentStats[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][1];
-                    iceResist += equipmentStats[i][player.spawnTable[i][0] - GameConstants.rangeSteps[i]][2];
+                    defense += equipmentStats[i][player.equippedGear[i][0] - GameConstants.rangeSteps[i]][0] + player.equippedGear[i][2]
+                            * projectileSprites[i][player.equippedGear[i][0] - GameConstants.rangeSteps[i]][projectileSprites[i][player.equippedGear[i][0] - GameConstants.rangeSteps[i]].length - 2];
+                    fireResist += equipmentStats[i][player.equippedGear[i][0] - GameConstants.rangeSteps[i]][1];
+                    iceResist += equipmentStats[i][player.equippedGear[i][0] - GameConstants.rangeSteps[i]][2];
                 }
             }
             short baseAttack = equipmentTable[player.delayTimer][6];
-            // Example: base 100, itemCounts[1]=20, column 7 = 5 and spawnTable[0][2]=3 give 20+15
+            // Example: base 100, itemCounts[1]=20, column 7 = 5 and equippedGear[0][2]=3 give 20+15
             // = 35. The +50 below then makes counter 1 equal 85.
-            int attackBonus = hp + (baseAttack * player.itemCounts[1] / 100 + equipmentTable[player.delayTimer][7] * player.spawnTable[0][2]);
+            int attackBonus = hp + (baseAttack * player.itemCounts[1] / 100 + equipmentTable[player.delayTimer][7] * player.equippedGear[0][2]);
             int defenseBonus = spd + defense * player.itemCounts[2] / 100;
             // Reads itemCounts[1] and [2], so the result reflects whatever applyEquipment last
             // wrote there.
@@ -13332,7 +13332,7 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Walks the equipped character's equipmentTable[...][5] slots, stored from spawnTable[0][3] on. The
+     * Walks the equipped character's equipmentTable[...][5] slots, stored from equippedGear[0][3] on. The
      * hundreds digit picks category 0 to 4, and the curve index is the value minus
      * rangeSteps[category].
      */
@@ -13343,25 +13343,25 @@ public class Assets extends FrameData {
         int accessorySpd = 0;
         int accessoryAtk = 0;
         int accessoryEvade = 0;
-        short equipped = player.spawnTable[0][0];
+        short equipped = player.equippedGear[0][0];
         if (equipped >= 0) {
             for (int i = 0; i < equipmentTable[equipped][5]; i++) {
-                int category = player.spawnTable[0][i + 3] / 100;
+                int category = player.equippedGear[0][i + 3] / 100;
                 switch (category) {
                     case 0:
-                        armorDef += GameConstants.valueCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
+                        armorDef += GameConstants.valueCurves[category][player.equippedGear[0][i + 3] - GameConstants.rangeSteps[category]];
                         break;
                     case 1:
-                        accessoryAtk += GameConstants.valueCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
+                        accessoryAtk += GameConstants.valueCurves[category][player.equippedGear[0][i + 3] - GameConstants.rangeSteps[category]];
                         break;
                     case 2:
-                        shieldDef += GameConstants.valueCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
+                        shieldDef += GameConstants.valueCurves[category][player.equippedGear[0][i + 3] - GameConstants.rangeSteps[category]];
                         break;
                     case 3:
-                        accessorySpd += GameConstants.valueCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
+                        accessorySpd += GameConstants.valueCurves[category][player.equippedGear[0][i + 3] - GameConstants.rangeSteps[category]];
                         break;
                     case 4:
-                        accessoryEvade += GameConstants.valueCurves[category][player.spawnTable[0][i + 3] - GameConstants.rangeSteps[category]];
+                        accessoryEvade += GameConstants.valueCurves[category][player.equippedGear[0][i + 3] - GameConstants.rangeSteps[category]];
                         break;
                     default:
                         break;
@@ -13385,10 +13385,10 @@ public class Assets extends FrameData {
         for (int i = 0; i < player.itemCounts.length; i++) {
             player.itemCounts[i] = 0;
         }
-        if (player.spawnTable[0][0] >= 0) {
+        if (player.equippedGear[0][0] >= 0) {
             // equipmentStats[0][character] holds (itemCounts index, amount) pairs.
-            for (int i = 0; i < equipmentStats[0][player.spawnTable[0][0]].length; i += 2) {
-                player.itemCounts[equipmentStats[0][player.spawnTable[0][0]][i]] += equipmentStats[0][player.spawnTable[0][0]][i + 1];
+            for (int i = 0; i < equipmentStats[0][player.equippedGear[0][0]].length; i += 2) {
+                player.itemCounts[equipmentStats[0][player.equippedGear[0][0]][i]] += equipmentStats[0][player.equippedGear[0][0]][i + 1];
             }
         }
         sumEquipStats();
@@ -14119,7 +14119,7 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Reads bagItems, the flattened player.spawnTable, gearBag, player.money[0], keyBuffers rows
+     * Reads bagItems, the flattened player.equippedGear, gearBag, player.money[0], keyBuffers rows
      * 0 to 4, gameVars[87] and gameVars[73], in that order.
      */
     private void loadPlayerData()
@@ -14130,9 +14130,9 @@ public class Assets extends FrameData {
         // calculate number of values to read from file
         totalValues = 0;
         totalValues += bagItems.length;
-        for (int i = 0; i < player.spawnTable.length; i++)
+        for (int i = 0; i < player.equippedGear.length; i++)
         {
-            totalValues += player.spawnTable[i].length;
+            totalValues += player.equippedGear[i].length;
         }
         totalValues += gearBag.length;
         totalValues += 1;
@@ -14177,11 +14177,11 @@ public class Assets extends FrameData {
             bagItems[i] = (short)values[idx];
             idx++;
         }
-        for(int i = 0; i < player.spawnTable.length; i++)
+        for(int i = 0; i < player.equippedGear.length; i++)
         {
-            for(int j = 0; j < player.spawnTable[i].length; j++)
+            for(int j = 0; j < player.equippedGear[i].length; j++)
             {
-                player.spawnTable[i][j] = (short)values[idx];
+                player.equippedGear[i][j] = (short)values[idx];
                 idx++;
             }
         }
@@ -14220,9 +14220,9 @@ public class Assets extends FrameData {
         // calculate number of values to write to file
         totalValues = 0;
         totalValues += bagItems.length;
-        for (int i = 0; i < player.spawnTable.length; i++)
+        for (int i = 0; i < player.equippedGear.length; i++)
         {
-            totalValues += player.spawnTable[i].length;
+            totalValues += player.equippedGear[i].length;
         }
         totalValues += gearBag.length;
         totalValues += 1;
@@ -14241,11 +14241,11 @@ public class Assets extends FrameData {
             values[idx] = bagItems[i];
             idx++;
         }
-        for(int i = 0; i < player.spawnTable.length; i++)
+        for(int i = 0; i < player.equippedGear.length; i++)
         {
-            for(int j = 0; j < player.spawnTable[i].length; j++)
+            for(int j = 0; j < player.equippedGear[i].length; j++)
             {
-                values[idx] = player.spawnTable[i][j];
+                values[idx] = player.equippedGear[i][j];
                 idx++;
             }
         }

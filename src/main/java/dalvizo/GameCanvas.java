@@ -155,7 +155,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 SpriteDrawer.drawRegion(imageSet[moveType][modules[spriteType][moduleId][0]], modules[spriteType][moduleId][1], modules[spriteType][moduleId][2], modules[spriteType][moduleId][3], modules[spriteType][moduleId][4], baseX + offset[0], baseY + offset[1], anchor, transform, graphics);
             } else if (((GameState) unit).counters[18] == 0) {
                 // With a table base of 40, slot frame 116 selects layer sprite 41.
-                int layerFrame = this.state.equipmentTable[((GameState) unit).spawnTable[0][0]][0] + (moduleId - 115);
+                int layerFrame = this.state.equipmentTable[((GameState) unit).equippedGear[0][0]][0] + (moduleId - 115);
                 drawLayers(unit, unit.spriteType, unit.speed, unit.team, imageSet, modules, frames, matrix, offset[0], offset[1], layerFrame, deltaX, deltaY);
             }
 
@@ -447,7 +447,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString("攻击: " + (((Animation) GameWorld.player).counters[0] + state.calcAttackBasic(0, GameWorld.player.spawnTable[0])), 17, y + 6 + lineHeight, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("攻击: " + (((Animation) GameWorld.player).counters[0] + state.calcAttackBasic(0, GameWorld.player.equippedGear[0])), 17, y + 6 + lineHeight, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0);
                     graphics.drawString("魔法: ", 17, y + 6 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
                     // Column 5 of a weapon row is the number of gem sockets. Socket values start
@@ -1675,15 +1675,15 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         this.graphics.setClip(x + 44, y + 27, player.counters[10] * 101 / 100, 4);
         // Each level l adds levelSegments[row][l + 1] ten-pixel blocks in levelColors[l]. k
         // advances by 10 px per block, so each colour starts where the previous one ended.
-        for (int l = 0, k = 0; l < 4; k += 10 * levelSegments[player.spawnTable[0][0]][l + 1], l++) {
+        for (int l = 0, k = 0; l < 4; k += 10 * levelSegments[player.equippedGear[0][0]][l + 1], l++) {
             // A negative spawn row, or a zero block count, ends the strip. The negative check sits
             // inside the loop, but the loop's own update expression has already indexed with that
             // row.
-            if (player.spawnTable[0][0] < 0 || levelSegments[player.spawnTable[0][0]][l + 1] == 0) {
+            if (player.equippedGear[0][0] < 0 || levelSegments[player.equippedGear[0][0]][l + 1] == 0) {
                 break;
             }
 
-            for (int ll = 0; ll < levelSegments[player.spawnTable[0][0]][l + 1]; ll++) {
+            for (int ll = 0; ll < levelSegments[player.equippedGear[0][0]][l + 1]; ll++) {
                 this.graphics.setColor(levelColors[l]);
                 this.graphics.fillRect(x + 45 + k + ll * blockSpacing, y + 26 + 1, 10, 4);
             }
@@ -2610,7 +2610,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     int[][] itemDisplay = state.itemDisplay;
     short[][] weaponStats = state.equipmentTable;
     int[][] enchantColors = state.enchantColors;
-    short[][] equipped = Assets.player.spawnTable;
+    short[][] equipped = Assets.player.equippedGear;
     int[][] labelPositions = new int[][]{{44, 180}, {44, 204}, {44, 228}, {148, 204}, {148, 228}};
     int[][] slotPositions = new int[][]{{139, 179}, {169, 179}, {199, 179}};
     String[][] gearNames = state.equipmentNames;
@@ -2684,7 +2684,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
        int index = (equipped[slot][0]-GameConstants.rangeSteps[group])*3;
        
        graphics.setColor(itemDisplay[group][index+2]);
-       graphics.drawString(gearNames[group][equipped[slot][0]-GameConstants.rangeSteps[group]]+Assets.player.spawnTable[group][2], labelPositions[group][0], labelPositions[group][1], Graphics.TOP | Graphics.LEFT);
+       graphics.drawString(gearNames[group][equipped[slot][0]-GameConstants.rangeSteps[group]]+Assets.player.equippedGear[group][2], labelPositions[group][0], labelPositions[group][1], Graphics.TOP | Graphics.LEFT);
        graphics.setColor(itemDisplay[group][index+1]);
        graphics.fillRect(labelPositions[group][0]-23, labelPositions[group][1]-1, 20, 20);
        SpriteDrawer.drawRegion(images[46][modules[46][itemDisplay[group][index]][0]], modules[46][itemDisplay[group][index]][1],modules[46][itemDisplay[group][index]][2],modules[46][itemDisplay[group][index]][3],modules[46][itemDisplay[group][index]][4], labelPositions[group][0]-23, labelPositions[group][1]-1, Graphics.TOP | Graphics.LEFT, 0, graphics);
@@ -2793,7 +2793,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
    // 绘制头像底板
    drawSprites(images[44],frames[44][74], listX+11, 43+25, 0, modules[44], 1, 0, 0); 
    
-   drawLayers(null, 0, 0, 1, GameWorld.uiImages, modules, this.state.animFrameData, SpriteDrawer.transformMatrices[0], 69, -228, this.state.equipmentTable[Assets.player.spawnTable[0][0]][0], 0, 0);
+   drawLayers(null, 0, 0, 1, GameWorld.uiImages, modules, this.state.animFrameData, SpriteDrawer.transformMatrices[0], 69, -228, this.state.equipmentTable[Assets.player.equippedGear[0][0]][0], 0, 0);
   }
 
 
@@ -2935,7 +2935,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // When flag slot 6 is 1, the shared button state value is shown. Otherwise the value comes
         // from gearBag, located through record slot 2.
         if (records[index+6] == 1) {
-          effect = Assets.player.spawnTable[0][2];
+          effect = Assets.player.equippedGear[0][2];
         }else{
            effect = state.gearBag[records[index + 2] + 2];
         }
@@ -3124,7 +3124,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
       {
           short weaponId;
           if(selected==0){
-            weaponId=Assets.player.spawnTable[0][0];
+            weaponId=Assets.player.equippedGear[0][0];
           }else{
             weaponId=state.gearBag[data[selected*7+2]+0];
           }
@@ -3523,7 +3523,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         // Shop items are stored as records of 7 shorts, so item n starts at n * 7. Field 6 chooses
         // where statItems is read from, and field 2 indexes into gearBag.
         if(state.shopItems[listStates[page][0][2] * 7 + 6] == 1){
-            statItems = ((GameWorld.player.spawnTable[0][2])) ;
+            statItems = ((GameWorld.player.equippedGear[0][2])) ;
         } else {
             statItems = ((state.gearBag[state.shopItems[listStates[page][0][2] * 7 + 2] + 2])) ;
         }

@@ -5,7 +5,7 @@ public class GameState extends Animation {
 	public int score=0;
 	public int lives=0;
 
-	public short[][] spawnTable=new short[][]{{0,1,0,0,0,0,0},{100,1,0,0,0,0,0},{200,1,0,0,0,0,0},{300,1,0,0,0,0,0},{400,1,0,0,0,0,0}};
+	public short[][] equippedGear=new short[][]{{0,1,0,0,0,0,0},{100,1,0,0,0,0,0},{200,1,0,0,0,0,0},{300,1,0,0,0,0,0},{400,1,0,0,0,0,0}};
 	/**
 	 * money[0] is the player's money and money[1] its cap; 99999999 is effectively unbounded.
 	 */

@@ -71,7 +71,7 @@ public class BossTest {
 		for (int i = 0; i < 20 && !(game.intField("stageIndex") == 1 && game.sub() == 41); i++)
 			game.press(GameRun.FIRE);
 		assertEquals("the emergency task's area", 1, game.intField("stageIndex"));
-		assertEquals("the bow", 8, ((short[][]) GameRun.field(player, "spawnTable"))[0][0]);
+		assertEquals("the bow", 8, ((short[][]) GameRun.field(player, "equippedGear"))[0][0]);
 		for (int i = 0; i < 10 && game.sub() == 41; i++)
 			game.press(GameRun.FIRE);
 		assertTrue(game.waitFor(7, 18, 5));

@@ -19,7 +19,7 @@ public class InGameMenuTest {
 		game.press(GameRun.FIRE);
 		assertTrue("back to the game", game.waitFor(7, 18, 5));
 		// the chief's 8号弓 put on by reflection: earning it takes the whole tutorial
-		((short[][]) GameRun.field(game.staticField("dalvizo.GameWorld", "player"), "spawnTable"))[0][0] = 8;
+		((short[][]) GameRun.field(game.staticField("dalvizo.GameWorld", "player"), "equippedGear"))[0][0] = 8;
 		game.press(GameRun.RIGHT_SOFT);
 		assertTrue("status screen", game.waitFor(7, 39, 5) || game.waitFor(4, 39, 1));
 		java.lang.reflect.Method paint = game.canvas.getClass().getDeclaredMethod("paint", Graphics.class);

@@ -95,7 +95,7 @@ public class ShopTest {
 		shown[3] = 0;
 		game.press(GameRun.FIRE); // the spare bow, "是否更换?" yes
 		game.press(GameRun.FIRE);
-		short[] bow = ((short[][]) GameRun.field(player, "spawnTable"))[0];
+		short[] bow = ((short[][]) GameRun.field(player, "equippedGear"))[0];
 		assertEquals("the spare bow is equipped", 5, bow[0]);
 		assertEquals("the old bow goes to the bag", 3, gear[0]);
 		game.press(GameRun.FIRE);
@@ -150,7 +150,7 @@ public class ShopTest {
 		talkTo(100, 33);
 		game.press(GameRun.FIRE); // weapon processing
 		assertTrue(game.waitFor(7, 34, 5));
-		short[] bow = ((short[][]) GameRun.field(player, "spawnTable"))[0];
+		short[] bow = ((short[][]) GameRun.field(player, "equippedGear"))[0];
 		int before = money(), level = bow[2];
 		game.press(GameRun.FIRE);
 		assertEquals(level + 1, bow[2]);
@@ -163,7 +163,7 @@ public class ShopTest {
 		buy(110);
 		game.choose(29); // weapon processing
 		assertTrue(game.waitFor(7, 34, 5));
-		short[] bow = ((short[][]) GameRun.field(player, "spawnTable"))[0];
+		short[] bow = ((short[][]) GameRun.field(player, "equippedGear"))[0];
 		bow[2] = 10; // the nine more level-ups to 10, each as d_'s, would take nine trips to the merchant
 		int before = money(), kind = bow[0];
 		game.press(GameRun.FIRE);
@@ -180,7 +180,7 @@ public class ShopTest {
 		buy(115);
 		game.choose(30);
 		assertTrue(game.waitFor(7, 35, 5));
-		short[] necklace = ((short[][]) GameRun.field(player, "spawnTable"))[2];
+		short[] necklace = ((short[][]) GameRun.field(player, "equippedGear"))[2];
 		int before = money(), level = necklace[2], defence = stats()[2];
 		game.press(GameRun.FIRE);
 		assertEquals(level + 1, necklace[2]);
@@ -197,7 +197,7 @@ public class ShopTest {
 		game.choose(29);
 		assertTrue(game.waitFor(7, 34, 5));
 		game.holdUntil(GameRun.RIGHT, "menuTab", 1); // the enchant tab
-		short[] bow = ((short[][]) GameRun.field(player, "spawnTable"))[0];
+		short[] bow = ((short[][]) GameRun.field(player, "equippedGear"))[0];
 		int before = money(), attack = stats()[1];
 		// each OK again until it is taken, as the lists read keys only every other frame
 		int[] depth = (int[]) GameRun.field(game.state(), "tabDepths");
@@ -267,7 +267,7 @@ public class ShopTest {
 		talkTo(176, 28); // object 66, the home, at x 180
 		game.choose(26); // 更换装备
 		assertTrue(game.waitFor(7, 30, 5));
-		short[] bow = ((short[][]) GameRun.field(player, "spawnTable"))[0];
+		short[] bow = ((short[][]) GameRun.field(player, "equippedGear"))[0];
 		short[] gear = (short[]) GameRun.field(game.state(), "gearBag");
 		int held = gear[0], equipped = bow[0];
 		game.press(GameRun.FIRE);

@@ -132,7 +132,7 @@ public class StatusTest {
 	public void necklaceOfTheFireproofSetKeepsTheBurningGroundHarmless() throws Exception {
 		// Necklace 201 put on by reflection: earning one and equipping it in the village takes
 		// long. Its set bonus counts from the next room loaded.
-		((short[][]) GameRun.field(player, "spawnTable"))[2][0] = 201;
+		((short[][]) GameRun.field(player, "equippedGear"))[2][0] = 201;
 		toRoom(1);
 		toRoom(0);
 		assertEquals("immune", 100, ((int[]) GameRun.field(player, "itemCounts"))[3]);
