@@ -782,9 +782,9 @@ public class Assets extends FrameData {
    private boolean transitionPending;
 
    /**
-    * Returns {x, y} for the top-left corner of a 240x320 view, clamped to statBonuses. Example:
+    * Returns {x, y} for the top-left corner of a 240x320 view, clamped to cameraBounds. Example:
     * actor.y 300 and position[0] 50 give camTop 159; actor.x 100 on team 1 gives 100 - 120 = -20,
-    * which the left bound then raises to statBonuses[0].
+    * which the left bound then raises to cameraBounds[0].
     */
    private int[] computeCamera(Animation actor) {
       int[] cam = new int[2];
@@ -804,20 +804,20 @@ public class Assets extends FrameData {
       }
 
       // The lower bound is tested first, so if the bounds are closer together than 240 the x clamp
-      // ends at statBonuses[0].
-      if (cam[0] < this.statBonuses[0]) {
-         cam[0] = this.statBonuses[0];
-      } else if (cam[0] > this.statBonuses[1] - 240) {
-         cam[0] = this.statBonuses[1] - 240;
+      // ends at cameraBounds[0].
+      if (cam[0] < this.cameraBounds[0]) {
+         cam[0] = this.cameraBounds[0];
+      } else if (cam[0] > this.cameraBounds[1] - 240) {
+         cam[0] = this.cameraBounds[1] - 240;
       }
 
       cam[1] = camTop;
-      // Unlike x, the upper limit statBonuses[2] - 320 is tested before the lower limit
-      // statBonuses[3].
-      if (cam[1] > this.statBonuses[2] - 320) {
-         cam[1] = this.statBonuses[2] - 320;
-      } else if (cam[1] < this.statBonuses[3]) {
-         cam[1] = this.statBonuses[3];
+      // Unlike x, the upper limit cameraBounds[2] - 320 is tested before the lower limit
+      // cameraBounds[3].
+      if (cam[1] > this.cameraBounds[2] - 320) {
+         cam[1] = this.cameraBounds[2] - 320;
+      } else if (cam[1] < this.cameraBounds[3]) {
+         cam[1] = this.cameraBounds[3];
       }
 
       return cam;
@@ -12594,10 +12594,10 @@ public class Assets extends FrameData {
     * stored in the order minX, maxX, maxY, minY.
     */
    private void setCameraBounds(int minX, int maxX, int maxY, int minY) {
-      super.statBonuses[0] = minX > 32 ? minX - 16 : minX;
-      super.statBonuses[1] = maxX < super.mapWidth - 32 ? maxX + 16 : maxX;
-      super.statBonuses[2] = maxY < super.mapHeight - 32 ? maxY + 16 : maxY;
-      super.statBonuses[3] = minY > 32 ? minY - 16 : minY;
+      super.cameraBounds[0] = minX > 32 ? minX - 16 : minX;
+      super.cameraBounds[1] = maxX < super.mapWidth - 32 ? maxX + 16 : maxX;
+      super.cameraBounds[2] = maxY < super.mapHeight - 32 ? maxY + 16 : maxY;
+      super.cameraBounds[3] = minY > 32 ? minY - 16 : minY;
    }
 
    /**

@@ -927,7 +927,7 @@ public class GameWorld extends MoveCalculator {
     * largest of the 13 entries.
     */
    short[] stageScenery = new short[]{0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6};
-   protected static int[] statBonuses = new int[4];
+   protected static int[] cameraBounds = new int[4];
    /**
     * Each layout row is a flat list of triples, so its length must stay a multiple of 3. Of the 11
     * entries, the first and the last each hold a single empty row.
