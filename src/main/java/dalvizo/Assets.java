@@ -1030,10 +1030,10 @@ public class Assets extends FrameData {
             // is already current, it restarts only when that player reports ready.
             if (this.gameVars[80] > 0) {
                this.gameVars[81] = 20;
-               if (this.slotCounts[0][0] != this.areaMusicIndex[11] && this.slotCounts[0][0] != this.areaMusicIndex[12]) {
+               if (this.soundQueue[0][0] != this.areaMusicIndex[11] && this.soundQueue[0][0] != this.areaMusicIndex[12]) {
                   this.unloadSounds();
                   this.loadSound(this.areaMusicIndex[11 + randomBelow(2)], -1, 0);
-               } else if (Util.isPlayerReady(this.dialogSlots[this.slotCounts[0][0]])) {
+               } else if (Util.isPlayerReady(this.dialogSlots[this.soundQueue[0][0]])) {
                   this.loadSound(this.areaMusicIndex[11 + randomBelow(2)], -1, 0);
                }
             }
@@ -13544,13 +13544,13 @@ public class Assets extends FrameData {
     }
 
     private void loadSound(int slot, int volume, int soundId) {
-        // The new slot goes into slotCounts[0] before unloadSounds, because unloadSounds releases
-        // whichever player slotCounts[0][0] names. That way the slot's old player is freed before
+        // The new slot goes into soundQueue[0] before unloadSounds, because unloadSounds releases
+        // whichever player soundQueue[0][0] names. That way the slot's old player is freed before
         // it is replaced. A volume of 0 only stops the slot.
-        slotCounts[1] = slotCounts[0];
-        slotCounts[0][0] = slot;
-        slotCounts[0][1] = volume;
-        slotCounts[0][2] = soundId;
+        soundQueue[1] = soundQueue[0];
+        soundQueue[0][0] = slot;
+        soundQueue[0][1] = volume;
+        soundQueue[0][2] = soundId;
         unloadSounds();
         if (volume != 0) {
             dialogSlots[slot] = itemDatabase.createPlayer(new StringBuffer().append("/data/snd/").append(musicTracks[slot]).toString(), 1);
@@ -13559,11 +13559,11 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Releases only the player at the index in slotCounts[0][0]; the other slots are untouched.
+     * Releases only the player at the index in soundQueue[0][0]; the other slots are untouched.
      */
     public void unloadSounds() {
         for (int i = 0; i < dialogSlots.length; i++) {
-            if (slotCounts[0][0] == i) {
+            if (soundQueue[0][0] == i) {
                 Util.releasePlayer(dialogSlots[i], 1);
                 dialogSlots[i] = null;
             }
@@ -14474,8 +14474,8 @@ public class Assets extends FrameData {
             if(Util.adjustVolume((byte)1, false))
             {
                 Util.saveState();
-                itemDatabase.stopSound(dialogSlots[slotCounts[0][0]], 1);
-                itemDatabase.playSound(dialogSlots[slotCounts[0][0]], 1, 1, slotCounts[0][1], 0);
+                itemDatabase.stopSound(dialogSlots[soundQueue[0][0]], 1);
+                itemDatabase.playSound(dialogSlots[soundQueue[0][0]], 1, 1, soundQueue[0][1], 0);
             }
             setActionLevel(5, 0 ,0);
         }
@@ -14484,8 +14484,8 @@ public class Assets extends FrameData {
             if(Util.adjustVolume((byte)1, true))
             {
                 Util.saveState();
-                itemDatabase.stopSound(dialogSlots[slotCounts[0][0]], 1);
-                itemDatabase.playSound(dialogSlots[slotCounts[0][0]], 1, 1, slotCounts[0][1], 0);
+                itemDatabase.stopSound(dialogSlots[soundQueue[0][0]], 1);
+                itemDatabase.playSound(dialogSlots[soundQueue[0][0]], 1, 1, soundQueue[0][1], 0);
             }
             setActionLevel(6, 0 ,0);
         }

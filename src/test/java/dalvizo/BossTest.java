@@ -28,7 +28,7 @@ public class BossTest {
 		int room = game.intField("mapLayer");
 		assertEquals("in the boss's room", slots[7], room);
 		// its battle music (track 4 or 5) plays on: started once, not made anew each frame
-		int track = ((int[][]) GameRun.field(game.state(), "slotCounts"))[0][0];
+		int track = ((int[][]) GameRun.field(game.state(), "soundQueue"))[0][0];
 		Player music = (Player) ((Object[]) GameRun.field(game.state(), "dialogSlots"))[track];
 		Thread.sleep(1000);
 		assertTrue("battle music: " + track, track == 4 || track == 5);

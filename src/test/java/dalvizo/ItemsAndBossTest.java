@@ -95,7 +95,7 @@ public class ItemsAndBossTest {
 		assertTrue("the boss is the target", GameRun.field(game.state(), "currentTarget") == boss);
 		int[] hp = (int[]) GameRun.field(boss, "hp");
 		assertTrue("HP bar", hp[1] > 0 && hp[0] == hp[1]);
-		int track = ((int[][]) GameRun.field(game.state(), "slotCounts"))[0][0];
+		int track = ((int[][]) GameRun.field(game.state(), "soundQueue"))[0][0];
 		assertTrue("battle music: " + track, track == 4 || track == 5);
 	}
 }
