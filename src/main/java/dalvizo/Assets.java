@@ -1033,7 +1033,7 @@ public class Assets extends FrameData {
                if (this.soundQueue[0][0] != this.areaMusicIndex[11] && this.soundQueue[0][0] != this.areaMusicIndex[12]) {
                   this.unloadSounds();
                   this.loadSound(this.areaMusicIndex[11 + randomBelow(2)], -1, 0);
-               } else if (Util.isPlayerReady(this.dialogSlots[this.soundQueue[0][0]])) {
+               } else if (Util.isPlayerReady(this.soundPlayers[this.soundQueue[0][0]])) {
                   this.loadSound(this.areaMusicIndex[11 + randomBelow(2)], -1, 0);
                }
             }
@@ -13553,8 +13553,8 @@ public class Assets extends FrameData {
         soundQueue[0][2] = soundId;
         unloadSounds();
         if (volume != 0) {
-            dialogSlots[slot] = itemDatabase.createPlayer(new StringBuffer().append("/data/snd/").append(musicTracks[slot]).toString(), 1);
-            itemDatabase.playSound(dialogSlots[slot], 1, 1, volume, 1);
+            soundPlayers[slot] = itemDatabase.createPlayer(new StringBuffer().append("/data/snd/").append(musicTracks[slot]).toString(), 1);
+            itemDatabase.playSound(soundPlayers[slot], 1, 1, volume, 1);
         }
     }
 
@@ -13562,10 +13562,10 @@ public class Assets extends FrameData {
      * Releases only the player at the index in soundQueue[0][0]; the other slots are untouched.
      */
     public void unloadSounds() {
-        for (int i = 0; i < dialogSlots.length; i++) {
+        for (int i = 0; i < soundPlayers.length; i++) {
             if (soundQueue[0][0] == i) {
-                Util.releasePlayer(dialogSlots[i], 1);
-                dialogSlots[i] = null;
+                Util.releasePlayer(soundPlayers[i], 1);
+                soundPlayers[i] = null;
             }
         }
     }
@@ -14474,8 +14474,8 @@ public class Assets extends FrameData {
             if(Util.adjustVolume((byte)1, false))
             {
                 Util.saveState();
-                itemDatabase.stopSound(dialogSlots[soundQueue[0][0]], 1);
-                itemDatabase.playSound(dialogSlots[soundQueue[0][0]], 1, 1, soundQueue[0][1], 0);
+                itemDatabase.stopSound(soundPlayers[soundQueue[0][0]], 1);
+                itemDatabase.playSound(soundPlayers[soundQueue[0][0]], 1, 1, soundQueue[0][1], 0);
             }
             setActionLevel(5, 0 ,0);
         }
@@ -14484,8 +14484,8 @@ public class Assets extends FrameData {
             if(Util.adjustVolume((byte)1, true))
             {
                 Util.saveState();
-                itemDatabase.stopSound(dialogSlots[soundQueue[0][0]], 1);
-                itemDatabase.playSound(dialogSlots[soundQueue[0][0]], 1, 1, soundQueue[0][1], 0);
+                itemDatabase.stopSound(soundPlayers[soundQueue[0][0]], 1);
+                itemDatabase.playSound(soundPlayers[soundQueue[0][0]], 1, 1, soundQueue[0][1], 0);
             }
             setActionLevel(6, 0 ,0);
         }

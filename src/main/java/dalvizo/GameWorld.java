@@ -45,7 +45,7 @@ public class GameWorld extends MoveCalculator {
    public static byte[] areaMusicIndex = new byte[]{0, 1, 1, 2, 2, 1, 1, 3, 3, 3, 3, 4, 5, 6, 7, 0, 6};
    int[][] soundQueue = new int[2][3];
    public static Util itemDatabase = new Util();
-   public Object[] dialogSlots = new Object[8];
+   public Object[] soundPlayers = new Object[8];
    public static Unit[] monsterTemplates = new Unit[0];
    public static Unit[] npcTemplates = new Unit[0];
    public static Animation cameraFocus = new Animation();

@@ -29,10 +29,10 @@ public class BossTest {
 		assertEquals("in the boss's room", slots[7], room);
 		// its battle music (track 4 or 5) plays on: started once, not made anew each frame
 		int track = ((int[][]) GameRun.field(game.state(), "soundQueue"))[0][0];
-		Player music = (Player) ((Object[]) GameRun.field(game.state(), "dialogSlots"))[track];
+		Player music = (Player) ((Object[]) GameRun.field(game.state(), "soundPlayers"))[track];
 		Thread.sleep(1000);
 		assertTrue("battle music: " + track, track == 4 || track == 5);
-		assertSame(music, ((Object[]) GameRun.field(game.state(), "dialogSlots"))[track]);
+		assertSame(music, ((Object[]) GameRun.field(game.state(), "soundPlayers"))[track]);
 		assertEquals(Player.STARTED, music.getState());
 		short[] wait = (short[]) GameRun.field(boss, "itemIds");
 		// it waits 2250 ticks (some three minutes) in the player's room before it flees: shortened

@@ -23,7 +23,7 @@ public class NewGameTest {
 		assertTrue("volume", ((byte[][]) game.staticField("game.Util", "soundTable"))[0][1] > 0);
 		int track = ((byte[]) game.staticField("dalvizo.GameWorld", "areaMusicIndex"))[0];
 		Player music = null;
-		for (int i = 0; i < 50 && ((music = (Player) ((Object[]) GameRun.field(game.state(), "dialogSlots"))[track]) == null || music.getState() != Player.STARTED); i++)
+		for (int i = 0; i < 50 && ((music = (Player) ((Object[]) GameRun.field(game.state(), "soundPlayers"))[track]) == null || music.getState() != Player.STARTED); i++)
 			Thread.sleep(100);
 		assertEquals("the village music started", Player.STARTED, music.getState());
 	}

@@ -59,7 +59,7 @@ public class PauseTest {
 	private static Object music(GameRun game, int seconds) throws Exception {
 		int track = ((byte[]) game.staticField("dalvizo.GameWorld", "areaMusicIndex"))[game.intField("stageIndex")];
 		Object p = null;
-		for (int i = 0; i <= seconds * 10 && (p = ((Object[]) GameRun.field(game.state(), "dialogSlots"))[track]) == null; i++)
+		for (int i = 0; i <= seconds * 10 && (p = ((Object[]) GameRun.field(game.state(), "soundPlayers"))[track]) == null; i++)
 			Thread.sleep(100);
 		return p;
 	}
