@@ -7006,7 +7006,7 @@ public class Assets extends FrameData {
 		switch (subScreenStack[0]) {
 		case 0:
 			actionType = 1;
-			list =bowSkillIds;
+			list =mainMenuEntries;
 		break;
 		case 1:
 			actionType = 1;
@@ -9913,9 +9913,9 @@ public class Assets extends FrameData {
                     // openStarLevels[0] selects whether the main-menu cursor starts on start (0) or
                     // continue (1).
                     if (openStarLevels[0] == 0) {
-                        selectMenuEntry(0, bowSkillIds);
+                        selectMenuEntry(0, mainMenuEntries);
                     } else {
-                        selectMenuEntry(1, bowSkillIds);
+                        selectMenuEntry(1, mainMenuEntries);
                     }
 
                     pushByte(screenStack, 4);
@@ -10027,9 +10027,9 @@ public class Assets extends FrameData {
                                 loadGameData();
 
                                 if (openStarLevels[0] == 0) {
-                                    selectMenuEntry(0, bowSkillIds);
+                                    selectMenuEntry(0, mainMenuEntries);
                                 } else {
-                                    selectMenuEntry(1, bowSkillIds);
+                                    selectMenuEntry(1, mainMenuEntries);
                                 }
                             }
                             break;
@@ -12633,7 +12633,7 @@ public class Assets extends FrameData {
                   // scene.
                   if (super.keyRepeatCounter[0] >= super.keyRepeatCounter[1]) {
                      this.host.drawNewGameConfirm(super.uiImages, super.animData,
-                           super.animFrameData, super.animModules, super.bowSkillIds,
+                           super.animFrameData, super.animModules, super.mainMenuEntries,
                            super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
                            super.gameVars[69], super.weaponIndex, this.confirmChoice);
                   } else {
@@ -12888,7 +12888,7 @@ public class Assets extends FrameData {
          case 13:
          case 15:
             this.host.drawTitleBackground(super.uiImages, super.animData, super.animFrameData, super.animModules,
-                  super.bowSkillIds, super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
+                  super.mainMenuEntries, super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
                   super.playerAnimFrames[super.gameVars[70]][super.gameVars[69]]);
             // Covers the full 240 by 320 area, passing gameVars[71] as the first argument.
             this.host.fillTranslucentRect(super.gameVars[71], 0, 0, 0, 240, 320);
@@ -13757,7 +13757,7 @@ public class Assets extends FrameData {
                 // selecting menu entry 7.
                 if (getActionLevel(0, 0) >= 1) {
                     releaseExitImage();
-                    selectMenuEntry(7, bowSkillIds);
+                    selectMenuEntry(7, mainMenuEntries);
                     pushByte(subScreenStack, subScreenStack[1]);
                     pushByte(screenStack, screenStack[1]);
                     setActionLevel(0, 0, 0);
@@ -13802,7 +13802,7 @@ public class Assets extends FrameData {
         }
         if (getActionLevel(1, 0) >= 1) {
             unloadSounds();
-            selectMenuEntry(35, bowSkillIds);
+            selectMenuEntry(35, mainMenuEntries);
             pushByte(subScreenStack, subScreenStack[1]);
             pushByte(screenStack, screenStack[1]);
             setActionLevel(0, 0, 0);
@@ -14445,14 +14445,14 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Runs selectMenuEntry(2, bowSkillIds) and then reloads each state from its own index 1, sub-screen before
+     * Runs selectMenuEntry(2, mainMenuEntries) and then reloads each state from its own index 1, sub-screen before
      * screen; handleAboutKey and handleSoundKey follow the same pattern with menu entries 3 and
      * 6.
      */
     private void handleHelpKey(int input)               {
         if(getActionLevel(1, 1) >= 1 || getActionLevel(7, 0) >= 1)
         {
-            selectMenuEntry(2,bowSkillIds);
+            selectMenuEntry(2,mainMenuEntries);
             pushByte(subScreenStack, subScreenStack[1]);
             pushByte(screenStack, screenStack[1]);
             setKeyLevel(input,0);
@@ -14461,7 +14461,7 @@ public class Assets extends FrameData {
 
     private void handleSoundKey(int input)           {
         if(getActionLevel(1,1) >= 1)        {
-            this.selectMenuEntry(6,bowSkillIds);
+            this.selectMenuEntry(6,mainMenuEntries);
             pushByte(subScreenStack, subScreenStack[1]);
             pushByte(screenStack, screenStack[1]);
             setActionLevel(1,0,0);
@@ -14494,7 +14494,7 @@ public class Assets extends FrameData {
     private void handleAboutKey(int input)            {
         if(getActionLevel(1, 1) >= 1 || getActionLevel(7, 0) >= 1)
         {
-            selectMenuEntry(3,bowSkillIds);
+            selectMenuEntry(3,mainMenuEntries);
             pushByte(subScreenStack, subScreenStack[1]);
             pushByte(screenStack, screenStack[1]);
             setKeyLevel(input, 0);

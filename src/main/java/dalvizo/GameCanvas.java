@@ -645,8 +645,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         drawSprites(sheets[48], frames[48][0], 0, 0, 0, modules[48], 1, 0, 0);
         drawCharacter(GameWorld.cameraFocus, 4, 0, 0, sheets, modules, frames, animations);
         drawCharacter(GameWorld.cameraFocus, 5, 0, 0, sheets, modules, frames, animations);
-        // The type icon frame is 9 plus the position of cursor[0] within itemTypeIds.
-        drawSprites(sheets[48], frames[48][9 + SpriteDrawer.indexOfShort(cursor[0], state.bowSkillIds)], 120, 287, 0, modules[48], 1, 0, 0);
+        // The type icon frame is 9 plus the position of cursor[0] within mainMenuEntries.
+        drawSprites(sheets[48], frames[48][9 + SpriteDrawer.indexOfShort(cursor[0], state.mainMenuEntries)], 120, 287, 0, modules[48], 1, 0, 0);
         int boundaryBoxX = 42;
         int boundaryBoxY = 110;
         int boundaryBoxWidth = 162;
