@@ -1513,7 +1513,7 @@ public class Assets extends FrameData {
                   this.transitionPending = true;
                   if (this.targetRoom >= 0 && this.transitionPending) {
                      this.transitionPending = false;
-                     this.keyRepeatCounter[0] = 0;
+                     this.loadProgress[0] = 0;
                      pushByte(this.screenStack, 22);
                      this.gameVars[51] = 1;
                      return;
@@ -5060,8 +5060,8 @@ public class Assets extends FrameData {
 			case 4:
 				switch (subScreenStack[0]) {
 					case 0:
-						keyRepeatCounter[0] = 5;
-						keyRepeatCounter[1] = 5;
+						loadProgress[0] = 5;
+						loadProgress[1] = 5;
 						break;
 				}
 				break;
@@ -5093,7 +5093,7 @@ public class Assets extends FrameData {
 						gameVars[27] = 0;
 						pushByte(screenStack, 4);
 						pushByte(subScreenStack, 1);
-						keyRepeatCounter[0] = keyRepeatCounter[1];
+						loadProgress[0] = loadProgress[1];
 						selectMenuEntry(19, potionIds);
 						break;
 				}
@@ -5396,7 +5396,7 @@ public class Assets extends FrameData {
                 //set start frame
                 targetRoom = 0;
                 nextStage = 0;
-                keyRepeatCounter[0] = 0;
+                loadProgress[0] = 0;
                 weaponIndex = 0;
                 // The offset 280/80 is the home view position; starting a stage in updateMenuState
                 // sets 120/80 instead.
@@ -5498,7 +5498,7 @@ public class Assets extends FrameData {
                 weaponIndex = 0;
                 playerPosition[0] = 280;
                 playerPosition[1] = 80;
-                keyRepeatCounter[0] = 0;
+                loadProgress[0] = 0;
                 //*********RESET GUI********//
                 clearAllSlots();
                 clearSlots(1);
@@ -5669,7 +5669,7 @@ public class Assets extends FrameData {
                     playerPosition[0] = 120;
                     playerPosition[1] = 80;
                     gameVars[44] = 1;
-                    keyRepeatCounter[0] = 0;
+                    loadProgress[0] = 0;
 
                     player.team = 1;
                     gameVars[21] = 1;
@@ -7589,7 +7589,7 @@ public class Assets extends FrameData {
 								// Her buy/sell menu opens only while gameVars[43] <= 0; otherwise the
 								// interaction returns to scene 18.
 								if (gameVars[43] <= 0) {
-									keyRepeatCounter[0] = keyRepeatCounter[1];
+									loadProgress[0] = loadProgress[1];
 									pushByte(subScreenStack, 45);
 									selectMenuEntry(37, mapIds);
 								} else {
@@ -7979,7 +7979,7 @@ public class Assets extends FrameData {
 					unloadSounds();
 					pushByte(screenStack, 4);
 					pushByte(subScreenStack, 39);
-					keyRepeatCounter[0] = keyRepeatCounter[1];
+					loadProgress[0] = loadProgress[1];
 					gameVars[24] = 0;
 
 					setActionLevel(5, 0, 1);
@@ -8021,7 +8021,7 @@ public class Assets extends FrameData {
 				gameVars[27] = 0;
 				pushByte(screenStack, 4);
 				pushByte(subScreenStack, 1);
-				keyRepeatCounter[0] = keyRepeatCounter[1];
+				loadProgress[0] = loadProgress[1];
 
 				selectMenuEntry(19, potionIds);
 				setActionLevel(0, 0, 1);
@@ -9893,11 +9893,11 @@ public class Assets extends FrameData {
                 // The step counter climbs to the fixed target of 50, with handleStepInit given 49. The
                 // transition happens once the counter has reached 50 and gameVars[0] has reached
                 // the last bufferImages index.
-                keyRepeatCounter[1] = 50;
-                if (keyRepeatCounter[0] < keyRepeatCounter[1] - 0) keyRepeatCounter[0] += 1;
-                handleStepInit(keyRepeatCounter[0], keyRepeatCounter[1] - 1);
+                loadProgress[1] = 50;
+                if (loadProgress[0] < loadProgress[1] - 0) loadProgress[0] += 1;
+                handleStepInit(loadProgress[0], loadProgress[1] - 1);
 
-                if (keyRepeatCounter[0] != keyRepeatCounter[1] - 1 && keyRepeatCounter[0] >= keyRepeatCounter[1] && gameVars[0] >= bufferImages.length - 1) {
+                if (loadProgress[0] != loadProgress[1] - 1 && loadProgress[0] >= loadProgress[1] && gameVars[0] >= bufferImages.length - 1) {
                     // The task tables are read only once and kept across later passes.
                     if (frameTables == null) frameTables = readIntTable3D(getResourceStream("/data/array/alltasks.mid"));
                     if (enemyBehaviors == null) enemyBehaviors = readIntTable3D(getResourceStream("/data/array/emgtasks.mid"));
@@ -9922,30 +9922,30 @@ public class Assets extends FrameData {
                     pushByte(subScreenStack, 0);
                     // Both step counters are 5, so state 4 starts in its finished branch and skips
                     // the teardown steps.
-                    keyRepeatCounter[0] = 5;
-                    keyRepeatCounter[1] = 5;
+                    loadProgress[0] = 5;
+                    loadProgress[1] = 5;
                     initActor(cameraFocus.tileMap[4], 48, 0, 0, 1, 0, 1, 1, -1, 0, 1, -1, 0, 0);
                     initActor(cameraFocus.tileMap[5], 48, 120, 287, 1, 0, 1, 0, -1, 0, 0, -1, 0, 0);
                     // Starts gameVars[69] somewhere from 7 upward, depending on randomBelow(7).
                     gameVars[69] = 7 + randomBelow(7);
-                    keyRepeatCounter[0] = 5;
+                    loadProgress[0] = 5;
                 }
 
                 break;
             case 2:
-                keyRepeatCounter[1] = 30;
+                loadProgress[1] = 30;
                 // Receives the counter before it is incremented. After the tick that moves it to
                 // 30, the stage stats are finalised and play begins in state 7.
-                enterStage(keyRepeatCounter[0], keyRepeatCounter[1]);
-                if (keyRepeatCounter[0] < keyRepeatCounter[1]) keyRepeatCounter[0] += 1;
-                if (keyRepeatCounter[0] >= keyRepeatCounter[1]) {
+                enterStage(loadProgress[0], loadProgress[1]);
+                if (loadProgress[0] < loadProgress[1]) loadProgress[0] += 1;
+                if (loadProgress[0] >= loadProgress[1]) {
                     applyPlayerStats();
                     computeMaxStamina();
                     applyEquipment();
                     computeStats(player);
 
                     pushByte(screenStack, 7);
-                    keyRepeatCounter[0] = 0;
+                    loadProgress[0] = 0;
                     // The stage sound is reloaded only when hasChanged is set, and the flag is
                     // cleared so this happens once.
                     if (hasChanged) {
@@ -9955,7 +9955,7 @@ public class Assets extends FrameData {
                 }
                 break;
             case 4:
-                if (keyRepeatCounter[0] >= keyRepeatCounter[1]) {
+                if (loadProgress[0] >= loadProgress[1]) {
                     // The cooldown toggles between 1 and 0 and is tested before it changes, so
                     // applyAction runs at most every other tick, and only while gameVars[17] is at
                     // least gameVars[18].
@@ -9968,14 +9968,14 @@ public class Assets extends FrameData {
                     } else {
                         actionCooldown = 1;
                     }
-                } else if (keyRepeatCounter[0] < keyRepeatCounter[1]) {
+                } else if (loadProgress[0] < loadProgress[1]) {
                     // The teardown runs one numbered step per tick in substate 0, from 1 through
                     // 5.
-                    keyRepeatCounter[0] += 1;
+                    loadProgress[0] += 1;
 
                     switch (subScreenStack[0]) {
                         case 0:
-                            if (keyRepeatCounter[0] == 1) {
+                            if (loadProgress[0] == 1) {
                                 clearImage(0);
                                 clearImage(45);
                                 clearImage(46);
@@ -9991,7 +9991,7 @@ public class Assets extends FrameData {
 
                                 menuItems = null;
                                 player = null;
-                            } else if (keyRepeatCounter[0] == 2) {
+                            } else if (loadProgress[0] == 2) {
                                 taskLines = null;
                                 // Clears the map arrays loadMapData filled and empties taskTargets,
                                 // so a later spawnUnits call returns at once until both are
@@ -10006,9 +10006,9 @@ public class Assets extends FrameData {
                                 cameraOffset = null;
                                 roomKillCounts = null;
                                 player = null;
-                            } else if (keyRepeatCounter[0] == 3) {
+                            } else if (loadProgress[0] == 3) {
                                 // nothing to do in this step
-                            } else if (keyRepeatCounter[0] == 4) {
+                            } else if (loadProgress[0] == 4) {
                                 // Releases by the same levelBonus values that spawnUnits passes to
                                 // loadImages.
                                 clearImage(levelBonus[13]);
@@ -10019,7 +10019,7 @@ public class Assets extends FrameData {
                                 clearImage(levelBonus[25]);
                                 clearImage(levelBonus[30]);
                                 clearImage(levelBonus[34]);
-                            } else if (keyRepeatCounter[0] == 5) {
+                            } else if (loadProgress[0] == 5) {
                                 // Reloads the shared images and game data and resets the menu cursor, as
                                 // state 1 does before entering this state.
                                 loadImages(48);
@@ -10200,7 +10200,7 @@ public class Assets extends FrameData {
                             pushByte(subScreenStack, 18);
                         } else if (screenStack[0] == 15) {
                             gameVars[73] = 1;
-                            keyRepeatCounter[0] = 0;
+                            loadProgress[0] = 0;
                             savePlayerData();
                             pushByte(subScreenStack, 18);
                             pushByte(screenStack, 22);
@@ -10706,13 +10706,13 @@ public class Assets extends FrameData {
 		// Input, the screen logic and, in screen 7 / sub-screen 18, the play tick (updatePlay)
 		// run first; the animation and scene-load work below then sees this tick's results.
 		updateStateMachine();
-		// Case 22 loads a scene over several ticks, one step per tick, using keyRepeatCounter[0] as
+		// Case 22 loads a scene over several ticks, one step per tick, using loadProgress[0] as
 		// the step counter. It runs steps 0, 1, 2, 3, then idles on 4 and finishes when the
 		// counter reaches 5.
 		switch (screenStack[0]) {
 			case 22:
-				keyRepeatCounter[1] = 5;
-				switch (keyRepeatCounter[0]) {
+				loadProgress[1] = 5;
+				switch (loadProgress[0]) {
 					case 1:
 						this.verifyPlayer();
 						player.visible = false;
@@ -10891,8 +10891,8 @@ public class Assets extends FrameData {
 				}
 				// After the last step the counter returns to 0 and stats and equipment are
 				// recomputed; defense and stage setup run only after a stage change.
-				if (keyRepeatCounter[0] >= keyRepeatCounter[1]) {
-					keyRepeatCounter[0] = 0;
+				if (loadProgress[0] >= loadProgress[1]) {
+					loadProgress[0] = 0;
 					if (gameVars[83] == 0) {
 						gameVars[83] = 1;
 					}
@@ -10913,7 +10913,7 @@ public class Assets extends FrameData {
 						hasChanged = false;
 					}
 				} else {
-					keyRepeatCounter[0]++;
+					loadProgress[0]++;
 				}
 			break;
 			case 7:
@@ -11040,7 +11040,7 @@ public class Assets extends FrameData {
 				}
 			break;
 			case 4:
-				if (keyRepeatCounter[0] >= keyRepeatCounter[1]) {
+				if (loadProgress[0] >= loadProgress[1]) {
 					if ((gameVars[4] + (1)) < (GameConstants.colors.length)) {
 						gameVars[4] += (1);
 					}
@@ -12609,10 +12609,10 @@ public class Assets extends FrameData {
          case 1:
             // Every 20 calls, gameVars[0] moves to the next non-null entry of bufferImages; it never moves
             // past the last page.
-            super.keyRepeatCounter[3] = 20;
-            ++super.keyRepeatCounter[2];
-            this.host.drawProgressBar(super.keyRepeatCounter[0], super.keyRepeatCounter[1]);
-            if (super.keyRepeatCounter[2] >= super.keyRepeatCounter[3]) {
+            super.loadProgress[3] = 20;
+            ++super.loadProgress[2];
+            this.host.drawProgressBar(super.loadProgress[0], super.loadProgress[1]);
+            if (super.loadProgress[2] >= super.loadProgress[3]) {
                while (super.gameVars[0] < super.bufferImages.length - 1) {
                   ++super.gameVars[0];
                   if (super.bufferImages[super.gameVars[0]] != null) {
@@ -12620,24 +12620,24 @@ public class Assets extends FrameData {
                   }
                }
 
-               super.keyRepeatCounter[2] = 0;
+               super.loadProgress[2] = 0;
             }
             break;
          case 2:
-            this.host.drawProgressBar(super.keyRepeatCounter[0], super.keyRepeatCounter[1]);
+            this.host.drawProgressBar(super.loadProgress[0], super.loadProgress[1]);
             break;
          case 4:
             switch (super.subScreenStack[0]) {
                case 0:
-                  // Shows the progress bar until keyRepeatCounter[0] reaches keyRepeatCounter[1], then the character
+                  // Shows the progress bar until loadProgress[0] reaches loadProgress[1], then the character
                   // scene.
-                  if (super.keyRepeatCounter[0] >= super.keyRepeatCounter[1]) {
+                  if (super.loadProgress[0] >= super.loadProgress[1]) {
                      this.host.drawNewGameConfirm(super.uiImages, super.animData,
                            super.animFrameData, super.animModules, super.mainMenuEntries,
                            super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
                            super.gameVars[69], super.weaponIndex, this.confirmChoice);
                   } else {
-                     this.host.drawProgressBar(super.keyRepeatCounter[0], super.keyRepeatCounter[1]);
+                     this.host.drawProgressBar(super.loadProgress[0], super.loadProgress[1]);
                   }
                   break;
                case 1:
@@ -12905,7 +12905,7 @@ public class Assets extends FrameData {
                   super.armorIndex);
             break;
          case 22:
-            this.host.drawProgressBar(super.keyRepeatCounter[0], super.keyRepeatCounter[1]);
+            this.host.drawProgressBar(super.loadProgress[0], super.loadProgress[1]);
             break;
          case 30:
             // The logo scene also advances game state before drawing.
@@ -14298,13 +14298,13 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Ignores input until keyRepeatCounter[0] reaches keyRepeatCounter[1]. With a popup open, slots 5 and 6
+     * Ignores input until loadProgress[0] reaches loadProgress[1]. With a popup open, slots 5 and 6
      * flip the yes/no choice and slot 1 closes the popup. Any input other than slot 0 is passed to
      * applyAction. Slot 0 with "no" closes the popup, while slot 0 with "yes" falls through to the
      * menu switch with popupState still set.
      */
     private void handleMainMenuInput(int input)           {
-        if(this.keyRepeatCounter[0] >= this.keyRepeatCounter[1])
+        if(this.loadProgress[0] >= this.loadProgress[1])
         {
             if( weaponIndex > 0)             {
                 if(getActionLevel(5, 0) >= 1 || getActionLevel(6,0) >= 1)
@@ -14345,7 +14345,7 @@ public class Assets extends FrameData {
                         {
                             weaponIndex = 0;
                             menuTab = 0;
-                            keyRepeatCounter[0] = 0;
+                            loadProgress[0] = 0;
                             gameVars[39] = 0;
                             pushByte(screenStack, 13);
                             pushByte(subScreenStack, 18);
@@ -14365,7 +14365,7 @@ public class Assets extends FrameData {
                             // two blocks must be kept in step.
                             weaponIndex = 0;
                             menuTab = 0;
-                            keyRepeatCounter[0] = 0;
+                            loadProgress[0] = 0;
                             gameVars[39] = 0;
                             pushByte(screenStack, 13);
                             pushByte(subScreenStack, 18);
@@ -14376,7 +14376,7 @@ public class Assets extends FrameData {
                         }
                         break;
                     case 1:           // 加载游戏
-                        keyRepeatCounter[0] = 0;
+                        loadProgress[0] = 0;
                         // gameVars[39] is 1 only when a save exists. Without a save the branch falls
                         // back to the new-game start and sets gameVars[39] back to 0.
                         gameVars[39] = 1;
@@ -14513,9 +14513,9 @@ public class Assets extends FrameData {
             loaded = true;
             itemDatabase.restoreSoundSlot(1);
             Util.saveState();
-            // Setting keyRepeatCounter[0] equal to keyRepeatCounter[1] satisfies the delay check in
+            // Setting loadProgress[0] equal to loadProgress[1] satisfies the delay check in
             // handleMainMenuInput at once.
-            keyRepeatCounter[0] = keyRepeatCounter[1];
+            loadProgress[0] = loadProgress[1];
             pushByte(screenStack, 31);
             setActionLevel(0, 0, 0);
         }
@@ -14526,7 +14526,7 @@ public class Assets extends FrameData {
             loaded = false;
             Util.resetSoundSlot(1);
             Util.saveState();
-            keyRepeatCounter[0] = keyRepeatCounter[1];
+            loadProgress[0] = loadProgress[1];
             pushByte(screenStack, 31);
             setActionLevel(1, 0, 0);
         }
@@ -14591,7 +14591,7 @@ public class Assets extends FrameData {
                         gameVars[11] = 0;
                         gameVars[41] = 0;
                         gameVars[47] = -1;
-                        keyRepeatCounter[0] = 0;
+                        loadProgress[0] = 0;
                     }
                     break;
                 case 6:
@@ -14601,8 +14601,8 @@ public class Assets extends FrameData {
                 case 16:
                     pushByte(screenStack, 4);
                     pushByte(subScreenStack, 0);
-                    this.keyRepeatCounter[0] = 0;
-                    this.keyRepeatCounter[1] = 5;
+                    this.loadProgress[0] = 0;
+                    this.loadProgress[1] = 5;
                     initAttackCosts();
                     initActor(cameraFocus.tileMap[4], 48, 0, 0, 1, 0, 1, 1, -1, 0, 1, -1, 0, 0);
                     initActor(cameraFocus.tileMap[5], 48, 120, 287, 1, 0, 1, 0, -1, 0, 0, -1, 0, 0);
@@ -14804,7 +14804,7 @@ public class Assets extends FrameData {
                     setUpSale();
                     break;
                 case 37:
-                    keyRepeatCounter[0] = keyRepeatCounter[1];
+                    loadProgress[0] = loadProgress[1];
                     buildEntryList(1);
                     menuTab = 0;
                     tabDepths[menuTab] = 0;

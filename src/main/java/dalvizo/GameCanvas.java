@@ -3986,7 +3986,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                         if (GameWorld.storyIndex >= state.animationScript.length) {
                             GameWorld.storyActive = false;
                             state.refreshStory();
-                            state.keyRepeatCounter[0] = state.keyRepeatCounter[1];
+                            state.loadProgress[0] = state.loadProgress[1];
                             state.screenStack[0] = 1;
                         }
                         break;
