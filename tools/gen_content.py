@@ -471,7 +471,7 @@ def make_items():
                                                [[10, 0, 0] for _ in range(N_NECKLACES)],
                                                [[0, 0, 0]], [[0, 0, 0]]]))
 
-    # equipdirections.mid -> projectileSprites[cat][row]: necklace enhancement (sub-screen 35):
+    # equipdirections.mid -> equipmentUpgrades[cat][row]: necklace enhancement (sub-screen 35):
     # (material, count) pairs, then [len-3] next row at level 10 (-1: none), [len-2] defence per
     # level, [len-1] money. Category 0 (bows) is never read: the bows have weaponpromote.
     necklace_row = [MAT_NECKLACE, 1, -1, 2, 200]

@@ -2924,8 +2924,8 @@ public class Assets extends FrameData {
         int ok = 1;
         int category = craftId / 100;
         int recipe = craftId - rangeSteps[category];
-        for (int i = 0; i < projectileSprites[category][recipe].length - 3; i += 2) {
-            if (countItem(projectileSprites[category][recipe][i], bagItems) < projectileSprites[category][recipe][i + 1]) {
+        for (int i = 0; i < equipmentUpgrades[category][recipe].length - 3; i += 2) {
+            if (countItem(equipmentUpgrades[category][recipe][i], bagItems) < equipmentUpgrades[category][recipe][i + 1]) {
                 ok = 0;
                 break;
             }
@@ -3003,9 +3003,9 @@ public class Assets extends FrameData {
         int category = craftId / 100;
         int recipe = craftId - rangeSteps[category];
 
-        for (int i = 0; i < projectileSprites[category][recipe].length - 3; i += 2) {
-            this.addToSlots(projectileSprites[category][recipe][i], -projectileSprites[category][recipe][i + 1], 99, 1, -1, null, bagItems, 3);
-            compactSlots(bagItems, 99, -projectileSprites[category][recipe][i + 1], 3);
+        for (int i = 0; i < equipmentUpgrades[category][recipe].length - 3; i += 2) {
+            this.addToSlots(equipmentUpgrades[category][recipe][i], -equipmentUpgrades[category][recipe][i + 1], 99, 1, -1, null, bagItems, 3);
+            compactSlots(bagItems, 99, -equipmentUpgrades[category][recipe][i + 1], 3);
         }
         if (player.money[0] < 0) {
             player.money[0] = 0;
@@ -6652,10 +6652,10 @@ public class Assets extends FrameData {
 				}else{
 					craftCount = gearBag[shopItems[craftIndex+2]+2];
 				}
-				// The cost is the last element of this item's projectileSprites row, found by subtracting
+				// The cost is the last element of this item's equipmentUpgrades row, found by subtracting
 				// the group's rangeSteps from the id; e.g. craft 305 uses group 3 and row 305
 				// minus rangeSteps[3].
-				craftCost =projectileSprites[craftGroup][craft-rangeSteps[craftGroup]][projectileSprites[craftGroup][craft-rangeSteps[craftGroup]].length-1];
+				craftCost =equipmentUpgrades[craftGroup][craft-rangeSteps[craftGroup]][equipmentUpgrades[craftGroup][craft-rangeSteps[craftGroup]].length-1];
 				if (shopItems[craftIndex+6]==1) { 
 					// Below 10 a purchase adds one to the count; at 10 the entry is replaced by
 					// its next stage instead.
@@ -6688,9 +6688,9 @@ public class Assets extends FrameData {
 						}
 					}else{
 						 
-						// The element three from the end of the projectileSprites row is the next-stage
+						// The element three from the end of the equipmentUpgrades row is the next-stage
 						// offset; -1 there marks a final stage and gives code 6.
-						if (projectileSprites[craftGroup][craft-rangeSteps[craftGroup]][projectileSprites[craftGroup][craft-rangeSteps[craftGroup]].length-3]==-1) {
+						if (equipmentUpgrades[craftGroup][craft-rangeSteps[craftGroup]][equipmentUpgrades[craftGroup][craft-rangeSteps[craftGroup]].length-3]==-1) {
 							weaponIndex = 6;
 						}else{
 							if (meetsCraftRequirements(craft,craftCount)) {
@@ -6701,7 +6701,7 @@ public class Assets extends FrameData {
 									// rangeSteps, and the count restarts at 1, so the new
 									// stage again counts up to 10.
 									player.equippedGear[shopItems[craftIndex]/100][0] = (short)
-											(projectileSprites[craftGroup][craft-rangeSteps[craftGroup]][projectileSprites[craftGroup][craft-rangeSteps[craftGroup]].length-3]+rangeSteps[craftGroup]);
+											(equipmentUpgrades[craftGroup][craft-rangeSteps[craftGroup]][equipmentUpgrades[craftGroup][craft-rangeSteps[craftGroup]].length-3]+rangeSteps[craftGroup]);
 									player.equippedGear[shopItems[craftIndex]/100][2] = 1;
 									weaponIndex = 4;
 									
@@ -6735,14 +6735,14 @@ public class Assets extends FrameData {
 									buildListFor(0);
 									setAnimationTimer(10,7);
 								} else {
-									if (projectileSprites[craftGroup][craft-rangeSteps[craftGroup]][projectileSprites[craftGroup][craft-rangeSteps[craftGroup]].length-3]==-1) { 
+									if (equipmentUpgrades[craftGroup][craft-rangeSteps[craftGroup]][equipmentUpgrades[craftGroup][craft-rangeSteps[craftGroup]].length-3]==-1) { 
 										weaponIndex = 6;
 									}else{
 										applyCostEffects(shopItems[craftIndex+0]);
 										// Upgrading writes the new id at offset 0 and resets the
 										// count at offset 2 of the same gearBag block.
 										gearBag[shopItems[craftIndex+2]+0] = (short)
-												(projectileSprites[craftGroup][craft-rangeSteps[craftGroup]][projectileSprites[craftGroup][craft-rangeSteps[craftGroup]].length-3]+rangeSteps[craftGroup]);
+												(equipmentUpgrades[craftGroup][craft-rangeSteps[craftGroup]][equipmentUpgrades[craftGroup][craft-rangeSteps[craftGroup]].length-3]+rangeSteps[craftGroup]);
 										gearBag[shopItems[craftIndex+2]+2] = 1;
 										player.money[0] -= craftCost;
 										
@@ -8733,8 +8733,8 @@ public class Assets extends FrameData {
                     this.setNames = this.readStringTable(this.getResourceStream("/data/array/equipsuitname.mid"));
                 }
 
-                if (this.projectileSprites == null) {
-                    this.projectileSprites = this.readIntTable3D(this.getResourceStream("/data/array/equipdirections.mid"));
+                if (this.equipmentUpgrades == null) {
+                    this.equipmentUpgrades = this.readIntTable3D(this.getResourceStream("/data/array/equipdirections.mid"));
                 }
 
                 if (this.equipmentStats == null) {
@@ -13185,9 +13185,9 @@ public class Assets extends FrameData {
             for (int i = 1; i < player.equippedGear.length; i++) {
                 if (player.equippedGear[i][0] - GameConstants.rangeSteps[i] >= 0 && player.equippedGear[i][0] / 100 == 2) {
                     // Adds the cost row's column 0 plus equippedGear[i][2] times the second-to-last
-                    // entry of the matching projectileSprites row.
+                    // entry of the matching equipmentUpgrades row.
                     defense += equipmentStats[i][player.equippedGear[i][0] - GameConstants.rangeSteps[i]][0] + player.equippedGear[i][2]
-                            * projectileSprites[i][player.equippedGear[i][0] - GameConstants.rangeSteps[i]][projectileSprites[i][player.equippedGear[i][0] - GameConstants.rangeSteps[i]].length - 2];
+                            * equipmentUpgrades[i][player.equippedGear[i][0] - GameConstants.rangeSteps[i]][equipmentUpgrades[i][player.equippedGear[i][0] - GameConstants.rangeSteps[i]].length - 2];
                     fireResist += equipmentStats[i][player.equippedGear[i][0] - GameConstants.rangeSteps[i]][1];
                     iceResist += equipmentStats[i][player.equippedGear[i][0] - GameConstants.rangeSteps[i]][2];
                 }
@@ -13460,7 +13460,7 @@ public class Assets extends FrameData {
      * Linear in level. A second-to-last entry of 15 at level 4 costs 60.
      */
     public int calcCost(int index, int level) {
-        return 0 + level * projectileSprites[2][index][projectileSprites[2][index].length - 2];
+        return 0 + level * equipmentUpgrades[2][index][equipmentUpgrades[2][index].length - 2];
     }
 
     /**
@@ -13893,7 +13893,7 @@ public class Assets extends FrameData {
      * are first looked up in attackBoxes, matching each row's fourth-from-last element, and then
      * in npcPositions[id]. Ids of 100 or more split into category = id / 100 and index = id -
      * rangeSteps[category]. For example, id 215 with an offset of 200 reads row 15 of
-     * projectileSprites[2]. A matched but empty row gives 0.
+     * equipmentUpgrades[2]. A matched but empty row gives 0.
      */
     public int getItemValue(int id)
     {
@@ -13932,9 +13932,9 @@ public class Assets extends FrameData {
         }
         else
         {
-            if(projectileSprites[category][index].length-1>= 0)
+            if(equipmentUpgrades[category][index].length-1>= 0)
             {
-                data = projectileSprites[category][index][projectileSprites[category][index].length - 1];
+                data = equipmentUpgrades[category][index][equipmentUpgrades[category][index].length - 1];
             }
             else
             {

@@ -724,7 +724,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
 		int i = 0, kind = 0, hb = 0;
 		int rowHeight = 23; // 行距
 		int[][] itemDisplay = state.itemDisplay;
-		int[][][] upgradeCosts = state.projectileSprites;
+		int[][][] upgradeCosts = state.equipmentUpgrades;
 		short[] levIndex = state.gearBag;
 		String[][] gearNames = state.equipmentNames;
 		int gray = 0;

@@ -198,7 +198,7 @@ public class GameWorld extends MoveCalculator {
     */
    byte[][] keyBuffers = new byte[][]{new byte[22], new byte[12], new byte[14], new byte[16], new byte[18]};
    int[][][] equipmentStats = null;
-   int[][][] projectileSprites = null;
+   int[][][] equipmentUpgrades = null;
    public String[][] setBonusTexts;
    /**
     * A one-element array whose single value starts at -1.
