@@ -490,7 +490,7 @@ def make_items():
     out('/data/array/equipsuitdes.mid', strings2d([[], [u'1', u'异常抗性+50%'], [], [u'1', u'攻击+10%', u'火焰地面无伤'], [],
                                                    [u'1', u'防御+10%', u'冰上不滑']]))
 
-    # weaponpromote.mid -> attackBoxes[bow]: [0] level-up cost (levels 0..9 -> +1; evolving at
+    # weaponpromote.mid -> weaponUpgrades[bow]: [0] level-up cost (levels 0..9 -> +1; evolving at
     # level 10 pays it too), [1] evolution at level 10; each (material, count) pairs, then [len-4]
     # result bow id, two unread values, [len-1] the result's price (selling it gives half).
     # [1][0] == -1: the bow does not evolve. Each bow evolves into the next row, which the

@@ -2696,14 +2696,14 @@ public class Assets extends FrameData {
             case 0:
                 for (int i = 0; i < this.gearBag.length; i += 7) {
                     // Same row layout as tab kind 1, but an item qualifies only when it has a
-                    // non-empty `attackBoxes` row. That row is indexed by id minus
+                    // non-empty `weaponUpgrades` row. That row is indexed by id minus
                     // `rangeSteps[0]`.
-                    if (this.gearBag[i + 1] > 0 && this.gearBag[i] / 100 == 0 && this.attackBoxes[this.gearBag[i] - rangeSteps[0]].length > 0) {
+                    if (this.gearBag[i + 1] > 0 && this.gearBag[i] / 100 == 0 && this.weaponUpgrades[this.gearBag[i] - rangeSteps[0]].length > 0) {
                         count++;
                     }
                 }
 
-                if (player.equippedGear[0][0] >= rangeSteps[0] && this.attackBoxes[player.equippedGear[0][0] - rangeSteps[0]].length > 0) {
+                if (player.equippedGear[0][0] >= rangeSteps[0] && this.weaponUpgrades[player.equippedGear[0][0] - rangeSteps[0]].length > 0) {
                     playerPresent = 1;
                     count++;
                 }
@@ -2723,7 +2723,7 @@ public class Assets extends FrameData {
                 }
 
                 for (int i = 0; i < this.gearBag.length; i += 7) {
-                    if (this.gearBag[i + 1] > 0 && this.gearBag[i] / 100 == 0 && this.attackBoxes[this.gearBag[i] - rangeSteps[0]].length > 0) {
+                    if (this.gearBag[i + 1] > 0 && this.gearBag[i] / 100 == 0 && this.weaponUpgrades[this.gearBag[i] - rangeSteps[0]].length > 0) {
                         shopItems[idx] = this.gearBag[i];
                         shopItems[idx + 1] = 0;
                         shopItems[idx + 2] = (short) i;
@@ -2877,7 +2877,7 @@ public class Assets extends FrameData {
 
     /**
      * Stages up to 10 use cost set 0 and later stages use set 1. All (id, quantity) pairs must be
-     * covered by the inventory (`bagItems`); money is not checked here. `itemId` indexes `attackBoxes` directly.
+     * covered by the inventory (`bagItems`); money is not checked here. `itemId` indexes `weaponUpgrades` directly.
      */
     private boolean meetsRequirements(int itemId, int stage) {
         int check = 1;
@@ -2889,8 +2889,8 @@ public class Assets extends FrameData {
         }
         // The last four values of a cost row are not pairs. The last one is the money that
         // `payCost` charges.
-        for (int i = 0; i < attackBoxes[itemId][mode].length - 4; i += 2) {
-            check &= attackBoxes[itemId][mode][i + 1] <= countItem(attackBoxes[itemId][mode][i], bagItems) ? 1 : 0;
+        for (int i = 0; i < weaponUpgrades[itemId][mode].length - 4; i += 2) {
+            check &= weaponUpgrades[itemId][mode][i + 1] <= countItem(weaponUpgrades[itemId][mode][i], bagItems) ? 1 : 0;
         }
         return check != 0;
     }
@@ -2934,7 +2934,7 @@ public class Assets extends FrameData {
     }
 
     /**
-     * `paramTable` rows follow the `attackBoxes` layout: pairs, then four trailing values.
+     * `paramTable` rows follow the `weaponUpgrades` layout: pairs, then four trailing values.
      */
     private boolean meetsAltRequirements(int itemId) {
         for (int i = 0; i < paramTable[itemId].length - 4; i += 2) {
@@ -2952,12 +2952,12 @@ public class Assets extends FrameData {
      */
     private void payCost(int itemId, int mode) {
         int i = 0;
-        for (i = 0; i < attackBoxes[itemId][mode].length - 4; i += 2) {
-            this.addToSlots(attackBoxes[itemId][mode][i], -attackBoxes[itemId][mode][i + 1], 99, 1, -1, null, bagItems, 3);
-            compactSlots(bagItems, 99, -attackBoxes[itemId][mode][i + 1], 3);
+        for (i = 0; i < weaponUpgrades[itemId][mode].length - 4; i += 2) {
+            this.addToSlots(weaponUpgrades[itemId][mode][i], -weaponUpgrades[itemId][mode][i + 1], 99, 1, -1, null, bagItems, 3);
+            compactSlots(bagItems, 99, -weaponUpgrades[itemId][mode][i + 1], 3);
         }
         // Money is charged from the row's last value and clamped at 0 if it goes negative.
-        player.money[0] -= attackBoxes[itemId][mode][attackBoxes[itemId][mode].length - 1];
+        player.money[0] -= weaponUpgrades[itemId][mode][weaponUpgrades[itemId][mode].length - 1];
         if (player.money[0] < 0) {
             player.money[0] = 0;
         }
@@ -6221,10 +6221,10 @@ public class Assets extends FrameData {
                             {
                                 if (meetsRequirements(j, k))
                                 {
-                                    // The price is the last element of attackBoxes[j][0]; for a
+                                    // The price is the last element of weaponUpgrades[j][0]; for a
                                     // length of 4, that is element 3. Too little gold gives state
                                     // 3, and a failed meetsRequirements gives state 2.
-                                    if (player.money[0] >= attackBoxes[j][0][attackBoxes[j][0].length - 1])
+                                    if (player.money[0] >= weaponUpgrades[j][0][weaponUpgrades[j][0].length - 1])
                                     {
                                         payCost(j, 0);
                                         if (i == 0)
@@ -6267,7 +6267,7 @@ public class Assets extends FrameData {
                                     weaponIndex = 2;
                                 }
                             }
-                            else if (attackBoxes[j][1][0] == -1)
+                            else if (weaponUpgrades[j][1][0] == -1)
                             {
                                 weaponIndex = 5;
                             }
@@ -6276,20 +6276,20 @@ public class Assets extends FrameData {
                                 //进化
                                 if (meetsRequirements(j, k))
                                 {
-                                    if (player.money[0] >= attackBoxes[j][0][attackBoxes[j][0].length - 1])
+                                    if (player.money[0] >= weaponUpgrades[j][0][weaponUpgrades[j][0].length - 1])
                                     {
                                         payCost(j, 0);
                                         if (i == 0)
                                         {
                                             // The evolved type is taken from the fourth-from-last
-                                            // element of attackBoxes[j][1] (index 2 for a length
+                                            // element of weaponUpgrades[j][1] (index 2 for a length
                                             // of 6), and the level restarts at 0.
-                                            player.equippedGear[0][0] = (short)attackBoxes[j][1][attackBoxes[j][1].length - 4];
+                                            player.equippedGear[0][0] = (short)weaponUpgrades[j][1][weaponUpgrades[j][1].length - 4];
                                             player.equippedGear[0][2] = 0;
                                         }
                                         else
                                         {
-                                            gearBag[shopItems[i * 7 + 2] + 0] = (short)attackBoxes[j][1][attackBoxes[j][1].length - 4];
+                                            gearBag[shopItems[i * 7 + 2] + 0] = (short)weaponUpgrades[j][1][weaponUpgrades[j][1].length - 4];
                                             gearBag[shopItems[i * 7 + 2] + 2] = 0;
                                         }
                                         setAnimationTimer(10, 7);
@@ -8769,8 +8769,8 @@ public class Assets extends FrameData {
                     this.paramTable = this.readIntTable2D(this.getResourceStream("/data/array/proppromotedirections.mid"));
                 }
 
-                if (this.attackBoxes == null) {
-                    this.attackBoxes = this.readIntTable3D(this.getResourceStream("/data/array/weaponpromote.mid"));
+                if (this.weaponUpgrades == null) {
+                    this.weaponUpgrades = this.readIntTable3D(this.getResourceStream("/data/array/weaponpromote.mid"));
                 }
 
                 if (this.npcPositions == null) {
@@ -13890,7 +13890,7 @@ public class Assets extends FrameData {
 
     /**
      * Returns the last element of the table row that describes item id. Ids below 100
-     * are first looked up in attackBoxes, matching each row's fourth-from-last element, and then
+     * are first looked up in weaponUpgrades, matching each row's fourth-from-last element, and then
      * in npcPositions[id]. Ids of 100 or more split into category = id / 100 and index = id -
      * rangeSteps[category]. For example, id 215 with an offset of 200 reads row 15 of
      * equipmentUpgrades[2]. A matched but empty row gives 0.
@@ -13902,23 +13902,23 @@ public class Assets extends FrameData {
         int index = id - GameConstants.rangeSteps[category];
         if (id < 100)
         {
-            for (int i = 0 ;i < attackBoxes.length; i++)
+            for (int i = 0 ;i < weaponUpgrades.length; i++)
             {
-                for (int j = 0; j < attackBoxes[i].length; j++)
+                for (int j = 0; j < weaponUpgrades[i].length; j++)
                 {
                     // Skips empty rows. The first row whose fourth-from-last element equals the id
                     // wins, so a duplicate id later in the tables is never reached.
-                    if (attackBoxes[i][j].length-1>= 0)
+                    if (weaponUpgrades[i][j].length-1>= 0)
                     {
-                        if (attackBoxes[i][j][attackBoxes[i][j].length - 4] == id)
+                        if (weaponUpgrades[i][j][weaponUpgrades[i][j].length - 4] == id)
                         {
-                            data = attackBoxes[i][j][attackBoxes[i][j].length - 1];
+                            data = weaponUpgrades[i][j][weaponUpgrades[i][j].length - 1];
                             return data;
                         }
                     }
                 }
             }
-            // Reached only when no attackBoxes row matched; npcPositions is indexed directly by the
+            // Reached only when no weaponUpgrades row matched; npcPositions is indexed directly by the
             // id.
             if(npcPositions[id].length-1 >= 0)
             {

@@ -2821,7 +2821,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     final short [][]weaponStats=state.equipmentTable;
    
     final int[][]enchantColors=state.enchantColors;
-    final int[][][]upgradeCosts=state.attackBoxes;
+    final int[][][]upgradeCosts=state.weaponUpgrades;
     final String[][]enchantEffects=state.enchantEffects;
     final String[][]gearNames=state.equipmentNames;
     
@@ -3548,7 +3548,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     g.drawString("" + (weaponStats[listStates[page][subPages[page]][0]][7] + state.calcAttackWithGear(listStates[page][0][2] * 7, state.shopItems)), px + half_font_width + 76 + 36, py, Graphics.TOP | Graphics.LEFT);
                 } else {
                     nextRecord[0] = (short) (item_index + 1);
-                    if(state.attackBoxes[item_index][1][0] != -1){
+                    if(state.weaponUpgrades[item_index][1][0] != -1){
                         g.drawString("" + state.calcAttackBasic(0, nextRecord), px + half_font_width + 76 + 36, py, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -3610,7 +3610,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 ind = 1;
                 oy = 0;
                 delta = 0;
-                if(item_index >= 0 && state.attackBoxes[item_index][1][0] != -1){
+                if(item_index >= 0 && state.weaponUpgrades[item_index][1][0] != -1){
                     for (ind = 1; ind < 5; ind++) {
                         // Reads the following entry (item_index + 1), the same one used for the
                         // second column's attack value.
@@ -3662,7 +3662,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                 if(statItems < 10){
                     g.drawString("" + weaponStats[item_index][5], px + half_font_width + 20 + 67 + 36, py + (2 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    if(state.attackBoxes[item_index][1][0] != -1){
+                    if(state.weaponUpgrades[item_index][1][0] != -1){
                         g.drawString("" + weaponStats[item_index + 1][5], px + half_font_width + 20 + 67 + 36, py + (2 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -3683,7 +3683,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
                     // here.
                     g.drawString(attributes[item_index].substring(4), px + 86 + 20 + 36, py + (3 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    if(state.attackBoxes[item_index][1][0] != -1){
+                    if(state.weaponUpgrades[item_index][1][0] != -1){
                         g.drawString(attributes[item_index + 1].substring(4), px + 86 + 20 + 36, py + (3 * lineHeight) + line_interval, Graphics.TOP | Graphics.LEFT);
                     }
                 }

@@ -186,7 +186,7 @@ public class GameWorld extends MoveCalculator {
    public String[][] enchantEffects = null;
    public int[] playerPosition = new int[2];
    public int[] statValues = new int[20];
-   int[][][] attackBoxes = null;
+   int[][][] weaponUpgrades = null;
    int[][] rowOffsets = null;
    byte[][][] mapData = null;
    String[][] helpText = null;
