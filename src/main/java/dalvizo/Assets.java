@@ -3436,7 +3436,7 @@ public class Assets extends FrameData {
                 this.keyPressStates[i] = 0;
             }
             this.unloadSounds();
-            this.weaponIndex = 0;
+            this.popupState = 0;
         }
         if (!this.isShopOpen && this.isPlayerDead) {
             // A script position of -1 in state 13 is taken as the end of the death animation.
@@ -3446,7 +3446,7 @@ public class Assets extends FrameData {
                 this.pushByte(subScreenStack, 42);
                 this.unloadSounds();
                 this.loadSound(areaMusicIndex[14], 1, 1);
-                this.weaponIndex = 0;
+                this.popupState = 0;
             }
         }
     }
@@ -4822,7 +4822,7 @@ public class Assets extends FrameData {
 		}
 
 		// The parity of gameVars[15] picks which full-screen image drawBackground shows.
-		if (isShopOpen == true && weaponIndex == 1) {
+		if (isShopOpen == true && popupState == 1) {
 			host.drawBackground(null, gameVars[15]);
 		}
 		// Countdown: each draw fills the screen white and lowers the value by one, so a value of N
@@ -5205,16 +5205,16 @@ public class Assets extends FrameData {
 		int place = listCursors[menuTab][tabDepths[menuTab]][2];
 		int offset = place * 7 + 0;
 		if (getActionLevel(0, 0) >= 1) {
-			if (weaponIndex == 0) {
+			if (popupState == 0) {
 				if (gearChoices[offset + 1] > 0) {
 					if (tabDepths[menuTab] == 2) {
-						weaponIndex = 2;
+						popupState = 2;
 					} else if (tabDepths[menuTab] == 3) {
-						weaponIndex = 3;
+						popupState = 3;
 					}
 					confirmChoice = 1;
 				}
-			} else if (weaponIndex == 2 || weaponIndex == 3) {
+			} else if (popupState == 2 || popupState == 3) {
 				if (confirmChoice == 1) {
 					if (gearChoices[offset + 1] > 0) {
 						// swap the chosen card with the one the player has equipped
@@ -5253,24 +5253,24 @@ public class Assets extends FrameData {
 						applyPlayerStats();
 						computeMaxStamina();
 					}
-					weaponIndex = 0;
+					popupState = 0;
 					applyEquipment();
 					computeStats(player);
 				} else if (confirmChoice == 0) {
-					weaponIndex = 0;
+					popupState = 0;
 				}
 			}
 			setActionLevel(0, 0, 0);
 		} else if (getActionLevel(1, 0) >= 1) {
 			// Only screen 30 gets here (updateMenuState calls this on index 0): it saves and
 			// leaves to play at the depth the home menu had.
-			weaponIndex = 0;
+			popupState = 0;
 			tabDepths[menuTab] = 0;
 			savePlayerData();
 			pushByte(subScreenStack, 18);
 			setActionLevel(1, 0, 0);
 		}
-		if (weaponIndex == 2 || weaponIndex == 3) {
+		if (popupState == 2 || popupState == 3) {
 			if (getActionLevel(5, 0) >= 1 || getActionLevel(6, 0) >= 1) {
 				// While a selection is pending, rows 5 and 6 flip the confirm flag.
 				confirmChoice = (confirmChoice == 0 ? 1 : 0);
@@ -5278,7 +5278,7 @@ public class Assets extends FrameData {
 			}
 		}
 
-		if (weaponIndex > 0) {
+		if (popupState > 0) {
 			setKeyLevel(key, 0);
 		}
 	}
@@ -5306,8 +5306,8 @@ public class Assets extends FrameData {
 					initActor(cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
 				}
 			}
-			if (weaponIndex > 0) {
-				weaponIndex = 0;
+			if (popupState > 0) {
+				popupState = 0;
 			}
 			setActionLevel(1, 0, 0);
 		} else if (getActionLevel(0, 0) >= 1) {
@@ -5326,12 +5326,12 @@ public class Assets extends FrameData {
 					initActor(cameraFocus.tileMap[0], 44, 110, 83, 1, 0, 1, 1, -1, 0, -1, -1, 0, 1);
 				}
 			} else if (menuTab == 1) {
-				if (weaponIndex == 0) {
+				if (popupState == 0) {
 					if (cost > 0) {
-						weaponIndex = 1;
+						popupState = 1;
 						confirmChoice = 1;
 					}
-				} else if (weaponIndex == 1) {
+				} else if (popupState == 1) {
 					if (confirmChoice == 1) {
 						addToSlots(startX, -listCursors[menuTab][tabDepths[menuTab]][0], 99, bagItems[listCursors[0][tabDepths[0]][2] * 3 + 2], -1, null, bagItems, 3);
 						compactSlots(bagItems, 99, -1, 3);
@@ -5348,14 +5348,14 @@ public class Assets extends FrameData {
 					initActor(cameraFocus.tileMap[0], 44, 11, 13, 1, 0, 1, 0, -1, 0, -1, -1, 0, 1);
 
 					// The weapon and skill reset whether or not confirmChoice confirmed the strike.
-					weaponIndex = 0;
+					popupState = 0;
 					menuTab = 0;
 				}
 			}
 			setActionLevel(0, 0, 0);
 		}
 
-		if (weaponIndex == 1) {
+		if (popupState == 1) {
 			if (getActionLevel(5, 1) >= 1 || getActionLevel(6, 1) >= 1) {
 				confirmChoice = (confirmChoice == 0 ? 1 : 0);
 				setActionLevel(5, 0, 0);
@@ -5366,11 +5366,11 @@ public class Assets extends FrameData {
     /*
      * Menu and screen-state handlers for the game state inherited from FrameData. Each handler checks
      * getActionLevel for one input index (0, 1, 5, 6 or 7), acts on it, and then passes that index to
-     * setActionLevel. They share a few values: weaponIndex (0 idle, 1 to 5 sub-states whose meaning
+     * setActionLevel. They share a few values: popupState (0 idle, 1 to 5 sub-states whose meaning
      * depends on the screen, 99 a two-way prompt), the confirmChoice choice, the per-tab tabDepths and
      * listCursors arrays, and the gameVars array. Together they cover stage selection,
      * setting up kill statistics before a stage, the return to the home frame after a round, and paid
-     * card level-ups, evolutions and attribute upgrades. Whenever weaponIndex ends above zero, the
+     * card level-ups, evolutions and attribute upgrades. Whenever popupState ends above zero, the
      * handled key is cleared through setKeyLevel(key, 0), so a prompt is not dismissed by the same press.
      */
     /**
@@ -5384,20 +5384,20 @@ public class Assets extends FrameData {
 
     /**
      * Runs only when getActionLevel reports index 0 or 1 at level 1 or more. The full rebuild of the
-     * home scene happens only while weaponIndex is 2. In every case where the outer check passes,
+     * home scene happens only while popupState is 2. In every case where the outer check passes,
      * indices 1 and 0 are both handed to setActionLevel.
      */
     private void resetToMenu(int key)
     {
         if (getActionLevel(0, 0) >= 1 || getActionLevel(1, 0) >= 1)
         {
-            if (weaponIndex == 2)
+            if (popupState == 2)
             {
                 //set start frame
                 targetRoom = 0;
                 nextStage = 0;
                 loadProgress[0] = 0;
-                weaponIndex = 0;
+                popupState = 0;
                 // The offset 280/80 is the home view position; starting a stage in updateMenuState
                 // sets 120/80 instead.
                 playerPosition[0] = 280;
@@ -5441,7 +5441,7 @@ public class Assets extends FrameData {
                 gameVars[41] = 0;
                 gameVars[47] = -1;
             }
-            // Runs whether or not weaponIndex was 2, as long as index 0 or 1 was reported.
+            // Runs whether or not popupState was 2, as long as index 0 or 1 was reported.
             setActionLevel(1, 0, 0);
             setActionLevel(0, 0, 0);
         }
@@ -5456,20 +5456,20 @@ public class Assets extends FrameData {
     {
         if (getActionLevel(0, 0) >= 1)
         {
-            if (weaponIndex == 2)
+            if (popupState == 2)
             {
                 // For example, menuCursors[1] = 5 and menuCursors[5] = 5 moves to state 3;
                 // menuCursors[1] = 4 leaves the state at 2.
                 if (menuCursors[1] >= menuCursors[5])
                 {
-                    weaponIndex = 3;
+                    popupState = 3;
                 }
             }
-            else if (weaponIndex == 3)
+            else if (popupState == 3)
             {
-                weaponIndex = 4;
+                popupState = 4;
             }
-            else if (weaponIndex == 4)
+            else if (popupState == 4)
             {
                 if (isShopOpen)
                 {
@@ -5495,7 +5495,7 @@ public class Assets extends FrameData {
                 // not.
                 targetRoom = 0;
                 nextStage = 0;
-                weaponIndex = 0;
+                popupState = 0;
                 playerPosition[0] = 280;
                 playerPosition[1] = 80;
                 loadProgress[0] = 0;
@@ -5557,13 +5557,13 @@ public class Assets extends FrameData {
     /**
      * Advances menu states on index 0 (carry on) and index 1 (back out). It then lets input 5 or 6
      * flip confirmChoice while a prompt state is open, and clears the key through setKeyLevel whenever
-     * weaponIndex is above zero afterwards.
+     * popupState is above zero afterwards.
      */
     private void updateMenuState(int key)
     {
         if (getActionLevel(0, 0) >= 1)
         {
-            if (weaponIndex == 0)
+            if (popupState == 0)
             {
                 // At depth 1, a selected entry (cursor value 0 or more) opens prompt state 1 with
                 // the answer preset to carry on.
@@ -5571,7 +5571,7 @@ public class Assets extends FrameData {
                 {
                     if (listCursors[menuTab][tabDepths[menuTab]][0] >= 0)
                     {
-                        weaponIndex = 1;
+                        popupState = 1;
                         confirmChoice = 1;
                     }
                 }
@@ -5584,7 +5584,7 @@ public class Assets extends FrameData {
                     updateCardSelection(key);
                 }
             }
-            else if (weaponIndex == 1)
+            else if (popupState == 1)
             {
                 if (confirmChoice == 1)
                 {
@@ -5592,34 +5592,34 @@ public class Assets extends FrameData {
                     // 0. Otherwise state 4 is set, and on the next call state 4 starts the stage.
                     if (collectSlotsTypeZero() > 0)
                     {
-                        weaponIndex = 99;
+                        popupState = 99;
                         confirmChoice = 0;
                     }
                     else if (collectSlotsTypeTwo() > 0)
                     {
-                        weaponIndex = 99;
+                        popupState = 99;
                         confirmChoice = 0;
                     }
                     else
                     {
-                        weaponIndex = 4;
+                        popupState = 4;
                         tabDepths[menuTab] = 1;
                     }
                 }
                 else
                 {
-                    // Here weaponIndex is 1, so the decrement returns it to 0.
-                    weaponIndex--;
+                    // Here popupState is 1, so the decrement returns it to 0.
+                    popupState--;
                 }
             }
-            else if (weaponIndex == 2)
+            else if (popupState == 2)
             {
                 if (confirmChoice == 1)
                 {
                     updateCardSelection(key);
                     if (collectSlotsTypeTwo() > 0)
                     {
-                        weaponIndex = 0;
+                        popupState = 0;
                         tabDepths[menuTab] = 3;
                         // Moves the cursor to depth 3, sets its value to gearBag[0] and its
                         // list index to 0, then shows the tip and list style. The same steps appear
@@ -5631,31 +5631,31 @@ public class Assets extends FrameData {
                     }
                     else
                     {
-                        weaponIndex = 4;
+                        popupState = 4;
                         tabDepths[menuTab] = 1;
                     }
                 }
                 else
                 {
-                    weaponIndex = 0;
+                    popupState = 0;
                     tabDepths[menuTab] = 2;
                 }
             }
-            else if (weaponIndex == 3)
+            else if (popupState == 3)
             {
                 if (confirmChoice == 1)
                 {
                     updateCardSelection(key);
-                    weaponIndex = 4;
+                    popupState = 4;
                     tabDepths[menuTab] = 1;
                 }
                 else
                 {
-                    weaponIndex = 0;
+                    popupState = 0;
                     tabDepths[menuTab] = 3;
                 }
             }
-            else if (weaponIndex == 4)
+            else if (popupState == 4)
             {
                 // Both indices stay at -1 until confirmSelection picks a stage, so state 4 only
                 // clears itself until then.
@@ -5725,20 +5725,20 @@ public class Assets extends FrameData {
                     }
                 }
                 // The state is cleared even when no stage was selected.
-                weaponIndex = 0;
+                popupState = 0;
             }
-            else if (weaponIndex == 99)
+            else if (popupState == 99)
             {
                 // Answer 0 jumps to state 4 at depth 1. Answer 1 goes one level deeper and seeds
                 // that level's cursor from gearBag[0].
                 if (confirmChoice == 0)
                 {
-                    weaponIndex = 4;
+                    popupState = 4;
                     tabDepths[menuTab] = 1;
                 }
                 else
                 {
-                    weaponIndex = 0;
+                    popupState = 0;
                     tabDepths[menuTab]++;
                     listCursors[menuTab][tabDepths[menuTab]][0] = gearBag[0];
                     listCursors[menuTab][tabDepths[menuTab]][2] = 0;
@@ -5754,18 +5754,18 @@ public class Assets extends FrameData {
             // passed to setActionLevel.
             if (gameVars[43] <= 0)
             {
-                if (weaponIndex == 0)
+                if (popupState == 0)
                 {
                     if (tabDepths[menuTab] == 3)
                     {
-                        weaponIndex = 4;
+                        popupState = 4;
                         tabDepths[menuTab] = 1;
                     }
                     else if (tabDepths[menuTab] == 2)
                     {
                         if (collectSlotsTypeTwo() > 0)
                         {
-                            weaponIndex = 0;
+                            popupState = 0;
                             tabDepths[menuTab] = 3;
                             listCursors[menuTab][tabDepths[menuTab]][0] = gearBag[0];
                             listCursors[menuTab][tabDepths[menuTab]][2] = 0;
@@ -5774,7 +5774,7 @@ public class Assets extends FrameData {
                         }
                         else
                         {
-                            weaponIndex = 4;
+                            popupState = 4;
                             tabDepths[menuTab] = 1;
                         }
                     }
@@ -5790,20 +5790,20 @@ public class Assets extends FrameData {
                         taskTargets = new int[0];
                     }
                 }
-                else if (weaponIndex == 1)
+                else if (popupState == 1)
                 {
-                    weaponIndex = 0;
+                    popupState = 0;
                 }
-                else if (weaponIndex == 99)
+                else if (popupState == 99)
                 {
-                    weaponIndex = 4;
+                    popupState = 4;
                     tabDepths[menuTab] = 1;
                 }
             }
             setActionLevel(1, 0, 0);
         }
         // The flip happens once even when both 5 and 6 are reported, because the check uses OR.
-        if (weaponIndex == 1 || weaponIndex == 2 || weaponIndex == 3 || weaponIndex == 99)
+        if (popupState == 1 || popupState == 2 || popupState == 3 || popupState == 99)
         {
             if (getActionLevel(5, 0) >= 1 || getActionLevel(6, 0) >= 1)
             {
@@ -5812,7 +5812,7 @@ public class Assets extends FrameData {
                 setActionLevel(6, 0, 0);
             }
         }
-        if (weaponIndex > 0)
+        if (popupState > 0)
         {
             setKeyLevel(key, 0);
         }
@@ -5825,9 +5825,9 @@ public class Assets extends FrameData {
      */
     private void confirmSelection(int key)
     {
-        if (weaponIndex > 0 && getKeyLevel(key) >= 1)
+        if (popupState > 0 && getKeyLevel(key) >= 1)
         {
-            weaponIndex = 0;
+            popupState = 0;
             setKeyLevel(key, 0);
             return;
         }
@@ -5847,11 +5847,11 @@ public class Assets extends FrameData {
                         currentMapId = listCursors[menuTab][tabDepths[menuTab]][0];
                         weaponStats = frameTables[currentMapId];
                         taskNames = questTitles;
-                        weaponIndex = 0;
+                        popupState = 0;
                     }
                     else
                     {
-                        weaponIndex = 1;
+                        popupState = 1;
                     }
                 }
                 else
@@ -5862,11 +5862,11 @@ public class Assets extends FrameData {
                     currentMapId = listCursors[menuTab][tabDepths[menuTab]][0] - 100;
                     weaponStats = enemyBehaviors[currentMapId];
                     taskNames = emergencyTaskNames;
-                    weaponIndex = 0;
+                    popupState = 0;
                 }
                 // Shared setup for both stage kinds. It starts at mission 0 one level deeper,
                 // shows frame 27 and reads mission info for the first entry.
-                if (weaponIndex == 0)
+                if (popupState == 0)
                 {
                     lastMapId = 0;
                     tabDepths[menuTab]++;
@@ -5906,9 +5906,9 @@ public class Assets extends FrameData {
      */
     private void handleOptionAction(int key)
     {
-        if (weaponIndex > 0 && weaponIndex < 99 && getKeyLevel(key) >= 1)
+        if (popupState > 0 && popupState < 99 && getKeyLevel(key) >= 1)
         {
-            weaponIndex = 0;
+            popupState = 0;
             setKeyLevel(key, 0);
             return;
         }
@@ -5927,7 +5927,7 @@ public class Assets extends FrameData {
                     // check other step values.
                     if (gameVars[43] == 3 && gameVars[41] == 2 && gameVars[89] == 1)
                     {
-                        weaponIndex = 1;
+                        popupState = 1;
                     }
                     else
                     {
@@ -5955,11 +5955,11 @@ public class Assets extends FrameData {
                 case 30:
                     if (gameVars[43] == 3 && gameVars[41] == 2 && gameVars[89] == 3)
                     {
-                        weaponIndex = 2;
+                        popupState = 2;
                     }
                     else if (gameVars[43] == 3 && gameVars[41] == 2 && gameVars[89] == 4)
                     {
-                        weaponIndex = 4;
+                        popupState = 4;
                     }
                     else
                     {
@@ -5982,15 +5982,15 @@ public class Assets extends FrameData {
                 case 31:
                     if (gameVars[43] == 3 && gameVars[41] == 2 && gameVars[89] == 1)
                     {
-                        weaponIndex = 1;
+                        popupState = 1;
                     }
                     else if (gameVars[43] == 3 && gameVars[41] == 2 && gameVars[89] == 3)
                     {
-                        weaponIndex = 2;
+                        popupState = 2;
                     }
                     else if (gameVars[43] == 3 && gameVars[41] == 2 && gameVars[89] == 4)
                     {
-                        weaponIndex = 4;
+                        popupState = 4;
                     }
                     else
                     {
@@ -6082,17 +6082,17 @@ public class Assets extends FrameData {
         int k = 0;
         int l = 0;
         int i = 0;
-        if (weaponIndex > 0 && weaponIndex < 99)
+        if (popupState > 0 && popupState < 99)
         {
             if (getKeyLevel(key) >= 1)
             {
-                // Returns without changing weaponIndex, so the message stays up until
+                // Returns without changing popupState, so the message stays up until
                 // gameVars[17] reaches gameVars[18].
                 if (gameVars[17] < gameVars[18])
                 {
                     return; //间隔避免误操作
                 }
-                weaponIndex = 0;
+                popupState = 0;
                 if (gameVars[43] == 3 && gameVars[41] == 3)
                 {
                     loadSound(areaMusicIndex[stageIndex], -1, 0);
@@ -6117,7 +6117,7 @@ public class Assets extends FrameData {
             // handled while one is open.
             return;
         }
-        if (weaponIndex == 99)
+        if (popupState == 99)
         {
             if (getActionLevel(5, 0) >= 1 || getActionLevel(6, 0) >= 1)
             {
@@ -6128,7 +6128,7 @@ public class Assets extends FrameData {
         }
         if (getActionLevel(1, 0) >= 1)
         {
-            if (weaponIndex <= 0)
+            if (popupState <= 0)
             {
                 if (tabDepths[menuTab] > 0)
                 {
@@ -6184,7 +6184,7 @@ public class Assets extends FrameData {
             {
                 // Only state 99 reaches this point, because states 1 to 98 returned earlier; index
                 // 1 closes the prompt.
-                weaponIndex = 0;
+                popupState = 0;
             }
             setActionLevel(1, 0, 0);
         }
@@ -6195,7 +6195,7 @@ public class Assets extends FrameData {
                 case 0:
                     if (gameVars[43] == 3 && gameVars[41] == 2 && gameVars[89] == 4)
                     {
-                        weaponIndex = 4;
+                        popupState = 4;
                     }
                     else if (shopItems.length > 0)
                     {
@@ -6255,21 +6255,21 @@ public class Assets extends FrameData {
                                         player.counters[18] = 0;
                                         setAnimationTimer(10, 7);
                                         buildVisibleEntries(menuTab);
-                                        weaponIndex = 1; //升级完成
+                                        popupState = 1; //升级完成
                                     }
                                     else
                                     {
-                                        weaponIndex = 3;
+                                        popupState = 3;
                                     }
                                 }
                                 else
                                 {
-                                    weaponIndex = 2;
+                                    popupState = 2;
                                 }
                             }
                             else if (weaponUpgrades[j][1][0] == -1)
                             {
-                                weaponIndex = 5;
+                                popupState = 5;
                             }
                             else
                             {
@@ -6294,16 +6294,16 @@ public class Assets extends FrameData {
                                         }
                                         setAnimationTimer(10, 7);
                                         buildVisibleEntries(menuTab);
-                                        weaponIndex = 1; //进化完成
+                                        popupState = 1; //进化完成
                                     }
                                     else
                                     {
-                                        weaponIndex = 3;
+                                        popupState = 3;
                                     }
                                 }
                                 else
                                 {
-                                    weaponIndex = 2;
+                                    popupState = 2;
                                 }
                             }
                         }
@@ -6311,12 +6311,12 @@ public class Assets extends FrameData {
                         {
                             // The first press opens prompt 99 with confirmChoice at 1; a second press
                             // with confirmChoice at 1 commits.
-                            if (weaponIndex == 0)
+                            if (popupState == 0)
                             {
-                                weaponIndex = 99;
+                                popupState = 99;
                                 confirmChoice = 1;
                             }
-                            else if (weaponIndex == 99)
+                            else if (popupState == 99)
                             {
                                 if (confirmChoice == 1)
                                 {
@@ -6327,7 +6327,7 @@ public class Assets extends FrameData {
                                     {
                                         if (enchantOffers[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 1)
                                         {
-                                            weaponIndex = 3;
+                                            popupState = 3;
                                         }
                                         else
                                         {
@@ -6346,7 +6346,7 @@ public class Assets extends FrameData {
                                             {
                                                 gearBag[shopItems[listCursors[menuTab][0][2] * 7 + 2]] = (short)listCursors[menuTab][tabDepths[menuTab]][0];
                                             }
-                                            weaponIndex = 1;
+                                            popupState = 1;
                                             gameVars[52] = 1;
                                             if (gameVars[43] == 3 && gameVars[41] == 2)
                                             {
@@ -6380,12 +6380,12 @@ public class Assets extends FrameData {
                                     }
                                     else
                                     {
-                                        weaponIndex = 2;
+                                        popupState = 2;
                                     }
                                 }
                                 else
                                 {
-                                    weaponIndex = 0;
+                                    popupState = 0;
                                 }
                             }
                         }
@@ -6446,12 +6446,12 @@ public class Assets extends FrameData {
                                     {
                                         if (player.money[0] < hitFrames[j][l][hitFrames[j][l].length - 1])
                                         {
-                                            weaponIndex = 5;
+                                            popupState = 5;
                                         }
                                         else
                                         {
                                             setAnimationTimer(10, 7);
-                                            weaponIndex = 1; //升级完成
+                                            popupState = 1; //升级完成
                                             // l is reused here: it now holds the card's
                                             // gearBag offset, not the level.
                                             l = shopItems[listCursors[menuTab][tabDepths[menuTab] - 1][2] * 7 + 2];
@@ -6479,21 +6479,21 @@ public class Assets extends FrameData {
                                     }
                                     else
                                     {
-                                        weaponIndex = 2;
+                                        popupState = 2;
                                     }
                                 }
                                 else
                                 {
-                                    weaponIndex = 4; //MAX LEVEL
+                                    popupState = 4; //MAX LEVEL
                                 }
                             }
                         }
-                        else if (weaponIndex == 0)
+                        else if (popupState == 0)
                         {
-                            weaponIndex = 99;
+                            popupState = 99;
                             confirmChoice = 1;
                         }
-                        else if (weaponIndex == 99)
+                        else if (popupState == 99)
                         {
                             if (confirmChoice == 1)
                             {
@@ -6507,7 +6507,7 @@ public class Assets extends FrameData {
                                     {
                                         if (enchantOffers[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 1)
                                         {
-                                            weaponIndex = 5;
+                                            popupState = 5;
                                         }
                                         else
                                         {
@@ -6526,7 +6526,7 @@ public class Assets extends FrameData {
                                             }
                                             tabDepths[menuTab] = 0;
                                             buildVisibleEntries(menuTab);
-                                            weaponIndex = 1; //升级完成
+                                            popupState = 1; //升级完成
                                             setAnimationTimer(10, 7);
                                             // Step 4 of gameVars[89] moves to 5, and both
                                             // player and game data are saved straight away.
@@ -6543,12 +6543,12 @@ public class Assets extends FrameData {
                                     }
                                     else
                                     {
-                                        weaponIndex = 2;
+                                        popupState = 2;
                                     }
                                 }
                                 else
                                 {
-                                    weaponIndex = 4; //最高等级
+                                    popupState = 4; //最高等级
                                     // The break only leaves the switch; the recompute and
                                     // setActionLevel after it still run.
                                     break;
@@ -6556,7 +6556,7 @@ public class Assets extends FrameData {
                             }
                             else
                             {
-                                weaponIndex = 0;
+                                popupState = 0;
                             }
                         }
                     }
@@ -6581,7 +6581,7 @@ public class Assets extends FrameData {
             setActionLevel(7, 0, 0);
         }
         // With any result or prompt state set above, the key is cleared through setKeyLevel.
-        if (weaponIndex > 0)
+        if (popupState > 0)
         {
             setKeyLevel(key, 0);
         }
@@ -6595,7 +6595,7 @@ public class Assets extends FrameData {
      * listCursors[menuTab][tabDepths[menuTab]]: element 2 is the selected index
      * and element 0 an adjustable amount, while listViews keeps follower counters beside it. A tab
      * switch therefore has to happen before a move so the right row is used. handleKey leaves a result
-     * code in weaponIndex that its next call consumes. updateSlotStates, scrollPage and advancePage
+     * code in popupState that its next call consumes. updateSlotStates, scrollPage and advancePage
      * keep markers and text offsets in boardStarLevels, comboTimings, openStarLevels and gameVars.
      */
     /**
@@ -6604,12 +6604,12 @@ public class Assets extends FrameData {
 	
 	
 	/**
-	 * A pending result code in weaponIndex (2, 4, 5 or 6, set below) blocks purchases: the next
+	 * A pending result code in popupState (2, 4, 5 or 6, set below) blocks purchases: the next
 	 * qualifying key clears it, moves the selection and returns. Otherwise getActionLevel levels 0,
 	 * 1 and 7 buy, discard the shop state, or toggle armorIndex.
 	 */
 	private void handleKey(int key){
-		if (weaponIndex>0) {
+		if (popupState>0) {
 			if (getKeyLevel(key)>= 1) {
 				// While gameVars[17] is below gameVars[18] the key is ignored and the
 				// result code stays set.
@@ -6622,7 +6622,7 @@ public class Assets extends FrameData {
 					itemList[i] = shopItems[ i*7];
 				}
 				moveCursorWrapped(itemList, key,itemList.length);
-				weaponIndex = 0;
+				popupState = 0;
 				
 				// Only with this pair of gameVars values does clearing the result also reload
 				// the area sound and push states 18 and 7.
@@ -6669,7 +6669,7 @@ public class Assets extends FrameData {
 								shopItems[craftIndex+2]+=1;
 								player.money[0] -= craftCost; 
 								player.equippedGear[shopItems[craftIndex]/100][2]+=1;
-								weaponIndex = 4;
+								popupState = 4;
 								if (gameVars[43]==3&&gameVars[41]==2 && gameVars[89] == 1) {
 									
 									gameVars[53] = 1;
@@ -6681,17 +6681,17 @@ public class Assets extends FrameData {
 								buildListFor(0); 
 								setAnimationTimer(10,7); 
 							}else{
-								weaponIndex = 5;
+								popupState = 5;
 							}
 						} else {
-							weaponIndex = 2;
+							popupState = 2;
 						}
 					}else{
 						 
 						// The element three from the end of the equipmentUpgrades row is the next-stage
 						// offset; -1 there marks a final stage and gives code 6.
 						if (equipmentUpgrades[craftGroup][craft-rangeSteps[craftGroup]][equipmentUpgrades[craftGroup][craft-rangeSteps[craftGroup]].length-3]==-1) {
-							weaponIndex = 6;
+							popupState = 6;
 						}else{
 							if (meetsCraftRequirements(craft,craftCount)) {
 								if (craftCost<=player.money[0]) {
@@ -6703,15 +6703,15 @@ public class Assets extends FrameData {
 									player.equippedGear[shopItems[craftIndex]/100][0] = (short)
 											(equipmentUpgrades[craftGroup][craft-rangeSteps[craftGroup]][equipmentUpgrades[craftGroup][craft-rangeSteps[craftGroup]].length-3]+rangeSteps[craftGroup]);
 									player.equippedGear[shopItems[craftIndex]/100][2] = 1;
-									weaponIndex = 4;
+									popupState = 4;
 									
 									buildListFor(0);
 									setAnimationTimer(10,7);
 								}else{
-									weaponIndex = 5;
+									popupState = 5;
 								}
 							}else{
-								weaponIndex = 2;
+								popupState = 2;
 							}
 						}
 					}
@@ -6726,7 +6726,7 @@ public class Assets extends FrameData {
 									gearBag[shopItems[craftIndex+2]+2] = (short)(gearBag[shopItems[craftIndex+2]+2] + 1 );
 									player.money[0] -= craftCost;
 									
-									weaponIndex = 4;
+									popupState = 4;
 									if (gameVars[43]==3&&gameVars[41]==2&& gameVars[89] == 1) {
 										
 										gameVars[53] = 1;
@@ -6736,7 +6736,7 @@ public class Assets extends FrameData {
 									setAnimationTimer(10,7);
 								} else {
 									if (equipmentUpgrades[craftGroup][craft-rangeSteps[craftGroup]][equipmentUpgrades[craftGroup][craft-rangeSteps[craftGroup]].length-3]==-1) { 
-										weaponIndex = 6;
+										popupState = 6;
 									}else{
 										applyCostEffects(shopItems[craftIndex+0]);
 										// Upgrading writes the new id at offset 0 and resets the
@@ -6746,18 +6746,18 @@ public class Assets extends FrameData {
 										gearBag[shopItems[craftIndex+2]+2] = 1;
 										player.money[0] -= craftCost;
 										
-										weaponIndex = 4;
+										popupState = 4;
 										
 										buildListFor(0);
 										setAnimationTimer(10,7);
 									}
 								}
 							}else{
-								weaponIndex = 5;
+								popupState = 5;
 							}
 						
 					}else{
-							weaponIndex = 2;
+							popupState = 2;
 					} 
 				} 
 				// Equipment and stats are recomputed after every confirm on a non-empty list,
@@ -6793,7 +6793,7 @@ public class Assets extends FrameData {
 		}
 		// Reached only when no code was pending on entry, so this acts on a code the confirm
 		// branch just set.
-		if (weaponIndex>0) {
+		if (popupState>0) {
 			 
 			setKeyLevel(key,0);
 		}
@@ -10042,15 +10042,15 @@ public class Assets extends FrameData {
                 if (!paused) {
                     switch (subScreenStack[0]) {
                         case 18:
-                            // A restartPending value of 1 restarts this substate in phase (weaponIndex) 1 and clears
+                            // A restartPending value of 1 restarts this substate in phase (popupState) 1 and clears
                             // restartPending, so the restart happens once.
                             if (restartPending == 1) {
                                 pushByte(subScreenStack, 18);
-                                weaponIndex = 1;
+                                popupState = 1;
                                 restartPending = 0;
                             }
 
-                            if (weaponIndex == 1) {
+                            if (popupState == 1) {
                                 // Phase 1 lasts 15 ticks. On its first tick the sounds are
                                 // unloaded and the sound at areaMusicIndex[13] is loaded.
                                 gameVars[16] = 15;
@@ -10066,7 +10066,7 @@ public class Assets extends FrameData {
                                     // with the cursor values reset.
                                     pushByte(subScreenStack, 38);
                                     gameVars[15] = 0;
-                                    weaponIndex = 2;
+                                    popupState = 2;
                                     menuCursors[0] = 0x78;
                                     menuCursors[1] = 0xa0;
                                     menuCursors[2] = 0xf0;
@@ -10074,7 +10074,7 @@ public class Assets extends FrameData {
                                     menuCursors[4] = 0;
                                     menuCursors[5] = 0;
                                 }
-                            } else if (weaponIndex == 2) {
+                            } else if (popupState == 2) {
                                 // menuCursors[4] grows by 30 until it passes [2], then [5] by 15
                                 // until it passes [3]. From 0, [4] ends at 270 after 9 ticks and
                                 // [5] at 75 after 5 more.
@@ -10114,7 +10114,7 @@ public class Assets extends FrameData {
                                 // Phase 1 here lasts 10 ticks and loads the sound without
                                 // unloading the others first. When reached from substate 18, the phase
                                 // is already 2, so only the growth steps run.
-                                if (weaponIndex == 1) {
+                                if (popupState == 1) {
                                     gameVars[16] = 10;
                                     if (gameVars[15] == 0) {
                                         loadSound(areaMusicIndex[13], 1, 1);
@@ -10124,7 +10124,7 @@ public class Assets extends FrameData {
                                         gameVars[15] += 1;
                                     } else {
                                         gameVars[15] = 0;
-                                        weaponIndex = 2;
+                                        popupState = 2;
                                         menuCursors[0] = 0x78;
                                         menuCursors[1] = 0xa0;
                                         menuCursors[2] = 0xf0;
@@ -10132,7 +10132,7 @@ public class Assets extends FrameData {
                                         menuCursors[4] = 0;
                                         menuCursors[5] = 0;
                                     }
-                                } else if (weaponIndex == 2) {
+                                } else if (popupState == 2) {
                                     if (menuCursors[4] <= menuCursors[2]) {
                                         menuCursors[4] += 0x1e;
                                     } else if (menuCursors[5] <= menuCursors[3]) {
@@ -10143,22 +10143,22 @@ public class Assets extends FrameData {
                                 // Phase 0 sets the cursors once, with menuCursors[5] at 320. Phase
                                 // 1 then lowers it by 10 per tick to [3], taking 32 ticks, clamps
                                 // it and saves exactly once on entering phase 2.
-                                if (weaponIndex == 0) {
+                                if (popupState == 0) {
                                     menuCursors[0] = 0x78;
                                     menuCursors[1] = 0xa0;
                                     menuCursors[2] = 0xf0;
                                     menuCursors[3] = 0;
                                     menuCursors[4] = 0xf0;
                                     menuCursors[5] = 0x140;
-                                    weaponIndex = 1;
-                                } else if (weaponIndex == 1) {
+                                    popupState = 1;
+                                } else if (popupState == 1) {
                                     if (menuCursors[5] > menuCursors[3]) {
                                         menuCursors[5] -= 10;
                                     }
 
                                     if (menuCursors[5] <= menuCursors[3]) {
                                         menuCursors[5] = menuCursors[3];
-                                        weaponIndex = 2;
+                                        popupState = 2;
                                         savePlayerData();
                                     }
                                 }
@@ -11996,7 +11996,7 @@ public class Assets extends FrameData {
 				}
 				// A reset request in state 18 gives slots a fresh six-element array and clears
 				// counters[10], counters[8] and keyPressStates. It then moves to state 13 with level
-				// 1280, unloads sounds and restarts weaponIndex. It runs after the exit check
+				// 1280, unloads sounds and restarts popupState. It runs after the exit check
 				// above, so it overrides that move.
 				if (this.isPlayerDead) {
 					this.player.stats = new int[6];
@@ -12010,7 +12010,7 @@ public class Assets extends FrameData {
 						this.keyPressStates[i] = 0;
 					}
 					this.unloadSounds();
-					this.weaponIndex = 0;
+					this.popupState = 0;
 				}
 				break;
 			}
@@ -12635,7 +12635,7 @@ public class Assets extends FrameData {
                      this.host.drawNewGameConfirm(super.uiImages, super.animData,
                            super.animFrameData, super.animModules, super.mainMenuEntries,
                            super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
-                           super.gameVars[69], super.weaponIndex, this.confirmChoice);
+                           super.gameVars[69], super.popupState, this.confirmChoice);
                   } else {
                      this.host.drawProgressBar(super.loadProgress[0], super.loadProgress[1]);
                   }
@@ -12647,35 +12647,35 @@ public class Assets extends FrameData {
                case 2:
                   this.host.drawSettingsScreen(super.uiImages, super.menuTab, super.tabDepths,
                         super.animModules, super.animFrameData, super.animData,
-                        super.listCursors, super.weaponIndex, super.armorIndex);
+                        super.listCursors, super.popupState, super.armorIndex);
                   break;
                case 3:
                   this.host.drawHelpScreen(super.uiImages, super.menuTab, super.tabDepths,
                         super.animModules, super.animFrameData, super.animData,
-                        super.listCursors, super.weaponIndex, super.armorIndex);
+                        super.listCursors, super.popupState, super.armorIndex);
                   break;
                case 4:
                   this.host.drawAboutScreen(super.uiImages, super.menuTab, super.tabDepths,
                         super.animModules, super.animFrameData, super.animData,
-                        super.listCursors, super.weaponIndex, super.armorIndex);
+                        super.listCursors, super.popupState, super.armorIndex);
                   break;
                case 32:
                   this.host.drawPurchaseDialog(super.uiImages, super.shopGoods, super.animModules,
                         super.animFrameData, super.animData, super.tabDepths[super.menuTab],
                         super.listCursors[super.menuTab], super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
-                        super.weaponIndex, super.gameVars[60], this.cameraFocus);
+                        super.popupState, super.gameVars[60], this.cameraFocus);
                   break;
                case 46:
                   this.host.drawSaleDialog(super.uiImages, super.animModules, super.animFrameData, super.animData,
                         super.menuTab, super.listCursors[0][super.tabDepths[0]],
                         super.listCursors[1][super.tabDepths[1]], super.listViews[0][super.tabDepths[0]],
-                        super.weaponIndex, this.confirmChoice, super.gameVars[60], this.cameraFocus);
+                        super.popupState, this.confirmChoice, super.gameVars[60], this.cameraFocus);
                   break;
                case 39:
                   this.host.drawDetailPanel(super.uiImages, super.menuTab, super.tabDepths,
                         super.shopItems, super.socketEntries, super.animModules,
                         super.animFrameData, super.animData, super.gearBag,
-                        super.listCursors, super.weaponIndex, super.armorIndex,
+                        super.listCursors, super.popupState, super.armorIndex,
                         super.listViews[super.menuTab], super.gameVars[60], this.cameraFocus);
                   break;
                case 44:
@@ -12775,84 +12775,84 @@ public class Assets extends FrameData {
                case 20:
                case 21:
                   this.host.drawTaskList(super.uiImages, 0, super.boardStarLevels, super.frameTables, super.enemyBehaviors,
-                        super.animModules, super.animFrameData, super.weaponIndex,
+                        super.animModules, super.animFrameData, super.popupState,
                         super.listCursors[super.menuTab][super.tabDepths[super.menuTab]]);
                   break;
                case 27:
-                  // The reward dialog is drawn only when the current slot index is 1 and weaponIndex
+                  // The reward dialog is drawn only when the current slot index is 1 and popupState
                   // is 0, 1, 4 or 99; every other combination draws the notice dialog.
-                  if (super.weaponIndex != 0 && super.weaponIndex != 4 && super.weaponIndex != 1 && super.weaponIndex != 99
+                  if (super.popupState != 0 && super.popupState != 4 && super.popupState != 1 && super.popupState != 99
                         || super.tabDepths[super.menuTab] != 1) {
                      this.host.drawItemMenu(super.uiImages, super.gearChoices, super.player.equippedGear,
                            super.animModules, super.animFrameData, super.animData,
                            super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
                            super.menuTab, super.tabDepths,
                            super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
-                           super.weaponIndex, this.confirmChoice, this.cameraFocus);
+                           super.popupState, this.confirmChoice, this.cameraFocus);
                   } else {
                      this.host.drawTaskScreen(super.uiImages, super.currentMapId, super.weaponStats[super.lastMapId][8] - 1,
                            super.weaponStats, super.taskNames, super.animModules, super.animFrameData,
-                           super.animData, super.weaponIndex, this.confirmChoice,
+                           super.animData, super.popupState, this.confirmChoice,
                            super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
                            this.cameraFocus);
                   }
                   break;
                case 30:
                case 37:
-                  // The panel's question is its state 1: updateCardSelection asks on weaponIndex 2 or
+                  // The panel's question is its state 1: updateCardSelection asks on popupState 2 or
                   // 3 (a bow, a necklace). 7/37, selling from the same box, draws its own over it.
                   this.host.drawEquipmentPanel(super.uiImages, super.gearBag, super.player.equippedGear,
                         super.animModules, super.animFrameData, super.animData,
                         super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
                         super.menuTab, super.tabDepths,
                         super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
-                        super.subScreenStack[0] == 30 && super.weaponIndex > 0 ? 1 : 0, this.confirmChoice, this.cameraFocus);
+                        super.subScreenStack[0] == 30 && super.popupState > 0 ? 1 : 0, this.confirmChoice, this.cameraFocus);
                   if (super.subScreenStack[0] == 37) {
                      this.host.drawEquipmentSale(super.uiImages, super.animModules, super.animFrameData,
                            super.listCursors[super.menuTab][super.tabDepths[super.menuTab]],
-                           super.weaponIndex, this.confirmChoice);
+                           super.popupState, this.confirmChoice);
                   }
                   break;
                case 31:
                   this.host.drawSaleDialog(super.uiImages, super.animModules, super.animFrameData, super.animData,
                         super.menuTab, super.listCursors[0][super.tabDepths[0]],
                         super.listCursors[1][super.tabDepths[1]], super.listViews[0][super.tabDepths[0]],
-                        super.weaponIndex, this.confirmChoice, super.gameVars[60], this.cameraFocus);
+                        super.popupState, this.confirmChoice, super.gameVars[60], this.cameraFocus);
                   break;
                case 28:
                   this.host.drawCraftMenu(super.uiImages, super.animModules, super.animFrameData, super.chainIds,
-                        super.weaponIndex, super.listCursors[super.menuTab][super.tabDepths[super.menuTab]]);
+                        super.popupState, super.listCursors[super.menuTab][super.tabDepths[super.menuTab]]);
                   break;
                case 33:
                   this.host.drawCraftMenu(super.uiImages, super.animModules, super.animFrameData, super.charmIds,
-                        super.weaponIndex, super.listCursors[super.menuTab][super.tabDepths[super.menuTab]]);
+                        super.popupState, super.listCursors[super.menuTab][super.tabDepths[super.menuTab]]);
                   break;
                case 34:
                   this.host.drawPanel(super.uiImages, super.menuTab, super.tabDepths,
                         super.shopItems, super.subListEntries, super.animModules,
                         super.animFrameData, super.animData, super.gearBag,
-                        super.listCursors, super.weaponIndex, super.armorIndex,
+                        super.listCursors, super.popupState, super.armorIndex,
                         super.listViews[super.menuTab], this.confirmChoice, this.cameraFocus);
                   break;
                case 35:
                   this.host.drawEnhanceDetails(super.uiImages, super.menuTab, super.tabDepths,
                         super.shopItems, super.animModules, super.animFrameData,
                         super.animData, super.gearBag, super.listCursors,
-                        super.weaponIndex, super.armorIndex,
+                        super.popupState, super.armorIndex,
                         super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
                         this.cameraFocus);
                   break;
                case 36:
                   this.host.drawUpgradePanel(super.uiImages, super.menuTab, super.tabDepths,
                         super.ownedCards, super.animModules, super.animFrameData,
-                        super.animData, super.gearBag, super.listCursors, super.weaponIndex,
+                        super.animData, super.gearBag, super.listCursors, super.popupState,
                         super.armorIndex,
                         super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
                         this.cameraFocus);
                   break;
                case 38:
                   this.host.drawRewardDialog(super.uiImages, super.currentMapId, super.frameTables, super.animModules,
-                        super.animFrameData, super.weaponIndex, super.menuCursors[0],
+                        super.animFrameData, super.popupState, super.menuCursors[0],
                         super.menuCursors[1], super.menuCursors[4], super.menuCursors[5],
                         super.menuCursors[5] >= super.menuCursors[3]);
                   break;
@@ -12872,14 +12872,14 @@ public class Assets extends FrameData {
                   break;
                case 42:
                   this.host.drawNoticeDialog(super.uiImages, super.currentMapId, super.frameTables, super.animModules,
-                        super.animFrameData, super.weaponIndex, super.menuCursors[0],
+                        super.animFrameData, super.popupState, super.menuCursors[0],
                         super.menuCursors[1], super.menuCursors[4], super.menuCursors[5], true);
                   break;
                case 45:
                   this.host.drawActionMenu(super.uiImages, super.shopGoods, super.animModules,
                         super.animFrameData, super.animData, super.tabDepths[super.menuTab],
                         super.listCursors[super.menuTab], super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
-                        super.weaponIndex, super.gameVars[60], this.cameraFocus);
+                        super.popupState, super.gameVars[60], this.cameraFocus);
                   break;
                default:
                   break;
@@ -12901,7 +12901,7 @@ public class Assets extends FrameData {
             break;
          case 21:
             this.host.drawSplashScreen(super.uiImages, super.menuTab, super.tabDepths, super.animModules,
-                  super.animFrameData, super.animData, super.listCursors, super.weaponIndex,
+                  super.animFrameData, super.animData, super.listCursors, super.popupState,
                   super.armorIndex);
             break;
          case 22:
@@ -13838,7 +13838,7 @@ public class Assets extends FrameData {
     {
         if(getActionLevel(1,0) >= 1)
         {
-            if( weaponIndex <= 0)
+            if( popupState <= 0)
             {
                 // Player data is written before the stage changes, so the exit starts from a saved
                 // state.
@@ -13847,19 +13847,19 @@ public class Assets extends FrameData {
                 selectMenuEntry(32,chainIds);
             }
             else
-                weaponIndex = 0;
+                popupState = 0;
             setActionLevel(1,0,0);
         }
         else if(getActionLevel(0,0) >= 1)
         {
-            if(weaponIndex == 0)
+            if(popupState == 0)
             {
                 // gearBag holds groups of 7 shorts. listCursors[..][2] picks the group, and offset
                 // 1 must be positive before the popup opens; for entry 3 that is gearBag[22].
                 if(gearBag[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 0)
-                    weaponIndex = 1;
+                    popupState = 1;
             }
-            else if(weaponIndex == 1)
+            else if(popupState == 1)
             {
                 if(confirmChoice == 1)
                 {
@@ -13874,14 +13874,14 @@ public class Assets extends FrameData {
                     compactSlots(gearBag, 1, -1, 7);
                     changeMoney(+ salePrice);
                 }
-                weaponIndex = 0;
+                popupState = 0;
             }
             setActionLevel(0,0,0);
         }
 
         // Toggling only happens while popupState is exactly 1, so slots 5 and 6 do nothing while
         // no popup is shown.
-        if(weaponIndex == 1 && (getActionLevel(5,1) >= 1 || getActionLevel(6,1) >= 1))
+        if(popupState == 1 && (getActionLevel(5,1) >= 1 || getActionLevel(6,1) >= 1))
         {
             confirmChoice = confirmChoice == 0 ? 1 : 0;
             setActionLevel(5,0,0);
@@ -14306,7 +14306,7 @@ public class Assets extends FrameData {
     private void handleMainMenuInput(int input)           {
         if(this.loadProgress[0] >= this.loadProgress[1])
         {
-            if( weaponIndex > 0)             {
+            if( popupState > 0)             {
                 if(getActionLevel(5, 0) >= 1 || getActionLevel(6,0) >= 1)
                 {
                     confirmChoice = confirmChoice == 0 ? 1 : 0;
@@ -14314,7 +14314,7 @@ public class Assets extends FrameData {
                 }
                 else if(getActionLevel(1, 0) >= 1)
                 {
-                    weaponIndex = 0;
+                    popupState = 0;
                     setActionLevel(1,0,0);
                 }
                 if(getActionLevel(0, 0) < 1)
@@ -14326,7 +14326,7 @@ public class Assets extends FrameData {
                 {
                     if(confirmChoice == 0)
                     {
-                        weaponIndex = 0;
+                        popupState = 0;
                         setActionLevel(0,0,0);
                         return;
                     }
@@ -14343,7 +14343,7 @@ public class Assets extends FrameData {
                         // confirmed "yes" runs the start below.
                         if(openStarLevels[0] == 0)             // 没有游戏待加载
                         {
-                            weaponIndex = 0;
+                            popupState = 0;
                             menuTab = 0;
                             loadProgress[0] = 0;
                             gameVars[39] = 0;
@@ -14354,16 +14354,16 @@ public class Assets extends FrameData {
                             gameVars[71] = 355;
                             gameVars[72] = 1;
                         }
-                        else if(weaponIndex == 0)
+                        else if(popupState == 0)
                         {
-                            weaponIndex = 1;
+                            popupState = 1;
                             confirmChoice = 0;
                         }
                         else if(confirmChoice == 1)
                         {
                             // This is the same start sequence as the no-save branch above, so the
                             // two blocks must be kept in step.
-                            weaponIndex = 0;
+                            popupState = 0;
                             menuTab = 0;
                             loadProgress[0] = 0;
                             gameVars[39] = 0;
@@ -14550,7 +14550,7 @@ public class Assets extends FrameData {
                     {
                         targetRoom = 0;
                         nextStage = 0;
-                        weaponIndex = 0;
+                        popupState = 0;
                         // The player respawns at (280, 80).
                         playerPosition[0] = 280;
                         playerPosition[1] = 80;
@@ -14651,12 +14651,12 @@ public class Assets extends FrameData {
      * armorIndex.
      */
     private void handleUpgradeInput(int input)                {
-        if(weaponIndex > 0)
+        if(popupState > 0)
         {
             if(getKeyLevel(input) >= 1)
             {
                 if(gameVars[17] >= gameVars[18])
-                    weaponIndex = 0;
+                    popupState = 0;
                 setKeyLevel(input, 0);
             }
         }
@@ -14675,7 +14675,7 @@ public class Assets extends FrameData {
                     // ownedCards holds groups of 3; offset 2 gives the bagItems index used
                     // below, and offset 0 gives the entry id restored at the end.
                     slot = ownedCards[listCursors[menuTab][tabDepths[menuTab]][2] * 3 + 2];
-                    if(weaponIndex > 0)
+                    if(popupState > 0)
                     {
                         setKeyLevel(input, 0);
                         return;
@@ -14695,7 +14695,7 @@ public class Assets extends FrameData {
                                 if(bagItems[slot + 2] < paramTable[listCursors[menuTab][tabDepths[menuTab]][0]][rowLength - 3])
                                 {
                                     bagItems[slot + 2]++;
-                                    weaponIndex = 1;
+                                    popupState = 1;
                                     setAnimationTimer(10, 7);
                                 }
                                 else
@@ -14707,19 +14707,19 @@ public class Assets extends FrameData {
                                     {
                                         bagItems[slot] = (short)paramTable[listCursors[menuTab][tabDepths[menuTab]][0]][rowLength - 4];
                                         bagItems[slot + 2] = 1;
-                                        weaponIndex = 1;
+                                        popupState = 1;
                                         setAnimationTimer(10, 7);
                                     }
                                     else
-                                        weaponIndex = 5;
+                                        popupState = 5;
                                 }
                             }
                         }
                         else
-                            weaponIndex = 3;
+                            popupState = 3;
                     }
                     else
-                        weaponIndex = 4;
+                        popupState = 4;
                     // The list is rebuilt after every attempt, and the selected entry's id is
                     // refreshed from ownedCards offset 0.
                     buildSpecialList(menuTab);
@@ -14864,11 +14864,11 @@ public class Assets extends FrameData {
         boolean refreshSprite = false;
         int altIdx = 0;
         int unitPrice = 0;
-        if(weaponIndex > 0)
+        if(popupState > 0)
         {
             if(getKeyLevel(input) >= 1)
             {
-                weaponIndex = 0;
+                popupState = 0;
                 setKeyLevel(input, 0);
             }
         }
@@ -14885,7 +14885,7 @@ public class Assets extends FrameData {
                 {
                     // Gold is checked against a single unit before moving to quantity choice.
                     if(player.money[0] < unitPrice)
-                        weaponIndex = 1;
+                        popupState = 1;
                     else
                     {
                         tabDepths[menuTab]++;
@@ -14897,7 +14897,7 @@ public class Assets extends FrameData {
                 else if(tabDepths[menuTab] == 1)
                 {
                     if(isInventoryFull(shopGoods[listCursors[menuTab][0][2] * 2 + 0]))	  {
-                        weaponIndex = 3;
+                        popupState = 3;
                     }
                     else
                     {
@@ -14905,7 +14905,7 @@ public class Assets extends FrameData {
                         // fails with gold of 120 and succeeds with gold of 200, leaving 50.
                         if(player.money[0] < listCursors[menuTab][tabDepths[menuTab]][0] * unitPrice)
                         {
-                            weaponIndex = 1;
+                            popupState = 1;
                         }
                         else
                         {
@@ -14922,12 +14922,12 @@ public class Assets extends FrameData {
                                 addToSlots(shopGoods[listCursors[menuTab][0][2] * 2], altIdx, 99, 1, -1, null, bagItems, 3);
                                 compactSlots(bagItems, 99, 1, 3);
                                 tabDepths[menuTab] = 0;
-                                weaponIndex = 4;
+                                popupState = 4;
                             }
                             else
                             {
                                 tabDepths[menuTab] = 0;
-                                weaponIndex = 2;
+                                popupState = 2;
                             }
                             markUsedRows();
                             refreshSprite = true;

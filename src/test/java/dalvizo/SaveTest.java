@@ -45,7 +45,7 @@ public class SaveTest {
 		GameRun game = GameRun.get();
 		saveByMainMenu(game, 500);
 		game.choose(0);
-		assertEquals("popup", 1, game.intField("weaponIndex"));
+		assertEquals("popup", 1, game.intField("popupState"));
 		assertEquals("no", 0, game.intField("confirmChoice"));
 		assertEquals("the cursor drawn on no", 0, cursorDrawn(game));
 		game.press('6');
@@ -54,7 +54,7 @@ public class SaveTest {
 		game.press('4');
 		assertEquals("the cursor drawn on no again", 0, cursorDrawn(game));
 		game.press(GameRun.FIRE);
-		assertEquals("no closes the popup", 0, game.intField("weaponIndex"));
+		assertEquals("no closes the popup", 0, game.intField("popupState"));
 		assertTrue(game.waitFor(4, 0, 1));
 		game.press(GameRun.FIRE);
 		game.press('4');

@@ -132,7 +132,7 @@ public class ShopTest {
 		int kept = money[0];
 		money[0] = 20;
 		game.press(GameRun.FIRE);
-		assertEquals("too little money", 1, game.intField("weaponIndex"));
+		assertEquals("too little money", 1, game.intField("popupState"));
 		assertEquals("no quantity step", 0, ((int[]) GameRun.field(game.state(), "tabDepths"))[0]);
 		game.press(GameRun.FIRE);
 		money[0] = kept;
@@ -205,7 +205,7 @@ public class ShopTest {
 			game.press(GameRun.FIRE); // the bow
 		for (int i = 0; i < 3 && depth[1] < 2; i++)
 			game.press(GameRun.FIRE); // its first socket, empty
-		for (int i = 0; i < 3 && game.intField("weaponIndex") != 99; i++)
+		for (int i = 0; i < 3 && game.intField("popupState") != 99; i++)
 			game.press(GameRun.FIRE); // attack enchant, level 1: sure?
 		for (int i = 0; i < 3 && bow[3] == 0; i++)
 			game.press(GameRun.FIRE); // yes
@@ -295,7 +295,7 @@ public class ShopTest {
 		int piece = gear[0], before = money();
 		int value = ((Integer) game.state().getClass().getMethod("getItemValue", int.class).invoke(game.state(), piece)).intValue();
 		game.press(GameRun.FIRE);
-		assertEquals("sell it?", 1, game.intField("weaponIndex"));
+		assertEquals("sell it?", 1, game.intField("popupState"));
 		if (game.intField("confirmChoice") != 1)
 			game.press(GameRun.LEFT); // the answer before stays: to yes
 		game.press(GameRun.FIRE);

@@ -27,7 +27,7 @@ public class VillageTest {
 		game.press(GameRun.DOWN);
 		assertEquals("star level 1", 0, game.cursor()[0]);
 		game.press(GameRun.FIRE);
-		assertEquals("is locked until its emergency task is done", 1, game.intField("weaponIndex"));
+		assertEquals("is locked until its emergency task is done", 1, game.intField("popupState"));
 		assertEquals(19, game.sub());
 		game.press(GameRun.FIRE);
 		game.press(GameRun.UP);
