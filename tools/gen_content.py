@@ -503,7 +503,7 @@ def make_items():
     # weaponproduce.mid -> npcPositions[bow]: {price}; selling a bow gives half
     out('/data/array/weaponproduce.mid', int2d([[p] for p in WEAPON_ATTACK]))
 
-    # magicdirections.mid -> hitFrames[kind][level]: enchant cost of reaching that level
+    # magicdirections.mid -> enchantCosts[kind][level]: enchant cost of reaching that level
     # (sub-screen 34, tab 1): (material, count) pairs, then an unread value and the money.
     # Levels 0..len(valueCurves[kind])-1 (markUsedRows allows at most 12/14/16/18 for kinds 1..4).
     out('/data/array/magicdirections.mid',

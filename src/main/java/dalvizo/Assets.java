@@ -2544,7 +2544,7 @@ public class Assets extends FrameData {
 
 	/**
 	 * Flags only go from 0 to 1. A row is marked used when findOwnedItem reports any id at its
-	 * even positions, with the last four entries of paramTable rows and the final entry of hitFrames
+	 * even positions, with the last four entries of paramTable rows and the final entry of enchantCosts
 	 * rows left out.
 	 */
 	private void markUsedRows()
@@ -2563,13 +2563,13 @@ public class Assets extends FrameData {
 			}
 		}
 
-		for(k = 1; k < hitFrames.length; k++)
-			for(l = 0; l < hitFrames[k].length; l++)
+		for(k = 1; k < enchantCosts.length; k++)
+			for(l = 0; l < enchantCosts[k].length; l++)
 			{
 				if(keyBuffers[k][l] == 0)
-					for(j = 0; j < hitFrames[k][l].length - 1; j += 2)
+					for(j = 0; j < enchantCosts[k][l].length - 1; j += 2)
 					{
-						if(findOwnedItem(hitFrames[k][l][j + 0]) > 0)
+						if(findOwnedItem(enchantCosts[k][l][j + 0]) > 0)
 						{
 							keyBuffers[k][l] = 1;
 							break;
@@ -2781,7 +2781,7 @@ public class Assets extends FrameData {
                 lvl = enchantOffers[entry] % 100;
                 // The last value of an upgrade cost row is its money price. Requirements being met
                 // guarantees that `lvl` is inside the table, so this index is in range.
-                if (player.money[0] < hitFrames[cat][lvl][hitFrames[cat][lvl].length - 1]) {
+                if (player.money[0] < enchantCosts[cat][lvl][enchantCosts[cat][lvl].length - 1]) {
                     enchantOffers[entry + 1] = 2;
                 }
             } else {
@@ -2904,11 +2904,11 @@ public class Assets extends FrameData {
         int group = upgradeId / 100;
         int level = upgradeId % 100;
         // This early return is what keeps the money lookup in `buildUpgradeStates` in range.
-        if (level >= hitFrames[group].length) {
+        if (level >= enchantCosts[group].length) {
             return false;
         }
-        for (int i = 0; i < hitFrames[group][level].length - 2; i += 2) {
-            if (countItem(hitFrames[group][level][i], bagItems) < hitFrames[group][level][i + 1]) {
+        for (int i = 0; i < enchantCosts[group][level].length - 2; i += 2) {
+            if (countItem(enchantCosts[group][level][i], bagItems) < enchantCosts[group][level][i + 1]) {
                 return false;
             }
         }
@@ -2970,11 +2970,11 @@ public class Assets extends FrameData {
     private void payUpgradeCost(int upgradeId) {
         int group = upgradeId / 100;
         int level = upgradeId % 100;
-        for (int i = 0; i < hitFrames[group][level].length - 2; i += 2) {
-            this.addToSlots(hitFrames[group][level][i], -hitFrames[group][level][i + 1], 99, 1, -1, null, bagItems, 3);
-            compactSlots(bagItems, 99, -hitFrames[group][level][i + 1], 3);
+        for (int i = 0; i < enchantCosts[group][level].length - 2; i += 2) {
+            this.addToSlots(enchantCosts[group][level][i], -enchantCosts[group][level][i + 1], 99, 1, -1, null, bagItems, 3);
+            compactSlots(bagItems, 99, -enchantCosts[group][level][i + 1], 3);
         }
-        player.money[0] -= hitFrames[group][level][hitFrames[group][level].length - 1];
+        player.money[0] -= enchantCosts[group][level][enchantCosts[group][level].length - 1];
         if (player.money[0] < 0) {
             player.money[0] = 0;
         }
@@ -6435,16 +6435,16 @@ public class Assets extends FrameData {
                                 // the value holds the attribute type in the hundreds and its level below
                                 i = listCursors[menuTab][tabDepths[menuTab]][0];
                                 // For example, i = 205 gives type j = 2 and level l = 5. It
-                                // upgrades only while 5 is below hitFrames[2].length - 1,
+                                // upgrades only while 5 is below enchantCosts[2].length - 1,
                                 // checks requirements for 206, and charges the last element of
-                                // hitFrames[2][5].
+                                // enchantCosts[2][5].
                                 j = i / 100;
                                 l = i % 100;
-                                if (l < hitFrames[j].length - 1) //等级未达上限
+                                if (l < enchantCosts[j].length - 1) //等级未达上限
                                 {
                                     if (meetsUpgradeRequirements(i + 1))
                                     {
-                                        if (player.money[0] < hitFrames[j][l][hitFrames[j][l].length - 1])
+                                        if (player.money[0] < enchantCosts[j][l][enchantCosts[j][l].length - 1])
                                         {
                                             popupState = 5;
                                         }
@@ -6501,7 +6501,7 @@ public class Assets extends FrameData {
                                 j = i / 100;
                                 // This check compares the level against the full table length, and
                                 // enchantOffers rows are seven ints wide.
-                                if (i % 100 < hitFrames[j].length)
+                                if (i % 100 < enchantCosts[j].length)
                                 {
                                     if (enchantOffers[listCursors[menuTab][tabDepths[menuTab]][2] * 7 + 1] > 0)
                                     {
@@ -8789,8 +8789,8 @@ public class Assets extends FrameData {
                     this.zoneAreas = this.readShortTable3D(this.getResourceStream("/data/array/mapmodule.mid"));
                 }
 
-                if (this.hitFrames == null) {
-                    this.hitFrames = this.readIntTable3D(this.getResourceStream("/data/array/magicdirections.mid"));
+                if (this.enchantCosts == null) {
+                    this.enchantCosts = this.readIntTable3D(this.getResourceStream("/data/array/magicdirections.mid"));
                 }
 
                 if (this.mapCollision == null) {

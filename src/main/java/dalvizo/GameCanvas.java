@@ -3020,9 +3020,9 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             else
             graphics.drawString("空附魔位置",startX1 + 24,startY1 + i * rowHeight,Graphics.TOP | Graphics.LEFT);
         } else if (subPages[page] == 2) {
-            // A level below the last index of hitFrames for this kind can still be raised. At or
+            // A level below the last index of enchantCosts for this kind can still be raised. At or
             // past that index the row reads as max level.
-            if (level <= state.hitFrames[kind].length - 1){
+            if (level <= state.enchantCosts[kind].length - 1){
                 graphics.drawString(buffNames[kind] + " " + level+"级",startX1 + 24,startY1 + i * rowHeight,Graphics.TOP | Graphics.LEFT);} else {
                 graphics.drawString(buffNames[kind] + " " + "已满级",startX1 + 24,startY1 + i * rowHeight,Graphics.TOP | Graphics.LEFT);
             }
@@ -3105,8 +3105,8 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           if(level < enchantEffects[kind].length)
             graphics.drawString("当前效果:"+enchantEffects[kind][level], textX-22, textY, Graphics.TOP | Graphics.LEFT);
           else
-            graphics.drawString("当前效果:"+enchantEffects[kind][state.hitFrames[kind].length-1], textX-22, textY, Graphics.TOP | Graphics.LEFT);
-          graphics.drawString("满级效果:"+enchantEffects[kind][state.hitFrames[kind].length-1], textX-22, textY+lineHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("当前效果:"+enchantEffects[kind][state.enchantCosts[kind].length-1], textX-22, textY, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString("满级效果:"+enchantEffects[kind][state.enchantCosts[kind].length-1], textX-22, textY+lineHeight, Graphics.TOP | Graphics.LEFT);
       }
     }
     }
@@ -3198,7 +3198,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           else{
 
           // Enchant info mode shows the cost of the next level, so the level is raised by one
-          // before it is used as an index into hitFrames. When that level runs past the table, the
+          // before it is used as an index into enchantCosts. When that level runs past the table, the
           // row shows max level.
           level++;
           
@@ -3207,29 +3207,29 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           
           graphics.setColor(0x000000);
           
-          if(level < state.hitFrames[kind].length)
+          if(level < state.enchantCosts[kind].length)
           {
-          int itemIndex=state.hitFrames[kind][level].length-1;
+          int itemIndex=state.enchantCosts[kind][level].length-1;
             
           // Here the loop stops 2 short of the row length, so every material pair except the
           // trailing money cost is listed.
-          for(int j = 0 ; j<state.hitFrames[kind][level].length-2 ;j+=2)
+          for(int j = 0 ; j<state.enchantCosts[kind][level].length-2 ;j+=2)
           {
-          graphics.setColor(state.itemInfo[  state.hitFrames[kind][level][j]*5+2  ] );        
+          graphics.setColor(state.itemInfo[  state.enchantCosts[kind][level][j]*5+2  ] );        
           graphics.fillRect(textX-22, textY+(j>>1)*22-2, 20, 20);      
                           
-          SpriteDrawer.drawRegion(images[46][modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1  ] ][0]],
-                         modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1] ][1],
-                         modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1] ][2],
-                         modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1] ][3],
-                         modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1] ][4],
+          SpriteDrawer.drawRegion(images[46][modules[46][ state.itemInfo[  state.enchantCosts[kind][level][j]*5+1  ] ][0]],
+                         modules[46][ state.itemInfo[  state.enchantCosts[kind][level][j]*5+1] ][1],
+                         modules[46][ state.itemInfo[  state.enchantCosts[kind][level][j]*5+1] ][2],
+                         modules[46][ state.itemInfo[  state.enchantCosts[kind][level][j]*5+1] ][3],
+                         modules[46][ state.itemInfo[  state.enchantCosts[kind][level][j]*5+1] ][4],
                          (textX-22),
                          (textY+((j>>1)*22-2)),
                          Graphics.TOP | Graphics.LEFT, 0, graphics);
           graphics.setColor(0x000000);
-          graphics.drawString(itemNames[state.hitFrames[kind][level][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
-          int originNum = state.countItem(state.hitFrames[kind][level][j], state.bagItems);
-          rand = state.hitFrames[kind][level][j+1];
+          graphics.drawString(itemNames[state.enchantCosts[kind][level][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
+          int originNum = state.countItem(state.enchantCosts[kind][level][j], state.bagItems);
+          rand = state.enchantCosts[kind][level][j+1];
           
           if(rand>originNum)
           graphics.setColor(0xff0000);
@@ -3239,11 +3239,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           graphics.drawString(originNum+"/"+rand, 145, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);  
           }
           
-          if(state.hitFrames[kind][level][itemIndex]>Assets.player.money[0])
+          if(state.enchantCosts[kind][level][itemIndex]>Assets.player.money[0])
           graphics.setColor(0xff0000);
           else
             graphics.setColor(0x000000);
-          graphics.drawString(Assets.player.money[0]+"/"+state.hitFrames[kind][level][itemIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+60, Graphics.TOP | Graphics.LEFT); 
+          graphics.drawString(Assets.player.money[0]+"/"+state.enchantCosts[kind][level][itemIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+60, Graphics.TOP | Graphics.LEFT); 
           graphics.setColor(0x000000);
           graphics.drawString("花费金钱:", textX, textY+60, Graphics.TOP | Graphics.LEFT);
           
@@ -3260,28 +3260,28 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           
           // On sub page 2 the current level is used without adding 1. The cost shown is the row at
           // that level.
-          if(level < state.hitFrames[kind].length)
+          if(level < state.enchantCosts[kind].length)
           {          
-          int itemIndex=state.hitFrames[kind][level].length-1;
+          int itemIndex=state.enchantCosts[kind][level].length-1;
               
-          for(int j = 0 ; j<state.hitFrames[kind][level].length-2 ;j+=2)
+          for(int j = 0 ; j<state.enchantCosts[kind][level].length-2 ;j+=2)
           {
-          graphics.setColor(state.itemInfo[  state.hitFrames[kind][level][j]*5+2  ] );        
+          graphics.setColor(state.itemInfo[  state.enchantCosts[kind][level][j]*5+2  ] );        
           graphics.fillRect(textX-22, textY+(j>>1)*22-2, 20, 20);      
 
-          SpriteDrawer.drawRegion(images[46][modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1  ] ][0]],
-                         modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1] ][1],
-                         modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1] ][2],
-                         modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1] ][3],
-                         modules[46][ state.itemInfo[  state.hitFrames[kind][level][j]*5+1] ][4],
+          SpriteDrawer.drawRegion(images[46][modules[46][ state.itemInfo[  state.enchantCosts[kind][level][j]*5+1  ] ][0]],
+                         modules[46][ state.itemInfo[  state.enchantCosts[kind][level][j]*5+1] ][1],
+                         modules[46][ state.itemInfo[  state.enchantCosts[kind][level][j]*5+1] ][2],
+                         modules[46][ state.itemInfo[  state.enchantCosts[kind][level][j]*5+1] ][3],
+                         modules[46][ state.itemInfo[  state.enchantCosts[kind][level][j]*5+1] ][4],
                          (textX-22),
                          (textY+((j>>1)*22-2)),
                          Graphics.TOP | Graphics.LEFT, 0, graphics);
           graphics.setColor(0x000000);
-          graphics.drawString(itemNames[state.hitFrames[kind][level][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
+          graphics.drawString(itemNames[state.enchantCosts[kind][level][j]], textX, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);    
           
-          int originNum = state.countItem(state.hitFrames[kind][level][j], state.bagItems);
-          rand = state.hitFrames[kind][level][j+1];
+          int originNum = state.countItem(state.enchantCosts[kind][level][j], state.bagItems);
+          rand = state.enchantCosts[kind][level][j+1];
           
           if(rand>originNum)
           graphics.setColor(0xff0000);
@@ -3291,11 +3291,11 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
           graphics.drawString(originNum+"/"+rand, 145, textY+(j>>1)*22, Graphics.TOP | Graphics.LEFT);                    
           }
 
-          if(state.hitFrames[kind][level][itemIndex]>Assets.player.money[0])
+          if(state.enchantCosts[kind][level][itemIndex]>Assets.player.money[0])
           graphics.setColor(0xff0000);
           else
             graphics.setColor(0x000000);
-          graphics.drawString(Assets.player.money[0]+"/"+state.hitFrames[kind][level][itemIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+66, Graphics.TOP | Graphics.LEFT); 
+          graphics.drawString(Assets.player.money[0]+"/"+state.enchantCosts[kind][level][itemIndex], textX+GameConstants.smallFont.stringWidth("花费金钱:"), textY+66, Graphics.TOP | Graphics.LEFT); 
           graphics.setColor(0x000000);
           
           graphics.drawString("花费金钱:" , textX, textY+66, Graphics.TOP | Graphics.LEFT);

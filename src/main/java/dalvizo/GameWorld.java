@@ -182,7 +182,7 @@ public class GameWorld extends MoveCalculator {
    public short[] trapTiles = null;
    public short[] ownedCards = null;
    public int[][] enchantColors = null;
-   int[][][] hitFrames = null;
+   int[][][] enchantCosts = null;
    public String[][] enchantEffects = null;
    public int[] playerPosition = new int[2];
    public int[] statValues = new int[20];
