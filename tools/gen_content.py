@@ -518,7 +518,7 @@ def make_items():
         strings2d([[u'无'] + [u'%s+%d%%' % (name[:2], v) for v in curve[1:]]
                    for name, curve in zip(BUFF_NAMES, VALUE_CURVES)]))
 
-    # proppromotedirections.mid -> paramTable[card id]: attribute upgrade (sub-screen 36):
+    # proppromotedirections.mid -> attributeUpgrades[card id]: attribute upgrade (sub-screen 36):
     # (material, count) pairs, then [len-4] card that replaces it at the cap (-1: none), [len-3]
     # level cap, an unread value, [len-1] money. 22 rows: markUsedRows flags them in a byte[22].
     out('/data/array/proppromotedirections.mid',

@@ -2544,18 +2544,18 @@ public class Assets extends FrameData {
 
 	/**
 	 * Flags only go from 0 to 1. A row is marked used when findOwnedItem reports any id at its
-	 * even positions, with the last four entries of paramTable rows and the final entry of enchantCosts
+	 * even positions, with the last four entries of attributeUpgrades rows and the final entry of enchantCosts
 	 * rows left out.
 	 */
 	private void markUsedRows()
 	{
 		int k, j, l;
-		for(j = 0; j < paramTable.length; j++)
+		for(j = 0; j < attributeUpgrades.length; j++)
 		{
 			if(keyBuffers[0][j] == 0)
-			for(k = 0; k < paramTable[j].length - 4; k += 2)
+			for(k = 0; k < attributeUpgrades[j].length - 4; k += 2)
 			{
-				if(findOwnedItem(paramTable[j][k + 0]) > 0)
+				if(findOwnedItem(attributeUpgrades[j][k + 0]) > 0)
 				{
 					keyBuffers[0][j] = 1;
 					break;
@@ -2934,11 +2934,11 @@ public class Assets extends FrameData {
     }
 
     /**
-     * `paramTable` rows follow the `weaponUpgrades` layout: pairs, then four trailing values.
+     * `attributeUpgrades` rows follow the `weaponUpgrades` layout: pairs, then four trailing values.
      */
     private boolean meetsAltRequirements(int itemId) {
-        for (int i = 0; i < paramTable[itemId].length - 4; i += 2) {
-            if (countItem(paramTable[itemId][i], bagItems) < paramTable[itemId][i + 1]) {
+        for (int i = 0; i < attributeUpgrades[itemId].length - 4; i += 2) {
+            if (countItem(attributeUpgrades[itemId][i], bagItems) < attributeUpgrades[itemId][i + 1]) {
                 return false;
             }
         }
@@ -2981,15 +2981,15 @@ public class Assets extends FrameData {
     }
 
     /**
-     * Counterpart of `meetsAltRequirements` for `paramTable` rows: consumes the pairs, then
+     * Counterpart of `meetsAltRequirements` for `attributeUpgrades` rows: consumes the pairs, then
      * charges the row's last value as money.
      */
     private void payAltCost(int itemId) {
-        for (int i = 0; i < paramTable[itemId].length - 4; i += 2) {
-            this.addToSlots(paramTable[itemId][i], -paramTable[itemId][i + 1], 99, 1, -1, null, bagItems, 3);
-            compactSlots(bagItems, 99, -paramTable[itemId][i + 1], 3);
+        for (int i = 0; i < attributeUpgrades[itemId].length - 4; i += 2) {
+            this.addToSlots(attributeUpgrades[itemId][i], -attributeUpgrades[itemId][i + 1], 99, 1, -1, null, bagItems, 3);
+            compactSlots(bagItems, 99, -attributeUpgrades[itemId][i + 1], 3);
         }
-        player.money[0] -= paramTable[itemId][paramTable[itemId].length - 1];
+        player.money[0] -= attributeUpgrades[itemId][attributeUpgrades[itemId].length - 1];
         if (player.money[0] < 0) {
             player.money[0] = 0;
         }
@@ -4530,16 +4530,16 @@ public class Assets extends FrameData {
     
     /**
      * Returns a new {type, id} pair for the next step. While id is below the value third from the
-     * end of paramTable[type], only the id increases by one. Otherwise the type is replaced by
+     * end of attributeUpgrades[type], only the id increases by one. Otherwise the type is replaced by
      * the value fourth from the end and the id is kept. Each row must have at least four entries.
      */
     public int[] frameRange(int type, int id){
         int[] next = new int[]{type,id};
-        int length = paramTable[type].length;
-        if (id < paramTable[type][length-3]){
+        int length = attributeUpgrades[type].length;
+        if (id < attributeUpgrades[type][length-3]){
             next[1]++;
         }else{
-            next[0]=paramTable[type][length-4];
+            next[0]=attributeUpgrades[type][length-4];
         }
         return next;
     }
@@ -8765,8 +8765,8 @@ public class Assets extends FrameData {
                     this.enchantEffects = this.readStringTable2D(this.getResourceStream("/data/array/magicdesc.mid"));
                 }
 
-                if (this.paramTable == null) {
-                    this.paramTable = this.readIntTable2D(this.getResourceStream("/data/array/proppromotedirections.mid"));
+                if (this.attributeUpgrades == null) {
+                    this.attributeUpgrades = this.readIntTable2D(this.getResourceStream("/data/array/proppromotedirections.mid"));
                 }
 
                 if (this.weaponUpgrades == null) {
@@ -14668,10 +14668,10 @@ public class Assets extends FrameData {
             {
                 if(ownedCards.length > 0)
                 {
-                    // The paramTable row is read from its end. The last element is compared with
+                    // The attributeUpgrades row is read from its end. The last element is compared with
                     // gold, length-3 caps bagItems[slot + 2], and length-4 replaces
                     // bagItems[slot] when it is 0 or more.
-                    rowLength = paramTable[listCursors[menuTab][tabDepths[menuTab]][0]].length;
+                    rowLength = attributeUpgrades[listCursors[menuTab][tabDepths[menuTab]][0]].length;
                     // ownedCards holds groups of 3; offset 2 gives the bagItems index used
                     // below, and offset 0 gives the entry id restored at the end.
                     slot = ownedCards[listCursors[menuTab][tabDepths[menuTab]][2] * 3 + 2];
@@ -14684,7 +14684,7 @@ public class Assets extends FrameData {
                     {
                         // For example, with a price of 500 and gold of 600 the cost is paid; with
                         // gold of 400 the branch sets popupState 3.
-                        if(paramTable[listCursors[menuTab][tabDepths[menuTab]][0]][rowLength - 1] <= player.money[0])
+                        if(attributeUpgrades[listCursors[menuTab][tabDepths[menuTab]][0]][rowLength - 1] <= player.money[0])
                         {
                             payAltCost(listCursors[menuTab][tabDepths[menuTab]][0]);
                             if(slot >= 0)
@@ -14692,7 +14692,7 @@ public class Assets extends FrameData {
                                 // Below the cap the level rises by one; for example, level 2 with
                                 // a cap of 3 becomes 3, showing popup 1 with timer length 10 and
                                 // count 7.
-                                if(bagItems[slot + 2] < paramTable[listCursors[menuTab][tabDepths[menuTab]][0]][rowLength - 3])
+                                if(bagItems[slot + 2] < attributeUpgrades[listCursors[menuTab][tabDepths[menuTab]][0]][rowLength - 3])
                                 {
                                     bagItems[slot + 2]++;
                                     popupState = 1;
@@ -14703,9 +14703,9 @@ public class Assets extends FrameData {
                                     // At the cap, a non-negative length-4 value replaces the item
                                     // and resets its level to 1; a negative value shows popup 5
                                     // instead.
-                                    if(paramTable[listCursors[menuTab][tabDepths[menuTab]][0]][rowLength - 4] >= 0)
+                                    if(attributeUpgrades[listCursors[menuTab][tabDepths[menuTab]][0]][rowLength - 4] >= 0)
                                     {
-                                        bagItems[slot] = (short)paramTable[listCursors[menuTab][tabDepths[menuTab]][0]][rowLength - 4];
+                                        bagItems[slot] = (short)attributeUpgrades[listCursors[menuTab][tabDepths[menuTab]][0]][rowLength - 4];
                                         bagItems[slot + 2] = 1;
                                         popupState = 1;
                                         setAnimationTimer(10, 7);

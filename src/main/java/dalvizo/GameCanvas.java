@@ -1158,7 +1158,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int rowHeight = 22;
         int[] itemInfo = this.state.itemInfo;
         String[][] descriptions = this.state.helpText;
-        int[][] upgradeCosts = this.state.paramTable;
+        int[][] upgradeCosts = this.state.attributeUpgrades;
         short[] bag = this.state.bagItems;
         String[] title = {"属性升级"};
 

@@ -551,7 +551,7 @@ public class GameWorld extends MoveCalculator {
    public int[][] stateTable;
    public int[][] positionTable;
    public int[][] slotTable;
-   public int[][] paramTable;
+   public int[][] attributeUpgrades;
    public Image[] bufferImages = new Image[2];
    public static short[][] tileGraphics;
    /**
