@@ -5949,7 +5949,7 @@ public class Assets extends FrameData {
                             listCursors[menuTab][tabDepths[menuTab]][0] = shopItems[listCursors[menuTab][tabDepths[menuTab]][2]];
                         }
                         listCursors[menuTab][tabDepths[menuTab]][2] = 0; //index
-                        armorIndex = 0;
+                        infoMode = 0;
                     }
                     break;
                 case 30:
@@ -5976,7 +5976,7 @@ public class Assets extends FrameData {
                             listCursors[menuTab][tabDepths[menuTab]][0] = shopItems[0];
                         }
                         listCursors[menuTab][tabDepths[menuTab]][2] = 0;
-                        armorIndex = 0;
+                        infoMode = 0;
                     }
                     break;
                 case 31:
@@ -6003,7 +6003,7 @@ public class Assets extends FrameData {
                             listCursors[menuTab][tabDepths[menuTab]][0] = ownedCards[0];
                         }
                         listCursors[menuTab][tabDepths[menuTab]][2] = 0; //index
-                        armorIndex = 0;
+                        infoMode = 0;
                     }
                     break;
                 default:
@@ -6074,7 +6074,7 @@ public class Assets extends FrameData {
      * Handles the main screen actions. With a prompt open, it only dismisses it. Index 1 backs up
      * one depth or leaves the screen after saving. Index 0 runs the paid actions of tab 0 (card
      * level-up, evolution, skill change) and tab 1 (attribute upgrade). Index 7 toggles
-     * armorIndex.
+     * infoMode.
      */
     private void handleCardUpgradeInput(int key)
     {
@@ -6135,7 +6135,7 @@ public class Assets extends FrameData {
                     // Going back to depth 1 on tab 1 rebuilds the sub-entries of the row picked at
                     // depth 0. Rows are seven ints wide, so row 2 starts at offset 14.
                     tabDepths[menuTab]--;
-                    armorIndex = 0;
+                    infoMode = 0;
                     if (tabDepths[menuTab] == 1)
                     {
                         if (menuTab == 1)
@@ -6576,7 +6576,7 @@ public class Assets extends FrameData {
             // anywhere else index 7 changes nothing.
             if ((menuTab == 0) || (menuTab == 1 && tabDepths[menuTab] != 0) || (menuTab == 2 && tabDepths[menuTab] == 2))
             {
-                armorIndex = armorIndex == 0 ? 1 : 0; //filter
+                infoMode = infoMode == 0 ? 1 : 0; //filter
             }
             setActionLevel(7, 0, 0);
         }
@@ -6606,7 +6606,7 @@ public class Assets extends FrameData {
 	/**
 	 * A pending result code in popupState (2, 4, 5 or 6, set below) blocks purchases: the next
 	 * qualifying key clears it, moves the selection and returns. Otherwise getActionLevel levels 0,
-	 * 1 and 7 buy, discard the shop state, or toggle armorIndex.
+	 * 1 and 7 buy, discard the shop state, or toggle infoMode.
 	 */
 	private void handleKey(int key){
 		if (popupState>0) {
@@ -6787,8 +6787,8 @@ public class Assets extends FrameData {
 
 				setActionLevel(1,0,0);
 		} else if (getActionLevel(7, 0)>=1) {
-			// Level 7 flips armorIndex between 0 and 1; any value other than 0 becomes 0.
-			armorIndex = (armorIndex==0)?1:0;
+			// Level 7 flips infoMode between 0 and 1; any value other than 0 becomes 0.
+			infoMode = (infoMode==0)?1:0;
 			setActionLevel(7,0,0);
 		}
 		// Reached only when no code was pending on entry, so this acts on a code the confirm
@@ -12647,17 +12647,17 @@ public class Assets extends FrameData {
                case 2:
                   this.host.drawSettingsScreen(super.uiImages, super.menuTab, super.tabDepths,
                         super.animModules, super.animFrameData, super.animData,
-                        super.listCursors, super.popupState, super.armorIndex);
+                        super.listCursors, super.popupState, super.infoMode);
                   break;
                case 3:
                   this.host.drawHelpScreen(super.uiImages, super.menuTab, super.tabDepths,
                         super.animModules, super.animFrameData, super.animData,
-                        super.listCursors, super.popupState, super.armorIndex);
+                        super.listCursors, super.popupState, super.infoMode);
                   break;
                case 4:
                   this.host.drawAboutScreen(super.uiImages, super.menuTab, super.tabDepths,
                         super.animModules, super.animFrameData, super.animData,
-                        super.listCursors, super.popupState, super.armorIndex);
+                        super.listCursors, super.popupState, super.infoMode);
                   break;
                case 32:
                   this.host.drawPurchaseDialog(super.uiImages, super.shopGoods, super.animModules,
@@ -12675,7 +12675,7 @@ public class Assets extends FrameData {
                   this.host.drawDetailPanel(super.uiImages, super.menuTab, super.tabDepths,
                         super.shopItems, super.socketEntries, super.animModules,
                         super.animFrameData, super.animData, super.gearBag,
-                        super.listCursors, super.popupState, super.armorIndex,
+                        super.listCursors, super.popupState, super.infoMode,
                         super.listViews[super.menuTab], super.gameVars[60], this.cameraFocus);
                   break;
                case 44:
@@ -12831,14 +12831,14 @@ public class Assets extends FrameData {
                   this.host.drawPanel(super.uiImages, super.menuTab, super.tabDepths,
                         super.shopItems, super.subListEntries, super.animModules,
                         super.animFrameData, super.animData, super.gearBag,
-                        super.listCursors, super.popupState, super.armorIndex,
+                        super.listCursors, super.popupState, super.infoMode,
                         super.listViews[super.menuTab], this.confirmChoice, this.cameraFocus);
                   break;
                case 35:
                   this.host.drawEnhanceDetails(super.uiImages, super.menuTab, super.tabDepths,
                         super.shopItems, super.animModules, super.animFrameData,
                         super.animData, super.gearBag, super.listCursors,
-                        super.popupState, super.armorIndex,
+                        super.popupState, super.infoMode,
                         super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
                         this.cameraFocus);
                   break;
@@ -12846,7 +12846,7 @@ public class Assets extends FrameData {
                   this.host.drawUpgradePanel(super.uiImages, super.menuTab, super.tabDepths,
                         super.ownedCards, super.animModules, super.animFrameData,
                         super.animData, super.gearBag, super.listCursors, super.popupState,
-                        super.armorIndex,
+                        super.infoMode,
                         super.listViews[super.menuTab][super.tabDepths[super.menuTab]],
                         this.cameraFocus);
                   break;
@@ -12902,7 +12902,7 @@ public class Assets extends FrameData {
          case 21:
             this.host.drawSplashScreen(super.uiImages, super.menuTab, super.tabDepths, super.animModules,
                   super.animFrameData, super.animData, super.listCursors, super.popupState,
-                  super.armorIndex);
+                  super.infoMode);
             break;
          case 22:
             this.host.drawProgressBar(super.loadProgress[0], super.loadProgress[1]);
@@ -14648,7 +14648,7 @@ public class Assets extends FrameData {
      * Upgrades the selected item. While a popup is open, a pressed key is released, and the popup
      * closes only once the timer gameVars[17] has reached gameVars[18] as set by setAnimationTimer.
      * Otherwise slot 0 tries to buy the upgrade, slot 1 saves and leaves, and slot 7 toggles
-     * armorIndex.
+     * infoMode.
      */
     private void handleUpgradeInput(int input)                {
         if(popupState > 0)
@@ -14744,7 +14744,7 @@ public class Assets extends FrameData {
             }
             else if(getActionLevel(7, 0) >= 1)
             {
-                armorIndex = armorIndex == 0 ? 1 : 0;
+                infoMode = infoMode == 0 ? 1 : 0;
                 setActionLevel(7, 0,0);
             }
         }

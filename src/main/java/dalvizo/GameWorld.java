@@ -80,7 +80,7 @@ public class GameWorld extends MoveCalculator {
    public int menuTab = 0;
    public int[][] skillParams = new int[5][4];
    public int popupState = 0;
-   public int armorIndex = 0;
+   public int infoMode = 0;
    protected byte[] loadProgress = new byte[4];
    public short[] mainMenuEntries = new short[]{0, 1, 35, 6, 2, 3, 7};
    public short[] potionIds = new short[]{19, 5, 6, 2, 16};
