@@ -190,7 +190,7 @@ public class Assets extends FrameData {
             animation = new Npc();
         }
         if (animation != null) {
-            animation.bonus = type;
+            animation.unitType = type;
             animation.itemIds = new short[10];
             animation.flags = new boolean[30];
             animation.tileMap = new int[30][13 + 1];
@@ -1002,11 +1002,11 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Units with bonus 13 to 39 are cast to Npc and qualify only when slots[7] equals mapLayer;
+    * Units with unitType 13 to 39 are cast to Npc and qualify only when slots[7] equals mapLayer;
     * every other unit qualifies.
     */
    private boolean isTargetable(Unit unit) {
-      return unit.bonus >= 13 && unit.bonus <= 39 ? ((Npc)unit).slots[7] == this.mapLayer : true;
+      return unit.unitType >= 13 && unit.unitType <= 39 ? ((Npc)unit).slots[7] == this.mapLayer : true;
    }
 
    /**
@@ -1584,7 +1584,7 @@ public class Assets extends FrameData {
    }
 
    /**
-    * Handles actors of bonus up to 61, bonus 66, and bonus 62 except in the state-3, flag-41 = 2
+    * Handles actors of unitType up to 61, unitType 66, and unitType 62 except in the state-3, flag-41 = 2
     * case, where refreshMarkers uses type 61 instead. Bonus 59 switches to action 9 or 7 depending on
     * which side of the player it is, then back to facing - 1 once active.
     */
@@ -1596,11 +1596,11 @@ public class Assets extends FrameData {
             actor = this.menuItems[index];
             if (actor != null
                && (
-                  actor.bonus <= 61
-                     || actor.bonus == 66
-                     || actor.bonus == 62 && (this.gameVars[43] != 3 || this.gameVars[41] != 2)
+                  actor.unitType <= 61
+                     || actor.unitType == 66
+                     || actor.unitType == 62 && (this.gameVars[43] != 3 || this.gameVars[41] != 2)
                )) {
-               if (actor.bonus == 59) {
+               if (actor.unitType == 59) {
                   if (actor.facing[0] == 6) {
                      if (actor.x > this.player.x) {
                         this.setActorAction(actor, 9, 1, true);
@@ -1618,13 +1618,13 @@ public class Assets extends FrameData {
                // entry or exit rather than every frame. The seventh argument is 1 on entering and
                // 0 on leaving.
                if (this.evaluateMove(this.player, 0, actor, 0, 0) != null) {
-                  if (actor.bonus == 61 && actor.facing[0] == 13) {
+                  if (actor.unitType == 61 && actor.facing[0] == 13) {
                      this.setActorAction(actor, 14, 1, true);
                   }
 
-                  // A bonus-66 actor sets team 2 when right of the player and 1 otherwise,
+                  // A unitType-66 actor sets team 2 when right of the player and 1 otherwise,
                   // matching the team convention computeCamera and overlapsBox use.
-                  if (actor.bonus == 66) {
+                  if (actor.unitType == 66) {
                      if (actor.x > this.player.x) {
                         actor.team = 2;
                      } else {
@@ -1641,11 +1641,11 @@ public class Assets extends FrameData {
                      this.initActor(actor.tileMap[0], 57, 0, 0, 1, 1, 1, 1, -1, 0, 0, -1, 1, 1);
                   }
                } else {
-                  if (actor.bonus == 61 && actor.facing[0] == 14 && actor.active) {
+                  if (actor.unitType == 61 && actor.facing[0] == 14 && actor.active) {
                      this.setActorAction(actor, 13, 0, true);
                   }
 
-                  if (actor.bonus == 66 && actor.facing[0] == 12) {
+                  if (actor.unitType == 66 && actor.facing[0] == 12) {
                      this.setActorAction(actor, 11, 0, true);
                   }
 
@@ -1705,11 +1705,11 @@ public class Assets extends FrameData {
 
     /*
      * Runs the per-tick logic for game actors on top of the tables inherited from FrameData. runScript
-     * interprets the opcode stream at frames[bonus][directionBytes[0]], starting from stepIndex,
+     * interprets the opcode stream at frames[unitType][directionBytes[0]], starting from stepIndex,
      * against a target actor. stepState drives a Npc through states kept in pendingBytes[0]: it picks
      * a script (directionBytes[0], with stepIndex reset to 0), runs it with the player as target
      * through runScript, and waits for the finished marker stepIndex == -1. stepHorizontal and
-     * stepVertical move an actor and, for bonus 4 or less, keep the ground/fall flags and the shared
+     * stepVertical move an actor and, for unitType 4 or less, keep the ground/fall flags and the shared
      * player toggles that script opcode -18 reads. buildEntryList and markUsedRows derive shopGoods
      * and keyBuffers from the entry, item and slot tables.
      */
@@ -1722,9 +1722,9 @@ public class Assets extends FrameData {
 	// Runs the script opcodes of the actor's current action until it waits, ends or starts a new frame
 	private boolean runScript(Animation actor, Animation target)
 	{
-		// scriptRow picks the script row by the actor's bonus, directionBytes[0] picks the script within
+		// scriptRow picks the script row by the actor's unitType, directionBytes[0] picks the script within
 		// it, and stepIndex is the read position.
-		int scriptRow = actor.bonus;
+		int scriptRow = actor.unitType;
 		int sprType = actor.spriteType;
 		int frameCount = animData[sprType][actor.facing[0]].length;
 		long aimX = 0, aimY = 0;
@@ -1790,7 +1790,7 @@ public class Assets extends FrameData {
 					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -30)
 					{
 						// -30 takes two operands. The first sets facing; when it is positive and
-						// bonus is 5 to 39, it also stores the target's frame-adjusted point and
+						// unitType is 5 to 39, it also stores the target's frame-adjusted point and
 						// the direction from matrix[0] to it in extraInts. A non-negative second
 						// operand sets delayTimer.
 						if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex + 1] <= 0)
@@ -1798,7 +1798,7 @@ public class Assets extends FrameData {
 						else
 						{
 							actor.facingLeft = true;
-							if(actor.bonus >= 5 && actor.bonus <= 39)
+							if(actor.unitType >= 5 && actor.unitType <= 39)
 							{
 								((Npc) actor).extraInts[0] = target.x + getFrameCenterX(target);
 								((Npc) actor).extraInts[1] = target.y + getFrameOffsetY(target);
@@ -1869,10 +1869,10 @@ public class Assets extends FrameData {
 					}
 					else if(frames[scriptRow][actor.directionBytes[0]][actor.stepIndex] == -13)
 					{
-						// -13 sets speed. For bonus 0 the operand is scaled by modifiers[10]
+						// -13 sets speed. For unitType 0 the operand is scaled by modifiers[10]
 						// percent and halved when slots[5] is 1: operand 200 with modifier 25
 						// gives 250, then 125.
-						if(actor.bonus == 0)
+						if(actor.unitType == 0)
 						{
 							if(player.stats[5] == 1)
 							{
@@ -2122,8 +2122,8 @@ public class Assets extends FrameData {
 	// Advances the AI state machine of a non-player actor
 	private void stepState(Npc npc)
 	{
-		// Indexed by bonus: extra ticks waited in state 1 before picking (pickDelays) and in state 2
-		// after a script finishes (finishDelays). At 0 the wait passes on the first tick; only bonus 15
+		// Indexed by unitType: extra ticks waited in state 1 before picking (pickDelays) and in state 2
+		// after a script finishes (finishDelays). At 0 the wait passes on the first tick; only unitType 15
 		// and 34 wait one more tick.
 		int pickDelays[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0};
 		int finishDelays[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0};
@@ -2156,8 +2156,8 @@ public class Assets extends FrameData {
 		if(npc == null)
 			return;
 		
-		// Bit 128 of bonus is ignored when indexing weights.
-		int weightRow = npc.bonus & ~128;
+		// Bit 128 of unitType is ignored when indexing weights.
+		int weightRow = npc.unitType & ~128;
 		
 		// The state machine runs only after the actor has once overlapped the player by its
 		// hitBox.
@@ -2172,7 +2172,7 @@ public class Assets extends FrameData {
 		{
 			if(npc.inPlay)
 			{
-				if(npc.bonus >= 5 && npc.bonus <= 10)
+				if(npc.unitType >= 5 && npc.unitType <= 10)
 				{
 					// pendingBytes[0] is the AI state. 0 counts slots[2] down, 1 picks a script,
 					// and 2 to 4 run it; a script counts as done when stepIndex is -1, rotation is
@@ -2186,7 +2186,7 @@ public class Assets extends FrameData {
 							npc.pendingBytes[0] = 1;
 						break;
 					case 1:
-						if(++npc.slots[2] > pickDelays[npc.bonus])
+						if(++npc.slots[2] > pickDelays[npc.unitType])
 						{
 							npc.slots[2] = 0;
 							npc.pendingBytes[0] = 2;
@@ -2262,7 +2262,7 @@ public class Assets extends FrameData {
 						runScript(npc, player);
 						if(npc.stepIndex == -1 && npc.rotation == 0 && npc.targetId == -1)
 						{
-							if(++npc.slots[2] > finishDelays[npc.bonus])
+							if(++npc.slots[2] > finishDelays[npc.unitType])
 							{
 								npc.slots[2] = 0;
 								npc.pendingBytes[0] = 1;
@@ -2300,7 +2300,7 @@ public class Assets extends FrameData {
 							npc.pendingBytes[0] = 1;
 						break;
 					case 1:
-						if(++npc.slots[2] > pickDelays[npc.bonus])
+						if(++npc.slots[2] > pickDelays[npc.unitType])
 						{
 							npc.slots[2] = 0;
 							npc.pendingBytes[0] = 2;
@@ -2350,7 +2350,7 @@ public class Assets extends FrameData {
 						runScript(npc, player);
 						if(npc.stepIndex == -1 && npc.rotation == 0 && npc.targetId == -1)
 						{
-							if(++npc.slots[2] > finishDelays[npc.bonus])
+							if(++npc.slots[2] > finishDelays[npc.unitType])
 							{
 								npc.slots[2] = 0;
 								npc.pendingBytes[0] = 1;
@@ -2376,9 +2376,9 @@ public class Assets extends FrameData {
 						{
 							if(npc.active)
 							{
-								// State 4 clears children and calls setActorAt(null, ...) for bonus
+								// State 4 clears children and calls setActorAt(null, ...) for unitType
 								// below 38, and removes the actor otherwise.
-								if(npc.bonus < 38)
+								if(npc.unitType < 38)
 								{
 									npc.children = null;
 									setActorAt(null, indexOfActor(npc));
@@ -2404,9 +2404,9 @@ public class Assets extends FrameData {
 	{
 		int collision = 0;
 		
-		// Actors with bonus above 4 are clamped between 6 and mapWidth - 6. Others are clamped
+		// Actors with unitType above 4 are clamped between 6 and mapWidth - 6. Others are clamped
 		// to their own bounds, from hurtBox[0] + 6 to hurtBox[0] + hurtBox[2] - 1.
-		if(actor.bonus > 4)
+		if(actor.unitType > 4)
 		{
 			moveActorX(actor, 6, mapWidth - 6);
 		}
@@ -2428,10 +2428,10 @@ public class Assets extends FrameData {
 		collision = moveVertically(actor);
 		actor.oy = actor.goalY = actor.y;
 			
-		// For bonus 4 or less, a move result below 1000 or at least 3000 counts as airborne. The
+		// For unitType 4 or less, a move result below 1000 or at least 3000 counts as airborne. The
 		// player toggles 4 and 5 are then raised once, when both are clear and player.flags[9] is
 		// unset.
-		if(actor.bonus <= 4)
+		if(actor.unitType <= 4)
 		{
 			if(collision < 1000 || collision >= 3000)
 			{
@@ -3104,12 +3104,12 @@ public class Assets extends FrameData {
             }
             // Kinds 13 to 39 arm `gameVars[68]` and kind 0 arms `gameVars[67]` for 5 frames, and only
             // when idle. `updatePlay` counts them down, so repeated hits do not restart them.
-            if (entity.bonus >= 13 && entity.bonus <= 39) {
+            if (entity.unitType >= 13 && entity.unitType <= 39) {
                 if (gameVars[68] == 0) {
                     gameVars[68] = 5;
                 }
             }
-            if (entity.bonus == 0) {
+            if (entity.unitType == 0) {
                 if (gameVars[67] == 0) {
                     gameVars[67] = 5;
                 }
@@ -3118,7 +3118,7 @@ public class Assets extends FrameData {
         entity.hp[0] = health;
         // Any change to kind 0 refreshes `gameVars[58]` to 20, which keeps `gameVars[57]` at 1 for
         // those frames in `updatePlay`.
-        if (entity.bonus == 0) {
+        if (entity.unitType == 0) {
             gameVars[58] = 20;
         }
     }
@@ -3176,7 +3176,7 @@ public class Assets extends FrameData {
                 // `updateCooldown`. Those whose `slots[7]` (room) differs from `mapLayer` skip
                 // contact, animation and movement this frame; one in it arms the battle music
                 // (`gameVars[80]`, read by `chooseTarget`).
-                if (enemy.bonus >= 13 && enemy.bonus <= 33 && sceneryStage != 5) {
+                if (enemy.unitType >= 13 && enemy.unitType <= 33 && sceneryStage != 5) {
                     this.updateCooldown(enemy);
                     if (enemy.slots[7] != this.mapLayer) {
                         continue;
@@ -3207,7 +3207,7 @@ public class Assets extends FrameData {
                                 // A kind 9 enemy can set `stats[5]` and raise whichever of
                                 // itemCounts 8 and 11 is larger, choosing 11 on a tie. `stats[5]` stays set
                                 // until `counters[16]` reaches 0 further down.
-                                if (enemy.bonus == 9 && randomBelow(100) <= 30) {
+                                if (enemy.unitType == 9 && randomBelow(100) <= 30) {
                                     player.stats[5] = 1;
                                     if (player.itemCounts[8] > player.itemCounts[11]) {
                                         this.applyStatBonus(8);
@@ -3816,7 +3816,7 @@ public class Assets extends FrameData {
         // Digit frame offset added to each digit; kind 0 units use 42 instead of 17, giving them
         // a different digit set.
         int frameIndex = 17;
-        if (unit.bonus==0){
+        if (unit.unitType==0){
             frameIndex = 42;
         }
         // The unit owns two banks of four digit effects, at tileMap 13 to 16 and 17 to 20. The
@@ -3895,7 +3895,7 @@ public class Assets extends FrameData {
                                 slot[7]][slot[6]][1];
                         int currentRotation = slot[5];
                         //test for collisions
-                        if (actor.bonus >= 5) {//logic for attacks by boss
+                        if (actor.unitType >= 5) {//logic for attacks by boss
                             if (player.counters[1]==0 && player.itemIds[0] >= player.itemIds[1]) {
                                     if (actor.hp[0]>0){
                                         if (((Npc) actor).flags[2]) {
@@ -4089,7 +4089,7 @@ public class Assets extends FrameData {
                                         if (unit.hp[0]>0){
                                             // Units of kind 13 to 39 only count when they belong
                                             // to the current mapLayer.
-                                            if (unit.bonus>=13 && unit.bonus<=39){
+                                            if (unit.unitType>=13 && unit.unitType<=39){
                                                 if (unit.slots[7]!=mapLayer){
                                                     continue;
                                                 }
@@ -4134,7 +4134,7 @@ public class Assets extends FrameData {
                                                         if(randomBelow(100) < experienceThresholds[
                                                         player.counters[17]]){
                                                             pushByte(unit.pendingBytes, 3);
-                                                            pushByte(unit.directionBytes, monsterDropIds[unit.bonus][0]);
+                                                            pushByte(unit.directionBytes, monsterDropIds[unit.unitType][0]);
                                                             unit.stateChanged = true;
                                                             unit.stepIndex = 0;
                                                             unit.facingLeft = false;
@@ -4188,13 +4188,13 @@ public class Assets extends FrameData {
                                                     pushByte(unit.pendingBytes, 4);
                                                     pushByte(unit.directionBytes,
                                                             monsterDropIds[unit.
-                                                            bonus][1]);
+                                                            unitType][1]);
                                                     unit.stateChanged = true;
                                                     unit.stepIndex = 0;
                                                     unit.rotation = 0;
                                                     unit.targetId = -1;
                                                     updateQuestProgress(unit.
-                                                            bonus);
+                                                            unitType);
                                                     unit.
                                                             facingLeft = false;
                                                     unit.grounded = false;
@@ -4208,7 +4208,7 @@ public class Assets extends FrameData {
                                                                     directionBytes,
                                                                     monsterDropIds[unit.children[m]
                                                                     .
-                                                                    bonus][
+                                                                    unitType][
                                                                     1]);
                                                             unit.children[m].
                                                                     stateChanged = true;
@@ -4758,16 +4758,16 @@ public class Assets extends FrameData {
 		for (int i = 1; i >= 0; --i) {
 			for (int j = 0; j < activeCount; ++j) {
 				currentCreature = getUnit(actors, j);
-				// Actors of kind (bonus) 13 to 39 are drawn only when slots[7] matches mapLayer; all
+				// Actors of kind (unitType) 13 to 39 are drawn only when slots[7] matches mapLayer; all
 				// others are always drawn.
-				if (currentCreature != null && (currentCreature.bonus < 13 || currentCreature.bonus > 39 || currentCreature.slots[7] == mapLayer) && currentCreature.slots[18] == i) {
+				if (currentCreature != null && (currentCreature.unitType < 13 || currentCreature.unitType > 39 || currentCreature.slots[7] == mapLayer) && currentCreature.slots[18] == i) {
 					// Kinds 30 to 33 get drawHitboxes before the body, and every other kind gets it
 					// after; the empty branches only pick that order.
-					if (currentCreature.bonus < 30 || currentCreature.bonus > 33) {
+					if (currentCreature.unitType < 30 || currentCreature.unitType > 33) {
 					} else {
 						drawHitboxes(currentCreature);
 					}
-					if (currentCreature.bonus < 13 || currentCreature.bonus > 39) {
+					if (currentCreature.unitType < 13 || currentCreature.unitType > 39) {
 					} else {
 						// Row 0 is skipped. Flagged parts with column 9 equal to 0 go behind the
 						// body, and those with 1 go in front after the focus marker.
@@ -4778,7 +4778,7 @@ public class Assets extends FrameData {
 						}
 					}
 					host.drawCharacter(currentCreature, uiImages, animModules, animFrameData, animData, bodyRects, hitRects, cameraOffset[0][0], cameraOffset[0][1]);
-					if (currentCreature.bonus < 30 || currentCreature.bonus > 33) {
+					if (currentCreature.unitType < 30 || currentCreature.unitType > 33) {
 						drawHitboxes(currentCreature);
 					} else {
 					}
@@ -7795,7 +7795,7 @@ public class Assets extends FrameData {
 	private void checkEventTriggers() {
 		for (int i = 0; i < menuItems.length; i++) {
 			if (menuItems[i] != null && menuItems[i].slots[0] == 1 && getActionLevel(0, 0) >= 1) {
-				switch (menuItems[i].bonus) {
+				switch (menuItems[i].unitType) {
 					case 56:
 					case 59:
 					case 60:
@@ -7803,7 +7803,7 @@ public class Assets extends FrameData {
 
 						// Stored in gameVars[26] so that updateState knows which branch to run
 						// when the scene 40 animation finishes.
-						activeNpcIndex = menuItems[i].bonus;
+						activeNpcIndex = menuItems[i].unitType;
 						gameVars[26] = activeNpcIndex;
 
 						initActor(findUnitByType(gameVars[26]).tileMap[2], 57, 0, 0, 1, 1, 0, 0, -1, 0, 0, -1, 1, 1);
@@ -9085,17 +9085,17 @@ public class Assets extends FrameData {
                 this.menuItems[i] = new Npc();
                 this.menuItems[i].speed = 56;
                 this.menuItems[i].spriteType = 56;
-                this.menuItems[i].bonus = this.objectSpawns[i][0];
+                this.menuItems[i].unitType = this.objectSpawns[i][0];
                 this.menuItems[i].team = (byte) this.objectSpawns[i][1];
                 Animation.placeUnit(this.menuItems[i], this.objectSpawns[i][3],
                         320 - this.objectSpawns[i][4], 0);
-                Animation.resetState(this.menuItems[i], types[this.menuItems[i].bonus - 56]);
+                Animation.resetState(this.menuItems[i], types[this.menuItems[i].unitType - 56]);
                 // Only ids 56 to 62 have an eyeTable entry, and for those an effect is set up on
                 // tile row 1 using that entry. For example, id 58 uses types[2] = 4 and
                 // eyeTable[2] = 7.
-                if (this.menuItems[i].bonus - 56 < eyeTable.length
-                        && eyeTable[this.menuItems[i].bonus - 56] >= 0) {
-                    this.initActor(this.menuItems[i].tileMap[1], 57, 0, 0, 1, 1, 1, eyeTable[this.menuItems[i].bonus - 56],
+                if (this.menuItems[i].unitType - 56 < eyeTable.length
+                        && eyeTable[this.menuItems[i].unitType - 56] >= 0) {
+                    this.initActor(this.menuItems[i].tileMap[1], 57, 0, 0, 1, 1, 1, eyeTable[this.menuItems[i].unitType - 56],
                             -1, 0, 0, -1, 1, 1);
                 }
             }
@@ -9119,15 +9119,15 @@ public class Assets extends FrameData {
                 this.menuItems[i] = new Npc();
                 this.menuItems[i].speed = 56;
                 this.menuItems[i].spriteType = 56;
-                this.menuItems[i].bonus = this.bossSpawns[i][0]; //序号
+                this.menuItems[i].unitType = this.bossSpawns[i][0]; //序号
                 this.menuItems[i].team = (byte) this.bossSpawns[i][1]; //队伍
                 Animation.placeUnit(this.menuItems[i], this.bossSpawns[i][3],
                         viewHeight - this.bossSpawns[i][4], 0);
-                Animation.resetState(this.menuItems[i], types[this.menuItems[i].bonus - 56]);
-                if (this.menuItems[i].bonus - 56 < eyeTable.length
-                        && eyeTable[this.menuItems[i].bonus - 56] >= 0) {
+                Animation.resetState(this.menuItems[i], types[this.menuItems[i].unitType - 56]);
+                if (this.menuItems[i].unitType - 56 < eyeTable.length
+                        && eyeTable[this.menuItems[i].unitType - 56] >= 0) {
                     this.initActor(this.menuItems[i].tileMap[1], 57, 0, 0, 1, 1, 1,
-                            eyeTable[this.menuItems[i].bonus - 56], -1, 0, 0, -1, 1, 1);
+                            eyeTable[this.menuItems[i].unitType - 56], -1, 0, 0, -1, 1, 1);
                 }
             }
         }
@@ -9155,9 +9155,9 @@ public class Assets extends FrameData {
     }
 
     /**
-     * The first pass over slots 0 to 5 handles units with bonus 34 to 37. For each bonus 38 object
+     * The first pass over slots 0 to 5 handles units with unitType 34 to 37. For each unitType 38 object
      * found from slot 6 on, it writes a pair into statValues: the object's hp[0] and its
-     * parent's bonus. It then drops the unit's children. spawnDrops later reads these pairs.
+     * parent's unitType. It then drops the unit's children. spawnDrops later reads these pairs.
      */
     private void clearSlots(int mode) {
         this.currentTarget = null;
@@ -9166,18 +9166,18 @@ public class Assets extends FrameData {
         for (int i = 0; i < 6; ++i) {
             Npc target = this.getUnit(this.actors, i);
             if (target != null) {
-                if (target.bonus >= 34 && target.bonus <= 37) {
+                if (target.unitType >= 34 && target.unitType <= 37) {
                     int existingCount = 0;
 
                     for (int j = 6; j < this.activeCount; ++j) {
                         Npc child = this.getUnit(this.actors, j);
-                        if (child.bonus == 38) {
+                        if (child.unitType == 38) {
                             if (child == null) {
                                 this.statValues[existingCount * 2] = 0;
-                                this.statValues[existingCount * 2 + 1] = target.bonus;
+                                this.statValues[existingCount * 2 + 1] = target.unitType;
                             } else {
                                 this.statValues[existingCount * 2] = child.hp[0];
-                                this.statValues[existingCount * 2 + 1] = child.parent.bonus;
+                                this.statValues[existingCount * 2 + 1] = child.parent.unitType;
                             }
                             ++existingCount;
                         }
@@ -9206,10 +9206,10 @@ public class Assets extends FrameData {
                 obj.parent = null;
             }
 
-            int type = obj.bonus;
+            int type = obj.unitType;
 
-            // With mode 1, every object from slot 6 on is removed. Otherwise, objects of bonus 13
-            // and above are kept, except bonus 38.
+            // With mode 1, every object from slot 6 on is removed. Otherwise, objects of unitType 13
+            // and above are kept, except unitType 38.
             if (type >= 13 && type != 38 && mode != 1) {
                 ++i;
                 continue;
@@ -9242,15 +9242,15 @@ public class Assets extends FrameData {
             npc = new Npc();
             npc.itemIds = new short[20];
             npc.flags = new boolean[20];
-            npc.bonus = kind;
-            npc.speed = this.levelTable[npc.bonus];
-            npc.spriteType = this.levelBonus[npc.bonus];
+            npc.unitType = kind;
+            npc.speed = this.levelTable[npc.unitType];
+            npc.spriteType = this.levelBonus[npc.unitType];
             npc.velocity[0] = 1;
-            if (npc.bonus >= 38 && npc.bonus <= 39) {
+            if (npc.unitType >= 38 && npc.unitType <= 39) {
                 npc.frameX = -1;
             }
 
-            if (npc.bonus >= 5 && npc.bonus <= 39) {
+            if (npc.unitType >= 5 && npc.unitType <= 39) {
                 npc.spriteSize = new int[this.monsterStats.length][][];
                 npc.rawData = new byte[this.monsterStats.length];
                 // A frameData row is allocated only for monsterStats rows whose index appears in
@@ -9280,7 +9280,7 @@ public class Assets extends FrameData {
 
     /**
      * Refills the spawned-object slots for one stage and wave. clearSlots(0) must run first
-     * because it records the bonus 38 children in statValues, which the last loop reads to
+     * because it records the unitType 38 children in statValues, which the last loop reads to
      * rebuild them.
      */
     private void spawnDrops(int stage, int wave, int diff) {
@@ -9338,7 +9338,7 @@ public class Assets extends FrameData {
                 // slot 8.
                 if (obj != null) {
                     obj.team = (byte) this.dialogueScripts[stage][wave][diff][j + 2];
-                    obj.hp[0] = obj.hp[1] = this.calcSkillValue(obj.bonus, 0);
+                    obj.hp[0] = obj.hp[1] = this.calcSkillValue(obj.unitType, 0);
                     this.computeStats(obj);
                     this.insertActor(obj, j / 3 + 6);
                 }
@@ -9359,13 +9359,13 @@ public class Assets extends FrameData {
                     // offset and slots[18]. For k = 2 these are entries 3, 4 and 5. The child
                     // gets a quarter of the parent's hp[1] and the stored hp[0], and is
                     // linked both ways before addActor.
-                    if (this.statValues[k] > 0 && target.bonus == this.statValues[k + 1]) {
+                    if (this.statValues[k] > 0 && target.unitType == this.statValues[k + 1]) {
                         Npc entity = this.createObject(38, target.ox +
-                                        this.jumpPatterns[target.bonus - 34][k * 3 >> 1],
-                                target.oy + this.jumpPatterns[target.bonus -
+                                        this.jumpPatterns[target.unitType - 34][k * 3 >> 1],
+                                target.oy + this.jumpPatterns[target.unitType -
                                         34][(k * 3 >> 1) + 1]);
                         entity.slots[7] = target.slots[7];
-                        entity.slots[18] = this.jumpPatterns[target.bonus - 34][(k * 3 >> 1) + 2];
+                        entity.slots[18] = this.jumpPatterns[target.unitType - 34][(k * 3 >> 1) + 2];
                         entity.hp[1] = target.hp[1] / 4;
                         entity.hp[0] = this.statValues[k];
                         entity.parent = target;
@@ -9429,11 +9429,11 @@ public class Assets extends FrameData {
                             Npc unit = new Npc();
                             unit.itemIds = new short[20];
                             unit.flags = new boolean[20];
-                            unit.bonus = taskTargets[entry];
+                            unit.unitType = taskTargets[entry];
                             unit.facing[0] = 3;
                             unit.slots[2] = randomBelow(20);
-                            unit.speed = levelTable[unit.bonus];
-                            unit.spriteType = levelBonus[unit.bonus];
+                            unit.speed = levelTable[unit.unitType];
+                            unit.spriteType = levelBonus[unit.unitType];
                             // slots[4] selects which of the stage's route lists is used: list 2
                             // with direction 1 for types 13–18, list 1 with direction -1 for
                             // 34–37, and list 0 with the direction untouched for the rest.
@@ -9449,16 +9449,16 @@ public class Assets extends FrameData {
                             // A random route id from the selected list becomes both slots[6] and
                             // slots[7], so the two start equal.
                             unit.slots[6] = unit.slots[7] = mapCollision[stageIndex][unit.slots[4]][randomBelow(mapCollision[stageIndex][unit.slots[4]].length)];
-                            if (unit.bonus >= 30 && unit.bonus <= 33) {
+                            if (unit.unitType >= 30 && unit.unitType <= 33) {
                                 // unit.mode is read here before it is set to 2 below, so this call
                                 // gets the value a new Unit starts with. The sixth-from-last
                                 // argument steps by two per type: 30 gives 6, 31 gives 8, 32 gives
                                 // 10 and 33 gives 12.
-                                initActor(unit.tileMap[13], 30, 0, 0, unit.mode, 1, 1, 6 + (unit.bonus - 30) * 2, -1, 0, 0, -1, 1, 1);
+                                initActor(unit.tileMap[13], 30, 0, 0, unit.mode, 1, 1, 6 + (unit.unitType - 30) * 2, -1, 0, 0, -1, 1, 1);
                             }
                             // Both stat slots start from the same value, computed from the type
                             // and the record's count.
-                            unit.hp[0] = unit.hp[1] = calcSkillValue(unit.bonus, taskTargets[entry + 1]);
+                            unit.hp[0] = unit.hp[1] = calcSkillValue(unit.unitType, taskTargets[entry + 1]);
                             // spawnRates holds pairs for each area: the even entry is scaled by
                             // viewWidth and the odd one by viewHeight, and a 60-pixel margin is
                             // taken from each side. For a 10 by 8 area with 20-pixel cells, the
@@ -9485,23 +9485,23 @@ public class Assets extends FrameData {
                             // Reset for every unit built, so only the most recently spawned unit
                             // of types 34–37 keeps part entries.
                             statValues = new int[0];
-                            if (unit.bonus >= 34 && unit.bonus <= 37) {
+                            if (unit.unitType >= 34 && unit.unitType <= 37) {
                                 // itemRecipes holds one tile pair per route position, scaled by
                                 // the same 20 pixels per tile that loadMapData uses, with y placed
                                 // one tile lower. Coordinates (3, 5) give (60, 120).
                                 Animation.placeUnit(unit, itemRecipes[stageIndex][unit.slots[4]][routeSlot * 2] * 20, itemRecipes[stageIndex][unit.slots[4]][routeSlot * 2 + 1] * 20 + 20, 0);
-                                if (unit.bonus >= 34 && unit.bonus <= 37) {
+                                if (unit.unitType >= 34 && unit.unitType <= 37) {
                                     System.gc();
                                     // jumpPatterns lists three ints per part, and statValues stores
                                     // two per part: a quarter of hp[1] and the unit type. Nine
                                     // entries give three parts and an array of six.
-                                    statValues = new int[jumpPatterns[unit.bonus - 34].length / 3 * 2];
-                                    for (int part = 0; part < jumpPatterns[unit.bonus - 34].length; part += 3) {
+                                    statValues = new int[jumpPatterns[unit.unitType - 34].length / 3 * 2];
+                                    for (int part = 0; part < jumpPatterns[unit.unitType - 34].length; part += 3) {
                                         statValues[part / 3 * 2] = unit.hp[1] / 4;
-                                        statValues[part / 3 * 2 + 1] = unit.bonus;
+                                        statValues[part / 3 * 2 + 1] = unit.unitType;
                                     }
                                 }
-                            } else if (unit.bonus >= 13 && unit.bonus <= 18) {
+                            } else if (unit.unitType >= 13 && unit.unitType <= 18) {
                                 // Same placement as above, with a random horizontal spread added
                                 // on x.
                                 Animation.placeUnit(unit, itemRecipes[stageIndex][unit.slots[4]][routeSlot * 2] * 20 + randomRemainderSigned(100),
@@ -9513,7 +9513,7 @@ public class Assets extends FrameData {
                                 Animation.placeUnit(unit, (spawnRates[tileGroups[stageIndex][unit.slots[7]] * 2] * viewWidth >> 1) + randomRemainderSigned(60),
                                         (spawnRates[tileGroups[stageIndex][unit.slots[7]] * 2 + 1] * viewHeight >> 1) + randomRemainderSigned(100), 0);
                             }
-                            if (unit.bonus >= 5 && unit.bonus <= 39) {
+                            if (unit.unitType >= 5 && unit.unitType <= 39) {
                                 // There is one spriteSize entry per monsterStats set, but only sets
                                 // that indexOfByte finds in tileFlags[type] get rows:
                                 // monsterStats[set][1] times monsterStats[set][9] rows of 19 ints.
@@ -9521,7 +9521,7 @@ public class Assets extends FrameData {
                                 unit.spriteSize = new int[monsterStats.length][][];
                                 unit.rawData = new byte[monsterStats.length];
                                 for (int set = 0; set < unit.spriteSize.length; set++) {
-                                    if (indexOfByte((byte) set, tileFlags[unit.bonus]) >= 0) {
+                                    if (indexOfByte((byte) set, tileFlags[unit.unitType]) >= 0) {
                                         unit.spriteSize[set] = new int[monsterStats[set][1] * monsterStats[set][9]][19];
                                     }
                                 }
@@ -9532,22 +9532,22 @@ public class Assets extends FrameData {
                             // Each spawnUnits call takes its effect from delayTimer with
                             // visible raised, so both fields are set again before every
                             // call. Types 26 and 29 get two and three effects in sequence.
-                            if (unit.bonus == 26) {
+                            if (unit.unitType == 26) {
                                 unit.delayTimer = 59;
                                 unit.visible = true;
                                 spawnUnits(unit);
                                 unit.delayTimer = 60;
                                 unit.visible = true;
                                 spawnUnits(unit);
-                            } else if (unit.bonus == 27) {
+                            } else if (unit.unitType == 27) {
                                 unit.delayTimer = 59;
                                 unit.visible = true;
                                 spawnUnits(unit);
-                            } else if (unit.bonus == 28) {
+                            } else if (unit.unitType == 28) {
                                 unit.delayTimer = 59;
                                 unit.visible = true;
                                 spawnUnits(unit);
-                            } else if (unit.bonus == 29) {
+                            } else if (unit.unitType == 29) {
                                 unit.delayTimer = 59;
                                 unit.visible = true;
                                 spawnUnits(unit);
@@ -9717,7 +9717,7 @@ public class Assets extends FrameData {
                                     // The value's upper bits, above the low three, select the
                                     // scenery type, and unitFrames maps that type to a starting
                                     // state. A value of 42 gives type 5.
-                                    npcTemplates[index].bonus = value >> 3;
+                                    npcTemplates[index].unitType = value >> 3;
                                     npcTemplates[index].x = tileX * 20;
                                     npcTemplates[index].y = tileY * 20;
                                     Animation.resetState(npcTemplates[index], (byte) unitFrames[sceneryStage][value >> 3]);
@@ -9725,7 +9725,7 @@ public class Assets extends FrameData {
                                     monsterTemplates[index] = new Animation();
                                     monsterTemplates[index].speed = sceneryStage + 49;
                                     monsterTemplates[index].spriteType = sceneryStage + 49;
-                                    monsterTemplates[index].bonus = value >> 3;
+                                    monsterTemplates[index].unitType = value >> 3;
                                     monsterTemplates[index].x = tileX * 20;
                                     monsterTemplates[index].y = tileY * 20;
                                     Animation.resetState(monsterTemplates[index], (byte) unitFrames[sceneryStage][value >> 3]);
@@ -10451,7 +10451,7 @@ public class Assets extends FrameData {
 	public int[] moveTowardTarget(Animation actor) {
 		int startX = actor.x, startY = actor.y, targetX = actor.moveSegment[2], targetY = actor.moveSegment[3];
 		int[] step = new int[] {0, 0, 0};
-		if (actor.bonus <= 18 && actor.bonus >= 13) {
+		if (actor.unitType <= 18 && actor.unitType >= 13) {
 			actor.velocity[0] = actor.velocity[1];
 		} else if (actor.rotation == 0 && actor.targetId == -1) {
 			if (actor.velocity[0] >= 1) {
@@ -10460,9 +10460,9 @@ public class Assets extends FrameData {
 					actor.velocity[0] = 0;
 				}
 			} else {
-				// An idle actor at speed below 1 creeps at 1 unless its bonus is 19–24 or 30–33,
+				// An idle actor at speed below 1 creeps at 1 unless its unitType is 19–24 or 30–33,
 				// which stop.
-				if ((actor.bonus >= 19 && actor.bonus <= 24) || (actor.bonus >= 30 && actor.bonus <= 33)) {
+				if ((actor.unitType >= 19 && actor.unitType <= 24) || (actor.unitType >= 30 && actor.unitType <= 33)) {
 					actor.velocity[0] = 0;
 				} else {
 					actor.velocity[0] = 1;
@@ -10932,7 +10932,7 @@ public class Assets extends FrameData {
 							advanceFrameState(playerSprite.tileMap[i0], 0, 0);
 						}
 						if (!isShopOpen) {
-							if (player != null && player.bonus == 0) {
+							if (player != null && player.unitType == 0) {
 								advanceAnimation(player);
 							}
 							for (int i0 = 0; i0 < player.tileMap.length; i0++) {
@@ -10952,27 +10952,27 @@ public class Assets extends FrameData {
 							o = getActorAt(i0);
 							Npc npc = (Npc) (o);
 							// NPCs of levels 13–39 update only on their own layer;
-							// questRequirements needs a row for every bonus reached here.
-							if (npc != null && (npc.bonus < 13 || npc.bonus > 39 || npc.slots[7] == mapLayer)) {
+							// questRequirements needs a row for every unitType reached here.
+							if (npc != null && (npc.unitType < 13 || npc.unitType > 39 || npc.slots[7] == mapLayer)) {
 								advanceAnimation((Unit) o);
 								updateAimPoint(npc);
 								updateActorState(npc);
 								for (int i1 = 1; i1 < npc.tileMap.length; i1++) {
 									advanceFrameState(npc.tileMap[i1], npc.x, npc.y);
 								}
-								switch (npc.bonus) {
+								switch (npc.unitType) {
 									case 13:
 										if (npc.rotation == 0 && npc.targetId == -1) {
-											if (questRequirements[npc.bonus].length > 0) {
-												playFrame(npc, questRequirements[npc.bonus][0], questRequirements[npc.bonus][1], 1);
+											if (questRequirements[npc.unitType].length > 0) {
+												playFrame(npc, questRequirements[npc.unitType][0], questRequirements[npc.unitType][1], 1);
 											}
 										} else {
 											playFrame(npc, 13, 3, 3);
 										}
 									break;
 									default:
-										if (questRequirements[npc.bonus].length > 0) {
-											playFrame(npc, questRequirements[npc.bonus][0], questRequirements[npc.bonus][1], 1);
+										if (questRequirements[npc.unitType].length > 0) {
+											playFrame(npc, questRequirements[npc.unitType][0], questRequirements[npc.unitType][1], 1);
 										}
 									break;
 								}
@@ -11195,20 +11195,20 @@ public class Assets extends FrameData {
 									case 24:
 									case 25:
 									case 42: {
-										// Action 24 uses bulletPaths row 0 for bonus 13 to 18 and row
+										// Action 24 uses bulletPaths row 0 for unitType 13 to 18 and row
 										// 8 for 19 to 24. Action 25 uses rows 1 and 9 the same
-										// way, and action 42 always uses row 2. Any other bonus
+										// way, and action 42 always uses row 2. Any other unitType
 										// leaves offsetGroup at 0.
 										if (currentAction == 24) {
-											if (animation.bonus >= 13 && animation.bonus <= 18) {
+											if (animation.unitType >= 13 && animation.unitType <= 18) {
 												offsetGroup = 0;
-											} else if (animation.bonus >= 19 && animation.bonus <= 24) {
+											} else if (animation.unitType >= 19 && animation.unitType <= 24) {
 												offsetGroup = 8;
 											}
 										} else if (currentAction == 25) {
-											if (animation.bonus >= 13 && animation.bonus <= 18) {
+											if (animation.unitType >= 13 && animation.unitType <= 18) {
 												offsetGroup = 1;
-											} else if (animation.bonus >= 19 && animation.bonus <= 24) {
+											} else if (animation.unitType >= 19 && animation.unitType <= 24) {
 												offsetGroup = 9;
 											}
 										} else if (currentAction == 42) {
@@ -11511,7 +11511,7 @@ public class Assets extends FrameData {
 
 	/**
 	 * Projects the animation's center onto the aiming line from the player and
-	 * returns its bonus when that point lies ahead of the player and inside the
+	 * returns its unitType when that point lies ahead of the player and inside the
 	 * animation's box; -1 otherwise.
 	 */
 	private int findTarget(Animation animation) {
@@ -11564,7 +11564,7 @@ public class Assets extends FrameData {
 								- this.bodyRects[animation.spriteType][animation.animState][0],
 						this.bodyRects[animation.spriteType][animation.animState][3]
 								- this.bodyRects[animation.spriteType][animation.animState][1]))) {
-			return animation.bonus;
+			return animation.unitType;
 		}
 		return -1;
 	}
@@ -12101,7 +12101,7 @@ public class Assets extends FrameData {
                         unit.active = true;
                      } else {
                         unit.frame = 0;
-                        if (unit.bonus == 0) {
+                        if (unit.unitType == 0) {
                         }
                      }
                   }
@@ -12160,7 +12160,7 @@ public class Assets extends FrameData {
       }
 
       // Actor kinds 25 to 29 have extra burst, spawn and bonus markers.
-      if (actor.bonus >= 25 && actor.bonus <= 29) {
+      if (actor.unitType >= 25 && actor.unitType <= 29) {
          // && binds tighter than ||. Action 3 bursts only on a -2 frame, while actions 7, 11 and
          // 15 burst on every tick they are active.
          if (animData[set][actor.facing[0]][actor.frame][0] == -2 && actor.facing[0] == 3
@@ -12170,10 +12170,10 @@ public class Assets extends FrameData {
             for (int i = 0; i < 5; ++i) {
                // Kinds 25 and 28 spawn object kind 7, 26 spawns kind 9, and 27 and 29 spawn kind
                // 8.
-               if (actor.bonus != 25 && actor.bonus != 28) {
-                  if (actor.bonus == 26) {
+               if (actor.unitType != 25 && actor.unitType != 28) {
+                  if (actor.unitType == 26) {
                      kind = 9;
-                  } else if (actor.bonus == 27 || actor.bonus == 29) {
+                  } else if (actor.unitType == 27 || actor.unitType == 29) {
                      kind = 8;
                   }
                } else {
@@ -13022,10 +13022,10 @@ public class Assets extends FrameData {
       long costFactor = 10L;
       int kind;
       // An attacker below kind 5, or one with a parent, takes its damage kind from the parent.
-      if (attacker.bonus >= 5 && attacker.parent == null) {
-         kind = attacker.bonus;
+      if (attacker.unitType >= 5 && attacker.parent == null) {
+         kind = attacker.unitType;
       } else {
-         kind = attacker.parent.bonus;
+         kind = attacker.parent.unitType;
       }
 
       // tileAttributes column 3 selects which defender counter resists: -1 for none, 0 for counters[5]
@@ -13043,13 +13043,13 @@ public class Assets extends FrameData {
          }
 
          // kindFactor follows the attacker's own kind range, not the resolved kind.
-         if (attacker.bonus >= 13 && attacker.bonus <= 18) {
+         if (attacker.unitType >= 13 && attacker.unitType <= 18) {
             kindFactor = 8L;
-         } else if (attacker.bonus >= 19 && attacker.bonus <= 24) {
+         } else if (attacker.unitType >= 19 && attacker.unitType <= 24) {
             kindFactor = 7L;
-         } else if (attacker.bonus >= 25 && attacker.bonus <= 29) {
+         } else if (attacker.unitType >= 25 && attacker.unitType <= 29) {
             kindFactor = 8L;
-         } else if (attacker.bonus >= 30 && attacker.bonus <= 33) {
+         } else if (attacker.unitType >= 30 && attacker.unitType <= 33) {
             kindFactor = 9L;
          } else {
             kindFactor = 10L;
@@ -13057,10 +13057,10 @@ public class Assets extends FrameData {
       }
 
       // Kind 38 takes its cost factor from its parent; kinds outside 13 to 38 keep 10.
-      if (attacker.bonus >= 13 && attacker.bonus < 38) {
-         costFactor = super.tileAttributes[attacker.bonus][0];
-      } else if (attacker.bonus == 38 && attacker.parent != null) {
-         costFactor = super.tileAttributes[attacker.parent.bonus][0];
+      if (attacker.unitType >= 13 && attacker.unitType < 38) {
+         costFactor = super.tileAttributes[attacker.unitType][0];
+      } else if (attacker.unitType == 38 && attacker.parent != null) {
+         costFactor = super.tileAttributes[attacker.parent.unitType][0];
       }
 
       // The first operand is cast to long, so the whole product is computed in long arithmetic
@@ -13111,7 +13111,7 @@ public class Assets extends FrameData {
         // Player kind: equipmentTable column 8 picks the reduction. -1 means none, 0 uses counter 5 and
         // 1 uses counter 4, while any other value keeps 0. Power comes from experienceLevels indexed by
         // player.counters[12].
-        if (attacker.bonus == 0) {
+        if (attacker.unitType == 0) {
             switch (equipmentTable[attacker.delayTimer][8]) {
                 case -1:
                     reduction = 0;
@@ -13128,10 +13128,10 @@ public class Assets extends FrameData {
             level = 10;
             power = experienceLevels[player.counters[12]];
             factor = 10;
-        } else if (attacker.bonus >= 5 && attacker.bonus <= 9) {
+        } else if (attacker.unitType >= 5 && attacker.unitType <= 9) {
             reduction = 0;
-        } else if (attacker.bonus >= 13) {
-            switch (tileAttributes[attacker.bonus][3]) {
+        } else if (attacker.unitType >= 13) {
+            switch (tileAttributes[attacker.unitType][3]) {
                 case -1:
                     reduction = 0;
                     break;
@@ -13146,10 +13146,10 @@ public class Assets extends FrameData {
             }
             // Kinds 13 to 37 use their own tileAttributes level. Kind 38 borrows its parent's level,
             // and with no parent it stays at 10.
-            if (attacker.bonus >= 13 && attacker.bonus < 38) {
-                level = tileAttributes[attacker.bonus][0];
-            } else if (attacker.bonus == 38 && attacker.parent != null) {
-                level = tileAttributes[attacker.parent.bonus][0];
+            if (attacker.unitType >= 13 && attacker.unitType < 38) {
+                level = tileAttributes[attacker.unitType][0];
+            } else if (attacker.unitType == 38 && attacker.parent != null) {
+                level = tileAttributes[attacker.parent.unitType][0];
             }
             power = 100;
             // The damageFactors index is delayTimer minus 22, and any index past the table falls
@@ -13178,7 +13178,7 @@ public class Assets extends FrameData {
         int iceResist = 0;
         int spd = 0;
         int defense = 0;
-        if (actor.bonus == 0) {
+        if (actor.unitType == 0) {
             // Row 0 is skipped. A later row counts only when its column 0 is at or above
             // rangeSteps[i] and its hundreds digit is 2. The table row is that value minus
             // rangeSteps[i]; for example 205 with a step of 200 selects row 5.
@@ -13206,8 +13206,8 @@ public class Assets extends FrameData {
             actor.counters[4] = iceResist;
             actor.counters[5] = fireResist;
             actor.counters[1] += 50;
-        } else if (actor.bonus >= 5 && actor.bonus <= 9) {
-            switch (actor.bonus) {
+        } else if (actor.unitType >= 5 && actor.unitType <= 9) {
+            switch (actor.unitType) {
                 case 5:
                     actor.counters[0] = 60 * def * def;
                     actor.counters[2] = 15 * def;
@@ -13231,15 +13231,15 @@ public class Assets extends FrameData {
                 default:
                     break;
             }
-            actor.counters[4] = tileAttributes[actor.bonus][2];
-            actor.counters[5] = tileAttributes[actor.bonus][1];
-        } else if (actor.bonus >= 13 && actor.bonus < 38) {
+            actor.counters[4] = tileAttributes[actor.unitType][2];
+            actor.counters[5] = tileAttributes[actor.unitType][1];
+        } else if (actor.unitType >= 13 && actor.unitType < 38) {
             int level = weaponStats[lastMapId][8];
             actor.counters[0] = 20 * level * level * level / 3;
             actor.counters[2] = 50 * level;
-            actor.counters[4] = tileAttributes[actor.bonus][2];
-            actor.counters[5] = tileAttributes[actor.bonus][1];
-        } else if (actor.bonus >= 38) {
+            actor.counters[4] = tileAttributes[actor.unitType][2];
+            actor.counters[5] = tileAttributes[actor.unitType][1];
+        } else if (actor.unitType >= 38) {
             actor.counters[0] = actor.parent.counters[0];
             actor.counters[2] = actor.parent.counters[2];
             actor.counters[4] = actor.parent.counters[4];
@@ -13249,7 +13249,7 @@ public class Assets extends FrameData {
         // above zero add their upgrade value. Types 5 to 8 feed counter 1, 9 to 12 counter 3, 13
         // to 16 the limit, 17 to 20 counter 5, and 21 to 24 counter 4. The length must be a
         // multiple of 3.
-        if (actor.bonus == 0) {
+        if (actor.unitType == 0) {
             int itemAttack = 0;
             for (int type = 5; type <= 8; type++) {
                 for (int j = 0; j < bagItems.length; j += 3) {
@@ -13308,7 +13308,7 @@ public class Assets extends FrameData {
         }
         // Caps each pair's sum at 9999 by trimming the second counter, never below 0. For example
         // 9000+1500 sets counter 1 to 999. Counters 4 and 5 are capped at 99.
-        if (actor.bonus == 0) {
+        if (actor.unitType == 0) {
             if (actor.counters[0] + actor.counters[1] > 9999) {
                 actor.counters[1] = 9999 - actor.counters[0];
                 if (actor.counters[1] < 0) {
@@ -13536,7 +13536,7 @@ public class Assets extends FrameData {
             return null;
         }
         for (int i = 0; i < menuItems.length; i++) {
-            if (menuItems[i] != null && menuItems[i].bonus == kind) {
+            if (menuItems[i] != null && menuItems[i].unitType == kind) {
                 return menuItems[i];
             }
         }

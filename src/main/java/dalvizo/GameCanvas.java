@@ -96,10 +96,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     }
 
     public void drawCharacter(Unit unit, Image[][] imageSet, short[][][] modules, short[][][][] frames, short[][][][] animations, short[][][] bodyRects, short[][][] hitRects, int deltaX, int deltaY) {
-        // Units whose bonus, with bit 0x80 masked off, lies in 5..39 are treated as Npc and are
+        // Units whose unitType, with bit 0x80 masked off, lies in 5..39 are treated as Npc and are
         // skipped unless flags[2] is set and the unit is inPlay. Any other unit in that range
         // would fail the cast.
-        if (((unit.bonus & ~0x80) >= 5 && (unit.bonus & ~0x80) < 40) && (!((Npc) unit).flags[2] || !((Npc) unit).inPlay)) {
+        if (((unit.unitType & ~0x80) >= 5 && (unit.unitType & ~0x80) < 40) && (!((Npc) unit).flags[2] || !((Npc) unit).inPlay)) {
             return;
         }
 
@@ -1744,10 +1744,10 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
         int hpMax = npc.hp[1];
 
         int index = 0;
-        // The boss bar is drawn only for bonus values of 13 or more; that same value indexes
+        // The boss bar is drawn only for unitType values of 13 or more; that same value indexes
         // questNames.
-        if (npc.bonus >= 13) {
-            index = npc.bonus;
+        if (npc.unitType >= 13) {
+            index = npc.unitType;
 
             hp = npc.hp[0];
             hpMax = npc.hp[1];

@@ -161,9 +161,9 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 		default:
 		}
 		
-		// The code is shifted by bonus+500, so a bonus of 0 turns a touch (2000) into 2500 and an
+		// The code is shifted by unitType+500, so a unitType of 0 turns a touch (2000) into 2500 and an
 		// overlap (1000) into 1500.
-		t[8]=checkOverlap(t[0],t[1],t[2],t[3],t[4],t[5],t[6],t[7],scanDirection)+meUnit.bonus+500;
+		t[8]=checkOverlap(t[0],t[1],t[2],t[3],t[4],t[5],t[6],t[7],scanDirection)+meUnit.unitType+500;
 		if(t[8]<1000||t[8]>=3000){
 			t=null;
 		}
@@ -186,7 +186,7 @@ public class MoveCalculator extends SpriteDataBase implements GameConstants {
 		default:
 		}
 		
-		t[8]=checkOverlap(t[0],t[1],t[2],t[3],t[4],t[5],t[6],t[7],scanDirection)+targetUnit.bonus+500;
+		t[8]=checkOverlap(t[0],t[1],t[2],t[3],t[4],t[5],t[6],t[7],scanDirection)+targetUnit.unitType+500;
 		if(t[8]<1000||t[8]>=3000){
 			t=null;
 		}

@@ -22,7 +22,7 @@ public class BossTest {
 		game.intoTaskArea();
 		game.intoRoomOne();
 		Object boss = ((Object[]) game.staticField("dalvizo.GameWorld", "actors"))[0];
-		assertEquals("boss kind", 13, ((Integer) GameRun.field(boss, "bonus")).intValue());
+		assertEquals("boss kind", 13, ((Integer) GameRun.field(boss, "unitType")).intValue());
 		int[] slots = (int[]) GameRun.field(boss, "slots");
 		game.toBossRoom(boss);
 		int room = game.intField("mapLayer");

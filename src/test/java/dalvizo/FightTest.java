@@ -24,7 +24,7 @@ public class FightTest {
 		for (int round = 0; round < 4 && !one; round++) {
 			for (long end = System.currentTimeMillis() + 8000; !one && System.currentTimeMillis() < end; Thread.sleep(10))
 				for (int i = 0; i < actors.length; i++)
-					if (actors[i] != null && ((Integer) GameRun.field(actors[i], "bonus")).intValue() == 5
+					if (actors[i] != null && ((Integer) GameRun.field(actors[i], "unitType")).intValue() == 5
 							&& ((byte[]) GameRun.field(actors[i], "pendingBytes"))[0] == 2) {
 						byte script = ((byte[]) GameRun.field(actors[i], "directionBytes"))[0];
 						one |= script == 1;
@@ -46,7 +46,7 @@ public class FightTest {
 		Object boss = ((Object[]) game.staticField("dalvizo.GameWorld", "actors"))[0];
 		int stride = game.intField("maxWeaponLevel");
 		for (int at = stride; at < goal.length; at += stride)
-			if (goal[at] != ((Integer) GameRun.field(boss, "bonus")).intValue())
+			if (goal[at] != ((Integer) GameRun.field(boss, "unitType")).intValue())
 				shootUntil(game, goal, at, goal[at + 1]);
 		// the boss by shooting alone: it stands in room 1 or in room 2, its route's other room;
 		// the player walks on, jumping over room 1's step, until it is near; its kill ends the task

@@ -85,7 +85,7 @@ public class ItemsAndBossTest {
 		// the task's boss stands in this room, beyond the step and the room's enemies, or in the
 		// next, room 2 (its route's two rooms)
 		Object boss = ((Object[]) game.staticField("dalvizo.GameWorld", "actors"))[0];
-		assertEquals("boss kind", 13, ((Integer) GameRun.field(boss, "bonus")).intValue());
+		assertEquals("boss kind", 13, ((Integer) GameRun.field(boss, "unitType")).intValue());
 		// The player is put in front of it by reflection: the walk there, over room 1's step, is
 		// FightTest's.
 		game.toBossRoom(boss);

@@ -97,7 +97,7 @@ public class StatusTest {
 			// topped up (a touch paralyses 3 times in 10).
 			Object nine = null;
 			for (Object a : (Object[]) game.staticField("dalvizo.GameWorld", "actors"))
-				if (a != null && ((Integer) GameRun.field(a, "bonus")).intValue() == 9)
+				if (a != null && ((Integer) GameRun.field(a, "unitType")).intValue() == 9)
 					nine = a;
 			if (nine == null) {
 				toRoom(0);
