@@ -204,7 +204,7 @@ public class Assets extends FrameData {
             }
             // levelTable and levelBonus are indexed by type, so they need an entry for every type
             // that reaches here.
-            animation.speed = this.levelTable[type];
+            animation.animationSet = this.levelTable[type];
             animation.spriteType = this.levelBonus[type];
             animation.team = team;
 
@@ -9083,7 +9083,7 @@ public class Assets extends FrameData {
         for (int i = 0; i < this.objectSpawns.length; ++i) {
             if (this.objectSpawns[i].length > 0) {
                 this.menuItems[i] = new Npc();
-                this.menuItems[i].speed = 56;
+                this.menuItems[i].animationSet = 56;
                 this.menuItems[i].spriteType = 56;
                 this.menuItems[i].unitType = this.objectSpawns[i][0];
                 this.menuItems[i].team = (byte) this.objectSpawns[i][1];
@@ -9117,7 +9117,7 @@ public class Assets extends FrameData {
                     ((this.bossSpawns[i][0] != 60 && this.bossSpawns[i][0] != 66) ||
                             gameVars[43] <= 0)) {
                 this.menuItems[i] = new Npc();
-                this.menuItems[i].speed = 56;
+                this.menuItems[i].animationSet = 56;
                 this.menuItems[i].spriteType = 56;
                 this.menuItems[i].unitType = this.bossSpawns[i][0]; //序号
                 this.menuItems[i].team = (byte) this.bossSpawns[i][1]; //队伍
@@ -9233,7 +9233,7 @@ public class Assets extends FrameData {
 
     /**
      * Returns a new Npc for kinds 5 to 39 and null for any other kind, so callers must check the
-     * result. speed and spriteType are looked up in levelTable and levelBonus at the kind, and
+     * result. animationSet and spriteType are looked up in levelTable and levelBonus at the kind, and
      * kinds 38 and 39 get a frameX of -1.
      */
     private Npc createObject(int kind, int x, int y) {
@@ -9243,7 +9243,7 @@ public class Assets extends FrameData {
             npc.itemIds = new short[20];
             npc.flags = new boolean[20];
             npc.unitType = kind;
-            npc.speed = this.levelTable[npc.unitType];
+            npc.animationSet = this.levelTable[npc.unitType];
             npc.spriteType = this.levelBonus[npc.unitType];
             npc.velocity[0] = 1;
             if (npc.unitType >= 38 && npc.unitType <= 39) {
@@ -9432,7 +9432,7 @@ public class Assets extends FrameData {
                             unit.unitType = taskTargets[entry];
                             unit.facing[0] = 3;
                             unit.slots[2] = randomBelow(20);
-                            unit.speed = levelTable[unit.unitType];
+                            unit.animationSet = levelTable[unit.unitType];
                             unit.spriteType = levelBonus[unit.unitType];
                             // slots[4] selects which of the stage's route lists is used: list 2
                             // with direction 1 for types 13–18, list 1 with direction -1 for
@@ -9712,7 +9712,7 @@ public class Assets extends FrameData {
                                 int value = (int) bytesToLong(valueBytes);
                                 if (sceneryLayer == 1) {
                                     npcTemplates[index] = new Animation();
-                                    npcTemplates[index].speed = sceneryStage + 49;
+                                    npcTemplates[index].animationSet = sceneryStage + 49;
                                     npcTemplates[index].spriteType = sceneryStage + 49;
                                     // The value's upper bits, above the low three, select the
                                     // scenery type, and unitFrames maps that type to a starting
@@ -9723,7 +9723,7 @@ public class Assets extends FrameData {
                                     Animation.resetState(npcTemplates[index], (byte) unitFrames[sceneryStage][value >> 3]);
                                 } else if (sceneryLayer == 2) {
                                     monsterTemplates[index] = new Animation();
-                                    monsterTemplates[index].speed = sceneryStage + 49;
+                                    monsterTemplates[index].animationSet = sceneryStage + 49;
                                     monsterTemplates[index].spriteType = sceneryStage + 49;
                                     monsterTemplates[index].unitType = value >> 3;
                                     monsterTemplates[index].x = tileX * 20;
@@ -12061,7 +12061,7 @@ public class Assets extends FrameData {
       if (unit == null) {
          return;
       } else {
-         int set = unit.speed;
+         int set = unit.animationSet;
          // Every action row ends with one extra entry holding the loop count, so the last real
          // frame sits at length - 2.
          int lastFrame = animData[set][unit.facing[0]].length - 2;
@@ -12109,7 +12109,7 @@ public class Assets extends FrameData {
             }
          }
 
-         // The frame id is looked up through spriteType, while the timing above uses speed.
+         // The frame id is looked up through spriteType, while the timing above uses animationSet.
          unit.animState = super.animData[unit.spriteType][unit.facing[0]][unit.frame][1];
          // Refreshes position from the frame box of the frame id just chosen.
          updateFrameHeight(unit);
@@ -12125,7 +12125,7 @@ public class Assets extends FrameData {
       if (actor == null) {
          return;
       }
-      int set = actor.speed;
+      int set = actor.animationSet;
 
       if (actor.facingLeft) {
          // A duration of 0 marks the hit frame. When monsterStats column 8 is 1, grounded keeps
@@ -12946,7 +12946,7 @@ public class Assets extends FrameData {
    private void setActorAction(Animation actor, int action, int loops, boolean force) {
       actor.facing[1] = actor.facing[0];
       actor.facing[0] = (byte) action;
-      int set = actor.speed;
+      int set = actor.animationSet;
       if (actor.facing[1] != actor.facing[0] || force) {
          actor.active = false;
          actor.frame = 0;

@@ -103,7 +103,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             return;
         }
 
-        int moveType = unit.speed;
+        int moveType = unit.animationSet;
         int spriteType = unit.spriteType;
         int frame = unit.frame;
         int baseX;
@@ -156,7 +156,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
             } else if (((GameState) unit).counters[18] == 0) {
                 // With a table base of 40, slot frame 116 selects layer sprite 41.
                 int layerFrame = this.state.equipmentTable[((GameState) unit).equippedGear[0][0]][0] + (moduleId - 115);
-                drawLayers(unit, unit.spriteType, unit.speed, unit.team, imageSet, modules, frames, matrix, offset[0], offset[1], layerFrame, deltaX, deltaY);
+                drawLayers(unit, unit.spriteType, unit.animationSet, unit.team, imageSet, modules, frames, matrix, offset[0], offset[1], layerFrame, deltaX, deltaY);
             }
 
             // The clip is reset to the full 240x320 screen after each part, so later drawing is

@@ -7,7 +7,7 @@ public class Unit implements GameConstants {
 	public static short nextId=0;
 	public int hitPoints=0;
 	public int unitType=0;
-	public int speed=0;
+	public int animationSet=0;
 	public int spriteType=0;
 	public int[] pathX=new int[]{0,0};
 	public int[] pathY=new int[]{4,4};
