@@ -1909,7 +1909,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     /**
      * 逐行绘制游戏玩法帮助文本和滚动条。
      */
-    public void drawHelpScreen(Image[][] assets, int anim, int[] index, short[][][] modules, short[][][][] frames, short[][][][] animations, int[][][] amp, int wave, int eDge) {
+    public void drawHelpScreen(Image[][] assets, int tab, int[] cursor, short[][][] modules, short[][][][] frames, short[][][][] animations, int[][][] listStates, int popupState, int infoMode) {
         graphics.setClip(0, 0, 240, 320);
         drawSprites(assets[44], frames[44][75],
                 0, 0, 0, modules[44], 1, 0, 0);
@@ -1952,7 +1952,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     /**
      * 绘制关于页面。
      */
-    public void drawAboutScreen(Image[][] assets, int anim, int[] index, short[][][] modules, short[][][][] frames, short[][][][] animations, int[][][] amp, int wave, int eDge) {
+    public void drawAboutScreen(Image[][] assets, int tab, int[] cursor, short[][][] modules, short[][][][] frames, short[][][][] animations, int[][][] listStates, int popupState, int infoMode) {
         graphics.setClip(0, 0, 240, 320);
         drawSprites(assets[44], frames[44][75],
                 0, 0, 0, modules[44], 1, 0, 0);
@@ -1976,7 +1976,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     /**
      * 绘制设置菜单和音乐音量控件。
      */
-    public void drawSettingsScreen(Image[][] assets, int anim, int[] index, short[][][] modules, short[][][][] frames, short[][][][] animations, int[][][] amp, int wave, int eDge) {
+    public void drawSettingsScreen(Image[][] assets, int tab, int[] cursor, short[][][] modules, short[][][][] frames, short[][][][] animations, int[][][] listStates, int popupState, int infoMode) {
         graphics.setClip(0, 0, 240, 320);
         drawSprites(assets[44], frames[44][75],
                 0, 0, 0, modules[44], 1, 0, 0);
@@ -2008,7 +2008,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
     /**
      * 绘制启动页画面。
      */
-    public void drawSplashScreen(Image[][] assets, int anim, int[] index, short[][][] modules, short[][][][] frames, short[][][][] animations, int[][][] amp, int wave, int eDge) {
+    public void drawSplashScreen(Image[][] assets, int tab, int[] cursor, short[][][] modules, short[][][][] frames, short[][][][] animations, int[][][] listStates, int popupState, int infoMode) {
         graphics.setColor(0);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
@@ -2600,7 +2600,7 @@ public class GameCanvas extends Canvas implements GameConstants, Runnable {
    }
 
   /** 绘制角色状态面板 */
-  public void drawDetailPanel(Image[][] images, int tab, int[] cursor, short[] equipIds, short[] itemIds, short[][][] modules, short[][][][] frames, short[][][][] animations, short[] questIds, int[][][] listStates, int offsetX, int offsetY, int[][] listViews, int messageX, Animation cursorAnim) {
+  public void drawDetailPanel(Image[][] images, int tab, int[] cursor, short[] equipIds, short[] itemIds, short[][][] modules, short[][][][] frames, short[][][][] animations, short[] questIds, int[][][] listStates, int popupState, int infoMode, int[][] listViews, int messageX, Animation cursorAnim) {
     graphics.setFont(smallFont);
     int listX = 15;
     int listY = 97;
